@@ -1,0 +1,36 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+public class ConnectionTimerTask extends TimerTask {
+    private final StatusScreen screen;
+
+    public ConnectionTimerTask(StatusScreen outer, HttpRequestTask unused) {
+        this(outer);
+    }
+
+    private ConnectionTimerTask(StatusScreen outer) {
+        screen = outer;
+    }
+
+    /**
+     * Cancels the timeout timer first. State 18 only refreshes the canvas and never notifies the
+     * listener. State 1 waits 3 s before reporting.
+     */
+    public void run() {
+        StatusScreen.getTimeoutTimer(screen).cancel();
+        if (StatusScreen.getState(screen) == 1) {
+            StatusScreen.getHeaderLabel(screen);
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+            }
+        } else if (StatusScreen.getState(screen) == 18) {
+            StatusScreen.getMainCanvas(screen).refresh();
+            return;
+        }
+        if (StatusScreen.getListener(screen) != null) {
+            StatusScreen.getListener(screen).onResult(StatusScreen.getState(screen));
+        }
+    }
+}

@@ -1,0 +1,151 @@
+package unnamed;
+
+import java.util.Vector;
+
+public class ContactGroup {
+    private Vector allItems;
+    private Vector visibleItems;
+    public String name;
+    public String displayName;
+    public boolean isVisible;
+    public String id;
+    private boolean onlineOnly;
+    private boolean showNicknames;
+    private SettingsStore contactInfo;
+    private static byte nextId = 1;
+
+    public SettingsStore getContactInfo() {
+        return contactInfo;
+    }
+
+    public Vector getVisibleItems() {
+        return visibleItems;
+    }
+
+    public Vector getAllItems() {
+        return allItems;
+    }
+
+    public void createContactInfo() {
+        contactInfo = new SettingsStore(this);
+    }
+
+    public ContactGroup(String name) {
+        this.name = name;
+        this.id = new StringBuffer().append(ChatController.getInstance().getAccount().username.toLowerCase()).append(nextId++).toString();
+        this.allItems = new Vector();
+        this.visibleItems = new Vector();
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void removeItem(Object contact) {
+        allItems.removeElement(contact);
+        visibleItems.removeElement(contact);
+    }
+
+    public void addItem(Object contact) {
+        allItems.addElement(contact);
+        insertSorted((Contact) contact);
+    }
+
+    // Moves a known contact to its sorted place in the visible list.
+    public void removeEntry(Contact contact) {
+        if (allItems.indexOf(contact) != -1) {
+            visibleItems.removeElement(contact);
+            insertSorted(contact);
+        }
+    }
+
+    public boolean hasOnlineItems() {
+        return getCount() > 0 && ChatController.filterContacts(allItems, true, new String[]{ChatController.groupChatFeature}, true).size() > 0;
+    }
+
+    public int getCount() {
+        return allItems != null ? allItems.size() : 0;
+    }
+
+    public int countChats() {
+        int total = 0;
+        if (allItems == null) {
+            return 0;
+        }
+        int size = allItems.size();
+        for (int i = 0; i < size; i++) {
+            if (((Contact) allItems.elementAt(i)).availability == 2) {
+                total++;
+            }
+        }
+        return total;
+    }
+
+    public boolean hasPending() {
+        if (getCount() > 0) {
+            for (int i = 0; i < getCount(); i++) {
+                if (((Contact) allItems.elementAt(i)).isGatewayNetwork()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private String buildSortKey(Contact contact) {
+        String key = "";
+        if (contact.availability == 2) {
+            key = new StringBuffer().append(key).append("1").toString();
+        } else {
+            key = new StringBuffer().append(key).append("2").toString();
+        }
+        if (showNicknames) {
+            String network = contact.network;
+            if (network.equals("nimbuzz")) {
+                network = "\u0000";
+            }
+            key = new StringBuffer().append(key).append(network).toString();
+        }
+        return new StringBuffer().append(key).append(contact.displayName).toString();
+    }
+
+    private void insertSorted(Contact newContact) {
+        synchronized (allItems) {
+            if (!onlineOnly || newContact.availability == 2) {
+                if (visibleItems.size() == 0) {
+                    visibleItems.addElement(newContact);
+                    return;
+                }
+                boolean added = false;
+                int size = visibleItems.size();
+                for (int i = 0; i < size; i++) {
+                    Contact currentContact = (Contact) visibleItems.elementAt(i);
+                    String newSortKey = buildSortKey(newContact);
+                    String existingSortKey = buildSortKey(currentContact);
+                    if (newSortKey.toLowerCase().compareTo(existingSortKey.toLowerCase()) <= 0) {
+                        added = true;
+                        visibleItems.insertElementAt(newContact, i);
+                        break;
+                    }
+                }
+                if (!added) {
+                    visibleItems.addElement(newContact);
+                }
+            }
+        }
+    }
+
+    public void applyFilter(boolean onOnly, boolean showNick) {
+        onlineOnly = onOnly;
+        showNicknames = showNick;
+        synchronized (allItems) {
+            if (allItems.size() > 0) {
+                visibleItems.removeAllElements();
+                int size = allItems.size();
+                for (int i = 0; i < size; i++) {
+                    insertSorted((Contact) allItems.elementAt(i));
+                }
+            }
+        }
+    }
+}

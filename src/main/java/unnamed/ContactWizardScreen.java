@@ -1,0 +1,1178 @@
+package unnamed;
+
+import com.nimbuzz.Nimbuzz;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Multi-purpose contact screen driven by mode. onShow builds the items and soft keys for the mode,
+ * onHide acts on confirm, and onClearKey handles back or reject. Some modes switch to another mode
+ * and rebuild in place.
+ */
+public class ContactWizardScreen extends ChatScreen implements ControllerEvents, KeyHandler {
+   private boolean autoClose;
+   private Button homeNetworkButton;
+   private Button gtalkButton;
+   private TextInput chatInput;
+   /**
+    * Shared across instances. Mode 3 refreshes them, and onHide and the command setup read them
+    * back, so they hold the last chosen network and service list from any screen.
+    */
+   private static Vector services = null;
+   private static String selectedNetwork = null;
+   private TextInput userField;
+   private TextInput serverField;
+   private ChoiceGroup choices;
+   private ChoiceGroup langChoice;
+   private TextInput noteInput;
+   private Contact[] contacts;
+   private Vector items;
+   private Contact contact;
+   private ChatController controller;
+   private int mode;
+   private String langCode;
+   private String langName;
+   private Object attached;
+   private boolean sent;
+   private Button submitButton;
+   private String userValue;
+   private String serverValue;
+   private Button msnButton;
+   private Button xmppButton;
+   private Button yahooButton;
+   /**
+    * -1 means no menu index was given; a mode 1 reject then falls back to menu 8.
+    */
+   private int menuIndex = -1;
+
+   public boolean handleKey(int keyCode, int gameAction) {
+      return false;
+   }
+
+   public void onError(Exception err) {
+      // Only a SecurityException is reported to the user; other errors are dropped.
+      if (err instanceof SecurityException) {
+         this.display.sendText(ChatController.loadText(TextKeys.SECURITY_ERROR), false, false);
+      }
+
+   }
+
+   public void onTransition(int event, ChatController source) {
+   }
+
+   public void onIdle() {
+   }
+
+   public void onItemChanged(MenuList list) {
+   }
+
+   public void onData(byte[] data) {
+   }
+
+   public void paintOverlay(Graphics g) {
+   }
+
+   /**
+    * Changes the mode without rebuilding. Handlers that read mode see the new value from now on.
+    */
+   public void onResult(int mode) {
+      this.mode = mode;
+   }
+
+   public void setAttachedObject(Object object) {
+      this.attached = object;
+   }
+
+   /**
+    * These constructors default to no contact array, autoClose off and no menu index. Modes 6 and
+    * 11 need the array; mode 10 shows a notice when it is null or empty.
+    */
+   public ContactWizardScreen(int mode, Contact contact, ChatController controller) {
+      this(mode, contact, (Contact[])null, controller);
+   }
+
+   public ContactWizardScreen(int mode, Contact contact, ChatController controller, boolean autoClose) {
+      this(mode, contact, (Contact[])null, controller, autoClose);
+   }
+
+   public ContactWizardScreen(int mode, Contact contact, Contact[] contacts, ChatController controller) {
+      this(mode, contact, contacts, controller, false);
+   }
+
+   public ContactWizardScreen(int mode, Contact contact, ChatController controller, int menuIndex) {
+      this(mode, contact, controller);
+      this.menuIndex = menuIndex;
+   }
+
+   public ContactWizardScreen(int mode, Contact contact, Contact[] contacts, ChatController controller, boolean autoClose) {
+      this.mode = mode;
+      this.contact = contact;
+      this.contacts = contacts;
+      this.controller = controller;
+      this.autoClose = autoClose;
+   }
+
+   public int getMode() {
+      return this.mode;
+   }
+
+   /**
+    * While a choice list is on screen, height and scroll position come from it rather than from
+    * the base screen.
+    */
+   public int getContentHeight() {
+      return this.choices == null ? super.getContentHeight() : this.choices.getTotalHeight();
+   }
+
+   public int getScrollOffset() {
+      return this.choices == null ? super.getScrollOffset() : this.choices.getScrollPosition();
+   }
+
+   private String describeAccount(AccountEntry account) {
+      // Status is shown only for subscription 3 or 1 (the "both" and "to" cases in the details
+      // view). Any other subscription reads the fixed word "unknown".
+      if (this.contact.subscription != 3 && this.contact.subscription != 1) {
+         return "unknown";
+      } else {
+         switch(account.kind) {
+         case 2:
+         case 7:
+            // Kinds 2 and 7 are refined by role: 2 is away, 3 busy, 4 extended away, and anything
+            // else online.
+            if (account.role == 2) {
+               return ChatController.loadText(TextKeys.STATUS_AWAY);
+            } else if (account.role == 3) {
+               return ChatController.loadText(TextKeys.STATUS_BUSY);
+            } else {
+               return account.role == 4 ? ChatController.loadText(TextKeys.STATUS_EXTENDED_AWAY) : ChatController.loadText(TextKeys.STATUS_ONLINE);
+            }
+         case 3:
+            return ChatController.loadText(TextKeys.STATUS_INVISIBLE);
+         default:
+            return ChatController.loadText(TextKeys.STATUS_OFFLINE);
+         }
+      }
+   }
+
+   private String describeStatus() {
+      String status = ChatController.loadText(TextKeys.STATUS_OFFLINE);
+      // Without subscription 3 or 1, or for a kind outside 0 to 5, the contact reads as offline.
+      if (this.contact.subscription == 3 || this.contact.subscription == 1) {
+         switch(this.contact.getContactKind()) {
+         case 0:
+            return ChatController.loadText(TextKeys.STATUS_OFFLINE);
+         case 1:
+            return ChatController.loadText(TextKeys.STATUS_ONLINE);
+         case 2:
+            return ChatController.loadText(TextKeys.STATUS_AWAY);
+         case 3:
+            return ChatController.loadText(TextKeys.STATUS_BUSY);
+         case 4:
+            return ChatController.loadText(TextKeys.STATUS_EXTENDED_AWAY);
+         case 5:
+            return ChatController.loadText(TextKeys.STATUS_INVISIBLE);
+         }
+      }
+
+      return status;
+   }
+
+   public void onKeyRight(int key) {
+      switch(this.mode) {
+      case 5:
+         // Before the share is sent, the key only stops playback; once it is sent, the key closes
+         // the screen.
+         if (!this.sent) {
+            this.display.stopPlayback();
+         } else {
+            this.display.shutdown();
+         }
+         break;
+      // Modes 17 and 18 ignore the right key.
+      case 17:
+      case 18:
+         return;
+      default:
+         this.display.stopPlayback();
+      }
+
+   }
+
+   public void onKeyLeft(int key) {
+      switch(this.mode) {
+      case 5:
+         if (!this.sent) {
+            this.display.stopPlayback();
+         } else {
+            this.display.shutdown();
+         }
+         break;
+      default:
+         this.display.stopPlayback();
+      }
+
+   }
+
+   public void onKeyCenter(int key) {
+      // Only keys 2 and 3 act here; other keys are ignored.
+      if (key == 2 || key == 3) {
+         switch(this.mode) {
+         case 5:
+            if (!this.sent) {
+               this.display.stopPlayback();
+            } else {
+               this.display.shutdown();
+            }
+            break;
+         default:
+            this.display.stopPlayback();
+         }
+
+      }
+   }
+
+   public void onRequest(int result, Vector list) {
+      this.display.stopPlayback();
+      if (this.mode == 17) {
+         boolean accepted = false;
+         switch(result) {
+         // Result 3 falls through into default with accepted set; any other result passes false.
+         // Both calls use the contact at the current single selection.
+         case 3:
+            accepted = true;
+         default:
+            if (accepted) {
+               this.display.showContactAction(0, list, true, (Contact)this.items.elementAt(this.choices.getSelectedIndex()));
+            } else {
+               this.display.showContactAction(0, list, false, (Contact)this.items.elementAt(this.choices.getSelectedIndex()));
+            }
+         }
+      }
+
+   }
+
+   private void filterItems(int mode) {
+      this.items = null;
+      boolean forMessaging = false;
+      if (mode == 0 || mode == 2) {
+         forMessaging = true;
+      }
+
+      Vector all = this.display.getSortedContacts(forMessaging);
+      // items stays null when the sorted list is null or empty. It becomes an empty Vector when
+      // contacts exist but none match.
+      if (all != null && all.size() > 0) {
+         this.items = new Vector();
+         int count = all.size();
+         Enumeration e = all.elements();
+
+         for(int i = 0; i < count; ++i) {
+            Contact c = (Contact)e.nextElement();
+            if (c != null) {
+               // Mode 1 keeps contacts with a pending subscription, and modes 0 and 2 keep
+               // contacts that can be messaged. Other modes keep none.
+               if (mode == 1 && c.isPendingSubscribe()) {
+                  this.items.addElement(c);
+               } else if ((mode == 0 || mode == 2) && c.canSendMessage()) {
+                  this.items.addElement(c);
+               }
+            }
+         }
+      }
+
+   }
+
+   public void onFocusReset() {
+      switch(this.mode) {
+      case 2:
+         // A focus reset in the network picker moves on to the ID entry step.
+         this.mode = 3;
+         this.buildMenu();
+         return;
+      case 12:
+         // Saves the field texts first, so the rebuild after the language choice refills them
+         // instead of showing the defaults.
+         if (this.submitButton != null && this.submitButton.isChecked()) {
+            if (this.userField != null && this.userField.getText() != null) {
+               this.userValue = this.userField.getText();
+            }
+
+            if (this.serverField != null && this.serverField.getText() != null) {
+               this.serverValue = this.serverField.getText();
+            }
+
+            this.display.showDialogWithTitle(1, (String)null, (String)null, ChatController.loadText(TextKeys.LOADING_LANGUAGES), this);
+            this.display.getConnection().setListener((StanzaListener)this.display);
+            this.display.getConnection().sendInvite(this.mode);
+         }
+      default:
+         break;
+      case 13:
+         Vector attr = (Vector)this.attached;
+         if (attr != null && attr.size() > 0 && this.langChoice != null) {
+            // Each entry of the attached list is a pair: index 0 is the language code and index 1
+            // its display name.
+            String[] language = (String[])((String[])attr.elementAt(this.langChoice.getSelectedIndex()));
+            this.langCode = language[0];
+            this.langName = language[1];
+         }
+
+         if (this.mode == 13) {
+            this.mode = 12;
+         }
+
+         this.buildMenu();
+         return;
+      }
+
+   }
+
+   public void onClearKey() {
+      switch(this.mode) {
+      case 1:
+         // Rejecting sends presence 8 and then presence 6 to the requester.
+         this.display.getConnection().sendPresence(8, this.contact.address, "0", 0);
+         this.display.getConnection().sendPresence(6, this.contact.address, "0", 0);
+         // With a controller present, the reject is reported to it and the screen's own closing
+         // logic below is skipped.
+         if (this.controller != null && true) {
+            if (true) {
+               this.controller.showRequestEvent(1, this.menuIndex);
+            }
+         } else if (this.autoClose) {
+            this.display.shutdown();
+         } else if (ChatController.getReconnectCount() <= 0) {
+            this.display.shutdown();
+         } else if (this.menuIndex != -1) {
+            this.display.showMenu(this.menuIndex);
+         } else {
+            this.display.showMenu(8);
+         }
+         break;
+      case 2:
+         this.display.shutdown();
+         break;
+      case 3:
+         // Back returns to the network picker only when a back target exists; otherwise the key
+         // does nothing.
+         if (this.backTarget != null) {
+            this.mode = 2;
+            this.buildMenu();
+            return;
+         }
+         break;
+      case 4:
+         this.display.shutdown();
+         break;
+      case 5:
+         this.display.shutdown();
+         break;
+      case 6:
+         this.display.shutdown();
+         break;
+      case 7:
+      case 8:
+         this.display.shutdown();
+         break;
+      default:
+         break;
+      case 11:
+         this.display.resumeCurrent();
+         break;
+      case 12:
+      case 17:
+      case 18:
+         this.display.shutdown();
+         break;
+      case 13:
+         // Back from the language list keeps the previous language and rebuilds the registration
+         // form.
+         this.mode = 12;
+         this.buildMenu();
+         return;
+      }
+
+   }
+
+   public void onShow() {
+      switch(this.mode) {
+      case 1:
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_SUBSCRIPTION)));
+         this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, this.contact.address, this.titleFont));
+         this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(TextKeys.SUBSCRIPTION_REQUEST_TEXT), this.textFont));
+         break;
+      case 2: {
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_ADD_CONTACT)));
+         this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(TextKeys.CHOOSE_NETWORK_TEXT), this.textFont));
+         // This local list shadows the static services field, which is refreshed only in mode 3.
+         Vector services = this.display.getServices();
+         this.homeNetworkButton = new Button(0, 20, 4, 0, 2, 2, this, this.textFont, this.display.getIconSet().getIcon("nimbuzzonline"), (String)null, (String)null, ChatController.loadText(TextKeys.HOME_NETWORK_LABEL));
+         this.addItem(this.homeNetworkButton);
+         this.gtalkButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, this.display.getIconSet().getIcon("gtalkonline"), (String)null, (String)null, Contact.toNetworkLabel("gtalk"));
+         this.addItem(this.gtalkButton);
+         // networks without an active service get a grayed-out icon
+         boolean xmppConnected = services != null && services.indexOf("xmpp") != -1;
+         if (this.display.isNetworkEnabled("xmpp")) {
+            Image icon;
+            if (!xmppConnected) {
+               icon = this.display.getIconSet().getIcon("xmpponline");
+               icon = ChatController.toGrayscale(icon);
+            } else {
+               icon = this.display.getIconSet().getIcon("xmpponline");
+            }
+
+            this.xmppButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, icon, (String)null, (String)null, Contact.toNetworkLabel("xmpp"));
+            this.addItem(this.xmppButton);
+         }
+
+         boolean liveConnected = services != null && services.indexOf("live") != -1;
+         if (this.display.isNetworkEnabled("live")) {
+            Image iconImage;
+            if (!liveConnected) {
+               iconImage = this.display.getIconSet().getIcon("msnonline");
+               iconImage = ChatController.toGrayscale(iconImage);
+            } else {
+               iconImage = this.display.getIconSet().getIcon("msnonline");
+            }
+
+            this.msnButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, iconImage, (String)null, (String)null, Contact.toNetworkLabel("msn"));
+            this.addItem(this.msnButton);
+         }
+
+         boolean yahooConnected = services != null && services.indexOf("yahoo") != -1;
+         if (this.display.isNetworkEnabled("yahoo")) {
+            Image iconImage;
+            if (!yahooConnected) {
+               iconImage = this.display.getIconSet().getIcon("yahooonline");
+               iconImage = ChatController.toGrayscale(iconImage);
+            } else {
+               iconImage = this.display.getIconSet().getIcon("yahooonline");
+            }
+
+            this.yahooButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, iconImage, (String)null, (String)null, Contact.toNetworkLabel("yahoo"));
+            this.addItem(this.yahooButton);
+         }
+         break;
+      }
+      case 3: {
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_ADD_CONTACT)));
+         // The first checked button wins, in this order. If none is checked, the network chosen
+         // earlier is kept.
+         if (this.homeNetworkButton != null && this.homeNetworkButton.isChecked()) {
+            selectedNetwork = "nimbuzz";
+         } else if (this.gtalkButton != null && this.gtalkButton.isChecked()) {
+            selectedNetwork = "gtalk";
+         } else if (this.msnButton != null && this.msnButton.isChecked()) {
+            selectedNetwork = "msn";
+         } else if (this.yahooButton != null && this.yahooButton.isChecked()) {
+            selectedNetwork = "yahoo";
+         } else if (this.xmppButton != null && this.xmppButton.isChecked()) {
+            selectedNetwork = "xmpp";
+         }
+
+         String service = Contact.toNetworkLabel(selectedNetwork);
+         Image icon = this.display.getIconSet().getIcon(selectedNetwork + "online");
+         services = this.display.getServices();
+         this.addItem(new ListItem(2, 20, 4, 0, 0, 0, this, icon, service, this.titleFont));
+         if (!selectedNetwork.equals("nimbuzz") && !selectedNetwork.equals("gtalk")) {
+            boolean liveEnabled = this.display.isNetworkEnabled("live") && services != null && services.indexOf("live") != -1;
+            // An external network counts as connected when it is among the services, or, for msn,
+            // when live is enabled and connected. Otherwise a not-connected notice replaces the
+            // input.
+            if ((services == null || services.indexOf(selectedNetwork) == -1) && (!selectedNetwork.equals("msn") || !liveEnabled)) {
+               if (selectedNetwork.equals("msn")) {
+                  service = ChatController.loadText(TextKeys.MSN_NOT_CONNECTED_TEXT);
+               } else {
+                  service = ChatController.formatSingle(TextKeys.NETWORK_NOT_CONNECTED_FORMAT, service);
+               }
+
+               this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, service, this.textFont));
+            } else if (!selectedNetwork.equals("msn") && !selectedNetwork.equals("aim") && !selectedNetwork.equals("icq") && !selectedNetwork.equals("skype") && !selectedNetwork.equals("yahoo")) {
+               this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.formatSingle(TextKeys.ENTER_CONTACT_ID_FORMAT, service), this.textFont));
+               this.chatInput = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 0, 50, ChatController.loadText(TextKeys.CONTACT_ID_LABEL), this.titleFont);
+               this.addItem(this.chatInput);
+            } else {
+               this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.formatSingle(TextKeys.NETWORK_CONTACTS_FORMAT, service), this.textFont));
+            }
+         } else {
+            String domain = null;
+            // homeNetworkButton is used here and in onHide without a null check, so mode 3 relies
+            // on mode 2 having built the buttons on this same instance.
+            if (this.homeNetworkButton.isChecked()) {
+               domain = ChatController.getServerDomain();
+            }
+
+            Object notice = null;
+            this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.formatSingle(TextKeys.ENTER_CONTACT_ID_FORMAT, service), this.textFont));
+            if (selectedNetwork.equals("gtalk")) {
+               notice = ChatController.loadText(TextKeys.GTALK_HINT);
+            }
+
+            if (notice != null) {
+               this.addItem(new MultiLineLabel(0, 20, 0, 0, 2, 2, this, (String)notice, this.textFont));
+            }
+
+            this.chatInput = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 0, 50, ChatController.loadText(TextKeys.CONTACT_ID_LABEL), this.titleFont);
+            this.addItem(this.chatInput);
+            if (domain != null) {
+               this.addItem(new MultiLineLabel(0, 20, 8, 0, 2, 2, this, ChatController.formatSingle(TextKeys.HOME_DOMAIN_HINT_FORMAT, domain), this.textFont));
+            }
+         }
+         break;
+      }
+      case 4:
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_CONTACT_DETAILS)));
+         if (this.contact != null) {
+            Vector resources = this.contact.getResources();
+            String subscriptionText;
+            if (this.contact.subscription == 3) {
+               subscriptionText = ChatController.loadText(TextKeys.SUBSCRIPTION_BOTH);
+            } else if (this.contact.subscription == 1) {
+               subscriptionText = ChatController.loadText(TextKeys.SUBSCRIPTION_TO);
+            } else if (this.contact.subscription == 2) {
+               subscriptionText = ChatController.loadText(TextKeys.SUBSCRIPTION_FROM);
+            } else {
+               subscriptionText = ChatController.loadText(TextKeys.SUBSCRIPTION_NONE);
+            }
+
+            this.noteInput = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 0, 100, ChatController.loadText(TextKeys.NICKNAME_LABEL), this.titleFont);
+            this.addItem(this.noteInput);
+            if (this.contact.getNickname() != null) {
+               this.noteInput.setText(this.contact.getNickname());
+            }
+
+            // With no resource list the section is left out; an empty list shows "none".
+            if (resources != null) {
+               this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(TextKeys.RESOURCES_HEADING) + ":", this.titleFont));
+               int count = resources.size();
+               if (count == 0) {
+                  this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(TextKeys.NONE_TEXT), this.textFont));
+               } else {
+                  for(int idx = 0; idx < count; ++idx) {
+                     AccountEntry entry = (AccountEntry)resources.elementAt(idx);
+                     String res = null;
+                     if (entry.isClient(ChatController.MOBILE_CLIENT) || entry.isClient(ChatController.MOBILE_CLIENT2)) {
+                        res = ChatController.loadText(TextKeys.MOBILE_CLIENT_NAME);
+                     } else if (entry.isClient(ChatController.WAP_CLIENT) || entry.isClient(ChatController.WEB_CLIENT)) {
+                        res = ChatController.loadText(TextKeys.WEB_CLIENT_NAME);
+                     } else {
+                        res = entry.label;
+                     }
+
+                     this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, "- " + res + " (" + this.describeAccount(entry) + ")", this.textFont));
+                  }
+               }
+            }
+
+            this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(TextKeys.ADDRESS_HEADING) + ":", this.titleFont));
+            // The real address is preferred when it is non-empty.
+            String addr = this.contact.realAddress.length() > 0 ? this.contact.realAddress : this.contact.address;
+            this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, addr, this.textFont));
+            this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(TextKeys.NETWORK_HEADING) + ":", this.titleFont));
+            this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, this.contact.networkLabel, this.textFont));
+            this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(TextKeys.GROUPS_HEADING) + ":", this.titleFont));
+            if (this.contact.groups != null) {
+               for(int i = 0; i < this.contact.groups.length; ++i) {
+                  this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, "- " + this.contact.groups[i], this.textFont));
+               }
+            } else {
+               this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(TextKeys.NONE_TEXT), this.textFont));
+            }
+
+            this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(TextKeys.SUBSCRIPTION_HEADING) + ":", this.titleFont));
+            this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, subscriptionText, this.textFont));
+            this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(TextKeys.STATUS_HEADING) + ":", this.titleFont));
+            this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, this.describeStatus(), this.textFont));
+         }
+         break;
+      case 5:
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_SHARE_CONTACT)));
+         this.sent = false;
+         this.items = this.display.getSortedContacts(false);
+         if (this.items != null) {
+            this.choices = new ChoiceGroup(this.screenWidth, this.viewHeight, 4, this, 1, this.textFont);
+            this.addItem(this.choices);
+            this.choices.setHeader(ChatController.formatSingle(TextKeys.SHARE_CONTACT_FORMAT, this.contact.displayName), this.textFont);
+
+            // drop the contact itself and contacts on external networks
+            for(int i = 0; i < this.items.size(); ++i) {
+               Contact c = (Contact)this.items.elementAt(i);
+               // Removing at i shifts the next contact into slot i, so i is stepped back to test
+               // that slot again. Afterwards items and the labels built below share indexes, and
+               // onHide relies on that when it maps selections back to contacts.
+               if (c.isSameAddress(this.contact) || c.network.equals("msn") || c.network.equals("aim") || c.network.equals("icq") || c.network.equals("live") || c.network.equals("yahoo") || c.network.equals("skype") || c.network.equals("hyves") || c.network.equals("studivz")) {
+                  this.items.removeElementAt(i);
+                  --i;
+               }
+            }
+
+            String[] itemList = new String[this.items.size()];
+
+            for(int i = 0; i < this.items.size(); ++i) {
+               Contact c = (Contact)this.items.elementAt(i);
+               itemList[i] = c.displayName;
+            }
+
+            this.choices.setItems(itemList);
+         }
+         break;
+      case 6: {
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_ADD_CONTACTS)));
+         this.choices = new ChoiceGroup(this.screenWidth, this.viewHeight, 4, this, 1, this.textFont);
+         this.addItem(this.choices);
+         this.choices.setHeader(ChatController.formatSingle(TextKeys.ADD_CONTACTS_FORMAT, this.contact.displayName), this.textFont);
+         String[] labels = new String[this.contacts.length];
+
+         for(int i = 0; i < this.contacts.length; ++i) {
+            labels[i] = this.contacts[i].displayName + " (" + this.contacts[i].address + ")";
+         }
+
+         this.choices.setItems(labels);
+         // All offered contacts start selected.
+         this.choices.setAllSelected(true);
+         break;
+      }
+      case 7:
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_SELECT_CONTACTS)));
+         this.filterItems(0);
+         if (this.items != null) {
+            this.choices = new ChoiceGroup(this.screenWidth, this.viewHeight, 4, this, 1, this.textFont);
+            this.addItem(this.choices);
+            this.choices.setHeader(ChatController.loadText(TextKeys.SELECT_CONTACTS_TEXT), this.textFont);
+            int count = this.items.size();
+            String[] names = new String[count];
+
+            for(int i = 0; i < count; ++i) {
+               Contact ct = (Contact)this.items.elementAt(i);
+               names[i] = ct.displayName;
+               // External contacts get their network label appended, e.g. "Ann (label)".
+               if (!ct.network.equals("nimbuzz")) {
+                  names[i] = names[i] + " (" + ct.networkLabel + ")";
+               }
+            }
+
+            this.choices.setItems(names);
+         }
+         break;
+      case 8:
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_SELECT_CONTACTS)));
+         this.items = this.display.getSortedContacts(false);
+         if (this.items != null) {
+            // Keeps only contacts that support the group chat feature.
+            this.items = ChatController.filterContacts(this.items, true, new String[]{ChatController.groupChatFeature}, true);
+            int count = this.items.size();
+            if (count > 0) {
+               String[] names = new String[count];
+
+               for(int i = 0; i < count; ++i) {
+                  Contact ct = (Contact)this.items.elementAt(i);
+                  names[i] = ct.displayName;
+                  if (!ct.network.equals("nimbuzz")) {
+                     names[i] = ct.displayName + " (" + ct.networkLabel + ")";
+                  }
+               }
+
+               this.choices = new ChoiceGroup(this.screenWidth, this.viewHeight, 4, this, 1, this.textFont);
+               this.addItem(this.choices);
+               this.choices.setHeader(ChatController.loadText(TextKeys.SELECT_GROUP_CHAT_CONTACTS_TEXT), this.textFont);
+               this.choices.setItems(names);
+            }
+         }
+         break;
+      default:
+         break;
+      case 10:
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_CONTACT_LIST)));
+         if (this.contacts != null && this.contacts.length > 0) {
+            this.addItem(new MultiLineLabel(0, 20, 8, 4, 2, 2, this, ChatController.loadText(TextKeys.CONTACTS_FOUND_TEXT), this.textFont));
+
+            for(int i = 0; i < this.contacts.length; ++i) {
+               this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, this.contacts[i].displayName, this.textFont));
+            }
+         } else {
+            this.addItem(new MultiLineLabel(0, 20, 8, 0, 2, 2, this, ChatController.loadText(TextKeys.NO_CONTACTS_TEXT), this.textFont));
+         }
+         break;
+      case 11: {
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_SELECT_CONTACTS)));
+         String[] names = new String[this.contacts.length];
+
+         for(int i = 0; i < this.contacts.length; ++i) {
+            names[i] = this.contacts[i].displayName;
+         }
+
+         this.choices = new ChoiceGroup(this.screenWidth, this.viewHeight, 4, this, 1, this.textFont);
+         this.addItem(this.choices);
+         this.choices.setHeader(ChatController.loadText(TextKeys.SELECT_INVITEES_TEXT), this.textFont);
+         this.choices.setItems(names);
+         break;
+      }
+      case 12: {
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_REGISTER)));
+         String userLabel = ChatController.loadText(TextKeys.REGISTER_INTRO_TEXT);
+         String langLabel = ChatController.loadText(TextKeys.LANGUAGE_LABEL);
+         this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, userLabel, this.textFont));
+         int constraints = ChatController.getDefaultLength();
+         this.userField = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, constraints, 25, ChatController.loadText(TextKeys.PHONE_NUMBER_LABEL), this.titleFont);
+         if (this.userValue == null) {
+            this.userField.setText("+");
+         } else {
+            this.userField.setText(this.userValue);
+         }
+
+         this.addItem(this.userField);
+         this.serverField = new TextInput(0, 20, 4, 4, 2, 2, this, this.textFont, 0, 18, ChatController.loadText(TextKeys.ACCOUNT_NAME_LABEL), this.titleFont);
+         if (this.serverValue == null) {
+            String jid = this.display.getSessionInfo().jid;
+            // A jid longer than 18 characters has its first 18 dropped, so a 25-character jid
+            // leaves its last 7. A shorter jid, or null, is used as is.
+            if (jid != null && jid.length() > 18) {
+               jid = jid.substring(18);
+            }
+
+            this.serverField.setText(jid);
+         } else {
+            this.serverField.setText(this.serverValue);
+         }
+
+         this.addItem(this.serverField);
+         // Resolved only once, so a language picked in mode 13 survives the rebuild back to mode
+         // 12. Two-letter platform codes map to a three-letter code and an English name; any other
+         // code falls back to English.
+         if (this.langCode == null) {
+            String language = Nimbuzz.getLanguageCode();
+            if (language.equals("en")) {
+               this.langCode = "eng";
+               this.langName = "English";
+            } else if (language.equals("it")) {
+               this.langCode = "ita";
+               this.langName = "Italian";
+            } else if (language.equals("de")) {
+               this.langCode = "deu";
+               this.langName = "German";
+            } else if (language.equals("nl")) {
+               this.langCode = "nld";
+               this.langName = "Dutch";
+            } else if (language.equals("es")) {
+               this.langCode = "spa";
+               this.langName = "Spanish";
+            } else if (language.equals("fr")) {
+               this.langCode = "fra";
+               this.langName = "French";
+            } else if (language.equals("pt")) {
+               this.langCode = "por";
+               this.langName = "Portuguese";
+            } else {
+               this.langCode = "eng";
+               this.langName = "English";
+            }
+         }
+
+         this.addItem(new MultiLineLabel(0, 20, 8, 4, 2, 2, this, langLabel + ": " + this.langName, this.textFont));
+         this.submitButton = new Button(0, 20, 4, 0, 2, 2, this, Font.getFont(this.textFont.getFace(), 4, this.textFont.getSize()), (Image)null, (String)null, (String)null, ChatController.loadText(TextKeys.CHANGE_LANGUAGE_TEXT));
+         // Starts checked, so when focus resets in mode 12 the fields are saved and the language
+         // list is requested.
+         this.submitButton.setChecked(true);
+         this.addItem(this.submitButton);
+         break;
+      }
+      case 13: {
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_LANGUAGE)));
+         // Requires the attached list of language pairs to be set before the screen is shown in
+         // this mode.
+         Vector languages = (Vector)this.attached;
+         this.langChoice = new ChoiceGroup(this.screenWidth, this.viewHeight, 4, this, 3, this.textFont);
+         String[] languageNames = new String[languages.size()];
+
+         for(int i = 0; i < languages.size(); ++i) {
+            languageNames[i] = ((String[])((String[])languages.elementAt(i)))[1];
+         }
+
+         this.langChoice.setItems(languageNames);
+         this.addItem(this.langChoice);
+         break;
+      }
+      case 17:
+      case 18: {
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_SELECT_CONTACTS)));
+         String title = ChatController.loadText(TextKeys.SELECT_CONTACTS_TEXT);
+         // Both modes list contacts with pending subscriptions; only the header differs.
+         if (this.mode == 18) {
+            title = ChatController.loadText(TextKeys.PENDING_ACTION_TEXT);
+            this.filterItems(1);
+         }
+
+         if (this.mode == 17) {
+            title = ChatController.loadText(TextKeys.PENDING_REQUEST_TEXT);
+            this.filterItems(1);
+         }
+
+         if (this.items != null) {
+            this.choices = new ChoiceGroup(this.screenWidth, this.viewHeight, 4, this, 2, this.textFont);
+            this.addItem(this.choices);
+            this.choices.setHeader(title, this.textFont);
+            int count = this.items.size();
+            String[] names = new String[count];
+
+            for(int i = 0; i < count; ++i) {
+               Contact c = (Contact)this.items.elementAt(i);
+               names[i] = c.displayName;
+               if (!c.network.equals("nimbuzz")) {
+                  names[i] = names[i] + " (" + c.networkLabel + ")";
+               }
+            }
+
+            this.choices.setItems(names);
+         }
+         break;
+      }
+      }
+
+      switch(this.mode) {
+      case 1:
+         this.setLeftCommand(ChatController.loadText(TextKeys.CMD_ACCEPT));
+         this.setRightCommand(ChatController.loadText(TextKeys.CMD_REJECT));
+         break;
+      case 2:
+         this.setRightCommand(ChatController.loadText(TextKeys.CMD_CANCEL));
+         break;
+      case 3:
+         boolean liveEnabled = this.display.isNetworkEnabled("live") && services != null && services.indexOf("live") != -1;
+         // A disconnected network other than msn gets Later and Connect. A connected msn, or
+         // another connected listed network, gets OK alone. Everything else, including the home
+         // network and gtalk, gets Back and OK.
+         if ((services == null || services.indexOf(selectedNetwork) == -1) && !selectedNetwork.equals("msn") && !selectedNetwork.equals("nimbuzz") && !selectedNetwork.equals("gtalk")) {
+            this.setRightCommand(ChatController.loadText(TextKeys.CMD_LATER));
+            this.setLeftCommand(ChatController.loadText(TextKeys.CMD_CONNECT));
+         } else if (selectedNetwork.equals("msn") && liveEnabled) {
+            this.setLeftCommand(ChatController.loadText(TextKeys.CMD_OK));
+         } else if ((selectedNetwork.equals("msn") || selectedNetwork.equals("aim") || selectedNetwork.equals("icq") || selectedNetwork.equals("skype") || selectedNetwork.equals("yahoo")) && services != null && services.indexOf(selectedNetwork) != -1) {
+            this.setLeftCommand(ChatController.loadText(TextKeys.CMD_OK));
+         } else {
+            this.setRightCommand(ChatController.loadText(TextKeys.CMD_BACK));
+            this.setLeftCommand(ChatController.loadText(TextKeys.CMD_OK));
+         }
+         break;
+      case 4:
+         this.setRightCommand(ChatController.loadText(TextKeys.CMD_CANCEL));
+         this.setLeftCommand(ChatController.loadText(TextKeys.CMD_OK));
+         break;
+      case 5:
+         this.setRightCommand(ChatController.loadText(TextKeys.CMD_CANCEL));
+         this.setLeftCommand(ChatController.loadText(TextKeys.CMD_OK));
+         break;
+      case 6:
+         this.setRightCommand(ChatController.loadText(TextKeys.CMD_CANCEL));
+         this.setLeftCommand(ChatController.loadText(TextKeys.CMD_OK));
+         break;
+      case 7:
+         this.setRightCommand(ChatController.loadText(TextKeys.CMD_CANCEL));
+         this.setLeftCommand(ChatController.loadText(TextKeys.CMD_SELECT));
+         break;
+      case 8:
+         this.setRightCommand(ChatController.loadText(TextKeys.CMD_CANCEL));
+         this.setLeftCommand(ChatController.loadText(TextKeys.CMD_OK));
+         break;
+      case 10:
+         this.setLeftCommand(ChatController.loadText(TextKeys.CMD_OK));
+         break;
+      case 11:
+         this.setRightCommand(ChatController.loadText(TextKeys.CMD_CANCEL));
+         this.setLeftCommand(ChatController.loadText(TextKeys.CMD_OK));
+         break;
+      case 12:
+         this.setRightCommand(ChatController.loadText(TextKeys.CMD_BACK));
+         this.setLeftCommand(ChatController.loadText(TextKeys.CMD_REGISTER));
+         break;
+      // Mode 13 has no left command; the choice is read when focus resets.
+      case 13:
+         this.setRightCommand(ChatController.loadText(TextKeys.CMD_BACK));
+         break;
+      case 17:
+      case 18:
+         this.setRightCommand(ChatController.loadText(TextKeys.CMD_BACK));
+         this.setLeftCommand(ChatController.loadText(TextKeys.CMD_SELECT));
+      }
+
+   }
+
+   public void onHide() {
+      Contact c;
+      switch(this.mode) {
+      case 1:
+         // Accepting sends presence 7, then a group update with no name and no groups, then
+         // presence 5, before the controller is told.
+         this.display.getConnection().sendPresence(7, this.contact.address, "0", 0);
+         this.display.getConnection().sendGroupUpdate(this.contact.address, (String)null, 0, (String[])null);
+         this.display.getConnection().sendPresence(5, this.contact.address, "0", 0);
+         if (this.controller != null) {
+            this.controller.showRequestEvent(1, this.menuIndex);
+         }
+         break;
+      default:
+         break;
+      case 3: {
+         boolean liveEnabled = this.display.isNetworkEnabled("live") && services != null && services.indexOf("live") != -1;
+         // Of the values set in mode 3, only "nimbuzz" and "gtalk" take this branch; the other
+         // networks go to the else branch below.
+         if (!selectedNetwork.equals("msn") && !selectedNetwork.equals("aim") && !selectedNetwork.equals("icq") && !selectedNetwork.equals("skype") && !selectedNetwork.equals("yahoo") && !selectedNetwork.equals("xmpp")) {
+            if (this.chatInput.getText().trim().length() == 0) {
+               this.moveFocusTo(this.chatInput);
+               this.display.addDialog(3, (String)null, ChatController.loadText(TextKeys.CONTACT_ID_REQUIRED), this);
+               return;
+            }
+
+            String screenName = null;
+            if (this.homeNetworkButton.isChecked()) {
+               String username = this.chatInput.getText().trim();
+               // Anything from the first '@' on is dropped and the server domain is appended, so
+               // "ann" and "ann@other" both become "ann@" plus the server domain.
+               int pos = username.indexOf("@");
+               if (pos != -1) {
+                  username = username.substring(0, pos);
+               }
+
+               screenName = username + "@" + ChatController.getServerDomain();
+            } else if (this.gtalkButton.isChecked() && this.chatInput.getText().indexOf("@") == -1) {
+               this.moveFocusTo(this.chatInput);
+               this.display.addDialog(3, (String)null, ChatController.loadText(TextKeys.GTALK_ADDRESS_REQUIRED), this);
+               return;
+            }
+
+            if (screenName == null) {
+               screenName = this.chatInput.getText().trim();
+            }
+
+            if (!ChatController.isAlphanumericJid(screenName)) {
+               this.moveFocusTo(this.chatInput);
+               this.display.addDialog(3, (String)null, ChatController.loadText(TextKeys.INVALID_CONTACT_ID), this);
+               return;
+            }
+
+            // contacts on other networks are addressed through the network's subdomain of the server
+            boolean convert = !selectedNetwork.equals("nimbuzz") && (!selectedNetwork.equals("gtalk") || services != null && services.indexOf("gtalk") != -1);
+            if (convert) {
+               String username = screenName.replace('@', '%');
+               screenName = username + "@" + selectedNetwork + "." + ChatController.getServerDomain();
+            }
+
+            Contact[] all = this.display.getContactArray();
+
+            // An ID already on the roster is refused, the dialog names the existing contact, and
+            // the screen stays open.
+            for(int i = 0; i < all.length; ++i) {
+               if (all[i].matchesAddress(screenName)) {
+                  String displayName = all[i].displayName;
+                  this.display.addDialog(3, (String)null, ChatController.formatSingle(TextKeys.CONTACT_EXISTS_FORMAT, displayName), this);
+                  return;
+               }
+            }
+
+            this.display.getConnection().sendPresence(5, screenName, (String)null, 0);
+            this.display.shutdown();
+            break;
+         } else {
+            // When the network is connected (for msn, when live is), confirming returns to the
+            // network picker instead of adding a contact.
+            if (selectedNetwork.equals("msn") && liveEnabled) {
+               this.mode = 2;
+               this.buildMenu();
+               return;
+            }
+
+            if (services != null && services.indexOf(selectedNetwork) != -1) {
+               this.mode = 2;
+               this.buildMenu();
+               return;
+            }
+
+            // Choosing msn opens screen 9 for "live", and only when live is enabled; otherwise
+            // nothing further happens.
+            if (selectedNetwork.equals("msn")) {
+               if (this.display.isNetworkEnabled("live")) {
+                  this.display.showObjectScreen(9, (Object)"live");
+                  return;
+               }
+            } else {
+               this.display.showObjectScreen(9, (Object)selectedNetwork);
+            }
+            break;
+         }
+      }
+      case 4: {
+         String current = this.contact.getNickname();
+         // Clearing the field removes an existing nickname. A new non-empty value that differs is
+         // sent and stored, and an unchanged value sends nothing. In every case the screen closes.
+         if (this.noteInput.getText().length() == 0 && current != null) {
+            this.display.getConnection().sendGroupUpdate(this.contact.address, (String)null, 0, this.contact.groups);
+            this.contact.setNickname((String)null);
+            this.display.updateEmail(this.contact);
+         } else if (this.noteInput.getText().length() > 0 && (current == null || !current.equals(this.noteInput.getText()))) {
+            this.display.getConnection().sendGroupUpdate(this.contact.address, this.noteInput.getText(), 0, this.contact.groups);
+            this.contact.setNickname(this.noteInput.getText());
+            this.display.updateEmail(this.contact);
+         }
+
+         this.display.shutdown();
+         break;
+      }
+      case 5: {
+         int count = this.choices.countSelected();
+         if (count == 0) {
+            this.display.addDialog(2, (String)null, ChatController.loadText(TextKeys.NOTHING_SELECTED_TEXT), this);
+            return;
+         }
+
+         int pos = 0;
+         boolean[] sel = this.choices.getSelected();
+         // Sized by the selection count and filled in selection order, so invites has no gaps. sel
+         // indexes must line up with items.
+         Contact[] invites = new Contact[count];
+
+         for(int idx = 0; idx < sel.length; ++idx) {
+            if (sel[idx]) {
+               invites[pos] = (Contact)this.items.elementAt(idx);
+               ++pos;
+            }
+         }
+
+         this.display.getConnection().sendRosterInvite(invites, this.contact);
+         // Marks the share as sent, so the next key closes the screen instead of only stopping
+         // playback.
+         this.sent = true;
+         this.display.addDialog(2, (String)null, ChatController.loadText(TextKeys.SHARE_SENT_TEXT), this);
+         break;
+      }
+      case 6: {
+         if (this.choices.countSelected() == 0) {
+            this.display.addDialog(2, (String)null, ChatController.loadText(TextKeys.NOTHING_SELECTED_TEXT), this);
+            return;
+         }
+
+         boolean[] sel = this.choices.getSelected();
+
+         for(int idx = 0; idx < sel.length; ++idx) {
+            if (sel[idx]) {
+               // Each selected contact gets a group update with its current groups, followed by
+               // presence 5.
+               this.display.getConnection().sendGroupUpdate(this.contacts[idx].address, (String)null, 0, this.contacts[idx].groups);
+               this.display.getConnection().sendPresence(5, this.contacts[idx].address, "0", 0);
+            }
+         }
+
+         this.display.shutdown();
+         break;
+      }
+      case 7:
+      case 8: {
+         // In mode 8, choices is built only when some contact passed the filter, so this check
+         // must come before choices is used.
+         if (this.items == null || this.items.size() <= 0) {
+            break;
+         }
+
+         if (this.choices.countSelected() == 0) {
+            this.display.addDialog(3, (String)null, ChatController.loadText(TextKeys.NOTHING_SELECTED_TEXT), this);
+            return;
+         }
+
+         boolean[] sel = this.choices.getSelected();
+         ContactGroup newContacts = new ContactGroup(ChatController.loadText(TextKeys.NEW_GROUP_NAME));
+
+         for(int idx = 0; idx < sel.length; ++idx) {
+            if (sel[idx]) {
+               newContacts.addItem(this.items.elementAt(idx));
+            }
+         }
+
+         // Mode 7 removes the selected contacts from the group target, and mode 8 passes them to
+         // it.
+         if (this.mode != 7) {
+            if (this.mode != 8) {
+               break;
+            }
+
+            this.display.getGroupTarget().call(newContacts);
+         } else {
+            this.display.getGroupTarget().removeContacts(newContacts);
+         }
+
+         return;
+      }
+      case 10:
+         this.display.resumeCurrent();
+         break;
+      case 11: {
+         if (this.choices.countSelected() == 0) {
+            this.display.addDialog(2, (String)null, ChatController.loadText(TextKeys.NOTHING_SELECTED_TEXT), this);
+            return;
+         }
+
+         ContactGroup group = (ContactGroup)this.display.getSelectionHolder().getValue();
+         // Addresses are packed in selection order. The contacts indexes line up with the labels
+         // built in onShow.
+         String[] addresses = new String[this.choices.countSelected()];
+         int pos = 0;
+         boolean[] sel = this.choices.getSelected();
+
+         for(int idx = 0; idx < sel.length; ++idx) {
+            if (sel[idx]) {
+               addresses[pos] = this.contacts[idx].address;
+               ++pos;
+            }
+         }
+
+         this.display.getConnection().sendMucInvites(group.id, addresses);
+         this.display.resumeCurrent();
+         break;
+      }
+      case 12:
+         // A blank phone number, then a blank account name, shows a message and leaves the form
+         // open.
+         if (this.userField != null && ChatController.isBlank(this.userField.getText())) {
+            this.display.sendText(ChatController.loadText(TextKeys.PHONE_NUMBER_REQUIRED), true, false);
+            return;
+         }
+
+         if (this.serverField != null && ChatController.isBlank(this.serverField.getText())) {
+            this.display.sendText(ChatController.loadText(TextKeys.ACCOUNT_NAME_REQUIRED), true, false);
+            return;
+         }
+
+         this.display.shutdown();
+         this.display.showDialogWithTitle(1, (String)null, (String)null, ChatController.loadText(TextKeys.REGISTERING_TEXT), this);
+         // The display is registered as listener before the request is sent, so it is in place for
+         // the reply.
+         this.display.getConnection().setListener((StanzaListener)this.display);
+         // Sends the trimmed phone number as a one-element array, together with the trimmed
+         // account name and the chosen language code.
+         this.display.getConnection().registerAccount(new String[]{this.userField.getText().trim()}, this.serverField.getText().trim(), this.langCode);
+         break;
+      case 17:
+         // Mode 17 needs at least one selection before the entry screen opens.
+         if (this.choices.countSelected() == 0) {
+            this.display.addDialog(2, (String)null, ChatController.loadText(TextKeys.NOTHING_SELECTED_TEXT), this);
+            return;
+         }
+
+         AccountEntry entry = new AccountEntry(this);
+         entry.show();
+         break;
+      case 18:
+         if (this.choices.countSelected() == 0) {
+            this.display.addDialog(2, (String)null, ChatController.loadText(TextKeys.NOTHING_SELECTED_TEXT), this);
+            return;
+         }
+
+         // Mode 18 acts on the single selected index, not on the selection array.
+         c = (Contact)this.items.elementAt(this.choices.getSelectedIndex());
+         this.display.showContactAction(8, null, false, c);
+      }
+
+   }
+}

@@ -1,0 +1,90 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/**
+ * Performs one HTTP request on its own thread and reports to the owner's callback.
+ */
+public class HttpRequestTask implements Runnable {
+	public String url;
+	private final SettingsStore owner;
+
+	public HttpRequestTask(SettingsStore settings, ContactGroup group) {
+		this(settings);
+	}
+
+	private HttpRequestTask(SettingsStore owner) {
+		this.owner = owner;
+	}
+
+	public void run() {
+		try {
+			HttpConnection requestHandle = (HttpConnection) Connector
+					.open(this.url);
+			InputStream responseStream = requestHandle.openInputStream();
+			try {
+				switch (requestHandle.getResponseCode()) {
+				case HttpConnection.HTTP_OK:
+				// getResponseCode returns -1 when the response is not valid HTTP; the body is
+				// still read as success.
+				case -1:
+					// successful
+					String content = "";
+					// read the content of the stream
+					byte[] buffer = new byte[255];
+					int bytesRead = 0;
+					while ((bytesRead = responseStream.read(buffer)) != -1) {
+						// Each 255-byte chunk is trimmed on its own, so whitespace at chunk edges
+						// is dropped.
+						content = content
+								+ new String(buffer, 0, bytesRead).trim();
+					}
+					// strip the result or error wrapper
+					if (SettingsStore.callbackOf(this.owner) != null) {
+						if (content.startsWith("<result>")) {
+							// 8 and 9 are the lengths of "<result>" and "</result>", and 7 and 8
+							// those of the error tags. A body with neither wrapper reaches no
+							// callback.
+							content = content.substring(8, content.length() - 9);
+							SettingsStore.callbackOf(this.owner).onResult(content);
+						} else if (content.startsWith("<error>")) {
+							content = content.substring(7, content.length() - 8);
+							SettingsStore.callbackOf(this.owner).onFailure(content);
+						}
+					}
+					break;
+				default:
+					// if statusCode is anything but HTTP_OK
+					if (SettingsStore.callbackOf(this.owner) != null) {
+						SettingsStore.callbackOf(this.owner).onError(
+								requestHandle.getResponseMessage());
+					}
+					break;
+				}
+			} finally {
+				if (responseStream != null) {
+					responseStream.close();
+				}
+			}
+		} catch (SecurityException e) {
+			SettingsStore.callbackOf(this.owner).onError(null);
+		} catch (IOException e) {
+			if (SettingsStore.callbackOf(this.owner) != null) {
+				SettingsStore.callbackOf(this.owner).onError(e.getMessage());
+			}
+		} catch (OutOfMemoryError oome) {
+			// Out-of-memory is reported globally; the callback is not called.
+			ChatController.reportOutOfMemory();
+		}
+	}
+
+	public void fetch(String url) {
+		// The URL is stored in a field before the thread starts and is read by run.
+		this.url = url;
+		new Thread(this).start();
+	}
+}

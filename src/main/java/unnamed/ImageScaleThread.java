@@ -1,0 +1,23 @@
+package unnamed;
+
+// Class ImageScaleThread : Thread
+public class ImageScaleThread extends Thread {
+
+    private final FileSendScreen screen;
+
+    // run() - method
+    public void run() {
+        // Compute width and scaled height for the image
+        int width = FileSendScreen.getWidth(screen) - 5 - 1 - 16;
+        // Division happens before multiplication, so the ratio is truncated. Example: target 218
+        // and a 100x80 image give 218/100 = 2, height 160.
+        int height = width / FileSendScreen.getCapturedImage(screen).getWidth() * FileSendScreen.getCapturedImage(screen).getHeight();
+        FileSendScreen.setCapturedImage(screen, ChatController.scaleImage(FileSendScreen.getCapturedImage(screen), width, height, false));
+        screen.updateView();
+        FileSendScreen.getController(screen).showReady();
+    }
+
+    public ImageScaleThread(FileSendScreen screen) {
+        this.screen = screen;
+    }
+}

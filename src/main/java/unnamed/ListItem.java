@@ -1,0 +1,192 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Class ListItem
+public class ListItem {
+
+    private String text;
+    public boolean visible;
+    public int maxWidth;
+    public int height;
+    public int gap;
+    public int kind;
+    private Font font;
+    public int fontHeight;
+    public int x;
+    public int posY;
+    public int clippedWidth;
+    public int preferredWidth;
+
+    // setSpacing() - method
+    public void setSpacing(int y) {
+        this.posY = y;
+    }
+
+    // setWidth() - method
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    // setScreen() - method
+    public void setScreen(ChatScreen screen) {
+        this.screen = screen;
+    }
+
+    // setVisible() - method
+    public void setVisible(boolean visible) {
+        // Every visibility change triggers a full refresh through the singleton controller.
+        this.visible = visible;
+        refreshScreen();
+    }
+
+    // ListItem() - constructor
+    public ListItem(int x, int kind, int paddingTop, int paddingBottom, int gap, int spacing, ChatScreen screen, Image icon, String text, Font font) {
+        // Chains to the icon constructor, which reads the icon's height, so icon must not be null
+        // here.
+        this(x, kind, paddingTop, paddingBottom, gap, spacing, screen, icon);
+        this.text = text;
+        if (font == null) {
+            this.font = ChatController.DEFAULT_FONT;
+        } else {
+            this.font = font;
+        }
+        fontHeight = ChatController.getFontHeight(this.font);
+        // Height only grows to fit the font; the icon height is kept if it is taller.
+        if (text != null && this.font.getHeight() > height) {
+            height = this.font.getHeight();
+        }
+    }
+
+    public int paddingBottom;
+    public int paddingTop;
+    private Image icon;
+    public ChatController app;
+    public ChatScreen screen;
+    public int spacing;
+    private int width;
+
+    // paint() - method
+    public void paint(Graphics graphics) {
+        // Get scrollbar width to align the item visually
+        int scrollbarSpan = 0;
+        // Only horizontally centred anchors placed at the centre point shift left by half the
+        // scrollbar span, rounded up. Example: span 5 becomes 6, then 3.
+        if ((kind == (Graphics.TOP | Graphics.HCENTER) || kind == (Graphics.BASELINE | Graphics.HCENTER)
+                || kind == (Graphics.BOTTOM | Graphics.HCENTER) || kind == (Graphics.VCENTER | Graphics.HCENTER))
+                && app != null && x == app.hashCounter() / 2) {
+            scrollbarSpan = ChatScreen.getScrollbarSpan();
+            if (scrollbarSpan % 2 != 0) {
+                scrollbarSpan++;
+            }
+            scrollbarSpan = scrollbarSpan / 2;
+        }
+        // Nothing is drawn without an icon; text goes 4 px right of the icon, its baseline
+        // fontHeight + 1 below the top padding.
+        if (icon != null) {
+            graphics.drawImage(icon, x - scrollbarSpan, posY + paddingTop, kind);
+            if (text != null) {
+                graphics.setColor(0);
+                graphics.setFont(font);
+                graphics.drawString(text, x + icon.getWidth() + 4 - scrollbarSpan, posY + paddingTop + fontHeight + 1, Graphics.BASELINE | Graphics.LEFT);
+            }
+        }
+    }
+
+    // contains() - method
+    public boolean contains(int x, int y) {
+        return false;
+    }
+
+    // computeMaxWidth() - method
+    public void computeMaxWidth() {
+        // Compute max width accounting for scrollbar width
+        if (screen.getScrollThumb() > 0) {
+            // While a scroll thumb is shown, 5 px of scrollbar plus a 1 px margin come off the
+            // screen width.
+            int scrollbarWidth = 5;
+            maxWidth = screen.getScreenWidth() - scrollbarWidth - 1;
+        } else {
+            maxWidth = screen.getScreenWidth();
+        }
+    }
+
+    // computeClippedWidth() - method
+    public void computeClippedWidth() {
+        // preferredWidth capped at the maxWidth from the last computeMaxWidth call.
+        if (preferredWidth <= maxWidth) {
+            clippedWidth = preferredWidth;
+        } else {
+            clippedWidth = maxWidth;
+        }
+    }
+
+    // getTotalHeight() - method
+    public int getTotalHeight() {
+        return height + paddingTop + paddingBottom;
+    }
+
+    // isSelectable() - method
+    public boolean isSelectable() {
+        return false;
+    }
+
+    // ListItem() - constructor
+    public ListItem(int x, int kind, int paddingTop, int paddingBottom, int gap, int spacing, ChatScreen screen, Image icon) {
+        this(x, kind, paddingTop, paddingBottom, gap, spacing, screen);
+        this.icon = icon;
+        height = icon.getHeight();
+    }
+
+    // getHeight() - method
+    public int getHeight() {
+        return height;
+    }
+
+    // getWidth() - method
+    public int getWidth() {
+        return width;
+    }
+
+    // getFontHeight() - method
+    public int getFontHeight() {
+        return fontHeight;
+    }
+
+    // isVisible() - method
+    public boolean isVisible() {
+        return visible;
+    }
+
+    // refreshScreen() - method
+    public void refreshScreen() {
+        ChatController.instance().refresh();
+    }
+
+    // ListItem() - constructor
+    public ListItem(int x, int kind, int paddingTop, int paddingBottom, int gap, int spacing, ChatScreen screen) {
+        this.x = x;
+        this.kind = kind;
+        this.gap = gap;
+        this.spacing = spacing;
+        this.paddingTop = paddingTop;
+        this.paddingBottom = paddingBottom;
+        this.screen = screen;
+        // app comes from the singleton, and computeMaxWidth dereferences screen, so screen must
+        // not be null.
+        app = ChatController.instance();
+        computeMaxWidth();
+    }
+
+    // getScreen() - method
+    public ChatScreen getScreen() {
+        return screen;
+    }
+
+    // getPosY() - method
+    public int getPosY() {
+        return posY;
+    }
+}

@@ -1,0 +1,85 @@
+package unnamed;
+
+public class ListPanel extends MenuList {
+
+	/**
+	 * Static, so the active flag and saved count are shared by every ListPanel.
+	 */
+	private static boolean active;
+	private static int savedCount;
+
+	public static int getSavedCount() {
+		return savedCount;
+	}
+
+	public static boolean isFocusable() {
+		return active;
+	}
+
+	public static void setActive(boolean active) {
+		ListPanel.active = active;
+	}
+
+	public ListPanel(MenuList[] controls, int orientation,
+			ResultHandler resultHandler, ChatScreen parent,
+			boolean requiresFocus, int layout, int margin) {
+		super(controls, resultHandler, parent, orientation, parent
+				.getScreenWidth()
+				- 20, null, requiresFocus, layout, margin);
+	}
+
+	public void initFonts() {
+		// set the fontStyle
+		fontStyle = ChatController.getFontStyle();
+		savedCount = fontStyle;
+		itemFont = ChatController.getFont(fontStyle);
+		active = true;
+	}
+
+	/**
+	 * Positions the items vertically
+	 */
+	public void positionVertically() {
+		if (selected)
+			alignOnScreen();
+	}
+
+	/**
+	 * Lays out items inside the screen
+	 */
+	public boolean layoutIn(ChatScreen ui) {
+		boolean layoutResult = this.place(ui,
+				this.screen.selectFirstFocusable()
+						- ui.getBottomBarHeight()
+						- ui.getTopY() - 5, 2);
+
+		// Usable width is clearItems() minus 11 (margins of 5, 1 and 5).
+		int maxWidth = this.screen.clearItems() - 5 - 1 - 5;
+		if (this.width > maxWidth) {
+			this.width = maxWidth;
+		}
+		// Layout 3 right-aligns an unselected panel to maxWidth; a selected one only keeps x at 2
+		// or more.
+		if (this.layout == 3 && !this.selected) {
+			this.x = this.screen.clearItems() - 5 - 1 - 5 - this.width;
+		} else if (this.layout == 3 && this.selected) {
+			if (this.x < 2) {
+				this.x = 2;
+			}
+		} else {
+			if (this.layout == 2) {
+				if (this.x + this.width > maxWidth) {
+					// Layout 2 shifts left by the overflow, e.g. x 100, width 80, maxWidth 160
+					// gives x 80.
+					this.x -= this.x + this.width - maxWidth;
+					if (this.x < 2) {
+						this.x = 2;
+					}
+				}
+			}
+		}
+
+		return layoutResult;
+	}
+
+}

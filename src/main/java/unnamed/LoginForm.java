@@ -1,0 +1,670 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Account screen driven by state: 9/10 is the login form, 19 the service list and 21 the email
+ * field; 11, 12 and 16 are reached through dialogs. isRegistration changes back navigation,
+ * commands and dialog ids.
+ */
+public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler {
+   private String selectedService;
+   private boolean isRegistration = false;
+   private int state;
+   private TextInput userField;
+   private Object initialValue;
+   private TextInput passwordField;
+   private TextInput statusField;
+   private boolean usernameEntered = false;
+   private boolean passwordEntered = false;
+   private Vector serviceList;
+   private static String accountId;
+   private static String displayName;
+   private static String statusText;
+
+   /**
+    * Modes 10, 12, 17 and 20 map to the state one below with isRegistration set, so the
+    * constructor never leaves state at those values; any other mode becomes the state directly.
+    */
+   public LoginForm(int mode) {
+      switch (mode) {
+         case 10:
+            this.state = 9;
+            this.isRegistration = true;
+            break;
+         case 12:
+            this.state = 11;
+            this.isRegistration = true;
+            break;
+         case 17:
+            this.state = 16;
+            this.isRegistration = true;
+            break;
+         case 20:
+            this.state = 19;
+            this.isRegistration = true;
+            break;
+         default:
+            this.state = mode;
+      }
+
+   }
+
+   /**
+    * initialValue is read as the account id in states 9/10 and as the current email in state 21.
+    */
+   public LoginForm(int mode, Object initialValue) {
+      this(mode);
+      this.initialValue = initialValue;
+   }
+
+   public void onItemChanged(ScreenElement item) {
+   }
+
+   /**
+    * A service counts as available only when the display reports an account for it; all others go
+    * to unavailable.
+    */
+   private void addService(String service, Vector available, Vector unavailable) {
+      if (!display.hasAccount(service)) {
+         unavailable.addElement(service);
+      } else {
+         available.addElement(service);
+      }
+
+   }
+
+   public void paintContent(Graphics graphics) {
+   }
+
+   /**
+    * Only states 9/10 and 21 act on submit; other states ignore it.
+    */
+   public void onSubmit() {
+      switch (this.state) {
+         case 9:
+         case 10:
+            // Cleared before each attempt so onDialogConfirm leaves the form only after a success
+            // reply to this login.
+            this.passwordEntered = false;
+
+            // The exception only carries the missing field's name to one shared "required" dialog;
+            // username is checked first and the empty field gets focus.
+            try {
+               if (this.userField.getText().length() == 0) {
+                  this.focusItem(this.userField);
+                  throw new Exception(ChatController.loadText(TextIds.USERNAME));
+               }
+
+               if (this.passwordField.getText().length() == 0) {
+                  this.focusItem(this.passwordField);
+                  throw new Exception(ChatController.loadText(TextIds.PASSWORD));
+               }
+            } catch (Exception ex) {
+               String message = ex.getMessage();
+               this.display.showProgressDialog(3, null, ChatController.formatSingle(TextIds.FIELD_REQUIRED, message), this);
+               return;
+            }
+
+            this.display
+               .showDialogWithTitle(
+                  1, null, null, ChatController.formatSingle(TextIds.ADDING_ACCOUNT, displayName), this
+               );
+            // The listener must be set before login so the reply reaches onStanza.
+            this.display.getSession().setListener((StanzaListener)this);
+            // Account address is the id plus the server domain, e.g. accountId "icq" gives
+            // "icq.<domain>".
+            String account = accountId + "." + ChatController.getServerDomain();
+            this.display.getSession().login(account, this.userField.getText(), this.passwordField.getText());
+            return;
+         case 21:
+            // A null text is treated as empty.
+            statusText = this.statusField.getText();
+            if (statusText == null) {
+               statusText = "";
+            }
+
+            // Unchanged text closes the screen without contacting the server; initialValue must be
+            // a String or null for this cast.
+            if (statusText.trim().equals((String)this.initialValue)) {
+               this.display.shutdown();
+            } else if (statusText.trim().equals("") || ChatController.isValidEmail(statusText)) {
+               this.display.shutdown();
+               this.display.showDialogWithTitle(1, null, null, ChatController.loadText(TextIds.UPDATING_EMAIL), this);
+               this.display.getSession().setListener((StanzaListener)this);
+               this.display.getSession().setStatusText(statusText);
+            } else {
+               this.focusItem(this.statusField);
+               this.display.showProgressDialog(3, null, ChatController.loadText(TextIds.INVALID_EMAIL), this);
+            }
+      }
+
+   }
+
+   /**
+    * States 9 and 16 return to the service list either way, 19 and 21 close, other states from 9
+    * up do nothing. Below 9, registration opens screen 32 instead of closing.
+    */
+   public void onBack() {
+      if (this.state >= 9) {
+         switch (this.state) {
+            case 9:
+            case 16:
+               if (!this.isRegistration) {
+                  this.state = 19;
+               } else {
+                  this.state = 19;
+               }
+               this.rebuild();
+               return;
+            case 19:
+               this.display.shutdown();
+               return;
+            case 21:
+               this.display.shutdown();
+            default:
+         }
+      } else if (!this.isRegistration) {
+         this.display.shutdown();
+      } else {
+         this.display.showObjectScreen(32, this);
+      }
+
+   }
+
+   /**
+    * The first switch builds items for the state, the second sets soft-key labels; states without
+    * a case get neither.
+    */
+   public void initItems() {
+      switch (this.state) {
+         case 9:
+         case 10:
+            // accountId and displayName are static, so they outlive this screen and are read later
+            // by onSubmit, onStanza and the removal request.
+            accountId = (String)this.initialValue;
+            displayName = Contact.toNetworkLabel(accountId);
+            String title = ChatController.formatSingle(TextIds.ACCOUNT_TITLE, displayName);
+            this.setTitle(ChatController.fitToWidth(this.titleFont, this.screenWidth, title));
+            String intro = ChatController.formatSingle(TextIds.ACCOUNT_INTRO, displayName);
+            MultiLineLabel introLabel = new MultiLineLabel(0, 20, 4, 0, 2, 2, this, intro, this.textFont);
+            this.addItem(introLabel);
+            String userLabel = ChatController.loadText(TextIds.USERNAME);
+            this.userField = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 0, 100, userLabel, this.titleFont);
+            this.addItem(this.userField);
+            String passwordLabel = ChatController.loadText(TextIds.PASSWORD);
+            this.passwordField = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 65536, 50, passwordLabel, this.titleFont);
+            this.addItem(this.passwordField);
+            break;
+         case 19:
+            String listTitle = ChatController.loadText(TextIds.SERVICES_TITLE);
+            this.setTitle(ChatController.fitToWidth(this.titleFont, this.screenWidth, listTitle));
+            Vector available = new Vector();
+            Vector unavailable = new Vector();
+            // serviceList is reused across rebuilds and must be emptied so its positions match the
+            // buttons added below, which onSelect relies on.
+            if (this.serviceList == null) {
+               this.serviceList = new Vector();
+            } else {
+               this.serviceList.removeAllElements();
+            }
+
+            this.addService("aim", available, unavailable);
+            this.addService("gtalk", available, unavailable);
+            this.addService("hyves", available, unavailable);
+            this.addService("icq", available, unavailable);
+            this.addService("xmpp", available, unavailable);
+            this.addService("live", available, unavailable);
+            this.addService("skype", available, unavailable);
+            this.addService("yahoo", available, unavailable);
+            this.addService("studivz", available, unavailable);
+            // Available services come first, then unavailable ones, each group sorted by label;
+            // serviceList keeps this same order.
+            Vector sortedAvailable = sortByName(available);
+            Vector sortedUnavailable = sortByName(unavailable);
+            Vector pendingList = this.display.getPendingList();
+            String unavailableSuffix = " (" + ChatController.loadText(TextIds.UNAVAILABLE) + ")";
+            int availableCount = sortedAvailable.size();
+
+            // only the first entry of the list gets anchor 1
+            int anchor = 1;
+            for (int index = 0; index < availableCount; ++index) {
+               if (index != 0 && anchor == 1) {
+                  anchor = 0;
+               }
+
+               String service = (String)sortedAvailable.elementAt(index);
+               if (!this.serviceList.contains(service)) {
+                  this.serviceList.addElement(service);
+               }
+
+               String label = Contact.toNetworkLabel(service);
+               // pendingList may be null; services listed in it get a pending suffix.
+               if (pendingList != null && pendingList.indexOf(service) != -1) {
+                  StringBuffer labelBuffer = new StringBuffer();
+                  labelBuffer.append(label).append(" (").append(ChatController.loadText(TextIds.PENDING)).append(")");
+                  label = labelBuffer.toString();
+               }
+
+               Image icon = this.getServiceIcon(service, pendingList);
+               Button button = new Button(0, 20, anchor, 0, 2, 2, this, this.textFont, icon, null, null, label);
+               this.addItem(button);
+            }
+
+            // anchor carries over from the first loop, so the first unavailable button gets anchor
+            // 1 only when no service is available.
+            int position = 0;
+            while (position < sortedUnavailable.size()) {
+               if (position != 0 && anchor == 1) {
+                  anchor = 0;
+               }
+
+               String service = (String)sortedUnavailable.elementAt(position);
+               if (!this.serviceList.contains(service)) {
+                  this.serviceList.addElement(service);
+               }
+
+               ++position;
+               Image icon = this.getServiceIcon(service, pendingList);
+               StringBuffer labelBuffer = new StringBuffer();
+               // Label is the network label, a space, then the suffix, which itself begins with "
+               // (".
+               labelBuffer.append(Contact.toNetworkLabel(service)).append(" ").append(unavailableSuffix);
+               String label = labelBuffer.toString();
+               Button button = new Button(0, 20, anchor, 0, 2, 2, this, this.textFont, icon, null, null, label);
+               this.addItem(button);
+            }
+            break;
+         case 21:
+            String emailTitle = ChatController.loadText(TextIds.EMAIL_TITLE);
+            this.setTitle(ChatController.fitToWidth(this.titleFont, this.screenWidth, emailTitle));
+            String emailIntro = ChatController.loadText(TextIds.EMAIL_INTRO);
+            MultiLineLabel emailLabel = new MultiLineLabel(0, 20, 4, 0, 2, 2, this, emailIntro, this.textFont);
+            this.addItem(emailLabel);
+            String currentValue = "";
+            // instanceof already rejects null; any non-String value leaves the field empty.
+            if (this.initialValue != null && this.initialValue instanceof String) {
+               currentValue = (String)this.initialValue;
+            }
+
+            String fieldLabel = ChatController.loadText(TextIds.EMAIL);
+            this.statusField = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 1, 60, fieldLabel, this.titleFont);
+            this.statusField.setText(currentValue);
+            this.addItem(this.statusField);
+      }
+
+      // State 19 sets only the left command, with text chosen by isRegistration.
+      switch (this.state) {
+         case 9:
+         case 10:
+            String cancelLabel = ChatController.loadText(TextIds.CANCEL);
+            this.setLeftCommand(cancelLabel);
+            String okLabel = ChatController.loadText(TextIds.OK);
+            this.setRightCommand(okLabel);
+            break;
+         case 16:
+            String continueLabel = ChatController.loadText(TextIds.CONTINUE);
+            this.setLeftCommand(continueLabel);
+            String skipLabel = ChatController.loadText(TextIds.SKIP);
+            this.setRightCommand(skipLabel);
+            break;
+         case 19:
+            if (this.isRegistration) {
+               String doneLabel = ChatController.loadText(TextIds.DONE);
+               this.setLeftCommand(doneLabel);
+            } else {
+               String closeLabel = ChatController.loadText(TextIds.CLOSE);
+               this.setLeftCommand(closeLabel);
+            }
+            break;
+         case 21:
+            String emailCancelLabel = ChatController.loadText(TextIds.CANCEL);
+            this.setLeftCommand(emailCancelLabel);
+            String emailOkLabel = ChatController.loadText(TextIds.OK);
+            this.setRightCommand(emailOkLabel);
+      }
+
+   }
+
+   /**
+    * Only IQ stanzas are handled. Type 4 shows an error: 406 has its own text, otherwise the
+    * server's error text, otherwise a generic one.
+    */
+   public void onStanza(XmlElement element, int type) {
+      if (element instanceof IqStanza) {
+         IqStanza iq = (IqStanza)element;
+         if (type == 4) {
+            String message = null;
+            switch (ChatController.getErrorCode(iq)) {
+               case 406:
+                  message = ChatController.loadText(TextIds.ERROR_NOT_ACCEPTABLE);
+                  break;
+               default:
+                  break;
+            }
+
+            if (message == null) {
+               message = ChatController.getErrorText(iq);
+            }
+
+            if (message == null) {
+               this.display.showProgressDialog(3, null, ChatController.loadText(TextIds.ERROR_GENERIC), this);
+            } else {
+               this.display.showProgressDialog(3, null, message, this);
+            }
+         } else if (ChatController.isResultIq(iq)) {
+            if (this.state == 9 || this.state == 10) {
+               if (iq.getIqType() == 3) {
+                  // Lets onDialogConfirm leave the form once this dialog is confirmed.
+                  this.passwordEntered = true;
+                  String[] args = new String[]{displayName, displayName};
+                  String text = ChatController.formatPlaceholders(TextIds.ACCOUNT_ADDED, args);
+                  this.display.showProgressDialog(3, null, text, this);
+               } else {
+                  String text = ChatController.loadText(TextIds.ACCOUNT_ADD_FAILED);
+                  this.display.showProgressDialog(3, null, text, this);
+               }
+            } else if (this.state == 11 || this.state == 12) {
+               if (iq.getIqType() == 3) {
+                  this.usernameEntered = true;
+                  // Requires a non-null pending list; the removed account is dropped from it.
+                  this.display.getPendingList().removeElement(accountId);
+                  String text = ChatController.formatSingle(TextIds.ACCOUNT_REMOVED, displayName);
+                  this.display.showProgressDialog(3, null, text, this);
+               } else {
+                  String text = ChatController.loadText(TextIds.ACCOUNT_REMOVE_FAILED);
+                  this.display.showProgressDialog(3, null, text, this);
+               }
+            } else if (this.state == 19) {
+               // A registered service leads to a removal prompt (47, or 48 in registration) whose
+               // confirm moves to state 11 or 12; otherwise the login screen for the service
+               // opens.
+               if (ChatController.isRegistered(iq)) {
+                  displayName = Contact.toNetworkLabel(this.selectedService);
+                  String userKey;
+                  // An "msn" reply carries the name in "user", every other service in "username";
+                  // with no name, no prompt is shown.
+                  if (this.selectedService.equals("msn")) {
+                     userKey = "user";
+                  } else {
+                     userKey = "username";
+                  }
+
+                  String userName = ChatController.getChildText(iq, userKey);
+                  if (userName != null) {
+                     StringBuffer buffer = new StringBuffer();
+                     String header = ChatController.formatSingle(TextIds.REMOVE_ACCOUNT_PROMPT, displayName);
+                     buffer.append(header + "\n\n");
+                     buffer.append(userName + "\n\n");
+                     buffer.append(ChatController.loadText(TextIds.REMOVE_ACCOUNT_QUESTION));
+                     if (this.isRegistration) {
+                        this.display
+                           .showDialogWithTitle(48, null, null, buffer.toString(), this);
+                     } else {
+                        this.display
+                           .showDialogWithTitle(47, null, null, buffer.toString(), this);
+                     }
+                  }
+               } else {
+                  this.display.stopPlayback();
+                  if (!this.isRegistration) {
+                     this.display.showObjectScreen(9, (Object)this.selectedService);
+                  } else {
+                     this.display.showObjectScreen(10, (Object)this.selectedService);
+                  }
+               }
+            }
+         } else if (ChatController.isUpdateEmailResult(iq)) {
+            this.display.sendText(ChatController.loadText(TextIds.EMAIL_UPDATED), false, false);
+         }
+      }
+
+   }
+
+   /**
+    * Each service maps to its "<name>online" icon; "live" and "msn" share one, and unknown names
+    * give null.
+    */
+   public Image getServiceIcon(String service, Vector pendingList) {
+      Image icon = null;
+      if (service.equals("aim")) {
+         icon = this.display.getResources().getIcon("aimonline");
+      } else if (service.equals("gtalk")) {
+         icon = this.display.getResources().getIcon("gtalkonline");
+      } else if (service.equals("hyves")) {
+         icon = this.display.getResources().getIcon("hyvesonline");
+      } else if (service.equals("icq")) {
+         icon = this.display.getResources().getIcon("icqonline");
+      } else if (service.equals("xmpp")) {
+         icon = this.display.getResources().getIcon("xmpponline");
+      } else if (service.equals("live") || service.equals("msn")) {
+         icon = this.display.getResources().getIcon("msnonline");
+      } else if (service.equals("yahoo")) {
+         icon = this.display.getResources().getIcon("yahooonline");
+      } else if (service.equals("skype")) {
+         icon = this.display.getResources().getIcon("skypeonline");
+      } else if (service.equals("studivz")) {
+         icon = this.display.getResources().getIcon("studivzonline");
+      }
+
+      return icon;
+   }
+
+   public boolean handlePointer(int x, int y) {
+      return false;
+   }
+
+   /**
+    * Insertion sort by network label in ascending compareTo order, case-sensitive. An empty input
+    * is returned as the same Vector; otherwise a new Vector is returned and non-String elements
+    * are dropped. Example: labels B, A, C give A, B, C.
+    */
+   public static Vector sortByName(Vector services) {
+      Vector sorted = services;
+      int count = services.size();
+      if (count > 0) {
+         sorted = new Vector(count);
+
+         for(int index = 0; index < count; ++index) {
+            Object element = services.elementAt(index);
+            if (element instanceof String) {
+               String label = (String)element;
+               label = Contact.toNetworkLabel(label);
+               if (sorted.size() == 0) {
+                  sorted.addElement(element);
+               } else {
+                  int sortedCount = sorted.size();
+
+                  for(int position = 0; position < sortedCount; ++position) {
+                     Object existing = sorted.elementAt(position);
+                     String existingLabel = (String)existing;
+                     existingLabel = Contact.toNetworkLabel(existingLabel);
+                     // Equal or greater labels move on, so ties keep input order; appending
+                     // happens only past the last element.
+                     if (label.compareTo(existingLabel) >= 0) {
+                        if (position == sortedCount - 1) {
+                           sorted.addElement(element);
+                           break;
+                        }
+                     } else {
+                        sorted.insertElementAt(element, position);
+                        break;
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+      return sorted;
+   }
+
+   /**
+    * State 19 falls to the default branch, which is where removal prompts 47 and 48 are confirmed.
+    */
+   public void onDialogConfirm(int dialogId) {
+      switch (this.state) {
+         case 9:
+            this.display.stopPlayback();
+            // Neither flag set means the dialog reported an error, so the form stays open for
+            // another try.
+            if (!this.passwordEntered && !this.usernameEntered) {
+               this.display.stopPlayback();
+               return;
+            }
+
+            if (!this.isRegistration) {
+               // Outside registration the session is reset before returning to the list.
+               this.display.resetSession();
+               this.state = 19;
+            } else {
+               this.state = 19;
+            }
+
+            this.rebuild();
+            break;
+         case 11:
+            this.display.stopPlayback();
+            if (dialogId == 3) {
+               this.state = 19;
+               this.rebuild();
+            }
+            break;
+         case 12:
+            this.display.stopPlayback();
+            if (dialogId == 3) {
+               this.state = 19;
+               // Same as state 11 but also forces registration mode for the rebuilt list.
+               this.isRegistration = true;
+               this.rebuild();
+            }
+            break;
+         case 16:
+            this.state = 19;
+            this.rebuild();
+            break;
+         default:
+            if (dialogId == 3) {
+               if (this.state == 21) {
+                  this.display.stopPlayback();
+               } else {
+                  this.display.shutdown();
+               }
+            } else if (dialogId == 2) {
+               this.display.stopPlayback();
+            } else if (dialogId != 47 && dialogId != 48) {
+               this.display.shutdown();
+            } else {
+               // 47 moves to state 11, 48 to state 12, which decide how the removal reply and its
+               // dialog are handled.
+               if (dialogId == 47) {
+                  this.state = 11;
+               } else {
+                  this.state = 12;
+               }
+
+               // Cleared so only the reply to this removal marks success.
+               this.usernameEntered = false;
+               this.display
+                  .showProgressDialog(1, null, ChatController.formatSingle(TextIds.REMOVING_ACCOUNT, displayName), this);
+               this.display.getSession().setListener((StanzaListener)this);
+               // Uses the accountId stored when the service was selected.
+               this.display.getSession().removeAccount(accountId + "." + ChatController.getServerDomain());
+            }
+      }
+
+   }
+
+   /**
+    * Prompt 47 or state 11 shows command 19; prompt 48 or state 12 shows command 20.
+    */
+   public void onDialogOption(int dialogId) {
+      if (dialogId == 47 || this.state == 11) {
+         this.display.showCommand(19);
+      } else if (dialogId == 48 || this.state == 12) {
+         this.display.showCommand(20);
+      } else {
+         this.display.stopPlayback();
+      }
+   }
+
+   /**
+    * Cancelling in state 9 returns to the service list; cancelling a removal prompt also does,
+    * with 48 forcing registration mode.
+    */
+   public void onDialogCancel(int dialogId) {
+      if (this.state == 9) {
+         if (!this.isRegistration) {
+            this.state = 19;
+         } else {
+            this.state = 19;
+         }
+         this.rebuild();
+      } else if (dialogId == 47 || this.state == 12) {
+         this.state = 19;
+         this.rebuild();
+      } else if (dialogId == 48 || this.state == 12) {
+         this.state = 19;
+         this.isRegistration = true;
+         this.rebuild();
+      } else {
+         this.display.stopPlayback();
+      }
+
+   }
+
+   public void onSelect() {
+      switch (this.state) {
+         case 19:
+            // Relies on serviceList positions matching the list buttons built in initItems.
+            String service = (String)this.serviceList.elementAt(super.selectedIndex);
+            // Without an account the per-service screen opens; with one, the server is asked about
+            // the account and onStanza handles the reply in state 19.
+            if (!this.display.hasAccount(service)) {
+               if (service.equals("gtalk")) {
+                  this.display.showObjectScreen(24, this);
+               } else if (service.equals("live")) {
+                  this.display.showObjectScreen(34, this);
+               } else if (service.equals("aim")) {
+                  this.display.showObjectScreen(20, this);
+               } else if (service.equals("icq")) {
+                  this.display.showObjectScreen(21, this);
+               } else if (service.equals("skype")) {
+                  this.display.showObjectScreen(23, this);
+               } else if (service.equals("yahoo")) {
+                  this.display.showObjectScreen(22, this);
+               } else if (service.equals("hyves")) {
+                  this.display.showObjectScreen(25, this);
+               } else if (service.equals("xmpp")) {
+                  this.display.showObjectScreen(26, this);
+               } else if (service.equals("studivz")) {
+                  this.display.showObjectScreen(27, this);
+               }
+            } else {
+               this.selectedService = service;
+               if (this.selectedService != null) {
+                  // Stored statically for the removal prompt and its request.
+                  accountId = this.selectedService;
+                  displayName = Contact.toNetworkLabel(this.selectedService);
+                  String progressText = ChatController.formatSingle(TextIds.CHECKING_ACCOUNT, displayName);
+                  this.display.showDialogWithTitle(1, null, null, progressText, this);
+                  this.display.getSession().setListener((StanzaListener)this);
+                  String account = this.selectedService + "." + ChatController.getServerDomain();
+                  this.display.getSession().openAccount(account);
+               }
+            }
+         default:
+      }
+   }
+
+   public int getContentHeight() {
+      return super.getContentHeight();
+   }
+
+   public int getContentWidth() {
+      return super.getContentWidth();
+   }
+}

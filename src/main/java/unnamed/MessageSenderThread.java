@@ -1,0 +1,137 @@
+package unnamed;
+
+import java.util.Vector;
+
+// Class MessageSenderThread : Thread
+public class MessageSenderThread extends Thread {
+
+    private final ChatController app;
+
+    private int sentCount;
+
+    private boolean reverseProgress;
+
+    private int reverseStep;
+
+    private boolean initialized;
+
+    private int progressStep;
+
+    // run() - method
+    public void run() {
+        // OutOfMemoryError ends the loop and the thread after handleOutOfMemory; no other
+        // exception is caught here.
+        try {
+            running = true;
+            while (running) {
+                // A missing queue is replaced by an empty one so the synchronized block below
+                // always has a monitor to lock.
+                if (ChatController.onInitiateChat(app) == null) {
+                    ChatController.setPendingMessages(app, new Vector());
+                }
+
+                if (!initialized) {
+                    // Initialize progress reporting
+                    app.screenState = (int)(app.fileSize / 4096);
+                    if (app.screenState == 0 || (long) app.screenState % 4096 != 0) {
+                        app.screenState++;
+                    }
+                    // With more units than the listener count, count*10/units would drop to 0, so
+                    // the ratio is inverted. Both steps are scaled by 10 to keep one decimal in
+                    // integer math. Example: count 100 with 3 units gives progressStep 333; with
+                    // 300 units reverseStep is 30.
+                    if (app.screenState > ChatController.conferenceListener.getCount()) {
+                        reverseProgress = true;
+                    }
+                    if (!reverseProgress) {
+                        progressStep = ChatController.conferenceListener.getCount() * 10 / app.screenState;
+                    } else {
+                        reverseStep = app.screenState * 10 / ChatController.conferenceListener.getCount();
+                    }
+                    ChatController.grayGradient().setListener((ConnectionListener) ChatController.createListener());
+                    initialized = true;
+                }
+
+                synchronized (ChatController.onInitiateChat(app)) {
+                    // Wait for connection and ready flag
+                    while (!ChatController.grayGradient().isConnected() || !ChatController.isReadyToSend()) {
+                        try {
+                            // Timed wait re-checks the connection and ready flag every 2 seconds
+                            // even if nothing notifies; the lock is released while waiting.
+                            ChatController.onInitiateChat(app).wait(2000);
+                        } catch (InterruptedException ignored) {
+                        }
+                    }
+
+                    // Send next message if available
+                    if (ChatController.onInitiateChat(app) != null && ChatController.onInitiateChat(app).size() > 0) {
+                        // The head is removed only after sendMessage returns, so messages go out
+                        // in queue order, one per pass.
+                        String message = (String) ChatController.onInitiateChat(app).firstElement();
+                        if (ChatController.callback(app) != null) {
+                            ChatController.grayGradient().setListener((ConnectionListener) ChatController.createListener());
+                            ChatController.grayGradient().sendMessage(message, Contact.toSafAddress(ChatController.callback(app).address),
+                                    ChatController.getAccountId(app), ChatController.busy(app));
+                            ChatController.onInitiateChat(app).removeElementAt(0);
+                            ChatController.messageSent(app);
+                            sentCount++;
+
+                            // Update progress
+                            if (ChatController.conferenceListener != null) {
+                                // The last unit reports onComplete instead of a value. Example:
+                                // progressStep 333 and sentCount 2 give 66.
+                                if (sentCount != app.screenState) {
+                                    if (!reverseProgress) {
+                                        int progress = sentCount * progressStep / 10;
+                                        ChatController.conferenceListener.onResult(progress);
+                                    } else {
+                                        int progress = sentCount * 10 / reverseStep;
+                                        ChatController.conferenceListener.onResult(progress);
+                                    }
+                                } else {
+                                    ChatController.conferenceListener.onComplete();
+                                }
+                                app.refresh();
+                            }
+                        }
+                    }
+
+                    // Wait and then close conversation if no more messages
+                    try {
+                        // Untimed wait: the thread sleeps here until something notifies the queue,
+                        // so at most one message is sent per notify.
+                        ChatController.onInitiateChat(app).wait();
+                    } catch (InterruptedException ignored) {
+                    }
+
+                    if (ChatController.listener(app) && (ChatController.onInitiateChat(app) == null || ChatController.onInitiateChat(app).size() == 0)) {
+                        ChatController.grayGradient().setListener((ConnectionListener) ChatController.createListener());
+                        ChatController.grayGradient().sendClose(Contact.toSafAddress(ChatController.callback(app).address), ChatController.busy(app));
+                        app.reset();
+                    }
+                }
+            }
+        } catch (OutOfMemoryError error) {
+            ChatController.handleOutOfMemory();
+        }
+    }
+
+    private boolean running;
+
+    public MessageSenderThread(ChatController app) {
+        this.app = app;
+        initialized = false;
+        reverseProgress = false;
+        reverseStep = 0;
+        progressStep = 0;
+        sentCount = 0;
+    }
+
+    /**
+     * The flag is read only at the top of the loop; a thread blocked in the untimed wait keeps
+     * going until it is notified.
+     */
+    public void requestStop() {
+        running = false;
+    }
+}

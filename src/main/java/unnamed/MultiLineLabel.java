@@ -1,0 +1,80 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Read-only wrapped text; never focusable and never hit by the pointer.
+ */
+public class MultiLineLabel extends ListItem {
+
+   private String text2;
+   private Font font2;
+   private int textHeight;
+   private int lineHeight;
+   private String[] lines;
+
+   public MultiLineLabel(int kind, int width, int anchor, int cx, int cy, int gap2, ChatScreen screen, String text, Font font) {
+      super(kind, width, anchor, cx, cy, gap2, screen);
+      this.text2 = text;
+      if (font == null) {
+         this.font2 = Font.getDefaultFont();
+      } else {
+         this.font2 = font;
+      }
+      this.lineHeight = this.font2.getHeight();
+      // Lines wrap at maxWidth minus gap and spacing, e.g. screen width 240 with gap and spacing 2
+      // each gives 234 - 4 = 230 pixels.
+      maxWidth = owner.getScreenWidth() - 5 - 1;
+      lines = ChatController.wrapText(text2, font2, maxWidth - gap - spacing, maxWidth - gap - spacing, true);
+      // Height is line count times font height, e.g. 3 lines at 14 px give 42.
+      this.textHeight = this.lines.length * this.lineHeight;
+   }
+
+
+   public void paint(Graphics graphics) {
+      String str = this.text2;
+      if (str != null && str.length() > 0) {
+         int top = posY + paddingTop;
+         graphics.setFont(font2);
+         graphics.setColor(0); // black
+         int adjustedGap = gap;
+         int toLeft = 0;
+         if (kind==17 || kind==65 || kind==33 || kind==3 /* horizontally centred anchors */) {
+            adjustedGap = 0;
+            // Shift left by half the scrollbar span, rounded up, e.g. span 5 gives 3.
+            toLeft = ChatScreen.getScrollbarSpan();
+            if ((toLeft % 2) != 0) {
+               toLeft++;
+            }
+            toLeft /= 2;
+         }
+         for(int i=0; i<this.lines.length; i++, top+= lineHeight)  {
+            graphics.drawString(lines[i], x + adjustedGap-toLeft, top, kind);
+         }
+      }
+   }
+
+   public int getWidth2() {
+      return paddingTop;
+   }
+
+   public void setWidth2(int width) {
+      this.paddingTop = width;
+   }
+
+   /**
+    * Total height adds padding above and below the wrapped text.
+    */
+   public int getTotalHeight() {
+      return this.paddingTop + this.textHeight + this.paddingBottom;
+   }
+
+   public boolean contains(int x, int y) {
+      return false;
+   }
+
+   public boolean isSelectable() {
+      return false;
+   }
+}

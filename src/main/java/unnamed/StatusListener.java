@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface StatusListener
+{
+  /**
+   * Receives a status string.
+   */
+  void onStatus(String status);
+}

@@ -1,0 +1,239 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.util.Hashtable;
+
+/**
+ * Builds stanza trees from the parser's startElement, feed and endElement callbacks on its own
+ * reader thread, and writes outgoing XML to the connection's output stream.
+ */
+public class XmppStream
+     implements Runnable, Stanza
+{
+
+  private ChatController listener;
+
+  private boolean closed;
+
+  private OutputStream output;
+
+  private SettingsStore parser;
+
+  private XmlElement currentNode;
+
+  private InputStream input;
+
+  private MessageWriter handler;
+
+  private OutputStreamWriter writer;
+
+  public String host;
+
+  public static XmppStream create(String host)
+  {
+    return new XmppStream(host);
+  }
+
+  public void stopReader()
+  {
+    parser.stop();
+  }
+
+  public void sendStreamHeader()
+      throws IOException
+  {
+    StringBuffer header = new StringBuffer();
+    header.append("<stream:stream to=\"");
+    header.append(host);
+    header.append("\" xmlns=\"jabber:client\" xmlns:stream=\"http://etherx.jabber.org/streams\" version=\"1.0\">");
+    // The header is encoded with the platform default charset, not the UTF-8 writer, and is
+    // flushed at once.
+    output.write(header.toString().getBytes());
+    output.flush();
+  }
+
+  public XmppStream(String p_host)
+  {
+    host = p_host;
+  }
+
+  public void feed(String content)
+  {
+    // Text that arrives while no element is open is dropped.
+    if (currentNode != null)
+    {
+      currentNode.appendText(content);
+    }
+  }
+
+  public void disconnect()
+  {
+    if (parser != null)
+    {
+      parser.stop();
+    }
+    closed = true;
+  }
+
+  public void endElement(String tag)
+  {
+    if (currentNode != null)
+    {
+      // A finished nested element is attached to its parent. A finished element with no parent is
+      // a whole stanza and is queued on the handler. Either way the cursor then moves up one
+      // level.
+      XmlElement parent = currentNode.getParent();
+      if (parent != null)
+      {
+        parent.addChild(currentNode);
+      }
+      else
+      {
+        handler.enqueue(currentNode);
+      }
+      currentNode = parent;
+    }
+  }
+
+  public void startElement(String tag, Hashtable attrs)
+  {
+    if (tag.equals("iq"))
+    {
+      currentNode = new IqStanza(currentNode, attrs);
+    }
+    // a top-level "p" element is handled as presence
+    else if ((tag.equals("p") && currentNode == null) || tag.equals("presence"))
+    {
+      currentNode = new PresenceStanza(currentNode, attrs);
+    }
+    else if (tag.equals("message"))
+    {
+      currentNode = new MessageStanza(currentNode, attrs);
+    }
+    else if (tag.equals("stream:stream"))
+    {
+      handler.deliverTable(attrs);
+    }
+    else
+    {
+      currentNode = new XmlElement(tag, currentNode, attrs);
+    }
+  }
+
+  public XmppStream(SettingsStore settings, ChatController chatManager)
+      throws IOException
+  {
+    handler = new MessageWriter();
+    if (chatManager != null)
+    {
+      listener = chatManager;
+      handler.setHandler(chatManager);
+    }
+    output = settings.getOutputStream();
+    input = settings.getInputStream();
+    // The UTF-8 writer exists only if this check passes at construction. Without it, every write
+    // goes out as raw default-charset bytes.
+    if ( ChatController.inProgress())
+    {
+      writer = new OutputStreamWriter(output, "UTF-8");
+    }
+
+    host = settings.getHost();
+    // The header is sent before the reader thread starts. A failed write makes the constructor
+    // throw, and then no thread is started.
+    sendStreamHeader();
+    Thread loop = new Thread(this);
+    loop.start();
+  }
+
+  public void close()
+  {
+    try
+    {
+      // The closing tag is written first. An IOException at any step skips the closes that remain.
+      writeString("</stream:stream>");
+      input.close();
+      if (writer != null)
+      {
+        writer.close();
+      }
+      output.close();
+    }
+    catch (IOException ioex)
+    {
+    }
+  }
+
+  public void run()
+  {
+    try
+    {
+      InputStreamReader reader = new InputStreamReader(input);
+      parser = new SettingsStore(this);
+
+      parser.parse(reader);
+      // If parse returns without disconnect having been called, the end of the stream is reported
+      // as an error with a null exception.
+      if (!closed)
+      {
+        handler.onError((Exception) null);
+      }
+    }
+    catch (OutOfMemoryError err)
+    {
+
+      // This is an Error, not an Exception, so it needs its own catch.
+      ChatController.handleOutOfMemory();
+    }
+    catch (Exception ex)
+    {
+
+      handler.onError(ex);
+    }
+  }
+
+  public void writeString(String text)
+      throws IOException
+  {
+
+
+    if (writer != null)
+    {
+      writer.write(text);
+      writer.flush();
+    }
+    else
+    {
+      output.write(text.getBytes());
+    }
+    if (listener != null)
+    {
+      // The count is measured in default-charset bytes, whichever path did the writing.
+      listener.notifyStep(text.getBytes().length);
+    }
+  }
+
+  public void sendNode(XmlElement node)
+      throws IOException
+  {
+    if (writer == null)
+    {
+      byte[] bytes = node.toBytes();
+
+      output.write(bytes);
+      output.flush();
+      if (listener != null)
+      {
+        listener.notifyStep(bytes.length);
+      }
+    }
+    else
+    {
+      writeString(node.toString());
+    }
+  }
+}
