@@ -19,14 +19,14 @@ public class ChatController implements KeyHandler, ControllerEvents,
 	public static final Font FONT_LARGE;
 	public static final Font FONT_BOLD;
 	private static SettingsStore account;
-	private static Profile profile;
+	private static MenuList profile;
 	private static Config config;
 	private static int[] lookupTable;
 	private static Hashtable contacts;
 	private static StringBuffer textBuffer;
-	private static InviteForm chatState;
+	private static ContactWizardScreen chatState;
 	private static RosterScreen rosterScreen;
-	private static MenuHandler menuHandler;
+	private static AccountSetupScreen menuHandler;
 	private static boolean active2;
 	private static boolean started;
 	private static boolean ready;
@@ -216,7 +216,7 @@ public class ChatController implements KeyHandler, ControllerEvents,
 			audioFlag = false;
 
 			if (menuHandler != null) {
-				MenuHandler.setNewAccount(false);
+				AccountSetupScreen.setNewAccount(false);
 			}
 
 			activeController.startRequest();

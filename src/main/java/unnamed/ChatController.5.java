@@ -37,7 +37,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 
     private static Connection connection;
 
-    private static ConversationView chatController;
+    private static ChatScreen2 chatController;
 
     private static RosterScreen rosterView;
 
@@ -110,51 +110,51 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
         iq.setAttribute("type", "get");
         iq.setAttribute("id", "Nimbuzz_VM");
 
-        Element vm =
-                new Element("vm", null, null);
+        XmlElement vm =
+                new XmlElement("vm", null, null);
         vm.setAttribute("xmlns", "http://nimbuzz.com/protocol/versionmanagement");
         vm.setAttribute("type", "short");
         iq.addChild(vm);
 
-        Element variant =
-                new Element("variant", null, null);
+        XmlElement variant =
+                new XmlElement("variant", null, null);
         vm.addChild(variant);
 
-        Element branch =
-                new Element("branch", null, null);
+        XmlElement branch =
+                new XmlElement("branch", null, null);
         branch.setText("LIGHT_J2ME");
         variant.addChild(branch);
 
-        Element brandElm =
-                new Element("brand", null, null);
+        XmlElement brandElm =
+                new XmlElement("brand", null, null);
         brandElm.setText(brand);
         variant.addChild(brandElm);
 
-        Element modelElm =
-                new Element("model", null, null);
+        XmlElement modelElm =
+                new XmlElement("model", null, null);
         modelElm.setText(model);
         variant.addChild(modelElm);
 
-        Element versionElm =
-                new Element("version", null, null);
+        XmlElement versionElm =
+                new XmlElement("version", null, null);
         vm.addChild(versionElm);
 
         // The version must contain at least two dots; with fewer, versionParts[1] or
         // versionParts[2] throws ArrayIndexOutOfBoundsException.
         String[] versionParts = split(version, '.');
 
-        Element majorElm =
-                new Element("major", null, null);
+        XmlElement majorElm =
+                new XmlElement("major", null, null);
         majorElm.setText(versionParts[0]);
         versionElm.addChild(majorElm);
 
-        Element minorElm =
-                new Element("minor", null, null);
+        XmlElement minorElm =
+                new XmlElement("minor", null, null);
         minorElm.setText(versionParts[1]);
         versionElm.addChild(minorElm);
 
-        Element buildElm =
-                new Element("build", null, null);
+        XmlElement buildElm =
+                new XmlElement("build", null, null);
         buildElm.setText(versionParts[2]);
         versionElm.addChild(buildElm);
 
@@ -171,8 +171,8 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
         if (inviteSelection == 12) {
             iq.setAttribute("id", "Nimbuzz_Invite_Lang");
         }
-        Element query =
-                new Element("query", null, null);
+        XmlElement query =
+                new XmlElement("query", null, null);
         query.setAttribute("xmlns", "http://nimbuzz.com/protocol/inviteafriend");
         iq.addChild(query);
         sendMessage(iq);
@@ -183,8 +183,8 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
         iq.setAttribute("type", "get");
         iq.setAttribute("id", "Nimbuzz_FT_GetFileLink");
         iq.setAttribute("to", new StringBuffer().append("saf.").append(getServerDomain()).toString());
-        Element get =
-                        new Element("get", null, null);
+        XmlElement get =
+                        new XmlElement("get", null, null);
         get.setAttribute("xmlns", "nimbuzz:filestore");
         get.setAttribute("name", fileName);
         iq.addChild(get);
@@ -197,8 +197,8 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
         iq.setAttribute("type", "set");
         iq.setAttribute("id", "Nimbuzz_FT_DeleteFile");
         iq.setAttribute("to", new StringBuffer().append("saf.").append(getServerDomain()).toString());
-        Element delete =
-                        new Element("delete", null, null);
+        XmlElement delete =
+                        new XmlElement("delete", null, null);
         delete.setAttribute("xmlns", "nimbuzz:filestore");
         delete.setAttribute("name", fileName);
         iq.addChild(delete);
@@ -211,8 +211,8 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
         iq.setAttribute("type", "get");
         iq.setAttribute("id", "Nimbuzz_FT_StoreFileList");
         iq.setAttribute("to", new StringBuffer().append("saf.").append(getServerDomain()).toString());
-        Element list =
-                        new Element("list", null, null);
+        XmlElement list =
+                        new XmlElement("list", null, null);
         list.setAttribute("xmlns", "nimbuzz:filestore");
         iq.addChild(list);
         sendMessage(iq);
@@ -225,7 +225,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
         iq.setAttribute("id", new StringBuffer().append("rh-").append((hashCounter++ % 999999) + 1).toString());
         iq.setAttribute("type", "get");
         iq.setAttribute("to", getServerDomain());
-        Element query = new Element("query", null, null);
+        XmlElement query = new XmlElement("query", null, null);
         query.setAttribute("xmlns", "http://nimbuzz.com/protocols/rosterhash");
         iq.addChild(query);
         sendMessage(iq);
@@ -240,8 +240,8 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
         iq.setAttribute("id", new StringBuffer().append("Nimbuzz_FT_PacketData_").append(id).toString());
         iq.setAttribute("type", "set");
         iq.setAttribute("to", url);
-        Element data =
-                        new Element("data", null, null);
+        XmlElement data =
+                        new XmlElement("data", null, null);
         data.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
         data.setAttribute("sid", new StringBuffer().append("").append(id).toString());
         data.setAttribute("seq", new StringBuffer().append("").append(pos).toString());
@@ -264,8 +264,8 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
         iq.setAttribute("to", url);
         iq.setAttribute("from", full);
         iq.setAttribute("id", new StringBuffer().append("Nimbuzz_FT_CloseIBB_").append(id).toString());
-        Element close =
-                        new Element("close", null, null);
+        XmlElement close =
+                        new XmlElement("close", null, null);
         close.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
         close.setAttribute("sid", id);
         iq.addChild(close);
@@ -285,8 +285,8 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
         iq.setAttribute("to", url);
         iq.setAttribute("from", full);
         iq.setAttribute("id", new StringBuffer().append("Nimbuzz_FT_InitIBB_").append(id).toString());
-        Element open =
-                        new Element("open", null, null);
+        XmlElement open =
+                        new XmlElement("open", null, null);
         open.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
         // block-size announces 4096 bytes as the largest chunk for this stream.
         open.setAttribute("block-size", "4096");
@@ -303,7 +303,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
         IqStanza iq = new IqStanza();
         iq.setAttribute("type", "get");
         iq.setAttribute("id", "Nimbuzz_Roster");
-        Element query = new Element("query", null, null);
+        XmlElement query = new XmlElement("query", null, null);
         query.setAttribute("xmlns", "jabber:iq:roster");
         iq.addChild(query);
         sendMessage(iq);
@@ -314,8 +314,8 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
         iq.setAttribute("xmlns", "jabber:client");
         iq.setAttribute("type", "get");
         iq.setAttribute("id", "Nimbuzz_GetRegistration");
-        Element query =
-                        new Element("query", null, null);
+        XmlElement query =
+                        new XmlElement("query", null, null);
         query.setAttribute("xmlns", "jabber:iq:register");
         iq.addChild(query);
         sendMessage(iq);
@@ -326,8 +326,8 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
         iq.setAttribute("to", url);
         iq.setAttribute("type", "get");
         iq.setAttribute("id", "Nimbuzz_TransportRegistration");
-        Element query =
-                        new Element("query", null, null);
+        XmlElement query =
+                        new XmlElement("query", null, null);
         query.setAttribute("xmlns", "jabber:iq:register");
         iq.addChild(query);
         sendMessage(iq);
@@ -339,12 +339,12 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
         iq.setAttribute("type", "set");
         // Uses the same id as requestTransportRegistration, so replies to both carry the same id.
         iq.setAttribute("id", "Nimbuzz_TransportRegistration");
-        Element query =
-                        new Element("query", null, null);
+        XmlElement query =
+                        new XmlElement("query", null, null);
         query.setAttribute("xmlns", "jabber:iq:register");
         iq.addChild(query);
-        Element remove =
-                        new Element("remove", null, null);
+        XmlElement remove =
+                        new XmlElement("remove", null, null);
         query.addChild(remove);
 
         sendMessage(iq);
@@ -357,17 +357,17 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
         iq.setAttribute("xmlns", "jabber:client");
         iq.setAttribute("type", "set");
         iq.setAttribute("id", "Nimbuzz_UpdateEmail");
-        Element query =
-                        new Element("query", null, null);
+        XmlElement query =
+                        new XmlElement("query", null, null);
         query.setAttribute("xmlns", "jabber:iq:register");
         iq.addChild(query);
-        Element username =
-                        new Element("username", null, null);
+        XmlElement username =
+                        new XmlElement("username", null, null);
         username.setText(user);
         query.addChild(username);
 
-        Element email =
-                        new Element("email", null, null);
+        XmlElement email =
+                        new XmlElement("email", null, null);
         email.setText(input);
         query.addChild(email);
 
@@ -391,7 +391,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
             presence.setAttribute("type", "unavailable");
         }
 
-        sendMessage((Element) presence);
+        sendMessage((XmlElement) presence);
     }
 
     public void enterRoom(String item, final String room, final boolean addRoom, final String password) {
@@ -408,12 +408,12 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
         }
         presence.setAttribute("id", idString);
 
-        Element x =
-                        new Element("x", null, null);
+        XmlElement x =
+                        new XmlElement("x", null, null);
         x.setAttribute("xmlns", "http://jabber.org/protocol/muc");
         presence.addChild(x);
 
-        sendMessage((Element) presence);
+        sendMessage((XmlElement) presence);
     }
 
     public void sendPresence(final int type, final String to, final String pres, final int show) {
@@ -434,7 +434,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
         if (clientName != null && clientName.length() > 0 && type == 2) {
             presence.setCaps("0.9.0", clientName);
         }
-        sendMessage((Element) presence);
+        sendMessage((XmlElement) presence);
     }
 
     public void sendItemMessage(final Contact item, String message, final int chatState, final boolean isActiveChat) {

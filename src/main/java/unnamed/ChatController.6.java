@@ -965,7 +965,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
     public String jid;
     private Vector pendingList;
     // Networking 
-    private XmlStreamHandler chatChannel;
+    private XmppStream chatChannel;
     public int keyAction;
     private MessageSenderThread rosterView2;
     private ViewListener callback;

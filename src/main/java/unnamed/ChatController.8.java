@@ -145,7 +145,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 
 	private Display display;
 
-	private RosterView gameKeyMap;
+	private ScreenCanvas gameKeyMap;
 
 	private Image image;
 
@@ -534,7 +534,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		return array;
 	}
 
-	public static String getEventFrom(Event event) {
+	public static String getEventFrom(PresenceStanza event) {
     		String from;
     		// Protocol version 2 carries the sender in the short attribute "f".
     		if(protocolVersion == 2) {
@@ -564,7 +564,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		return conferenceDomain;
 	}
 
-	public RosterView getRosterView() {
+	public ScreenCanvas getRosterView() {
 		return gameKeyMap;
 	}
 
@@ -644,7 +644,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	}
 
 	public void createRosterView() {
-		gameKeyMap = new RosterView(this);
+		gameKeyMap = new ScreenCanvas(this);
 		display.setCurrent(gameKeyMap);
 	}
 

@@ -25,23 +25,23 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 	public static final Font LARGE_FONT2;
 	private static AccountEntry account;
 	private static MenuList profile;
-	private static RosterStore chatManager;
+	private static BoundedHashtable chatManager;
 	private static int colorIndices[] = null;
 	private static int grayGradient[] = null;
 	private static int greenGradient[] = null;
 	private static int decodeKeys[] = null;
 	private Nimbuzz midlet;
 	private Image image;
-	private RosterView gameKeyMap;
+	private ScreenCanvas gameKeyMap;
 	private static Player player;
 	private static ChatController instance;
 	private static Hashtable contacts;
 	private static StringBuffer logBuffer;
-	private static ImageHolder eventSink;
-	private static InviteForm chatState;
+	private static FileSendScreen eventSink;
+	private static ContactWizardScreen chatState;
 	private static ChatScreen2 chatController;
 	private static TextInputBox alertScreen;
-	private static ListScreen rosterView;
+	private static RosterScreen rosterView;
 	private static ChatView currentChat;
 
 	private static ChatScreen currentScreen;
@@ -73,7 +73,7 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 	private static int selectedIndex;
 	private static boolean initialized;
 	private static boolean loggingEnabled;
-	public static ConferenceList conferenceListener;
+	public static StatusScreen conferenceListener;
 	public static int largeBaseline;
 	public static int largeBoldBaseline;
 	public static String clientPc;
@@ -103,7 +103,7 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 	private ActionListener listener;
 	private Session session;
 	private boolean fullScreen;
-	private ConferenceList conferenceList;
+	private StatusScreen conferenceList;
 	private ChatScreen2 chatScreen;
 	private Contact currentContact;
 	private AccountEntry currentAccount;
@@ -137,7 +137,7 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 		rightSoftKey = -7;
 		screenInsets = new int[] {0, 0, 0, 0};
 		selectedItem = -1;
-		chatManager = new RosterStore();
+		chatManager = new BoundedHashtable();
 		// A 6-bit value indexes this array directly: 0 gives 'A', 26 gives 'a', and 63 gives '/'.
 		symbols = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
 		DEFAULT_FONT = Font.getDefaultFont();
@@ -196,7 +196,7 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 				}
 			} catch (ConnectionNotFoundException e) {
 				success = false;
-				sendText(formatSingle(ListScreen.TEXT_CANNOT_OPEN_URL, conferenceDomain), false, false);
+				sendText(formatSingle(RosterScreen.TEXT_CANNOT_OPEN_URL, conferenceDomain), false, false);
 			}
 			if (success)
 				Nimbuzz.exitApp();
@@ -224,7 +224,7 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 				}
 				catch (Exception e)
 				{
-					sendText(loadText(ListScreen.TEXT_OPEN_FAILED), true, false);
+					sendText(loadText(RosterScreen.TEXT_OPEN_FAILED), true, false);
 				}
 			}
 		}
@@ -333,7 +333,7 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 
 		// Set the all contacts group header
 		chatList = new Vector();
-		ContactGroup allContacts = new ContactGroup(loadText(ListScreen.TEXT_ALL_CONTACTS));
+		ContactGroup allContacts = new ContactGroup(loadText(RosterScreen.TEXT_ALL_CONTACTS));
 		allContacts.applyFilter(profile.inverted, profile.hidden);
 		allContacts.isVisible = true;
 		chatList.addElement(allContacts);
@@ -435,7 +435,7 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 		activeController.sendMessage(iq);
 	}
 	
-	public synchronized void setModel(Event event)
+	public synchronized void setModel(PresenceStanza event)
 	{
 		boolean isValid = false;
 
@@ -567,8 +567,8 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 							// in mode 1 is showing.
 							if (!found && !paused2) {
 								boolean actualContact = true;
-								if (currentScreen2 instanceof InviteForm) {
-									if (((InviteForm) currentScreen2).getMode() == 1) {
+								if (currentScreen2 instanceof ContactWizardScreen) {
+									if (((ContactWizardScreen) currentScreen2).getMode() == 1) {
 										actualContact = false;
 									}
 								}

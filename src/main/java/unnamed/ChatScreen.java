@@ -58,7 +58,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	}
 
 	public ChatScreen() {
-		leftDefault = ChatController.loadText(ChatFrame.MENU_LABEL);
+		leftDefault = ChatController.loadText(RosterScreen.MENU_LABEL);
 		scrollOffset = 0;
 		contentHeight = 0;
 		firstFocus = -1;
@@ -399,8 +399,8 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 			}
 		} catch (SecurityException e) {
 			ChatController.getAlertHandler().showAlert(33, null,
-					ChatController.loadText(ChatFrame.SECURITY_ERROR_TITLE),
-					ChatController.loadText(ChatFrame.SECURITY_ERROR_TEXT),
+					ChatController.loadText(RosterScreen.SECURITY_ERROR_TITLE),
+					ChatController.loadText(RosterScreen.SECURITY_ERROR_TEXT),
 					ChatController.getAlertHandler());
 		} catch (OutOfMemoryError o) {
 			ChatController.handleOutOfMemory();
@@ -504,8 +504,8 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	}
 
 	private void finishPending() {
-		if (this instanceof ChatFrame && pendingClose) {
-			((ChatFrame) this).reloadNotifications();
+		if (this instanceof RosterScreen && pendingClose) {
+			((RosterScreen) this).reloadNotifications();
 			onClosed();
 		}
 		// Cleared on every call, whether or not the close steps ran.
@@ -872,7 +872,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 		if (menuOpen || (dialogStack != null && dialogStack.size() > 0)
 				|| dialogOpen) {
 			g.drawString(
-					ChatController.loadText(ChatFrame.SELECT_LABEL),
+					ChatController.loadText(RosterScreen.SELECT_LABEL),
 					2,
 					screenHeight - bottomBarHeight
 							+ textOffset + 1, Graphics.BASELINE
@@ -904,7 +904,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 		if (menuOpen || (dialogStack != null && dialogStack.size() > 0)
 				|| dialogOpen) {
 			g.drawString(
-					ChatController.loadText(ChatFrame.CANCEL_LABEL),
+					ChatController.loadText(RosterScreen.CANCEL_LABEL),
 					screenWidth - 3, screenHeight
 							- bottomBarHeight
 							+ textOffset + 1, Graphics.BASELINE
@@ -951,7 +951,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 			g.setColor(0xFFFFFF);
 			g.setFont(titleFont);
 			if (title == null) {
-				title = ChatController.loadText(ChatFrame.APP_NAME)
+				title = ChatController.loadText(RosterScreen.APP_NAME)
 						+ " Lite";
 			}
 			g.drawString(title, screenWidth / 2, titleBaseline + 1,

@@ -172,7 +172,7 @@ public class ChoiceGroup extends ListItem {
 		return result;
 	}
 
-	public ChoiceGroup(int x, int viewHeight, int paddingTop, BaseScreen ownerScreen, Image uncheckedImage, Image checkedImage, Font itemFont) {
+	public ChoiceGroup(int x, int viewHeight, int paddingTop, ChatScreen ownerScreen, Image uncheckedImage, Image checkedImage, Font itemFont) {
 		this(x, viewHeight, paddingTop, ownerScreen, 3, itemFont);
 		this.uncheckedImage = uncheckedImage;
 		this.checkedImage = checkedImage;
@@ -188,7 +188,7 @@ public class ChoiceGroup extends ListItem {
 		}
 	}
 
-	public ChoiceGroup(int x, int viewHeight, int paddingTop, BaseScreen ownerScreen, int mode, Font itemFont) {
+	public ChoiceGroup(int x, int viewHeight, int paddingTop, ChatScreen ownerScreen, int mode, Font itemFont) {
 		super(0, 20, 0, 0, 0, 0, ownerScreen);
 		this.paddingTop = paddingTop;
 		this.clippedWidth = x;
@@ -197,11 +197,11 @@ public class ChoiceGroup extends ListItem {
 		this.viewHeight = viewHeight;
 		this.mode = mode;
 		if (itemFont == null) {
-			this.itemFont = TextUtil.DEFAULT_FONT;
+			this.itemFont = ChatController.DEFAULT_FONT;
 		} else {
 			this.itemFont = itemFont;
 		}
-		baseline = TextUtil.computeBaseline(this.itemFont);
+		baseline = ChatController.computeBaseline(this.itemFont);
 		rowHeight = this.itemFont.getHeight() + 4;
 		lineHeight = this.itemFont.getHeight();
 		// Size of the check box or radio circle, kept even
@@ -215,11 +215,11 @@ public class ChoiceGroup extends ListItem {
 
 	public void setHeader(String header, Font headerFont) {
 		if (headerFont == null) {
-			this.headerFont = TextUtil.DEFAULT_FONT;
+			this.headerFont = ChatController.DEFAULT_FONT;
 		} else {
 			this.headerFont = headerFont;
 		}
-		headerLines = TextUtil.wrapText(header, this.headerFont, clippedWidth - 4,
+		headerLines = ChatController.wrapText(header, this.headerFont, clippedWidth - 4,
 				clippedWidth - 4, true);
 		// height is only grown here if items were already laid out. Otherwise layoutItems adds
 		// headerHeight itself.
@@ -232,7 +232,7 @@ public class ChoiceGroup extends ListItem {
 	private void layoutItems(String[] title, int checkBoxColum, int LineWrapWidth) {
 		height = 0;
 		for (int i = 0; i < title.length; i++) {
-			String[] str = TextUtil.wrapText(title[i], itemFont, LineWrapWidth - (x + 4 + checkBoxColum),
+			String[] str = ChatController.wrapText(title[i], itemFont, LineWrapWidth - (x + 4 + checkBoxColum),
 					LineWrapWidth - (x + 4 + checkBoxColum), true);
 			itemLines[i] = str;
 			height += rowHeight + (str.length - 1) * lineHeight;

@@ -359,7 +359,7 @@ public class ContactList extends ListItem implements ActionListener {
                             openContact( (Contact)item );
                         }
                     } else {
-                        ListScreen screen = (ListScreen)this.screen;
+                        RosterScreen screen = (RosterScreen)this.screen;
                         screen.finishPending();
                     }
                     handled = true;
@@ -377,7 +377,7 @@ public class ContactList extends ListItem implements ActionListener {
                             selectGroup( (ContactGroup)item );
                         }
                     } else {
-                        ListScreen screen = (ListScreen)this.screen;
+                        RosterScreen screen = (RosterScreen)this.screen;
                         screen.finishPending();
                     }
                     handled = true;
@@ -402,7 +402,7 @@ public class ContactList extends ListItem implements ActionListener {
                     if ( y + rowHeight > posY
                             && y < posY + viewHeight ) {
                         if ( i == selectedIndex ) {
-                            Localizer.drawGrayBar( g, super.x + 1, y, super.width - 2, rowHeight - 2 );
+                            ChatController.drawGrayBar( g, super.x + 1, y, super.width - 2, rowHeight - 2 );
                             g.setColor( 0xFFFFFF );
                         } else {
                             g.setColor( 0x000000 );
@@ -420,17 +420,17 @@ public class ContactList extends ListItem implements ActionListener {
                             String label = "";
                             // The unread count is appended only when it is positive. Otherwise the
                             // title is shown alone.
-                            if ( Localizer.unreadCount() > 0 ) {
-                                label = "" + " (" + Localizer.unreadCount()
+                            if ( ChatController.unreadCount() > 0 ) {
+                                label = "" + " (" + ChatController.unreadCount()
                                         + ")";
                             }
                             g.drawImage( messagesIcon, super.x + 2, y + rowHeight / 2 - 1, Graphics.LEFT | Graphics.VCENTER );
                             g.setFont( font4 );
-                            g.drawString( Localizer.loadText( ListScreen.ROSTER_TITLE ) + label,
+                            g.drawString( ChatController.loadText( RosterScreen.ROSTER_TITLE ) + label,
                                     textTempX, textTempY, Graphics.BOTTOM | Graphics.LEFT );
 
                             // Draw the new message marker
-                            if ( Localizer.unreadCount() > 0 ) {
+                            if ( ChatController.unreadCount() > 0 ) {
                                 if ( newMessageIcon != null ) {
                                     // The marker is drawn at the same x as the messages icon, on
                                     // top of it.
@@ -565,7 +565,7 @@ public class ContactList extends ListItem implements ActionListener {
                                                                                             = app.getImageLoader().loadImage( "hyvesonline" );
                                                                                 }
                                                                                 hyvesMaskIcon
-                                                                                        = Localizer.toGrayscale( hyvesIcon );
+                                                                                        = ChatController.toGrayscale( hyvesIcon );
                                                                             }
                                                                             network = hyvesMaskIcon;
                                                                         } else {
@@ -578,7 +578,7 @@ public class ContactList extends ListItem implements ActionListener {
                                                                                         = app.getImageLoader().loadImage( "xmpponline" );
                                                                             }
                                                                             xmppMaskIcon
-                                                                                    = Localizer.toGrayscale( xmppIcon );
+                                                                                    = ChatController.toGrayscale( xmppIcon );
                                                                         }
                                                                         network = xmppMaskIcon;
                                                                     }
@@ -589,7 +589,7 @@ public class ContactList extends ListItem implements ActionListener {
                                                                                     = app.getImageLoader().loadImage( "skypeonline" );
                                                                         }
                                                                         skypeMaskIcon
-                                                                                = Localizer.toGrayscale( skypeIcon );
+                                                                                = ChatController.toGrayscale( skypeIcon );
                                                                     }
                                                                     network = skypeMaskIcon;
                                                                 }
@@ -600,7 +600,7 @@ public class ContactList extends ListItem implements ActionListener {
                                                                                 = app.getImageLoader().loadImage( "icqonline" );
                                                                     }
                                                                     icqMaskIcon
-                                                                            = Localizer.toGrayscale( icqIcon );
+                                                                            = ChatController.toGrayscale( icqIcon );
                                                                 }
                                                                 network = icqMaskIcon;
                                                             }
@@ -611,7 +611,7 @@ public class ContactList extends ListItem implements ActionListener {
                                                                             = app.getImageLoader().loadImage( "aimonline" );
                                                                 }
                                                                 aimMaskIcon
-                                                                        = Localizer.toGrayscale( aimIcon );
+                                                                        = ChatController.toGrayscale( aimIcon );
                                                             }
                                                             network = aimMaskIcon;
                                                         }
@@ -622,7 +622,7 @@ public class ContactList extends ListItem implements ActionListener {
                                                                         = app.getImageLoader().loadImage( "yahooonline" );
                                                             }
                                                             yahooMaskIcon
-                                                                    = Localizer.toGrayscale( yahooIcon );
+                                                                    = ChatController.toGrayscale( yahooIcon );
                                                         }
                                                         network = yahooMaskIcon;
                                                     }
@@ -633,7 +633,7 @@ public class ContactList extends ListItem implements ActionListener {
                                                                     = app.getImageLoader().loadImage( "msnonline" );
                                                         }
                                                         msnMaskIcon
-                                                                = Localizer.toGrayscale( msnIcon );
+                                                                = ChatController.toGrayscale( msnIcon );
                                                     }
                                                     network = msnMaskIcon;
                                                 }
@@ -644,7 +644,7 @@ public class ContactList extends ListItem implements ActionListener {
                                                                 = app.getImageLoader().loadImage( "gtalkonline" );
                                                     }
                                                     gtalkMaskIcon
-                                                            = Localizer.toGrayscale( gtalkIcon );
+                                                            = ChatController.toGrayscale( gtalkIcon );
                                                 }
                                                 network = gtalkMaskIcon;
                                             }
@@ -778,7 +778,7 @@ public class ContactList extends ListItem implements ActionListener {
             nextCoord = entry.webX;
         }
 
-        entry.label = Localizer.ellipsize(
+        entry.label = ChatController.ellipsize(
                 font4, nextCoord - textX,
                 contact.displayName );
     }
@@ -799,8 +799,8 @@ public class ContactList extends ListItem implements ActionListener {
                 for ( int i = 0; i < count; ++i ) {
                     theEntry = (AccountEntry)v.elementAt( i );
                     if ( theEntry.flags == 2
-                            && ( theEntry.isClient( Localizer.windowsClientName )
-                            || theEntry.isClient( Localizer.pcClientName ) ) ) {
+                            && ( theEntry.isClient( ChatController.windowsClientName )
+                            || theEntry.isClient( ChatController.pcClientName ) ) ) {
                         break;
                     }
                     // Reset after each miss, so a loop that finds no match ends with null rather
@@ -857,8 +857,8 @@ public class ContactList extends ListItem implements ActionListener {
                                 // Mobile resources are matched like PC ones in findMainResource:
                                 // flags == 2 and a matching MIDP or mobile client name.
                                 if ( theEntry.flags == 2
-                                        && ( theEntry.isClient( Localizer.midpClientName )
-                                        || theEntry.isClient( Localizer.mobileClientName ) ) ) {
+                                        && ( theEntry.isClient( ChatController.midpClientName )
+                                        || theEntry.isClient( ChatController.mobileClientName ) ) ) {
                                     break;
                                 }
                                 theEntry = null;
@@ -912,14 +912,14 @@ public class ContactList extends ListItem implements ActionListener {
     private void selectGroup(ContactGroup inGroup) {
         // Acts on the row at selectedIndex. Callers only reach this with a header row selected.
         ContactGroup group = (ContactGroup)visibleItems.elementAt( selectedIndex );
-        ListScreen screen = (ListScreen)this.screen;
+        RosterScreen screen = (RosterScreen)this.screen;
         screen.setAttachedObject( group );
         screen.clearSelection();
 
         Vector allGroups = app.getContactGroups();
 
         // See if this is the last group in the list
-        ( (ListScreen)this.screen ).showContactMenu(
+        ( (RosterScreen)this.screen ).showContactMenu(
                 group,
                 allGroups.indexOf( group ) == allGroups.size() - 1 );
     }
@@ -928,7 +928,7 @@ public class ContactList extends ListItem implements ActionListener {
             int inWidth, int inHeight,
             int inTopPad, int inBottomPad,
             Font inFont,
-            BaseScreen inScreen) {
+            ChatScreen inScreen) {
         // The constructor sets the sizes and loads the fixed icons, but groups and visibleItems
         // stay null until setGroups is called. rebuildList, contains and paint all synchronize on
         // visibleItems, so none of them may run before setGroups.
@@ -942,19 +942,19 @@ public class ContactList extends ListItem implements ActionListener {
         super.topPad = inTopPad;
         super.bottomPad = inBottomPad;
         if ( inFont == null ) {
-            font4 = Localizer.DEFAULT_FONT;
+            font4 = ChatController.DEFAULT_FONT;
         } else {
             font4 = inFont;
         }
 
-        textOffset = Localizer.baselineOf( font4 );
+        textOffset = ChatController.baselineOf( font4 );
 
         awayIcon = app.getImageLoader().loadImage( "away" );
         dndIcon = app.getImageLoader().loadImage( "dnd" );
 
         unknownIcon = app.getImageLoader().loadImage( "unknown" );
         nimbuzzIcon = app.getImageLoader().loadImage( "nimbuzzonline" );
-        nimbuzzMaskIcon = Localizer.toGrayscale( nimbuzzIcon );
+        nimbuzzMaskIcon = ChatController.toGrayscale( nimbuzzIcon );
         mobileResourceIcon = app.getImageLoader().loadImage( "resourcemobile" );
         pcResourceIcon = app.getImageLoader().loadImage( "resourcepc" );
         webResourceIcon = app.getImageLoader().loadImage( "resourceweb" );
@@ -1028,8 +1028,8 @@ public class ContactList extends ListItem implements ActionListener {
         if ( contact.getContactKind() != 5
                 && contact.getContactKind() != 0 ) {
 
-            if ( contact.hasResourceMatching( Localizer.webClientName )
-                    || contact.hasResourceMatching( Localizer.wapClientName ) ) {
+            if ( contact.hasResourceMatching( ChatController.webClientName )
+                    || contact.hasResourceMatching( ChatController.wapClientName ) ) {
                 containsWeb = true;
             }
         }
@@ -1042,8 +1042,8 @@ public class ContactList extends ListItem implements ActionListener {
         if ( contact.getContactKind() != 5
                 && contact.getContactKind() != 0 ) {
 
-            if ( contact.hasResourceMatching( Localizer.midpClientName )
-                    || contact.hasResourceMatching( Localizer.mobileClientName ) ) {
+            if ( contact.hasResourceMatching( ChatController.midpClientName )
+                    || contact.hasResourceMatching( ChatController.mobileClientName ) ) {
                 containsMobile = true;
             }
         }
@@ -1061,9 +1061,9 @@ public class ContactList extends ListItem implements ActionListener {
     }
 
     private void openContact(Contact contact) {
-        ( (ListScreen)screen ).setAttachedObject( contact );
-        ( (ListScreen)screen ).clearSelection();
-        ( (ListScreen)screen ).showGroupMenu( contact );
+        ( (RosterScreen)screen ).setAttachedObject( contact );
+        ( (RosterScreen)screen ).clearSelection();
+        ( (RosterScreen)screen ).showGroupMenu( contact );
     }
 
     private void updateGroupLabel(ContactGroup group) {
@@ -1079,7 +1079,7 @@ public class ContactList extends ListItem implements ActionListener {
         int suffixWidth = font4.stringWidth( suffix );
         // The name is ellipsized to the width left after the icon column and the suffix, so the
         // counts always show in full.
-        String label = Localizer.ellipsize(
+        String label = ChatController.ellipsize(
                 font4, super.width - super.x - groupTextX - suffixWidth, group.name) + suffix;
         // This is the field paint draws for header rows.
         group.getContactInfo().midlet = label;

@@ -57,7 +57,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
    public void onError(Exception err) {
       // Only a SecurityException is reported to the user; other errors are dropped.
       if (err instanceof SecurityException) {
-         this.display.sendText(ChatController.loadText(TextKeys.SECURITY_ERROR), false, false);
+         this.display.sendText(ChatController.loadText(RosterScreen.SECURITY_ERROR), false, false);
       }
 
    }
@@ -145,37 +145,37 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             // Kinds 2 and 7 are refined by role: 2 is away, 3 busy, 4 extended away, and anything
             // else online.
             if (account.role == 2) {
-               return ChatController.loadText(TextKeys.STATUS_AWAY);
+               return ChatController.loadText(RosterScreen.STATUS_AWAY);
             } else if (account.role == 3) {
-               return ChatController.loadText(TextKeys.STATUS_BUSY);
+               return ChatController.loadText(RosterScreen.STATUS_BUSY);
             } else {
-               return account.role == 4 ? ChatController.loadText(TextKeys.STATUS_EXTENDED_AWAY) : ChatController.loadText(TextKeys.STATUS_ONLINE);
+               return account.role == 4 ? ChatController.loadText(RosterScreen.STATUS_EXTENDED_AWAY) : ChatController.loadText(RosterScreen.STATUS_ONLINE);
             }
          case 3:
-            return ChatController.loadText(TextKeys.STATUS_INVISIBLE);
+            return ChatController.loadText(RosterScreen.STATUS_INVISIBLE);
          default:
-            return ChatController.loadText(TextKeys.STATUS_OFFLINE);
+            return ChatController.loadText(RosterScreen.STATUS_OFFLINE);
          }
       }
    }
 
    private String describeStatus() {
-      String status = ChatController.loadText(TextKeys.STATUS_OFFLINE);
+      String status = ChatController.loadText(RosterScreen.STATUS_OFFLINE);
       // Without subscription 3 or 1, or for a kind outside 0 to 5, the contact reads as offline.
       if (this.contact.subscription == 3 || this.contact.subscription == 1) {
          switch(this.contact.getContactKind()) {
          case 0:
-            return ChatController.loadText(TextKeys.STATUS_OFFLINE);
+            return ChatController.loadText(RosterScreen.STATUS_OFFLINE);
          case 1:
-            return ChatController.loadText(TextKeys.STATUS_ONLINE);
+            return ChatController.loadText(RosterScreen.STATUS_ONLINE);
          case 2:
-            return ChatController.loadText(TextKeys.STATUS_AWAY);
+            return ChatController.loadText(RosterScreen.STATUS_AWAY);
          case 3:
-            return ChatController.loadText(TextKeys.STATUS_BUSY);
+            return ChatController.loadText(RosterScreen.STATUS_BUSY);
          case 4:
-            return ChatController.loadText(TextKeys.STATUS_EXTENDED_AWAY);
+            return ChatController.loadText(RosterScreen.STATUS_EXTENDED_AWAY);
          case 5:
-            return ChatController.loadText(TextKeys.STATUS_INVISIBLE);
+            return ChatController.loadText(RosterScreen.STATUS_INVISIBLE);
          }
       }
 
@@ -306,7 +306,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
                this.serverValue = this.serverField.getText();
             }
 
-            this.display.showDialogWithTitle(1, (String)null, (String)null, ChatController.loadText(TextKeys.LOADING_LANGUAGES), this);
+            this.display.showDialogWithTitle(1, (String)null, (String)null, ChatController.loadText(RosterScreen.LOADING_LANGUAGES), this);
             this.display.getConnection().setListener((StanzaListener)this.display);
             this.display.getConnection().sendInvite(this.mode);
          }
@@ -402,16 +402,16 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
    public void onShow() {
       switch(this.mode) {
       case 1:
-         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_SUBSCRIPTION)));
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TITLE_SUBSCRIPTION)));
          this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, this.contact.address, this.titleFont));
-         this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(TextKeys.SUBSCRIPTION_REQUEST_TEXT), this.textFont));
+         this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.SUBSCRIPTION_REQUEST_TEXT), this.textFont));
          break;
       case 2: {
-         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_ADD_CONTACT)));
-         this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(TextKeys.CHOOSE_NETWORK_TEXT), this.textFont));
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TITLE_ADD_CONTACT)));
+         this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.CHOOSE_NETWORK_TEXT), this.textFont));
          // This local list shadows the static services field, which is refreshed only in mode 3.
          Vector services = this.display.getServices();
-         this.homeNetworkButton = new Button(0, 20, 4, 0, 2, 2, this, this.textFont, this.display.getIconSet().getIcon("nimbuzzonline"), (String)null, (String)null, ChatController.loadText(TextKeys.HOME_NETWORK_LABEL));
+         this.homeNetworkButton = new Button(0, 20, 4, 0, 2, 2, this, this.textFont, this.display.getIconSet().getIcon("nimbuzzonline"), (String)null, (String)null, ChatController.loadText(RosterScreen.HOME_NETWORK_LABEL));
          this.addItem(this.homeNetworkButton);
          this.gtalkButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, this.display.getIconSet().getIcon("gtalkonline"), (String)null, (String)null, Contact.toNetworkLabel("gtalk"));
          this.addItem(this.gtalkButton);
@@ -460,7 +460,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          break;
       }
       case 3: {
-         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_ADD_CONTACT)));
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TITLE_ADD_CONTACT)));
          // The first checked button wins, in this order. If none is checked, the network chosen
          // earlier is kept.
          if (this.homeNetworkButton != null && this.homeNetworkButton.isChecked()) {
@@ -486,18 +486,18 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             // input.
             if ((services == null || services.indexOf(selectedNetwork) == -1) && (!selectedNetwork.equals("msn") || !liveEnabled)) {
                if (selectedNetwork.equals("msn")) {
-                  service = ChatController.loadText(TextKeys.MSN_NOT_CONNECTED_TEXT);
+                  service = ChatController.loadText(RosterScreen.MSN_NOT_CONNECTED_TEXT);
                } else {
-                  service = ChatController.formatSingle(TextKeys.NETWORK_NOT_CONNECTED_FORMAT, service);
+                  service = ChatController.formatSingle(RosterScreen.NETWORK_NOT_CONNECTED_FORMAT, service);
                }
 
                this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, service, this.textFont));
             } else if (!selectedNetwork.equals("msn") && !selectedNetwork.equals("aim") && !selectedNetwork.equals("icq") && !selectedNetwork.equals("skype") && !selectedNetwork.equals("yahoo")) {
-               this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.formatSingle(TextKeys.ENTER_CONTACT_ID_FORMAT, service), this.textFont));
-               this.chatInput = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 0, 50, ChatController.loadText(TextKeys.CONTACT_ID_LABEL), this.titleFont);
+               this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.ENTER_CONTACT_ID_FORMAT, service), this.textFont));
+               this.chatInput = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 0, 50, ChatController.loadText(RosterScreen.CONTACT_ID_LABEL), this.titleFont);
                this.addItem(this.chatInput);
             } else {
-               this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.formatSingle(TextKeys.NETWORK_CONTACTS_FORMAT, service), this.textFont));
+               this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.NETWORK_CONTACTS_FORMAT, service), this.textFont));
             }
          } else {
             String domain = null;
@@ -508,39 +508,39 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             }
 
             Object notice = null;
-            this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.formatSingle(TextKeys.ENTER_CONTACT_ID_FORMAT, service), this.textFont));
+            this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.ENTER_CONTACT_ID_FORMAT, service), this.textFont));
             if (selectedNetwork.equals("gtalk")) {
-               notice = ChatController.loadText(TextKeys.GTALK_HINT);
+               notice = ChatController.loadText(RosterScreen.GTALK_HINT);
             }
 
             if (notice != null) {
                this.addItem(new MultiLineLabel(0, 20, 0, 0, 2, 2, this, (String)notice, this.textFont));
             }
 
-            this.chatInput = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 0, 50, ChatController.loadText(TextKeys.CONTACT_ID_LABEL), this.titleFont);
+            this.chatInput = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 0, 50, ChatController.loadText(RosterScreen.CONTACT_ID_LABEL), this.titleFont);
             this.addItem(this.chatInput);
             if (domain != null) {
-               this.addItem(new MultiLineLabel(0, 20, 8, 0, 2, 2, this, ChatController.formatSingle(TextKeys.HOME_DOMAIN_HINT_FORMAT, domain), this.textFont));
+               this.addItem(new MultiLineLabel(0, 20, 8, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.HOME_DOMAIN_HINT_FORMAT, domain), this.textFont));
             }
          }
          break;
       }
       case 4:
-         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_CONTACT_DETAILS)));
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TITLE_CONTACT_DETAILS)));
          if (this.contact != null) {
             Vector resources = this.contact.getResources();
             String subscriptionText;
             if (this.contact.subscription == 3) {
-               subscriptionText = ChatController.loadText(TextKeys.SUBSCRIPTION_BOTH);
+               subscriptionText = ChatController.loadText(RosterScreen.SUBSCRIPTION_BOTH);
             } else if (this.contact.subscription == 1) {
-               subscriptionText = ChatController.loadText(TextKeys.SUBSCRIPTION_TO);
+               subscriptionText = ChatController.loadText(RosterScreen.SUBSCRIPTION_TO);
             } else if (this.contact.subscription == 2) {
-               subscriptionText = ChatController.loadText(TextKeys.SUBSCRIPTION_FROM);
+               subscriptionText = ChatController.loadText(RosterScreen.SUBSCRIPTION_FROM);
             } else {
-               subscriptionText = ChatController.loadText(TextKeys.SUBSCRIPTION_NONE);
+               subscriptionText = ChatController.loadText(RosterScreen.SUBSCRIPTION_NONE);
             }
 
-            this.noteInput = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 0, 100, ChatController.loadText(TextKeys.NICKNAME_LABEL), this.titleFont);
+            this.noteInput = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 0, 100, ChatController.loadText(RosterScreen.NICKNAME_LABEL), this.titleFont);
             this.addItem(this.noteInput);
             if (this.contact.getNickname() != null) {
                this.noteInput.setText(this.contact.getNickname());
@@ -548,18 +548,18 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
 
             // With no resource list the section is left out; an empty list shows "none".
             if (resources != null) {
-               this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(TextKeys.RESOURCES_HEADING) + ":", this.titleFont));
+               this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.RESOURCES_HEADING) + ":", this.titleFont));
                int count = resources.size();
                if (count == 0) {
-                  this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(TextKeys.NONE_TEXT), this.textFont));
+                  this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.NONE_TEXT), this.textFont));
                } else {
                   for(int idx = 0; idx < count; ++idx) {
                      AccountEntry entry = (AccountEntry)resources.elementAt(idx);
                      String res = null;
                      if (entry.isClient(ChatController.MOBILE_CLIENT) || entry.isClient(ChatController.MOBILE_CLIENT2)) {
-                        res = ChatController.loadText(TextKeys.MOBILE_CLIENT_NAME);
+                        res = ChatController.loadText(RosterScreen.MOBILE_CLIENT_NAME);
                      } else if (entry.isClient(ChatController.WAP_CLIENT) || entry.isClient(ChatController.WEB_CLIENT)) {
-                        res = ChatController.loadText(TextKeys.WEB_CLIENT_NAME);
+                        res = ChatController.loadText(RosterScreen.WEB_CLIENT_NAME);
                      } else {
                         res = entry.label;
                      }
@@ -569,35 +569,35 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
                }
             }
 
-            this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(TextKeys.ADDRESS_HEADING) + ":", this.titleFont));
+            this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.ADDRESS_HEADING) + ":", this.titleFont));
             // The real address is preferred when it is non-empty.
             String addr = this.contact.realAddress.length() > 0 ? this.contact.realAddress : this.contact.address;
             this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, addr, this.textFont));
-            this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(TextKeys.NETWORK_HEADING) + ":", this.titleFont));
+            this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.NETWORK_HEADING) + ":", this.titleFont));
             this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, this.contact.networkLabel, this.textFont));
-            this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(TextKeys.GROUPS_HEADING) + ":", this.titleFont));
+            this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.GROUPS_HEADING) + ":", this.titleFont));
             if (this.contact.groups != null) {
                for(int i = 0; i < this.contact.groups.length; ++i) {
                   this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, "- " + this.contact.groups[i], this.textFont));
                }
             } else {
-               this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(TextKeys.NONE_TEXT), this.textFont));
+               this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.NONE_TEXT), this.textFont));
             }
 
-            this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(TextKeys.SUBSCRIPTION_HEADING) + ":", this.titleFont));
+            this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.SUBSCRIPTION_HEADING) + ":", this.titleFont));
             this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, subscriptionText, this.textFont));
-            this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(TextKeys.STATUS_HEADING) + ":", this.titleFont));
+            this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.STATUS_HEADING) + ":", this.titleFont));
             this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, this.describeStatus(), this.textFont));
          }
          break;
       case 5:
-         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_SHARE_CONTACT)));
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TITLE_SHARE_CONTACT)));
          this.sent = false;
          this.items = this.display.getSortedContacts(false);
          if (this.items != null) {
             this.choices = new ChoiceGroup(this.screenWidth, this.viewHeight, 4, this, 1, this.textFont);
             this.addItem(this.choices);
-            this.choices.setHeader(ChatController.formatSingle(TextKeys.SHARE_CONTACT_FORMAT, this.contact.displayName), this.textFont);
+            this.choices.setHeader(ChatController.formatSingle(RosterScreen.SHARE_CONTACT_FORMAT, this.contact.displayName), this.textFont);
 
             // drop the contact itself and contacts on external networks
             for(int i = 0; i < this.items.size(); ++i) {
@@ -622,10 +622,10 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
          break;
       case 6: {
-         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_ADD_CONTACTS)));
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TITLE_ADD_CONTACTS)));
          this.choices = new ChoiceGroup(this.screenWidth, this.viewHeight, 4, this, 1, this.textFont);
          this.addItem(this.choices);
-         this.choices.setHeader(ChatController.formatSingle(TextKeys.ADD_CONTACTS_FORMAT, this.contact.displayName), this.textFont);
+         this.choices.setHeader(ChatController.formatSingle(RosterScreen.ADD_CONTACTS_FORMAT, this.contact.displayName), this.textFont);
          String[] labels = new String[this.contacts.length];
 
          for(int i = 0; i < this.contacts.length; ++i) {
@@ -638,12 +638,12 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          break;
       }
       case 7:
-         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_SELECT_CONTACTS)));
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TITLE_SELECT_CONTACTS)));
          this.filterItems(0);
          if (this.items != null) {
             this.choices = new ChoiceGroup(this.screenWidth, this.viewHeight, 4, this, 1, this.textFont);
             this.addItem(this.choices);
-            this.choices.setHeader(ChatController.loadText(TextKeys.SELECT_CONTACTS_TEXT), this.textFont);
+            this.choices.setHeader(ChatController.loadText(RosterScreen.SELECT_CONTACTS_TEXT), this.textFont);
             int count = this.items.size();
             String[] names = new String[count];
 
@@ -660,7 +660,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
          break;
       case 8:
-         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_SELECT_CONTACTS)));
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TITLE_SELECT_CONTACTS)));
          this.items = this.display.getSortedContacts(false);
          if (this.items != null) {
             // Keeps only contacts that support the group chat feature.
@@ -679,7 +679,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
 
                this.choices = new ChoiceGroup(this.screenWidth, this.viewHeight, 4, this, 1, this.textFont);
                this.addItem(this.choices);
-               this.choices.setHeader(ChatController.loadText(TextKeys.SELECT_GROUP_CHAT_CONTACTS_TEXT), this.textFont);
+               this.choices.setHeader(ChatController.loadText(RosterScreen.SELECT_GROUP_CHAT_CONTACTS_TEXT), this.textFont);
                this.choices.setItems(names);
             }
          }
@@ -687,19 +687,19 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       default:
          break;
       case 10:
-         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_CONTACT_LIST)));
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TITLE_CONTACT_LIST)));
          if (this.contacts != null && this.contacts.length > 0) {
-            this.addItem(new MultiLineLabel(0, 20, 8, 4, 2, 2, this, ChatController.loadText(TextKeys.CONTACTS_FOUND_TEXT), this.textFont));
+            this.addItem(new MultiLineLabel(0, 20, 8, 4, 2, 2, this, ChatController.loadText(RosterScreen.CONTACTS_FOUND_TEXT), this.textFont));
 
             for(int i = 0; i < this.contacts.length; ++i) {
                this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, this.contacts[i].displayName, this.textFont));
             }
          } else {
-            this.addItem(new MultiLineLabel(0, 20, 8, 0, 2, 2, this, ChatController.loadText(TextKeys.NO_CONTACTS_TEXT), this.textFont));
+            this.addItem(new MultiLineLabel(0, 20, 8, 0, 2, 2, this, ChatController.loadText(RosterScreen.NO_CONTACTS_TEXT), this.textFont));
          }
          break;
       case 11: {
-         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_SELECT_CONTACTS)));
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TITLE_SELECT_CONTACTS)));
          String[] names = new String[this.contacts.length];
 
          for(int i = 0; i < this.contacts.length; ++i) {
@@ -708,17 +708,17 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
 
          this.choices = new ChoiceGroup(this.screenWidth, this.viewHeight, 4, this, 1, this.textFont);
          this.addItem(this.choices);
-         this.choices.setHeader(ChatController.loadText(TextKeys.SELECT_INVITEES_TEXT), this.textFont);
+         this.choices.setHeader(ChatController.loadText(RosterScreen.SELECT_INVITEES_TEXT), this.textFont);
          this.choices.setItems(names);
          break;
       }
       case 12: {
-         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_REGISTER)));
-         String userLabel = ChatController.loadText(TextKeys.REGISTER_INTRO_TEXT);
-         String langLabel = ChatController.loadText(TextKeys.LANGUAGE_LABEL);
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TITLE_REGISTER)));
+         String userLabel = ChatController.loadText(RosterScreen.REGISTER_INTRO_TEXT);
+         String langLabel = ChatController.loadText(RosterScreen.LANGUAGE_LABEL);
          this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, userLabel, this.textFont));
          int constraints = ChatController.getDefaultLength();
-         this.userField = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, constraints, 25, ChatController.loadText(TextKeys.PHONE_NUMBER_LABEL), this.titleFont);
+         this.userField = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, constraints, 25, ChatController.loadText(RosterScreen.PHONE_NUMBER_LABEL), this.titleFont);
          if (this.userValue == null) {
             this.userField.setText("+");
          } else {
@@ -726,7 +726,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
 
          this.addItem(this.userField);
-         this.serverField = new TextInput(0, 20, 4, 4, 2, 2, this, this.textFont, 0, 18, ChatController.loadText(TextKeys.ACCOUNT_NAME_LABEL), this.titleFont);
+         this.serverField = new TextInput(0, 20, 4, 4, 2, 2, this, this.textFont, 0, 18, ChatController.loadText(RosterScreen.ACCOUNT_NAME_LABEL), this.titleFont);
          if (this.serverValue == null) {
             String jid = this.display.getSessionInfo().jid;
             // A jid longer than 18 characters has its first 18 dropped, so a 25-character jid
@@ -774,7 +774,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
 
          this.addItem(new MultiLineLabel(0, 20, 8, 4, 2, 2, this, langLabel + ": " + this.langName, this.textFont));
-         this.submitButton = new Button(0, 20, 4, 0, 2, 2, this, Font.getFont(this.textFont.getFace(), 4, this.textFont.getSize()), (Image)null, (String)null, (String)null, ChatController.loadText(TextKeys.CHANGE_LANGUAGE_TEXT));
+         this.submitButton = new Button(0, 20, 4, 0, 2, 2, this, Font.getFont(this.textFont.getFace(), 4, this.textFont.getSize()), (Image)null, (String)null, (String)null, ChatController.loadText(RosterScreen.CHANGE_LANGUAGE_TEXT));
          // Starts checked, so when focus resets in mode 12 the fields are saved and the language
          // list is requested.
          this.submitButton.setChecked(true);
@@ -782,7 +782,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          break;
       }
       case 13: {
-         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_LANGUAGE)));
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TITLE_LANGUAGE)));
          // Requires the attached list of language pairs to be set before the screen is shown in
          // this mode.
          Vector languages = (Vector)this.attached;
@@ -799,16 +799,16 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       }
       case 17:
       case 18: {
-         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(TextKeys.TITLE_SELECT_CONTACTS)));
-         String title = ChatController.loadText(TextKeys.SELECT_CONTACTS_TEXT);
+         this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TITLE_SELECT_CONTACTS)));
+         String title = ChatController.loadText(RosterScreen.SELECT_CONTACTS_TEXT);
          // Both modes list contacts with pending subscriptions; only the header differs.
          if (this.mode == 18) {
-            title = ChatController.loadText(TextKeys.PENDING_ACTION_TEXT);
+            title = ChatController.loadText(RosterScreen.PENDING_ACTION_TEXT);
             this.filterItems(1);
          }
 
          if (this.mode == 17) {
-            title = ChatController.loadText(TextKeys.PENDING_REQUEST_TEXT);
+            title = ChatController.loadText(RosterScreen.PENDING_REQUEST_TEXT);
             this.filterItems(1);
          }
 
@@ -835,11 +835,11 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
 
       switch(this.mode) {
       case 1:
-         this.setLeftCommand(ChatController.loadText(TextKeys.CMD_ACCEPT));
-         this.setRightCommand(ChatController.loadText(TextKeys.CMD_REJECT));
+         this.setLeftCommand(ChatController.loadText(RosterScreen.CMD_ACCEPT));
+         this.setRightCommand(ChatController.loadText(RosterScreen.CMD_REJECT));
          break;
       case 2:
-         this.setRightCommand(ChatController.loadText(TextKeys.CMD_CANCEL));
+         this.setRightCommand(ChatController.loadText(RosterScreen.CMD_CANCEL));
          break;
       case 3:
          boolean liveEnabled = this.display.isNetworkEnabled("live") && services != null && services.indexOf("live") != -1;
@@ -847,56 +847,56 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          // another connected listed network, gets OK alone. Everything else, including the home
          // network and gtalk, gets Back and OK.
          if ((services == null || services.indexOf(selectedNetwork) == -1) && !selectedNetwork.equals("msn") && !selectedNetwork.equals("nimbuzz") && !selectedNetwork.equals("gtalk")) {
-            this.setRightCommand(ChatController.loadText(TextKeys.CMD_LATER));
-            this.setLeftCommand(ChatController.loadText(TextKeys.CMD_CONNECT));
+            this.setRightCommand(ChatController.loadText(RosterScreen.CMD_LATER));
+            this.setLeftCommand(ChatController.loadText(RosterScreen.CMD_CONNECT));
          } else if (selectedNetwork.equals("msn") && liveEnabled) {
-            this.setLeftCommand(ChatController.loadText(TextKeys.CMD_OK));
+            this.setLeftCommand(ChatController.loadText(RosterScreen.CMD_OK));
          } else if ((selectedNetwork.equals("msn") || selectedNetwork.equals("aim") || selectedNetwork.equals("icq") || selectedNetwork.equals("skype") || selectedNetwork.equals("yahoo")) && services != null && services.indexOf(selectedNetwork) != -1) {
-            this.setLeftCommand(ChatController.loadText(TextKeys.CMD_OK));
+            this.setLeftCommand(ChatController.loadText(RosterScreen.CMD_OK));
          } else {
-            this.setRightCommand(ChatController.loadText(TextKeys.CMD_BACK));
-            this.setLeftCommand(ChatController.loadText(TextKeys.CMD_OK));
+            this.setRightCommand(ChatController.loadText(RosterScreen.CMD_BACK));
+            this.setLeftCommand(ChatController.loadText(RosterScreen.CMD_OK));
          }
          break;
       case 4:
-         this.setRightCommand(ChatController.loadText(TextKeys.CMD_CANCEL));
-         this.setLeftCommand(ChatController.loadText(TextKeys.CMD_OK));
+         this.setRightCommand(ChatController.loadText(RosterScreen.CMD_CANCEL));
+         this.setLeftCommand(ChatController.loadText(RosterScreen.CMD_OK));
          break;
       case 5:
-         this.setRightCommand(ChatController.loadText(TextKeys.CMD_CANCEL));
-         this.setLeftCommand(ChatController.loadText(TextKeys.CMD_OK));
+         this.setRightCommand(ChatController.loadText(RosterScreen.CMD_CANCEL));
+         this.setLeftCommand(ChatController.loadText(RosterScreen.CMD_OK));
          break;
       case 6:
-         this.setRightCommand(ChatController.loadText(TextKeys.CMD_CANCEL));
-         this.setLeftCommand(ChatController.loadText(TextKeys.CMD_OK));
+         this.setRightCommand(ChatController.loadText(RosterScreen.CMD_CANCEL));
+         this.setLeftCommand(ChatController.loadText(RosterScreen.CMD_OK));
          break;
       case 7:
-         this.setRightCommand(ChatController.loadText(TextKeys.CMD_CANCEL));
-         this.setLeftCommand(ChatController.loadText(TextKeys.CMD_SELECT));
+         this.setRightCommand(ChatController.loadText(RosterScreen.CMD_CANCEL));
+         this.setLeftCommand(ChatController.loadText(RosterScreen.CMD_SELECT));
          break;
       case 8:
-         this.setRightCommand(ChatController.loadText(TextKeys.CMD_CANCEL));
-         this.setLeftCommand(ChatController.loadText(TextKeys.CMD_OK));
+         this.setRightCommand(ChatController.loadText(RosterScreen.CMD_CANCEL));
+         this.setLeftCommand(ChatController.loadText(RosterScreen.CMD_OK));
          break;
       case 10:
-         this.setLeftCommand(ChatController.loadText(TextKeys.CMD_OK));
+         this.setLeftCommand(ChatController.loadText(RosterScreen.CMD_OK));
          break;
       case 11:
-         this.setRightCommand(ChatController.loadText(TextKeys.CMD_CANCEL));
-         this.setLeftCommand(ChatController.loadText(TextKeys.CMD_OK));
+         this.setRightCommand(ChatController.loadText(RosterScreen.CMD_CANCEL));
+         this.setLeftCommand(ChatController.loadText(RosterScreen.CMD_OK));
          break;
       case 12:
-         this.setRightCommand(ChatController.loadText(TextKeys.CMD_BACK));
-         this.setLeftCommand(ChatController.loadText(TextKeys.CMD_REGISTER));
+         this.setRightCommand(ChatController.loadText(RosterScreen.CMD_BACK));
+         this.setLeftCommand(ChatController.loadText(RosterScreen.CMD_REGISTER));
          break;
       // Mode 13 has no left command; the choice is read when focus resets.
       case 13:
-         this.setRightCommand(ChatController.loadText(TextKeys.CMD_BACK));
+         this.setRightCommand(ChatController.loadText(RosterScreen.CMD_BACK));
          break;
       case 17:
       case 18:
-         this.setRightCommand(ChatController.loadText(TextKeys.CMD_BACK));
-         this.setLeftCommand(ChatController.loadText(TextKeys.CMD_SELECT));
+         this.setRightCommand(ChatController.loadText(RosterScreen.CMD_BACK));
+         this.setLeftCommand(ChatController.loadText(RosterScreen.CMD_SELECT));
       }
 
    }
@@ -923,7 +923,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          if (!selectedNetwork.equals("msn") && !selectedNetwork.equals("aim") && !selectedNetwork.equals("icq") && !selectedNetwork.equals("skype") && !selectedNetwork.equals("yahoo") && !selectedNetwork.equals("xmpp")) {
             if (this.chatInput.getText().trim().length() == 0) {
                this.moveFocusTo(this.chatInput);
-               this.display.addDialog(3, (String)null, ChatController.loadText(TextKeys.CONTACT_ID_REQUIRED), this);
+               this.display.addDialog(3, (String)null, ChatController.loadText(RosterScreen.CONTACT_ID_REQUIRED), this);
                return;
             }
 
@@ -940,7 +940,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
                screenName = username + "@" + ChatController.getServerDomain();
             } else if (this.gtalkButton.isChecked() && this.chatInput.getText().indexOf("@") == -1) {
                this.moveFocusTo(this.chatInput);
-               this.display.addDialog(3, (String)null, ChatController.loadText(TextKeys.GTALK_ADDRESS_REQUIRED), this);
+               this.display.addDialog(3, (String)null, ChatController.loadText(RosterScreen.GTALK_ADDRESS_REQUIRED), this);
                return;
             }
 
@@ -950,7 +950,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
 
             if (!ChatController.isAlphanumericJid(screenName)) {
                this.moveFocusTo(this.chatInput);
-               this.display.addDialog(3, (String)null, ChatController.loadText(TextKeys.INVALID_CONTACT_ID), this);
+               this.display.addDialog(3, (String)null, ChatController.loadText(RosterScreen.INVALID_CONTACT_ID), this);
                return;
             }
 
@@ -968,7 +968,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             for(int i = 0; i < all.length; ++i) {
                if (all[i].matchesAddress(screenName)) {
                   String displayName = all[i].displayName;
-                  this.display.addDialog(3, (String)null, ChatController.formatSingle(TextKeys.CONTACT_EXISTS_FORMAT, displayName), this);
+                  this.display.addDialog(3, (String)null, ChatController.formatSingle(RosterScreen.CONTACT_EXISTS_FORMAT, displayName), this);
                   return;
                }
             }
@@ -1024,7 +1024,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       case 5: {
          int count = this.choices.countSelected();
          if (count == 0) {
-            this.display.addDialog(2, (String)null, ChatController.loadText(TextKeys.NOTHING_SELECTED_TEXT), this);
+            this.display.addDialog(2, (String)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
             return;
          }
 
@@ -1045,12 +1045,12 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          // Marks the share as sent, so the next key closes the screen instead of only stopping
          // playback.
          this.sent = true;
-         this.display.addDialog(2, (String)null, ChatController.loadText(TextKeys.SHARE_SENT_TEXT), this);
+         this.display.addDialog(2, (String)null, ChatController.loadText(RosterScreen.SHARE_SENT_TEXT), this);
          break;
       }
       case 6: {
          if (this.choices.countSelected() == 0) {
-            this.display.addDialog(2, (String)null, ChatController.loadText(TextKeys.NOTHING_SELECTED_TEXT), this);
+            this.display.addDialog(2, (String)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
             return;
          }
 
@@ -1077,12 +1077,12 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
 
          if (this.choices.countSelected() == 0) {
-            this.display.addDialog(3, (String)null, ChatController.loadText(TextKeys.NOTHING_SELECTED_TEXT), this);
+            this.display.addDialog(3, (String)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
             return;
          }
 
          boolean[] sel = this.choices.getSelected();
-         ContactGroup newContacts = new ContactGroup(ChatController.loadText(TextKeys.NEW_GROUP_NAME));
+         ContactGroup newContacts = new ContactGroup(ChatController.loadText(RosterScreen.NEW_GROUP_NAME));
 
          for(int idx = 0; idx < sel.length; ++idx) {
             if (sel[idx]) {
@@ -1109,7 +1109,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          break;
       case 11: {
          if (this.choices.countSelected() == 0) {
-            this.display.addDialog(2, (String)null, ChatController.loadText(TextKeys.NOTHING_SELECTED_TEXT), this);
+            this.display.addDialog(2, (String)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
             return;
          }
 
@@ -1135,17 +1135,17 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          // A blank phone number, then a blank account name, shows a message and leaves the form
          // open.
          if (this.userField != null && ChatController.isBlank(this.userField.getText())) {
-            this.display.sendText(ChatController.loadText(TextKeys.PHONE_NUMBER_REQUIRED), true, false);
+            this.display.sendText(ChatController.loadText(RosterScreen.PHONE_NUMBER_REQUIRED), true, false);
             return;
          }
 
          if (this.serverField != null && ChatController.isBlank(this.serverField.getText())) {
-            this.display.sendText(ChatController.loadText(TextKeys.ACCOUNT_NAME_REQUIRED), true, false);
+            this.display.sendText(ChatController.loadText(RosterScreen.ACCOUNT_NAME_REQUIRED), true, false);
             return;
          }
 
          this.display.shutdown();
-         this.display.showDialogWithTitle(1, (String)null, (String)null, ChatController.loadText(TextKeys.REGISTERING_TEXT), this);
+         this.display.showDialogWithTitle(1, (String)null, (String)null, ChatController.loadText(RosterScreen.REGISTERING_TEXT), this);
          // The display is registered as listener before the request is sent, so it is in place for
          // the reply.
          this.display.getConnection().setListener((StanzaListener)this.display);
@@ -1156,7 +1156,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       case 17:
          // Mode 17 needs at least one selection before the entry screen opens.
          if (this.choices.countSelected() == 0) {
-            this.display.addDialog(2, (String)null, ChatController.loadText(TextKeys.NOTHING_SELECTED_TEXT), this);
+            this.display.addDialog(2, (String)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
             return;
          }
 
@@ -1165,7 +1165,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          break;
       case 18:
          if (this.choices.countSelected() == 0) {
-            this.display.addDialog(2, (String)null, ChatController.loadText(TextKeys.NOTHING_SELECTED_TEXT), this);
+            this.display.addDialog(2, (String)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
             return;
          }
 

@@ -718,15 +718,15 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 break;
             case 2: {
                 this.setTitle(ChatController.fitToWidth(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.SEND_TITLE)));
-                this.addItem(new Label(0, 20, 6, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_NAME_FORMAT, this.currentItem.jid), this.font));
+                this.addItem(new MultiLineLabel(0, 20, 6, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_NAME_FORMAT, this.currentItem.jid), this.font));
                 // Integer division truncates, so 1536 bytes shows as 1 and anything under 1024
                 // shows as 0.
                 String sizeKb = Long.toString(this.currentItem.fileSize / 1024);
-                this.addItem(new Label(0, 20, 4, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_SIZE_FORMAT, sizeKb), this.font));
-                this.addItem(new Label(0, 20, 8, 0, 2, 2, this, ChatController.loadText(RosterScreen.COMMENT_HINT), this.font));
+                this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_SIZE_FORMAT, sizeKb), this.font));
+                this.addItem(new MultiLineLabel(0, 20, 8, 0, 2, 2, this, ChatController.loadText(RosterScreen.COMMENT_HINT), this.font));
                 this.commentField = new TextInput(0, 20, 4, 0, 2, 2, this, this.font, 0, 200, ChatController.loadText(RosterScreen.COMMENT_LABEL), this.titleFont);
                 this.addItem(this.commentField);
-                this.addItem(new Label(0, 20, 8, 2, 2, 2, this, ChatController.loadText(RosterScreen.SEND_INFO), this.font));
+                this.addItem(new MultiLineLabel(0, 20, 8, 2, 2, 2, this, ChatController.loadText(RosterScreen.SEND_INFO), this.font));
                 return;
             }
             case 4:
@@ -752,20 +752,20 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 // line, even with an empty sender.
                 if (this.state != 5 && this.state != 6) {
                     if (!sender.equals("")) {
-                        this.addItem(new Label(0, 20, 6, 0, 2, 2, this,
+                        this.addItem(new MultiLineLabel(0, 20, 6, 0, 2, 2, this,
                                 ChatController.loadText(RosterScreen.FROM) + " " + sender, this.font));
                     } else {
                         nameTopPadding = 6;
                     }
                 } else {
                     String offerText = ChatController.formatSingle(RosterScreen.OFFER_FROM_FORMAT, sender);
-                    this.addItem(new Label(0, 20, 6, 0, 2, 2, this, offerText, this.font));
+                    this.addItem(new MultiLineLabel(0, 20, 6, 0, 2, 2, this, offerText, this.font));
                 }
-                this.addItem(new Label(0, 20, nameTopPadding, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_NAME_FORMAT, this.currentItem.jid), this.font));
+                this.addItem(new MultiLineLabel(0, 20, nameTopPadding, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_NAME_FORMAT, this.currentItem.jid), this.font));
                 String sizeKb = Long.toString(this.currentItem.fileSize / 1024);
-                this.addItem(new Label(0, 20, 0, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_SIZE_FORMAT, sizeKb), this.font));
+                this.addItem(new MultiLineLabel(0, 20, 0, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_SIZE_FORMAT, sizeKb), this.font));
                 if (this.currentItem.displayName != null && !this.currentItem.displayName.equals("")) {
-                    this.addItem(new Label(0, 20, 0, 0, 2, 2, this,
+                    this.addItem(new MultiLineLabel(0, 20, 0, 0, 2, 2, this,
                             ChatController.loadText(RosterScreen.COMMENT_LABEL) + ": " + this.currentItem.displayName, this.font));
                 }
                 // Style 4 is Font.STYLE_UNDERLINED, and the face and size come from the screen
@@ -778,7 +778,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                         null, ChatController.loadText(RosterScreen.REJECT));
                 this.secondaryButton.setFocusable(true);
                 this.addItem(this.secondaryButton);
-                this.addItem(new Label(0, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.OFFER_INFO), this.font));
+                this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.OFFER_INFO), this.font));
                 return;
             }
             case 7:
@@ -878,7 +878,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 } catch (Exception e) {
                     // The action label is removed so the capture key has no effect without a
                     // camera.
-                    this.addItem(new Label(1, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.CAMERA_UNAVAILABLE), this.font));
+                    this.addItem(new MultiLineLabel(1, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.CAMERA_UNAVAILABLE), this.font));
                     this.setActionLabel(null);
                     return;
                 }
@@ -887,19 +887,19 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 // Nothing is built until a captured image exists.
                 if (this.capturedImage != null) {
                     int centerX = this.screenWidth / 2;
-                    this.addItem(new ImageItem(centerX, 17, 6, 4, 2, 0, this, this.capturedImage));
+                    this.addItem(new ListItem(centerX, 17, 6, 4, 2, 0, this, this.capturedImage));
                     String sizeKb = Long.toString(this.imageData.length / 1024);
-                    this.addItem(new Label(0, 20, 6, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_SIZE_FORMAT, sizeKb), this.font));
+                    this.addItem(new MultiLineLabel(0, 20, 6, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_SIZE_FORMAT, sizeKb), this.font));
                     // The default name is "NIM" followed by the current time in milliseconds,
                     // which the user may edit.
                     String defaultName = "NIM" + System.currentTimeMillis();
                     this.nameField = new TextInput(0, 20, 6, 0, 2, 2, this, this.font, 0, 200, ChatController.loadText(RosterScreen.FILE_NAME_LABEL), this.titleFont);
                     this.nameField.setText(defaultName);
                     this.addItem(this.nameField);
-                    this.addItem(new Label(0, 20, 8, 0, 2, 2, this, ChatController.loadText(RosterScreen.COMMENT_HINT), this.font));
+                    this.addItem(new MultiLineLabel(0, 20, 8, 0, 2, 2, this, ChatController.loadText(RosterScreen.COMMENT_HINT), this.font));
                     this.commentField = new TextInput(0, 20, 4, 0, 2, 2, this, this.font, 0, 200, ChatController.loadText(RosterScreen.COMMENT_LABEL), this.titleFont);
                     this.addItem(this.commentField);
-                    this.addItem(new Label(0, 20, 8, 2, 2, 2, this, ChatController.loadText(RosterScreen.SEND_INFO), this.font));
+                    this.addItem(new MultiLineLabel(0, 20, 8, 2, 2, 2, this, ChatController.loadText(RosterScreen.SEND_INFO), this.font));
                     return;
                 }
                 break;

@@ -61,7 +61,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
       this.initialValue = initialValue;
    }
 
-   public void onItemChanged(ScreenElement item) {
+   public void onItemChanged(MenuList item) {
    }
 
    /**
@@ -96,22 +96,22 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             try {
                if (this.userField.getText().length() == 0) {
                   this.focusItem(this.userField);
-                  throw new Exception(ChatController.loadText(TextIds.USERNAME));
+                  throw new Exception(ChatController.loadText(RosterScreen.USERNAME));
                }
 
                if (this.passwordField.getText().length() == 0) {
                   this.focusItem(this.passwordField);
-                  throw new Exception(ChatController.loadText(TextIds.PASSWORD));
+                  throw new Exception(ChatController.loadText(RosterScreen.PASSWORD));
                }
             } catch (Exception ex) {
                String message = ex.getMessage();
-               this.display.showProgressDialog(3, null, ChatController.formatSingle(TextIds.FIELD_REQUIRED, message), this);
+               this.display.showProgressDialog(3, null, ChatController.formatSingle(RosterScreen.FIELD_REQUIRED, message), this);
                return;
             }
 
             this.display
                .showDialogWithTitle(
-                  1, null, null, ChatController.formatSingle(TextIds.ADDING_ACCOUNT, displayName), this
+                  1, null, null, ChatController.formatSingle(RosterScreen.ADDING_ACCOUNT, displayName), this
                );
             // The listener must be set before login so the reply reaches onStanza.
             this.display.getSession().setListener((StanzaListener)this);
@@ -133,12 +133,12 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                this.display.shutdown();
             } else if (statusText.trim().equals("") || ChatController.isValidEmail(statusText)) {
                this.display.shutdown();
-               this.display.showDialogWithTitle(1, null, null, ChatController.loadText(TextIds.UPDATING_EMAIL), this);
+               this.display.showDialogWithTitle(1, null, null, ChatController.loadText(RosterScreen.UPDATING_EMAIL), this);
                this.display.getSession().setListener((StanzaListener)this);
                this.display.getSession().setStatusText(statusText);
             } else {
                this.focusItem(this.statusField);
-               this.display.showProgressDialog(3, null, ChatController.loadText(TextIds.INVALID_EMAIL), this);
+               this.display.showProgressDialog(3, null, ChatController.loadText(RosterScreen.INVALID_EMAIL), this);
             }
       }
 
@@ -187,20 +187,20 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             // by onSubmit, onStanza and the removal request.
             accountId = (String)this.initialValue;
             displayName = Contact.toNetworkLabel(accountId);
-            String title = ChatController.formatSingle(TextIds.ACCOUNT_TITLE, displayName);
+            String title = ChatController.formatSingle(RosterScreen.ACCOUNT_TITLE, displayName);
             this.setTitle(ChatController.fitToWidth(this.titleFont, this.screenWidth, title));
-            String intro = ChatController.formatSingle(TextIds.ACCOUNT_INTRO, displayName);
+            String intro = ChatController.formatSingle(RosterScreen.ACCOUNT_INTRO, displayName);
             MultiLineLabel introLabel = new MultiLineLabel(0, 20, 4, 0, 2, 2, this, intro, this.textFont);
             this.addItem(introLabel);
-            String userLabel = ChatController.loadText(TextIds.USERNAME);
+            String userLabel = ChatController.loadText(RosterScreen.USERNAME);
             this.userField = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 0, 100, userLabel, this.titleFont);
             this.addItem(this.userField);
-            String passwordLabel = ChatController.loadText(TextIds.PASSWORD);
+            String passwordLabel = ChatController.loadText(RosterScreen.PASSWORD);
             this.passwordField = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 65536, 50, passwordLabel, this.titleFont);
             this.addItem(this.passwordField);
             break;
          case 19:
-            String listTitle = ChatController.loadText(TextIds.SERVICES_TITLE);
+            String listTitle = ChatController.loadText(RosterScreen.SERVICES_TITLE);
             this.setTitle(ChatController.fitToWidth(this.titleFont, this.screenWidth, listTitle));
             Vector available = new Vector();
             Vector unavailable = new Vector();
@@ -226,7 +226,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             Vector sortedAvailable = sortByName(available);
             Vector sortedUnavailable = sortByName(unavailable);
             Vector pendingList = this.display.getPendingList();
-            String unavailableSuffix = " (" + ChatController.loadText(TextIds.UNAVAILABLE) + ")";
+            String unavailableSuffix = " (" + ChatController.loadText(RosterScreen.UNAVAILABLE) + ")";
             int availableCount = sortedAvailable.size();
 
             // only the first entry of the list gets anchor 1
@@ -245,7 +245,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                // pendingList may be null; services listed in it get a pending suffix.
                if (pendingList != null && pendingList.indexOf(service) != -1) {
                   StringBuffer labelBuffer = new StringBuffer();
-                  labelBuffer.append(label).append(" (").append(ChatController.loadText(TextIds.PENDING)).append(")");
+                  labelBuffer.append(label).append(" (").append(ChatController.loadText(RosterScreen.PENDING)).append(")");
                   label = labelBuffer.toString();
                }
 
@@ -279,9 +279,9 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             }
             break;
          case 21:
-            String emailTitle = ChatController.loadText(TextIds.EMAIL_TITLE);
+            String emailTitle = ChatController.loadText(RosterScreen.EMAIL_TITLE);
             this.setTitle(ChatController.fitToWidth(this.titleFont, this.screenWidth, emailTitle));
-            String emailIntro = ChatController.loadText(TextIds.EMAIL_INTRO);
+            String emailIntro = ChatController.loadText(RosterScreen.EMAIL_INTRO);
             MultiLineLabel emailLabel = new MultiLineLabel(0, 20, 4, 0, 2, 2, this, emailIntro, this.textFont);
             this.addItem(emailLabel);
             String currentValue = "";
@@ -290,7 +290,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                currentValue = (String)this.initialValue;
             }
 
-            String fieldLabel = ChatController.loadText(TextIds.EMAIL);
+            String fieldLabel = ChatController.loadText(RosterScreen.EMAIL);
             this.statusField = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 1, 60, fieldLabel, this.titleFont);
             this.statusField.setText(currentValue);
             this.addItem(this.statusField);
@@ -300,30 +300,30 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
       switch (this.state) {
          case 9:
          case 10:
-            String cancelLabel = ChatController.loadText(TextIds.CANCEL);
+            String cancelLabel = ChatController.loadText(RosterScreen.CANCEL);
             this.setLeftCommand(cancelLabel);
-            String okLabel = ChatController.loadText(TextIds.OK);
+            String okLabel = ChatController.loadText(RosterScreen.OK);
             this.setRightCommand(okLabel);
             break;
          case 16:
-            String continueLabel = ChatController.loadText(TextIds.CONTINUE);
+            String continueLabel = ChatController.loadText(RosterScreen.CONTINUE);
             this.setLeftCommand(continueLabel);
-            String skipLabel = ChatController.loadText(TextIds.SKIP);
+            String skipLabel = ChatController.loadText(RosterScreen.SKIP);
             this.setRightCommand(skipLabel);
             break;
          case 19:
             if (this.isRegistration) {
-               String doneLabel = ChatController.loadText(TextIds.DONE);
+               String doneLabel = ChatController.loadText(RosterScreen.DONE);
                this.setLeftCommand(doneLabel);
             } else {
-               String closeLabel = ChatController.loadText(TextIds.CLOSE);
+               String closeLabel = ChatController.loadText(RosterScreen.CLOSE);
                this.setLeftCommand(closeLabel);
             }
             break;
          case 21:
-            String emailCancelLabel = ChatController.loadText(TextIds.CANCEL);
+            String emailCancelLabel = ChatController.loadText(RosterScreen.CANCEL);
             this.setLeftCommand(emailCancelLabel);
-            String emailOkLabel = ChatController.loadText(TextIds.OK);
+            String emailOkLabel = ChatController.loadText(RosterScreen.OK);
             this.setRightCommand(emailOkLabel);
       }
 
@@ -340,7 +340,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             String message = null;
             switch (ChatController.getErrorCode(iq)) {
                case 406:
-                  message = ChatController.loadText(TextIds.ERROR_NOT_ACCEPTABLE);
+                  message = ChatController.loadText(RosterScreen.ERROR_NOT_ACCEPTABLE);
                   break;
                default:
                   break;
@@ -351,7 +351,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             }
 
             if (message == null) {
-               this.display.showProgressDialog(3, null, ChatController.loadText(TextIds.ERROR_GENERIC), this);
+               this.display.showProgressDialog(3, null, ChatController.loadText(RosterScreen.ERROR_GENERIC), this);
             } else {
                this.display.showProgressDialog(3, null, message, this);
             }
@@ -361,10 +361,10 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                   // Lets onDialogConfirm leave the form once this dialog is confirmed.
                   this.passwordEntered = true;
                   String[] args = new String[]{displayName, displayName};
-                  String text = ChatController.formatPlaceholders(TextIds.ACCOUNT_ADDED, args);
+                  String text = ChatController.formatPlaceholders(RosterScreen.ACCOUNT_ADDED, args);
                   this.display.showProgressDialog(3, null, text, this);
                } else {
-                  String text = ChatController.loadText(TextIds.ACCOUNT_ADD_FAILED);
+                  String text = ChatController.loadText(RosterScreen.ACCOUNT_ADD_FAILED);
                   this.display.showProgressDialog(3, null, text, this);
                }
             } else if (this.state == 11 || this.state == 12) {
@@ -372,10 +372,10 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                   this.usernameEntered = true;
                   // Requires a non-null pending list; the removed account is dropped from it.
                   this.display.getPendingList().removeElement(accountId);
-                  String text = ChatController.formatSingle(TextIds.ACCOUNT_REMOVED, displayName);
+                  String text = ChatController.formatSingle(RosterScreen.ACCOUNT_REMOVED, displayName);
                   this.display.showProgressDialog(3, null, text, this);
                } else {
-                  String text = ChatController.loadText(TextIds.ACCOUNT_REMOVE_FAILED);
+                  String text = ChatController.loadText(RosterScreen.ACCOUNT_REMOVE_FAILED);
                   this.display.showProgressDialog(3, null, text, this);
                }
             } else if (this.state == 19) {
@@ -396,10 +396,10 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                   String userName = ChatController.getChildText(iq, userKey);
                   if (userName != null) {
                      StringBuffer buffer = new StringBuffer();
-                     String header = ChatController.formatSingle(TextIds.REMOVE_ACCOUNT_PROMPT, displayName);
+                     String header = ChatController.formatSingle(RosterScreen.REMOVE_ACCOUNT_PROMPT, displayName);
                      buffer.append(header + "\n\n");
                      buffer.append(userName + "\n\n");
-                     buffer.append(ChatController.loadText(TextIds.REMOVE_ACCOUNT_QUESTION));
+                     buffer.append(ChatController.loadText(RosterScreen.REMOVE_ACCOUNT_QUESTION));
                      if (this.isRegistration) {
                         this.display
                            .showDialogWithTitle(48, null, null, buffer.toString(), this);
@@ -418,7 +418,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                }
             }
          } else if (ChatController.isUpdateEmailResult(iq)) {
-            this.display.sendText(ChatController.loadText(TextIds.EMAIL_UPDATED), false, false);
+            this.display.sendText(ChatController.loadText(RosterScreen.EMAIL_UPDATED), false, false);
          }
       }
 
@@ -569,7 +569,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                // Cleared so only the reply to this removal marks success.
                this.usernameEntered = false;
                this.display
-                  .showProgressDialog(1, null, ChatController.formatSingle(TextIds.REMOVING_ACCOUNT, displayName), this);
+                  .showProgressDialog(1, null, ChatController.formatSingle(RosterScreen.REMOVING_ACCOUNT, displayName), this);
                this.display.getSession().setListener((StanzaListener)this);
                // Uses the accountId stored when the service was selected.
                this.display.getSession().removeAccount(accountId + "." + ChatController.getServerDomain());
@@ -649,7 +649,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                   // Stored statically for the removal prompt and its request.
                   accountId = this.selectedService;
                   displayName = Contact.toNetworkLabel(this.selectedService);
-                  String progressText = ChatController.formatSingle(TextIds.CHECKING_ACCOUNT, displayName);
+                  String progressText = ChatController.formatSingle(RosterScreen.CHECKING_ACCOUNT, displayName);
                   this.display.showDialogWithTitle(1, null, null, progressText, this);
                   this.display.getSession().setListener((StanzaListener)this);
                   String account = this.selectedService + "." + ChatController.getServerDomain();

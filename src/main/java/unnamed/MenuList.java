@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public class MenuList
 {
 	public Font itemFont;
-	public Localizer ui;
+	public ChatController ui;
 	private Font titleFont;
 	public boolean legacyDevice;
 	public boolean inputReady;
@@ -27,7 +27,7 @@ public class MenuList
 	public int height;
 	public int kind;
 	public String title;
-	public BaseScreen screen;
+	public ChatScreen screen;
 	private int mode;
 	public int scrollOffset;
 	public int contentHeight;
@@ -60,7 +60,7 @@ public class MenuList
 	 * x 10, width screen - 20, no preferred y, and layout 1, which centres and widens to half the
 	 * screen.
 	 */
-	public static MenuList create(MenuList[] items, ResultHandler listener, BaseScreen screen, String title)
+	public static MenuList create(MenuList[] items, ResultHandler listener, ChatScreen screen, String title)
 	{
 		return new MenuList(items, listener, screen, 10, screen.getScreenWidth() - 20, title, false, -1, 1);
 	}
@@ -110,7 +110,7 @@ public class MenuList
 		return fit;
 	}
 	
-	public boolean place(BaseScreen screen, int maxHeight, int minBottom)
+	public boolean place(ChatScreen screen, int maxHeight, int minBottom)
 	{
 		boolean compressed = false;
 		// When content does not fit, height is cut to the space given plus the title bar and the
@@ -129,7 +129,7 @@ public class MenuList
 		return compressed;
 	}
 	
-	public boolean layoutIn(BaseScreen screen)
+	public boolean layoutIn(ChatScreen screen)
 	{
 		// Space between the top area and the bottom bar, less 10 px and the title; when compressed
 		// the content starts 5 px below the top.
@@ -188,14 +188,14 @@ public class MenuList
 	
 	public void initFonts()
 	{
-		fontStyle = Localizer.keyCounter();
-		itemFont = Localizer.scrollY(fontStyle);
+		fontStyle = ChatController.keyCounter();
+		itemFont = ChatController.scrollY(fontStyle);
 	}
 	
 	public MenuList()
 	{
 		fontStyle = 2;
-		ui = Localizer.noKey();
+		ui = ChatController.noKey();
 	}
 	
 	public MenuList(int y, String title)
@@ -697,7 +697,7 @@ public class MenuList
 			{
 				// FIRE from key 5 is excluded; the left soft key or a soft key press also
 				// activates. Only selectable entries reach the listener.
-				if ((action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 || keyCode == BaseScreen.KEY_LEFT_SOFT || BaseScreen.isSoftKeyPress(keyCode, action, true)) && listener != null && items[selectedIndex].kind == 1)
+				if ((action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 || keyCode == ChatScreen.KEY_LEFT_SOFT || ChatScreen.isSoftKeyPress(keyCode, action, true)) && listener != null && items[selectedIndex].kind == 1)
 				{
 					listener.handle(items[selectedIndex]);
 					return true;
@@ -797,7 +797,7 @@ public class MenuList
 							{
 								g.setColor(0);
 							}
-							Localizer.drawTriangle(g, closeButtonEndX, closeButtonDrawY, closeButtonEndX, closeButtonDrawHeight, closeButtonEndX2, closeButtonCenterY);
+							ChatController.drawTriangle(g, closeButtonEndX, closeButtonDrawY, closeButtonEndX, closeButtonDrawHeight, closeButtonEndX2, closeButtonCenterY);
 						}
 						if (item.icon != null)
 						{
@@ -877,10 +877,10 @@ public class MenuList
 		g.setClip(0, 0, screen.getScreenWidth(), screen.getScreenHeight());
 		if (title != null)
 		{
-			Localizer.drawGrayBar(g, x + 1, y, width - 1, kind);
+			ChatController.drawGrayBar(g, x + 1, y, width - 1, kind);
 			g.setColor(16777215);
 			g.setFont(titleFont);
-			g.drawString(Localizer.ellipsize(titleFont, width, title), x + width / 2, y + baseline, g.HCENTER | g.BASELINE);
+			g.drawString(ChatController.ellipsize(titleFont, width, title), x + width / 2, y + baseline, g.HCENTER | g.BASELINE);
 		}
 		g.setColor(3355443);
 		g.drawRect(x, y, width, height);
@@ -895,18 +895,18 @@ public class MenuList
 		{
 			int scrollUpY3 = bottom + 1;
 			int scrollUpY4 = scrollUpY3 + 4;
-			Localizer.drawTriangle(g, baseCloseX, scrollUpY3, baseCloseX - 4, scrollUpY4, baseCloseX + 4, scrollUpY4);
+			ChatController.drawTriangle(g, baseCloseX, scrollUpY3, baseCloseX - 4, scrollUpY4, baseCloseX + 4, scrollUpY4);
 		}
 		if (scrollDownY != 0)
 		{
 			int scrollDownY3 = y + height - 2;
 			int scrollDownY4 = scrollDownY3 - 4;
-			Localizer.drawTriangle(g, baseCloseX, scrollDownY3, baseCloseX - 4, scrollDownY4, baseCloseX + 4, scrollDownY4);
+			ChatController.drawTriangle(g, baseCloseX, scrollDownY3, baseCloseX - 4, scrollDownY4, baseCloseX + 4, scrollDownY4);
 		}
 		g.setColor(0);
 	}
 	
-	public MenuList(MenuList[] items, ResultHandler listener, BaseScreen screen, int x, int marginH, int top, boolean selected)
+	public MenuList(MenuList[] items, ResultHandler listener, ChatScreen screen, int x, int marginH, int top, boolean selected)
 	{
 		this();
 		this.items = items;
@@ -964,7 +964,7 @@ public class MenuList
 					String title = item.title;
 					// 12 px leaves the 6 px text inset paint uses on each side.
 					int txtW = maxWidth - iconWidth - textOffsetWidth - 12;
-					item.lines = Localizer.wrapText(title, font, txtW, txtW, true);
+					item.lines = ChatController.wrapText(title, font, txtW, txtW, true);
 					
 					if (item.lines != null) {
 						item.height = item.lines.length * item.selectedIndex;
@@ -1043,7 +1043,7 @@ public class MenuList
 		this.height = 0;
 	}
 	
-	public MenuList(MenuList[] items, ResultHandler listener, BaseScreen screen, int x, int marginH, String title, boolean selected, int y, int top)
+	public MenuList(MenuList[] items, ResultHandler listener, ChatScreen screen, int x, int marginH, String title, boolean selected, int y, int top)
 	{
 		this(items, listener, screen, x, marginH, top, selected);
 		// mode 1 turns on key handling and list painting. With layout 1 the title bar is added to
@@ -1054,11 +1054,11 @@ public class MenuList
 		mode = 1;
 		this.title = title;
 		preferredY = y;
-		titleFont = Localizer.currentScreen2(fontStyle);
+		titleFont = ChatController.currentScreen2(fontStyle);
 		
 		if (this.title != null) {
 			kind = titleFont.getHeight();
-			baseline = Localizer.fontBaseline(titleFont);
+			baseline = ChatController.fontBaseline(titleFont);
 			if (layout == 1) {
 				height = contentHeight + kind;
 			}
@@ -1075,12 +1075,12 @@ public class MenuList
 		enabled = true;
 		kind = 2;
 		
-		if (Localizer.noKey().getDeviceModel() != null) {
+		if (ChatController.noKey().getDeviceModel() != null) {
 			// Model-name prefix checks. legacyDevice moves row text up 1 px, and inputReady on a
 			// row moves it down 2 px when the menu font style is 1.
-			legacyDevice = Localizer.noKey().getDeviceModel().toLowerCase().startsWith("nokia6230i");
+			legacyDevice = ChatController.noKey().getDeviceModel().toLowerCase().startsWith("nokia6230i");
 			if (!legacyDevice) {
-				inputReady = Localizer.noKey().getDeviceModel().toLowerCase().startsWith("nokia6230");
+				inputReady = ChatController.noKey().getDeviceModel().toLowerCase().startsWith("nokia6230");
 			}
 		}
 	}
@@ -1096,11 +1096,11 @@ public class MenuList
 		this.title = title;
 		focusable = selectable;
 		
-		if (Localizer.noKey().getDeviceModel() != null) {
+		if (ChatController.noKey().getDeviceModel() != null) {
 			// Same prefix checks as the separator constructor.
-			legacyDevice = Localizer.noKey().getDeviceModel().toLowerCase().startsWith("nokia6230i");
+			legacyDevice = ChatController.noKey().getDeviceModel().toLowerCase().startsWith("nokia6230i");
 			if (!legacyDevice) {
-				inputReady = Localizer.noKey().getDeviceModel().toLowerCase().startsWith("nokia6230");
+				inputReady = ChatController.noKey().getDeviceModel().toLowerCase().startsWith("nokia6230");
 			}
 		}
 	}

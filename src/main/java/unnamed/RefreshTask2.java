@@ -6,9 +6,9 @@ public class RefreshTask2
      extends TimerTask
 {
 
-  private final Screen screen;
+  private final StatusScreen screen;
 
-  private RefreshTask2(Screen p_screen)
+  private RefreshTask2(StatusScreen p_screen)
   {
     screen = p_screen;
   }
@@ -16,14 +16,14 @@ public class RefreshTask2
   public void run()
   {
     // toggle the icon and repaint
-    Screen.setIconVisible(screen, !Screen.isIconVisible(screen));
-    Screen.getCanvas(screen).refresh();
+    StatusScreen.setIconVisible(screen, !StatusScreen.isIconVisible(screen));
+    StatusScreen.getCanvas(screen).refresh();
   }
 
   /**
    * The task argument is ignored, and only the screen is kept.
    */
-  public RefreshTask2(Screen p_screen, HttpRequestTask task)
+  public RefreshTask2(StatusScreen p_screen, HttpRequestTask task)
   {
     this(p_screen);
   }

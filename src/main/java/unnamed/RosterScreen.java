@@ -241,7 +241,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			return;
 		}
 
-		Conversation current = display.getCurrentChat();
+		ChatScreen2 current = display.getCurrentChat();
 
 		MenuList items[] = null;
 		int index = 0;
@@ -832,7 +832,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	 */
 	public void showGroupMenu(ContactGroup group, boolean fixed)
 	{
-		Conversation current = display.getCurrentChat();
+		ChatScreen2 current = display.getCurrentChat();
 		String markText = ChatController.loadText(ID_4016);
 		if (current != null)
 		{
@@ -883,7 +883,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	{
 		boolean marked = false;
 		String markText = ChatController.loadText(ID_4014);
-		Conversation current = display.getCurrentChat();
+		ChatScreen2 current = display.getCurrentChat();
 		if (current != null)
 		{
 			marked = current.contains((Object) contact);
@@ -1018,7 +1018,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 						clearSelection();
 
-						Conversation current = display.getCurrentChat();
+						ChatScreen2 current = display.getCurrentChat();
 						String name1 = ChatController.loadText(ID_4016);
 						if (current != null)
 						{

@@ -18,8 +18,8 @@ public class SplashThread extends Thread {
     */
    public synchronized void run() {
       try {
-         String title = ChatController.loadText(TextIds.CLOSING_TITLE);
-         String message = ChatController.loadText(TextIds.CLOSING_MESSAGE);
+         String title = ChatController.loadText(RosterScreen.CLOSING_TITLE);
+         String message = ChatController.loadText(RosterScreen.CLOSING_MESSAGE);
          this.controller.showDialogWithTitle(1, null, title, message, null);
          this.wait(1000L);
       } catch (InterruptedException e) {

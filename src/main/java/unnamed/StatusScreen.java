@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * given at construction. When title2 is set, it draws its own header of icon, title and rule, and
  * replaces the base class's scroll and divider geometry.
  */
-public class StatusScreen extends BaseScreen {
+public class StatusScreen extends ChatScreen {
 
     public StatusScreen(int state, Contact accountInfo, String subtitle, KeyHandler listener) {
         this.state = state;
@@ -356,10 +356,10 @@ public class StatusScreen extends BaseScreen {
             case 16:
             case 38:
                 // a title set by the caller is kept
-                if (this.title2 == null || this.title2.equals(ChatController.loadText(ListScreen.TEXT_TITLE_PLACEHOLDER))) {
-                    this.title2 = ChatController.loadText(ListScreen.TEXT_TITLE_WAITING);
+                if (this.title2 == null || this.title2.equals(ChatController.loadText(RosterScreen.TEXT_TITLE_PLACEHOLDER))) {
+                    this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_WAITING);
                     if (this.state == 16) {
-                        this.title2 = ChatController.loadText(ListScreen.TEXT_TITLE_TIMED_WAIT);
+                        this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_TIMED_WAIT);
                     }
                 }
                 break;
@@ -370,17 +370,17 @@ public class StatusScreen extends BaseScreen {
                 String firstOption;
                 String secondOption;
                 if (this.state == 9) {
-                    prompt = ChatController.loadText(ListScreen.TEXT_MODE_PROMPT_STATE_9);
-                    firstOption = ChatController.loadText(ListScreen.TEXT_FIRST_MODE_OPTION_STATE_9);
-                    secondOption = ChatController.loadText(ListScreen.TEXT_SECOND_MODE_OPTION);
+                    prompt = ChatController.loadText(RosterScreen.TEXT_MODE_PROMPT_STATE_9);
+                    firstOption = ChatController.loadText(RosterScreen.TEXT_FIRST_MODE_OPTION_STATE_9);
+                    secondOption = ChatController.loadText(RosterScreen.TEXT_SECOND_MODE_OPTION);
                 } else if (this.state == 10) {
-                    prompt = ChatController.loadText(ListScreen.TEXT_MODE_PROMPT_STATE_10);
-                    firstOption = ChatController.loadText(ListScreen.TEXT_FIRST_MODE_OPTION);
-                    secondOption = ChatController.loadText(ListScreen.TEXT_SECOND_MODE_OPTION_STATE_10);
+                    prompt = ChatController.loadText(RosterScreen.TEXT_MODE_PROMPT_STATE_10);
+                    firstOption = ChatController.loadText(RosterScreen.TEXT_FIRST_MODE_OPTION);
+                    secondOption = ChatController.loadText(RosterScreen.TEXT_SECOND_MODE_OPTION_STATE_10);
                 } else {
-                    prompt = ChatController.loadText(ListScreen.TEXT_MODE_PROMPT_STATE_8);
-                    firstOption = ChatController.loadText(ListScreen.TEXT_FIRST_MODE_OPTION);
-                    secondOption = ChatController.loadText(ListScreen.TEXT_SECOND_MODE_OPTION);
+                    prompt = ChatController.loadText(RosterScreen.TEXT_MODE_PROMPT_STATE_8);
+                    firstOption = ChatController.loadText(RosterScreen.TEXT_FIRST_MODE_OPTION);
+                    secondOption = ChatController.loadText(RosterScreen.TEXT_SECOND_MODE_OPTION);
                 }
 
                 this.headerLabel = new MultiLineLabel(this.screenWidth / 2, 17, 2, 0, 2, 2, this, prompt, this.textFont);
@@ -389,9 +389,9 @@ public class StatusScreen extends BaseScreen {
                 this.addItem(sendButton);
                 cancelButton = new Button(0, 20, 2, 0, 2, 2, this, this.textFont, this.statusIcon, null, null, secondOption);
                 this.addItem(cancelButton);
-                retryButton = new Button(0, 20, 2, 0, 2, 2, this, this.textFont, this.statusIcon, null, null, ChatController.loadText(ListScreen.TEXT_WEBSITE_OPTION));
+                retryButton = new Button(0, 20, 2, 0, 2, 2, this, this.textFont, this.statusIcon, null, null, ChatController.loadText(RosterScreen.TEXT_WEBSITE_OPTION));
                 this.addItem(retryButton);
-                toggleButton = new Button(0, 20, 8, 2, 2, 2, this, this.textFont, 1, ChatController.loadText(ListScreen.TEXT_REMEMBER_CHOICE));
+                toggleButton = new Button(0, 20, 8, 2, 2, 2, this, this.textFont, 1, ChatController.loadText(RosterScreen.TEXT_REMEMBER_CHOICE));
                 this.addItem(toggleButton);
                 // The box starts ticked whenever a non-zero choice was saved, the same value
                 // onClearKey writes.
@@ -403,22 +403,22 @@ public class StatusScreen extends BaseScreen {
             case 11:
             case 12:
             case 13:
-                this.title2 = ChatController.loadText(ListScreen.TEXT_TITLE_NOTICE);
-                this.subtitle = ChatController.loadText(ListScreen.TEXT_MODE_CONFIRMATION);
+                this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_NOTICE);
+                this.subtitle = ChatController.loadText(RosterScreen.TEXT_MODE_CONFIRMATION);
                 break;
             case 14:
-                this.title2 = ChatController.loadText(ListScreen.TEXT_TITLE_NOTICE);
+                this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_NOTICE);
                 break;
             case 17:
-                this.title2 = ChatController.loadText(ListScreen.TEXT_TITLE_INFO);
-                int accountMessage = ListScreen.TEXT_MESSAGE_STATE_17;
+                this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_INFO);
+                int accountMessage = RosterScreen.TEXT_MESSAGE_STATE_17;
                 int subscription = this.accountInfo.subscription;
                 // Like the option states, this returns before the subtitle label, commands and
                 // timers are set up.
                 return;
             case 18:
-                this.title2 = ChatController.loadText(ListScreen.TEXT_TITLE_NOTICE);
-                this.subtitle = ChatController.loadText(ListScreen.TEXT_MESSAGE_STATE_18);
+                this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_NOTICE);
+                this.subtitle = ChatController.loadText(RosterScreen.TEXT_MESSAGE_STATE_18);
                 break;
             case 20:
             case 21:
@@ -470,61 +470,61 @@ public class StatusScreen extends BaseScreen {
                 }
 
                 new ListItem(2, 20, 8, 0, 8, 0, this, networkIcon, networkLabel, this.titleFont);
-                this.title2 = ChatController.loadText(ListScreen.TEXT_TITLE_NOTICE);
+                this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_NOTICE);
                 // The network label is both the subject of the message and the text next to the
                 // icon.
-                this.subtitle = ChatController.formatSingle(ListScreen.TEXT_NETWORK_MESSAGE, networkLabel);
+                this.subtitle = ChatController.formatSingle(RosterScreen.TEXT_NETWORK_MESSAGE, networkLabel);
                 break;
             case 28:
-                this.title2 = ChatController.loadText(ListScreen.TEXT_TITLE_NOTICE);
-                this.subtitle = ChatController.loadText(ListScreen.TEXT_MESSAGE_STATE_28);
+                this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_NOTICE);
+                this.subtitle = ChatController.loadText(RosterScreen.TEXT_MESSAGE_STATE_28);
                 break;
             case 29:
             case 30:
             case 31:
-                this.title2 = ChatController.loadText(ListScreen.TEXT_TITLE_NOTICE);
+                this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_NOTICE);
                 if (this.state != 29) {
                     if (this.state == 31) {
-                        this.title2 = ChatController.loadText(ListScreen.TEXT_TITLE_ALERT);
+                        this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_ALERT);
                     }
                 } else {
-                    this.title2 = ChatController.loadText(ListScreen.TEXT_TITLE_BUSY);
+                    this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_BUSY);
                 }
                 break;
             case 32:
-                this.title2 = ChatController.loadText(ListScreen.TEXT_TITLE_INFO);
-                this.subtitle = ChatController.loadText(ListScreen.TEXT_MESSAGE_STATE_32);
+                this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_INFO);
+                this.subtitle = ChatController.loadText(RosterScreen.TEXT_MESSAGE_STATE_32);
                 break;
             case 47:
             case 48:
-                this.title2 = ChatController.loadText(ListScreen.TEXT_TITLE_INFO);
+                this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_INFO);
                 break;
             case 51:
                 this.scrollList = new RatingBar(0, 17, 2, 0, 6, 6, this, this.textFont, null, this.textFont.getHeight());
                 this.scrollList.setDisabled(true);
                 this.scrollList.setRepaintOnChange(false);
-                this.title2 = ChatController.loadText(ListScreen.TEXT_TITLE_PROGRESS);
-                this.subtitle = ChatController.loadText(ListScreen.TEXT_PROGRESS_MESSAGE);
+                this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_PROGRESS);
+                this.subtitle = ChatController.loadText(RosterScreen.TEXT_PROGRESS_MESSAGE);
                 break;
             case 52:
-                this.title2 = ChatController.loadText(ListScreen.TEXT_TITLE_INFO);
-                this.subtitle = ChatController.loadText(ListScreen.TEXT_MESSAGE_STATE_52);
+                this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_INFO);
+                this.subtitle = ChatController.loadText(RosterScreen.TEXT_MESSAGE_STATE_52);
                 break;
             case 53:
-                this.title2 = ChatController.loadText(ListScreen.TEXT_TITLE_INFO);
-                this.subtitle = ChatController.loadText(ListScreen.TEXT_MESSAGE_STATE_53);
+                this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_INFO);
+                this.subtitle = ChatController.loadText(RosterScreen.TEXT_MESSAGE_STATE_53);
                 break;
             default:
                 if (this.state != 2 && this.state != 3 && this.state != 38) {
                     if (this.state != 7) {
                         if (this.state == 40) {
-                            this.title2 = ChatController.loadText(ListScreen.TEXT_TITLE_ALERT);
+                            this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_ALERT);
                         }
                     } else {
-                        this.title2 = ChatController.loadText(ListScreen.TEXT_TITLE_INFO);
+                        this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_INFO);
                     }
                 } else {
-                    this.title2 = ChatController.loadText(ListScreen.TEXT_TITLE_NOTICE);
+                    this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_NOTICE);
                 }
 
                 // Only titles chosen in this branch are cut to the screen width.
@@ -566,7 +566,7 @@ public class StatusScreen extends BaseScreen {
             case 3:
             case 40:
                 this.setRightCommand((String)null);
-                this.setLeftCommand(ChatController.loadText(ListScreen.TEXT_SOLE_COMMAND));
+                this.setLeftCommand(ChatController.loadText(RosterScreen.TEXT_SOLE_COMMAND));
                 break;
             case 7:
             case 14:
@@ -576,46 +576,46 @@ public class StatusScreen extends BaseScreen {
             case 48:
             case 52:
             case 53:
-                this.setRightCommand(ChatController.loadText(ListScreen.TEXT_INFO_RIGHT_COMMAND));
-                this.setLeftCommand(ChatController.loadText(ListScreen.TEXT_INFO_LEFT_COMMAND));
+                this.setRightCommand(ChatController.loadText(RosterScreen.TEXT_INFO_RIGHT_COMMAND));
+                this.setLeftCommand(ChatController.loadText(RosterScreen.TEXT_INFO_LEFT_COMMAND));
                 break;
             case 8:
             case 9:
             case 10:
-                this.setRightCommand(ChatController.loadText(ListScreen.TEXT_COMMON_RIGHT_COMMAND));
-                this.setLeftCommand(ChatController.loadText(ListScreen.TEXT_MODE_LEFT_COMMAND));
+                this.setRightCommand(ChatController.loadText(RosterScreen.TEXT_COMMON_RIGHT_COMMAND));
+                this.setLeftCommand(ChatController.loadText(RosterScreen.TEXT_MODE_LEFT_COMMAND));
                 break;
             case 11:
             case 12:
             case 13:
-                this.setRightCommand(ChatController.loadText(ListScreen.TEXT_CONFIRMATION_RIGHT_COMMAND));
+                this.setRightCommand(ChatController.loadText(RosterScreen.TEXT_CONFIRMATION_RIGHT_COMMAND));
                 break;
             case 16:
                 break;
             case 18:
-                this.setRightCommand(ChatController.loadText(ListScreen.TEXT_COMMON_RIGHT_COMMAND));
-                this.setLeftCommand(ChatController.loadText(ListScreen.TEXT_LEFT_COMMAND_STATE_18));
+                this.setRightCommand(ChatController.loadText(RosterScreen.TEXT_COMMON_RIGHT_COMMAND));
+                this.setLeftCommand(ChatController.loadText(RosterScreen.TEXT_LEFT_COMMAND_STATE_18));
                 break;
             case 28:
-                this.setRightCommand(ChatController.loadText(ListScreen.TEXT_COMMON_RIGHT_COMMAND));
-                this.setLeftCommand(ChatController.loadText(ListScreen.TEXT_LEFT_COMMAND_STATE_28));
+                this.setRightCommand(ChatController.loadText(RosterScreen.TEXT_COMMON_RIGHT_COMMAND));
+                this.setLeftCommand(ChatController.loadText(RosterScreen.TEXT_LEFT_COMMAND_STATE_28));
                 break;
             case 30:
-                this.setRightCommand(ChatController.loadText(ListScreen.TEXT_COMMON_RIGHT_COMMAND));
-                this.setLeftCommand(ChatController.loadText(ListScreen.TEXT_LEFT_COMMAND_STATE_30));
+                this.setRightCommand(ChatController.loadText(RosterScreen.TEXT_COMMON_RIGHT_COMMAND));
+                this.setLeftCommand(ChatController.loadText(RosterScreen.TEXT_LEFT_COMMAND_STATE_30));
                 break;
             case 31:
                 // Item ids 1 and 2 are the choices handled in onItemChanged.
-                this.setItems(new MenuList[]{new MenuList(1, ChatController.loadText(ListScreen.TEXT_ACKNOWLEDGE_ITEM)), new MenuList(2, ChatController.loadText(ListScreen.TEXT_WEBSITE_ITEM))});
-                this.setRightCommand(ChatController.loadText(ListScreen.TEXT_COMMON_RIGHT_COMMAND));
+                this.setItems(new MenuList[]{new MenuList(1, ChatController.loadText(RosterScreen.TEXT_ACKNOWLEDGE_ITEM)), new MenuList(2, ChatController.loadText(RosterScreen.TEXT_WEBSITE_ITEM))});
+                this.setRightCommand(ChatController.loadText(RosterScreen.TEXT_COMMON_RIGHT_COMMAND));
                 break;
             case 33:
-                this.setRightCommand(ChatController.loadText(ListScreen.TEXT_COMMON_RIGHT_COMMAND));
+                this.setRightCommand(ChatController.loadText(RosterScreen.TEXT_COMMON_RIGHT_COMMAND));
                 this.setLeftCommand((String)null);
                 break;
             default:
                 this.setLeftCommand((String)null);
-                this.setRightCommand(ChatController.loadText(ListScreen.TEXT_DEFAULT_RIGHT_COMMAND));
+                this.setRightCommand(ChatController.loadText(RosterScreen.TEXT_DEFAULT_RIGHT_COMMAND));
         }
 
         // One-shot timeouts are 60 s for state 1, 2 s for state 2, and 10 s for states 16 and 18.

@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface ViewListener {
 
-   public void setModel(Event ev);
+   public void setModel(PresenceStanza ev);
 
    public void setBusy(boolean isBusy);
 
