@@ -67,11 +67,11 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
     }
 
     public void showHelp(String msg) {
-        display.showStatus(ChatController.loadText(RosterScreen.MSG_HELP), true, false);
+        display.sendText(ChatController.loadText(RosterScreen.MSG_HELP), true, false);
     }
 
     public void showError(String msg) {
-        display.showStatus(ChatController.loadText(RosterScreen.MSG_ERROR), true, false);
+        display.sendText(ChatController.loadText(RosterScreen.MSG_ERROR), true, false);
     }
 
     /**
@@ -84,15 +84,15 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                 if (loginButton != null && loginButton.isSelected()) {
                     newAccount = true;
                     state = 2;
-                    applyState();
+                    resetScroll();
                 } else if (registerButton != null && registerButton.isSelected()) {
                     newAccount = false;
                     state = 2;
-                    applyState();
+                    resetScroll();
                     return;
                 } else if (nextButton != null && nextButton.isSelected()) {
                     state = 4;
-                    applyState();
+                    resetScroll();
                     return;
                 }
                 break;
@@ -106,14 +106,14 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                     } else {
                         state = 7;
                     }
-                    applyState();
+                    resetScroll();
                     return;
                 }
                 break;
             case 3:
                 if (nextButton != null && nextButton.isSelected()) {
                     state = 5;
-                    applyState();
+                    resetScroll();
                     return;
                 }
                 break;
@@ -135,31 +135,31 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
             case 2:
                 // State 2 returns to the previous screen when there is one, and falls back to the
                 // choice step 1 only when there is none. State 8 always goes back.
-                if (display.canReturn()) {
-                    display.goBack();
+                if (display.isConnecting()) {
+                    display.shutdown();
                     return;
                 }
                 state = 1;
-                applyState();
+                resetScroll();
                 return;
             case 4:
                 state = 1;
-                applyState();
+                resetScroll();
                 return;
             case 5:
                 state = 3;
-                applyState();
+                resetScroll();
                 return;
             case 6:
                 state = 8;
-                applyState();
+                resetScroll();
                 return;
             case 7:
                 state = 2;
-                applyState();
+                resetScroll();
                 return;
             case 8:
-                display.goBack();
+                display.shutdown();
                 return;
             default:
                 return;
@@ -175,11 +175,11 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
         switch (state) {
             case 1:
                 loginButton = new Button(0, 20, 1, 0, 2, 2, this, textFont,
-                        display.getProfile().findAccountById("nimbuzzonline"),
+                        display.getChatController2().loadImage("nimbuzzonline"),
                         null, null, ChatController.loadText(RosterScreen.LABEL_LOGIN));
                 addItem(loginButton);
                 registerButton = new Button(0, 20, 1, 0, 2, 2, this, textFont,
-                        display.getProfile().findAccountById("nimbuzzonline"),
+                        display.getChatController2().loadImage("nimbuzzonline"),
                         null, null, ChatController.loadText(RosterScreen.LABEL_REGISTER));
                 addItem(registerButton);
                 nextButton = new Button(0, 20, 12, 0, 4, 2, this,
@@ -263,7 +263,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                 statusLabel = new MultiLineLabel(0, 20, 2, 0, 2, 2, this,
                         ChatController.loadText(RosterScreen.TEXT_PHONE_PROMPT), textFont);
                 addItem(statusLabel);
-                flags = ChatController.getPhoneInputConstraints();
+                flags = ChatController.getDefaultVersion();
                 phoneField = new TextInput(0, 20, 6, 0, 2, 2, this, textFont,
                         flags, 32, ChatController.loadText(RosterScreen.LABEL_PHONE), titleFont);
                 // Starts as "+". onHide trims the text, so a lone "+" still goes on to the isBlank
@@ -311,13 +311,13 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                     // label travels as the exception message into MSG_FIELD_REQUIRED. The username
                     // is tested untrimmed and the password trimmed.
                     if (usernameField.getText().length() == 0) {
-                        moveFocusTo(usernameField);
+                        selectItem(usernameField);
                         throw new Exception(ChatController.loadText(RosterScreen.LABEL_USERNAME));
                     } else if (passwordField.getText().trim().length() == 0) {
-                        moveFocusTo(passwordField);
+                        selectItem(passwordField);
                         throw new Exception(ChatController.loadText(RosterScreen.LABEL_PASSWORD));
                     } else if (newAccount && confirmField.getText().length() == 0) {
-                        moveFocusTo(confirmField);
+                        selectItem(confirmField);
                         throw new Exception(ChatController.loadText(RosterScreen.LABEL_CONFIRM_PASSWORD));
                     }
                 } catch (Exception e) {
@@ -330,7 +330,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                     // The character check applies only to new accounts, and runs after the
                     // required-field checks have passed.
                     if (newAccount && !ChatController.isAlphanumericDot(usernameField.getText())) {
-                        moveFocusTo(usernameField);
+                        selectItem(usernameField);
                         throw new Exception(ChatController.loadText(RosterScreen.LABEL_USERNAME));
                     }
                 } catch (Exception e2) {
@@ -348,7 +348,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                     // isValidEmail and is stored trimmed.
                     if (newAccount && emailField != null && emailField.getText().trim().length() > 0) {
                         if (!ChatController.isValidEmail(emailField.getText().trim())) {
-                            moveFocusTo(emailField);
+                            selectItem(emailField);
                             display.showProgressDialog(3, null,
                                     ChatController.loadText(RosterScreen.MSG_INVALID_EMAIL), this);
                             return;
@@ -366,31 +366,31 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                     if (savedAccount != null) {
                         if (savedAccount.username.equals(usernameField.getText())
                                 && savedAccount.password.equals(passwordField.getText())
-                                && display.canReturn()) {
-                            SettingsStore.updateAccount(result);
-                            display.goBack();
+                                && display.isConnecting()) {
+                            SettingsStore.saveAccount(result);
+                            display.shutdown();
                             return;
                         }
                         // Credentials changed: the old session is notified of pending sync before
                         // the new one replaces it. Then the connection flags are reset and the
                         // connecting dialog is shown.
-                        display.getSession().onPendingSync();
+                        display.getActiveController().onPendingSync();
                         display.setSession(result, newAccount);
-                        display.setConnecting(true);
-                        display.setReconnecting(true);
-                        display.refreshAll();
-                        display.setSessionFlags(false, true);
-                        display.clearPending();
+                        display.setHasPermission(true);
+                        display.setReconnectPending(true);
+                        display.requestRepaint();
+                        display.setActiveFlags(false, true);
+                        display.clearRosterView();
                         display.showDialogWithTitle(1, null, null,
                                 ChatController.loadText(RosterScreen.MSG_CONNECTING), display);
                         return;
                     }
                     // No stored account yet: installs the session and opens the next screen.
                     display.setSession(result, newAccount);
-                    display.openScreen(this, true);
+                    display.startLogin(this, true);
                     return;
                 }
-                moveFocusTo(passwordField);
+                selectItem(passwordField);
                 display.showProgressDialog(3, null,
                         ChatController.loadText(RosterScreen.MSG_PASSWORD_MISMATCH), this);
                 return;
@@ -401,7 +401,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                     display.showProgressDialog(3, null,
                             ChatController.loadText(RosterScreen.MSG_PASSWORD_EMPTY), this);
                 } else if (passwordField.getText().equals(savedAccount.password)) {
-                    display.openScreen(this, true);
+                    display.startLogin(this, true);
                 } else {
                     display.showProgressDialog(3, null,
                             ChatController.loadText(RosterScreen.MSG_WRONG_PASSWORD), this);
@@ -414,7 +414,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                 // Trimmed once and used by both checks and by register.
                 String phone = phoneField.getText().trim();
                 if (!ChatController.isBlank(phone)) {
-                    if (ChatController.isValidPhone(phone)) {
+                    if (ChatController.isLongString(phone)) {
                         // The step switches and applyState runs before the status message and the
                         // register call.
                         if (state == 4) {
@@ -426,15 +426,15 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                         } else {
                             state = 3;
                         }
-                        applyState();
-                        display.showStatus(ChatController.loadText(RosterScreen.MSG_PHONE_SENT), false, false);
+                        resetScroll();
+                        display.sendText(ChatController.loadText(RosterScreen.MSG_PHONE_SENT), false, false);
                         new SettingsStore(this).register(phone);
                         return;
                     }
-                    display.showStatus(ChatController.loadText(RosterScreen.MSG_INVALID_PHONE), true, false);
+                    display.sendText(ChatController.loadText(RosterScreen.MSG_INVALID_PHONE), true, false);
                     return;
                 }
-                display.showStatus(ChatController.loadText(RosterScreen.MSG_PHONE_EMPTY), true, false);
+                display.sendText(ChatController.loadText(RosterScreen.MSG_PHONE_EMPTY), true, false);
                 return;
             default:
         }

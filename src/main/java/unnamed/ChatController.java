@@ -1,20 +1,38 @@
 package unnamed;
 
 import com.nimbuzz.Nimbuzz;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Random;
 import java.util.Timer;
 import java.util.Vector;
-
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VideoControl;
+import javax.microedition.media.control.VolumeControl;
 
-public class ChatController implements ProtocolListener, ConnectionListener, ActionListener, Session, Runnable, PlayerListener
+/**
+ * Builds the XMPP stanzas the client sends and holds shared text, image and gradient helpers. Most
+ * state is static, so every instance sees the same screens, roster and caches.
+ */
+public class ChatController implements KeyHandler, ControllerEvents, StanzaListener, ViewListener, Runnable, PlayerListener
 {
-	private Display display;
+
+    /* ------------- Class Field -------------------- */
 	// Base64 alphabet
 	public static final char[] symbols;
 	public static final Font DEFAULT_FONT;
@@ -23,16 +41,11 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 	public static final Font mediumFont;
 	public static final Font LARGE_FONT;
 	public static final Font LARGE_FONT2;
-	private static AccountEntry account;
+
+	private static SettingsStore account;
 	private static MenuList profile;
 	private static BoundedHashtable chatManager;
 	private static int colorIndices[] = null;
-	private static int grayGradient[] = null;
-	private static int greenGradient[] = null;
-	private static int decodeKeys[] = null;
-	private Nimbuzz midlet;
-	private Image image;
-	private ScreenCanvas gameKeyMap;
 	private static Player player;
 	private static ChatController instance;
 	private static Hashtable contacts;
@@ -42,101 +55,146 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 	private static ChatScreen2 chatController;
 	private static TextInputBox alertScreen;
 	private static RosterScreen rosterView;
-	private static ChatView currentChat;
+
+	private static AccountSetupScreen menuHandler;
 
 	private static ChatScreen currentScreen;
-	private static boolean connecting = false, hasPermission = false;
 
 	private static boolean active2 = false;
 	private static int maxQueueSize = 15;
 
-	private static boolean loggedIn;
-	private static boolean reconnecting;
-	private static int reconnectCount;
-	private static boolean soundEnabled;
-	private static AccountEntry defaultAccount;
-	private static MenuList defaultProfile;
-	private static ChatController previousController;
+	private static boolean paused;
+
+	private static boolean disconnected;
+
+	private static int pollCount;
+
+	private static boolean busy2;
+
+	private static SettingsStore idleSession;
+
+	private static MenuList lastProfile;
+
+	private static ChatController displayController;
 	private static Vector eventQueue;
 	private static ChatScreen currentScreen2;
-	private static ChatController loginController;
+
+	private static ChatController chatController2;
 	private static Vector chatList;
-	private static boolean vibrationEnabled;
-	private static ChatController connectionController;
+	private static int greenGradient[] = null;
+
+	private static boolean inProgress;
+
+	private static ChatController currentChat;
 	private static Vector messageQueue;
-	private static boolean backgroundMode;
+	private static int grayGradient[] = null;
+	private static boolean audioFlag;
 	private static ChatController activeController;
-	private static int connectionMode = 1;
+	private static int decodeKeys[] = null;
+	private static boolean connecting = false, hasPermission = false;
+  /**
+   * 1 selects full roster attribute names, and 2 makes parseRoster use one-letter names.
+   */
+  private static int protocolVersion = 1;
 	private static String lastError;
-	private static boolean lightEnabled;
+
+	private static boolean reconnectPending;
 	private static boolean active3;
-	private static int selectedIndex;
+	private static int hashCounter;
 	private static boolean initialized;
-	private static boolean loggingEnabled;
+
+	private static boolean cancelled;
 	public static StatusScreen conferenceListener;
 	public static int largeBaseline;
 	public static int largeBoldBaseline;
-	public static String clientPc;
-	public static String clientWap = "nimbuzz-wap";
-	public static int leftSoftKey;
-	public static String capsExt;
-	public static int[] screenInsets;
-	public static int smallBaseline;
-	public static int selectedItem;
-	public static String serverHost;
-	public static int serverPort;
+	public static String pcClientName;
+	public static String wapClientName = "nimbuzz-wap";
+	public static int keyLeft;
+	public static String capabilities;
+	public static int[] keyCodes;
+	public static int headerOffset;
+	public static int noKey;
+
+	public static String clientName;
+
+	public static int clientMode;
 	public static String groupChatFeature;
-	public static int smallBoldBaseline;
-	public static String clientMobile;
-	public static String clientMidp;
-	public static int defaultBaseline;
-	public static String clientWindows = "nimbuzz-windows";
-	public static int rightSoftKey;
-	public static String clientWeb;
+	public static int bodyOffset;
+	public static String mobileClientName;
+	public static String midpClientName;
+	public static int baseline;
+
+	public static String windowsClientName = "nimbuzz-windows";
+	public static int keyRight;
+	public static String webClientName;
 	public static int boldBaseline;
+
+	private Display display;
+	private ScreenCanvas gameKeyMap;
+	private Image image;
+	private Nimbuzz midlet;
 	private Timer timer;
-	private Contact selectedContact;
-	private Vector pendingMessages;
-	private StatusBar statusBar;
-	private ContactCache contactCache;
-	private MessageStore messageStore;
-	private ActionListener listener;
-	private Session session;
-	private boolean fullScreen;
-	private StatusScreen conferenceList;
-	private ChatScreen2 chatScreen;
 	private Contact currentContact;
-	private AccountEntry currentAccount;
+
+	private Vector pendingList;
+    // Networking 
+    private XmppStream chatChannel;
+
+	private MessageSenderThread rosterView2;
+
+	private IntCallback notifier;
+
+	private StanzaListener listener;
+
+	private ViewListener callback;
+
+	private boolean active;
+    private StatusScreen conference;
+    private ChatScreen2 previousView;
+	private Contact selectedContact;
+
+	private SettingsStore accountStore;
 	private ChatScreen pendingScreen;
-	private Vector history;
+
+	private Vector outbox;
 	private boolean paused2;
-	private boolean running;
-	public boolean autoReconnect;
-	public int lastKeyCode;
-	public long lastActivity;
-	public String userName;
-	public String nickname;
-	public String statusText;
-	public int presenceMode;
+	private boolean amrSupported;
+
+	public boolean busy;
+
+	public int screenState;
+
+	public long fileSize;
+
+	public String jid;
+
+	public String date;
+    public String currentCommand;
+
+	public int statusCode;
 	public String conferenceDomain;
-	public String resource;
-	public int priority;
-	public boolean typing;
-	public String avatarHash;
-	public String errorMessage;
+
+	public String displayName;
+
+	public int index;
+
+	public boolean fullscreen;
+
+	public String deviceModel;
+    public String fileExtension;
 
 	static
 	{
-		clientMidp = "nimbuzz-midp";
+		midpClientName = "nimbuzz-midp";
 		groupChatFeature = "groupchat-v1";
-		clientWeb = "nimbuzz-web";
-		clientPc = "nimbuzz-pc";
-		clientMobile = "nimbuzz-mobile";
-		capsExt = "nimbuzz-midp groupchat-v1";
-		leftSoftKey = -6;
-		rightSoftKey = -7;
-		screenInsets = new int[] {0, 0, 0, 0};
-		selectedItem = -1;
+		webClientName = "nimbuzz-web";
+		pcClientName = "nimbuzz-pc";
+		mobileClientName = "nimbuzz-mobile";
+		capabilities = "nimbuzz-midp groupchat-v1";
+		keyLeft = -6;
+		keyRight = -7;
+		keyCodes = new int[] {0, 0, 0, 0};
+		noKey = -1;
 		chatManager = new BoundedHashtable();
 		// A 6-bit value indexes this array directly: 0 gives 'A', 26 gives 'a', and 63 gives '/'.
 		symbols = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
@@ -147,10 +205,10 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 		LARGE_FONT2 = Font.getFont(DEFAULT_FONT.getFace(), DEFAULT_FONT.getStyle(), Font.SIZE_LARGE);
 		ITALIC_FONT = Font.getFont(DEFAULT_FONT.getFace(), Font.STYLE_BOLD, Font.SIZE_LARGE);
 		// Baselines are computed once here, because the fonts are fixed for the whole run.
-		defaultBaseline = DEFAULT_FONT.getBaselinePosition();
+		baseline = DEFAULT_FONT.getBaselinePosition();
 		boldBaseline = BOLD_FONT.getBaselinePosition();
-		smallBaseline = mediumFont.getBaselinePosition();
-		smallBoldBaseline = LARGE_FONT.getBaselinePosition();
+		headerOffset = mediumFont.getBaselinePosition();
+		bodyOffset = LARGE_FONT.getBaselinePosition();
 		largeBaseline = LARGE_FONT2.getBaselinePosition();
 		largeBoldBaseline = ITALIC_FONT.getBaselinePosition();
 	}
@@ -165,7 +223,7 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 			} catch (java.lang.IllegalArgumentException e) {
 				gameAction = 0;
 			}
-			currentScreen2.handleKeyPressed(key, gameAction);
+			currentScreen2.onKeyDown(key, gameAction);
 		}
 	}
 
@@ -178,7 +236,7 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 			} catch (java.lang.IllegalArgumentException e) {
 				gameAction = 0;
 			}
-			currentScreen2.handleKeyReleased(key, gameAction);
+			currentScreen2.onKeyUp(key, gameAction);
 		}
 	}
 
@@ -212,13 +270,13 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 		}
 		else if (keyCode == 52 || keyCode == 53)
 		{
-			if (resource != null)
+			if (displayName != null)
 			{
 				try
 				{
 					// The app exits only when platformRequest returns true. Playback is stopped
 					// either way.
-					boolean success = Nimbuzz.getInstance().platformRequest(resource);
+					boolean success = Nimbuzz.getInstance().platformRequest(displayName);
 					stopPlayback();
 					if (success) Nimbuzz.exitApp();
 				}
@@ -240,7 +298,7 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 			Nimbuzz.exitApp();
 		} else {
 			if (keyCode == 1 || keyCode == 1) {
-				connect(true, false);
+				setActiveFlags(true, false);
 			} else if (keyCode == 9 || keyCode == 10) {
 				Nimbuzz.terminate();
 			} else if (keyCode == 14 || keyCode == 53 || keyCode == 52) {
@@ -253,6 +311,15 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 				Nimbuzz.exitApp();
 			}
 		}
+	}
+
+	/**
+	 * Key 7 of the one-time notice that showRequestEvent shows before transitions 8 and 10: the
+	 * request screen held in eventSink is shown, as the other key does.
+	 */
+	private void handleAction(int transition)
+	{
+		showPendingDialog();
 	}
 
 	public void setGroups(Contact[] contactGroups)
@@ -308,9 +375,9 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 		// the profile is focusable, the contacts differ and lastError is non-null.
 		if (!changed && profile.focusable)
 		{
-			if (AccountEntry.contactsChanged(aEntries) && lastError != null) {
+			if (SettingsStore.contactsChanged(aEntries) && lastError != null) {
 				profile.description = lastError;
-				AccountEntry.save(profile);
+				SettingsStore.save(profile);
 			}
 		}
 
@@ -334,7 +401,7 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 		// Set the all contacts group header
 		chatList = new Vector();
 		ContactGroup allContacts = new ContactGroup(loadText(RosterScreen.TEXT_ALL_CONTACTS));
-		allContacts.applyFilter(profile.inverted, profile.hidden);
+		allContacts.applyFilter(profile.active, profile.hidden);
 		allContacts.isVisible = true;
 		chatList.addElement(allContacts);
 		int sz = 0;
@@ -434,6 +501,7 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 		iq.addChild(buzz);
 		activeController.sendMessage(iq);
 	}
+
 	
 	public synchronized void setModel(PresenceStanza event)
 	{
@@ -449,7 +517,7 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 			}
 		}
 		if (isValid) {
-			String state = getSenderKey(event);
+			String state = getEventFrom(event);
 
 			// With no status code the value stays -1. A non-numeric code throws
 			// NumberFormatException out of this method.
@@ -497,11 +565,11 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 			{
 				String jid = fullName + "@" + getServerDomain();
 				// Own presence is matched by a case-insensitive prefix of the own address.
-				if (getOwnAddress().toLowerCase().startsWith(jid.toLowerCase())) {
+				if (buildMidpJid().toLowerCase().startsWith(jid.toLowerCase())) {
 					// own presence in the room is ignored
 				} else {
 					if (chatController != null) {
-						String key = getSenderKey(event);
+						String key = getEventFrom(event);
 						Object o = chatController.findByName(key);
 						if (o != null) {
 							Contact contact = findContact(jid);
@@ -577,7 +645,7 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 									// The current screen is remembered before the contact screen
 									// replaces it.
 									pendingScreen = currentScreen;
-									openContactScreen(1, contact, false);
+									showContactEvent(1, contact, false);
 								}
 							}
 
@@ -621,7 +689,7 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 						// The contact is removed locally before the roster update with value 4 is
 						// sent.
 						removeContact(contact);
-						activeController.sendRosterUpdate(contact.address, null, 4, null);
+						activeController.sendRosterItem(contact.address, null, 4, null);
 						if (rosterView != null) {
 							rosterView.redrawList();
 						}
@@ -633,13 +701,13 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 					Contact contact = findContact(from);
 					if (contact != null) {
 						contact.updateResource(event.getFrom(), event.getType(), event.getShow(), event.getPriority());
-						notifyContactUpdated(contact);
+						addContactToGroups(contact);
 						// Type 3 clears the resource status and type 2 stores its caps. In an open
 						// chat, type 3 sets the status only for contact kind 5.
 						if (event.getType() == 3) {
 							contact.clearStatus(from);
 						} else if (event.getType() == 2) {
-							String[] caps = event.getCapsExt();
+							String caps = event.getCapsExt();
 							contact.setStatus(from, caps);
 						}
 
@@ -661,5 +729,6134 @@ public class ChatController implements ProtocolListener, ConnectionListener, Act
 				}
 			}
 		}
+	}
+
+public void handleStanza(XmlElement wirb) {
+    try {
+        if(wirb instanceof IqStanza) {
+            IqStanza cpt = (IqStanza) wirb;
+            switch(cpt.getIqType()) {
+                case 1: {
+                    XmlElement query = cpt.getQuery();
+
+                    boolean version = false;
+                    if(query != null) {
+                        String namespace = query.getAttribute("xmlns");
+                        if(namespace != null &&
+                           namespace.equals("jabber:iq:version")) {
+                            version = true;
+                        }
+                    }
+
+                    if(version) {
+                        String _to = cpt.getFrom();
+                        String _id = cpt.getId();
+
+                        XmlElement reply = new IqStanza();
+                        reply.setAttribute("id", _id);
+                        reply.setAttribute("type", "result");
+                        reply.setAttribute("to", _to);
+
+                        XmlElement child = new XmlElement("query", null, null);
+                        child.setAttribute("xmlns", "jabber:iq:version");
+
+                        XmlElement name = new XmlElement("name", child, null);
+                        name.setText("Messenger MIDP");
+
+                        XmlElement version2 = new XmlElement("version", child, null);
+                        version2.setText(Nimbuzz.getVersion() + " " +
+                          Nimbuzz.getBrand() + "_" + Nimbuzz.getModel());
+
+                        child.addChild(name);
+                        child.addChild(version2);
+                        reply.addChild(child);
+
+                        sendMessage(reply);
+                        return;
+                    }
+
+                    boolean serviceDiscoveryQuery;
+                    try { 
+                        XmlElement query2 = cpt.getChild("query");
+                        serviceDiscoveryQuery = query2 != null && 
+                          query2.getAttribute("xmlns").equals
+                          ("http://jabber.org/protocol/disco#info");
+                    } catch(Exception e) {
+                        serviceDiscoveryQuery = false;
+                    }
+
+                    if(serviceDiscoveryQuery) {
+                        String _to = cpt.getFrom();
+                        String _id = cpt.getId();
+
+                        String verstring = Nimbuzz.getVersion();
+                        if(verstring.length() == 0) verstring = "0.0.0";
+
+                        XmlElement reply = new IqStanza();
+                        reply.setAttribute("id", _id);
+                        reply.setAttribute("type", "result");
+                        reply.setAttribute("to", _to);
+                        XmlElement child = new XmlElement ("query", null, null);
+                        child.setAttribute("xmlns", "http://jabber.org/protocol/disco#info");
+                        XmlElement identity = new XmlElement("identity", null, null);
+                        identity.setAttribute("category", "client");
+                        identity.setAttribute("type", "phone");
+                        child.addChild(identity);
+                        XmlElement feature = new XmlElement("feature", null, null);
+                        feature.setAttribute("var", "http://jabber.org/protocol/disco#info");
+                        child.addChild(feature);
+                        reply.addChild(child);
+                        XmlElement x = new XmlElement("x", null, null);
+                        x.setAttribute("type", "result");
+                        x.setAttribute("xmlns", "jabber:x:data");
+                        child.addChild(x);
+                        XmlElement field = new XmlElement("field", null, null);
+                        field.setAttribute("var", "FORM_TYPE");
+                        field.setAttribute("type", "hidden");
+                        x.addChild(field);
+                        XmlElement value = new XmlElement("value", null, null);
+                        value.setText("http://www.messenger.example/en/protocol/clientversion");
+                        field.addChild(value);
+
+                        String language = Nimbuzz.getLanguage();
+                        String[] version2 = split (verstring, '.');
+
+                        addFormField (x, "label", "branch", "LIGHT_J2ME");
+                        addFormField (x, "label", "brand", Nimbuzz.getBrand());
+                        addFormField (x, "label", "model", Nimbuzz.getModel());
+                        addFormField (x, "label", "major", version2[0]);
+                        addFormField (x, "label", "minor", version2[1]);
+                        addFormField (x, "label", "build", version2[2]);
+                        addFormField (x, "label", "language", language);
+
+                        sendMessage(reply);
+                    }
+                    return;
+                }
+
+                case 2: {
+                    if(isRosterResult(cpt)) {
+                        Contact[] contacts2 = parseRoster(cpt);
+                        if(callback != null) callback.loadRoster(contacts2);
+                        return;
+                    }
+                    
+                    XmlElement child = cpt.getChild("x");
+                    boolean rosterX = child != null ? child.getAttribute("xmlns")
+                        .equals("http://jabber.org/protocol/rosterx") : false;
+                    
+                    if(rosterX) {
+                        String from = cpt.getFrom();
+                        
+                        child = cpt.getChild("x");
+                        Vector v = child != null && child.getAttribute("xmlns")
+                            .equals("http://jabber.org/protocol/rosterx") ?
+                            child.getItems() : null;
+                        if(v != null) {
+                            applyRosterPush(null, from, v);
+                        }
+                        return;
+                    }
+
+                    if(isRosterHashResult(cpt) && listener != null) {
+                        listener.onStanza(cpt, 4);
+                    }
+                    return;
+                }
+
+                case 3: {
+                    if(isRosterResult(cpt)) {
+                        Contact[] contacts2 = parseRoster(cpt);
+                        if(callback != null) callback.setGroups(contacts2);
+                        return;
+                    }
+                    
+                    if(isKnownResult(cpt)) {
+                        displayController.onStanza(cpt, 3);
+                        return;
+                    }
+
+                    if(!isServiceDiscoveryResult(cpt) && !isPacketDataResult(cpt) && isLoginResult(cpt)) {
+                        if (timer != null) timer.cancel();
+                        timer = new Timer();
+                        timer.schedule(new RefreshTask(this, null), 80000, 80000);
+
+                        // flush the stanzas queued while waiting for the ping reply
+                        if (statusCode == 1 && chatChannel != null) {
+                            try {
+                                while(outbox.size() > 0) {
+                                    chatChannel.sendNode((XmlElement)outbox.elementAt(0));
+                                    outbox.removeElementAt(0);
+                                }
+                            } catch(Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+
+                    if(listener != null) listener.onStanza(wirb, 3);
+                    return;
+                }
+                    
+                case 4: {
+                    if(isKnownResult(cpt)) {
+                        displayController.onStanza(cpt, 4);
+                        return;
+                    }
+                    if(listener != null) listener.onStanza(wirb, 4);
+                    return;
+                }
+
+                default:
+                    break;
+            }
+
+            return;
+
+        } else if(wirb instanceof MessageStanza) {
+            MessageStanza msgstnz = (MessageStanza) wirb;
+            String _message = msgstnz.getText();
+            String _by, _addr;
+            Contact contact = null;
+            boolean hasNick = false, rosterX;
+            _by = msgstnz.getFrom();
+
+            String stamp = msgstnz.getDelayStamp();
+
+            if(msgstnz.getType() == 3) {
+                int pos = _by.indexOf("/");
+                if(pos != -1) {
+                    String _nick = _by.substring(pos + 1);
+                    _addr = _nick + "@" + conferenceDomain;
+                    contact = displayController.findContact(_addr);
+                    if(contact == null) {
+                        contact = new Contact(_addr, _nick, null, null, 0, null);
+                    }
+                }
+
+            } else {
+                contact = displayController.findContact(_by);
+                if(contact == null) {
+                    contact = new Contact(_by, null, null, null, 0, null);
+                }
+            }
+
+            hasNick = msgstnz.getChild("nick") != null;
+
+            if(!hasNick) {
+                XmlElement child = msgstnz.getChild("x");
+                rosterX = child != null ? child.getAttribute("xmlns")
+                    .equals("http://jabber.org/protocol/rosterx") : false;
+
+                if(rosterX) {
+                    child = msgstnz.getChild("x");
+                    Vector v = child != null && child.getAttribute("xmlns")
+                        .equals("http://jabber.org/protocol/rosterx") ?
+                        child.getItems() : null;
+                    if(v != null) {
+                        applyRosterPush(contact, _by, v);
+                        return;
+                    }
+                    
+                } else {
+                    child = msgstnz.getChild("x");
+                    // the code below handles chat room invites
+                    boolean pInvite = child != null ? child.getChild("invite") != null : false;
+                    
+                    if(!pInvite) {
+
+                        // the code below handles file transfer invites
+
+                        XmlElement _FT = msgstnz.getChild("file");
+                        boolean FTInv = _FT != null && _FT.getAttribute("xmlns")
+                        .equals("http://jabber.org/protocol/si/profile/file-transfer");
+
+                        if(FTInv) {
+                            ChatController controller = displayController;
+                            boolean busy = controller.busy;
+                            XmlElement file = msgstnz.getChild("file");
+                            // name, size, description, sender
+                            String[] fileInfo = null;
+                            if(file != null) {
+                                String description = null;
+                                String sender = msgstnz.getAttribute("from");
+                                String fileName = file.getAttribute("name");
+                                String size = file.getAttribute("size");
+                                XmlElement desc = file.getChild("desc");
+                                if(desc != null) {
+                                    description = desc.getText();
+                                }
+                                fileInfo = new String[4];
+                                fileInfo[0] = fileName;
+                                fileInfo[1] = size;
+                                if(description == null) {
+                                    description = "";
+                                }
+                                fileInfo[2] = description;
+                                fileInfo[3] = sender;
+                            }
+                            Contact owner = controller.findContact(msgstnz.getFrom());
+                            if(owner == null) {
+                                owner = new Contact(fileInfo[3], null, null, "none", 8, null);
+                            }
+                            ChatController transfer = new ChatController(0, owner.address,
+                              owner.displayName, null, false);
+                            transfer.currentCommand = fileInfo[0];
+                            long length;
+                            if(fileInfo[1] == null) {
+                                length = 0L;
+                            } else {
+                                try {
+                                    length = Long.parseLong(fileInfo[1]);
+                                } catch(NumberFormatException e) {
+                                    length = 0L;
+                                }
+                            }
+                            transfer.fileSize = length;
+                            SettingsStore.enqueue(6, transfer, fileInfo[2]);
+                            controller.handleSoftKey(3);
+                            if(rosterView != null) {
+                                rosterView.onClosed();
+                            }
+                            if(currentScreen2 == rosterView) {
+                                rosterView.reloadNotifications();
+                                return;
+                            }
+                            return;
+                        }
+
+                        switch(msgstnz.getType()) {
+                            case 1: {
+                                // private chat
+                                if(contact != null) {
+                                    // -1 means the message carries no chat state
+                                    int isComposing = msgstnz.getChatState();
+                                    if(isComposing == -1) {
+                                        if(_message != null && _message.length() > 0) {
+                                            ChatController ses = new ChatController(0,
+                                              contact.address, contact.displayName, stamp, false);
+                                            
+                                            SettingsStore.enqueue(1, ses, _message);
+                                            if (notifier != null) {
+                                                notifier.onResult(1);
+                                                displayController.handleSoftKey(3);
+                                                return;
+                                            }
+                                        }
+                                    } else {
+                                        contact.pending = isComposing != -1;
+                                        displayController.addChatMessage(contact, null, null, isComposing);
+                                        return;
+                                    }
+                                }
+                                break;
+                            }
+                            
+                            case 2: {
+                                if(contact != null) {
+                                    String res = Contact.getResourcePart(_by);
+                                    if(res != null) contact.setResource(res);
+                                    
+                                    int isComposing = msgstnz.getChatState();
+                                    contact.pending = isComposing != -1;
+                                    displayController.addChatMessage(contact, _message,
+                                      stamp, isComposing);
+                                    if (_message != null && _message.length() > 0) {
+                                        notifier.onResult(2);
+                                        displayController.handleSoftKey(2);
+                                        return;
+                                    }
+                                }
+                                break;
+                            }
+                            
+                            case 3: {
+                                
+                                if(contact != null && !displayController.buildMidpJid().toLowerCase()
+                                .startsWith(contact.address.toLowerCase())) {
+                                    String nick = getSenderName(msgstnz);
+                                    boolean busy = displayController.busy;
+                                    Object _chatScreen = chatController.findByName(nick);
+                                    if(_chatScreen != null) {
+                                        ChatController controller = displayController;
+                                        busy = controller.busy;
+                                        if(_message != null && _message.length() > 0) {
+                                            controller.switchIfIdle(_chatScreen);
+                                            chatController.addMessage(_chatScreen,
+                                              contact.displayName, _message, stamp);
+                                        }
+
+                                        if (_message != null && _message.length() > 0) {
+                                            notifier.onResult(3);
+                                            displayController.handleSoftKey(2);
+                                            return;
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            
+                            case 5: {
+                                if(_message == null || _message.equals("")) break;
+                                
+                                displayController.sendText(_message, true, true);
+                                return;
+                            }
+
+                            default:
+                                break;
+                        }
+                    } else {
+                        String from = null;
+                        child = msgstnz.getChild("x");
+                        if(child != null) {
+                            child = child.getChild("invite");
+                            if(child != null) from = child.getAttribute("from");
+                        }
+                        
+                        Contact inviter = displayController.findContact(from);
+
+                        if(inviter != null) {
+                            String name = getSenderName(msgstnz);
+                            boolean busy = displayController.busy;
+
+                            enterRoom(name, account.nickname, true, null);
+
+                            String gID = from.substring(0, from.indexOf("@"));
+                            ContactGroup _group = new ContactGroup(gID);
+                            _group.id = name;
+                            _group.displayName = from;
+                            displayController.removeObject(_group);
+
+                            Object _chatScreen = _group;
+                            busy = displayController.busy;
+                            chatController.addLine(_chatScreen,
+                              "GROUP", parseDateTime(
+                              RosterScreen.inviteText, inviter.displayName));
+                            return;
+                        }
+                    }
+                }
+                
+            } else {
+                String _name = null;
+                XmlElement child = msgstnz.getChild("nick");
+                if (child != null) _name = child.getText();
+                if(contact != null) {
+                    if(_name != null) {
+                        contact.setRosterName(_name);
+                        displayController.addContactToGroups(contact);
+                        boolean busy = displayController.busy;
+                        rosterView.updateItem(contact);
+                        return;
+                    }
+                }
+            }
+            
+        } else if(wirb instanceof PresenceStanza) {
+            PresenceStanza cpt = (PresenceStanza) wirb;
+            if(cpt.getType() == 1 && listener != null) {
+                listener.onStanza(cpt, cpt.getType());
+            } 
+            
+            if(callback != null) callback.setModel(cpt);
+            
+        } else {
+            // compression stuff
+            if(isStreamFeatures(wirb)) {
+                if(clientMode == 0) {
+                    if(false) {
+                        boolean found = false;
+                        XmlElement element = wirb.getChild("compression");
+                        String[] methods = null;
+                        
+                        if(element != null) {
+                            Vector temp = element.getChildrenNamed("method");
+                            if(temp != null) {
+                                methods = new String[temp.size()];
+                                for (int i = 0; i < methods.length; i++) {
+                                    XmlElement current =
+                                      (XmlElement)temp.elementAt(i);
+                                    methods[i] = current.getText();
+                                }
+                            }
+                        }
+                        
+                        if(methods != null) {
+                            for (int i = 0; i < methods.length; i++) {
+                                if(methods[i].toLowerCase().equals("nm1")) {
+                                    found = true;
+                                    break;
+                                }
+                            }
+                        }
+
+                        if(found) {
+                            //use NM1 for compression
+
+                            XmlElement compressNm1 =
+                              new XmlElement("compress", null, null);
+                            compressNm1.setAttribute
+                              ("xmlns", "http://jabber.org/protocol/compress");
+                            XmlElement method = new XmlElement
+                              ("method", null, null);
+                            method.setText("nm1");
+                            compressNm1.addChild(method);
+
+                            sendMessage(compressNm1);
+                            
+                        } else {
+                            setClientMode(1);
+                            markBusy();
+                        }
+                        
+                    } else {
+                        setClientMode(1);
+                        markBusy();
+                    }
+                    
+                }
+                
+            } else if(isCompressionNamespace(wirb)) {
+                String tag = wirb.getName();
+                boolean _success = tag != null && tag.equals("compressed");
+                
+                if(_success) {
+                    setClientMode(2);
+                    ChatScreen closeStream = new ChatScreen(this, null);
+                    closeStream.reconnect(this);
+                } else {
+                    setClientMode(1);
+                    markBusy();
+                }
+            }
+        }
+
+    } catch(OutOfMemoryError oome) {
+        gcAndNotify();
+    } catch(Exception _e) {
+        // stanzas that cannot be handled are dropped
+    }
+}
+
+	/**
+	 * Only IQ stanzas are handled here. Messages, presence and other stanzas fall through
+	 * unprocessed.
+	 */
+	public void onStanza(XmlElement stanza, int direction) {
+		if (!(stanza instanceof IqStanza)) {
+			return;
+		}
+
+		IqStanza iq = (IqStanza) stanza;
+
+		// Direction 4 is the error path. Only here is the error child read and turned into
+		// user-facing text.
+		if (direction == 4) {
+			String errorText = null;
+
+			// map the XMPP error condition to a numeric code
+			int errorType = 1;
+			XmlElement errorElement = iq.getChild("error");
+
+			if (errorElement != null) {
+				Vector children = errorElement.getChildren();
+
+				if ((children != null) && (children.size() > 0)) {
+					XmlElement errorObj = (XmlElement) children.elementAt(0);
+
+					String name = errorObj.getName();
+
+					if (name.equals("service-unavailable")) {
+						errorType = 2;
+					} else if (name.equals("recipient-unavailable")) {
+						errorType = 3;
+					} else if (name.equals("resource-constraint")) {
+						errorType = 4;
+					} else if (name.equals("not-acceptable")) {
+						errorType = 5;
+					} else if (name.equals("registration-required")) {
+						errorType = 6;
+					} else if (name.equals("not-authorized")) {
+						errorType = 7;
+					} else if (name.equals("conflict")) {
+						errorType = 8;
+					} else if (name.equals("forbidden")) {
+						errorType = 9;
+					} else if (name.equals("item-not-found")) {
+						errorType = 10;
+					} else if (name.equals("not-allowed")) {
+						errorType = 11;
+					} else if (name.equals("jid-malformed")) {
+						errorType = 12;
+					}
+
+				}
+
+			}
+
+			// Codes 7 and 8 only produce their dedicated texts for login and registration replies.
+			// Any other reply with those codes gets the server's own error text, if any.
+			if ((isLoginResult(iq)) && (errorType == 7))
+				errorText = loadText(RosterScreen.LOGIN_FAILED);
+			else if ((isRegisterResult(iq)) && (errorType == 8))
+				errorText = loadText(RosterScreen.USERNAME_TAKEN);
+			else if (isRosterHashResult(iq)) {
+				if (active2) {
+					showDialogWithTitle(1, null, loadText(RosterScreen.ROSTER_LOADING_TITLE),
+							loadText(RosterScreen.ROSTER_LOADING_TEXT), currentChat);
+				}
+
+				activeController.requestRoster();
+			} else if (isInviteSmsResult(iq)) {
+				// The server's text takes priority. The generic invite failure text is used only
+				// when the server gives none.
+				errorText = getErrorText(iq);
+
+				if (errorText == null)
+					errorText = loadText(RosterScreen.INVITE_FAILED);
+			} else {
+				errorText = getErrorText(iq);
+			}
+
+			if (errorText != null) {
+				sendText(errorText, true, false);
+			}
+
+		} else if (isLoginResult(iq)) {
+			if ((active2) && (conferenceListener != null)) {
+				conferenceListener.finishPending();
+			}
+
+			// These flags are set before anything else is sent, so a later refreshView logs in
+			// rather than registering again.
+			connecting = true;
+
+			audioFlag = false;
+
+			SettingsStore.saveAccount(account);
+
+			// Replies to the disco request are routed back to this instance, which stores the
+			// result in outbox.
+			activeController.listener = this;
+
+			// ask the server for its service list
+			ChatController discoController = activeController;
+			boolean discoFlag = discoController.busy;
+			IqStanza discoIq = new IqStanza();
+			discoIq.setAttribute("type", "get");
+			discoIq.setAttribute("to", getServerDomain());
+			discoIq.setAttribute("id", "Nimbuzz_ServiceDiscovery");
+			XmlElement discoQuery = new XmlElement("query", null, null);
+			discoQuery.setAttribute("xmlns", "http://jabber.org/protocol/disco#items");
+			discoIq.addChild(discoQuery);
+			discoController.sendMessage(discoIq);
+
+			// The roster is fetched when nothing is cached or hasPermission forces it. A focusable
+			// profile first asks for the roster hash, so an unchanged roster can come from the
+			// cache.
+			if ((contacts.size() == 0) || hasPermission) {
+				if (!profile.focusable) {
+					if (active2) {
+						showDialogWithTitle(1, null, loadText(RosterScreen.ROSTER_LOADING_TITLE),
+								loadText(RosterScreen.ROSTER_LOADING_TEXT), currentChat);
+					}
+
+					activeController.requestRoster();
+				}
+				else {
+				if (active2) {
+					showDialogWithTitle(1, null, loadText(RosterScreen.ROSTER_CHECK_TITLE),
+							loadText(RosterScreen.ROSTER_CHECK_TEXT), currentChat);
+				}
+
+				activeController.requestRosterHash();
+
+				}
+			}else {
+				// Cached contacts are reused as they are. Each is forced to status 3 rather than
+				// re-requesting the roster.
+				Contact[] contacts = getContactArray();
+
+				for (int a = 0; a < contacts.length; ++a) {
+					if (contacts[a].availability != 3) {
+						contacts[a].availability = 3;
+					}
+				}
+
+				activeController.sendPresence(2, null, "10",
+						account.presenceMode);
+			}
+		} else if (isRegisterResult(iq)) {
+			// Clearing this flag switches refreshView from registration to login. startRequest
+			// then proceeds with the new account.
+			audioFlag = false;
+
+			if (menuHandler != null) {
+				AccountSetupScreen.setNewAccount(false);
+			}
+
+			activeController.startRequest();
+		} else if (!isRosterHashResult(iq)) {
+
+			if (!isVmResult(iq)) {
+				String requestId = iq.getAttribute("id");
+				XmlElement queryElement;
+				if (requestId.equals("Nimbuzz_UnreadBUZZ")) {
+					ChatController cs[];
+					XmlElement b;
+					Vector vBuzz;
+					String s4;
+					String s5;
+
+					b = iq.getChild("buzz");
+
+					// cs stays null when the reply has no buzz element or the element has no
+					// children. In that case the flow moves on to the version check instead.
+					cs = null;
+					if (b != null) {
+						vBuzz = b.getChildren();
+						if (vBuzz != null) {
+							int size7 = vBuzz.size();
+							cs = new ChatController[size7];
+							for (int a2 = 0; a2 < size7; ++a2) {
+								XmlElement child = (XmlElement) vBuzz
+										.elementAt(a2);
+								if (child != null) {
+									String s3 = child.getAttribute("from");
+									XmlElement xBuzz = child.getChild("x");
+									s4 = xBuzz.getAttribute("stamp");
+									s5 = xBuzz.getAttribute("id");
+									cs[a2] = new ChatController(0, s3, s3, s4, s5,
+											false);
+								}
+							}
+						}
+					}
+					if (cs == null) {
+						activeController.listener = this;
+						activeController.requestVersionUpdate();
+						return;
+					}
+					for (int i1 = 0; i1 < cs.length; ++i1) {
+						Contact c2;
+						// Buzzes from senders not found among the contacts are skipped. They are
+						// neither stored nor acknowledged.
+						c2 = this.findContact(cs[i1].displayName);
+						if (c2 == null)
+							continue;
+						cs[i1].jid = c2.displayName;
+						// The body is taken from the buzz child at the same index i1, so cs and
+						// the buzz children must stay in the same order.
+						XmlElement buz2 = iq.getChild("buzz");
+
+						s5 = null;
+						if (buz2 != null) {
+							Vector vitems77 = buz2.getChildren();
+							if (vitems77 != null
+									&& vitems77.size() > i1) {
+								XmlElement itm2 = (XmlElement) vitems77
+										.elementAt(i1);
+								if (itm2 != null) {
+									XmlElement xitems77 = itm2
+											.getChild("body");
+									if (xitems77 != null) {
+										s5 = xitems77.getText();
+									}
+								}
+							}
+						}
+						// A missing body is stored as an empty message, so addMessage never
+						// receives null.
+						if (s5 == null) {
+							s5 = "";
+						}
+						SettingsStore.addMessage(1, new ChatController(0, c2.address, c2.displayName,
+								cs[i1].conferenceDomain, false), s5);
+						IntCallback aBuzz = activeController.notifier;
+						if (aBuzz != null) {
+							aBuzz.onResult(1);
+							handleSoftKey(3);
+						}
+
+						// acknowledge the buzz as read
+						ChatController chatController = activeController;
+						// deviceModel carries the id read from the buzz's x element. The read
+						// acknowledgement must echo it back.
+						String id = cs[i1].deviceModel;
+						boolean flag12 = chatController.busy;
+						IqStanza readIq = new IqStanza();
+						readIq.setAttribute("id", "Nimbuzz_BUZZRead");
+						readIq.setAttribute("to", new StringBuffer().append("buzz.")
+								.append(getServerDomain()).toString());
+						readIq.setAttribute("type", "set");
+						XmlElement readStatus = new XmlElement("buzz", null, null);
+						readStatus.setAttribute("xmlns", "http://nimbuzz.com/protocol/buzz-status");
+						readStatus.setAttribute("id", id);
+						readStatus.setAttribute("status", "read");
+						readIq.addChild(readStatus);
+						chatController.sendMessage(readIq);
+					}
+				} else if (isServiceDiscoveryResult(iq)) {
+					String[] nodes = null;
+					queryElement = iq.getFirstChild();
+
+					if (false) {
+						queryElement = queryElement.getChild("x");
+					}
+
+					if (queryElement != null) {
+						Vector items = queryElement.getChildrenNamed("item");
+						if (items != null) {
+							int size = items.size();
+							if (size > 0) {
+								nodes = new String[size];
+								for (int a = 0; a < size; a++) {
+									nodes[a] = ((XmlElement) items
+											.elementAt(a)).getAttribute("jid");
+								}
+							}
+						}
+					}
+
+					// Items with a null or empty jid are dropped. outbox becomes null, not an
+					// empty Vector, when the reply lists no items.
+					Vector vCache = null;
+					if (nodes != null) {
+						vCache = new Vector();
+						for (int a = 0; a < nodes.length; a++) {
+							String cache = nodes[a];
+							if (cache != null && cache.length() > 0) {
+								vCache.addElement(cache);
+							}
+						}
+					}
+
+					this.outbox = vCache;
+				} else {
+					String id = iq.getAttribute("id");
+					boolean isInviteResult;
+
+					if ((id != null) && (id.equals("Nimbuzz_Invite_Lang"))) {
+						isInviteResult = true;
+					} else {
+						isInviteResult = false;
+					}
+
+					if (isInviteResult) {
+						queryElement = iq.getFirstChild();
+						Vector langs = new Vector();
+
+						if (queryElement != null) {
+							Vector templates = queryElement
+									.getChildrenNamed("template");
+							if (templates != null) {
+								XmlElement template = null;
+								// The loop stops at the first template whose type is "sms" in any
+								// case. If none matches, template is left at the last one
+								// examined.
+								for (int a1 = 0; a1 < templates.size(); a1++) {
+									template = (XmlElement) templates
+											.elementAt(a1);
+									if (template.getAttribute("type")
+											.toLowerCase().equals("sms")) {
+										break;
+									}
+
+								}
+
+								if (template != null) {
+									Vector items = template
+											.getChildrenNamed("language");
+									if (items != null) {
+										for (int a1 = 0; a1 < items.size(); a1++) {
+											// Each language is stored as a pair: index 0 is the
+											// ISO 639-3 code and index 1 its name.
+											String[] strArr = new String[2];
+											XmlElement item = (XmlElement) items.elementAt(a1);
+											strArr[0] = item.getAttribute("iso_639_3_code");
+											strArr[1] = item.getAttribute("iso_639_3_name");
+											langs.addElement(strArr);
+										}
+									}
+								}
+							}
+						}
+
+						// With no languages the invite form is not shown. The user only gets a
+						// notice.
+						if (langs.size() <= 0) {
+							sendText(loadText(RosterScreen.NO_INVITE_LANGUAGES), false, false);
+						} else {
+							chatState.setAttachedObject(langs);
+							if (iq.getId().equals("Nimbuzz_Invite_Lang")) {
+								chatState.onResult(13);
+							}
+
+							chatState.reset();
+
+							stopPlayback();
+						}
+					} else if (isInviteSmsResult(iq)) {
+
+						stopPlayback();
+
+						// The confirmation is shown only for direction 3. Other directions just
+						// stop playback.
+						if (direction == 3) {
+							sendText(loadText(RosterScreen.INVITE_SENT), false, false);
+						}
+					}
+				}
+			} else {
+				String version = getVersionString(iq);
+				// Version replies without an extractable version string are ignored.
+				if (version != null) {
+					handleVersionUpdate(iq, version);
+				}
+
+			}
+
+		} else {
+			boolean getRoster = true;
+			// lastError holds the roster hash the server returned. It is compared with the hash
+			// saved in profile.description.
+			lastError = getHash(iq);
+
+			System.out.println("server: " + lastError);
+			System.out.println("local: " + profile.description);
+
+			if ((lastError != null)
+					&& (lastError.equals(profile.description))) {
+				if ((active2) && (conferenceListener != null)) {
+					conferenceListener.setTitle2(loadText(RosterScreen.ROSTER_UP_TO_DATE));
+					conferenceListener.finishPending();
+				}
+
+				// A matching hash is not enough. If the cached roster cannot be loaded, getRoster
+				// stays true and the full roster is requested.
+				Contact[] roster = SettingsStore.loadCachedRoster();
+				if (roster != null) {
+					getRoster = false;
+					loadRoster(roster, true);
+				}
+
+			} 
+
+			if (getRoster) {
+				if (active2) {
+					showDialogWithTitle(1, null, loadText(RosterScreen.ROSTER_LOADING_TITLE),
+							loadText(RosterScreen.ROSTER_LOADING_TEXT), currentChat);
+				}
+
+				activeController.requestRoster();
+			}
+		}
+	}
+
+	public void refreshView() {
+		if ((active2) && (conferenceListener != null)) {
+			conferenceListener.setTitle2(loadText(RosterScreen.LOGGING_IN));
+		}
+
+		requestRepaint();
+		// audioFlag selects in-band registration with jabber:iq:register. Otherwise a
+		// jabber:iq:auth login is sent.
+		if (audioFlag) {
+
+			ChatController cc = activeController;
+			String name = account.username;
+			String pass = account.password;
+			String email = account.email;
+
+			boolean flag10 = cc.busy;
+
+			IqStanza outStanza = new IqStanza();
+			outStanza.setAttribute("id", "Nimbuzz_Register");
+			outStanza.setAttribute("type", "set");
+
+			XmlElement queryElement = new XmlElement("query", null,
+					null);
+			queryElement.setAttribute("xmlns", "jabber:iq:register");
+			outStanza.addChild(queryElement);
+
+			if (name != null) {
+				XmlElement elementName = new XmlElement("username",
+						null, null);
+				elementName.setText(name);
+				queryElement.addChild(elementName);
+			}
+
+			if (pass != null) {
+				XmlElement elementPass = new XmlElement("password",
+						null, null);
+				// Only the password is passed through escapeXml. The username is set as given.
+				elementPass.setText(escapeXml(pass));
+				queryElement.addChild(elementPass);
+			}
+
+			// An empty email is treated like a missing one, and no email element is sent.
+			if ((email != null) && (!email.equals(""))) {
+				XmlElement elementEmail = new XmlElement("email",
+						null, null);
+				elementEmail.setText(email);
+				queryElement.addChild(elementEmail);
+			}
+
+			cc.sendMessage(outStanza);
+
+		} else {
+			ChatController cc = activeController;
+			String name = account.username;
+			String pass = account.password;
+
+			boolean flag9 = cc.busy;
+
+			IqStanza iq = new IqStanza();
+			iq.setAttribute("id", "Nimbuzz_Login");
+			iq.setAttribute("type", "set");
+			XmlElement queryElement = new XmlElement("query", null,
+					null);
+			queryElement.setAttribute("xmlns", "jabber:iq:auth");
+			iq.addChild(queryElement);
+
+			if (name != null) {
+				XmlElement elementName = new XmlElement("username",
+						null, null);
+				elementName.setText(name);
+				queryElement.addChild(elementName);
+			}
+
+			if (pass != null) {
+				XmlElement elementPass = new XmlElement("password",
+						null, null);
+				elementPass.setText(escapeXml(pass));
+				queryElement.addChild(elementPass);
+			}
+
+			XmlElement elementResource = new XmlElement("resource",
+					null, null);
+			// Every login binds the same fixed resource name.
+			elementResource.setText("Nimbuzz_MIDP");
+			queryElement.addChild(elementResource);
+
+			cc.sendMessage(iq);
+		}
+	}
+
+	public void registerTransport(String domain, String username,
+			String password) {
+		IqStanza iq = new IqStanza();
+		
+		iq.setAttribute("to", domain);
+		iq.setAttribute("type", "set");
+		iq.setAttribute("id", "Nimbuzz_TransportRegistration");
+		
+		XmlElement query = new XmlElement("query", null, null);
+		query.setAttribute("xmlns", "jabber:iq:register");
+		iq.addChild(query);
+		String passwordtag;
+		String usernametag;
+		
+		// the MSN transport expects different tag names
+		if(domain.equals(new StringBuffer().append("msn.")
+				.append(getServerDomain()).toString())){
+			passwordtag = "pass";
+			usernametag = "user";
+		}else{
+			passwordtag = "password";
+			usernametag = "username";
+		}
+		
+		XmlElement userName = new XmlElement(usernametag, null, null);
+		// Both credentials are escaped here, unlike the login stanza, where only the password is.
+		userName.setText(escapeXml(username));
+		query.addChild(userName);
+		
+		XmlElement password2 = new XmlElement(passwordtag, null, null);
+		password2.setText(escapeXml(password));
+		query.addChild(password2);
+		
+		sendMessage(iq);
+	}
+
+	public void sendSmsInvites(String[] contactNumber, String contactName,
+			String countryCode) {
+		IqStanza iq = new IqStanza();
+		iq.setAttribute("type", "set");
+		iq.setAttribute("to", new StringBuffer().append("invite.")
+				.append(getServerDomain()).toString());
+		iq.setAttribute("id", "Nimbuzz_Invite_SendSMS");
+
+		XmlElement queryElement = new XmlElement("query", null,
+				null);
+		queryElement.setAttribute("xmlns", "http://nimbuzz.com/protocol/inviteafriend");
+		queryElement.setAttribute("type", "sms");
+		queryElement.setAttribute("iso_639_3_code", countryCode);
+		queryElement.setAttribute("fromName", contactName);
+
+		// An empty number array still sends the query, just with no phoneNumber children.
+		if (contactNumber.length > 0) {
+			for (int a1 = 0; a1 < contactNumber.length; a1++) {
+				XmlElement phoneNumber = new XmlElement(
+						"phoneNumber", null, null);
+				phoneNumber.setText(contactNumber[a1]);
+				queryElement.addChild(phoneNumber);
+			}
+		}
+
+		iq.addChild(queryElement);
+		sendMessage(iq);
+	}
+
+	public void sendStreamInitiation(String to, String fileName,
+			String fileSize, String description, String sessionId) {
+		String from = displayController.buildMidpJid();
+		IqStanza iq = new IqStanza();
+		iq.setAttribute("type", "set");
+		iq.setAttribute("to", to);
+		iq.setAttribute("from", from);
+		// The session id is appended to the stanza id so the reply can be matched to this
+		// transfer.
+		iq.setAttribute("id", new StringBuffer().append("Nimbuzz_FT_StreamInitiation_")
+				.append(sessionId).toString());
+		
+		XmlElement si = new XmlElement("si", null, null);
+		si.setAttribute("xmlns", "http://jabber.org/protocol/si");
+		si.setAttribute("id", sessionId);
+		si.setAttribute("profile", "http://jabber.org/protocol/si/profile/file-transfer");
+		iq.addChild(si);
+		
+		XmlElement file = new XmlElement("file", null, null);
+		file.setAttribute("xmlns",
+				"http://jabber.org/protocol/si/profile/file-transfer");
+		file.setAttribute("name", fileName);
+		file.setAttribute("size", fileSize);
+		si.addChild(file);
+		
+		if (description != null) {
+			description = escapeXml(description);
+			XmlElement desc = new XmlElement("desc", null, null);
+			desc.setText(description);
+			file.addChild(desc);
+		}
+
+		// offer in-band bytestreams as the stream method
+		XmlElement feature = new XmlElement("feature", null, null);
+		feature.setAttribute("xmlns", "http://jabber.org/protocol/feature-neg");
+		si.addChild(feature);
+		XmlElement x = new XmlElement("x", null, null);
+		x.setAttribute("xmlns", "jabber:x:data");
+		x.setAttribute("type", "form");
+		feature.addChild(x);
+		XmlElement field = new XmlElement("field", null, null);
+		field.setAttribute("var", "stream-method");
+		field.setAttribute("type", "list-multi");
+		x.addChild(field);
+		XmlElement option = new XmlElement("option", null, null);
+		field.addChild(option);
+		XmlElement value = new XmlElement("value", null, null);
+		value.setText("http://jabber.org/protocol/ibb");
+		option.addChild(value);
+		sendMessage(iq);
+
+	}
+
+	public void sendRosterItem(String jid, String name, int subscription,
+			String[] groups) {
+		IqStanza iq = new IqStanza();
+
+		iq.setAttribute("id", "Nimbuzz_RosterUpdate");
+		iq.setAttribute("type", "set");
+
+		XmlElement queryElement = new XmlElement("query", null,
+				null);
+		queryElement.setAttribute("xmlns", "jabber:iq:roster");
+		iq.addChild(queryElement);
+		
+		String itemTag;
+		String jidTag;
+		String nameTag;
+		String groupTag;
+		String subscriptionTag;
+
+		// protocol version 2 uses abbreviated tag names
+		if (protocolVersion == 2) {
+			itemTag = "i";
+			jidTag = "j";
+			nameTag = "n";
+			groupTag = "g";
+			subscriptionTag = "s";
+		} else {
+			itemTag = "item";
+			jidTag = "jid";
+			nameTag = "name";
+			groupTag = "group";
+			subscriptionTag = "subscription";
+		}
+
+		XmlElement item = new XmlElement(itemTag, null, null);
+		item.setAttribute(jidTag, jid);
+		if ((name != null) && (name.length() > 0)) {
+			item.setAttribute(nameTag, escapeXml(name));
+		}
+		// Subscription 0 means the attribute is left out entirely.
+		if (subscription != 0) {
+			boolean isNimbuzzServer;
+
+			if (protocolVersion == 2) {
+				isNimbuzzServer = true;
+			} else {
+				isNimbuzzServer = false;
+			}
+
+			item.setAttribute(subscriptionTag, Contact.subscriptionToString
+					(subscription, isNimbuzzServer));
+		}
+		if (groups != null) {
+			for (int a1 = 0; a1 < groups.length; a1++) {
+				XmlElement group = new XmlElement(groupTag, null, null);
+				group.setText(escapeXml(groups[a1]));
+				item.addChild(group);
+			}
+		}
+		queryElement.addChild(item);
+		sendMessage(iq);
+	}
+
+	public void sendRosterItems(String[] jids, String[] names, String[][] groups) {
+		IqStanza iq = new IqStanza();
+
+		iq.setAttribute("id", "Nimbuzz_RosterUpdate");
+		iq.setAttribute("type", "set");
+
+		XmlElement queryElement = new XmlElement("query", null,
+				null);
+		queryElement.setAttribute("xmlns", "jabber:iq:roster");
+		iq.addChild(queryElement);
+
+		String itemTag;
+		String jidTag;
+		String nameTag;
+		String groupTag;
+
+		// protocol version 2 uses abbreviated tag names
+		if (protocolVersion == 2) {
+			itemTag = "i";
+			jidTag = "j";
+			nameTag = "n";
+			groupTag = "g";
+		} else {
+			itemTag = "item";
+			jidTag = "jid";
+			nameTag = "name";
+			groupTag = "group";
+		}
+
+		// jids, names and groups are parallel arrays. names and groups must be at least as long as
+		// jids. A null groups entry means the item has no groups.
+		for (int a1 = 0; a1 < jids.length; a1++) {
+			XmlElement item = new XmlElement(itemTag, null, null);
+			item.setAttribute(jidTag, jids[a1]);
+
+			String name = names[a1];
+			if ((name != null) && (name.length() > 0)) {
+				item.setAttribute(nameTag, escapeXml(name));
+			}
+			if (groups[a1] != null) {
+				for (int a2 = 0; a2 < groups[a1].length; a2++) {
+					XmlElement group = new XmlElement(groupTag, null, null);
+					group.setText(escapeXml(groups[a1][a2]));
+					item.addChild(group);
+				}
+			}
+			queryElement.addChild(item);
+		}
+		// All items go out in a single roster set stanza.
+		sendMessage(iq);
+	}
+
+	public String[] loadDeviceOptions() {
+		ChatController chatController = chatController2;
+		boolean flag = chatController.busy;
+
+		// defaults used when /device.txt yields no entries
+		Vector v = new Vector();
+
+		v.addElement("Other");
+
+		v.insertElementAt("Cldc11Midp2MediumMmapiFcapi", v.size());
+		v.insertElementAt("en_US", v.size());
+		v.insertElementAt("LSK:-6", v.size());
+		v.insertElementAt("RSK:-7", v.size());
+
+		StringBuffer sb = null;
+
+		try {
+			Class class1 = chatController.getClass();
+
+			InputStream is = Nimbuzz.openResource("/device.txt");
+
+			if (is == null)
+				throw new Exception(
+						new StringBuffer().append("/device.txt").append(
+								" does Not Exist").toString());
+
+			// The file is decoded as UTF-8 one char at a time into sb before any parsing.
+			InputStreamReader isr = new InputStreamReader(is, "UTF8");
+
+			sb = new StringBuffer();
+
+			int ch;
+			while ((ch = isr.read()) > -1) {
+				sb.append((char) ch);
+			}
+
+			isr.close();
+		} catch (Exception e) {
+
+		}
+
+		String data = null;
+
+		if (sb != null) {
+			data = sb.toString();
+		}
+
+		Vector v2 = new Vector();
+
+		boolean flag1 = false;
+		boolean flag2 = false;
+
+		if (data != null) {
+			int a1 = 0;
+
+			int s_a;
+			while ((s_a = data.indexOf('\n', a1)) != -1) {
+				// Lines are split on '\n' and trimmed, so a "\r\n" file also works. For example,
+				// "LSK:-6\r\n" yields "LSK:-6".
+				String s = data.substring(a1, s_a).trim();
+				a1 = s_a + 1;
+
+				if (!isBlank(s)) {
+					if (s.startsWith("LSK:"))
+						flag1 = true;
+					else if (s.startsWith("RSK:")) {
+						flag2 = true;
+					}
+
+					chatController.appendString(v2, s);
+				}
+
+			}
+
+			// The last line has no trailing newline, so it is handled after the loop.
+			String s = data.substring(a1).trim();
+
+			if (!isBlank(s)) {
+				if (s.startsWith("LSK:"))
+					flag1 = true;
+				else if (s.startsWith("RSK:")) {
+					flag2 = true;
+				}
+
+				chatController.appendString(v2, s);
+			}
+
+		}
+
+		// Whether v2 is non-empty depends on what addOption adds. Missing soft key entries are
+		// appended with the default codes -6 and -7.
+		if (v2.size() > 0) {
+			if (!flag1) {
+				v2.insertElementAt("LSK:-6", v2.size());
+			}
+
+			if (!flag2) {
+				v2.insertElementAt("RSK:-7", v2.size());
+			}
+
+			String[] array = new String[v2.size()];
+			v2.copyInto(array);
+
+			return array;
+		}
+
+		String[] emptyArray = new String[v.size()];
+		v.copyInto(emptyArray);
+
+		return emptyArray;
+	}
+
+  
+  public static String[] querySnapshotEncodings(ChatController instance)
+  {
+    String encodings = System.getProperty("video.snapshot.encodings");
+    Vector storage;
+    String screenMode;
+    try
+    {
+      if (encodings == null) {
+        return null;
+      }
+      storage = new Vector();
+      // Without png in the list, matching uses the type part of the default snapshot encoding,
+      // which is the text before its first '&'.
+      if (encodings.indexOf("png") == -1)
+      {
+        String defaultEncoding = getSnapshotEncoding();
+        String type;
+        if (defaultEncoding.indexOf("&") != -1) {
+          type = defaultEncoding.substring(0, defaultEncoding.indexOf("&"));
+        } else {
+          type = defaultEncoding.substring(0);
+        }
+        collectEncodings(encodings, storage, type);
+      }
+      else
+      {
+        collectEncodings(encodings, storage, "png");
+      }
+      String[] result;
+      // Exactly one match yields an array holding only null, and the matched size itself is
+      // dropped.
+      if (storage.size() == 1)
+      {
+        storage.removeAllElements();
+        storage.insertElementAt(null, 0);
+        result = new String[storage.size()];
+        storage.copyInto(result);
+        return result;
+      }
+      if (storage.size() > 0)
+      {
+        // Index 0 of every returned array is null, so real entries start at index 1.
+        storage.insertElementAt(null, 0);
+        
+        result = new String[storage.size()];
+        storage.copyInto(result);
+        return result;
+      }
+      screenMode = getSnapshotEncoding();
+    }
+    catch (Exception e)
+    {
+      return null;
+    }
+    // Nothing advertised for the wanted encoding: derive sizes from the camera's source resolution
+    Player capturePlayer = null;
+    String[] result = null;
+    try
+    {
+      try
+      {
+        // Tries the image capture locator first and falls back to the video locator if the first
+        // one throws.
+        try
+        {
+          capturePlayer = Manager.createPlayer("capture://image");
+        }
+        catch (Exception e)
+        {
+          capturePlayer = Manager.createPlayer("capture://video");
+        }
+        capturePlayer.realize();
+        VideoControl vc = (VideoControl)capturePlayer.getControl("VideoControl");
+        if (vc != null)
+        {
+          // Mode 1 is VideoControl.USE_DIRECT_VIDEO, which needs a canvas. Hiding it keeps the
+          // probe from drawing on screen.
+          vc.initDisplayMode(1, instance.gameKeyMap);
+          vc.setVisible(false);
+          
+          int originalWidth = vc.getSourceWidth();
+          int originalHeight = vc.getSourceHeight();
+          int comparator = originalHeight > originalWidth ? originalHeight : originalWidth;
+          storage.addElement("encoding=" + screenMode + "&width=" + originalWidth + "&height=" + originalHeight);
+          int upscaledHeight = originalHeight;
+          int upscaledWidth = originalWidth;
+          int upscaledComparator = comparator;
+          // Doubles both sides while the longer side stays within 640. For a 320x240 source this
+          // adds 640x480 and stops there, because the next step would reach 1280.
+          while (upscaledComparator <= 640)
+          {
+            upscaledHeight *= 2;
+            upscaledWidth *= 2;
+            upscaledComparator *= 2;
+            if (upscaledComparator <= 640) {
+              storage.addElement("encoding=" + screenMode + "&width=" + upscaledWidth + "&height=" + upscaledHeight);
+            }
+          }
+          // Halves the sizes and keeps a result only while the longer side is still at least 160.
+          // For a 320x240 source this adds 160x120, and the next halving to 80x60 is dropped.
+          while (comparator >= 160)
+          {
+            comparator /= 2;
+            originalHeight /= 2;
+            originalWidth /= 2;
+            if (comparator >= 160) {
+              storage.addElement("encoding=" + screenMode + "&width=" + originalWidth + "&height=" + originalHeight);
+            }
+          }
+          if (storage.size() > 0)
+          {
+            storage.insertElementAt(null, 0);
+            
+            result = new String[storage.size()];
+            storage.copyInto(result);
+          }
+        }
+      }
+      finally
+      {
+        // Releases the camera on every path, including when an exception is thrown while the sizes
+        // are being read.
+        if (capturePlayer != null) {
+          capturePlayer.close();
+        }
+      }
+    }
+    catch (Exception e)
+    {
+      return null;
+    }
+    return result;
+  }
+
+  
+  /**
+   * Splits the property at each "encoding=" and treats each piece as one entry. Entries whose
+   * encoding starts with type and that carry both width= and height= are appended as
+   * "encoding=<type>&width=W&height=H". Any extra text in the matched encoding is left out of the
+   * result.
+   */
+  private static void collectEncodings(String encodings, Vector storage, String type)
+  {
+    int currentPos = 0;
+    int startPos = 0;
+    do
+    {
+      startPos = encodings.indexOf("encoding=", currentPos);
+      if (startPos == -1) {
+        break;
+      }
+      currentPos = encodings.indexOf("encoding=", startPos + "encoding=".length());
+      String enc;
+	if (currentPos != -1) {
+        enc = encodings.substring(startPos + "encoding=".length(), currentPos).trim();
+      } else {
+        enc = encodings.substring(startPos + "encoding=".length()).trim();
+      }
+      if (enc.startsWith(type))
+      {
+        int pos1 = enc.indexOf("width=");
+        int pos2 = enc.indexOf("height=");
+        if ((pos1 != -1) && (pos2 != -1))
+        {
+          String width = readDigits(enc, pos1 + "width=".length());
+          String	height = readDigits(enc, pos2 + "height=".length());
+          
+          storage.addElement("encoding=" + type + "&width=" + width + "&height=" + height);
+        }
+      }
+    } while (currentPos != -1);
+  }
+
+  
+  public static String escapeXml(String str)
+  {
+    // A null or empty input is returned unchanged.
+    if ((str != null) && (str.length() > 0))
+    {
+      int index = 0;
+      while (index < str.length())
+      {
+        char ch = str.charAt(index);
+        boolean conversionNeeded = false;
+        switch (ch)
+        {
+        case '&': 
+          conversionNeeded = true;
+          break;
+        case '>': 
+          conversionNeeded = true;
+          break;
+        case '<': 
+          conversionNeeded = true;
+          break;
+        case '"': 
+          conversionNeeded = true;
+          break;
+        case '\'': 
+          conversionNeeded = true;
+        }
+        if (conversionNeeded)
+        {
+          String replaceStr = null;
+          switch (ch)
+          {
+          case '&': 
+            replaceStr = "&amp;";
+            break;
+          case '>': 
+            replaceStr = "&gt;";
+            break;
+          case '<': 
+            replaceStr = "&lt;";
+            break;
+          case '"': 
+            replaceStr = "&quot;";
+            break;
+          case '\'': 
+            replaceStr = "&apos;";
+          }
+          String newStr = str.substring(0, index) + replaceStr;
+          if (index < str.length() - 1) {
+            newStr = newStr + str.substring(index + 1);
+          }
+          str = newStr;
+          // Skips over the entity just inserted so its own '&' is not escaped again. For "a<b",
+          // index moves from 1 to 5 and lands on 'b'.
+          index += replaceStr.length() - 1;
+        }
+        index++;
+      }
+    }
+    return str;
+  }
+
+  
+  public static String unescapeXml(String str)
+  {
+    if ((str != null) && (str.length() > 0))
+    {
+      // Entities are decoded one kind at a time: &lt;, &gt;, &amp;, then &apos; and &quot;.
+      // Because &lt; and &gt; are handled before &amp;, "&amp;lt;" becomes "&lt;" rather than "<".
+      int pos = str.indexOf("&lt;");
+      while (pos != -1)
+      {
+        String newstr = str.substring(0, pos) + '<' + str.substring(pos + "&lt;".length());
+        str = newstr;
+        pos = str.indexOf("&lt;");
+      }
+      pos = str.indexOf("&gt;");
+      while (pos != -1)
+      {
+        String newstr = str.substring(0, pos) + '>' + str.substring(pos + "&gt;".length());
+        str = newstr;
+        pos = str.indexOf("&gt;");
+      }
+      pos = str.indexOf("&amp;");
+      while (pos != -1)
+      {
+        String newstr = str.substring(0, pos) + '&' + str.substring(pos + "&amp;".length());
+        str = newstr;
+        pos = str.indexOf("&amp;");
+      }
+      pos = str.indexOf("&apos;");
+      while (pos != -1)
+      {
+        String newstr = str.substring(0, pos) + '\'' + str.substring(pos + "&apos;".length());
+        str = newstr;
+        pos = str.indexOf("&apos;");
+      }
+      pos = str.indexOf("&quot;");
+      while (pos != -1)
+      {
+        String newstr = str.substring(0, pos) + '"' + str.substring(pos + "&quot;".length());
+        str = newstr;
+        pos = str.indexOf("&quot;");
+      }
+    }
+    return str;
+  }
+
+  
+  public ChatController(int screenState, String displayName, String jid, String date, boolean groupchat)
+  {
+    this.jid = "";
+    this.displayName = "";
+    this.conferenceDomain = "";
+    this.date = "";
+    this.fileExtension = "";
+    this.deviceModel = "";
+    this.currentCommand = "";
+    this.statusCode = 1;
+    this.index = -1;
+    this.screenState = screenState;
+    if (displayName != null) {
+      this.displayName = displayName;
+    }
+    if (jid != null) {
+      this.jid = jid;
+    }
+    if ((date != null) && (date.length() > 0))
+    {
+      // Keeps the raw stamp, while date holds "dd-MM-yyyy" and fileExtension holds "HH:mm".
+      this.conferenceDomain = date;
+      String day;
+      String dateStr;
+      String hours;
+      String minutes;
+      String timeStr;
+      // Any length other than 24 is read as a compact stamp: year at 0-3, month at 4-5, day at
+      // 6-7, hours at 9-10, minutes at 12-13. Such a stamp must be at least 14 characters long, or
+      // substring throws.
+      if (date.length() != 24)
+      {
+        String year = date.substring(0, 4);
+        String month = date.substring(4, 6);
+        day = date.substring(6, 8);
+        dateStr = day + "-" + month + "-" + year;
+        
+        hours = date.substring(9, 11);
+        minutes = date.substring(12, 14);
+        timeStr = hours + ":" + minutes;
+        this.date = dateStr;
+        this.fileExtension = timeStr;
+      }
+      else
+      {
+        String year = date.substring(0, 4);
+        String month = date.substring(5, 7);
+        day = date.substring(8, 10);
+        dateStr = day + "-" + month + "-" + year;
+        
+        hours = date.substring(11, 13);
+        minutes = date.substring(14, 16);
+        timeStr = hours + ":" + minutes;
+        this.date = dateStr;
+        this.fileExtension = timeStr;
+      }
+    }
+    else
+    {
+      // With no stamp, the entry takes the current time.
+      this.date = formatDate(System.currentTimeMillis());
+      this.fileExtension = formatTime(System.currentTimeMillis());
+    }
+    this.busy = groupchat;
+  }
+
+  
+  public void loadSound(String soundName)
+  {
+    if (busy2) {
+      try
+      {
+        if (player != null) {
+          player.stop();
+        }
+      }
+      catch (MediaException e) {}
+    }
+    if (player != null) {
+      closePlayer();
+    }
+    // The file suffix and the content type come from currentChat, which must be set before this is
+    // called.
+    String extension = currentChat.fileExtension;
+    String path = "/" + soundName + "." + extension;
+    String contentType = currentChat.date;
+    if (path != null) {
+      // If the resource cannot be opened or realized, the error is swallowed and conferenceDomain
+      // keeps the previous sound name.
+      try
+      {
+        player = Manager.createPlayer(Nimbuzz.openResource(path), contentType);
+        player.addPlayerListener(this);
+        player.realize();
+        this.conferenceDomain = soundName;
+      }
+      catch (MediaException e) {}
+      catch (IOException e) {}
+    }
+  }
+
+  
+  public static boolean isAudioSupported(String contentType)
+  {
+    try
+    {
+      boolean supported = false;
+      // Only MIDI and AMR can report true. Every other content type ends with supported still
+      // false.
+      if (!contentType.equals("audio/midi"))
+      {
+        if (contentType.equals("audio/amr"))
+        {
+          boolean genericAudio = false;
+          String[] types = Manager.getSupportedContentTypes(null);
+          supported = false;
+          if (types != null)
+          {
+            for (int i = 0; i < types.length; i++) {
+              if (!types[i].equals("audio"))
+              {
+                if (types[i].equals("audio/amr"))
+                {
+                  supported = true;
+                  break;
+                }
+              }
+              else
+              {
+                genericAudio = true;
+              }
+            }
+            // AMR is also accepted when the platform lists the bare "audio" type.
+            if ((!supported) && (genericAudio))
+            {
+              supported = true;
+              boolean onlineCheck = currentChat.busy;
+            }
+          }
+        }
+      }
+      else
+      {
+        supported = false;
+        String[] types = Manager.getSupportedContentTypes(null);
+        if (types != null) {
+          for (int i = 0; i < types.length; i++) {
+            if (types[i].equals("audio/midi"))
+            {
+              supported = true;
+              break;
+            }
+          }
+        }
+      }
+      if (supported)
+      {
+        String[] protocols = Manager.getSupportedProtocols(contentType);
+        if ((protocols == null) || (protocols.length <= 0)) {
+          return false;
+        }
+        // Needs at least one protocol other than capture, meaning the type can be played from a
+        // source that is not a recorder.
+        for (int i = 0; i < protocols.length; i++) {
+          if (!protocols[i].equals("capture")) {
+            return true;
+          }
+        }
+      }
+      return false;
+    }
+    catch (RuntimeException e) {}
+    return false;
+  }
+
+  
+  public static Vector filterContacts(Vector contacts, boolean include, String[] resourceFilters, boolean exclUser)
+  {
+    Vector filteredList = new Vector();
+    
+    String ownJID = Contact.stripResource(currentChat.buildMidpJid());
+    int size = contacts.size();
+    for (int i = 0; i < size; i++)
+    {
+      Contact c = (Contact)contacts.elementAt(i);
+      // Own bare JID is compared case-insensitively, so it is excluded regardless of letter case.
+      if ((!exclUser) || (!c.address.toLowerCase().equals(ownJID.toLowerCase()))) {
+        // include=true keeps only availability 2, and include=false keeps every other value.
+        if (((include) && (c.availability == 2)) || ((!include) && (c.availability != 2))) {
+          // A null filter list keeps every contact. Otherwise one matching resource is enough to
+          // keep a contact. Input order is preserved.
+          if (resourceFilters != null)
+          {
+            for (int j = 0; j < resourceFilters.length; j++) {
+              if (c.matchesResourceName(resourceFilters[j]))
+              {
+                filteredList.addElement(c);
+                break;
+              }
+            }
+          }
+          else
+          {
+            filteredList.addElement(c);
+          }
+        }
+      }
+    }
+    return filteredList;
+  }
+
+  
+  /**
+   * Insertion sort by lowercased display name. A new name that equals an existing one goes in
+   * front of it. Returns null only when the store is empty; with gatewaysOnly it may return an
+   * empty Vector.
+   */
+  public Vector getSortedContacts(boolean gatewaysOnly)
+  {
+    int size = contacts.size();
+    if ((contacts == null) || (size <= 0)) {
+      return null;
+    }
+    Vector sorted = new Vector(size);
+    Enumeration e = contacts.elements();
+    for (int i = 0; i < size; i++)
+    {
+      Contact newContact = (Contact)e.nextElement();
+      if ((!gatewaysOnly) || (newContact.isGatewayNetwork()))
+      {
+        boolean isAdded = false;
+        if (sorted.size() != 0)
+        {
+          int sortedSize = sorted.size();
+          for (int j = 0; j < sortedSize; j++)
+          {
+            Contact compareTo = (Contact)sorted.elementAt(j);
+            String newName = newContact.displayName;
+            String oldName = compareTo.displayName;
+            if (newName.toLowerCase().compareTo(oldName.toLowerCase()) <= 0)
+            {
+              sorted.insertElementAt(newContact, j);
+              isAdded = true;
+              break;
+            }
+          }
+          if (!isAdded) {
+            sorted.addElement(newContact);
+          }
+        }
+        else
+        {
+          sorted.addElement(newContact);
+        }
+      }
+    }
+    return sorted;
+  }
+
+  
+  /**
+   * Orders entries newest first. Each entry is inserted before the first one it is not older than,
+   * so among equal times the later input comes first.
+   */
+  public static Vector sortByDate(Vector conversations)
+  {
+    int size = 0;
+    if (conversations != null) {
+      size = conversations.size();
+    }
+    if ((conversations == null) || (size <= 0)) {
+      return null;
+    }
+    Vector sorted = new Vector(size);
+    Enumeration e = conversations.elements();
+    for (int i = 0; i < size; i++)
+    {
+      ChatController newEntry = (ChatController)e.nextElement();
+      if (sorted.size() != 0)
+      {
+        boolean isAdded = false;
+        int sortedSize = sorted.size();
+        for (int j = 0; j < sortedSize; j++)
+        {
+          ChatController compareTo = (ChatController)sorted.elementAt(j);
+          
+          int compareResult = 0;
+          
+          int[] compareHoursMinutes = parseDateTime(newEntry.date, newEntry.fileExtension);
+          int[] originalHoursMinutes = parseDateTime(compareTo.date, compareTo.fileExtension);
+          // Compare year, month, day, hour and minute in that order
+          if ((compareHoursMinutes != null) && (originalHoursMinutes != null))
+          {
+            if (compareHoursMinutes[2] < originalHoursMinutes[2]) {
+              compareResult = -1;
+            } else if (compareHoursMinutes[2] > originalHoursMinutes[2]) {
+              compareResult = 1;
+            } else if (compareHoursMinutes[1] < originalHoursMinutes[1]) {
+              compareResult = -1;
+            } else if (compareHoursMinutes[1] > originalHoursMinutes[1]) {
+              compareResult = 1;
+            } else if (compareHoursMinutes[0] < originalHoursMinutes[0]) {
+              compareResult = -1;
+            } else if (compareHoursMinutes[0] > originalHoursMinutes[0]) {
+              compareResult = 1;
+            } else if (compareHoursMinutes[3] < originalHoursMinutes[3]) {
+              compareResult = -1;
+            } else if (compareHoursMinutes[3] > originalHoursMinutes[3]) {
+              compareResult = 1;
+            } else if (compareHoursMinutes[4] < originalHoursMinutes[4]) {
+              compareResult = -1;
+            } else if (compareHoursMinutes[4] > originalHoursMinutes[4]) {
+              compareResult = 1;
+            } else {
+              compareResult = 0;
+            }
+          }
+          // When either stamp fails to parse, compareResult stays 0, and the new entry goes in
+          // front of that entry.
+          if (compareResult >= 0)
+          {
+            isAdded = true;
+            
+            sorted.insertElementAt(newEntry, j);
+            break;
+          }
+        }
+        if (!isAdded) {
+          sorted.addElement(newEntry);
+        }
+      }
+      else
+      {
+        sorted.addElement(newEntry);
+      }
+    }
+    return sorted;
+  }
+
+  
+  public static Contact[] parseRosterItems(Vector items, String action)
+  {
+    // Keeps only items whose action attribute equals action. Returns null when none match, so an
+    // empty result never comes back as an empty array.
+    if (items.size() > 0)
+    {
+      Vector filteredItems = new Vector();
+      int size = items.size();
+      for (int i = 0; i < size; i++)
+      {
+        XmlElement item = (XmlElement)items.elementAt(i);
+        String itemAction = item.getAttribute("action");
+        if (!itemAction.equals(action)) {
+          continue;
+        }
+        String jid = item.getAttribute("jid");
+        String name = item.getAttribute("name");
+        
+        Vector groupsVector = item.getChildren("group");
+        String[] groups = null;
+        if (groupsVector != null)
+        {
+          groups = new String[groupsVector.size()];
+          for (int j = 0; j < groups.length; j++)
+          {
+            XmlElement group = (XmlElement)groupsVector.elementAt(j);
+            groups[j] = group.getText();
+          }
+        }
+        // Items from a push carry no subscription or ask and use kind 8, while full roster results
+        // use kind 0.
+        Contact cont = new Contact(jid, name, null, null, 8, groups);
+        
+        filteredItems.addElement(cont);
+      }
+      if (filteredItems.size() > 0)
+      {
+        Contact[] contacts = new Contact[filteredItems.size()];
+        filteredItems.copyInto(contacts);
+        return contacts;
+      }
+    }
+    return null;
+  }
+
+  
+  public static Contact[] parseRoster(IqStanza iq)
+  {
+    XmlElement query = iq.getQuery();
+    if (query == null) {
+      return null;
+    }
+    Vector items = query.getChildElements();
+    if (items == null) {
+      return null;
+    }
+    int size = items.size();
+    // Every child of the query becomes a contact, whatever its element name.
+    Contact[] contacts = new Contact[size];
+    for (int i = 0; i < size; i++)
+    {
+      String attrJid = "jid";
+      String attrGroup = "group";
+      String attrSubscription = "subscription";
+      String attrName = "name";
+      String attrAsk = "ask";
+      // Protocol version 2 uses abbreviated attribute names
+      if (protocolVersion == 2)
+      {
+        attrJid = "j";
+        attrGroup = "g";
+        attrSubscription = "s";
+        attrName = "n";
+        attrAsk = "a";
+      }
+      XmlElement item = (XmlElement)items.elementAt(i);
+      String displayName = item.getAttribute(attrName);
+      String address = item.getAttribute(attrJid);
+      String subscription = item.getAttribute(attrSubscription);
+      String askType = item.getAttribute(attrAsk);
+      
+      Vector groupsVector = item.getChildren(attrGroup);
+      String[] groups = null;
+      if (groupsVector != null)
+      {
+        groups = new String[groupsVector.size()];
+        for (int j = 0; j < groups.length; j++)
+        {
+          XmlElement group = (XmlElement)groupsVector.elementAt(j);
+          groups[j] = group.getText();
+        }
+      }
+      contacts[i] = new Contact(address, displayName, subscription, askType, 0, groups);
+    }
+    return contacts;
+  }
+
+  
+  public static Vector parseFileTransfers(IqStanza iq)
+  {
+    XmlElement list = iq.getChild("list");
+    if (list == null) {
+      return null;
+    }
+    Vector filesVector = list.getChildren("file");
+    if ((filesVector == null) || (filesVector.size() <= 0)) {
+      return null;
+    }
+    Vector chats = new Vector();
+    for (int i = 0; i < filesVector.size(); i++)
+    {
+      XmlElement file = (XmlElement)filesVector.elementAt(i);
+      
+      XmlElement desc = file.getChild("desc");
+      XmlElement model = file.getChild("sender");
+      String text = null;
+      // Blank descriptions and senders become null. A null sender leaves deviceModel at its ""
+      // default.
+      if (desc != null)
+      {
+        text = desc.getText();
+        if (!isBlank(text)) {
+          text = text.trim();
+        } else {
+          text = null;
+        }
+      }
+      String deviceModel = null;
+      if (model != null)
+      {
+        deviceModel = model.getText();
+        if (isBlank(deviceModel)) {
+          deviceModel = null;
+        }
+      }
+      String name = file.getAttribute("name");
+      String size = file.getAttribute("size");
+      ChatController chat = new ChatController(name, false, null, size, text);
+      if (deviceModel != null) {
+        chat.deviceModel = deviceModel;
+      }
+      chats.addElement(chat);
+    }
+    return chats;
+  }
+
+  
+  private void applyRosterPush(Contact contact, String from, Vector itemsList)
+  {
+    // Only one action is applied per push, in the order add, modify, delete. Later lists are
+    // ignored once an earlier one is non-empty.
+    Contact[] contactsToAdd = parseRosterItems(itemsList, "add");
+    Contact[] contactsToMod = parseRosterItems(itemsList, "modify");
+    Contact[] contactsToDel = parseRosterItems(itemsList, "delete");
+    if (contactsToAdd != null)
+    {
+      // Adds from a service sender are applied directly with a presence of type 5. Other adds go
+      // to handleRosterItems only when the sending contact is known. Here from must not be null.
+      if ((from.indexOf("@") == -1) && 
+        (from.endsWith("." + getServerDomain())))
+      {
+        for (int i = 0; i < contactsToAdd.length; i++)
+        {
+          Contact newContact = contactsToAdd[i];
+          Contact oldContact = displayController.findContact(newContact.address);
+          if (oldContact == null)
+          {
+            boolean onlineCheck = displayController.busy;
+            activeController.sendRosterItem(newContact.address, newContact.getNickname(), 0, null);
+            onlineCheck = displayController.busy;
+            activeController.sendPresence(5, newContact.address, "0", 0);
+          }
+        }
+      }
+      else if (contact != null) {
+        displayController.showInviteFormWithContacts(6, contact, contactsToAdd);
+      }
+    }
+    else if (contactsToMod != null)
+    {
+      // Modify and delete are accepted only from a service sender.
+      if (!isServiceSender(from)) {
+        return;
+      }
+      for (int i = 0; i < contactsToMod.length; i++)
+      {
+        boolean	onlineCheck = displayController.busy;
+        activeController.sendRosterItem(contactsToMod[i].address, contactsToMod[i].getNickname(), 0, contactsToMod[i].groups);
+        onlineCheck = displayController.busy;
+        activeController.sendPresence(5, contactsToMod[i].address, "0", 0);
+      }
+    }
+    else if (contactsToDel != null)
+    {
+      if (!isServiceSender(from)) {
+        return;
+      }
+      for (int i = 0; i < contactsToDel.length; i++)
+      {
+        boolean onlineCheck = displayController.busy;
+        activeController.sendRosterItem(contactsToDel[i].address, null, 4, null);
+      }
+    }
+  }
+
+  
+  private boolean isServiceSender(String from)
+  {
+    return (from != null) && (from.indexOf("@") == -1) && 
+      (from.endsWith("." + getServerDomain()));
+  }
+
+  
+  public void sendMucInvites(String domain, String[] jids)
+  {
+    MessageStanza msg = new MessageStanza();
+    
+    String next = escapeXml(domain);
+    String to = next + "@" + "conference." + getServerDomain();
+    
+    msg.setAttribute("to", to);
+    
+    XmlElement xGroupchat = new XmlElement("x", null, null);
+    xGroupchat.setAttribute("xmlns", "http://jabber.org/protocol/muc#user");
+    msg.addChild(xGroupchat);
+    for (int i = 0; i < jids.length; i++)
+    {
+      XmlElement invite = new XmlElement("invite", null, null);
+      invite.setAttribute("to", jids[i]);
+      
+      xGroupchat.addChild(invite);
+    }
+    sendMessage(msg);
+  }
+
+  
+  /**
+   * Sends a roster exchange offer to contact, listing every entry as an add item with an escaped
+   * nickname.
+   */
+  public void sendRosterInvite(Contact[] contacts, Contact contact)
+  {
+    MessageStanza msg = new MessageStanza();
+    msg.setAttribute("to", contact.address);
+    XmlElement xRoster = new XmlElement("x", null, null);
+    msg.addChild(xRoster);
+    xRoster.setAttribute("xmlns", "http://jabber.org/protocol/rosterx");
+    for (int i = 0; i < contacts.length; i++)
+    {
+      XmlElement item = new XmlElement("item", null, null);
+      xRoster.addChild(item);
+      item.setAttribute("action", "add");
+      item.setAttribute("jid", contacts[i].address);
+      item.setAttribute("name", escapeXml(contacts[i].getNickname()));
+    }
+    sendMessage(msg);
+  }
+
+    public void requestVersionUpdate() {
+        final String version;
+        String ver = Nimbuzz.getVersion();
+        // An empty version becomes "0.0.0", so split yields the three parts read below.
+        if (ver.length() == 0) {
+            version = "0.0.0";
+        } else {
+            version = ver;
+        }
+        final String brand = Nimbuzz.getBrand();
+        final String model = Nimbuzz.getModel();
+        IqStanza iq = new IqStanza();
+        iq.setAttribute("to", new StringBuffer().append("update.").append(getServerDomain()).toString());
+
+        iq.setAttribute("type", "get");
+        iq.setAttribute("id", "Nimbuzz_VM");
+
+        XmlElement vm =
+                new XmlElement("vm", null, null);
+        vm.setAttribute("xmlns", "http://nimbuzz.com/protocol/versionmanagement");
+        vm.setAttribute("type", "short");
+        iq.addChild(vm);
+
+        XmlElement variant =
+                new XmlElement("variant", null, null);
+        vm.addChild(variant);
+
+        XmlElement branch =
+                new XmlElement("branch", null, null);
+        branch.setText("LIGHT_J2ME");
+        variant.addChild(branch);
+
+        XmlElement brandElm =
+                new XmlElement("brand", null, null);
+        brandElm.setText(brand);
+        variant.addChild(brandElm);
+
+        XmlElement modelElm =
+                new XmlElement("model", null, null);
+        modelElm.setText(model);
+        variant.addChild(modelElm);
+
+        XmlElement versionElm =
+                new XmlElement("version", null, null);
+        vm.addChild(versionElm);
+
+        // The version must contain at least two dots; with fewer, versionParts[1] or
+        // versionParts[2] throws ArrayIndexOutOfBoundsException.
+        String[] versionParts = split(version, '.');
+
+        XmlElement majorElm =
+                new XmlElement("major", null, null);
+        majorElm.setText(versionParts[0]);
+        versionElm.addChild(majorElm);
+
+        XmlElement minorElm =
+                new XmlElement("minor", null, null);
+        minorElm.setText(versionParts[1]);
+        versionElm.addChild(minorElm);
+
+        XmlElement buildElm =
+                new XmlElement("build", null, null);
+        buildElm.setText(versionParts[2]);
+        versionElm.addChild(buildElm);
+
+        sendMessage(iq);
+
+    }
+
+    public void sendInvite(final int inviteSelection) {
+        IqStanza iq = new IqStanza();
+
+        iq.setAttribute("type", "get");
+        iq.setAttribute("to", new StringBuffer().append("invite.").append(getServerDomain()).toString());
+        // Only selection 12 gets an id; other invites go out without one.
+        if (inviteSelection == 12) {
+            iq.setAttribute("id", "Nimbuzz_Invite_Lang");
+        }
+        XmlElement query =
+                new XmlElement("query", null, null);
+        query.setAttribute("xmlns", "http://nimbuzz.com/protocol/inviteafriend");
+        iq.addChild(query);
+        sendMessage(iq);
+    }
+
+    public void requestFileLink(final String fileName) {
+        IqStanza iq = new IqStanza();
+        iq.setAttribute("type", "get");
+        iq.setAttribute("id", "Nimbuzz_FT_GetFileLink");
+        iq.setAttribute("to", new StringBuffer().append("saf.").append(getServerDomain()).toString());
+        XmlElement get =
+                        new XmlElement("get", null, null);
+        get.setAttribute("xmlns", "nimbuzz:filestore");
+        get.setAttribute("name", fileName);
+        iq.addChild(get);
+
+        sendMessage(iq);
+    }
+
+    public void deleteStoredFile(final String fileName) {
+        IqStanza iq = new IqStanza();
+        iq.setAttribute("type", "set");
+        iq.setAttribute("id", "Nimbuzz_FT_DeleteFile");
+        iq.setAttribute("to", new StringBuffer().append("saf.").append(getServerDomain()).toString());
+        XmlElement delete =
+                        new XmlElement("delete", null, null);
+        delete.setAttribute("xmlns", "nimbuzz:filestore");
+        delete.setAttribute("name", fileName);
+        iq.addChild(delete);
+
+        sendMessage(iq);
+    }
+
+    public void requestStoredFileList() {
+        IqStanza iq = new IqStanza();
+        iq.setAttribute("type", "get");
+        iq.setAttribute("id", "Nimbuzz_FT_StoreFileList");
+        iq.setAttribute("to", new StringBuffer().append("saf.").append(getServerDomain()).toString());
+        XmlElement list =
+                        new XmlElement("list", null, null);
+        list.setAttribute("xmlns", "nimbuzz:filestore");
+        iq.addChild(list);
+        sendMessage(iq);
+    }
+
+    public void requestRosterHash() {
+        IqStanza iq = new IqStanza();
+        // Ids run from rh-1 to rh-999999 and then start over; for example, a counter of 999999
+        // gives rh-1. This range holds only while hashCounter is not negative.
+        iq.setAttribute("id", new StringBuffer().append("rh-").append((hashCounter++ % 999999) + 1).toString());
+        iq.setAttribute("type", "get");
+        iq.setAttribute("to", getServerDomain());
+        XmlElement query = new XmlElement("query", null, null);
+        query.setAttribute("xmlns", "http://nimbuzz.com/protocols/rosterhash");
+        iq.addChild(query);
+        sendMessage(iq);
+    }
+
+    public void sendFileDataPacket(String item, final String url, int pos, final String id) {
+        final String full = ChatController.displayController.buildMidpJid();
+        IqStanza iq = new IqStanza();
+        iq.setAttribute("from", full);
+        // The stream id is part of the stanza id, so a reply can be matched to its stream. seq
+        // carries pos unchanged, so callers number the packets.
+        iq.setAttribute("id", new StringBuffer().append("Nimbuzz_FT_PacketData_").append(id).toString());
+        iq.setAttribute("type", "set");
+        iq.setAttribute("to", url);
+        XmlElement data =
+                        new XmlElement("data", null, null);
+        data.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
+        data.setAttribute("sid", new StringBuffer().append("").append(id).toString());
+        data.setAttribute("seq", new StringBuffer().append("").append(pos).toString());
+        data.setText(item);
+        iq.addChild(data);
+
+        sendMessage(iq);
+    }
+
+    /**
+     * Close an in-band bytestream.
+     * 
+     * @param url target used for file transfer
+     * @param id stream identifier
+     */
+    public void closeIbbStream(final String url, final String id) {
+        final String full = ChatController.displayController.buildMidpJid();
+        IqStanza iq = new IqStanza();
+        iq.setAttribute("type", "set");
+        iq.setAttribute("to", url);
+        iq.setAttribute("from", full);
+        iq.setAttribute("id", new StringBuffer().append("Nimbuzz_FT_CloseIBB_").append(id).toString());
+        XmlElement close =
+                        new XmlElement("close", null, null);
+        close.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
+        close.setAttribute("sid", id);
+        iq.addChild(close);
+        sendMessage(iq);
+    }
+
+    /**
+     * Open an in-band bytestream.
+     * 
+     * @param url target used for file transfer
+     * @param id stream identifier
+     */
+    public void openIbbStream(final String url, final String id) {
+        final String full = ChatController.displayController.buildMidpJid();
+        IqStanza iq = new IqStanza();
+        iq.setAttribute("type", "set");
+        iq.setAttribute("to", url);
+        iq.setAttribute("from", full);
+        iq.setAttribute("id", new StringBuffer().append("Nimbuzz_FT_InitIBB_").append(id).toString());
+        XmlElement open =
+                        new XmlElement("open", null, null);
+        open.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
+        // block-size announces 4096 bytes as the largest chunk for this stream.
+        open.setAttribute("block-size", "4096");
+        open.setAttribute("sid", id);
+        iq.addChild(open);
+
+        sendMessage(iq);
+    }
+
+    /**
+     * Request the roster from the server.
+     */
+    public void requestRoster() {
+        // Without a to attribute, the request is handled by the user's own server.
+        IqStanza iq = new IqStanza();
+        iq.setAttribute("type", "get");
+        iq.setAttribute("id", "Nimbuzz_Roster");
+        XmlElement query = new XmlElement("query", null, null);
+        query.setAttribute("xmlns", "jabber:iq:roster");
+        iq.addChild(query);
+        sendMessage(iq);
+    }
+
+    public void requestRegistration() {
+        IqStanza iq = new IqStanza();
+        iq.setAttribute("xmlns", "jabber:client");
+        iq.setAttribute("type", "get");
+        iq.setAttribute("id", "Nimbuzz_GetRegistration");
+        XmlElement query =
+                        new XmlElement("query", null, null);
+        query.setAttribute("xmlns", "jabber:iq:register");
+        iq.addChild(query);
+        sendMessage(iq);
+    }
+
+    public void requestTransportRegistration(final String url) {
+        IqStanza iq = new IqStanza();
+        iq.setAttribute("to", url);
+        iq.setAttribute("type", "get");
+        iq.setAttribute("id", "Nimbuzz_TransportRegistration");
+        XmlElement query =
+                        new XmlElement("query", null, null);
+        query.setAttribute("xmlns", "jabber:iq:register");
+        iq.addChild(query);
+        sendMessage(iq);
+    }
+
+    public void removeTransportRegistration(final String url) {
+        IqStanza iq = new IqStanza();
+        iq.setAttribute("to", url);
+        iq.setAttribute("type", "set");
+        // Uses the same id as requestTransportRegistration, so replies to both carry the same id.
+        iq.setAttribute("id", "Nimbuzz_TransportRegistration");
+        XmlElement query =
+                        new XmlElement("query", null, null);
+        query.setAttribute("xmlns", "jabber:iq:register");
+        iq.addChild(query);
+        XmlElement remove =
+                        new XmlElement("remove", null, null);
+        query.addChild(remove);
+
+        sendMessage(iq);
+    }
+
+    public void updateEmail(final String input) {
+        final boolean valid = displayController.busy;
+        final String user = account.username;
+        IqStanza iq = new IqStanza();
+        iq.setAttribute("xmlns", "jabber:client");
+        iq.setAttribute("type", "set");
+        iq.setAttribute("id", "Nimbuzz_UpdateEmail");
+        XmlElement query =
+                        new XmlElement("query", null, null);
+        query.setAttribute("xmlns", "jabber:iq:register");
+        iq.addChild(query);
+        XmlElement username =
+                        new XmlElement("username", null, null);
+        username.setText(user);
+        query.addChild(username);
+
+        XmlElement email =
+                        new XmlElement("email", null, null);
+        email.setText(input);
+        query.addChild(email);
+
+        sendMessage(iq);
+    }
+
+    public void leaveRoom(String item) {
+        final boolean valid = displayController.busy;
+        final String user = account.username;
+        // Room names are lowercased before escaping, so the address is the same whatever case the
+        // caller uses.
+        item = escapeXml(item.toLowerCase());
+        PresenceStanza presence = new PresenceStanza();
+        // The address takes the form room@conference.<server domain>/username.
+        presence.setAttribute("to", new StringBuffer().append(item).append("@").append("conference.").append(ChatController.getServerDomain()).append("/").append(user).toString());
+        // Protocol version 2 marks leaving with the short attribute t="u" instead of
+        // type="unavailable".
+        if (ChatController.protocolVersion == 2) {
+            presence.setAttribute("t", "u");
+        } else {
+            presence.setAttribute("type", "unavailable");
+        }
+
+        sendMessage((XmlElement) presence);
+    }
+
+    public void enterRoom(String item, final String room, final boolean addRoom, final String password) {
+        item = escapeXml(item.toLowerCase());
+        PresenceStanza presence = new PresenceStanza();
+        presence.setAttribute("to", new StringBuffer().append(item).append("@").append("conference.").append(ChatController.getServerDomain()).append("/").append(room).toString());
+
+        String idString;
+        // The id tells the reply handler whether a reserved or an instant room was entered.
+        if (!addRoom) {
+            idString = "Nimbuzz_EnterReservedRoom";
+        } else {
+            idString = "Nimbuzz_EnterInstantRoom";
+        }
+        presence.setAttribute("id", idString);
+
+        XmlElement x =
+                        new XmlElement("x", null, null);
+        x.setAttribute("xmlns", "http://jabber.org/protocol/muc");
+        presence.addChild(x);
+
+        sendMessage((XmlElement) presence);
+    }
+
+    public void sendPresence(final int type, final String to, final String pres, final int show) {
+        PresenceStanza presence = new PresenceStanza();
+        if (type != 0) {
+            presence.setType(type);
+        }
+        // A type of 0, or an empty to or priority, leaves that field unset on the stanza.
+        if (to != null && to.length() > 0) {
+            presence.setTo(to);
+        }
+        if (pres != null && pres.length() > 0) {
+            presence.setPriority(pres);
+        }
+        presence.setShow(show);
+
+        // Capabilities are only advertised when type is 2 and a client name is set.
+        if (clientName != null && clientName.length() > 0 && type == 2) {
+            presence.setCaps("0.9.0", clientName);
+        }
+        sendMessage((XmlElement) presence);
+    }
+
+    public void sendItemMessage(final Contact item, String message, final int chatState, final boolean isActiveChat) {
+        MessageStanza msg = new MessageStanza(item.getFullAddress(), escapeXml(message));
+        msg.setType(2);
+
+        // The chat state is added only for pending contacts or the active chat. A pending contact
+        // is still sent a message with empty text, so it carries just the state.
+        if (item.pending || isActiveChat) {
+            msg.setChatState(chatState);
+        }
+
+        if ((message != null && message.length() > 0) || item.pending) {
+            sendMessage(msg);
+        }
+    }
+
+    /**
+     * Wrap text to a given line width.
+     * 
+     * @param text text to wrap
+     * @param f font used for text
+     * @param w width of the text
+     * @param lineWidth width of the current line
+     * @param nextLineWidth width of the following lines
+     * @param lines growable array where wrapped lines will be placed
+     * @param breakOnWordBoundaries whether or not to only break on whitespace
+     */
+    public static void wrapTextInto(String text, Font f, int w, int lineWidth,
+            int nextLineWidth, ObjectList lines,
+            boolean breakOnWordBoundaries) {
+        char[] chars = text.toCharArray();
+
+        int len = 0, lastWhitespace = -1, lastWhitespaceLength = 0, offset = 0;
+        for (int i = 0; i < chars.length; i++) {
+            char c = chars[i];
+            len += f.charWidth(c);
+            if (c == '\n') {
+                lines.add(new String(chars, offset, i - offset));
+                len = 0;
+                lastWhitespace = -1;
+                // skip the line break itself
+                i++;
+                offset = i;
+                lineWidth = nextLineWidth;
+                continue;
+            }
+            // Once the running width reaches the line width, the line is cut at the last space or
+            // tab seen, or at the current character if none was seen.
+            if (len >= lineWidth) {
+                if (lastWhitespace != -1) {
+                    lines.add(new String(chars, offset, lastWhitespace - offset));
+                    offset = lastWhitespace + 1;
+                    // lastWhitespaceLength included the whitespace itself, so what remains is the
+                    // width of the characters carried over to the new line.
+                    len -= lastWhitespaceLength;
+                    lastWhitespace = -1;
+                } else {
+                    lines.add(new String(chars, offset, i - offset));
+                    offset = i;
+                    len = 0;
+                }
+                // Only the first line is measured against the caller's lineWidth; every later line
+                // uses nextLineWidth.
+                lineWidth = nextLineWidth;
+            } else if (breakOnWordBoundaries && (c == ' ' || c == '\t')) {
+                // Only recorded when breaking on word boundaries. Otherwise every break falls at
+                // the current character.
+                lastWhitespace = i;
+                lastWhitespaceLength = len;
+            }
+        }
+        // The remainder is always added, so the result has at least one entry. That entry is empty
+        // for empty text or for text ending in '\n'.
+        lines.add(new String(chars, offset, (chars.length - offset)));
+    }
+
+    /**
+     * Wrap text to a given line width.
+     * 
+     * @param text text to wrap
+     * @param f font used for text
+     * @param w width of the first line of text
+     * @param nextLineWidth width of the following lines
+     * @param breakOnWordBoundaries whether or not to only break on whitespace
+     */
+    public static String[] wrapText(String text, Font f, int w, int nextLineWidth,
+            boolean breakOnWordBoundaries) {
+
+        // With a width of zero or less every character would overflow, so the text is returned
+        // unwrapped.
+        if (w <= 0 || nextLineWidth <= 0) {
+            return new String[]{text};
+        }
+
+        boolean hasNewlines = text.indexOf('\n') == -1 ? false : true;
+
+        int width = f.stringWidth(text);
+        // Text that fits on one line, or is a single character, needs no wrapping.
+        if ((width <= w && !hasNewlines) || text.length() <= 1) {
+            return new String[]{text};
+        }
+
+        int lineWidth = w;
+
+        ObjectList lines = new ObjectList();
+
+        if (hasNewlines) {
+            char[] chars = text.toCharArray();
+            int offset = 0;
+            for (int i = 0; i < chars.length; i++) {
+                // Each newline-separated segment is measured on its own. Only a segment wider than
+                // the current width goes through wrapTextInto, and two newlines in a row yield an
+                // empty line.
+                if (chars[i] == '\n' || i == chars.length - 1) {
+                    String str;
+                    if (i == chars.length - 1) {
+                        str = new String(chars, offset, i + 1 - offset);
+                    } else {
+                        str = new String(chars, offset, i - offset);
+                    }
+
+                    width = f.stringWidth(str);
+
+                    if (width > lineWidth) {
+                        wrapTextInto(str, f, width, lineWidth, nextLineWidth,
+                                lines, breakOnWordBoundaries);
+                    } else {
+                        lines.add(str);
+                    }
+                    // After the first segment, every segment is measured against nextLineWidth.
+                    lineWidth = nextLineWidth;
+                    offset = i + 1;
+                }
+            }
+        } else {
+            wrapTextInto(text, f, width, lineWidth, nextLineWidth,
+                    lines, breakOnWordBoundaries);
+        }
+
+        return (String[]) lines.copyTo(new String[lines.count()]);
+    }
+
+    /**
+     * Split a string on a given character.
+     * 
+     * @param str string to split up
+     * @param on character to split on
+     * @return array of strings
+     */
+    public static String[] split(String str, char on) {
+        // "1.2.3" gives {"1", "2", "3"} and "a..b" gives {"a", "", "b"}; a trailing separator adds
+        // a trailing empty string. With no separator, the input comes back as the only element.
+        int offset = 0;
+        ObjectList vec = null;
+        char[] chars = str.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            if (chars[i] == on) {
+                if (vec == null) {
+                    vec = new ObjectList();
+                }
+                vec.add(new String(chars, offset, i - offset));
+                offset = i + 1;
+            }
+        }
+        if (vec != null) {
+            vec.add(new String(chars, offset, chars.length - offset));
+            String[] ret = new String[vec.count()];
+            ret = (String[]) vec.copyTo(ret);
+            return ret;
+        } else {
+            return new String[]{str};
+        }
+    }
+
+    /**
+     * Scale an image to the given width using a basic box algorithm; the
+     * height follows from the original aspect ratio.
+     * 
+     * @param orig original image to scale
+     * @param width new width of image
+     * @param height not used
+     * @param maintainAspectRatio not used
+     * @return a scaled version of the original image
+     */
+    public static Image scaleImage(Image orig, int width, int height, boolean maintainAspectRatio) {
+        int origWidth = orig.getWidth();
+        int newHeight = -1;
+        int origHeight = orig.getHeight();
+        if (newHeight == -1) {
+            // Height follows from width alone, which keeps the aspect ratio. If origHeight * width
+            // is less than origWidth, this is 0 and Image.createImage throws
+            // IllegalArgumentException.
+            newHeight = origHeight * width / origWidth;
+        }
+
+        Image bufferImage = Image.createImage(width, newHeight);
+        Graphics gfx = bufferImage.getGraphics();
+
+        // Nearest-neighbour copy. For each target pixel the clip is set to that one pixel, and the
+        // whole original is drawn offset so that source pixel (relX, relY) lands on (x, y).
+        // Example: 100x50 scaled to width 40 gives newHeight 20, and target x = 10 takes source
+        // column 25.
+        for (int y = 0; y < newHeight; y++) {
+            for (int x = 0; x < width; x++) {
+                gfx.setClip(x, y, 1, 1);
+
+                // The following is a value between 0 (far left) and width (far right)
+                int relX = x * origWidth / width;
+                int relY = y * origHeight / newHeight;
+                gfx.drawImage(orig, x - relX, y - relY, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+
+        // Returns an immutable image made from the mutable buffer.
+        Image newImage = Image.createImage(bufferImage);
+        return newImage;
+    }
+
+    public static void drawGradientBar(final Graphics gc, int xStart, int yStart, int xEnd, int yEnd, int selectedIndex) {
+        final int fromColor;
+        final int toColor;
+        int[] gradient;
+        if (selectedIndex != 0) {
+            gradient = decodeKeys;
+            fromColor = 0xFF6600;
+            toColor = 0xFF9900;
+        } else {
+            fromColor = 0x777777;
+            toColor = 0x999999;
+            gradient = greenGradient;
+        }
+
+        // Each selection state has its own cached array: decodeKeys holds the orange one and
+        // greenGradient the gray one. One vertical line is drawn per entry, so xEnd acts as the
+        // bar width and yEnd as its height.
+        if (gradient == null || gradient.length != xEnd - 1) {
+            if (gradient != null) {
+                if (selectedIndex == 0) {
+                    greenGradient = null;
+                } else {
+                    decodeKeys = null;
+                }
+            }
+            gradient = ChatController.makeGradient(fromColor, toColor, xEnd);
+        }
+        if (selectedIndex == 0) {
+            greenGradient = gradient;
+        } else {
+            decodeKeys = gradient;
+        }
+        for (int i = 0; i < gradient.length; i++) {
+            gc.setColor(gradient[i]);
+            gc.drawLine(xStart + i, yStart, xStart + i, yStart + yEnd - 1);
+        }
+    }
+
+    public static void drawHorizontalGradient(Graphics gc, int xStart, int yStart, int xEnd, int yEnd) {
+
+        // colorIndices is shared with drawOrangeBar. Both build the same orange gradient and check
+        // it by length, so either can reuse the other's array only while the two keep identical
+        // colors.
+        if (colorIndices == null || colorIndices.length != yEnd - 1) {
+            if (colorIndices != null) {
+                colorIndices = null;
+            }
+            // Draws yEnd - 1 gradient rows and one dark border row below them, so the bar is yEnd
+            // pixels tall. yEnd must be at least 3 for makeGradient.
+            colorIndices = ChatController.makeGradient(0xFF9900, 0xFF6600, yEnd - 1);
+        }
+
+        int[] gradient = colorIndices;
+        int i;
+        for (i = 0; i < gradient.length; i++) {
+            gc.setColor(gradient[i]);
+            gc.drawLine(xStart, yStart + i, xStart + xEnd - 1, yStart + i);
+        }
+        gc.setColor(0xCD3400);
+        gc.drawLine(xStart, yStart + i, xStart + xEnd - 1, yStart + i);
+    }
+
+    /**
+     * Draws the orange bar visible in the tabs.
+     *
+     * @param g     graphics context
+     * @param x     left coordinate of bounding rectangle
+     * @param y     top coordinate of bounding rectangle
+     * @param width  the bounding rectangle width
+     * @param height the bounding rectangle height
+     */
+    public static void drawOrangeBar(Graphics g, int x, int y, int width, int height) {
+        // Same cache and colors as drawHorizontalGradient. Here the dark border is on top,
+        // followed by height - 1 gradient rows.
+        if (colorIndices == null || colorIndices.length != height - 1) {
+            if (colorIndices != null) {
+                colorIndices = null;
+            }
+            colorIndices = ChatController.makeGradient(0xFF9900, 0xFF6600, height - 1);
+        }
+        ChatController.drawGradient(g, x, y, width, height, 0xCD3400, colorIndices);
+    }
+
+    /**
+     * Draws a bar with a vertical color gradient, kept clear of the scrollbar.
+     *
+     * @param g graphics context
+     * @param x left coordinate of bounding rectangle
+     * @param y top coordinate of bounding rectangle
+     * @param width width of bounding rectangle
+     * @param height height of bounding rectangle
+     */
+    public static void drawGrayBar(Graphics g, int x, int y, int width, int height) {
+
+        // Cached by length. The bar is height pixels tall: a border line in the darker blue on top
+        // and height - 1 gradient rows.
+        if (grayGradient == null || grayGradient.length != height - 1) {
+            if (grayGradient != null) {
+                grayGradient = null;
+            }
+            grayGradient = ChatController.makeGradient(0x6699CC, 0x336699, height - 1);
+        }
+
+        // Keep the bar clear of the scrollbar
+        if (width > currentChat.getScreenWidth() - ChatScreen.getScrollbarWidth()) {
+            width = currentChat.getScreenWidth() - ChatScreen.getScrollbarWidth();
+        }
+        ChatController.drawGradient(g, x, y, width, height, 0x336699, grayGradient);
+    }
+
+    /**
+     * Saves user configurable data and adheres to the settings options according to profile.
+     */
+    public void updateSettings() {
+        SettingsStore.saveSettings(profile);
+
+        // lastProfile is the snapshot the new settings are compared against. It is cleared
+        // afterwards, so a later call without a new snapshot only saves.
+        if (lastProfile != null) {
+            //re-layout and redraw the affected views
+            if (profile.active != lastProfile.active || profile.hidden != lastProfile.hidden) {
+                int groupsC = chatList.size();
+                for (int i = 0; i < groupsC; ++i) {
+                    ((ContactGroup) chatList.elementAt(i)).applyFilter(profile.active, profile.hidden);
+                }
+                refreshRoster();
+            }
+
+            if (profile.bottom != lastProfile.bottom || profile.x != lastProfile.x) {
+                // The conversation view is only laid out again when it holds messages.
+                if (chatController != null && chatController.getMessages() != null && chatController.getMessages().size() > 0) {
+                    chatController.initLayout();
+                    chatController.updateContentHeight();
+                }
+
+                ChatScreen r = rosterView;
+                if (r != null) {
+                    r.initLayout();
+                    r.resetScroll();
+                }
+            }
+
+            lastProfile = null;
+        }
+    }
+
+    public void addRosterItem(Contact newItem) {
+        // An item whose address is already in contacts replaces the earlier map entry.
+        contacts.put(newItem.address, newItem);
+        // Add the item to each of its groups and to the group of all contacts
+        ContactGroup grp;
+        // Groups are created on first use. A group named like the all-contacts group is skipped
+        // here, because the item is added to that group once below.
+        if (newItem.groups != null) {
+            for (int j = 0; j < newItem.groups.length; j++) {
+                String currentGroup = newItem.groups[j];
+                if (currentGroup != null && !currentGroup.equals(loadText(RosterScreen.GROUP_ALL_ID))) {
+                    grp = findGroup(currentGroup);
+                    if (grp == null) {
+                        grp = new ContactGroup(currentGroup);
+                        grp.applyFilter(profile.active, profile.hidden);
+                    
+                        // New groups are inserted before the last entry, so whatever is last in
+                        // chatList stays last.
+                        if (chatList.size() > 0) {
+                            chatList.insertElementAt(grp, chatList.size() - 1);
+                        } else {
+                            chatList.addElement(grp);
+                        }
+                    }
+                    
+                    grp.addItem((Object) newItem);
+                }
+            }
+        }
+            
+        // The all-contacts group must already be in chatList; if findChatById returns null, this
+        // throws NullPointerException.
+        grp = findGroup(loadText(RosterScreen.GROUP_ALL_ID));
+        grp.addItem((Object) newItem);
+    }
+
+    /**
+     * Only event 1 is handled. It removes the head of eventQueue, then opens the first pending
+     * contact if there is one. Otherwise it shuts down when no screen is pending, or shows the
+     * pending screen and clears it.
+     */
+    public void handleEvent(int eventId, int state) {
+        if (eventId != 1) {
+            return;
+        }
+
+        // Drop the first queued entry
+        synchronized (eventQueue) {
+            // The lock keeps the size check and the removal together against other threads using
+            // eventQueue.
+            if (eventQueue.size() > 0) {
+                eventQueue.removeElementAt(0);
+            }
+        }
+
+        Contact next = firstPending();
+
+        if (next != null) {
+            showContactEvent(1, next, false);
+            return;
+        }
+        if (pendingScreen == null) {
+            shutdown();
+            rosterView.reloadNotifications();
+            return;
+        }
+        if (pendingScreen instanceof RosterScreen) {
+            rosterView.reloadNotifications();
+        }
+        currentScreen = pendingScreen;
+        setCurrentScreenAndRefresh(pendingScreen);
+        pendingScreen = null;
+    }
+
+    /**
+     * Shows a status message to the user. If the current screen is a status
+     * screen that is not interactive and forceStatusScreen is set, the status
+     * screen is kept for later instead of being shown right away.
+     * 
+     * @param message message describing the status
+     * @param disconnected whether the status is a disconnection
+     * @param forceStatusScreen whether to respect a non-interactive status screen
+     */
+    public void sendText(String message, boolean disconnected, boolean forceStatusScreen) {
+        boolean showOverlay = true;
+        if ((currentScreen2 instanceof StatusScreen) && forceStatusScreen) {
+            if (!((StatusScreen) currentScreen2).isInteractive()) {
+                showOverlay = false;
+            }
+        }
+
+        // Status 40 marks a disconnection and 3 any other status.
+        int status = 3;
+        if (disconnected) {
+            status = 40;
+        }
+        
+        if (showOverlay) {
+            showProgressDialog(status, null, message, currentChat);
+        } else {
+            // A newer deferred status replaces any earlier one, so only the latest is kept for
+            // later.
+            if ((conference != null)) {
+                synchronized (conference) {
+                    conference = null;
+                    conference = new StatusScreen(status, null, message, currentChat);
+                }
+            } else {
+                conference = new StatusScreen(status, null, message, currentChat);
+            }
+        }
+    }
+
+    /**
+     * Draw a gradient made out of the given color values.
+     * 
+     * @param gc graphics context for drawing the gradient
+     * @param x left coordinate for bounding rectangle
+     * @param y top coordinate for bounding rectangle
+     * @param width width of bounding rectangle
+     * @param height height of bounding rectangle
+     * @param borderColor color of the top border line, or -1 for none
+     * @param gradColors array of color values in gradient
+     */
+    public static void drawGradient(Graphics gc, int x, int y,
+            int width, int height, int borderColor, int[] gradColors) {
+        if (borderColor != -1) {
+            gc.setColor(borderColor);
+            gc.drawLine(x, y, x + width - 1, y);
+        }
+        // With a border, the rows start one pixel lower, so the bar covers gradColors.length + 1
+        // rows whatever height says.
+        for (int i = 0; i < gradColors.length; i++) {
+            gc.setColor(gradColors[i]);
+
+            if (borderColor == -1) {
+                gc.drawLine(x, y + i, x + width - 1, y + i);
+            } else {
+                gc.drawLine(x, y + i + 1, x + width - 1, y + i + 1);
+            }
+
+        }
+    }
+
+    /**
+     * Builds the color values of a linear gradient.
+     *
+     * @param start int color value for start of gradient
+     * @param end int color value for end of gradient
+     * @param steps int number of color entries in generated gradient
+     */
+    public static int[] makeGradient(int start, int end, int steps) {
+        int[] ret = new int[steps];
+        int startA = start >>> 24;
+        int endA = end >>> 24;
+        int a = startA << 8;
+
+        // Channels are kept in fixed point with 8 fraction bits, so small per-step changes add up.
+        // steps must be at least 2: a value of 1 divides by zero here, and 0 fails at ret[0].
+        final int aStep = ((endA - startA) << 8) / (ret.length - 1);
+
+        final int startB = start & 0xFF;
+        final int endB = end & 0xFF;
+        int b = startB << 8;
+        final int bStep = ((endB - startB) << 8) / (ret.length - 1);
+
+        // The first entry is exactly start. The last equals end only when each channel difference
+        // times 256 divides evenly by steps - 1.
+        ret[0] = start;
+        final int startG = (start >>> 8) & 0xFF;
+        final int endG = (end >>> 8) & 0xFF;
+        int g = startG << 8;
+        final int gStep = ((endG - startG) << 8) / (ret.length - 1);
+
+        final int startR = (start >>> 16) & 0xFF;
+        final int endR = (end >>> 16) & 0xFF;
+        final int rStep = ((endR - startR) << 8) / (ret.length - 1);
+        int r = startR << 8;
+        for (int i = 1; i < ret.length; i++) {
+            b += bStep;
+            a += aStep;
+            r += rStep;
+            g += gStep;
+            // Each channel drops its 8 fraction bits while moving into place: alpha needs << 16,
+            // red << 8, green is already aligned and blue >>> 8. Example: 0xFF9900 to 0xFF6600 in
+            // 4 steps uses a green step of -0x1100 and gives green 0x99, 0x88, 0x77, 0x66.
+            ret[i] = (a << 16) & 0xff000000 | ((r << 8) & 0xff0000) | (g & 0x00ff00) | (b >>> 8);
+        }
+        return ret;
+    }
+
+    /**
+     * Helper function for converting an image to gray scale
+     * 
+     * @param original color image
+     * @return image in gray scale
+     */
+    public static Image toGrayscale(Image original) {
+        final int imageWidth = original.getWidth();
+        final int imageHeight = original.getHeight();
+        final int imageArea = imageWidth * imageHeight;
+        final int[] rgb = new int[imageArea];
+        original.getRGB(rgb, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+        int value, gray;
+        for (int i = 0; i < imageArea; i++) {
+            value = rgb[i];
+            // average of red, green and blue
+            gray = (((value & 0x00FF0000) >> 16) + ((value & 0x0000FF00) >> 8) + (value & 0x000000FF)) / 3;
+
+            // Alpha is kept. Example: 0xFF306090 averages 48, 96 and 144 to 96, giving 0xFF606060.
+            rgb[i] = (value & 0xFF000000) + (gray << 16) + (gray << 8) + gray;
+        }
+        // Created with alpha processing, so transparent pixels stay transparent.
+        return Image.createRGBImage(rgb, imageWidth, imageHeight, true);
+    }
+
+    /**
+     * These characters would break an address built as node@domain/resource, or the XML it is sent
+     * in. An empty string passes.
+     */
+    public static boolean isValidNode(String mode) {
+        char currentChar;
+        for (int i = 0; i < mode.length(); i++) {
+            currentChar = mode.charAt(i);
+            if (currentChar == ' ' || currentChar == '"' || currentChar == '&'
+                    || currentChar == '\'' || currentChar == '/' || currentChar == ':'
+                    || currentChar == '<' || currentChar == '>' || currentChar == '@') {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    
+    /**
+     * Null counts as valid. Besides ASCII letters and digits, only '.' and '@' are allowed.
+     */
+    public static boolean isAlphanumericJid(String jid) {
+        if (jid == null) {
+            return true;
+        }
+
+        char c;
+        for (int ii = 0; ii < jid.length(); ++ii) {
+            c = jid.charAt(ii);
+            if (!(c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
+                    || c == '.' || c == '@')) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * True when every character is an ASCII letter, an ASCII digit or '.'. An empty string gives
+     * true.
+     */
+    public static boolean isAlphanumericDot(String s) {
+        int i = 0;
+        do {
+            if (i >= s.length()) {
+                return true;
+            }
+            char c = s.charAt(i);
+            if ((c < '0' || c > '9') && (c < 'A' || c > 'Z') && (c < 'a' || c > 'z') && c != '.') {
+                return false;
+            }
+            i++;
+        } while (true);
+    }
+
+    /**
+     * Appends each element of v to v1. Every element must be a ChatController or the cast throws;
+     * a null v adds nothing.
+     */
+    public static void addAllTo(Vector v, Vector v1) {
+        if (v != null) {
+            for (int i = 0; i < v.size(); i++) {
+                v1.addElement((ChatController) v.elementAt(i));
+            }
+
+        }
+    }
+
+    /**
+     * Wraps each Contact in a new ChatController with index 5. A null vector gives an empty
+     * result.
+     */
+    public static Vector toControllers(Vector v) {
+        Vector v1 = new Vector();
+        if (v != null) {
+            for (int i = 0; i < v.size(); i++) {
+                Contact contact = (Contact) v.elementAt(i);
+                ChatController chatController = new ChatController(0, contact.address, contact.displayName, null, false);
+                chatController.index = 5;
+                v1.addElement(chatController);
+            }
+
+        }
+        return v1;
+    }
+
+    /* ------------- Thread Entry Point -------------------- */
+    @Override
+    public void run() {
+        // Worker loop that runs while the account store reports running. Each pass drains the
+        // pending queue under its lock. It then sleeps out the rest of a 10-second window, or
+        // starts a new window once the old one has passed.
+        try {
+            fileSize = System.currentTimeMillis();
+            for (long l2 = 0L; SettingsStore.isRunning(accountStore); ) {
+                synchronized (SettingsStore.pendingQueue(accountStore)) {
+                    if (SettingsStore.pendingQueue(accountStore).size() > 0) {
+                        // Commands are taken oldest first, and each is recorded before the
+                        // terminal check, so a terminal command is recorded too. A terminal
+                        // command stops the drain and leaves any later commands queued.
+                        for (; SettingsStore.pendingQueue(accountStore).size() > 0; ) {
+                            currentCommand = (String) SettingsStore.pendingQueue(accountStore).elementAt(0);
+                            SettingsStore.pendingQueue(accountStore).removeElementAt(0);
+                            SettingsStore.recordCommand(accountStore, currentCommand);
+                            if (SettingsStore.isTerminalCommand(accountStore, currentCommand)) {
+                                accountStore.resumeSending();
+                                SettingsStore.getListener(accountStore).onError((Exception) null);
+                                break;
+                            }
+                        }
+
+                        if (!SettingsStore.isRunning(accountStore)) {
+                            continue;
+                        }
+                        // l2 starts at 0, so the first check with a live connection advances the
+                        // attempt at once. After that it advances at most once per timeout period.
+                        if (SettingsStore.getConnection(accountStore) != null && System.currentTimeMillis() - l2 > SettingsStore.getTimeout(accountStore)) {
+                            SettingsStore.setAttempt(accountStore, SettingsStore.nextAttempt(accountStore));
+                            l2 = System.currentTimeMillis();
+                        }
+                    }
+                    // fileSize marks the start of the current window. If the window started 3000
+                    // ms ago and the queue is empty, the thread waits up to 7000 ms and releases
+                    // the queue lock while waiting.
+                    long l3 = System.currentTimeMillis() - fileSize;
+                    if (l3 < 10000L && SettingsStore.pendingQueue(accountStore).size() == 0) {
+                        try {
+                            SettingsStore.pendingQueue(accountStore).wait(10000L - l3);
+                        } catch (InterruptedException _ex) {
+                        }
+                    } else {
+                        fileSize = System.currentTimeMillis();
+                        if (SettingsStore.getConnection(accountStore) != null && System.currentTimeMillis() - l2 > SettingsStore.getTimeout(accountStore)) {
+                            SettingsStore.setAttempt(accountStore, SettingsStore.nextAttempt(accountStore));
+                            l2 = System.currentTimeMillis();
+                        }
+                    }
+                }
+            }
+
+        } catch (OutOfMemoryError _ex) {
+            // Running out of memory ends this thread after handleOutOfMemory.
+            gcAndNotify();
+            return;
+        }
+    }
+
+    /**
+     * Stops the sender thread, then empties and drops the pending list. After this, offerText
+     * returns true without queueing anything.
+     */
+    public void reset() {
+        if (rosterView2 != null) {
+            rosterView2.requestStop();
+        }
+        if (pendingList != null) {
+            synchronized (pendingList) {
+                if (pendingList != null) {
+                    pendingList.removeAllElements();
+                    pendingList = null;
+                }
+            }
+        }
+        statusCode = 0;
+        jid = "0";
+        currentContact = null;
+    }
+
+    /**
+     * Notifies on the pending list's own monitor; does nothing once reset has dropped the list.
+     */
+    public void wakeQueue() {
+        if (pendingList != null) {
+            synchronized (pendingList) {
+                pendingList.notify();
+            }
+        }
+    }
+
+    private void releaseCurrent() {
+        if (conference != null) {
+            synchronized (conference) {
+                conference.reset();
+                setCurrentScreenAndRefresh(conference);
+                conference = null;
+            }
+        }
+    }
+
+    /**
+     * Peeks at the oldest queued contact without removing it. Returns null when the queue is
+     * missing or empty.
+     */
+    public static Contact firstPending() {
+        if (eventQueue != null) {
+            synchronized (eventQueue) {
+                return eventQueue.size() <= 0 ? null : (Contact) eventQueue.elementAt(0);
+            }
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Queues s for sending. Returns false only when the list exists and already holds maxQueueSize
+     * items. With no list, nothing is stored but true is still returned.
+     */
+    public boolean offerText(String s) {
+        if (pendingList != null) {
+            synchronized (pendingList) {
+                // Checked again inside the lock because reset can null the list between the first
+                // check and taking the lock.
+                if (pendingList != null && pendingList.size() < maxQueueSize) {
+                    pendingList.addElement(s);
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Reports at most once per busy period: busy is cleared first, so a second call does nothing
+     * until markBusy sets it again. Nothing is reported while inProgress is set. setBusy gets true
+     * only when there was no exception.
+     */
+    public void notifyResult(Exception exception) {
+        if (!inProgress && callback != null && busy) {
+            busy = false;
+            callback.setBusy(exception == null);
+        }
+    }
+
+    public void playerUpdate(Player player1, String s, Object obj) {
+        // These are the MMAPI PlayerListener end events. busy2 is always cleared, but the player
+        // is closed only if this controller was busy.
+        if (s.equals("stopped") || s.equals("error") || s.equals("endOfMedia") || s.equals("deviceUnavailable") || s.equals("closed")) {
+            busy2 = false;
+            if (busy) {
+                busy = false;
+                closePlayer();
+            }
+        }
+    }
+
+    /**
+     * If no screen is current, error 2 is shown and the last remembered screen in currentScreen2
+     * is used instead.
+     */
+    public void stopPlayback() {
+        if (conferenceListener != null) {
+            conferenceListener.updateContentHeight();
+        }
+        if (currentScreen != null) {
+            currentScreen2 = currentScreen;
+        } else {
+            showStringScreen(2);
+        }
+        conferenceListener = null;
+        if (currentScreen2 != null) {
+            currentScreen2.setScrollThumb(-1);
+            if (currentScreen2 == rosterView) {
+                if (paused2) {
+                    paused2 = false;
+                }
+                rosterView.reloadNotifications();
+            }
+        }
+        requestRepaint();
+    }
+
+    public void shutdown() {
+        if (paused2) {
+            paused2 = false;
+        }
+        initMainMenu();
+        setCurrentScreenAndRefresh(rosterView);
+        rosterView.updateContentHeight();
+        releaseCurrent();
+        previousView = null;
+    }
+
+    public void switchTo(Object obj) {
+        removeObject(obj);
+        if (!paused2) {
+            currentScreen = chatController;
+            setCurrentScreenAndRefresh(chatController);
+            cancelled = false;
+        }
+        releaseCurrent();
+        rosterView.reloadNotifications();
+    }
+
+    public void resumeCurrent() {
+        if (paused2 || chatController == null) {
+            return;
+        }
+        currentScreen = chatController;
+        setCurrentScreenAndRefresh(chatController);
+        cancelled = false;
+        rosterView.reloadNotifications();
+        releaseCurrent();
+    }
+
+    public void returnToPrevious() {
+        if (previousView != null) {
+            cancelled = false;
+            currentScreen = previousView;
+            setCurrentScreenAndRefresh(currentScreen);
+            previousView = null;
+            releaseCurrent();
+        }
+    }
+
+    public void closePlayer() {
+        conferenceDomain = null;
+        if (player != null) {
+            // deallocate runs before close. The shared static player is then cleared, so setVolume
+            // and later calls see no player.
+            player.deallocate();
+            player.close();
+            player = null;
+        }
+    }
+
+    public void setVolume(int level) {
+        if (player != null) {
+            // The level uses the MMAPI VolumeControl scale of 0 to 100. A player without a volume
+            // control is left unchanged.
+            VolumeControl volumecontrol = (VolumeControl) player.getControl("VolumeControl");
+            if (volumecontrol != null) {
+                volumecontrol.setLevel(level);
+            }
+        }
+    }
+
+    /**
+     * Skipped when the chat screen is current or was the last one shown. The earlier cancelled
+     * value is kept so onClosed fires only on the first switch away, not on repeated ones.
+     */
+    private void switchIfIdle(Object obj) {
+        if (currentScreen2 != chatController && currentScreen != chatController) {
+            boolean flag = cancelled;
+            cancelled = true;
+            removeObject(obj);
+            if (!flag && rosterView != null) {
+                rosterView.onClosed();
+            }
+        }
+    }
+
+    /**
+     * Stores the session in a static field and resets its failure count to 0.
+     */
+    public void setSession(SettingsStore settingsStore, boolean flag) {
+        account = settingsStore;
+        audioFlag = flag;
+        if (account != null) {
+            account.failureCount = 0;
+        }
+    }
+
+    public void forwardEvent(IqStanza iqStanza, int i) {
+        if (eventSink != null) {
+            eventSink.onStanza(iqStanza, i);
+        }
+    }
+
+    public void onError(Exception exception) {
+        if (exception instanceof SecurityException) {
+            sendText(loadText(RosterScreen.SECURITY_ERROR_TEXT), false, false);
+        }
+    }
+
+    public void cancelTimer() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
+    /**
+     * Unlike cancelTimer, this keeps the timer while activeCount() reports one or more.
+     */
+    public void cancelTimerIfIdle() {
+        if (timer != null && totalKeyCodes() < 1) {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
+    public void notifyFailure() {
+        if (!busy && !inProgress && callback != null) {
+            callback.setBusy(false);
+        }
+    }
+
+    public void sendKeepAlive() {
+        if (chatChannel == null) {
+            busy = false;
+            if (callback != null) {
+                callback.setBusy(false);
+            }
+        } else {
+            try {
+                // Whitespace between stanzas carries no content in an XML stream, so one space
+                // keeps the connection active. A failed write clears busy.
+                chatChannel.writeString(" ");
+            } catch (Exception _ex) {
+                if (callback != null) {
+                    busy = false;
+                    callback.setBusy(false);
+                }
+            }
+        }
+    }
+
+    /**
+     * With statusCode 1 the element goes straight to the channel. If there is no channel or the
+     * send throws, the element is kept in outbox and busy is cleared. Any other statusCode hands it
+     * to the account store queue.
+     */
+    public void sendMessage(XmlElement xmlElement) {
+        if (statusCode == 1) {
+            if (chatChannel == null) {
+                outbox.addElement(xmlElement);
+                busy = false;
+                if (callback != null) {
+                    callback.setBusy(false);
+                }
+            } else {
+                try {
+                    chatChannel.sendNode(xmlElement);
+                } catch (Exception exception1) {
+                    outbox.addElement(xmlElement);
+                    busy = false;
+                    if (callback != null) {
+                        callback.setBusy(false);
+                    }
+                }
+            }
+        } else {
+            accountStore.enqueue(xmlElement);
+        }
+    }
+
+    public void notifyProgress(int i) {
+        if (callback != null) {
+            callback.addStatusCode(i);
+        }
+    }
+
+    public void notifyStep(int i) {
+        if (callback != null) {
+            callback.addScreenState(i);
+        }
+    }
+
+    public void onFinished(Exception exception) {
+        inProgress = false;
+        if (callback != null) {
+            callback.clearView();
+        }
+    }
+
+    private void markBusy() {
+        inProgress = false;
+        busy = true;
+        if (callback != null) {
+            callback.refreshView();
+        }
+    }
+
+    /**
+     * While busy, only the view is refreshed. Otherwise client mode 0 is set, pollCount is reset
+     * and a new connect begins.
+     */
+    public void startRequest() {
+        if (busy) {
+            if (callback != null) {
+                callback.refreshView();
+            }
+        } else {
+            setClientMode(0);
+            pollCount = 0;
+            new ChatScreen(this, null).startConnect(this);
+        }
+    }
+
+    public void pause() {
+        if (statusCode == 1) {
+            if (chatChannel != null) {
+                chatChannel.close();
+            }
+        } else if (accountStore != null) {
+            accountStore.pauseSending();
+        }
+    }
+
+    /**
+     * Acts on activeController, not on this instance.
+     */
+    public void resume() {
+        ChatController chatController1 = activeController;
+        if (chatController1.statusCode == 1) {
+            if (chatController1.chatChannel != null) {
+                chatController1.chatChannel.stopReader();
+            }
+        } else if (chatController1.statusCode == 2 && chatController1.accountStore != null) {
+            chatController1.accountStore.resumeSending();
+        }
+    }
+
+    public void clearView() {
+        setActiveFlags(false, true);
+        if (active2) {
+            if (activeController.statusCode == 2) {
+                showProgressDialog(10, null, null, currentChat);
+            } else {
+                showProgressDialog(9, null, null, currentChat);
+            }
+        }
+    }
+
+    public void onKeyLeft(int i) {
+        if (i == 1) {
+            setActiveFlags(false, true);
+            if (activeController.statusCode == 2) {
+                showProgressDialog(10, null, null, currentChat);
+            } else {
+                showProgressDialog(9, null, null, currentChat);
+            }
+        } else if (i == 2) {
+            stopPlayback();
+        }
+    }
+
+    /* ------------- Constructors -------------------- */
+    public ChatController(Nimbuzz midlet2) {
+        fileExtension = null;
+        // Every construction overwrites this static, so it refers to the most recently built
+        // instance.
+        currentChat = this;
+        midlet = midlet2;
+        display = Display.getDisplay(midlet);
+        activeController = new ChatController(this, this);
+        idleSession = new SettingsStore(false);
+        contacts = new Hashtable();
+        deviceModel = System.getProperty("microedition.platform");
+        gameKeyMap = new ScreenCanvas(this);
+        chatController2 = new ChatController(false);
+        // fullscreen is true only when the platform declares video snapshot encodings.
+        String s = System.getProperty("video.snapshot.encodings");
+        boolean flag;
+        if (s != null) {
+            flag = true;
+        } else {
+            flag = false;
+        }
+
+        fullscreen = flag;
+        // AMR is preferred over MIDI. With neither, fileExtension stays null and date is left
+        // unset.
+        if (isAudioSupported("audio/amr")) {
+            fileExtension = "amr";
+            date = "audio/amr";
+            amrSupported = true;
+            return;
+        }
+        amrSupported = false;
+        if (isAudioSupported("audio/midi")) {
+            fileExtension = "mid";
+            date = "audio/midi";
+        } else {
+            fileExtension = null;
+        }
+    }
+
+    /* ------------- Main Menu and Screens show Methods -------------------- */
+    public void checkConnection() {
+
+        // Checks run in this order. A missing or disabled profile shows status screen 28, and a
+        // missing session shows error 1. An already logged-in session shows error 3. Otherwise a
+        // login starts, unless preferredY is 3, which shows dialog 18 with the AUTH_ERROR_TEXT
+        // string.
+        if (profile == null || !profile.enabled) {
+            showDialog(28, (KeyHandler) this);
+        } else if (account != null) {
+            if (!account.loggedIn) {
+                active3 = !profile.inputReady;
+                if (profile.preferredY == 3) {
+                    showDialogWithTitle(18, null, null, loadText(RosterScreen.AUTH_ERROR_TEXT), null);
+                } else {
+                    startLogin((KeyHandler) this, true);
+                }
+            } else {
+                showStringScreen(3);
+            }
+        } else {
+            active3 = true;
+            showStringScreen(1);
+        }
+    }
+
+    /**
+     * Only i == 3 sets the flag. The selected contact takes precedence over the object attached to
+     * the roster view, which chooses mode 1 or mode 0.
+     */
+    public void onRequest(int i, Vector vector) {
+        stopPlayback();
+        boolean flag;
+        if (i == 3) {
+            flag = true;
+        } else {
+            flag = false;
+        }
+        if (flag) {
+            if (selectedContact == null) {
+                showRequestEvent(0, vector, true, (Contact) rosterView.getAttachedObject());
+            } else {
+                showRequestEvent(1, vector, true, selectedContact);
+            }
+        } else if (selectedContact == null) {
+            showRequestEvent(0, vector, false, (Contact) rosterView.getAttachedObject());
+        } else {
+            showRequestEvent(1, vector, false, selectedContact);
+        }
+    }
+
+    /**
+     * Formats as yyyyMMdd'T'HH:mm in the default time zone. Calendar.MONTH is zero-based, hence
+     * the +1. Day, month, hour and minute are padded to two digits; the year is not.
+     */
+    public static String formatDateTime(long l) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(new Date(l));
+        String s = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+        if (s.length() == 1) {
+            s = "0" + s;
+        }
+        String s1 = String.valueOf(calendar.get(Calendar.MONTH) + 1);
+        if (s1.length() == 1) {
+            s1 = "0" + s1;
+        }
+        String s2 = String.valueOf(calendar.get(Calendar.YEAR));
+        String s3 = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
+        if (s3.length() == 1) {
+            s3 = "0" + s3;
+        }
+        String s4 = String.valueOf(calendar.get(Calendar.MINUTE));
+        if (s4.length() == 1) {
+            s4 = "0" + s4;
+        }
+        return s2 + s1 + s + "T" + s3 + ":" + s4;
+    }
+
+    /**
+     * Formats as dd-MM-yyyy, the order parseDateTime reads back.
+     */
+    public static String formatDate(long l) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(new Date(l));
+        String s = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+        if (s.length() == 1) {
+            s = "0" + s;
+        }
+        String s1 = String.valueOf(calendar.get(Calendar.MONTH) + 1);
+        if (s1.length() == 1) {
+            s1 = "0" + s1;
+        }
+        String s2 = String.valueOf(calendar.get(Calendar.YEAR));
+        return s + "-" + s1 + "-" + s2;
+    }
+
+    public static String formatTime(long l) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(new Date(l));
+        String s = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
+        if (s.length() == 1) {
+            s = "0" + s;
+        }
+        String s1 = String.valueOf(calendar.get(Calendar.MINUTE));
+        if (s1.length() == 1) {
+            s1 = "0" + s1;
+        }
+        return s + ":" + s1;
+    }
+
+    /**
+     * Looks up text number i. Keys come in blocks of 500, each block in its own resource file:
+     * 1..500 read /application.txt, 501..1000 /title.txt, and 4321 reads /text_menu.txt. Returns
+     * null for i below 1 and an empty string when the key is not found or the file cannot be read.
+     */
+    public static String loadText(int i) {
+        if (i < 1) {
+            return null;
+        }
+        String s = String.valueOf(i);
+        if (chatManager.containsKey(s)) {
+            return toUtf8((String) chatManager.get(s));
+        }
+        // Keys above 16000 match no range and are looked up in /title.txt.
+        String s1 = "/title.txt";
+        logBuffer = new StringBuffer(256);
+        if (i >= 1 && i <= 500) {
+            s1 = "/application.txt";
+        } else if (i > 500 && i <= 1000) {
+            s1 = "/title.txt";
+        } else if (i > 1000 && i <= 1500) {
+            s1 = "/command.txt";
+        } else if (i > 1500 && i <= 2000) {
+            s1 = "/text_authorization.txt";
+        } else if (i > 2000 && i <= 2500) {
+            s1 = "/text_nimbuzz.txt";
+        } else if (i > 2500 && i <= 3000) {
+            s1 = "/text_chatfield.txt";
+        } else if (i > 3000 && i <= 3500) {
+            s1 = "/text_chat.txt";
+        } else if (i > 3500 && i <= 4000) {
+            s1 = "/text_chatrooms.txt";
+        } else if (i > 4000 && i <= 4500) {
+            s1 = "/text_menu.txt";
+        } else if (i > 4500 && i <= 5000) {
+            s1 = "/text_serverconnection.txt";
+        } else if (i > 5000 && i <= 5500) {
+            s1 = "/text_settings.txt";
+        } else if (i > 5500 && i <= 6000) {
+            s1 = "/text_contact.txt";
+        } else if (i > 6000 && i <= 6500) {
+            s1 = "/text_info.txt";
+        } else if (i > 6500 && i <= 7000) {
+            s1 = "/text_sendmessage.txt";
+        } else if (i > 7000 && i <= 7500) {
+            s1 = "/text_buzz.txt";
+        } else if (i > 7500 && i <= 8000) {
+            s1 = "/text_template.txt";
+        } else if (i > 8000 && i <= 8500) {
+            s1 = "/text_templatelist.txt";
+        } else if (i > 8500 && i <= 9000) {
+            s1 = "/text_messagelist.txt";
+        } else if (i > 9000 && i <= 9500) {
+            s1 = "/text_message.txt";
+        } else if (i > 9500 && i <= 10000) {
+            s1 = "/text_error.txt";
+        } else if (i > 10000 && i <= 10500) {
+            s1 = "/text_groups.txt";
+        } else if (i > 10500 && i <= 11000) {
+            s1 = "/text_testconnection.txt";
+        } else if (i > 11000 && i <= 11500) {
+            s1 = "/text_profile.txt";
+        } else if (i > 11500 && i <= 12000) {
+            s1 = "/text_searchcontacts.txt";
+        } else if (i > 12000 && i <= 12500) {
+            s1 = "/text_phonelist.txt";
+        } else if (i > 12500 && i <= 13000) {
+            s1 = "/text_file.txt";
+        } else if (i > 13000 && i <= 13500) {
+            s1 = "/text_voicemail.txt";
+        } else if (i > 13500 && i <= 14000) {
+            s1 = "/text_testaudio.txt";
+        } else if (i > 14000 && i <= 14500) {
+            s1 = "/text_popupnotification.txt";
+        } else if (i > 14500 && i <= 15000) {
+            s1 = "/text_popupdisconnection.txt";
+        } else if (i > 15000 && i <= 15500) {
+            s1 = "/month.txt";
+        } else if (i > 15500 && i <= 16000) {
+            s1 = "/emoticon.txt";
+        }
+        String s2 = null;
+        String s3 = null;
+        try {
+            boolean flag = false;
+            new Object().getClass();
+            InputStream inputstream = Nimbuzz.openResource(s1);
+            byte abyte0[] = new byte[256];
+            // The file is read in 256-byte chunks. A line cut by a chunk boundary is held in
+            // logBuffer and finished by the next chunk, so getParamValue only ever sees whole
+            // lines.
+            do {
+                s2 = s3;
+                int j = inputstream.read(abyte0, 0, 256);
+                if (j == -1) {
+                    break;
+                }
+                String s4 = new String(abyte0, 0, j);
+                int l = -1;
+                s3 = null;
+                int i1 = 0;
+                // scan complete lines of this chunk until the key is found
+                do {
+                    l = s4.indexOf("\n", l + 1);
+                    if (l == -1) {
+                        break;
+                    }
+                    logBuffer.append(s4.substring(i1, l));
+                    // Each whole line is tried against the key; a non-null result ends the scan.
+                    s3 = getParameterValue(s, logBuffer.toString());
+                    logBuffer = null;
+                    logBuffer = new StringBuffer(256);
+                    i1 = l + 1;
+                } while (s3 == null);
+                // Keeps the unterminated tail of this chunk for the next read.
+                logBuffer.append(s4.substring(i1, j));
+                if (s3 != null) {
+                    flag = true;
+                    s2 = s3;
+                    break;
+                }
+            } while (true);
+            // A last line with no trailing newline is never tried inside the loop, so it is
+            // checked here after end of stream.
+            if (!flag) {
+                String s5 = logBuffer.toString();
+                if (s5.length() > 0) {
+                    s2 = getParameterValue(s, s5);
+                }
+            }
+            inputstream.close();
+            if (s2 != null) // Remove extra carriage
+            {
+                try {
+                    s3 = s2;
+                    // Drops a trailing carriage return left by CRLF line endings, then turns each
+                    // two-character backslash-n sequence into a real newline. If either step
+                    // throws, the value from before it is kept.
+                    s2 = s2.charAt(s2.length() - 1) != '\r' ? s2 : s2.substring(0, s2.length() - 1);
+                    s3 = s2;
+                    s2 = replaceAll(s2, "\\n", "\n");
+                } catch (Exception _ex) {
+                    s2 = s3;
+                }
+                // Only found values are cached, so a missing key is read from the file again on
+                // every call.
+                chatManager.putBounded(s, s2);
+            }
+        } catch (Exception _ex) {
+        }
+        logBuffer = null;
+        if (s2 != null) {
+            return toUtf8(s2);
+        } else {
+            return "";
+        }
+    }
+
+    /**
+     * Splits "a-b-c" and "h:m" into five ints in the order they appear, so "1-2-3" and "4:5" give
+     * {1, 2, 3, 4, 5}. Returns null if either string is blank, a separator is missing or any part
+     * is not a number. Value ranges are not checked.
+     */
+    public static int[] parseDateTime(String s, String s1) {
+        int[] ai;
+        try {
+            if (!isBlank(s) && !isBlank(s1)) {
+                ai = new int[5];
+                int i = s.indexOf("-");
+                if (i != -1) {
+                    int j = s.indexOf("-", i + 1);
+                    if (j != -1) {
+                        int k = s1.indexOf(":");
+                        if (k != -1) {
+                            ai[0] = Integer.parseInt(s.substring(0, i));
+                            ai[1] = Integer.parseInt(s.substring(i + 1, j));
+                            ai[2] = Integer.parseInt(s.substring(j + 1));
+                            ai[3] = Integer.parseInt(s1.substring(0, k));
+                            ai[4] = Integer.parseInt(s1.substring(k + 1));
+                            return ai;
+                        }
+                    }
+                }
+            }
+            return null;
+        } catch (Exception _ex) {
+            return null;
+        }
+    }
+
+    /**
+     * Replaces every occurrence of s1 in s with s2. After each replacement the search restarts one
+     * character past the match start. For a one-character s2 such as "\n" that is just after the
+     * inserted text, so "a\\nb\\n" becomes "a\nb\n".
+     */
+    private static String replaceAll(String s, String s1, String s2) {
+        int l = s2.length();
+        int i = 0;
+        do {
+            if ((i = s.indexOf(s1, i)) == -1) {
+                break;
+            }
+            StringBuffer stringbuffer = new StringBuffer(s1.length() + l);
+            String s3 = s.substring(0, i);
+            if (!s3.equals("")) {
+                stringbuffer.append(s3);
+            }
+            stringbuffer.append(s2);
+            s3 = s.substring(i + s1.length());
+            if (!s3.equals("")) {
+                stringbuffer.append(s3);
+            }
+            s = stringbuffer.toString();
+            i++;
+        } while (true);
+        return s;
+    }
+
+    /**
+     * Inserts one random digit from 0 to 9 just before the first '.' of deviceModel, so "ab.cd"
+     * becomes, for example, "ab7.cd". deviceModel must contain a '.'; with none, substring(0, -1)
+     * throws. A new unseeded Random is made on every call. The JAD setting "Server-Host", when
+     * present, is returned instead.
+     */
+    public String withRandomSuffix() {
+        // A "Server-Host" setting in the JAD names the server directly and is used unchanged.
+        String serverHost = Nimbuzz.getInstance().getAppProperty("Server-Host");
+        if (serverHost != null) {
+            return serverHost;
+        }
+        int l = 9;
+        int i = deviceModel.indexOf(".");
+        String s = deviceModel.substring(0, i);
+        String s1 = deviceModel.substring(i);
+        int i1;
+        if (9 > 0) {
+            if (9 == Integer.MAX_VALUE) {
+                l = 9 - 1;
+            }
+            Random random;
+            if ((long) -1 != -1) {
+                random = new Random(-1);
+            } else {
+                random = new Random();
+            }
+            i1 = random.nextInt(l + 1);
+        } else {
+            i1 = 0;
+        }
+        return new StringBuffer().append(s).append(i1).append(s1).toString();
+    }
+
+	public ChatController(boolean loadArtifacts) {
+		if (currentChat.getScreenWidth() <= 320
+				&& currentChat.getScreenWidth() <= 320
+				&& (320 < currentChat.getScreenWidth() || currentChat.getScreenWidth() <= 128)
+				&& 320 >= currentChat.getScreenHeight()
+				&& currentChat.getScreenHeight() <= 128) {
+		}
+
+		// Only this model gets baselines at three quarters of each font height. For example, a
+		// 16-pixel font gives 12.
+		if (currentChat.deviceModel != null
+				&& currentChat.deviceModel.toLowerCase().startsWith("nokia6230i")) {
+			baseline = DEFAULT_FONT.getHeight() * 3 / 4;
+			boldBaseline = BOLD_FONT.getHeight() * 3 / 4;
+			headerOffset = mediumFont.getHeight() * 3 / 4 - 1;
+			bodyOffset = LARGE_FONT.getHeight() * 3 / 4;
+			largeBaseline = LARGE_FONT2.getHeight() * 3 / 4;
+			largeBoldBaseline = ITALIC_FONT.getHeight() * 3 / 4;
+		}
+	}
+
+	/**
+	 * The text is wrapped to the width minus the width of "...", and the first line is kept. This
+	 * way the result with "..." added fits within width. Text that already fits is returned
+	 * unchanged.
+	 */
+	public static String ellipsize(Font font, int width, String str) {
+		String toElli = "...";
+
+		if (font.stringWidth(str) > width) {
+			int w = font.stringWidth(toElli);
+			String[] strings = wrapText(str, font, width - w, width - w, false);
+			return strings[0] + toElli;
+		}
+		return str;
+	}
+
+	/**
+	 * Replaces "{0}", "{1}" and so on with args in index order. A key of zero or less gives an
+	 * empty string, never null.
+	 */
+	public static String formatPlaceholders(int key, String[] args) {
+		String text = null;
+
+		if (key > 0) {
+			String tmpl = loadText(key);
+
+			for (int i = 0; i < args.length; ++i) {
+				tmpl = replaceAll(tmpl, "{" + i + "}", args[i]);
+			}
+
+			text = tmpl;
+		}
+
+		if (text != null) {
+			return text;
+		}
+
+		return "";
+	}
+
+	/**
+	 * Keeps only the digits before the last two and the one digit after them. The number is first
+	 * left-padded to four digits. For example, 1234 gives "1.2", 123 becomes "0123" and gives
+	 * "0.1", and 12345 gives "12.3". Values with fewer than two digits give "0.0".
+	 */
+	public static String formatVersion(int version) {
+		String num = String.valueOf(version);
+
+		int length = num.length();
+		if (length < 2) {
+			return "0.0";
+		}
+
+		if (length < 4) {
+			for (int i = 0; i < 4 - length; ++i) {
+				num = "0" + num;
+			}
+		}
+
+		int dotAt = num.length() - 3;
+
+		return num.substring(0, dotAt) + "." + num.substring(dotAt, dotAt + 1);
+	}
+
+	public void sendGroupChatMessage(String room, String body) {
+		// An empty body is not sent. Group messages use type 3 and go to
+		// room@conference.<conferenceDomain>.
+		if (body.length() > 0) {
+			MessageStanza message = new MessageStanza(room + "@conference."
+					+ conferenceDomain, escapeXml(body));
+			message.setType(3);
+			sendMessage(message);
+		}
+	}
+
+	public boolean hasOutboxEntry(String name) {
+		if (outbox != null) {
+			return outbox.contains(name + "." + getServerDomain());
+		}
+		return false;
+	}
+
+	public void openWebSite() {
+		boolean opened = true;
+		String url = "http://web." + getServerDomain();
+		try {
+			Nimbuzz.getInstance().platformRequest(url);
+		} catch (ConnectionNotFoundException e) {
+			opened = false;
+			showProgressDialog(3, null,
+					formatSingle(RosterScreen.TEXT_OPEN_URL_FAILED, url), this);
+		}
+		// The browser thread starts only when platformRequest did not throw.
+		if (opened) {
+			new SplashThread(this).start();
+		}
+	}
+
+	public void handleVersionUpdate(IqStanza iq, String version) {
+		String url;
+		// Any missing element or parse failure ends with url left null instead of propagating.
+		try {
+			XmlElement vm = iq.getChild("vm");
+			if (vm != null) {
+				XmlElement versionElement = vm.getChild("version");
+				if (versionElement != null) {
+					url = versionElement.getChild("descriptive_url").getText();
+				} else {
+					url = null;
+				}
+			} else {
+				url = null;
+			}
+		} catch (Exception e) {
+			url = null;
+		}
+		// conferenceDomain is overwritten with the parsed URL even when that URL is null. The
+		// update dialog appears only when a URL was found.
+		conferenceDomain = url;
+		if (conferenceDomain != null) {
+			showProgressDialog(14, null,
+					formatSingle(RosterScreen.TEXT_UPDATE_AVAILABLE, version), this);
+		}
+	}
+
+	public static String getVersionString(IqStanza iq) {
+		try {
+			XmlElement vm = iq.getChild("vm");
+			if (vm != null) {
+				XmlElement version = vm.getChild("version");
+				if (version != null) {
+					XmlElement major = version.getChild("major");
+					XmlElement minor = version.getChild("minor");
+					XmlElement build = version.getChild("build");
+					// A missing major, minor or build child throws inside the try, so the method
+					// returns null.
+					return major.getText() + "." + minor.getText() + "."
+							+ build.getText();
+				}
+			}
+			return null;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public void startLogin(KeyHandler parent, boolean pause) {
+		// A pending reconnect forces the login dialog whatever pause is, and the flag is consumed
+		// so it applies only once.
+		if (reconnectPending) {
+			active2 = true;
+			reconnectPending = false;
+		} else {
+			active2 = pause;
+		}
+
+		connecting = false;
+		disconnected = false;
+		initialized = true;
+
+		// The listener is set before startRequest so that replies to this request reach
+		// currentChat.
+		activeController.listener = currentChat;
+
+		if (parent == null) {
+			parent = rosterView;
+		}
+
+		if (active2) {
+			String label = loadText(RosterScreen.TEXT_LOGIN_MESSAGE);
+			showDialogWithTitle(1, null, loadText(RosterScreen.TEXT_LOGIN_TITLE),
+					label, parent);
+		}
+
+		activeController.startRequest();
+	}
+
+	private void setClientMode(int mode) {
+		// Modes 0 and 1 use the long client names and protocol 1, and mode 2 uses the short names
+		// and protocol 2. Any other mode leaves the names unchanged but still refreshes the
+		// display.
+		switch (clientMode = mode) {
+		case 0:
+		case 1:
+			wapClientName = "nimbuzz-wap";
+			windowsClientName = "nimbuzz-windows";
+			midpClientName = "nimbuzz-midp";
+			groupChatFeature = "groupchat-v1";
+			webClientName = "nimbuzz-web";
+			pcClientName = "nimbuzz-pc";
+			mobileClientName = "nimbuzz-mobile";
+			// This must come after midpClientName and groupChatFeature are assigned, because it is
+			// built from their new values.
+			capabilities = midpClientName + " " + groupChatFeature;
+			setProtocolVersion(1);
+			break;
+		case 2:
+			wapClientName = "nwp";
+			windowsClientName = "nw";
+			midpClientName = "nmp";
+			groupChatFeature = "gc1";
+			webClientName = "nwb";
+			pcClientName = "np";
+			mobileClientName = "nm";
+			capabilities = midpClientName + " " + groupChatFeature;
+			setProtocolVersion(2);
+			break;
+		}
+
+		displayController.requestRepaint();
+	}
+
+	public static void setProtocolVersion(int version) {
+		protocolVersion = version;
+
+		// Version 1 maps to XmlElement mode 0 and version 2 to mode 1. Other versions are stored,
+		// but the XML mode is left unchanged.
+		switch (version) {
+		case 1:
+			XmlElement.setMode(0);
+			return;
+		case 2:
+			XmlElement.setMode(1);
+			break;
+		}
+	}
+
+	private String getChoiceText(int type, boolean isEvent) {
+		String text;
+		if (isEvent == false) {
+			text = loadText(RosterScreen.TEXT_REASON_LABEL);
+		} else {
+			text = loadText(RosterScreen.TEXT_EVENT_LABEL);
+		}
+
+		switch (type) {
+		case 1:
+			return formatSingle(RosterScreen.TEXT_CHOICE_FIRST, text);
+		case 2:
+			return loadText(RosterScreen.TEXT_CHOICE_SECOND);
+		}
+
+		return "";
+	}
+
+	public static String formatSingle(int key, String param) {
+		String text = loadText(key);
+
+		if (text != null) {
+			text = replaceAll(text, "{0}", param);
+		}
+
+		if (text != null) {
+			return text;
+		}
+
+		return "";
+	}
+
+	public static String getEmailAddress(IqStanza iq) {
+		XmlElement element = iq.getChild("query");
+		if (element != null) {
+			XmlElement email = element.getChild("email");
+			if (email != null) {
+				String email2 = email.getText();
+
+				if (email2 != null) {
+					email2 = email2.trim();
+				}
+
+				return email2;
+			}
+		}
+
+		return null;
+	}
+
+	/**
+	 * Lookup ignores case and drops any resource after '/', so "User@host/res" finds the entry
+	 * stored as "user@host".
+	 */
+	public Contact findContact(String jid) {
+		if (jid != null) {
+			String bareJid = jid.toLowerCase();
+			int slash = bareJid.indexOf("/");
+			if (slash != -1) {
+				bareJid = bareJid.substring(0, slash);
+			}
+			Object entry = contacts.get(bareJid);
+			if (entry != null) {
+				return (Contact) entry;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Returns the value of a "key=value" pair when its key matches.
+	 */
+	private static String getParameterValue(String key, String pair) {
+		int separator = pair.indexOf("=");
+		if (separator > -1 && !pair.equals("")) {
+			String name = pair.substring(0, separator);
+			String value = pair.substring(separator + 1);
+			if (name.equals(key)) {
+				return value;
+			}
+		}
+		return null;
+	}
+
+	public ContactGroup findGroup(String name) {
+		if (chatList != null && chatList.size() != 0) {
+			for (int i = 0; i < chatList.size(); i++) {
+				ContactGroup group = (ContactGroup) chatList.elementAt(i);
+				if (group.name.equals(name)) {
+					return group;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Does nothing unless the contact is in the map. When it is, it is removed from every group as
+	 * well.
+	 */
+	public void removeContact(Contact contact) {
+		if (contact != null && contacts != null
+				&& contacts.get(contact.address) != null) {
+			contacts.remove(contact.address);
+			int size = chatList.size();
+			for (int i = 0; i < size; i++) {
+				((ContactGroup) chatList.elementAt(i)).removeItem(contact);
+			}
+		}
+	}
+
+	public void addContactToGroups(Contact contact) {
+		int size = chatList.size();
+		for (int i = 0; i < size; i++) {
+			((ContactGroup) chatList.elementAt(i)).removeEntry(contact);
+		}
+	}
+
+	public void initMainMenu() {
+		if (rosterView == null) {
+			rosterView = new RosterScreen();
+			rosterView.reloadNotifications();
+			rosterView.reset();
+		} else {
+			rosterView.setFocusIndex(-1);
+		}
+		currentScreen = rosterView;
+	}
+
+	/**
+	 * Sets statusCode on activeController, not on this instance. It sets 1 or 2 for matching
+	 * preferredY values and leaves it unchanged otherwise.
+	 */
+	private void applyAccountState() {
+		if (profile.preferredY > 0) {
+			if (profile.preferredY == 1) {
+				activeController.statusCode = 1;
+				return;
+			}
+			if (profile.preferredY == 2) {
+				activeController.statusCode = 2;
+			}
+		}
+	}
+
+	public void onPendingSync() {
+		if (statusCode == 1)
+			sendPresence(3, null, null, 0);
+	}
+
+	/**
+	 * The reference is dropped before System.gc() so that the screen can be collected.
+	 */
+	public void releaseAlert() {
+		if (alertScreen != null) {
+			alertScreen = null;
+			System.gc();
+		}
+	}
+
+	/**
+	 * While connecting, settings are saved and the session disconnects. Otherwise, the application
+	 * quits.
+	 */
+	public void onLogoutRequested() {
+		if (connecting) {
+			SettingsStore.save(instance);
+			setActiveFlags(true, false);
+			return;
+		}
+		Nimbuzz.quit();
+	}
+
+	/**
+	 * When disconnected, the app quits. Otherwise, a busy call before the first login returns
+	 * without logging in.
+	 */
+	public void setBusy(boolean busy) {
+		connecting = false;
+
+		if (disconnected == false) {
+			if (busy == true && !initialized) {
+				return;
+			}
+
+			this.requestRepaint();
+			startLogin(this, false);
+		} else {
+			Nimbuzz.quit();
+		}
+	}
+
+	public void handleSoftKey(int key) {
+		switch (key) {
+		case 1:
+			if (alertScreen != null && alertScreen.isShown()) {
+				break;
+			}
+			showRosterView();
+			return;
+		case 2:
+			if (alertScreen == null || alertScreen.isShown() == false) {
+				showRosterView();
+			}
+			if (profile.height > 0) {
+				chatController2.beginPlayback("chat", profile.height);
+			}
+			if (profile.y > 0) {
+				vibrate(profile.y);
+				return;
+			}
+			break;
+		case 3:
+			if (profile.layout > 0) {
+				chatController2.beginPlayback("chat", profile.layout);
+			}
+			if (profile.contentHeight > 0) {
+				vibrate(profile.contentHeight);
+			}
+			break;
+		}
+
+	}
+
+	public void showHomeScreen() {
+		paused2 = false;
+
+		if (chatController != null && chatController.getMessages() != null
+				&& chatController.getMessages().size() > 0) {
+			resumeCurrent();
+		} else {
+			shutdown();
+		}
+
+		Contact contact;
+		if ((contact = firstPending()) == null) {
+			return;
+		}
+
+		// Remembers the current screen before the contact dialog replaces it.
+		pendingScreen = currentScreen;
+		showContactEvent(1, contact, false);
+	}
+
+	public void addChatMessage(Contact from, String content, String group,
+			int upc) {
+		// A value of -1 means no chat state is given. The state is applied even when there is no
+		// message text.
+		if (upc != -1 && chatController != null) {
+			chatController.chatState(from, upc);
+		}
+
+		if (content == null || content.length() <= 0) {
+			return;
+		}
+
+		this.switchIfIdle(from);
+		chatController.addMessage(from, from.displayName, content, group);
+	}
+
+	public void showProgressDialog(int type, Contact contact, String contactJid,
+			KeyHandler parent) {
+		// The previous status screen is told to update before it is dropped, so only one
+		// StatusScreen is held at a time.
+		if (conferenceListener != null) {
+			conferenceListener.updateContentHeight();
+			conferenceListener = null;
+		}
+
+		conferenceListener = new StatusScreen(type, contact, contactJid, parent);
+		conferenceListener.reset();
+		setCurrentScreenAndRefresh(conferenceListener);
+	}
+
+	public void showDialogWithTitle(int type, Contact contact, String title,
+			String content, KeyHandler parent) {
+		if (conferenceListener != null) {
+			conferenceListener.updateContentHeight();
+			conferenceListener = null;
+		}
+
+		conferenceListener = new StatusScreen(type, contact, title, content,
+				parent);
+
+		conferenceListener.reset();
+		setCurrentScreenAndRefresh(conferenceListener);
+	}
+
+	/**
+	 * Only event 1, or event 2 with reason 0, 1 or 2, produces a message. Any other combination
+	 * does nothing.
+	 */
+	public synchronized void handleConfirmChoice(int event, int reason) {
+		String eventLabel = getChoiceText(event, true);
+		String expString = getChoiceText(reason, false);
+
+		if (event == 1) {
+			profile.enabled = true;
+			SettingsStore.save(profile);
+			conferenceListener.updateContentHeight();
+			this.buildConfirmMessage(eventLabel, expString, 30, false, event,
+					reason);
+		} else if (event == 2 && reason == 0) {
+			this.buildConfirmMessage(eventLabel, expString, 29, true, event,
+					reason);
+		} else if (event == 2 && reason == 1) {
+			// preferredY is applied to statusCode before the profile is saved, so statusCode
+			// matches what is stored.
+			profile.enabled = true;
+			profile.preferredY = 2;
+			applyAccountState();
+			SettingsStore.save(profile);
+			conferenceListener.updateContentHeight();
+			this.buildConfirmMessage(eventLabel, expString, 30, true, event,
+					reason);
+		} else if (event == 2 && reason == 2) {
+			conferenceListener.updateContentHeight();
+			this.buildConfirmMessage(eventLabel, expString, 31, true, event,
+					reason);
+		}
+	}
+
+	public void showRequestEvent(int transition, Vector channel,
+			boolean incoming, Contact contact) {
+		eventSink = null;
+		eventSink = new FileSendScreen(transition, channel, incoming, contact);
+
+		// The profile.tall flag is saved so that the notice for transitions 8 and 10 is shown only
+		// once. Later requests go straight to the pending dialog.
+		if (profile.tall == false
+				&& (transition == 8 || transition == 10)) {
+			profile.tall = true;
+			SettingsStore.save(profile);
+			String loading = loadText(RosterScreen.TEXT_REQUEST_FIRST_NOTICE);
+			showProgressDialog(7, null, loading, this);
+		} else {
+			showPendingDialog();
+		}
+	}
+
+	public void showControllerEvent(int eventType, ChatController resource,
+			int statusCode) {
+		eventSink = null;
+		eventSink = new FileSendScreen(eventType, resource, statusCode);
+		showPendingDialog();
+	}
+
+	public void showTransition(int eventType, ChatController event) {
+		eventSink = null;
+		eventSink = new FileSendScreen(eventType, event);
+		showPendingDialog();
+	}
+
+	public void showAccountScreen(int selector, ContactGroup group) {
+		ContactGroupEditor setting = new ContactGroupEditor(selector, group);
+		setting.reset();
+		currentScreen = setting;
+		setCurrentScreenAndRefresh(setting);
+	}
+
+	public void showObjectScreen(int selector, Object group) {
+		LoginForm ps = new LoginForm(selector, group);
+		ps.reset();
+		currentScreen = ps;
+		setCurrentScreenAndRefresh(ps);
+	}
+
+	public void showBooleanScreen(int selector, boolean useTransition) {
+		ProfileListScreen profileList = new ProfileListScreen(selector,
+				useTransition);
+		profileList.reset();
+		currentScreen = profileList;
+		setCurrentScreenAndRefresh(profileList);
+	}
+
+	public void sendChatMessage(String to, String body) {
+		MessageStanza message = new MessageStanza(to, escapeXml(body));
+		message.setType(1);
+		sendMessage(message);
+	}
+
+	public void sendMultiMessage(String[] targets, String body) {
+		MessageStanza message = new MessageStanza(targets, escapeXml(body),
+				conferenceDomain);
+		message.setType(1);
+		sendMessage(message);
+	}
+
+	/**
+	 * Only the first call schedules the task, and later intervals are ignored. The first run
+	 * happens at once, with a delay of 0.
+	 */
+	public void startTimer(long interval) {
+		if (timer == null) {
+			timer = new Timer();
+			CycleTask timerTask = new CycleTask(this);
+			timer.schedule(timerTask, 0L, interval);
+		}
+	}
+
+	public void buildConfirmMessage(String ref, String ref2, int j, boolean b2,
+			int event, int reason) {
+		StringBuffer buffer = new StringBuffer();
+		if (event == 0)
+			buffer.append(formatSingle(RosterScreen.TEXT_EVENT_NONE, ref));
+		else if (event == 2)
+			buffer.append(formatSingle(RosterScreen.TEXT_EVENT_SECOND, ref));
+		else
+			buffer.append(ref);
+
+		if (b2) {
+			buffer.append("\n\n");
+			if (reason == 0)
+				buffer.append(formatSingle(RosterScreen.TEXT_REASON_NONE, ref2));
+			else if (reason == 2)
+				buffer.append(formatSingle(RosterScreen.TEXT_REASON_SECOND, ref2));
+			else
+				buffer.append(ref2);
+		}
+		// Dialog type 31 always gets the extra confirmation note, and the reason text is added
+		// only when b2 is set.
+		if (j == 31) {
+			buffer.append("\n\n");
+			buffer.append(loadText(RosterScreen.TEXT_CONFIRM_NOTE));
+		}
+
+		showProgressDialog(j, null, buffer.toString(), this);
+	}
+
+	/**
+	 * Returns the run of decimal digits that starts at the given index.
+	 */
+	public static String readDigits(String text, int start) {
+		StringBuffer buffer = new StringBuffer();
+		while (start < text.length()) {
+			char ch = text.charAt(start);
+			if (ch < '0' || ch > '9') {
+				break;
+			}
+			start++;
+			buffer.append(ch);
+		}
+		return buffer.toString();
+	}
+
+	public static String getChildText(IqStanza iq, String tagName) {
+		try {
+			XmlElement field = iq.getQuery();
+
+			if (field != null) {
+				XmlElement element = field.getChild(tagName);
+				if (element != null) {
+					String text = element.getText();
+					return text;
+				}
+			}
+			return null;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public static boolean isRegistered(IqStanza iq) {
+		try {
+			XmlElement query = iq.getQuery();
+
+			if (query != null && query.getChild("registered") != null) {
+				return true;
+			}
+			return false;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	public static boolean isRosterResult(IqStanza iq) {
+		XmlElement element = iq.getQuery();
+
+		if (element != null) {
+			return element.getAttribute("xmlns").equals("jabber:iq:roster");
+		}
+
+		return false;
+	}
+
+	public static boolean isRosterHashResult(IqStanza iq) {
+		XmlElement element = iq.getQuery();
+
+		if (element != null) {
+			String ns = element.getAttribute("xmlns");
+			if (ns != null && ns.equals("http://nimbuzz.com/protocols/rosterhash")) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public static String getUrlAttribute(IqStanza response) {
+		XmlElement element = response.getChild("get");
+
+		if (element != null) {
+			return element.getAttribute("url");
+		}
+
+		return null;
+	}
+
+	public static boolean isCompressionNamespace(XmlElement element) {
+		String ns = element.getAttribute("xmlns");
+		if (ns != null && ns.equals("http://jabber.org/protocol/compress")) {
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean isInviteSmsResult(IqStanza iq) {
+		String id = iq.getAttribute("id");
+
+		if (id != null && id.equals("Nimbuzz_Invite_SendSMS")) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static boolean isRegistrationResult(IqStanza iq) {
+		String id = iq.getAttribute("id");
+
+		if (id != null && id.equals("Nimbuzz_GetRegistration")) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static boolean isUpdateEmailResult(IqStanza iq) {
+		String id = iq.getAttribute("id");
+
+		if (id != null && id.equals("Nimbuzz_UpdateEmail")) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static boolean isServiceDiscoveryResult(IqStanza iq) {
+		String id = iq.getAttribute("id");
+
+		if (id != null && id.equals("Nimbuzz_ServiceDiscovery")) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static boolean isDeleteFileResult(IqStanza iq) {
+		String id = iq.getAttribute("id");
+
+		if (id != null && id.startsWith("Nimbuzz_FT_DeleteFile")) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static boolean isGetFileLinkResult(IqStanza iq) {
+		String id = iq.getAttribute("id");
+
+		if (id != null && id.startsWith("Nimbuzz_FT_GetFileLink")) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static boolean isInitIbbResult(IqStanza iq) {
+		String id = iq.getAttribute("id");
+
+		if (id != null && id.startsWith("Nimbuzz_FT_InitIBB")) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static boolean isPacketDataResult(IqStanza iq) {
+		String id = iq.getAttribute("id");
+
+		if (id != null && id.startsWith("Nimbuzz_FT_PacketData")) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static boolean isStreamInitiationResult(IqStanza iq) {
+		String id = iq.getAttribute("id");
+
+		if (id != null && id.startsWith("Nimbuzz_FT_StreamInitiation")) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static boolean isCloseIbbResult(IqStanza iq) {
+		String id = iq.getAttribute("id");
+
+		if (id != null && id.startsWith("Nimbuzz_FT_CloseIBB")) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static boolean isStoreFileListResult(IqStanza iq) {
+		String id = iq.getAttribute("id");
+
+		if (id != null && id.startsWith("Nimbuzz_FT_StoreFileList")) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Returns the text after the last '_', so "Nimbuzz_FT_PacketData_42" gives "42". An id without
+	 * '_' gives null.
+	 */
+	public static String getIdSuffix(IqStanza iq) {
+		String id = iq.getAttribute("id");
+
+		if (id != null) {
+			int lastUnderscoreIndex = id.lastIndexOf('_');
+
+			if (lastUnderscoreIndex != -1) {
+				return id.substring(lastUnderscoreIndex + 1);
+			}
+		}
+
+		return null;
+	}
+
+	public static Image scaleImageDown(Image img, int divide) {
+		if (img != null) {
+			int h = img.getHeight();
+			int w = img.getWidth();
+
+			Image buffer = Image.createImage((w / divide), h);
+			Graphics bufferG = buffer.getGraphics();
+
+			bufferG.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+			return buffer;
+		} else {
+			return null;
+		}
+	}
+
+	public static String getHash(IqStanza iq) {
+		XmlElement element = iq.getQuery();
+
+		if (element != null) {
+			XmlElement hash = element.getChild("hash");
+			if (hash != null) {
+				return hash.getText();
+			}
+		}
+		return null;
+	}
+
+	public static String getErrorText(IqStanza response) {
+		XmlElement error = response.getChild("error");
+
+		if (error != null) {
+			XmlElement text = error.getChild("text");
+
+			if (text != null) {
+				return text.getText();
+			}
+		}
+
+		return null;
+	}
+
+	/**
+	 * Returns -1 when there is no error element or no code. A non-numeric code makes
+	 * Integer.parseInt throw NumberFormatException.
+	 */
+	public static int getErrorCode(XmlElement args) {
+		XmlElement error = args.getChild("error");
+
+		if (error != null) {
+			String code = error.getAttribute("code");
+			if (code != null) {
+				return Integer.parseInt(code);
+			}
+		}
+
+		return -1;
+	}
+
+	public static boolean isBlank(String check) {
+		if (check == null || check.trim().equals("")) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static boolean isValidEmail(String value) {
+		if (value == null || value.trim().equals("")) {
+			return false;
+		}
+
+		value = value.trim();
+		if (value.indexOf(" ") != -1) {
+			return false;
+		}
+
+		if (value.indexOf("@") != -1) {
+			String leftPart = value.substring(value.indexOf("@") + 1);
+
+			if (leftPart == null
+					|| (leftPart.indexOf("@") == -1 && leftPart.indexOf(".") != -1)) {
+				return true;
+			} else {
+				return false;
+			}
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Matching ignores case, so "image/JPEG" gives "jpg". Types that are not recognised default to
+	 * "png".
+	 */
+	public static String getImageExtension(String contentType) {
+		if (contentType.toLowerCase().indexOf("jpg") != -1
+				|| contentType.toLowerCase().indexOf("jpeg") != -1) {
+			return "jpg";
+		} else if (contentType.toLowerCase().indexOf("gif") != -1) {
+			return "gif";
+		} else {
+			return "png";
+		}
+	}
+
+	/**
+	 * Picks one snapshot encoding from the platform property. PNG is preferred over jpg, and jpg
+	 * over jpeg. If none of these names appear, the first "encoding=" entry is used.
+	 */
+	public static String getSnapshotEncoding() {
+		String encoding = System.getProperty("video.snapshot.encodings");
+
+		int firstLoc = encoding.indexOf("encoding=");
+		if (encoding.indexOf("png") != -1) {
+			firstLoc = encoding.indexOf("encoding=png");
+
+			if (firstLoc == -1) {
+				firstLoc = encoding.indexOf("encoding=image/png");
+			}
+		} else if (encoding.indexOf("jpg") != -1) {
+			firstLoc = encoding.indexOf("encoding=jpg");
+
+			if (firstLoc == -1) {
+				firstLoc = encoding.indexOf("encoding=image/jpg");
+			}
+		} else if (encoding.indexOf("jpeg") != -1) {
+			firstLoc = encoding.indexOf("encoding=jpeg");
+
+			if (firstLoc == -1) {
+				firstLoc = encoding.indexOf("encoding=image/jpeg");
+			}
+		}
+
+		// The value runs from just after the chosen "encoding=" to the next "encoding=", or to the
+		// end if there is none. For example, "encoding=png encoding=jpeg" gives "png".
+		int loc = encoding.indexOf("encoding=", firstLoc
+				+ "encoding=".length());
+
+		if (loc == -1) {
+			encoding = encoding.substring(firstLoc + "encoding=".length()).trim();
+		} else {
+			encoding = encoding.substring(firstLoc + "encoding=".length(), loc)
+					.trim();
+		}
+		return encoding;
+	}
+
+	public Image loadImage(String fileName) {
+		try {
+		    // The file name gets a leading "/" and a ".png" suffix. A missing resource gives null
+		    // rather than an exception.
+		    return Nimbuzz.createImage(new StringBuffer().append("/").append(fileName).append(".png").toString());
+		} catch (IOException e) {
+		    return null;
+		}
+    }
+
+	public Image getImage() {
+		if(image == null)
+			image = loadImage("dialog-wait");
+		return image;
+	}
+
+	public void start() {
+		// A busy controller is being resumed, so only the keep-alive is sent. Full start-up runs
+		// only on the first start.
+		if(busy) {
+			busy = false;
+			activeController.sendKeepAlive();
+		} else {
+			try {
+				// This probes whether the platform can decode UTF-8. The result is kept in
+				// paused, which isPaused reports.
+				new String("test".getBytes(), "UTF-8");
+				paused = true;
+			} catch(UnsupportedEncodingException e) {
+				paused = false;
+			}
+			// The profile and the shared instance must be loaded before the client name is copied,
+			// state is reset and the roster is filled.
+			getProfile();
+			getInstance();
+			copyClientName();
+			reset();
+			loadRoster(SettingsStore.loadContacts(), false);
+			checkConnection();
+		}
+		// Both branches end with the roster view shown.
+		display.setCurrent(gameKeyMap);
+	}
+
+	public static String escapePlus(String s) {
+    		// Only a leading "+" is replaced, so "+123" becomes "%2B123".
+    		return s.startsWith("+") ? new StringBuffer().append("%2B").append(s.substring(1)).toString() : s;
+	}
+
+	private static String toUtf8(String s) {
+		try {
+			// null is returned as is. Any decoding failure returns the input unchanged.
+			return s == null ? s : new String(s.getBytes(), "UTF-8");
+		} catch(Exception e) {
+			return s;
+		}
+	}
+
+	public void startPlayer() {
+		try {
+    		if(currentChat.fileExtension != null) {
+    			// busy2 keeps the player from being started a second time. Media errors are
+    			// swallowed, so playback failure stays silent.
+    			if(player != null && !busy2) {
+    				player.start();
+    				busy2 = true;
+    			}
+    		} else {
+    			// Without a file extension there is no player to use, so the system info sound
+    			// plays instead.
+    			AlertType.INFO.playSound(currentChat.display);
+    		}
+
+		} catch(MediaException e) {}
+	}
+
+	public ChatController(String jid, boolean flag, String conferenceDomain, String fileSizeText, String displayName) {
+		this(jid, flag, conferenceDomain, 0, displayName);
+		// A null text keeps the 0 set by the delegated constructor. Unparsable text also gives 0.
+		if(fileSizeText != null) {
+			try {
+				fileSize = Long.parseLong(fileSizeText);
+			} catch(NumberFormatException e) {
+				fileSize = 0;
+			}
+		}
+	}
+
+	public void beginPlayback(String fileType, int volumeLevel) {
+    		// busy is set before the sound is prepared, so start() later takes the resume path.
+    		busy = true;
+    		if(currentChat.fileExtension != null) {
+    			loadSound(fileType);
+    		}
+    		setVolume(volumeLevel);
+    		startPlayer();
+	}
+
+	public void applyFrom(Hashtable conferenceData) {
+		Object from = conferenceData.get("from");
+		if(from != null)
+			conferenceDomain = (String)from;
+		if(clientMode != 0)
+			markBusy();
+	}
+
+	public void setActiveFlags(boolean disconnectedFlag, boolean silentFlag) {
+		// initialized is always stored. disconnected changes only while an active controller is busy.
+		initialized = silentFlag;
+		if(activeController != null && activeController.busy) {
+			disconnected = disconnectedFlag;
+			if(disconnectedFlag) {
+				ChatController controller = activeController;
+				// The timer is cancelled before the session closes, so no scheduled task runs
+				// against a closed session.
+				if(controller.timer != null) {
+					controller.timer.cancel();
+				}
+				controller.closeSession();
+				controller.pause();
+				return;
+			}
+			activeController.pause();
+			return;
+		}
+		// With no busy controller, a disconnect request exits the application.
+		if(disconnectedFlag) {
+			Nimbuzz.exit();
+		}
+	}
+
+	/**
+	 * Ends the XMPP stream before setActiveFlags pauses the connection. Only a socket connection
+	 * has a stream to close; a failed write is ignored, because the channel is closed next anyway.
+	 */
+	public void closeSession() {
+		if (statusCode == 1 && chatChannel != null) {
+			try {
+				chatChannel.writeString("</stream:stream>");
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public void paint(Graphics graphics) {
+		if(currentScreen2 != null) {
+		    int scrollThumb = currentScreen2.getScrollThumb();
+		    // The thumb height is recomputed on every paint. Layout is redone only when it
+		    // changes, because the scrollbar width depends on whether a thumb is shown.
+		    currentScreen2.setScrollThumb(currentScreen2.computeScrollThumbHeight());
+		    if(currentScreen2.getScrollThumb() != scrollThumb) {
+    			if(currentScreen2.getScrollThumb() > 0) {
+    				ChatScreen.setScrollbarWidth(5);
+    			} else {
+    				ChatScreen.setScrollbarWidth(0);
+    			}
+    			currentScreen2.layoutItems();
+		    }
+			currentScreen2.paint(graphics);
+		}
+	}
+
+	private void appendString(Vector vector, String text) {
+		// Both branches append at the end. An empty vector just takes the first element.
+		if (vector.size() == 0)  {
+			vector.addElement(text);
+			return;
+		}
+		vector.insertElementAt(text, vector.size());
+	}
+
+	public void removeObject(Object object) {
+		// The screen is created and initialised lazily on the first removal.
+		if(chatController == null) {
+			chatController = new ChatScreen2();
+			chatController.reset();
+		}
+		chatController.remove(object);
+	}
+
+	public void applySoftKeys(String[] softkeys) {
+			// Only a 5-entry array is read. Entries 3 and 4 carry "LSK:" and "RSK:" prefixes, so
+			// "LSK:-6" sets keyLeft to -6. A non-numeric suffix throws NumberFormatException.
+			if(softkeys.length == 5) {
+		    if(softkeys[3].startsWith("LSK:")) {
+			    keyLeft = Integer.parseInt(softkeys[3].substring(4));
+		    }
+		    if(softkeys[4].startsWith("RSK:")) {
+			    keyRight = Integer.parseInt(softkeys[4].substring(4));
+		    }
+		    }
+	}
+
+	public void loadRoster(Contact[] values) {
+		if(active2 && conferenceListener != null) {
+			conferenceListener.finishPending();
+		}
+		loadRoster(values, false);
+	}
+
+	public static int totalKeyCodesSkipTwo() {
+		int s = 0;
+		// Index 2 is left out of the sum. For {1, 2, 3, 4} this gives 7, while totalKeyCodes gives
+		// 10.
+		for(int i = 0; i < keyCodes.length; i++) {
+			if(i != 2) {
+				s += keyCodes[i];
+			}
+		}
+		return s;
+	}
+
+	public static int totalKeyCodes() {
+		int s = 0;
+		for(int i = 0; i < keyCodes.length; i++) {
+			s += keyCodes[i];
+		}
+		return s;
+	}
+
+	public static int getCurrentFontSize() {
+		if(ChatScreen.isReady()) {
+			return ChatScreen.getFontIndex();
+		}
+		int index = 1;
+		if(SettingsStore.getProfile() != null) {
+			index = SettingsStore.getProfile().bottom;
+		}
+		// A stored size of 0 is treated as unset and mapped to 1. Without a profile the default is
+		// also 1.
+		return index != 0 ? index : 1;
+	}
+
+	public static int getDefaultPadding() {
+    		if(ListPanel.isActive()) {
+    			return ListPanel.getSavedCount();
+    		}
+    		int index = 1;
+    		if(SettingsStore.getProfile() != null) {
+    			index = SettingsStore.getProfile().x;
+    		}
+    		// As with the font size, 0 or a missing profile gives 1.
+    		return index != 0 ? index : 1;
+	}
+
+	public static Font getFontBySize(int size) {
+		switch (size) {
+			case 1:
+				return LARGE_FONT;
+			case 2:
+				return BOLD_FONT;
+			case 3:
+				return ITALIC_FONT;
+		}
+		// Sizes outside 1..3 give null.
+		return null;
+	}
+
+	public static Font getFontByIndex(int index) {
+		switch (index) {
+			case 1:
+				return mediumFont;
+			case 2:
+				return DEFAULT_FONT;
+			case 3:
+				return LARGE_FONT2;
+		}
+		// Indexes outside 1..3 give null.
+		return null;
+	}
+
+	public static int baselineFor(Font font) {
+		int baseline = ChatController.baseline;
+		// Fonts are matched by identity against the shared constants. Any other font, null
+		// included, falls back to bodyOffset.
+		if(font == DEFAULT_FONT) {
+			baseline = ChatController.baseline;
+		} else if(font == BOLD_FONT) {
+			baseline = boldBaseline;
+		} else if(font == LARGE_FONT2) {
+			baseline = largeBaseline;
+		} else if(font == ITALIC_FONT) {
+			baseline = largeBoldBaseline;
+		} else if(font == mediumFont) {
+			baseline = headerOffset;
+		} else {
+			baseline = bodyOffset;
+		}
+		return baseline;
+	}
+
+	public boolean isNotMode5() {
+    	return index != 5;
+	}
+
+	public static boolean isLongString(String s) {
+    	return s != null && s.length() > 8;
+	}
+
+	public static boolean isKnownResult(IqStanza iq) {
+		return isRosterResult(iq) ||
+              isCompressionNamespace(iq) ||
+              isRegistered(iq) ||
+              isVmResult(iq) ||
+              isRosterHashResult(iq) ||
+              isServiceDiscoveryResult(iq);
+	}
+
+	public MenuList getProfile() {
+		if(profile == null) {
+			profile = SettingsStore.getProfile();
+			if(profile == null) {
+				profile = new MenuList(false, false);
+			}
+		}
+		return profile;
+	}
+
+	public ChatController getInstance() {
+		if(instance == null) {
+			instance = SettingsStore.getController();
+			if(instance == null) {
+				instance = new ChatController();
+			}
+		}
+		return instance;
+	}
+
+	public Contact[] getContactArray() {
+		// The count is taken twice. The array fill assumes contacts does not change size between
+		// these reads.
+		Contact[] array = new Contact[contacts.size()];
+        Enumeration mergedEnum = contacts.elements();
+		int size = contacts.size();
+        for(int i = 0; i < size; i++) {
+        	array[i] = (Contact)mergedEnum.nextElement();
+        }
+		return array;
+	}
+
+	public static String getEventFrom(PresenceStanza event) {
+    		String from;
+    		// Protocol version 2 carries the sender in the short attribute "f".
+    		if(protocolVersion == 2) {
+    			from = event.getAttribute("f");
+    		} else {
+    			from = event.getAttribute("from");
+    		}
+    		// Only the part before "@" is kept, so "user@host" gives "user". A value without "@"
+    		// makes substring throw.
+    		return from.substring(0, from.indexOf("@"));
+	}
+
+	public static String getSenderName(MessageStanza message) {
+		String from = message.getAttribute("from");
+		return from.substring(0, from.indexOf("@"));
+	}
+
+	public static String getDeviceModel(ChatController controller) {
+		return controller.deviceModel;
+	}
+
+	public String getDeviceModelName() {
+		return deviceModel;
+	}
+
+	public String getConferenceDomain() {
+		return conferenceDomain;
+	}
+
+	public ScreenCanvas getRosterView() {
+		return gameKeyMap;
+	}
+
+	public boolean isBusy() {
+		return busy;
+	}
+
+	public boolean isActive() {
+		// This returns busy, not active. The active flag is read through isActiveOf.
+		return busy;
+	}
+
+	public int getStatusCode() {
+		return statusCode;
+	}
+
+	public static int getStatusCodeOf(ChatController controller) {
+		return controller.statusCode;
+	}
+
+	public static int getStatusCodeFor(ChatController controller) {
+		return controller.statusCode;
+	}
+
+	public static boolean isActiveOf(ChatController controller) {
+		return controller.active;
+	}
+
+	public static Contact getCurrentContactOf(ChatController controller) {
+		return controller.currentContact;
+	}
+
+	public static String getJidOf(ChatController controller) {
+		return controller.jid;
+	}
+
+	public static ViewListener getCallbackOf(ChatController controller) {
+		return controller.callback;
+	}
+
+	public static XmppStream getChatChannelOf(ChatController controller) {
+		return controller.chatChannel;
+	}
+
+	public static Vector getPendingListOf(ChatController controller) {
+		return controller.pendingList;
+	}
+
+	public void clearRosterView() {
+		rosterView = null;
+	}
+
+	public static void setCancelled(boolean flag) {
+		cancelled = flag;
+	}
+
+	public void setHasPermission(boolean hasPermission) {
+		ChatController.hasPermission = hasPermission;
+	}
+
+	public void setReconnectPending(boolean flag) {
+		reconnectPending = flag;
+	}
+
+	public void setCurrentScreen(ChatScreen screen) {
+		currentScreen = screen;
+	}
+
+	public void setCurrentScreenAndRefresh(ChatScreen screen) {
+		currentScreen2 = screen;
+		requestRepaint();
+	}
+
+	public void showRosterView() {
+    		display.setCurrent(gameKeyMap);
+    		requestRepaint();
+	}
+
+	public void createRosterView() {
+		gameKeyMap = new ScreenCanvas(this);
+		display.setCurrent(gameKeyMap);
+	}
+
+	public void requestRepaint() {
+		gameKeyMap.repaint();
+	}
+
+	public int getScreenWidth() {
+		return gameKeyMap.getScreenWidth();
+	}
+
+	public int getScreenHeight() {
+		return gameKeyMap.getScreenHeight();
+	}
+
+	public void copyClientName() {
+		clientName = capabilities;
+	}
+
+	public void refreshRoster() {
+		rosterView.layoutItems();
+	}
+
+	public void retryActive() {
+		activeController.startSending();
+	}
+
+	public void startSending() {
+    		statusCode = 1;
+    		new Thread(new SendTask(this, null)).start();
+	}
+
+	public ChatController(SettingsStore store) {
+		accountStore = store;
+		// accountStore is assigned before the thread starts, so run() sees it.
+		new Thread(this).start();
+	}
+
+	public ChatController(String jid, boolean flag, String conferenceDomain, long fileSize, String displayName) {
+    	this.jid = jid;
+    	this.conferenceDomain = conferenceDomain;
+    	this.fileSize = fileSize;
+    	this.displayName = displayName;
+	}
+
+	public ChatController(ChatController parent, ViewListener viewListener) {
+		// This sets defaults for a child controller. Its parent becomes the shared display
+		// controller.
+		conferenceDomain = "nimbuzz.com";
+		statusCode = 1;
+		deviceModel = "o.nimbuzz.com";
+		displayController = parent;
+		callback = viewListener;
+		outbox = new Vector();
+	}
+
+	public void startSession(String jid, Contact contact) {
+		// Old session state is cleared first. The sender thread starts last, after jid, contact
+		// and pendingList are set, so it never sees them unset.
+		reset();
+		active = false;
+		this.jid = jid;
+		currentContact = contact;
+		pendingList = new Vector();
+		rosterView2 = new MessageSenderThread(this);
+		rosterView2.start();
+	}
+
+	public void showOptions(int mode) {
+		// The current profile is copied into lastProfile before the options screen opens. This
+		// requires profile to be loaded already, as start() does.
+		lastProfile = new MenuList(profile.hidden, profile.active, profile.fontStyle,
+				profile.selectedIndex, profile.height, profile.y, profile.layout,
+				profile.contentHeight, profile.tag, profile.hint, profile.selected,
+				profile.marked, profile.title, profile.legacyDevice, profile.focusable,
+				profile.description, profile.preferredY, profile.bottom, profile.x,
+				profile.enabled, profile.highlighted, profile.version, profile.variant,
+				profile.tall);
+		OptionsScreen options = new OptionsScreen(mode);
+		options.reset();
+		currentScreen = options;
+		setCurrentScreenAndRefresh(options);
+	}
+
+	public void showLoginForm(int selectedIndex) {
+		LoginForm lForm = new LoginForm(selectedIndex);
+		lForm.reset();
+		currentScreen = lForm;
+		setCurrentScreenAndRefresh(lForm);
+	}
+
+	public void showChatEvent(int mode, ChatController controller, boolean flag) {
+		ChatEvent oForm = new ChatEvent(mode, controller, flag);
+		oForm.reset();
+		currentScreen = oForm;
+		setCurrentScreenAndRefresh(oForm);
+	}
+
+	public void showIndexedChatEvent(int mode, ChatController controller, int index) {
+		ChatEvent oForm = new ChatEvent(mode, controller, index);
+		oForm.reset();
+		currentScreen = oForm;
+		setCurrentScreenAndRefresh(oForm);
+	}
+
+	public void showContactEvent(int mode, Contact contact, boolean flag) {
+		chatState = new ContactWizardScreen(mode, contact, this, flag);
+		chatState.reset();
+		currentScreen = chatState;
+		setCurrentScreenAndRefresh(chatState);
+	}
+
+	public void showInviteFormIndexed(int mode, Contact contact, int index) {
+		chatState = new ContactWizardScreen(mode, contact, this, index);
+		chatState.reset();
+		currentScreen = chatState;
+		setCurrentScreenAndRefresh(chatState);
+	}
+
+	public void showInviteFormWithContacts(int mode, Contact contact, Contact[] members) {
+		chatState = new ContactWizardScreen(mode, contact, members, this);
+		chatState.reset();
+		currentScreen = chatState;
+		setCurrentScreenAndRefresh(chatState);
+	}
+
+	public void showStringScreen(int mode) {
+		menuHandler = new AccountSetupScreen(mode);
+		menuHandler.reset();
+		currentScreen = menuHandler;
+		setCurrentScreenAndRefresh(menuHandler);
+	}
+
+	public void showScreenNoFlag(int mode) {
+		showBooleanScreen(mode, false);
+	}
+
+	public void addStatusCode(int dStatus) {
+		// This changes the shared instance, not this object.
+		instance.statusCode += dStatus;
+	}
+
+	public void addScreenState(int dState) {
+		// This also changes the shared instance.
+		instance.screenState += dState;
+	}
+
+	public void setStatusCode(int status) {
+    		statusCode = status;
+	}
+
+	public void setActive(boolean flag) {
+		active = flag;
+	}
+
+	public void setBusyFlag(boolean flag) {
+		busy = flag;
+	}
+
+	public void setPendingScreen(ChatScreen state) {
+		pendingScreen = state;
+	}
+
+	public void setChatScreen(ChatScreen2 state) {
+		previousView = state;
+	}
+
+	public void setNotifier(IntCallback notifier) {
+		this.notifier = notifier;
+	}
+
+	public void setListener(StanzaListener listener) {
+		this.listener = listener;
+	}
+
+	public void setCurrentContact(Contact contact) {
+		this.selectedContact = contact;
+	}
+
+	public void vibrate(int sound) {
+		display.vibrate(sound);
+	}
+
+	public static boolean isStreamFeatures(XmlElement event) {
+    	return event.getName().equals("stream:features");
+	}
+
+	public static boolean isRegisterResult(IqStanza iq) {
+		return iq.getAttribute("id").equals("Nimbuzz_Register");
+	}
+
+	public static boolean isVmResult(IqStanza iq) {
+		return iq.getAttribute("id").equals("Nimbuzz_VM");
+	}
+
+	public static boolean isTransportRegistrationResult(IqStanza iq) {
+		return iq.getAttribute("id").equals("Nimbuzz_TransportRegistration");
+	}
+
+	public static boolean isLoginResult(IqStanza iq) {
+		return iq.getAttribute("id").equals("Nimbuzz_Login");
+	}
+
+	public static boolean isInstantRoomResult(IqStanza iq) {
+		return iq.getAttribute("id").equals("Nimbuzz_InstantRoom");
+	}
+
+	public void saveAccount() {
+		new SettingsStore(this).save();
+	}
+
+	public ChatController() {
+        // fileSize holds the creation time in milliseconds here, not a byte count.
+        fileSize = System.currentTimeMillis();
+        screenState = 0;
+        statusCode = 0;
+    }
+
+	public ChatController(boolean flag1, boolean flag2) {
+	}
+
+	// Base64 encoding with a line break after every 15 groups of four characters
+	public static String encodeBase64(byte[] data) {
+		int length = data.length;
+		// This is only a starting capacity. The output grows by about 4/3 of the input plus line
+		// breaks, and StringBuffer expands if needed.
+		StringBuffer buffer = new StringBuffer(data.length * 3 / 2);
+		// This is the last index at which a full 3-byte group still starts. For empty input it is
+		// -3, so the loop is skipped, neither tail branch matches, and the result is "".
+		int lastStart = length - 3;
+		int offset = 0;
+		int groupCount = 0;
+		int pos = 0;
+		while(pos <= lastStart) {
+			// Masking with 255 turns each signed byte into 0..255 before shifting. Without it,
+			// negative bytes would sign-extend into the higher bits.
+			int triple = ((data[pos] & 255) << 16) | ((data[pos + 1] & 255) << 8) | (data[(pos + 2)] & 255);
+        
+			buffer.append(symbols[((triple >> 18) & 63)]);
+			buffer.append(symbols[((triple >> 12) & 63)]);
+			buffer.append(symbols[((triple >> 6) & 63)]);
+			buffer.append(symbols[(triple & 63)]);
+			pos += 3;
+			// groupCount runs 0..14, so "\r\n" follows every 15th group (60 symbols). When the
+			// input is a multiple of 45 bytes, the output ends with a line break.
+			if(groupCount < 14) {
+				groupCount++;
+			} else {
+				groupCount = 0;
+				buffer.append("\r\n");
+			}
+		}
+		// offset is always 0 here, so this branch means exactly 2 bytes are left. They produce 3
+		// symbols and one "=". For example, 5 input bytes give "xxxx" + "xxx=".
+		if(pos == offset + length - 2) {
+			int triple = (((data[pos] & 255) << 16) | ((data[(pos + 1)] & 255) << 8));
+			buffer.append(symbols[((triple >> 18) & 63)]);
+			buffer.append(symbols[((triple >> 12) & 63)]);
+			buffer.append(symbols[((triple >> 6) & 63)]);
+			buffer.append("=");
+		} else if(pos == offset + length - 1) {
+			int triple = ((data[pos] & 255) << 16);
+			buffer.append(symbols[((triple >> 18) & 63)]);
+			buffer.append(symbols[((triple >> 12) & 63)]);
+			buffer.append("==");
+		}
+
+		return buffer.toString();
+	}
+
+	public ChatController(int screenState, String displayName, String jid, String conferenceDomain, String deviceModel, boolean busy) {
+        this(screenState, displayName, jid, conferenceDomain, busy);
+	    this.deviceModel = deviceModel;
+	}
+
+	public ChatController(int screenState, String displayName, String jid, String conferenceDomain, String deviceModel, boolean busy, int statusCode) {
+    	this(screenState, displayName, jid, conferenceDomain, deviceModel, busy);
+	    this.statusCode = statusCode;
+	}
+
+	public void openTextInput(TextInput input, StatusListener statusListener, String text, String prompt, int field, int numSoftkeys, boolean isNumeric, String lskText, String rskText, boolean allowEnter) {
+		alertScreen = new TextInputBox(text, prompt, field, numSoftkeys, this, input, statusListener, isNumeric, lskText, rskText, allowEnter);
+		display.setCurrent(alertScreen);
+	}
+
+	public static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+		g.fillTriangle(x1, y1, x2, y2, x3, y3);
+	}
+
+	public static void drawGradientSegment(Graphics g, int x, int y, int width, int height, int colour1, int colour2, boolean useDefaultCount) {
+		if(useDefaultCount) {
+			// With useDefaultCount, the gradient spans height - 1 steps and colour2 is passed in.
+			// Otherwise it spans the full height and -1 is passed.
+			drawGradient(g, x, y, width, height, colour2, makeGradient(colour1, colour2, (height - 1)));
+		} else {
+			drawGradient(g, x, y, width, height, -1, makeGradient(colour1, colour2, height));
+		}
+	}
+
+	public static int getQueueSize() {
+		return eventQueue != null ? eventQueue.size() : 0;
+	}
+
+	public static String getServerDomain() {
+		// This is null while no controller is active.
+		return activeController != null ? activeController.conferenceDomain : null;
+	}
+
+	public String buildMidpJid() {
+		// This builds "user@domain/Nimbuzz_MIDP" from the stored user name and the active
+		// controller's domain.
+		return new StringBuffer()
+                           .append(account.username)
+                           .append("@")
+                           .append(activeController.conferenceDomain)
+                           .append("/")
+                           .append("Nimbuzz_MIDP")
+                           .toString();
+	}
+
+	private void showPendingDialog() {
+		currentScreen = eventSink;
+		eventSink.reset();
+		setCurrentScreenAndRefresh(eventSink);
+	}
+
+	public void onIdle() {
+
+    }
+
+	public void onTransition(int chatId, ChatController chat) {
+    }
+
+	public void onStateChange(boolean connected) {
+    }
+
+	public void onData(byte[] responseBytes) {
+    }
+
+	public static int setStatusCodeOf(ChatController controller, int status) {
+		controller.statusCode = status;
+		return status;
+	}
+
+	public static boolean setBusyOf(ChatController controller, boolean flag) {
+		controller.busy = flag;
+		return flag;
+	}
+
+	public static SettingsStore setAccountStoreOf(ChatController controller, SettingsStore accountStore) {
+		controller.accountStore = accountStore;
+		return accountStore;
+	}
+
+	public static XmppStream setChatChannelOf(ChatController controller, XmppStream chatChannel) {
+		controller.chatChannel = chatChannel;
+		return chatChannel;
+	}
+
+	public static ViewListener setCallbackOf(ChatController controller, ViewListener callback) {
+		controller.callback = callback;
+		return callback;
+	}
+
+	public static Vector setPendingListOf(ChatController controller, Vector pendingList) {
+		controller.pendingList = pendingList;
+		return pendingList;
+	}
+
+	public static ChatController copyAccount(ChatController account) {
+    		ChatController controller = new ChatController(false, false);
+	    // Fields are remapped: currentCommand becomes jid, displayName becomes deviceModel, and the
+	    // display name is looked up by screenState. The domain is cleared.
+	    controller.displayName = SettingsStore.getString(6, account.screenState);
+	    controller.conferenceDomain = null;
+	    controller.jid = account.currentCommand;
+	    controller.deviceModel = account.displayName;
+	    controller.screenState = account.screenState;
+	    controller.fileSize = account.fileSize;
+    		return controller;
+	}
+
+	public static int incrementStatusCode(ChatController controller) {
+		// This returns the value before the increment.
+		return controller.statusCode++;
+	}
+
+	public boolean isCancelled() {
+		return cancelled;
+	}
+
+	public boolean isConnecting() {
+		return connecting;
+	}
+
+	public ChatController getActiveController() {
+		return activeController;
+	}
+
+	public ChatController getChatController2() {
+		return chatController2;
+	}
+
+	public Vector getMessageQueue() {
+		return messageQueue;
+	}
+
+	public static Vector getChatList() {
+		return chatList;
+	}
+
+	public ChatScreen getPendingScreen() {
+		return currentScreen2;
+	}
+
+	public SettingsStore getAccount() {
+		return account;
+	}
+
+	public ChatScreen2 getChatController() {
+		return chatController;
+	}
+
+	public RosterScreen getRosterView2() {
+		return rosterView;
+	}
+
+	public SettingsStore getIdleSession() {
+		return idleSession;
+	}
+
+	public static ChatScreen getCurrentScreen() {
+		return currentScreen;
+	}
+
+	public static ChatScreen getCurrentScreenTwo() {
+		return currentScreen2;
+	}
+
+	public static Vector getEventQueue() {
+		return eventQueue;
+	}
+
+	public static ChatController getActiveControllerStatic() {
+		return activeController;
+	}
+
+	public static ChatController getDisplayController() {
+		return displayController;
+	}
+
+	public static ChatController getCurrentChat() {
+		return currentChat;
+	}
+
+	public static boolean isInProgress() {
+		return inProgress;
+	}
+
+	public static boolean isConnectingStatic() {
+		return connecting;
+	}
+
+	public static boolean isPaused() {
+		return paused;
+	}
+
+	public static int getPollCount() {
+		return pollCount;
+	}
+
+	public static int nextPollCount() {
+		// This returns the count before the increment.
+		return pollCount++;
+	}
+
+	public static int getScreenWidthOfCurrent() {
+		return currentScreen2.getScreenWidth();
+	}
+
+	public static int getDefaultVersion() {
+		return 3;
+	}
+
+	public static boolean setInProgress(boolean flag) {
+		inProgress = flag;
+		return flag;
+	}
+
+	private static void addField(XmlElement parent, String attributeName, String attributeValue, String text) {
+		// This builds <field attributeName="attributeValue"><value>text</value></field> under the
+		// parent.
+		XmlElement field = new XmlElement("field", null, null);
+		field.setAttribute(attributeName, attributeValue);
+		XmlElement value = new XmlElement("value", null, null);
+		value.setText(text);
+		field.addChild(value);
+		parent.addChild(field);
+	}
+
+	public void showDialog(int dialogId, KeyHandler callback) {
+		showProgressDialog(dialogId, null, null, callback);
+	}
+
+	public void showContactScreen(int screenId, Contact profile) {
+		showContactEvent(screenId, profile, false);
+	}
+
+	public Vector getMergedVector() {
+		Vector first = SettingsStore.getItems(1);
+		Vector second = SettingsStore.getItems(6);
+		// Only the queued events are sorted by name first. The merged result is then ordered by
+		// date.
+		Vector queued = toControllers(eventQueue);
+		Vector merged = new Vector();
+		addAllTo(first, merged);
+		addAllTo(second, merged);
+		addAllTo(queued, merged);
+		return sortByDate(merged);
+	}
+
+	public static FileSendScreen getEventSink() {
+		return eventSink;
+	}
+
+	public static void gcAndNotify() {
+		// Garbage is collected before the chat resumes and the dialog opens.
+		System.gc();
+		currentChat.resume();
+		currentChat.showDialogWithTitle(33, null, loadText(RosterScreen.DIALOG_TITLE), loadText(RosterScreen.DIALOG_MESSAGE), currentChat);
 	}
 }

@@ -34,6 +34,10 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	private int lastFocus;
 	public boolean dialogOpen;
 	public boolean pendingClose;
+	/** Set when the menu items must be rebuilt once the open menu closes. */
+	public boolean menuDirty;
+	/** Which confirmation or text prompt a subclass is waiting for; -1 or 0 for none. */
+	public int scrollTotal;
 	public ListPanel dialogMenu;
 	public Stack dialogStack;
 	public ChatController display;
@@ -44,8 +48,8 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	/**
 	 * Static, so every screen shares one value; paint sets it to 5 whenever a thumb is drawn.
 	 */
-	public static final int KEY_LEFT_SOFT = ChatController.LEFT_SOFT_KEY;
-	public static final int KEY_RIGHT_SOFT = ChatController.RIGHT_SOFT_KEY;
+	public static final int KEY_LEFT_SOFT = ChatController.keyLeft;
+	public static final int KEY_RIGHT_SOFT = ChatController.keyRight;
 	private int titleBaseline;
 	private int textOffset;
 	private String title;
@@ -67,7 +71,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 		scrollThumb = -1;
 		dialogOpen = false;
 		pendingClose = false;
-		display = ChatController.getInstance();
+		display = ChatController.getCurrentChat();
 		screenWidth = display.getScreenWidth();
 		screenHeight = display.getScreenHeight();
 		initLayout();
@@ -229,6 +233,16 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 		processKey(keyCode, keyAction);
 	}
 
+	/** Dialog outcomes (KeyHandler); a screen that opens dialogs overrides the ones it needs. */
+	public void onKeyLeft(int keyCode) {
+	}
+
+	public void onKeyCenter(int keyCode) {
+	}
+
+	public void onKeyRight(int keyCode) {
+	}
+
 	public void onHide() {
 	}
 
@@ -313,6 +327,18 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	}
 
 	/**
+	 * Opens the entries of a submenu entry: next to the top dialog when the entry came from a
+	 * dialog, otherwise as a popup next to the open menu.
+	 */
+	public void showDialogItems(MenuList[] items, MenuList parent, String title) {
+		if (dialogStack != null && !dialogStack.empty()) {
+			pushDialog(items, parent, title);
+		} else {
+			openSubMenu(items, parent, title);
+		}
+	}
+
+	/**
 	 * The popup opens 2 pixels right of the current top menu, aligned with the bottom of the
 	 * parent entry. It is only stacked when a root menu exists.
 	 */
@@ -353,31 +379,31 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	 * Only one connect thread runs at a time, unless a pending close forces a new one.
 	 */
 	public void startConnect(ChatController c) {
-		if (!ChatController.isConnecting() || pendingClose) {
+		if (!ChatController.isInProgress() || pendingClose) {
 			callback = c;
 			new Thread(this).start();
 		}
 	}
 
 	public void run() {
-		ChatController.setConnecting(true);
+		ChatController.setInProgress(true);
 		try {
-			ChatController.setConnected(owner, false);
+			ChatController.setBusyOf(owner, false);
 			// On a reconnect (pendingClose), the existing stream is kept and resumed instead of
 			// being closed.
-			if (ChatController.getStream(owner) != null && !pendingClose) {
-				XmppStream oldStream = ChatController.getStream(owner);
+			if (ChatController.getChatChannelOf(owner) != null && !pendingClose) {
+				XmppStream oldStream = ChatController.getChatChannelOf(owner);
 				oldStream.close();
-				ChatController.setStream(owner, (XmppStream) null);
+				ChatController.setChatChannelOf(owner, (XmppStream) null);
 			}
 
 			String domain = owner.withRandomSuffix();
 			if (domain == null) {
-				domain = ChatController.getServer(owner);
+				domain = ChatController.getDeviceModel(owner);
 			}
 			String httpAddr = "http://" + domain
 					+ ":8080/http-bind/";
-			int method = ChatController.getConnectionType(owner);
+			int method = ChatController.getStatusCodeOf(owner);
 			// Type 1 opens a stream on port 5222. Any other type uses HTTP binding, and only when
 			// the binding state is 0.
 			if (method == 1) {
@@ -385,29 +411,29 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 					if (!pendingClose) {
 						XmppStream stream = new XmppStream(
 								new SettingsStore(domain, 5222), callback);
-						ChatController.setStream(owner, stream);
+						ChatController.setChatChannelOf(owner, stream);
 					} else {
-					    ChatController.getStream(owner).resume();
+					    ChatController.getChatChannelOf(owner).sendStreamHeader();
 					}
 				} catch (SecurityException e) {
-					ChatController.getView(owner).clearView();
+					ChatController.getCallbackOf(owner).clearView();
 				}
-			} else if (ChatController.getHttpBindingState() == 0) {
-				ChatController.prepareHttpBinding();
-				ChatController.setConnection(owner,
+			} else if (ChatController.getPollCount() == 0) {
+				ChatController.nextPollCount();
+				ChatController.setAccountStoreOf(owner,
 						new SettingsStore(domain, httpAddr, callback));
 			}
 		} catch (SecurityException e) {
-			ChatController.getAlertHandler().showAlert(33, null,
+			ChatController.getCurrentChat().showDialogWithTitle(33, null,
 					ChatController.loadText(RosterScreen.SECURITY_ERROR_TITLE),
 					ChatController.loadText(RosterScreen.SECURITY_ERROR_TEXT),
-					ChatController.getAlertHandler());
+					ChatController.getCurrentChat());
 		} catch (OutOfMemoryError o) {
-			ChatController.handleOutOfMemory();
+			ChatController.gcAndNotify();
 		} catch (Exception e) {
-			if (ChatController.getView(owner) != null)
-				ChatController.getView(owner).clearView();
-			ChatController.setConnecting(false);
+			if (ChatController.getCallbackOf(owner) != null)
+				ChatController.getCallbackOf(owner).clearView();
+			ChatController.setInProgress(false);
 		}
 	}
 
@@ -479,7 +505,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	}
 
 	public void requestRepaint() {
-		display.refresh();
+		display.requestRepaint();
 	}
 
 	private ChatScreen(ChatController c) {
@@ -489,7 +515,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	public void resetScroll() {
 		scrollThumb = -1;
 		reset();
-		display.refresh();
+		display.requestRepaint();
 	}
 
 	public ChatScreen(ChatController c, Contact contact) {
@@ -585,8 +611,8 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 				&& !dialogOpen
 				&& (dialogStack == null || dialogStack.empty())) {
 			menuOpen = true;
-			menu.open();
-			display.refresh();
+			menu.resetSelection();
+			display.requestRepaint();
 			return;
 		} else if (dialogStack != null && !dialogStack.empty()) {
 			if (dialogStack.size() > 0) {
@@ -598,19 +624,19 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 						if (dialogStack.size() == 0)
 							dialogStack = null;
 					}
-					display.refresh();
+					display.requestRepaint();
 					return;
 				}
 				if (keyCode == KEY_RIGHT_SOFT
 						|| isSoftKeyPress(keyCode, keyAction, false)) {
 					clearDialogStack();
-					display.refresh();
+					display.requestRepaint();
 					return;
 				}
 			}
 			MenuList topDialog = (MenuList) dialogStack.peek();
 			if (topDialog.handleKey(keyCode, keyAction)) {
-				display.refresh();
+				display.requestRepaint();
 			}
 		} else if (menuStack != null && !menuStack.empty()) {
 			if (menuStack.size() > 0) {
@@ -620,43 +646,43 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 						if (menuStack.size() == 0)
 							menuStack = null;
 					}
-					display.refresh();
+					display.requestRepaint();
 					return;
 				} else if (keyCode == KEY_RIGHT_SOFT
 						|| isSoftKeyPress(keyCode, keyAction, false)) {
 					clearMenuStack();
 					menuOpen = false;
-					display.refresh();
+					display.requestRepaint();
 					finishPending();
 					return;
 				}
 			}
 			ListPanel topMenu = (ListPanel) menuStack.peek();
 			if (topMenu.handleKey(keyCode, keyAction)) {
-				display.refresh();
+				display.requestRepaint();
 				return;
 			}
 		} else if (menuOpen) {
 			if (keyCode == KEY_RIGHT_SOFT
 					|| isSoftKeyPress(keyCode, keyAction, false)) {
 				menuOpen = false;
-				display.refresh();
+				display.requestRepaint();
 				finishPending();
 				return;
 			}
 			if (menu.handleKey(keyCode, keyAction)) {
-				display.refresh();
+				display.requestRepaint();
 				return;
 			}
 		} else if (dialogOpen) {
 			if (keyCode == KEY_RIGHT_SOFT
 					|| isSoftKeyPress(keyCode, keyAction, false)) {
 				dialogOpen = false;
-				display.refresh();
+				display.requestRepaint();
 				return;
 			}
 			if (dialogMenu.handleKey(keyCode, keyAction)) {
-				display.refresh();
+				display.requestRepaint();
 				return;
 			}
 		} else {
@@ -722,7 +748,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 							}
 							scrollOffset -= scrollDelta;
 						}
-						display.refresh();
+						display.requestRepaint();
 					} else if (keyAction == 1 && keyCode != 50) {
 						int visibleStart = -scrollOffset;
 						if (visibleStart <= 0 && (focusIndex == -1 || focusIndex == firstFocus)) {
@@ -767,7 +793,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 							}
 							scrollOffset += scrollDelta;
 						}
-						display.refresh();
+						display.requestRepaint();
 					}
 				}
 				// Keys other than the soft keys go to the focused item
@@ -778,11 +804,11 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 					// With no focus, a key reaches an item only when the list holds exactly one
 					// item.
 					if (focusIndex == -1) {
-						if (menuItems.length == 1 && menuItems[0].handleKey(keyCode, keyAction)) {
-							display.refresh();
+						if (menuItems.length == 1 && menuItems[0].contains(keyCode, keyAction)) {
+							display.requestRepaint();
 						}
-					} else if (menuItems[focusIndex].handleKey(keyCode, keyAction)) {
-						display.refresh();
+					} else if (menuItems[focusIndex].contains(keyCode, keyAction)) {
+						display.requestRepaint();
 					}
 				}
 			}
@@ -807,16 +833,16 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	}
 
 	public void initLayout() {
-		fontIndex = ChatController.getFontSize();
-		textFont = ChatController.getFont(fontIndex);
-		titleFont = ChatController.getBoldFont(fontIndex);
+		fontIndex = ChatController.getCurrentFontSize();
+		textFont = ChatController.getFontByIndex(fontIndex);
+		titleFont = ChatController.getFontBySize(fontIndex);
 		ready = true;
 		// For example, a 16-pixel font gives 18 for both bars. A 20-pixel notification image
 		// raises the bottom bar to 24, and a 320 screen then leaves 320 - 18 - 24 = 278 for
 		// content.
 		topY = textFont.getHeight() + 2;
 		bottomBarHeight = textFont.getHeight() + 2;
-		Image img = display.getResources().getImage("notificationmessage");
+		Image img = display.getChatController2().loadImage("notificationmessage");
 		int img_height = 0;
 		if (img != null) {
 			img_height = img.getHeight();
@@ -825,8 +851,8 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 		}
 		viewHeight = screenHeight - topY - bottomBarHeight;
 		contentHeight = viewHeight;
-		titleBaseline = ChatController.getBaseline(textFont);
-		textOffset = ChatController.getBaseline(textFont);
+		titleBaseline = ChatController.baselineFor(textFont);
+		textOffset = ChatController.baselineFor(textFont);
 		if (img_height > 0) {
 			if (bottomBarHeight == img_height + 4) {
 				// When the image sets the bar height, the text is centred vertically. With a
@@ -931,7 +957,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 				for (int i = 0; i < menuItems.length; i++) {
 					// Positions are set for every item, including hidden ones, so
 					// isItemFullyVisible uses current coordinates.
-					menuItems[i].setPosY(y);
+					menuItems[i].setSpacing(y);
 					boolean visible = false;
 					ListItem item = menuItems[i];
 					// Only items overlapping the band between topY and topY + viewHeight are

@@ -14,6 +14,10 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 	public ChatScreen2() {
 	}
 
+	/** The chat screen reacts to no stanza itself; ChatController feeds it through addMessage. */
+	public void onStanza(XmlElement stanza, int direction) {
+	}
+
 	public Object getCurrent() {
 		return chat.getSelected();
 	}
@@ -259,7 +263,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 	}
 
 	public void onStatus(String statusValue) {
-		ChatController.setBusyFlag(false);
+		display.setBusyFlag(false);
 		boolean isBusy = display.busy;
 
 		if (statusValue != null && statusValue.length() > 0) {
@@ -268,14 +272,14 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 			selectByName(statusValue);
 
 			if (chat.getSelected() instanceof Contact) {
-				display.getChatManager().sendItemMessage((Contact) chat.getSelected(), statusValue, 11, false);
+				display.getActiveController().sendItemMessage((Contact) chat.getSelected(), statusValue, 11, false);
 			} else if (chat.getSelected() instanceof ContactGroup) {
 				String groupId = null;
 				if (chat.getSelected() instanceof ContactGroup) {
 					groupId = ((ContactGroup) chat.getSelected()).id;
 				}
 				if (groupId != null) {
-					display.getChatManager().sendGroupMessage(groupId, statusValue);
+					display.getActiveController().sendGroupChatMessage(groupId, statusValue);
 				}
 			}
 		}
@@ -383,7 +387,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 					// A kind 5 contact that is not on "skype" gets no message and no dialog.
 					// Groups always get the dialog.
 					if (contact != null && (contact.getContactKind() != 5 || contact.network.equals("skype"))) {
-						display.getChatManager().sendItemMessage(contact, null, 12, false);
+						display.getActiveController().sendItemMessage(contact, null, 12, false);
 					} else {
 						run = false;
 					}
@@ -394,7 +398,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 				}
 				if (run) {
 					boolean isBusy = display.busy;
-					display.showDialog(null, this,
+					display.openTextInput(null, this,
 							ChatController.formatSingle(RosterScreen.WRITE_TO_TITLE, nick),
 							null, 250, 0, true, null, null, false);
 				}
@@ -413,11 +417,11 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 							groupId = ((ContactGroup) chat.getSelected()).id;
 						}
 						if (groupId != null) {
-							display.getChatManager().leaveRoom(groupId);
+							display.getActiveController().leaveRoom(groupId);
 						}
 					}
 				} else {
-					display.getChatManager().sendItemMessage(
+					display.getActiveController().sendItemMessage(
 							(Contact) chat.getSelected(), null, 15, false);
 				}
 				// The closed chat's lines and entry are dropped. The display shuts down when no
@@ -435,7 +439,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 				// Only Contact entries are sent a message before shutdown.
 				for (int i = 0; i < count; i++) {
 					if (items.elementAt(i) instanceof Contact) {
-						display.getChatManager().sendItemMessage(
+						display.getActiveController().sendItemMessage(
 								(Contact) items.elementAt(i), null, 14, false);
 					}
 				}
@@ -467,7 +471,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 							Contact[] contacts = new Contact[destinationSize];
 							destination.copyInto(contacts);
 
-							display.sendMenuAction(11, null, contacts);
+							display.showInviteFormWithContacts(11, null, contacts);
 						}
 					}
 				}
@@ -484,7 +488,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 					}
 
 					// Still called when the group has no visible members, with contacts left null.
-					display.sendMenuAction(10, null, contacts);
+					display.showInviteFormWithContacts(10, null, contacts);
 				}
 				break;
 			case 9:

@@ -191,11 +191,11 @@ public class ChatView extends ListItem {
 								line_bg_color1 = colors.getColor(this.index, author, true);
 								line_bg_color2 = colors.getColor(this.index, author, false);
 							}
-							ChatController.drawBar(g, 0, y, clippedWidth - pw,
+							ChatController.drawGradientSegment(g, 0, y, clippedWidth - pw,
 									font3.getHeight(),
 									line_bg_color1, line_bg_color2, true);
 						} else {
-							ChatController.drawBar(g, 0, y, clippedWidth - pw,
+							ChatController.drawGradientSegment(g, 0, y, clippedWidth - pw,
 									font3.getHeight(), 0xFE6500, 0xCD3400, true);
 						}
 						if (itemSelected) {
@@ -435,12 +435,12 @@ public class ChatView extends ListItem {
 
 	public void init(ChatScreen screen) {
 
-		smallFont = ChatController.createFont(ChatController.getDefaultFontStyle());
+		smallFont = ChatController.getFontByIndex(ChatController.getDefaultPadding());
 
-		timeOffset = ChatController.getFontBaseline(smallFont);
+		timeOffset = ChatController.baselineFor(smallFont);
 
-		font3 = ChatController.getFontByStyle(SettingsStore.getInstance().fontStyle);
-		textFontOffset = ChatController.getFontBaseline(font3);
+		font3 = ChatController.getFontBySize(ChatController.getCurrentFontSize());
+		textFontOffset = ChatController.baselineFor(font3);
 
 		this.fontHeight2 = font3.getHeight();
 

@@ -36,6 +36,16 @@ public class ChoiceGroup extends ListItem {
 		return viewHeight;
 	}
 
+	/** Height of all rows and the header; the owner screen scrolls its bar by it. */
+	public int getContentHeight() {
+		return height;
+	}
+
+	/** The list's own scroll offset (fontHeight): 0 at the top, negative once scrolled down. */
+	public int getScrollOffset() {
+		return fontHeight;
+	}
+
 	/**
 	 * Returns the live array, so writes through it change the selection state.
 	 */
@@ -201,7 +211,7 @@ public class ChoiceGroup extends ListItem {
 		} else {
 			this.itemFont = itemFont;
 		}
-		baseline = ChatController.computeBaseline(this.itemFont);
+		baseline = ChatController.baselineFor(this.itemFont);
 		rowHeight = this.itemFont.getHeight() + 4;
 		lineHeight = this.itemFont.getHeight();
 		// Size of the check box or radio circle, kept even
@@ -384,7 +394,7 @@ public class ChoiceGroup extends ListItem {
 			itemLines = new String[title.length][];
 			layoutItems(title, checkBoxColum, clippedWidth);
 			// Taller than the owner's view: wrap again with a narrower width
-			if (height > ownerScreen.getViewHeight()) {
+			if (height > screen.getViewHeight()) {
 				layoutItems(title, checkBoxColum, clippedWidth - 5 - 1);
 			}
 			if (selectedIndex != - 1) {

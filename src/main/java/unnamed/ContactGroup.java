@@ -32,7 +32,7 @@ public class ContactGroup {
 
     public ContactGroup(String name) {
         this.name = name;
-        this.id = new StringBuffer().append(ChatController.getInstance().getAccount().username.toLowerCase()).append(nextId++).toString();
+        this.id = new StringBuffer().append(ChatController.getCurrentChat().getAccount().username.toLowerCase()).append(nextId++).toString();
         this.allItems = new Vector();
         this.visibleItems = new Vector();
     }

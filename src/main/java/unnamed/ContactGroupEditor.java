@@ -27,10 +27,10 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 		switch (mode) {
 		case 1:
 			this.setTitle(ChatController.ellipsize(this.titleFont,
-					this.screenWidth, (ChatController.parseDateTime(
+					this.screenWidth, (ChatController.formatSingle(
 					RosterScreen.GROUP_TITLE, session.name))));
 			this.selectionList = new ChoiceGroup(this.screenWidth,
-					this.viewportHeight, 4, this, 1, this.textFont);
+					this.viewHeight, 4, this, 1, this.textFont);
 			this.addItem(this.selectionList);
 			this.selectionList.setHeader(ChatController
 					.loadText(RosterScreen.CHOOSE_CONTACTS), this.textFont);
@@ -108,7 +108,7 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 						// step below treats null the same way.
 						contact.groups = null;
 					}
-					session.insertSorted(contact);
+					session.removeItem(contact);
 					modifiedContacts.addElement(contact);
 					continue;
 				}
@@ -148,18 +148,18 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 					nicknames[i] = contact.getNickname();
 					groups[i] = contact.groups;
 				}
-				this.display.getHeaderRenderer().update(addresses, nicknames,
+				this.display.getActiveController().sendRosterItems(addresses, nicknames,
 						groups);
 			}
 
 			// An emptied group is dropped from the sessions on confirm as well as on cancel.
 			if (session.getCount() == 0) {
-				this.display.getSessions().removeElement(session);
+				this.display.getChatList().removeElement(session);
 			}
-			if (this.display.getRoster() != null) {
-				this.display.getRoster().redrawList();
+			if (this.display.getRosterView2() != null) {
+				this.display.getRosterView2().redrawList();
 			}
-			this.display.getRoster().redrawList();
+			this.display.getRosterView2().redrawList();
 			this.display.shutdown();
 			break;
 		}
@@ -169,7 +169,7 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 		switch (mode) {
 		case 1:
 			if (session.getCount() == 0) {
-				this.display.getSessions().removeElement(session);
+				this.display.getChatList().removeElement(session);
 			}
 			this.display.shutdown();
 			break;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * visible contacts when the group is expanded. Key presses reach this class through contains(x,
  * y), where x is the key code and y is the game action.
  */
-public class ContactList extends ListItem implements ActionListener {
+public class ContactList extends ListItem {
     /**
      * List of items shown in the view: the messages row, groups
      * and contacts but not resources
@@ -61,6 +61,11 @@ public class ContactList extends ListItem implements ActionListener {
     private int viewHeight;
 
     /**
+     * Scroll offset of the rows: 0 at the top, negative once scrolled down.
+     */
+    private int baseOffset;
+
+    /**
      * Currently selected item and its index
      */
     private Object selectedItem;
@@ -83,7 +88,7 @@ public class ContactList extends ListItem implements ActionListener {
      */
     private int groupCount;
     private Image hyvesMaskIcon;
-    private ServiceEvent preferences;
+    private SettingsStore preferences;
     private Image xmppMaskIcon;
     private Image skypeMaskIcon;
     private Image icqMaskIcon;
@@ -121,6 +126,17 @@ public class ContactList extends ListItem implements ActionListener {
      */
     public int getTotalHeight() {
         return viewHeight;
+    }
+
+    /**
+     * Full content height, rows times rowHeight.
+     */
+    public int getContentHeight() {
+        return height;
+    }
+
+    public int getScrollOffset() {
+        return baseOffset;
     }
 
     /**
@@ -392,9 +408,9 @@ public class ContactList extends ListItem implements ActionListener {
     public void paint(Graphics g) {
         synchronized ( visibleItems ) {
             if ( visibleItems != null && visibleItems.size() > 0 ) {
-                // Rows are positioned from posY + baseOffset + topPad. y advances for every row,
+                // Rows are positioned from posY + baseOffset + paddingTop. y advances for every row,
                 // but only rows that overlap the view from posY to posY + viewHeight are drawn.
-                int y = posY + baseOffset + super.topPad;
+                int y = posY + baseOffset + super.paddingTop;
 
                 Font font = font4;
                 int count = visibleItems.size();
@@ -402,7 +418,7 @@ public class ContactList extends ListItem implements ActionListener {
                     if ( y + rowHeight > posY
                             && y < posY + viewHeight ) {
                         if ( i == selectedIndex ) {
-                            ChatController.drawGrayBar( g, super.x + 1, y, super.width - 2, rowHeight - 2 );
+                            ChatController.drawGrayBar( g, super.x + 1, y, getWidth() - 2, rowHeight - 2 );
                             g.setColor( 0xFFFFFF );
                         } else {
                             g.setColor( 0x000000 );
@@ -420,8 +436,8 @@ public class ContactList extends ListItem implements ActionListener {
                             String label = "";
                             // The unread count is appended only when it is positive. Otherwise the
                             // title is shown alone.
-                            if ( ChatController.unreadCount() > 0 ) {
-                                label = "" + " (" + ChatController.unreadCount()
+                            if ( ChatController.countUnreadMessages() > 0 ) {
+                                label = "" + " (" + ChatController.countUnreadMessages()
                                         + ")";
                             }
                             g.drawImage( messagesIcon, super.x + 2, y + rowHeight / 2 - 1, Graphics.LEFT | Graphics.VCENTER );
@@ -430,7 +446,7 @@ public class ContactList extends ListItem implements ActionListener {
                                     textTempX, textTempY, Graphics.BOTTOM | Graphics.LEFT );
 
                             // Draw the new message marker
-                            if ( ChatController.unreadCount() > 0 ) {
+                            if ( ChatController.countUnreadMessages() > 0 ) {
                                 if ( newMessageIcon != null ) {
                                     // The marker is drawn at the same x as the messages icon, on
                                     // top of it.
@@ -494,7 +510,7 @@ public class ContactList extends ListItem implements ActionListener {
                                                                         if ( contact.network.equals( "hyves" ) ) {
                                                                             if ( hyvesIcon == null ) {
                                                                                 hyvesIcon
-                                                                                        = app.getImageLoader().loadImage( "hyvesonline" );
+                                                                                        = app.getChatController2().loadImage( "hyvesonline" );
                                                                             }
                                                                             network = hyvesIcon;
                                                                         } else {
@@ -503,49 +519,49 @@ public class ContactList extends ListItem implements ActionListener {
                                                                     } else {
                                                                         if ( xmppIcon == null ) {
                                                                             xmppIcon
-                                                                                    = app.getImageLoader().loadImage( "xmpponline" );
+                                                                                    = app.getChatController2().loadImage( "xmpponline" );
                                                                         }
                                                                         network = xmppIcon;
                                                                     }
                                                                 } else {
                                                                     if ( skypeIcon == null ) {
                                                                         skypeIcon
-                                                                                = app.getImageLoader().loadImage( "skypeonline" );
+                                                                                = app.getChatController2().loadImage( "skypeonline" );
                                                                     }
                                                                     network = skypeIcon;
                                                                 }
                                                             } else {
                                                                 if ( icqIcon == null ) {
                                                                     icqIcon
-                                                                            = app.getImageLoader().loadImage( "icqonline" );
+                                                                            = app.getChatController2().loadImage( "icqonline" );
                                                                 }
                                                                 network = icqIcon;
                                                             }
                                                         } else {
                                                             if ( aimIcon == null ) {
                                                                 aimIcon
-                                                                        = app.getImageLoader().loadImage( "aimonline" );
+                                                                        = app.getChatController2().loadImage( "aimonline" );
                                                             }
                                                             network = aimIcon;
                                                         }
                                                     } else {
                                                         if ( yahooIcon == null ) {
                                                             yahooIcon
-                                                                    = app.getImageLoader().loadImage( "yahooonline" );
+                                                                    = app.getChatController2().loadImage( "yahooonline" );
                                                         }
                                                         network = yahooIcon;
                                                     }
                                                 } else {
                                                     if ( msnIcon == null ) {
                                                         msnIcon
-                                                                = app.getImageLoader().loadImage( "msnonline" );
+                                                                = app.getChatController2().loadImage( "msnonline" );
                                                     }
                                                     network = msnIcon;
                                                 }
                                             } else {
                                                 if ( gtalkIcon == null ) {
                                                     gtalkIcon
-                                                            = app.getImageLoader().loadImage( "gtalkonline" );
+                                                            = app.getChatController2().loadImage( "gtalkonline" );
                                                 }
                                                 network = gtalkIcon;
                                             }
@@ -562,7 +578,7 @@ public class ContactList extends ListItem implements ActionListener {
                                                                             if ( hyvesMaskIcon == null ) {
                                                                                 if ( hyvesIcon == null ) {
                                                                                     hyvesIcon
-                                                                                            = app.getImageLoader().loadImage( "hyvesonline" );
+                                                                                            = app.getChatController2().loadImage( "hyvesonline" );
                                                                                 }
                                                                                 hyvesMaskIcon
                                                                                         = ChatController.toGrayscale( hyvesIcon );
@@ -575,7 +591,7 @@ public class ContactList extends ListItem implements ActionListener {
                                                                         if ( xmppMaskIcon == null ) {
                                                                             if ( xmppIcon == null ) {
                                                                                 xmppIcon
-                                                                                        = app.getImageLoader().loadImage( "xmpponline" );
+                                                                                        = app.getChatController2().loadImage( "xmpponline" );
                                                                             }
                                                                             xmppMaskIcon
                                                                                     = ChatController.toGrayscale( xmppIcon );
@@ -586,7 +602,7 @@ public class ContactList extends ListItem implements ActionListener {
                                                                     if ( skypeMaskIcon == null ) {
                                                                         if ( skypeIcon == null ) {
                                                                             skypeIcon
-                                                                                    = app.getImageLoader().loadImage( "skypeonline" );
+                                                                                    = app.getChatController2().loadImage( "skypeonline" );
                                                                         }
                                                                         skypeMaskIcon
                                                                                 = ChatController.toGrayscale( skypeIcon );
@@ -597,7 +613,7 @@ public class ContactList extends ListItem implements ActionListener {
                                                                 if ( icqMaskIcon == null ) {
                                                                     if ( icqIcon == null ) {
                                                                         icqIcon
-                                                                                = app.getImageLoader().loadImage( "icqonline" );
+                                                                                = app.getChatController2().loadImage( "icqonline" );
                                                                     }
                                                                     icqMaskIcon
                                                                             = ChatController.toGrayscale( icqIcon );
@@ -608,7 +624,7 @@ public class ContactList extends ListItem implements ActionListener {
                                                             if ( aimMaskIcon == null ) {
                                                                 if ( aimIcon == null ) {
                                                                     aimIcon
-                                                                            = app.getImageLoader().loadImage( "aimonline" );
+                                                                            = app.getChatController2().loadImage( "aimonline" );
                                                                 }
                                                                 aimMaskIcon
                                                                         = ChatController.toGrayscale( aimIcon );
@@ -619,7 +635,7 @@ public class ContactList extends ListItem implements ActionListener {
                                                         if ( yahooMaskIcon == null ) {
                                                             if ( yahooIcon == null ) {
                                                                 yahooIcon
-                                                                        = app.getImageLoader().loadImage( "yahooonline" );
+                                                                        = app.getChatController2().loadImage( "yahooonline" );
                                                             }
                                                             yahooMaskIcon
                                                                     = ChatController.toGrayscale( yahooIcon );
@@ -630,7 +646,7 @@ public class ContactList extends ListItem implements ActionListener {
                                                     if ( msnMaskIcon == null ) {
                                                         if ( msnIcon == null ) {
                                                             msnIcon
-                                                                    = app.getImageLoader().loadImage( "msnonline" );
+                                                                    = app.getChatController2().loadImage( "msnonline" );
                                                         }
                                                         msnMaskIcon
                                                                 = ChatController.toGrayscale( msnIcon );
@@ -641,7 +657,7 @@ public class ContactList extends ListItem implements ActionListener {
                                                 if ( gtalkMaskIcon == null ) {
                                                     if ( gtalkIcon == null ) {
                                                         gtalkIcon
-                                                                = app.getImageLoader().loadImage( "gtalkonline" );
+                                                                = app.getChatController2().loadImage( "gtalkonline" );
                                                     }
                                                     gtalkMaskIcon
                                                             = ChatController.toGrayscale( gtalkIcon );
@@ -725,7 +741,7 @@ public class ContactList extends ListItem implements ActionListener {
      * ellipsized label.
      */
     private void layoutContact(Contact contact) {
-        // Packs the resource icons right to left from super.width - 2, in the order PC, mobile,
+        // Packs the resource icons right to left from getWidth() - 2, in the order PC, mobile,
         // web, and gives the label whatever width is left before the leftmost icon. For example,
         // with width 176 and icons 10, 8 and 9 wide, pcX is 164, slot is 156, webX is 147, and the
         // label gets 147 - textX pixels.
@@ -741,12 +757,12 @@ public class ContactList extends ListItem implements ActionListener {
         boolean containsWeb = hasWebResource( contact );
 
         // Left edge of the leftmost icon placed so far
-        int nextCoord = super.width - 2;
+        int nextCoord = getWidth() - 2;
 
         if ( containsPc ) {
             entry.flags |= 1;
             // Contact has a PC client, show PC icon
-            entry.pcX = super.width - 2 - pcResourceIcon.getWidth();
+            entry.pcX = getWidth() - 2 - pcResourceIcon.getWidth();
 
             // Next icon
             nextCoord = entry.pcX;
@@ -755,9 +771,9 @@ public class ContactList extends ListItem implements ActionListener {
         if ( containsMobile ) {
             entry.flags |= 2;
             if ( containsPc ) {
-                entry.slot = super.width - 2 - pcResourceIcon.getWidth() - mobileResourceIcon.getWidth();
+                entry.slot = getWidth() - 2 - pcResourceIcon.getWidth() - mobileResourceIcon.getWidth();
             } else {
-                entry.slot = super.width - 2 - mobileResourceIcon.getWidth();
+                entry.slot = getWidth() - 2 - mobileResourceIcon.getWidth();
             }
 
             // Next icon
@@ -767,11 +783,11 @@ public class ContactList extends ListItem implements ActionListener {
         if ( containsWeb ) {
             entry.flags |= 4;
             if ( !containsPc && !containsMobile ) {
-                entry.webX = super.width - 2 - webResourceIcon.getWidth();
+                entry.webX = getWidth() - 2 - webResourceIcon.getWidth();
             } else if ( containsPc && containsMobile ) {
-                entry.webX = super.width - 2 - pcResourceIcon.getWidth() - mobileResourceIcon.getWidth() - webResourceIcon.getWidth();
+                entry.webX = getWidth() - 2 - pcResourceIcon.getWidth() - mobileResourceIcon.getWidth() - webResourceIcon.getWidth();
             } else {
-                entry.webX = super.width - 2 - pcResourceIcon.getWidth() - webResourceIcon.getWidth();
+                entry.webX = getWidth() - 2 - pcResourceIcon.getWidth() - webResourceIcon.getWidth();
             }
 
             // Next icon
@@ -787,7 +803,7 @@ public class ContactList extends ListItem implements ActionListener {
      * Find out if the contact has a main client resource.
      */
     private AccountEntry findMainResource(Contact contact) {
-        // Returns the first resource with flags == 2 whose client matches the Windows or PC client
+        // Returns the first resource with availability 2 whose client matches the Windows or PC client
         // name. Failing that, it returns the first resource only when the contact has no mobile or
         // web resource, has availability 2, and is on the "nimbuzz" network. Otherwise it returns
         // null.
@@ -798,7 +814,7 @@ public class ContactList extends ListItem implements ActionListener {
             if ( count > 0 ) {
                 for ( int i = 0; i < count; ++i ) {
                     theEntry = (AccountEntry)v.elementAt( i );
-                    if ( theEntry.flags == 2
+                    if ( theEntry.availability == 2
                             && ( theEntry.isClient( ChatController.windowsClientName )
                             || theEntry.isClient( ChatController.pcClientName ) ) ) {
                         break;
@@ -855,8 +871,8 @@ public class ContactList extends ListItem implements ActionListener {
                             for ( int i = 0; i < count; ++i ) {
                                 theEntry = (AccountEntry)v.elementAt( i );
                                 // Mobile resources are matched like PC ones in findMainResource:
-                                // flags == 2 and a matching MIDP or mobile client name.
-                                if ( theEntry.flags == 2
+                                // availability 2 and a matching MIDP or mobile client name.
+                                if ( theEntry.availability == 2
                                         && ( theEntry.isClient( ChatController.midpClientName )
                                         || theEntry.isClient( ChatController.mobileClientName ) ) ) {
                                     break;
@@ -869,7 +885,7 @@ public class ContactList extends ListItem implements ActionListener {
 
                 if ( theEntry != null ) {
                     // Generate status icon
-                    int status = theEntry.slot;
+                    int status = theEntry.presence;
                     if ( status == 4 ) {
                         icon = dndIcon;
                     } else if ( status == 2
@@ -916,10 +932,10 @@ public class ContactList extends ListItem implements ActionListener {
         screen.setAttachedObject( group );
         screen.clearSelection();
 
-        Vector allGroups = app.getContactGroups();
+        Vector allGroups = app.getChatList();
 
         // See if this is the last group in the list
-        ( (RosterScreen)this.screen ).showContactMenu(
+        ( (RosterScreen)this.screen ).showGroupMenu(
                 group,
                 allGroups.indexOf( group ) == allGroups.size() - 1 );
     }
@@ -933,35 +949,35 @@ public class ContactList extends ListItem implements ActionListener {
         // stay null until setGroups is called. rebuildList, contains and paint all synchronize on
         // visibleItems, so none of them may run before setGroups.
         super( 0, 20, 0, 0, 0, 0, inScreen );
-        preferences = app.getPreferences();
+        preferences = app.getIdleSession();
 
-        super.width = inWidth;
-        super.maxWidth = super.width;
+        setWidth( inWidth );
+        super.maxWidth = getWidth();
         computeClippedWidth();
         viewHeight = inHeight;
-        super.topPad = inTopPad;
-        super.bottomPad = inBottomPad;
+        super.paddingTop = inTopPad;
+        super.paddingBottom = inBottomPad;
         if ( inFont == null ) {
             font4 = ChatController.DEFAULT_FONT;
         } else {
             font4 = inFont;
         }
 
-        textOffset = ChatController.baselineOf( font4 );
+        textOffset = ChatController.baselineFor( font4 );
 
-        awayIcon = app.getImageLoader().loadImage( "away" );
-        dndIcon = app.getImageLoader().loadImage( "dnd" );
+        awayIcon = app.getChatController2().loadImage( "away" );
+        dndIcon = app.getChatController2().loadImage( "dnd" );
 
-        unknownIcon = app.getImageLoader().loadImage( "unknown" );
-        nimbuzzIcon = app.getImageLoader().loadImage( "nimbuzzonline" );
+        unknownIcon = app.getChatController2().loadImage( "unknown" );
+        nimbuzzIcon = app.getChatController2().loadImage( "nimbuzzonline" );
         nimbuzzMaskIcon = ChatController.toGrayscale( nimbuzzIcon );
-        mobileResourceIcon = app.getImageLoader().loadImage( "resourcemobile" );
-        pcResourceIcon = app.getImageLoader().loadImage( "resourcepc" );
-        webResourceIcon = app.getImageLoader().loadImage( "resourceweb" );
-        messagesIcon = app.getImageLoader().loadImage( "messages" );
-        newMessageIcon = app.getImageLoader().loadImage( "new" );
-        groupCollapsedIcon = app.getImageLoader().loadImage( "groupcollapsed" );
-        groupExpandedIcon = app.getImageLoader().loadImage( "groupexpanded" );
+        mobileResourceIcon = app.getChatController2().loadImage( "resourcemobile" );
+        pcResourceIcon = app.getChatController2().loadImage( "resourcepc" );
+        webResourceIcon = app.getChatController2().loadImage( "resourceweb" );
+        messagesIcon = app.getChatController2().loadImage( "messages" );
+        newMessageIcon = app.getChatController2().loadImage( "new" );
+        groupCollapsedIcon = app.getChatController2().loadImage( "groupcollapsed" );
+        groupExpandedIcon = app.getChatController2().loadImage( "groupexpanded" );
 
         // Row metrics are derived from the nimbuzz and group icons. For example, a 16x16 nimbuzz
         // icon, an 8x8 away icon and a 12-wide group icon give textIndent 4, rowHeight 20,
@@ -1028,8 +1044,8 @@ public class ContactList extends ListItem implements ActionListener {
         if ( contact.getContactKind() != 5
                 && contact.getContactKind() != 0 ) {
 
-            if ( contact.hasResourceMatching( ChatController.webClientName )
-                    || contact.hasResourceMatching( ChatController.wapClientName ) ) {
+            if ( contact.matchesResourceName( ChatController.webClientName )
+                    || contact.matchesResourceName( ChatController.wapClientName ) ) {
                 containsWeb = true;
             }
         }
@@ -1042,8 +1058,8 @@ public class ContactList extends ListItem implements ActionListener {
         if ( contact.getContactKind() != 5
                 && contact.getContactKind() != 0 ) {
 
-            if ( contact.hasResourceMatching( ChatController.midpClientName )
-                    || contact.hasResourceMatching( ChatController.mobileClientName ) ) {
+            if ( contact.matchesResourceName( ChatController.midpClientName )
+                    || contact.matchesResourceName( ChatController.mobileClientName ) ) {
                 containsMobile = true;
             }
         }
@@ -1053,7 +1069,7 @@ public class ContactList extends ListItem implements ActionListener {
 
     private boolean isRowVisible(int inRow) {
         // Counts a row as visible only when it lies completely within 0 to viewHeight after
-        // baseOffset; posY and topPad are not included. For example, with rowHeight 20, viewHeight
+        // baseOffset; posY and paddingTop are not included. For example, with rowHeight 20, viewHeight
         // 100 and baseOffset -40, rows 2 to 6 are visible.
         return ( baseOffset + inRow * rowHeight >= 0
                 && baseOffset + inRow * rowHeight + rowHeight
@@ -1063,14 +1079,14 @@ public class ContactList extends ListItem implements ActionListener {
     private void openContact(Contact contact) {
         ( (RosterScreen)screen ).setAttachedObject( contact );
         ( (RosterScreen)screen ).clearSelection();
-        ( (RosterScreen)screen ).showGroupMenu( contact );
+        ( (RosterScreen)screen ).showContactMenu( contact );
     }
 
     private void updateGroupLabel(ContactGroup group) {
         // Builds a suffix such as " (3/10)", meaning visible members over all members.
         StringBuffer sb = new StringBuffer();
         sb.append( " (" );
-        sb.append( group.getVisibleCount() );
+        sb.append( group.countChats() );
         sb.append( "/" );
         sb.append( group.getCount() );
         sb.append( ")" );
@@ -1080,7 +1096,7 @@ public class ContactList extends ListItem implements ActionListener {
         // The name is ellipsized to the width left after the icon column and the suffix, so the
         // counts always show in full.
         String label = ChatController.ellipsize(
-                font4, super.width - super.x - groupTextX - suffixWidth, group.name) + suffix;
+                font4, getWidth() - super.x - groupTextX - suffixWidth, group.name) + suffix;
         // This is the field paint draws for header rows.
         group.getContactInfo().midlet = label;
     }

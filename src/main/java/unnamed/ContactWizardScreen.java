@@ -130,7 +130,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
    }
 
    public int getScrollOffset() {
-      return this.choices == null ? super.getScrollOffset() : this.choices.getScrollPosition();
+      return this.choices == null ? super.getScrollOffset() : this.choices.getScrollOffset();
    }
 
    private String describeAccount(AccountEntry account) {
@@ -139,17 +139,17 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       if (this.contact.subscription != 3 && this.contact.subscription != 1) {
          return "unknown";
       } else {
-         switch(account.kind) {
+         switch(account.availability) {
          case 2:
          case 7:
             // Kinds 2 and 7 are refined by role: 2 is away, 3 busy, 4 extended away, and anything
             // else online.
-            if (account.role == 2) {
+            if (account.presence == 2) {
                return ChatController.loadText(RosterScreen.STATUS_AWAY);
-            } else if (account.role == 3) {
+            } else if (account.presence == 3) {
                return ChatController.loadText(RosterScreen.STATUS_BUSY);
             } else {
-               return account.role == 4 ? ChatController.loadText(RosterScreen.STATUS_EXTENDED_AWAY) : ChatController.loadText(RosterScreen.STATUS_ONLINE);
+               return account.presence == 4 ? ChatController.loadText(RosterScreen.STATUS_EXTENDED_AWAY) : ChatController.loadText(RosterScreen.STATUS_ONLINE);
             }
          case 3:
             return ChatController.loadText(RosterScreen.STATUS_INVISIBLE);
@@ -247,9 +247,9 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             accepted = true;
          default:
             if (accepted) {
-               this.display.showContactAction(0, list, true, (Contact)this.items.elementAt(this.choices.getSelectedIndex()));
+               this.display.showRequestEvent(0, list, true, (Contact)this.items.elementAt(this.choices.getSelectedIndex()));
             } else {
-               this.display.showContactAction(0, list, false, (Contact)this.items.elementAt(this.choices.getSelectedIndex()));
+               this.display.showRequestEvent(0, list, false, (Contact)this.items.elementAt(this.choices.getSelectedIndex()));
             }
          }
       }
@@ -292,7 +292,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       case 2:
          // A focus reset in the network picker moves on to the ID entry step.
          this.mode = 3;
-         this.buildMenu();
+         this.resetScroll();
          return;
       case 12:
          // Saves the field texts first, so the rebuild after the language choice refills them
@@ -306,9 +306,9 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
                this.serverValue = this.serverField.getText();
             }
 
-            this.display.showDialogWithTitle(1, (String)null, (String)null, ChatController.loadText(RosterScreen.LOADING_LANGUAGES), this);
-            this.display.getConnection().setListener((StanzaListener)this.display);
-            this.display.getConnection().sendInvite(this.mode);
+            this.display.showDialogWithTitle(1, (Contact)null, (String)null, ChatController.loadText(RosterScreen.LOADING_LANGUAGES), this);
+            this.display.getActiveController().setListener((StanzaListener)this.display);
+            this.display.getActiveController().sendInvite(this.mode);
          }
       default:
          break;
@@ -326,7 +326,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             this.mode = 12;
          }
 
-         this.buildMenu();
+         this.resetScroll();
          return;
       }
 
@@ -336,22 +336,22 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       switch(this.mode) {
       case 1:
          // Rejecting sends presence 8 and then presence 6 to the requester.
-         this.display.getConnection().sendPresence(8, this.contact.address, "0", 0);
-         this.display.getConnection().sendPresence(6, this.contact.address, "0", 0);
+         this.display.getActiveController().sendPresence(8, this.contact.address, "0", 0);
+         this.display.getActiveController().sendPresence(6, this.contact.address, "0", 0);
          // With a controller present, the reject is reported to it and the screen's own closing
          // logic below is skipped.
          if (this.controller != null && true) {
             if (true) {
-               this.controller.showRequestEvent(1, this.menuIndex);
+               this.controller.handleEvent(1, this.menuIndex);
             }
          } else if (this.autoClose) {
             this.display.shutdown();
-         } else if (ChatController.getReconnectCount() <= 0) {
+         } else if (ChatController.getQueueSize() <= 0) {
             this.display.shutdown();
          } else if (this.menuIndex != -1) {
-            this.display.showMenu(this.menuIndex);
+            this.display.showScreenNoFlag(this.menuIndex);
          } else {
-            this.display.showMenu(8);
+            this.display.showScreenNoFlag(8);
          }
          break;
       case 2:
@@ -360,9 +360,9 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       case 3:
          // Back returns to the network picker only when a back target exists; otherwise the key
          // does nothing.
-         if (this.backTarget != null) {
+         if (this.homeNetworkButton != null) {
             this.mode = 2;
-            this.buildMenu();
+            this.resetScroll();
             return;
          }
          break;
@@ -393,7 +393,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          // Back from the language list keeps the previous language and rebuilds the registration
          // form.
          this.mode = 12;
-         this.buildMenu();
+         this.resetScroll();
          return;
       }
 
@@ -410,20 +410,20 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TITLE_ADD_CONTACT)));
          this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.CHOOSE_NETWORK_TEXT), this.textFont));
          // This local list shadows the static services field, which is refreshed only in mode 3.
-         Vector services = this.display.getServices();
-         this.homeNetworkButton = new Button(0, 20, 4, 0, 2, 2, this, this.textFont, this.display.getIconSet().getIcon("nimbuzzonline"), (String)null, (String)null, ChatController.loadText(RosterScreen.HOME_NETWORK_LABEL));
+         Vector services = this.display.getMessageQueue();
+         this.homeNetworkButton = new Button(0, 20, 4, 0, 2, 2, this, this.textFont, this.display.getChatController2().loadImage("nimbuzzonline"), (String)null, (String)null, ChatController.loadText(RosterScreen.HOME_NETWORK_LABEL));
          this.addItem(this.homeNetworkButton);
-         this.gtalkButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, this.display.getIconSet().getIcon("gtalkonline"), (String)null, (String)null, Contact.toNetworkLabel("gtalk"));
+         this.gtalkButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, this.display.getChatController2().loadImage("gtalkonline"), (String)null, (String)null, Contact.toNetworkLabel("gtalk"));
          this.addItem(this.gtalkButton);
          // networks without an active service get a grayed-out icon
          boolean xmppConnected = services != null && services.indexOf("xmpp") != -1;
-         if (this.display.isNetworkEnabled("xmpp")) {
+         if (this.display.hasOutboxEntry("xmpp")) {
             Image icon;
             if (!xmppConnected) {
-               icon = this.display.getIconSet().getIcon("xmpponline");
+               icon = this.display.getChatController2().loadImage("xmpponline");
                icon = ChatController.toGrayscale(icon);
             } else {
-               icon = this.display.getIconSet().getIcon("xmpponline");
+               icon = this.display.getChatController2().loadImage("xmpponline");
             }
 
             this.xmppButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, icon, (String)null, (String)null, Contact.toNetworkLabel("xmpp"));
@@ -431,13 +431,13 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
 
          boolean liveConnected = services != null && services.indexOf("live") != -1;
-         if (this.display.isNetworkEnabled("live")) {
+         if (this.display.hasOutboxEntry("live")) {
             Image iconImage;
             if (!liveConnected) {
-               iconImage = this.display.getIconSet().getIcon("msnonline");
+               iconImage = this.display.getChatController2().loadImage("msnonline");
                iconImage = ChatController.toGrayscale(iconImage);
             } else {
-               iconImage = this.display.getIconSet().getIcon("msnonline");
+               iconImage = this.display.getChatController2().loadImage("msnonline");
             }
 
             this.msnButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, iconImage, (String)null, (String)null, Contact.toNetworkLabel("msn"));
@@ -445,13 +445,13 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
 
          boolean yahooConnected = services != null && services.indexOf("yahoo") != -1;
-         if (this.display.isNetworkEnabled("yahoo")) {
+         if (this.display.hasOutboxEntry("yahoo")) {
             Image iconImage;
             if (!yahooConnected) {
-               iconImage = this.display.getIconSet().getIcon("yahooonline");
+               iconImage = this.display.getChatController2().loadImage("yahooonline");
                iconImage = ChatController.toGrayscale(iconImage);
             } else {
-               iconImage = this.display.getIconSet().getIcon("yahooonline");
+               iconImage = this.display.getChatController2().loadImage("yahooonline");
             }
 
             this.yahooButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, iconImage, (String)null, (String)null, Contact.toNetworkLabel("yahoo"));
@@ -476,11 +476,11 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
 
          String service = Contact.toNetworkLabel(selectedNetwork);
-         Image icon = this.display.getIconSet().getIcon(selectedNetwork + "online");
-         services = this.display.getServices();
+         Image icon = this.display.getChatController2().loadImage(selectedNetwork + "online");
+         services = this.display.getMessageQueue();
          this.addItem(new ListItem(2, 20, 4, 0, 0, 0, this, icon, service, this.titleFont));
          if (!selectedNetwork.equals("nimbuzz") && !selectedNetwork.equals("gtalk")) {
-            boolean liveEnabled = this.display.isNetworkEnabled("live") && services != null && services.indexOf("live") != -1;
+            boolean liveEnabled = this.display.hasOutboxEntry("live") && services != null && services.indexOf("live") != -1;
             // An external network counts as connected when it is among the services, or, for msn,
             // when live is enabled and connected. Otherwise a not-connected notice replaces the
             // input.
@@ -556,12 +556,12 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
                   for(int idx = 0; idx < count; ++idx) {
                      AccountEntry entry = (AccountEntry)resources.elementAt(idx);
                      String res = null;
-                     if (entry.isClient(ChatController.MOBILE_CLIENT) || entry.isClient(ChatController.MOBILE_CLIENT2)) {
+                     if (entry.isClient(ChatController.mobileClientName) || entry.isClient(ChatController.midpClientName)) {
                         res = ChatController.loadText(RosterScreen.MOBILE_CLIENT_NAME);
-                     } else if (entry.isClient(ChatController.WAP_CLIENT) || entry.isClient(ChatController.WEB_CLIENT)) {
+                     } else if (entry.isClient(ChatController.wapClientName) || entry.isClient(ChatController.webClientName)) {
                         res = ChatController.loadText(RosterScreen.WEB_CLIENT_NAME);
                      } else {
-                        res = entry.label;
+                        res = entry.resourceName;
                      }
 
                      this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, "- " + res + " (" + this.describeAccount(entry) + ")", this.textFont));
@@ -717,7 +717,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          String userLabel = ChatController.loadText(RosterScreen.REGISTER_INTRO_TEXT);
          String langLabel = ChatController.loadText(RosterScreen.LANGUAGE_LABEL);
          this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, userLabel, this.textFont));
-         int constraints = ChatController.getDefaultLength();
+         int constraints = ChatController.getDefaultVersion();
          this.userField = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, constraints, 25, ChatController.loadText(RosterScreen.PHONE_NUMBER_LABEL), this.titleFont);
          if (this.userValue == null) {
             this.userField.setText("+");
@@ -728,11 +728,11 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          this.addItem(this.userField);
          this.serverField = new TextInput(0, 20, 4, 4, 2, 2, this, this.textFont, 0, 18, ChatController.loadText(RosterScreen.ACCOUNT_NAME_LABEL), this.titleFont);
          if (this.serverValue == null) {
-            String jid = this.display.getSessionInfo().jid;
-            // A jid longer than 18 characters has its first 18 dropped, so a 25-character jid
-            // leaves its last 7. A shorter jid, or null, is used as is.
+            String jid = this.display.getAccount().username;
+            // A jid longer than 18 characters is cut to its first 18, the field's maximum size. A
+            // shorter jid, or null, is used as is.
             if (jid != null && jid.length() > 18) {
-               jid = jid.substring(18);
+               jid = jid.substring(0, 18);
             }
 
             this.serverField.setText(jid);
@@ -842,7 +842,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          this.setRightCommand(ChatController.loadText(RosterScreen.CMD_CANCEL));
          break;
       case 3:
-         boolean liveEnabled = this.display.isNetworkEnabled("live") && services != null && services.indexOf("live") != -1;
+         boolean liveEnabled = this.display.hasOutboxEntry("live") && services != null && services.indexOf("live") != -1;
          // A disconnected network other than msn gets Later and Connect. A connected msn, or
          // another connected listed network, gets OK alone. Everything else, including the home
          // network and gtalk, gets Back and OK.
@@ -907,23 +907,23 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       case 1:
          // Accepting sends presence 7, then a group update with no name and no groups, then
          // presence 5, before the controller is told.
-         this.display.getConnection().sendPresence(7, this.contact.address, "0", 0);
-         this.display.getConnection().sendGroupUpdate(this.contact.address, (String)null, 0, (String[])null);
-         this.display.getConnection().sendPresence(5, this.contact.address, "0", 0);
+         this.display.getActiveController().sendPresence(7, this.contact.address, "0", 0);
+         this.display.getActiveController().sendRosterItem(this.contact.address, (String)null, 0, (String[])null);
+         this.display.getActiveController().sendPresence(5, this.contact.address, "0", 0);
          if (this.controller != null) {
-            this.controller.showRequestEvent(1, this.menuIndex);
+            this.controller.handleEvent(1, this.menuIndex);
          }
          break;
       default:
          break;
       case 3: {
-         boolean liveEnabled = this.display.isNetworkEnabled("live") && services != null && services.indexOf("live") != -1;
+         boolean liveEnabled = this.display.hasOutboxEntry("live") && services != null && services.indexOf("live") != -1;
          // Of the values set in mode 3, only "nimbuzz" and "gtalk" take this branch; the other
          // networks go to the else branch below.
          if (!selectedNetwork.equals("msn") && !selectedNetwork.equals("aim") && !selectedNetwork.equals("icq") && !selectedNetwork.equals("skype") && !selectedNetwork.equals("yahoo") && !selectedNetwork.equals("xmpp")) {
             if (this.chatInput.getText().trim().length() == 0) {
-               this.moveFocusTo(this.chatInput);
-               this.display.addDialog(3, (String)null, ChatController.loadText(RosterScreen.CONTACT_ID_REQUIRED), this);
+               this.selectItem(this.chatInput);
+               this.display.showProgressDialog(3, (Contact)null, ChatController.loadText(RosterScreen.CONTACT_ID_REQUIRED), this);
                return;
             }
 
@@ -939,8 +939,8 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
 
                screenName = username + "@" + ChatController.getServerDomain();
             } else if (this.gtalkButton.isChecked() && this.chatInput.getText().indexOf("@") == -1) {
-               this.moveFocusTo(this.chatInput);
-               this.display.addDialog(3, (String)null, ChatController.loadText(RosterScreen.GTALK_ADDRESS_REQUIRED), this);
+               this.selectItem(this.chatInput);
+               this.display.showProgressDialog(3, (Contact)null, ChatController.loadText(RosterScreen.GTALK_ADDRESS_REQUIRED), this);
                return;
             }
 
@@ -949,8 +949,8 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             }
 
             if (!ChatController.isAlphanumericJid(screenName)) {
-               this.moveFocusTo(this.chatInput);
-               this.display.addDialog(3, (String)null, ChatController.loadText(RosterScreen.INVALID_CONTACT_ID), this);
+               this.selectItem(this.chatInput);
+               this.display.showProgressDialog(3, (Contact)null, ChatController.loadText(RosterScreen.INVALID_CONTACT_ID), this);
                return;
             }
 
@@ -968,12 +968,12 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             for(int i = 0; i < all.length; ++i) {
                if (all[i].matchesAddress(screenName)) {
                   String displayName = all[i].displayName;
-                  this.display.addDialog(3, (String)null, ChatController.formatSingle(RosterScreen.CONTACT_EXISTS_FORMAT, displayName), this);
+                  this.display.showProgressDialog(3, (Contact)null, ChatController.formatSingle(RosterScreen.CONTACT_EXISTS_FORMAT, displayName), this);
                   return;
                }
             }
 
-            this.display.getConnection().sendPresence(5, screenName, (String)null, 0);
+            this.display.getActiveController().sendPresence(5, screenName, (String)null, 0);
             this.display.shutdown();
             break;
          } else {
@@ -981,20 +981,20 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             // network picker instead of adding a contact.
             if (selectedNetwork.equals("msn") && liveEnabled) {
                this.mode = 2;
-               this.buildMenu();
+               this.resetScroll();
                return;
             }
 
             if (services != null && services.indexOf(selectedNetwork) != -1) {
                this.mode = 2;
-               this.buildMenu();
+               this.resetScroll();
                return;
             }
 
             // Choosing msn opens screen 9 for "live", and only when live is enabled; otherwise
             // nothing further happens.
             if (selectedNetwork.equals("msn")) {
-               if (this.display.isNetworkEnabled("live")) {
+               if (this.display.hasOutboxEntry("live")) {
                   this.display.showObjectScreen(9, (Object)"live");
                   return;
                }
@@ -1009,13 +1009,13 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          // Clearing the field removes an existing nickname. A new non-empty value that differs is
          // sent and stored, and an unchanged value sends nothing. In every case the screen closes.
          if (this.noteInput.getText().length() == 0 && current != null) {
-            this.display.getConnection().sendGroupUpdate(this.contact.address, (String)null, 0, this.contact.groups);
+            this.display.getActiveController().sendRosterItem(this.contact.address, (String)null, 0, this.contact.groups);
             this.contact.setNickname((String)null);
-            this.display.updateEmail(this.contact);
+            this.display.addContactToGroups(this.contact);
          } else if (this.noteInput.getText().length() > 0 && (current == null || !current.equals(this.noteInput.getText()))) {
-            this.display.getConnection().sendGroupUpdate(this.contact.address, this.noteInput.getText(), 0, this.contact.groups);
+            this.display.getActiveController().sendRosterItem(this.contact.address, this.noteInput.getText(), 0, this.contact.groups);
             this.contact.setNickname(this.noteInput.getText());
-            this.display.updateEmail(this.contact);
+            this.display.addContactToGroups(this.contact);
          }
 
          this.display.shutdown();
@@ -1024,7 +1024,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       case 5: {
          int count = this.choices.countSelected();
          if (count == 0) {
-            this.display.addDialog(2, (String)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
+            this.display.showProgressDialog(2, (Contact)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
             return;
          }
 
@@ -1041,16 +1041,16 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             }
          }
 
-         this.display.getConnection().sendRosterInvite(invites, this.contact);
+         this.display.getActiveController().sendRosterInvite(invites, this.contact);
          // Marks the share as sent, so the next key closes the screen instead of only stopping
          // playback.
          this.sent = true;
-         this.display.addDialog(2, (String)null, ChatController.loadText(RosterScreen.SHARE_SENT_TEXT), this);
+         this.display.showProgressDialog(2, (Contact)null, ChatController.loadText(RosterScreen.SHARE_SENT_TEXT), this);
          break;
       }
       case 6: {
          if (this.choices.countSelected() == 0) {
-            this.display.addDialog(2, (String)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
+            this.display.showProgressDialog(2, (Contact)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
             return;
          }
 
@@ -1060,8 +1060,8 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             if (sel[idx]) {
                // Each selected contact gets a group update with its current groups, followed by
                // presence 5.
-               this.display.getConnection().sendGroupUpdate(this.contacts[idx].address, (String)null, 0, this.contacts[idx].groups);
-               this.display.getConnection().sendPresence(5, this.contacts[idx].address, "0", 0);
+               this.display.getActiveController().sendRosterItem(this.contacts[idx].address, (String)null, 0, this.contacts[idx].groups);
+               this.display.getActiveController().sendPresence(5, this.contacts[idx].address, "0", 0);
             }
          }
 
@@ -1077,7 +1077,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
 
          if (this.choices.countSelected() == 0) {
-            this.display.addDialog(3, (String)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
+            this.display.showProgressDialog(3, (Contact)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
             return;
          }
 
@@ -1097,9 +1097,9 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
                break;
             }
 
-            this.display.getGroupTarget().call(newContacts);
+            this.display.getIdleSession().call(newContacts);
          } else {
-            this.display.getGroupTarget().removeContacts(newContacts);
+            this.display.getIdleSession().removeContacts(newContacts);
          }
 
          return;
@@ -1109,11 +1109,11 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          break;
       case 11: {
          if (this.choices.countSelected() == 0) {
-            this.display.addDialog(2, (String)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
+            this.display.showProgressDialog(2, (Contact)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
             return;
          }
 
-         ContactGroup group = (ContactGroup)this.display.getSelectionHolder().getValue();
+         ContactGroup group = (ContactGroup)this.display.getIdleSession().getValue();
          // Addresses are packed in selection order. The contacts indexes line up with the labels
          // built in onShow.
          String[] addresses = new String[this.choices.countSelected()];
@@ -1127,7 +1127,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             }
          }
 
-         this.display.getConnection().sendMucInvites(group.id, addresses);
+         this.display.getActiveController().sendMucInvites(group.id, addresses);
          this.display.resumeCurrent();
          break;
       }
@@ -1145,33 +1145,33 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
 
          this.display.shutdown();
-         this.display.showDialogWithTitle(1, (String)null, (String)null, ChatController.loadText(RosterScreen.REGISTERING_TEXT), this);
+         this.display.showDialogWithTitle(1, (Contact)null, (String)null, ChatController.loadText(RosterScreen.REGISTERING_TEXT), this);
          // The display is registered as listener before the request is sent, so it is in place for
          // the reply.
-         this.display.getConnection().setListener((StanzaListener)this.display);
+         this.display.getActiveController().setListener((StanzaListener)this.display);
          // Sends the trimmed phone number as a one-element array, together with the trimmed
          // account name and the chosen language code.
-         this.display.getConnection().registerAccount(new String[]{this.userField.getText().trim()}, this.serverField.getText().trim(), this.langCode);
+         this.display.getActiveController().sendSmsInvites(new String[]{this.userField.getText().trim()}, this.serverField.getText().trim(), this.langCode);
          break;
       case 17:
          // Mode 17 needs at least one selection before the entry screen opens.
          if (this.choices.countSelected() == 0) {
-            this.display.addDialog(2, (String)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
+            this.display.showProgressDialog(2, (Contact)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
             return;
          }
 
-         AccountEntry entry = new AccountEntry(this);
-         entry.show();
+         SettingsStore entry = new SettingsStore(this);
+         entry.goRoot();
          break;
       case 18:
          if (this.choices.countSelected() == 0) {
-            this.display.addDialog(2, (String)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
+            this.display.showProgressDialog(2, (Contact)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
             return;
          }
 
          // Mode 18 acts on the single selected index, not on the selection array.
          c = (Contact)this.items.elementAt(this.choices.getSelectedIndex());
-         this.display.showContactAction(8, null, false, c);
+         this.display.showRequestEvent(8, null, false, c);
       }
 
    }

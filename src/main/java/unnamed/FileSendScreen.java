@@ -77,7 +77,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
     /**
      * Switches to the send form for the given file.
      */
-    public void openItem(int index, ChatController item) {
+    public void onTransition(int index, ChatController item) {
         this.currentItem = item;
         this.state = 2;
         this.resetScroll();
@@ -95,15 +95,15 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
 
     private void sendFile() {
         this.display.fileSize = this.currentItem.fileSize;
-        this.display.showObjectScreen(51, this);
+        this.display.showDialog(51, this);
         // The current time becomes this transfer's request id. onStanza acts only on results whose
         // id suffix equals it. Resetting it to "0" makes replies to an abandoned transfer stop
         // matching.
         this.timestamp = "" + System.currentTimeMillis();
         // The listener is registered before the request goes out, so the reply reaches this
         // screen.
-        this.display.getMessageSender().addListener((StanzaListener) this);
-        this.display.getMessageSender().send(Contact.toSafAddress(this.folder.address), this.currentItem.jid, "" + this.currentItem.fileSize, this.commentField.getText(), this.timestamp);
+        this.display.getActiveController().setListener((StanzaListener) this);
+        this.display.getActiveController().sendStreamInitiation(Contact.toSafAddress(this.folder.address), this.currentItem.jid, "" + this.currentItem.fileSize, this.commentField.getText(), this.timestamp);
     }
 
     private String resolveDisplayName(ChatController item) {
@@ -120,10 +120,10 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
     }
 
     public int getContentHeight() {
-        // In state 7 the list does its own scrolling. Before buildContent creates it, height and
+        // In state 7 the list does its own scrolling. Before onShow creates it, height and
         // offset report 0.
         if (this.state == 7) {
-            return this.fileList != null ? this.fileList.getContentHeight() : 0;
+            return this.fileList != null ? this.fileList.getHeight() : 0;
         } else {
             return super.getContentHeight();
         }
@@ -131,7 +131,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
 
     public int getScrollOffset() {
         if (this.state == 7) {
-            return this.fileList != null ? this.fileList.getScrollPosition() : 0;
+            return this.fileList != null ? this.fileList.getFontHeight() : 0;
         } else {
             return super.getScrollOffset();
         }
@@ -173,7 +173,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
 
     }
 
-    public void showList(int type, Vector items) {
+    public void onRequest(int type, Vector items) {
         // Type 3 is a root listing, which has no ".." entry to go up with.
         boolean isRoot = type == 3;
         this.state = 0;
@@ -225,7 +225,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
 
     }
 
-    public void onResume() {
+    public void onIdle() {
         this.display.setActive(true);
         if (this.browser != null) {
             this.browser.activate();
@@ -237,7 +237,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
      * The camera state closes the player first so the camera is released before leaving.
      * exitsToHome decides between returning to the previous screen and shutting down.
      */
-    public void onBack() {
+    public void onRightSoftKey() {
         switch (this.state) {
             case 0:
             case 2:
@@ -322,7 +322,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
      * Hides the preview and stops the camera before switching to the snapshot state. closePlayer
      * runs on both branches, so the camera is released whether or not bytes arrived.
      */
-    public void onImageCaptured(byte[] data) {
+    public void onData(byte[] data) {
         this.videoControl.setVisible(false);
         if (this.player.getState() == 400) {
             try {
@@ -362,9 +362,9 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         } else if (this.state == 5) {
             // -1 means no selection was passed in, so index 8 is used.
             if (this.initialSelection != -1) {
-                this.display.selectIndex(this.initialSelection);
+                this.display.showScreenNoFlag(this.initialSelection);
             } else {
-                this.display.selectIndex(8);
+                this.display.showScreenNoFlag(8);
             }
         } else if (this.state == 6) {
             this.display.shutdown();
@@ -462,15 +462,15 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     id = ChatController.getIdSuffix(iq);
                     // Results for any other transfer are ignored.
                     if (this.timestamp.equals(id)) {
-                        this.display.getMessageSender().addListener((StanzaListener) this);
-                        this.display.getMessageSender().updateTransfer(Contact.toSafAddress(this.folder.address), this.timestamp);
+                        this.display.getActiveController().setListener((StanzaListener) this);
+                        this.display.getActiveController().openIbbStream(Contact.toSafAddress(this.folder.address), this.timestamp);
                     }
                 } else if (ChatController.isInitIbbResult(iq)) {
                     id = ChatController.getIdSuffix(iq);
                     if (this.timestamp.equals(id)) {
                         // In-band stream is open. State 2 sends the chosen file, and state 9 hands
                         // over the captured bytes.
-                        this.display.addMessage(this.timestamp, this.folder);
+                        this.display.startSession(this.timestamp, this.folder);
                         this.browser.attachTo(this.display);
                         if (this.state == 2) {
                             this.browser.notifyContact();
@@ -499,12 +499,12 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                         message = message + "\n\n" + ChatController.formatSingle(RosterScreen.COMMENT_MESSAGE, comment);
                     }
 
-                    SettingsStore.notify(2, recipient, message);
+                    SettingsStore.addMessage(2, recipient, message);
                     this.display.sendText(ChatController.loadText(RosterScreen.FILE_SENT), false, false);
-                } else if (ChatController.hasUrlAttribute(iq)) {
+                } else if (ChatController.isGetFileLinkResult(iq)) {
                     String url = ChatController.getUrlAttribute(iq);
                     this.display.displayName = url;
-                    this.display.showPrompt(52, (KeyHandler) this.display);
+                    this.display.showDialog(52, (KeyHandler) this.display);
                 } else if (ChatController.isDeleteFileResult(iq)) {
                     this.display.sendText(ChatController.loadText(RosterScreen.FILE_DELETED), false, false);
                 }
@@ -522,8 +522,8 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 this.savedItems.removeElementAt(this.selectedIndex);
             }
 
-            this.display.getMessageSender().addListener((StanzaListener) this);
-            this.display.getMessageSender().cancelTransfer(this.currentItem.jid);
+            this.display.getActiveController().setListener((StanzaListener) this);
+            this.display.getActiveController().deleteStoredFile(this.currentItem.jid);
             this.returnFromSelection();
             this.display.showProgressDialog(1, null, ChatController.loadText(RosterScreen.CANCELLING), this);
         } else if (this.state == 7 && command == 7) {
@@ -532,8 +532,8 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 if (this.fileItems != null) {
                     ChatController item = (ChatController) this.fileItems.elementAt(index);
                     this.fileItems.removeElementAt(index);
-                    this.display.getMessageSender().addListener((StanzaListener) this);
-                    this.display.getMessageSender().cancelTransfer(item.jid);
+                    this.display.getActiveController().setListener((StanzaListener) this);
+                    this.display.getActiveController().deleteStoredFile(item.jid);
                     this.display.showProgressDialog(1, null, ChatController.loadText(RosterScreen.CANCELLING), this);
                     this.resetScroll();
                 }
@@ -583,7 +583,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 // offer view closes.
                 this.selectedIndex = this.fileList.getSelectedIndex();
                 this.currentItem = (ChatController) this.fileItems.elementAt(this.selectedIndex);
-                SettingsStore.setMode(6, this.currentItem.screenState, true);
+                SettingsStore.updateState(6, this.currentItem.screenState, true);
                 this.previousState = this.state;
                 this.savedItems = this.fileItems;
                 this.state = 4;
@@ -595,8 +595,8 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             if (this.primaryButton != null && this.primaryButton.isEnabled()) {
                 this.returnFromSelection();
                 this.display.showProgressDialog(1, null, ChatController.loadText(RosterScreen.ACCEPTING), this);
-                this.display.getMessageSender().addListener((StanzaListener) this);
-                this.display.getMessageSender().startTransfer(this.currentItem.jid);
+                this.display.getActiveController().setListener((StanzaListener) this);
+                this.display.getActiveController().requestFileLink(this.currentItem.jid);
             } else if (this.secondaryButton != null && this.secondaryButton.isEnabled()) {
                 this.display.showProgressDialog(7, null, ChatController.formatSingle(RosterScreen.CONFIRM_CANCEL, this.currentItem.jid), this);
             }
@@ -604,7 +604,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
 
     }
 
-    public void onShow() {
+    public void onHide() {
         switch(this.state) {
             case 2:
                 this.sendFile();
@@ -624,8 +624,8 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 }
                 break;
             case 8:
-                // The file browser opens only once a display name is set.
-                if (this.displayName != null) {
+                // Capture starts only while the capture label is shown; the no-camera path clears it.
+                if (this.leftCommand != null) {
                     this.showFileBrowser();
                 }
                 break;
@@ -636,7 +636,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     this.display.sendText(ChatController.loadText(RosterScreen.NAME_EMPTY), true, false);
                 } else if (ChatController.isValidNode(this.nameField.getText())) {
                     String fileName = this.nameField.getText();
-                    String encoding = this.display.getTimer().name;
+                    String encoding = this.display.getProfile().variant;
                     // A null or empty encoding falls back to the default snapshot encoding. The
                     // file name becomes the entered name, a dot, then the extension.
                     if (encoding == null || encoding.equals("")) {
@@ -662,40 +662,40 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
 
     }
 
-    public void buildContent() {
+    public void onShow() {
         switch (this.state) {
             case 0:
                 if (!this.hasNoParentEntry) {
-                    this.setActionLabel(ChatController.loadText(RosterScreen.BACK));
+                    this.setLeftCommand(ChatController.loadText(RosterScreen.BACK));
                 } else {
-                    this.setActionLabel(null);
+                    this.setLeftCommand(null);
                 }
-                this.setBackLabel(ChatController.loadText(RosterScreen.CLOSE));
+                this.setRightCommand(ChatController.loadText(RosterScreen.CLOSE));
                 break;
             case 2:
-                this.setActionLabel(ChatController.loadText(RosterScreen.SEND));
-                this.setBackLabel(ChatController.loadText(RosterScreen.BACK));
+                this.setLeftCommand(ChatController.loadText(RosterScreen.SEND));
+                this.setRightCommand(ChatController.loadText(RosterScreen.BACK));
                 break;
             case 4:
             case 5:
             case 6:
-                this.setActionLabel(null);
-                this.setBackLabel(ChatController.loadText(RosterScreen.BACK));
+                this.setLeftCommand(null);
+                this.setRightCommand(ChatController.loadText(RosterScreen.BACK));
                 break;
             case 7:
                 // The cancel label appears only when there is a transfer to cancel.
                 if (this.fileItems != null && this.fileItems.size() > 0) {
-                    this.setActionLabel(ChatController.loadText(RosterScreen.CANCEL_TRANSFER));
+                    this.setLeftCommand(ChatController.loadText(RosterScreen.CANCEL_TRANSFER));
                 }
-                this.setBackLabel(ChatController.loadText(RosterScreen.BACK));
+                this.setRightCommand(ChatController.loadText(RosterScreen.BACK));
                 break;
             case 8:
-                this.setActionLabel(ChatController.loadText(RosterScreen.CAPTURE));
-                this.setBackLabel(ChatController.loadText(RosterScreen.BACK));
+                this.setLeftCommand(ChatController.loadText(RosterScreen.CAPTURE));
+                this.setRightCommand(ChatController.loadText(RosterScreen.BACK));
                 break;
             case 9:
-                this.setActionLabel(ChatController.loadText(RosterScreen.SEND));
-                this.setBackLabel(ChatController.loadText(RosterScreen.BACK));
+                this.setLeftCommand(ChatController.loadText(RosterScreen.SEND));
+                this.setRightCommand(ChatController.loadText(RosterScreen.BACK));
                 break;
             default:
                 break;
@@ -705,34 +705,34 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         // state.
         switch (this.state) {
             case 0:
-                this.setTitle(ChatController.fitToWidth(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.BROWSE_TITLE)));
+                this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.BROWSE_TITLE)));
                 if (!this.hasNoParentEntry) {
-                    this.addItem(new Button(0, 20, 1, 0, 2, 2, this, this.font, null, null, null, ".."));
+                    this.addItem(new Button(0, 20, 1, 0, 2, 2, this, this.textFont, null, null, null, ".."));
                 }
                 if (this.fileItems != null) {
                     for (int i = 0; i < this.fileItems.size(); i++) {
                         ChatController entry = (ChatController) this.fileItems.elementAt(i);
-                        this.addItem(new Button(0, 20, 1, 0, 2, 2, this, this.font, null, null, null, entry.jid));
+                        this.addItem(new Button(0, 20, 1, 0, 2, 2, this, this.textFont, null, null, null, entry.jid));
                     }
                 }
                 break;
             case 2: {
-                this.setTitle(ChatController.fitToWidth(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.SEND_TITLE)));
-                this.addItem(new MultiLineLabel(0, 20, 6, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_NAME_FORMAT, this.currentItem.jid), this.font));
+                this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.SEND_TITLE)));
+                this.addItem(new MultiLineLabel(0, 20, 6, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_NAME_FORMAT, this.currentItem.jid), this.textFont));
                 // Integer division truncates, so 1536 bytes shows as 1 and anything under 1024
                 // shows as 0.
                 String sizeKb = Long.toString(this.currentItem.fileSize / 1024);
-                this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_SIZE_FORMAT, sizeKb), this.font));
-                this.addItem(new MultiLineLabel(0, 20, 8, 0, 2, 2, this, ChatController.loadText(RosterScreen.COMMENT_HINT), this.font));
-                this.commentField = new TextInput(0, 20, 4, 0, 2, 2, this, this.font, 0, 200, ChatController.loadText(RosterScreen.COMMENT_LABEL), this.titleFont);
+                this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_SIZE_FORMAT, sizeKb), this.textFont));
+                this.addItem(new MultiLineLabel(0, 20, 8, 0, 2, 2, this, ChatController.loadText(RosterScreen.COMMENT_HINT), this.textFont));
+                this.commentField = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 0, 200, ChatController.loadText(RosterScreen.COMMENT_LABEL), this.titleFont);
                 this.addItem(this.commentField);
-                this.addItem(new MultiLineLabel(0, 20, 8, 2, 2, 2, this, ChatController.loadText(RosterScreen.SEND_INFO), this.font));
+                this.addItem(new MultiLineLabel(0, 20, 8, 2, 2, 2, this, ChatController.loadText(RosterScreen.SEND_INFO), this.textFont));
                 return;
             }
             case 4:
             case 5:
             case 6: {
-                this.setTitle(ChatController.fitToWidth(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.OFFER_TITLE)));
+                this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.OFFER_TITLE)));
                 String sender = "";
                 if (!ChatController.isBlank(this.currentItem.deviceModel)) {
                     sender = this.resolveDisplayName(this.currentItem);
@@ -753,38 +753,38 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 if (this.state != 5 && this.state != 6) {
                     if (!sender.equals("")) {
                         this.addItem(new MultiLineLabel(0, 20, 6, 0, 2, 2, this,
-                                ChatController.loadText(RosterScreen.FROM) + " " + sender, this.font));
+                                ChatController.loadText(RosterScreen.FROM) + " " + sender, this.textFont));
                     } else {
                         nameTopPadding = 6;
                     }
                 } else {
                     String offerText = ChatController.formatSingle(RosterScreen.OFFER_FROM_FORMAT, sender);
-                    this.addItem(new MultiLineLabel(0, 20, 6, 0, 2, 2, this, offerText, this.font));
+                    this.addItem(new MultiLineLabel(0, 20, 6, 0, 2, 2, this, offerText, this.textFont));
                 }
-                this.addItem(new MultiLineLabel(0, 20, nameTopPadding, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_NAME_FORMAT, this.currentItem.jid), this.font));
+                this.addItem(new MultiLineLabel(0, 20, nameTopPadding, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_NAME_FORMAT, this.currentItem.jid), this.textFont));
                 String sizeKb = Long.toString(this.currentItem.fileSize / 1024);
-                this.addItem(new MultiLineLabel(0, 20, 0, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_SIZE_FORMAT, sizeKb), this.font));
+                this.addItem(new MultiLineLabel(0, 20, 0, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_SIZE_FORMAT, sizeKb), this.textFont));
                 if (this.currentItem.displayName != null && !this.currentItem.displayName.equals("")) {
                     this.addItem(new MultiLineLabel(0, 20, 0, 0, 2, 2, this,
-                            ChatController.loadText(RosterScreen.COMMENT_LABEL) + ": " + this.currentItem.displayName, this.font));
+                            ChatController.loadText(RosterScreen.COMMENT_LABEL) + ": " + this.currentItem.displayName, this.textFont));
                 }
                 // Style 4 is Font.STYLE_UNDERLINED, and the face and size come from the screen
                 // font.
-                this.primaryButton = new Button(0, 20, 4, 0, 4, 2, this, Font.getFont(this.font.getFace(), 4, this.font.getSize()), null, null,
+                this.primaryButton = new Button(0, 20, 4, 0, 4, 2, this, Font.getFont(this.textFont.getFace(), 4, this.textFont.getSize()), null, null,
                         null, ChatController.loadText(RosterScreen.ACCEPT));
                 this.primaryButton.setFocusable(true);
                 this.addItem(this.primaryButton);
-                this.secondaryButton = new Button(0, 20, 0, 0, 4, 2, this, Font.getFont(this.font.getFace(), 4, this.font.getSize()), null, null,
+                this.secondaryButton = new Button(0, 20, 0, 0, 4, 2, this, Font.getFont(this.textFont.getFace(), 4, this.textFont.getSize()), null, null,
                         null, ChatController.loadText(RosterScreen.REJECT));
                 this.secondaryButton.setFocusable(true);
                 this.addItem(this.secondaryButton);
-                this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.OFFER_INFO), this.font));
+                this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.OFFER_INFO), this.textFont));
                 return;
             }
             case 7:
                 if (this.fileItems != null) {
-                    this.fileList = new ChoiceGroup(this.screenWidth, this.screenHeight, 2, this, this.display.getImageStore().getIcon("file"), null, this.font);
-                    this.setTitle(ChatController.fitToWidth(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TRANSFERS_TITLE)));
+                    this.fileList = new ChoiceGroup(this.screenWidth, this.screenHeight, 2, this, this.display.getChatController2().loadImage("file"), null, this.textFont);
+                    this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TRANSFERS_TITLE)));
                     // Lines are built in the same order as fileItems, so the list's selected index
                     // picks the matching entry. A resolvable sender adds a "From" line above the
                     // file name.
@@ -811,7 +811,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 }
                 break;
             case 8:
-                this.setTitle(ChatController.fitToWidth(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.CAMERA_TITLE)));
+                this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.CAMERA_TITLE)));
                 try {
                     try {
                         // Some devices reject the image capture locator, so the video capture
@@ -824,10 +824,10 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     this.player.realize();
                     this.videoControl = (VideoControl) this.player.getControl("VideoControl");
                     if (this.videoControl != null) {
-                        this.display.showCanvas();
+                        this.display.showRosterView();
                         // Mode 1 is VideoControl.USE_DIRECT_VIDEO. It needs the canvas, so the
                         // canvas is shown first.
-                        this.videoControl.initDisplayMode(1, this.display.getCanvas());
+                        this.videoControl.initDisplayMode(1, this.display.getRosterView());
                         int sourceWidth = this.videoControl.getSourceWidth();
                         int sourceHeight = this.videoControl.getSourceHeight();
                         // Shrink the preview to fit the screen, keeping its aspect ratio (scales in thousandths)
@@ -858,7 +858,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                         // Centres the preview. The vertical position is shifted by topOffset so it
                         // sits below the screen's header area.
                         int left = (this.screenWidth - displayWidth) / 2;
-                        int top = this.topOffset + (this.screenHeight - displayHeight) / 2;
+                        int top = this.topY + (this.screenHeight - displayHeight) / 2;
                         this.videoControl.setDisplayLocation(left, top);
                         if (this.player != null) {
                             this.player.start();
@@ -873,33 +873,33 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 } catch (OutOfMemoryError e) {
                     // Out of memory is handed to the shared handler and the screen is left without
                     // content.
-                    ChatController.handleOutOfMemory();
+                    ChatController.gcAndNotify();
                     break;
                 } catch (Exception e) {
                     // The action label is removed so the capture key has no effect without a
                     // camera.
-                    this.addItem(new MultiLineLabel(1, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.CAMERA_UNAVAILABLE), this.font));
-                    this.setActionLabel(null);
+                    this.addItem(new MultiLineLabel(1, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.CAMERA_UNAVAILABLE), this.textFont));
+                    this.setLeftCommand(null);
                     return;
                 }
             case 9:
-                this.setTitle(ChatController.fitToWidth(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.SNAPSHOT_TITLE)));
+                this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.SNAPSHOT_TITLE)));
                 // Nothing is built until a captured image exists.
                 if (this.capturedImage != null) {
                     int centerX = this.screenWidth / 2;
                     this.addItem(new ListItem(centerX, 17, 6, 4, 2, 0, this, this.capturedImage));
                     String sizeKb = Long.toString(this.imageData.length / 1024);
-                    this.addItem(new MultiLineLabel(0, 20, 6, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_SIZE_FORMAT, sizeKb), this.font));
+                    this.addItem(new MultiLineLabel(0, 20, 6, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_SIZE_FORMAT, sizeKb), this.textFont));
                     // The default name is "NIM" followed by the current time in milliseconds,
                     // which the user may edit.
                     String defaultName = "NIM" + System.currentTimeMillis();
-                    this.nameField = new TextInput(0, 20, 6, 0, 2, 2, this, this.font, 0, 200, ChatController.loadText(RosterScreen.FILE_NAME_LABEL), this.titleFont);
+                    this.nameField = new TextInput(0, 20, 6, 0, 2, 2, this, this.textFont, 0, 200, ChatController.loadText(RosterScreen.FILE_NAME_LABEL), this.titleFont);
                     this.nameField.setText(defaultName);
                     this.addItem(this.nameField);
-                    this.addItem(new MultiLineLabel(0, 20, 8, 0, 2, 2, this, ChatController.loadText(RosterScreen.COMMENT_HINT), this.font));
-                    this.commentField = new TextInput(0, 20, 4, 0, 2, 2, this, this.font, 0, 200, ChatController.loadText(RosterScreen.COMMENT_LABEL), this.titleFont);
+                    this.addItem(new MultiLineLabel(0, 20, 8, 0, 2, 2, this, ChatController.loadText(RosterScreen.COMMENT_HINT), this.textFont));
+                    this.commentField = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 0, 200, ChatController.loadText(RosterScreen.COMMENT_LABEL), this.titleFont);
                     this.addItem(this.commentField);
-                    this.addItem(new MultiLineLabel(0, 20, 8, 2, 2, 2, this, ChatController.loadText(RosterScreen.SEND_INFO), this.font));
+                    this.addItem(new MultiLineLabel(0, 20, 8, 2, 2, 2, this, ChatController.loadText(RosterScreen.SEND_INFO), this.textFont));
                     return;
                 }
                 break;

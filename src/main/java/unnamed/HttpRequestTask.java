@@ -11,13 +11,13 @@ import javax.microedition.io.HttpConnection;
  */
 public class HttpRequestTask implements Runnable {
 	public String url;
-	private final SettingsStore owner;
+	private final PasswordRecovery owner;
 
-	public HttpRequestTask(SettingsStore settings, ContactGroup group) {
+	public HttpRequestTask(PasswordRecovery settings, ContactGroup group) {
 		this(settings);
 	}
 
-	private HttpRequestTask(SettingsStore owner) {
+	private HttpRequestTask(PasswordRecovery owner) {
 		this.owner = owner;
 	}
 
@@ -44,23 +44,23 @@ public class HttpRequestTask implements Runnable {
 								+ new String(buffer, 0, bytesRead).trim();
 					}
 					// strip the result or error wrapper
-					if (SettingsStore.callbackOf(this.owner) != null) {
+					if (PasswordRecovery.getOwner(this.owner) != null) {
 						if (content.startsWith("<result>")) {
 							// 8 and 9 are the lengths of "<result>" and "</result>", and 7 and 8
 							// those of the error tags. A body with neither wrapper reaches no
 							// callback.
 							content = content.substring(8, content.length() - 9);
-							SettingsStore.callbackOf(this.owner).onResult(content);
+							PasswordRecovery.getOwner(this.owner).setStatus(content);
 						} else if (content.startsWith("<error>")) {
 							content = content.substring(7, content.length() - 8);
-							SettingsStore.callbackOf(this.owner).onFailure(content);
+							PasswordRecovery.getOwner(this.owner).showHelp(content);
 						}
 					}
 					break;
 				default:
 					// if statusCode is anything but HTTP_OK
-					if (SettingsStore.callbackOf(this.owner) != null) {
-						SettingsStore.callbackOf(this.owner).onError(
+					if (PasswordRecovery.getOwner(this.owner) != null) {
+						PasswordRecovery.getOwner(this.owner).showError(
 								requestHandle.getResponseMessage());
 					}
 					break;
@@ -71,14 +71,14 @@ public class HttpRequestTask implements Runnable {
 				}
 			}
 		} catch (SecurityException e) {
-			SettingsStore.callbackOf(this.owner).onError(null);
+			PasswordRecovery.getOwner(this.owner).showError(null);
 		} catch (IOException e) {
-			if (SettingsStore.callbackOf(this.owner) != null) {
-				SettingsStore.callbackOf(this.owner).onError(e.getMessage());
+			if (PasswordRecovery.getOwner(this.owner) != null) {
+				PasswordRecovery.getOwner(this.owner).showError(e.getMessage());
 			}
 		} catch (OutOfMemoryError oome) {
 			// Out-of-memory is reported globally; the callback is not called.
-			ChatController.reportOutOfMemory();
+			ChatController.gcAndNotify();
 		}
 	}
 

@@ -13,8 +13,8 @@ public class ImageScaleThread extends Thread {
         // and a 100x80 image give 218/100 = 2, height 160.
         int height = width / FileSendScreen.getCapturedImage(screen).getWidth() * FileSendScreen.getCapturedImage(screen).getHeight();
         FileSendScreen.setCapturedImage(screen, ChatController.scaleImage(FileSendScreen.getCapturedImage(screen), width, height, false));
-        screen.updateView();
-        FileSendScreen.getController(screen).showReady();
+        screen.resetScroll();
+        FileSendScreen.getController(screen).stopPlayback();
     }
 
     public ImageScaleThread(FileSendScreen screen) {

@@ -1,12 +1,14 @@
 package unnamed;
 
 /**
- * Receives dialog outcomes; dialogId tells which dialog ended.
+ * Receives dialog outcomes; the int tells which dialog ended. onKeyCenter is the confirm
+ * (left soft key) outcome, onKeyRight the cancel (right soft key) outcome and onKeyLeft the
+ * third one (a dialog's timeout).
  */
 public interface KeyHandler {
-   void onDialogCancel(int dialogId);
+   void onKeyRight(int dialogId);
 
-   void onDialogConfirm(int dialogId);
+   void onKeyCenter(int dialogId);
 
-   void onDialogOption(int dialogId);
+   void onKeyLeft(int dialogId);
 }

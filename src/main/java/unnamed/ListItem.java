@@ -53,7 +53,7 @@ public class ListItem {
         } else {
             this.font = font;
         }
-        fontHeight = ChatController.getFontHeight(this.font);
+        fontHeight = ChatController.baselineFor(this.font);
         // Height only grows to fit the font; the icon height is kept if it is taller.
         if (text != null && this.font.getHeight() > height) {
             height = this.font.getHeight();
@@ -66,7 +66,8 @@ public class ListItem {
     public ChatController app;
     public ChatScreen screen;
     public int spacing;
-    private int width;
+    public int width;
+    private int index;
 
     // paint() - method
     public void paint(Graphics graphics) {
@@ -76,8 +77,8 @@ public class ListItem {
         // scrollbar span, rounded up. Example: span 5 becomes 6, then 3.
         if ((kind == (Graphics.TOP | Graphics.HCENTER) || kind == (Graphics.BASELINE | Graphics.HCENTER)
                 || kind == (Graphics.BOTTOM | Graphics.HCENTER) || kind == (Graphics.VCENTER | Graphics.HCENTER))
-                && app != null && x == app.hashCounter() / 2) {
-            scrollbarSpan = ChatScreen.getScrollbarSpan();
+                && app != null && x == app.getScreenWidth() / 2) {
+            scrollbarSpan = ChatScreen.getScrollbarSpace();
             if (scrollbarSpan % 2 != 0) {
                 scrollbarSpan++;
             }
@@ -162,7 +163,7 @@ public class ListItem {
 
     // refreshScreen() - method
     public void refreshScreen() {
-        ChatController.instance().refresh();
+        ChatController.getCurrentChat().requestRepaint();
     }
 
     // ListItem() - constructor
@@ -176,7 +177,7 @@ public class ListItem {
         this.screen = screen;
         // app comes from the singleton, and computeMaxWidth dereferences screen, so screen must
         // not be null.
-        app = ChatController.instance();
+        app = ChatController.getCurrentChat();
         computeMaxWidth();
     }
 
@@ -188,5 +189,14 @@ public class ListItem {
     // getPosY() - method
     public int getPosY() {
         return posY;
+    }
+
+    /** Position in the owning screen's item array, set by ChatScreen.addItem. */
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
     }
 }

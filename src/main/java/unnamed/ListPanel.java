@@ -12,7 +12,7 @@ public class ListPanel extends MenuList {
 		return savedCount;
 	}
 
-	public static boolean isFocusable() {
+	public static boolean isActive() {
 		return active;
 	}
 
@@ -30,9 +30,9 @@ public class ListPanel extends MenuList {
 
 	public void initFonts() {
 		// set the fontStyle
-		fontStyle = ChatController.getFontStyle();
+		fontStyle = ChatController.getDefaultPadding();
 		savedCount = fontStyle;
-		itemFont = ChatController.getFont(fontStyle);
+		itemFont = ChatController.getFontByIndex(fontStyle);
 		active = true;
 	}
 
@@ -49,19 +49,19 @@ public class ListPanel extends MenuList {
 	 */
 	public boolean layoutIn(ChatScreen ui) {
 		boolean layoutResult = this.place(ui,
-				this.screen.selectFirstFocusable()
+				this.screen.getScreenHeight()
 						- ui.getBottomBarHeight()
 						- ui.getTopY() - 5, 2);
 
-		// Usable width is clearItems() minus 11 (margins of 5, 1 and 5).
-		int maxWidth = this.screen.clearItems() - 5 - 1 - 5;
+		// Usable width is the screen width minus 11 (margins of 5, 1 and 5).
+		int maxWidth = this.screen.getScreenWidth() - 5 - 1 - 5;
 		if (this.width > maxWidth) {
 			this.width = maxWidth;
 		}
 		// Layout 3 right-aligns an unselected panel to maxWidth; a selected one only keeps x at 2
 		// or more.
 		if (this.layout == 3 && !this.selected) {
-			this.x = this.screen.clearItems() - 5 - 1 - 5 - this.width;
+			this.x = this.screen.getScreenWidth() - 5 - 1 - 5 - this.width;
 		} else if (this.layout == 3 && this.selected) {
 			if (this.x < 2) {
 				this.x = 2;

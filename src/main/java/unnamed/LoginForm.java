@@ -69,7 +69,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
     * to unavailable.
     */
    private void addService(String service, Vector available, Vector unavailable) {
-      if (!display.hasAccount(service)) {
+      if (!display.hasOutboxEntry(service)) {
          unavailable.addElement(service);
       } else {
          available.addElement(service);
@@ -87,7 +87,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
       switch (this.state) {
          case 9:
          case 10:
-            // Cleared before each attempt so onDialogConfirm leaves the form only after a success
+            // Cleared before each attempt so onKeyCenter leaves the form only after a success
             // reply to this login.
             this.passwordEntered = false;
 
@@ -95,12 +95,12 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             // username is checked first and the empty field gets focus.
             try {
                if (this.userField.getText().length() == 0) {
-                  this.focusItem(this.userField);
+                  this.selectItem(this.userField);
                   throw new Exception(ChatController.loadText(RosterScreen.USERNAME));
                }
 
                if (this.passwordField.getText().length() == 0) {
-                  this.focusItem(this.passwordField);
+                  this.selectItem(this.passwordField);
                   throw new Exception(ChatController.loadText(RosterScreen.PASSWORD));
                }
             } catch (Exception ex) {
@@ -114,11 +114,11 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                   1, null, null, ChatController.formatSingle(RosterScreen.ADDING_ACCOUNT, displayName), this
                );
             // The listener must be set before login so the reply reaches onStanza.
-            this.display.getSession().setListener((StanzaListener)this);
+            this.display.getActiveController().setListener((StanzaListener)this);
             // Account address is the id plus the server domain, e.g. accountId "icq" gives
             // "icq.<domain>".
             String account = accountId + "." + ChatController.getServerDomain();
-            this.display.getSession().login(account, this.userField.getText(), this.passwordField.getText());
+            this.display.getActiveController().registerTransport(account, this.userField.getText(), this.passwordField.getText());
             return;
          case 21:
             // A null text is treated as empty.
@@ -134,10 +134,10 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             } else if (statusText.trim().equals("") || ChatController.isValidEmail(statusText)) {
                this.display.shutdown();
                this.display.showDialogWithTitle(1, null, null, ChatController.loadText(RosterScreen.UPDATING_EMAIL), this);
-               this.display.getSession().setListener((StanzaListener)this);
-               this.display.getSession().setStatusText(statusText);
+               this.display.getActiveController().setListener((StanzaListener)this);
+               this.display.getActiveController().updateEmail(statusText);
             } else {
-               this.focusItem(this.statusField);
+               this.selectItem(this.statusField);
                this.display.showProgressDialog(3, null, ChatController.loadText(RosterScreen.INVALID_EMAIL), this);
             }
       }
@@ -158,7 +158,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                } else {
                   this.state = 19;
                }
-               this.rebuild();
+               this.resetScroll();
                return;
             case 19:
                this.display.shutdown();
@@ -179,7 +179,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
     * The first switch builds items for the state, the second sets soft-key labels; states without
     * a case get neither.
     */
-   public void initItems() {
+   public void onShow() {
       switch (this.state) {
          case 9:
          case 10:
@@ -188,7 +188,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             accountId = (String)this.initialValue;
             displayName = Contact.toNetworkLabel(accountId);
             String title = ChatController.formatSingle(RosterScreen.ACCOUNT_TITLE, displayName);
-            this.setTitle(ChatController.fitToWidth(this.titleFont, this.screenWidth, title));
+            this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, title));
             String intro = ChatController.formatSingle(RosterScreen.ACCOUNT_INTRO, displayName);
             MultiLineLabel introLabel = new MultiLineLabel(0, 20, 4, 0, 2, 2, this, intro, this.textFont);
             this.addItem(introLabel);
@@ -201,7 +201,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             break;
          case 19:
             String listTitle = ChatController.loadText(RosterScreen.SERVICES_TITLE);
-            this.setTitle(ChatController.fitToWidth(this.titleFont, this.screenWidth, listTitle));
+            this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, listTitle));
             Vector available = new Vector();
             Vector unavailable = new Vector();
             // serviceList is reused across rebuilds and must be emptied so its positions match the
@@ -225,7 +225,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             // serviceList keeps this same order.
             Vector sortedAvailable = sortByName(available);
             Vector sortedUnavailable = sortByName(unavailable);
-            Vector pendingList = this.display.getPendingList();
+            Vector pendingList = this.display.getMessageQueue();
             String unavailableSuffix = " (" + ChatController.loadText(RosterScreen.UNAVAILABLE) + ")";
             int availableCount = sortedAvailable.size();
 
@@ -280,7 +280,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             break;
          case 21:
             String emailTitle = ChatController.loadText(RosterScreen.EMAIL_TITLE);
-            this.setTitle(ChatController.fitToWidth(this.titleFont, this.screenWidth, emailTitle));
+            this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, emailTitle));
             String emailIntro = ChatController.loadText(RosterScreen.EMAIL_INTRO);
             MultiLineLabel emailLabel = new MultiLineLabel(0, 20, 4, 0, 2, 2, this, emailIntro, this.textFont);
             this.addItem(emailLabel);
@@ -355,10 +355,10 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             } else {
                this.display.showProgressDialog(3, null, message, this);
             }
-         } else if (ChatController.isResultIq(iq)) {
+         } else if (ChatController.isTransportRegistrationResult(iq)) {
             if (this.state == 9 || this.state == 10) {
                if (iq.getIqType() == 3) {
-                  // Lets onDialogConfirm leave the form once this dialog is confirmed.
+                  // Lets onKeyCenter leave the form once this dialog is confirmed.
                   this.passwordEntered = true;
                   String[] args = new String[]{displayName, displayName};
                   String text = ChatController.formatPlaceholders(RosterScreen.ACCOUNT_ADDED, args);
@@ -371,7 +371,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                if (iq.getIqType() == 3) {
                   this.usernameEntered = true;
                   // Requires a non-null pending list; the removed account is dropped from it.
-                  this.display.getPendingList().removeElement(accountId);
+                  this.display.getMessageQueue().removeElement(accountId);
                   String text = ChatController.formatSingle(RosterScreen.ACCOUNT_REMOVED, displayName);
                   this.display.showProgressDialog(3, null, text, this);
                } else {
@@ -431,23 +431,23 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
    public Image getServiceIcon(String service, Vector pendingList) {
       Image icon = null;
       if (service.equals("aim")) {
-         icon = this.display.getResources().getIcon("aimonline");
+         icon = this.display.getChatController2().loadImage("aimonline");
       } else if (service.equals("gtalk")) {
-         icon = this.display.getResources().getIcon("gtalkonline");
+         icon = this.display.getChatController2().loadImage("gtalkonline");
       } else if (service.equals("hyves")) {
-         icon = this.display.getResources().getIcon("hyvesonline");
+         icon = this.display.getChatController2().loadImage("hyvesonline");
       } else if (service.equals("icq")) {
-         icon = this.display.getResources().getIcon("icqonline");
+         icon = this.display.getChatController2().loadImage("icqonline");
       } else if (service.equals("xmpp")) {
-         icon = this.display.getResources().getIcon("xmpponline");
+         icon = this.display.getChatController2().loadImage("xmpponline");
       } else if (service.equals("live") || service.equals("msn")) {
-         icon = this.display.getResources().getIcon("msnonline");
+         icon = this.display.getChatController2().loadImage("msnonline");
       } else if (service.equals("yahoo")) {
-         icon = this.display.getResources().getIcon("yahooonline");
+         icon = this.display.getChatController2().loadImage("yahooonline");
       } else if (service.equals("skype")) {
-         icon = this.display.getResources().getIcon("skypeonline");
+         icon = this.display.getChatController2().loadImage("skypeonline");
       } else if (service.equals("studivz")) {
-         icon = this.display.getResources().getIcon("studivzonline");
+         icon = this.display.getChatController2().loadImage("studivzonline");
       }
 
       return icon;
@@ -505,7 +505,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
    /**
     * State 19 falls to the default branch, which is where removal prompts 47 and 48 are confirmed.
     */
-   public void onDialogConfirm(int dialogId) {
+   public void onKeyCenter(int dialogId) {
       switch (this.state) {
          case 9:
             this.display.stopPlayback();
@@ -518,19 +518,19 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
 
             if (!this.isRegistration) {
                // Outside registration the session is reset before returning to the list.
-               this.display.resetSession();
+               this.display.reset();
                this.state = 19;
             } else {
                this.state = 19;
             }
 
-            this.rebuild();
+            this.resetScroll();
             break;
          case 11:
             this.display.stopPlayback();
             if (dialogId == 3) {
                this.state = 19;
-               this.rebuild();
+               this.resetScroll();
             }
             break;
          case 12:
@@ -539,12 +539,12 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                this.state = 19;
                // Same as state 11 but also forces registration mode for the rebuilt list.
                this.isRegistration = true;
-               this.rebuild();
+               this.resetScroll();
             }
             break;
          case 16:
             this.state = 19;
-            this.rebuild();
+            this.resetScroll();
             break;
          default:
             if (dialogId == 3) {
@@ -570,9 +570,9 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                this.usernameEntered = false;
                this.display
                   .showProgressDialog(1, null, ChatController.formatSingle(RosterScreen.REMOVING_ACCOUNT, displayName), this);
-               this.display.getSession().setListener((StanzaListener)this);
+               this.display.getActiveController().setListener((StanzaListener)this);
                // Uses the accountId stored when the service was selected.
-               this.display.getSession().removeAccount(accountId + "." + ChatController.getServerDomain());
+               this.display.getActiveController().removeTransportRegistration(accountId + "." + ChatController.getServerDomain());
             }
       }
 
@@ -581,11 +581,11 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
    /**
     * Prompt 47 or state 11 shows command 19; prompt 48 or state 12 shows command 20.
     */
-   public void onDialogOption(int dialogId) {
+   public void onKeyLeft(int dialogId) {
       if (dialogId == 47 || this.state == 11) {
-         this.display.showCommand(19);
+         this.display.showLoginForm(19);
       } else if (dialogId == 48 || this.state == 12) {
-         this.display.showCommand(20);
+         this.display.showLoginForm(20);
       } else {
          this.display.stopPlayback();
       }
@@ -595,21 +595,21 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
     * Cancelling in state 9 returns to the service list; cancelling a removal prompt also does,
     * with 48 forcing registration mode.
     */
-   public void onDialogCancel(int dialogId) {
+   public void onKeyRight(int dialogId) {
       if (this.state == 9) {
          if (!this.isRegistration) {
             this.state = 19;
          } else {
             this.state = 19;
          }
-         this.rebuild();
+         this.resetScroll();
       } else if (dialogId == 47 || this.state == 12) {
          this.state = 19;
-         this.rebuild();
+         this.resetScroll();
       } else if (dialogId == 48 || this.state == 12) {
          this.state = 19;
          this.isRegistration = true;
-         this.rebuild();
+         this.resetScroll();
       } else {
          this.display.stopPlayback();
       }
@@ -619,11 +619,11 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
    public void onSelect() {
       switch (this.state) {
          case 19:
-            // Relies on serviceList positions matching the list buttons built in initItems.
-            String service = (String)this.serviceList.elementAt(super.selectedIndex);
+            // Relies on serviceList positions matching the list buttons built in onShow.
+            String service = (String)this.serviceList.elementAt(super.focusIndex);
             // Without an account the per-service screen opens; with one, the server is asked about
             // the account and onStanza handles the reply in state 19.
-            if (!this.display.hasAccount(service)) {
+            if (!this.display.hasOutboxEntry(service)) {
                if (service.equals("gtalk")) {
                   this.display.showObjectScreen(24, this);
                } else if (service.equals("live")) {
@@ -651,9 +651,9 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                   displayName = Contact.toNetworkLabel(this.selectedService);
                   String progressText = ChatController.formatSingle(RosterScreen.CHECKING_ACCOUNT, displayName);
                   this.display.showDialogWithTitle(1, null, null, progressText, this);
-                  this.display.getSession().setListener((StanzaListener)this);
+                  this.display.getActiveController().setListener((StanzaListener)this);
                   String account = this.selectedService + "." + ChatController.getServerDomain();
-                  this.display.getSession().openAccount(account);
+                  this.display.getActiveController().requestTransportRegistration(account);
                }
             }
          default:
@@ -665,6 +665,6 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
    }
 
    public int getContentWidth() {
-      return super.getContentWidth();
+      return super.getScreenWidth();
    }
 }

@@ -133,10 +133,10 @@ public class MenuList
 	{
 		// Space between the top area and the bottom bar, less 10 px and the title; when compressed
 		// the content starts 5 px below the top.
-		boolean compressed = place(screen, ui.protocolVersion() - screen.getBottomBarHeight() - screen.getTopY() - 10 - kind, 5);
-		// Shifts the menu left so its right edge stays 11 px inside hashCounter(), never left of x
+		boolean compressed = place(screen, ui.getScreenHeight() - screen.getBottomBarHeight() - screen.getTopY() - 10 - kind, 5);
+		// Shifts the menu left so its right edge stays 11 px inside the screen width, never left of x
 		// = 2. Width 60 at x 200 with 240 gives xEnd 229 and x 169.
-		int xEnd = ui.hashCounter() - 5 - 1 - 5;
+		int xEnd = ui.getScreenWidth() - 5 - 1 - 5;
 		if (x + width > xEnd)
 		{
 			x -= x + width - xEnd;
@@ -154,9 +154,9 @@ public class MenuList
 		if (preferredY > -1)
 		{
 			boolean fits = true;
-			if (preferredY + height > ui.protocolVersion() - screen.getBottomBarHeight() - 5)
+			if (preferredY + height > ui.getScreenHeight() - screen.getBottomBarHeight() - 5)
 			{
-				preferredY -= preferredY + height - (ui.protocolVersion() - screen.getBottomBarHeight() - 5);
+				preferredY -= preferredY + height - (ui.getScreenHeight() - screen.getBottomBarHeight() - 5);
 				if (preferredY < screen.getTopY() + 2)
 				{
 					fits = false;
@@ -188,14 +188,14 @@ public class MenuList
 	
 	public void initFonts()
 	{
-		fontStyle = ChatController.keyCounter();
-		itemFont = ChatController.scrollY(fontStyle);
+		fontStyle = ChatController.getDefaultPadding();
+		itemFont = ChatController.getFontByIndex(fontStyle);
 	}
 	
 	public MenuList()
 	{
 		fontStyle = 2;
-		ui = ChatController.noKey();
+		ui = ChatController.getCurrentChat();
 	}
 	
 	public MenuList(int y, String title)
@@ -797,7 +797,7 @@ public class MenuList
 							{
 								g.setColor(0);
 							}
-							ChatController.drawTriangle(g, closeButtonEndX, closeButtonDrawY, closeButtonEndX, closeButtonDrawHeight, closeButtonEndX2, closeButtonCenterY);
+							ChatController.fillTriangle(g, closeButtonEndX, closeButtonDrawY, closeButtonEndX, closeButtonDrawHeight, closeButtonEndX2, closeButtonCenterY);
 						}
 						if (item.icon != null)
 						{
@@ -895,13 +895,13 @@ public class MenuList
 		{
 			int scrollUpY3 = bottom + 1;
 			int scrollUpY4 = scrollUpY3 + 4;
-			ChatController.drawTriangle(g, baseCloseX, scrollUpY3, baseCloseX - 4, scrollUpY4, baseCloseX + 4, scrollUpY4);
+			ChatController.fillTriangle(g, baseCloseX, scrollUpY3, baseCloseX - 4, scrollUpY4, baseCloseX + 4, scrollUpY4);
 		}
 		if (scrollDownY != 0)
 		{
 			int scrollDownY3 = y + height - 2;
 			int scrollDownY4 = scrollDownY3 - 4;
-			ChatController.drawTriangle(g, baseCloseX, scrollDownY3, baseCloseX - 4, scrollDownY4, baseCloseX + 4, scrollDownY4);
+			ChatController.fillTriangle(g, baseCloseX, scrollDownY3, baseCloseX - 4, scrollDownY4, baseCloseX + 4, scrollDownY4);
 		}
 		g.setColor(0);
 	}
@@ -1035,7 +1035,7 @@ public class MenuList
 			}
 			
 			// Starts just above the bottom bar; layoutIn may move it afterwards.
-			this.y = ui.protocolVersion() - this.screen.getBottomBarHeight() - this.height - 3;
+			this.y = ui.getScreenHeight() - this.screen.getBottomBarHeight() - this.height - 3;
 			return;
 		}
 		// With no items the menu has no size.
@@ -1054,11 +1054,11 @@ public class MenuList
 		mode = 1;
 		this.title = title;
 		preferredY = y;
-		titleFont = ChatController.currentScreen2(fontStyle);
+		titleFont = ChatController.getFontBySize(fontStyle);
 		
 		if (this.title != null) {
 			kind = titleFont.getHeight();
-			baseline = ChatController.fontBaseline(titleFont);
+			baseline = ChatController.baselineFor(titleFont);
 			if (layout == 1) {
 				height = contentHeight + kind;
 			}
@@ -1075,12 +1075,12 @@ public class MenuList
 		enabled = true;
 		kind = 2;
 		
-		if (ChatController.noKey().getDeviceModel() != null) {
+		if (ChatController.getCurrentChat().getDeviceModelName() != null) {
 			// Model-name prefix checks. legacyDevice moves row text up 1 px, and inputReady on a
 			// row moves it down 2 px when the menu font style is 1.
-			legacyDevice = ChatController.noKey().getDeviceModel().toLowerCase().startsWith("nokia6230i");
+			legacyDevice = ChatController.getCurrentChat().getDeviceModelName().toLowerCase().startsWith("nokia6230i");
 			if (!legacyDevice) {
-				inputReady = ChatController.noKey().getDeviceModel().toLowerCase().startsWith("nokia6230");
+				inputReady = ChatController.getCurrentChat().getDeviceModelName().toLowerCase().startsWith("nokia6230");
 			}
 		}
 	}
@@ -1096,11 +1096,11 @@ public class MenuList
 		this.title = title;
 		focusable = selectable;
 		
-		if (ChatController.noKey().getDeviceModel() != null) {
+		if (ChatController.getCurrentChat().getDeviceModelName() != null) {
 			// Same prefix checks as the separator constructor.
-			legacyDevice = ChatController.noKey().getDeviceModel().toLowerCase().startsWith("nokia6230i");
+			legacyDevice = ChatController.getCurrentChat().getDeviceModelName().toLowerCase().startsWith("nokia6230i");
 			if (!legacyDevice) {
-				inputReady = ChatController.noKey().getDeviceModel().toLowerCase().startsWith("nokia6230");
+				inputReady = ChatController.getCurrentChat().getDeviceModelName().toLowerCase().startsWith("nokia6230");
 			}
 		}
 	}

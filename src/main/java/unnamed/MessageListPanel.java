@@ -26,6 +26,16 @@ public class MessageListPanel extends ListItem {
 		return this.viewHeight;
 	}
 
+	/** Height of all entries; the owner screen scrolls its bar by it. */
+	public int getContentHeight() {
+		return this.height;
+	}
+
+	/** The list's own scroll offset (fontHeight): 0 at the top, negative once scrolled down. */
+	public int getScrollOffset() {
+		return this.fontHeight;
+	}
+
 	public int getSelectedIndex() {
 		return this.selectedIndex;
 	}
@@ -58,15 +68,15 @@ public class MessageListPanel extends ListItem {
 		this.viewHeight = viewHeight;
 		this.source = source;
 
-		Image selectionImage = app.getImageCache().getImage("message");
-		this.readFont = ChatController.getFont(ChatController
-				.defaultFontSize());
-		this.unreadFont = ChatController.getBoldFont(ChatController
-				.defaultFontSize());
-		this.timeFont = ChatController.getFont(ChatController
-				.defaultFontSize());
-		this.titleOffset = ChatController.getBaseline(this.unreadFont);
-		this.timeOffset = ChatController.getBaseline(this.timeFont);
+		Image selectionImage = app.getChatController2().loadImage("message");
+		this.readFont = ChatController.getFontByIndex(ChatController
+				.getCurrentFontSize());
+		this.unreadFont = ChatController.getFontBySize(ChatController
+				.getCurrentFontSize());
+		this.timeFont = ChatController.getFontByIndex(ChatController
+				.getCurrentFontSize());
+		this.titleOffset = ChatController.baselineFor(this.unreadFont);
+		this.timeOffset = ChatController.baselineFor(this.timeFont);
 
 		// calculate item total height
 		if (selectionImage != null)
@@ -108,36 +118,36 @@ public class MessageListPanel extends ListItem {
 					switch (item.index) {
 					default:
 						if (this.messageIcon == null) {
-							this.messageIcon = this.app.getImageCache()
-									.getImage("message");
+							this.messageIcon = this.app.getChatController2()
+									.loadImage("message");
 						}
 						userIcon = this.messageIcon;
 						break;
 					case 5:
 						if (this.nimbuzzIcon == null) {
-							this.nimbuzzIcon = this.app.getImageCache()
-									.getImage("nimbuzzonline");
+							this.nimbuzzIcon = this.app.getChatController2()
+									.loadImage("nimbuzzonline");
 						}
 						userIcon = this.nimbuzzIcon;
 						break;
 					case 1:
 						if (this.messageIcon == null) {
-							this.messageIcon = this.app.getImageCache()
-									.getImage("message");
+							this.messageIcon = this.app.getChatController2()
+									.loadImage("message");
 						}
 						userIcon = this.messageIcon;
 						break;
 					case 2:
 						if (this.messageIcon == null) {
-							this.messageIcon = this.app.getImageCache()
-									.getImage("message");
+							this.messageIcon = this.app.getChatController2()
+									.loadImage("message");
 						}
 						userIcon = this.messageIcon;
 						break;
 					case 6:
 						if (this.messageIcon == null) {
-							this.messageIcon = this.app.getImageCache()
-									.getImage("message");
+							this.messageIcon = this.app.getChatController2()
+									.loadImage("message");
 						}
 						userIcon = this.messageIcon;
 						break;
@@ -148,7 +158,7 @@ public class MessageListPanel extends ListItem {
 						break;
 					case 6:
 						if (this.fileIcon == null) {
-							this.fileIcon = this.app.getImageCache().getImage(
+							this.fileIcon = this.app.getChatController2().loadImage(
 									"notificationfile");
 						}
 						typeIcon = this.fileIcon;
@@ -176,7 +186,7 @@ public class MessageListPanel extends ListItem {
 					// icon and the bold font.
 					if (!item.busy) {
 						if (this.newIcon == null)
-							this.newIcon = this.app.getImageCache().getImage(
+							this.newIcon = this.app.getChatController2().loadImage(
 									"new");
 						g.drawImage(this.newIcon, x + 2, currentY
 								+ (itemHeight - userIcon.getHeight()) / 2,
@@ -277,7 +287,7 @@ public class MessageListPanel extends ListItem {
 			if (this.items != null && this.items.size() > 0) {
 				ChatController item = (ChatController) this.items
 						.elementAt(this.selectedIndex);
-				if (item.isSystemChat()) {
+				if (item.isNotMode5()) {
 					if (item.index == 1) {
 						// Marked read and persisted once, before the item opens.
 						if (!item.busy) {
@@ -286,16 +296,16 @@ public class MessageListPanel extends ListItem {
 							item.busy = true;
 							this.refreshScreen();
 						}
-						app.openItem(item.index, item, this.source);
+						app.showIndexedChatEvent(item.index, item, this.source);
 						return false;
 					} else if (item.index == 2) {
-						app.openItem(item.index, item, this.source);
+						app.showIndexedChatEvent(item.index, item, this.source);
 					} else if (item.index == 6) {
 						ChatController message = ChatController
-								.copyItem(item);
+								.copyAccount(item);
 						SettingsStore.updateState(item.index,
 								item.screenState, true);
-						app.openContact(5, message, this.source);
+						app.showControllerEvent(5, message, this.source);
 						return false;
 					}
 				} else {
@@ -309,8 +319,8 @@ public class MessageListPanel extends ListItem {
 						Contact contact = new Contact(group.displayName, null,
 								null, null, 8, null);
 						// The conference domain must be set before the group contact opens.
-						this.app.setDomain(ChatController.getConferenceDomain());
-						this.app.openContact(1, contact, this.source);
+						this.app.setDomain(ChatController.getServerDomain());
+						this.app.showInviteFormIndexed(1, contact, this.source);
 						return false;
 					}
 				}

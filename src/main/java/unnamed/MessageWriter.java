@@ -55,7 +55,7 @@ public class MessageWriter extends Thread {
 				}
 			}
 		} catch (OutOfMemoryError e) {
-			ChatController.handleOutOfMemory();
+			ChatController.gcAndNotify();
 		}
 	}
 
@@ -75,7 +75,7 @@ public class MessageWriter extends Thread {
 
 	public void deliverTable(Hashtable table) {
 		if (handler != null) {
-			handler.handleTable(table);
+			handler.applyFrom(table);
 		}
 	}
 }

@@ -25,7 +25,7 @@ public class MultiLineLabel extends ListItem {
       this.lineHeight = this.font2.getHeight();
       // Lines wrap at maxWidth minus gap and spacing, e.g. screen width 240 with gap and spacing 2
       // each gives 234 - 4 = 230 pixels.
-      maxWidth = owner.getScreenWidth() - 5 - 1;
+      maxWidth = screen.getScreenWidth() - 5 - 1;
       lines = ChatController.wrapText(text2, font2, maxWidth - gap - spacing, maxWidth - gap - spacing, true);
       // Height is line count times font height, e.g. 3 lines at 14 px give 42.
       this.textHeight = this.lines.length * this.lineHeight;
@@ -43,7 +43,7 @@ public class MultiLineLabel extends ListItem {
          if (kind==17 || kind==65 || kind==33 || kind==3 /* horizontally centred anchors */) {
             adjustedGap = 0;
             // Shift left by half the scrollbar span, rounded up, e.g. span 5 gives 3.
-            toLeft = ChatScreen.getScrollbarSpan();
+            toLeft = ChatScreen.getScrollbarSpace();
             if ((toLeft % 2) != 0) {
                toLeft++;
             }

@@ -59,7 +59,7 @@ public class OptionsScreen
     this.mode = mode;
     // Checkbox states, bar values and radio choices are all read from and written back to this
     // object.
-    this.settings = super.display.timer();
+    this.settings = super.display.getProfile();
   }
   
   public void onRightSoftKey() {
@@ -92,7 +92,7 @@ public class OptionsScreen
       // both byte counters go back to zero. The result is persisted immediately.
       this.usageInfo.fileSize = System.currentTimeMillis();
       this.usageInfo.screenState = 0;
-      this.usageInfo.keyAction = 0;
+      this.usageInfo.statusCode = 0;
       SettingsStore.save(this.settings);
       resetScroll();
     }
@@ -109,7 +109,7 @@ public class OptionsScreen
       final IqStanza iqStanza = (IqStanza)xmlElement;
       if (ChatController.isRosterHashResult(iqStanza)) {
         final String hash = ChatController.getHash(iqStanza);
-        if (hash != null && SettingsStore.save(super.display.pendingList())) {
+        if (hash != null && SettingsStore.save(super.display.getContactArray())) {
           this.settings.description = hash;
           this.settings.focusable = true;
           // A failed settings write returns before shutdown, so the error dialog stays up instead
@@ -130,9 +130,10 @@ public class OptionsScreen
     // and 54 ('4' and '6') are excluded even though they map to the same actions.
     if ((this.mode == 3 || this.mode == 4) && ((n2 == 2 && n != 52) || (n2 == 5 && n != 54))) {
       if (this.getFocusedItem() == this.volumeBar) {
-        // A sound preview is started only when rosterView2() returns null. Otherwise only the
-        // volume is changed. Both alert pages preview the same sound.
-        if (super.display.previousView().rosterView2() == null) {
+        // A sound preview is loaded only when no sound is loaded yet (getConferenceDomain() holds
+        // the loaded sound's name). Otherwise only the volume is changed. Both alert pages preview
+        // the same sound.
+        if (super.display.getChatController2().getConferenceDomain() == null) {
           String s = null;
           switch (this.mode) {
             case 3: {
@@ -144,18 +145,18 @@ public class OptionsScreen
               break;
             }
           }
-          super.display.previousView().playSound(s);
+          super.display.getChatController2().loadSound(s);
         }
         // The bar runs 0 to 10, so the volume runs 0 to 100 in steps of 10. For example, 7 gives
         // 70.
-        super.display.previousView().setVolume(this.volumeBar.getValue() * 10);
-        super.display.previousView().displayController();
+        super.display.getChatController2().setVolume(this.volumeBar.getValue() * 10);
+        super.display.getChatController2().startPlayer();
       }
       else if (this.getFocusedItem() == this.lengthBar) {
         final int value = this.lengthBar.getValue();
         // A length of zero is not applied. For example, 5 gives 1000.
         if (value > 0) {
-          super.display.setMaxFileSize(value * 200);
+          super.display.vibrate(value * 200);
           return false;
         }
       }
@@ -200,7 +201,7 @@ public class OptionsScreen
               if ((this.videoControl = (VideoControl)this.player.getControl("VideoControl")) != null) {
                 // With USE_DIRECT_VIDEO, the second argument must be a Canvas, or MMAPI throws
                 // IllegalArgumentException.
-                this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, super.display.notifier());
+                this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, super.display.getRosterView());
                 if (this.player != null) {
                   // The listener is added before start(), so the "started" event reaches
                   // playerUpdate.
@@ -277,7 +278,7 @@ public class OptionsScreen
     else if (this.mode == 6 && this.contactButton != null && this.contactButton.isEnabled()) {
       // The URL is stored on display before the website dialog is opened.
       super.display.displayName = "http://services.messenger.example/redir/mobile/contact_us";
-      super.display.showWebsiteDialog(53, super.display);
+      super.display.showDialog(53, super.display);
     }
   }
   
@@ -298,7 +299,7 @@ public class OptionsScreen
         this.addItem(this.markedCheck);
         this.contactSyncCheck = new Button(0, 20, 0, 0, 2, 2, this, super.textFont, 1, ChatController.loadText(RosterScreen.CONTACT_SYNC_OPTION));
         this.addItem(this.contactSyncCheck);
-        this.invertedCheck.setChecked(this.settings.inverted);
+        this.invertedCheck.setChecked(this.settings.active);
         this.hiddenCheck.setChecked(this.settings.hidden);
         this.selectedCheck.setChecked(this.settings.selected);
         this.markedCheck.setChecked(this.settings.marked);
@@ -339,11 +340,11 @@ public class OptionsScreen
       }
       case 5: {
         this.setTitle(ChatController.ellipsize(super.titleFont, super.screenWidth, ChatController.loadText(RosterScreen.TRAFFIC_TITLE)));
-        this.usageInfo = super.display.currentContact();
+        this.usageInfo = super.display.getInstance();
         this.addItem(new MultiLineLabel(n, 17, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.TRAFFIC_SINCE_LABEL), super.textFont));
         this.addItem(new MultiLineLabel(n, 17, 4, 0, 2, 2, this, new StringBuffer().append(ChatController.formatDate(this.usageInfo.fileSize)).append(" ").append(ChatController.formatTime(this.usageInfo.fileSize)).toString(), super.titleFont));
-        final String formatVersion = ChatController.formatVersion(this.usageInfo.keyAction);
-        // keyAction is shown as incoming data and screenState as outgoing data, both labelled in
+        final String formatVersion = ChatController.formatVersion(this.usageInfo.statusCode);
+        // statusCode is shown as incoming data and screenState as outgoing data, both labelled in
         // kB.
         this.addItem(new MultiLineLabel(0, 20, 16, 0, 2, 2, this, new StringBuffer().append(ChatController.formatSingle(RosterScreen.DATA_IN_FORMAT, formatVersion)).append(" kB").toString(), super.textFont));
         final String formatVersion2 = ChatController.formatVersion(this.usageInfo.screenState);
@@ -354,7 +355,7 @@ public class OptionsScreen
         final String loadText = ChatController.loadText(RosterScreen.APP_NAME);
         final String string = new StringBuffer().append(loadText).append(" Lite").toString();
         this.setTitle(ChatController.ellipsize(super.titleFont, super.screenWidth, new StringBuffer().append(ChatController.loadText(RosterScreen.ABOUT_TITLE)).append(" ").append(string).toString()));
-        final Image scaleImageDown = ChatController.scaleImageDown(super.display.previousView().currentScreen(), 6);
+        final Image scaleImageDown = ChatController.scaleImageDown(super.display.getChatController2().getImage(), 6);
         if (scaleImageDown != null) {
           this.addItem(new ListItem(n, 17, 10, 4, 0, 0, this, scaleImageDown));
         }
@@ -370,7 +371,7 @@ public class OptionsScreen
         String s3 = "TCP";
         // Only type 2 is shown as HTTP; every other value, including the default choice, is shown
         // as TCP.
-        if (super.display.headerOffset().connectionType() == 2) {
+        if (super.display.getActiveController().getStatusCode() == 2) {
           s3 = "HTTP";
         }
         this.addItem(new MultiLineLabel(n, 17, 2, 0, 2, 2, this, s3, super.textFont));
@@ -390,7 +391,7 @@ public class OptionsScreen
         this.addItem(this.httpRadio);
         this.defaultConnectionRadio = new Button(0, 20, 2, 2, 2, 2, this, super.textFont, 2, ChatController.loadText(RosterScreen.DEFAULT_CONNECTION_OPTION));
         this.addItem(this.defaultConnectionRadio);
-        final int connectionType = super.display.headerOffset().connectionType();
+        final int connectionType = super.display.getActiveController().getStatusCode();
         // Type 1 selects TCP and type 2 selects HTTP. Any other value selects the default radio,
         // matching preferredY 1, 2 and 3 in onHide.
         if (connectionType == 1) {
@@ -406,8 +407,8 @@ public class OptionsScreen
       }
       case 8: {
         this.setTitle(ChatController.ellipsize(super.titleFont, super.screenWidth, ChatController.loadText(RosterScreen.FONT_SIZE_TITLE)));
-        final int gameKeyMap = ChatController.gameKeyMap();
-        final int eventQueue = ChatController.eventQueue();
+        final int gameKeyMap = ChatController.getCurrentFontSize();
+        final int eventQueue = ChatController.getDefaultPadding();
         this.addItem(new MultiLineLabel(1, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.PRIMARY_FONT_LABEL), super.textFont));
         this.primaryMediumRadio = new Button(0, 20, 1, 0, 2, 2, this, ChatController.mediumFont, 2, ChatController.loadText(RosterScreen.MEDIUM_SIZE_OPTION));
         this.addItem(this.primaryMediumRadio);
@@ -476,10 +477,10 @@ public class OptionsScreen
         }
         // A saved encoding that matches no entry falls back to index 0. The null check skips the
         // default entry.
-        if (!super.display.timer().note.equals("")) {
+        if (!super.display.getProfile().variant.equals("")) {
           int n2 = 0;
           for (int j = 0; j < available.length; ++j) {
-            if (available[j] != null && available[j].equals(super.display.timer().note)) {
+            if (available[j] != null && available[j].equals(super.display.getProfile().variant)) {
               n2 = j;
               break;
             }
@@ -533,9 +534,9 @@ public class OptionsScreen
     switch (this.mode) {
       case 1: {
         // n is nonzero when any of the four display flags differs from the stored settings.
-        n = (((this.settings.inverted == this.invertedCheck.isChecked() && this.settings.hidden == this.hiddenCheck.isChecked() && this.settings.selected == this.selectedCheck.isChecked()) && this.settings.marked == this.markedCheck.isChecked()) ? 0 : 1);
+        n = (((this.settings.active == this.invertedCheck.isChecked() && this.settings.hidden == this.hiddenCheck.isChecked() && this.settings.selected == this.selectedCheck.isChecked()) && this.settings.marked == this.markedCheck.isChecked()) ? 0 : 1);
         if (n != 0) {
-          this.settings.inverted = this.invertedCheck.isChecked();
+          this.settings.active = this.invertedCheck.isChecked();
           this.settings.hidden = this.hiddenCheck.isChecked();
           this.settings.selected = this.selectedCheck.isChecked();
           this.settings.marked = this.markedCheck.isChecked();
@@ -546,8 +547,8 @@ public class OptionsScreen
           if (this.contactSyncCheck.isChecked()) {
             super.display.updateSettings();
             super.display.showDialogWithTitle(1, null, (String)null, ChatController.loadText(RosterScreen.SYNCING_CONTACTS_TEXT), this);
-            super.display.headerOffset().addStanzaListener((StanzaListener)this);
-            super.display.headerOffset().requestRosterHash();
+            super.display.getActiveController().setListener((StanzaListener)this);
+            super.display.getActiveController().requestRosterHash();
             return;
           }
           n = 1;
@@ -564,7 +565,7 @@ public class OptionsScreen
         this.settings.y = this.lengthBar.getValue() * 200;
         n = ((height != this.settings.height || y != this.settings.y) ? 1 : 0);
         // Releases the sound preview started from handleKey.
-        super.display.previousView().closePlayer();
+        super.display.getChatController2().closePlayer();
         break;
       }
       case 4: {
@@ -573,7 +574,7 @@ public class OptionsScreen
         this.settings.layout = this.volumeBar.getValue() * 10;
         this.settings.contentHeight = this.lengthBar.getValue() * 200;
         n = ((layout != this.settings.layout || contentHeight != this.settings.contentHeight) ? 1 : 0);
-        super.display.previousView().closePlayer();
+        super.display.getChatController2().closePlayer();
         break;
       }
       case 5: {
@@ -640,9 +641,9 @@ public class OptionsScreen
         break;
       }
       case 10: {
-        final String note = this.settings.note;
+        final String note = this.settings.variant;
         final String findSelectedResolution = this.findSelectedResolution();
-        this.settings.note = findSelectedResolution;
+        this.settings.variant = findSelectedResolution;
         // Assumes the stored note is non-null. An empty string stands for the default resolution.
         if (!note.equals(findSelectedResolution)) {
           n = 1;

@@ -1,25 +1,33 @@
 package unnamed;
 
+import com.nimbuzz.Nimbuzz;
+
 public class PasswordRecovery {
 
-	private LoginController owner;
+	private AccountSetupScreen owner;
 
-	public PasswordRecovery(LoginController owner) {
+	public PasswordRecovery(AccountSetupScreen owner) {
 		this.owner = owner;
 	}
 	
 	/**
 	 * The number is encoded before it is appended as a query parameter, and the request is sent by
-	 * PasswordSmsRequest.
+	 * HttpRequestTask. With the application property Server-Host set, the request goes to that
+	 * host instead.
 	 */
 	public void requestPasswordSms(String phoneNumStr) {
-		phoneNumStr = LoginCheck.encodeNumber(phoneNumStr);
+		phoneNumStr = ChatController.escapePlus(phoneNumStr);
 		String url = "http://www.chatwave.example/services/dbrequests/retrievePasswordSMS.php"
 				+ "?phonenumber=" + phoneNumStr;
-		new PasswordSmsRequest(this, null).execute(url);
+		String host = Nimbuzz.getInstance().getAppProperty("Server-Host");
+		if (host != null) {
+			url = "http://" + host + ":8080/services/dbrequests/retrievePasswordSMS.php"
+					+ "?phonenumber=" + phoneNumStr;
+		}
+		new HttpRequestTask(this, null).fetch(url);
 	}
 
-	static LoginController getOwner(PasswordRecovery recovery) {
+	static AccountSetupScreen getOwner(PasswordRecovery recovery) {
 		return recovery.owner;
 	}
 }

@@ -25,6 +25,11 @@ public class ProfileListScreen
 
   private int mode;
 
+  /**
+   * Which confirmation is pending, as in RosterScreen; only case 15 sets it (3).
+   */
+  private int scrollTotal;
+
   public boolean handleKey(int keyCode, int type)
   {
     return false;
@@ -49,27 +54,27 @@ public class ProfileListScreen
     flag = p_flag;
     // Registered so that onResult(1) closes the menu and shows the current display while this
     // screen is active.
-    display.getChatManager().addListener((IntCallback) this);
+    display.getActiveController().setNotifier((IntCallback) this);
   }
 
   public void onKeyLeft(int c)
   {
 
-    display.refreshView();
+    display.stopPlayback();
   }
 
   public void onKeyRight(int c)
   {
 
-    display.refreshView();
+    display.stopPlayback();
   }
 
   public void onResult(int result)
   {
-    if (result == 1 && isActiveScreen())
+    if (result == 1 && isCurrent())
     {
       onClosed();
-      display.showCurrent();
+      display.showRosterView();
     }
   }
 
@@ -77,8 +82,8 @@ public class ProfileListScreen
   {
     if (list != null)
     {
-      list.layout();
-      list.refresh();
+      list.computeMaxWidth();
+      list.computeClippedWidth();
     }
   }
 
@@ -86,7 +91,7 @@ public class ProfileListScreen
   {
     if (list != null)
     {
-      return list.getScrollOffset();
+      return list.getFontHeight();
     }
     return 0;
   }
@@ -95,7 +100,7 @@ public class ProfileListScreen
   {
     if (list != null)
     {
-      return list.getContentHeight();
+      return list.getHeight();
     }
     return 0;
   }
@@ -105,16 +110,16 @@ public class ProfileListScreen
 
     if (flag)
     {
-      display.goBack();
+      display.shutdown();
     }
     else
     {
 
 
-      // For modes 1 and 2 goBack runs twice, once here and once more in the switch below.
+      // For modes 1 and 2 shutdown runs twice, once here and once more in the switch below.
       if (mode == 1 || mode == 2)
       {
-        display.goBack();
+        display.shutdown();
       }
 
       switch (mode)
@@ -123,19 +128,19 @@ public class ProfileListScreen
         case 2:
         {
 
-          display.goBack();
+          display.shutdown();
           break;
         }
         case 5:
         {
 
-          display.goBack();
+          display.shutdown();
           break;
         }
         default:
         {
 
-          display.goBack();
+          display.shutdown();
           break;
         }
       }
@@ -195,7 +200,7 @@ public class ProfileListScreen
     {
       if (mode == 5)
       {
-        Vector chatList = ChatController.chatList();
+        Vector chatList = ChatController.getEventQueue();
         if (chatList != null)
         {
           items2 = ChatController.toControllers(chatList);
@@ -208,13 +213,13 @@ public class ProfileListScreen
       }
       else
       {
-        items2 = ChatController.sortByDate(SettingsStore.getProfiles(mode));
+        items2 = ChatController.sortByDate(SettingsStore.getItems(mode));
          updateContentHeight();
       }
     }
     else
     {
-      items2 = display.getSessionList();
+      items2 = display.getMergedVector();
       updateContentHeight();
     }
   }
@@ -247,12 +252,12 @@ public class ProfileListScreen
         }
 
         // inAction is false for this dialog, so the confirm step deletes only the selected item.
-        display.showDialog(7, null, content, this);
+        display.showProgressDialog(7, null, content, this);
         break;
       }
       case 2:
       {
-        // true marks a clear-all confirmation for onRightSoftKeyCenter.
+        // true marks a clear-all confirmation for onKeyCenter.
         inAction = true;
         String text = ChatController.loadText(RosterScreen.MSG_CONFIRM_CLEAR);
         if (mode != 5)
@@ -276,7 +281,7 @@ public class ProfileListScreen
           text = ChatController.loadText(RosterScreen.MSG_CONFIRM_CLEAR_FIVE);
         }
 
-        display.showDialog(7, null, text, this);
+        display.showProgressDialog(7, null, text, this);
         break;
       }
       case 4:
@@ -286,35 +291,35 @@ public class ProfileListScreen
         commands[index++] = new MenuList(5,  ChatController.loadText(RosterScreen.LABEL_ACTION_A));
         commands[index++] = new MenuList(10,  ChatController.loadText(RosterScreen.LABEL_ACTION_B));
         commands[index++] = new MenuList(7,  ChatController.loadText(RosterScreen.LABEL_ACTION_C));
-        showDialogItems(commands, item,  ChatController.loadText(RosterScreen.LABEL_OPTIONS));
+        openSubMenu(commands, item,  ChatController.loadText(RosterScreen.LABEL_OPTIONS));
         break;
       }
       case 5:
       {
 
         mode = 1;
-        reload();
+        resetScroll();
         break;
       }
       case 7:
       {
 
         mode = 5;
-        reload();
+        resetScroll();
         break;
       }
       case 10:
       {
 
         mode = 6;
-        reload();
+        resetScroll();
         break;
       }
       case 11:
       {
 
         mode = 8;
-        reload();
+        resetScroll();
         break;
       }
       case 14:
@@ -330,24 +335,24 @@ public class ProfileListScreen
           info = new Contact(msg.displayName, msg.jid, null, null, 0, null);
         }
         this.item = info;
-        display.getRoster().setContact(this.item);
-        display.getRoster().reset();
+        display.getMenuController().setAttached(this.item);
+        display.getMenuController().resetState();
         switch (item.preferredY)
         {
           case 14:
           {
 
-            SettingsStore.setAcceptMode(1);
+            SettingsStore.setPendingState(1);
 
-            display.getRoster().refresh();
+            display.getMenuController().refreshDisplay();
             break;
           }
           case 15:
           {
 
             scrollTotal = 3;
-            SettingsStore.setAcceptMode(2);
-            display.getRoster().refresh();
+            SettingsStore.setPendingState(2);
+            display.getMenuController().refreshDisplay();
             break;
           }
         }
@@ -390,7 +395,7 @@ public class ProfileListScreen
     }
   }
 
-  public void onRightSoftKeyCenter(int val)
+  public void onKeyCenter(int val)
   {
 
     if (!inAction)
@@ -405,10 +410,10 @@ public class ProfileListScreen
         // list, so both vectors must keep the same order.
         if (msg.index == 5)
         {
-          display.getChatManager().sendPresence(8, msg.displayName, "0", 0);
-          display.getChatManager().sendPresence(6, msg.displayName, "0", 0);
+          display.getActiveController().sendPresence(8, msg.displayName, "0", 0);
+          display.getActiveController().sendPresence(6, msg.displayName, "0", 0);
 
-          Vector entries = ChatController.chatList();
+          Vector entries = ChatController.getEventQueue();
           if (entries != null)
           {
             entries.removeElementAt(index);
@@ -453,9 +458,9 @@ public class ProfileListScreen
     // Runs after both paths and expects list to be non-null. reload then rebuilds the items from
     // storage.
     list.setItems(items2);
-    display.refreshView();
+    display.stopPlayback();
     onClosed();
-    reload();
+    resetScroll();
   }
 
   /**
@@ -472,12 +477,12 @@ public class ProfileListScreen
         ChatController msg = (ChatController) items2.elementAt(i);
         if (msg.index == 5)
         {
-          display.getChatManager().sendPresence(8, msg.displayName, "0", 0);
-          display.getChatManager().sendPresence(6, msg.displayName, "0", 0);
+          display.getActiveController().sendPresence(8, msg.displayName, "0", 0);
+          display.getActiveController().sendPresence(6, msg.displayName, "0", 0);
         }
       }
       items2.removeAllElements();
-      Vector entries = ChatController.chatList();
+      Vector entries = ChatController.getEventQueue();
       if (entries != null)
       {
         entries.removeAllElements();

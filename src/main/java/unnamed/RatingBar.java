@@ -106,7 +106,7 @@ public class RatingBar extends ListItem {
             value = max;
         }
         if (repaintOnChange) {
-            updateContentHeight();
+            refreshScreen();
         }
     }
 

@@ -17,7 +17,7 @@ public class RefreshTask2
   {
     // toggle the icon and repaint
     StatusScreen.setIconVisible(screen, !StatusScreen.isIconVisible(screen));
-    StatusScreen.getCanvas(screen).refresh();
+    StatusScreen.getDisplay(screen).requestRepaint();
   }
 
   /**

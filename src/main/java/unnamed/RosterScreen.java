@@ -38,20 +38,19 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 	public RosterScreen()
 	{
-		display.getProtocol().addListener(this);
+		display.getActiveController().setNotifier(this);
 	}
 
 
 
 	/**
 	 * Rebuilds the menu items on every call. Notification state is reloaded first only when
-	 * needsReload() says so.
+	 * isReady() says so.
 	 */
-	@Override
 	public void updateContentHeight()
 	{
-		display.getProtocol().addListener(this);
-		if (needsReload())
+		display.getActiveController().setNotifier(this);
+		if (isReady())
 		{
 			reloadNotifications();
 		}
@@ -65,22 +64,22 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	 */
 	public void onShow()
 	{
-		setScrollbarWidth(display.getPresenceState().scrollbarWidth);
+		setScrollbarWidth(display.getAccount().scrollbarWidth);
 		updatePresenceIcon();
 		contactList = new ContactList(screenWidth, super.viewHeight, 1, 1,
 				textFont, this);
 		addItem(contactList);
 
-		groups = display.getGroups();
+		groups = display.getChatList();
 		contactList.setGroups(groups);
 		onClosed();
 	}
 
 	public void layoutItems()
 	{
-		contactList.reset();
-		contactList.layout();
-		contactList.layout(true);
+		contactList.computeMaxWidth();
+		contactList.computeClippedWidth();
+		contactList.rebuildList(true);
 	}
 
 	public void redrawList()
@@ -100,16 +99,16 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		// is the online flag (only ever 0 or 1) and 3 is count 6. Reordering these changes which
 		// screen a single key opens.
 		ChatController.keyCodes[0] = SettingsStore.getCount(1);
-		ChatController.keyCodes[1] = ChatController.getPendingCount();
-		ChatController.keyCodes[2] = display.isOnline() ? 1 : 0;
+		ChatController.keyCodes[1] = ChatController.getQueueSize();
+		ChatController.keyCodes[2] = display.isCancelled() ? 1 : 0;
 		ChatController.keyCodes[3] = SettingsStore.getCount(6);
 
-		display.syncState();
+		display.cancelTimerIfIdle();
 
 		// A non-zero state keeps the notice alive by starting the display timer. A zero state
 		// clears three cached icons and sets noKey to -1. That hides the overlay and makes the
 		// right soft key a no-op until the next reload.
-		if (ChatController.getState() != 0)
+		if (ChatController.totalKeyCodes() != 0)
 		{
 
 			display.startTimer(1000);
@@ -164,7 +163,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		// positions every notice icon. If it can't be loaded, imgHeight is 0.
 		if (noticeMessageIcon == null)
 		{
-			noticeMessageIcon = display.getImageCache().getImage(
+			noticeMessageIcon = display.getChatController2().loadImage(
 					"notificationmessage");
 		}
 		int imgHeight = noticeMessageIcon == null ? 0 : noticeMessageIcon
@@ -183,7 +182,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			case 1:
 				if (noticeMessageIcon == null)
 				{
-					noticeMessageIcon = display.getImageCache().getImage(
+					noticeMessageIcon = display.getChatController2().loadImage(
 							"notificationmessage");
 				}
 				if (noticeMessageIcon != null)
@@ -194,7 +193,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			case 2:
 				if (noticeAuthIcon == null)
 				{
-					noticeAuthIcon = display.getImageCache().getImage(
+					noticeAuthIcon = display.getChatController2().loadImage(
 							"notificationauth");
 				}
 				if (noticeAuthIcon != null)
@@ -206,7 +205,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			case 3:
 				if (noticeChatIcon == null)
 				{
-					noticeChatIcon = display.getImageCache().getImage(
+					noticeChatIcon = display.getChatController2().loadImage(
 							"notificationchat");
 				}
 				if (noticeChatIcon != null)
@@ -216,7 +215,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 			case 4:
 				if (noticeFileIcon == null)
-					noticeFileIcon = display.getImageCache().getImage(
+					noticeFileIcon = display.getChatController2().loadImage(
 							"notificationfile");
 				if (noticeFileIcon != null)
 					g.drawImage(noticeFileIcon, x, y, Graphics.TOP
@@ -241,7 +240,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			return;
 		}
 
-		ChatScreen2 current = display.getCurrentChat();
+		ChatScreen2 current = display.getChatController();
 
 		MenuList items[] = null;
 		int index = 0;
@@ -260,10 +259,10 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		}
 
 		String unreadText = "";
-		if (ChatController.countUnreadMessages() > 0)
+		if (ChatController.totalKeyCodesSkipTwo() > 0)
 		{
 			unreadText += " ("
-					+ ChatController.countUnreadMessages() + ")";
+					+ ChatController.totalKeyCodesSkipTwo() + ")";
 		}
 
 		// Entry 100 opens the submenu from buildMainItems. The unread count is appended only when
@@ -305,7 +304,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		int messageCount = 0;
 		if (!forceUnique)
 			messageCount = SettingsStore.getCount(1);
-		int authCount = ChatController.getPendingCount();
+		int authCount = ChatController.getQueueSize();
 		int chatCount = SettingsStore.getCount(6);
 
 		int messageKey = forceUnique ? 61 : 65;
@@ -333,7 +332,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			authPending = true;
 		}
 
-		if (display.isOnline())
+		if (display.isCancelled())
 		{
 			idx++;
 			messageState = true;
@@ -394,19 +393,19 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	private void updatePresenceIcon()
 	{
 		Image icon = null;
-		switch (display.getPresenceState().presence)
+		switch (display.getAccount().presenceMode)
 		{
 			case 2:
-				icon = display.getImageCache().getImage("away");
+				icon = display.getChatController2().loadImage("away");
 				break;
 			case 4:
-				icon = display.getImageCache().getImage("dnd");
+				icon = display.getChatController2().loadImage("dnd");
 				break;
 			default:
 				break;
 		}
 		setIcon(icon);
-		display.refreshStatus();
+		display.requestRepaint();
 	}
 
 	/**
@@ -420,7 +419,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		}
 		else
 		{
-			display.goBack();
+			display.stopPlayback();
 		}
 	}
 
@@ -428,7 +427,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	{
 		// Clears any pending confirmation so a later centre key doesn't act on it.
 		scrollTotal = -1;
-		display.goBack();
+		display.stopPlayback();
 	}
 
 	/**
@@ -441,25 +440,25 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			if (scrollTotal == 1)
 			{
 				// ask again for the group name
-				display.show(null, this, ChatController.loadText(ID_551), null, 25, 0, false, null, null,
+				display.openTextInput(null, this, ChatController.loadText(ID_551), null, 25, 0, false, null, null,
 						false);
-				display.goBack();
+				display.stopPlayback();
 			}
 			else if (scrollTotal == 3)
 			{
-				display.refresh();
+				display.shutdown();
 			}
 			else
 			{
-				display.goBack();
+				display.stopPlayback();
 			}
 		}
 		else if (scrollTotal == 2)
 		{
-			display.show(this.selectedContact);
-			display.getProtocol().updateContact(selectedContact.address, (String) null, 4, (String[]) null);
+			display.removeContact(this.selectedContact);
+			display.getActiveController().sendRosterItem(selectedContact.address, (String) null, 4, (String[]) null);
 			redrawList();
-			display.refresh();
+			display.shutdown();
 		}
 		else if (scrollTotal == 4)
 		{
@@ -500,16 +499,16 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 			// The server update goes out before the group is dropped locally. The per-contact
 			// lists are built from the group's items, which must still be present.
-			display.getProtocol().updateContacts(jids, names, groups);
+			display.getActiveController().sendRosterItems(jids, names, groups);
 
-			display.getGroups().removeElement(this.selectedGroup);
-			relayout();
-			display.refresh();
-			display.goBack();
+			display.getChatList().removeElement(this.selectedGroup);
+			layoutItems();
+			display.shutdown();
+			display.stopPlayback();
 		}
 		else
 		{
-			display.goBack();
+			display.stopPlayback();
 		}
 
 		// Reset on every path, so a pending action runs at most once per confirmation.
@@ -546,7 +545,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					ChatController sel = getFirstPendingItem(1);
 					if (sel != null)
 					{
-						display.show(1, sel, true);
+						display.showChatEvent(1, sel, true);
 						if (1 == 1 && !sel.busy)
 						{
 							SettingsStore.setChatState(1, sel.screenState, true);
@@ -556,18 +555,18 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					break;
 
 				case 1:
-					Vector auth = ChatController.getChatList();
+					Vector auth = ChatController.getEventQueue();
 					if (auth != null && auth.size() > 0)
 					{
 						Contact r = (Contact) auth.elementAt(0);
-						display.setContact(ChatController.getConferenceDomain());
-						display.show(1, r, true);
+						display.setPendingScreen(ChatController.getCurrentScreen());
+						display.showContactEvent(1, r, true);
 
 					}
 					break;
 
 				case 2:
-					display.closeScreen();
+					display.resumeCurrent();
 					break;
 
 				case 3:
@@ -595,7 +594,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 						display.showBooleanScreen(5, true);
 						break;
 					case 2:
-						display.closeScreen();
+						display.resumeCurrent();
 						break;
 					case 3:
 						display.showBooleanScreen(6, true);
@@ -606,7 +605,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			}
 			else
 			{
-				display.getProtocol().addListener(this);
+				display.getActiveController().setNotifier(this);
 				if (dialogMenu != null)
 					dialogMenu = null;
 
@@ -631,7 +630,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			ChatController tmp = new ChatController(sel.currentCommand, false, null, sel.fileSize, chatKey);
 			tmp.deviceModel = sel.displayName;
 			tmp.screenState = sel.screenState;
-			display.show(6, tmp);
+			display.showTransition(6, tmp);
 		}
 	}
 
@@ -662,7 +661,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	public void onStatus(String s)
 	{
 		// scrollTotal 5 means the text is a new name for selectedGroup. Null or empty text changes
-		// nothing, but finishAction still runs.
+		// nothing, but releaseAlert still runs.
 		if (scrollTotal == 5)
 		{
 			if (s != null && s.length() > 0)
@@ -672,8 +671,8 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				// each contact's matching entry.
 				String name1 = selectedGroup.name;
 				selectedGroup.name = s;
-				display.getContactList().relayout();
-				display.refresh();
+				display.getRosterView2().layoutItems();
+				display.shutdown();
 
 				Vector contacts = selectedGroup.getAllItems();
 				int size = contacts.size();
@@ -699,7 +698,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					// carries the new name when the update is sent.
 					groups[i] = r.groups;
 				}
-				display.getProtocol().updateContacts(jids, names, groups);
+				display.getActiveController().sendRosterItems(jids, names, groups);
 			}
 		}
 		else
@@ -707,12 +706,12 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			if (s != null && s.length() > 0)
 			{
 				// The reserved group name and existing names are refused. scrollTotal 1 makes the
-				// next confirmation ask for a name again. These early returns skip finishAction.
+				// next confirmation ask for a name again. These early returns skip releaseAlert.
 				if (s.equals(ChatController.loadText(ID_10004)))
 				{
 
 					scrollTotal = 1;
-					display.show(3, null, ChatController.loadText(ID_10005), this);
+					display.showProgressDialog(3, null, ChatController.loadText(ID_10005), this);
 					return;
 
 				}
@@ -720,13 +719,13 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				if (exists != null)
 				{
 					scrollTotal = 1;
-					display.show(3, null, ChatController.loadText(ID_10006), this);
+					display.showProgressDialog(3, null, ChatController.loadText(ID_10006), this);
 					return;
 				}
 
 				ContactGroup temp = new ContactGroup(s);
-				temp.setSize(display.getScreenSize().width,
-						display.getScreenSize().height);
+				temp.applyFilter(display.getProfile().active,
+						display.getProfile().hidden);
 
 				// The new group goes before the last element, so the last group stays at the end.
 				// With 3 groups it is inserted at index 2. The vector must be non-empty: at size 0
@@ -735,11 +734,11 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				groups.insertElementAt(temp, idx);
 				exists = temp;
 				contactList.refresh();
-				display.show(1, exists);
+				display.showAccountScreen(1, exists);
 
 			}
 		}
-		display.finishAction();
+		display.releaseAlert();
 	}
 
 	/**
@@ -755,14 +754,14 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 			if (state != 4)
 			{
-				if (ChatController.isErrorResult(iq))
+				if (ChatController.isVmResult(iq))
 				{
-					String errorVersion = ChatController.extractVersionString(iq);
+					String errorVersion = ChatController.getVersionString(iq);
 					if (errorVersion != null)
-						display.show(iq, errorVersion);
+						display.handleVersionUpdate(iq, errorVersion);
 					else
 					{
-						display.show(3, null, null,
+						display.showDialogWithTitle(3, null, null,
 								ChatController.loadText(ID_4034), this);
 					}
 				}
@@ -773,13 +772,13 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					// list screen.
 					if (items != null && items.size() > 0)
 					{
-						display.show(7, items, false, null);
-						display.goBack();
+						display.showRequestEvent(7, items, false, null);
+						display.stopPlayback();
 					}
 					else
 					{
 						String noFileText = ChatController.loadText(ID_12529);
-						display.show(ChatController.formatSingle(ID_6057, noFileText), false, false);
+						display.sendText(ChatController.formatSingle(ID_6057, noFileText), false, false);
 					}
 
 				}
@@ -792,8 +791,8 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 						// always gets a non-null value.
 						emailNV = "";
 					}
-					display.show(21, (Object) emailNV);
-					display.goBack();
+					display.showObjectScreen(21, (Object) emailNV);
+					display.stopPlayback();
 				}
 			}
 			else
@@ -802,7 +801,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				// back to text 9501. Error results show the general dialog, and any error text is
 				// shown as well.
 				String errorText = ChatController.getErrorText(iq);
-				if (!ChatController.isErrorResult(iq))
+				if (!ChatController.isVmResult(iq))
 				{
 
 					if (errorText == null)
@@ -815,11 +814,11 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				}
 				else
 				{
-					display.show(3, null, null,
+					display.showDialogWithTitle(3, null, null,
 							ChatController.loadText(ID_4034), this);
 				}
 				if (errorText != null)
-					display.show(errorText, true, false);
+					display.sendText(errorText, true, false);
 
 			}
 		}
@@ -832,7 +831,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	 */
 	public void showGroupMenu(ContactGroup group, boolean fixed)
 	{
-		ChatScreen2 current = display.getCurrentChat();
+		ChatScreen2 current = display.getChatController();
 		String markText = ChatController.loadText(ID_4016);
 		if (current != null)
 		{
@@ -845,10 +844,10 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			}
 		}
 		String toggleText = null;
-		boolean allowMark = group.isSelectable();
+		boolean allowMark = group.hasOnlineItems();
 		boolean allowPending = group.hasPending();
 		int idx = 0;
-		if (group.size() > 0)
+		if (group.getCount() > 0)
 		{
 			if (!group.isVisible)
 			{
@@ -883,7 +882,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	{
 		boolean marked = false;
 		String markText = ChatController.loadText(ID_4014);
-		ChatScreen2 current = display.getCurrentChat();
+		ChatScreen2 current = display.getChatController();
 		if (current != null)
 		{
 			marked = current.contains((Object) contact);
@@ -893,9 +892,9 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			}
 		}
 		boolean allowMark = contact.canMark(marked);
-		boolean allowConfirm = contact.canConfirm();
+		boolean allowConfirm = contact.canSendMessage();
 		boolean available = contact.isAvailable();
-		boolean extras = display.extrasEnabled;
+		boolean extras = display.fullscreen;
 		int count = 4;
 		if (extras)
 		{
@@ -930,7 +929,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		boolean extras = false;
 		int idx = 4;
 
-		if (display.extrasEnabled)
+		if (display.fullscreen)
 		{
 			idx += 1;
 			extras = true;
@@ -947,7 +946,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		if (emptyPending != null)
 			areVisible = emptyPending.hasPending();
 
-		int unreadMessages = ChatController.countUnreadMessages();
+		int unreadMessages = ChatController.totalKeyCodesSkipTwo();
 		String msgText = "";
 		if (unreadMessages > 0)
 			msgText += " (" + unreadMessages + ")";
@@ -1000,11 +999,11 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				return;
 
 			case 4:
-				display.show(16, null, null, ChatController.loadText(ID_6006), this);
+				display.showDialogWithTitle(16, null, null, ChatController.loadText(ID_6006), this);
 				Nimbuzz.prepareExit();
 				return;
 			case 5:
-				display.closeScreen();
+				display.resumeCurrent();
 				return;
 			case 6:
 				// Works on the reserved group only. The submenu matches entries 12 and 94 of
@@ -1018,7 +1017,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 						clearSelection();
 
-						ChatScreen2 current = display.getCurrentChat();
+						ChatScreen2 current = display.getChatController();
 						String name1 = ChatController.loadText(ID_4016);
 						if (current != null)
 						{
@@ -1029,7 +1028,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 							}
 						}
 
-						boolean allowMark = group.isSelectable();
+						boolean allowMark = group.hasOnlineItems();
 						boolean allowPending = group.hasPending();
 
 						items = new MenuList[2];
@@ -1051,14 +1050,14 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			// entry is disabled when it is already the current presence.
 			case 8:
 			{
-				Image img2 = display.getImageCache().getImage("nimbuzzonline");
-				Image img3 = display.getImageCache().getImage("away");
-				Image img4 = display.getImageCache().getImage("dnd");
+				Image img2 = display.getChatController2().loadImage("nimbuzzonline");
+				Image img3 = display.getChatController2().loadImage("away");
+				Image img4 = display.getChatController2().loadImage("dnd");
 
 				int offX = img2.getWidth() - img3.getWidth();
 				int offY = img2.getHeight() - img3.getHeight();
 
-				int state1 = display.getPresenceState().presence;
+				int state1 = display.getAccount().presenceMode;
 				MenuList items1[] = new MenuList[3];
 
 				items1[0] = new MenuList(84,
@@ -1080,17 +1079,17 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			}
 
 			case 9:
-				display.show(12, (Contact) null);
+				display.showContactScreen(12, (Contact) null);
 				return;
 
 			case 12:
 				SettingsStore.setPendingState(1);
-				display.getMenuController().refreshDisplay();
+				display.getIdleSession().refreshDisplay();
 				return;
 			case 13:
 				scrollTotal = 3;
 				SettingsStore.setPendingState(2);
-				display.getMenuController().refreshDisplay();
+				display.getIdleSession().refreshDisplay();
 				return;
 
 			// Caches the contact the menu was opened on. Cases 18 to 20 and the scrollTotal 2
@@ -1101,7 +1100,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				items[0] = new MenuList(18, ChatController.loadText(ID_4019), null, true, false);
 				items[1] = new MenuList(19, ChatController.loadText(ID_4020), null, !selectedContact.isPendingSubscribe(), false);
 				items[2] = new MenuList(20, ChatController.loadText(ID_4021), null, !selectedContact.canSendMessage(), false);
-				pushMenu(items, selItem, null);
+				pushDialog(items, selItem, null);
 				return;
 
 			// Caches the group for cases 21 to 23, the rename in onStatus and the removal in
@@ -1120,31 +1119,31 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 				items[3] = new MenuList(24,
 						ChatController.loadText(ID_4040), null, false, false);
-				pushMenu(items, selItem, null);
+				pushDialog(items, selItem, null);
 				return;
 			case 18:
-				display.show(4, this.selectedContact);
+				display.showContactScreen(4, this.selectedContact);
 				return;
 			case 19:
 				scrollTotal = 2;
-				display.show(7, null,
+				display.showProgressDialog(7, null,
 						ChatController.formatSingle(ID_4032, this.selectedContact.displayName),
 						this);
 				return;
 			case 20:
-				display.show(5, this.selectedContact);
+				display.showContactScreen(5, this.selectedContact);
 				return;
 			case 21:
-				display.show(1, this.selectedGroup);
+				display.showAccountScreen(1, this.selectedGroup);
 				return;
 			case 22:
 				scrollTotal = 5;
-				display.show(null, this, ChatController.loadText(ID_549), this.selectedGroup.name, 25,
+				display.openTextInput(null, this, ChatController.loadText(ID_549), this.selectedGroup.name, 25,
 						0, false, null, null, false);
 				return;
 			case 23:
 				scrollTotal = 4;
-				display.show(7, null, ChatController.formatSingle(ID_10003, this.selectedGroup.name), this);
+				display.showProgressDialog(7, null, ChatController.formatSingle(ID_10003, this.selectedGroup.name), this);
 				return;
 
 			// Entries are 36, 37, optionally 95, 38, 40, 41 and 42. That is 6 slots, or 7 with
@@ -1152,7 +1151,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			case 33:
 			{
 				int count = 6;
-				if (display.extrasEnabled)
+				if (display.fullscreen)
 				{
 					count = 6 + 1;
 				}
@@ -1160,7 +1159,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				int idx = 0;
 				items[idx++] = new MenuList(36, ChatController.loadText(ID_4022), null, true, false);
 				items[idx++] = new MenuList(37, ChatController.loadText(ID_4047), null, true, false);
-				if (display.extrasEnabled)
+				if (display.fullscreen)
 				{
 					items[idx++] = new MenuList(95, ChatController.loadText(ID_4097), null, true, false);
 				}
@@ -1174,7 +1173,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				return;
 			}
 			case 34:
-				display.navigate(19);
+				display.showLoginForm(19);
 				return;
 			case 35:
 				items = new MenuList[2];
@@ -1189,10 +1188,10 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				pushMenu(items, selItem);
 				return;
 			case 36:
-				display.openScreen(1);
+				display.showOptions(1);
 				return;
 			case 37:
-				display.openScreen(8);
+				display.showOptions(8);
 				return;
 			case 38:
 				items = new MenuList[2];
@@ -1212,49 +1211,49 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				return;
 			// The stanza listener is registered before the request, so the reply reaches onStanza.
 			case 41:
-				display.getProtocol().addStanzaListener(this);
-				display.show(1, null, ChatController.loadText(ID_6044), this);
-				display.getProtocol().requestVersionUpdate();
+				display.getActiveController().setListener(this);
+				display.showProgressDialog(1, null, ChatController.loadText(ID_6044), this);
+				display.getActiveController().requestVersionUpdate();
 				return;
 			case 42:
-				display.openScreen(6);
+				display.showOptions(6);
 				return;
 			case 43:
-				display.openScreen(7);
+				display.showOptions(7);
 				return;
 			case 44:
-				display.openScreen(5);
+				display.showOptions(5);
 				return;
 			case 45:
-				display.openView(8);
+				display.showStringScreen(8);
 				return;
 			case 50:
-				display.openScreen(3);
+				display.showOptions(3);
 				return;
 			case 51:
-				display.openScreen(4);
+				display.showOptions(4);
 				return;
 			case 52:
-				display.show(2, (Contact) null);
+				display.showContactScreen(2, (Contact) null);
 				return;
 			case 54:
 				// scrollTotal 1 is set even when no account exists. The name prompt is shown only
 				// when there is at least one account.
 				scrollTotal = 1;
-				if (display.getAccounts().length > 0)
+				if (display.getContactArray().length > 0)
 				{
-					display.show(null, display.getContactList(), ChatController.loadText(ID_551), null, 25, 0, false,
+					display.openTextInput(null, display.getRosterView2(), ChatController.loadText(ID_551), null, 25, 0, false,
 							null, null, false);
 				}
 				break;
 			case 58:
-				display.perform(8);
+				display.showScreenNoFlag(8);
 				return;
 			case 59:
-				display.perform(2);
+				display.showScreenNoFlag(2);
 				return;
 			case 60:
-				display.closeScreen();
+				display.resumeCurrent();
 				return;
 			case 61:
 			{
@@ -1273,19 +1272,19 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				return;
 			}
 			case 64:
-				display.perform(5);
+				display.showScreenNoFlag(5);
 				return;
 			case 65:
-				display.perform(1);
+				display.showScreenNoFlag(1);
 				return;
 			case 76:
-				display.setActiveContact((Contact) null);
+				display.setCurrentContact((Contact) null);
 				display.startConversation();
 				return;
 			case 77:
-				display.show(1, null, ChatController.loadText(ID_6059), this);
-				display.getProtocol().addStanzaListener(this);
-				display.getProtocol().requestStoredFileList();
+				display.showProgressDialog(1, null, ChatController.loadText(ID_6059), this);
+				display.getActiveController().setListener(this);
+				display.getActiveController().requestStoredFileList();
 				return;
 			// With at most one item under count 6, it is resent directly. Otherwise the full list
 			// opens.
@@ -1321,16 +1320,16 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				switch (selItem.fontStyle)
 				{
 					case 0:
-						display.getProtocol().sendPresence(2, null, "10", 0);
-						display.getPresenceState().presence = 0;
+						display.getActiveController().sendPresence(2, null, "10", 0);
+						display.getAccount().presenceMode = 0;
 						break;
 					case 1:
-						display.getProtocol().sendPresence(2, null, "7", 2);
-						display.getPresenceState().presence = 2;
+						display.getActiveController().sendPresence(2, null, "7", 2);
+						display.getAccount().presenceMode = 2;
 						break;
 					case 2:
-						display.getProtocol().sendPresence(2, null, "1", 4);
-						display.getPresenceState().presence = 4;
+						display.getActiveController().sendPresence(2, null, "1", 4);
+						display.getAccount().presenceMode = 4;
 						break;
 					default:
 						break;
@@ -1339,7 +1338,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				updatePresenceIcon();
 				return;
 			case 87:
-				display.show(8, null, false, (Contact) this.attachedObject);
+				display.showRequestEvent(8, null, false, (Contact) this.attachedObject);
 				return;
 			case 93:
 				showDialogItems(buildMenu(true), selItem, null);
@@ -1347,21 +1346,21 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			case 94:
 				scrollTotal = 3;
 				SettingsStore.setPendingState(2);
-				display.getMenuController().refreshDisplay();
+				display.getIdleSession().refreshDisplay();
 				return;
 			case 95:
-				display.openScreen(10);
+				display.showOptions(10);
 				return;
 			case 96:
-				display.show(1, null, null, ChatController.loadText(ID_6070), this);
-				display.getProtocol().addStanzaListener(this);
-				display.getProtocol().requestRegistration();
+				display.showDialogWithTitle(1, null, null, ChatController.loadText(ID_6070), this);
+				display.getActiveController().setListener(this);
+				display.getActiveController().requestRegistration();
 				return;
 			case 100:
 				showDialogItems(buildMainItems(), selItem, ChatController.loadText(ID_505));
 				return;
 			case 101:
-				display.perform(8);
+				display.showScreenNoFlag(8);
 				return;
 			case 102:
 				display.showBooleanScreen(2, true);
@@ -1369,14 +1368,14 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			case 103:
 				MenuList menuItems[] = new MenuList[1];
 				menuItems[0] = new MenuList(106, ChatController.loadText(ID_4094), null, true, false);
-				pushMenu(menuItems, selItem, null);
+				pushDialog(menuItems, selItem, null);
 				return;
 			case 104:
-				display.setActiveContact((Contact) null);
-				display.show(17, (Contact) null);
+				display.setCurrentContact((Contact) null);
+				display.showContactScreen(17, (Contact) null);
 				return;
 			case 105:
-				display.show(18, (Contact) null);
+				display.showContactScreen(18, (Contact) null);
 				return;
 			// The reserved group becomes the attached object before the pending state changes.
 			// scrollTotal 3 means the next confirmation refreshes the display.
@@ -1389,7 +1388,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					clearSelection();
 					scrollTotal = 3;
 					SettingsStore.setPendingState(2);
-					display.getMenuController().refreshDisplay();
+					display.getIdleSession().refreshDisplay();
 					return;
 				}
 				break;
@@ -1433,7 +1432,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	{
 		this.selectedGroup = null;
 		this.selectedContact = null;
-		display.getMenuController().resetState();
+		display.getIdleSession().resetState();
 	}
 
 	public void onClearKey()
@@ -1447,7 +1446,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	public void setAttachedObject(Object object)
 	{
 		this.attachedObject = object;
-		display.getMenuController().setAttached(this.attachedObject);
+		display.getIdleSession().setAttached(this.attachedObject);
 	}
 
 	public void onHide()
@@ -2213,5 +2212,379 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			ID_12522 = 12522;
 			ID_12529 = 12529;
 		}
+
+	/**
+	 * Named text ids used by the screens, each pointing at the id of its text in the table above
+	 * (the resource file follows from the number, see ChatController.loadText). Names that show
+	 * the same text share one id. Declared after the static block, which fills the ID_ fields.
+	 */
+
+	// /application.txt
+	public static final int APP_NAME = ID_1;
+
+	// /title.txt
+	public static final int DIALOG_TITLE = ID_501;
+	public static final int TEXT_TITLE_ALERT = ID_501;
+	public static final int TEXT_TITLE_BUSY = ID_502;
+	public static final int TEXT_TITLE_INFO = ID_503;
+	public static final int ROSTER_TITLE = ID_505;
+	public static final int TEXT_TITLE_PLACEHOLDER = ID_506;
+	public static final int TEXT_TITLE_NOTICE = ID_507;
+	public static final int TEXT_TITLE_PROGRESS = ID_513;
+	public static final int TEXT_TITLE_TIMED_WAIT = ID_514;
+	public static final int TEXT_TITLE_WAITING = ID_515;
+	public static final int ABOUT_TITLE = ID_518;
+	public static final int BROWSE_TITLE = ID_520;
+	public static final int CAMERA_TITLE = ID_522;
+	public static final int CHATS_TITLE = ID_523;
+	public static final int ALERT_SETTINGS_TITLE = ID_524;
+	public static final int CONNECTION_TITLE = ID_525;
+	public static final int FONT_SIZE_TITLE = ID_527;
+	public static final int TRAFFIC_TITLE = ID_529;
+	public static final int CONNECTION_LABEL = ID_530;
+	public static final int GENERAL_SETTINGS_TITLE = ID_531;
+	public static final int OFFER_TITLE = ID_532;
+	public static final int ROSTER_CHECK_TITLE = ID_533;
+	public static final int ROSTER_LOADING_TITLE = ID_534;
+	public static final int SEND_TITLE = ID_535;
+	public static final int SNAPSHOT_TITLE = ID_536;
+	public static final int TEXT_LOGIN_TITLE = ID_537;
+	public static final int TITLE_ACCOUNT = ID_538;
+	public static final int TITLE_BASE = ID_539;
+	public static final int TITLE_PASSWORD = ID_540;
+	public static final int TRANSFERS_TITLE = ID_541;
+	public static final int SECURITY_ERROR_TITLE = ID_542;
+	public static final int ACCOUNT_TITLE = ID_543;
+	public static final int CLOSING_TITLE = ID_550;
+	public static final int EMAIL_TITLE = ID_581;
+	public static final int SERVICES_TITLE = ID_582;
+	public static final int TITLE_ADD_CONTACT = ID_583;
+	public static final int TITLE_ADD_CONTACTS = ID_584;
+	public static final int TITLE_CONTACT_DETAILS = ID_585;
+	public static final int TITLE_CONTACT_LIST = ID_586;
+	public static final int TITLE_LANGUAGE = ID_588;
+	public static final int TITLE_REGISTER = ID_589;
+	public static final int TITLE_SELECT_CONTACTS = ID_590;
+	public static final int TITLE_SHARE_CONTACT = ID_591;
+	public static final int TITLE_SUBSCRIPTION = ID_592;
+	public static final int LABEL_OPTIONS = ID_600;
+	public static final int LOGGING_IN = ID_601;
+	public static final int ROSTER_UP_TO_DATE = ID_603;
+
+	// /command.txt
+	public static final int CMD_OK = ID_1001;
+	public static final int OK = ID_1001;
+	public static final int OK_COMMAND = ID_1001;
+	public static final int OK_LABEL = ID_1001;
+	public static final int TEXT_SOLE_COMMAND = ID_1001;
+	public static final int CANCEL = ID_1002;
+	public static final int CANCEL_COMMAND = ID_1002;
+	public static final int CANCEL_LABEL = ID_1002;
+	public static final int CMD_CANCEL = ID_1002;
+	public static final int TEXT_DEFAULT_RIGHT_COMMAND = ID_1002;
+	public static final int BACK = ID_1006;
+	public static final int CMD_BACK = ID_1006;
+	public static final int TEXT_CONFIRMATION_RIGHT_COMMAND = ID_1006;
+	public static final int CMD_EXIT = ID_1007;
+	public static final int TEXT_COMMON_RIGHT_COMMAND = ID_1007;
+	public static final int TEXT_INFO_LEFT_COMMAND = ID_1008;
+	public static final int TEXT_INFO_RIGHT_COMMAND = ID_1009;
+	public static final int TEXT_MODE_LEFT_COMMAND = ID_1010;
+	public static final int TEXT_LEFT_COMMAND_STATE_18 = ID_1011;
+	public static final int TEXT_LEFT_COMMAND_STATE_28 = ID_1012;
+	public static final int CONTINUE = ID_1018;
+	public static final int TEXT_LEFT_COMMAND_STATE_30 = ID_1018;
+	public static final int CMD_SELECT = ID_1019;
+	public static final int SELECT_LABEL = ID_1019;
+	public static final int MENU_LABEL = ID_1021;
+	public static final int CMD_SEND = ID_1022;
+	public static final int SEND = ID_1022;
+	public static final int ACCEPT = ID_1028;
+	public static final int CMD_ACCEPT = ID_1028;
+	public static final int CMD_REJECT = ID_1029;
+	public static final int REJECT = ID_1029;
+	public static final int CLOSE = ID_1033;
+	public static final int CANCEL_TRANSFER = ID_1034;
+	public static final int CAPTURE = ID_1035;
+	public static final int SAVE_COMMAND = ID_1040;
+	public static final int RESET_COMMAND = ID_1041;
+	public static final int DONE = ID_1044;
+	public static final int SKIP = ID_1045;
+	public static final int CMD_LATER = ID_1046;
+	public static final int CMD_CONNECT = ID_1057;
+	public static final int CMD_REGISTER = ID_1058;
+	public static final int LABEL_REGISTER = ID_1058;
+	public static final int LABEL_LOGIN = ID_1059;
+	public static final int LABEL_NEXT = ID_1060;
+	public static final int LABEL_FIRST = ID_1061;
+	public static final int LABEL_SECOND = ID_1079;
+
+	// /text_authorization.txt
+	public static final int LABEL_USERNAME = ID_1502;
+	public static final int USERNAME = ID_1502;
+	public static final int LABEL_PASSWORD = ID_1503;
+	public static final int PASSWORD = ID_1503;
+	public static final int LABEL_CONFIRM_PASSWORD = ID_1504;
+	public static final int EMAIL = ID_1505;
+	public static final int LABEL_EMAIL = ID_1505;
+	public static final int LABEL_PHONE = ID_1506;
+	public static final int LABEL_REMEMBER = ID_1507;
+	public static final int MSG_CONNECTING = ID_1508;
+	public static final int TEXT_LOGIN_MESSAGE = ID_1508;
+	public static final int MSG_ERROR = ID_1509;
+	public static final int MSG_FIELD_INVALID = ID_1510;
+	public static final int FIELD_REQUIRED = ID_1511;
+	public static final int MSG_FIELD_REQUIRED = ID_1511;
+	public static final int MSG_HELP = ID_1512;
+	public static final int INVALID_EMAIL = ID_1513;
+	public static final int MSG_INVALID_EMAIL = ID_1513;
+	public static final int MSG_INVALID_PHONE = ID_1514;
+	public static final int MSG_PASSWORD_EMPTY = ID_1516;
+	public static final int MSG_PASSWORD_MISMATCH = ID_1517;
+	public static final int MSG_PHONE_EMPTY = ID_1518;
+	public static final int MSG_PHONE_SENT = ID_1519;
+	public static final int MSG_WRONG_PASSWORD = ID_1520;
+	public static final int TEXT_EMAIL_NOTE = ID_1521;
+	public static final int TEXT_LOGIN_INTRO = ID_1522;
+	public static final int TEXT_PASSWORD_PROMPT = ID_1523;
+	public static final int TEXT_PHONE_PROMPT = ID_1524;
+	public static final int TEXT_REGISTER_INTRO = ID_1525;
+
+	// /text_chatfield.txt
+	public static final int WRITE_LABEL = ID_2501;
+
+	// /text_chat.txt
+	public static final int SELF_NAME = ID_3001;
+	public static final int TYPING_NOTICE = ID_3002;
+	public static final int MEMBER_JOINED_NOTICE = ID_3003;
+	public static final int MEMBER_LEFT_NOTICE = ID_3004;
+	public static final int STATUS_NOTICE = ID_3005;
+	public static final int NEW_MESSAGE_NOTICE = ID_3006;
+	public static final int inviteText = ID_3007;
+
+	// /text_menu.txt
+	public static final int EDIT_CONTACT_LABEL = ID_4008;
+	public static final int CLOSE_CHAT_LABEL = ID_4035;
+	public static final int CLOSE_ALL_LABEL = ID_4045;
+	public static final int INVITE_LABEL = ID_4046;
+	public static final int LABEL_ACTION_A = ID_4048;
+	public static final int MEMBERS_LABEL = ID_4051;
+	public static final int LEAVE_ROOM_LABEL = ID_4059;
+	public static final int LABEL_REMOVE = ID_4060;
+	public static final int LABEL_ACTION_B = ID_4074;
+	public static final int TEXT_ACKNOWLEDGE_ITEM = ID_4085;
+	public static final int TEXT_WEBSITE_ITEM = ID_4088;
+	public static final int REQUEST_LABEL = ID_4090;
+	public static final int LABEL_ACTION_C = ID_4098;
+
+	// /text_settings.txt
+	public static final int INVERTED_OPTION = ID_5001;
+	public static final int HIDDEN_OPTION = ID_5002;
+	public static final int SELECTED_OPTION = ID_5003;
+	public static final int MARKED_OPTION = ID_5004;
+	public static final int CONTACT_SYNC_OPTION = ID_5007;
+	public static final int CHAT_ALERT_LABEL = ID_5009;
+	public static final int EVENT_ALERT_LABEL = ID_5010;
+	public static final int VOLUME_LABEL = ID_5011;
+	public static final int DURATION_LABEL = ID_5020;
+	public static final int TRAFFIC_SINCE_LABEL = ID_5021;
+	public static final int DATA_IN_FORMAT = ID_5022;
+	public static final int DATA_OUT_FORMAT = ID_5025;
+	public static final int VERSION_LABEL = ID_5026;
+	public static final int COPYRIGHT_LABEL = ID_5027;
+	public static final int PLATFORM_LABEL = ID_5028;
+	public static final int CONTACT_US_LABEL = ID_5029;
+	public static final int CONNECTION_PROMPT = ID_5030;
+	public static final int TCP_OPTION = ID_5031;
+	public static final int DEFAULT_CONNECTION_OPTION = ID_5053;
+	public static final int PRIMARY_FONT_LABEL = ID_5054;
+	public static final int SECONDARY_FONT_LABEL = ID_5055;
+	public static final int MEDIUM_SIZE_OPTION = ID_5056;
+	public static final int DEFAULT_RESOLUTION_OPTION = ID_5057;
+	public static final int DEFAULT_SIZE_OPTION = ID_5057;
+	public static final int LARGE_SIZE_OPTION = ID_5058;
+	public static final int CAMERA_TEST_LABEL = ID_5059;
+	public static final int CAMERA_HINT = ID_5060;
+	public static final int CAMERA_STARTING_TEXT = ID_5061;
+	public static final int RESET_CONFIRM_TEXT = ID_5067;
+	public static final int ACCOUNT_ADDED = ID_5068;
+	public static final int ACCOUNT_ADD_FAILED = ID_5069;
+	public static final int ACCOUNT_INTRO = ID_5070;
+	public static final int ACCOUNT_REMOVED = ID_5071;
+	public static final int ACCOUNT_REMOVE_FAILED = ID_5072;
+	public static final int ADDING_ACCOUNT = ID_5073;
+	public static final int CHECKING_ACCOUNT = ID_5074;
+	public static final int REMOVING_ACCOUNT = ID_5075;
+	public static final int REMOVE_ACCOUNT_PROMPT = ID_5080;
+	public static final int REMOVE_ACCOUNT_QUESTION = ID_5081;
+	public static final int PENDING = ID_5082;
+	public static final int UNAVAILABLE = ID_5083;
+	public static final int EMAIL_INTRO = ID_5084;
+	public static final int UPDATING_EMAIL = ID_5085;
+	public static final int EMAIL_UPDATED = ID_5086;
+
+	// /text_contact.txt
+	public static final int SUBSCRIPTION_REQUEST_TEXT = ID_5501;
+	public static final int CHOOSE_NETWORK_TEXT = ID_5502;
+	public static final int HOME_NETWORK_LABEL = ID_5503;
+	public static final int MSN_NOT_CONNECTED_TEXT = ID_5504;
+	public static final int NETWORK_NOT_CONNECTED_FORMAT = ID_5505;
+	public static final int ENTER_CONTACT_ID_FORMAT = ID_5506;
+	public static final int CONTACT_ID_LABEL = ID_5507;
+	public static final int NETWORK_CONTACTS_FORMAT = ID_5508;
+	public static final int GTALK_HINT = ID_5509;
+	public static final int HOME_DOMAIN_HINT_FORMAT = ID_5510;
+	public static final int SUBSCRIPTION_BOTH = ID_5511;
+	public static final int SUBSCRIPTION_TO = ID_5512;
+	public static final int SUBSCRIPTION_FROM = ID_5513;
+	public static final int SUBSCRIPTION_NONE = ID_5514;
+	public static final int NICKNAME_LABEL = ID_5515;
+	public static final int RESOURCES_HEADING = ID_5516;
+	public static final int NONE_TEXT = ID_5517;
+	public static final int MOBILE_CLIENT_NAME = ID_5518;
+	public static final int WEB_CLIENT_NAME = ID_5519;
+	public static final int ADDRESS_HEADING = ID_5520;
+	public static final int NETWORK_HEADING = ID_5521;
+	public static final int GROUPS_HEADING = ID_5522;
+	public static final int SUBSCRIPTION_HEADING = ID_5523;
+	public static final int STATUS_HEADING = ID_5524;
+	public static final int SHARE_CONTACT_FORMAT = ID_5525;
+	public static final int ADD_CONTACTS_FORMAT = ID_5526;
+	public static final int SELECT_CONTACTS_TEXT = ID_5527;
+	public static final int SELECT_GROUP_CHAT_CONTACTS_TEXT = ID_5528;
+	public static final int CONTACTS_FOUND_TEXT = ID_5529;
+	public static final int NO_CONTACTS_TEXT = ID_5530;
+	public static final int SELECT_INVITEES_TEXT = ID_5532;
+	public static final int REGISTER_INTRO_TEXT = ID_5533;
+	public static final int LANGUAGE_LABEL = ID_5534;
+	public static final int PHONE_NUMBER_LABEL = ID_5535;
+	public static final int ACCOUNT_NAME_LABEL = ID_5536;
+	public static final int CHANGE_LANGUAGE_TEXT = ID_5538;
+	public static final int PENDING_ACTION_TEXT = ID_5539;
+	public static final int PENDING_REQUEST_TEXT = ID_5540;
+	public static final int CONTACT_ID_REQUIRED = ID_5541;
+	public static final int GTALK_ADDRESS_REQUIRED = ID_5542;
+	public static final int INVALID_CONTACT_ID = ID_5544;
+	public static final int CONTACT_EXISTS_FORMAT = ID_5545;
+	public static final int NOTHING_SELECTED_TEXT = ID_5546;
+	public static final int SHARE_SENT_TEXT = ID_5547;
+	public static final int NEW_GROUP_NAME = ID_5548;
+	public static final int PHONE_NUMBER_REQUIRED = ID_5549;
+	public static final int ACCOUNT_NAME_REQUIRED = ID_5550;
+	public static final int REGISTERING_TEXT = ID_5552;
+	public static final int LOADING_LANGUAGES = ID_5553;
+	public static final int STATUS_ONLINE = ID_5554;
+	public static final int STATUS_AWAY = ID_5556;
+	public static final int STATUS_BUSY = ID_5557;
+	public static final int STATUS_EXTENDED_AWAY = ID_5558;
+	public static final int STATUS_INVISIBLE = ID_5564;
+	public static final int STATUS_OFFLINE = ID_5565;
+
+	// /text_info.txt
+	public static final int TEXT_UPDATE_AVAILABLE = ID_6005;
+	public static final int TEXT_MESSAGE_STATE_28 = ID_6009;
+	public static final int ERROR_NOT_ACCEPTABLE = ID_6010;
+	public static final int TEXT_MESSAGE_STATE_17 = ID_6011;
+	public static final int TEXT_MESSAGE_STATE_18 = ID_6012;
+	public static final int TEXT_MESSAGE_STATE_32 = ID_6020;
+	public static final int TEXT_MESSAGE_STATE_52 = ID_6021;
+	public static final int TEXT_MESSAGE_STATE_53 = ID_6023;
+	public static final int TEXT_NETWORK_MESSAGE = ID_6024;
+	public static final int TEXT_PROGRESS_MESSAGE = ID_6025;
+	public static final int TEXT_CANNOT_OPEN_URL = ID_6026;
+	public static final int TEXT_OPEN_FAILED = ID_6026;
+	public static final int TEXT_OPEN_URL_FAILED = ID_6026;
+	public static final int AUTH_ERROR_TEXT = ID_6027;
+	public static final int DIALOG_MESSAGE = ID_6028;
+	public static final int ROSTER_CHECK_TEXT = ID_6029;
+	public static final int ROSTER_LOADING_TEXT = ID_6032;
+	public static final int SYNCING_CONTACTS_TEXT = ID_6032;
+	public static final int SECURITY_ERROR = ID_6033;
+	public static final int SECURITY_ERROR_TEXT = ID_6033;
+	public static final int TEXT_REQUEST_FIRST_NOTICE = ID_6034;
+	public static final int TEXT_CHOICE_FIRST = ID_6035;
+	public static final int TEXT_CHOICE_SECOND = ID_6039;
+	public static final int TEXT_EVENT_LABEL = ID_6048;
+	public static final int HTTP_OPTION = ID_6049;
+	public static final int TEXT_REASON_LABEL = ID_6049;
+	public static final int TEXT_EVENT_NONE = ID_6050;
+	public static final int TEXT_EVENT_SECOND = ID_6055;
+	public static final int TEXT_REASON_NONE = ID_6056;
+	public static final int TEXT_REASON_SECOND = ID_6058;
+	public static final int TEXT_CONFIRM_NOTE = ID_6060;
+	public static final int CAMERA_ERROR_TEXT = ID_6061;
+	public static final int ACCESS_DENIED = ID_6064;
+	public static final int CAMERA_DENIED = ID_6068;
+	public static final int CAMERA_FAILED = ID_6069;
+	public static final int CAMERA_UNAVAILABLE = ID_6071;
+	public static final int CLOSING_MESSAGE = ID_6072;
+	public static final int FILE_DELETED = ID_6073;
+
+	// /text_sendmessage.txt
+	public static final int INVITE_SENT = ID_6501;
+	public static final int NO_INVITE_LANGUAGES = ID_6502;
+	public static final int INVITE_FAILED = ID_6503;
+	public static final int WRITE_TO_TITLE = ID_6504;
+
+	// /text_messagelist.txt
+	public static final int MSG_CONFIRM_DELETE = ID_8501;
+	public static final int MSG_CONFIRM_DELETE_FIVE = ID_8502;
+	public static final int MSG_CONFIRM_DELETE_SIX = ID_8505;
+	public static final int MSG_CONFIRM_CLEAR = ID_8506;
+	public static final int MSG_CONFIRM_CLEAR_FIVE = ID_8507;
+	public static final int MSG_CONFIRM_CLEAR_SIX = ID_8508;
+	public static final int MSG_CONFIRM_CLEAR_EIGHT = ID_8511;
+
+	// /text_message.txt
+	public static final int SUFFIX_ONE = ID_9001;
+	public static final int SUFFIX_FIVE = ID_9002;
+	public static final int SUFFIX_SIX = ID_9003;
+	public static final int SUFFIX_EIGHT = ID_9004;
+	public static final int TITLE_OTHER = ID_9006;
+
+	// /text_error.txt
+	public static final int ERROR_GENERIC = ID_9501;
+	public static final int LOGIN_FAILED = ID_9502;
+	public static final int USERNAME_TAKEN = ID_9503;
+	public static final int TRANSFER_FAILED = ID_9505;
+
+	// /text_groups.txt
+	public static final int CHOOSE_CONTACTS = ID_10001;
+	public static final int GROUP_TITLE = ID_10002;
+	public static final int GROUP_ALL_ID = ID_10004;
+	public static final int TEXT_ALL_CONTACTS = ID_10004;
+
+	// /text_testconnection.txt
+	public static final int TEXT_MODE_PROMPT_STATE_8 = ID_10501;
+	public static final int TEXT_MODE_PROMPT_STATE_9 = ID_10503;
+	public static final int TEXT_MODE_PROMPT_STATE_10 = ID_10504;
+	public static final int TEXT_FIRST_MODE_OPTION = ID_10505;
+	public static final int TEXT_FIRST_MODE_OPTION_STATE_9 = ID_10506;
+	public static final int TEXT_SECOND_MODE_OPTION = ID_10507;
+	public static final int TEXT_SECOND_MODE_OPTION_STATE_10 = ID_10508;
+	public static final int TEXT_WEBSITE_OPTION = ID_10509;
+	public static final int TEXT_REMEMBER_CHOICE = ID_10510;
+	public static final int TEXT_MODE_CONFIRMATION = ID_10511;
+
+	// /text_file.txt
+	public static final int CAPTURING = ID_12501;
+	public static final int OPENING_FOLDER = ID_12502;
+	public static final int ACCEPTING = ID_12505;
+	public static final int CANCELLING = ID_12506;
+	public static final int CONFIRM_CANCEL = ID_12507;
+	public static final int NAME_EMPTY = ID_12509;
+	public static final int NAME_INVALID = ID_12510;
+	public static final int FILE_NAME_FORMAT = ID_12512;
+	public static final int FILE_SENT_MESSAGE = ID_12512;
+	public static final int FILE_SIZE_FORMAT = ID_12513;
+	public static final int FILE_NAME_LABEL = ID_12514;
+	public static final int COMMENT_HINT = ID_12515;
+	public static final int COMMENT_LABEL = ID_12516;
+	public static final int COMMENT_MESSAGE = ID_12517;
+	public static final int SEND_INFO = ID_12518;
+	public static final int OFFER_FROM_FORMAT = ID_12519;
+	public static final int OFFER_INFO = ID_12520;
+	public static final int FROM = ID_12521;
+	public static final int FILE_SENT = ID_12522;
 
 }

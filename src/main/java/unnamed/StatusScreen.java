@@ -205,9 +205,9 @@ public class StatusScreen extends ChatScreen {
      */
     public void onClearKey() {
         if (this.state == 9 || this.state == 10 || this.state == 8) {
-            MenuList settings = this.display.getTimer();
+            MenuList settings = this.display.getProfile();
             // remember the chosen option only when the checkbox is ticked
-            if (!StatusScreen.toggleButton.isSelected()) {
+            if (!StatusScreen.toggleButton.isChecked()) {
                 settings.preferredY = 0;
             } else if (this.getFocusedItem() != StatusScreen.sendButton) {
                 if (this.getFocusedItem() == StatusScreen.cancelButton) {
@@ -223,13 +223,13 @@ public class StatusScreen extends ChatScreen {
             if (this.getFocusedItem() == StatusScreen.sendButton) {
                 // The first option sets session state 1 and the second sets state 2, both before
                 // login restarts.
-                this.display.getSession().setState(1);
+                this.display.getActiveController().setStatusCode(1);
                 this.display.startLogin(this.display, true);
             } else if (this.getFocusedItem() == StatusScreen.cancelButton) {
-                this.display.getSession().setState(2);
+                this.display.getActiveController().setStatusCode(2);
                 this.display.startLogin(this.display, true);
             } else if (this.getFocusedItem() == StatusScreen.retryButton) {
-                this.display.openWebsite();
+                this.display.openWebSite();
             }
 
         }
@@ -242,16 +242,16 @@ public class StatusScreen extends ChatScreen {
     public void onRightSoftKey() {
         switch(this.state) {
             case 11:
-                this.display.navigate(9, null, null, null);
+                this.display.showProgressDialog(9, null, null, null);
                 break;
             case 12:
-                this.display.navigate(10, null, null, null);
+                this.display.showProgressDialog(10, null, null, null);
                 break;
             case 13:
-                this.display.navigate(8, null, null, null);
+                this.display.showProgressDialog(8, null, null, null);
                 break;
             case 32:
-                MenuList settings = this.display.getTimer();
+                MenuList settings = this.display.getProfile();
 
                 settings.inputReady = true;
                 settings.version = Nimbuzz.getVersion();
@@ -299,34 +299,34 @@ public class StatusScreen extends ChatScreen {
     public void onHide() {
         switch(this.state) {
             case 8:
-                this.display.navigate(13, null, null, null);
+                this.display.showProgressDialog(13, null, null, null);
                 break;
             case 9:
-                this.display.navigate(11, null, null, null);
+                this.display.showProgressDialog(11, null, null, null);
                 break;
             case 10:
-                this.display.navigate(12, null, null, null);
+                this.display.showProgressDialog(12, null, null, null);
                 break;
             case 18:
                 if (this.timeoutTimer != null) {
                     this.timeoutTimer.cancel();
                 }
 
-                this.display.navigate(8, null, null, null);
+                this.display.showProgressDialog(8, null, null, null);
                 break;
             case 28:
-                this.display.finishPending();
+                this.display.retryActive();
                 break;
             case 30:
                 this.display.checkConnection();
                 break;
             case 32:
-                MenuList settings = this.display.getTimer();
+                MenuList settings = this.display.getProfile();
 
                 settings.inputReady = true;
                 settings.version = Nimbuzz.getVersion();
                 SettingsStore.save(settings);
-                this.display.showView(20);
+                this.display.showLoginForm(20);
                 break;
             default:
                 // A null listener makes the other states do nothing here.
@@ -344,12 +344,12 @@ public class StatusScreen extends ChatScreen {
      */
     public void onShow() {
         if (this.statusIcon == null) {
-            this.statusIcon = this.display.getImageLoader().getImage("nimbuzzonline");
+            this.statusIcon = this.display.getChatController2().loadImage("nimbuzzonline");
         }
 
         this.headerHeight = this.topY + 8 + this.statusIcon.getHeight();
         this.iconY = this.topY + 4;
-        this.titleY = this.topY + 4 + ChatController.fontHeight(this.textFont) + (this.headerHeight - this.topY - this.textFont.getHeight()) / 2;
+        this.titleY = this.topY + 4 + ChatController.baselineFor(this.textFont) + (this.headerHeight - this.topY - this.textFont.getHeight()) / 2;
         this.titleX = 2 + this.statusIcon.getWidth() + 4;
         switch(this.state) {
             case 1:
@@ -395,8 +395,8 @@ public class StatusScreen extends ChatScreen {
                 this.addItem(toggleButton);
                 // The box starts ticked whenever a non-zero choice was saved, the same value
                 // onClearKey writes.
-                if (this.display.getTimer().preferredY > 0) {
-                    toggleButton.setSelected(true);
+                if (this.display.getProfile().preferredY > 0) {
+                    toggleButton.setChecked(true);
                 }
                 // the option screens set no subtitle, commands or timers
                 return;
@@ -433,39 +433,39 @@ public class StatusScreen extends ChatScreen {
                 String networkLabel = null;
                 switch(this.state) {
                     case 20:
-                        networkIcon = this.display.getImageLoader().getImage("aimonline");
+                        networkIcon = this.display.getChatController2().loadImage("aimonline");
                         networkLabel = Contact.toNetworkLabel("aim");
                         break;
                     case 21:
-                        networkIcon = this.display.getImageLoader().getImage("icqonline");
+                        networkIcon = this.display.getChatController2().loadImage("icqonline");
                         networkLabel = Contact.toNetworkLabel("icq");
                         break;
                     case 22:
-                        networkIcon = this.display.getImageLoader().getImage("yahooonline");
+                        networkIcon = this.display.getChatController2().loadImage("yahooonline");
                         networkLabel = Contact.toNetworkLabel("yahoo");
                         break;
                     case 23:
-                        networkIcon = this.display.getImageLoader().getImage("skypeonline");
+                        networkIcon = this.display.getChatController2().loadImage("skypeonline");
                         networkLabel = Contact.toNetworkLabel("skype");
                         break;
                     case 24:
-                        networkIcon = this.display.getImageLoader().getImage("gtalkonline");
+                        networkIcon = this.display.getChatController2().loadImage("gtalkonline");
                         networkLabel = Contact.toNetworkLabel("gtalk");
                         break;
                     case 25:
-                        networkIcon = this.display.getImageLoader().getImage("hyvesonline");
+                        networkIcon = this.display.getChatController2().loadImage("hyvesonline");
                         networkLabel = Contact.toNetworkLabel("hyves");
                         break;
                     case 26:
-                        networkIcon = this.display.getImageLoader().getImage("xmpponline");
+                        networkIcon = this.display.getChatController2().loadImage("xmpponline");
                         networkLabel = Contact.toNetworkLabel("xmpp");
                         break;
                     case 27:
-                        networkIcon = this.display.getImageLoader().getImage("studivzonline");
+                        networkIcon = this.display.getChatController2().loadImage("studivzonline");
                         networkLabel = Contact.toNetworkLabel("studivz");
                         break;
                     case 34:
-                        networkIcon = this.display.getImageLoader().getImage("msnonline");
+                        networkIcon = this.display.getChatController2().loadImage("msnonline");
                         networkLabel = Contact.toNetworkLabel("msn");
                 }
 
@@ -643,8 +643,8 @@ public class StatusScreen extends ChatScreen {
     }
 
     /**
-     * Only state 31 reacts. Choice 1 acknowledges through the session and choice 2 opens the
-     * website; a null display or session is skipped.
+     * Only state 31 reacts. Choice 1 runs the connection test again through the session and
+     * choice 2 opens the website; a null display or session is skipped.
      */
     public void onItemChanged(MenuList item) {
         int choice = item.preferredY;
@@ -652,15 +652,15 @@ public class StatusScreen extends ChatScreen {
             switch(choice) {
                 case 1:
                     if (this.display != null) {
-                        ChatController session = this.display.getSession();
+                        ChatController session = this.display.getActiveController();
                         if (session != null) {
-                            session.acknowledge();
+                            session.startSending();
                         }
                     }
                     break;
                 case 2:
                     if (this.display != null) {
-                        this.display.openWebsite();
+                        this.display.openWebSite();
                     }
             }
         }

@@ -62,7 +62,7 @@ public class TextInputBox extends TextBox implements CommandListener {
                 callback.onStatus(null);
             }
         }
-        owner.dismiss();
+        owner.releaseAlert();
     }
 
 }

@@ -9,13 +9,13 @@ public interface ViewListener {
 
    public void setBusy(boolean isBusy);
 
-   void showIndex(int index);
+   void addScreenState(int index);
 
-   void setContacts(Contact[] contactArray);
+   void loadRoster(Contact[] contactArray);
 
    void refreshView();
 
-   void selectItem(int index);
+   void addStatusCode(int index);
 
    void clearView();
 

@@ -61,6 +61,15 @@ public class XmppStream
     host = p_host;
   }
 
+  /**
+   * A stanza builder with no connection of its own: the HTTP binding feeds it the stanzas of each
+   * reply, and finished stanzas go to the given handler.
+   */
+  public XmppStream(MessageWriter p_handler)
+  {
+    handler = p_handler;
+  }
+
   public void feed(String content)
   {
     // Text that arrives while no element is open is dropped.
@@ -137,7 +146,7 @@ public class XmppStream
     input = settings.getInputStream();
     // The UTF-8 writer exists only if this check passes at construction. Without it, every write
     // goes out as raw default-charset bytes.
-    if ( ChatController.inProgress())
+    if ( ChatController.isPaused())
     {
       writer = new OutputStreamWriter(output, "UTF-8");
     }
@@ -187,7 +196,7 @@ public class XmppStream
     {
 
       // This is an Error, not an Exception, so it needs its own catch.
-      ChatController.handleOutOfMemory();
+      ChatController.gcAndNotify();
     }
     catch (Exception ex)
     {
