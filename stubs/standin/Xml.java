@@ -290,26 +290,8 @@ final class Xml {
                     e.text.append(decode(t.toString()));
                     return;
                 }
-                if (n == '!') {
-                    read();
-                    if (peek() == '[') {
-                        skipPast("[CDATA[");
-                        StringBuilder cd = new StringBuilder();
-                        while (!endsWith(cd, "]]>")) {
-                            int d = read();
-                            if (d < 0) {
-                                throw new IOException("end of input in CDATA");
-                            }
-                            cd.append((char) d);
-                        }
-                        t.append(Xml.escape(cd.substring(0, cd.length() - 3)));
-                    } else {
-                        skipPast(">");
-                    }
-                    continue;
-                }
-                if (n == '?') {
-                    skipPast("?>");
+                if (n == '!' || n == '?') { // comments and processing instructions (no CDATA is sent)
+                    skipPast(n == '?' ? "?>" : ">");
                     continue;
                 }
                 boolean[] empty = new boolean[1];

@@ -81,16 +81,16 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
     public void onClearKey() {
         switch (state) {
             case 1:
-                if (loginButton != null && loginButton.isSelected()) {
+                if (loginButton != null && loginButton.isChecked()) {
                     newAccount = true;
                     state = 2;
                     resetScroll();
-                } else if (registerButton != null && registerButton.isSelected()) {
+                } else if (registerButton != null && registerButton.isChecked()) {
                     newAccount = false;
                     state = 2;
                     resetScroll();
                     return;
-                } else if (nextButton != null && nextButton.isSelected()) {
+                } else if (nextButton != null && nextButton.isChecked()) {
                     state = 4;
                     resetScroll();
                     return;
@@ -100,7 +100,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
             case 8:
                 // State 8 enters phone state 6 and state 2 enters 7, so Cancel from phone entry
                 // lands back on the form that opened it.
-                if (nextButton != null && nextButton.isSelected()) {
+                if (nextButton != null && nextButton.isChecked()) {
                     if (state == 8) {
                         state = 6;
                     } else {
@@ -111,7 +111,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                 }
                 break;
             case 3:
-                if (nextButton != null && nextButton.isSelected()) {
+                if (nextButton != null && nextButton.isChecked()) {
                     state = 5;
                     resetScroll();
                     return;
@@ -428,7 +428,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                         }
                         resetScroll();
                         display.sendText(ChatController.loadText(RosterScreen.MSG_PHONE_SENT), false, false);
-                        new SettingsStore(this).register(phone);
+                        new PasswordRecovery(this).requestPasswordSms(phone);
                         return;
                     }
                     display.sendText(ChatController.loadText(RosterScreen.MSG_INVALID_PHONE), true, false);

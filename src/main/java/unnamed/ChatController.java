@@ -430,8 +430,10 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 			}
 		}
 
-		// Send initial presence
-		activeController.sendPresence(2, null, "10", account.presenceMode);
+		// Send initial presence; before the first login there is no account to send it for.
+		if (account != null) {
+			activeController.sendPresence(2, null, "10", account.presenceMode);
+		}
 
 		// On this path only the content height is refreshed. The version check, the listener
 		// assignment and the unread-buzz request below are all skipped.
@@ -821,13 +823,13 @@ public void handleStanza(XmlElement wirb) {
                         String language = Nimbuzz.getLanguage();
                         String[] version2 = split (verstring, '.');
 
-                        addFormField (x, "label", "branch", "LIGHT_J2ME");
-                        addFormField (x, "label", "brand", Nimbuzz.getBrand());
-                        addFormField (x, "label", "model", Nimbuzz.getModel());
-                        addFormField (x, "label", "major", version2[0]);
-                        addFormField (x, "label", "minor", version2[1]);
-                        addFormField (x, "label", "build", version2[2]);
-                        addFormField (x, "label", "language", language);
+                        addField (x, "label", "branch", "LIGHT_J2ME");
+                        addField (x, "label", "brand", Nimbuzz.getBrand());
+                        addField (x, "label", "model", Nimbuzz.getModel());
+                        addField (x, "label", "major", version2[0]);
+                        addField (x, "label", "minor", version2[1]);
+                        addField (x, "label", "build", version2[2]);
+                        addField (x, "label", "language", language);
 
                         sendMessage(reply);
                     }
@@ -1131,7 +1133,7 @@ public void handleStanza(XmlElement wirb) {
                             Object _chatScreen = _group;
                             busy = displayController.busy;
                             chatController.addLine(_chatScreen,
-                              "GROUP", parseDateTime(
+                              "GROUP", formatSingle(
                               RosterScreen.inviteText, inviter.displayName));
                             return;
                         }
@@ -5240,6 +5242,8 @@ public void handleStanza(XmlElement wirb) {
 	 */
 	public void releaseAlert() {
 		if (alertScreen != null) {
+			// The text box is dismissed, so the canvas is shown again.
+			showRosterView();
 			alertScreen = null;
 			System.gc();
 		}
@@ -5641,6 +5645,20 @@ public void handleStanza(XmlElement wirb) {
 		}
 	}
 
+	/**
+	 * True for the reply to any file-transfer request (ids starting "Nimbuzz_FT_"). FileSendScreen
+	 * asks this for error replies before it leaves the send form.
+	 */
+	public static boolean isErrorResult(IqStanza iq) {
+		String id = iq.getAttribute("id");
+
+		if (id != null && id.startsWith("Nimbuzz_FT_")) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
 	public static boolean isDeleteFileResult(IqStanza iq) {
 		String id = iq.getAttribute("id");
 
@@ -5912,6 +5930,7 @@ public void handleStanza(XmlElement wirb) {
 			// state is reset and the roster is filled.
 			getProfile();
 			getInstance();
+			account = SettingsStore.loadAccount();
 			copyClientName();
 			reset();
 			loadRoster(SettingsStore.loadContacts(), false);
@@ -6087,6 +6106,14 @@ public void handleStanza(XmlElement wirb) {
 			}
 		}
 		return s;
+	}
+
+	/**
+	 * The message count the roster view keeps in slot 0 of keyCodes (SettingsStore.getCount(1),
+	 * stored by RosterScreen.reloadNotifications).
+	 */
+	public static int countUnreadMessages() {
+		return keyCodes[0];
 	}
 
 	public static int totalKeyCodes() {
@@ -6505,6 +6532,22 @@ public void handleStanza(XmlElement wirb) {
 
 	public void setCurrentContact(Contact contact) {
 		this.selectedContact = contact;
+	}
+
+	/**
+	 * "Send file": the file browser lists the roots, and onRequest(3, roots) then opens the send
+	 * screen for selectedContact or, when that is null, for the roster's attached contact.
+	 */
+	public void startConversation() {
+		new SettingsStore((ControllerEvents) this).goRoot();
+	}
+
+	/**
+	 * "Send file" from a chat: the chat's contact is the one the file goes to.
+	 */
+	public void editContact(Contact contact) {
+		setCurrentContact(contact);
+		startConversation();
 	}
 
 	public void vibrate(int sound) {

@@ -55,16 +55,16 @@ public class ChatEvent extends ChatScreen {
         }
         switch (selItem.preferredY) {
             case 14:
-                display.getMenuController().setAttached(contact);
-                display.getMenuController().resetState();
+                display.getIdleSession().setAttached(contact);
+                display.getIdleSession().resetState();
                 SettingsStore.setPendingState(1);
-                display.getMenuController().refreshDisplay();
+                display.getIdleSession().refreshDisplay();
                 break;
             case 15:
-                display.getMenuController().setAttached(contact);
-                display.getMenuController().resetState();
+                display.getIdleSession().setAttached(contact);
+                display.getIdleSession().resetState();
                 SettingsStore.setPendingState(2);
-                display.getMenuController().refreshDisplay();
+                display.getIdleSession().refreshDisplay();
                 break;
         }
     }

@@ -285,7 +285,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 		}
 
 		// Runs even for empty or null text, so cancelling the dialog still returns to this screen.
-		display.switchTo(this);
+		display.switchTo(getCurrent());
 		display.releaseAlert();
 	}
 
@@ -497,8 +497,8 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 					Contact item2 = (Contact)object;
 					if(item2 != null) {
 						display.editContact(item2);
-						display.switchTo(this);
-						display.refreshStatusIcon();
+						display.switchTo(getCurrent());
+						display.requestRepaint();
 					}
 				}
 				break;
@@ -507,7 +507,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 				if (selected instanceof Contact) {
 					Contact selContact = (Contact)selected;
 					if (selContact != null) {
-						display.switchTo(this);
+						display.switchTo(getCurrent());
 						display.showRequestEvent(10, null, false, selContact);
 					}
 				}

@@ -36,16 +36,6 @@ public class ChoiceGroup extends ListItem {
 		return viewHeight;
 	}
 
-	/** Height of all rows and the header; the owner screen scrolls its bar by it. */
-	public int getContentHeight() {
-		return height;
-	}
-
-	/** The list's own scroll offset (fontHeight): 0 at the top, negative once scrolled down. */
-	public int getScrollOffset() {
-		return fontHeight;
-	}
-
 	/**
 	 * Returns the live array, so writes through it change the selection state.
 	 */

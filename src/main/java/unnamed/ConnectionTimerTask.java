@@ -26,11 +26,11 @@ public class ConnectionTimerTask extends TimerTask {
             } catch (InterruptedException e) {
             }
         } else if (StatusScreen.getState(screen) == 18) {
-            StatusScreen.getMainCanvas(screen).refresh();
+            StatusScreen.getDisplay(screen).requestRepaint();
             return;
         }
         if (StatusScreen.getListener(screen) != null) {
-            StatusScreen.getListener(screen).onResult(StatusScreen.getState(screen));
+            StatusScreen.getListener(screen).onKeyLeft(StatusScreen.getState(screen));
         }
     }
 }

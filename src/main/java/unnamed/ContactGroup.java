@@ -32,7 +32,9 @@ public class ContactGroup {
 
     public ContactGroup(String name) {
         this.name = name;
-        this.id = new StringBuffer().append(ChatController.getCurrentChat().getAccount().username.toLowerCase()).append(nextId++).toString();
+        SettingsStore account = ChatController.getCurrentChat().getAccount();
+        // Before the first login there is no account yet, and the group id is the bare number.
+        this.id = new StringBuffer().append(account == null ? "" : account.username.toLowerCase()).append(nextId++).toString();
         this.allItems = new Vector();
         this.visibleItems = new Vector();
     }

@@ -186,13 +186,13 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 		if (this.selectionList == null) {
 			return super.getScrollOffset();
 		} else {
-			return this.selectionList.getScrollOffset();
+			return this.selectionList.getFontHeight();
 		}
 	}
 
 	public int getContentHeight() {
 		if (this.selectionList != null) {
-			return this.selectionList.getContentHeight();
+			return this.selectionList.getHeight();
 		} else {
 			return super.getContentHeight();
 		}

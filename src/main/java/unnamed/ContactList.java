@@ -418,7 +418,7 @@ public class ContactList extends ListItem {
                     if ( y + rowHeight > posY
                             && y < posY + viewHeight ) {
                         if ( i == selectedIndex ) {
-                            ChatController.drawGrayBar( g, super.x + 1, y, getWidth() - 2, rowHeight - 2 );
+                            ChatController.drawGrayBar( g, super.x + 1, y, super.width - 2, rowHeight - 2 );
                             g.setColor( 0xFFFFFF );
                         } else {
                             g.setColor( 0x000000 );
@@ -741,7 +741,7 @@ public class ContactList extends ListItem {
      * ellipsized label.
      */
     private void layoutContact(Contact contact) {
-        // Packs the resource icons right to left from getWidth() - 2, in the order PC, mobile,
+        // Packs the resource icons right to left from super.width - 2, in the order PC, mobile,
         // web, and gives the label whatever width is left before the leftmost icon. For example,
         // with width 176 and icons 10, 8 and 9 wide, pcX is 164, slot is 156, webX is 147, and the
         // label gets 147 - textX pixels.
@@ -757,12 +757,12 @@ public class ContactList extends ListItem {
         boolean containsWeb = hasWebResource( contact );
 
         // Left edge of the leftmost icon placed so far
-        int nextCoord = getWidth() - 2;
+        int nextCoord = super.width - 2;
 
         if ( containsPc ) {
             entry.flags |= 1;
             // Contact has a PC client, show PC icon
-            entry.pcX = getWidth() - 2 - pcResourceIcon.getWidth();
+            entry.pcX = super.width - 2 - pcResourceIcon.getWidth();
 
             // Next icon
             nextCoord = entry.pcX;
@@ -771,9 +771,9 @@ public class ContactList extends ListItem {
         if ( containsMobile ) {
             entry.flags |= 2;
             if ( containsPc ) {
-                entry.slot = getWidth() - 2 - pcResourceIcon.getWidth() - mobileResourceIcon.getWidth();
+                entry.slot = super.width - 2 - pcResourceIcon.getWidth() - mobileResourceIcon.getWidth();
             } else {
-                entry.slot = getWidth() - 2 - mobileResourceIcon.getWidth();
+                entry.slot = super.width - 2 - mobileResourceIcon.getWidth();
             }
 
             // Next icon
@@ -783,11 +783,11 @@ public class ContactList extends ListItem {
         if ( containsWeb ) {
             entry.flags |= 4;
             if ( !containsPc && !containsMobile ) {
-                entry.webX = getWidth() - 2 - webResourceIcon.getWidth();
+                entry.webX = super.width - 2 - webResourceIcon.getWidth();
             } else if ( containsPc && containsMobile ) {
-                entry.webX = getWidth() - 2 - pcResourceIcon.getWidth() - mobileResourceIcon.getWidth() - webResourceIcon.getWidth();
+                entry.webX = super.width - 2 - pcResourceIcon.getWidth() - mobileResourceIcon.getWidth() - webResourceIcon.getWidth();
             } else {
-                entry.webX = getWidth() - 2 - pcResourceIcon.getWidth() - webResourceIcon.getWidth();
+                entry.webX = super.width - 2 - pcResourceIcon.getWidth() - webResourceIcon.getWidth();
             }
 
             // Next icon
@@ -951,8 +951,8 @@ public class ContactList extends ListItem {
         super( 0, 20, 0, 0, 0, 0, inScreen );
         preferences = app.getIdleSession();
 
-        setWidth( inWidth );
-        super.maxWidth = getWidth();
+        super.width = inWidth;
+        super.maxWidth = super.width;
         computeClippedWidth();
         viewHeight = inHeight;
         super.paddingTop = inTopPad;
@@ -1096,7 +1096,7 @@ public class ContactList extends ListItem {
         // The name is ellipsized to the width left after the icon column and the suffix, so the
         // counts always show in full.
         String label = ChatController.ellipsize(
-                font4, getWidth() - super.x - groupTextX - suffixWidth, group.name) + suffix;
+                font4, super.width - super.x - groupTextX - suffixWidth, group.name) + suffix;
         // This is the field paint draws for header rows.
         group.getContactInfo().midlet = label;
     }

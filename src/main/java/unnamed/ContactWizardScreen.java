@@ -130,7 +130,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
    }
 
    public int getScrollOffset() {
-      return this.choices == null ? super.getScrollOffset() : this.choices.getScrollOffset();
+      return this.choices == null ? super.getScrollOffset() : this.choices.getFontHeight();
    }
 
    private String describeAccount(AccountEntry account) {

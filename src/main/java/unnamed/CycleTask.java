@@ -13,7 +13,7 @@ public class CycleTask extends TimerTask {
         try {
             boolean progressMade = false;
             // Check if current screen is RosterScreen and the pending count is positive
-            if (ChatController.currentScreen() instanceof RosterScreen && ChatController.getPendingCount() > 0) {
+            if (ChatController.getCurrentScreenTwo() instanceof RosterScreen && ChatController.getQueueSize() > 0) {
                 // If noKey is -1, select first available key, else continue from noKey
                 if (ChatController.noKey == -1) {
                     selectNextSlot(0, 0);
@@ -21,18 +21,18 @@ public class CycleTask extends TimerTask {
                     selectNextSlot(0, ChatController.noKey);
                 }
                 // Clear right command on current screen
-                if (ChatController.currentScreen() != null) {
-                    ChatController.currentScreen().clearRightCommand();
+                if (ChatController.getCurrentScreenTwo() != null) {
+                    ChatController.getCurrentScreenTwo().clearRightCommand();
                 }
                 progressMade = true;
             }
             if (progressMade) {
-                app.refresh();
+                app.requestRepaint();
             } else {
                 app.cancelTimer();
             }
         } catch (OutOfMemoryError error) {
-            ChatController.handleOutOfMemory();
+            ChatController.gcAndNotify();
         }
     }
 

@@ -26,16 +26,6 @@ public class MessageListPanel extends ListItem {
 		return this.viewHeight;
 	}
 
-	/** Height of all entries; the owner screen scrolls its bar by it. */
-	public int getContentHeight() {
-		return this.height;
-	}
-
-	/** The list's own scroll offset (fontHeight): 0 at the top, negative once scrolled down. */
-	public int getScrollOffset() {
-		return this.fontHeight;
-	}
-
 	public int getSelectedIndex() {
 		return this.selectedIndex;
 	}
@@ -318,8 +308,8 @@ public class MessageListPanel extends ListItem {
 								.elementAt(this.selectedIndex);
 						Contact contact = new Contact(group.displayName, null,
 								null, null, 8, null);
-						// The conference domain must be set before the group contact opens.
-						this.app.setDomain(ChatController.getServerDomain());
+						// The current screen is kept as the pending one before the group contact opens.
+						this.app.setPendingScreen(ChatController.getCurrentScreen());
 						this.app.showInviteFormIndexed(1, contact, this.source);
 						return false;
 					}

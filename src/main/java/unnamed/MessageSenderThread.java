@@ -26,8 +26,8 @@ public class MessageSenderThread extends Thread {
             while (running) {
                 // A missing queue is replaced by an empty one so the synchronized block below
                 // always has a monitor to lock.
-                if (ChatController.onInitiateChat(app) == null) {
-                    ChatController.setPendingMessages(app, new Vector());
+                if (ChatController.getPendingListOf(app) == null) {
+                    ChatController.setPendingListOf(app, new Vector());
                 }
 
                 if (!initialized) {
@@ -40,40 +40,40 @@ public class MessageSenderThread extends Thread {
                     // the ratio is inverted. Both steps are scaled by 10 to keep one decimal in
                     // integer math. Example: count 100 with 3 units gives progressStep 333; with
                     // 300 units reverseStep is 30.
-                    if (app.screenState > ChatController.conferenceListener.getCount()) {
+                    if (app.screenState > ChatController.conferenceListener.getListSelection()) {
                         reverseProgress = true;
                     }
                     if (!reverseProgress) {
-                        progressStep = ChatController.conferenceListener.getCount() * 10 / app.screenState;
+                        progressStep = ChatController.conferenceListener.getListSelection() * 10 / app.screenState;
                     } else {
-                        reverseStep = app.screenState * 10 / ChatController.conferenceListener.getCount();
+                        reverseStep = app.screenState * 10 / ChatController.conferenceListener.getListSelection();
                     }
-                    ChatController.grayGradient().setListener((ConnectionListener) ChatController.createListener());
+                    ChatController.getActiveControllerStatic().setListener((StanzaListener) ChatController.getEventSink());
                     initialized = true;
                 }
 
-                synchronized (ChatController.onInitiateChat(app)) {
+                synchronized (ChatController.getPendingListOf(app)) {
                     // Wait for connection and ready flag
-                    while (!ChatController.grayGradient().isConnected() || !ChatController.isReadyToSend()) {
+                    while (!ChatController.getActiveControllerStatic().isBusy() || !ChatController.isConnectingStatic()) {
                         try {
                             // Timed wait re-checks the connection and ready flag every 2 seconds
                             // even if nothing notifies; the lock is released while waiting.
-                            ChatController.onInitiateChat(app).wait(2000);
+                            ChatController.getPendingListOf(app).wait(2000);
                         } catch (InterruptedException ignored) {
                         }
                     }
 
                     // Send next message if available
-                    if (ChatController.onInitiateChat(app) != null && ChatController.onInitiateChat(app).size() > 0) {
+                    if (ChatController.getPendingListOf(app) != null && ChatController.getPendingListOf(app).size() > 0) {
                         // The head is removed only after sendMessage returns, so messages go out
                         // in queue order, one per pass.
-                        String message = (String) ChatController.onInitiateChat(app).firstElement();
-                        if (ChatController.callback(app) != null) {
-                            ChatController.grayGradient().setListener((ConnectionListener) ChatController.createListener());
-                            ChatController.grayGradient().sendMessage(message, Contact.toSafAddress(ChatController.callback(app).address),
-                                    ChatController.getAccountId(app), ChatController.busy(app));
-                            ChatController.onInitiateChat(app).removeElementAt(0);
-                            ChatController.messageSent(app);
+                        String message = (String) ChatController.getPendingListOf(app).firstElement();
+                        if (ChatController.getCurrentContactOf(app) != null) {
+                            ChatController.getActiveControllerStatic().setListener((StanzaListener) ChatController.getEventSink());
+                            ChatController.getActiveControllerStatic().sendFileDataPacket(message, Contact.toSafAddress(ChatController.getCurrentContactOf(app).address),
+                                    ChatController.getStatusCodeOf(app), ChatController.getJidOf(app));
+                            ChatController.getPendingListOf(app).removeElementAt(0);
+                            ChatController.incrementStatusCode(app);
                             sentCount++;
 
                             // Update progress
@@ -83,15 +83,15 @@ public class MessageSenderThread extends Thread {
                                 if (sentCount != app.screenState) {
                                     if (!reverseProgress) {
                                         int progress = sentCount * progressStep / 10;
-                                        ChatController.conferenceListener.onResult(progress);
+                                        ChatController.conferenceListener.setListPosition(progress);
                                     } else {
                                         int progress = sentCount * 10 / reverseStep;
-                                        ChatController.conferenceListener.onResult(progress);
+                                        ChatController.conferenceListener.setListPosition(progress);
                                     }
                                 } else {
-                                    ChatController.conferenceListener.onComplete();
+                                    ChatController.conferenceListener.refreshList();
                                 }
-                                app.refresh();
+                                app.requestRepaint();
                             }
                         }
                     }
@@ -100,19 +100,19 @@ public class MessageSenderThread extends Thread {
                     try {
                         // Untimed wait: the thread sleeps here until something notifies the queue,
                         // so at most one message is sent per notify.
-                        ChatController.onInitiateChat(app).wait();
+                        ChatController.getPendingListOf(app).wait();
                     } catch (InterruptedException ignored) {
                     }
 
-                    if (ChatController.listener(app) && (ChatController.onInitiateChat(app) == null || ChatController.onInitiateChat(app).size() == 0)) {
-                        ChatController.grayGradient().setListener((ConnectionListener) ChatController.createListener());
-                        ChatController.grayGradient().sendClose(Contact.toSafAddress(ChatController.callback(app).address), ChatController.busy(app));
+                    if (ChatController.isActiveOf(app) && (ChatController.getPendingListOf(app) == null || ChatController.getPendingListOf(app).size() == 0)) {
+                        ChatController.getActiveControllerStatic().setListener((StanzaListener) ChatController.getEventSink());
+                        ChatController.getActiveControllerStatic().closeIbbStream(Contact.toSafAddress(ChatController.getCurrentContactOf(app).address), ChatController.getJidOf(app));
                         app.reset();
                     }
                 }
             }
         } catch (OutOfMemoryError error) {
-            ChatController.handleOutOfMemory();
+            ChatController.gcAndNotify();
         }
     }
 

@@ -167,17 +167,17 @@ public class OptionsScreen
   public void onClearKey() {
     if (this.mode == 10) {
       boolean checked = false;
-      // Checks whether any resolution button is enabled. If one is, checked buttons that are not
-      // enabled are cleared and the camera test is not run.
+      // Checks whether any resolution button is focused (isVisible). If one is, checked buttons that are not
+      // focused are cleared and the camera test is not run.
       for (int i = 0; i < this.resolutionButtons.length; ++i) {
-        if (this.resolutionButtons[i].isEnabled()) {
+        if (this.resolutionButtons[i].isVisible()) {
           checked = true;
           break;
         }
       }
       if (checked) {
         for (int j = 0; j < this.resolutionButtons.length; ++j) {
-          if (!this.resolutionButtons[j].isEnabled() && this.resolutionButtons[j].isChecked()) {
+          if (!this.resolutionButtons[j].isVisible() && this.resolutionButtons[j].isChecked()) {
             this.resolutionButtons[j].setChecked(false);
           }
         }
@@ -185,7 +185,7 @@ public class OptionsScreen
       else {
         boolean b = false;
         super.display.showProgressDialog(38, null, ChatController.loadText(RosterScreen.CAMERA_STARTING_TEXT), this);
-        if (this.testButton != null && this.testButton.isEnabled()) {
+        if (this.testButton != null && this.testButton.isVisible()) {
           this.player = null;
           this.videoControl = null;
           try {
@@ -275,7 +275,7 @@ public class OptionsScreen
         this.secondaryDefaultRadio.setChecked(false);
       }
     }
-    else if (this.mode == 6 && this.contactButton != null && this.contactButton.isEnabled()) {
+    else if (this.mode == 6 && this.contactButton != null && this.contactButton.isVisible()) {
       // The URL is stored on display before the website dialog is opened.
       super.display.displayName = "http://services.messenger.example/redir/mobile/contact_us";
       super.display.showDialog(53, super.display);
@@ -376,9 +376,9 @@ public class OptionsScreen
         }
         this.addItem(new MultiLineLabel(n, 17, 2, 0, 2, 2, this, s3, super.textFont));
         // Style 4 is Font.STYLE_UNDERLINED. onClearKey acts on this button only in mode 6 and only
-        // while it is enabled.
+        // while it is focused (isVisible).
         this.contactButton = new Button(0, 65, 12, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), 4, super.textFont.getSize()), null, null, null, ChatController.loadText(RosterScreen.CONTACT_US_LABEL));
-        this.contactButton.setEnabled(true);
+        this.contactButton.setFocusable(true);
         this.addItem(this.contactButton);
         break;
       }
@@ -491,7 +491,7 @@ public class OptionsScreen
           this.resolutionButtons[0].setChecked(true);
         }
         this.testButton = new Button(0, 20, 2, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), 4, super.textFont.getSize()), null, null, null, ChatController.loadText(RosterScreen.CAMERA_TEST_LABEL));
-        this.testButton.setEnabled(true);
+        this.testButton.setFocusable(true);
         this.addItem(this.testButton);
         this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.CAMERA_HINT), super.textFont));
         break;

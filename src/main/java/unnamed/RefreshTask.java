@@ -11,14 +11,14 @@ public class RefreshTask extends TimerTask {
     */
    public void run() {
       try {
-         int authStatus = ChatController.getIdleState(this.owner);
+         int authStatus = ChatController.getStatusCodeOf(this.owner);
          if (authStatus == 1) {
             this.owner.sendKeepAlive();
          } else {
             this.owner.notifyFailure();
          }
       } catch (OutOfMemoryError error) {
-         ChatController.clearMemory();
+         ChatController.gcAndNotify();
       }
    }
 

@@ -64,7 +64,10 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	 */
 	public void onShow()
 	{
-		setScrollbarWidth(display.getAccount().scrollbarWidth);
+		// Before the first login there is no account, and the title stays empty.
+		if (display.getAccount() != null) {
+			setTitle(display.getAccount().username);
+		}
 		updatePresenceIcon();
 		contactList = new ContactList(screenWidth, super.viewHeight, 1, 1,
 				textFont, this);
@@ -259,10 +262,10 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		}
 
 		String unreadText = "";
-		if (ChatController.totalKeyCodesSkipTwo() > 0)
+		if (ChatController.countUnreadMessages() > 0)
 		{
 			unreadText += " ("
-					+ ChatController.totalKeyCodesSkipTwo() + ")";
+					+ ChatController.countUnreadMessages() + ")";
 		}
 
 		// Entry 100 opens the submenu from buildMainItems. The unread count is appended only when
@@ -393,7 +396,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	private void updatePresenceIcon()
 	{
 		Image icon = null;
-		switch (display.getAccount().presenceMode)
+		switch (display.getAccount() == null ? 0 : display.getAccount().presenceMode)
 		{
 			case 2:
 				icon = display.getChatController2().loadImage("away");
@@ -891,9 +894,9 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				markText = ChatController.loadText(ID_4015);
 			}
 		}
-		boolean allowMark = contact.canMark(marked);
+		boolean allowMark = contact.shouldShow(marked);
 		boolean allowConfirm = contact.canSendMessage();
-		boolean available = contact.isAvailable();
+		boolean available = contact.isRosterEditable();
 		boolean extras = display.fullscreen;
 		int count = 4;
 		if (extras)
@@ -946,7 +949,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		if (emptyPending != null)
 			areVisible = emptyPending.hasPending();
 
-		int unreadMessages = ChatController.totalKeyCodesSkipTwo();
+		int unreadMessages = ChatController.countUnreadMessages();
 		String msgText = "";
 		if (unreadMessages > 0)
 			msgText += " (" + unreadMessages + ")";
@@ -2318,6 +2321,8 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	public static final int LABEL_NEXT = ID_1060;
 	public static final int LABEL_FIRST = ID_1061;
 	public static final int LABEL_SECOND = ID_1079;
+	public static final int REPLY_CHAT_LABEL = ID_1089;
+	public static final int REPLY_MESSAGE_LABEL = ID_1090;
 
 	// /text_authorization.txt
 	public static final int LABEL_USERNAME = ID_1502;

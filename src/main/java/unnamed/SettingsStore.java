@@ -813,6 +813,109 @@ public class SettingsStore {
         return n;
     }
 
+    // --- menu controller role (compose) ---
+
+    // The roster's compose flow. The attached contact or group and pendingState (1 chat, 2 text
+    // message) decide what refreshDisplay opens; a group first goes through ContactWizardScreen's
+    // picker (mode 8 group chat, mode 7 message), which hands the picked contacts back to call or
+    // removeContacts.
+    private Contact[] composeTo;
+    // the room call() created last and the contacts to invite once it is an instant room
+    private String roomId;
+    private String[] roomInvitees;
+
+    /** Opens the chat, the text entry or the contact picker for the attached contact or group. */
+    public void refreshDisplay() {
+        ChatController app = ChatController.getCurrentChat();
+        if (attachedItem instanceof Contact) {
+            Contact contact = (Contact) attachedItem;
+            if (pendingState == 1) {
+                app.switchTo(contact);
+            } else {
+                compose(new Contact[] { contact }, contact.displayName);
+            }
+        } else if (attachedItem instanceof ContactGroup) {
+            ContactGroup group = (ContactGroup) attachedItem;
+            Object room = app.getChatController() != null ? app.getChatController().findById(group.name) : null;
+            if (pendingState != 1) {
+                app.showContactScreen(7, (Contact) null);
+            } else if (room != null) {
+                app.switchTo(room);
+            } else {
+                app.showContactScreen(8, (Contact) null);
+            }
+        }
+    }
+
+    /** Drops the recipients of an earlier text entry. */
+    public void resetState() {
+        composeTo = null;
+    }
+
+    /** Mode 8: joins a new instant room named after the attached group and opens its chat. */
+    public void call(ContactGroup picked) {
+        ChatController app = ChatController.getCurrentChat();
+        ContactGroup room = new ContactGroup(attachedItem instanceof ContactGroup ? ((ContactGroup) attachedItem).name : picked.name);
+        Vector members = picked.getAllItems();
+        roomInvitees = new String[members.size()];
+        for (int i = 0; i < roomInvitees.length; i++) {
+            roomInvitees[i] = ((Contact) members.elementAt(i)).address;
+        }
+        roomId = room.id;
+        app.getActiveController().enterRoom(room.id, app.getAccount().nickname, true, null);
+        app.switchTo(room);
+    }
+
+    /** Called when a room this client created has become an instant room: invites the picked contacts. */
+    public void inviteMembers(String room) {
+        if (roomId != null && roomId.toLowerCase().equals(room.toLowerCase())) {
+            ChatController.getCurrentChat().getActiveController().sendMucInvites(roomId, roomInvitees);
+            roomId = null;
+            roomInvitees = null;
+        }
+    }
+
+    /** Mode 7: writes one text message to the picked contacts. */
+    public void removeContacts(ContactGroup picked) {
+        Contact[] to = new Contact[picked.getAllItems().size()];
+        picked.getAllItems().copyInto(to);
+        compose(to, attachedItem instanceof ContactGroup ? ((ContactGroup) attachedItem).name : picked.name);
+    }
+
+    private void compose(Contact[] to, String name) {
+        composeTo = to;
+        ChatController.getCurrentChat().openTextInput(null, new StatusListener() {
+            public void onStatus(String text) {
+                sendComposed(text);
+            }
+        }, ChatController.formatSingle(RosterScreen.WRITE_TO_TITLE, name), null, 250, 0, true, null, null, false);
+    }
+
+    /**
+     * Sends the text (null = cancelled) as a normal message, one multicast message for several
+     * recipients, keeps a copy per recipient in Sent items and returns to the roster.
+     */
+    private void sendComposed(String text) {
+        ChatController app = ChatController.getCurrentChat();
+        if (text != null && text.length() > 0 && composeTo != null) {
+            if (composeTo.length == 1) {
+                app.getActiveController().sendChatMessage(composeTo[0].address, text);
+            } else {
+                String[] jids = new String[composeTo.length];
+                for (int i = 0; i < jids.length; i++) {
+                    jids[i] = composeTo[i].address;
+                }
+                app.getActiveController().sendMultiMessage(jids, text);
+            }
+            for (int i = 0; i < composeTo.length; i++) {
+                addMessage(2, new ChatController(0, composeTo[i].address, composeTo[i].displayName, null, true), text);
+            }
+            composeTo = null;
+            app.shutdown();
+        }
+        app.showRosterView();
+    }
+
     // --- stream roles (proto) ---
 
     /* ------------- XML parser (made on an XmppStream) -------------------- */

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -80,17 +81,23 @@ public final class Phone {
 
     /** The texts the current screen draws, one per line. */
     public static String screen() {
+        return paint().text.toString();
+    }
+
+    /** Paints the current screen; the result holds its texts and its picture. */
+    static Recorder paint() {
         Displayable d = display().getCurrent();
-        if (d instanceof TextBox) {
-            return ((TextBox) d).getTitle() + "\n" + ((TextBox) d).getString();
-        }
         Recorder g = new Recorder(d.getWidth(), d.getHeight());
+        if (d instanceof TextBox) {
+            g.text.append(((TextBox) d).getTitle()).append('\n').append(((TextBox) d).getString());
+            return g;
+        }
         if (d instanceof ScreenCanvas && ((ScreenCanvas) d).app != null) {
             ((ScreenCanvas) d).app.paint(g);
         } else {
             display().paint(g);
         }
-        return g.text.toString();
+        return g;
     }
 
     /** Waits until the screen shows the text; fails with what it shows instead. */
@@ -106,18 +113,20 @@ public final class Phone {
         }
     }
 
-    /** A Graphics that keeps the texts drawn and draws nothing. */
+    /** A Graphics that keeps the texts drawn and draws everything into an image. */
     static final class Recorder extends Graphics {
         final StringBuffer text = new StringBuffer();
-        private Font font = Font.getDefaultFont();
-        private int color, tx, ty, cx, cy, cw, ch;
+        final Image image;
+        private final Graphics g;
 
         Recorder(int width, int height) {
-            setClip(0, 0, width, height);
+            image = Image.createImage(width, height);
+            g = image.getGraphics();
         }
 
         public void drawString(String s, int x, int y, int anchor) {
             text.append(s).append('\n');
+            g.drawString(s, x, y, anchor);
         }
 
         public void drawSubstring(String s, int offset, int len, int x, int y, int anchor) {
@@ -132,70 +141,39 @@ public final class Phone {
             drawString(String.valueOf(c), x, y, anchor);
         }
 
-        public Font getFont() {
-            return font;
-        }
-
-        public void setFont(Font f) {
-            font = f == null ? Font.getDefaultFont() : f;
-        }
-
-        public int getColor() {
-            return color;
-        }
-
-        public void setColor(int rgb) {
-            color = rgb & 0xffffff;
-        }
-
-        public void setColor(int r, int g, int b) {
-            setColor((r << 16) | (g << 8) | b);
-        }
-
-        public void translate(int x, int y) {
-            tx += x;
-            ty += y;
-            cx -= x;
-            cy -= y;
-        }
-
-        public int getTranslateX() {
-            return tx;
-        }
-
-        public int getTranslateY() {
-            return ty;
-        }
-
-        public void setClip(int x, int y, int w, int h) {
-            cx = x;
-            cy = y;
-            cw = w;
-            ch = h;
-        }
-
-        public void clipRect(int x, int y, int w, int h) {
-            int x2 = Math.min(cx + cw, x + w), y2 = Math.min(cy + ch, y + h);
-            cx = Math.max(cx, x);
-            cy = Math.max(cy, y);
-            cw = Math.max(0, x2 - cx);
-            ch = Math.max(0, y2 - cy);
-        }
-
-        public int getClipX() {
-            return cx;
-        }
-
-        public int getClipY() {
-            return cy;
-        }
-
-        public int getClipWidth() {
-            return cw;
-        }
-
-        public int getClipHeight() {
-            return ch;
-        }
+        public void clipRect(int x, int y, int w, int h) { g.clipRect(x, y, w, h); }
+        public void setClip(int x, int y, int w, int h) { g.setClip(x, y, w, h); }
+        public int getClipX() { return g.getClipX(); }
+        public int getClipY() { return g.getClipY(); }
+        public int getClipWidth() { return g.getClipWidth(); }
+        public int getClipHeight() { return g.getClipHeight(); }
+        public void translate(int x, int y) { g.translate(x, y); }
+        public int getTranslateX() { return g.getTranslateX(); }
+        public int getTranslateY() { return g.getTranslateY(); }
+        public int getColor() { return g.getColor(); }
+        public void setColor(int rgb) { g.setColor(rgb); }
+        public void setColor(int r, int gr, int b) { g.setColor(r, gr, b); }
+        public int getRedComponent() { return g.getRedComponent(); }
+        public int getGreenComponent() { return g.getGreenComponent(); }
+        public int getBlueComponent() { return g.getBlueComponent(); }
+        public void setGrayScale(int v) { g.setGrayScale(v); }
+        public int getGrayScale() { return g.getGrayScale(); }
+        public Font getFont() { return g.getFont(); }
+        public void setFont(Font f) { g.setFont(f); }
+        public void setStrokeStyle(int style) { g.setStrokeStyle(style); }
+        public int getStrokeStyle() { return g.getStrokeStyle(); }
+        public int getDisplayColor(int c) { return g.getDisplayColor(c); }
+        public void drawLine(int x1, int y1, int x2, int y2) { g.drawLine(x1, y1, x2, y2); }
+        public void drawRect(int x, int y, int w, int h) { g.drawRect(x, y, w, h); }
+        public void fillRect(int x, int y, int w, int h) { g.fillRect(x, y, w, h); }
+        public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) { g.drawRoundRect(x, y, w, h, aw, ah); }
+        public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) { g.fillRoundRect(x, y, w, h, aw, ah); }
+        public void drawArc(int x, int y, int w, int h, int sa, int aa) { g.drawArc(x, y, w, h, sa, aa); }
+        public void fillArc(int x, int y, int w, int h, int sa, int aa) { g.fillArc(x, y, w, h, sa, aa); }
+        public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) { g.fillTriangle(x1, y1, x2, y2, x3, y3); }
+        public void drawImage(Image img, int x, int y, int anchor) { g.drawImage(img, x, y, anchor); }
+        public void drawRegion(Image src, int xs, int ys, int w, int h, int t, int xd, int yd, int a) { g.drawRegion(src, xs, ys, w, h, t, xd, yd, a); }
+        public void drawRGB(int[] rgb, int off, int sl, int x, int y, int w, int h, boolean alpha) { g.drawRGB(rgb, off, sl, x, y, w, h, alpha); }
+        public void copyArea(int xs, int ys, int w, int h, int xd, int yd, int a) { g.copyArea(xs, ys, w, h, xd, yd, a); }
     }
 }
