@@ -839,7 +839,7 @@ public void handleStanza(XmlElement wirb) {
                 case 2: {
                     if(isRosterResult(cpt)) {
                         Contact[] contacts2 = parseRoster(cpt);
-                        if(callback != null) callback.loadRoster(contacts2);
+                        if(callback != null) callback.setGroups(contacts2);
                         return;
                     }
                     
@@ -869,7 +869,7 @@ public void handleStanza(XmlElement wirb) {
                 case 3: {
                     if(isRosterResult(cpt)) {
                         Contact[] contacts2 = parseRoster(cpt);
-                        if(callback != null) callback.setGroups(contacts2);
+                        if(callback != null) callback.loadRoster(contacts2);
                         return;
                     }
                     
@@ -4037,7 +4037,7 @@ public void handleStanza(XmlElement wirb) {
             }
 
         } catch (OutOfMemoryError _ex) {
-            // Running out of memory ends this thread after handleOutOfMemory.
+            // Running out of memory ends this thread after gcAndNotify.
             gcAndNotify();
             return;
         }
@@ -4281,7 +4281,7 @@ public void handleStanza(XmlElement wirb) {
     }
 
     /**
-     * Unlike cancelTimer, this keeps the timer while activeCount() reports one or more.
+     * Unlike cancelTimer, this keeps the timer while totalKeyCodes() reports one or more.
      */
     public void cancelTimerIfIdle() {
         if (timer != null && totalKeyCodes() < 1) {
@@ -4676,7 +4676,7 @@ public void handleStanza(XmlElement wirb) {
             InputStream inputstream = Nimbuzz.openResource(s1);
             byte abyte0[] = new byte[256];
             // The file is read in 256-byte chunks. A line cut by a chunk boundary is held in
-            // logBuffer and finished by the next chunk, so getParamValue only ever sees whole
+            // logBuffer and finished by the next chunk, so getParameterValue only ever sees whole
             // lines.
             do {
                 s2 = s3;

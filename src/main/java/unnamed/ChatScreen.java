@@ -158,10 +158,12 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 		focusIndex = item.getIndex();
 	}
 
+	/** -1 leaves no item focused, as when the roster is shown again. */
 	public void setFocusIndex(int focusIndex) {
 		if (this.focusIndex != -1)
 			menuItems[this.focusIndex].setVisible(false);
-		menuItems[focusIndex].setVisible(true);
+		if (focusIndex != -1)
+			menuItems[focusIndex].setVisible(true);
 		this.focusIndex = focusIndex;
 	}
 

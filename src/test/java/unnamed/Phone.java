@@ -23,6 +23,13 @@ public final class Phone {
     private Phone() {
     }
 
+    /** Starts the stand-in server with the given options, then the MIDlet. */
+    public static standin.Server start(String... serverOptions) throws Exception {
+        standin.Server server = standin.Server.start(serverOptions);
+        start();
+        return server;
+    }
+
     /** Starts the MIDlet and waits until it shows its first screen. */
     public static void start() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
