@@ -485,11 +485,11 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 				shutdown();
 			} else {
 				paused2 = true;
-				showObjectScreen(32, this);
+				showDialog(32, this);
 			}
 		} else {
 			paused2 = true;
-			showObjectScreen(32, this);
+			showDialog(32, this);
 		}
 		activeController.listener = this;
 
@@ -555,6 +555,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 				query.addChild(x1);
 
 				activeController.sendMessage(iq);
+				idleSession.inviteMembers(state);
 				return;
 			}
 
@@ -579,9 +580,10 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 								contact = new Contact(jid, null, null, null, 0, null);
 							}
 
-							// Type 3 goes to addMember and every other type to addGroupMember. A
-							// member missing from the roster gets a temporary Contact.
-							if (type == 3) {
+							// Type 3 (unavailable) goes to addGroupMember (left) and every other
+							// type to addMember (joined). A member missing from the roster gets a
+							// temporary Contact.
+							if (type != 3) {
 								chatController.addMember((ContactGroup) o, contact);
 							} else {
 								chatController.addGroupMember((ContactGroup) o, contact);
@@ -917,7 +919,7 @@ public void handleStanza(XmlElement wirb) {
 
         } else if(wirb instanceof MessageStanza) {
             MessageStanza msgstnz = (MessageStanza) wirb;
-            String _message = msgstnz.getText();
+            String _message = msgstnz.getBody();
             String _by, _addr;
             Contact contact = null;
             boolean hasNick = false, rosterX;
@@ -5270,7 +5272,7 @@ public void handleStanza(XmlElement wirb) {
 		connecting = false;
 
 		if (disconnected == false) {
-			if (busy == true && !initialized) {
+			if (!initialized) {
 				return;
 			}
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Multi-purpose contact screen driven by mode. onShow builds the items and soft keys for the mode,
- * onHide acts on confirm, and onClearKey handles back or reject. Some modes switch to another mode
+ * onHide acts on confirm, and onRightSoftKey handles back or reject. Some modes switch to another mode
  * and rebuild in place.
  */
 public class ContactWizardScreen extends ChatScreen implements ControllerEvents, KeyHandler {
@@ -332,7 +332,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
 
    }
 
-   public void onClearKey() {
+   public void onRightSoftKey() {
       switch(this.mode) {
       case 1:
          // Rejecting sends presence 8 and then presence 6 to the requester.

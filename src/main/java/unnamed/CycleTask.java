@@ -13,7 +13,7 @@ public class CycleTask extends TimerTask {
         try {
             boolean progressMade = false;
             // Check if current screen is RosterScreen and the pending count is positive
-            if (ChatController.getCurrentScreenTwo() instanceof RosterScreen && ChatController.getQueueSize() > 0) {
+            if (ChatController.getCurrentScreenTwo() instanceof RosterScreen && ChatController.totalKeyCodes() > 0) {
                 // If noKey is -1, select first available key, else continue from noKey
                 if (ChatController.noKey == -1) {
                     selectNextSlot(0, 0);

@@ -64,6 +64,19 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
    public void onItemChanged(MenuList item) {
    }
 
+   /** The left soft key carries the Cancel/Close label, the right one OK; fire selects. */
+   public void onHide() {
+      this.onBack();
+   }
+
+   public void onRightSoftKey() {
+      this.onSubmit();
+   }
+
+   public void onClearKey() {
+      this.onSelect();
+   }
+
    /**
     * A service counts as available only when the display reports an account for it; all others go
     * to unavailable.
@@ -170,7 +183,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
       } else if (!this.isRegistration) {
          this.display.shutdown();
       } else {
-         this.display.showObjectScreen(32, this);
+         this.display.showDialog(32, this);
       }
 
    }
@@ -625,23 +638,23 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             // the account and onStanza handles the reply in state 19.
             if (!this.display.hasOutboxEntry(service)) {
                if (service.equals("gtalk")) {
-                  this.display.showObjectScreen(24, this);
+                  this.display.showDialog(24, this);
                } else if (service.equals("live")) {
-                  this.display.showObjectScreen(34, this);
+                  this.display.showDialog(34, this);
                } else if (service.equals("aim")) {
-                  this.display.showObjectScreen(20, this);
+                  this.display.showDialog(20, this);
                } else if (service.equals("icq")) {
-                  this.display.showObjectScreen(21, this);
+                  this.display.showDialog(21, this);
                } else if (service.equals("skype")) {
-                  this.display.showObjectScreen(23, this);
+                  this.display.showDialog(23, this);
                } else if (service.equals("yahoo")) {
-                  this.display.showObjectScreen(22, this);
+                  this.display.showDialog(22, this);
                } else if (service.equals("hyves")) {
-                  this.display.showObjectScreen(25, this);
+                  this.display.showDialog(25, this);
                } else if (service.equals("xmpp")) {
-                  this.display.showObjectScreen(26, this);
+                  this.display.showDialog(26, this);
                } else if (service.equals("studivz")) {
-                  this.display.showObjectScreen(27, this);
+                  this.display.showDialog(27, this);
                }
             } else {
                this.selectedService = service;

@@ -50,6 +50,12 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	public void updateContentHeight()
 	{
 		display.getActiveController().setNotifier(this);
+		// A roster load replaces the group list; the contact list is pointed at the new one.
+		if (contactList != null && groups != display.getChatList())
+		{
+			groups = display.getChatList();
+			contactList.setGroups(groups);
+		}
 		if (isReady())
 		{
 			reloadNotifications();

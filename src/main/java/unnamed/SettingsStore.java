@@ -89,6 +89,8 @@ public class SettingsStore {
         this.nickname = nickname;
         this.email = email;
         this.savePassword = savePassword;
+        // one stored flag: set when "remember password" was unticked, so the start asks for it
+        this.loggedIn = savePassword;
     }
 
     /** Label holder of a group header. */
@@ -1146,14 +1148,21 @@ public class SettingsStore {
         return store.bindRid + 1;
     }
 
-    /** Sends request number rid; a failure ends the session and goes to the listener. */
+    /**
+     * Sends request number rid; a failure ends the session and goes to the listener: before a
+     * session is open as a failed connect (like a socket's), later as a lost stream.
+     */
     public static void setAttempt(SettingsStore store, int rid) {
         store.bindRid = rid;
         try {
             store.bindPost(null);
         } catch (Exception e) {
             store.bindRunning = false;
-            store.bindListener.onError(e);
+            if (store.bindSid == null) {
+                store.bindListener.onIoError(e);
+            } else {
+                store.bindListener.onError(e);
+            }
         }
     }
 

@@ -398,7 +398,9 @@ public class StatusScreen extends ChatScreen {
                 if (this.display.getProfile().preferredY > 0) {
                     toggleButton.setChecked(true);
                 }
-                // the option screens set no subtitle, commands or timers
+                // the option screens set no subtitle or timers; their commands are set here
+                this.setRightCommand(ChatController.loadText(RosterScreen.TEXT_COMMON_RIGHT_COMMAND));
+                this.setLeftCommand(ChatController.loadText(RosterScreen.TEXT_MODE_LEFT_COMMAND));
                 return;
             case 11:
             case 12:

@@ -30,10 +30,23 @@ public final class Phone {
         return server;
     }
 
-    /** Starts the MIDlet and waits until it shows its first screen. */
+    /**
+     * Starts the MIDlet and waits until it shows its first screen. The emulator's home is a fresh
+     * temporary folder, so the phone's file system (JSR-75, see files()) starts empty.
+     */
     public static void start() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                "com.nimbuzz.Nimbuzz", "--propertiesjad", "unnamed.jad"});
+        start(java.nio.file.Files.createTempDirectory("phone-home").toFile(), false);
+    }
+
+    /**
+     * Starts the MIDlet with the emulator's home in the folder given. With keepRecords the record
+     * stores are files there, so a later start (in another JVM) finds what this one saved.
+     */
+    public static void start(java.io.File home, boolean keepRecords) throws Exception {
+        System.setProperty("user.home", home.toString());
+        org.microemu.app.Headless.main(new String[] {"--rms", keepRecords ? "file" : "memory",
+                "--impl", "org.microemu.cldc.file.FileSystem",
+                "--appclassloader", "system", "com.nimbuzz.Nimbuzz", "--propertiesjad", "unnamed.jad"});
         long end = System.currentTimeMillis() + 20000;
         while (display() == null || display().getCurrent() == null) {
             if (System.currentTimeMillis() > end) {
@@ -41,6 +54,48 @@ public final class Phone {
             }
             Thread.sleep(100);
         }
+    }
+
+    /**
+     * A later start of the phone (the program keeps its state in statics, so it needs a new JVM):
+     * runs main below in a new JVM with this one's class path, its output going to the file out.
+     */
+    public static Process startAgain(java.io.File out, java.io.File home, String... steps) throws java.io.IOException {
+        java.util.List<String> command = new java.util.ArrayList<String>(java.util.Arrays.asList(
+                System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+                "-cp", System.getProperty("java.class.path"), Phone.class.getName(), home.getPath()));
+        command.addAll(java.util.Arrays.asList(steps));
+        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
+    }
+
+    /**
+     * The later start: args are the home folder, whose record stores it keeps, then steps: a number
+     * presses that key, "?" waits for a line on the input, any other text waits for that text. It
+     * ends printing SCREEN and what the screen shows, or the failure.
+     */
+    public static void main(String[] args) {
+        try {
+            start(new java.io.File(args[0]), true);
+            for (int i = 1; i < args.length; i++) {
+                if (args[i].matches("-?[0-9]+")) {
+                    press(Integer.parseInt(args[i]));
+                } else if (args[i].equals("?")) {
+                    System.in.read();
+                } else {
+                    waitFor(args[i]);
+                }
+            }
+            System.out.println("SCREEN\n" + screen());
+        } catch (Throwable t) {
+            t.printStackTrace(System.out);
+        }
+        System.out.flush();
+        Runtime.getRuntime().halt(0);
+    }
+
+    /** The folder the phone's file:/// maps to; its subfolders c and e are the roots it lists. */
+    public static java.io.File files() {
+        return new java.io.File(System.getProperty("user.home"), ".microemulator/filesystem");
     }
 
     static DisplayAccess display() {

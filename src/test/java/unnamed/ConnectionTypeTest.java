@@ -1,0 +1,46 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import standin.Server;
+
+/**
+ * Issue 10, job 3: a login whose socket fails offers the other connections (dialog 9, with help);
+ * a failed HTTP binding does the same (dialog 10); the HTTP binding then logs in.
+ */
+public class ConnectionTypeTest {
+
+    @Test
+    public void failedSocketAndHttpOfferTheOtherConnections() throws Exception {
+        Server server = Phone.start("--account", "alice:secret");
+        try {
+            Phone.waitFor("Start test");
+            Phone.press(Phone.LEFT_SOFT);
+            Phone.waitFor("test was successful");
+            Phone.press(Phone.LEFT_SOFT);
+            Phone.waitFor("Register");
+            server.stop();
+            Phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
+            Phone.type("alice");
+            Phone.press(Phone.DOWN, Phone.FIRE);
+            Phone.type("secret");
+            Phone.press(Phone.LEFT_SOFT);
+            Phone.waitFor("Use HTTP connection"); // dialog 9: the socket failed
+            Phone.press(Phone.LEFT_SOFT); // Help
+            Phone.waitFor("Connection to the server failed"); // dialog 11
+            Phone.press(Phone.RIGHT_SOFT); // Back
+            Phone.waitFor("Use HTTP connection");
+            Phone.press(Phone.DOWN, Phone.FIRE);
+            Phone.waitFor("Retry HTTP connection"); // dialog 10: the HTTP binding failed too
+
+            // Only the HTTP binding is where the program looks for it now.
+            server = Server.start("--account", "alice:secret", "--xmpp-port", "0");
+            Phone.press(Phone.DOWN, Phone.FIRE);
+            Phone.waitFor("communities"); // logged in: dialog 32
+            assertTrue(server.online().contains("alice@localhost/Nimbuzz_MIDP"));
+        } finally {
+            server.stop();
+        }
+    }
+}
