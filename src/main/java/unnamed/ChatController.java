@@ -6208,7 +6208,7 @@ public void handleStanza(XmlElement wirb) {
 	public static boolean isKnownResult(IqStanza iq) {
 		return isRosterResult(iq) ||
               isCompressionNamespace(iq) ||
-              isRegistered(iq) ||
+              isRegisterResult(iq) ||
               isVmResult(iq) ||
               isRosterHashResult(iq) ||
               isServiceDiscoveryResult(iq);

@@ -14,8 +14,8 @@ public class ConnectionTimerTask extends TimerTask {
     }
 
     /**
-     * Cancels the timeout timer first. State 18 only refreshes the canvas and never notifies the
-     * listener. State 1 waits 3 s before reporting.
+     * Cancels the timeout timer first. State 18 opens the web site (the redirect its text
+     * announces) and never notifies the listener. State 1 waits 3 s before reporting.
      */
     public void run() {
         StatusScreen.getTimeoutTimer(screen).cancel();
@@ -26,7 +26,7 @@ public class ConnectionTimerTask extends TimerTask {
             } catch (InterruptedException e) {
             }
         } else if (StatusScreen.getState(screen) == 18) {
-            StatusScreen.getDisplay(screen).requestRepaint();
+            StatusScreen.getDisplay(screen).openWebSite();
             return;
         }
         if (StatusScreen.getListener(screen) != null) {

@@ -1102,6 +1102,7 @@ public class ContactList extends ListItem {
     }
 
     public void refresh() {
-        rebuildList( false );
+        // Forced, so the group labels show the member counts after contacts were added or removed.
+        rebuildList( true );
     }
 }

@@ -274,9 +274,9 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          for(int i = 0; i < count; ++i) {
             Contact c = (Contact)e.nextElement();
             if (c != null) {
-               // Mode 1 keeps contacts with a pending subscription, and modes 0 and 2 keep
-               // contacts that can be messaged. Other modes keep none.
-               if (mode == 1 && c.isPendingSubscribe()) {
+               // Mode 1 (file and photo pickers) keeps the contacts whose menu offers "Send
+               // file", and modes 0 and 2 keep contacts that can be messaged. Other modes keep none.
+               if (mode == 1 && c.isRosterEditable()) {
                   this.items.addElement(c);
                } else if ((mode == 0 || mode == 2) && c.canSendMessage()) {
                   this.items.addElement(c);
@@ -287,7 +287,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
 
    }
 
-   public void onFocusReset() {
+   public void onClearKey() {
       switch(this.mode) {
       case 2:
          // A focus reset in the network picker moves on to the ID entry step.
@@ -297,7 +297,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       case 12:
          // Saves the field texts first, so the rebuild after the language choice refills them
          // instead of showing the defaults.
-         if (this.submitButton != null && this.submitButton.isChecked()) {
+         if (this.submitButton != null && this.submitButton.isVisible()) {
             if (this.userField != null && this.userField.getText() != null) {
                this.userValue = this.userField.getText();
             }
@@ -775,9 +775,8 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
 
          this.addItem(new MultiLineLabel(0, 20, 8, 4, 2, 2, this, langLabel + ": " + this.langName, this.textFont));
          this.submitButton = new Button(0, 20, 4, 0, 2, 2, this, Font.getFont(this.textFont.getFace(), 4, this.textFont.getSize()), (Image)null, (String)null, (String)null, ChatController.loadText(RosterScreen.CHANGE_LANGUAGE_TEXT));
-         // Starts checked, so when focus resets in mode 12 the fields are saved and the language
-         // list is requested.
-         this.submitButton.setChecked(true);
+         // Fire on this focused link saves the fields and requests the language list.
+         this.submitButton.setFocusable(true);
          this.addItem(this.submitButton);
          break;
       }
@@ -801,7 +800,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       case 18: {
          this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TITLE_SELECT_CONTACTS)));
          String title = ChatController.loadText(RosterScreen.SELECT_CONTACTS_TEXT);
-         // Both modes list contacts with pending subscriptions; only the header differs.
+         // Both modes list the contacts a file can be sent to; only the header differs.
          if (this.mode == 18) {
             title = ChatController.loadText(RosterScreen.PENDING_ACTION_TEXT);
             this.filterItems(1);
@@ -1113,7 +1112,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             return;
          }
 
-         ContactGroup group = (ContactGroup)this.display.getIdleSession().getValue();
+         ContactGroup group = (ContactGroup)this.display.getChatController().getCurrent();
          // Addresses are packed in selection order. The contacts indexes line up with the labels
          // built in onShow.
          String[] addresses = new String[this.choices.countSelected()];

@@ -1139,9 +1139,13 @@ public class SettingsStore {
         return store.bindUrl;
     }
 
-    /** Least time between two requests, in ms (the session's "polling" seconds). */
+    /**
+     * The worker sends the next request once MORE than this many ms passed since the last one:
+     * the session's "polling" seconds less 1 ms, so with polling 0 a stanza queued in the same
+     * millisecond as the last request still goes at once, not at the end of the 10 s window.
+     */
     public static int getTimeout(SettingsStore store) {
-        return store.bindTimeout;
+        return store.bindTimeout - 1;
     }
 
     public static int nextAttempt(SettingsStore store) {

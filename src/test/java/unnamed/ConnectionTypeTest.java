@@ -15,17 +15,9 @@ public class ConnectionTypeTest {
     public void failedSocketAndHttpOfferTheOtherConnections() throws Exception {
         Server server = Phone.start("--account", "alice:secret");
         try {
-            Phone.waitFor("Start test");
-            Phone.press(Phone.LEFT_SOFT);
-            Phone.waitFor("test was successful");
-            Phone.press(Phone.LEFT_SOFT);
-            Phone.waitFor("Register");
+            AccountSteps.toAccountChoice();
             server.stop();
-            Phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
-            Phone.type("alice");
-            Phone.press(Phone.DOWN, Phone.FIRE);
-            Phone.type("secret");
-            Phone.press(Phone.LEFT_SOFT);
+            AccountSteps.logIn("alice", "secret");
             Phone.waitFor("Use HTTP connection"); // dialog 9: the socket failed
             Phone.press(Phone.LEFT_SOFT); // Help
             Phone.waitFor("Connection to the server failed"); // dialog 11

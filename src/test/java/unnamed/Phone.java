@@ -70,8 +70,9 @@ public final class Phone {
 
     /**
      * The later start: args are the home folder, whose record stores it keeps, then steps: a number
-     * presses that key, "?" waits for a line on the input, any other text waits for that text. It
-     * ends printing SCREEN and what the screen shows, or the failure.
+     * presses that key, "?" waits for a line on the input, "type:TEXT" types TEXT into the open text
+     * box, any other text waits for that text. It ends printing SCREEN and what the screen shows,
+     * or the failure.
      */
     public static void main(String[] args) {
         try {
@@ -81,6 +82,8 @@ public final class Phone {
                     press(Integer.parseInt(args[i]));
                 } else if (args[i].equals("?")) {
                     System.in.read();
+                } else if (args[i].startsWith("type:")) {
+                    type(args[i].substring(5));
                 } else {
                     waitFor(args[i]);
                 }

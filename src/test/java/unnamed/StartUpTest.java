@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 import standin.Server;
 
 /**
@@ -29,34 +28,24 @@ public class StartUpTest {
             Phone.waitFor("test was successful"); // dialog 30: the socket works
             Phone.press(Phone.LEFT_SOFT); // Continue
             Phone.waitFor("Register"); // account setup: log in or register
-            Phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
-            Phone.type("alice");
-            Phone.press(Phone.DOWN, Phone.FIRE);
-            Phone.type("secret");
-            Phone.press(Phone.LEFT_SOFT);
+            AccountSteps.logIn("alice", "secret");
             Phone.waitFor("communities"); // dialog 32 after the first login
             Phone.press(Phone.RIGHT_SOFT);
             Phone.waitFor("Messages");
             assertEquals(1, server.online().size());
 
             // Exit: main menu, last entry (4): the stream is closed and the MIDlet destroyed.
-            Phone.press(Phone.LEFT_SOFT);
-            Phone.waitFor("Exit");
-            Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-            for (int i = 0; i < 50 && (MIDletBridge.getCurrentMIDlet() instanceof com.nimbuzz.Nimbuzz
-                    || !server.online().isEmpty()); i++) {
-                Thread.sleep(200);
+            Phone.press(Phone.LEFT_SOFT, Phone.UP, Phone.FIRE);
+            Phone.waitFor("Launcher"); // the emulator's MIDlet list: ours ended
+            for (int i = 0; i < 50 && !server.online().isEmpty(); i++) {
+                Thread.sleep(100);
             }
-            assertTrue(server.online().isEmpty());
-            assertTrue(!(MIDletBridge.getCurrentMIDlet() instanceof com.nimbuzz.Nimbuzz));
+            assertTrue("the stream stayed open", server.online().isEmpty());
 
             // A later start: straight to the login, no key pressed; then the roster.
             File out = new File(home, "second-start.txt");
             Process phone = Phone.startAgain(out, home, "?", "Messages");
-            for (int i = 0; i < 150 && !server.online().contains(ALICE); i++) {
-                Thread.sleep(200);
-            }
-            assertTrue("no login at the later start", server.online().contains(ALICE));
+            assertTrue("no login at the later start", AccountSteps.online(server, ALICE));
             phone.getOutputStream().write('\n');
             phone.getOutputStream().flush();
             phone.waitFor();
