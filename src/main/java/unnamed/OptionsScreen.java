@@ -497,12 +497,13 @@ public class OptionsScreen
         break;
       }
     }
-    // Sets the soft key labels for each mode. The about page has no left command.
+    // Sets the soft key labels for each mode: the left key saves (onHide), the right one closes.
+    // The about page has no left command.
     switch (this.mode) {
       case 1:
       case 8: {
-        this.setRightCommand(ChatController.loadText(RosterScreen.SAVE_COMMAND));
-        this.setLeftCommand(ChatController.loadText(RosterScreen.CANCEL_COMMAND));
+        this.setRightCommand(ChatController.loadText(RosterScreen.CANCEL_COMMAND));
+        this.setLeftCommand(ChatController.loadText(RosterScreen.SAVE_COMMAND));
         return;
       }
       case 5: {
@@ -517,14 +518,14 @@ public class OptionsScreen
       }
       case 7:
       case 10: {
-        this.setRightCommand(ChatController.loadText(RosterScreen.OK_COMMAND));
-        this.setLeftCommand(ChatController.loadText(RosterScreen.CANCEL_COMMAND));
+        this.setRightCommand(ChatController.loadText(RosterScreen.CANCEL_COMMAND));
+        this.setLeftCommand(ChatController.loadText(RosterScreen.OK_COMMAND));
         return;
       }
       case 3:
       case 4: {
-        this.setLeftCommand(ChatController.loadText(RosterScreen.CANCEL_COMMAND));
-        this.setRightCommand(ChatController.loadText(RosterScreen.SAVE_COMMAND));
+        this.setLeftCommand(ChatController.loadText(RosterScreen.SAVE_COMMAND));
+        this.setRightCommand(ChatController.loadText(RosterScreen.CANCEL_COMMAND));
       }
     }
   }

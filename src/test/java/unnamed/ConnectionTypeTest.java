@@ -7,7 +7,8 @@ import standin.Server;
 
 /**
  * Issue 10, job 3: a login whose socket fails offers the other connections (dialog 9, with help);
- * a failed HTTP binding does the same (dialog 10); the HTTP binding then logs in.
+ * a failed HTTP binding does the same (dialog 10); the HTTP binding then logs in, and the program
+ * uses the domain the server names (protocol.md 2.3) for its services.
  */
 public class ConnectionTypeTest {
 
@@ -26,11 +27,13 @@ public class ConnectionTypeTest {
             Phone.press(Phone.DOWN, Phone.FIRE);
             Phone.waitFor("Retry HTTP connection"); // dialog 10: the HTTP binding failed too
 
-            // Only the HTTP binding is where the program looks for it now.
-            server = Server.start("--account", "alice:secret", "--xmpp-port", "0");
+            // Only the HTTP binding is where the program looks for it now. The server's domain comes
+            // with the session: the version check goes to update.example.org, which offers 9.9.9.
+            server = Server.start("--account", "alice:secret", "--xmpp-port", "0", "--domain", "example.org",
+                    "--latest", "9.9.9");
             Phone.press(Phone.DOWN, Phone.FIRE);
-            Phone.waitFor("communities"); // logged in: dialog 32
-            assertTrue(server.online().contains("alice@localhost/Nimbuzz_MIDP"));
+            Phone.waitFor("A new version (9.9.9)");
+            assertTrue(server.online().contains("alice@example.org/Nimbuzz_MIDP"));
         } finally {
             server.stop();
         }
