@@ -875,7 +875,7 @@ public void handleStanza(XmlElement wirb) {
                         return;
                     }
                     
-                    if(isKnownResult(cpt)) {
+                    if(isForwardedResult(cpt)) {
                         displayController.onStanza(cpt, 3);
                         return;
                     }
@@ -903,7 +903,7 @@ public void handleStanza(XmlElement wirb) {
                 }
                     
                 case 4: {
-                    if(isKnownResult(cpt)) {
+                    if(isForwardedResult(cpt)) {
                         displayController.onStanza(cpt, 4);
                         return;
                     }
@@ -2462,7 +2462,9 @@ public void handleStanza(XmlElement wirb) {
     String extension = currentChat.fileExtension;
     String path = "/" + soundName + "." + extension;
     String contentType = currentChat.date;
-    if (path != null) {
+    // Without a playable format (no extension) there is nothing to load; startPlayer then plays
+    // the system sound.
+    if (extension != null) {
       // If the resource cannot be opened or realized, the error is swallowed and conferenceDomain
       // keeps the previous sound name.
       try
@@ -5929,12 +5931,12 @@ public void handleStanza(XmlElement wirb) {
 				paused = false;
 			}
 			// The profile and the shared instance must be loaded before the client name is copied,
-			// state is reset and the roster is filled.
+			// the stored connection type is applied and the roster is filled.
 			getProfile();
 			getInstance();
 			account = SettingsStore.loadAccount();
 			copyClientName();
-			reset();
+			applyAccountState();
 			loadRoster(SettingsStore.loadContacts(), false);
 			checkConnection();
 		}
@@ -6212,6 +6214,16 @@ public void handleStanza(XmlElement wirb) {
               isVmResult(iq) ||
               isRosterHashResult(iq) ||
               isServiceDiscoveryResult(iq);
+	}
+
+	/**
+	 * Results and errors this controller handles whichever listener is set. Roster-hash and version
+	 * replies go to the listener: this controller during the login, or the screen that asked
+	 * (contact sync switched on, check for update).
+	 */
+	private static boolean isForwardedResult(IqStanza iq) {
+		return isRosterResult(iq) || isCompressionNamespace(iq) || isRegisterResult(iq)
+				|| isServiceDiscoveryResult(iq);
 	}
 
 	public MenuList getProfile() {

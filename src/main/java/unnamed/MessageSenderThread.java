@@ -33,7 +33,7 @@ public class MessageSenderThread extends Thread {
                 if (!initialized) {
                     // Initialize progress reporting
                     app.screenState = (int)(app.fileSize / 4096);
-                    if (app.screenState == 0 || (long) app.screenState % 4096 != 0) {
+                    if (app.screenState == 0 || app.fileSize % 4096 != 0) {
                         app.screenState++;
                     }
                     // With more units than the listener count, count*10/units would drop to 0, so

@@ -325,13 +325,13 @@ public class SettingsStore {
         }
     }
 
-    /** Stores the roster the server sent; true when written. */
+    /** Stores the roster the server sent; true when written. No roster (the start) keeps the stored one. */
     public static boolean contactsChanged(Contact[] contacts) {
-        return save(contacts);
+        return contacts != null && save(contacts);
     }
 
     /** The stored roster, or null. */
-    public static Contact[] loadContacts() {
+    public static Contact[] loadCachedRoster() {
         byte[] data = rmsRead(ROSTER_STORE);
         if (data == null) {
             return null;
@@ -362,8 +362,13 @@ public class SettingsStore {
         }
     }
 
-    public static Contact[] loadCachedRoster() {
-        return loadContacts();
+    /**
+     * The contacts the program starts with: none. At the login, contacts in memory mean a
+     * reconnect (presence only); otherwise the roster hash decides between the stored roster
+     * (loadCachedRoster) and a new fetch.
+     */
+    public static Contact[] loadContacts() {
+        return null;
     }
 
     /* ------------- traffic record -------------------- */

@@ -1,0 +1,27 @@
+package unnamed;
+
+import org.junit.Test;
+import standin.Server;
+
+/** Issue 12, job 3: Contacts › Add new contact › the home network and an ID sends a subscription request. */
+public class AddContactTest {
+    @Test
+    public void subscriptionRequestGoesToTheNewContact() throws Exception {
+        Server server = Phone.start("--account", "alice:secret");
+        try {
+            TestXmppClient carol = RoomSteps.online(server, "carol", false);
+            RoomSteps.logInAlice();
+            RosterSteps.contactsMenu(0);
+            Phone.waitFor("Choose the network");
+            Phone.press(Phone.FIRE); // the home network
+            Phone.waitFor("Addresses on this network end");
+            Phone.press(Phone.FIRE);
+            Phone.type("carol");
+            Phone.press(Phone.LEFT_SOFT);
+            carol.waitFor("<presence from=\"alice@localhost\" type=\"subscribe\"", 5000);
+            Phone.waitFor("carol"); // the roster push shows the contact asked
+        } finally {
+            server.stop();
+        }
+    }
+}
