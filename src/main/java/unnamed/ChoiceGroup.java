@@ -89,6 +89,10 @@ public class ChoiceGroup extends ListItem {
 
 	public boolean contains(int key, int gameKey) {
 		boolean result = false;
+		// An empty list (setItems with no titles, e.g. no contact to pick) has no rows to move to.
+		if (itemLines == null) {
+			return result;
+		}
 		int yMove = rowHeight;
 		// Keypad 8, 2 and 5 are ignored here even when they map to DOWN, UP or FIRE. fontHeight is
 		// the scroll offset: 0 at the top, negative once scrolled down, and added to every row's y

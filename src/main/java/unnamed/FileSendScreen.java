@@ -522,19 +522,22 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 this.savedItems.removeElementAt(this.selectedIndex);
             }
 
-            this.display.getActiveController().setListener((StanzaListener) this);
-            this.display.getActiveController().deleteStoredFile(this.currentItem.jid);
+            // The wait dialog goes up before the request, so a quick reply's text is not hidden
+            // under it.
+            String name = this.currentItem.jid;
             this.returnFromSelection();
             this.display.showProgressDialog(1, null, ChatController.loadText(RosterScreen.CANCELLING), this);
+            this.display.getActiveController().setListener((StanzaListener) this);
+            this.display.getActiveController().deleteStoredFile(name);
         } else if (this.state == 7 && command == 7) {
             if (this.fileList != null) {
                 int index = this.fileList.getSelectedIndex();
                 if (this.fileItems != null) {
                     ChatController item = (ChatController) this.fileItems.elementAt(index);
                     this.fileItems.removeElementAt(index);
+                    this.display.showProgressDialog(1, null, ChatController.loadText(RosterScreen.CANCELLING), this);
                     this.display.getActiveController().setListener((StanzaListener) this);
                     this.display.getActiveController().deleteStoredFile(item.jid);
-                    this.display.showProgressDialog(1, null, ChatController.loadText(RosterScreen.CANCELLING), this);
                     this.resetScroll();
                 }
             }

@@ -7,7 +7,8 @@ import standin.Server;
 
 /**
  * Issue 13, rules the chat and message jobs rest on: a sender who is not a contact still gets a chat,
- * an error reply's text is shown, and a text message delivered late keeps the date it was sent.
+ * an error reply's text is shown, a text message delivered late keeps the date it was sent, and the
+ * picker of contacts to message takes keys when no contact may get one.
  * Each test starts and ends on the roster.
  */
 public class ChatRulesTest {
@@ -57,6 +58,14 @@ public class ChatRulesTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("02-01-2024");
         Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        Phone.waitFor("All (1/1)");
+    }
+
+    @Test
+    public void anEmptyPickerTakesKeys() throws Exception {
+        Phone.press(Phone.LEFT_SOFT, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Messages › Send text message
+        Phone.waitFor("Select contacts"); // bob, a mutual contact, gets chats only
+        Phone.press(Phone.FIRE, Phone.DOWN, Phone.RIGHT_SOFT); // nothing to tick; Cancel
         Phone.waitFor("All (1/1)");
     }
 }

@@ -3,7 +3,10 @@ package unnamed;
 import org.junit.Test;
 import standin.Server;
 
-/** Issue 12, job 5: Contact info sets the nickname through the roster, and clearing it removes it. */
+/**
+ * Issue 12, job 5: Contact info shows the contact's state and sets the nickname through the
+ * roster; clearing it removes it.
+ */
 public class ContactInfoTest {
     @Test
     public void nicknameIsSetAndClearedThroughTheRoster() throws Exception {
@@ -12,8 +15,14 @@ public class ContactInfoTest {
             RoomSteps.contactsOfAlice(server, "bob");
             RoomSteps.logInAlice();
             TestXmppClient alice = RosterSteps.aliceAgain(server);
+            TestXmppClient bob = RoomSteps.online(server, "bob", false);
+            bob.send("<presence><show>dnd</show></presence>");
+            Phone.waitFor("All (1/1)");
             RosterSteps.otherActions(2, 0);
             Phone.waitFor("Authorization");
+            Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
+            Phone.waitFor("Status:\nBusy");
+            Phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP);
             Phone.press(Phone.FIRE);
             Phone.type("Bobby");
             Phone.press(Phone.LEFT_SOFT);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -12,6 +13,8 @@ import standin.Server;
  * Issue 12, job 2: with contact sync on (the default), the roster is kept on the phone with its
  * hash; a later start asks for the hash and, the roster being unchanged, shows the kept one
  * without fetching it; a roster-hash push from the server makes the program fetch it again.
+ * Switched off and on again (Settings › Application settings › Contact list), the roster and the
+ * hash are kept anew.
  */
 public class ContactSyncTest {
     @Test
@@ -33,6 +36,15 @@ public class ContactSyncTest {
             Phone.waitFor("communities"); // asked again in this first session, as after the login
             Phone.press(Phone.RIGHT_SOFT);
             Phone.waitFor("bob");
+            MenuList settings = ChatController.getCurrentChat().getProfile();
+            contactListOption();
+            assertFalse(settings.focusable);
+            contactListOption();
+            for (int i = 0; i < 50 && !settings.focusable; i++) {
+                Thread.sleep(100); // set once the roster hash has come
+            }
+            assertTrue(settings.focusable);
+            Phone.waitFor("bob");
             Phone.press(Phone.LEFT_SOFT, Phone.UP, Phone.FIRE); // Exit
             Phone.waitFor("Launcher");
 
@@ -45,5 +57,12 @@ public class ContactSyncTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** Settings › Application settings › Contact list: the last check box toggled, Save. */
+    private static void contactListOption() throws Exception {
+        Phone.press(Phone.LEFT_SOFT, Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        Phone.waitFor("Keep the contact list");
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.LEFT_SOFT);
     }
 }
