@@ -430,8 +430,9 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 			}
 		}
 
-		// Send initial presence; before the first login there is no account to send it for.
-		if (account != null) {
+		// Send initial presence; before the first login there is no account to send it for, and at
+		// the start no roster yet (sent before the roster, the contacts' answers would be dropped).
+		if (account != null && aEntries != null) {
 			activeController.sendPresence(2, null, "10", account.presenceMode);
 		}
 
@@ -4595,8 +4596,9 @@ public void handleStanza(XmlElement wirb) {
      * Looks up text number i. Keys come in blocks of 500, each block in its own resource file:
      * 1..500 read /application.txt, 501..1000 /title.txt, and 4321 reads /text_menu.txt. Returns
      * null for i below 1 and an empty string when the key is not found or the file cannot be read.
+     * Synchronized: the screens and the stanza thread share the static logBuffer.
      */
-    public static String loadText(int i) {
+    public static synchronized String loadText(int i) {
         if (i < 1) {
             return null;
         }
@@ -5930,14 +5932,15 @@ public void handleStanza(XmlElement wirb) {
 			} catch(UnsupportedEncodingException e) {
 				paused = false;
 			}
-			// The profile and the shared instance must be loaded before the client name is copied,
-			// the stored connection type is applied and the roster is filled.
+			// The profile and the shared instance must be loaded before the client name is copied
+			// and the roster is filled. The stored connection type is applied after the roster,
+			// whose start-up request waits in the socket queue, and before the login.
 			getProfile();
 			getInstance();
 			account = SettingsStore.loadAccount();
 			copyClientName();
-			applyAccountState();
 			loadRoster(SettingsStore.loadContacts(), false);
+			applyAccountState();
 			checkConnection();
 		}
 		// Both branches end with the roster view shown.

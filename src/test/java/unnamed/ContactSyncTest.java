@@ -12,7 +12,8 @@ import standin.Server;
 /**
  * Issue 12, job 2: with contact sync on (the default), the roster is kept on the phone with its
  * hash; a later start asks for the hash and, the roster being unchanged, shows the kept one
- * without fetching it; a roster-hash push from the server makes the program fetch it again.
+ * without fetching it (with its contacts' presence); a roster-hash push from the server makes
+ * the program fetch it again.
  * Switched off and on again (Settings › Application settings › Contact list), the roster and the
  * hash are kept anew.
  */
@@ -49,7 +50,8 @@ public class ContactSyncTest {
             Phone.waitFor("Launcher");
 
             File out = new File(home, "second-start.txt");
-            Process p = Phone.startAgain(out, home, "bob");
+            RoomSteps.online(server, "bob", false);
+            Process p = Phone.startAgain(out, home, "All (1/1)\nbob"); // bob online
             p.waitFor();
             String shown = new String(Files.readAllBytes(out.toPath()), "UTF-8");
             assertTrue(shown, shown.contains("SCREEN") && shown.contains("bob"));
