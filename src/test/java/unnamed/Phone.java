@@ -96,7 +96,10 @@ public final class Phone {
         Runtime.getRuntime().halt(0);
     }
 
-    /** The folder the phone's file:/// maps to; its subfolders c and e are the roots it lists. */
+    /**
+     * The folder the phone's file:/// maps to (JSR-75); each subfolder is a root the phone lists
+     * (MicroEmulator makes c and e when the folder is missing).
+     */
     public static java.io.File files() {
         return new java.io.File(System.getProperty("user.home"), ".microemulator/filesystem");
     }

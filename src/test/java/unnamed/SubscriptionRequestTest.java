@@ -23,8 +23,10 @@ public class SubscriptionRequestTest {
             Phone.waitFor("Communities");
             Phone.press(Phone.LEFT_SOFT);
             Phone.waitFor("Menu");
-            Phone.press(Phone.RIGHT_SOFT); // the notice: two requests wait
-            Phone.waitFor("Inbox (invitations)");
+            for (int i = 0; i < 20 && !Phone.screen().contains("Inbox (invitations)"); i++) {
+                Phone.press(Phone.RIGHT_SOFT); // the notice (two requests wait) once its cycle runs
+                Thread.sleep(250);
+            }
             boolean carolFirst = Phone.screen().startsWith("carol"); // the list's order is the server's
             TestXmppClient first = carolFirst ? carol : dave, second = carolFirst ? dave : carol;
             Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Menu › Delete (the first)
