@@ -430,9 +430,10 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 			}
 		}
 
-		// Send initial presence; before the first login there is no account to send it for, and at
-		// the start no roster yet (sent before the roster, the contacts' answers would be dropped).
-		if (account != null && aEntries != null) {
+		// Send initial presence; before the first login there is no account to send it for, and the
+		// start's call comes before any login (queued, it would go out before the roster and the
+		// contacts' answers would be dropped).
+		if (account != null && connecting) {
 			activeController.sendPresence(2, null, "10", account.presenceMode);
 		}
 

@@ -2321,7 +2321,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	public static final int SKIP = ID_1045;
 	public static final int CMD_LATER = ID_1046;
 	public static final int CMD_CONNECT = ID_1057;
-	public static final int CMD_REGISTER = ID_1058;
+	public static final int CMD_REGISTER = ID_1022;
 	public static final int LABEL_REGISTER = ID_1058;
 	public static final int LABEL_LOGIN = ID_1059;
 	public static final int LABEL_NEXT = ID_1060;

@@ -155,6 +155,9 @@ public class XmppStream
     // The header is sent before the reader thread starts. A failed write makes the constructor
     // throw, and then no thread is started.
     sendStreamHeader();
+    // The stream is the controller's channel before the reader starts: the server's features make
+    // the controller send the login at once, and with no channel yet it would log in again.
+    ChatController.setChatChannelOf(chatManager, this);
     Thread loop = new Thread(this);
     loop.start();
   }

@@ -8,7 +8,7 @@ import standin.Server;
 
 /**
  * Issue 16, job 4: Menu › Invite friends: phone number, the language picked from the list the
- * invite service sends, Register sends the invitation and shows the confirmation.
+ * invite service sends, Send sends the invitation and shows the confirmation.
  */
 public class InviteBySmsTest {
     @Test
@@ -24,7 +24,7 @@ public class InviteBySmsTest {
             Phone.waitFor("Deutsch");
             Phone.press(Phone.DOWN, Phone.FIRE);
             Phone.waitFor("Language: Deutsch");
-            Phone.press(Phone.LEFT_SOFT);
+            Phone.press(Phone.LEFT_SOFT); // Send
             Phone.waitFor("download and join");
             assertEquals(Arrays.asList("SMS to +31612345678: [deu] alice invites you to chat with them on the messenger,"
                     + " user name alice."), server.sentSms());

@@ -27,6 +27,7 @@ public class SubscriptionRequestTest {
                 Phone.press(Phone.RIGHT_SOFT); // the notice (two requests wait) once its cycle runs
                 Thread.sleep(250);
             }
+            Phone.waitFor("Inbox (invitations)");
             boolean carolFirst = Phone.screen().startsWith("carol"); // the list's order is the server's
             TestXmppClient first = carolFirst ? carol : dave, second = carolFirst ? dave : carol;
             Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Menu › Delete (the first)
