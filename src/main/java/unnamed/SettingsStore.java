@@ -1091,6 +1091,9 @@ public class SettingsStore {
         // The worker's first pass sends this blank (as the keep-alive does), which opens the
         // session.
         bindPending.addElement(" ");
+        // As with the socket stream: the controller has this binding before the worker starts, so
+        // the login the server's features trigger is queued here.
+        ChatController.setAccountStoreOf(callback, this);
         new ChatController(this);
     }
 
