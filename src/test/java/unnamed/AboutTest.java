@@ -41,7 +41,9 @@ public class AboutTest {
             Phone.waitFor("contact page");
             ByteArrayOutputStream log = SettingsSteps.captureOutput();
             Phone.press(Phone.LEFT_SOFT); // Yes
-            Thread.sleep(1000);
+            for (int i = 0; i < 75 && !log.toString().contains("following URL"); i++) {
+                Thread.sleep(200);
+            }
             assertTrue(log.toString(), log.toString().contains("following URL: http://services.messenger.example/redir/mobile/contact_us"));
         } finally {
             server.stop();

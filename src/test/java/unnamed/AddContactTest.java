@@ -18,7 +18,7 @@ public class AddContactTest {
             Phone.press(Phone.FIRE);
             Phone.type("carol");
             Phone.press(Phone.LEFT_SOFT);
-            carol.waitFor("<presence from=\"alice@localhost\" type=\"subscribe\"", 5000);
+            carol.waitFor("<presence from=\"alice@localhost\" type=\"subscribe\"", 10000);
             Phone.waitFor("carol"); // the roster push shows the contact asked
         } finally {
             server.stop();

@@ -33,7 +33,7 @@ public class ChatRulesTest {
     @Test
     public void aStrangerGetsAChat() throws Exception {
         dave.send(ChatSteps.toAlice("chat", "do you know me?", ""));
-        Thread.sleep(1500); // the notice cycles once a second
+        ChatSteps.notice(1);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("do you know me?");
         Phone.waitFor("dave");

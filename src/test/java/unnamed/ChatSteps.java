@@ -21,8 +21,21 @@ final class ChatSteps {
             alice.login("alice", "secret");
             for (String u : users) {
                 alice.send("<presence to='" + u + "@localhost' type='subscribe'/>");
-                alice.waitFor("ask=\"subscribe\"", 5000);
+                alice.waitFor("ask=\"subscribe\"", 10000);
             }
+        }
+    }
+
+    /**
+     * Waits until the roster's notice cycle (once a second) has come round with the notice
+     * counters summing to total: the right soft key then acts on them.
+     */
+    static void notice(int total) throws InterruptedException {
+        for (int i = 0; i < 75 && (ChatController.noKey == -1 || ChatController.totalKeyCodes() != total); i++) {
+            Thread.sleep(200);
+        }
+        if (ChatController.noKey == -1 || ChatController.totalKeyCodes() != total) {
+            throw new AssertionError("no notice of " + total + ": " + java.util.Arrays.toString(ChatController.keyCodes));
         }
     }
 

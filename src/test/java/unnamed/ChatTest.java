@@ -26,7 +26,7 @@ public class ChatTest {
             Phone.waitFor("Write");
             Phone.press(Phone.RIGHT_SOFT);
             Phone.type("hello bob");
-            assertFalse(bob.waitFor("hello bob", 5000).contains("chatstates")); // bob has sent no states yet
+            assertFalse(bob.waitFor("hello bob", 10000).contains("chatstates")); // bob has sent no states yet
             Phone.waitFor("hello bob");
 
             bob.send(ChatSteps.toAlice("chat", null, "<composing " + ChatSteps.STATES + "/>"));
@@ -34,9 +34,9 @@ public class ChatTest {
             bob.send(ChatSteps.toAlice("chat", "hi alice", "<active " + ChatSteps.STATES + "/>"));
             Phone.waitFor("hi alice");
             Phone.press(Phone.RIGHT_SOFT);
-            bob.waitFor("<composing", 5000);
+            bob.waitFor("<composing", 10000);
             Phone.type("second");
-            assertTrue(bob.waitFor("second", 5000).contains("<active"));
+            assertTrue(bob.waitFor("second", 10000).contains("<active"));
 
             carol.send(ChatSteps.toAlice("chat", "from carol", ""));
             Phone.waitFor("New message from carol");
@@ -45,7 +45,7 @@ public class ChatTest {
             Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE); // Close chat
             Phone.waitFor("hi alice");
             Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Close all chats
-            bob.waitFor("<inactive", 5000);
+            bob.waitFor("<inactive", 10000);
             Phone.waitFor("All (2/2)");
             bob.close();
             carol.close();

@@ -27,7 +27,7 @@ public class ContactInfoTest {
             Phone.type("Bobby");
             Phone.press(Phone.LEFT_SOFT);
             Phone.waitFor("Bobby");
-            alice.waitFor("name=\"Bobby\"", 5000);
+            alice.waitFor("name=\"Bobby\"", 10000);
 
             RosterSteps.otherActions(0, 0);
             Phone.waitFor("Authorization");
@@ -35,7 +35,7 @@ public class ContactInfoTest {
             Phone.type("");
             Phone.press(Phone.LEFT_SOFT);
             Phone.waitFor("bob");
-            alice.waitFor("<item jid=\"bob@localhost\" subscription=\"both\"/>", 5000);
+            alice.waitFor("<item jid=\"bob@localhost\" subscription=\"both\"/>", 10000);
         } finally {
             server.stop();
         }

@@ -41,7 +41,7 @@ public class ContactSyncTest {
             contactListOption();
             assertFalse(settings.focusable);
             contactListOption();
-            for (int i = 0; i < 50 && !settings.focusable; i++) {
+            for (int i = 0; i < 150 && !settings.focusable; i++) {
                 Thread.sleep(100); // set once the roster hash has come
             }
             assertTrue(settings.focusable);

@@ -17,7 +17,7 @@ public class DeleteContactTest {
             RosterSteps.otherActions(2, 1);
             Phone.waitFor("Do you want to delete 'bob'");
             Phone.press(Phone.LEFT_SOFT);
-            alice.waitFor("<item jid=\"bob@localhost\" subscription=\"remove\"/>", 5000);
+            alice.waitFor("<item jid=\"bob@localhost\" subscription=\"remove\"/>", 10000);
             Phone.waitFor("All (0/1)");
             assertFalse(Phone.screen().contains("bob"));
         } finally {

@@ -51,7 +51,7 @@ public class FileTransferErrorsTest {
                 alice.login("alice", "secret");
                 alice.iq("set", "saf.localhost", "<delete xmlns='nimbuzz:filestore' name='gone.txt'/>");
             }
-            Thread.sleep(1000); // the notice shows as an icon, no text
+            ChatSteps.notice(1); // the notice shows as an icon, no text
             Phone.press(Phone.RIGHT_SOFT);
             Phone.waitFor("File: gone.txt");
             Phone.press(Phone.FIRE); // Accept

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import java.util.Vector;
 import org.junit.Test;
@@ -37,8 +36,7 @@ public class GatewayContactsTest {
             server.gatewayRosterExchange("alice", "live.localhost", "modify", CAROL + "=Carol C.");
             Phone.waitFor("Carol C.");
             server.gatewayRosterExchange("alice", "live.localhost", "delete", DAVE);
-            Thread.sleep(2000);
-            assertFalse(Phone.screen().contains("dave@hotmail.com"));
+            ChatSteps.gone("dave@hotmail.com");
 
             SettingsSteps.communities();
             Phone.waitFor("MSN (added)");
@@ -48,8 +46,7 @@ public class GatewayContactsTest {
             Phone.waitFor("account has been");
             Phone.press(Phone.LEFT_SOFT, Phone.LEFT_SOFT);
             Phone.waitFor("Messages");
-            Thread.sleep(1000);
-            assertFalse(Phone.screen().contains("Carol C."));
+            ChatSteps.gone("Carol C.");
         } finally {
             server.stop();
         }

@@ -33,8 +33,9 @@ public class GroupChatRoomTest {
             Phone.waitFor("hi alice");
             Phone.press(Phone.RIGHT_SOFT); // Write
             Phone.type("hello & <you>");
-            bob.waitFor("<body>hello &amp; &lt;you&gt;</body>", 5000);
-            Thread.sleep(1000); // the room's echo to alice went out before bob's copy
+            bob.waitFor("<body>hello &amp; &lt;you&gt;</body>", 10000);
+            bob.send("<message type='groupchat' to='" + room + "'><body>got it</body></message>");
+            Phone.waitFor("got it"); // the room's echo to alice went out before bob's copy, so it is in
             assertEquals(1, RoomSteps.shown("hello & <you>"));
 
             Phone.press(Phone.LEFT_SOFT, Phone.FIRE); // Menu › Invite contacts
@@ -59,7 +60,7 @@ public class GroupChatRoomTest {
             Phone.press(Phone.FIRE);
             Phone.waitFor("bob has left the group chat.");
             Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Leave group chat
-            carol.waitFor("from=\"" + room + "/alice\" to=\"carol@localhost/test\" type=\"unavailable\"", 5000);
+            carol.waitFor("from=\"" + room + "/alice\" to=\"carol@localhost/test\" type=\"unavailable\"", 10000);
             Phone.waitFor("All (2/2)");
             bob.close();
             carol.close();

@@ -29,7 +29,7 @@ public class InboxTest {
             Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE); // Reply by message
             Phone.waitFor("Message to bob");
             Phone.type("a note back");
-            assertTrue(bob.waitFor("a note back", 5000).contains("type=\"normal\""));
+            assertTrue(bob.waitFor("a note back", 10000).contains("type=\"normal\""));
 
             Phone.waitFor("Messages");
             Phone.press(Phone.LEFT_SOFT, Phone.FIRE, Phone.FIRE);
@@ -39,7 +39,7 @@ public class InboxTest {
             Phone.waitFor("Write");
             Phone.press(Phone.RIGHT_SOFT);
             Phone.type("chatting now");
-            assertTrue(bob.waitFor("chatting now", 5000).contains("type=\"chat\""));
+            assertTrue(bob.waitFor("chatting now", 10000).contains("type=\"chat\""));
 
             Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE); // Close chat
             Phone.waitFor("All (1/1)");

@@ -25,7 +25,7 @@ public class MessageNoticeTest {
             Phone.press(Phone.RIGHT_SOFT);
             ChatSteps.gone("Chat screen");
 
-            Thread.sleep(1500); // the notice cycles once a second
+            ChatSteps.notice(2); // the chat and the message
             Phone.press(Phone.RIGHT_SOFT);
             Phone.waitFor("New chat messages");
             Phone.press(Phone.DOWN, Phone.FIRE); // Messages (1)
@@ -34,7 +34,7 @@ public class MessageNoticeTest {
             Phone.waitFor("a note");
             Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT); // Back to the list, Back to the roster
             Phone.waitFor("All (2/2)");
-            Thread.sleep(1500);
+            ChatSteps.notice(1);
             Phone.press(Phone.RIGHT_SOFT); // only the chat is left: it opens at once
             Phone.waitFor("are you there?");
             bob.close();

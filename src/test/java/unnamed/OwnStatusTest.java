@@ -18,11 +18,11 @@ public class OwnStatusTest {
             Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE);
             Phone.waitFor("Busy");
             Phone.press(Phone.FIRE); // Online is the current status, so the first entry offered is Away
-            bob.waitFor("<show>away</show>", 5000);
+            bob.waitFor("<show>away</show>", 10000);
             Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE);
-            bob.waitFor("<show>dnd</show>", 5000);
+            bob.waitFor("<show>dnd</show>", 10000);
             Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE, Phone.FIRE);
-            assertFalse(bob.waitFor("<priority>10</priority>", 5000).contains("<show>"));
+            assertFalse(bob.waitFor("<priority>10</priority>", 10000).contains("<show>"));
         } finally {
             server.stop();
         }

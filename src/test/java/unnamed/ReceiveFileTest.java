@@ -25,7 +25,7 @@ public class ReceiveFileTest {
             Phone.waitFor("bob");
             byte[] bytes = FileSteps.bytes(3000);
             FileSteps.upload(bob, "alice", "photo.jpg", bytes);
-            Thread.sleep(1000); // the notice shows as an icon, no text
+            ChatSteps.notice(1); // the notice shows as an icon, no text
             Phone.press(Phone.RIGHT_SOFT);
             Phone.waitFor("bob wants to send you a file.");
             Phone.waitFor("File: photo.jpg");
@@ -36,7 +36,7 @@ public class ReceiveFileTest {
             assertArrayEquals(bytes, FileSteps.download(FileSteps.lastOpened()));
 
             FileSteps.upload(bob, "alice", "old.txt", bytes);
-            Thread.sleep(1000);
+            ChatSteps.notice(1);
             Phone.press(Phone.RIGHT_SOFT);
             Phone.waitFor("File: old.txt");
             Phone.press(Phone.DOWN, Phone.FIRE); // Reject

@@ -31,7 +31,9 @@ public class ReconnectTest {
             assertNotNull("no keep-alive scheduled", timer.get(session));
 
             server.stop(); // the stream ends; the program's try at once fails
-            Thread.sleep(1000);
+            for (int i = 0; i < 75 && (ChatController.getChatChannelOf(session) != null || ChatController.isInProgress()); i++) {
+                Thread.sleep(200); // the try drops the old stream and ends without a new one
+            }
             server = Server.start("--account", "alice:secret");
             assertFalse(server.online().contains(ALICE));
             new RefreshTask(session, null).run(); // what the keep-alive timer does

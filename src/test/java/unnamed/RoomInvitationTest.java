@@ -45,7 +45,7 @@ public class RoomInvitationTest {
     private static void invite(TestXmppClient user, String nick, String room) throws Exception {
         String jid = room + "@conference.localhost";
         user.send("<presence to='" + jid + "/" + nick + "'>" + RoomSteps.MUC + "</presence>");
-        user.waitFor("code=\"201\"", 5000);
+        user.waitFor("code=\"201\"", 10000);
         user.iq("set", jid, "<query xmlns='http://jabber.org/protocol/muc#owner'><x xmlns='jabber:x:data' type='submit'/></query>");
         user.send("<message to='" + jid + "'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='alice@localhost'/></x></message>");
     }

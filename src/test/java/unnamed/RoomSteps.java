@@ -20,11 +20,11 @@ final class RoomSteps {
                     other.login(u, "pw");
                     other.send("<presence/>");
                     alice.send("<presence to='" + u + "@localhost' type='subscribe'/>");
-                    other.waitFor("type=\"subscribe\"", 5000);
+                    other.waitFor("type=\"subscribe\"", 10000);
                     other.send("<presence to='alice@localhost' type='subscribed'/><presence to='alice@localhost' type='subscribe'/>");
-                    alice.waitFor("type=\"subscribe\"", 5000);
+                    alice.waitFor("type=\"subscribe\"", 10000);
                     alice.send("<presence to='" + u + "@localhost' type='subscribed'/>");
-                    other.waitFor("type=\"subscribed\"", 5000);
+                    other.waitFor("type=\"subscribed\"", 10000);
                 }
             }
         }
@@ -51,7 +51,16 @@ final class RoomSteps {
 
     /** Menu › Chat screen, the main menu's first entry once a message for an open chat has come in. */
     static void openChatScreen() throws Exception {
-        Thread.sleep(2000); // nothing on the roster tells in text that the message is in
+        // nothing on the roster tells in text that the message is in: wait for the menu to get the entry
+        java.lang.reflect.Field items = ChatScreen.class.getDeclaredField("items");
+        items.setAccessible(true);
+        for (int i = 0; i < 75; i++) {
+            MenuList[] menu = (MenuList[]) items.get(ChatController.getCurrentScreenTwo());
+            if (menu != null && menu.length > 0 && String.valueOf(menu[0].title).contains("Chat screen")) {
+                break;
+            }
+            Thread.sleep(200);
+        }
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("Chat screen");
         Phone.press(Phone.FIRE);

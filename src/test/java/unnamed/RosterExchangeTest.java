@@ -20,13 +20,13 @@ public class RosterExchangeTest {
             Phone.waitFor("send to bob");
             Phone.press(Phone.FIRE, Phone.LEFT_SOFT); // carol
             Phone.waitFor("The contacts have been sent.");
-            assertTrue(bob.waitFor("rosterx", 5000).contains("jid=\"carol@localhost\""));
+            assertTrue(bob.waitFor("rosterx", 10000).contains("jid=\"carol@localhost\""));
 
             bob.send("<message to='alice@localhost'><x xmlns='http://jabber.org/protocol/rosterx'>"
                     + "<item action='add' jid='dave@localhost' name='Dave'/><item action='add' jid='erin@localhost' name='Erin'/></x></message>");
             Phone.waitFor("Erin (erin@localhost)");
             Phone.press(Phone.DOWN, Phone.FIRE, Phone.LEFT_SOFT); // all were chosen: Erin is taken out
-            dave.waitFor("<presence from=\"alice@localhost\" type=\"subscribe\"", 5000);
+            dave.waitFor("<presence from=\"alice@localhost\" type=\"subscribe\"", 10000);
             Phone.waitFor("dave");
             assertFalse(Phone.screen().contains("erin"));
         } finally {

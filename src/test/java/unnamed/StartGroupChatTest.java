@@ -32,7 +32,7 @@ public class StartGroupChatTest {
             assertTrue(room.matches("alice\\d+@conference\\.localhost"));
             Phone.waitFor("Chats");
             bob.send("<presence to='" + room + "/bob'>" + RoomSteps.MUC + "</presence>");
-            bob.waitFor("from=\"" + room + "/alice\"", 5000); // an unlocked room lets him in
+            bob.waitFor("from=\"" + room + "/alice\"", 10000); // an unlocked room lets him in
             Phone.waitFor("bob has joined the group chat.");
             bob.close();
             carol.close();

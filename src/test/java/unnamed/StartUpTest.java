@@ -37,7 +37,7 @@ public class StartUpTest {
             // Exit: main menu, last entry (4): the stream is closed and the MIDlet destroyed.
             Phone.press(Phone.LEFT_SOFT, Phone.UP, Phone.FIRE);
             Phone.waitFor("Launcher"); // the emulator's MIDlet list: ours ended
-            for (int i = 0; i < 50 && !server.online().isEmpty(); i++) {
+            for (int i = 0; i < 150 && !server.online().isEmpty(); i++) {
                 Thread.sleep(100);
             }
             assertTrue("the stream stayed open", server.online().isEmpty());

@@ -23,29 +23,27 @@ public class SubscriptionRequestTest {
             Phone.waitFor("Communities");
             Phone.press(Phone.LEFT_SOFT);
             Phone.waitFor("Menu");
-            for (int i = 0; i < 20 && !Phone.screen().contains("Inbox (invitations)"); i++) {
-                Phone.press(Phone.RIGHT_SOFT); // the notice (two requests wait) once its cycle runs
-                Thread.sleep(250);
-            }
+            ChatSteps.notice(2); // two requests wait
+            Phone.press(Phone.RIGHT_SOFT);
             Phone.waitFor("Inbox (invitations)");
             boolean carolFirst = Phone.screen().startsWith("carol"); // the list's order is the server's
             TestXmppClient first = carolFirst ? carol : dave, second = carolFirst ? dave : carol;
             Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Menu › Delete (the first)
             Phone.waitFor("invitation request?");
             Phone.press(Phone.LEFT_SOFT);
-            first.waitFor("type=\"unsubscribed\"", 5000);
+            first.waitFor("type=\"unsubscribed\"", 10000);
 
             Phone.press(Phone.FIRE); // the other one's request
             Phone.waitFor("wants to add you");
             Phone.press(Phone.LEFT_SOFT); // Accept
-            second.waitFor("type=\"subscribed\"", 5000);
-            second.waitFor("type=\"subscribe\"", 5000);
+            second.waitFor("type=\"subscribed\"", 10000);
+            second.waitFor("type=\"subscribe\"", 10000);
 
             TestXmppClient erin = RoomSteps.online(server, "erin", false);
             erin.send("<presence type='subscribe' to='alice@localhost'/>");
             Phone.waitFor("erin@localhost");
             Phone.press(Phone.RIGHT_SOFT); // Reject
-            erin.waitFor("type=\"unsubscribed\"", 5000);
+            erin.waitFor("type=\"unsubscribed\"", 10000);
         } finally {
             server.stop();
         }

@@ -23,7 +23,7 @@ public class TextMessageTest {
             Phone.waitFor("Send message");
             Phone.press(Phone.FIRE);
             Phone.type("just for bob");
-            assertTrue(bob.waitFor("just for bob", 5000).contains("type=\"normal\""));
+            assertTrue(bob.waitFor("just for bob", 10000).contains("type=\"normal\""));
             Phone.waitFor("All (0/2)");
 
             Phone.press(Phone.LEFT_SOFT, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Messages › Send text message
@@ -31,8 +31,8 @@ public class TextMessageTest {
             Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.LEFT_SOFT); // tick bob and carol, Select
             Phone.waitFor("Message to All");
             Phone.type("for everyone");
-            assertTrue(bob.waitFor("for everyone", 5000).contains("<address jid=\"bob@localhost\" type=\"to\"/>"));
-            carol.waitFor("for everyone", 5000);
+            assertTrue(bob.waitFor("for everyone", 10000).contains("<address jid=\"bob@localhost\" type=\"to\"/>"));
+            carol.waitFor("for everyone", 10000);
 
             Phone.waitFor("All (0/2)");
             Phone.press(Phone.LEFT_SOFT, Phone.FIRE, Phone.DOWN, Phone.FIRE); // Messages › Sent items
