@@ -291,10 +291,6 @@ public class SettingsStore {
         }
     }
 
-    public static void updateAccount(SettingsStore account) {
-        saveAccount(account);
-    }
-
     /* ------------- roster cache -------------------- */
 
     private static final String[] SUBSCRIPTIONS = { "none", "to", "from", "both", "remove" };
@@ -470,10 +466,6 @@ public class SettingsStore {
         addMessage(kind, item, text);
     }
 
-    public static void notify(int kind, ChatController item, String text) {
-        addMessage(kind, item, text);
-    }
-
     /** The items of a kind in the order they were stored; empty when there are none. */
     public static Vector getItems(int kind) {
         Vector items = new Vector();
@@ -497,10 +489,6 @@ public class SettingsStore {
     }
 
     public static Vector getChats(int kind) {
-        return getItems(kind);
-    }
-
-    public static Vector getProfiles(int kind) {
         return getItems(kind);
     }
 
@@ -557,10 +545,6 @@ public class SettingsStore {
         updateState(kind, id, read);
     }
 
-    public static void setMode(int kind, int id, boolean read) {
-        updateState(kind, id, read);
-    }
-
     public static void removeRequest(int kind, int id) {
         synchronized (rmsLock) {
             RecordStore rs = null;
@@ -584,10 +568,6 @@ public class SettingsStore {
     }
 
     public static void setPendingState(int state) {
-        pendingState = state;
-    }
-
-    public static void setAcceptMode(int state) {
         pendingState = state;
     }
 

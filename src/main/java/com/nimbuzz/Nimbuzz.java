@@ -124,10 +124,6 @@ public class Nimbuzz extends MIDlet {
         return version;
     }
 
-    public static String getInstallId() {
-        return getVersion();
-    }
-
     private static String platform() {
         String platform = System.getProperty("microedition.platform");
         return platform == null ? "" : platform.trim();
