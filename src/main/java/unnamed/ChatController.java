@@ -449,6 +449,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 			if (conferenceListener != null)
 				conferenceListener.updateContentHeight();
 			initMainMenu();
+			rosterView.updateContentHeight();
 		}
 
 		boolean versionOK = false;

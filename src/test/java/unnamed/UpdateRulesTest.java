@@ -10,7 +10,7 @@ import standin.Server;
 public class UpdateRulesTest {
     @Test
     public void sameVersionIsUpToDate() throws Exception {
-        Server server = Phone.start("--account", "alice:secret", "--latest", "1.0.0");
+        Server server = Phone.start("--account", "alice:secret", "--latest", "0.9.0");
         try {
             RoomSteps.logInAlice();
             SettingsSteps.appSettings(4); // Check for update
