@@ -524,15 +524,15 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		if (isValid) {
 			String state = getEventFrom(event);
 
-			// With no status code the value stays -1. A non-numeric code throws
-			// NumberFormatException out of this method.
+			// With no status code the value stays -1; of several, a 201 is kept. A non-numeric code
+			// throws NumberFormatException out of this method.
 			int errorCode = -1;
 			XmlElement x = event.getChild("x");
 			if (x != null)
 			{
-				XmlElement status = x.getChild("status");
-				if (status != null) {
-					String c = status.getAttribute("code");
+				Vector statuses = x.getChildren("status");
+				for (int i = 0; statuses != null && i < statuses.size() && errorCode != 201; i++) {
+					String c = ((XmlElement) statuses.elementAt(i)).getAttribute("code");
 					if (c != null) {
 						errorCode = Integer.parseInt(c);
 					}
@@ -2600,10 +2600,10 @@ public void handleStanza(XmlElement wirb) {
    */
   public Vector getSortedContacts(boolean gatewaysOnly)
   {
-    int size = contacts.size();
-    if ((contacts == null) || (size <= 0)) {
+    if ((contacts == null) || (contacts.size() <= 0)) {
       return null;
     }
+    int size = contacts.size();
     Vector sorted = new Vector(size);
     Enumeration e = contacts.elements();
     for (int i = 0; i < size; i++)
@@ -2733,7 +2733,8 @@ public void handleStanza(XmlElement wirb) {
       {
         XmlElement item = (XmlElement)items.elementAt(i);
         String itemAction = item.getAttribute("action");
-        if (!itemAction.equals(action)) {
+        // An item without an action is an add.
+        if (!(itemAction == null ? "add" : itemAction).equals(action)) {
           continue;
         }
         String jid = item.getAttribute("jid");
@@ -3298,6 +3299,11 @@ public void handleStanza(XmlElement wirb) {
         XmlElement x =
                         new XmlElement("x", null, null);
         x.setAttribute("xmlns", "http://jabber.org/protocol/muc");
+        if (password != null) {
+            XmlElement pass = new XmlElement("password", null, null);
+            pass.setText(escapeXml(password));
+            x.addChild(pass);
+        }
         presence.addChild(x);
 
         sendMessage((XmlElement) presence);
@@ -5760,10 +5766,16 @@ public void handleStanza(XmlElement wirb) {
 			int h = img.getHeight();
 			int w = img.getWidth();
 
-			Image buffer = Image.createImage((w / divide), h);
+			Image buffer = Image.createImage((w / divide), (h / divide));
 			Graphics bufferG = buffer.getGraphics();
 
-			bufferG.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
+			// Each target pixel (x, y) takes source pixel (x * divide, y * divide).
+			for (int y = 0; y < h / divide; y++) {
+				for (int x = 0; x < w / divide; x++) {
+					bufferG.setClip(x, y, 1, 1);
+					bufferG.drawImage(img, x - x * divide, y - y * divide, Graphics.TOP | Graphics.LEFT);
+				}
+			}
 
 			return buffer;
 		} else {
@@ -6802,7 +6814,7 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public ChatScreen getPendingScreen() {
-		return currentScreen2;
+		return pendingScreen;
 	}
 
 	public SettingsStore getAccount() {

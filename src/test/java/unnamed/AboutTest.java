@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -25,6 +26,11 @@ public class AboutTest {
             assertFalse(Phone.screen().contains("Camera"));
             Phone.press(Phone.UP, Phone.FIRE);
             Phone.waitFor("Contact us");
+            // the square logo is scaled down in both directions
+            java.lang.reflect.Field icon = ListItem.class.getDeclaredField("icon");
+            icon.setAccessible(true);
+            javax.microedition.lcdui.Image logo = (javax.microedition.lcdui.Image) icon.get(ChatController.getCurrentScreen().menuItems[0]);
+            assertEquals(logo.getWidth(), logo.getHeight());
             String copyright = null;
             for (String line : Files.readAllLines(Paths.get("unnamed.jad"))) {
                 if (line.startsWith("Copyright:")) {

@@ -29,6 +29,11 @@ public class RosterExchangeTest {
             dave.waitFor("<presence from=\"alice@localhost\" type=\"subscribe\"", 10000);
             Phone.waitFor("dave");
             assertFalse(Phone.screen().contains("erin"));
+
+            // an item without an action is an add
+            bob.send("<message to='alice@localhost'><x xmlns='http://jabber.org/protocol/rosterx'>"
+                    + "<item jid='frank@localhost' name='Frank'/></x></message>");
+            Phone.waitFor("Frank (frank@localhost)");
         } finally {
             server.stop();
         }
