@@ -349,14 +349,13 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 							addRosterItem(newContact);
 						}
 					} else {
-						if (newContact.subscription != 0) {
+						if (newContact.subscription != 0 && contactGroups[i].address.indexOf(".") != -1) {
 							if (messageQueue == null) {
 								messageQueue = new Vector();
 							}
 
 							// Unlike loadRoster, this path checks no domain suffix: any address
-							// without '@' counts here. The address must contain a '.', because
-							// indexOf would return -1 and substring would throw.
+							// without '@' and with a '.' counts here.
 							String actualGroupChatName = contactGroups[i].address.substring(0, contactGroups[i].address.indexOf("."));
 							messageQueue.addElement(actualGroupChatName);
 						}
@@ -1069,7 +1068,9 @@ public void handleStanza(XmlElement wirb) {
                                     displayController.addChatMessage(contact, _message,
                                       stamp, isComposing);
                                     if (_message != null && _message.length() > 0) {
-                                        notifier.onResult(2);
+                                        if (notifier != null) {
+                                            notifier.onResult(2);
+                                        }
                                         displayController.handleSoftKey(2);
                                         return;
                                     }
@@ -1094,7 +1095,9 @@ public void handleStanza(XmlElement wirb) {
                                         }
 
                                         if (_message != null && _message.length() > 0) {
-                                            notifier.onResult(3);
+                                            if (notifier != null) {
+                                                notifier.onResult(3);
+                                            }
                                             displayController.handleSoftKey(2);
                                             return;
                                         }
@@ -1858,7 +1861,7 @@ public void handleStanza(XmlElement wirb) {
 		feature.addChild(x);
 		XmlElement field = new XmlElement("field", null, null);
 		field.setAttribute("var", "stream-method");
-		field.setAttribute("type", "list-multi");
+		field.setAttribute("type", "list-single");
 		x.addChild(field);
 		XmlElement option = new XmlElement("option", null, null);
 		field.addChild(option);
@@ -2337,8 +2340,8 @@ public void handleStanza(XmlElement wirb) {
   {
     if ((str != null) && (str.length() > 0))
     {
-      // Entities are decoded one kind at a time: &lt;, &gt;, &amp;, then &apos; and &quot;.
-      // Because &lt; and &gt; are handled before &amp;, "&amp;lt;" becomes "&lt;" rather than "<".
+      // Entities are decoded one kind at a time: &lt;, &gt;, &apos;, &quot;, then &amp;, each once.
+      // Because &amp; is handled last, "&amp;lt;" becomes "&lt;" rather than "<".
       int pos = str.indexOf("&lt;");
       while (pos != -1)
       {
@@ -2353,13 +2356,6 @@ public void handleStanza(XmlElement wirb) {
         str = newstr;
         pos = str.indexOf("&gt;");
       }
-      pos = str.indexOf("&amp;");
-      while (pos != -1)
-      {
-        String newstr = str.substring(0, pos) + '&' + str.substring(pos + "&amp;".length());
-        str = newstr;
-        pos = str.indexOf("&amp;");
-      }
       pos = str.indexOf("&apos;");
       while (pos != -1)
       {
@@ -2373,6 +2369,13 @@ public void handleStanza(XmlElement wirb) {
         String newstr = str.substring(0, pos) + '"' + str.substring(pos + "&quot;".length());
         str = newstr;
         pos = str.indexOf("&quot;");
+      }
+      pos = str.indexOf("&amp;");
+      while (pos != -1)
+      {
+        String newstr = str.substring(0, pos) + '&' + str.substring(pos + "&amp;".length());
+        str = newstr;
+        pos = str.indexOf("&amp;", pos + 1);
       }
     }
     return str;
@@ -3388,7 +3391,7 @@ public void handleStanza(XmlElement wirb) {
                 } else {
                     lines.add(new String(chars, offset, i - offset));
                     offset = i;
-                    len = 0;
+                    len = f.charWidth(c);
                 }
                 // Only the first line is measured against the caller's lineWidth; every later line
                 // uses nextLineWidth.
@@ -4081,9 +4084,10 @@ public void handleStanza(XmlElement wirb) {
      * Notifies on the pending list's own monitor; does nothing once reset has dropped the list.
      */
     public void wakeQueue() {
-        if (pendingList != null) {
-            synchronized (pendingList) {
-                pendingList.notify();
+        Vector list = pendingList;
+        if (list != null) {
+            synchronized (list) {
+                list.notify();
             }
         }
     }
@@ -4117,8 +4121,9 @@ public void handleStanza(XmlElement wirb) {
      * items. With no list, nothing is stored but true is still returned.
      */
     public boolean offerText(String s) {
-        if (pendingList != null) {
-            synchronized (pendingList) {
+        Vector list = pendingList;
+        if (list != null) {
+            synchronized (list) {
                 // Checked again inside the lock because reset can null the list between the first
                 // check and taking the lock.
                 if (pendingList != null && pendingList.size() < maxQueueSize) {
