@@ -917,9 +917,9 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          break;
       case 3: {
          boolean liveEnabled = this.display.hasOutboxEntry("live") && services != null && services.indexOf("live") != -1;
-         // Of the values set in mode 3, only "nimbuzz" and "gtalk" take this branch; the other
-         // networks go to the else branch below.
-         if (!selectedNetwork.equals("msn") && !selectedNetwork.equals("aim") && !selectedNetwork.equals("icq") && !selectedNetwork.equals("skype") && !selectedNetwork.equals("yahoo") && !selectedNetwork.equals("xmpp")) {
+         // Of the values set in mode 3, "nimbuzz", "gtalk" and a connected "xmpp" (the ones mode 3
+         // gave a contact ID field) take this branch; the other networks go to the else branch below.
+         if (!selectedNetwork.equals("msn") && !selectedNetwork.equals("aim") && !selectedNetwork.equals("icq") && !selectedNetwork.equals("skype") && !selectedNetwork.equals("yahoo") && (!selectedNetwork.equals("xmpp") || services != null && services.indexOf("xmpp") != -1)) {
             if (this.chatInput.getText().trim().length() == 0) {
                this.selectItem(this.chatInput);
                this.display.showProgressDialog(3, (Contact)null, ChatController.loadText(RosterScreen.CONTACT_ID_REQUIRED), this);
