@@ -351,6 +351,8 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 		} else {
 			topMenu = (ListPanel) menuStack.peek();
 		}
+		if (topMenu == null)
+			return;
 		int parentBottom = parent.bottom;
 		int x = topMenu.getX() + topMenu.getWidth() + 2;
 		ListPanel popupMenu = new ListPanel(items, x, this, this, true,
@@ -419,6 +421,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 					}
 				} catch (SecurityException e) {
 					ChatController.getCallbackOf(owner).clearView();
+					ChatController.setInProgress(false);
 				}
 			} else if (ChatController.getPollCount() == 0) {
 				ChatController.nextPollCount();
@@ -562,7 +565,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 				&& isActionKey(keyCode)
 				|| (!extraKeys
 						&& (x == -7
-								|| x == 21
+								|| x == 22
 								|| x == -22
 								|| x == -203 || x == -4) && isActionKey(keyCode))) {
 			return true;
