@@ -758,6 +758,7 @@ public class MainScreen extends Screen implements DialogListener2, ChatWindow, R
                                 index++;
                             }
                         }
+                        account.groupNames = updateGroups[i];
                     }
                 }
                 controller.getSession().updateGroups(ContactIDs, GroupNames, updateGroups);

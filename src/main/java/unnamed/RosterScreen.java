@@ -499,6 +499,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 							idx++;
 						}
 					}
+					r.groups = groups[i];
 				}
 				else
 				{
