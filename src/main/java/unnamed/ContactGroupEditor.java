@@ -159,7 +159,6 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 			if (this.display.getRosterView2() != null) {
 				this.display.getRosterView2().redrawList();
 			}
-			this.display.getRosterView2().redrawList();
 			this.display.shutdown();
 			break;
 		}
