@@ -271,7 +271,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             // 1 only when no service is available.
             int position = 0;
             while (position < sortedUnavailable.size()) {
-               if (position != 0 && anchor == 1) {
+               if ((position != 0 || availableCount != 0) && anchor == 1) {
                   anchor = 0;
                }
 

@@ -36,7 +36,8 @@ public class ScreenCanvas extends Canvas {
     public void paint(Graphics graphics) {
         if (app != null) {
             // Without platform double buffering, frames are drawn into the off-screen image made
-            // in the constructor and copied in one step to avoid flicker.
+            // in the constructor (and again on each size change) and copied in one step to avoid
+            // flicker.
             if (isDoubleBuffered()) {
                 app.paint(graphics);
             } else {
@@ -52,6 +53,10 @@ public class ScreenCanvas extends Canvas {
     public void sizeChanged(int newWidth, int newHeight) {
         screenWidth = newWidth;
         screenHeight = newHeight;
+        if (!isDoubleBuffered()) {
+            buffer = Image.createImage(screenWidth, screenHeight);
+            bufferGraphics = buffer.getGraphics();
+        }
         repaint();
     }
 

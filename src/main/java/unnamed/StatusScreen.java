@@ -711,7 +711,7 @@ public class StatusScreen extends ChatScreen {
 
     public static MultiLineLabel getHeaderLabel(StatusScreen screen) {
         KeyHandler listener = screen.listener;
-        return null;
+        return screen.headerLabel;
     }
 
     public static int getState(StatusScreen screen) {

@@ -30,8 +30,8 @@ public class TextInputBox extends TextBox implements CommandListener {
         }
 
         // Create Commands
-        String okLabel2 = ChatController.loadText(RosterScreen.OK);
-        String cancelLabel2 = ChatController.loadText(RosterScreen.CANCEL);
+        String okLabel2 = okLabel != null ? okLabel : ChatController.loadText(RosterScreen.OK);
+        String cancelLabel2 = cancelLabel != null ? cancelLabel : ChatController.loadText(RosterScreen.CANCEL);
 
         okCommand = new Command(okLabel2, Command.OK, 1);
         cancelCommand = new Command(cancelLabel2, Command.CANCEL, 1);
