@@ -40,13 +40,15 @@ public class MessageSenderThread extends Thread {
                     // the ratio is inverted. Both steps are scaled by 10 to keep one decimal in
                     // integer math. Example: count 100 with 3 units gives progressStep 333; with
                     // 300 units reverseStep is 30.
-                    if (app.screenState > ChatController.conferenceListener.getListSelection()) {
-                        reverseProgress = true;
-                    }
-                    if (!reverseProgress) {
-                        progressStep = ChatController.conferenceListener.getListSelection() * 10 / app.screenState;
-                    } else {
-                        reverseStep = app.screenState * 10 / ChatController.conferenceListener.getListSelection();
+                    if (ChatController.conferenceListener != null) {
+                        if (app.screenState > ChatController.conferenceListener.getListSelection()) {
+                            reverseProgress = true;
+                        }
+                        if (!reverseProgress) {
+                            progressStep = ChatController.conferenceListener.getListSelection() * 10 / app.screenState;
+                        } else {
+                            reverseStep = app.screenState * 10 / ChatController.conferenceListener.getListSelection();
+                        }
                     }
                     ChatController.getActiveControllerStatic().setListener((StanzaListener) ChatController.getEventSink());
                     initialized = true;
@@ -106,7 +108,9 @@ public class MessageSenderThread extends Thread {
 
                     if (ChatController.isActiveOf(app) && (ChatController.getPendingListOf(app) == null || ChatController.getPendingListOf(app).size() == 0)) {
                         ChatController.getActiveControllerStatic().setListener((StanzaListener) ChatController.getEventSink());
-                        ChatController.getActiveControllerStatic().closeIbbStream(Contact.toSafAddress(ChatController.getCurrentContactOf(app).address), ChatController.getJidOf(app));
+                        if (ChatController.getCurrentContactOf(app) != null) {
+                            ChatController.getActiveControllerStatic().closeIbbStream(Contact.toSafAddress(ChatController.getCurrentContactOf(app).address), ChatController.getJidOf(app));
+                        }
                         app.reset();
                     }
                 }
