@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -33,16 +34,16 @@ public class HttpRequestTask implements Runnable {
 				// still read as success.
 				case -1:
 					// successful
-					String content = "";
+					ByteArrayOutputStream body = new ByteArrayOutputStream();
 					// read the content of the stream
 					byte[] buffer = new byte[255];
 					int bytesRead = 0;
 					while ((bytesRead = responseStream.read(buffer)) != -1) {
-						// Each 255-byte chunk is trimmed on its own, so whitespace at chunk edges
-						// is dropped.
-						content = content
-								+ new String(buffer, 0, bytesRead).trim();
+						// The whole body is decoded and trimmed once, so whitespace and characters
+						// at chunk edges are kept.
+						body.write(buffer, 0, bytesRead);
 					}
+					String content = new String(body.toByteArray()).trim();
 					// strip the result or error wrapper
 					if (PasswordRecovery.getOwner(this.owner) != null) {
 						if (content.startsWith("<result>")) {
@@ -69,9 +70,12 @@ public class HttpRequestTask implements Runnable {
 				if (responseStream != null) {
 					responseStream.close();
 				}
+				requestHandle.close();
 			}
 		} catch (SecurityException e) {
-			PasswordRecovery.getOwner(this.owner).showError(null);
+			if (PasswordRecovery.getOwner(this.owner) != null) {
+				PasswordRecovery.getOwner(this.owner).showError(null);
+			}
 		} catch (IOException e) {
 			if (PasswordRecovery.getOwner(this.owner) != null) {
 				PasswordRecovery.getOwner(this.owner).showError(e.getMessage());
