@@ -40,7 +40,10 @@ public class XmppStream
 
   public void stopReader()
   {
-    parser.stop();
+    if (parser != null)
+    {
+      parser.stop();
+    }
   }
 
   public void sendStreamHeader()
@@ -166,8 +169,15 @@ public class XmppStream
   {
     try
     {
-      // The closing tag is written first. An IOException at any step skips the closes that remain.
+      // The closing tag is written first; a failed write still lets the streams be closed. An
+      // IOException while closing skips the closes that remain.
       writeString("</stream:stream>");
+    }
+    catch (IOException ioex)
+    {
+    }
+    try
+    {
       input.close();
       if (writer != null)
       {
