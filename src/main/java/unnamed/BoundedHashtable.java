@@ -40,7 +40,7 @@ public class BoundedHashtable extends Hashtable {
             if (size() >= maxSize) {
                 // Remove oldest key if max size reached
                 try {
-                    String oldestKey = (String) keyOrder.elementAt(0);
+                    Object oldestKey = keyOrder.elementAt(0);
                     if (oldestKey != null) {
                         remove(oldestKey);
                     }

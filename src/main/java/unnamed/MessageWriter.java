@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public class MessageWriter extends Thread {
 	private Vector queue;
-	private boolean running;
+	private volatile boolean running;
 	private ChatController handler;
 
 	public MessageWriter() {
@@ -61,6 +61,9 @@ public class MessageWriter extends Thread {
 
 	public void onError(Exception e) {
 		running = false;
+		synchronized (queue) {
+			queue.notify();
+		}
 		if (handler != null) {
 			handler.notifyResult(e);
 		}
@@ -68,6 +71,9 @@ public class MessageWriter extends Thread {
 
 	public void onIoError(Exception e) {
 		running = false;
+		synchronized (queue) {
+			queue.notify();
+		}
 		if (handler != null) {
 			handler.onFinished(e);
 		}
