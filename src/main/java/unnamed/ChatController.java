@@ -390,11 +390,11 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 				chatList.removeAllElements();
 				chatList = null;
 			}
-			
-			if (messageQueue != null) {
-				messageQueue.removeAllElements();
-				messageQueue = null;
-			}
+		}
+
+		if (messageQueue != null) {
+			messageQueue.removeAllElements();
+			messageQueue = null;
 		}
 
 		// Set the all contacts group header

@@ -105,7 +105,6 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
             this.getLoginSettings();
             this.initVersion();
             this.applyStartupSetting();
-            this.connect(ClientUtils.defaultListener(), false);
             this.login();
         }
         else {
@@ -1302,10 +1301,10 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
                 MainController.contactGroups.removeAllElements();
                 MainController.contactGroups = null;
             }
-            if (MainController.localContactNames != null) {
-                MainController.localContactNames.removeAllElements();
-                MainController.localContactNames = null;
-            }
+        }
+        if (MainController.localContactNames != null) {
+            MainController.localContactNames.removeAllElements();
+            MainController.localContactNames = null;
         }
         this.createDefaultGroup();
         if (array != null) {
