@@ -316,8 +316,9 @@ public class ChatView extends ListItem {
 			Vector lines_ = (Vector) lines.elementAt(x);
 			String[] flows = ChatController.wrapText(message, font3, clippedWidth - 4, clippedWidth - 4, true);
 
-			// Ignored for unknown contacts, and old rows are dropped so the total stays at 50.
-			while (lines_.size() + flows.length > 50) {
+			// Ignored for unknown contacts, and old rows are dropped so the total stays at 50 (a
+			// notice of more rows is kept whole).
+			while (lines_.size() + flows.length > 50 && lines_.size() > 0) {
 				lines_.removeElementAt(0);
 			}
 			for (int i = 0; i < flows.length; ++i) {

@@ -59,6 +59,12 @@ public class GroupChatRoomTest {
             Phone.waitFor("Chat screen"); // the room stays open
             Phone.press(Phone.FIRE);
             Phone.waitFor("bob has left the group chat.");
+            StringBuilder nick = new StringBuilder("bob"); // a nick whose notice wraps into more than 50 rows
+            for (int i = 0; i < 300; i++) {
+                nick.append(" the builder");
+            }
+            bob.send("<presence to='" + room + "/" + nick + " again'>" + RoomSteps.MUC + "</presence>");
+            Phone.waitFor("again has joined");
             Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Leave group chat
             carol.waitFor("from=\"" + room + "/alice\" to=\"carol@localhost/test\" type=\"unavailable\"", 10000);
             Phone.waitFor("All (2/2)");
