@@ -81,9 +81,9 @@ public class Contact {
                 boolean foundAvailable = false;
                 boolean foundDnd = false;
                 AccountEntry selectedEntry = null;
-                // Starts at 0 with >=, so later resources win ties and only non-negative
-                // priorities can be chosen.
-                int maxPriority = 0;
+                // Starts at the lowest int with >=, so later resources win ties and any priority
+                // can be chosen.
+                int maxPriority = Integer.MIN_VALUE;
                 int totalResources = resources.size();
                 for (int i = 0; i < totalResources; i++) {
                     AccountEntry entryToCheck = (AccountEntry) resources.elementAt(i);

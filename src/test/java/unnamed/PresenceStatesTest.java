@@ -42,5 +42,6 @@ public class PresenceStatesTest {
         assertEquals(1, kind("both", "bob@localhost/a", 2, "dnd", 5, "bob@localhost/b", 2, null, 1));
         assertEquals(4, kind("both", "bob@localhost/a", 2, "away", 5, "bob@localhost/b", 2, "dnd", 1));
         assertEquals(2, kind("both", "bob@localhost/a", 2, "away", 5, "bob@localhost/b", 3, null, 1));
+        assertEquals(2, kind("both", "bob@localhost/a", 2, "away", -1));
     }
 }
