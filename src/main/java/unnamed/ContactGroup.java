@@ -44,8 +44,10 @@ public class ContactGroup {
     }
 
     public void removeItem(Object contact) {
-        allItems.removeElement(contact);
-        visibleItems.removeElement(contact);
+        synchronized (allItems) {
+            allItems.removeElement(contact);
+            visibleItems.removeElement(contact);
+        }
     }
 
     public void addItem(Object contact) {

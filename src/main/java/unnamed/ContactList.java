@@ -787,7 +787,7 @@ public class ContactList extends ListItem {
             } else if ( containsPc && containsMobile ) {
                 entry.webX = super.width - 2 - pcResourceIcon.getWidth() - mobileResourceIcon.getWidth() - webResourceIcon.getWidth();
             } else {
-                entry.webX = super.width - 2 - pcResourceIcon.getWidth() - webResourceIcon.getWidth();
+                entry.webX = nextCoord - webResourceIcon.getWidth();
             }
 
             // Next icon
@@ -903,7 +903,7 @@ public class ContactList extends ListItem {
      * Lay out a changed contact and refresh all group labels.
      */
     public void updateContact(Contact contact) {
-        // Lays out one contact, then relabels every counted group, since its visible/total counts
+        // Lays out one contact, then relabels every group, since its visible/total counts
         // may have changed. Only groups is locked here, not visibleItems.
         boolean first = ( contact.getDefaultResource() == null );
         if ( first ) {
@@ -913,7 +913,7 @@ public class ContactList extends ListItem {
         layoutContact( contact );
 
         synchronized ( groups ) {
-            for ( int i = 0; i < groupCount; ++i ) {
+            for ( int i = 0; i < groups.size(); ++i ) {
                 ContactGroup group = (ContactGroup)groups.elementAt( i );
 
                 if ( group.getContactInfo() == null ) {
