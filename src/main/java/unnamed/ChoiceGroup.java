@@ -320,7 +320,7 @@ public class ChoiceGroup extends ListItem {
 						case 3:
 							Image drawItem = 0 == 0 ? (selected[i] ? checkedImage : uncheckedImage) : uncheckedImage;
 							if (drawItem != null) {
-								graphics.drawImage(drawItem, x + 2, startYDraw + (rowHeight - uncheckedImage.getHeight()) / 2,
+								graphics.drawImage(drawItem, x + 2, startYDraw + (rowHeight - drawItem.getHeight()) / 2,
 										Graphics.TOP | Graphics.LEFT);
 								if (0 != 0 && selected[i]) {
 									graphics.drawImage(checkedImage, x + 2, startYDraw + (rowHeight - uncheckedImage.getHeight()) / 2,
@@ -393,7 +393,7 @@ public class ChoiceGroup extends ListItem {
 			}
 			if (selectedIndex != - 1) {
 				if (selectedIndex >= itemLines.length) {
-					selectedIndex--;
+					selectedIndex = itemLines.length - 1;
 				}
 			} else {
 				selectedIndex = 0;

@@ -358,7 +358,7 @@ public class MenuList
 			return -1;
 		}
 		int n;
-		if (cur > items.length || cur < 0)
+		if (cur >= items.length || cur < 0)
 		{
 			cur = items.length - 1;
 		}
@@ -449,7 +449,7 @@ public class MenuList
 						// With every row visible only the selection moves. With two or more
 						// enabled entries the list scrolls with the selection. Otherwise it
 						// scrolls a page at a time and the selection stays.
-						if (items[0].isVisibleIn(y, height, bottom) && items[last].isVisibleIn(y, height, bottom))
+						if (last < 0 || items[0].isVisibleIn(y, height, bottom) && items[last].isVisibleIn(y, height, bottom))
 						{
 							selectedIndex = nextSelectable(selectedIndex);
 						}
@@ -567,7 +567,7 @@ public class MenuList
 					if (inputReady)
 					{
 						inputReady = false;
-						if (items[0].isVisibleIn(y, height, bottom) && items[last].isVisibleIn(y, height, bottom))
+						if (last < 0 || items[0].isVisibleIn(y, height, bottom) && items[last].isVisibleIn(y, height, bottom))
 						{
 							selectedIndex = prevSelectable(selectedIndex);
 						}
@@ -697,13 +697,13 @@ public class MenuList
 			{
 				// FIRE from key 5 is excluded; the left soft key or a soft key press also
 				// activates. Only selectable entries reach the listener.
-				if ((action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 || keyCode == ChatScreen.KEY_LEFT_SOFT || ChatScreen.isSoftKeyPress(keyCode, action, true)) && listener != null && items[selectedIndex].kind == 1)
+				if ((action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 || keyCode == ChatScreen.KEY_LEFT_SOFT || ChatScreen.isSoftKeyPress(keyCode, action, true)) && listener != null && selectedIndex != -1 && items[selectedIndex].kind == 1)
 				{
 					listener.handle(items[selectedIndex]);
 					return true;
 				}
 			}
-			else if (listener != null && items[selectedIndex].kind == 1 && items[selectedIndex].focusable)
+			else if (listener != null && selectedIndex != -1 && items[selectedIndex].kind == 1 && items[selectedIndex].focusable)
 			{
 				listener.handle(items[selectedIndex]);
 				return true;
@@ -805,7 +805,7 @@ public class MenuList
 							int iconY = currentDrawY + (item.selectedIndex - iconHeight) / 2;
 							int iconX = txtX + 6;
 							g.drawImage(item.icon, iconX, iconY, g.TOP | g.LEFT);
-							drawIconWidth = 4 + iconHeight;
+							drawIconWidth = 4 + item.icon.getWidth();
 							// Text is re-centred on the icon only when the icon is taller than the
 							// font.
 							if (font.getHeight() < iconHeight)

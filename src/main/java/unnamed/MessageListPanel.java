@@ -213,7 +213,7 @@ public class MessageListPanel extends ListItem {
 					if (!(item.index == 5)) {
 						String timestamp = item.date + " "
 								+ item.fileExtension;
-						g.drawString(ChatController.ellipsize(font,
+						g.drawString(ChatController.ellipsize(this.timeFont,
 								super.maxWidth - contentX, timestamp),
 								x + 2 + contentX, currentY + lineY,
 								Graphics.BASELINE | Graphics.LEFT);
@@ -233,7 +233,7 @@ public class MessageListPanel extends ListItem {
 		int step = this.itemHeight;
 		// the number keys 8, 2 and 5 (key codes 56, 50 and 53) are not
 		// handled as navigation
-		if (gameAction == 6 && keyCode != 56) { // go to the next item
+		if (gameAction == 6 && keyCode != 56 && this.items != null) { // go to the next item
 			// Past the last item the selection wraps to the first and the scroll resets.
 			if (this.selectedIndex + 1 >= this.items.size()) {
 				// move first item to the top of the screen
@@ -253,7 +253,7 @@ public class MessageListPanel extends ListItem {
 				}
 				return true;
 			}
-		} else if (gameAction == 1 && keyCode != 50) { // go to the previous item
+		} else if (gameAction == 1 && keyCode != 50 && this.items != null) { // go to the previous item
 			if (this.selectedIndex - 1 < 0) {
 				// move the last item to the bottom of the screen
 				this.fontHeight = this.viewHeight - this.height;

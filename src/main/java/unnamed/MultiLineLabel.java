@@ -50,7 +50,7 @@ public class MultiLineLabel extends ListItem {
             toLeft /= 2;
          }
          for(int i=0; i<this.lines.length; i++, top+= lineHeight)  {
-            graphics.drawString(lines[i], x + adjustedGap-toLeft, top, kind);
+            graphics.drawString(lines[i], x + adjustedGap-toLeft, top, kind == 3 ? Graphics.TOP | Graphics.HCENTER : kind);
          }
       }
    }
