@@ -32,7 +32,7 @@ public class InboxTest {
             assertTrue(bob.waitFor("a note back", 10000).contains("type=\"normal\""));
 
             Phone.waitFor("Messages");
-            Phone.press(Phone.LEFT_SOFT, Phone.FIRE, Phone.FIRE);
+            Phone.press(21, 21, 21); // Messages › Inbox, on a phone whose left soft key sends 21
             Phone.waitFor("Inbox (all)");
             Phone.press(Phone.FIRE);
             Phone.press(Phone.LEFT_SOFT, Phone.FIRE); // Reply by chat
