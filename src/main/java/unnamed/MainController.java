@@ -392,8 +392,8 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
      */
     public Vector getSortedContacts(final boolean b) {
         Vector vector = null;
-        final int size = MainController.contacts.size();
-        if (MainController.contacts != null && size > 0) {
+        if (MainController.contacts != null && MainController.contacts.size() > 0) {
+            final int size = MainController.contacts.size();
             vector = new Vector(size);
             final Enumeration elements = MainController.contacts.elements();
             for (int i = 0; i < size; ++i) {
