@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A status or prompt screen whose content, soft-key commands and timers all depend on the state
- * given at construction. When title2 is set, it draws its own header of icon, title and rule, and
+ * given at construction. When headerTitle is set, it draws its own header of icon, title and rule, and
  * replaces the base class's scroll and divider geometry.
  */
 public class StatusScreen extends ChatScreen {
@@ -59,19 +59,19 @@ public class StatusScreen extends ChatScreen {
     }
 
     /**
-     * Only state 51 has the rating bar. Other states, or a call before onShow builds the bar,
+     * Only state 51 has the progress bar. Other states, or a call before onShow builds the bar,
      * report 0.
      */
     public int getListSelection() {
-        return this.state == 51 && this.scrollList != null ? this.scrollList.getMaxWidth() : 0;
+        return this.state == 51 && this.progressBar != null ? this.progressBar.getMaxWidth() : 0;
     }
 
     /**
-     * In state 51 this needs onShow to have created the rating bar first.
+     * In state 51 this needs onShow to have created the progress bar first.
      */
     public void refreshList() {
         if (this.state == 51) {
-            this.scrollList.setToMax();
+            this.progressBar.setToMax();
         }
 
     }
@@ -82,8 +82,8 @@ public class StatusScreen extends ChatScreen {
      */
     public void updateContentHeight() {
         this.finishPending();
-        if (this.refreshTimer != null) {
-            this.refreshTimer.cancel();
+        if (this.blinkTimer != null) {
+            this.blinkTimer.cancel();
         }
 
     }
@@ -97,7 +97,7 @@ public class StatusScreen extends ChatScreen {
      * topY) and 3 more pixels. Other items count in full. With no items the result is 0.
      */
     public int getContentHeight() {
-        if (this.title2 == null) {
+        if (this.headerTitle == null) {
             return super.getContentHeight();
         } else if (this.menuItems != null && this.menuItems.length != 0) {
             int total = 0;
@@ -105,7 +105,6 @@ public class StatusScreen extends ChatScreen {
             for(int index = 0; index < this.menuItems.length; ++index) {
                 ListItem item = this.menuItems[index];
                 if (item instanceof MultiLineLabel) {
-                    ((MultiLineLabel)item).getWidth2();
                     total += item.getTotalHeight() - this.titleY + this.topY - 3;
                 } else {
                     total += item.getTotalHeight();
@@ -124,13 +123,12 @@ public class StatusScreen extends ChatScreen {
      * fits.
      */
     public int computeScrollThumbHeight() {
-        if (this.title2 == null) {
+        if (this.headerTitle == null) {
             return super.computeScrollThumbHeight();
         } else {
             int visibleHeight = this.viewHeight - this.headerHeight + this.topY + 1;
             if (this.getContentHeight() != 0 && this.getContentHeight() > visibleHeight) {
                 int thumbHeight = visibleHeight * visibleHeight / this.getContentHeight();
-                int scaledThumbHeight = visibleHeight * visibleHeight * 1000 / this.getContentHeight();
                 return thumbHeight < 1 ? 1 : thumbHeight;
             } else {
                 return 0;
@@ -144,7 +142,7 @@ public class StatusScreen extends ChatScreen {
      * stays one pixel above the bottom bar. The division needs a non-zero content height.
      */
     public int getScrollThumbY() {
-        if (this.title2 != null) {
+        if (this.headerTitle != null) {
             int visibleHeight = this.viewHeight - this.headerHeight + this.topY + 1;
             int thumbY = this.headerHeight + 1 - super.getScrollOffset() * visibleHeight / this.getContentHeight();
             if (thumbY + this.scrollThumb <= this.screenHeight - super.bottomBarHeight - 1) {
@@ -159,12 +157,12 @@ public class StatusScreen extends ChatScreen {
     }
 
     /**
-     * Draws only with title2 set: a white band from topY to the header bottom, then the icon
-     * anchored TOP|LEFT (20) and the title on its baseline (BASELINE|LEFT, 36). The icon can be
+     * Draws only with headerTitle set: a white band from topY to the header bottom, then the icon
+     * anchored TOP|LEFT (20) and the title anchored BOTTOM|LEFT (36). The icon can be
      * hidden through setIconVisible.
      */
     public void paintOverlay(Graphics graphics) {
-        if (this.title2 != null) {
+        if (this.headerTitle != null) {
             graphics.setColor(16777215);
             graphics.fillRect(0, this.topY, this.getScreenWidth() - 1, this.headerHeight - this.topY);
             if (this.iconVisible) {
@@ -172,7 +170,7 @@ public class StatusScreen extends ChatScreen {
             }
 
             graphics.setColor(0);
-            graphics.drawString(this.title2, this.titleX, this.titleY, 36);
+            graphics.drawString(this.headerTitle, this.titleX, this.titleY, 36);
             graphics.setColor(13448192);
             graphics.drawLine(0, this.headerHeight, this.getScreenWidth(), this.headerHeight);
         }
@@ -182,7 +180,7 @@ public class StatusScreen extends ChatScreen {
      * Repaints right away so a new title shows without waiting for another event.
      */
     public void setTitle2(String title) {
-        this.title2 = title;
+        this.headerTitle = title;
         this.display.requestRepaint();
     }
 
@@ -190,7 +188,7 @@ public class StatusScreen extends ChatScreen {
      * With the own header, the divider starts one pixel below the header rule.
      */
     public void drawDivider(Graphics graphics, int x) {
-        if (this.title2 != null) {
+        if (this.headerTitle != null) {
             graphics.drawLine(x, this.headerHeight + 1, x, this.screenHeight - super.bottomBarHeight);
         } else {
             super.drawDivider(graphics, x);
@@ -207,10 +205,10 @@ public class StatusScreen extends ChatScreen {
         if (this.state == 9 || this.state == 10 || this.state == 8) {
             MenuList settings = this.display.getProfile();
             // remember the chosen option only when the checkbox is ticked
-            if (!StatusScreen.toggleButton.isChecked()) {
+            if (!StatusScreen.rememberChoice.isChecked()) {
                 settings.preferredY = 0;
-            } else if (this.getFocusedItem() != StatusScreen.sendButton) {
-                if (this.getFocusedItem() == StatusScreen.cancelButton) {
+            } else if (this.getFocusedItem() != StatusScreen.firstChoice) {
+                if (this.getFocusedItem() == StatusScreen.secondChoice) {
                     settings.preferredY = 2;
                 } else {
                     settings.preferredY = 3;
@@ -220,15 +218,15 @@ public class StatusScreen extends ChatScreen {
             }
 
             SettingsStore.save(settings);
-            if (this.getFocusedItem() == StatusScreen.sendButton) {
+            if (this.getFocusedItem() == StatusScreen.firstChoice) {
                 // The first option sets session state 1 and the second sets state 2, both before
                 // login restarts.
                 this.display.getActiveController().setStatusCode(1);
                 this.display.startLogin(this.display, true);
-            } else if (this.getFocusedItem() == StatusScreen.cancelButton) {
+            } else if (this.getFocusedItem() == StatusScreen.secondChoice) {
                 this.display.getActiveController().setStatusCode(2);
                 this.display.startLogin(this.display, true);
-            } else if (this.getFocusedItem() == StatusScreen.retryButton) {
+            } else if (this.getFocusedItem() == StatusScreen.webChoice) {
                 this.display.openWebSite();
             }
 
@@ -356,10 +354,10 @@ public class StatusScreen extends ChatScreen {
             case 16:
             case 38:
                 // a title set by the caller is kept
-                if (this.title2 == null || this.title2.equals(ChatController.loadText(RosterScreen.TEXT_TITLE_PLACEHOLDER))) {
-                    this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_WAITING);
+                if (this.headerTitle == null || this.headerTitle.equals(ChatController.loadText(RosterScreen.TEXT_TITLE_PLACEHOLDER))) {
+                    this.headerTitle = ChatController.loadText(RosterScreen.TEXT_TITLE_WAITING);
                     if (this.state == 16) {
-                        this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_TIMED_WAIT);
+                        this.headerTitle = ChatController.loadText(RosterScreen.TEXT_TITLE_TIMED_WAIT);
                     }
                 }
                 break;
@@ -383,20 +381,20 @@ public class StatusScreen extends ChatScreen {
                     secondOption = ChatController.loadText(RosterScreen.TEXT_SECOND_MODE_OPTION);
                 }
 
-                this.headerLabel = new MultiLineLabel(this.screenWidth / 2, 17, 2, 0, 2, 2, this, prompt, this.textFont);
-                this.addItem(this.headerLabel);
-                sendButton = new Button(0, 20, 4, 0, 2, 2, this, this.textFont, this.statusIcon, null, null, firstOption);
-                this.addItem(sendButton);
-                cancelButton = new Button(0, 20, 2, 0, 2, 2, this, this.textFont, this.statusIcon, null, null, secondOption);
-                this.addItem(cancelButton);
-                retryButton = new Button(0, 20, 2, 0, 2, 2, this, this.textFont, this.statusIcon, null, null, ChatController.loadText(RosterScreen.TEXT_WEBSITE_OPTION));
-                this.addItem(retryButton);
-                toggleButton = new Button(0, 20, 8, 2, 2, 2, this, this.textFont, 1, ChatController.loadText(RosterScreen.TEXT_REMEMBER_CHOICE));
-                this.addItem(toggleButton);
+                this.promptLabel = new MultiLineLabel(this.screenWidth / 2, 17, 2, 0, 2, 2, this, prompt, this.textFont);
+                this.addItem(this.promptLabel);
+                firstChoice = new Button(0, 20, 4, 0, 2, 2, this, this.textFont, this.statusIcon, null, null, firstOption);
+                this.addItem(firstChoice);
+                secondChoice = new Button(0, 20, 2, 0, 2, 2, this, this.textFont, this.statusIcon, null, null, secondOption);
+                this.addItem(secondChoice);
+                webChoice = new Button(0, 20, 2, 0, 2, 2, this, this.textFont, this.statusIcon, null, null, ChatController.loadText(RosterScreen.TEXT_WEBSITE_OPTION));
+                this.addItem(webChoice);
+                rememberChoice = new Button(0, 20, 8, 2, 2, 2, this, this.textFont, 1, ChatController.loadText(RosterScreen.TEXT_REMEMBER_CHOICE));
+                this.addItem(rememberChoice);
                 // The box starts ticked whenever a non-zero choice was saved, the same value
                 // onClearKey writes.
                 if (this.display.getProfile().preferredY > 0) {
-                    toggleButton.setChecked(true);
+                    rememberChoice.setChecked(true);
                 }
                 // the option screens set no subtitle or timers; their commands are set here
                 this.setRightCommand(ChatController.loadText(RosterScreen.TEXT_COMMON_RIGHT_COMMAND));
@@ -405,21 +403,21 @@ public class StatusScreen extends ChatScreen {
             case 11:
             case 12:
             case 13:
-                this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_NOTICE);
+                this.headerTitle = ChatController.loadText(RosterScreen.TEXT_TITLE_NOTICE);
                 this.subtitle = ChatController.loadText(RosterScreen.TEXT_MODE_CONFIRMATION);
                 break;
             case 14:
-                this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_NOTICE);
+                this.headerTitle = ChatController.loadText(RosterScreen.TEXT_TITLE_NOTICE);
                 break;
             case 17:
-                this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_INFO);
+                this.headerTitle = ChatController.loadText(RosterScreen.TEXT_TITLE_INFO);
                 int accountMessage = RosterScreen.TEXT_MESSAGE_STATE_17;
                 int subscription = this.accountInfo.subscription;
                 // Like the option states, this returns before the subtitle label, commands and
                 // timers are set up.
                 return;
             case 18:
-                this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_NOTICE);
+                this.headerTitle = ChatController.loadText(RosterScreen.TEXT_TITLE_NOTICE);
                 this.subtitle = ChatController.loadText(RosterScreen.TEXT_MESSAGE_STATE_18);
                 break;
             case 20:
@@ -472,73 +470,73 @@ public class StatusScreen extends ChatScreen {
                 }
 
                 new ListItem(2, 20, 8, 0, 8, 0, this, networkIcon, networkLabel, this.titleFont);
-                this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_NOTICE);
+                this.headerTitle = ChatController.loadText(RosterScreen.TEXT_TITLE_NOTICE);
                 // The network label is both the subject of the message and the text next to the
                 // icon.
                 this.subtitle = ChatController.formatSingle(RosterScreen.TEXT_NETWORK_MESSAGE, networkLabel);
                 break;
             case 28:
-                this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_NOTICE);
+                this.headerTitle = ChatController.loadText(RosterScreen.TEXT_TITLE_NOTICE);
                 this.subtitle = ChatController.loadText(RosterScreen.TEXT_MESSAGE_STATE_28);
                 break;
             case 29:
             case 30:
             case 31:
-                this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_NOTICE);
+                this.headerTitle = ChatController.loadText(RosterScreen.TEXT_TITLE_NOTICE);
                 if (this.state != 29) {
                     if (this.state == 31) {
-                        this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_ALERT);
+                        this.headerTitle = ChatController.loadText(RosterScreen.TEXT_TITLE_ALERT);
                     }
                 } else {
-                    this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_BUSY);
+                    this.headerTitle = ChatController.loadText(RosterScreen.TEXT_TITLE_BUSY);
                 }
                 break;
             case 32:
-                this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_INFO);
+                this.headerTitle = ChatController.loadText(RosterScreen.TEXT_TITLE_INFO);
                 this.subtitle = ChatController.loadText(RosterScreen.TEXT_MESSAGE_STATE_32);
                 break;
             case 47:
             case 48:
-                this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_INFO);
+                this.headerTitle = ChatController.loadText(RosterScreen.TEXT_TITLE_INFO);
                 break;
             case 51:
-                this.scrollList = new RatingBar(0, 17, 2, 0, 6, 6, this, this.textFont, null, this.textFont.getHeight());
-                this.scrollList.setDisabled(true);
-                this.scrollList.setRepaintOnChange(false);
-                this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_PROGRESS);
+                this.progressBar = new RatingBar(0, 17, 2, 0, 6, 6, this, this.textFont, null, this.textFont.getHeight());
+                this.progressBar.setDisabled(true);
+                this.progressBar.setRepaintOnChange(false);
+                this.headerTitle = ChatController.loadText(RosterScreen.TEXT_TITLE_PROGRESS);
                 this.subtitle = ChatController.loadText(RosterScreen.TEXT_PROGRESS_MESSAGE);
                 break;
             case 52:
-                this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_INFO);
+                this.headerTitle = ChatController.loadText(RosterScreen.TEXT_TITLE_INFO);
                 this.subtitle = ChatController.loadText(RosterScreen.TEXT_MESSAGE_STATE_52);
                 break;
             case 53:
-                this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_INFO);
+                this.headerTitle = ChatController.loadText(RosterScreen.TEXT_TITLE_INFO);
                 this.subtitle = ChatController.loadText(RosterScreen.TEXT_MESSAGE_STATE_53);
                 break;
             default:
                 if (this.state != 2 && this.state != 3 && this.state != 38) {
                     if (this.state != 7) {
                         if (this.state == 40) {
-                            this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_ALERT);
+                            this.headerTitle = ChatController.loadText(RosterScreen.TEXT_TITLE_ALERT);
                         }
                     } else {
-                        this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_INFO);
+                        this.headerTitle = ChatController.loadText(RosterScreen.TEXT_TITLE_INFO);
                     }
                 } else {
-                    this.title2 = ChatController.loadText(RosterScreen.TEXT_TITLE_NOTICE);
+                    this.headerTitle = ChatController.loadText(RosterScreen.TEXT_TITLE_NOTICE);
                 }
 
                 // Only titles chosen in this branch are cut to the screen width.
-                this.title2 = ChatController.ellipsize(this.textFont, this.screenWidth, this.title2);
+                this.headerTitle = ChatController.ellipsize(this.textFont, this.screenWidth, this.headerTitle);
                 break;
         }
 
         // Repeats every 500 ms, with the first run after 500 ms. It is stopped only by
         // updateContentHeight.
         if (this.state == 1 || this.state == 38 || this.state == 51 || this.state == 29) {
-            this.refreshTimer = new Timer();
-            this.refreshTimer.schedule(new RefreshTask2(this, null), (long)500, (long)500);
+            this.blinkTimer = new Timer();
+            this.blinkTimer.schedule(new RefreshTask2(this, null), 500, 500);
         }
 
         // The subtitle label starts one margin below the header. Its y position is measured from
@@ -558,16 +556,16 @@ public class StatusScreen extends ChatScreen {
                 subtitleLabel.setWidth2(this.headerHeight + gap);
             }
         } else {
-            // In state 51 the rating bar is stacked under the subtitle instead of centring the
+            // In state 51 the progress bar is stacked under the subtitle instead of centring the
             // label.
-            this.addItem(this.scrollList);
+            this.addItem(this.progressBar);
         }
 
         switch(this.state) {
             case 2:
             case 3:
             case 40:
-                this.setRightCommand((String)null);
+                this.setRightCommand(null);
                 this.setLeftCommand(ChatController.loadText(RosterScreen.TEXT_SOLE_COMMAND));
                 break;
             case 7:
@@ -613,10 +611,10 @@ public class StatusScreen extends ChatScreen {
                 break;
             case 33:
                 this.setRightCommand(ChatController.loadText(RosterScreen.TEXT_COMMON_RIGHT_COMMAND));
-                this.setLeftCommand((String)null);
+                this.setLeftCommand(null);
                 break;
             default:
-                this.setLeftCommand((String)null);
+                this.setLeftCommand(null);
                 this.setRightCommand(ChatController.loadText(RosterScreen.TEXT_DEFAULT_RIGHT_COMMAND));
         }
 
@@ -639,7 +637,7 @@ public class StatusScreen extends ChatScreen {
 
         if (timeout != 0) {
             this.timeoutTimer = new Timer();
-            this.timeoutTimer.schedule(new ConnectionTimerTask(this, null), (long)timeout);
+            this.timeoutTimer.schedule(new ConnectionTimerTask(this, null), timeout);
         }
 
     }
@@ -677,11 +675,11 @@ public class StatusScreen extends ChatScreen {
     }
 
     /**
-     * In state 51 this needs onShow to have created the rating bar first.
+     * In state 51 this needs onShow to have created the progress bar first.
      */
     public void setListPosition(int value) {
         if (this.state == 51) {
-            this.scrollList.setValue(value);
+            this.progressBar.setValue(value);
         }
 
     }
@@ -710,8 +708,7 @@ public class StatusScreen extends ChatScreen {
     }
 
     public static MultiLineLabel getHeaderLabel(StatusScreen screen) {
-        KeyHandler listener = screen.listener;
-        return screen.headerLabel;
+        return screen.promptLabel;
     }
 
     public static int getState(StatusScreen screen) {
@@ -735,7 +732,7 @@ public class StatusScreen extends ChatScreen {
     public StatusScreen(int state, Contact accountInfo, String title, String subtitle, KeyHandler listener) {
         this(state, accountInfo, subtitle, listener);
         this.listener = listener;
-        this.title2 = title;
+        this.headerTitle = title;
         this.subtitle = subtitle;
     }
 
@@ -747,22 +744,22 @@ public class StatusScreen extends ChatScreen {
      * screen in state 8, 9 or 10 is shown, and onClearKey compares focus against whichever set was
      * built last.
      */
-    private static Button toggleButton;
+    private static Button rememberChoice;
     private Contact accountInfo;
-    private MultiLineLabel headerLabel;
-    private static Button sendButton;
-    private static Button cancelButton;
-    private static Button retryButton;
+    private MultiLineLabel promptLabel;
+    private static Button firstChoice;
+    private static Button secondChoice;
+    private static Button webChoice;
     private Image statusIcon;
-    private String title2;
+    private String headerTitle;
     public String subtitle;
     private int headerHeight;
     private int titleY;
     private int titleX;
     private int iconY;
     private Timer timeoutTimer;
-    private Timer refreshTimer;
-    private RatingBar scrollList;
+    private Timer blinkTimer;
+    private RatingBar progressBar;
     /**
      * Pixels between the header and the subtitle, and the smallest centring gap.
      */
