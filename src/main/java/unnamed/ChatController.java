@@ -446,7 +446,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		else
 		{
 			if (conferenceListener != null)
-				conferenceListener.updateContentHeight();
+				conferenceListener.stopTimers();
 			initMainMenu();
 			rosterView.updateContentHeight();
 		}
@@ -1335,7 +1335,7 @@ public void handleStanza(XmlElement wirb) {
 
 		} else if (isLoginResult(iq)) {
 			if ((active2) && (conferenceListener != null)) {
-				conferenceListener.finishPending();
+				conferenceListener.cancelTimeout();
 			}
 
 			// These flags are set before anything else is sent, so a later refreshView logs in
@@ -1639,8 +1639,8 @@ public void handleStanza(XmlElement wirb) {
 			if ((lastError != null)
 					&& (lastError.equals(profile.description))) {
 				if ((active2) && (conferenceListener != null)) {
-					conferenceListener.setTitle2(loadText(RosterScreen.ROSTER_UP_TO_DATE));
-					conferenceListener.finishPending();
+					conferenceListener.setHeaderTitle(loadText(RosterScreen.ROSTER_UP_TO_DATE));
+					conferenceListener.cancelTimeout();
 				}
 
 				// A matching hash is not enough. If the cached roster cannot be loaded, getRoster
@@ -1666,7 +1666,7 @@ public void handleStanza(XmlElement wirb) {
 
 	public void refreshView() {
 		if ((active2) && (conferenceListener != null)) {
-			conferenceListener.setTitle2(loadText(RosterScreen.LOGGING_IN));
+			conferenceListener.setHeaderTitle(loadText(RosterScreen.LOGGING_IN));
 		}
 
 		requestRepaint();
@@ -4168,7 +4168,7 @@ public void handleStanza(XmlElement wirb) {
      */
     public void stopPlayback() {
         if (conferenceListener != null) {
-            conferenceListener.updateContentHeight();
+            conferenceListener.stopTimers();
         }
         if (currentScreen != null) {
             currentScreen2 = currentScreen;
@@ -5373,7 +5373,7 @@ public void handleStanza(XmlElement wirb) {
 		// The previous status screen is told to update before it is dropped, so only one
 		// StatusScreen is held at a time.
 		if (conferenceListener != null) {
-			conferenceListener.updateContentHeight();
+			conferenceListener.stopTimers();
 			conferenceListener = null;
 		}
 
@@ -5385,7 +5385,7 @@ public void handleStanza(XmlElement wirb) {
 	public void showDialogWithTitle(int type, Contact contact, String title,
 			String content, KeyHandler parent) {
 		if (conferenceListener != null) {
-			conferenceListener.updateContentHeight();
+			conferenceListener.stopTimers();
 			conferenceListener = null;
 		}
 
@@ -5407,7 +5407,7 @@ public void handleStanza(XmlElement wirb) {
 		if (event == 1) {
 			profile.enabled = true;
 			SettingsStore.save(profile);
-			conferenceListener.updateContentHeight();
+			conferenceListener.stopTimers();
 			this.buildConfirmMessage(eventLabel, expString, 30, false, event,
 					reason);
 		} else if (event == 2 && reason == 0) {
@@ -5420,11 +5420,11 @@ public void handleStanza(XmlElement wirb) {
 			profile.preferredY = 2;
 			applyAccountState();
 			SettingsStore.save(profile);
-			conferenceListener.updateContentHeight();
+			conferenceListener.stopTimers();
 			this.buildConfirmMessage(eventLabel, expString, 30, true, event,
 					reason);
 		} else if (event == 2 && reason == 2) {
-			conferenceListener.updateContentHeight();
+			conferenceListener.stopTimers();
 			this.buildConfirmMessage(eventLabel, expString, 31, true, event,
 					reason);
 		}
@@ -6117,7 +6117,7 @@ public void handleStanza(XmlElement wirb) {
 
 	public void loadRoster(Contact[] values) {
 		if(active2 && conferenceListener != null) {
-			conferenceListener.finishPending();
+			conferenceListener.cancelTimeout();
 		}
 		loadRoster(values, false);
 	}

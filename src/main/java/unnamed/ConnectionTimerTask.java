@@ -20,7 +20,7 @@ public class ConnectionTimerTask extends TimerTask {
     public void run() {
         StatusScreen.getTimeoutTimer(screen).cancel();
         if (StatusScreen.getState(screen) == 1) {
-            StatusScreen.getHeaderLabel(screen);
+            StatusScreen.getPromptLabel(screen);
             try {
                 Thread.sleep(3000);
             } catch (InterruptedException e) {

@@ -41,13 +41,13 @@ public class MessageSenderThread extends Thread {
                     // integer math. Example: count 100 with 3 units gives progressStep 333; with
                     // 300 units reverseStep is 30.
                     if (ChatController.conferenceListener != null) {
-                        if (app.screenState > ChatController.conferenceListener.getListSelection()) {
+                        if (app.screenState > ChatController.conferenceListener.getProgressWidth()) {
                             reverseProgress = true;
                         }
                         if (!reverseProgress) {
-                            progressStep = ChatController.conferenceListener.getListSelection() * 10 / app.screenState;
+                            progressStep = ChatController.conferenceListener.getProgressWidth() * 10 / app.screenState;
                         } else {
-                            reverseStep = app.screenState * 10 / ChatController.conferenceListener.getListSelection();
+                            reverseStep = app.screenState * 10 / ChatController.conferenceListener.getProgressWidth();
                         }
                     }
                     ChatController.getActiveControllerStatic().setListener((StanzaListener) ChatController.getEventSink());
@@ -85,13 +85,13 @@ public class MessageSenderThread extends Thread {
                                 if (sentCount != app.screenState) {
                                     if (!reverseProgress) {
                                         int progress = sentCount * progressStep / 10;
-                                        ChatController.conferenceListener.setListPosition(progress);
+                                        ChatController.conferenceListener.setProgress(progress);
                                     } else {
                                         int progress = sentCount * 10 / reverseStep;
-                                        ChatController.conferenceListener.setListPosition(progress);
+                                        ChatController.conferenceListener.setProgress(progress);
                                     }
                                 } else {
-                                    ChatController.conferenceListener.refreshList();
+                                    ChatController.conferenceListener.fillProgress();
                                 }
                                 app.requestRepaint();
                             }

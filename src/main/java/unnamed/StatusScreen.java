@@ -62,14 +62,14 @@ public class StatusScreen extends ChatScreen {
      * Only state 51 has the progress bar. Other states, or a call before onShow builds the bar,
      * report 0.
      */
-    public int getListSelection() {
+    public int getProgressWidth() {
         return this.state == 51 && this.progressBar != null ? this.progressBar.getMaxWidth() : 0;
     }
 
     /**
      * In state 51 this needs onShow to have created the progress bar first.
      */
-    public void refreshList() {
+    public void fillProgress() {
         if (this.state == 51) {
             this.progressBar.setToMax();
         }
@@ -77,11 +77,11 @@ public class StatusScreen extends ChatScreen {
     }
 
     /**
-     * finishPending cancels the one-shot timeout, then the repeating refresh is stopped too. A
+     * cancelTimeout cancels the one-shot timeout, then the repeating refresh is stopped too. A
      * cancelled Timer cannot be reused, so onShow creates new ones.
      */
-    public void updateContentHeight() {
-        this.finishPending();
+    public void stopTimers() {
+        this.cancelTimeout();
         if (this.blinkTimer != null) {
             this.blinkTimer.cancel();
         }
@@ -179,7 +179,7 @@ public class StatusScreen extends ChatScreen {
     /**
      * Repaints right away so a new title shows without waiting for another event.
      */
-    public void setTitle2(String title) {
+    public void setHeaderTitle(String title) {
         this.headerTitle = title;
         this.display.requestRepaint();
     }
@@ -533,7 +533,7 @@ public class StatusScreen extends ChatScreen {
         }
 
         // Repeats every 500 ms, with the first run after 500 ms. It is stopped only by
-        // updateContentHeight.
+        // stopTimers.
         if (this.state == 1 || this.state == 38 || this.state == 51 || this.state == 29) {
             this.blinkTimer = new Timer();
             this.blinkTimer.schedule(new RefreshTask2(this, null), 500, 500);
@@ -667,7 +667,7 @@ public class StatusScreen extends ChatScreen {
 
     }
 
-    public void finishPending() {
+    public void cancelTimeout() {
         if (this.timeoutTimer != null) {
             this.timeoutTimer.cancel();
         }
@@ -677,7 +677,7 @@ public class StatusScreen extends ChatScreen {
     /**
      * In state 51 this needs onShow to have created the progress bar first.
      */
-    public void setListPosition(int value) {
+    public void setProgress(int value) {
         if (this.state == 51) {
             this.progressBar.setValue(value);
         }
@@ -707,7 +707,7 @@ public class StatusScreen extends ChatScreen {
         return screen.iconVisible = visible;
     }
 
-    public static MultiLineLabel getHeaderLabel(StatusScreen screen) {
+    public static MultiLineLabel getPromptLabel(StatusScreen screen) {
         return screen.promptLabel;
     }
 
