@@ -18,18 +18,18 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
    private boolean autoClose;
    private Button homeNetworkButton;
    private Button gtalkButton;
-   private TextInput chatInput;
+   private TextInput contactIdInput;
    /**
     * Shared across instances. Mode 3 refreshes them, and onHide and the command setup read them
     * back, so they hold the last chosen network and service list from any screen.
     */
    private static Vector services = null;
    private static String selectedNetwork = null;
-   private TextInput userField;
-   private TextInput serverField;
+   private TextInput phoneField;
+   private TextInput accountNameField;
    private ChoiceGroup choices;
    private ChoiceGroup langChoice;
-   private TextInput noteInput;
+   private TextInput nicknameInput;
    private Contact[] contacts;
    private Vector items;
    private Contact contact;
@@ -39,9 +39,9 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
    private String langName;
    private Object attached;
    private boolean sent;
-   private Button submitButton;
-   private String userValue;
-   private String serverValue;
+   private Button languageButton;
+   private String phoneValue;
+   private String accountNameValue;
    private Button msnButton;
    private Button xmppButton;
    private Button yahooButton;
@@ -93,11 +93,11 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
     * 11 need the array; mode 10 shows a notice when it is null or empty.
     */
    public ContactWizardScreen(int mode, Contact contact, ChatController controller) {
-      this(mode, contact, (Contact[])null, controller);
+      this(mode, contact, null, controller);
    }
 
    public ContactWizardScreen(int mode, Contact contact, ChatController controller, boolean autoClose) {
-      this(mode, contact, (Contact[])null, controller, autoClose);
+      this(mode, contact, null, controller, autoClose);
    }
 
    public ContactWizardScreen(int mode, Contact contact, Contact[] contacts, ChatController controller) {
@@ -182,7 +182,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       return status;
    }
 
-   public void onKeyRight(int key) {
+   public void onKeyRight(int dialogId) {
       switch(this.mode) {
       case 5:
          // Before the share is sent, the key only stops playback; once it is sent, the key closes
@@ -203,7 +203,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
 
    }
 
-   public void onKeyLeft(int key) {
+   public void onKeyLeft(int dialogId) {
       switch(this.mode) {
       case 5:
          if (!this.sent) {
@@ -218,9 +218,9 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
 
    }
 
-   public void onKeyCenter(int key) {
-      // Only keys 2 and 3 act here; other keys are ignored.
-      if (key == 2 || key == 3) {
+   public void onKeyCenter(int dialogId) {
+      // Only dialogs 2 and 3 act here; other dialogs are ignored.
+      if (dialogId == 2 || dialogId == 3) {
          switch(this.mode) {
          case 5:
             if (!this.sent) {
@@ -256,10 +256,10 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
 
    }
 
-   private void filterItems(int mode) {
+   private void filterItems(int filter) {
       this.items = null;
       boolean forMessaging = false;
-      if (mode == 0 || mode == 2) {
+      if (filter == 0 || filter == 2) {
          forMessaging = true;
       }
 
@@ -274,11 +274,11 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          for(int i = 0; i < count; ++i) {
             Contact c = (Contact)e.nextElement();
             if (c != null) {
-               // Mode 1 (file and photo pickers) keeps the contacts whose menu offers "Send
-               // file", and modes 0 and 2 keep contacts that can be messaged. Other modes keep none.
-               if (mode == 1 && c.isRosterEditable()) {
+               // Filter 1 (file and photo pickers) keeps the contacts whose menu offers "Send
+               // file", and filters 0 and 2 keep contacts that can be messaged. Others keep none.
+               if (filter == 1 && c.isRosterEditable()) {
                   this.items.addElement(c);
-               } else if ((mode == 0 || mode == 2) && c.canSendMessage()) {
+               } else if ((filter == 0 || filter == 2) && c.canSendMessage()) {
                   this.items.addElement(c);
                }
             }
@@ -297,17 +297,17 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       case 12:
          // Saves the field texts first, so the rebuild after the language choice refills them
          // instead of showing the defaults.
-         if (this.submitButton != null && this.submitButton.isVisible()) {
-            if (this.userField != null && this.userField.getText() != null) {
-               this.userValue = this.userField.getText();
+         if (this.languageButton != null && this.languageButton.isVisible()) {
+            if (this.phoneField != null && this.phoneField.getText() != null) {
+               this.phoneValue = this.phoneField.getText();
             }
 
-            if (this.serverField != null && this.serverField.getText() != null) {
-               this.serverValue = this.serverField.getText();
+            if (this.accountNameField != null && this.accountNameField.getText() != null) {
+               this.accountNameValue = this.accountNameField.getText();
             }
 
-            this.display.showDialogWithTitle(1, (Contact)null, (String)null, ChatController.loadText(RosterScreen.LOADING_LANGUAGES), this);
-            this.display.getActiveController().setListener((StanzaListener)this.display);
+            this.display.showDialogWithTitle(1, null, null, ChatController.loadText(RosterScreen.LOADING_LANGUAGES), this);
+            this.display.getActiveController().setListener(this.display);
             this.display.getActiveController().sendInvite(this.mode);
          }
       default:
@@ -317,7 +317,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          if (attr != null && attr.size() > 0 && this.langChoice != null) {
             // Each entry of the attached list is a pair: index 0 is the language code and index 1
             // its display name.
-            String[] language = (String[])((String[])attr.elementAt(this.langChoice.getSelectedIndex()));
+            String[] language = (String[])attr.elementAt(this.langChoice.getSelectedIndex());
             this.langCode = language[0];
             this.langName = language[1];
          }
@@ -340,10 +340,8 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          this.display.getActiveController().sendPresence(6, this.contact.address, "0", 0);
          // With a controller present, the reject is reported to it and the screen's own closing
          // logic below is skipped.
-         if (this.controller != null && true) {
-            if (true) {
-               this.controller.handleEvent(1, this.menuIndex);
-            }
+         if (this.controller != null) {
+            this.controller.handleEvent(1, this.menuIndex);
          } else if (this.autoClose) {
             this.display.shutdown();
          } else if (ChatController.getQueueSize() <= 0) {
@@ -409,14 +407,14 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       case 2: {
          this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TITLE_ADD_CONTACT)));
          this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.CHOOSE_NETWORK_TEXT), this.textFont));
-         // This local list shadows the static services field, which is refreshed only in mode 3.
-         Vector services = this.display.getMessageQueue();
-         this.homeNetworkButton = new Button(0, 20, 4, 0, 2, 2, this, this.textFont, this.display.getChatController2().loadImage("nimbuzzonline"), (String)null, (String)null, ChatController.loadText(RosterScreen.HOME_NETWORK_LABEL));
+         // A fresh list for this step; the static services field is refreshed only in mode 3.
+         Vector activeServices = this.display.getMessageQueue();
+         this.homeNetworkButton = new Button(0, 20, 4, 0, 2, 2, this, this.textFont, this.display.getChatController2().loadImage("nimbuzzonline"), null, null, ChatController.loadText(RosterScreen.HOME_NETWORK_LABEL));
          this.addItem(this.homeNetworkButton);
-         this.gtalkButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, this.display.getChatController2().loadImage("gtalkonline"), (String)null, (String)null, Contact.toNetworkLabel("gtalk"));
+         this.gtalkButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, this.display.getChatController2().loadImage("gtalkonline"), null, null, Contact.toNetworkLabel("gtalk"));
          this.addItem(this.gtalkButton);
          // networks without an active service get a grayed-out icon
-         boolean xmppConnected = services != null && services.indexOf("xmpp") != -1;
+         boolean xmppConnected = activeServices != null && activeServices.indexOf("xmpp") != -1;
          if (this.display.hasOutboxEntry("xmpp")) {
             Image icon;
             if (!xmppConnected) {
@@ -426,11 +424,11 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
                icon = this.display.getChatController2().loadImage("xmpponline");
             }
 
-            this.xmppButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, icon, (String)null, (String)null, Contact.toNetworkLabel("xmpp"));
+            this.xmppButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, icon, null, null, Contact.toNetworkLabel("xmpp"));
             this.addItem(this.xmppButton);
          }
 
-         boolean liveConnected = services != null && services.indexOf("live") != -1;
+         boolean liveConnected = activeServices != null && activeServices.indexOf("live") != -1;
          if (this.display.hasOutboxEntry("live")) {
             Image iconImage;
             if (!liveConnected) {
@@ -440,11 +438,11 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
                iconImage = this.display.getChatController2().loadImage("msnonline");
             }
 
-            this.msnButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, iconImage, (String)null, (String)null, Contact.toNetworkLabel("msn"));
+            this.msnButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, iconImage, null, null, Contact.toNetworkLabel("msn"));
             this.addItem(this.msnButton);
          }
 
-         boolean yahooConnected = services != null && services.indexOf("yahoo") != -1;
+         boolean yahooConnected = activeServices != null && activeServices.indexOf("yahoo") != -1;
          if (this.display.hasOutboxEntry("yahoo")) {
             Image iconImage;
             if (!yahooConnected) {
@@ -454,7 +452,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
                iconImage = this.display.getChatController2().loadImage("yahooonline");
             }
 
-            this.yahooButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, iconImage, (String)null, (String)null, Contact.toNetworkLabel("yahoo"));
+            this.yahooButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, iconImage, null, null, Contact.toNetworkLabel("yahoo"));
             this.addItem(this.yahooButton);
          }
          break;
@@ -494,8 +492,8 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
                this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, service, this.textFont));
             } else if (!selectedNetwork.equals("msn") && !selectedNetwork.equals("aim") && !selectedNetwork.equals("icq") && !selectedNetwork.equals("skype") && !selectedNetwork.equals("yahoo")) {
                this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.ENTER_CONTACT_ID_FORMAT, service), this.textFont));
-               this.chatInput = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 0, 50, ChatController.loadText(RosterScreen.CONTACT_ID_LABEL), this.titleFont);
-               this.addItem(this.chatInput);
+               this.contactIdInput = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 0, 50, ChatController.loadText(RosterScreen.CONTACT_ID_LABEL), this.titleFont);
+               this.addItem(this.contactIdInput);
             } else {
                this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.NETWORK_CONTACTS_FORMAT, service), this.textFont));
             }
@@ -507,18 +505,18 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
                domain = ChatController.getServerDomain();
             }
 
-            Object notice = null;
+            String notice = null;
             this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.ENTER_CONTACT_ID_FORMAT, service), this.textFont));
             if (selectedNetwork.equals("gtalk")) {
                notice = ChatController.loadText(RosterScreen.GTALK_HINT);
             }
 
             if (notice != null) {
-               this.addItem(new MultiLineLabel(0, 20, 0, 0, 2, 2, this, (String)notice, this.textFont));
+               this.addItem(new MultiLineLabel(0, 20, 0, 0, 2, 2, this, notice, this.textFont));
             }
 
-            this.chatInput = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 0, 50, ChatController.loadText(RosterScreen.CONTACT_ID_LABEL), this.titleFont);
-            this.addItem(this.chatInput);
+            this.contactIdInput = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 0, 50, ChatController.loadText(RosterScreen.CONTACT_ID_LABEL), this.titleFont);
+            this.addItem(this.contactIdInput);
             if (domain != null) {
                this.addItem(new MultiLineLabel(0, 20, 8, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.HOME_DOMAIN_HINT_FORMAT, domain), this.textFont));
             }
@@ -540,10 +538,10 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
                subscriptionText = ChatController.loadText(RosterScreen.SUBSCRIPTION_NONE);
             }
 
-            this.noteInput = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 0, 100, ChatController.loadText(RosterScreen.NICKNAME_LABEL), this.titleFont);
-            this.addItem(this.noteInput);
+            this.nicknameInput = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 0, 100, ChatController.loadText(RosterScreen.NICKNAME_LABEL), this.titleFont);
+            this.addItem(this.nicknameInput);
             if (this.contact.getNickname() != null) {
-               this.noteInput.setText(this.contact.getNickname());
+               this.nicknameInput.setText(this.contact.getNickname());
             }
 
             // With no resource list the section is left out; an empty list shows "none".
@@ -714,20 +712,20 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       }
       case 12: {
          this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TITLE_REGISTER)));
-         String userLabel = ChatController.loadText(RosterScreen.REGISTER_INTRO_TEXT);
+         String introText = ChatController.loadText(RosterScreen.REGISTER_INTRO_TEXT);
          String langLabel = ChatController.loadText(RosterScreen.LANGUAGE_LABEL);
-         this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, userLabel, this.textFont));
+         this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, introText, this.textFont));
          int constraints = ChatController.getDefaultVersion();
-         this.userField = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, constraints, 25, ChatController.loadText(RosterScreen.PHONE_NUMBER_LABEL), this.titleFont);
-         if (this.userValue == null) {
-            this.userField.setText("+");
+         this.phoneField = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, constraints, 25, ChatController.loadText(RosterScreen.PHONE_NUMBER_LABEL), this.titleFont);
+         if (this.phoneValue == null) {
+            this.phoneField.setText("+");
          } else {
-            this.userField.setText(this.userValue);
+            this.phoneField.setText(this.phoneValue);
          }
 
-         this.addItem(this.userField);
-         this.serverField = new TextInput(0, 20, 4, 4, 2, 2, this, this.textFont, 0, 18, ChatController.loadText(RosterScreen.ACCOUNT_NAME_LABEL), this.titleFont);
-         if (this.serverValue == null) {
+         this.addItem(this.phoneField);
+         this.accountNameField = new TextInput(0, 20, 4, 4, 2, 2, this, this.textFont, 0, 18, ChatController.loadText(RosterScreen.ACCOUNT_NAME_LABEL), this.titleFont);
+         if (this.accountNameValue == null) {
             String jid = this.display.getAccount().username;
             // A jid longer than 18 characters is cut to its first 18, the field's maximum size. A
             // shorter jid, or null, is used as is.
@@ -735,12 +733,12 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
                jid = jid.substring(0, 18);
             }
 
-            this.serverField.setText(jid);
+            this.accountNameField.setText(jid);
          } else {
-            this.serverField.setText(this.serverValue);
+            this.accountNameField.setText(this.accountNameValue);
          }
 
-         this.addItem(this.serverField);
+         this.addItem(this.accountNameField);
          // Resolved only once, so a language picked in mode 13 survives the rebuild back to mode
          // 12. Two-letter platform codes map to a three-letter code and an English name; any other
          // code falls back to English.
@@ -774,10 +772,10 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
 
          this.addItem(new MultiLineLabel(0, 20, 8, 4, 2, 2, this, langLabel + ": " + this.langName, this.textFont));
-         this.submitButton = new Button(0, 20, 4, 0, 2, 2, this, Font.getFont(this.textFont.getFace(), 4, this.textFont.getSize()), (Image)null, (String)null, (String)null, ChatController.loadText(RosterScreen.CHANGE_LANGUAGE_TEXT));
+         this.languageButton = new Button(0, 20, 4, 0, 2, 2, this, Font.getFont(this.textFont.getFace(), Font.STYLE_UNDERLINED, this.textFont.getSize()), null, null, null, ChatController.loadText(RosterScreen.CHANGE_LANGUAGE_TEXT));
          // Fire on this focused link saves the fields and requests the language list.
-         this.submitButton.setFocusable(true);
-         this.addItem(this.submitButton);
+         this.languageButton.setFocusable(true);
+         this.addItem(this.languageButton);
          break;
       }
       case 13: {
@@ -789,7 +787,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          String[] languageNames = new String[languages.size()];
 
          for(int i = 0; i < languages.size(); ++i) {
-            languageNames[i] = ((String[])((String[])languages.elementAt(i)))[1];
+            languageNames[i] = ((String[])languages.elementAt(i))[1];
          }
 
          this.langChoice.setItems(languageNames);
@@ -907,7 +905,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          // Accepting sends presence 7, then a group update with no name and no groups, then
          // presence 5, before the controller is told.
          this.display.getActiveController().sendPresence(7, this.contact.address, "0", 0);
-         this.display.getActiveController().sendRosterItem(this.contact.address, (String)null, 0, (String[])null);
+         this.display.getActiveController().sendRosterItem(this.contact.address, null, 0, null);
          this.display.getActiveController().sendPresence(5, this.contact.address, "0", 0);
          if (this.controller != null) {
             this.controller.handleEvent(1, this.menuIndex);
@@ -920,15 +918,15 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          // Of the values set in mode 3, "nimbuzz", "gtalk" and a connected "xmpp" (the ones mode 3
          // gave a contact ID field) take this branch; the other networks go to the else branch below.
          if (!selectedNetwork.equals("msn") && !selectedNetwork.equals("aim") && !selectedNetwork.equals("icq") && !selectedNetwork.equals("skype") && !selectedNetwork.equals("yahoo") && (!selectedNetwork.equals("xmpp") || services != null && services.indexOf("xmpp") != -1)) {
-            if (this.chatInput.getText().trim().length() == 0) {
-               this.selectItem(this.chatInput);
-               this.display.showProgressDialog(3, (Contact)null, ChatController.loadText(RosterScreen.CONTACT_ID_REQUIRED), this);
+            if (this.contactIdInput.getText().trim().length() == 0) {
+               this.selectItem(this.contactIdInput);
+               this.display.showProgressDialog(3, null, ChatController.loadText(RosterScreen.CONTACT_ID_REQUIRED), this);
                return;
             }
 
             String screenName = null;
             if (this.homeNetworkButton.isChecked()) {
-               String username = this.chatInput.getText().trim();
+               String username = this.contactIdInput.getText().trim();
                // Anything from the first '@' on is dropped and the server domain is appended, so
                // "ann" and "ann@other" both become "ann@" plus the server domain.
                int pos = username.indexOf("@");
@@ -937,19 +935,19 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
                }
 
                screenName = username + "@" + ChatController.getServerDomain();
-            } else if (this.gtalkButton.isChecked() && this.chatInput.getText().indexOf("@") == -1) {
-               this.selectItem(this.chatInput);
-               this.display.showProgressDialog(3, (Contact)null, ChatController.loadText(RosterScreen.GTALK_ADDRESS_REQUIRED), this);
+            } else if (this.gtalkButton.isChecked() && this.contactIdInput.getText().indexOf("@") == -1) {
+               this.selectItem(this.contactIdInput);
+               this.display.showProgressDialog(3, null, ChatController.loadText(RosterScreen.GTALK_ADDRESS_REQUIRED), this);
                return;
             }
 
             if (screenName == null) {
-               screenName = this.chatInput.getText().trim();
+               screenName = this.contactIdInput.getText().trim();
             }
 
             if (!ChatController.isAlphanumericJid(screenName)) {
-               this.selectItem(this.chatInput);
-               this.display.showProgressDialog(3, (Contact)null, ChatController.loadText(RosterScreen.INVALID_CONTACT_ID), this);
+               this.selectItem(this.contactIdInput);
+               this.display.showProgressDialog(3, null, ChatController.loadText(RosterScreen.INVALID_CONTACT_ID), this);
                return;
             }
 
@@ -967,12 +965,12 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             for(int i = 0; i < all.length; ++i) {
                if (all[i].matchesAddress(screenName)) {
                   String displayName = all[i].displayName;
-                  this.display.showProgressDialog(3, (Contact)null, ChatController.formatSingle(RosterScreen.CONTACT_EXISTS_FORMAT, displayName), this);
+                  this.display.showProgressDialog(3, null, ChatController.formatSingle(RosterScreen.CONTACT_EXISTS_FORMAT, displayName), this);
                   return;
                }
             }
 
-            this.display.getActiveController().sendPresence(5, screenName, (String)null, 0);
+            this.display.getActiveController().sendPresence(5, screenName, null, 0);
             this.display.shutdown();
             break;
          } else {
@@ -994,11 +992,11 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             // nothing further happens.
             if (selectedNetwork.equals("msn")) {
                if (this.display.hasOutboxEntry("live")) {
-                  this.display.showObjectScreen(9, (Object)"live");
+                  this.display.showObjectScreen(9, "live");
                   return;
                }
             } else {
-               this.display.showObjectScreen(9, (Object)selectedNetwork);
+               this.display.showObjectScreen(9, selectedNetwork);
             }
             break;
          }
@@ -1007,13 +1005,13 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          String current = this.contact.getNickname();
          // Clearing the field removes an existing nickname. A new non-empty value that differs is
          // sent and stored, and an unchanged value sends nothing. In every case the screen closes.
-         if (this.noteInput.getText().length() == 0 && current != null) {
-            this.display.getActiveController().sendRosterItem(this.contact.address, (String)null, 0, this.contact.groups);
-            this.contact.setNickname((String)null);
+         if (this.nicknameInput.getText().length() == 0 && current != null) {
+            this.display.getActiveController().sendRosterItem(this.contact.address, null, 0, this.contact.groups);
+            this.contact.setNickname(null);
             this.display.addContactToGroups(this.contact);
-         } else if (this.noteInput.getText().length() > 0 && (current == null || !current.equals(this.noteInput.getText()))) {
-            this.display.getActiveController().sendRosterItem(this.contact.address, this.noteInput.getText(), 0, this.contact.groups);
-            this.contact.setNickname(this.noteInput.getText());
+         } else if (this.nicknameInput.getText().length() > 0 && (current == null || !current.equals(this.nicknameInput.getText()))) {
+            this.display.getActiveController().sendRosterItem(this.contact.address, this.nicknameInput.getText(), 0, this.contact.groups);
+            this.contact.setNickname(this.nicknameInput.getText());
             this.display.addContactToGroups(this.contact);
          }
 
@@ -1023,7 +1021,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       case 5: {
          int count = this.choices.countSelected();
          if (count == 0) {
-            this.display.showProgressDialog(2, (Contact)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
+            this.display.showProgressDialog(2, null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
             return;
          }
 
@@ -1044,12 +1042,12 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          // Marks the share as sent, so the next key closes the screen instead of only stopping
          // playback.
          this.sent = true;
-         this.display.showProgressDialog(2, (Contact)null, ChatController.loadText(RosterScreen.SHARE_SENT_TEXT), this);
+         this.display.showProgressDialog(2, null, ChatController.loadText(RosterScreen.SHARE_SENT_TEXT), this);
          break;
       }
       case 6: {
          if (this.choices.countSelected() == 0) {
-            this.display.showProgressDialog(2, (Contact)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
+            this.display.showProgressDialog(2, null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
             return;
          }
 
@@ -1059,7 +1057,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             if (sel[idx]) {
                // Each selected contact gets a group update with its current groups, followed by
                // presence 5.
-               this.display.getActiveController().sendRosterItem(this.contacts[idx].address, (String)null, 0, this.contacts[idx].groups);
+               this.display.getActiveController().sendRosterItem(this.contacts[idx].address, null, 0, this.contacts[idx].groups);
                this.display.getActiveController().sendPresence(5, this.contacts[idx].address, "0", 0);
             }
          }
@@ -1076,7 +1074,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
 
          if (this.choices.countSelected() == 0) {
-            this.display.showProgressDialog(3, (Contact)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
+            this.display.showProgressDialog(3, null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
             return;
          }
 
@@ -1108,7 +1106,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          break;
       case 11: {
          if (this.choices.countSelected() == 0) {
-            this.display.showProgressDialog(2, (Contact)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
+            this.display.showProgressDialog(2, null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
             return;
          }
 
@@ -1133,29 +1131,29 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       case 12:
          // A blank phone number, then a blank account name, shows a message and leaves the form
          // open.
-         if (this.userField != null && ChatController.isBlank(this.userField.getText())) {
+         if (this.phoneField != null && ChatController.isBlank(this.phoneField.getText())) {
             this.display.sendText(ChatController.loadText(RosterScreen.PHONE_NUMBER_REQUIRED), true, false);
             return;
          }
 
-         if (this.serverField != null && ChatController.isBlank(this.serverField.getText())) {
+         if (this.accountNameField != null && ChatController.isBlank(this.accountNameField.getText())) {
             this.display.sendText(ChatController.loadText(RosterScreen.ACCOUNT_NAME_REQUIRED), true, false);
             return;
          }
 
          this.display.shutdown();
-         this.display.showDialogWithTitle(1, (Contact)null, (String)null, ChatController.loadText(RosterScreen.REGISTERING_TEXT), this);
+         this.display.showDialogWithTitle(1, null, null, ChatController.loadText(RosterScreen.REGISTERING_TEXT), this);
          // The display is registered as listener before the request is sent, so it is in place for
          // the reply.
-         this.display.getActiveController().setListener((StanzaListener)this.display);
+         this.display.getActiveController().setListener(this.display);
          // Sends the trimmed phone number as a one-element array, together with the trimmed
          // account name and the chosen language code.
-         this.display.getActiveController().sendSmsInvites(new String[]{this.userField.getText().trim()}, this.serverField.getText().trim(), this.langCode);
+         this.display.getActiveController().sendSmsInvites(new String[]{this.phoneField.getText().trim()}, this.accountNameField.getText().trim(), this.langCode);
          break;
       case 17:
          // Mode 17 needs at least one selection before the entry screen opens.
          if (this.choices.countSelected() == 0) {
-            this.display.showProgressDialog(2, (Contact)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
+            this.display.showProgressDialog(2, null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
             return;
          }
 
@@ -1164,7 +1162,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          break;
       case 18:
          if (this.choices.countSelected() == 0) {
-            this.display.showProgressDialog(2, (Contact)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
+            this.display.showProgressDialog(2, null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
             return;
          }
 
