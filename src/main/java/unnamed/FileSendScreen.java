@@ -21,23 +21,23 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
     private ChoiceGroup fileList;
     private Vector fileItems;
     private TextInput nameField;
-    private int initialSelection = -1;
+    private int menuIndex = -1;
     private SettingsStore browser;
     private Vector savedItems;
-    private String timestamp;
+    private String transferId;
     private boolean hasNoParentEntry = false;
-    private ChatController currentItem;
+    private ChatController currentFile;
     private TextInput commentField;
     private int state;
-    private Contact folder;
+    private Contact recipient;
     private Image capturedImage;
     private Player player;
     private VideoControl videoControl;
     private byte[] imageData;
     private int selectedIndex;
-    private Button primaryButton;
-    private Button secondaryButton;
-    private boolean exitsToHome = false;
+    private Button acceptButton;
+    private Button rejectButton;
+    private boolean returnsToPrevious = false;
 
     public static Image setCapturedImage(FileSendScreen screen, Image image) {
         screen.capturedImage = image;
@@ -57,11 +57,11 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
     }
 
     /**
-     * initialSelection is used when leaving state 5, and -1 means none was given.
+     * menuIndex is the menu shown when leaving state 5, and -1 means none was given.
      */
-    public FileSendScreen(int state, ChatController item, int initialSelection) {
-        this(state, item);
-        this.initialSelection = initialSelection;
+    public FileSendScreen(int state, ChatController file, int menuIndex) {
+        this(state, file);
+        this.menuIndex = menuIndex;
     }
 
     public boolean handleKey(int keyCode, int action) {
@@ -77,8 +77,8 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
     /**
      * Switches to the send form for the given file.
      */
-    public void onTransition(int index, ChatController item) {
-        this.currentItem = item;
+    public void onTransition(int index, ChatController file) {
+        this.currentFile = file;
         this.state = 2;
         this.resetScroll();
         this.display.stopPlayback();
@@ -94,20 +94,20 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
     }
 
     private void sendFile() {
-        this.display.fileSize = this.currentItem.fileSize;
+        this.display.fileSize = this.currentFile.fileSize;
         this.display.showDialog(51, this);
         // The current time becomes this transfer's request id. onStanza acts only on results whose
         // id suffix equals it. Resetting it to "0" makes replies to an abandoned transfer stop
         // matching.
-        this.timestamp = "" + System.currentTimeMillis();
+        this.transferId = "" + System.currentTimeMillis();
         // The listener is registered before the request goes out, so the reply reaches this
         // screen.
-        this.display.getActiveController().setListener((StanzaListener) this);
-        this.display.getActiveController().sendStreamInitiation(Contact.toSafAddress(this.folder.address), this.currentItem.jid, "" + this.currentItem.fileSize, this.commentField.getText(), this.timestamp);
+        this.display.getActiveController().setListener(this);
+        this.display.getActiveController().sendStreamInitiation(Contact.toSafAddress(this.recipient.address), this.currentFile.jid, "" + this.currentFile.fileSize, this.commentField.getText(), this.transferId);
     }
 
-    private String resolveDisplayName(ChatController item) {
-        String address = item.deviceModel;
+    private String resolveDisplayName(ChatController file) {
+        String address = file.deviceModel;
         // A bare user name gets the server domain appended, e.g. "user" becomes "user@" plus the
         // domain, so it matches roster addresses. A name that already has "@" is used as is.
         if (address.indexOf("@") == -1) {
@@ -116,7 +116,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
 
         Contact contact = this.display.findContact(address);
         // Falls back to the raw value when the address is not in the contact list.
-        return contact == null ? item.deviceModel : contact.displayName;
+        return contact == null ? file.deviceModel : contact.displayName;
     }
 
     public int getContentHeight() {
@@ -137,18 +137,18 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         }
     }
 
-    public FileSendScreen(int state, ChatController item) {
+    public FileSendScreen(int state, ChatController file) {
         this.state = state;
-        this.currentItem = item;
+        this.currentFile = file;
         // States 10 and 1 open the camera and the browser, returning to the previous screen on exit
         if (this.state == 10) {
             this.state = 8;
-            this.exitsToHome = true;
+            this.returnsToPrevious = true;
         }
 
         if (this.state == 1) {
             this.state = 0;
-            this.exitsToHome = true;
+            this.returnsToPrevious = true;
         }
 
     }
@@ -156,19 +156,19 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
     /**
      * Same remapping of states 10 and 1 as the other constructor.
      */
-    public FileSendScreen(int state, Vector items, boolean noParentEntry, Contact folder) {
+    public FileSendScreen(int state, Vector items, boolean noParentEntry, Contact recipient) {
         this.state = state;
         this.fileItems = items;
         this.hasNoParentEntry = noParentEntry;
-        this.folder = folder;
+        this.recipient = recipient;
         if (this.state == 10) {
             this.state = 8;
-            this.exitsToHome = true;
+            this.returnsToPrevious = true;
         }
 
         if (this.state == 1) {
             this.state = 0;
-            this.exitsToHome = true;
+            this.returnsToPrevious = true;
         }
 
     }
@@ -188,7 +188,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         this.display.stopPlayback();
     }
 
-    public void onKeyLeft(int command) {
+    public void onKeyLeft(int dialogId) {
         // In states 2 and 9 this key abandons the pending send and resets the id, so late replies
         // are ignored.
         if (this.state == 2) {
@@ -206,7 +206,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
      * The snapshot form does not wrap focus from last to first.
      */
     public boolean canWrap() {
-        return this.state == 9 ? false : true;
+        return this.state != 9;
     }
 
     /**
@@ -218,7 +218,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
 
     private void resetToIdle() {
         this.display.reset();
-        this.timestamp = "0";
+        this.transferId = "0";
         if (this.browser != null) {
             this.browser.setEnabled(false);
         }
@@ -235,7 +235,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
 
     /**
      * The camera state closes the player first so the camera is released before leaving.
-     * exitsToHome decides between returning to the previous screen and shutting down.
+     * returnsToPrevious decides between returning to the previous screen and shutting down.
      */
     public void onRightSoftKey() {
         switch (this.state) {
@@ -245,7 +245,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     this.browser.activate();
                 }
 
-                if (this.exitsToHome) {
+                if (this.returnsToPrevious) {
                     this.display.returnToPrevious();
                 } else {
                     this.display.shutdown();
@@ -257,7 +257,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 this.returnFromSelection();
                 break;
             case 7:
-                if (this.exitsToHome) {
+                if (this.returnsToPrevious) {
                     this.display.returnToPrevious();
                 } else {
                     this.display.shutdown();
@@ -265,14 +265,14 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 break;
             case 8:
                 this.closePlayer();
-                if (!this.exitsToHome) {
+                if (!this.returnsToPrevious) {
                     this.display.shutdown();
                 } else {
                     this.display.returnToPrevious();
                 }
                 break;
             case 9:
-                if (!this.exitsToHome) {
+                if (!this.returnsToPrevious) {
                     this.display.shutdown();
                 } else {
                     this.display.returnToPrevious();
@@ -302,9 +302,9 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
      */
     private synchronized void closePlayer() {
         if (this.player != null) {
-            // 400 is Player.STARTED. Only a running player is stopped before being closed, and a
-            // stop failure is ignored so close still runs.
-            if (this.player.getState() == 400) {
+            // Only a running player is stopped before being closed, and a stop failure is ignored
+            // so close still runs.
+            if (this.player.getState() == Player.STARTED) {
                 try {
                     this.player.stop();
                 } catch (MediaException e) {
@@ -324,7 +324,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
      */
     public void onData(byte[] data) {
         this.videoControl.setVisible(false);
-        if (this.player.getState() == 400) {
+        if (this.player.getState() == Player.STARTED) {
             try {
                 this.player.stop();
             } catch (MediaException e) {
@@ -355,14 +355,14 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 this.state = this.previousState;
                 this.resetScroll();
             } else {
-                this.currentItem = null;
+                this.currentFile = null;
                 this.fileItems = null;
                 this.display.shutdown();
             }
         } else if (this.state == 5) {
-            // -1 means no selection was passed in, so index 8 is used.
-            if (this.initialSelection != -1) {
-                this.display.showScreenNoFlag(this.initialSelection);
+            // -1 means no menu index was passed in, so menu 8 is used.
+            if (this.menuIndex != -1) {
+                this.display.showScreenNoFlag(this.menuIndex);
             } else {
                 this.display.showScreenNoFlag(8);
             }
@@ -376,10 +376,10 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
      * In state 4 this returns to the saved list without the shutdown returnFromSelection does on
      * an empty list.
      */
-    public void onKeyRight(int command) {
+    public void onKeyRight(int dialogId) {
         if (this.state == 2) {
             this.display.reset();
-            this.timestamp = "0";
+            this.transferId = "0";
             if (this.browser != null) {
                 this.browser.setEnabled(false);
             }
@@ -400,7 +400,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         // the access-denied text.
         if (error instanceof SecurityException && this.state == 8) {
             this.closePlayer();
-            if (this.exitsToHome) {
+            if (this.returnsToPrevious) {
                 this.display.returnToPrevious();
             } else {
                 this.display.shutdown();
@@ -441,7 +441,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 if (ChatController.isErrorResult(iq)) {
                     String errorText = ChatController.getErrorText(iq);
                     if (this.state == 2) {
-                        if (this.exitsToHome) {
+                        if (this.returnsToPrevious) {
                             this.display.returnToPrevious();
                         } else {
                             this.display.shutdown();
@@ -461,16 +461,16 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 if (ChatController.isStreamInitiationResult(iq)) {
                     id = ChatController.getIdSuffix(iq);
                     // Results for any other transfer are ignored.
-                    if (this.timestamp.equals(id)) {
-                        this.display.getActiveController().setListener((StanzaListener) this);
-                        this.display.getActiveController().openIbbStream(Contact.toSafAddress(this.folder.address), this.timestamp);
+                    if (this.transferId.equals(id)) {
+                        this.display.getActiveController().setListener(this);
+                        this.display.getActiveController().openIbbStream(Contact.toSafAddress(this.recipient.address), this.transferId);
                     }
                 } else if (ChatController.isInitIbbResult(iq)) {
                     id = ChatController.getIdSuffix(iq);
-                    if (this.timestamp.equals(id)) {
+                    if (this.transferId.equals(id)) {
                         // In-band stream is open. State 2 sends the chosen file, and state 9 hands
                         // over the captured bytes.
-                        this.display.startSession(this.timestamp, this.folder);
+                        this.display.startSession(this.transferId, this.recipient);
                         this.browser.attachTo(this.display);
                         if (this.state == 2) {
                             this.browser.notifyContact();
@@ -484,27 +484,27 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     // Each data-packet acknowledgement wakes the send queue.
                     this.display.wakeQueue();
                 } else if (ChatController.isCloseIbbResult(iq)) {
-                    if (this.exitsToHome) {
+                    if (this.returnsToPrevious) {
                         this.display.returnToPrevious();
                     } else {
                         this.display.shutdown();
                     }
 
                     this.display.stopPlayback();
-                    ChatController recipient = new ChatController(0, this.folder.address, this.folder.displayName, null, true);
-                    String message = ChatController.formatSingle(RosterScreen.FILE_SENT_MESSAGE, this.currentItem.jid);
+                    ChatController sentItem = new ChatController(0, this.recipient.address, this.recipient.displayName, null, true);
+                    String message = ChatController.formatSingle(RosterScreen.FILE_SENT_MESSAGE, this.currentFile.jid);
                     // The comment is appended only when it has non-blank text after trimming.
                     if (this.commentField != null && this.commentField.getText() != null && this.commentField.getText().trim().length() > 0) {
                         String comment = this.commentField.getText().trim();
                         message = message + "\n\n" + ChatController.formatSingle(RosterScreen.COMMENT_MESSAGE, comment);
                     }
 
-                    SettingsStore.addMessage(2, recipient, message);
+                    SettingsStore.addMessage(2, sentItem, message);
                     this.display.sendText(ChatController.loadText(RosterScreen.FILE_SENT), false, false);
                 } else if (ChatController.isGetFileLinkResult(iq)) {
                     String url = ChatController.getUrlAttribute(iq);
                     this.display.displayName = url;
-                    this.display.showDialog(52, (KeyHandler) this.display);
+                    this.display.showDialog(52, this.display);
                 } else if (ChatController.isDeleteFileResult(iq)) {
                     this.display.sendText(ChatController.loadText(RosterScreen.FILE_DELETED), false, false);
                 }
@@ -513,7 +513,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
 
     }
 
-    public void onKeyCenter(int command) {
+    public void onKeyCenter(int dialogId) {
         if (this.isSelectionMode()) {
             // Drops the entry from the saved list before returnFromSelection copies that list
             // back. The cancelled offer then disappears, and if it was the last one the screen
@@ -524,25 +524,25 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
 
             // The wait dialog goes up before the request, so a quick reply's text is not hidden
             // under it.
-            String name = this.currentItem.jid;
+            String name = this.currentFile.jid;
             this.returnFromSelection();
             this.display.showProgressDialog(1, null, ChatController.loadText(RosterScreen.CANCELLING), this);
-            this.display.getActiveController().setListener((StanzaListener) this);
+            this.display.getActiveController().setListener(this);
             this.display.getActiveController().deleteStoredFile(name);
-        } else if (this.state == 7 && command == 7) {
+        } else if (this.state == 7 && dialogId == 7) {
             if (this.fileList != null) {
                 int index = this.fileList.getSelectedIndex();
                 if (this.fileItems != null) {
                     ChatController item = (ChatController) this.fileItems.elementAt(index);
                     this.fileItems.removeElementAt(index);
                     this.display.showProgressDialog(1, null, ChatController.loadText(RosterScreen.CANCELLING), this);
-                    this.display.getActiveController().setListener((StanzaListener) this);
+                    this.display.getActiveController().setListener(this);
                     this.display.getActiveController().deleteStoredFile(item.jid);
                     this.resetScroll();
                 }
             }
-        } else if (this.state == 8 && command == 40) {
-            if (this.exitsToHome) {
+        } else if (this.state == 8 && dialogId == 40) {
+            if (this.returnsToPrevious) {
                 this.display.returnToPrevious();
             } else {
                 this.display.shutdown();
@@ -566,11 +566,9 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
 
             if (!this.hasNoParentEntry) {
                 ChatController entry = (ChatController) this.fileItems.elementAt(index - 1);
-                path = entry.jid;
-                path = entry.conferenceDomain + path;
+                path = entry.conferenceDomain + entry.jid;
             } else {
                 ChatController entry = (ChatController) this.fileItems.elementAt(index);
-                path = entry.jid;
                 path = entry.conferenceDomain;
             }
 
@@ -585,8 +583,8 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 // Remembers the list and state so returnFromSelection can restore them when the
                 // offer view closes.
                 this.selectedIndex = this.fileList.getSelectedIndex();
-                this.currentItem = (ChatController) this.fileItems.elementAt(this.selectedIndex);
-                SettingsStore.updateState(6, this.currentItem.screenState, true);
+                this.currentFile = (ChatController) this.fileItems.elementAt(this.selectedIndex);
+                SettingsStore.updateState(6, this.currentFile.screenState, true);
                 this.previousState = this.state;
                 this.savedItems = this.fileItems;
                 this.state = 4;
@@ -595,13 +593,13 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         } else if (this.state == 8) {
             this.showFileBrowser();
         } else if (this.isSelectionMode()) {
-            if (this.primaryButton != null && this.primaryButton.isVisible()) {
+            if (this.acceptButton != null && this.acceptButton.isVisible()) {
                 this.returnFromSelection();
                 this.display.showProgressDialog(1, null, ChatController.loadText(RosterScreen.ACCEPTING), this);
-                this.display.getActiveController().setListener((StanzaListener) this);
-                this.display.getActiveController().requestFileLink(this.currentItem.jid);
-            } else if (this.secondaryButton != null && this.secondaryButton.isVisible()) {
-                this.display.showProgressDialog(7, null, ChatController.formatSingle(RosterScreen.CONFIRM_CANCEL, this.currentItem.jid), this);
+                this.display.getActiveController().setListener(this);
+                this.display.getActiveController().requestFileLink(this.currentFile.jid);
+            } else if (this.rejectButton != null && this.rejectButton.isVisible()) {
+                this.display.showProgressDialog(7, null, ChatController.formatSingle(RosterScreen.CONFIRM_CANCEL, this.currentFile.jid), this);
             }
         }
 
@@ -649,7 +647,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     String extension = ChatController.getImageExtension(encoding);
                     fileName = fileName + "." + extension;
                     // The size is passed as a decimal string of the captured byte count.
-                    this.currentItem = new ChatController(fileName, false, null, "" + this.imageData.length, this.commentField.getText());
+                    this.currentFile = new ChatController(fileName, false, null, "" + this.imageData.length, this.commentField.getText());
                     this.sendFile();
                 } else {
                     this.display.sendText(ChatController.loadText(RosterScreen.NAME_INVALID), true, false);
@@ -721,10 +719,10 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 break;
             case 2: {
                 this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.SEND_TITLE)));
-                this.addItem(new MultiLineLabel(0, 20, 6, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_NAME_FORMAT, this.currentItem.jid), this.textFont));
+                this.addItem(new MultiLineLabel(0, 20, 6, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_NAME_FORMAT, this.currentFile.jid), this.textFont));
                 // Integer division truncates, so 1536 bytes shows as 1 and anything under 1024
                 // shows as 0.
-                String sizeKb = Long.toString(this.currentItem.fileSize / 1024);
+                String sizeKb = Long.toString(this.currentFile.fileSize / 1024);
                 this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_SIZE_FORMAT, sizeKb), this.textFont));
                 this.addItem(new MultiLineLabel(0, 20, 8, 0, 2, 2, this, ChatController.loadText(RosterScreen.COMMENT_HINT), this.textFont));
                 this.commentField = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 0, 200, ChatController.loadText(RosterScreen.COMMENT_LABEL), this.titleFont);
@@ -737,8 +735,8 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             case 6: {
                 this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.OFFER_TITLE)));
                 String sender = "";
-                if (!ChatController.isBlank(this.currentItem.deviceModel)) {
-                    sender = this.resolveDisplayName(this.currentItem);
+                if (!ChatController.isBlank(this.currentFile.deviceModel)) {
+                    sender = this.resolveDisplayName(this.currentFile);
                 }
                 // A null or empty sender ends up as "". Every later check can then compare against
                 // "" without a null test.
@@ -764,23 +762,22 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     String offerText = ChatController.formatSingle(RosterScreen.OFFER_FROM_FORMAT, sender);
                     this.addItem(new MultiLineLabel(0, 20, 6, 0, 2, 2, this, offerText, this.textFont));
                 }
-                this.addItem(new MultiLineLabel(0, 20, nameTopPadding, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_NAME_FORMAT, this.currentItem.jid), this.textFont));
-                String sizeKb = Long.toString(this.currentItem.fileSize / 1024);
+                this.addItem(new MultiLineLabel(0, 20, nameTopPadding, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_NAME_FORMAT, this.currentFile.jid), this.textFont));
+                String sizeKb = Long.toString(this.currentFile.fileSize / 1024);
                 this.addItem(new MultiLineLabel(0, 20, 0, 0, 2, 2, this, ChatController.formatSingle(RosterScreen.FILE_SIZE_FORMAT, sizeKb), this.textFont));
-                if (this.currentItem.displayName != null && !this.currentItem.displayName.equals("")) {
+                if (this.currentFile.displayName != null && !this.currentFile.displayName.equals("")) {
                     this.addItem(new MultiLineLabel(0, 20, 0, 0, 2, 2, this,
-                            ChatController.loadText(RosterScreen.COMMENT_LABEL) + ": " + this.currentItem.displayName, this.textFont));
+                            ChatController.loadText(RosterScreen.COMMENT_LABEL) + ": " + this.currentFile.displayName, this.textFont));
                 }
-                // Style 4 is Font.STYLE_UNDERLINED, and the face and size come from the screen
-                // font.
-                this.primaryButton = new Button(0, 20, 4, 0, 4, 2, this, Font.getFont(this.textFont.getFace(), 4, this.textFont.getSize()), null, null,
+                // The face and size come from the screen font.
+                this.acceptButton = new Button(0, 20, 4, 0, 4, 2, this, Font.getFont(this.textFont.getFace(), Font.STYLE_UNDERLINED, this.textFont.getSize()), null, null,
                         null, ChatController.loadText(RosterScreen.ACCEPT));
-                this.primaryButton.setFocusable(true);
-                this.addItem(this.primaryButton);
-                this.secondaryButton = new Button(0, 20, 0, 0, 4, 2, this, Font.getFont(this.textFont.getFace(), 4, this.textFont.getSize()), null, null,
+                this.acceptButton.setFocusable(true);
+                this.addItem(this.acceptButton);
+                this.rejectButton = new Button(0, 20, 0, 0, 4, 2, this, Font.getFont(this.textFont.getFace(), Font.STYLE_UNDERLINED, this.textFont.getSize()), null, null,
                         null, ChatController.loadText(RosterScreen.REJECT));
-                this.secondaryButton.setFocusable(true);
-                this.addItem(this.secondaryButton);
+                this.rejectButton.setFocusable(true);
+                this.addItem(this.rejectButton);
                 this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.OFFER_INFO), this.textFont));
                 return;
             }
@@ -828,9 +825,8 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     this.videoControl = (VideoControl) this.player.getControl("VideoControl");
                     if (this.videoControl != null) {
                         this.display.showRosterView();
-                        // Mode 1 is VideoControl.USE_DIRECT_VIDEO. It needs the canvas, so the
-                        // canvas is shown first.
-                        this.videoControl.initDisplayMode(1, this.display.getRosterView());
+                        // USE_DIRECT_VIDEO needs the canvas, so the canvas is shown first.
+                        this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this.display.getRosterView());
                         int sourceWidth = this.videoControl.getSourceWidth();
                         int sourceHeight = this.videoControl.getSourceHeight();
                         // Shrink the preview to fit the screen, keeping its aspect ratio (scales in thousandths)
