@@ -4,6 +4,7 @@ import com.nimbuzz.Nimbuzz;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -68,25 +69,25 @@ public class OptionsScreen
   
   public void paintOverlay(final Graphics graphics) {}
   
-  public void onKeyLeft(final int n) {
+  public void onKeyLeft(final int dialogId) {
     if (this.mode == 1) {
       super.display.showProgressDialog(3, null, "Failed to synchronize contact list.", this);
     }
   }
   
-  public void onKeyRight(final int n) {
+  public void onKeyRight(final int dialogId) {
     if (this.mode == 5) {
       super.display.stopPlayback();
     }
     else {
-      // Playback stops in mode 5, in mode 1, or when n is 38, whatever the mode.
-      if (this.mode == 1 || n == 38) {
+      // Playback stops in mode 5, in mode 1, or when dialogId is 38, whatever the mode.
+      if (this.mode == 1 || dialogId == 38) {
         super.display.stopPlayback();
       }
     }
   }
   
-  public void onKeyCenter(final int n) {
+  public void onKeyCenter(final int dialogId) {
     if (this.mode == 5) {
       // Resets the traffic counters shown in mode 5: fileSize becomes the "since" timestamp, and
       // both byte counters go back to zero. The result is persisted immediately.
@@ -104,7 +105,7 @@ public class OptionsScreen
    * hash are stored only for a roster hash result with a non-null hash, and only after the pending
    * list is saved. Any other stanza still closes the screen below.
    */
-  public void onStanza(final XmlElement xmlElement, final int n) {
+  public void onStanza(final XmlElement xmlElement, final int type) {
     if (xmlElement instanceof IqStanza) {
       final IqStanza iqStanza = (IqStanza)xmlElement;
       if (ChatController.isRosterHashResult(iqStanza)) {
@@ -125,27 +126,27 @@ public class OptionsScreen
     super.display.stopPlayback();
   }
   
-  public boolean handleKey(final int n, final int n2) {
-    // Acts only on the alert pages, for game actions 2 and 5 (Canvas LEFT and RIGHT). Key codes 52
-    // and 54 ('4' and '6') are excluded even though they map to the same actions.
-    if ((this.mode == 3 || this.mode == 4) && ((n2 == 2 && n != 52) || (n2 == 5 && n != 54))) {
+  public boolean handleKey(final int keyCode, final int gameAction) {
+    // Acts only on the alert pages, for the LEFT and RIGHT game actions. The keys '4' and '6' are
+    // excluded even though they map to the same actions.
+    if ((this.mode == 3 || this.mode == 4) && ((gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) || (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6))) {
       if (this.getFocusedItem() == this.volumeBar) {
         // A sound preview is loaded only when no sound is loaded yet (getConferenceDomain() holds
         // the loaded sound's name). Otherwise only the volume is changed. Both alert pages preview
         // the same sound.
         if (super.display.getChatController2().getConferenceDomain() == null) {
-          String s = null;
+          String sound = null;
           switch (this.mode) {
             case 3: {
-              s = "chat";
+              sound = "chat";
               break;
             }
             case 4: {
-              s = "chat";
+              sound = "chat";
               break;
             }
           }
-          super.display.getChatController2().loadSound(s);
+          super.display.getChatController2().loadSound(sound);
         }
         // The bar runs 0 to 10, so the volume runs 0 to 100 in steps of 10. For example, 7 gives
         // 70.
@@ -166,16 +167,16 @@ public class OptionsScreen
   
   public void onClearKey() {
     if (this.mode == 10) {
-      boolean checked = false;
+      boolean resolutionFocused = false;
       // Checks whether any resolution button is focused (isVisible). If one is, checked buttons that are not
       // focused are cleared and the camera test is not run.
       for (int i = 0; i < this.resolutionButtons.length; ++i) {
         if (this.resolutionButtons[i].isVisible()) {
-          checked = true;
+          resolutionFocused = true;
           break;
         }
       }
-      if (checked) {
+      if (resolutionFocused) {
         for (int j = 0; j < this.resolutionButtons.length; ++j) {
           if (!this.resolutionButtons[j].isVisible() && this.resolutionButtons[j].isChecked()) {
             this.resolutionButtons[j].setChecked(false);
@@ -183,7 +184,7 @@ public class OptionsScreen
         }
       }
       else {
-        boolean b = false;
+        boolean failed = false;
         super.display.showProgressDialog(38, null, ChatController.loadText(RosterScreen.CAMERA_STARTING_TEXT), this);
         if (this.testButton != null && this.testButton.isVisible()) {
           this.player = null;
@@ -213,16 +214,16 @@ public class OptionsScreen
             }
           }
           catch (IOException ex2) {
-            b = true;
+            failed = true;
             super.display.showProgressDialog(40, null, ChatController.loadText(RosterScreen.CAMERA_ERROR_TEXT), this);
           }
           catch (MediaException ex3) {
-            b = true;
+            failed = true;
             super.display.showProgressDialog(40, null, ChatController.loadText(RosterScreen.CAMERA_ERROR_TEXT), this);
           }
           finally {
             // the camera is released only when opening it failed
-            if (b) {
+            if (failed) {
               if (this.player != null) {
                 this.player.close();
               }
@@ -285,7 +286,7 @@ public class OptionsScreen
   public void onShow() {
     // Half the screen width, for example 120 on a 240-pixel screen. It is passed to the items of
     // the traffic and about pages.
-    final int n = super.screenWidth / 2;
+    final int centerX = super.screenWidth / 2;
     switch (this.mode) {
       case 1: {
         this.setTitle(ChatController.ellipsize(super.titleFont, super.screenWidth, ChatController.loadText(RosterScreen.GENERAL_SETTINGS_TITLE)));
@@ -309,75 +310,74 @@ public class OptionsScreen
       case 3:
       case 4: {
         this.setTitle(ChatController.ellipsize(super.titleFont, super.screenWidth, ChatController.loadText(RosterScreen.ALERT_SETTINGS_TITLE)));
-        int f = 0;
-        int k = 0;
-        String s = "";
+        int volume = 0;
+        int length = 0;
+        String alertLabel = "";
         switch (this.mode) {
           case 3: {
-            s = ChatController.loadText(RosterScreen.CHAT_ALERT_LABEL);
+            alertLabel = ChatController.loadText(RosterScreen.CHAT_ALERT_LABEL);
             // Inverse of the scaling in onHide: a stored volume of 70 gives 7 and a stored length
             // of 1000 gives 5. Integer division drops remainders, so a stored 75 reopens as 7 and
             // is saved back as 70.
-            f = this.settings.height / 10;
-            k = this.settings.y / 200;
+            volume = this.settings.height / 10;
+            length = this.settings.y / 200;
             break;
           }
           case 4: {
-            s = ChatController.loadText(RosterScreen.EVENT_ALERT_LABEL);
-            f = this.settings.layout / 10;
-            k = this.settings.contentHeight / 200;
+            alertLabel = ChatController.loadText(RosterScreen.EVENT_ALERT_LABEL);
+            volume = this.settings.layout / 10;
+            length = this.settings.contentHeight / 200;
             break;
           }
         }
-        this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, new StringBuffer().append(s).append(":").toString(), super.textFont));
+        this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, new StringBuffer().append(alertLabel).append(":").toString(), super.textFont));
         this.volumeBar = new RatingBar(0, 20, 4, 2, 2, 2, this, super.textFont, ChatController.loadText(RosterScreen.VOLUME_LABEL), super.textFont.getHeight(), 10, true);
         this.addItem(this.volumeBar);
-        this.volumeBar.setValue(f);
+        this.volumeBar.setValue(volume);
         this.lengthBar = new RatingBar(0, 20, 4, 2, 2, 2, this, super.textFont, ChatController.loadText(RosterScreen.DURATION_LABEL), super.textFont.getHeight(), 10, false);
         this.addItem(this.lengthBar);
-        this.lengthBar.setValue(k);
+        this.lengthBar.setValue(length);
         break;
       }
       case 5: {
         this.setTitle(ChatController.ellipsize(super.titleFont, super.screenWidth, ChatController.loadText(RosterScreen.TRAFFIC_TITLE)));
         this.usageInfo = super.display.getInstance();
-        this.addItem(new MultiLineLabel(n, 17, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.TRAFFIC_SINCE_LABEL), super.textFont));
-        this.addItem(new MultiLineLabel(n, 17, 4, 0, 2, 2, this, new StringBuffer().append(ChatController.formatDate(this.usageInfo.fileSize)).append(" ").append(ChatController.formatTime(this.usageInfo.fileSize)).toString(), super.titleFont));
-        final String formatVersion = ChatController.formatVersion(this.usageInfo.statusCode);
+        this.addItem(new MultiLineLabel(centerX, 17, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.TRAFFIC_SINCE_LABEL), super.textFont));
+        this.addItem(new MultiLineLabel(centerX, 17, 4, 0, 2, 2, this, new StringBuffer().append(ChatController.formatDate(this.usageInfo.fileSize)).append(" ").append(ChatController.formatTime(this.usageInfo.fileSize)).toString(), super.titleFont));
+        final String dataIn = ChatController.formatVersion(this.usageInfo.statusCode);
         // statusCode is shown as incoming data and screenState as outgoing data, both labelled in
         // kB.
-        this.addItem(new MultiLineLabel(0, 20, 16, 0, 2, 2, this, new StringBuffer().append(ChatController.formatSingle(RosterScreen.DATA_IN_FORMAT, formatVersion)).append(" kB").toString(), super.textFont));
-        final String formatVersion2 = ChatController.formatVersion(this.usageInfo.screenState);
-        this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, new StringBuffer().append(ChatController.formatSingle(RosterScreen.DATA_OUT_FORMAT, formatVersion2)).append(" kB").toString(), super.textFont));
+        this.addItem(new MultiLineLabel(0, 20, 16, 0, 2, 2, this, new StringBuffer().append(ChatController.formatSingle(RosterScreen.DATA_IN_FORMAT, dataIn)).append(" kB").toString(), super.textFont));
+        final String dataOut = ChatController.formatVersion(this.usageInfo.screenState);
+        this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, new StringBuffer().append(ChatController.formatSingle(RosterScreen.DATA_OUT_FORMAT, dataOut)).append(" kB").toString(), super.textFont));
         break;
       }
       case 6: {
-        final String loadText = ChatController.loadText(RosterScreen.APP_NAME);
-        final String string = new StringBuffer().append(loadText).append(" Lite").toString();
-        this.setTitle(ChatController.ellipsize(super.titleFont, super.screenWidth, new StringBuffer().append(ChatController.loadText(RosterScreen.ABOUT_TITLE)).append(" ").append(string).toString()));
-        final Image scaleImageDown = ChatController.scaleImageDown(super.display.getChatController2().getImage(), 6);
-        if (scaleImageDown != null) {
-          this.addItem(new ListItem(n, 17, 10, 4, 0, 0, this, scaleImageDown));
+        final String appName = ChatController.loadText(RosterScreen.APP_NAME);
+        final String fullName = new StringBuffer().append(appName).append(" Lite").toString();
+        this.setTitle(ChatController.ellipsize(super.titleFont, super.screenWidth, new StringBuffer().append(ChatController.loadText(RosterScreen.ABOUT_TITLE)).append(" ").append(fullName).toString()));
+        final Image logo = ChatController.scaleImageDown(super.display.getChatController2().getImage(), 6);
+        if (logo != null) {
+          this.addItem(new ListItem(centerX, 17, 10, 4, 0, 0, this, logo));
         }
-        this.addItem(new MultiLineLabel(n, 17, 4, 0, 2, 2, this, new StringBuffer().append(ChatController.loadText(RosterScreen.VERSION_LABEL)).append(":").toString(), super.titleFont));
-        this.addItem(new MultiLineLabel(n, 17, 2, 0, 2, 2, this, "0.9.0", super.textFont));
-        final String string2 = new StringBuffer().append("revision: ").append("2248").toString();
-        this.addItem(new MultiLineLabel(n, 17, 2, 0, 2, 2, this, string2, super.textFont));
-        this.addItem(new MultiLineLabel(n, 17, 4, 0, 2, 2, this, new StringBuffer().append(ChatController.loadText(RosterScreen.COPYRIGHT_LABEL)).append(":").toString(), super.titleFont));
-        this.addItem(new MultiLineLabel(n, 17, 2, 0, 2, 2, this, Nimbuzz.getInstance().getAppProperty("Copyright"), super.textFont));
-        this.addItem(new MultiLineLabel(n, 17, 4, 0, 2, 2, this, new StringBuffer().append(ChatController.loadText(RosterScreen.PLATFORM_LABEL)).append(":").toString(), super.titleFont));
-        this.addItem(new MultiLineLabel(n, 17, 2, 0, 2, 2, this, new StringBuffer().append(Nimbuzz.getPlatformName()).append(" - ").append(Nimbuzz.getPlatformVersion()).toString(), super.textFont));
-        this.addItem(new MultiLineLabel(n, 17, 4, 0, 2, 2, this, new StringBuffer().append(ChatController.loadText(RosterScreen.CONNECTION_LABEL)).append(":").toString(), super.titleFont));
-        String s3 = "TCP";
+        this.addItem(new MultiLineLabel(centerX, 17, 4, 0, 2, 2, this, new StringBuffer().append(ChatController.loadText(RosterScreen.VERSION_LABEL)).append(":").toString(), super.titleFont));
+        this.addItem(new MultiLineLabel(centerX, 17, 2, 0, 2, 2, this, "0.9.0", super.textFont));
+        final String revision = new StringBuffer().append("revision: ").append("2248").toString();
+        this.addItem(new MultiLineLabel(centerX, 17, 2, 0, 2, 2, this, revision, super.textFont));
+        this.addItem(new MultiLineLabel(centerX, 17, 4, 0, 2, 2, this, new StringBuffer().append(ChatController.loadText(RosterScreen.COPYRIGHT_LABEL)).append(":").toString(), super.titleFont));
+        this.addItem(new MultiLineLabel(centerX, 17, 2, 0, 2, 2, this, Nimbuzz.getInstance().getAppProperty("Copyright"), super.textFont));
+        this.addItem(new MultiLineLabel(centerX, 17, 4, 0, 2, 2, this, new StringBuffer().append(ChatController.loadText(RosterScreen.PLATFORM_LABEL)).append(":").toString(), super.titleFont));
+        this.addItem(new MultiLineLabel(centerX, 17, 2, 0, 2, 2, this, new StringBuffer().append(Nimbuzz.getPlatformName()).append(" - ").append(Nimbuzz.getPlatformVersion()).toString(), super.textFont));
+        this.addItem(new MultiLineLabel(centerX, 17, 4, 0, 2, 2, this, new StringBuffer().append(ChatController.loadText(RosterScreen.CONNECTION_LABEL)).append(":").toString(), super.titleFont));
+        String connectionName = "TCP";
         // Only type 2 is shown as HTTP; every other value, including the default choice, is shown
         // as TCP.
         if (super.display.getActiveController().getStatusCode() == 2) {
-          s3 = "HTTP";
+          connectionName = "HTTP";
         }
-        this.addItem(new MultiLineLabel(n, 17, 2, 0, 2, 2, this, s3, super.textFont));
-        // Style 4 is Font.STYLE_UNDERLINED. onClearKey acts on this button only in mode 6 and only
-        // while it is focused (isVisible).
-        this.contactButton = new Button(0, 65, 12, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), 4, super.textFont.getSize()), null, null, null, ChatController.loadText(RosterScreen.CONTACT_US_LABEL));
+        this.addItem(new MultiLineLabel(centerX, 17, 2, 0, 2, 2, this, connectionName, super.textFont));
+        // onClearKey acts on this button only in mode 6 and only while it is focused (isVisible).
+        this.contactButton = new Button(0, 65, 12, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), Font.STYLE_UNDERLINED, super.textFont.getSize()), null, null, null, ChatController.loadText(RosterScreen.CONTACT_US_LABEL));
         this.contactButton.setFocusable(true);
         this.addItem(this.contactButton);
         break;
@@ -407,38 +407,38 @@ public class OptionsScreen
       }
       case 8: {
         this.setTitle(ChatController.ellipsize(super.titleFont, super.screenWidth, ChatController.loadText(RosterScreen.FONT_SIZE_TITLE)));
-        final int gameKeyMap = ChatController.getCurrentFontSize();
-        final int eventQueue = ChatController.getDefaultPadding();
+        final int primarySize = ChatController.getCurrentFontSize();
+        final int secondarySize = ChatController.getDefaultPadding();
         this.addItem(new MultiLineLabel(1, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.PRIMARY_FONT_LABEL), super.textFont));
         this.primaryMediumRadio = new Button(0, 20, 1, 0, 2, 2, this, ChatController.mediumFont, 2, ChatController.loadText(RosterScreen.MEDIUM_SIZE_OPTION));
         this.addItem(this.primaryMediumRadio);
-        if (gameKeyMap == 1) {
+        if (primarySize == 1) {
           this.primaryMediumRadio.setChecked(true);
         }
         this.primaryDefaultRadio = new Button(0, 20, 0, 0, 2, 2, this, ChatController.DEFAULT_FONT, 2, ChatController.loadText(RosterScreen.DEFAULT_SIZE_OPTION));
         this.addItem(this.primaryDefaultRadio);
-        if (gameKeyMap == 2) {
+        if (primarySize == 2) {
           this.primaryDefaultRadio.setChecked(true);
         }
         this.primaryLargeRadio = new Button(0, 20, 0, 0, 2, 2, this, ChatController.LARGE_FONT2, 2, ChatController.loadText(RosterScreen.LARGE_SIZE_OPTION));
         this.addItem(this.primaryLargeRadio);
-        if (gameKeyMap == 3) {
+        if (primarySize == 3) {
           this.primaryLargeRadio.setChecked(true);
         }
         this.addItem(new MultiLineLabel(1, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.SECONDARY_FONT_LABEL), super.textFont));
         this.secondaryMediumRadio = new Button(0, 20, 1, 0, 2, 2, this, ChatController.mediumFont, 2, ChatController.loadText(RosterScreen.MEDIUM_SIZE_OPTION));
         this.addItem(this.secondaryMediumRadio);
-        if (eventQueue == 1) {
+        if (secondarySize == 1) {
           this.secondaryMediumRadio.setChecked(true);
         }
         this.secondaryDefaultRadio = new Button(0, 20, 0, 0, 2, 2, this, ChatController.DEFAULT_FONT, 2, ChatController.loadText(RosterScreen.DEFAULT_SIZE_OPTION));
         this.addItem(this.secondaryDefaultRadio);
-        if (eventQueue == 2) {
+        if (secondarySize == 2) {
           this.secondaryDefaultRadio.setChecked(true);
         }
         this.secondaryLargeRadio = new Button(0, 20, 0, 0, 2, 2, this, ChatController.LARGE_FONT2, 2, ChatController.loadText(RosterScreen.LARGE_SIZE_OPTION));
         this.addItem(this.secondaryLargeRadio);
-        if (eventQueue == 3) {
+        if (secondarySize == 3) {
           this.secondaryLargeRadio.setChecked(true);
         }
         break;
@@ -451,46 +451,46 @@ public class OptionsScreen
           // at index 0.
           available = new String[] { null };
         }
-        final String[] array = new String[available.length];
+        final String[] labels = new String[available.length];
         this.encodings = available;
         this.resolutionButtons = new Button[available.length];
         for (int i = 0; i < available.length; ++i) {
           if (i != 0) {
             // Entries after index 0 without both "width=" and "height=" get no button.
-            final int index = available[i].indexOf("width=");
-            final int index2 = available[i].indexOf("height=");
-            if (index != -1 && index2 != -1) {
+            final int widthPos = available[i].indexOf("width=");
+            final int heightPos = available[i].indexOf("height=");
+            if (widthPos != -1 && heightPos != -1) {
               // The offsets 6 and 7 are the lengths of "width=" and "height=", so reading starts
               // at the first character of each value.
-              final String digits = ChatController.readDigits(available[i], index + 6);
-              final String digits2 = ChatController.readDigits(available[i], index2 + 7);
-              array[i] = digits + " x " + digits2;
-              this.resolutionButtons[i] = new Button(0, 20, 2, 0, 4, 2, this, super.textFont, 2, array[i]);
+              final String width = ChatController.readDigits(available[i], widthPos + 6);
+              final String height = ChatController.readDigits(available[i], heightPos + 7);
+              labels[i] = width + " x " + height;
+              this.resolutionButtons[i] = new Button(0, 20, 2, 0, 4, 2, this, super.textFont, 2, labels[i]);
               this.addItem(this.resolutionButtons[i]);
             }
           }
           else {
-            array[0] = ChatController.loadText(RosterScreen.DEFAULT_RESOLUTION_OPTION);
-            this.resolutionButtons[0] = new Button(0, 20, 2, 0, 4, 2, this, super.textFont, 2, array[0]);
+            labels[0] = ChatController.loadText(RosterScreen.DEFAULT_RESOLUTION_OPTION);
+            this.resolutionButtons[0] = new Button(0, 20, 2, 0, 4, 2, this, super.textFont, 2, labels[0]);
             this.addItem(this.resolutionButtons[0]);
           }
         }
         // A saved encoding that matches no entry falls back to index 0. The null check skips the
         // default entry.
         if (!super.display.getProfile().variant.equals("")) {
-          int n2 = 0;
+          int selected = 0;
           for (int j = 0; j < available.length; ++j) {
             if (available[j] != null && available[j].equals(super.display.getProfile().variant)) {
-              n2 = j;
+              selected = j;
               break;
             }
           }
-          this.resolutionButtons[n2].setChecked(true);
+          this.resolutionButtons[selected].setChecked(true);
         }
         else {
           this.resolutionButtons[0].setChecked(true);
         }
-        this.testButton = new Button(0, 20, 2, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), 4, super.textFont.getSize()), null, null, null, ChatController.loadText(RosterScreen.CAMERA_TEST_LABEL));
+        this.testButton = new Button(0, 20, 2, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), Font.STYLE_UNDERLINED, super.textFont.getSize()), null, null, null, ChatController.loadText(RosterScreen.CAMERA_TEST_LABEL));
         this.testButton.setFocusable(true);
         this.addItem(this.testButton);
         this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.CAMERA_HINT), super.textFont));
@@ -513,7 +513,7 @@ public class OptionsScreen
       }
       case 6: {
         this.setRightCommand(ChatController.loadText(RosterScreen.OK_COMMAND));
-        this.setLeftCommand((String)null);
+        this.setLeftCommand(null);
         return;
       }
       case 7:
@@ -531,12 +531,12 @@ public class OptionsScreen
   }
   
   public void onHide() {
-    int n = 0;
+    int changed = 0;
     switch (this.mode) {
       case 1: {
-        // n is nonzero when any of the four display flags differs from the stored settings.
-        n = (((this.settings.active == this.invertedCheck.isChecked() && this.settings.hidden == this.hiddenCheck.isChecked() && this.settings.selected == this.selectedCheck.isChecked()) && this.settings.marked == this.markedCheck.isChecked()) ? 0 : 1);
-        if (n != 0) {
+        // changed is nonzero when any of the four display flags differs from the stored settings.
+        changed = (((this.settings.active == this.invertedCheck.isChecked() && this.settings.hidden == this.hiddenCheck.isChecked() && this.settings.selected == this.selectedCheck.isChecked()) && this.settings.marked == this.markedCheck.isChecked()) ? 0 : 1);
+        if (changed != 0) {
           this.settings.active = this.invertedCheck.isChecked();
           this.settings.hidden = this.hiddenCheck.isChecked();
           this.settings.selected = this.selectedCheck.isChecked();
@@ -547,12 +547,12 @@ public class OptionsScreen
           // change once the roster hash arrives.
           if (this.contactSyncCheck.isChecked()) {
             super.display.updateSettings();
-            super.display.showDialogWithTitle(1, null, (String)null, ChatController.loadText(RosterScreen.SYNCING_CONTACTS_TEXT), this);
-            super.display.getActiveController().setListener((StanzaListener)this);
+            super.display.showDialogWithTitle(1, null, null, ChatController.loadText(RosterScreen.SYNCING_CONTACTS_TEXT), this);
+            super.display.getActiveController().setListener(this);
             super.display.getActiveController().requestRosterHash();
             return;
           }
-          n = 1;
+          changed = 1;
           // Turning sync off discards the stored contacts and counts as a change.
           SettingsStore.save((Contact[])null);
           this.settings.focusable = false;
@@ -560,21 +560,21 @@ public class OptionsScreen
         break;
       }
       case 3: {
-        final int height = this.settings.height;
-        final int y = this.settings.y;
+        final int oldVolume = this.settings.height;
+        final int oldLength = this.settings.y;
         this.settings.height = this.volumeBar.getValue() * 10;
         this.settings.y = this.lengthBar.getValue() * 200;
-        n = ((height != this.settings.height || y != this.settings.y) ? 1 : 0);
+        changed = ((oldVolume != this.settings.height || oldLength != this.settings.y) ? 1 : 0);
         // Releases the sound preview started from handleKey.
         super.display.getChatController2().closePlayer();
         break;
       }
       case 4: {
-        final int layout = this.settings.layout;
-        final int contentHeight = this.settings.contentHeight;
+        final int oldVolume = this.settings.layout;
+        final int oldLength = this.settings.contentHeight;
         this.settings.layout = this.volumeBar.getValue() * 10;
         this.settings.contentHeight = this.lengthBar.getValue() * 200;
-        n = ((layout != this.settings.layout || contentHeight != this.settings.contentHeight) ? 1 : 0);
+        changed = ((oldVolume != this.settings.layout || oldLength != this.settings.contentHeight) ? 1 : 0);
         super.display.getChatController2().closePlayer();
         break;
       }
@@ -601,60 +601,60 @@ public class OptionsScreen
         else {
           this.settings.preferredY = 1;
         }
-        // Saved directly, so n stays 0 and updateSettings is not called for this page.
+        // Saved directly, so changed stays 0 and updateSettings is not called for this page.
         SettingsStore.save(this.settings);
         break;
       }
       case 8: {
-        int gameKeyMap = 0;
-        final int height2 = this.settings.bottom;
-        final int x = this.settings.x;
+        int primarySize = 0;
+        final int oldPrimarySize = this.settings.bottom;
+        final int oldSecondarySize = this.settings.x;
         // Checks run in order, so if more than one radio is checked the last one wins. With none
         // checked, the primary value stays 0 and the secondary value stays 2.
         if (this.primaryMediumRadio.isChecked()) {
-          gameKeyMap = 1;
+          primarySize = 1;
         }
         if (this.primaryDefaultRadio.isChecked()) {
-          gameKeyMap = 2;
+          primarySize = 2;
         }
         if (this.primaryLargeRadio.isChecked()) {
-          gameKeyMap = 3;
+          primarySize = 3;
         }
-        int eventQueue = 2;
+        int secondarySize = 2;
         if (this.secondaryMediumRadio.isChecked()) {
-          eventQueue = 1;
+          secondarySize = 1;
         }
         if (this.secondaryDefaultRadio.isChecked()) {
-          eventQueue = 2;
+          secondarySize = 2;
         }
         if (this.secondaryLargeRadio.isChecked()) {
-          eventQueue = 3;
+          secondarySize = 3;
         }
         // Both values are stored and the ready and active flags are cleared only when one of them
         // changed.
-        if (height2 != gameKeyMap || x != eventQueue) {
-          this.settings.x = eventQueue;
-          this.settings.bottom = gameKeyMap;
+        if (oldPrimarySize != primarySize || oldSecondarySize != secondarySize) {
+          this.settings.x = secondarySize;
+          this.settings.bottom = primarySize;
           ChatScreen.setReady(false);
           ListPanel.setActive(false);
-          n = 1;
+          changed = 1;
         }
         break;
       }
       case 10: {
-        final String note = this.settings.variant;
-        final String findSelectedResolution = this.findSelectedResolution();
-        this.settings.variant = findSelectedResolution;
-        // Assumes the stored note is non-null. An empty string stands for the default resolution.
-        if (!note.equals(findSelectedResolution)) {
-          n = 1;
+        final String oldEncoding = this.settings.variant;
+        final String encoding = this.findSelectedResolution();
+        this.settings.variant = encoding;
+        // Assumes the stored encoding is non-null. An empty string stands for the default resolution.
+        if (!oldEncoding.equals(encoding)) {
+          changed = 1;
           break;
         }
         break;
       }
     }
-    // updateSettings runs only when n marks a change. Mode 7 saves directly and never sets n.
-    if (n != 0) {
+    // updateSettings runs only when changed marks a change. Mode 7 saves directly and never sets it.
+    if (changed != 0) {
       super.display.updateSettings();
     }
     super.display.shutdown();
@@ -676,15 +676,15 @@ public class OptionsScreen
   }
   
   public static ChatController getController(final OptionsScreen optionsScreen) {
-    return ((ChatScreen)optionsScreen).display;
+    return optionsScreen.display;
   }
   
   public static ChatController getOwner(final OptionsScreen optionsScreen) {
-    return ((ChatScreen)optionsScreen).display;
+    return optionsScreen.display;
   }
   
   public static ChatController getApp(final OptionsScreen optionsScreen) {
-    return ((ChatScreen)optionsScreen).display;
+    return optionsScreen.display;
   }
   
   public static Player getPlayer(final OptionsScreen optionsScreen) {
@@ -720,10 +720,9 @@ public class OptionsScreen
     return encoding;
   }
   
-  public void playerUpdate(final Player player, final String s, final Object o) {
-    // Only the "started" event (PlayerListener.STARTED) is acted on; all other player events are
-    // ignored.
-    if (s.equals("started")) {
+  public void playerUpdate(final Player player, final String event, final Object eventData) {
+    // Only the started event is acted on; all other player events are ignored.
+    if (event.equals(PlayerListener.STARTED)) {
       new StartPlayerTask(this, this).start();
     }
   }
