@@ -85,7 +85,7 @@ public class MainScreen extends Screen implements DialogListener2, ChatWindow, R
         // While active is set the commands are not replaced; menuDirty records that a rebuild is
         // still due.
         if (!active) {
-            int n = 0;
+            int index = 0;
 
             ChatHistory history = controller.getChatHistoryFile();
             Command[] menu;
@@ -96,31 +96,31 @@ public class MainScreen extends Screen implements DialogListener2, ChatWindow, R
                 // for "Chat screen". Adding an entry means raising both sizes, or the last
                 // assignment overflows the array.
                 menu = new Command[14];
-                menu[n++] = new Command(5, "Chat screen");
+                menu[index++] = new Command(5, "Chat screen");
             } else {
                 menu = new Command[13];
             }
 
             // add a "pending count" onto the menu label
-            String messages = "";
+            String unreadSuffix = "";
             // A count of 3 gives the label "Messages (3)". A count of zero leaves the label bare.
             if (MainController.getUnreadCount() > 0) {
-                messages += " (" + MainController.getUnreadCount() + ")";
+                unreadSuffix += " (" + MainController.getUnreadCount() + ")";
             }
 
-            menu[n++] = new Command(100, "Messages" + messages, null, true, true);
-            menu[n++] = new Command();
-            menu[n++] = new Command(8, "Status", false, true);
-            menu[n++] = new Command();
-            menu[n++] = new Command(6, "Conference", false, true);
-            menu[n++] = new Command(77, "Online gallery", null, true, false);
-            menu[n++] = new Command();
-            menu[n++] = new Command(1, "Contacts", false, true);
-            menu[n++] = new Command(9, "Invite friends", false, false);
-            menu[n++] = new Command();
-            menu[n++] = new Command(3, "Settings", false, true);
-            menu[n++] = new Command();
-            menu[n++] = new Command(4, "Exit Chatwave", false, false);
+            menu[index++] = new Command(100, "Messages" + unreadSuffix, null, true, true);
+            menu[index++] = new Command();
+            menu[index++] = new Command(8, "Status", false, true);
+            menu[index++] = new Command();
+            menu[index++] = new Command(6, "Conference", false, true);
+            menu[index++] = new Command(77, "Online gallery", null, true, false);
+            menu[index++] = new Command();
+            menu[index++] = new Command(1, "Contacts", false, true);
+            menu[index++] = new Command(9, "Invite friends", false, false);
+            menu[index++] = new Command();
+            menu[index++] = new Command(3, "Settings", false, true);
+            menu[index++] = new Command();
+            menu[index++] = new Command(4, "Exit Chatwave", false, false);
 
             setCommands(menu);
         } else {
@@ -578,25 +578,25 @@ public class MainScreen extends Screen implements DialogListener2, ChatWindow, R
         int fileItems = 0;
 
         // Check group status
-        ContactGroup favorites = controller.findGroup("All");
+        ContactGroup allGroup = controller.findGroup("All");
         boolean messageActive = false;
-        if (favorites != null) {
-            messageActive = favorites.hasOnline();
+        if (allGroup != null) {
+            messageActive = allGroup.hasOnline();
         }
         boolean sendActive = false;
-        if (favorites != null) {
-            sendActive = favorites.hasOnline();
+        if (allGroup != null) {
+            sendActive = allGroup.hasOnline();
         }
 
         int unreadCount = MainController.getUnreadCount();
-        String title = "";
+        String unreadSuffix = "";
         if (unreadCount > 0) {
-            title += " (" + unreadCount + ")";
+            unreadSuffix += " (" + unreadCount + ")";
         }
 
         Command[] menu = new Command[count];
         int index = 0;
-        menu[index++] = new Command(101, "Inbox" + title, null, true, false);
+        menu[index++] = new Command(101, "Inbox" + unreadSuffix, null, true, false);
         menu[index++] = new Command(102, "Sent items", null, true, false);
 
         // messages
@@ -655,22 +655,22 @@ public class MainScreen extends Screen implements DialogListener2, ChatWindow, R
 
     private void showGroupChat(Command command) {
         // Chat with all contacts
-        ContactGroup favorites = controller.findGroup("All");
-        if (favorites != null) {
-            setSelectedItem(favorites);
+        ContactGroup allGroup = controller.findGroup("All");
+        if (allGroup != null) {
+            setSelectedItem(allGroup);
             clearSelection();
 
             // Set start/continue group chat
             int index = 0;
             ChatHistory history = controller.getChatHistoryFile();
             String chatTitle = "Start group chat";
-            if (history != null && history.findGroupChat(favorites.name) != null) {
+            if (history != null && history.findGroupChat(allGroup.name) != null) {
                 chatTitle = "Continue group chat";
             }
 
             // Chat and message states
-            boolean chatActive = favorites.canGroupChat();
-            boolean messageActive = favorites.hasOnline();
+            boolean chatActive = allGroup.canGroupChat();
+            boolean messageActive = allGroup.hasOnline();
 
             Command[] menu = new Command[2];
             menu[index++] = new Command(12, chatTitle, null, chatActive, false);
@@ -701,7 +701,7 @@ public class MainScreen extends Screen implements DialogListener2, ChatWindow, R
         }
     }
 
-    public void onAlertCancelled(int i) {
+    public void onAlertCancelled(int id) {
         // Cancelling drops whatever action was pending.
         pendingAction = -1;
         controller.goBack();
@@ -729,39 +729,39 @@ public class MainScreen extends Screen implements DialogListener2, ChatWindow, R
             } else if (pendingAction == 4) {
                 // For each member, send the old group list and the list without the deleted group.
                 // A member whose only group this is gets null in both the account and
-                // updateGroups. Example: ["Work", "Friends"] minus "Work" gives ["Friends"].
+                // newGroups. Example: ["Work", "Friends"] minus "Work" gives ["Friends"].
                 Vector members = selectedGroup.getMembers();
                 int size = members.size();
 
-                String[] ContactIDs = new String[size];
-                String[] GroupNames = new String[size];
-                String[][] updateGroups = new String[size][];
+                String[] contactIds = new String[size];
+                String[] oldGroupNames = new String[size];
+                String[][] newGroups = new String[size][];
 
                 // Remove the group from its members
                 for (int i = 0; i < size; ++i) {
                     Account account = (Account) members.elementAt(i);
-                    ContactIDs[i] = account.id;
+                    contactIds[i] = account.id;
                     // The old names are read before groupNames is changed, so the update carries
                     // both the old and the new state.
-                    GroupNames[i] = account.getGroupNames();
+                    oldGroupNames[i] = account.getGroupNames();
 
                     if (account.groupNames.length < 2) {
                         account.groupNames = null;
                     } else {
                         // The new array is one shorter. The deleted group must appear in the
                         // member's list exactly once, or the copy loop writes past the end.
-                        updateGroups[i] = new String[account.groupNames.length - 1];
+                        newGroups[i] = new String[account.groupNames.length - 1];
                         byte index = 0;
                         for (int j = 0; j < account.groupNames.length; ++j) {
                             if (!account.groupNames[j].equals(selectedGroup.name)) {
-                                updateGroups[i][index] = account.groupNames[j];
+                                newGroups[i][index] = account.groupNames[j];
                                 index++;
                             }
                         }
-                        account.groupNames = updateGroups[i];
+                        account.groupNames = newGroups[i];
                     }
                 }
-                controller.getSession().updateGroups(ContactIDs, GroupNames, updateGroups);
+                controller.getSession().updateGroups(contactIds, oldGroupNames, newGroups);
 
                 // The group leaves the local list only after the member update has been sent.
                 controller.getGroups().removeElement(selectedGroup);
@@ -884,28 +884,28 @@ public class MainScreen extends Screen implements DialogListener2, ChatWindow, R
     }
 
     /**
-     * add is true for the command-93 menu and false for the indicator popup. With add true,
+     * fromMenu is true for the command-93 menu and false for the indicator popup. With it true,
      * unreadCount stays 0, so no Messages entry is built, but the Received files entry always is.
-     * With add false it appears only when files are waiting. Entry order is chat, messages, files,
+     * With it false it appears only when files are waiting. Entry order is chat, messages, files,
      * invitations, and count matches exactly the flags set.
      */
-    private Command[] buildNotificationItems(boolean add) {
+    private Command[] buildNotificationItems(boolean fromMenu) {
         int count = 0;
         int unreadCount = 0;
-        if (!add) {
+        if (!fromMenu) {
             unreadCount = ClientUtils.getCount(1);
         }
         int inviteCount = MainController.getPendingCount();
         int fileCount = ClientUtils.getCount(6);
 
-        boolean setNotificationItemChat = false;
-        boolean setNotificationItemMsg = false;
-        boolean setNotificationItemInv = false;
-        boolean setNotificationItemFile = false;
+        boolean hasChat = false;
+        boolean hasMessages = false;
+        boolean hasInvites = false;
+        boolean hasFiles = false;
 
-        int setNotificationType = 61;
-        if (!add) {
-            setNotificationType = 65;
+        int messagesCommand = 61;
+        if (!fromMenu) {
+            messagesCommand = 65;
         }
 
         // Check unread messages
@@ -913,7 +913,7 @@ public class MainScreen extends Screen implements DialogListener2, ChatWindow, R
         if (unreadCount > 0) {
             messages += " (" + unreadCount + ")";
             ++count;
-            setNotificationItemMsg = true;
+            hasMessages = true;
         }
 
         // Check invitations (from other contacts)
@@ -921,44 +921,44 @@ public class MainScreen extends Screen implements DialogListener2, ChatWindow, R
         if (inviteCount > 0) {
             invites += " (" + inviteCount + ")";
             ++count;
-            setNotificationItemInv = true;
+            hasInvites = true;
         }
 
         if (controller.isChatPending()) {
             ++count;
-            setNotificationItemChat = true;
+            hasChat = true;
         }
 
-        int showReceivedFiles = 82;
-        if (!add) {
-            showReceivedFiles = 78;
+        int filesCommand = 82;
+        if (!fromMenu) {
+            filesCommand = 78;
         }
         String files = "Received files";
         if (fileCount > 0) {
             files += " (" + fileCount + ")";
         }
-        // Equivalent to add || fileCount > 0.
-        if (add || !add && fileCount > 0) {
-            setNotificationItemFile = true;
+        // Equivalent to fromMenu || fileCount > 0.
+        if (fromMenu || !fromMenu && fileCount > 0) {
+            hasFiles = true;
             count += 1;
         }
 
         int index = 0;
         Command[] items = new Command[count];
 
-        if (setNotificationItemChat) {
+        if (hasChat) {
             items[index++] = new Command(60, "New chat messages", null, true, false);
         }
 
-        if (setNotificationItemMsg) {
-            items[index++] = new Command(setNotificationType, messages, null, true, add);
+        if (hasMessages) {
+            items[index++] = new Command(messagesCommand, messages, null, true, fromMenu);
         }
 
-        if (setNotificationItemFile) {
-            items[index++] = new Command(showReceivedFiles, files, null, true, false);
+        if (hasFiles) {
+            items[index++] = new Command(filesCommand, files, null, true, false);
         }
 
-        if (setNotificationItemInv) {
+        if (hasInvites) {
             items[index++] = new Command(64, invites, null, true, false);
         }
 
@@ -1084,16 +1084,16 @@ public class MainScreen extends Screen implements DialogListener2, ChatWindow, R
                 Vector members = selectedGroup.getMembers();
                 int count = members.size();
 
-                String[] ContactIDs = new String[count];
-                String[] GroupNames = new String[count];
-                String[][] updateGroups = new String[count][];
+                String[] contactIds = new String[count];
+                String[] oldGroupNames = new String[count];
+                String[][] newGroups = new String[count][];
 
                 for (int i = 0; i < count; ++i) {
                     Account account = (Account) members.elementAt(i);
-                    ContactIDs[i] = account.id;
+                    contactIds[i] = account.id;
                     // Captured before the replacement below, so the update carries the old and new
                     // lists.
-                    GroupNames[i] = account.getGroupNames();
+                    oldGroupNames[i] = account.getGroupNames();
 
                     // Replace group in contact
                     for (int j = 0; j < account.groupNames.length; ++j) {
@@ -1103,11 +1103,11 @@ public class MainScreen extends Screen implements DialogListener2, ChatWindow, R
                         }
                     }
 
-                    updateGroups[i] = account.groupNames;
+                    newGroups[i] = account.groupNames;
                 }
 
                 // Send group names
-                controller.getSession().updateGroups(ContactIDs, GroupNames, updateGroups);
+                controller.getSession().updateGroups(contactIds, oldGroupNames, newGroups);
             }
         } else {
             if (itemName != null && itemName.length() > 0) {
