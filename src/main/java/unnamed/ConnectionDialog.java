@@ -98,37 +98,37 @@ public class ConnectionDialog extends Screen {
 			case 8:
 			case 9:
 			case 10: {
-				String titleStr, option1, option2;
+				String prompt, firstOption, secondOption;
 				if (kind == 9) {
-					titleStr = "Urgh, the socket connection failed!";
-					option1 = "Retry socket connection";
-					option2 = "Use HTTP connection";
+					prompt = "Urgh, the socket connection failed!";
+					firstOption = "Retry socket connection";
+					secondOption = "Use HTTP connection";
 				} else if (kind == 10) {
-					titleStr = "Urgh, the HTTP connection failed!";
-					option1 = "Use socket connection";
-					option2 = "Retry HTTP connection";
+					prompt = "Urgh, the HTTP connection failed!";
+					firstOption = "Use socket connection";
+					secondOption = "Retry HTTP connection";
 				} else {
-					titleStr = "Choose a connection:";
-					option1 = "Use socket connection";
-					option2 = "Use HTTP connection";
+					prompt = "Choose a connection:";
+					firstOption = "Use socket connection";
+					secondOption = "Use HTTP connection";
 				}
 				// This branch returns early, so the connection chooser gets no message item, no
 				// blink timer, no commands from setupCommands and no timeout.
-				titleItem = new TextItem(width / 2, 17, 2, 0, 2, 2, this, titleStr, font);
+				titleItem = new TextItem(width / 2, 17, 2, 0, 2, 2, this, prompt, font);
 				append(titleItem);
 				// The choices are static, and applyChoice compares the current item with them by
 				// identity, so only the most recently built chooser matches.
-				firstChoice = new ChoiceItem(0, 20, 4, 0, 2, 2, this, font, icon, null, null, option1);
+				firstChoice = new ChoiceItem(0, 20, 4, 0, 2, 2, this, font, icon, null, null, firstOption);
 				append(firstChoice);
-				secondChoice = new ChoiceItem(0, 20, 2, 0, 2, 2, this, font, icon, null, null, option2);
+				secondChoice = new ChoiceItem(0, 20, 2, 0, 2, 2, this, font, icon, null, null, secondOption);
 				append(secondChoice);
 				webChoice = new ChoiceItem(0, 20, 2, 0, 2, 2, this, font, icon, null, null, "Use Chatwave Web");
 				append(webChoice);
 				rememberChoice = new ChoiceItem(0, 20, 8, 2, 2, 2, this, font, 1, "Always use this connection");
 				append(rememberChoice);
-				Settings s = controller.getConfig();
+				Settings settings = controller.getConfig();
 				// Any stored nonzero choice shows the remember box as already checked.
-				if (s.connectionChoice > 0) {
+				if (settings.connectionChoice > 0) {
 					rememberChoice.setSelected(true);
 				}
 				return;
@@ -458,19 +458,19 @@ public class ConnectionDialog extends Screen {
 		if (kind == 9 || 
 				kind == 10 || 
 				kind == 8) {
-			Settings s = controller.getConfig();
+			Settings settings = controller.getConfig();
 			if (rememberChoice.isSelected()) {
 				if (getCurrentItem() == firstChoice) {
-					s.connectionChoice = 1;
+					settings.connectionChoice = 1;
 				} else if (getCurrentItem() == secondChoice) {
-					s.connectionChoice = 2;
+					settings.connectionChoice = 2;
 				} else {
-					s.connectionChoice = 3;
+					settings.connectionChoice = 3;
 				}
 			} else {
-				s.connectionChoice = 0;
+				settings.connectionChoice = 0;
 			}
-			ClientUtils.storeSettings(s);
+			ClientUtils.storeSettings(settings);
 			// The connection mode is set before the connection starts.
 			if (getCurrentItem() == firstChoice) {
 					controller.getSession().setConnectionMode(1);
@@ -559,8 +559,8 @@ public class ConnectionDialog extends Screen {
 		if (title != null) {
 			// The view height minus the header. Example: viewHeight 300, headerBottom 44, viewTop
 			// 20 gives 277.
-			int viewHeight = this.viewHeight-headerBottom+viewTop+1;
-			int offset = headerBottom+1-getScrollPosition()*viewHeight/getContentHeight();
+			int visibleHeight = this.viewHeight-headerBottom+viewTop+1;
+			int offset = headerBottom+1-getScrollPosition()*visibleHeight/getContentHeight();
 			// Clamps the thumb so it stays above the bottom padding.
 			if (offset + thumbHeight > viewBottom-bottomPadding-1) {
 				offset = viewBottom-bottomPadding-1-thumbHeight;
@@ -573,11 +573,11 @@ public class ConnectionDialog extends Screen {
 	
 	public int getScrollThumbSize() {
 		if (title != null) {
-			int viewHeight = this.viewHeight-headerBottom+viewTop+1;
-			if (getContentHeight() != 0 && getContentHeight() > viewHeight) {
+			int visibleHeight = this.viewHeight-headerBottom+viewTop+1;
+			if (getContentHeight() != 0 && getContentHeight() > visibleHeight) {
 				// Example: 277 * 277 / 554 gives a 138 px thumb, never less than 1.
-				int height = (viewHeight * viewHeight) / getContentHeight();
-				int y = (viewHeight * viewHeight)*1000 / getContentHeight();
+				int height = (visibleHeight * visibleHeight) / getContentHeight();
+				int y = (visibleHeight * visibleHeight)*1000 / getContentHeight();
 				if (height < 1) {
 					height = 1;
 				}

@@ -206,7 +206,7 @@ public class MainScreen extends Screen implements DialogListener2, ChatWindow, R
                 break;
 
             case 9:
-                controller.showContactAction(12, (Account) null);
+                controller.showContactAction(12, null);
                 break;
 
             case 12:
@@ -365,7 +365,7 @@ public class MainScreen extends Screen implements DialogListener2, ChatWindow, R
                 break;
 
             case 52:
-                controller.showContactAction(2, (Account) null);
+                controller.showContactAction(2, null);
                 break;
 
             case 54: // new group
