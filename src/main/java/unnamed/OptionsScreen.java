@@ -645,7 +645,8 @@ public class OptionsScreen
         final String oldEncoding = this.settings.variant;
         final String encoding = this.findSelectedResolution();
         this.settings.variant = encoding;
-        // Assumes the stored encoding is non-null. An empty string stands for the default resolution.
+        // Assumes the stored encoding is non-null. An empty string stands for the default
+        // resolution.
         if (!oldEncoding.equals(encoding)) {
           changed = 1;
           break;
@@ -653,7 +654,7 @@ public class OptionsScreen
         break;
       }
     }
-    // updateSettings runs only when changed marks a change. Mode 7 saves directly and never sets it.
+    // updateSettings runs only when changed is set. Mode 7 saves directly and never sets it.
     if (changed != 0) {
       super.display.updateSettings();
     }

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A status or prompt screen whose content, soft-key commands and timers all depend on the state
- * given at construction. When headerTitle is set, it draws its own header of icon, title and rule, and
- * replaces the base class's scroll and divider geometry.
+ * given at construction. When headerTitle is set, it draws its own header of icon, title and rule,
+ * and replaces the base class's scroll and divider geometry.
  */
 public class StatusScreen extends ChatScreen {
 
