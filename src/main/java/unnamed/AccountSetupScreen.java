@@ -54,15 +54,15 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
         state = initialState;
     }
 
-    public void onKeyLeft(int key) {
+    public void onTimeout(int key) {
         display.stopPlayback();
     }
 
-    public void onKeyCenter(int key) {
+    public void onConfirm(int key) {
         display.stopPlayback();
     }
 
-    public void onKeyRight(int key) {
+    public void onCancel(int key) {
         display.stopPlayback();
     }
 

@@ -240,7 +240,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		}
 	}
 
-	public void onKeyCenter(int keyCode) {
+	public void onConfirm(int keyCode) {
 		if (keyCode == 14)
 		{
 			// success stays true when conferenceDomain is null, so the app still exits without
@@ -293,7 +293,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		}
 	}
 
-	public void onKeyRight(int keyCode) {
+	public void onCancel(int keyCode) {
 		if (0 != 0) {
 			Nimbuzz.exitApp();
 		} else {
@@ -4441,7 +4441,7 @@ public void handleStanza(XmlElement wirb) {
         }
     }
 
-    public void onKeyLeft(int i) {
+    public void onTimeout(int i) {
         if (i == 1) {
             setActiveFlags(false, true);
             if (activeController.statusCode == 2) {

@@ -236,13 +236,13 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	}
 
 	/** Dialog outcomes (KeyHandler); a screen that opens dialogs overrides the ones it needs. */
-	public void onKeyLeft(int keyCode) {
+	public void onTimeout(int keyCode) {
 	}
 
-	public void onKeyCenter(int keyCode) {
+	public void onConfirm(int keyCode) {
 	}
 
-	public void onKeyRight(int keyCode) {
+	public void onCancel(int keyCode) {
 	}
 
 	public void onHide() {

@@ -30,7 +30,7 @@ public class ConnectionTimerTask extends TimerTask {
             return;
         }
         if (StatusScreen.getListener(screen) != null) {
-            StatusScreen.getListener(screen).onKeyLeft(StatusScreen.getState(screen));
+            StatusScreen.getListener(screen).onTimeout(StatusScreen.getState(screen));
         }
     }
 }

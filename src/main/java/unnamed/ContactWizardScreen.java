@@ -182,7 +182,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       return status;
    }
 
-   public void onKeyRight(int key) {
+   public void onCancel(int key) {
       switch(this.mode) {
       case 5:
          // Before the share is sent, the key only stops playback; once it is sent, the key closes
@@ -203,7 +203,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
 
    }
 
-   public void onKeyLeft(int key) {
+   public void onTimeout(int key) {
       switch(this.mode) {
       case 5:
          if (!this.sent) {
@@ -218,7 +218,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
 
    }
 
-   public void onKeyCenter(int key) {
+   public void onConfirm(int key) {
       // Only keys 2 and 3 act here; other keys are ignored.
       if (key == 2 || key == 3) {
          switch(this.mode) {

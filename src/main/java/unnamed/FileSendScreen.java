@@ -188,8 +188,8 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         this.display.stopPlayback();
     }
 
-    public void onKeyLeft(int command) {
-        // In states 2 and 9 this key abandons the pending send and resets the id, so late replies
+    public void onTimeout(int command) {
+        // In states 2 and 9 the timeout abandons the pending send and resets the id, so late replies
         // are ignored.
         if (this.state == 2) {
             this.resetToIdle();
@@ -376,7 +376,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
      * In state 4 this returns to the saved list without the shutdown returnFromSelection does on
      * an empty list.
      */
-    public void onKeyRight(int command) {
+    public void onCancel(int command) {
         if (this.state == 2) {
             this.display.reset();
             this.timestamp = "0";
@@ -513,7 +513,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
 
     }
 
-    public void onKeyCenter(int command) {
+    public void onConfirm(int command) {
         if (this.isSelectionMode()) {
             // Drops the entry from the saved list before returnFromSelection copies that list
             // back. The cancelled offer then disappears, and if it was the last one the screen

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Receives dialog outcomes; the int tells which dialog ended. onKeyCenter is the confirm
- * (left soft key) outcome, onKeyRight the cancel (right soft key) outcome and onKeyLeft the
+ * Receives dialog outcomes; the int tells which dialog ended. onConfirm is the confirm
+ * (left soft key) outcome, onCancel the cancel (right soft key) outcome and onTimeout the
  * third one (a dialog's timeout).
  */
 public interface KeyHandler {
-   void onKeyRight(int dialogId);
+   void onCancel(int dialogId);
 
-   void onKeyCenter(int dialogId);
+   void onConfirm(int dialogId);
 
-   void onKeyLeft(int dialogId);
+   void onTimeout(int dialogId);
 }

@@ -100,7 +100,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
       switch (this.state) {
          case 9:
          case 10:
-            // Cleared before each attempt so onKeyCenter leaves the form only after a success
+            // Cleared before each attempt so onConfirm leaves the form only after a success
             // reply to this login.
             this.passwordEntered = false;
 
@@ -371,7 +371,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
          } else if (ChatController.isTransportRegistrationResult(iq)) {
             if (this.state == 9 || this.state == 10) {
                if (iq.getIqType() == 3) {
-                  // Lets onKeyCenter leave the form once this dialog is confirmed.
+                  // Lets onConfirm leave the form once this dialog is confirmed.
                   this.passwordEntered = true;
                   String[] args = new String[]{displayName, displayName};
                   String text = ChatController.formatPlaceholders(RosterScreen.ACCOUNT_ADDED, args);
@@ -518,7 +518,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
    /**
     * State 19 falls to the default branch, which is where removal prompts 47 and 48 are confirmed.
     */
-   public void onKeyCenter(int dialogId) {
+   public void onConfirm(int dialogId) {
       switch (this.state) {
          case 9:
             this.display.stopPlayback();
@@ -594,7 +594,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
    /**
     * Prompt 47 or state 11 shows command 19; prompt 48 or state 12 shows command 20.
     */
-   public void onKeyLeft(int dialogId) {
+   public void onTimeout(int dialogId) {
       if (dialogId == 47 || this.state == 11) {
          this.display.showLoginForm(19);
       } else if (dialogId == 48 || this.state == 12) {
@@ -608,7 +608,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
     * Cancelling in state 9 returns to the service list; cancelling a removal prompt also does,
     * with 48 forcing registration mode.
     */
-   public void onKeyRight(int dialogId) {
+   public void onCancel(int dialogId) {
       if (this.state == 9) {
          if (!this.isRegistration) {
             this.state = 19;

@@ -22,7 +22,7 @@ public class OptionsScreen
   implements PlayerListener, StanzaListener, KeyHandler
 {
   /**
-   * Assigned only in onShow for mode 5, so the mode 5 branch of onKeyCenter depends on onShow
+   * Assigned only in onShow for mode 5, so the mode 5 branch of onConfirm depends on onShow
    * having run first.
    */
   private ChatController usageInfo;
@@ -68,13 +68,13 @@ public class OptionsScreen
   
   public void paintOverlay(final Graphics graphics) {}
   
-  public void onKeyLeft(final int n) {
+  public void onTimeout(final int n) {
     if (this.mode == 1) {
       super.display.showProgressDialog(3, null, "Failed to synchronize contact list.", this);
     }
   }
   
-  public void onKeyRight(final int n) {
+  public void onCancel(final int n) {
     if (this.mode == 5) {
       super.display.stopPlayback();
     }
@@ -86,7 +86,7 @@ public class OptionsScreen
     }
   }
   
-  public void onKeyCenter(final int n) {
+  public void onConfirm(final int n) {
     if (this.mode == 5) {
       // Resets the traffic counters shown in mode 5: fileSize becomes the "since" timestamp, and
       // both byte counters go back to zero. The result is persisted immediately.

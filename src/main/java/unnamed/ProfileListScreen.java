@@ -57,13 +57,13 @@ public class ProfileListScreen
     display.getActiveController().setNotifier((IntCallback) this);
   }
 
-  public void onKeyLeft(int c)
+  public void onTimeout(int c)
   {
 
     display.stopPlayback();
   }
 
-  public void onKeyRight(int c)
+  public void onCancel(int c)
   {
 
     display.stopPlayback();
@@ -257,7 +257,7 @@ public class ProfileListScreen
       }
       case 2:
       {
-        // true marks a clear-all confirmation for onKeyCenter.
+        // true marks a clear-all confirmation for onConfirm.
         inAction = true;
         String text = ChatController.loadText(RosterScreen.MSG_CONFIRM_CLEAR);
         if (mode != 5)
@@ -395,7 +395,7 @@ public class ProfileListScreen
     }
   }
 
-  public void onKeyCenter(int val)
+  public void onConfirm(int val)
   {
 
     if (!inAction)

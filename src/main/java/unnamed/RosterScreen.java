@@ -420,7 +420,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	/**
 	 * A count of 16 exits the application. Any other count just goes back.
 	 */
-	public void onKeyLeft(int count)
+	public void onTimeout(int count)
 	{
 		if (count == 16)
 		{
@@ -432,9 +432,9 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		}
 	}
 
-	public void onKeyRight(int count)
+	public void onCancel(int count)
 	{
-		// Clears any pending confirmation so a later centre key doesn't act on it.
+		// Clears any pending confirmation so a later onConfirm doesn't act on it.
 		scrollTotal = -1;
 		display.stopPlayback();
 	}
@@ -442,7 +442,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	/**
 	 * scrollTotal records which confirmation is pending:
 	 */
-	public void onKeyCenter(int keyCode)
+	public void onConfirm(int keyCode)
 	{
 		if (keyCode == 3)
 		{
@@ -1114,7 +1114,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				return;
 
 			// Caches the group for cases 21 to 23, the rename in onStatus and the removal in
-			// onKeyCenter.
+			// onConfirm.
 			case 17:
 				this.selectedGroup = (ContactGroup) this.attachedObject;
 				items = new MenuList[4];

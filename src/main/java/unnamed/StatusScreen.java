@@ -267,7 +267,7 @@ public class StatusScreen extends ChatScreen {
             case 47:
             case 48:
                 if (this.listener != null) {
-                    this.listener.onKeyRight(this.state);
+                    this.listener.onCancel(this.state);
                 }
                 break;
             case 3:
@@ -279,7 +279,7 @@ public class StatusScreen extends ChatScreen {
                 }
 
                 if (this.listener != null) {
-                    this.listener.onKeyRight(this.state);
+                    this.listener.onCancel(this.state);
                 }
         }
 
@@ -331,7 +331,7 @@ public class StatusScreen extends ChatScreen {
             default:
                 // A null listener makes the other states do nothing here.
                 if (this.state != 20 && this.state != 21 && this.state != 22 && this.state != 23 && this.state != 24 && this.state != 34 && this.state != 25 && this.state != 26 && this.state != 27 && this.listener != null) {
-                    this.listener.onKeyCenter(this.state);
+                    this.listener.onConfirm(this.state);
                 }
         }
 
