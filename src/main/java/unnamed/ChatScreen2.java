@@ -262,7 +262,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 		}
 	}
 
-	public void onStatus(String statusValue) {
+	public void onTextEntered(String statusValue) {
 		display.setBusyFlag(false);
 		boolean isBusy = display.busy;
 

@@ -668,7 +668,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		return null;
 	}
 
-	public void onStatus(String s)
+	public void onTextEntered(String s)
 	{
 		// scrollTotal 5 means the text is a new name for selectedGroup. Null or empty text changes
 		// nothing, but releaseAlert still runs.
@@ -1113,7 +1113,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				pushDialog(items, selItem, null);
 				return;
 
-			// Caches the group for cases 21 to 23, the rename in onStatus and the removal in
+			// Caches the group for cases 21 to 23, the rename in onTextEntered and the removal in
 			// onConfirm.
 			case 17:
 				this.selectedGroup = (ContactGroup) this.attachedObject;

@@ -872,7 +872,7 @@ public class SettingsStore {
     private void compose(Contact[] to, String name) {
         composeTo = to;
         ChatController.getCurrentChat().openTextInput(null, new StatusListener() {
-            public void onStatus(String text) {
+            public void onTextEntered(String text) {
                 sendComposed(text);
             }
         }, ChatController.formatSingle(RosterScreen.WRITE_TO_TITLE, name), null, 250, 0, true, null, null, false);

@@ -3,7 +3,7 @@ package unnamed;
 public interface StatusListener
 {
   /**
-   * Receives a status string.
+   * Receives the text entered in a text box, or null when it was cancelled.
    */
-  void onStatus(String status);
+  void onTextEntered(String text);
 }

@@ -67,7 +67,7 @@ public class TextInput extends ListItem implements StatusListener {
      * The text box's result: the new text, or null on Cancel. The canvas is shown again either
      * way; the text box releases itself afterwards.
      */
-    public void onStatus(String status) {
+    public void onTextEntered(String status) {
         if (status != null) {
             text = status;
         }

@@ -55,11 +55,11 @@ public class TextInputBox extends TextBox implements CommandListener {
     public void commandAction(Command c, Displayable s) {
         if (c == okCommand) {
             if (callback != null) {
-                callback.onStatus(this.getString());
+                callback.onTextEntered(this.getString());
             }
         } else if (c == cancelCommand) {
             if (callback != null) {
-                callback.onStatus(null);
+                callback.onTextEntered(null);
             }
         }
         owner.releaseAlert();
