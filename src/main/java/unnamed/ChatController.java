@@ -322,7 +322,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		showPendingDialog();
 	}
 
-	public void setGroups(Contact[] contactGroups)
+	public void updateRoster(Contact[] contactGroups)
 	{
 		if (contactGroups != null) {
 			for (int i = 0; i < contactGroups.length; i++) {
@@ -507,7 +507,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	}
 
 	
-	public synchronized void setModel(PresenceStanza event)
+	public synchronized void onPresence(PresenceStanza event)
 	{
 		boolean isValid = false;
 
@@ -843,7 +843,7 @@ public void handleStanza(XmlElement wirb) {
                 case 2: {
                     if(isRosterResult(cpt)) {
                         Contact[] contacts2 = parseRoster(cpt);
-                        if(callback != null) callback.setGroups(contacts2);
+                        if(callback != null) callback.updateRoster(contacts2);
                         return;
                     }
                     
@@ -1169,7 +1169,7 @@ public void handleStanza(XmlElement wirb) {
                 listener.onStanza(cpt, cpt.getType());
             } 
             
-            if(callback != null) callback.setModel(cpt);
+            if(callback != null) callback.onPresence(cpt);
             
         } else {
             // compression stuff
@@ -1338,7 +1338,7 @@ public void handleStanza(XmlElement wirb) {
 				conferenceListener.finishPending();
 			}
 
-			// These flags are set before anything else is sent, so a later refreshView logs in
+			// These flags are set before anything else is sent, so a later onConnected logs in
 			// rather than registering again.
 			connecting = true;
 
@@ -1398,7 +1398,7 @@ public void handleStanza(XmlElement wirb) {
 						account.presenceMode);
 			}
 		} else if (isRegisterResult(iq)) {
-			// Clearing this flag switches refreshView from registration to login. startRequest
+			// Clearing this flag switches onConnected from registration to login. startRequest
 			// then proceeds with the new account.
 			audioFlag = false;
 
@@ -1664,7 +1664,7 @@ public void handleStanza(XmlElement wirb) {
 		}
 	}
 
-	public void refreshView() {
+	public void onConnected() {
 		if ((active2) && (conferenceListener != null)) {
 			conferenceListener.setTitle2(loadText(RosterScreen.LOGGING_IN));
 		}
@@ -4365,20 +4365,20 @@ public void handleStanza(XmlElement wirb) {
 
     public void notifyProgress(int i) {
         if (callback != null) {
-            callback.addStatusCode(i);
+            callback.addBytesReceived(i);
         }
     }
 
     public void notifyStep(int i) {
         if (callback != null) {
-            callback.addScreenState(i);
+            callback.addBytesSent(i);
         }
     }
 
     public void onFinished(Exception exception) {
         inProgress = false;
         if (callback != null) {
-            callback.clearView();
+            callback.onConnectionFailed();
         }
     }
 
@@ -4386,7 +4386,7 @@ public void handleStanza(XmlElement wirb) {
         inProgress = false;
         busy = true;
         if (callback != null) {
-            callback.refreshView();
+            callback.onConnected();
         }
     }
 
@@ -4397,7 +4397,7 @@ public void handleStanza(XmlElement wirb) {
     public void startRequest() {
         if (busy) {
             if (callback != null) {
-                callback.refreshView();
+                callback.onConnected();
             }
         } else {
             setClientMode(0);
@@ -4430,7 +4430,7 @@ public void handleStanza(XmlElement wirb) {
         }
     }
 
-    public void clearView() {
+    public void onConnectionFailed() {
         setActiveFlags(false, true);
         if (active2) {
             if (activeController.statusCode == 2) {
@@ -6528,12 +6528,12 @@ public void handleStanza(XmlElement wirb) {
 		showBooleanScreen(mode, false);
 	}
 
-	public void addStatusCode(int dStatus) {
+	public void addBytesReceived(int dStatus) {
 		// This changes the shared instance, not this object.
 		instance.statusCode += dStatus;
 	}
 
-	public void addScreenState(int dState) {
+	public void addBytesSent(int dState) {
 		// This also changes the shared instance.
 		instance.screenState += dState;
 	}

@@ -420,7 +420,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 					    ChatController.getChatChannelOf(owner).sendStreamHeader();
 					}
 				} catch (SecurityException e) {
-					ChatController.getCallbackOf(owner).clearView();
+					ChatController.getCallbackOf(owner).onConnectionFailed();
 					ChatController.setInProgress(false);
 				}
 			} else if (ChatController.getPollCount() == 0) {
@@ -437,7 +437,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 			ChatController.gcAndNotify();
 		} catch (Exception e) {
 			if (ChatController.getCallbackOf(owner) != null)
-				ChatController.getCallbackOf(owner).clearView();
+				ChatController.getCallbackOf(owner).onConnectionFailed();
 			ChatController.setInProgress(false);
 		}
 	}

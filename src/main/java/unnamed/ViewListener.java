@@ -1,23 +1,24 @@
 package unnamed;
 
 /**
- * Receives model, busy state and contact list changes for a view.
+ * Receives a session's events: presences, the connection's state, the roster and roster pushes,
+ * and the bytes sent and received.
  */
 public interface ViewListener {
 
-   public void setModel(PresenceStanza ev);
+   public void onPresence(PresenceStanza presence);
 
    public void setBusy(boolean isBusy);
 
-   void addScreenState(int index);
+   void addBytesSent(int count);
 
    void loadRoster(Contact[] contactArray);
 
-   void refreshView();
+   void onConnected();
 
-   void addStatusCode(int index);
+   void addBytesReceived(int count);
 
-   void clearView();
+   void onConnectionFailed();
 
-   void setGroups(Contact[] groups);
+   void updateRoster(Contact[] items);
 }
