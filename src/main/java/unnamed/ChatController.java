@@ -4525,7 +4525,7 @@ public void handleStanza(XmlElement wirb) {
      * Only i == 3 sets the flag. The selected contact takes precedence over the object attached to
      * the roster view, which chooses mode 1 or mode 0.
      */
-    public void onRequest(int i, Vector vector) {
+    public void onFolderListed(int i, Vector vector) {
         stopPlayback();
         boolean flag;
         if (i == 3) {
@@ -6571,7 +6571,7 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	/**
-	 * "Send file": the file browser lists the roots, and onRequest(3, roots) then opens the send
+	 * "Send file": the file browser lists the roots, and onFolderListed(3, roots) then opens the send
 	 * screen for selectedContact or, when that is null, for the roster's attached contact.
 	 */
 	public void startConversation() {
@@ -6733,11 +6733,11 @@ public void handleStanza(XmlElement wirb) {
 		setCurrentScreenAndRefresh(eventSink);
 	}
 
-	public void onIdle() {
+	public void onDataQueued() {
 
     }
 
-	public void onTransition(int chatId, ChatController chat) {
+	public void onFileChosen(int chatId, ChatController chat) {
     }
 
 	public void onStateChange(boolean connected) {

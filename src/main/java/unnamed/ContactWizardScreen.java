@@ -62,10 +62,10 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
 
    }
 
-   public void onTransition(int event, ChatController source) {
+   public void onFileChosen(int event, ChatController source) {
    }
 
-   public void onIdle() {
+   public void onDataQueued() {
    }
 
    public void onItemChanged(MenuList list) {
@@ -236,7 +236,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       }
    }
 
-   public void onRequest(int result, Vector list) {
+   public void onFolderListed(int result, Vector list) {
       this.display.stopPlayback();
       if (this.mode == 17) {
          boolean accepted = false;

@@ -3,18 +3,18 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Events a controller-driven task reports back: an error, a transition with the controller
- * involved, a return to idle, a block of received bytes and a listing of items (type 3 is a
- * root listing).
+ * Events the file browser and sender report back: an error, the file chosen, the end of queueing
+ * the data to send, a camera snapshot's bytes and a folder's listing (type 3 is the list of
+ * roots).
  */
 public interface ControllerEvents {
     void onError(Exception error);
 
-    void onTransition(int event, ChatController source);
+    void onFileChosen(int event, ChatController file);
 
-    void onIdle();
+    void onDataQueued();
 
     void onData(byte[] data);
 
-    void onRequest(int type, Vector items);
+    void onFolderListed(int type, Vector items);
 }

@@ -77,7 +77,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
     /**
      * Switches to the send form for the given file.
      */
-    public void onTransition(int index, ChatController item) {
+    public void onFileChosen(int index, ChatController item) {
         this.currentItem = item;
         this.state = 2;
         this.resetScroll();
@@ -173,7 +173,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
 
     }
 
-    public void onRequest(int type, Vector items) {
+    public void onFolderListed(int type, Vector items) {
         // Type 3 is a root listing, which has no ".." entry to go up with.
         boolean isRoot = type == 3;
         this.state = 0;
@@ -225,7 +225,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
 
     }
 
-    public void onIdle() {
+    public void onDataQueued() {
         this.display.setActive(true);
         if (this.browser != null) {
             this.browser.activate();

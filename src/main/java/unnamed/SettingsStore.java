@@ -655,7 +655,7 @@ public class SettingsStore {
 
     /**
      * Lists the current folder (type 3 for the list of roots) or, when it is a file, picks that
-     * file for sending and reports it as a transition.
+     * file for sending and reports it through onFileChosen.
      */
     public void browse() {
         new Thread() {
@@ -674,7 +674,7 @@ public class SettingsStore {
                     String root = (String) roots.nextElement();
                     items.addElement(new ChatController(root, false, FILE_PREFIX + root, 0L, null));
                 }
-                browseEvents.onRequest(3, items);
+                browseEvents.onFolderListed(3, items);
                 return;
             }
             FileConnection fc = (FileConnection) Connector.open(browseFolder, Connector.READ);
@@ -684,11 +684,11 @@ public class SettingsStore {
                     while (names.hasMoreElements()) {
                         items.addElement(new ChatController((String) names.nextElement(), false, browseFolder, 0L, null));
                     }
-                    browseEvents.onRequest(0, items);
+                    browseEvents.onFolderListed(0, items);
                 } else {
                     browseFile = browseFolder;
                     browseFolder = browseParent(browseFile);
-                    browseEvents.onTransition(0, new ChatController(fc.getName(), false, browseFolder, fc.fileSize(), null));
+                    browseEvents.onFileChosen(0, new ChatController(fc.getName(), false, browseFolder, fc.fileSize(), null));
                 }
             } finally {
                 fc.close();
@@ -741,7 +741,7 @@ public class SettingsStore {
 
     /**
      * Queues the data in base64 blocks of 4096 bytes (the unit MessageSenderThread counts),
-     * waking the sender after each; reports onIdle when all is queued.
+     * waking the sender after each; reports onDataQueued when all is queued.
      */
     private void browseSend(final String url, final byte[] data) {
         browseEnabled = true;
@@ -771,7 +771,7 @@ public class SettingsStore {
                         browseTarget.wakeQueue();
                     }
                     if (browseEnabled) {
-                        browseEvents.onIdle();
+                        browseEvents.onDataQueued();
                         browseTarget.wakeQueue();
                     }
                 } catch (Exception e) {
