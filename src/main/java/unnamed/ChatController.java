@@ -1044,7 +1044,7 @@ public void handleStanza(XmlElement wirb) {
                                             
                                             SettingsStore.enqueue(1, ses, _message);
                                             if (notifier != null) {
-                                                notifier.onResult(1);
+                                                notifier.onMessageArrived(1);
                                                 displayController.handleSoftKey(3);
                                                 return;
                                             }
@@ -1069,7 +1069,7 @@ public void handleStanza(XmlElement wirb) {
                                       stamp, isComposing);
                                     if (_message != null && _message.length() > 0) {
                                         if (notifier != null) {
-                                            notifier.onResult(2);
+                                            notifier.onMessageArrived(2);
                                         }
                                         displayController.handleSoftKey(2);
                                         return;
@@ -1096,7 +1096,7 @@ public void handleStanza(XmlElement wirb) {
 
                                         if (_message != null && _message.length() > 0) {
                                             if (notifier != null) {
-                                                notifier.onResult(3);
+                                                notifier.onMessageArrived(3);
                                             }
                                             displayController.handleSoftKey(2);
                                             return;
@@ -1485,7 +1485,7 @@ public void handleStanza(XmlElement wirb) {
 								cs[i1].conferenceDomain, false), s5);
 						IntCallback aBuzz = activeController.notifier;
 						if (aBuzz != null) {
-							aBuzz.onResult(1);
+							aBuzz.onMessageArrived(1);
 							handleSoftKey(3);
 						}
 

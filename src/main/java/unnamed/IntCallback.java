@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * Generic callback interface that receives int values.
+ * Told when a message arrives: kind 1 a message stored in the inbox, 2 a chat message, 3 a group
+ * chat message.
  */
 public interface IntCallback {
-    void onResult(int value);
+    void onMessageArrived(int kind);
 }

@@ -52,8 +52,8 @@ public class ProfileListScreen
   {
     mode = p_mode;
     flag = p_flag;
-    // Registered so that onResult(1) closes the menu and shows the current display while this
-    // screen is active.
+    // Registered so that onMessageArrived(1) closes the menu and shows the current display while
+    // this screen is active.
     display.getActiveController().setNotifier((IntCallback) this);
   }
 
@@ -69,7 +69,7 @@ public class ProfileListScreen
     display.stopPlayback();
   }
 
-  public void onResult(int result)
+  public void onMessageArrived(int result)
   {
     if (result == 1 && isCurrent())
     {

@@ -143,7 +143,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 	}
 
-	public void onResult(int source)
+	public void onMessageArrived(int source)
 	{
 
 		// Only sources 1 to 3 reload. The reload is skipped while a menu is open, so the items
