@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Single-method callback that receives a MenuList.
+ * Told which menu entry was chosen.
  */
 public interface ResultHandler {
-    void handle(MenuList menuList);
+    void handle(MenuList entry);
 }
