@@ -13,25 +13,21 @@ public class BoundedHashtable extends Hashtable {
     public int maxSize;
     public Vector keyOrder;
 
-    // keys() - method
     public Enumeration keys() {
         return keyOrder.elements();
     }
 
-    // remove() - method
     public Object remove(Object key) {
         Object removedValue = super.remove(key);
         keyOrder.removeElement(key);
         return removedValue;
     }
 
-    // BoundedHashtable() - constructor
     public BoundedHashtable() {
         keyOrder = new Vector();
         maxSize = 25;
     }
 
-    // putBounded() - method
     public void putBounded(Object key, Object value) {
         // Add key-value pair only if key does not exist
         if (!containsKey(key)) {

@@ -5,12 +5,12 @@ import java.util.TimerTask;
 public class ConnectionTimerTask extends TimerTask {
     private final StatusScreen screen;
 
-    public ConnectionTimerTask(StatusScreen outer, HttpRequestTask unused) {
-        this(outer);
+    public ConnectionTimerTask(StatusScreen screen, HttpRequestTask unused) {
+        this(screen);
     }
 
-    private ConnectionTimerTask(StatusScreen outer) {
-        screen = outer;
+    private ConnectionTimerTask(StatusScreen screen) {
+        this.screen = screen;
     }
 
     /**

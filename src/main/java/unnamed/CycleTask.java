@@ -2,13 +2,11 @@ package unnamed;
 
 import java.util.TimerTask;
 
-// Class CycleTask : TimerTask
 public class CycleTask extends TimerTask {
 
    private final ChatController app;
 
 
-    // run() - method
     public void run() {
         try {
             boolean progressMade = false;
@@ -36,12 +34,11 @@ public class CycleTask extends TimerTask {
         }
     }
 
-    // selectNextSlot() - helper method
     private void selectNextSlot(int keyValue, int startIndex) {
         int validKeyCount = 0;
         // Count valid keys
-        for (int i1 = 0; i1 < ChatController.keyCodes.length; i1++) {
-            if (ChatController.keyCodes[i1] > 0) {
+        for (int i = 0; i < ChatController.keyCodes.length; i++) {
+            if (ChatController.keyCodes[i] > 0) {
                 validKeyCount++;
             }
         }

@@ -14,8 +14,8 @@ public class HttpRequestTask implements Runnable {
 	public String url;
 	private final PasswordRecovery owner;
 
-	public HttpRequestTask(PasswordRecovery settings, ContactGroup group) {
-		this(settings);
+	public HttpRequestTask(PasswordRecovery owner, ContactGroup unused) {
+		this(owner);
 	}
 
 	private HttpRequestTask(PasswordRecovery owner) {

@@ -1,11 +1,9 @@
 package unnamed;
 
-// Class ImageScaleThread : Thread
 public class ImageScaleThread extends Thread {
 
     private final FileSendScreen screen;
 
-    // run() - method
     public void run() {
         // Compute width and scaled height for the image
         int width = FileSendScreen.getWidth(screen) - 5 - 1 - 16;

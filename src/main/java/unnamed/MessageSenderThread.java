@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-// Class MessageSenderThread : Thread
 public class MessageSenderThread extends Thread {
 
     private final ChatController app;
@@ -17,9 +16,8 @@ public class MessageSenderThread extends Thread {
 
     private int progressStep;
 
-    // run() - method
     public void run() {
-        // OutOfMemoryError ends the loop and the thread after handleOutOfMemory; no other
+        // OutOfMemoryError ends the loop and the thread after gcAndNotify; no other
         // exception is caught here.
         try {
             running = true;
@@ -50,7 +48,7 @@ public class MessageSenderThread extends Thread {
                             reverseStep = app.screenState * 10 / ChatController.conferenceListener.getListSelection();
                         }
                     }
-                    ChatController.getActiveControllerStatic().setListener((StanzaListener) ChatController.getEventSink());
+                    ChatController.getActiveControllerStatic().setListener(ChatController.getEventSink());
                     initialized = true;
                 }
 
@@ -71,7 +69,7 @@ public class MessageSenderThread extends Thread {
                         // in queue order, one per pass.
                         String message = (String) ChatController.getPendingListOf(app).firstElement();
                         if (ChatController.getCurrentContactOf(app) != null) {
-                            ChatController.getActiveControllerStatic().setListener((StanzaListener) ChatController.getEventSink());
+                            ChatController.getActiveControllerStatic().setListener(ChatController.getEventSink());
                             ChatController.getActiveControllerStatic().sendFileDataPacket(message, Contact.toSafAddress(ChatController.getCurrentContactOf(app).address),
                                     ChatController.getStatusCodeOf(app), ChatController.getJidOf(app));
                             ChatController.getPendingListOf(app).removeElementAt(0);
@@ -80,7 +78,7 @@ public class MessageSenderThread extends Thread {
 
                             // Update progress
                             if (ChatController.conferenceListener != null) {
-                                // The last unit reports onComplete instead of a value. Example:
+                                // The last unit calls refreshList instead of setting a value. Example:
                                 // progressStep 333 and sentCount 2 give 66.
                                 if (sentCount != app.screenState) {
                                     if (!reverseProgress) {
@@ -107,7 +105,7 @@ public class MessageSenderThread extends Thread {
                     }
 
                     if (ChatController.isActiveOf(app) && (ChatController.getPendingListOf(app) == null || ChatController.getPendingListOf(app).size() == 0)) {
-                        ChatController.getActiveControllerStatic().setListener((StanzaListener) ChatController.getEventSink());
+                        ChatController.getActiveControllerStatic().setListener(ChatController.getEventSink());
                         if (ChatController.getCurrentContactOf(app) != null) {
                             ChatController.getActiveControllerStatic().closeIbbStream(Contact.toSafAddress(ChatController.getCurrentContactOf(app).address), ChatController.getJidOf(app));
                         }

@@ -15,14 +15,14 @@ public class PasswordRecovery {
 	 * HttpRequestTask. With the application property Server-Host set, the request goes to that
 	 * host instead.
 	 */
-	public void requestPasswordSms(String phoneNumStr) {
-		phoneNumStr = ChatController.escapePlus(phoneNumStr);
+	public void requestPasswordSms(String phoneNumber) {
+		phoneNumber = ChatController.escapePlus(phoneNumber);
 		String url = "http://www.chatwave.example/services/dbrequests/retrievePasswordSMS.php"
-				+ "?phonenumber=" + phoneNumStr;
+				+ "?phonenumber=" + phoneNumber;
 		String host = Nimbuzz.getInstance().getAppProperty("Server-Host");
 		if (host != null) {
 			url = "http://" + host + ":8080/services/dbrequests/retrievePasswordSMS.php"
-					+ "?phonenumber=" + phoneNumStr;
+					+ "?phonenumber=" + phoneNumber;
 		}
 		new HttpRequestTask(this, null).fetch(url);
 	}

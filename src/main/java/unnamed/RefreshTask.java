@@ -6,13 +6,12 @@ public class RefreshTask extends TimerTask {
    private final ChatController owner;
 
    /**
-    * Idle state 1 sends a keep-alive, anything else reports failure. OutOfMemoryError is caught so
-    * the Timer thread survives.
+    * A socket connection (statusCode 1) gets a keep-alive; otherwise notifyFailure runs.
+    * OutOfMemoryError is caught so the Timer thread survives.
     */
    public void run() {
       try {
-         int authStatus = ChatController.getStatusCodeOf(this.owner);
-         if (authStatus == 1) {
+         if (ChatController.getStatusCodeOf(this.owner) == 1) {
             this.owner.sendKeepAlive();
          } else {
             this.owner.notifyFailure();

@@ -8,9 +8,9 @@ public class RefreshTask2
 
   private final StatusScreen screen;
 
-  private RefreshTask2(StatusScreen p_screen)
+  private RefreshTask2(StatusScreen screen)
   {
-    screen = p_screen;
+    this.screen = screen;
   }
 
   public void run()
@@ -23,8 +23,8 @@ public class RefreshTask2
   /**
    * The task argument is ignored, and only the screen is kept.
    */
-  public RefreshTask2(StatusScreen p_screen, HttpRequestTask task)
+  public RefreshTask2(StatusScreen screen, HttpRequestTask task)
   {
-    this(p_screen);
+    this(screen);
   }
 }
