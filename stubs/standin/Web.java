@@ -61,7 +61,7 @@ final class Web {
     }
 
     /**
-     * The HTTP binding (format in the client's notes): each POST carries one body with the
+     * The HTTP binding, as the client speaks it: each POST carries one body with the
      * client's stanzas and is answered at once with the stanzas queued for that session.
      */
     private void bind(HttpExchange ex) throws IOException {
