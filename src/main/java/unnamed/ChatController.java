@@ -240,7 +240,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		}
 	}
 
-	public void onKeyCenter(int keyCode) {
+	public void onConfirm(int keyCode) {
 		if (keyCode == 14)
 		{
 			// success stays true when conferenceDomain is null, so the app still exits without
@@ -293,7 +293,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		}
 	}
 
-	public void onKeyRight(int keyCode) {
+	public void onCancel(int keyCode) {
 		if (0 != 0) {
 			Nimbuzz.exitApp();
 		} else {
@@ -322,7 +322,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		showPendingDialog();
 	}
 
-	public void setGroups(Contact[] contactGroups)
+	public void updateRoster(Contact[] contactGroups)
 	{
 		if (contactGroups != null) {
 			for (int i = 0; i < contactGroups.length; i++) {
@@ -507,7 +507,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	}
 
 	
-	public synchronized void setModel(PresenceStanza event)
+	public synchronized void onPresence(PresenceStanza event)
 	{
 		boolean isValid = false;
 
@@ -843,7 +843,7 @@ public void handleStanza(XmlElement wirb) {
                 case 2: {
                     if(isRosterResult(cpt)) {
                         Contact[] contacts2 = parseRoster(cpt);
-                        if(callback != null) callback.setGroups(contacts2);
+                        if(callback != null) callback.updateRoster(contacts2);
                         return;
                     }
                     
@@ -1044,7 +1044,7 @@ public void handleStanza(XmlElement wirb) {
                                             
                                             SettingsStore.enqueue(1, ses, _message);
                                             if (notifier != null) {
-                                                notifier.onResult(1);
+                                                notifier.onMessageArrived(1);
                                                 displayController.handleSoftKey(3);
                                                 return;
                                             }
@@ -1069,7 +1069,7 @@ public void handleStanza(XmlElement wirb) {
                                       stamp, isComposing);
                                     if (_message != null && _message.length() > 0) {
                                         if (notifier != null) {
-                                            notifier.onResult(2);
+                                            notifier.onMessageArrived(2);
                                         }
                                         displayController.handleSoftKey(2);
                                         return;
@@ -1096,7 +1096,7 @@ public void handleStanza(XmlElement wirb) {
 
                                         if (_message != null && _message.length() > 0) {
                                             if (notifier != null) {
-                                                notifier.onResult(3);
+                                                notifier.onMessageArrived(3);
                                             }
                                             displayController.handleSoftKey(2);
                                             return;
@@ -1169,7 +1169,7 @@ public void handleStanza(XmlElement wirb) {
                 listener.onStanza(cpt, cpt.getType());
             } 
             
-            if(callback != null) callback.setModel(cpt);
+            if(callback != null) callback.onPresence(cpt);
             
         } else {
             // compression stuff
@@ -1338,7 +1338,7 @@ public void handleStanza(XmlElement wirb) {
 				conferenceListener.cancelTimeout();
 			}
 
-			// These flags are set before anything else is sent, so a later refreshView logs in
+			// These flags are set before anything else is sent, so a later onConnected logs in
 			// rather than registering again.
 			connecting = true;
 
@@ -1398,7 +1398,7 @@ public void handleStanza(XmlElement wirb) {
 						account.presenceMode);
 			}
 		} else if (isRegisterResult(iq)) {
-			// Clearing this flag switches refreshView from registration to login. startRequest
+			// Clearing this flag switches onConnected from registration to login. startRequest
 			// then proceeds with the new account.
 			audioFlag = false;
 
@@ -1485,7 +1485,7 @@ public void handleStanza(XmlElement wirb) {
 								cs[i1].conferenceDomain, false), s5);
 						IntCallback aBuzz = activeController.notifier;
 						if (aBuzz != null) {
-							aBuzz.onResult(1);
+							aBuzz.onMessageArrived(1);
 							handleSoftKey(3);
 						}
 
@@ -1664,7 +1664,7 @@ public void handleStanza(XmlElement wirb) {
 		}
 	}
 
-	public void refreshView() {
+	public void onConnected() {
 		if ((active2) && (conferenceListener != null)) {
 			conferenceListener.setHeaderTitle(loadText(RosterScreen.LOGGING_IN));
 		}
@@ -4365,20 +4365,20 @@ public void handleStanza(XmlElement wirb) {
 
     public void notifyProgress(int i) {
         if (callback != null) {
-            callback.addStatusCode(i);
+            callback.addBytesReceived(i);
         }
     }
 
     public void notifyStep(int i) {
         if (callback != null) {
-            callback.addScreenState(i);
+            callback.addBytesSent(i);
         }
     }
 
     public void onFinished(Exception exception) {
         inProgress = false;
         if (callback != null) {
-            callback.clearView();
+            callback.onConnectionFailed();
         }
     }
 
@@ -4386,7 +4386,7 @@ public void handleStanza(XmlElement wirb) {
         inProgress = false;
         busy = true;
         if (callback != null) {
-            callback.refreshView();
+            callback.onConnected();
         }
     }
 
@@ -4397,7 +4397,7 @@ public void handleStanza(XmlElement wirb) {
     public void startRequest() {
         if (busy) {
             if (callback != null) {
-                callback.refreshView();
+                callback.onConnected();
             }
         } else {
             setClientMode(0);
@@ -4430,7 +4430,7 @@ public void handleStanza(XmlElement wirb) {
         }
     }
 
-    public void clearView() {
+    public void onConnectionFailed() {
         setActiveFlags(false, true);
         if (active2) {
             if (activeController.statusCode == 2) {
@@ -4441,7 +4441,7 @@ public void handleStanza(XmlElement wirb) {
         }
     }
 
-    public void onKeyLeft(int i) {
+    public void onTimeout(int i) {
         if (i == 1) {
             setActiveFlags(false, true);
             if (activeController.statusCode == 2) {
@@ -4525,7 +4525,7 @@ public void handleStanza(XmlElement wirb) {
      * Only i == 3 sets the flag. The selected contact takes precedence over the object attached to
      * the roster view, which chooses mode 1 or mode 0.
      */
-    public void onRequest(int i, Vector vector) {
+    public void onFolderListed(int i, Vector vector) {
         stopPlayback();
         boolean flag;
         if (i == 3) {
@@ -6528,12 +6528,12 @@ public void handleStanza(XmlElement wirb) {
 		showBooleanScreen(mode, false);
 	}
 
-	public void addStatusCode(int dStatus) {
+	public void addBytesReceived(int dStatus) {
 		// This changes the shared instance, not this object.
 		instance.statusCode += dStatus;
 	}
 
-	public void addScreenState(int dState) {
+	public void addBytesSent(int dState) {
 		// This also changes the shared instance.
 		instance.screenState += dState;
 	}
@@ -6571,7 +6571,7 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	/**
-	 * "Send file": the file browser lists the roots, and onRequest(3, roots) then opens the send
+	 * "Send file": the file browser lists the roots, and onFolderListed(3, roots) then opens the send
 	 * screen for selectedContact or, when that is null, for the roster's attached contact.
 	 */
 	public void startConversation() {
@@ -6733,11 +6733,11 @@ public void handleStanza(XmlElement wirb) {
 		setCurrentScreenAndRefresh(eventSink);
 	}
 
-	public void onIdle() {
+	public void onDataQueued() {
 
     }
 
-	public void onTransition(int chatId, ChatController chat) {
+	public void onFileChosen(int chatId, ChatController chat) {
     }
 
 	public void onStateChange(boolean connected) {

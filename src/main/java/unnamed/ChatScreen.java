@@ -236,13 +236,13 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	}
 
 	/** Dialog outcomes (KeyHandler); a screen that opens dialogs overrides the ones it needs. */
-	public void onKeyLeft(int keyCode) {
+	public void onTimeout(int keyCode) {
 	}
 
-	public void onKeyCenter(int keyCode) {
+	public void onConfirm(int keyCode) {
 	}
 
-	public void onKeyRight(int keyCode) {
+	public void onCancel(int keyCode) {
 	}
 
 	public void onHide() {
@@ -420,7 +420,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 					    ChatController.getChatChannelOf(owner).sendStreamHeader();
 					}
 				} catch (SecurityException e) {
-					ChatController.getCallbackOf(owner).clearView();
+					ChatController.getCallbackOf(owner).onConnectionFailed();
 					ChatController.setInProgress(false);
 				}
 			} else if (ChatController.getPollCount() == 0) {
@@ -437,7 +437,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 			ChatController.gcAndNotify();
 		} catch (Exception e) {
 			if (ChatController.getCallbackOf(owner) != null)
-				ChatController.getCallbackOf(owner).clearView();
+				ChatController.getCallbackOf(owner).onConnectionFailed();
 			ChatController.setInProgress(false);
 		}
 	}

@@ -62,10 +62,10 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
 
    }
 
-   public void onTransition(int event, ChatController source) {
+   public void onFileChosen(int event, ChatController source) {
    }
 
-   public void onIdle() {
+   public void onDataQueued() {
    }
 
    public void onItemChanged(MenuList list) {
@@ -182,7 +182,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       return status;
    }
 
-   public void onKeyRight(int dialogId) {
+   public void onCancel(int dialogId) {
       switch(this.mode) {
       case 5:
          // Before the share is sent, the key only stops playback; once it is sent, the key closes
@@ -203,7 +203,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
 
    }
 
-   public void onKeyLeft(int dialogId) {
+   public void onTimeout(int dialogId) {
       switch(this.mode) {
       case 5:
          if (!this.sent) {
@@ -218,7 +218,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
 
    }
 
-   public void onKeyCenter(int dialogId) {
+   public void onConfirm(int dialogId) {
       // Only dialogs 2 and 3 act here; other dialogs are ignored.
       if (dialogId == 2 || dialogId == 3) {
          switch(this.mode) {
@@ -236,7 +236,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       }
    }
 
-   public void onRequest(int result, Vector list) {
+   public void onFolderListed(int result, Vector list) {
       this.display.stopPlayback();
       if (this.mode == 17) {
          boolean accepted = false;

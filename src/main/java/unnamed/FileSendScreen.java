@@ -77,7 +77,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
     /**
      * Switches to the send form for the given file.
      */
-    public void onTransition(int index, ChatController file) {
+    public void onFileChosen(int index, ChatController file) {
         this.currentFile = file;
         this.state = 2;
         this.resetScroll();
@@ -173,7 +173,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
 
     }
 
-    public void onRequest(int type, Vector items) {
+    public void onFolderListed(int type, Vector items) {
         // Type 3 is a root listing, which has no ".." entry to go up with.
         boolean isRoot = type == 3;
         this.state = 0;
@@ -188,8 +188,8 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         this.display.stopPlayback();
     }
 
-    public void onKeyLeft(int dialogId) {
-        // In states 2 and 9 this key abandons the pending send and resets the id, so late replies
+    public void onTimeout(int dialogId) {
+        // In states 2 and 9 the timeout abandons the pending send and resets the id, so late replies
         // are ignored.
         if (this.state == 2) {
             this.resetToIdle();
@@ -225,7 +225,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
 
     }
 
-    public void onIdle() {
+    public void onDataQueued() {
         this.display.setActive(true);
         if (this.browser != null) {
             this.browser.activate();
@@ -376,7 +376,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
      * In state 4 this returns to the saved list without the shutdown returnFromSelection does on
      * an empty list.
      */
-    public void onKeyRight(int dialogId) {
+    public void onCancel(int dialogId) {
         if (this.state == 2) {
             this.display.reset();
             this.transferId = "0";
@@ -513,7 +513,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
 
     }
 
-    public void onKeyCenter(int dialogId) {
+    public void onConfirm(int dialogId) {
         if (this.isSelectionMode()) {
             // Drops the entry from the saved list before returnFromSelection copies that list
             // back. The cancelled offer then disappears, and if it was the last one the screen

@@ -52,24 +52,24 @@ public class ProfileListScreen
   {
     mode = p_mode;
     flag = p_flag;
-    // Registered so that onResult(1) closes the menu and shows the current display while this
-    // screen is active.
+    // Registered so that onMessageArrived(1) closes the menu and shows the current display while
+    // this screen is active.
     display.getActiveController().setNotifier((IntCallback) this);
   }
 
-  public void onKeyLeft(int c)
+  public void onTimeout(int c)
   {
 
     display.stopPlayback();
   }
 
-  public void onKeyRight(int c)
+  public void onCancel(int c)
   {
 
     display.stopPlayback();
   }
 
-  public void onResult(int result)
+  public void onMessageArrived(int result)
   {
     if (result == 1 && isCurrent())
     {
@@ -257,7 +257,7 @@ public class ProfileListScreen
       }
       case 2:
       {
-        // true marks a clear-all confirmation for onKeyCenter.
+        // true marks a clear-all confirmation for onConfirm.
         inAction = true;
         String text = ChatController.loadText(RosterScreen.MSG_CONFIRM_CLEAR);
         if (mode != 5)
@@ -395,7 +395,7 @@ public class ProfileListScreen
     }
   }
 
-  public void onKeyCenter(int val)
+  public void onConfirm(int val)
   {
 
     if (!inAction)
