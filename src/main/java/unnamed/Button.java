@@ -79,7 +79,7 @@ public class Button extends ListItem {
         return focusable;
     }
 
-    public boolean contains(int keyCode, int gameAction) {
+    public boolean handleKey(int keyCode, int gameAction) {
         // FIRE from key 5 is excluded, as in the other items.
         if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
             if (style == 1) {

@@ -809,10 +809,10 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 					// With no focus, a key reaches an item only when the list holds exactly one
 					// item.
 					if (focusIndex == -1) {
-						if (menuItems.length == 1 && menuItems[0].contains(keyCode, keyAction)) {
+						if (menuItems.length == 1 && menuItems[0].handleKey(keyCode, keyAction)) {
 							display.requestRepaint();
 						}
-					} else if (menuItems[focusIndex].contains(keyCode, keyAction)) {
+					} else if (menuItems[focusIndex].handleKey(keyCode, keyAction)) {
 						display.requestRepaint();
 					}
 				}

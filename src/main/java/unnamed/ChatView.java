@@ -58,7 +58,7 @@ public class ChatView extends ListItem {
 	}
 
 	// left/right switch between chats, up/down scroll the lines of the current chat
-	public boolean contains(int pixel, int flag) {
+	public boolean handleKey(int pixel, int flag) {
 		if (flag == 2 && pixel != 52) {
 			if (contacts.size() > 1 && index > 0) {
 				scrolling = false;

@@ -87,7 +87,7 @@ public class ChoiceGroup extends ListItem {
 		return true;
 	}
 
-	public boolean contains(int key, int gameKey) {
+	public boolean handleKey(int key, int gameKey) {
 		boolean result = false;
 		// An empty list (setItems with no titles, e.g. no contact to pick) has no rows to move to.
 		if (itemLines == null) {

@@ -10,8 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * List widget that shows the roster as a single scrolled column. Row 0 is always the messages row;
  * after it, each group with at least one member gets a header row, followed by that group's
- * visible contacts when the group is expanded. Key presses reach this class through contains(x,
- * y), where x is the key code and y is the game action.
+ * visible contacts when the group is expanded. Key presses reach this class through handleKey.
  */
 public class ContactList extends ListItem {
     /**
@@ -148,7 +147,7 @@ public class ContactList extends ListItem {
         synchronized ( visibleItems ) {
             synchronized ( groups ) {
                 visibleItems.removeAllElements();
-                // This placeholder string only reserves row 0. paint and contains treat index 0
+                // This placeholder string only reserves row 0. paint and handleKey treat index 0
                 // specially and never read its text.
                 visibleItems.addElement(
                         "Messages (3)");
@@ -273,11 +272,11 @@ public class ContactList extends ListItem {
     }
 
     /**
-     * Despite its name, this is the key handler: x is the raw key code and y is the game action.
-     * Presses that come from the number keys 2, 4, 6 and 8 are not treated as navigation here. The
+     * The key handler: keyCode is the raw key code and gameAction is the game action. Presses
+     * that come from the number keys 2, 4, 6 and 8 are not treated as navigation here. The
      * result is true only for the branches that set handled.
      */
-    public boolean contains(int x, int y) {
+    public boolean handleKey(int keyCode, int gameAction) {
         boolean handled = false;
 
         synchronized ( visibleItems ) {
@@ -286,7 +285,7 @@ public class ContactList extends ListItem {
                 // The list scrolls by at most one row per key press.
                 int compY = rowHeight;
 
-                if ( y == Canvas.DOWN && x != Canvas.KEY_NUM8 ) {
+                if ( gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8 ) {
                     int nextIndex = selectedIndex + 1;
                     if ( nextIndex < visibleItems.size() ) {
                         selectedIndex++;
@@ -307,7 +306,7 @@ public class ContactList extends ListItem {
                         selectedItem = visibleItems.elementAt( selectedIndex );
                     }
                     handled = true;
-                } else if ( y == Canvas.UP && x != Canvas.KEY_NUM2 ) {
+                } else if ( gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2 ) {
                     int nextIndex = selectedIndex - 1;
                     if ( nextIndex >= 0 ) {
                         selectedIndex--;
@@ -328,7 +327,7 @@ public class ContactList extends ListItem {
                         selectedItem = visibleItems.elementAt( selectedIndex );
                     }
                     handled = true;
-                } else if ( y == Canvas.LEFT && x != Canvas.KEY_NUM4 ) {
+                } else if ( gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 ) {
                     // Collapse the nearest expanded group above the selection
                     for ( int i = selectedIndex; i >= 0; --i ) {
                         Object temp = visibleItems.elementAt( i );
@@ -343,7 +342,7 @@ public class ContactList extends ListItem {
                         }
                     }
                     // Handle opening and closing of groups
-                } else if ( y == Canvas.RIGHT && x != Canvas.KEY_NUM6 ) {
+                } else if ( gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6 ) {
                     Object item = visibleItems.elementAt( selectedIndex );
                     // Row 0 is the messages row; acting on it hands off to the screen instead of
                     // opening an item.
@@ -379,8 +378,8 @@ public class ContactList extends ListItem {
                         screen.finishPending();
                     }
                     handled = true;
-                } else if ( ( y == Canvas.FIRE || x == Canvas.KEY_NUM5 )
-                        && x != Canvas.KEY_NUM5 ) {
+                } else if ( ( gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 )
+                        && keyCode != Canvas.KEY_NUM5 ) {
 
                     Object item = null;
                     if ( selectedIndex != 0 ) {
@@ -946,7 +945,7 @@ public class ContactList extends ListItem {
             Font inFont,
             ChatScreen inScreen) {
         // The constructor sets the sizes and loads the fixed icons, but groups and visibleItems
-        // stay null until setGroups is called. rebuildList, contains and paint all synchronize on
+        // stay null until setGroups is called. rebuildList, handleKey and paint all synchronize on
         // visibleItems, so none of them may run before setGroups.
         super( 0, 20, 0, 0, 0, 0, inScreen );
         preferences = app.getIdleSession();

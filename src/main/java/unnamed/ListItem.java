@@ -96,8 +96,8 @@ public class ListItem {
         }
     }
 
-    // contains() - method
-    public boolean contains(int x, int y) {
+    // handleKey() - method
+    public boolean handleKey(int x, int y) {
         return false;
     }
 

@@ -229,7 +229,7 @@ public class MessageListPanel extends ListItem {
 	 * Game actions 6, 1 and 8 are DOWN, UP and FIRE. Moving returns true; opening an item returns
 	 * false.
 	 */
-	public boolean contains(int keyCode, int gameAction) {
+	public boolean handleKey(int keyCode, int gameAction) {
 		int step = this.itemHeight;
 		// the number keys 8, 2 and 5 (key codes 56, 50 and 53) are not
 		// handled as navigation

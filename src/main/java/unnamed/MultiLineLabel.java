@@ -70,7 +70,7 @@ public class MultiLineLabel extends ListItem {
       return this.paddingTop + this.textHeight + this.paddingBottom;
    }
 
-   public boolean contains(int x, int y) {
+   public boolean handleKey(int x, int y) {
       return false;
    }
 

@@ -68,7 +68,7 @@ public class RatingBar extends ListItem {
      * Consumes only the two step keys. setValue clamps, so a step past either end is still
      * consumed.
      */
-    public boolean contains(int key, int keyCode) {
+    public boolean handleKey(int key, int keyCode) {
         if (false || disabled) {
             return false;
         }

@@ -54,7 +54,7 @@ public class TextInput extends ListItem implements StatusListener {
         return true;
     }
 
-    public boolean contains(int keyCode, int gameAction) {
+    public boolean handleKey(int keyCode, int gameAction) {
         // FIRE from key 5 is excluded, as in the other items.
         if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
             app.openTextInput(this, this, label, text, maxSize, constraints, false, null, null, false);
