@@ -113,7 +113,7 @@ public class Button extends ListItem {
     public void paint(Graphics graphics) {
         int top = posY + paddingTop;
         // The focused button gets the grey bar and white text, like RatingBar.
-        if (visible) {
+        if (focused) {
             ChatController.drawGrayBar(graphics, x + gap - 1, top - 1, maxWidth - x - gap - spacing + 2, height + 2);
         }
         int left = x + gap;
@@ -148,7 +148,7 @@ public class Button extends ListItem {
             graphics.drawImage(icon, left, top + (height - icon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             left += icon.getWidth() + 4;
         }
-        if (visible) {
+        if (focused) {
             graphics.setColor(0xffffff);
         } else {
             graphics.setColor(0x000000);

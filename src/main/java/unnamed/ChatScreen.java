@@ -153,17 +153,17 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	 * focusIndex must not be -1 here, since the old item is hidden by index.
 	 */
 	public void selectItem(ListItem item) {
-		menuItems[focusIndex].setVisible(false);
-		item.setVisible(true);
+		menuItems[focusIndex].setFocused(false);
+		item.setFocused(true);
 		focusIndex = item.getIndex();
 	}
 
 	/** -1 leaves no item focused, as when the roster is shown again. */
 	public void setFocusIndex(int focusIndex) {
 		if (this.focusIndex != -1)
-			menuItems[this.focusIndex].setVisible(false);
+			menuItems[this.focusIndex].setFocused(false);
 		if (focusIndex != -1)
-			menuItems[focusIndex].setVisible(true);
+			menuItems[focusIndex].setFocused(true);
 		this.focusIndex = focusIndex;
 	}
 
@@ -200,7 +200,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 			}
 		}
 		if (firstFocus != -1) {
-			menuItems[firstFocus].setVisible(true);
+			menuItems[firstFocus].setFocused(true);
 			focusIndex = firstFocus;
 		}
 	}

@@ -297,7 +297,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       case 12:
          // Saves the field texts first, so the rebuild after the language choice refills them
          // instead of showing the defaults.
-         if (this.submitButton != null && this.submitButton.isVisible()) {
+         if (this.submitButton != null && this.submitButton.isFocused()) {
             if (this.userField != null && this.userField.getText() != null) {
                this.userValue = this.userField.getText();
             }

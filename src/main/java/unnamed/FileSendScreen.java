@@ -595,12 +595,12 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         } else if (this.state == 8) {
             this.showFileBrowser();
         } else if (this.isSelectionMode()) {
-            if (this.primaryButton != null && this.primaryButton.isVisible()) {
+            if (this.primaryButton != null && this.primaryButton.isFocused()) {
                 this.returnFromSelection();
                 this.display.showProgressDialog(1, null, ChatController.loadText(RosterScreen.ACCEPTING), this);
                 this.display.getActiveController().setListener((StanzaListener) this);
                 this.display.getActiveController().requestFileLink(this.currentItem.jid);
-            } else if (this.secondaryButton != null && this.secondaryButton.isVisible()) {
+            } else if (this.secondaryButton != null && this.secondaryButton.isFocused()) {
                 this.display.showProgressDialog(7, null, ChatController.formatSingle(RosterScreen.CONFIRM_CANCEL, this.currentItem.jid), this);
             }
         }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class ListItem {
 
     private String text;
-    public boolean visible;
+    public boolean focused;
     public int maxWidth;
     public int height;
     public int gap;
@@ -35,10 +35,10 @@ public class ListItem {
         this.screen = screen;
     }
 
-    // setVisible() - method
-    public void setVisible(boolean visible) {
-        // Every visibility change triggers a full refresh through the singleton controller.
-        this.visible = visible;
+    // setFocused() - method
+    public void setFocused(boolean focused) {
+        // Every focus change triggers a full refresh through the singleton controller.
+        this.focused = focused;
         refreshScreen();
     }
 
@@ -156,9 +156,9 @@ public class ListItem {
         return fontHeight;
     }
 
-    // isVisible() - method
-    public boolean isVisible() {
-        return visible;
+    // isFocused() - method
+    public boolean isFocused() {
+        return focused;
     }
 
     // refreshScreen() - method

@@ -170,14 +170,14 @@ public class OptionsScreen
       // Checks whether any resolution button is focused (isVisible). If one is, checked buttons that are not
       // focused are cleared and the camera test is not run.
       for (int i = 0; i < this.resolutionButtons.length; ++i) {
-        if (this.resolutionButtons[i].isVisible()) {
+        if (this.resolutionButtons[i].isFocused()) {
           checked = true;
           break;
         }
       }
       if (checked) {
         for (int j = 0; j < this.resolutionButtons.length; ++j) {
-          if (!this.resolutionButtons[j].isVisible() && this.resolutionButtons[j].isChecked()) {
+          if (!this.resolutionButtons[j].isFocused() && this.resolutionButtons[j].isChecked()) {
             this.resolutionButtons[j].setChecked(false);
           }
         }
@@ -185,7 +185,7 @@ public class OptionsScreen
       else {
         boolean b = false;
         super.display.showProgressDialog(38, null, ChatController.loadText(RosterScreen.CAMERA_STARTING_TEXT), this);
-        if (this.testButton != null && this.testButton.isVisible()) {
+        if (this.testButton != null && this.testButton.isFocused()) {
           this.player = null;
           this.videoControl = null;
           try {
@@ -275,7 +275,7 @@ public class OptionsScreen
         this.secondaryDefaultRadio.setChecked(false);
       }
     }
-    else if (this.mode == 6 && this.contactButton != null && this.contactButton.isVisible()) {
+    else if (this.mode == 6 && this.contactButton != null && this.contactButton.isFocused()) {
       // The URL is stored on display before the website dialog is opened.
       super.display.displayName = "http://services.messenger.example/redir/mobile/contact_us";
       super.display.showDialog(53, super.display);

@@ -140,7 +140,7 @@ public class RatingBar extends ListItem {
 
     public void paint(Graphics graphics) {
         int yPos = super.posY;
-        if (visible) {
+        if (focused) {
             ChatController.drawGrayBar(graphics,
                     x + super.gap - 1,
                     yPos + super.paddingTop - 1,
@@ -148,7 +148,7 @@ public class RatingBar extends ListItem {
                     rowHeight + 4);
         }
         if (label != null && label.length() > 0) {
-            if (!visible) {
+            if (!focused) {
                 if (!false) {
                     graphics.setColor(0);
                 } else {

@@ -79,7 +79,7 @@ public class TextInput extends ListItem implements StatusListener {
         int left = x + gap;
         int width = maxWidth - x - gap - spacing;
         // The focused field gets the grey bar and a white label, like RatingBar.
-        if (visible) {
+        if (focused) {
             ChatController.drawGrayBar(graphics, left - 1, top - 1, width + 2, height + 2);
             graphics.setColor(0xffffff);
         } else {
