@@ -21,16 +21,16 @@ public class Button extends ListItem {
     private boolean focusable = true;
     private boolean defaultButton;
 
-    public Button(int x, int kind, int paddingTop, int paddingBottom, int gap, int spacing, ChatScreen screen, Font font, Image icon, String text, String hint, String label) {
-        this(x, kind, paddingTop, paddingBottom, gap, spacing, screen, font, 0, label, icon);
+    public Button(int x, int anchor, int paddingTop, int paddingBottom, int gap, int spacing, ChatScreen screen, Font font, Image icon, String text, String hint, String label) {
+        this(x, anchor, paddingTop, paddingBottom, gap, spacing, screen, font, 0, label, icon);
     }
 
-    public Button(int x, int kind, int paddingTop, int paddingBottom, int gap, int spacing, ChatScreen screen, Font font, int style, String label) {
-        this(x, kind, paddingTop, paddingBottom, gap, spacing, screen, font, style, label, null);
+    public Button(int x, int anchor, int paddingTop, int paddingBottom, int gap, int spacing, ChatScreen screen, Font font, int style, String label) {
+        this(x, anchor, paddingTop, paddingBottom, gap, spacing, screen, font, style, label, null);
     }
 
-    private Button(int x, int kind, int paddingTop, int paddingBottom, int gap, int spacing, ChatScreen screen, Font font, int style, String label, Image icon) {
-        super(x, kind, paddingTop, paddingBottom, gap, spacing, screen);
+    private Button(int x, int anchor, int paddingTop, int paddingBottom, int gap, int spacing, ChatScreen screen, Font font, int style, String label, Image icon) {
+        super(x, anchor, paddingTop, paddingBottom, gap, spacing, screen);
         if (font == null) {
             this.font = ChatController.DEFAULT_FONT;
         } else {
@@ -117,7 +117,7 @@ public class Button extends ListItem {
             ChatController.drawGrayBar(graphics, x + gap - 1, top - 1, maxWidth - x - gap - spacing + 2, height + 2);
         }
         int left = x + gap;
-        if ((kind & Graphics.HCENTER) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             left = x + (maxWidth - preferredWidth) / 2;
         }
         if (style == 1) {

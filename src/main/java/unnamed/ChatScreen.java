@@ -962,7 +962,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 				for (int i = 0; i < menuItems.length; i++) {
 					// Positions are set for every item, including hidden ones, so
 					// isItemFullyVisible uses current coordinates.
-					menuItems[i].setSpacing(y);
+					menuItems[i].setPosY(y);
 					boolean visible = false;
 					ListItem item = menuItems[i];
 					// Only items overlapping the band between topY and topY + viewHeight are

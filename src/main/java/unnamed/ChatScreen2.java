@@ -211,7 +211,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 		switch (mode) {
 			case MODE_CHAT:
 				if (chat != null) {
-					return chat.getFontHeight();
+					return chat.getOffsetY();
 				} else {
 					return 0;
 				}

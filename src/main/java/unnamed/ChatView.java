@@ -79,9 +79,9 @@ public class ChatView extends ListItem {
 			}
 		} else if (flag == 1 && pixel != 50) {
 			scrolling = true;
-			// fontHeight is the scroll offset, 0 or negative. Up moves it toward 0 by at most one
+			// offsetY is the scroll offset, 0 or negative. Up moves it toward 0 by at most one
 			// font3 height, e.g. -30 with a 14 pixel font gives -16.
-			int delta = -fontHeight;
+			int delta = -offsetY;
 			if (delta > 0) {
 				int signet = 0;
 				if (0 == 0) {
@@ -90,7 +90,7 @@ public class ChatView extends ListItem {
 				if (signet > delta) {
 					signet = delta;
 				}
-				fontHeight += signet;
+				offsetY += signet;
 				return true;
 			}
 
@@ -99,7 +99,7 @@ public class ChatView extends ListItem {
 			// d1 is how far the content still reaches below the area under the header. E.g.
 			// content 300, area 200 and offset -90 give d1 10, so the step is 10 and the bottom is
 			// reached.
-			int d1 = h_ + fontHeight - (height2 - fontHeight2 - 3);
+			int d1 = h_ + offsetY - (height2 - fontHeight2 - 3);
 			if (d1 > 0) {
 				int delta = d1;
 				int signet = 0;
@@ -109,7 +109,7 @@ public class ChatView extends ListItem {
 				if (signet > delta) {
 					signet = delta;
 				}
-				fontHeight -= signet;
+				offsetY -= signet;
 				return true;
 			}
 			// Reaching the bottom clears scrolling, so new lines pin the view to the end again.
@@ -141,9 +141,9 @@ public class ChatView extends ListItem {
 		// 260 give -60.
 		if (height > (height2 - fontHeight2 - 3)) {
 			int delta = height2 - fontHeight2 - 3 - height;
-			if (!scrolling) fontHeight = delta;
+			if (!scrolling) offsetY = delta;
 		} else {
-			fontHeight = 0;
+			offsetY = 0;
 		}
 	}
 
@@ -153,7 +153,7 @@ public class ChatView extends ListItem {
 		int line_bg_color1 = 0x6699CC;
 
 		if (contacts.size() > 0) {
-			int y = super.posY + (fontHeight2 + 3) + fontHeight; // actual y position for drawing
+			int y = super.posY + (fontHeight2 + 3) + offsetY; // actual y position for drawing
 
 			Vector v = (Vector) lines.elementAt(index); // selected lines
 			boolean itemSelected = true;

@@ -80,7 +80,7 @@ public class ChoiceGroup extends ListItem {
 			selectedY += rowHeight + (itemLines[i].length - 1) * lineHeight;
 		}
 		int selectedItemHeight = rowHeight + (itemLines[index].length - 1) * lineHeight + 4;
-		int selectedItemPositionY = fontHeight + headerHeight + selectedY;
+		int selectedItemPositionY = offsetY + headerHeight + selectedY;
 		if (selectedItemPositionY < 0 || (selectedItemPositionY + selectedItemHeight) > viewHeight) {
 			return false;
 		}
@@ -94,7 +94,7 @@ public class ChoiceGroup extends ListItem {
 			return result;
 		}
 		int yMove = rowHeight;
-		// Keypad 8, 2 and 5 are ignored here even when they map to DOWN, UP or FIRE. fontHeight is
+		// Keypad 8, 2 and 5 are ignored here even when they map to DOWN, UP or FIRE. offsetY is
 		// the scroll offset: 0 at the top, negative once scrolled down, and added to every row's y
 		// in paint.
 		if (gameKey == Canvas.DOWN && key != Canvas.KEY_NUM8) {
@@ -105,24 +105,24 @@ public class ChoiceGroup extends ListItem {
 						yMove = rowHeight + (itemLines[selectedIndex].length - 1) * lineHeight;
 						// Content still hidden below the view. Capping the scroll at it keeps the
 						// last row from rising above the bottom edge.
-						int scrollHide = height - (- fontHeight + viewHeight);
-						fontHeight -= yMove > scrollHide ? scrollHide : yMove;
+						int scrollHide = height - (- offsetY + viewHeight);
+						offsetY -= yMove > scrollHide ? scrollHide : yMove;
 					}
 				} else {
 					// Past the last item, the selection wraps to the first and the scroll returns
 					// to the top.
-					fontHeight = 0;
+					offsetY = 0;
 					selectedIndex = 0;
 				}
 				result = true;
 			} else {
 				// If the selected row is off screen, DOWN scrolls one row without moving the
 				// selection.
-				fontHeight -= yMove;
+				offsetY -= yMove;
 				result = true;
 			}
 		} else if (gameKey == Canvas.UP && key != Canvas.KEY_NUM2) {
-			if (fontHeight < 0) {
+			if (offsetY < 0) {
 				int nextSelectedIndex = selectedIndex - 1;
 				if (nextSelectedIndex >= 0) {
 					selectedIndex--;
@@ -132,18 +132,18 @@ public class ChoiceGroup extends ListItem {
 						yMove = 0;
 					}
 				}
-				yMove = yMove > (-fontHeight) ? -fontHeight : yMove;
-				fontHeight += yMove;
+				yMove = yMove > (-offsetY) ? -offsetY : yMove;
+				offsetY += yMove;
 				result = true;
 			} else {
 				if (selectedIndex == 0) {
 					// Wrapping from the first item to the last scrolls to the bottom. When the
 					// content fits the view, this value is positive and the next check resets it
 					// to 0.
-					fontHeight = viewHeight - height;
+					offsetY = viewHeight - height;
 				}
-				if (fontHeight > 0) {
-					fontHeight = 0;
+				if (offsetY > 0) {
+					offsetY = 0;
 				}
 				if (selectedIndex == 0) {
 					selectedIndex = itemLines.length - 1;
@@ -249,7 +249,7 @@ public class ChoiceGroup extends ListItem {
 
 	public void paint(Graphics graphics) {
 		if (itemLines != null && itemLines.length > 0) {
-			int startYDraw = posY + fontHeight + paddingTop;
+			int startYDraw = posY + offsetY + paddingTop;
 			if (headerLines != null) {
 				graphics.setColor(0x000000);
 				graphics.setFont(headerFont);

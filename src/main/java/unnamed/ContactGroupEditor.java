@@ -185,7 +185,7 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 		if (this.selectionList == null) {
 			return super.getScrollOffset();
 		} else {
-			return this.selectionList.getFontHeight();
+			return this.selectionList.getOffsetY();
 		}
 	}
 

@@ -130,7 +130,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
    }
 
    public int getScrollOffset() {
-      return this.choices == null ? super.getScrollOffset() : this.choices.getFontHeight();
+      return this.choices == null ? super.getScrollOffset() : this.choices.getOffsetY();
    }
 
    private String describeAccount(AccountEntry account) {

@@ -131,7 +131,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
 
     public int getScrollOffset() {
         if (this.state == 7) {
-            return this.fileList != null ? this.fileList.getFontHeight() : 0;
+            return this.fileList != null ? this.fileList.getOffsetY() : 0;
         } else {
             return super.getScrollOffset();
         }

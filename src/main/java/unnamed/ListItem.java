@@ -12,16 +12,16 @@ public class ListItem {
     public int maxWidth;
     public int height;
     public int gap;
-    public int kind;
+    public int anchor;
     private Font font;
-    public int fontHeight;
+    public int offsetY;
     public int x;
     public int posY;
     public int clippedWidth;
     public int preferredWidth;
 
-    // setSpacing() - method
-    public void setSpacing(int y) {
+    // setPosY() - method
+    public void setPosY(int y) {
         this.posY = y;
     }
 
@@ -43,17 +43,17 @@ public class ListItem {
     }
 
     // ListItem() - constructor
-    public ListItem(int x, int kind, int paddingTop, int paddingBottom, int gap, int spacing, ChatScreen screen, Image icon, String text, Font font) {
+    public ListItem(int x, int anchor, int paddingTop, int paddingBottom, int gap, int spacing, ChatScreen screen, Image icon, String text, Font font) {
         // Chains to the icon constructor, which reads the icon's height, so icon must not be null
         // here.
-        this(x, kind, paddingTop, paddingBottom, gap, spacing, screen, icon);
+        this(x, anchor, paddingTop, paddingBottom, gap, spacing, screen, icon);
         this.text = text;
         if (font == null) {
             this.font = ChatController.DEFAULT_FONT;
         } else {
             this.font = font;
         }
-        fontHeight = ChatController.baselineFor(this.font);
+        offsetY = ChatController.baselineFor(this.font);
         // Height only grows to fit the font; the icon height is kept if it is taller.
         if (text != null && this.font.getHeight() > height) {
             height = this.font.getHeight();
@@ -75,8 +75,8 @@ public class ListItem {
         int scrollbarSpan = 0;
         // Only horizontally centred anchors placed at the centre point shift left by half the
         // scrollbar span, rounded up. Example: span 5 becomes 6, then 3.
-        if ((kind == (Graphics.TOP | Graphics.HCENTER) || kind == (Graphics.BASELINE | Graphics.HCENTER)
-                || kind == (Graphics.BOTTOM | Graphics.HCENTER) || kind == (Graphics.VCENTER | Graphics.HCENTER))
+        if ((anchor == (Graphics.TOP | Graphics.HCENTER) || anchor == (Graphics.BASELINE | Graphics.HCENTER)
+                || anchor == (Graphics.BOTTOM | Graphics.HCENTER) || anchor == (Graphics.VCENTER | Graphics.HCENTER))
                 && app != null && x == app.getScreenWidth() / 2) {
             scrollbarSpan = ChatScreen.getScrollbarSpace();
             if (scrollbarSpan % 2 != 0) {
@@ -85,13 +85,13 @@ public class ListItem {
             scrollbarSpan = scrollbarSpan / 2;
         }
         // Nothing is drawn without an icon; text goes 4 px right of the icon, its baseline
-        // fontHeight + 1 below the top padding.
+        // offsetY + 1 below the top padding.
         if (icon != null) {
-            graphics.drawImage(icon, x - scrollbarSpan, posY + paddingTop, kind);
+            graphics.drawImage(icon, x - scrollbarSpan, posY + paddingTop, anchor);
             if (text != null) {
                 graphics.setColor(0);
                 graphics.setFont(font);
-                graphics.drawString(text, x + icon.getWidth() + 4 - scrollbarSpan, posY + paddingTop + fontHeight + 1, Graphics.BASELINE | Graphics.LEFT);
+                graphics.drawString(text, x + icon.getWidth() + 4 - scrollbarSpan, posY + paddingTop + offsetY + 1, Graphics.BASELINE | Graphics.LEFT);
             }
         }
     }
@@ -135,8 +135,8 @@ public class ListItem {
     }
 
     // ListItem() - constructor
-    public ListItem(int x, int kind, int paddingTop, int paddingBottom, int gap, int spacing, ChatScreen screen, Image icon) {
-        this(x, kind, paddingTop, paddingBottom, gap, spacing, screen);
+    public ListItem(int x, int anchor, int paddingTop, int paddingBottom, int gap, int spacing, ChatScreen screen, Image icon) {
+        this(x, anchor, paddingTop, paddingBottom, gap, spacing, screen);
         this.icon = icon;
         height = icon.getHeight();
     }
@@ -151,9 +151,9 @@ public class ListItem {
         return width;
     }
 
-    // getFontHeight() - method
-    public int getFontHeight() {
-        return fontHeight;
+    // getOffsetY() - method
+    public int getOffsetY() {
+        return offsetY;
     }
 
     // isFocused() - method
@@ -167,9 +167,9 @@ public class ListItem {
     }
 
     // ListItem() - constructor
-    public ListItem(int x, int kind, int paddingTop, int paddingBottom, int gap, int spacing, ChatScreen screen) {
+    public ListItem(int x, int anchor, int paddingTop, int paddingBottom, int gap, int spacing, ChatScreen screen) {
         this.x = x;
-        this.kind = kind;
+        this.anchor = anchor;
         this.gap = gap;
         this.spacing = spacing;
         this.paddingTop = paddingTop;

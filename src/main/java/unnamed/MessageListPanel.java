@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Scrollable list of message entries. fontHeight is the vertical scroll offset: 0 at the top and
+ * Scrollable list of message entries. offsetY is the vertical scroll offset: 0 at the top and
  * negative once scrolled down.
  */
 public class MessageListPanel extends ListItem {
@@ -38,7 +38,7 @@ public class MessageListPanel extends ListItem {
 			this.selectedIndex = 0;
 			// New content resets selection and scrolling to the top. An empty or null list keeps
 			// the old selection and offset.
-			this.fontHeight = 0;
+			this.offsetY = 0;
 		} else if (this.items != null && this.items.size() == 0) {
 			this.height = 0;
 		}
@@ -79,7 +79,7 @@ public class MessageListPanel extends ListItem {
 	private boolean isItemVisible(int index) {
 		// Counts as visible only when the whole item fits in the view; a partly shown item
 		// triggers a scroll.
-		int y = this.fontHeight + index * itemHeight;
+		int y = this.offsetY + index * itemHeight;
 		if (y < 0 || y + itemHeight > viewHeight) {
 			return false;
 		}
@@ -89,7 +89,7 @@ public class MessageListPanel extends ListItem {
 	public void paint(Graphics g) {
 		if (items != null && items.size() > 0) {
 			int currentY;
-			currentY = posY + fontHeight;
+			currentY = posY + offsetY;
 
 			int size = items.size();
 			for (int i = 0; i < size; i++) {
@@ -237,7 +237,7 @@ public class MessageListPanel extends ListItem {
 			// Past the last item the selection wraps to the first and the scroll resets.
 			if (this.selectedIndex + 1 >= this.items.size()) {
 				// move first item to the top of the screen
-				this.fontHeight = 0;
+				this.offsetY = 0;
 				this.selectedIndex = 0;
 				return true;
 			} else {
@@ -246,19 +246,19 @@ public class MessageListPanel extends ListItem {
 				if (!isItemVisible(this.selectedIndex)) {
 					// Scrolls by one item at most, and never beyond the remaining hidden height.
 					// E.g. height 380, view 300, offset -38 leaves 42, so it scrolls 38.
-					step = this.height - (this.viewHeight - this.fontHeight);
+					step = this.height - (this.viewHeight - this.offsetY);
 					if (this.itemHeight <= step)
 						step = this.itemHeight;
-					this.fontHeight -= step;
+					this.offsetY -= step;
 				}
 				return true;
 			}
 		} else if (gameAction == 1 && keyCode != 50 && this.items != null) { // go to the previous item
 			if (this.selectedIndex - 1 < 0) {
 				// move the last item to the bottom of the screen
-				this.fontHeight = this.viewHeight - this.height;
-				if (this.fontHeight > 0)
-					this.fontHeight = 0;
+				this.offsetY = this.viewHeight - this.height;
+				if (this.offsetY > 0)
+					this.offsetY = 0;
 				this.selectedIndex = this.items.size() - 1;
 				return true;
 			} else {
@@ -266,10 +266,10 @@ public class MessageListPanel extends ListItem {
 				// scroll the screen up if the previous item is not visible
 				if (!isItemVisible(this.selectedIndex)) {
 					// Scrolled-up distance, so upward scrolling never passes the top.
-					step = -this.fontHeight;
+					step = -this.offsetY;
 					if (this.itemHeight <= step)
 						step = this.itemHeight;
-					this.fontHeight += step;
+					this.offsetY += step;
 				}
 				return true;
 			}

@@ -14,8 +14,8 @@ public class MultiLineLabel extends ListItem {
    private int lineHeight;
    private String[] lines;
 
-   public MultiLineLabel(int kind, int width, int anchor, int cx, int cy, int gap2, ChatScreen screen, String text, Font font) {
-      super(kind, width, anchor, cx, cy, gap2, screen);
+   public MultiLineLabel(int x, int anchor, int paddingTop, int paddingBottom, int gap, int spacing, ChatScreen screen, String text, Font font) {
+      super(x, anchor, paddingTop, paddingBottom, gap, spacing, screen);
       this.text2 = text;
       if (font == null) {
          this.font2 = Font.getDefaultFont();
@@ -40,7 +40,7 @@ public class MultiLineLabel extends ListItem {
          graphics.setColor(0); // black
          int adjustedGap = gap;
          int toLeft = 0;
-         if (kind==17 || kind==65 || kind==33 || kind==3 /* horizontally centred anchors */) {
+         if (anchor==17 || anchor==65 || anchor==33 || anchor==3 /* horizontally centred anchors */) {
             adjustedGap = 0;
             // Shift left by half the scrollbar span, rounded up, e.g. span 5 gives 3.
             toLeft = ChatScreen.getScrollbarSpace();
@@ -50,7 +50,7 @@ public class MultiLineLabel extends ListItem {
             toLeft /= 2;
          }
          for(int i=0; i<this.lines.length; i++, top+= lineHeight)  {
-            graphics.drawString(lines[i], x + adjustedGap-toLeft, top, kind == 3 ? Graphics.TOP | Graphics.HCENTER : kind);
+            graphics.drawString(lines[i], x + adjustedGap-toLeft, top, anchor == 3 ? Graphics.TOP | Graphics.HCENTER : anchor);
          }
       }
    }

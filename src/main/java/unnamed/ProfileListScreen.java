@@ -91,7 +91,7 @@ public class ProfileListScreen
   {
     if (list != null)
     {
-      return list.getFontHeight();
+      return list.getOffsetY();
     }
     return 0;
   }

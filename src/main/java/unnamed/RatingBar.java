@@ -34,8 +34,8 @@ public class RatingBar extends ListItem {
     /**
      * Fixed mode: one segment, with value ranging over 0..segmentWidth.
      */
-    public RatingBar(int x, int y, int w, int h, int topPadding, int bottomPadding, ChatScreen screen, Font font, String text, int barH) {
-        this(x, y, w, h, topPadding, bottomPadding, screen, font, text, barH, 1, false);
+    public RatingBar(int x, int anchor, int paddingTop, int paddingBottom, int gap, int spacing, ChatScreen screen, Font font, String text, int barH) {
+        this(x, anchor, paddingTop, paddingBottom, gap, spacing, screen, font, text, barH, 1, false);
         fixedMode = true;
     }
 
@@ -110,8 +110,8 @@ public class RatingBar extends ListItem {
         }
     }
 
-    public RatingBar(int x, int y, int w, int h, int topPadding, int bottomPadding, ChatScreen screen, Font font, String text, int barH, int segments, boolean useSpacing) {
-        super(x, y, w, h, topPadding, bottomPadding, screen);
+    public RatingBar(int x, int anchor, int paddingTop, int paddingBottom, int gap, int spacing, ChatScreen screen, Font font, String text, int barH, int segments, boolean useSpacing) {
+        super(x, anchor, paddingTop, paddingBottom, gap, spacing, screen);
         allowZero = true;
         disabled = false;
         value = 0;

@@ -19,8 +19,8 @@ public class TextInput extends ListItem implements StatusListener {
     private String label;
     private String text = "";
 
-    public TextInput(int x, int kind, int paddingTop, int paddingBottom, int gap, int spacing, ChatScreen screen, Font font, int constraints, int maxSize, String label, Font labelFont) {
-        super(x, kind, paddingTop, paddingBottom, gap, spacing, screen);
+    public TextInput(int x, int anchor, int paddingTop, int paddingBottom, int gap, int spacing, ChatScreen screen, Font font, int constraints, int maxSize, String label, Font labelFont) {
+        super(x, anchor, paddingTop, paddingBottom, gap, spacing, screen);
         if (font == null) {
             this.font = ChatController.DEFAULT_FONT;
         } else {
