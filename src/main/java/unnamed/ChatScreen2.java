@@ -48,7 +48,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 	public void drawDivider(Graphics g, int screenWidth) {
 		switch (mode) {
 			case MODE_CHAT:
-				g.drawLine(screenWidth, topY+chat.getScrollBar().getWidth()+2, screenWidth, screenHeight - bottomBarHeight);
+				g.drawLine(screenWidth, topY+chat.getScrollBar().getHeight()+2, screenWidth, screenHeight - bottomBarHeight);
 				break;
 			default:
 				super.drawDivider(g, screenWidth);
@@ -61,7 +61,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 	 */
 	private int getViewHeight2() {
 		return viewHeight - ((chat != null && chat.getScrollBar() != null)
-				? chat.getScrollBar().getWidth() : 0) - 2;
+				? chat.getScrollBar().getHeight() : 0) - 2;
 	}
 
 	public boolean contains(Object contact) {
@@ -140,7 +140,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 	 */
 	public void updateContentHeight() {
 		chat.init(this);
-		chat.setHeight(viewHeight);
+		chat.setViewHeight(viewHeight);
 		chat.updateScrollPosition();
 		clearItems();
 		setItems(null);
@@ -248,7 +248,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 				// 360 puts the thumb 45 pixels below topY.
 				int y = topY - (getScrollOffset() * viewHeight2) / getContentHeight();
 				if (chat != null && chat.getScrollBar() != null) {
-					y += chat.getScrollBar().getWidth() + 2;
+					y += chat.getScrollBar().getHeight() + 2;
 				}
 				// Moves the thumb up one pixel when its bottom would reach past the last row above
 				// the bottom bar.

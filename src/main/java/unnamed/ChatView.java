@@ -13,7 +13,7 @@ public class ChatView extends ListItem {
 	private Vector contacts;
 	private Vector lines;
 	private Object current;
-	private int height2;
+	private int viewHeight;
 
 
 	private Font font3;
@@ -50,7 +50,7 @@ public class ChatView extends ListItem {
 	}
 
 	public int getTotalHeight() {
-		return height2;
+		return viewHeight;
 	}
 
 	public boolean isSelectable() {
@@ -99,7 +99,7 @@ public class ChatView extends ListItem {
 			// d1 is how far the content still reaches below the area under the header. E.g.
 			// content 300, area 200 and offset -90 give d1 10, so the step is 10 and the bottom is
 			// reached.
-			int d1 = h_ + offsetY - (height2 - fontHeight2 - 3);
+			int d1 = h_ + offsetY - (viewHeight - fontHeight2 - 3);
 			if (d1 > 0) {
 				int delta = d1;
 				int signet = 0;
@@ -136,11 +136,11 @@ public class ChatView extends ListItem {
 				}
 			}
 		}
-		// The area for rows is height2 minus the header strip (fontHeight2 + 3). Taller content is
+		// The area for rows is viewHeight minus the header strip (fontHeight2 + 3). Taller content is
 		// pinned so the last row shows, unless the user is scrolling. E.g. area 200 and content
 		// 260 give -60.
-		if (height > (height2 - fontHeight2 - 3)) {
-			int delta = height2 - fontHeight2 - 3 - height;
+		if (height > (viewHeight - fontHeight2 - 3)) {
+			int delta = viewHeight - fontHeight2 - 3 - height;
 			if (!scrolling) offsetY = delta;
 		} else {
 			offsetY = 0;
@@ -176,7 +176,7 @@ public class ChatView extends ListItem {
 				int height_ = (isSystemLine(line)) ? lineHeight : lineHeight3;
 				// Only rows overlapping the visible band are drawn, while y still advances for
 				// every row.
-				if ((y + height_ > (super.posY + fontHeight2 + 3)) && ((y) < (super.posY + height2))) {
+				if ((y + height_ > (super.posY + fontHeight2 + 3)) && ((y) < (super.posY + viewHeight))) {
 					if (line != null && line.startsWith("\tFROM:")) {
 						int index = line.indexOf("\t", 1);
 						// "\tFROM:" is 6 characters. The time starts 7 after the second tab,
@@ -422,7 +422,7 @@ public class ChatView extends ListItem {
 		this.clippedWidth = cw;
 		this.preferredWidth = clippedWidth;
 		computeClippedWidth();
-		this.height2 = ch;
+		this.viewHeight = ch;
 		this.contacts = new Vector();
 		this.lines = new Vector();
 
@@ -449,7 +449,7 @@ public class ChatView extends ListItem {
 		if (scrollBar == null) {
 			scrollBar = new Scrollbar(screen, preferredWidth, fontHeight2);
 		} else {
-			scrollBar.setHeight(fontHeight2);
+			scrollBar.setLineHeight(fontHeight2);
 		}
 
 		lineHeight = font3.getHeight() + 2;
@@ -488,8 +488,8 @@ public class ChatView extends ListItem {
 		index = indexOfContact(contact);
 	}
 
-	public void setHeight(int height) {
-		height2 = height;
+	public void setViewHeight(int viewHeight) {
+		this.viewHeight = viewHeight;
 	}
 
 	/**

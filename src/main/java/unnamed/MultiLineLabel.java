@@ -55,12 +55,12 @@ public class MultiLineLabel extends ListItem {
       }
    }
 
-   public int getWidth2() {
+   public int getPaddingTop() {
       return paddingTop;
    }
 
-   public void setWidth2(int width) {
-      this.paddingTop = width;
+   public void setPaddingTop(int paddingTop) {
+      this.paddingTop = paddingTop;
    }
 
    /**

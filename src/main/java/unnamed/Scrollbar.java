@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The strip above a ChatView's rows that names the current chat and, with arrows, tells that
- * LEFT and RIGHT lead to further chats. getWidth is the strip's thickness (text line plus the
+ * LEFT and RIGHT lead to further chats. getHeight is the strip's thickness (text line plus the
  * rule under it), which ChatView and ChatScreen2 leave free above the rows and the scroll thumb.
  */
 public class Scrollbar {
@@ -22,11 +22,11 @@ public class Scrollbar {
         this.lineHeight = lineHeight;
     }
 
-    public int getWidth() {
+    public int getHeight() {
         return lineHeight + 1;
     }
 
-    public void setHeight(int lineHeight) {
+    public void setLineHeight(int lineHeight) {
         this.lineHeight = lineHeight;
     }
 

@@ -105,7 +105,7 @@ public class StatusScreen extends ChatScreen {
             for(int index = 0; index < this.menuItems.length; ++index) {
                 ListItem item = this.menuItems[index];
                 if (item instanceof MultiLineLabel) {
-                    ((MultiLineLabel)item).getWidth2();
+                    ((MultiLineLabel)item).getPaddingTop();
                     total += item.getTotalHeight() - this.titleY + this.topY - 3;
                 } else {
                     total += item.getTotalHeight();
@@ -555,7 +555,7 @@ public class StatusScreen extends ChatScreen {
                     gap = StatusScreen.margin;
                 }
 
-                subtitleLabel.setWidth2(this.headerHeight + gap);
+                subtitleLabel.setPaddingTop(this.headerHeight + gap);
             }
         } else {
             // In state 51 the rating bar is stacked under the subtitle instead of centring the
