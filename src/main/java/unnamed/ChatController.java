@@ -401,7 +401,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		chatList = new Vector();
 		ContactGroup allContacts = new ContactGroup(loadText(RosterScreen.TEXT_ALL_CONTACTS));
 		allContacts.applyFilter(profile.active, profile.hidden);
-		allContacts.isVisible = true;
+		allContacts.expanded = true;
 		chatList.addElement(allContacts);
 		int sz = 0;
 		if (aEntries != null)
@@ -5220,7 +5220,7 @@ public void handleStanza(XmlElement wirb) {
 	public void addContactToGroups(Contact contact) {
 		int size = chatList.size();
 		for (int i = 0; i < size; i++) {
-			((ContactGroup) chatList.elementAt(i)).removeEntry(contact);
+			((ContactGroup) chatList.elementAt(i)).updateItem(contact);
 		}
 	}
 

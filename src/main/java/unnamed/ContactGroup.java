@@ -7,15 +7,15 @@ public class ContactGroup {
     private Vector visibleItems;
     public String name;
     public String displayName;
-    public boolean isVisible;
+    public boolean expanded;
     public String id;
     private boolean onlineOnly;
     private boolean showNicknames;
-    private SettingsStore contactInfo;
+    private SettingsStore labelStore;
     private static byte nextId = 1;
 
-    public SettingsStore getContactInfo() {
-        return contactInfo;
+    public SettingsStore getLabelStore() {
+        return labelStore;
     }
 
     public Vector getVisibleItems() {
@@ -26,8 +26,8 @@ public class ContactGroup {
         return allItems;
     }
 
-    public void createContactInfo() {
-        contactInfo = new SettingsStore(this);
+    public void createLabelStore() {
+        labelStore = new SettingsStore(this);
     }
 
     public ContactGroup(String name) {
@@ -56,7 +56,7 @@ public class ContactGroup {
     }
 
     // Moves a known contact to its sorted place in the visible list.
-    public void removeEntry(Contact contact) {
+    public void updateItem(Contact contact) {
         if (allItems.indexOf(contact) != -1) {
             visibleItems.removeElement(contact);
             insertSorted(contact);
@@ -71,7 +71,7 @@ public class ContactGroup {
         return allItems != null ? allItems.size() : 0;
     }
 
-    public int countChats() {
+    public int countOnline() {
         int total = 0;
         if (allItems == null) {
             return 0;
@@ -85,7 +85,7 @@ public class ContactGroup {
         return total;
     }
 
-    public boolean hasPending() {
+    public boolean hasGatewayContact() {
         if (getCount() > 0) {
             for (int i = 0; i < getCount(); i++) {
                 if (((Contact) allItems.elementAt(i)).isGatewayNetwork()) {

@@ -162,14 +162,14 @@ public class ContactList extends ListItem {
                             // Rebuild the group label when it is first
                             // created or when forced
                             if ( group.getCount() > 0 ) {
-                                // A header is added only for groups with members, and its contact
-                                // info is created here. paint depends on that info being non-null
+                                // A header is added only for groups with members, and its label
+                                // store is created here. paint depends on that store being non-null
                                 // for every header row.
                                 visibleItems.addElement( group );
-                                boolean first = ( group.getContactInfo()
+                                boolean first = ( group.getLabelStore()
                                         == null );
                                 if ( first ) {
-                                    group.createContactInfo();
+                                    group.createLabelStore();
                                 }
                                 if ( first || force ) {
                                     updateGroupLabel( group );
@@ -178,7 +178,7 @@ public class ContactList extends ListItem {
 
                             // The contacts of an expanded group are listed even when the group is
                             // empty and so has no header row.
-                            if ( group.isVisible ) {
+                            if ( group.expanded ) {
                                 Vector v = group.getVisibleItems();
                                 int count = v.size();
                                 for ( int n = 0; n < count; ++n ) {
@@ -333,8 +333,8 @@ public class ContactList extends ListItem {
                         Object temp = visibleItems.elementAt( i );
                         if ( temp instanceof ContactGroup ) {
                             ContactGroup group = (ContactGroup)temp;
-                            if ( group.isVisible ) {
-                                group.isVisible = false;
+                            if ( group.expanded ) {
+                                group.expanded = false;
                                 selectedIndex = i;
                                 rebuildList( false );
                                 break;
@@ -353,7 +353,7 @@ public class ContactList extends ListItem {
                                 ContactGroup group = (ContactGroup)temp;
                                 // Empty or already expanded groups open the group menu. Collapsed
                                 // groups with members are expanded instead.
-                                if ( group.getCount() <= 0 || group.isVisible ) {
+                                if ( group.getCount() <= 0 || group.expanded ) {
                                     selectGroup( (ContactGroup)temp );
                                 } else {
                                     // Collapse all groups first if so configured
@@ -361,12 +361,12 @@ public class ContactList extends ListItem {
                                         int groupCount = groups.size();
                                         for ( int i = 0; i < groupCount; ++i ) {
                                             ContactGroup tempGroup = (ContactGroup)groups.elementAt( i );
-                                            tempGroup.isVisible = false;
+                                            tempGroup.expanded = false;
                                         }
                                     }
                                     // Set after the collapse-all loop, so the chosen group stays
                                     // open even when the others were collapsed.
-                                    group.isVisible = true;
+                                    group.expanded = true;
                                     rebuildList( false );
                                 }
                             }
@@ -460,7 +460,7 @@ public class ContactList extends ListItem {
 
                                 ContactGroup group = (ContactGroup)item;
                                 if ( group instanceof ContactGroup ) {
-                                    if ( ((ContactGroup)group).isVisible ) {
+                                    if ( ((ContactGroup)group).expanded ) {
                                         icon = groupExpandedIcon;
                                     } else {
                                         icon
@@ -477,7 +477,7 @@ public class ContactList extends ListItem {
 
                                 // This label is the one built by updateGroupLabel, with the name
                                 // already ellipsized and the " (visible/total)" suffix added.
-                                g.drawString( group.getContactInfo().midlet,
+                                g.drawString( group.getLabelStore().midlet,
                                         textTempX, textTempY, Graphics.BOTTOM | Graphics.LEFT );
 
                             } else if ( item instanceof Contact ) {
@@ -915,8 +915,8 @@ public class ContactList extends ListItem {
             for ( int i = 0; i < groups.size(); ++i ) {
                 ContactGroup group = (ContactGroup)groups.elementAt( i );
 
-                if ( group.getContactInfo() == null ) {
-                    group.createContactInfo();
+                if ( group.getLabelStore() == null ) {
+                    group.createLabelStore();
                 }
 
                 updateGroupLabel( group );
@@ -1085,7 +1085,7 @@ public class ContactList extends ListItem {
         // Builds a suffix such as " (3/10)", meaning visible members over all members.
         StringBuffer sb = new StringBuffer();
         sb.append( " (" );
-        sb.append( group.countChats() );
+        sb.append( group.countOnline() );
         sb.append( "/" );
         sb.append( group.getCount() );
         sb.append( ")" );
@@ -1097,7 +1097,7 @@ public class ContactList extends ListItem {
         String label = ChatController.ellipsize(
                 font4, super.width - super.x - groupTextX - suffixWidth, group.name) + suffix;
         // This is the field paint draws for header rows.
-        group.getContactInfo().midlet = label;
+        group.getLabelStore().midlet = label;
     }
 
     public void refresh() {

@@ -855,11 +855,11 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		}
 		String toggleText = null;
 		boolean allowMark = group.hasOnlineItems();
-		boolean allowPending = group.hasPending();
+		boolean allowPending = group.hasGatewayContact();
 		int idx = 0;
 		if (group.getCount() > 0)
 		{
-			if (!group.isVisible)
+			if (!group.expanded)
 			{
 				toggleText = ChatController.formatSingle(ID_4078, group.name);
 			}
@@ -950,11 +950,11 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		ContactGroup emptyPending = display.findGroup(ChatController.loadText(ID_10004));
 		boolean arePendingDisabled = false;
 		if (emptyPending != null)
-			arePendingDisabled = emptyPending.hasPending();
+			arePendingDisabled = emptyPending.hasGatewayContact();
 
 		boolean areVisible = false;
 		if (emptyPending != null)
-			areVisible = emptyPending.hasPending();
+			areVisible = emptyPending.hasGatewayContact();
 
 		int unreadMessages = ChatController.countUnreadMessages();
 		String msgText = "";
@@ -1039,7 +1039,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 						}
 
 						boolean allowMark = group.hasOnlineItems();
-						boolean allowPending = group.hasPending();
+						boolean allowPending = group.hasGatewayContact();
 
 						items = new MenuList[2];
 						items[0] = new MenuList(
@@ -1317,7 +1317,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				if (sel instanceof ContactGroup)
 				{
 					ContactGroup r = (ContactGroup) sel;
-					r.isVisible = !r.isVisible;
+					r.expanded = !r.expanded;
 					this.redrawList();
 					return;
 				}
