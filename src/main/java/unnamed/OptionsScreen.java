@@ -167,7 +167,7 @@ public class OptionsScreen
   public void onClearKey() {
     if (this.mode == 10) {
       boolean checked = false;
-      // Checks whether any resolution button is focused (isVisible). If one is, checked buttons that are not
+      // Checks whether any resolution button is focused (isFocused). If one is, checked buttons that are not
       // focused are cleared and the camera test is not run.
       for (int i = 0; i < this.resolutionButtons.length; ++i) {
         if (this.resolutionButtons[i].isFocused()) {
@@ -376,7 +376,7 @@ public class OptionsScreen
         }
         this.addItem(new MultiLineLabel(n, 17, 2, 0, 2, 2, this, s3, super.textFont));
         // Style 4 is Font.STYLE_UNDERLINED. onClearKey acts on this button only in mode 6 and only
-        // while it is focused (isVisible).
+        // while it is focused (isFocused).
         this.contactButton = new Button(0, 65, 12, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), 4, super.textFont.getSize()), null, null, null, ChatController.loadText(RosterScreen.CONTACT_US_LABEL));
         this.contactButton.setFocusable(true);
         this.addItem(this.contactButton);
