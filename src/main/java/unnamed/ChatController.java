@@ -711,10 +711,10 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 						// Type 3 clears the resource status and type 2 stores its caps. In an open
 						// chat, type 3 sets the status only for contact kind 5.
 						if (event.getType() == 3) {
-							contact.clearStatus(from);
+							contact.clearCaps(from);
 						} else if (event.getType() == 2) {
 							String caps = event.getCapsExt();
-							contact.setStatus(from, caps);
+							contact.setCaps(from, caps);
 						}
 
 						if (rosterView != null) {
@@ -1050,7 +1050,7 @@ public void handleStanza(XmlElement wirb) {
                                             }
                                         }
                                     } else {
-                                        contact.pending = isComposing != -1;
+                                        contact.usesChatStates = isComposing != -1;
                                         displayController.addChatMessage(contact, null, null, isComposing);
                                         return;
                                     }
@@ -1064,7 +1064,7 @@ public void handleStanza(XmlElement wirb) {
                                     if(res != null) contact.setResource(res);
                                     
                                     int isComposing = msgstnz.getChatState();
-                                    contact.pending = isComposing != -1;
+                                    contact.usesChatStates = isComposing != -1;
                                     displayController.addChatMessage(contact, _message,
                                       stamp, isComposing);
                                     if (_message != null && _message.length() > 0) {
@@ -2578,7 +2578,7 @@ public void handleStanza(XmlElement wirb) {
           if (resourceFilters != null)
           {
             for (int j = 0; j < resourceFilters.length; j++) {
-              if (c.matchesResourceName(resourceFilters[j]))
+              if (c.hasCapability(resourceFilters[j]))
               {
                 filteredList.addElement(c);
                 break;
@@ -3337,13 +3337,13 @@ public void handleStanza(XmlElement wirb) {
         MessageStanza msg = new MessageStanza(item.getFullAddress(), escapeXml(message));
         msg.setType(2);
 
-        // The chat state is added only for pending contacts or the active chat. A pending contact
+        // The chat state is added only for usesChatStates contacts or the active chat. Such a contact
         // is still sent a message with empty text, so it carries just the state.
-        if (item.pending || isActiveChat) {
+        if (item.usesChatStates || isActiveChat) {
             msg.setChatState(chatState);
         }
 
-        if ((message != null && message.length() > 0) || item.pending) {
+        if ((message != null && message.length() > 0) || item.usesChatStates) {
             sendMessage(msg);
         }
     }

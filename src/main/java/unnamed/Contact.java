@@ -11,7 +11,7 @@ public class Contact {
 
     public int availability;
 
-    private String statusText;
+    private String caps;
 
     private String nickname;
     public int presence;
@@ -22,7 +22,7 @@ public class Contact {
 
     public String address = "";
 
-    public boolean pending;
+    public boolean usesChatStates;
 
     public int pendingAction;
     public String[] groups;
@@ -37,14 +37,14 @@ public class Contact {
         return resources;
     }
 
-    // setStatus() - method
-    public void setStatus(String status, String statusText) {
-        // Update the status for the given resource or global status if resource not found
-        AccountEntry entry = findResource(getResourcePart(status));
+    // setCaps() - method
+    public void setCaps(String address, String caps) {
+        // Store the caps for the given resource, or for the contact if the resource is not found
+        AccountEntry entry = findResource(getResourcePart(address));
         if (entry != null) {
-            entry.status = statusText;
+            entry.caps = caps;
         } else {
-            this.statusText = statusText;
+            this.caps = caps;
         }
     }
 
@@ -297,17 +297,17 @@ public class Contact {
         return network;
     }
 
-    // matchesResourceName() - method
-    public boolean matchesResourceName(String resourceName) {
+    // hasCapability() - method
+    public boolean hasCapability(String name) {
         // Resources with availability 3 are skipped; with no resources the name is matched as a
-        // substring of the status text, and a null status text never matches.
+        // substring of the caps text, and a null caps text never matches.
         if (resources != null && resources.size() > 0) {
             int count = resources.size();
             if (count > 0) {
                 for (int i = 0; i < count; i++) {
                     AccountEntry entry = (AccountEntry) resources.elementAt(i);
                     if (entry.availability == 3) continue;
-                    if (entry.hasResource(resourceName)) {
+                    if (entry.hasCapability(name)) {
                         return true;
                     }
                 }
@@ -316,7 +316,7 @@ public class Contact {
                 return false;
             }
         } else {
-            if (statusText == null || statusText.indexOf(resourceName) == -1) {
+            if (caps == null || caps.indexOf(name) == -1) {
                 return false;
             }
             return true;
@@ -469,11 +469,11 @@ public class Contact {
         return address.toLowerCase().equals(otherAddress.toLowerCase());
     }
 
-    // clearStatus() - method
-    public void clearStatus(String resourcePart) {
-        AccountEntry entry = findResource(getResourcePart(resourcePart));
+    // clearCaps() - method
+    public void clearCaps(String address) {
+        AccountEntry entry = findResource(getResourcePart(address));
         if (entry != null) {
-            entry.status = "";
+            entry.caps = "";
         }
     }
 

@@ -708,11 +708,11 @@ public class ContactList extends ListItem {
                                         }
                                     }
                                     if ( containsMobile && mobileResourceIcon != null ) {
-                                        g.drawImage( mobileResourceIcon, resource.slot, y + rowHeight / 2 - 1, Graphics.LEFT | Graphics.VCENTER );
+                                        g.drawImage( mobileResourceIcon, resource.mobileX, y + rowHeight / 2 - 1, Graphics.LEFT | Graphics.VCENTER );
 
                                         Image statusIcon = getStatusIcon( contact, 2 );
                                         if ( statusIcon != null ) {
-                                            g.drawImage( statusIcon, resource.slot + statusIconX, y + rowHeight / 2 - 1 + statusIconY, Graphics.LEFT | Graphics.VCENTER );
+                                            g.drawImage( statusIcon, resource.mobileX + statusIconX, y + rowHeight / 2 - 1 + statusIconY, Graphics.LEFT | Graphics.VCENTER );
                                         }
                                     }
                                     if ( containsWeb && mobileResourceIcon != null ) {
@@ -742,7 +742,7 @@ public class ContactList extends ListItem {
     private void layoutContact(Contact contact) {
         // Packs the resource icons right to left from super.width - 2, in the order PC, mobile,
         // web, and gives the label whatever width is left before the leftmost icon. For example,
-        // with width 176 and icons 10, 8 and 9 wide, pcX is 164, slot is 156, webX is 147, and the
+        // with width 176 and icons 10, 8 and 9 wide, pcX is 164, mobileX is 156, webX is 147, and the
         // label gets 147 - textX pixels.
         AccountEntry entry = contact.getDefaultResource();
         // Cleared first, so bits from an earlier layout do not survive when a resource goes away.
@@ -770,13 +770,13 @@ public class ContactList extends ListItem {
         if ( containsMobile ) {
             entry.flags |= 2;
             if ( containsPc ) {
-                entry.slot = super.width - 2 - pcResourceIcon.getWidth() - mobileResourceIcon.getWidth();
+                entry.mobileX = super.width - 2 - pcResourceIcon.getWidth() - mobileResourceIcon.getWidth();
             } else {
-                entry.slot = super.width - 2 - mobileResourceIcon.getWidth();
+                entry.mobileX = super.width - 2 - mobileResourceIcon.getWidth();
             }
 
             // Next icon
-            nextCoord = entry.slot;
+            nextCoord = entry.mobileX;
         }
 
         if ( containsWeb ) {
@@ -1043,8 +1043,8 @@ public class ContactList extends ListItem {
         if ( contact.getContactKind() != 5
                 && contact.getContactKind() != 0 ) {
 
-            if ( contact.matchesResourceName( ChatController.webClientName )
-                    || contact.matchesResourceName( ChatController.wapClientName ) ) {
+            if ( contact.hasCapability( ChatController.webClientName )
+                    || contact.hasCapability( ChatController.wapClientName ) ) {
                 containsWeb = true;
             }
         }
@@ -1057,8 +1057,8 @@ public class ContactList extends ListItem {
         if ( contact.getContactKind() != 5
                 && contact.getContactKind() != 0 ) {
 
-            if ( contact.matchesResourceName( ChatController.midpClientName )
-                    || contact.matchesResourceName( ChatController.mobileClientName ) ) {
+            if ( contact.hasCapability( ChatController.midpClientName )
+                    || contact.hasCapability( ChatController.mobileClientName ) ) {
                 containsMobile = true;
             }
         }
