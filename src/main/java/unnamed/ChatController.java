@@ -6164,8 +6164,8 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public static int getDefaultPadding() {
-    		if(ListPanel.isActive()) {
-    			return ListPanel.getSavedCount();
+    		if(ListPanel.isFontSaved()) {
+    			return ListPanel.getSavedFontIndex();
     		}
     		int index = 1;
     		if(SettingsStore.getProfile() != null) {

@@ -3,37 +3,37 @@ package unnamed;
 public class ListPanel extends MenuList {
 
 	/**
-	 * Static, so the active flag and saved count are shared by every ListPanel.
+	 * Static, so the fontSaved flag and saved font index are shared by every ListPanel.
 	 */
-	private static boolean active;
-	private static int savedCount;
+	private static boolean fontSaved;
+	private static int savedFontIndex;
 
-	public static int getSavedCount() {
-		return savedCount;
+	public static int getSavedFontIndex() {
+		return savedFontIndex;
 	}
 
-	public static boolean isActive() {
-		return active;
+	public static boolean isFontSaved() {
+		return fontSaved;
 	}
 
-	public static void setActive(boolean active) {
-		ListPanel.active = active;
+	public static void setFontSaved(boolean fontSaved) {
+		ListPanel.fontSaved = fontSaved;
 	}
 
-	public ListPanel(MenuList[] controls, int orientation,
-			ResultHandler resultHandler, ChatScreen parent,
-			boolean requiresFocus, int layout, int margin) {
-		super(controls, resultHandler, parent, orientation, parent
+	public ListPanel(MenuList[] items, int x,
+			ResultHandler listener, ChatScreen parent,
+			boolean selected, int preferredY, int layout) {
+		super(items, listener, parent, x, parent
 				.getScreenWidth()
-				- 20, null, requiresFocus, layout, margin);
+				- 20, null, selected, preferredY, layout);
 	}
 
 	public void initFonts() {
 		// set the fontStyle
 		fontStyle = ChatController.getDefaultPadding();
-		savedCount = fontStyle;
+		savedFontIndex = fontStyle;
 		itemFont = ChatController.getFontByIndex(fontStyle);
-		active = true;
+		fontSaved = true;
 	}
 
 	/**

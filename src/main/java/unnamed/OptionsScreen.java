@@ -630,13 +630,13 @@ public class OptionsScreen
         if (this.secondaryLargeRadio.isChecked()) {
           eventQueue = 3;
         }
-        // Both values are stored and the ready and active flags are cleared only when one of them
+        // Both values are stored and the ready and fontSaved flags are cleared only when one of them
         // changed.
         if (height2 != gameKeyMap || x != eventQueue) {
           this.settings.x = eventQueue;
           this.settings.bottom = gameKeyMap;
           ChatScreen.setReady(false);
-          ListPanel.setActive(false);
+          ListPanel.setFontSaved(false);
           n = 1;
         }
         break;
