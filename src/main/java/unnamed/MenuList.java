@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Serves both as a popup menu and as one of its rows, and rows reuse fields. For a row,
- * selectedIndex holds the line height, scrollOffset the measured width and fontStyle the row
- * index. paint stores the row's top edge in bottom and its lower edge in x. For the menu, kind is
- * the title bar height, bottom the top of the content area, and mode 1 enables list handling. For
- * a row, kind 1 is a selectable entry and kind 2 a separator, and mode and baseline offset the
- * badge.
+ * preferredY holds the id, selectedIndex the line height, scrollOffset the measured width and
+ * fontStyle the row index. paint stores the row's top edge in bottom and its lower edge in x.
+ * For the menu, kind is the title bar height, bottom the top of the content area, and mode 1
+ * enables list handling. For a row, kind 1 is a selectable entry and kind 2 a separator, and mode
+ * and baseline offset the badge.
  */
 public class MenuList
 {
@@ -110,7 +110,7 @@ public class MenuList
 		return fit;
 	}
 	
-	public boolean place(ChatScreen screen, int maxHeight, int minBottom)
+	public boolean place(ChatScreen screen, int maxHeight, int topMargin)
 	{
 		boolean compressed = false;
 		// When content does not fit, height is cut to the space given plus the title bar and the
@@ -119,7 +119,7 @@ public class MenuList
 		{
 			height = maxHeight + kind;
 			compressed = true;
-			y = screen.getTopY() + minBottom;
+			y = screen.getTopY() + topMargin;
 		}
 		else
 		{
@@ -198,22 +198,22 @@ public class MenuList
 		ui = ChatController.getCurrentChat();
 	}
 	
-	public MenuList(int y, String title)
+	public MenuList(int id, String title)
 	{
-		this(y, title, false, false);
+		this(id, title, false, false);
 	}
 	
-	public MenuList(int y, String title, Image icon, boolean important, boolean focusable)
+	public MenuList(int id, String title, Image icon, boolean enabled, boolean focusable)
 	{
-		this(y, title, false, false);
+		this(id, title, false, false);
 		this.icon = icon;
-		this.enabled = important;
+		this.enabled = enabled;
 		this.focusable = focusable;
 	}
 	
-	public MenuList(int y, String title, Image icon, Image badge, int badgeXOffset, int badgeYOffset, boolean marked, boolean selected)
+	public MenuList(int id, String title, Image icon, Image badge, int badgeXOffset, int badgeYOffset, boolean enabled, boolean focusable)
 	{
-		this(y, title, icon, marked, selected);
+		this(id, title, icon, enabled, focusable);
 		this.badge = badge;
 		this.mode = badgeXOffset;
 		this.baseline = badgeYOffset;
@@ -715,8 +715,8 @@ public class MenuList
 	public void paint(Graphics g)
 	{
 		g.setColor(16513531);
-		int scrollUpY = 0;
-		int scrollDownY = 0;
+		int upIndicator = 0;
+		int downIndicator = 0;
 		g.fillRect(x, y, width, height);
 		// The clip skips the title bar and border so scrolled rows never draw over them.
 		g.setClip(x, bottom + 1, width + 2, height - 2 - kind);
@@ -734,10 +734,9 @@ public class MenuList
 				{
 					MenuList item = items[i];
 					font = itemFont;
-					int txtY = fontStyle;
+					int menuFontStyle = fontStyle;
 					txtX = x;
-					int menuXCopy1 = width;
-					int txtWidth = menuXCopy1;
+					int txtWidth = width;
 					if (layout == 1)
 					{
 					}
@@ -767,7 +766,7 @@ public class MenuList
 						g.setFont(font);
 						if (item.inputReady)
 						{
-							if (txtY == 1)
+							if (menuFontStyle == 1)
 							{
 								drawY += 2;
 							}
@@ -779,16 +778,16 @@ public class MenuList
 						int drawIconWidth = 0;
 						if (item.focusable)
 						{
-							int closeButtonYOffset = (item.selectedIndex - item.contentHeight) / 2;
-							if (closeButtonYOffset % 2 == 0)
+							int arrowYOffset = (item.selectedIndex - item.contentHeight) / 2;
+							if (arrowYOffset % 2 == 0)
 							{
-								closeButtonYOffset++;
+								arrowYOffset++;
 							}
-							int closeButtonDrawY = currentDrawY + closeButtonYOffset;
-							int closeButtonDrawHeight = closeButtonDrawY + item.contentHeight - 1;
-							int closeButtonCenterY = closeButtonDrawY + item.contentHeight / 2;
-							int closeButtonEndX = txtX + txtWidth - item.layout - 2;
-							int closeButtonEndX2 = closeButtonEndX + item.layout - 2;
+							int arrowTop = currentDrawY + arrowYOffset;
+							int arrowBottom = arrowTop + item.contentHeight - 1;
+							int arrowCenterY = arrowTop + item.contentHeight / 2;
+							int arrowLeft = txtX + txtWidth - item.layout - 2;
+							int arrowTipX = arrowLeft + item.layout - 2;
 							if (item.selected)
 							{
 								g.setColor(16777215);
@@ -797,7 +796,7 @@ public class MenuList
 							{
 								g.setColor(0);
 							}
-							ChatController.fillTriangle(g, closeButtonEndX, closeButtonDrawY, closeButtonEndX, closeButtonDrawHeight, closeButtonEndX2, closeButtonCenterY);
+							ChatController.fillTriangle(g, arrowLeft, arrowTop, arrowLeft, arrowBottom, arrowTipX, arrowCenterY);
 						}
 						if (item.icon != null)
 						{
@@ -858,19 +857,17 @@ public class MenuList
 				{
 					if (items[0].bottom < bottom)
 					{
-						scrollUpY = 1;
+						upIndicator = 1;
 					}
 					if (items[items.length - 1].x > y + height)
 					{
-						scrollDownY = 1;
+						downIndicator = 1;
 					}
 				}
 			}
 			break;
 			case 2:
 			{
-				int savedBottom = bottom;
-				int savedScrollOffset = scrollOffset;
 			}
 		}
 		// The clip is reset so the title, border and indicators can draw outside the content area.
@@ -890,34 +887,34 @@ public class MenuList
 		g.drawLine(x + width + 1, y + 1, x + width + 1, y + height + 1);
 		g.setColor(0);
 		g.setColor(3368601);
-		int baseCloseX = x + 2 + 4;
-		if (scrollUpY != 0)
+		int indicatorX = x + 2 + 4;
+		if (upIndicator != 0)
 		{
-			int scrollUpY3 = bottom + 1;
-			int scrollUpY4 = scrollUpY3 + 4;
-			ChatController.fillTriangle(g, baseCloseX, scrollUpY3, baseCloseX - 4, scrollUpY4, baseCloseX + 4, scrollUpY4);
+			int upTipY = bottom + 1;
+			int upBaseY = upTipY + 4;
+			ChatController.fillTriangle(g, indicatorX, upTipY, indicatorX - 4, upBaseY, indicatorX + 4, upBaseY);
 		}
-		if (scrollDownY != 0)
+		if (downIndicator != 0)
 		{
-			int scrollDownY3 = y + height - 2;
-			int scrollDownY4 = scrollDownY3 - 4;
-			ChatController.fillTriangle(g, baseCloseX, scrollDownY3, baseCloseX - 4, scrollDownY4, baseCloseX + 4, scrollDownY4);
+			int downTipY = y + height - 2;
+			int downBaseY = downTipY - 4;
+			ChatController.fillTriangle(g, indicatorX, downTipY, indicatorX - 4, downBaseY, indicatorX + 4, downBaseY);
 		}
 		g.setColor(0);
 	}
 	
-	public MenuList(MenuList[] items, ResultHandler listener, ChatScreen screen, int x, int marginH, int top, boolean selected)
+	public MenuList(MenuList[] items, ResultHandler listener, ChatScreen screen, int x, int menuWidth, int layout, boolean selected)
 	{
 		this();
 		this.items = items;
 		this.listener = listener;
 		this.screen = screen;
-		this.layout = top;
+		this.layout = layout;
 		this.selected = selected;
 		if (x > 0)
 			this.x = x;
-		if (marginH > 0)
-			width = marginH;
+		if (menuWidth > 0)
+			width = menuWidth;
 		resetSelection();
 		initFonts();
 		
@@ -961,10 +958,9 @@ public class MenuList
 						item.selectedIndex++;
 					}
 					
-					String title = item.title;
 					// 12 px leaves the 6 px text inset paint uses on each side.
 					int txtW = maxWidth - iconWidth - textOffsetWidth - 12;
-					item.lines = ChatController.wrapText(title, font, txtW, txtW, true);
+					item.lines = ChatController.wrapText(item.title, font, txtW, txtW, true);
 					
 					if (item.lines != null) {
 						item.height = item.lines.length * item.selectedIndex;
@@ -1043,9 +1039,9 @@ public class MenuList
 		this.height = 0;
 	}
 	
-	public MenuList(MenuList[] items, ResultHandler listener, ChatScreen screen, int x, int marginH, String title, boolean selected, int y, int top)
+	public MenuList(MenuList[] items, ResultHandler listener, ChatScreen screen, int x, int menuWidth, String title, boolean selected, int preferredY, int layout)
 	{
-		this(items, listener, screen, x, marginH, top, selected);
+		this(items, listener, screen, x, menuWidth, layout, selected);
 		// mode 1 turns on key handling and list painting. With layout 1 the title bar is added to
 		// height; contentHeight counts rows only.
 		mode = -1;
@@ -1053,7 +1049,7 @@ public class MenuList
 		inputReady = true;
 		mode = 1;
 		this.title = title;
-		preferredY = y;
+		this.preferredY = preferredY;
 		titleFont = ChatController.getFontBySize(fontStyle);
 		
 		if (this.title != null) {
@@ -1085,16 +1081,16 @@ public class MenuList
 		}
 	}
 	
-	public MenuList(int y, String title, boolean hidden, boolean selectable)
+	public MenuList(int id, String title, boolean hidden, boolean focusable)
 	{
 		preferredY = -1;
 		this.title = "";
 		kind = 2;
 		enabled = true;
 		kind = 1;
-		preferredY = y;
+		preferredY = id;
 		this.title = title;
-		focusable = selectable;
+		this.focusable = focusable;
 		
 		if (ChatController.getCurrentChat().getDeviceModelName() != null) {
 			// Same prefix checks as the separator constructor.
