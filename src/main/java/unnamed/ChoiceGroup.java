@@ -75,19 +75,19 @@ public class ChoiceGroup extends ListItem {
 	 * margin.
 	 */
 	private boolean isItemVisible(int index) {
-		int selectedY = 0;
+		int itemY = 0;
 		for (int i = 0; i < index; i++) {
-			selectedY += rowHeight + (itemLines[i].length - 1) * lineHeight;
+			itemY += rowHeight + (itemLines[i].length - 1) * lineHeight;
 		}
-		int selectedItemHeight = rowHeight + (itemLines[index].length - 1) * lineHeight + 4;
-		int selectedItemPositionY = offsetY + headerHeight + selectedY;
-		if (selectedItemPositionY < 0 || (selectedItemPositionY + selectedItemHeight) > viewHeight) {
+		int itemHeight = rowHeight + (itemLines[index].length - 1) * lineHeight + 4;
+		int itemTop = offsetY + headerHeight + itemY;
+		if (itemTop < 0 || (itemTop + itemHeight) > viewHeight) {
 			return false;
 		}
 		return true;
 	}
 
-	public boolean handleKey(int key, int gameKey) {
+	public boolean handleKey(int keyCode, int gameAction) {
 		boolean result = false;
 		// An empty list (setItems with no titles, e.g. no contact to pick) has no rows to move to.
 		if (itemLines == null) {
@@ -97,7 +97,7 @@ public class ChoiceGroup extends ListItem {
 		// Keypad 8, 2 and 5 are ignored here even when they map to DOWN, UP or FIRE. offsetY is
 		// the scroll offset: 0 at the top, negative once scrolled down, and added to every row's y
 		// in paint.
-		if (gameKey == Canvas.DOWN && key != Canvas.KEY_NUM8) {
+		if (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
 			if (isItemVisible(selectedIndex)) {
 				if (selectedIndex + 1 < itemLines.length) {
 					selectedIndex++;
@@ -105,8 +105,8 @@ public class ChoiceGroup extends ListItem {
 						yMove = rowHeight + (itemLines[selectedIndex].length - 1) * lineHeight;
 						// Content still hidden below the view. Capping the scroll at it keeps the
 						// last row from rising above the bottom edge.
-						int scrollHide = height - (- offsetY + viewHeight);
-						offsetY -= yMove > scrollHide ? scrollHide : yMove;
+						int hiddenBelow = height - (- offsetY + viewHeight);
+						offsetY -= yMove > hiddenBelow ? hiddenBelow : yMove;
 					}
 				} else {
 					// Past the last item, the selection wraps to the first and the scroll returns
@@ -121,7 +121,7 @@ public class ChoiceGroup extends ListItem {
 				offsetY -= yMove;
 				result = true;
 			}
-		} else if (gameKey == Canvas.UP && key != Canvas.KEY_NUM2) {
+		} else if (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
 			if (offsetY < 0) {
 				int nextSelectedIndex = selectedIndex - 1;
 				if (nextSelectedIndex >= 0) {
@@ -153,7 +153,7 @@ public class ChoiceGroup extends ListItem {
 					result = true;
 				}
 			}
-		} else if (gameKey == Canvas.FIRE && key != Canvas.KEY_NUM5) {
+		} else if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
 			if (0 == 0) {
 				switch (mode) {
 					case 1:
@@ -176,8 +176,8 @@ public class ChoiceGroup extends ListItem {
 		return result;
 	}
 
-	public ChoiceGroup(int x, int viewHeight, int paddingTop, ChatScreen ownerScreen, Image uncheckedImage, Image checkedImage, Font itemFont) {
-		this(x, viewHeight, paddingTop, ownerScreen, 3, itemFont);
+	public ChoiceGroup(int width, int viewHeight, int paddingTop, ChatScreen ownerScreen, Image uncheckedImage, Image checkedImage, Font itemFont) {
+		this(width, viewHeight, paddingTop, ownerScreen, 3, itemFont);
 		this.uncheckedImage = uncheckedImage;
 		this.checkedImage = checkedImage;
 		// The row must fit the taller of the image and the font.
@@ -192,11 +192,11 @@ public class ChoiceGroup extends ListItem {
 		}
 	}
 
-	public ChoiceGroup(int x, int viewHeight, int paddingTop, ChatScreen ownerScreen, int mode, Font itemFont) {
-		super(0, 20, 0, 0, 0, 0, ownerScreen);
+	public ChoiceGroup(int width, int viewHeight, int paddingTop, ChatScreen ownerScreen, int mode, Font itemFont) {
+		super(0, Graphics.TOP | Graphics.LEFT, 0, 0, 0, 0, ownerScreen);
 		this.paddingTop = paddingTop;
-		this.clippedWidth = x;
-		preferredWidth = x;
+		this.clippedWidth = width;
+		preferredWidth = width;
 		computeClippedWidth();
 		this.viewHeight = viewHeight;
 		this.mode = mode;
@@ -233,13 +233,13 @@ public class ChoiceGroup extends ListItem {
 		}
 	}
 
-	private void layoutItems(String[] title, int checkBoxColum, int LineWrapWidth) {
+	private void layoutItems(String[] titles, int markWidth, int wrapWidth) {
 		height = 0;
-		for (int i = 0; i < title.length; i++) {
-			String[] str = ChatController.wrapText(title[i], itemFont, LineWrapWidth - (x + 4 + checkBoxColum),
-					LineWrapWidth - (x + 4 + checkBoxColum), true);
-			itemLines[i] = str;
-			height += rowHeight + (str.length - 1) * lineHeight;
+		for (int i = 0; i < titles.length; i++) {
+			String[] lines = ChatController.wrapText(titles[i], itemFont, wrapWidth - (x + 4 + markWidth),
+					wrapWidth - (x + 4 + markWidth), true);
+			itemLines[i] = lines;
+			height += rowHeight + (lines.length - 1) * lineHeight;
 		}
 		height += 4;
 		if (headerLines != null) {
@@ -318,9 +318,9 @@ public class ChoiceGroup extends ListItem {
 							}
 							break;
 						case 3:
-							Image drawItem = 0 == 0 ? (selected[i] ? checkedImage : uncheckedImage) : uncheckedImage;
-							if (drawItem != null) {
-								graphics.drawImage(drawItem, x + 2, startYDraw + (rowHeight - drawItem.getHeight()) / 2,
+							Image markImage = 0 == 0 ? (selected[i] ? checkedImage : uncheckedImage) : uncheckedImage;
+							if (markImage != null) {
+								graphics.drawImage(markImage, x + 2, startYDraw + (rowHeight - markImage.getHeight()) / 2,
 										Graphics.TOP | Graphics.LEFT);
 								if (0 != 0 && selected[i]) {
 									graphics.drawImage(checkedImage, x + 2, startYDraw + (rowHeight - uncheckedImage.getHeight()) / 2,
@@ -330,16 +330,16 @@ public class ChoiceGroup extends ListItem {
 							break;
 					}
 					// Indent of the text, past the mark.
-					int checkBoxColum;
+					int markWidth;
 					// Compute width of column corner mark
 					if (mode == 3) {
 						if (uncheckedImage != null) {
-							checkBoxColum = uncheckedImage.getWidth() + 4;
+							markWidth = uncheckedImage.getWidth() + 4;
 						} else {
-							checkBoxColum = 4;
+							markWidth = 4;
 						}
 					} else {
-						checkBoxColum = boxSize + 8;
+						markWidth = boxSize + 8;
 					}
 					if (i == selectedIndex) {
 						graphics.setColor(0xffffff);
@@ -349,11 +349,11 @@ public class ChoiceGroup extends ListItem {
 					graphics.setFont(itemFont);
 					for (int j = 0; j < itemLines[i].length; j++) {
 						if (j == 0) {
-							graphics.drawString(itemLines[i][j], x + 2 + checkBoxColum,
+							graphics.drawString(itemLines[i][j], x + 2 + markWidth,
 									startYDraw + baseline + 1 + (rowHeight - lineHeight) / 2, Graphics.BASELINE | Graphics.LEFT);
 							startYDraw += rowHeight;
 						} else {
-							graphics.drawString(itemLines[i][j], x + 2 + checkBoxColum,
+							graphics.drawString(itemLines[i][j], x + 2 + markWidth,
 									startYDraw + baseline - 3, Graphics.BASELINE | Graphics.LEFT);
 							startYDraw += lineHeight;
 						}
@@ -372,24 +372,24 @@ public class ChoiceGroup extends ListItem {
 		}
 	}
 
-	public void setItems(String[] title) {
-		if (title.length > 0) {
-			int checkBoxColum;
+	public void setItems(String[] titles) {
+		if (titles.length > 0) {
+			int markWidth;
 			// Compute width of column corner mark
 			if (mode == 3) {
 				if (uncheckedImage != null) {
-					checkBoxColum = uncheckedImage.getWidth() + 4;
+					markWidth = uncheckedImage.getWidth() + 4;
 				} else {
-					checkBoxColum = 4;
+					markWidth = 4;
 				}
 			} else {
-				checkBoxColum = boxSize + 8;
+				markWidth = boxSize + 8;
 			}
-			itemLines = new String[title.length][];
-			layoutItems(title, checkBoxColum, clippedWidth);
+			itemLines = new String[titles.length][];
+			layoutItems(titles, markWidth, clippedWidth);
 			// Taller than the owner's view: wrap again with a narrower width
 			if (height > screen.getViewHeight()) {
-				layoutItems(title, checkBoxColum, clippedWidth - 5 - 1);
+				layoutItems(titles, markWidth, clippedWidth - 5 - 1);
 			}
 			if (selectedIndex != - 1) {
 				if (selectedIndex >= itemLines.length) {
