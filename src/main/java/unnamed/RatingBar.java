@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -12,7 +13,7 @@ public class RatingBar extends ListItem {
     private String label;
     private int barHeight;
     private int barWidth;
-    private int gap2;
+    private int heightStep;
     private int segmentWidth;
     private boolean spaced;
     private int count;
@@ -68,14 +69,14 @@ public class RatingBar extends ListItem {
      * Consumes only the two step keys. setValue clamps, so a step past either end is still
      * consumed.
      */
-    public boolean handleKey(int key, int keyCode) {
+    public boolean handleKey(int keyCode, int gameAction) {
         if (false || disabled) {
             return false;
         }
-        if (keyCode == 2 && key != 52) {
+        if (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
             setValue(value - 1);
             return true;
-        } else if (keyCode != 5 || key == 54) {
+        } else if (gameAction != Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
             return false;
         } else {
             setValue(value + 1);
@@ -134,7 +135,7 @@ public class RatingBar extends ListItem {
         if (spaced) {
             // Height step between segments: barHeight 20 over 4 segments gives 5, so the heights
             // are 5, 10, 15 and 20.
-            gap2 = barHeight / count;
+            heightStep = barHeight / count;
         }
     }
 
@@ -158,7 +159,7 @@ public class RatingBar extends ListItem {
                 graphics.setColor(16777215);
             }
             graphics.setFont(labelFont);
-            graphics.drawString(label, x + super.gap, yPos + super.paddingTop, 20);
+            graphics.drawString(label, x + super.gap, yPos + super.paddingTop, Graphics.TOP | Graphics.LEFT);
         }
         if (false) {
             graphics.setColor(11053224);
@@ -167,10 +168,10 @@ public class RatingBar extends ListItem {
         }
         int barTop = yPos + super.paddingTop + labelFont.getHeight() + 2;
         int currentX = x + super.gap;
-        int currentHeight = !spaced ? barHeight : barHeight - (count - 1) * gap2;
+        int currentHeight = !spaced ? barHeight : barHeight - (count - 1) * heightStep;
         // Shifts the first segment down so every segment's bottom lines up with the bar's bottom.
         barTop += barHeight - currentHeight;
-        int width = segmentWidth;
+        int fillWidth = segmentWidth;
         int i = 0;
         while (i < count) {
             if (!fixedMode) {
@@ -186,9 +187,9 @@ public class RatingBar extends ListItem {
             } else {
                 graphics.setColor(16737792);
                 // Fixed mode fills value pixels but still outlines the full segmentWidth.
-                width = value;
+                fillWidth = value;
             }
-            graphics.fillRect(currentX, barTop, width, currentHeight);
+            graphics.fillRect(currentX, barTop, fillWidth, currentHeight);
             if (!false) {
                 graphics.setColor(0);
             } else {
@@ -197,8 +198,8 @@ public class RatingBar extends ListItem {
             graphics.drawRect(currentX, barTop, segmentWidth, currentHeight);
             currentX += segmentWidth + 2;
             if (spaced) {
-                currentHeight += gap2;
-                barTop -= gap2;
+                currentHeight += heightStep;
+                barTop -= heightStep;
             }
             i++;
         }
