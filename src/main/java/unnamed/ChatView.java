@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -16,14 +17,14 @@ public class ChatView extends ListItem {
 	private int viewHeight;
 
 
-	private Font font3;
+	private Font headerFont;
 	private Font smallFont;
-	private int index, textFontOffset;
+	private int index, headerBaseline;
 
 
 	private int lineHeight;
 
-	private int fontHeight2;
+	private int headerFontHeight;
 
 	private SettingsStore colors = null;
 
@@ -58,8 +59,8 @@ public class ChatView extends ListItem {
 	}
 
 	// left/right switch between chats, up/down scroll the lines of the current chat
-	public boolean handleKey(int pixel, int flag) {
-		if (flag == 2 && pixel != 52) {
+	public boolean handleKey(int keyCode, int gameAction) {
+		if (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
 			if (contacts.size() > 1 && index > 0) {
 				scrolling = false;
 				index--;
@@ -68,7 +69,7 @@ public class ChatView extends ListItem {
 				updateScrollPosition();
 				return true;
 			}
-		} else if (flag == 5 && pixel != 54) {
+		} else if (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
 			if (contacts.size() > 1 && index < contacts.size() - 1) {
 				scrolling = false;
 				index++;
@@ -77,39 +78,38 @@ public class ChatView extends ListItem {
 				updateScrollPosition();
 				return true;
 			}
-		} else if (flag == 1 && pixel != 50) {
+		} else if (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
 			scrolling = true;
 			// offsetY is the scroll offset, 0 or negative. Up moves it toward 0 by at most one
-			// font3 height, e.g. -30 with a 14 pixel font gives -16.
+			// headerFont height, e.g. -30 with a 14 pixel font gives -16.
 			int delta = -offsetY;
 			if (delta > 0) {
-				int signet = 0;
+				int step = 0;
 				if (0 == 0) {
-					signet = font3.getHeight();
+					step = headerFont.getHeight();
 				}
-				if (signet > delta) {
-					signet = delta;
+				if (step > delta) {
+					step = delta;
 				}
-				offsetY += signet;
+				offsetY += step;
 				return true;
 			}
 
-		} else if (flag == 6 && pixel != 56) {
-			int h_ = height;
-			// d1 is how far the content still reaches below the area under the header. E.g.
-			// content 300, area 200 and offset -90 give d1 10, so the step is 10 and the bottom is
-			// reached.
-			int d1 = h_ + offsetY - (viewHeight - fontHeight2 - 3);
-			if (d1 > 0) {
-				int delta = d1;
-				int signet = 0;
+		} else if (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
+			// remaining is how far the content still reaches below the area under the header.
+			// E.g. content 300, area 200 and offset -90 give remaining 10, so the step is 10 and
+			// the bottom is reached.
+			int remaining = height + offsetY - (viewHeight - headerFontHeight - 3);
+			if (remaining > 0) {
+				int delta = remaining;
+				int step = 0;
 				if (0 == 0) {
-					signet = font3.getHeight();
+					step = headerFont.getHeight();
 				}
-				if (signet > delta) {
-					signet = delta;
+				if (step > delta) {
+					step = delta;
 				}
-				offsetY -= signet;
+				offsetY -= step;
 				return true;
 			}
 			// Reaching the bottom clears scrolling, so new lines pin the view to the end again.
@@ -119,28 +119,28 @@ public class ChatView extends ListItem {
 	}
 
 	public void updateScrollPosition() {
-		Vector v = (Vector) lines.elementAt(index);
-		int lineHeight = getLineHeight();
+		Vector chatLines = (Vector) lines.elementAt(index);
+		int rowHeight = getLineHeight();
 
 		height = 0;
-		if (v != null) {
-			for (int i = 0; i < v.size(); i++) {
-				XmppStream xmppStanza = (XmppStream) v.elementAt(i);
+		if (chatLines != null) {
+			for (int i = 0; i < chatLines.size(); i++) {
+				XmppStream xmppStanza = (XmppStream) chatLines.elementAt(i);
 				if (xmppStanza == null) {
 					continue;
 				}
 				if (isSystemLine(xmppStanza.host)) {
 					height += this.lineHeight;
 				} else {
-					height += lineHeight;
+					height += rowHeight;
 				}
 			}
 		}
-		// The area for rows is viewHeight minus the header strip (fontHeight2 + 3). Taller content is
-		// pinned so the last row shows, unless the user is scrolling. E.g. area 200 and content
-		// 260 give -60.
-		if (height > (viewHeight - fontHeight2 - 3)) {
-			int delta = viewHeight - fontHeight2 - 3 - height;
+		// The area for rows is viewHeight minus the header strip (headerFontHeight + 3). Taller
+		// content is pinned so the last row shows, unless the user is scrolling. E.g. area 200 and
+		// content 260 give -60.
+		if (height > (viewHeight - headerFontHeight - 3)) {
+			int delta = viewHeight - headerFontHeight - 3 - height;
 			if (!scrolling) offsetY = delta;
 		} else {
 			offsetY = 0;
@@ -148,79 +148,79 @@ public class ChatView extends ListItem {
 	}
 
 	public void paint(Graphics g) {
-		int scrollColor = 0;
-		int line_bg_color2 = 0x336699;
-		int line_bg_color1 = 0x6699CC;
+		int stripColor = 0;
+		int barColor2 = 0x336699;
+		int barColor1 = 0x6699CC;
 
 		if (contacts.size() > 0) {
-			int y = super.posY + (fontHeight2 + 3) + offsetY; // actual y position for drawing
+			int y = super.posY + (headerFontHeight + 3) + offsetY; // actual y position for drawing
 
-			Vector v = (Vector) lines.elementAt(index); // selected lines
-			boolean itemSelected = true;
+			Vector chatLines = (Vector) lines.elementAt(index); // selected lines
+			boolean reachable = true;
 			if (current instanceof Contact) {
 				if (((Contact) current).getContactKind() == 5 && !((Contact) current).network.equals("skype")) {
-					itemSelected = false;
+					reachable = false;
 				}
-				line_bg_color1 = colors.getColor(index, ((Contact) current).displayName, true);
-				scrollColor = colors.getColor(index, ((Contact) current).displayName, false);
-				line_bg_color2 = scrollColor;
+				barColor1 = colors.getColor(index, ((Contact) current).displayName, true);
+				stripColor = colors.getColor(index, ((Contact) current).displayName, false);
+				barColor2 = stripColor;
 			}
 
-			int pw = 0;
-			if (screen.getBottomBarHeight() > 0) pw = 1;
+			int rightInset = 0;
+			if (screen.getBottomBarHeight() > 0) rightInset = 1;
 
-			int lineHeight3 = getLineHeight();
-			for (int i = 0; i < v.size(); ++i) {
-				XmppStream stanza = (XmppStream) v.elementAt(i); // next messages line
+			int rowHeight = getLineHeight();
+			for (int i = 0; i < chatLines.size(); ++i) {
+				XmppStream stanza = (XmppStream) chatLines.elementAt(i); // next messages line
 				String line = stanza.host;
-				int height_ = (isSystemLine(line)) ? lineHeight : lineHeight3;
+				int rowStep = (isSystemLine(line)) ? lineHeight : rowHeight;
 				// Only rows overlapping the visible band are drawn, while y still advances for
 				// every row.
-				if ((y + height_ > (super.posY + fontHeight2 + 3)) && ((y) < (super.posY + viewHeight))) {
+				if ((y + rowStep > (super.posY + headerFontHeight + 3)) && ((y) < (super.posY + viewHeight))) {
 					if (line != null && line.startsWith("\tFROM:")) {
-						int index = line.indexOf("\t", 1);
+						int tab = line.indexOf("\t", 1);
 						// "\tFROM:" is 6 characters. The time starts 7 after the second tab,
 						// skipping "\tTIME:", and 5 characters are taken.
-						String author = line.substring(6, index);
-						String time = line.substring(index + 7, index + 7 + 5);
+						String author = line.substring(6, tab);
+						String time = line.substring(tab + 7, tab + 7 + 5);
 						// Own messages use fixed bar colors. Others use per-contact colors, or
 						// per-author colors in groups.
 						if (!author.equals(ChatController.loadText(RosterScreen.SELF_NAME))) {
 							g.setColor(0x6699CC);
 							if (!(current instanceof Contact)) {
-								line_bg_color1 = colors.getColor(this.index, author, true);
-								line_bg_color2 = colors.getColor(this.index, author, false);
+								barColor1 = colors.getColor(this.index, author, true);
+								barColor2 = colors.getColor(this.index, author, false);
 							}
-							ChatController.drawGradientSegment(g, 0, y, clippedWidth - pw,
-									font3.getHeight(),
-									line_bg_color1, line_bg_color2, true);
+							ChatController.drawGradientSegment(g, 0, y, clippedWidth - rightInset,
+									headerFont.getHeight(),
+									barColor1, barColor2, true);
 						} else {
-							ChatController.drawGradientSegment(g, 0, y, clippedWidth - pw,
-									font3.getHeight(), 0xFE6500, 0xCD3400, true);
+							ChatController.drawGradientSegment(g, 0, y, clippedWidth - rightInset,
+									headerFont.getHeight(), 0xFE6500, 0xCD3400, true);
 						}
-						if (itemSelected) {
+						if (reachable) {
 							g.setColor(0xffffff); // author color
 						} else {
 							g.setColor(0x777777); // author color
 						}
-						g.setFont(font3);
-						int pixel = clippedWidth - 3 - pw - font3.stringWidth(time) - 3;
-						g.drawString(ChatController.ellipsize(font3, pixel, author), 2, y + textFontOffset, Graphics.BASELINE | Graphics.LEFT);
+						g.setFont(headerFont);
+						int authorWidth = clippedWidth - 3 - rightInset - headerFont.stringWidth(time) - 3;
+						g.drawString(ChatController.ellipsize(headerFont, authorWidth, author), 2, y + headerBaseline, Graphics.BASELINE | Graphics.LEFT);
 						g.setFont(smallFont);
-						g.drawString(time, clippedWidth - 3 - pw, y + timeOffset, Graphics.BASELINE | Graphics.RIGHT);
+						g.drawString(time, clippedWidth - 3 - rightInset, y + timeOffset, Graphics.BASELINE | Graphics.RIGHT);
 					} else if (line != null && (line.startsWith("\tSTATUS\t") || line.startsWith("\tCHATSTATE\t") || line.startsWith("\tOTHER\t") || line.startsWith("\tGROUP\t") || line.startsWith("\tROOMINFO\t"))) {
 						g.setColor(0xffd270);
-						g.fillRect(0, y, clippedWidth - pw, smallFont.getHeight());
+						g.fillRect(0, y, clippedWidth - rightInset, smallFont.getHeight());
 						String state = line.substring(line.indexOf("\t", 1) + 1);
-						if (itemSelected) {
+						if (reachable) {
 							g.setColor(0x000000);
 						} else {
 							g.setColor(0x777777);
 						}
 						g.setFont(smallFont);
-						g.drawString(state, 2, y + textFontOffset, Graphics.BASELINE | Graphics.LEFT);
+						g.drawString(state, 2, y + headerBaseline, Graphics.BASELINE | Graphics.LEFT);
 					} else {
-						if (!itemSelected) {
+						if (!reachable) {
 							g.setColor(0x777777);
 						} else {
 							g.setColor(0x000000);
@@ -230,14 +230,14 @@ public class ChatView extends ListItem {
 						if (fixedHeight) {
 							// Centering applies only while fixedHeight holds. getLineHeight clears
 							// it and nothing sets it back.
-							textY = y + (lineHeight3 - smallFont.getHeight()) / 2;
+							textY = y + (rowHeight - smallFont.getHeight()) / 2;
 						}
 						g.drawString(line, 2, textY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
-				y += height_;
+				y += rowStep;
 			}
-			scrollBar.paint(g, contacts, current, super.x, super.posY, scrollColor);
+			scrollBar.paint(g, contacts, current, super.x, super.posY, stripColor);
 		}
 	}
 
@@ -260,42 +260,42 @@ public class ChatView extends ListItem {
 			String time = ChatController.formatTime(System.currentTimeMillis());
 			String timePref = fromPref + "\tTIME:" + time + "\t";
 
-			int index = this.index;
+			int chatIndex = this.index;
 			if (c != null) {
-				index = indexOfContact(c);
+				chatIndex = indexOfContact(c);
 			}
-			Vector xxx = (Vector)lines.elementAt(index);
+			Vector chatLines = (Vector)lines.elementAt(chatIndex);
 
 
 			// Each chat keeps at most 50 rows. The oldest rows are dropped to make room for the
 			// header, then for the wrapped text, always keeping at least one.
-			if ((xxx.size() + 1) > 50) {
-				xxx.removeElementAt(0);
+			if ((chatLines.size() + 1) > 50) {
+				chatLines.removeElementAt(0);
 			}
 
 			// header line with author and time
-			XmppStream from_ = new XmppStream(timePref);
-			xxx.addElement(from_);
+			XmppStream header = new XmppStream(timePref);
+			chatLines.addElement(header);
 
 			int i = 0;
-			String[] value = ChatController.wrapText(XmppStream.create(message).host, smallFont, textWidth, textWidth, true);
-			XmppStream[] stanzas = new XmppStream[value.length]; // one entry per wrapped line
-			for (; i < value.length; ++i) {
-				stanzas[i] = new XmppStream(value[i]);
+			String[] wrapped = ChatController.wrapText(XmppStream.create(message).host, smallFont, textWidth, textWidth, true);
+			XmppStream[] stanzas = new XmppStream[wrapped.length]; // one entry per wrapped line
+			for (; i < wrapped.length; ++i) {
+				stanzas[i] = new XmppStream(wrapped[i]);
 			}
 
-			while (xxx.size() + stanzas.length > 50 && xxx.size() > 1) {
-				xxx.removeElementAt(0);
+			while (chatLines.size() + stanzas.length > 50 && chatLines.size() > 1) {
+				chatLines.removeElementAt(0);
 			}
 
 			i = 0;
-			int signet = stanzas.length;
+			int count = stanzas.length;
 			// A message longer than 49 lines keeps only its last 49, e.g. 60 lines lose the first
 			// 11.
-			if (signet > 49) i = signet - 49;
+			if (count > 49) i = count - 49;
 
 			for (; i < stanzas.length; ++i) {
-				xxx.addElement(stanzas[i]);
+				chatLines.addElement(stanzas[i]);
 			}
 
 			// A message for a chat not on screen leaves an OTHER notice in the current one, which
@@ -310,38 +310,38 @@ public class ChatView extends ListItem {
 	}
 
 	public void addLine(Object c, String tag, String message) {
-		int x = indexOfContact(c);
+		int chatIndex = indexOfContact(c);
 
-		if (x > -1) {
-			Vector lines_ = (Vector) lines.elementAt(x);
-			String[] flows = ChatController.wrapText(message, font3, clippedWidth - 4, clippedWidth - 4, true);
+		if (chatIndex > -1) {
+			Vector chatLines = (Vector) lines.elementAt(chatIndex);
+			String[] wrapped = ChatController.wrapText(message, headerFont, clippedWidth - 4, clippedWidth - 4, true);
 
 			// Ignored for unknown contacts, and old rows are dropped so the total stays at 50 (a
 			// notice of more rows is kept whole).
-			while (lines_.size() + flows.length > 50 && lines_.size() > 0) {
-				lines_.removeElementAt(0);
+			while (chatLines.size() + wrapped.length > 50 && chatLines.size() > 0) {
+				chatLines.removeElementAt(0);
 			}
-			for (int i = 0; i < flows.length; ++i) {
-				lines_.addElement(new XmppStream("\t" + tag + "\t" + flows[i]));
+			for (int i = 0; i < wrapped.length; ++i) {
+				chatLines.addElement(new XmppStream("\t" + tag + "\t" + wrapped[i]));
 			}
 			updateScrollPosition();
 			refreshScreen();
 		}
 	}
 
-	public void removeLines(Object contact, String deleteTag) {
-		String delete = "\t" + deleteTag + "\t";
+	public void removeLines(Object contact, String tag) {
+		String prefix = "\t" + tag + "\t";
 
-		int x = indexOfContact(contact);
-		if (x != -1) {
-			Vector lines_ = (Vector) lines.elementAt(x);
+		int chatIndex = indexOfContact(contact);
+		if (chatIndex != -1) {
+			Vector chatLines = (Vector) lines.elementAt(chatIndex);
 			boolean updated = false;
 			// Walks backwards so removals do not skip rows.
-			for (int i = lines_.size() - 1; i >= 0; --i) {
-				XmppStream xmppStanza = (XmppStream) lines_.elementAt(i);
+			for (int i = chatLines.size() - 1; i >= 0; --i) {
+				XmppStream xmppStanza = (XmppStream) chatLines.elementAt(i);
 				String line = xmppStanza.host;
-				if (line != null && line.startsWith(delete)) {
-					lines_.removeElementAt(i);
+				if (line != null && line.startsWith(prefix)) {
+					chatLines.removeElementAt(i);
 					updated = true;
 				}
 			}
@@ -404,25 +404,25 @@ public class ChatView extends ListItem {
 	}
 
 	public void addContact(Object c) {
-		int x = indexOfContact(c);
+		int chatIndex = indexOfContact(c);
 
 		// Unknown entries get a new contact and an empty row vector together, so indexes stay
 		// paired.
-		if (x == -1) {
+		if (chatIndex == -1) {
 			synchronized (contacts) {
 				contacts.addElement(c);
 			}
-			Vector lines_ = new Vector(50);
-			lines.addElement(lines_);
+			Vector chatLines = new Vector(50);
+			lines.addElement(chatLines);
 		}
 	}
 
-	public ChatView(int cw, int ch, ChatScreen parent) {
-		super(0, 20, 0, 0, 0, 0 , parent);
-		this.clippedWidth = cw;
+	public ChatView(int width, int viewHeight, ChatScreen parent) {
+		super(0, Graphics.TOP | Graphics.LEFT, 0, 0, 0, 0 , parent);
+		this.clippedWidth = width;
 		this.preferredWidth = clippedWidth;
 		computeClippedWidth();
-		this.viewHeight = ch;
+		this.viewHeight = viewHeight;
 		this.contacts = new Vector();
 		this.lines = new Vector();
 
@@ -440,19 +440,19 @@ public class ChatView extends ListItem {
 
 		timeOffset = ChatController.baselineFor(smallFont);
 
-		font3 = ChatController.getFontBySize(ChatController.getCurrentFontSize());
-		textFontOffset = ChatController.baselineFor(font3);
+		headerFont = ChatController.getFontBySize(ChatController.getCurrentFontSize());
+		headerBaseline = ChatController.baselineFor(headerFont);
 
-		this.fontHeight2 = font3.getHeight();
+		this.headerFontHeight = headerFont.getHeight();
 
 		// The scroll bar is created once and afterwards only resized to the header height.
 		if (scrollBar == null) {
-			scrollBar = new Scrollbar(screen, preferredWidth, fontHeight2);
+			scrollBar = new Scrollbar(screen, preferredWidth, headerFontHeight);
 		} else {
-			scrollBar.setLineHeight(fontHeight2);
+			scrollBar.setLineHeight(headerFontHeight);
 		}
 
-		lineHeight = font3.getHeight() + 2;
+		lineHeight = headerFont.getHeight() + 2;
 	}
 
 	/**
@@ -460,11 +460,11 @@ public class ChatView extends ListItem {
 	 * lineHeight.
 	 */
 	private int getLineHeight() {
-		if (4 != 0 && font3.getHeight() <= 4) {
+		if (4 != 0 && headerFont.getHeight() <= 4) {
 			return 4;
 		}
 		fixedHeight = false;
-		return font3.getHeight() + 2;
+		return headerFont.getHeight() + 2;
 	}
 
 	private boolean isSystemLine(String head) {
@@ -474,7 +474,7 @@ public class ChatView extends ListItem {
 	public void addMember(Object group, Contact joinContact) {
 		ContactGroup groupData = (ContactGroup) group;
 		if (groupData.getAllItems().indexOf(joinContact) == -1) {
-			groupData.addItem((Object) joinContact);
+			groupData.addItem(joinContact);
 		}
 	}
 
