@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -51,7 +52,7 @@ public class MessageListPanel extends ListItem {
 
 	public MessageListPanel(int width, int viewHeight, ChatScreen owner,
 			int source) {
-		super(0, 20, 0, 0, 0, 0, owner);
+		super(0, Graphics.TOP | Graphics.LEFT, 0, 0, 0, 0, owner);
 		this.clippedWidth = width;
 		this.preferredWidth = this.clippedWidth;
 		this.computeClippedWidth();
@@ -226,14 +227,13 @@ public class MessageListPanel extends ListItem {
 	}
 
 	/**
-	 * Game actions 6, 1 and 8 are DOWN, UP and FIRE. Moving returns true; opening an item returns
-	 * false.
+	 * Moving returns true; opening an item returns false.
 	 */
 	public boolean handleKey(int keyCode, int gameAction) {
 		int step = this.itemHeight;
 		// the number keys 8, 2 and 5 (key codes 56, 50 and 53) are not
 		// handled as navigation
-		if (gameAction == 6 && keyCode != 56 && this.items != null) { // go to the next item
+		if (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8 && this.items != null) { // go to the next item
 			// Past the last item the selection wraps to the first and the scroll resets.
 			if (this.selectedIndex + 1 >= this.items.size()) {
 				// move first item to the top of the screen
@@ -253,7 +253,7 @@ public class MessageListPanel extends ListItem {
 				}
 				return true;
 			}
-		} else if (gameAction == 1 && keyCode != 50 && this.items != null) { // go to the previous item
+		} else if (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2 && this.items != null) { // go to the previous item
 			if (this.selectedIndex - 1 < 0) {
 				// move the last item to the bottom of the screen
 				this.offsetY = this.viewHeight - this.height;
@@ -273,7 +273,7 @@ public class MessageListPanel extends ListItem {
 				}
 				return true;
 			}
-		} else if (gameAction == 8 && keyCode != 53) {
+		} else if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
 			if (this.items != null && this.items.size() > 0) {
 				ChatController item = (ChatController) this.items
 						.elementAt(this.selectedIndex);
