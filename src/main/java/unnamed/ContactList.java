@@ -32,7 +32,7 @@ public class ContactList extends ListItem {
     /**
      * Font for contact names and group labels
      */
-    private Font font4;
+    private Font labelFont;
 
     /**
      * Indent of the contact's network icon
@@ -283,7 +283,7 @@ public class ContactList extends ListItem {
             if ( visibleItems != null && visibleItems.size() > 0 ) {
 
                 // The list scrolls by at most one row per key press.
-                int compY = rowHeight;
+                int maxStep = rowHeight;
 
                 if ( gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8 ) {
                     int nextIndex = selectedIndex + 1;
@@ -295,8 +295,8 @@ public class ContactList extends ListItem {
                             // list scrolls by one row or by what remains, whichever is smaller, so
                             // it never scrolls past the end.
                             int scrollHeight = height - ( -baseOffset + viewHeight );
-                            baseOffset -= ( compY <= scrollHeight )
-                                    ? compY : scrollHeight;
+                            baseOffset -= ( maxStep <= scrollHeight )
+                                    ? maxStep : scrollHeight;
                         }
                     } else {
                         // Moving down from the last row wraps to row 0 and scrolls back to the
@@ -313,8 +313,8 @@ public class ContactList extends ListItem {
                         selectedItem = visibleItems.elementAt( selectedIndex );
                         if ( !isRowVisible( nextIndex ) ) {
                             int scrollHeight = -baseOffset;
-                            baseOffset += ( compY <= scrollHeight )
-                                    ? compY : scrollHeight;
+                            baseOffset += ( maxStep <= scrollHeight )
+                                    ? maxStep : scrollHeight;
                         }
                     } else {
                         // Moving up from row 0 wraps to the last row, scrolled to the bottom. It
@@ -358,8 +358,8 @@ public class ContactList extends ListItem {
                                 } else {
                                     // Collapse all groups first if so configured
                                     if ( preferences.collapseOthers ) {
-                                        int groupCount = groups.size();
-                                        for ( int i = 0; i < groupCount; ++i ) {
+                                        int size = groups.size();
+                                        for ( int i = 0; i < size; ++i ) {
                                             ContactGroup tempGroup = (ContactGroup)groups.elementAt( i );
                                             tempGroup.expanded = false;
                                         }
@@ -374,8 +374,7 @@ public class ContactList extends ListItem {
                             openContact( (Contact)item );
                         }
                     } else {
-                        RosterScreen screen = (RosterScreen)this.screen;
-                        screen.finishPending();
+                        ( (RosterScreen)this.screen ).finishPending();
                     }
                     handled = true;
                 } else if ( ( gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 )
@@ -392,8 +391,7 @@ public class ContactList extends ListItem {
                             selectGroup( (ContactGroup)item );
                         }
                     } else {
-                        RosterScreen screen = (RosterScreen)this.screen;
-                        screen.finishPending();
+                        ( (RosterScreen)this.screen ).finishPending();
                     }
                     handled = true;
                 }
@@ -411,7 +409,7 @@ public class ContactList extends ListItem {
                 // but only rows that overlap the view from posY to posY + viewHeight are drawn.
                 int y = posY + baseOffset + super.paddingTop;
 
-                Font font = font4;
+                Font font = labelFont;
                 int count = visibleItems.size();
                 for ( int i = 0; i < count; ++i ) {
                     if ( y + rowHeight > posY
@@ -423,11 +421,11 @@ public class ContactList extends ListItem {
                             g.setColor( 0x000000 );
                         }
 
-                        int textTempX = super.x + groupTextX;
+                        int labelX = super.x + groupTextX;
                         // The baseline is centered in the row. For example, with y 0, rowHeight
                         // 20, font height 14 and textOffset 11, this gives 11 + 3 = 14, used with
                         // a BOTTOM anchor.
-                        int textTempY = y + textOffset + ( rowHeight - font.getHeight() ) / 2;
+                        int labelY = y + textOffset + ( rowHeight - font.getHeight() ) / 2;
 
                         Object item = visibleItems.elementAt( i );
 
@@ -440,9 +438,9 @@ public class ContactList extends ListItem {
                                         + ")";
                             }
                             g.drawImage( messagesIcon, super.x + 2, y + rowHeight / 2 - 1, Graphics.LEFT | Graphics.VCENTER );
-                            g.setFont( font4 );
+                            g.setFont( labelFont );
                             g.drawString( ChatController.loadText( RosterScreen.ROSTER_TITLE ) + label,
-                                    textTempX, textTempY, Graphics.BOTTOM | Graphics.LEFT );
+                                    labelX, labelY, Graphics.BOTTOM | Graphics.LEFT );
 
                             // Draw the new message marker
                             if ( ChatController.countUnreadMessages() > 0 ) {
@@ -460,7 +458,7 @@ public class ContactList extends ListItem {
 
                                 ContactGroup group = (ContactGroup)item;
                                 if ( group instanceof ContactGroup ) {
-                                    if ( ((ContactGroup)group).expanded ) {
+                                    if ( group.expanded ) {
                                         icon = groupExpandedIcon;
                                     } else {
                                         icon
@@ -473,20 +471,20 @@ public class ContactList extends ListItem {
                                     g.drawImage( icon, super.x + 2,
                                             y + rowHeight / 2 - 1, Graphics.LEFT | Graphics.VCENTER );
                                 }
-                                g.setFont( font4 );
+                                g.setFont( labelFont );
 
                                 // This label is the one built by updateGroupLabel, with the name
                                 // already ellipsized and the " (visible/total)" suffix added.
                                 g.drawString( group.getLabelStore().midlet,
-                                        textTempX, textTempY, Graphics.BOTTOM | Graphics.LEFT );
+                                        labelX, labelY, Graphics.BOTTOM | Graphics.LEFT );
 
                             } else if ( item instanceof Contact ) {
 
                                 Contact contact = (Contact)item;
 
                                 if ( contact != null ) {
-                                    int mainTempX = super.x + 2 + textIndent;
-                                    Image network = null;
+                                    int networkIconX = super.x + 2 + textIndent;
+                                    Image networkIcon = null;
                                     // Kinds 1 to 4 get the colored network icon; every other kind,
                                     // including 0 and 5, gets the grayscale one. Icons for
                                     // networks other than nimbuzz are loaded on first use and
@@ -511,58 +509,58 @@ public class ContactList extends ListItem {
                                                                                 hyvesIcon
                                                                                         = app.getChatController2().loadImage( "hyvesonline" );
                                                                             }
-                                                                            network = hyvesIcon;
+                                                                            networkIcon = hyvesIcon;
                                                                         } else {
-                                                                            network = nimbuzzIcon;
+                                                                            networkIcon = nimbuzzIcon;
                                                                         }
                                                                     } else {
                                                                         if ( xmppIcon == null ) {
                                                                             xmppIcon
                                                                                     = app.getChatController2().loadImage( "xmpponline" );
                                                                         }
-                                                                        network = xmppIcon;
+                                                                        networkIcon = xmppIcon;
                                                                     }
                                                                 } else {
                                                                     if ( skypeIcon == null ) {
                                                                         skypeIcon
                                                                                 = app.getChatController2().loadImage( "skypeonline" );
                                                                     }
-                                                                    network = skypeIcon;
+                                                                    networkIcon = skypeIcon;
                                                                 }
                                                             } else {
                                                                 if ( icqIcon == null ) {
                                                                     icqIcon
                                                                             = app.getChatController2().loadImage( "icqonline" );
                                                                 }
-                                                                network = icqIcon;
+                                                                networkIcon = icqIcon;
                                                             }
                                                         } else {
                                                             if ( aimIcon == null ) {
                                                                 aimIcon
                                                                         = app.getChatController2().loadImage( "aimonline" );
                                                             }
-                                                            network = aimIcon;
+                                                            networkIcon = aimIcon;
                                                         }
                                                     } else {
                                                         if ( yahooIcon == null ) {
                                                             yahooIcon
                                                                     = app.getChatController2().loadImage( "yahooonline" );
                                                         }
-                                                        network = yahooIcon;
+                                                        networkIcon = yahooIcon;
                                                     }
                                                 } else {
                                                     if ( msnIcon == null ) {
                                                         msnIcon
                                                                 = app.getChatController2().loadImage( "msnonline" );
                                                     }
-                                                    network = msnIcon;
+                                                    networkIcon = msnIcon;
                                                 }
                                             } else {
                                                 if ( gtalkIcon == null ) {
                                                     gtalkIcon
                                                             = app.getChatController2().loadImage( "gtalkonline" );
                                                 }
-                                                network = gtalkIcon;
+                                                networkIcon = gtalkIcon;
                                             }
                                             break;
                                         default:
@@ -582,9 +580,9 @@ public class ContactList extends ListItem {
                                                                                 hyvesMaskIcon
                                                                                         = ChatController.toGrayscale( hyvesIcon );
                                                                             }
-                                                                            network = hyvesMaskIcon;
+                                                                            networkIcon = hyvesMaskIcon;
                                                                         } else {
-                                                                            network = nimbuzzMaskIcon;
+                                                                            networkIcon = nimbuzzMaskIcon;
                                                                         }
                                                                     } else {
                                                                         if ( xmppMaskIcon == null ) {
@@ -595,7 +593,7 @@ public class ContactList extends ListItem {
                                                                             xmppMaskIcon
                                                                                     = ChatController.toGrayscale( xmppIcon );
                                                                         }
-                                                                        network = xmppMaskIcon;
+                                                                        networkIcon = xmppMaskIcon;
                                                                     }
                                                                 } else {
                                                                     if ( skypeMaskIcon == null ) {
@@ -606,7 +604,7 @@ public class ContactList extends ListItem {
                                                                         skypeMaskIcon
                                                                                 = ChatController.toGrayscale( skypeIcon );
                                                                     }
-                                                                    network = skypeMaskIcon;
+                                                                    networkIcon = skypeMaskIcon;
                                                                 }
                                                             } else {
                                                                 if ( icqMaskIcon == null ) {
@@ -617,7 +615,7 @@ public class ContactList extends ListItem {
                                                                     icqMaskIcon
                                                                             = ChatController.toGrayscale( icqIcon );
                                                                 }
-                                                                network = icqMaskIcon;
+                                                                networkIcon = icqMaskIcon;
                                                             }
                                                         } else {
                                                             if ( aimMaskIcon == null ) {
@@ -628,7 +626,7 @@ public class ContactList extends ListItem {
                                                                 aimMaskIcon
                                                                         = ChatController.toGrayscale( aimIcon );
                                                             }
-                                                            network = aimMaskIcon;
+                                                            networkIcon = aimMaskIcon;
                                                         }
                                                     } else {
                                                         if ( yahooMaskIcon == null ) {
@@ -639,7 +637,7 @@ public class ContactList extends ListItem {
                                                             yahooMaskIcon
                                                                     = ChatController.toGrayscale( yahooIcon );
                                                         }
-                                                        network = yahooMaskIcon;
+                                                        networkIcon = yahooMaskIcon;
                                                     }
                                                 } else {
                                                     if ( msnMaskIcon == null ) {
@@ -650,7 +648,7 @@ public class ContactList extends ListItem {
                                                         msnMaskIcon
                                                                 = ChatController.toGrayscale( msnIcon );
                                                     }
-                                                    network = msnMaskIcon;
+                                                    networkIcon = msnMaskIcon;
                                                 }
                                             } else {
                                                 if ( gtalkMaskIcon == null ) {
@@ -661,7 +659,7 @@ public class ContactList extends ListItem {
                                                     gtalkMaskIcon
                                                             = ChatController.toGrayscale( gtalkIcon );
                                                 }
-                                                network = gtalkMaskIcon;
+                                                networkIcon = gtalkMaskIcon;
                                             }
                                             break;
                                     }
@@ -669,25 +667,25 @@ public class ContactList extends ListItem {
                                     // Kind 0 has no presence icon, so it shows the unknown icon in
                                     // place of the status overlay, drawn at the network icon's
                                     // position.
-                                    Image status = getPresenceIcon( contact );
+                                    Image presenceIcon = getPresenceIcon( contact );
                                     Image unknownType = null;
                                     if ( contact.getContactKind() == 0 ) {
                                         unknownType = unknownIcon;
                                     }
 
                                     // Paint contact's main network
-                                    if ( network != null ) {
-                                        g.drawImage( network, mainTempX,
+                                    if ( networkIcon != null ) {
+                                        g.drawImage( networkIcon, networkIconX,
                                                 y + rowHeight / 2 - 1, Graphics.LEFT | Graphics.VCENTER );
                                     }
 
-                                    if ( status == null ) {
+                                    if ( presenceIcon == null ) {
                                         if ( unknownType != null ) {
-                                            g.drawImage( unknownType, mainTempX, y + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER );
+                                            g.drawImage( unknownType, networkIconX, y + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER );
                                         }
                                     } else {
-                                        g.drawImage( status,
-                                                mainTempX + statusIconX, y + rowHeight / 2 - 1 + statusIconY, Graphics.LEFT | Graphics.VCENTER );
+                                        g.drawImage( presenceIcon,
+                                                networkIconX + statusIconX, y + rowHeight / 2 - 1 + statusIconY, Graphics.LEFT | Graphics.VCENTER );
                                     }
 
                                     // Icon positions and the label come from the last
@@ -719,12 +717,12 @@ public class ContactList extends ListItem {
                                         g.drawImage( webResourceIcon, resource.webX, y + rowHeight / 2 - 1, Graphics.LEFT | Graphics.VCENTER );
                                     }
 
-                                    g.setFont( font4 );
+                                    g.setFont( labelFont );
 
                                     // The contact label is pre-ellipsized in
                                     // layoutContact to fit the resource icons.
                                     g.drawString( resource.label,
-                                            textX, textTempY, Graphics.BOTTOM | Graphics.LEFT );
+                                            textX, labelY, Graphics.BOTTOM | Graphics.LEFT );
                                 }
                             }
                         }
@@ -794,7 +792,7 @@ public class ContactList extends ListItem {
         }
 
         entry.label = ChatController.ellipsize(
-                font4, nextCoord - textX,
+                labelFont, nextCoord - textX,
                 contact.displayName );
     }
 
@@ -947,7 +945,7 @@ public class ContactList extends ListItem {
         // The constructor sets the sizes and loads the fixed icons, but groups and visibleItems
         // stay null until setGroups is called. rebuildList, handleKey and paint all synchronize on
         // visibleItems, so none of them may run before setGroups.
-        super( 0, 20, 0, 0, 0, 0, inScreen );
+        super( 0, Graphics.TOP | Graphics.LEFT, 0, 0, 0, 0, inScreen );
         preferences = app.getIdleSession();
 
         super.width = inWidth;
@@ -957,12 +955,12 @@ public class ContactList extends ListItem {
         super.paddingTop = inTopPad;
         super.paddingBottom = inBottomPad;
         if ( inFont == null ) {
-            font4 = ChatController.DEFAULT_FONT;
+            labelFont = ChatController.DEFAULT_FONT;
         } else {
-            font4 = inFont;
+            labelFont = inFont;
         }
 
-        textOffset = ChatController.baselineFor( font4 );
+        textOffset = ChatController.baselineFor( labelFont );
 
         awayIcon = app.getChatController2().loadImage( "away" );
         dndIcon = app.getChatController2().loadImage( "dnd" );
@@ -994,8 +992,8 @@ public class ContactList extends ListItem {
 
         // The row is at least 4 pixels taller than the font. For example, a 14-pixel font needs
         // 18, which is below the 20 computed from the icon, so 20 is kept.
-        if ( rowHeight < font4.getHeight() + 4 ) {
-            rowHeight = font4.getHeight() + 4;
+        if ( rowHeight < labelFont.getHeight() + 4 ) {
+            rowHeight = labelFont.getHeight() + 4;
         }
 
         // Groups and visible items will be set later.
@@ -1091,11 +1089,11 @@ public class ContactList extends ListItem {
         sb.append( ")" );
 
         String suffix = sb.toString();
-        int suffixWidth = font4.stringWidth( suffix );
+        int suffixWidth = labelFont.stringWidth( suffix );
         // The name is ellipsized to the width left after the icon column and the suffix, so the
         // counts always show in full.
         String label = ChatController.ellipsize(
-                font4, super.width - super.x - groupTextX - suffixWidth, group.name) + suffix;
+                labelFont, super.width - super.x - groupTextX - suffixWidth, group.name) + suffix;
         // This is the field paint draws for header rows.
         group.getLabelStore().midlet = label;
     }
