@@ -555,8 +555,8 @@ public class Contact {
     // deriveIsRosterOnly() - method
     public boolean deriveIsRosterOnly() {
         // True for non-gateway addresses outside the server domain.
-        String resourceName = stripResource(address);
-        if (resourceName != null && !isGatewayNetwork() && !resourceName.endsWith(ChatController.getServerDomain())) {
+        String bareAddress = stripResource(address);
+        if (bareAddress != null && !isGatewayNetwork() && !bareAddress.endsWith(ChatController.getServerDomain())) {
             return true;
         }
         return false;

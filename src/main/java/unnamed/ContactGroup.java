@@ -10,7 +10,7 @@ public class ContactGroup {
     public boolean expanded;
     public String id;
     private boolean onlineOnly;
-    private boolean showNicknames;
+    private boolean sortByNetwork;
     private SettingsStore labelStore;
     private static byte nextId = 1;
 
@@ -103,7 +103,7 @@ public class ContactGroup {
         } else {
             key = new StringBuffer().append(key).append("2").toString();
         }
-        if (showNicknames) {
+        if (sortByNetwork) {
             String network = contact.network;
             if (network.equals("nimbuzz")) {
                 network = "\u0000";
@@ -139,9 +139,9 @@ public class ContactGroup {
         }
     }
 
-    public void applyFilter(boolean onOnly, boolean showNick) {
-        onlineOnly = onOnly;
-        showNicknames = showNick;
+    public void applyFilter(boolean onlineOnly, boolean sortByNetwork) {
+        this.onlineOnly = onlineOnly;
+        this.sortByNetwork = sortByNetwork;
         synchronized (allItems) {
             if (allItems.size() > 0) {
                 visibleItems.removeAllElements();
