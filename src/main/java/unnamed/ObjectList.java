@@ -31,9 +31,9 @@ public class ObjectList {
         return dest;
     }
 
-    public ObjectList(int initialCapacity, int growthFactor) {
+    public ObjectList(int initialCapacity, int growthPercent) {
         items = new Object[initialCapacity];
-        growthPercent = growthFactor;
+        this.growthPercent = growthPercent;
     }
 
     public ObjectList() {
