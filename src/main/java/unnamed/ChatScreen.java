@@ -153,17 +153,17 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	 * focusIndex must not be -1 here, since the old item is hidden by index.
 	 */
 	public void selectItem(ListItem item) {
-		menuItems[focusIndex].setVisible(false);
-		item.setVisible(true);
+		menuItems[focusIndex].setFocused(false);
+		item.setFocused(true);
 		focusIndex = item.getIndex();
 	}
 
 	/** -1 leaves no item focused, as when the roster is shown again. */
 	public void setFocusIndex(int focusIndex) {
 		if (this.focusIndex != -1)
-			menuItems[this.focusIndex].setVisible(false);
+			menuItems[this.focusIndex].setFocused(false);
 		if (focusIndex != -1)
-			menuItems[focusIndex].setVisible(true);
+			menuItems[focusIndex].setFocused(true);
 		this.focusIndex = focusIndex;
 	}
 
@@ -200,7 +200,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 			}
 		}
 		if (firstFocus != -1) {
-			menuItems[firstFocus].setVisible(true);
+			menuItems[firstFocus].setFocused(true);
 			focusIndex = firstFocus;
 		}
 	}
@@ -809,10 +809,10 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 					// With no focus, a key reaches an item only when the list holds exactly one
 					// item.
 					if (focusIndex == -1) {
-						if (menuItems.length == 1 && menuItems[0].contains(keyCode, keyAction)) {
+						if (menuItems.length == 1 && menuItems[0].handleKey(keyCode, keyAction)) {
 							display.requestRepaint();
 						}
-					} else if (menuItems[focusIndex].contains(keyCode, keyAction)) {
+					} else if (menuItems[focusIndex].handleKey(keyCode, keyAction)) {
 						display.requestRepaint();
 					}
 				}
@@ -962,7 +962,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 				for (int i = 0; i < menuItems.length; i++) {
 					// Positions are set for every item, including hidden ones, so
 					// isItemFullyVisible uses current coordinates.
-					menuItems[i].setSpacing(y);
+					menuItems[i].setPosY(y);
 					boolean visible = false;
 					ListItem item = menuItems[i];
 					// Only items overlapping the band between topY and topY + viewHeight are

@@ -10,8 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * List widget that shows the roster as a single scrolled column. Row 0 is always the messages row;
  * after it, each group with at least one member gets a header row, followed by that group's
- * visible contacts when the group is expanded. Key presses reach this class through contains(x,
- * y), where x is the key code and y is the game action.
+ * visible contacts when the group is expanded. Key presses reach this class through handleKey.
  */
 public class ContactList extends ListItem {
     /**
@@ -33,7 +32,7 @@ public class ContactList extends ListItem {
     /**
      * Font for contact names and group labels
      */
-    private Font font4;
+    private Font labelFont;
 
     /**
      * Indent of the contact's network icon
@@ -148,7 +147,7 @@ public class ContactList extends ListItem {
         synchronized ( visibleItems ) {
             synchronized ( groups ) {
                 visibleItems.removeAllElements();
-                // This placeholder string only reserves row 0. paint and contains treat index 0
+                // This placeholder string only reserves row 0. paint and handleKey treat index 0
                 // specially and never read its text.
                 visibleItems.addElement(
                         "Messages (3)");
@@ -163,14 +162,14 @@ public class ContactList extends ListItem {
                             // Rebuild the group label when it is first
                             // created or when forced
                             if ( group.getCount() > 0 ) {
-                                // A header is added only for groups with members, and its contact
-                                // info is created here. paint depends on that info being non-null
+                                // A header is added only for groups with members, and its label
+                                // store is created here. paint depends on that store being non-null
                                 // for every header row.
                                 visibleItems.addElement( group );
-                                boolean first = ( group.getContactInfo()
+                                boolean first = ( group.getLabelStore()
                                         == null );
                                 if ( first ) {
-                                    group.createContactInfo();
+                                    group.createLabelStore();
                                 }
                                 if ( first || force ) {
                                     updateGroupLabel( group );
@@ -179,7 +178,7 @@ public class ContactList extends ListItem {
 
                             // The contacts of an expanded group are listed even when the group is
                             // empty and so has no header row.
-                            if ( group.isVisible ) {
+                            if ( group.expanded ) {
                                 Vector v = group.getVisibleItems();
                                 int count = v.size();
                                 for ( int n = 0; n < count; ++n ) {
@@ -273,20 +272,20 @@ public class ContactList extends ListItem {
     }
 
     /**
-     * Despite its name, this is the key handler: x is the raw key code and y is the game action.
-     * Presses that come from the number keys 2, 4, 6 and 8 are not treated as navigation here. The
+     * The key handler: keyCode is the raw key code and gameAction is the game action. Presses
+     * that come from the number keys 2, 4, 6 and 8 are not treated as navigation here. The
      * result is true only for the branches that set handled.
      */
-    public boolean contains(int x, int y) {
+    public boolean handleKey(int keyCode, int gameAction) {
         boolean handled = false;
 
         synchronized ( visibleItems ) {
             if ( visibleItems != null && visibleItems.size() > 0 ) {
 
                 // The list scrolls by at most one row per key press.
-                int compY = rowHeight;
+                int maxStep = rowHeight;
 
-                if ( y == Canvas.DOWN && x != Canvas.KEY_NUM8 ) {
+                if ( gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8 ) {
                     int nextIndex = selectedIndex + 1;
                     if ( nextIndex < visibleItems.size() ) {
                         selectedIndex++;
@@ -296,8 +295,8 @@ public class ContactList extends ListItem {
                             // list scrolls by one row or by what remains, whichever is smaller, so
                             // it never scrolls past the end.
                             int scrollHeight = height - ( -baseOffset + viewHeight );
-                            baseOffset -= ( compY <= scrollHeight )
-                                    ? compY : scrollHeight;
+                            baseOffset -= ( maxStep <= scrollHeight )
+                                    ? maxStep : scrollHeight;
                         }
                     } else {
                         // Moving down from the last row wraps to row 0 and scrolls back to the
@@ -307,15 +306,15 @@ public class ContactList extends ListItem {
                         selectedItem = visibleItems.elementAt( selectedIndex );
                     }
                     handled = true;
-                } else if ( y == Canvas.UP && x != Canvas.KEY_NUM2 ) {
+                } else if ( gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2 ) {
                     int nextIndex = selectedIndex - 1;
                     if ( nextIndex >= 0 ) {
                         selectedIndex--;
                         selectedItem = visibleItems.elementAt( selectedIndex );
                         if ( !isRowVisible( nextIndex ) ) {
                             int scrollHeight = -baseOffset;
-                            baseOffset += ( compY <= scrollHeight )
-                                    ? compY : scrollHeight;
+                            baseOffset += ( maxStep <= scrollHeight )
+                                    ? maxStep : scrollHeight;
                         }
                     } else {
                         // Moving up from row 0 wraps to the last row, scrolled to the bottom. It
@@ -328,14 +327,14 @@ public class ContactList extends ListItem {
                         selectedItem = visibleItems.elementAt( selectedIndex );
                     }
                     handled = true;
-                } else if ( y == Canvas.LEFT && x != Canvas.KEY_NUM4 ) {
+                } else if ( gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 ) {
                     // Collapse the nearest expanded group above the selection
                     for ( int i = selectedIndex; i >= 0; --i ) {
                         Object temp = visibleItems.elementAt( i );
                         if ( temp instanceof ContactGroup ) {
                             ContactGroup group = (ContactGroup)temp;
-                            if ( group.isVisible ) {
-                                group.isVisible = false;
+                            if ( group.expanded ) {
+                                group.expanded = false;
                                 selectedIndex = i;
                                 rebuildList( false );
                                 break;
@@ -343,7 +342,7 @@ public class ContactList extends ListItem {
                         }
                     }
                     // Handle opening and closing of groups
-                } else if ( y == Canvas.RIGHT && x != Canvas.KEY_NUM6 ) {
+                } else if ( gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6 ) {
                     Object item = visibleItems.elementAt( selectedIndex );
                     // Row 0 is the messages row; acting on it hands off to the screen instead of
                     // opening an item.
@@ -354,20 +353,20 @@ public class ContactList extends ListItem {
                                 ContactGroup group = (ContactGroup)temp;
                                 // Empty or already expanded groups open the group menu. Collapsed
                                 // groups with members are expanded instead.
-                                if ( group.getCount() <= 0 || group.isVisible ) {
+                                if ( group.getCount() <= 0 || group.expanded ) {
                                     selectGroup( (ContactGroup)temp );
                                 } else {
                                     // Collapse all groups first if so configured
                                     if ( preferences.collapseOthers ) {
-                                        int groupCount = groups.size();
-                                        for ( int i = 0; i < groupCount; ++i ) {
+                                        int size = groups.size();
+                                        for ( int i = 0; i < size; ++i ) {
                                             ContactGroup tempGroup = (ContactGroup)groups.elementAt( i );
-                                            tempGroup.isVisible = false;
+                                            tempGroup.expanded = false;
                                         }
                                     }
                                     // Set after the collapse-all loop, so the chosen group stays
                                     // open even when the others were collapsed.
-                                    group.isVisible = true;
+                                    group.expanded = true;
                                     rebuildList( false );
                                 }
                             }
@@ -375,12 +374,11 @@ public class ContactList extends ListItem {
                             openContact( (Contact)item );
                         }
                     } else {
-                        RosterScreen screen = (RosterScreen)this.screen;
-                        screen.finishPending();
+                        ( (RosterScreen)this.screen ).finishPending();
                     }
                     handled = true;
-                } else if ( ( y == Canvas.FIRE || x == Canvas.KEY_NUM5 )
-                        && x != Canvas.KEY_NUM5 ) {
+                } else if ( ( gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 )
+                        && keyCode != Canvas.KEY_NUM5 ) {
 
                     Object item = null;
                     if ( selectedIndex != 0 ) {
@@ -393,8 +391,7 @@ public class ContactList extends ListItem {
                             selectGroup( (ContactGroup)item );
                         }
                     } else {
-                        RosterScreen screen = (RosterScreen)this.screen;
-                        screen.finishPending();
+                        ( (RosterScreen)this.screen ).finishPending();
                     }
                     handled = true;
                 }
@@ -412,7 +409,7 @@ public class ContactList extends ListItem {
                 // but only rows that overlap the view from posY to posY + viewHeight are drawn.
                 int y = posY + baseOffset + super.paddingTop;
 
-                Font font = font4;
+                Font font = labelFont;
                 int count = visibleItems.size();
                 for ( int i = 0; i < count; ++i ) {
                     if ( y + rowHeight > posY
@@ -424,11 +421,11 @@ public class ContactList extends ListItem {
                             g.setColor( 0x000000 );
                         }
 
-                        int textTempX = super.x + groupTextX;
+                        int labelX = super.x + groupTextX;
                         // The baseline is centered in the row. For example, with y 0, rowHeight
                         // 20, font height 14 and textOffset 11, this gives 11 + 3 = 14, used with
                         // a BOTTOM anchor.
-                        int textTempY = y + textOffset + ( rowHeight - font.getHeight() ) / 2;
+                        int labelY = y + textOffset + ( rowHeight - font.getHeight() ) / 2;
 
                         Object item = visibleItems.elementAt( i );
 
@@ -441,9 +438,9 @@ public class ContactList extends ListItem {
                                         + ")";
                             }
                             g.drawImage( messagesIcon, super.x + 2, y + rowHeight / 2 - 1, Graphics.LEFT | Graphics.VCENTER );
-                            g.setFont( font4 );
+                            g.setFont( labelFont );
                             g.drawString( ChatController.loadText( RosterScreen.ROSTER_TITLE ) + label,
-                                    textTempX, textTempY, Graphics.BOTTOM | Graphics.LEFT );
+                                    labelX, labelY, Graphics.BOTTOM | Graphics.LEFT );
 
                             // Draw the new message marker
                             if ( ChatController.countUnreadMessages() > 0 ) {
@@ -461,7 +458,7 @@ public class ContactList extends ListItem {
 
                                 ContactGroup group = (ContactGroup)item;
                                 if ( group instanceof ContactGroup ) {
-                                    if ( ((ContactGroup)group).isVisible ) {
+                                    if ( group.expanded ) {
                                         icon = groupExpandedIcon;
                                     } else {
                                         icon
@@ -474,20 +471,20 @@ public class ContactList extends ListItem {
                                     g.drawImage( icon, super.x + 2,
                                             y + rowHeight / 2 - 1, Graphics.LEFT | Graphics.VCENTER );
                                 }
-                                g.setFont( font4 );
+                                g.setFont( labelFont );
 
                                 // This label is the one built by updateGroupLabel, with the name
                                 // already ellipsized and the " (visible/total)" suffix added.
-                                g.drawString( group.getContactInfo().midlet,
-                                        textTempX, textTempY, Graphics.BOTTOM | Graphics.LEFT );
+                                g.drawString( group.getLabelStore().midlet,
+                                        labelX, labelY, Graphics.BOTTOM | Graphics.LEFT );
 
                             } else if ( item instanceof Contact ) {
 
                                 Contact contact = (Contact)item;
 
                                 if ( contact != null ) {
-                                    int mainTempX = super.x + 2 + textIndent;
-                                    Image network = null;
+                                    int networkIconX = super.x + 2 + textIndent;
+                                    Image networkIcon = null;
                                     // Kinds 1 to 4 get the colored network icon; every other kind,
                                     // including 0 and 5, gets the grayscale one. Icons for
                                     // networks other than nimbuzz are loaded on first use and
@@ -512,58 +509,58 @@ public class ContactList extends ListItem {
                                                                                 hyvesIcon
                                                                                         = app.getChatController2().loadImage( "hyvesonline" );
                                                                             }
-                                                                            network = hyvesIcon;
+                                                                            networkIcon = hyvesIcon;
                                                                         } else {
-                                                                            network = nimbuzzIcon;
+                                                                            networkIcon = nimbuzzIcon;
                                                                         }
                                                                     } else {
                                                                         if ( xmppIcon == null ) {
                                                                             xmppIcon
                                                                                     = app.getChatController2().loadImage( "xmpponline" );
                                                                         }
-                                                                        network = xmppIcon;
+                                                                        networkIcon = xmppIcon;
                                                                     }
                                                                 } else {
                                                                     if ( skypeIcon == null ) {
                                                                         skypeIcon
                                                                                 = app.getChatController2().loadImage( "skypeonline" );
                                                                     }
-                                                                    network = skypeIcon;
+                                                                    networkIcon = skypeIcon;
                                                                 }
                                                             } else {
                                                                 if ( icqIcon == null ) {
                                                                     icqIcon
                                                                             = app.getChatController2().loadImage( "icqonline" );
                                                                 }
-                                                                network = icqIcon;
+                                                                networkIcon = icqIcon;
                                                             }
                                                         } else {
                                                             if ( aimIcon == null ) {
                                                                 aimIcon
                                                                         = app.getChatController2().loadImage( "aimonline" );
                                                             }
-                                                            network = aimIcon;
+                                                            networkIcon = aimIcon;
                                                         }
                                                     } else {
                                                         if ( yahooIcon == null ) {
                                                             yahooIcon
                                                                     = app.getChatController2().loadImage( "yahooonline" );
                                                         }
-                                                        network = yahooIcon;
+                                                        networkIcon = yahooIcon;
                                                     }
                                                 } else {
                                                     if ( msnIcon == null ) {
                                                         msnIcon
                                                                 = app.getChatController2().loadImage( "msnonline" );
                                                     }
-                                                    network = msnIcon;
+                                                    networkIcon = msnIcon;
                                                 }
                                             } else {
                                                 if ( gtalkIcon == null ) {
                                                     gtalkIcon
                                                             = app.getChatController2().loadImage( "gtalkonline" );
                                                 }
-                                                network = gtalkIcon;
+                                                networkIcon = gtalkIcon;
                                             }
                                             break;
                                         default:
@@ -583,9 +580,9 @@ public class ContactList extends ListItem {
                                                                                 hyvesMaskIcon
                                                                                         = ChatController.toGrayscale( hyvesIcon );
                                                                             }
-                                                                            network = hyvesMaskIcon;
+                                                                            networkIcon = hyvesMaskIcon;
                                                                         } else {
-                                                                            network = nimbuzzMaskIcon;
+                                                                            networkIcon = nimbuzzMaskIcon;
                                                                         }
                                                                     } else {
                                                                         if ( xmppMaskIcon == null ) {
@@ -596,7 +593,7 @@ public class ContactList extends ListItem {
                                                                             xmppMaskIcon
                                                                                     = ChatController.toGrayscale( xmppIcon );
                                                                         }
-                                                                        network = xmppMaskIcon;
+                                                                        networkIcon = xmppMaskIcon;
                                                                     }
                                                                 } else {
                                                                     if ( skypeMaskIcon == null ) {
@@ -607,7 +604,7 @@ public class ContactList extends ListItem {
                                                                         skypeMaskIcon
                                                                                 = ChatController.toGrayscale( skypeIcon );
                                                                     }
-                                                                    network = skypeMaskIcon;
+                                                                    networkIcon = skypeMaskIcon;
                                                                 }
                                                             } else {
                                                                 if ( icqMaskIcon == null ) {
@@ -618,7 +615,7 @@ public class ContactList extends ListItem {
                                                                     icqMaskIcon
                                                                             = ChatController.toGrayscale( icqIcon );
                                                                 }
-                                                                network = icqMaskIcon;
+                                                                networkIcon = icqMaskIcon;
                                                             }
                                                         } else {
                                                             if ( aimMaskIcon == null ) {
@@ -629,7 +626,7 @@ public class ContactList extends ListItem {
                                                                 aimMaskIcon
                                                                         = ChatController.toGrayscale( aimIcon );
                                                             }
-                                                            network = aimMaskIcon;
+                                                            networkIcon = aimMaskIcon;
                                                         }
                                                     } else {
                                                         if ( yahooMaskIcon == null ) {
@@ -640,7 +637,7 @@ public class ContactList extends ListItem {
                                                             yahooMaskIcon
                                                                     = ChatController.toGrayscale( yahooIcon );
                                                         }
-                                                        network = yahooMaskIcon;
+                                                        networkIcon = yahooMaskIcon;
                                                     }
                                                 } else {
                                                     if ( msnMaskIcon == null ) {
@@ -651,7 +648,7 @@ public class ContactList extends ListItem {
                                                         msnMaskIcon
                                                                 = ChatController.toGrayscale( msnIcon );
                                                     }
-                                                    network = msnMaskIcon;
+                                                    networkIcon = msnMaskIcon;
                                                 }
                                             } else {
                                                 if ( gtalkMaskIcon == null ) {
@@ -662,7 +659,7 @@ public class ContactList extends ListItem {
                                                     gtalkMaskIcon
                                                             = ChatController.toGrayscale( gtalkIcon );
                                                 }
-                                                network = gtalkMaskIcon;
+                                                networkIcon = gtalkMaskIcon;
                                             }
                                             break;
                                     }
@@ -670,25 +667,25 @@ public class ContactList extends ListItem {
                                     // Kind 0 has no presence icon, so it shows the unknown icon in
                                     // place of the status overlay, drawn at the network icon's
                                     // position.
-                                    Image status = getPresenceIcon( contact );
+                                    Image presenceIcon = getPresenceIcon( contact );
                                     Image unknownType = null;
                                     if ( contact.getContactKind() == 0 ) {
                                         unknownType = unknownIcon;
                                     }
 
                                     // Paint contact's main network
-                                    if ( network != null ) {
-                                        g.drawImage( network, mainTempX,
+                                    if ( networkIcon != null ) {
+                                        g.drawImage( networkIcon, networkIconX,
                                                 y + rowHeight / 2 - 1, Graphics.LEFT | Graphics.VCENTER );
                                     }
 
-                                    if ( status == null ) {
+                                    if ( presenceIcon == null ) {
                                         if ( unknownType != null ) {
-                                            g.drawImage( unknownType, mainTempX, y + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER );
+                                            g.drawImage( unknownType, networkIconX, y + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER );
                                         }
                                     } else {
-                                        g.drawImage( status,
-                                                mainTempX + statusIconX, y + rowHeight / 2 - 1 + statusIconY, Graphics.LEFT | Graphics.VCENTER );
+                                        g.drawImage( presenceIcon,
+                                                networkIconX + statusIconX, y + rowHeight / 2 - 1 + statusIconY, Graphics.LEFT | Graphics.VCENTER );
                                     }
 
                                     // Icon positions and the label come from the last
@@ -709,23 +706,23 @@ public class ContactList extends ListItem {
                                         }
                                     }
                                     if ( containsMobile && mobileResourceIcon != null ) {
-                                        g.drawImage( mobileResourceIcon, resource.slot, y + rowHeight / 2 - 1, Graphics.LEFT | Graphics.VCENTER );
+                                        g.drawImage( mobileResourceIcon, resource.mobileX, y + rowHeight / 2 - 1, Graphics.LEFT | Graphics.VCENTER );
 
                                         Image statusIcon = getStatusIcon( contact, 2 );
                                         if ( statusIcon != null ) {
-                                            g.drawImage( statusIcon, resource.slot + statusIconX, y + rowHeight / 2 - 1 + statusIconY, Graphics.LEFT | Graphics.VCENTER );
+                                            g.drawImage( statusIcon, resource.mobileX + statusIconX, y + rowHeight / 2 - 1 + statusIconY, Graphics.LEFT | Graphics.VCENTER );
                                         }
                                     }
                                     if ( containsWeb && mobileResourceIcon != null ) {
                                         g.drawImage( webResourceIcon, resource.webX, y + rowHeight / 2 - 1, Graphics.LEFT | Graphics.VCENTER );
                                     }
 
-                                    g.setFont( font4 );
+                                    g.setFont( labelFont );
 
                                     // The contact label is pre-ellipsized in
                                     // layoutContact to fit the resource icons.
                                     g.drawString( resource.label,
-                                            textX, textTempY, Graphics.BOTTOM | Graphics.LEFT );
+                                            textX, labelY, Graphics.BOTTOM | Graphics.LEFT );
                                 }
                             }
                         }
@@ -743,7 +740,7 @@ public class ContactList extends ListItem {
     private void layoutContact(Contact contact) {
         // Packs the resource icons right to left from super.width - 2, in the order PC, mobile,
         // web, and gives the label whatever width is left before the leftmost icon. For example,
-        // with width 176 and icons 10, 8 and 9 wide, pcX is 164, slot is 156, webX is 147, and the
+        // with width 176 and icons 10, 8 and 9 wide, pcX is 164, mobileX is 156, webX is 147, and the
         // label gets 147 - textX pixels.
         AccountEntry entry = contact.getDefaultResource();
         // Cleared first, so bits from an earlier layout do not survive when a resource goes away.
@@ -771,13 +768,13 @@ public class ContactList extends ListItem {
         if ( containsMobile ) {
             entry.flags |= 2;
             if ( containsPc ) {
-                entry.slot = super.width - 2 - pcResourceIcon.getWidth() - mobileResourceIcon.getWidth();
+                entry.mobileX = super.width - 2 - pcResourceIcon.getWidth() - mobileResourceIcon.getWidth();
             } else {
-                entry.slot = super.width - 2 - mobileResourceIcon.getWidth();
+                entry.mobileX = super.width - 2 - mobileResourceIcon.getWidth();
             }
 
             // Next icon
-            nextCoord = entry.slot;
+            nextCoord = entry.mobileX;
         }
 
         if ( containsWeb ) {
@@ -795,7 +792,7 @@ public class ContactList extends ListItem {
         }
 
         entry.label = ChatController.ellipsize(
-                font4, nextCoord - textX,
+                labelFont, nextCoord - textX,
                 contact.displayName );
     }
 
@@ -916,8 +913,8 @@ public class ContactList extends ListItem {
             for ( int i = 0; i < groups.size(); ++i ) {
                 ContactGroup group = (ContactGroup)groups.elementAt( i );
 
-                if ( group.getContactInfo() == null ) {
-                    group.createContactInfo();
+                if ( group.getLabelStore() == null ) {
+                    group.createLabelStore();
                 }
 
                 updateGroupLabel( group );
@@ -946,9 +943,9 @@ public class ContactList extends ListItem {
             Font inFont,
             ChatScreen inScreen) {
         // The constructor sets the sizes and loads the fixed icons, but groups and visibleItems
-        // stay null until setGroups is called. rebuildList, contains and paint all synchronize on
+        // stay null until setGroups is called. rebuildList, handleKey and paint all synchronize on
         // visibleItems, so none of them may run before setGroups.
-        super( 0, 20, 0, 0, 0, 0, inScreen );
+        super( 0, Graphics.TOP | Graphics.LEFT, 0, 0, 0, 0, inScreen );
         preferences = app.getIdleSession();
 
         super.width = inWidth;
@@ -958,12 +955,12 @@ public class ContactList extends ListItem {
         super.paddingTop = inTopPad;
         super.paddingBottom = inBottomPad;
         if ( inFont == null ) {
-            font4 = ChatController.DEFAULT_FONT;
+            labelFont = ChatController.DEFAULT_FONT;
         } else {
-            font4 = inFont;
+            labelFont = inFont;
         }
 
-        textOffset = ChatController.baselineFor( font4 );
+        textOffset = ChatController.baselineFor( labelFont );
 
         awayIcon = app.getChatController2().loadImage( "away" );
         dndIcon = app.getChatController2().loadImage( "dnd" );
@@ -995,8 +992,8 @@ public class ContactList extends ListItem {
 
         // The row is at least 4 pixels taller than the font. For example, a 14-pixel font needs
         // 18, which is below the 20 computed from the icon, so 20 is kept.
-        if ( rowHeight < font4.getHeight() + 4 ) {
-            rowHeight = font4.getHeight() + 4;
+        if ( rowHeight < labelFont.getHeight() + 4 ) {
+            rowHeight = labelFont.getHeight() + 4;
         }
 
         // Groups and visible items will be set later.
@@ -1044,8 +1041,8 @@ public class ContactList extends ListItem {
         if ( contact.getContactKind() != 5
                 && contact.getContactKind() != 0 ) {
 
-            if ( contact.matchesResourceName( ChatController.webClientName )
-                    || contact.matchesResourceName( ChatController.wapClientName ) ) {
+            if ( contact.hasCapability( ChatController.webClientName )
+                    || contact.hasCapability( ChatController.wapClientName ) ) {
                 containsWeb = true;
             }
         }
@@ -1058,8 +1055,8 @@ public class ContactList extends ListItem {
         if ( contact.getContactKind() != 5
                 && contact.getContactKind() != 0 ) {
 
-            if ( contact.matchesResourceName( ChatController.midpClientName )
-                    || contact.matchesResourceName( ChatController.mobileClientName ) ) {
+            if ( contact.hasCapability( ChatController.midpClientName )
+                    || contact.hasCapability( ChatController.mobileClientName ) ) {
                 containsMobile = true;
             }
         }
@@ -1086,19 +1083,19 @@ public class ContactList extends ListItem {
         // Builds a suffix such as " (3/10)", meaning visible members over all members.
         StringBuffer sb = new StringBuffer();
         sb.append( " (" );
-        sb.append( group.countChats() );
+        sb.append( group.countOnline() );
         sb.append( "/" );
         sb.append( group.getCount() );
         sb.append( ")" );
 
         String suffix = sb.toString();
-        int suffixWidth = font4.stringWidth( suffix );
+        int suffixWidth = labelFont.stringWidth( suffix );
         // The name is ellipsized to the width left after the icon column and the suffix, so the
         // counts always show in full.
         String label = ChatController.ellipsize(
-                font4, super.width - super.x - groupTextX - suffixWidth, group.name) + suffix;
+                labelFont, super.width - super.x - groupTextX - suffixWidth, group.name) + suffix;
         // This is the field paint draws for header rows.
-        group.getContactInfo().midlet = label;
+        group.getLabelStore().midlet = label;
     }
 
     public void refresh() {

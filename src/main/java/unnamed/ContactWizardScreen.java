@@ -130,7 +130,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
    }
 
    public int getScrollOffset() {
-      return this.choices == null ? super.getScrollOffset() : this.choices.getFontHeight();
+      return this.choices == null ? super.getScrollOffset() : this.choices.getOffsetY();
    }
 
    private String describeAccount(AccountEntry account) {
@@ -297,7 +297,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       case 12:
          // Saves the field texts first, so the rebuild after the language choice refills them
          // instead of showing the defaults.
-         if (this.languageButton != null && this.languageButton.isVisible()) {
+         if (this.languageButton != null && this.languageButton.isFocused()) {
             if (this.phoneField != null && this.phoneField.getText() != null) {
                this.phoneValue = this.phoneField.getText();
             }

@@ -131,7 +131,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
 
     public int getScrollOffset() {
         if (this.state == 7) {
-            return this.fileList != null ? this.fileList.getFontHeight() : 0;
+            return this.fileList != null ? this.fileList.getOffsetY() : 0;
         } else {
             return super.getScrollOffset();
         }
@@ -593,12 +593,12 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         } else if (this.state == 8) {
             this.showFileBrowser();
         } else if (this.isSelectionMode()) {
-            if (this.acceptButton != null && this.acceptButton.isVisible()) {
+            if (this.acceptButton != null && this.acceptButton.isFocused()) {
                 this.returnFromSelection();
                 this.display.showProgressDialog(1, null, ChatController.loadText(RosterScreen.ACCEPTING), this);
                 this.display.getActiveController().setListener(this);
                 this.display.getActiveController().requestFileLink(this.currentFile.jid);
-            } else if (this.rejectButton != null && this.rejectButton.isVisible()) {
+            } else if (this.rejectButton != null && this.rejectButton.isFocused()) {
                 this.display.showProgressDialog(7, null, ChatController.formatSingle(RosterScreen.CONFIRM_CANCEL, this.currentFile.jid), this);
             }
         }

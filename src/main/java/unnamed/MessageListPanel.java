@@ -2,12 +2,13 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Scrollable list of message entries. fontHeight is the vertical scroll offset: 0 at the top and
+ * Scrollable list of message entries. offsetY is the vertical scroll offset: 0 at the top and
  * negative once scrolled down.
  */
 public class MessageListPanel extends ListItem {
@@ -38,7 +39,7 @@ public class MessageListPanel extends ListItem {
 			this.selectedIndex = 0;
 			// New content resets selection and scrolling to the top. An empty or null list keeps
 			// the old selection and offset.
-			this.fontHeight = 0;
+			this.offsetY = 0;
 		} else if (this.items != null && this.items.size() == 0) {
 			this.height = 0;
 		}
@@ -51,7 +52,7 @@ public class MessageListPanel extends ListItem {
 
 	public MessageListPanel(int width, int viewHeight, ChatScreen owner,
 			int source) {
-		super(0, 20, 0, 0, 0, 0, owner);
+		super(0, Graphics.TOP | Graphics.LEFT, 0, 0, 0, 0, owner);
 		this.clippedWidth = width;
 		this.preferredWidth = this.clippedWidth;
 		this.computeClippedWidth();
@@ -79,7 +80,7 @@ public class MessageListPanel extends ListItem {
 	private boolean isItemVisible(int index) {
 		// Counts as visible only when the whole item fits in the view; a partly shown item
 		// triggers a scroll.
-		int y = this.fontHeight + index * itemHeight;
+		int y = this.offsetY + index * itemHeight;
 		if (y < 0 || y + itemHeight > viewHeight) {
 			return false;
 		}
@@ -89,7 +90,7 @@ public class MessageListPanel extends ListItem {
 	public void paint(Graphics g) {
 		if (items != null && items.size() > 0) {
 			int currentY;
-			currentY = posY + fontHeight;
+			currentY = posY + offsetY;
 
 			int size = items.size();
 			for (int i = 0; i < size; i++) {
@@ -226,18 +227,17 @@ public class MessageListPanel extends ListItem {
 	}
 
 	/**
-	 * Game actions 6, 1 and 8 are DOWN, UP and FIRE. Moving returns true; opening an item returns
-	 * false.
+	 * Moving returns true; opening an item returns false.
 	 */
-	public boolean contains(int keyCode, int gameAction) {
+	public boolean handleKey(int keyCode, int gameAction) {
 		int step = this.itemHeight;
 		// the number keys 8, 2 and 5 (key codes 56, 50 and 53) are not
 		// handled as navigation
-		if (gameAction == 6 && keyCode != 56 && this.items != null) { // go to the next item
+		if (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8 && this.items != null) { // go to the next item
 			// Past the last item the selection wraps to the first and the scroll resets.
 			if (this.selectedIndex + 1 >= this.items.size()) {
 				// move first item to the top of the screen
-				this.fontHeight = 0;
+				this.offsetY = 0;
 				this.selectedIndex = 0;
 				return true;
 			} else {
@@ -246,19 +246,19 @@ public class MessageListPanel extends ListItem {
 				if (!isItemVisible(this.selectedIndex)) {
 					// Scrolls by one item at most, and never beyond the remaining hidden height.
 					// E.g. height 380, view 300, offset -38 leaves 42, so it scrolls 38.
-					step = this.height - (this.viewHeight - this.fontHeight);
+					step = this.height - (this.viewHeight - this.offsetY);
 					if (this.itemHeight <= step)
 						step = this.itemHeight;
-					this.fontHeight -= step;
+					this.offsetY -= step;
 				}
 				return true;
 			}
-		} else if (gameAction == 1 && keyCode != 50 && this.items != null) { // go to the previous item
+		} else if (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2 && this.items != null) { // go to the previous item
 			if (this.selectedIndex - 1 < 0) {
 				// move the last item to the bottom of the screen
-				this.fontHeight = this.viewHeight - this.height;
-				if (this.fontHeight > 0)
-					this.fontHeight = 0;
+				this.offsetY = this.viewHeight - this.height;
+				if (this.offsetY > 0)
+					this.offsetY = 0;
 				this.selectedIndex = this.items.size() - 1;
 				return true;
 			} else {
@@ -266,14 +266,14 @@ public class MessageListPanel extends ListItem {
 				// scroll the screen up if the previous item is not visible
 				if (!isItemVisible(this.selectedIndex)) {
 					// Scrolled-up distance, so upward scrolling never passes the top.
-					step = -this.fontHeight;
+					step = -this.offsetY;
 					if (this.itemHeight <= step)
 						step = this.itemHeight;
-					this.fontHeight += step;
+					this.offsetY += step;
 				}
 				return true;
 			}
-		} else if (gameAction == 8 && keyCode != 53) {
+		} else if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
 			if (this.items != null && this.items.size() > 0) {
 				ChatController item = (ChatController) this.items
 						.elementAt(this.selectedIndex);

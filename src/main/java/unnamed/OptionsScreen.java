@@ -168,17 +168,17 @@ public class OptionsScreen
   public void onClearKey() {
     if (this.mode == 10) {
       boolean resolutionFocused = false;
-      // Checks whether any resolution button is focused (isVisible). If one is, checked buttons that are not
+      // Checks whether any resolution button is focused (isFocused). If one is, checked buttons that are not
       // focused are cleared and the camera test is not run.
       for (int i = 0; i < this.resolutionButtons.length; ++i) {
-        if (this.resolutionButtons[i].isVisible()) {
+        if (this.resolutionButtons[i].isFocused()) {
           resolutionFocused = true;
           break;
         }
       }
       if (resolutionFocused) {
         for (int j = 0; j < this.resolutionButtons.length; ++j) {
-          if (!this.resolutionButtons[j].isVisible() && this.resolutionButtons[j].isChecked()) {
+          if (!this.resolutionButtons[j].isFocused() && this.resolutionButtons[j].isChecked()) {
             this.resolutionButtons[j].setChecked(false);
           }
         }
@@ -186,7 +186,7 @@ public class OptionsScreen
       else {
         boolean failed = false;
         super.display.showProgressDialog(38, null, ChatController.loadText(RosterScreen.CAMERA_STARTING_TEXT), this);
-        if (this.testButton != null && this.testButton.isVisible()) {
+        if (this.testButton != null && this.testButton.isFocused()) {
           this.player = null;
           this.videoControl = null;
           try {
@@ -276,7 +276,7 @@ public class OptionsScreen
         this.secondaryDefaultRadio.setChecked(false);
       }
     }
-    else if (this.mode == 6 && this.contactButton != null && this.contactButton.isVisible()) {
+    else if (this.mode == 6 && this.contactButton != null && this.contactButton.isFocused()) {
       // The URL is stored on display before the website dialog is opened.
       super.display.displayName = "http://services.messenger.example/redir/mobile/contact_us";
       super.display.showDialog(53, super.display);
@@ -376,7 +376,7 @@ public class OptionsScreen
           connectionName = "HTTP";
         }
         this.addItem(new MultiLineLabel(centerX, 17, 2, 0, 2, 2, this, connectionName, super.textFont));
-        // onClearKey acts on this button only in mode 6 and only while it is focused (isVisible).
+        // onClearKey acts on this button only in mode 6 and only while it is focused (isFocused).
         this.contactButton = new Button(0, 65, 12, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), Font.STYLE_UNDERLINED, super.textFont.getSize()), null, null, null, ChatController.loadText(RosterScreen.CONTACT_US_LABEL));
         this.contactButton.setFocusable(true);
         this.addItem(this.contactButton);
@@ -630,13 +630,13 @@ public class OptionsScreen
         if (this.secondaryLargeRadio.isChecked()) {
           secondarySize = 3;
         }
-        // Both values are stored and the ready and active flags are cleared only when one of them
+        // Both values are stored and the ready and fontSaved flags are cleared only when one of them
         // changed.
         if (oldPrimarySize != primarySize || oldSecondarySize != secondarySize) {
           this.settings.x = secondarySize;
           this.settings.bottom = primarySize;
           ChatScreen.setReady(false);
-          ListPanel.setActive(false);
+          ListPanel.setFontSaved(false);
           changed = 1;
         }
         break;

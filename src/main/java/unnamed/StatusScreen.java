@@ -553,7 +553,7 @@ public class StatusScreen extends ChatScreen {
                     gap = StatusScreen.margin;
                 }
 
-                subtitleLabel.setWidth2(this.headerHeight + gap);
+                subtitleLabel.setPaddingTop(this.headerHeight + gap);
             }
         } else {
             // In state 51 the progress bar is stacked under the subtitle instead of centring the

@@ -19,8 +19,8 @@ public class TextInput extends ListItem implements StatusListener {
     private String label;
     private String text = "";
 
-    public TextInput(int x, int kind, int paddingTop, int paddingBottom, int gap, int spacing, ChatScreen screen, Font font, int constraints, int maxSize, String label, Font labelFont) {
-        super(x, kind, paddingTop, paddingBottom, gap, spacing, screen);
+    public TextInput(int x, int anchor, int paddingTop, int paddingBottom, int gap, int spacing, ChatScreen screen, Font font, int constraints, int maxSize, String label, Font labelFont) {
+        super(x, anchor, paddingTop, paddingBottom, gap, spacing, screen);
         if (font == null) {
             this.font = ChatController.DEFAULT_FONT;
         } else {
@@ -54,7 +54,7 @@ public class TextInput extends ListItem implements StatusListener {
         return true;
     }
 
-    public boolean contains(int keyCode, int gameAction) {
+    public boolean handleKey(int keyCode, int gameAction) {
         // FIRE from key 5 is excluded, as in the other items.
         if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
             app.openTextInput(this, this, label, text, maxSize, constraints, false, null, null, false);
@@ -79,7 +79,7 @@ public class TextInput extends ListItem implements StatusListener {
         int left = x + gap;
         int width = maxWidth - x - gap - spacing;
         // The focused field gets the grey bar and a white label, like RatingBar.
-        if (visible) {
+        if (focused) {
             ChatController.drawGrayBar(graphics, left - 1, top - 1, width + 2, height + 2);
             graphics.setColor(0xffffff);
         } else {
