@@ -33,7 +33,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
    private Contact[] contacts;
    private Vector items;
    private Contact contact;
-   private ChatController controller;
+   private ChatController caller;
    private int mode;
    private String langCode;
    private String langName;
@@ -92,28 +92,28 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
     * These constructors default to no contact array, autoClose off and no menu index. Modes 6 and
     * 11 need the array; mode 10 shows a notice when it is null or empty.
     */
-   public ContactWizardScreen(int mode, Contact contact, ChatController controller) {
-      this(mode, contact, null, controller);
+   public ContactWizardScreen(int mode, Contact contact, ChatController caller) {
+      this(mode, contact, null, caller);
    }
 
-   public ContactWizardScreen(int mode, Contact contact, ChatController controller, boolean autoClose) {
-      this(mode, contact, null, controller, autoClose);
+   public ContactWizardScreen(int mode, Contact contact, ChatController caller, boolean autoClose) {
+      this(mode, contact, null, caller, autoClose);
    }
 
-   public ContactWizardScreen(int mode, Contact contact, Contact[] contacts, ChatController controller) {
-      this(mode, contact, contacts, controller, false);
+   public ContactWizardScreen(int mode, Contact contact, Contact[] contacts, ChatController caller) {
+      this(mode, contact, contacts, caller, false);
    }
 
-   public ContactWizardScreen(int mode, Contact contact, ChatController controller, int menuIndex) {
-      this(mode, contact, controller);
+   public ContactWizardScreen(int mode, Contact contact, ChatController caller, int menuIndex) {
+      this(mode, contact, caller);
       this.menuIndex = menuIndex;
    }
 
-   public ContactWizardScreen(int mode, Contact contact, Contact[] contacts, ChatController controller, boolean autoClose) {
+   public ContactWizardScreen(int mode, Contact contact, Contact[] contacts, ChatController caller, boolean autoClose) {
       this.mode = mode;
       this.contact = contact;
       this.contacts = contacts;
-      this.controller = controller;
+      this.caller = caller;
       this.autoClose = autoClose;
    }
 
@@ -338,10 +338,10 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          // Rejecting sends presence 8 and then presence 6 to the requester.
          this.display.getActiveController().sendPresence(8, this.contact.address, "0", 0);
          this.display.getActiveController().sendPresence(6, this.contact.address, "0", 0);
-         // With a controller present, the reject is reported to it and the screen's own closing
+         // With a caller present, the reject is reported to it and the screen's own closing
          // logic below is skipped.
-         if (this.controller != null) {
-            this.controller.handleEvent(1, this.menuIndex);
+         if (this.caller != null) {
+            this.caller.handleEvent(1, this.menuIndex);
          } else if (this.autoClose) {
             this.display.shutdown();
          } else if (ChatController.getQueueSize() <= 0) {
@@ -903,12 +903,12 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       switch(this.mode) {
       case 1:
          // Accepting sends presence 7, then a group update with no name and no groups, then
-         // presence 5, before the controller is told.
+         // presence 5, before the caller is told.
          this.display.getActiveController().sendPresence(7, this.contact.address, "0", 0);
          this.display.getActiveController().sendRosterItem(this.contact.address, null, 0, null);
          this.display.getActiveController().sendPresence(5, this.contact.address, "0", 0);
-         if (this.controller != null) {
-            this.controller.handleEvent(1, this.menuIndex);
+         if (this.caller != null) {
+            this.caller.handleEvent(1, this.menuIndex);
          }
          break;
       default:
