@@ -55,23 +55,23 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
     }
 
     public void onKeyLeft(int key) {
-        display.stopPlayback();
+        controller.stopPlayback();
     }
 
     public void onKeyCenter(int key) {
-        display.stopPlayback();
+        controller.stopPlayback();
     }
 
     public void onKeyRight(int key) {
-        display.stopPlayback();
+        controller.stopPlayback();
     }
 
     public void showHelp(String msg) {
-        display.sendText(ChatController.loadText(RosterScreen.MSG_HELP), true, false);
+        controller.sendText(ChatController.loadText(RosterScreen.MSG_HELP), true, false);
     }
 
     public void showError(String msg) {
-        display.sendText(ChatController.loadText(RosterScreen.MSG_ERROR), true, false);
+        controller.sendText(ChatController.loadText(RosterScreen.MSG_ERROR), true, false);
     }
 
     /**
@@ -135,8 +135,8 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
             case 2:
                 // State 2 returns to the previous screen when there is one, and falls back to the
                 // choice step 1 only when there is none. State 8 always goes back.
-                if (display.isConnecting()) {
-                    display.shutdown();
+                if (controller.isConnecting()) {
+                    controller.shutdown();
                     return;
                 }
                 state = 1;
@@ -159,7 +159,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                 resetScroll();
                 return;
             case 8:
-                display.shutdown();
+                controller.shutdown();
                 return;
             default:
                 return;
@@ -175,11 +175,11 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
         switch (state) {
             case 1:
                 loginButton = new Button(0, 20, 1, 0, 2, 2, this, textFont,
-                        display.getChatController2().loadImage("nimbuzzonline"),
+                        controller.getChatController2().loadImage("nimbuzzonline"),
                         null, null, ChatController.loadText(RosterScreen.LABEL_REGISTER));
                 addItem(loginButton);
                 registerButton = new Button(0, 20, 1, 0, 2, 2, this, textFont,
-                        display.getChatController2().loadImage("nimbuzzonline"),
+                        controller.getChatController2().loadImage("nimbuzzonline"),
                         null, null, ChatController.loadText(RosterScreen.LABEL_LOGIN));
                 addItem(registerButton);
                 nextButton = new Button(0, 20, 12, 0, 4, 2, this,
@@ -322,7 +322,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                     }
                 } catch (Exception e) {
                     String message = e.getMessage();
-                    display.showProgressDialog(3, null,
+                    controller.showProgressDialog(3, null,
                             ChatController.formatSingle(RosterScreen.MSG_FIELD_REQUIRED, message), this);
                     return;
                 }
@@ -335,7 +335,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                     }
                 } catch (Exception e2) {
                     String msg = e2.getMessage();
-                    display.showProgressDialog(3, null,
+                    controller.showProgressDialog(3, null,
                             ChatController.formatSingle(RosterScreen.MSG_FIELD_INVALID, msg), this);
                     return;
                 }
@@ -349,7 +349,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                     if (newAccount && emailField != null && emailField.getText().trim().length() > 0) {
                         if (!ChatController.isValidEmail(emailField.getText().trim())) {
                             selectItem(emailField);
-                            display.showProgressDialog(3, null,
+                            controller.showProgressDialog(3, null,
                                     ChatController.loadText(RosterScreen.MSG_INVALID_EMAIL), this);
                             return;
                         }
@@ -366,44 +366,44 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                     if (savedAccount != null) {
                         if (savedAccount.username.equals(usernameField.getText())
                                 && savedAccount.password.equals(passwordField.getText())
-                                && display.isConnecting()) {
+                                && controller.isConnecting()) {
                             SettingsStore.saveAccount(result);
-                            display.shutdown();
+                            controller.shutdown();
                             return;
                         }
                         // Credentials changed: the old session is notified of pending sync before
                         // the new one replaces it. Then the connection flags are reset and the
                         // connecting dialog is shown.
-                        display.getActiveController().onPendingSync();
-                        display.setSession(result, newAccount);
-                        display.setHasPermission(true);
-                        display.setReconnectPending(true);
-                        display.requestRepaint();
-                        display.setActiveFlags(false, true);
-                        display.clearRosterView();
-                        display.showDialogWithTitle(1, null, null,
-                                ChatController.loadText(RosterScreen.MSG_CONNECTING), display);
+                        controller.getActiveController().onPendingSync();
+                        controller.setSession(result, newAccount);
+                        controller.setHasPermission(true);
+                        controller.setReconnectPending(true);
+                        controller.requestRepaint();
+                        controller.setActiveFlags(false, true);
+                        controller.clearRosterView();
+                        controller.showDialogWithTitle(1, null, null,
+                                ChatController.loadText(RosterScreen.MSG_CONNECTING), controller);
                         return;
                     }
                     // No stored account yet: installs the session and opens the next screen.
-                    display.setSession(result, newAccount);
-                    display.startLogin(this, true);
+                    controller.setSession(result, newAccount);
+                    controller.startLogin(this, true);
                     return;
                 }
                 selectItem(passwordField);
-                display.showProgressDialog(3, null,
+                controller.showProgressDialog(3, null,
                         ChatController.loadText(RosterScreen.MSG_PASSWORD_MISMATCH), this);
                 return;
             case 3:
                 // Empty input gets its own message. Otherwise the text must equal the stored
                 // password exactly.
                 if (passwordField.getText().length() == 0) {
-                    display.showProgressDialog(3, null,
+                    controller.showProgressDialog(3, null,
                             ChatController.loadText(RosterScreen.MSG_PASSWORD_EMPTY), this);
                 } else if (passwordField.getText().equals(savedAccount.password)) {
-                    display.startLogin(this, true);
+                    controller.startLogin(this, true);
                 } else {
-                    display.showProgressDialog(3, null,
+                    controller.showProgressDialog(3, null,
                             ChatController.loadText(RosterScreen.MSG_WRONG_PASSWORD), this);
                 }
                 return;
@@ -427,14 +427,14 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                             state = 3;
                         }
                         resetScroll();
-                        display.sendText(ChatController.loadText(RosterScreen.MSG_PHONE_SENT), false, false);
+                        controller.sendText(ChatController.loadText(RosterScreen.MSG_PHONE_SENT), false, false);
                         new PasswordRecovery(this).requestPasswordSms(phone);
                         return;
                     }
-                    display.sendText(ChatController.loadText(RosterScreen.MSG_INVALID_PHONE), true, false);
+                    controller.sendText(ChatController.loadText(RosterScreen.MSG_INVALID_PHONE), true, false);
                     return;
                 }
-                display.sendText(ChatController.loadText(RosterScreen.MSG_PHONE_EMPTY), true, false);
+                controller.sendText(ChatController.loadText(RosterScreen.MSG_PHONE_EMPTY), true, false);
                 return;
             default:
         }

@@ -41,30 +41,30 @@ public class ChatEvent extends ChatScreen {
 
     public void onRightSoftKey() {
         if (source != -1) {
-            display.showBooleanScreen(source, true);
+            controller.showBooleanScreen(source, true);
         } else {
-            display.shutdown();
+            controller.shutdown();
         }
     }
 
     /** The sender is looked up by address; an unknown one is built from the entry. */
     public void onItemChanged(MenuList selItem) {
-        Contact contact = display.findContact(item.displayName);
+        Contact contact = controller.findContact(item.displayName);
         if (contact == null) {
             contact = new Contact(item.displayName, item.jid, null, null, 0, null);
         }
         switch (selItem.preferredY) {
             case 14:
-                display.getIdleSession().setAttached(contact);
-                display.getIdleSession().resetState();
+                controller.getIdleSession().setAttached(contact);
+                controller.getIdleSession().resetState();
                 SettingsStore.setPendingState(1);
-                display.getIdleSession().refreshDisplay();
+                controller.getIdleSession().refreshDisplay();
                 break;
             case 15:
-                display.getIdleSession().setAttached(contact);
-                display.getIdleSession().resetState();
+                controller.getIdleSession().setAttached(contact);
+                controller.getIdleSession().resetState();
                 SettingsStore.setPendingState(2);
-                display.getIdleSession().refreshDisplay();
+                controller.getIdleSession().refreshDisplay();
                 break;
         }
     }

@@ -40,7 +40,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	public int scrollTotal;
 	public ListPanel dialogMenu;
 	public Stack dialogStack;
-	public ChatController display;
+	public ChatController controller;
 	private Image icon;
 	private ChatController callback;
 	private ChatController owner;
@@ -71,9 +71,9 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 		scrollThumb = -1;
 		dialogOpen = false;
 		pendingClose = false;
-		display = ChatController.getCurrentChat();
-		screenWidth = display.getScreenWidth();
-		screenHeight = display.getScreenHeight();
+		controller = ChatController.getCurrentChat();
+		screenWidth = controller.getScreenWidth();
+		screenHeight = controller.getScreenHeight();
 		initLayout();
 		scrollThumb = 1;
 		scrollbarWidth = 0;
@@ -175,7 +175,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	}
 
 	public boolean isCurrent() {
-		if (display.getCurrentScreen() != this) {
+		if (controller.getCurrentScreen() != this) {
 			return false;
 		}
 		return true;
@@ -510,7 +510,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	}
 
 	public void requestRepaint() {
-		display.requestRepaint();
+		controller.requestRepaint();
 	}
 
 	private ChatScreen(ChatController c) {
@@ -520,7 +520,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	public void resetScroll() {
 		scrollThumb = -1;
 		reset();
-		display.requestRepaint();
+		controller.requestRepaint();
 	}
 
 	public ChatScreen(ChatController c, Contact contact) {
@@ -617,7 +617,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 				&& (dialogStack == null || dialogStack.empty())) {
 			menuOpen = true;
 			menu.resetSelection();
-			display.requestRepaint();
+			controller.requestRepaint();
 			return;
 		} else if (dialogStack != null && !dialogStack.empty()) {
 			if (dialogStack.size() > 0) {
@@ -629,19 +629,19 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 						if (dialogStack.size() == 0)
 							dialogStack = null;
 					}
-					display.requestRepaint();
+					controller.requestRepaint();
 					return;
 				}
 				if (keyCode == KEY_RIGHT_SOFT
 						|| isSoftKeyPress(keyCode, keyAction, false)) {
 					clearDialogStack();
-					display.requestRepaint();
+					controller.requestRepaint();
 					return;
 				}
 			}
 			MenuList topDialog = (MenuList) dialogStack.peek();
 			if (topDialog.handleKey(keyCode, keyAction)) {
-				display.requestRepaint();
+				controller.requestRepaint();
 			}
 		} else if (menuStack != null && !menuStack.empty()) {
 			if (menuStack.size() > 0) {
@@ -651,43 +651,43 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 						if (menuStack.size() == 0)
 							menuStack = null;
 					}
-					display.requestRepaint();
+					controller.requestRepaint();
 					return;
 				} else if (keyCode == KEY_RIGHT_SOFT
 						|| isSoftKeyPress(keyCode, keyAction, false)) {
 					clearMenuStack();
 					menuOpen = false;
-					display.requestRepaint();
+					controller.requestRepaint();
 					finishPending();
 					return;
 				}
 			}
 			ListPanel topMenu = (ListPanel) menuStack.peek();
 			if (topMenu.handleKey(keyCode, keyAction)) {
-				display.requestRepaint();
+				controller.requestRepaint();
 				return;
 			}
 		} else if (menuOpen) {
 			if (keyCode == KEY_RIGHT_SOFT
 					|| isSoftKeyPress(keyCode, keyAction, false)) {
 				menuOpen = false;
-				display.requestRepaint();
+				controller.requestRepaint();
 				finishPending();
 				return;
 			}
 			if (menu.handleKey(keyCode, keyAction)) {
-				display.requestRepaint();
+				controller.requestRepaint();
 				return;
 			}
 		} else if (dialogOpen) {
 			if (keyCode == KEY_RIGHT_SOFT
 					|| isSoftKeyPress(keyCode, keyAction, false)) {
 				dialogOpen = false;
-				display.requestRepaint();
+				controller.requestRepaint();
 				return;
 			}
 			if (dialogMenu.handleKey(keyCode, keyAction)) {
-				display.requestRepaint();
+				controller.requestRepaint();
 				return;
 			}
 		} else {
@@ -753,7 +753,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 							}
 							scrollOffset -= scrollDelta;
 						}
-						display.requestRepaint();
+						controller.requestRepaint();
 					} else if (keyAction == 1 && keyCode != 50) {
 						int visibleStart = -scrollOffset;
 						if (visibleStart <= 0 && (focusIndex == -1 || focusIndex == firstFocus)) {
@@ -798,7 +798,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 							}
 							scrollOffset += scrollDelta;
 						}
-						display.requestRepaint();
+						controller.requestRepaint();
 					}
 				}
 				// Keys other than the soft keys go to the focused item
@@ -810,10 +810,10 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 					// item.
 					if (focusIndex == -1) {
 						if (menuItems.length == 1 && menuItems[0].contains(keyCode, keyAction)) {
-							display.requestRepaint();
+							controller.requestRepaint();
 						}
 					} else if (menuItems[focusIndex].contains(keyCode, keyAction)) {
-						display.requestRepaint();
+						controller.requestRepaint();
 					}
 				}
 			}
@@ -847,7 +847,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 		// content.
 		topY = textFont.getHeight() + 2;
 		bottomBarHeight = textFont.getHeight() + 2;
-		Image img = display.getChatController2().loadImage("notificationmessage");
+		Image img = controller.getChatController2().loadImage("notificationmessage");
 		int img_height = 0;
 		if (img != null) {
 			img_height = img.getHeight();

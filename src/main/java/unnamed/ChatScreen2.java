@@ -263,8 +263,8 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 	}
 
 	public void onStatus(String statusValue) {
-		display.setBusyFlag(false);
-		boolean isBusy = display.busy;
+		controller.setBusyFlag(false);
+		boolean isBusy = controller.busy;
 
 		if (statusValue != null && statusValue.length() > 0) {
 			// The text is first appended locally as an own message in the current chat, then sent
@@ -272,21 +272,21 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 			selectByName(statusValue);
 
 			if (chat.getSelected() instanceof Contact) {
-				display.getActiveController().sendItemMessage((Contact) chat.getSelected(), statusValue, 11, false);
+				controller.getActiveController().sendItemMessage((Contact) chat.getSelected(), statusValue, 11, false);
 			} else if (chat.getSelected() instanceof ContactGroup) {
 				String groupId = null;
 				if (chat.getSelected() instanceof ContactGroup) {
 					groupId = ((ContactGroup) chat.getSelected()).id;
 				}
 				if (groupId != null) {
-					display.getActiveController().sendGroupChatMessage(groupId, statusValue);
+					controller.getActiveController().sendGroupChatMessage(groupId, statusValue);
 				}
 			}
 		}
 
 		// Runs even for empty or null text, so cancelling the dialog still returns to this screen.
-		display.switchTo(getCurrent());
-		display.releaseAlert();
+		controller.switchTo(getCurrent());
+		controller.releaseAlert();
 	}
 
 	public void onClosed() {
@@ -302,7 +302,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 					MenuList[] menuLists;
 					if (c instanceof Contact) {
 						boolean f = ((Contact) c).isRosterEditable();
-						boolean fReply = display.fullscreen && f;
+						boolean fReply = controller.fullscreen && f;
 						// The count starts at the two close items. Edit adds one when the roster
 						// is editable, and request adds one only when it is also fullscreen. A
 						// divider is added when either extra is present, so editable and
@@ -387,7 +387,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 					// A kind 5 contact that is not on "skype" gets no message and no dialog.
 					// Groups always get the dialog.
 					if (contact != null && (contact.getContactKind() != 5 || contact.network.equals("skype"))) {
-						display.getActiveController().sendItemMessage(contact, null, 12, false);
+						controller.getActiveController().sendItemMessage(contact, null, 12, false);
 					} else {
 						run = false;
 					}
@@ -397,8 +397,8 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 					nick = ((ContactGroup) chat.getSelected()).name;
 				}
 				if (run) {
-					boolean isBusy = display.busy;
-					display.openTextInput(null, this,
+					boolean isBusy = controller.busy;
+					controller.openTextInput(null, this,
 							ChatController.formatSingle(RosterScreen.WRITE_TO_TITLE, nick),
 							null, 250, 0, true, null, null, false);
 				}
@@ -417,18 +417,18 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 							groupId = ((ContactGroup) chat.getSelected()).id;
 						}
 						if (groupId != null) {
-							display.getActiveController().leaveRoom(groupId);
+							controller.getActiveController().leaveRoom(groupId);
 						}
 					}
 				} else {
-					display.getActiveController().sendItemMessage(
+					controller.getActiveController().sendItemMessage(
 							(Contact) chat.getSelected(), null, 15, false);
 				}
-				// The closed chat's lines and entry are dropped. The display shuts down when no
+				// The closed chat's lines and entry are dropped. The controller shuts down when no
 				// chat remains, otherwise the menu is rebuilt for the chat that becomes current.
 				chat.removeCurrent();
 				if (chat.getContacts().size() <= 0) {
-					display.shutdown();
+					controller.shutdown();
 				} else {
 					onClosed();
 				}
@@ -439,18 +439,18 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 				// Only Contact entries are sent a message before shutdown.
 				for (int i = 0; i < count; i++) {
 					if (items.elementAt(i) instanceof Contact) {
-						display.getActiveController().sendItemMessage(
+						controller.getActiveController().sendItemMessage(
 								(Contact) items.elementAt(i), null, 14, false);
 					}
 				}
-				display.shutdown();
+				controller.shutdown();
 				break;
 			case 4: {
 				Object selected = chat.getSelected();
 				if (selected instanceof ContactGroup) {
 					ContactGroup group = (ContactGroup) selected;
 					Vector members = group.getAllItems();
-					Vector destination = ChatController.filterContacts(display.getSortedContacts(false), true, null, true);
+					Vector destination = ChatController.filterContacts(controller.getSortedContacts(false), true, null, true);
 
 					int destinationSize = destination.size();
 					if (destinationSize > 0) {
@@ -471,7 +471,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 							Contact[] contacts = new Contact[destinationSize];
 							destination.copyInto(contacts);
 
-							display.showInviteFormWithContacts(11, null, contacts);
+							controller.showInviteFormWithContacts(11, null, contacts);
 						}
 					}
 				}
@@ -488,7 +488,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 					}
 
 					// Still called when the group has no visible members, with contacts left null.
-					display.showInviteFormWithContacts(10, null, contacts);
+					controller.showInviteFormWithContacts(10, null, contacts);
 				}
 				break;
 			case 9:
@@ -496,9 +496,9 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 				if (object instanceof Contact) {
 					Contact item2 = (Contact)object;
 					if(item2 != null) {
-						display.editContact(item2);
-						display.setChatScreen(this);
-						display.requestRepaint();
+						controller.editContact(item2);
+						controller.setChatScreen(this);
+						controller.requestRepaint();
 					}
 				}
 				break;
@@ -507,8 +507,8 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 				if (selected instanceof Contact) {
 					Contact selContact = (Contact)selected;
 					if (selContact != null) {
-						display.setChatScreen(this);
-						display.showRequestEvent(10, null, false, selContact);
+						controller.setChatScreen(this);
+						controller.showRequestEvent(10, null, false, selContact);
 					}
 				}
 				break;

@@ -37,7 +37,7 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 
 			// Kept in a field so onHide can map selection positions back to contacts. The list
 			// items are built in this same order.
-			contacts = this.display.getSortedContacts(false);
+			contacts = this.controller.getSortedContacts(false);
 			String items[] = new String[contacts.size()];
 			int count = contacts.size();
 			for (int i = 0; i < count; i++) {
@@ -148,18 +148,18 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 					nicknames[i] = contact.getNickname();
 					groups[i] = contact.groups;
 				}
-				this.display.getActiveController().sendRosterItems(addresses, nicknames,
+				this.controller.getActiveController().sendRosterItems(addresses, nicknames,
 						groups);
 			}
 
 			// An emptied group is dropped from the sessions on confirm as well as on cancel.
 			if (session.getCount() == 0) {
-				this.display.getChatList().removeElement(session);
+				this.controller.getChatList().removeElement(session);
 			}
-			if (this.display.getRosterView2() != null) {
-				this.display.getRosterView2().redrawList();
+			if (this.controller.getRosterView2() != null) {
+				this.controller.getRosterView2().redrawList();
 			}
-			this.display.shutdown();
+			this.controller.shutdown();
 			break;
 		}
 	}
@@ -168,9 +168,9 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 		switch (mode) {
 		case 1:
 			if (session.getCount() == 0) {
-				this.display.getChatList().removeElement(session);
+				this.controller.getChatList().removeElement(session);
 			}
-			this.display.shutdown();
+			this.controller.shutdown();
 			break;
 		}
 	}

@@ -57,7 +57,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
    public void onError(Exception err) {
       // Only a SecurityException is reported to the user; other errors are dropped.
       if (err instanceof SecurityException) {
-         this.display.sendText(ChatController.loadText(RosterScreen.SECURITY_ERROR), false, false);
+         this.controller.sendText(ChatController.loadText(RosterScreen.SECURITY_ERROR), false, false);
       }
 
    }
@@ -188,9 +188,9 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          // Before the share is sent, the key only stops playback; once it is sent, the key closes
          // the screen.
          if (!this.sent) {
-            this.display.stopPlayback();
+            this.controller.stopPlayback();
          } else {
-            this.display.shutdown();
+            this.controller.shutdown();
          }
          break;
       // Modes 17 and 18 ignore the right key.
@@ -198,7 +198,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       case 18:
          return;
       default:
-         this.display.stopPlayback();
+         this.controller.stopPlayback();
       }
 
    }
@@ -207,13 +207,13 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       switch(this.mode) {
       case 5:
          if (!this.sent) {
-            this.display.stopPlayback();
+            this.controller.stopPlayback();
          } else {
-            this.display.shutdown();
+            this.controller.shutdown();
          }
          break;
       default:
-         this.display.stopPlayback();
+         this.controller.stopPlayback();
       }
 
    }
@@ -224,20 +224,20 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          switch(this.mode) {
          case 5:
             if (!this.sent) {
-               this.display.stopPlayback();
+               this.controller.stopPlayback();
             } else {
-               this.display.shutdown();
+               this.controller.shutdown();
             }
             break;
          default:
-            this.display.stopPlayback();
+            this.controller.stopPlayback();
          }
 
       }
    }
 
    public void onRequest(int result, Vector list) {
-      this.display.stopPlayback();
+      this.controller.stopPlayback();
       if (this.mode == 17) {
          boolean accepted = false;
          switch(result) {
@@ -247,9 +247,9 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             accepted = true;
          default:
             if (accepted) {
-               this.display.showRequestEvent(0, list, true, (Contact)this.items.elementAt(this.choices.getSelectedIndex()));
+               this.controller.showRequestEvent(0, list, true, (Contact)this.items.elementAt(this.choices.getSelectedIndex()));
             } else {
-               this.display.showRequestEvent(0, list, false, (Contact)this.items.elementAt(this.choices.getSelectedIndex()));
+               this.controller.showRequestEvent(0, list, false, (Contact)this.items.elementAt(this.choices.getSelectedIndex()));
             }
          }
       }
@@ -263,7 +263,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          forMessaging = true;
       }
 
-      Vector all = this.display.getSortedContacts(forMessaging);
+      Vector all = this.controller.getSortedContacts(forMessaging);
       // items stays null when the sorted list is null or empty. It becomes an empty Vector when
       // contacts exist but none match.
       if (all != null && all.size() > 0) {
@@ -306,9 +306,9 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
                this.serverValue = this.serverField.getText();
             }
 
-            this.display.showDialogWithTitle(1, (Contact)null, (String)null, ChatController.loadText(RosterScreen.LOADING_LANGUAGES), this);
-            this.display.getActiveController().setListener((StanzaListener)this.display);
-            this.display.getActiveController().sendInvite(this.mode);
+            this.controller.showDialogWithTitle(1, (Contact)null, (String)null, ChatController.loadText(RosterScreen.LOADING_LANGUAGES), this);
+            this.controller.getActiveController().setListener((StanzaListener)this.controller);
+            this.controller.getActiveController().sendInvite(this.mode);
          }
       default:
          break;
@@ -336,8 +336,8 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       switch(this.mode) {
       case 1:
          // Rejecting sends presence 8 and then presence 6 to the requester.
-         this.display.getActiveController().sendPresence(8, this.contact.address, "0", 0);
-         this.display.getActiveController().sendPresence(6, this.contact.address, "0", 0);
+         this.controller.getActiveController().sendPresence(8, this.contact.address, "0", 0);
+         this.controller.getActiveController().sendPresence(6, this.contact.address, "0", 0);
          // With a controller present, the reject is reported to it and the screen's own closing
          // logic below is skipped.
          if (this.controller != null && true) {
@@ -345,17 +345,17 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
                this.controller.handleEvent(1, this.menuIndex);
             }
          } else if (this.autoClose) {
-            this.display.shutdown();
+            this.controller.shutdown();
          } else if (ChatController.getQueueSize() <= 0) {
-            this.display.shutdown();
+            this.controller.shutdown();
          } else if (this.menuIndex != -1) {
-            this.display.showScreenNoFlag(this.menuIndex);
+            this.controller.showScreenNoFlag(this.menuIndex);
          } else {
-            this.display.showScreenNoFlag(8);
+            this.controller.showScreenNoFlag(8);
          }
          break;
       case 2:
-         this.display.shutdown();
+         this.controller.shutdown();
          break;
       case 3:
          // Back returns to the network picker only when a back target exists; otherwise the key
@@ -367,27 +367,27 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
          break;
       case 4:
-         this.display.shutdown();
+         this.controller.shutdown();
          break;
       case 5:
-         this.display.shutdown();
+         this.controller.shutdown();
          break;
       case 6:
-         this.display.shutdown();
+         this.controller.shutdown();
          break;
       case 7:
       case 8:
-         this.display.shutdown();
+         this.controller.shutdown();
          break;
       default:
          break;
       case 11:
-         this.display.resumeCurrent();
+         this.controller.resumeCurrent();
          break;
       case 12:
       case 17:
       case 18:
-         this.display.shutdown();
+         this.controller.shutdown();
          break;
       case 13:
          // Back from the language list keeps the previous language and rebuilds the registration
@@ -410,20 +410,20 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TITLE_ADD_CONTACT)));
          this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.CHOOSE_NETWORK_TEXT), this.textFont));
          // This local list shadows the static services field, which is refreshed only in mode 3.
-         Vector services = this.display.getMessageQueue();
-         this.homeNetworkButton = new Button(0, 20, 4, 0, 2, 2, this, this.textFont, this.display.getChatController2().loadImage("nimbuzzonline"), (String)null, (String)null, ChatController.loadText(RosterScreen.HOME_NETWORK_LABEL));
+         Vector services = this.controller.getMessageQueue();
+         this.homeNetworkButton = new Button(0, 20, 4, 0, 2, 2, this, this.textFont, this.controller.getChatController2().loadImage("nimbuzzonline"), (String)null, (String)null, ChatController.loadText(RosterScreen.HOME_NETWORK_LABEL));
          this.addItem(this.homeNetworkButton);
-         this.gtalkButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, this.display.getChatController2().loadImage("gtalkonline"), (String)null, (String)null, Contact.toNetworkLabel("gtalk"));
+         this.gtalkButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, this.controller.getChatController2().loadImage("gtalkonline"), (String)null, (String)null, Contact.toNetworkLabel("gtalk"));
          this.addItem(this.gtalkButton);
          // networks without an active service get a grayed-out icon
          boolean xmppConnected = services != null && services.indexOf("xmpp") != -1;
-         if (this.display.hasOutboxEntry("xmpp")) {
+         if (this.controller.hasOutboxEntry("xmpp")) {
             Image icon;
             if (!xmppConnected) {
-               icon = this.display.getChatController2().loadImage("xmpponline");
+               icon = this.controller.getChatController2().loadImage("xmpponline");
                icon = ChatController.toGrayscale(icon);
             } else {
-               icon = this.display.getChatController2().loadImage("xmpponline");
+               icon = this.controller.getChatController2().loadImage("xmpponline");
             }
 
             this.xmppButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, icon, (String)null, (String)null, Contact.toNetworkLabel("xmpp"));
@@ -431,13 +431,13 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
 
          boolean liveConnected = services != null && services.indexOf("live") != -1;
-         if (this.display.hasOutboxEntry("live")) {
+         if (this.controller.hasOutboxEntry("live")) {
             Image iconImage;
             if (!liveConnected) {
-               iconImage = this.display.getChatController2().loadImage("msnonline");
+               iconImage = this.controller.getChatController2().loadImage("msnonline");
                iconImage = ChatController.toGrayscale(iconImage);
             } else {
-               iconImage = this.display.getChatController2().loadImage("msnonline");
+               iconImage = this.controller.getChatController2().loadImage("msnonline");
             }
 
             this.msnButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, iconImage, (String)null, (String)null, Contact.toNetworkLabel("msn"));
@@ -445,13 +445,13 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
 
          boolean yahooConnected = services != null && services.indexOf("yahoo") != -1;
-         if (this.display.hasOutboxEntry("yahoo")) {
+         if (this.controller.hasOutboxEntry("yahoo")) {
             Image iconImage;
             if (!yahooConnected) {
-               iconImage = this.display.getChatController2().loadImage("yahooonline");
+               iconImage = this.controller.getChatController2().loadImage("yahooonline");
                iconImage = ChatController.toGrayscale(iconImage);
             } else {
-               iconImage = this.display.getChatController2().loadImage("yahooonline");
+               iconImage = this.controller.getChatController2().loadImage("yahooonline");
             }
 
             this.yahooButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, iconImage, (String)null, (String)null, Contact.toNetworkLabel("yahoo"));
@@ -476,11 +476,11 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
 
          String service = Contact.toNetworkLabel(selectedNetwork);
-         Image icon = this.display.getChatController2().loadImage(selectedNetwork + "online");
-         services = this.display.getMessageQueue();
+         Image icon = this.controller.getChatController2().loadImage(selectedNetwork + "online");
+         services = this.controller.getMessageQueue();
          this.addItem(new ListItem(2, 20, 4, 0, 0, 0, this, icon, service, this.titleFont));
          if (!selectedNetwork.equals("nimbuzz") && !selectedNetwork.equals("gtalk")) {
-            boolean liveEnabled = this.display.hasOutboxEntry("live") && services != null && services.indexOf("live") != -1;
+            boolean liveEnabled = this.controller.hasOutboxEntry("live") && services != null && services.indexOf("live") != -1;
             // An external network counts as connected when it is among the services, or, for msn,
             // when live is enabled and connected. Otherwise a not-connected notice replaces the
             // input.
@@ -593,7 +593,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       case 5:
          this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TITLE_SHARE_CONTACT)));
          this.sent = false;
-         this.items = this.display.getSortedContacts(false);
+         this.items = this.controller.getSortedContacts(false);
          if (this.items != null) {
             this.choices = new ChoiceGroup(this.screenWidth, this.viewHeight, 4, this, 1, this.textFont);
             this.addItem(this.choices);
@@ -661,7 +661,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          break;
       case 8:
          this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TITLE_SELECT_CONTACTS)));
-         this.items = this.display.getSortedContacts(false);
+         this.items = this.controller.getSortedContacts(false);
          if (this.items != null) {
             // Keeps only contacts that support the group chat feature.
             this.items = ChatController.filterContacts(this.items, true, new String[]{ChatController.groupChatFeature}, true);
@@ -728,7 +728,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          this.addItem(this.userField);
          this.serverField = new TextInput(0, 20, 4, 4, 2, 2, this, this.textFont, 0, 18, ChatController.loadText(RosterScreen.ACCOUNT_NAME_LABEL), this.titleFont);
          if (this.serverValue == null) {
-            String jid = this.display.getAccount().username;
+            String jid = this.controller.getAccount().username;
             // A jid longer than 18 characters is cut to its first 18, the field's maximum size. A
             // shorter jid, or null, is used as is.
             if (jid != null && jid.length() > 18) {
@@ -841,7 +841,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          this.setRightCommand(ChatController.loadText(RosterScreen.CMD_CANCEL));
          break;
       case 3:
-         boolean liveEnabled = this.display.hasOutboxEntry("live") && services != null && services.indexOf("live") != -1;
+         boolean liveEnabled = this.controller.hasOutboxEntry("live") && services != null && services.indexOf("live") != -1;
          // A disconnected network other than msn gets Later and Connect. A connected msn, or
          // another connected listed network, gets OK alone. Everything else, including the home
          // network and gtalk, gets Back and OK.
@@ -906,9 +906,9 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       case 1:
          // Accepting sends presence 7, then a group update with no name and no groups, then
          // presence 5, before the controller is told.
-         this.display.getActiveController().sendPresence(7, this.contact.address, "0", 0);
-         this.display.getActiveController().sendRosterItem(this.contact.address, (String)null, 0, (String[])null);
-         this.display.getActiveController().sendPresence(5, this.contact.address, "0", 0);
+         this.controller.getActiveController().sendPresence(7, this.contact.address, "0", 0);
+         this.controller.getActiveController().sendRosterItem(this.contact.address, (String)null, 0, (String[])null);
+         this.controller.getActiveController().sendPresence(5, this.contact.address, "0", 0);
          if (this.controller != null) {
             this.controller.handleEvent(1, this.menuIndex);
          }
@@ -916,13 +916,13 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       default:
          break;
       case 3: {
-         boolean liveEnabled = this.display.hasOutboxEntry("live") && services != null && services.indexOf("live") != -1;
+         boolean liveEnabled = this.controller.hasOutboxEntry("live") && services != null && services.indexOf("live") != -1;
          // Of the values set in mode 3, "nimbuzz", "gtalk" and a connected "xmpp" (the ones mode 3
          // gave a contact ID field) take this branch; the other networks go to the else branch below.
          if (!selectedNetwork.equals("msn") && !selectedNetwork.equals("aim") && !selectedNetwork.equals("icq") && !selectedNetwork.equals("skype") && !selectedNetwork.equals("yahoo") && (!selectedNetwork.equals("xmpp") || services != null && services.indexOf("xmpp") != -1)) {
             if (this.chatInput.getText().trim().length() == 0) {
                this.selectItem(this.chatInput);
-               this.display.showProgressDialog(3, (Contact)null, ChatController.loadText(RosterScreen.CONTACT_ID_REQUIRED), this);
+               this.controller.showProgressDialog(3, (Contact)null, ChatController.loadText(RosterScreen.CONTACT_ID_REQUIRED), this);
                return;
             }
 
@@ -939,7 +939,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
                screenName = username + "@" + ChatController.getServerDomain();
             } else if (this.gtalkButton.isChecked() && this.chatInput.getText().indexOf("@") == -1) {
                this.selectItem(this.chatInput);
-               this.display.showProgressDialog(3, (Contact)null, ChatController.loadText(RosterScreen.GTALK_ADDRESS_REQUIRED), this);
+               this.controller.showProgressDialog(3, (Contact)null, ChatController.loadText(RosterScreen.GTALK_ADDRESS_REQUIRED), this);
                return;
             }
 
@@ -949,7 +949,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
 
             if (!ChatController.isAlphanumericJid(screenName)) {
                this.selectItem(this.chatInput);
-               this.display.showProgressDialog(3, (Contact)null, ChatController.loadText(RosterScreen.INVALID_CONTACT_ID), this);
+               this.controller.showProgressDialog(3, (Contact)null, ChatController.loadText(RosterScreen.INVALID_CONTACT_ID), this);
                return;
             }
 
@@ -960,20 +960,20 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
                screenName = username + "@" + selectedNetwork + "." + ChatController.getServerDomain();
             }
 
-            Contact[] all = this.display.getContactArray();
+            Contact[] all = this.controller.getContactArray();
 
             // An ID already on the roster is refused, the dialog names the existing contact, and
             // the screen stays open.
             for(int i = 0; i < all.length; ++i) {
                if (all[i].matchesAddress(screenName)) {
                   String displayName = all[i].displayName;
-                  this.display.showProgressDialog(3, (Contact)null, ChatController.formatSingle(RosterScreen.CONTACT_EXISTS_FORMAT, displayName), this);
+                  this.controller.showProgressDialog(3, (Contact)null, ChatController.formatSingle(RosterScreen.CONTACT_EXISTS_FORMAT, displayName), this);
                   return;
                }
             }
 
-            this.display.getActiveController().sendPresence(5, screenName, (String)null, 0);
-            this.display.shutdown();
+            this.controller.getActiveController().sendPresence(5, screenName, (String)null, 0);
+            this.controller.shutdown();
             break;
          } else {
             // When the network is connected (for msn, when live is), confirming returns to the
@@ -993,12 +993,12 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             // Choosing msn opens screen 9 for "live", and only when live is enabled; otherwise
             // nothing further happens.
             if (selectedNetwork.equals("msn")) {
-               if (this.display.hasOutboxEntry("live")) {
-                  this.display.showObjectScreen(9, (Object)"live");
+               if (this.controller.hasOutboxEntry("live")) {
+                  this.controller.showObjectScreen(9, (Object)"live");
                   return;
                }
             } else {
-               this.display.showObjectScreen(9, (Object)selectedNetwork);
+               this.controller.showObjectScreen(9, (Object)selectedNetwork);
             }
             break;
          }
@@ -1008,22 +1008,22 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          // Clearing the field removes an existing nickname. A new non-empty value that differs is
          // sent and stored, and an unchanged value sends nothing. In every case the screen closes.
          if (this.noteInput.getText().length() == 0 && current != null) {
-            this.display.getActiveController().sendRosterItem(this.contact.address, (String)null, 0, this.contact.groups);
+            this.controller.getActiveController().sendRosterItem(this.contact.address, (String)null, 0, this.contact.groups);
             this.contact.setNickname((String)null);
-            this.display.addContactToGroups(this.contact);
+            this.controller.addContactToGroups(this.contact);
          } else if (this.noteInput.getText().length() > 0 && (current == null || !current.equals(this.noteInput.getText()))) {
-            this.display.getActiveController().sendRosterItem(this.contact.address, this.noteInput.getText(), 0, this.contact.groups);
+            this.controller.getActiveController().sendRosterItem(this.contact.address, this.noteInput.getText(), 0, this.contact.groups);
             this.contact.setNickname(this.noteInput.getText());
-            this.display.addContactToGroups(this.contact);
+            this.controller.addContactToGroups(this.contact);
          }
 
-         this.display.shutdown();
+         this.controller.shutdown();
          break;
       }
       case 5: {
          int count = this.choices.countSelected();
          if (count == 0) {
-            this.display.showProgressDialog(2, (Contact)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
+            this.controller.showProgressDialog(2, (Contact)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
             return;
          }
 
@@ -1040,16 +1040,16 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             }
          }
 
-         this.display.getActiveController().sendRosterInvite(invites, this.contact);
+         this.controller.getActiveController().sendRosterInvite(invites, this.contact);
          // Marks the share as sent, so the next key closes the screen instead of only stopping
          // playback.
          this.sent = true;
-         this.display.showProgressDialog(2, (Contact)null, ChatController.loadText(RosterScreen.SHARE_SENT_TEXT), this);
+         this.controller.showProgressDialog(2, (Contact)null, ChatController.loadText(RosterScreen.SHARE_SENT_TEXT), this);
          break;
       }
       case 6: {
          if (this.choices.countSelected() == 0) {
-            this.display.showProgressDialog(2, (Contact)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
+            this.controller.showProgressDialog(2, (Contact)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
             return;
          }
 
@@ -1059,12 +1059,12 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             if (sel[idx]) {
                // Each selected contact gets a group update with its current groups, followed by
                // presence 5.
-               this.display.getActiveController().sendRosterItem(this.contacts[idx].address, (String)null, 0, this.contacts[idx].groups);
-               this.display.getActiveController().sendPresence(5, this.contacts[idx].address, "0", 0);
+               this.controller.getActiveController().sendRosterItem(this.contacts[idx].address, (String)null, 0, this.contacts[idx].groups);
+               this.controller.getActiveController().sendPresence(5, this.contacts[idx].address, "0", 0);
             }
          }
 
-         this.display.shutdown();
+         this.controller.shutdown();
          break;
       }
       case 7:
@@ -1076,7 +1076,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
 
          if (this.choices.countSelected() == 0) {
-            this.display.showProgressDialog(3, (Contact)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
+            this.controller.showProgressDialog(3, (Contact)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
             return;
          }
 
@@ -1096,23 +1096,23 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
                break;
             }
 
-            this.display.getIdleSession().call(newContacts);
+            this.controller.getIdleSession().call(newContacts);
          } else {
-            this.display.getIdleSession().removeContacts(newContacts);
+            this.controller.getIdleSession().removeContacts(newContacts);
          }
 
          return;
       }
       case 10:
-         this.display.resumeCurrent();
+         this.controller.resumeCurrent();
          break;
       case 11: {
          if (this.choices.countSelected() == 0) {
-            this.display.showProgressDialog(2, (Contact)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
+            this.controller.showProgressDialog(2, (Contact)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
             return;
          }
 
-         ContactGroup group = (ContactGroup)this.display.getChatController().getCurrent();
+         ContactGroup group = (ContactGroup)this.controller.getChatController().getCurrent();
          // Addresses are packed in selection order. The contacts indexes line up with the labels
          // built in onShow.
          String[] addresses = new String[this.choices.countSelected()];
@@ -1126,36 +1126,36 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             }
          }
 
-         this.display.getActiveController().sendMucInvites(group.id, addresses);
-         this.display.resumeCurrent();
+         this.controller.getActiveController().sendMucInvites(group.id, addresses);
+         this.controller.resumeCurrent();
          break;
       }
       case 12:
          // A blank phone number, then a blank account name, shows a message and leaves the form
          // open.
          if (this.userField != null && ChatController.isBlank(this.userField.getText())) {
-            this.display.sendText(ChatController.loadText(RosterScreen.PHONE_NUMBER_REQUIRED), true, false);
+            this.controller.sendText(ChatController.loadText(RosterScreen.PHONE_NUMBER_REQUIRED), true, false);
             return;
          }
 
          if (this.serverField != null && ChatController.isBlank(this.serverField.getText())) {
-            this.display.sendText(ChatController.loadText(RosterScreen.ACCOUNT_NAME_REQUIRED), true, false);
+            this.controller.sendText(ChatController.loadText(RosterScreen.ACCOUNT_NAME_REQUIRED), true, false);
             return;
          }
 
-         this.display.shutdown();
-         this.display.showDialogWithTitle(1, (Contact)null, (String)null, ChatController.loadText(RosterScreen.REGISTERING_TEXT), this);
-         // The display is registered as listener before the request is sent, so it is in place for
+         this.controller.shutdown();
+         this.controller.showDialogWithTitle(1, (Contact)null, (String)null, ChatController.loadText(RosterScreen.REGISTERING_TEXT), this);
+         // The controller is registered as listener before the request is sent, so it is in place for
          // the reply.
-         this.display.getActiveController().setListener((StanzaListener)this.display);
+         this.controller.getActiveController().setListener((StanzaListener)this.controller);
          // Sends the trimmed phone number as a one-element array, together with the trimmed
          // account name and the chosen language code.
-         this.display.getActiveController().sendSmsInvites(new String[]{this.userField.getText().trim()}, this.serverField.getText().trim(), this.langCode);
+         this.controller.getActiveController().sendSmsInvites(new String[]{this.userField.getText().trim()}, this.serverField.getText().trim(), this.langCode);
          break;
       case 17:
          // Mode 17 needs at least one selection before the entry screen opens.
          if (this.choices.countSelected() == 0) {
-            this.display.showProgressDialog(2, (Contact)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
+            this.controller.showProgressDialog(2, (Contact)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
             return;
          }
 
@@ -1164,13 +1164,13 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          break;
       case 18:
          if (this.choices.countSelected() == 0) {
-            this.display.showProgressDialog(2, (Contact)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
+            this.controller.showProgressDialog(2, (Contact)null, ChatController.loadText(RosterScreen.NOTHING_SELECTED_TEXT), this);
             return;
          }
 
          // Mode 18 acts on the single selected index, not on the selection array.
          c = (Contact)this.items.elementAt(this.choices.getSelectedIndex());
-         this.display.showRequestEvent(8, null, false, c);
+         this.controller.showRequestEvent(8, null, false, c);
       }
 
    }

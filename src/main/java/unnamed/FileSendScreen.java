@@ -49,7 +49,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
     }
 
     public static ChatController getController(FileSendScreen screen) {
-        return screen.display;
+        return screen.controller;
     }
 
     public static int getWidth(FileSendScreen screen) {
@@ -81,29 +81,29 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         this.currentItem = item;
         this.state = 2;
         this.resetScroll();
-        this.display.stopPlayback();
+        this.controller.stopPlayback();
     }
 
     private void showFileBrowser() {
         // Reached from the camera state. It replaces any earlier browser and hands over the
         // current video control.
-        this.display.showProgressDialog(38, null, ChatController.loadText(RosterScreen.CAPTURING), this);
+        this.controller.showProgressDialog(38, null, ChatController.loadText(RosterScreen.CAPTURING), this);
         this.browser = new SettingsStore(this);
-        this.browser.attachTo(this.display);
+        this.browser.attachTo(this.controller);
         this.browser.setVideoControl(this.videoControl);
     }
 
     private void sendFile() {
-        this.display.fileSize = this.currentItem.fileSize;
-        this.display.showDialog(51, this);
+        this.controller.fileSize = this.currentItem.fileSize;
+        this.controller.showDialog(51, this);
         // The current time becomes this transfer's request id. onStanza acts only on results whose
         // id suffix equals it. Resetting it to "0" makes replies to an abandoned transfer stop
         // matching.
         this.timestamp = "" + System.currentTimeMillis();
         // The listener is registered before the request goes out, so the reply reaches this
         // screen.
-        this.display.getActiveController().setListener((StanzaListener) this);
-        this.display.getActiveController().sendStreamInitiation(Contact.toSafAddress(this.folder.address), this.currentItem.jid, "" + this.currentItem.fileSize, this.commentField.getText(), this.timestamp);
+        this.controller.getActiveController().setListener((StanzaListener) this);
+        this.controller.getActiveController().sendStreamInitiation(Contact.toSafAddress(this.folder.address), this.currentItem.jid, "" + this.currentItem.fileSize, this.commentField.getText(), this.timestamp);
     }
 
     private String resolveDisplayName(ChatController item) {
@@ -114,7 +114,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             address = address + "@" + ChatController.getServerDomain();
         }
 
-        Contact contact = this.display.findContact(address);
+        Contact contact = this.controller.findContact(address);
         // Falls back to the raw value when the address is not in the contact list.
         return contact == null ? item.deviceModel : contact.displayName;
     }
@@ -185,7 +185,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         }
 
         this.resetScroll();
-        this.display.stopPlayback();
+        this.controller.stopPlayback();
     }
 
     public void onKeyLeft(int command) {
@@ -199,7 +199,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             this.resetToIdle();
         }
 
-        this.display.stopPlayback();
+        this.controller.stopPlayback();
     }
 
     /**
@@ -217,7 +217,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
     }
 
     private void resetToIdle() {
-        this.display.reset();
+        this.controller.reset();
         this.timestamp = "0";
         if (this.browser != null) {
             this.browser.setEnabled(false);
@@ -226,7 +226,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
     }
 
     public void onIdle() {
-        this.display.setActive(true);
+        this.controller.setActive(true);
         if (this.browser != null) {
             this.browser.activate();
         }
@@ -246,9 +246,9 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 }
 
                 if (this.exitsToHome) {
-                    this.display.returnToPrevious();
+                    this.controller.returnToPrevious();
                 } else {
-                    this.display.shutdown();
+                    this.controller.shutdown();
                 }
                 break;
             case 4:
@@ -258,24 +258,24 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 break;
             case 7:
                 if (this.exitsToHome) {
-                    this.display.returnToPrevious();
+                    this.controller.returnToPrevious();
                 } else {
-                    this.display.shutdown();
+                    this.controller.shutdown();
                 }
                 break;
             case 8:
                 this.closePlayer();
                 if (!this.exitsToHome) {
-                    this.display.shutdown();
+                    this.controller.shutdown();
                 } else {
-                    this.display.returnToPrevious();
+                    this.controller.returnToPrevious();
                 }
                 break;
             case 9:
                 if (!this.exitsToHome) {
-                    this.display.shutdown();
+                    this.controller.shutdown();
                 } else {
-                    this.display.returnToPrevious();
+                    this.controller.returnToPrevious();
                 }
                 break;
             default:
@@ -340,7 +340,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         } else {
             // No bytes were captured, so the screen is refreshed without an image.
             this.resetScroll();
-            this.display.stopPlayback();
+            this.controller.stopPlayback();
         }
 
         this.closePlayer();
@@ -357,17 +357,17 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             } else {
                 this.currentItem = null;
                 this.fileItems = null;
-                this.display.shutdown();
+                this.controller.shutdown();
             }
         } else if (this.state == 5) {
             // -1 means no selection was passed in, so index 8 is used.
             if (this.initialSelection != -1) {
-                this.display.showScreenNoFlag(this.initialSelection);
+                this.controller.showScreenNoFlag(this.initialSelection);
             } else {
-                this.display.showScreenNoFlag(8);
+                this.controller.showScreenNoFlag(8);
             }
         } else if (this.state == 6) {
-            this.display.shutdown();
+            this.controller.shutdown();
         }
 
     }
@@ -378,7 +378,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
      */
     public void onKeyRight(int command) {
         if (this.state == 2) {
-            this.display.reset();
+            this.controller.reset();
             this.timestamp = "0";
             if (this.browser != null) {
                 this.browser.setEnabled(false);
@@ -392,7 +392,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             this.resetToIdle();
         }
 
-        this.display.stopPlayback();
+        this.controller.stopPlayback();
     }
 
     public void onError(Exception error) {
@@ -401,33 +401,33 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         if (error instanceof SecurityException && this.state == 8) {
             this.closePlayer();
             if (this.exitsToHome) {
-                this.display.returnToPrevious();
+                this.controller.returnToPrevious();
             } else {
-                this.display.shutdown();
+                this.controller.shutdown();
             }
 
-            this.display.stopPlayback();
+            this.controller.stopPlayback();
         } else if (!(error instanceof SecurityException)) {
-            // On the send form a failure resets the display and reactivates the browser.
+            // On the send form a failure resets the controller and reactivates the browser.
             if (this.state == 2) {
-                this.display.reset();
+                this.controller.reset();
                 if (this.browser != null) {
                     this.browser.activate();
                 }
 
-                this.display.stopPlayback();
+                this.controller.stopPlayback();
             } else if (this.state == 8) {
                 this.closePlayer();
                 if (error instanceof SecurityException) {
-                    this.display.showProgressDialog(40, null, ChatController.loadText(RosterScreen.CAMERA_DENIED), this);
+                    this.controller.showProgressDialog(40, null, ChatController.loadText(RosterScreen.CAMERA_DENIED), this);
                 } else {
-                    this.display.showProgressDialog(40, null, ChatController.loadText(RosterScreen.CAMERA_FAILED), this);
+                    this.controller.showProgressDialog(40, null, ChatController.loadText(RosterScreen.CAMERA_FAILED), this);
                 }
             } else {
-                this.display.sendText(error.getMessage(), true, false);
+                this.controller.sendText(error.getMessage(), true, false);
             }
         } else {
-            this.display.sendText(ChatController.loadText(RosterScreen.ACCESS_DENIED), false, false);
+            this.controller.sendText(ChatController.loadText(RosterScreen.ACCESS_DENIED), false, false);
         }
 
     }
@@ -442,9 +442,9 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     String errorText = ChatController.getErrorText(iq);
                     if (this.state == 2) {
                         if (this.exitsToHome) {
-                            this.display.returnToPrevious();
+                            this.controller.returnToPrevious();
                         } else {
-                            this.display.shutdown();
+                            this.controller.shutdown();
                         }
                     }
 
@@ -453,8 +453,8 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                         errorText = ChatController.loadText(RosterScreen.TRANSFER_FAILED);
                     }
 
-                    this.display.sendText(errorText, true, false);
-                    this.display.reset();
+                    this.controller.sendText(errorText, true, false);
+                    this.controller.reset();
                 }
             } else if (type == 3) {
                 String id;
@@ -462,16 +462,16 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     id = ChatController.getIdSuffix(iq);
                     // Results for any other transfer are ignored.
                     if (this.timestamp.equals(id)) {
-                        this.display.getActiveController().setListener((StanzaListener) this);
-                        this.display.getActiveController().openIbbStream(Contact.toSafAddress(this.folder.address), this.timestamp);
+                        this.controller.getActiveController().setListener((StanzaListener) this);
+                        this.controller.getActiveController().openIbbStream(Contact.toSafAddress(this.folder.address), this.timestamp);
                     }
                 } else if (ChatController.isInitIbbResult(iq)) {
                     id = ChatController.getIdSuffix(iq);
                     if (this.timestamp.equals(id)) {
                         // In-band stream is open. State 2 sends the chosen file, and state 9 hands
                         // over the captured bytes.
-                        this.display.startSession(this.timestamp, this.folder);
-                        this.browser.attachTo(this.display);
+                        this.controller.startSession(this.timestamp, this.folder);
+                        this.browser.attachTo(this.controller);
                         if (this.state == 2) {
                             this.browser.notifyContact();
                         }
@@ -482,15 +482,15 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     }
                 } else if (ChatController.isPacketDataResult(iq)) {
                     // Each data-packet acknowledgement wakes the send queue.
-                    this.display.wakeQueue();
+                    this.controller.wakeQueue();
                 } else if (ChatController.isCloseIbbResult(iq)) {
                     if (this.exitsToHome) {
-                        this.display.returnToPrevious();
+                        this.controller.returnToPrevious();
                     } else {
-                        this.display.shutdown();
+                        this.controller.shutdown();
                     }
 
-                    this.display.stopPlayback();
+                    this.controller.stopPlayback();
                     ChatController recipient = new ChatController(0, this.folder.address, this.folder.displayName, null, true);
                     String message = ChatController.formatSingle(RosterScreen.FILE_SENT_MESSAGE, this.currentItem.jid);
                     // The comment is appended only when it has non-blank text after trimming.
@@ -500,13 +500,13 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     }
 
                     SettingsStore.addMessage(2, recipient, message);
-                    this.display.sendText(ChatController.loadText(RosterScreen.FILE_SENT), false, false);
+                    this.controller.sendText(ChatController.loadText(RosterScreen.FILE_SENT), false, false);
                 } else if (ChatController.isGetFileLinkResult(iq)) {
                     String url = ChatController.getUrlAttribute(iq);
-                    this.display.displayName = url;
-                    this.display.showDialog(52, (KeyHandler) this.display);
+                    this.controller.displayName = url;
+                    this.controller.showDialog(52, (KeyHandler) this.controller);
                 } else if (ChatController.isDeleteFileResult(iq)) {
-                    this.display.sendText(ChatController.loadText(RosterScreen.FILE_DELETED), false, false);
+                    this.controller.sendText(ChatController.loadText(RosterScreen.FILE_DELETED), false, false);
                 }
             }
         }
@@ -526,26 +526,26 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             // under it.
             String name = this.currentItem.jid;
             this.returnFromSelection();
-            this.display.showProgressDialog(1, null, ChatController.loadText(RosterScreen.CANCELLING), this);
-            this.display.getActiveController().setListener((StanzaListener) this);
-            this.display.getActiveController().deleteStoredFile(name);
+            this.controller.showProgressDialog(1, null, ChatController.loadText(RosterScreen.CANCELLING), this);
+            this.controller.getActiveController().setListener((StanzaListener) this);
+            this.controller.getActiveController().deleteStoredFile(name);
         } else if (this.state == 7 && command == 7) {
             if (this.fileList != null) {
                 int index = this.fileList.getSelectedIndex();
                 if (this.fileItems != null) {
                     ChatController item = (ChatController) this.fileItems.elementAt(index);
                     this.fileItems.removeElementAt(index);
-                    this.display.showProgressDialog(1, null, ChatController.loadText(RosterScreen.CANCELLING), this);
-                    this.display.getActiveController().setListener((StanzaListener) this);
-                    this.display.getActiveController().deleteStoredFile(item.jid);
+                    this.controller.showProgressDialog(1, null, ChatController.loadText(RosterScreen.CANCELLING), this);
+                    this.controller.getActiveController().setListener((StanzaListener) this);
+                    this.controller.getActiveController().deleteStoredFile(item.jid);
                     this.resetScroll();
                 }
             }
         } else if (this.state == 8 && command == 40) {
             if (this.exitsToHome) {
-                this.display.returnToPrevious();
+                this.controller.returnToPrevious();
             } else {
-                this.display.shutdown();
+                this.controller.shutdown();
             }
         }
 
@@ -553,7 +553,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
 
     public void onClearKey() {
         if (this.state == 0) {
-            this.display.showProgressDialog(38, null, ChatController.loadText(RosterScreen.OPENING_FOLDER), this.display);
+            this.controller.showProgressDialog(38, null, ChatController.loadText(RosterScreen.OPENING_FOLDER), this.controller);
             int index = this.focusIndex;
             String path;
             // When a ".." row is shown it is item 0, so focus index i maps to file entry i-1.
@@ -597,11 +597,11 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         } else if (this.isSelectionMode()) {
             if (this.primaryButton != null && this.primaryButton.isVisible()) {
                 this.returnFromSelection();
-                this.display.showProgressDialog(1, null, ChatController.loadText(RosterScreen.ACCEPTING), this);
-                this.display.getActiveController().setListener((StanzaListener) this);
-                this.display.getActiveController().requestFileLink(this.currentItem.jid);
+                this.controller.showProgressDialog(1, null, ChatController.loadText(RosterScreen.ACCEPTING), this);
+                this.controller.getActiveController().setListener((StanzaListener) this);
+                this.controller.getActiveController().requestFileLink(this.currentItem.jid);
             } else if (this.secondaryButton != null && this.secondaryButton.isVisible()) {
-                this.display.showProgressDialog(7, null, ChatController.formatSingle(RosterScreen.CONFIRM_CANCEL, this.currentItem.jid), this);
+                this.controller.showProgressDialog(7, null, ChatController.formatSingle(RosterScreen.CONFIRM_CANCEL, this.currentItem.jid), this);
             }
         }
 
@@ -622,7 +622,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     int index = this.fileList.getSelectedIndex();
                     if (this.fileItems != null && this.fileItems.size() > 0) {
                         ChatController item = (ChatController) this.fileItems.elementAt(index);
-                        this.display.showProgressDialog(7, null, ChatController.formatSingle(RosterScreen.CONFIRM_CANCEL, item.jid), this);
+                        this.controller.showProgressDialog(7, null, ChatController.formatSingle(RosterScreen.CONFIRM_CANCEL, item.jid), this);
                     }
                 }
                 break;
@@ -636,10 +636,10 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 // Checks run in this order: empty name, then node validity, then the invalid-name
                 // message.
                 if (ChatController.isBlank(this.nameField.getText())) {
-                    this.display.sendText(ChatController.loadText(RosterScreen.NAME_EMPTY), true, false);
+                    this.controller.sendText(ChatController.loadText(RosterScreen.NAME_EMPTY), true, false);
                 } else if (ChatController.isValidNode(this.nameField.getText())) {
                     String fileName = this.nameField.getText();
-                    String encoding = this.display.getProfile().variant;
+                    String encoding = this.controller.getProfile().variant;
                     // A null or empty encoding falls back to the default snapshot encoding. The
                     // file name becomes the entered name, a dot, then the extension.
                     if (encoding == null || encoding.equals("")) {
@@ -652,7 +652,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     this.currentItem = new ChatController(fileName, false, null, "" + this.imageData.length, this.commentField.getText());
                     this.sendFile();
                 } else {
-                    this.display.sendText(ChatController.loadText(RosterScreen.NAME_INVALID), true, false);
+                    this.controller.sendText(ChatController.loadText(RosterScreen.NAME_INVALID), true, false);
                 }
                 break;
             case 0:
@@ -786,7 +786,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             }
             case 7:
                 if (this.fileItems != null) {
-                    this.fileList = new ChoiceGroup(this.screenWidth, this.screenHeight, 2, this, this.display.getChatController2().loadImage("file"), null, this.textFont);
+                    this.fileList = new ChoiceGroup(this.screenWidth, this.screenHeight, 2, this, this.controller.getChatController2().loadImage("file"), null, this.textFont);
                     this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TRANSFERS_TITLE)));
                     // Lines are built in the same order as fileItems, so the list's selected index
                     // picks the matching entry. A resolvable sender adds a "From" line above the
@@ -827,10 +827,10 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     this.player.realize();
                     this.videoControl = (VideoControl) this.player.getControl("VideoControl");
                     if (this.videoControl != null) {
-                        this.display.showRosterView();
+                        this.controller.showRosterView();
                         // Mode 1 is VideoControl.USE_DIRECT_VIDEO. It needs the canvas, so the
                         // canvas is shown first.
-                        this.videoControl.initDisplayMode(1, this.display.getRosterView());
+                        this.videoControl.initDisplayMode(1, this.controller.getRosterView());
                         int sourceWidth = this.videoControl.getSourceWidth();
                         int sourceHeight = this.videoControl.getSourceHeight();
                         // Shrink the preview to fit the screen, keeping its aspect ratio (scales in thousandths)
@@ -871,7 +871,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     }
                     // The player realized but exposes no VideoControl, so there is no preview to
                     // show.
-                    this.display.showProgressDialog(40, null, ChatController.loadText(RosterScreen.CAMERA_UNAVAILABLE), this);
+                    this.controller.showProgressDialog(40, null, ChatController.loadText(RosterScreen.CAMERA_UNAVAILABLE), this);
                     return;
                 } catch (OutOfMemoryError e) {
                     // Out of memory is handed to the shared handler and the screen is left without

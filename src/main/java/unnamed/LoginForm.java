@@ -78,11 +78,11 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
    }
 
    /**
-    * A service counts as available only when the display reports an account for it; all others go
+    * A service counts as available only when the controller reports an account for it; all others go
     * to unavailable.
     */
    private void addService(String service, Vector available, Vector unavailable) {
-      if (!display.hasOutboxEntry(service)) {
+      if (!controller.hasOutboxEntry(service)) {
          unavailable.addElement(service);
       } else {
          available.addElement(service);
@@ -118,20 +118,20 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                }
             } catch (Exception ex) {
                String message = ex.getMessage();
-               this.display.showProgressDialog(3, null, ChatController.formatSingle(RosterScreen.FIELD_REQUIRED, message), this);
+               this.controller.showProgressDialog(3, null, ChatController.formatSingle(RosterScreen.FIELD_REQUIRED, message), this);
                return;
             }
 
-            this.display
+            this.controller
                .showDialogWithTitle(
                   1, null, null, ChatController.formatSingle(RosterScreen.ADDING_ACCOUNT, displayName), this
                );
             // The listener must be set before login so the reply reaches onStanza.
-            this.display.getActiveController().setListener((StanzaListener)this);
+            this.controller.getActiveController().setListener((StanzaListener)this);
             // Account address is the id plus the server domain, e.g. accountId "icq" gives
             // "icq.<domain>".
             String account = accountId + "." + ChatController.getServerDomain();
-            this.display.getActiveController().registerTransport(account, this.userField.getText(), this.passwordField.getText());
+            this.controller.getActiveController().registerTransport(account, this.userField.getText(), this.passwordField.getText());
             return;
          case 21:
             // A null text is treated as empty.
@@ -143,15 +143,15 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             // Unchanged text closes the screen without contacting the server; initialValue must be
             // a String or null for this cast.
             if (statusText.trim().equals((String)this.initialValue)) {
-               this.display.shutdown();
+               this.controller.shutdown();
             } else if (statusText.trim().equals("") || ChatController.isValidEmail(statusText)) {
-               this.display.shutdown();
-               this.display.showDialogWithTitle(1, null, null, ChatController.loadText(RosterScreen.UPDATING_EMAIL), this);
-               this.display.getActiveController().setListener((StanzaListener)this);
-               this.display.getActiveController().updateEmail(statusText);
+               this.controller.shutdown();
+               this.controller.showDialogWithTitle(1, null, null, ChatController.loadText(RosterScreen.UPDATING_EMAIL), this);
+               this.controller.getActiveController().setListener((StanzaListener)this);
+               this.controller.getActiveController().updateEmail(statusText);
             } else {
                this.selectItem(this.statusField);
-               this.display.showProgressDialog(3, null, ChatController.loadText(RosterScreen.INVALID_EMAIL), this);
+               this.controller.showProgressDialog(3, null, ChatController.loadText(RosterScreen.INVALID_EMAIL), this);
             }
       }
 
@@ -174,16 +174,16 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                this.resetScroll();
                return;
             case 19:
-               this.display.shutdown();
+               this.controller.shutdown();
                return;
             case 21:
-               this.display.shutdown();
+               this.controller.shutdown();
             default:
          }
       } else if (!this.isRegistration) {
-         this.display.shutdown();
+         this.controller.shutdown();
       } else {
-         this.display.showDialog(32, this);
+         this.controller.showDialog(32, this);
       }
 
    }
@@ -238,7 +238,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             // serviceList keeps this same order.
             Vector sortedAvailable = sortByName(available);
             Vector sortedUnavailable = sortByName(unavailable);
-            Vector pendingList = this.display.getMessageQueue();
+            Vector pendingList = this.controller.getMessageQueue();
             String unavailableSuffix = " (" + ChatController.loadText(RosterScreen.UNAVAILABLE) + ")";
             int availableCount = sortedAvailable.size();
 
@@ -364,9 +364,9 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             }
 
             if (message == null) {
-               this.display.showProgressDialog(3, null, ChatController.loadText(RosterScreen.ERROR_GENERIC), this);
+               this.controller.showProgressDialog(3, null, ChatController.loadText(RosterScreen.ERROR_GENERIC), this);
             } else {
-               this.display.showProgressDialog(3, null, message, this);
+               this.controller.showProgressDialog(3, null, message, this);
             }
          } else if (ChatController.isTransportRegistrationResult(iq)) {
             if (this.state == 9 || this.state == 10) {
@@ -375,21 +375,21 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                   this.passwordEntered = true;
                   String[] args = new String[]{displayName, displayName};
                   String text = ChatController.formatPlaceholders(RosterScreen.ACCOUNT_ADDED, args);
-                  this.display.showProgressDialog(3, null, text, this);
+                  this.controller.showProgressDialog(3, null, text, this);
                } else {
                   String text = ChatController.loadText(RosterScreen.ACCOUNT_ADD_FAILED);
-                  this.display.showProgressDialog(3, null, text, this);
+                  this.controller.showProgressDialog(3, null, text, this);
                }
             } else if (this.state == 11 || this.state == 12) {
                if (iq.getIqType() == 3) {
                   this.usernameEntered = true;
                   // Requires a non-null pending list; the removed account is dropped from it.
-                  this.display.getMessageQueue().removeElement(accountId);
+                  this.controller.getMessageQueue().removeElement(accountId);
                   String text = ChatController.formatSingle(RosterScreen.ACCOUNT_REMOVED, displayName);
-                  this.display.showProgressDialog(3, null, text, this);
+                  this.controller.showProgressDialog(3, null, text, this);
                } else {
                   String text = ChatController.loadText(RosterScreen.ACCOUNT_REMOVE_FAILED);
-                  this.display.showProgressDialog(3, null, text, this);
+                  this.controller.showProgressDialog(3, null, text, this);
                }
             } else if (this.state == 19) {
                // A registered service leads to a removal prompt (47, or 48 in registration) whose
@@ -414,24 +414,24 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                      buffer.append(userName + "\n\n");
                      buffer.append(ChatController.loadText(RosterScreen.REMOVE_ACCOUNT_QUESTION));
                      if (this.isRegistration) {
-                        this.display
+                        this.controller
                            .showDialogWithTitle(48, null, null, buffer.toString(), this);
                      } else {
-                        this.display
+                        this.controller
                            .showDialogWithTitle(47, null, null, buffer.toString(), this);
                      }
                   }
                } else {
-                  this.display.stopPlayback();
+                  this.controller.stopPlayback();
                   if (!this.isRegistration) {
-                     this.display.showObjectScreen(9, (Object)this.selectedService);
+                     this.controller.showObjectScreen(9, (Object)this.selectedService);
                   } else {
-                     this.display.showObjectScreen(10, (Object)this.selectedService);
+                     this.controller.showObjectScreen(10, (Object)this.selectedService);
                   }
                }
             }
          } else if (ChatController.isUpdateEmailResult(iq)) {
-            this.display.sendText(ChatController.loadText(RosterScreen.EMAIL_UPDATED), false, false);
+            this.controller.sendText(ChatController.loadText(RosterScreen.EMAIL_UPDATED), false, false);
          }
       }
 
@@ -444,23 +444,23 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
    public Image getServiceIcon(String service, Vector pendingList) {
       Image icon = null;
       if (service.equals("aim")) {
-         icon = this.display.getChatController2().loadImage("aimonline");
+         icon = this.controller.getChatController2().loadImage("aimonline");
       } else if (service.equals("gtalk")) {
-         icon = this.display.getChatController2().loadImage("gtalkonline");
+         icon = this.controller.getChatController2().loadImage("gtalkonline");
       } else if (service.equals("hyves")) {
-         icon = this.display.getChatController2().loadImage("hyvesonline");
+         icon = this.controller.getChatController2().loadImage("hyvesonline");
       } else if (service.equals("icq")) {
-         icon = this.display.getChatController2().loadImage("icqonline");
+         icon = this.controller.getChatController2().loadImage("icqonline");
       } else if (service.equals("xmpp")) {
-         icon = this.display.getChatController2().loadImage("xmpponline");
+         icon = this.controller.getChatController2().loadImage("xmpponline");
       } else if (service.equals("live") || service.equals("msn")) {
-         icon = this.display.getChatController2().loadImage("msnonline");
+         icon = this.controller.getChatController2().loadImage("msnonline");
       } else if (service.equals("yahoo")) {
-         icon = this.display.getChatController2().loadImage("yahooonline");
+         icon = this.controller.getChatController2().loadImage("yahooonline");
       } else if (service.equals("skype")) {
-         icon = this.display.getChatController2().loadImage("skypeonline");
+         icon = this.controller.getChatController2().loadImage("skypeonline");
       } else if (service.equals("studivz")) {
-         icon = this.display.getChatController2().loadImage("studivzonline");
+         icon = this.controller.getChatController2().loadImage("studivzonline");
       }
 
       return icon;
@@ -521,17 +521,17 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
    public void onKeyCenter(int dialogId) {
       switch (this.state) {
          case 9:
-            this.display.stopPlayback();
+            this.controller.stopPlayback();
             // Neither flag set means the dialog reported an error, so the form stays open for
             // another try.
             if (!this.passwordEntered && !this.usernameEntered) {
-               this.display.stopPlayback();
+               this.controller.stopPlayback();
                return;
             }
 
             if (!this.isRegistration) {
                // Outside registration the session is reset before returning to the list.
-               this.display.reset();
+               this.controller.reset();
                this.state = 19;
             } else {
                this.state = 19;
@@ -540,14 +540,14 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             this.resetScroll();
             break;
          case 11:
-            this.display.stopPlayback();
+            this.controller.stopPlayback();
             if (dialogId == 3) {
                this.state = 19;
                this.resetScroll();
             }
             break;
          case 12:
-            this.display.stopPlayback();
+            this.controller.stopPlayback();
             if (dialogId == 3) {
                this.state = 19;
                // Same as state 11 but also forces registration mode for the rebuilt list.
@@ -562,14 +562,14 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
          default:
             if (dialogId == 3) {
                if (this.state == 21) {
-                  this.display.stopPlayback();
+                  this.controller.stopPlayback();
                } else {
-                  this.display.shutdown();
+                  this.controller.shutdown();
                }
             } else if (dialogId == 2) {
-               this.display.stopPlayback();
+               this.controller.stopPlayback();
             } else if (dialogId != 47 && dialogId != 48) {
-               this.display.shutdown();
+               this.controller.shutdown();
             } else {
                // 47 moves to state 11, 48 to state 12, which decide how the removal reply and its
                // dialog are handled.
@@ -581,11 +581,11 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
 
                // Cleared so only the reply to this removal marks success.
                this.usernameEntered = false;
-               this.display
+               this.controller
                   .showProgressDialog(1, null, ChatController.formatSingle(RosterScreen.REMOVING_ACCOUNT, displayName), this);
-               this.display.getActiveController().setListener((StanzaListener)this);
+               this.controller.getActiveController().setListener((StanzaListener)this);
                // Uses the accountId stored when the service was selected.
-               this.display.getActiveController().removeTransportRegistration(accountId + "." + ChatController.getServerDomain());
+               this.controller.getActiveController().removeTransportRegistration(accountId + "." + ChatController.getServerDomain());
             }
       }
 
@@ -596,11 +596,11 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
     */
    public void onKeyLeft(int dialogId) {
       if (dialogId == 47 || this.state == 11) {
-         this.display.showLoginForm(19);
+         this.controller.showLoginForm(19);
       } else if (dialogId == 48 || this.state == 12) {
-         this.display.showLoginForm(20);
+         this.controller.showLoginForm(20);
       } else {
-         this.display.stopPlayback();
+         this.controller.stopPlayback();
       }
    }
 
@@ -624,7 +624,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
          this.isRegistration = true;
          this.resetScroll();
       } else {
-         this.display.stopPlayback();
+         this.controller.stopPlayback();
       }
 
    }
@@ -636,25 +636,25 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             String service = (String)this.serviceList.elementAt(super.focusIndex);
             // Without an account the per-service screen opens; with one, the server is asked about
             // the account and onStanza handles the reply in state 19.
-            if (!this.display.hasOutboxEntry(service)) {
+            if (!this.controller.hasOutboxEntry(service)) {
                if (service.equals("gtalk")) {
-                  this.display.showDialog(24, this);
+                  this.controller.showDialog(24, this);
                } else if (service.equals("live")) {
-                  this.display.showDialog(34, this);
+                  this.controller.showDialog(34, this);
                } else if (service.equals("aim")) {
-                  this.display.showDialog(20, this);
+                  this.controller.showDialog(20, this);
                } else if (service.equals("icq")) {
-                  this.display.showDialog(21, this);
+                  this.controller.showDialog(21, this);
                } else if (service.equals("skype")) {
-                  this.display.showDialog(23, this);
+                  this.controller.showDialog(23, this);
                } else if (service.equals("yahoo")) {
-                  this.display.showDialog(22, this);
+                  this.controller.showDialog(22, this);
                } else if (service.equals("hyves")) {
-                  this.display.showDialog(25, this);
+                  this.controller.showDialog(25, this);
                } else if (service.equals("xmpp")) {
-                  this.display.showDialog(26, this);
+                  this.controller.showDialog(26, this);
                } else if (service.equals("studivz")) {
-                  this.display.showDialog(27, this);
+                  this.controller.showDialog(27, this);
                }
             } else {
                this.selectedService = service;
@@ -663,10 +663,10 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                   accountId = this.selectedService;
                   displayName = Contact.toNetworkLabel(this.selectedService);
                   String progressText = ChatController.formatSingle(RosterScreen.CHECKING_ACCOUNT, displayName);
-                  this.display.showDialogWithTitle(1, null, null, progressText, this);
-                  this.display.getActiveController().setListener((StanzaListener)this);
+                  this.controller.showDialogWithTitle(1, null, null, progressText, this);
+                  this.controller.getActiveController().setListener((StanzaListener)this);
                   String account = this.selectedService + "." + ChatController.getServerDomain();
-                  this.display.getActiveController().requestTransportRegistration(account);
+                  this.controller.getActiveController().requestTransportRegistration(account);
                }
             }
          default:

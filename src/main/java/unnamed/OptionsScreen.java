@@ -59,29 +59,29 @@ public class OptionsScreen
     this.mode = mode;
     // Checkbox states, bar values and radio choices are all read from and written back to this
     // object.
-    this.settings = super.display.getProfile();
+    this.settings = super.controller.getProfile();
   }
   
   public void onRightSoftKey() {
-    super.display.shutdown();
+    super.controller.shutdown();
   }
   
   public void paintOverlay(final Graphics graphics) {}
   
   public void onKeyLeft(final int n) {
     if (this.mode == 1) {
-      super.display.showProgressDialog(3, null, "Failed to synchronize contact list.", this);
+      super.controller.showProgressDialog(3, null, "Failed to synchronize contact list.", this);
     }
   }
   
   public void onKeyRight(final int n) {
     if (this.mode == 5) {
-      super.display.stopPlayback();
+      super.controller.stopPlayback();
     }
     else {
       // Playback stops in mode 5, in mode 1, or when n is 38, whatever the mode.
       if (this.mode == 1 || n == 38) {
-        super.display.stopPlayback();
+        super.controller.stopPlayback();
       }
     }
   }
@@ -96,7 +96,7 @@ public class OptionsScreen
       SettingsStore.save(this.settings);
       resetScroll();
     }
-    super.display.stopPlayback();
+    super.controller.stopPlayback();
   }
   
   /**
@@ -109,20 +109,20 @@ public class OptionsScreen
       final IqStanza iqStanza = (IqStanza)xmlElement;
       if (ChatController.isRosterHashResult(iqStanza)) {
         final String hash = ChatController.getHash(iqStanza);
-        if (hash != null && SettingsStore.save(super.display.getContactArray())) {
+        if (hash != null && SettingsStore.save(super.controller.getContactArray())) {
           this.settings.description = hash;
           this.settings.focusable = true;
           // A failed settings write returns before shutdown, so the error dialog stays up instead
           // of the screen closing.
           if (!SettingsStore.save(this.settings)) {
-            super.display.showProgressDialog(3, null, "Failed to write settings.", this);
+            super.controller.showProgressDialog(3, null, "Failed to write settings.", this);
             return;
           }
         }
       }
     }
-    super.display.shutdown();
-    super.display.stopPlayback();
+    super.controller.shutdown();
+    super.controller.stopPlayback();
   }
   
   public boolean handleKey(final int n, final int n2) {
@@ -133,7 +133,7 @@ public class OptionsScreen
         // A sound preview is loaded only when no sound is loaded yet (getConferenceDomain() holds
         // the loaded sound's name). Otherwise only the volume is changed. Both alert pages preview
         // the same sound.
-        if (super.display.getChatController2().getConferenceDomain() == null) {
+        if (super.controller.getChatController2().getConferenceDomain() == null) {
           String s = null;
           switch (this.mode) {
             case 3: {
@@ -145,18 +145,18 @@ public class OptionsScreen
               break;
             }
           }
-          super.display.getChatController2().loadSound(s);
+          super.controller.getChatController2().loadSound(s);
         }
         // The bar runs 0 to 10, so the volume runs 0 to 100 in steps of 10. For example, 7 gives
         // 70.
-        super.display.getChatController2().setVolume(this.volumeBar.getValue() * 10);
-        super.display.getChatController2().startPlayer();
+        super.controller.getChatController2().setVolume(this.volumeBar.getValue() * 10);
+        super.controller.getChatController2().startPlayer();
       }
       else if (this.getFocusedItem() == this.lengthBar) {
         final int value = this.lengthBar.getValue();
         // A length of zero is not applied. For example, 5 gives 1000.
         if (value > 0) {
-          super.display.vibrate(value * 200);
+          super.controller.vibrate(value * 200);
           return false;
         }
       }
@@ -184,7 +184,7 @@ public class OptionsScreen
       }
       else {
         boolean b = false;
-        super.display.showProgressDialog(38, null, ChatController.loadText(RosterScreen.CAMERA_STARTING_TEXT), this);
+        super.controller.showProgressDialog(38, null, ChatController.loadText(RosterScreen.CAMERA_STARTING_TEXT), this);
         if (this.testButton != null && this.testButton.isVisible()) {
           this.player = null;
           this.videoControl = null;
@@ -201,7 +201,7 @@ public class OptionsScreen
               if ((this.videoControl = (VideoControl)this.player.getControl("VideoControl")) != null) {
                 // With USE_DIRECT_VIDEO, the second argument must be a Canvas, or MMAPI throws
                 // IllegalArgumentException.
-                this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, super.display.getRosterView());
+                this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, super.controller.getRosterView());
                 if (this.player != null) {
                   // The listener is added before start(), so the "started" event reaches
                   // playerUpdate.
@@ -214,11 +214,11 @@ public class OptionsScreen
           }
           catch (IOException ex2) {
             b = true;
-            super.display.showProgressDialog(40, null, ChatController.loadText(RosterScreen.CAMERA_ERROR_TEXT), this);
+            super.controller.showProgressDialog(40, null, ChatController.loadText(RosterScreen.CAMERA_ERROR_TEXT), this);
           }
           catch (MediaException ex3) {
             b = true;
-            super.display.showProgressDialog(40, null, ChatController.loadText(RosterScreen.CAMERA_ERROR_TEXT), this);
+            super.controller.showProgressDialog(40, null, ChatController.loadText(RosterScreen.CAMERA_ERROR_TEXT), this);
           }
           finally {
             // the camera is released only when opening it failed
@@ -276,9 +276,9 @@ public class OptionsScreen
       }
     }
     else if (this.mode == 6 && this.contactButton != null && this.contactButton.isVisible()) {
-      // The URL is stored on display before the website dialog is opened.
-      super.display.displayName = "http://services.messenger.example/redir/mobile/contact_us";
-      super.display.showDialog(53, super.display);
+      // The URL is stored on the controller before the website dialog is opened.
+      super.controller.displayName = "http://services.messenger.example/redir/mobile/contact_us";
+      super.controller.showDialog(53, super.controller);
     }
   }
   
@@ -340,7 +340,7 @@ public class OptionsScreen
       }
       case 5: {
         this.setTitle(ChatController.ellipsize(super.titleFont, super.screenWidth, ChatController.loadText(RosterScreen.TRAFFIC_TITLE)));
-        this.usageInfo = super.display.getInstance();
+        this.usageInfo = super.controller.getInstance();
         this.addItem(new MultiLineLabel(n, 17, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.TRAFFIC_SINCE_LABEL), super.textFont));
         this.addItem(new MultiLineLabel(n, 17, 4, 0, 2, 2, this, new StringBuffer().append(ChatController.formatDate(this.usageInfo.fileSize)).append(" ").append(ChatController.formatTime(this.usageInfo.fileSize)).toString(), super.titleFont));
         final String formatVersion = ChatController.formatVersion(this.usageInfo.statusCode);
@@ -355,7 +355,7 @@ public class OptionsScreen
         final String loadText = ChatController.loadText(RosterScreen.APP_NAME);
         final String string = new StringBuffer().append(loadText).append(" Lite").toString();
         this.setTitle(ChatController.ellipsize(super.titleFont, super.screenWidth, new StringBuffer().append(ChatController.loadText(RosterScreen.ABOUT_TITLE)).append(" ").append(string).toString()));
-        final Image scaleImageDown = ChatController.scaleImageDown(super.display.getChatController2().getImage(), 6);
+        final Image scaleImageDown = ChatController.scaleImageDown(super.controller.getChatController2().getImage(), 6);
         if (scaleImageDown != null) {
           this.addItem(new ListItem(n, 17, 10, 4, 0, 0, this, scaleImageDown));
         }
@@ -371,7 +371,7 @@ public class OptionsScreen
         String s3 = "TCP";
         // Only type 2 is shown as HTTP; every other value, including the default choice, is shown
         // as TCP.
-        if (super.display.getActiveController().getStatusCode() == 2) {
+        if (super.controller.getActiveController().getStatusCode() == 2) {
           s3 = "HTTP";
         }
         this.addItem(new MultiLineLabel(n, 17, 2, 0, 2, 2, this, s3, super.textFont));
@@ -391,7 +391,7 @@ public class OptionsScreen
         this.addItem(this.httpRadio);
         this.defaultConnectionRadio = new Button(0, 20, 2, 2, 2, 2, this, super.textFont, 2, ChatController.loadText(RosterScreen.DEFAULT_CONNECTION_OPTION));
         this.addItem(this.defaultConnectionRadio);
-        final int connectionType = super.display.getActiveController().getStatusCode();
+        final int connectionType = super.controller.getActiveController().getStatusCode();
         // Type 1 selects TCP and type 2 selects HTTP. Any other value selects the default radio,
         // matching preferredY 1, 2 and 3 in onHide.
         if (connectionType == 1) {
@@ -445,7 +445,7 @@ public class OptionsScreen
       }
       case 10: {
         this.setTitle(ChatController.ellipsize(super.titleFont, super.screenWidth, ChatController.loadText(RosterScreen.CAMERA_TITLE)));
-        String[] available = ChatController.querySnapshotEncodings(super.display);
+        String[] available = ChatController.querySnapshotEncodings(super.controller);
         if (available == null) {
           // A null query result becomes a single null entry, so the default button always exists
           // at index 0.
@@ -477,10 +477,10 @@ public class OptionsScreen
         }
         // A saved encoding that matches no entry falls back to index 0. The null check skips the
         // default entry.
-        if (!super.display.getProfile().variant.equals("")) {
+        if (!super.controller.getProfile().variant.equals("")) {
           int n2 = 0;
           for (int j = 0; j < available.length; ++j) {
-            if (available[j] != null && available[j].equals(super.display.getProfile().variant)) {
+            if (available[j] != null && available[j].equals(super.controller.getProfile().variant)) {
               n2 = j;
               break;
             }
@@ -546,10 +546,10 @@ public class OptionsScreen
           // Turning sync on returns before updateSettings and shutdown. onStanza finishes the
           // change once the roster hash arrives.
           if (this.contactSyncCheck.isChecked()) {
-            super.display.updateSettings();
-            super.display.showDialogWithTitle(1, null, (String)null, ChatController.loadText(RosterScreen.SYNCING_CONTACTS_TEXT), this);
-            super.display.getActiveController().setListener((StanzaListener)this);
-            super.display.getActiveController().requestRosterHash();
+            super.controller.updateSettings();
+            super.controller.showDialogWithTitle(1, null, (String)null, ChatController.loadText(RosterScreen.SYNCING_CONTACTS_TEXT), this);
+            super.controller.getActiveController().setListener((StanzaListener)this);
+            super.controller.getActiveController().requestRosterHash();
             return;
           }
           n = 1;
@@ -566,7 +566,7 @@ public class OptionsScreen
         this.settings.y = this.lengthBar.getValue() * 200;
         n = ((height != this.settings.height || y != this.settings.y) ? 1 : 0);
         // Releases the sound preview started from handleKey.
-        super.display.getChatController2().closePlayer();
+        super.controller.getChatController2().closePlayer();
         break;
       }
       case 4: {
@@ -575,12 +575,12 @@ public class OptionsScreen
         this.settings.layout = this.volumeBar.getValue() * 10;
         this.settings.contentHeight = this.lengthBar.getValue() * 200;
         n = ((layout != this.settings.layout || contentHeight != this.settings.contentHeight) ? 1 : 0);
-        super.display.getChatController2().closePlayer();
+        super.controller.getChatController2().closePlayer();
         break;
       }
       case 5: {
         // The traffic page does not close here; it asks for reset confirmation.
-        super.display.showProgressDialog(7, null, ChatController.loadText(RosterScreen.RESET_CONFIRM_TEXT), this);
+        super.controller.showProgressDialog(7, null, ChatController.loadText(RosterScreen.RESET_CONFIRM_TEXT), this);
         return;
       }
       case 6: {
@@ -655,9 +655,9 @@ public class OptionsScreen
     }
     // updateSettings runs only when n marks a change. Mode 7 saves directly and never sets n.
     if (n != 0) {
-      super.display.updateSettings();
+      super.controller.updateSettings();
     }
-    super.display.shutdown();
+    super.controller.shutdown();
   }
   
   public void onItemChanged(final MenuList list) {
@@ -676,15 +676,15 @@ public class OptionsScreen
   }
   
   public static ChatController getController(final OptionsScreen optionsScreen) {
-    return ((ChatScreen)optionsScreen).display;
+    return ((ChatScreen)optionsScreen).controller;
   }
   
   public static ChatController getOwner(final OptionsScreen optionsScreen) {
-    return ((ChatScreen)optionsScreen).display;
+    return ((ChatScreen)optionsScreen).controller;
   }
   
   public static ChatController getApp(final OptionsScreen optionsScreen) {
-    return ((ChatScreen)optionsScreen).display;
+    return ((ChatScreen)optionsScreen).controller;
   }
   
   public static Player getPlayer(final OptionsScreen optionsScreen) {

@@ -52,21 +52,21 @@ public class ProfileListScreen
   {
     mode = p_mode;
     flag = p_flag;
-    // Registered so that onResult(1) closes the menu and shows the current display while this
+    // Registered so that onResult(1) closes the menu and shows the roster view while this
     // screen is active.
-    display.getActiveController().setNotifier((IntCallback) this);
+    controller.getActiveController().setNotifier((IntCallback) this);
   }
 
   public void onKeyLeft(int c)
   {
 
-    display.stopPlayback();
+    controller.stopPlayback();
   }
 
   public void onKeyRight(int c)
   {
 
-    display.stopPlayback();
+    controller.stopPlayback();
   }
 
   public void onResult(int result)
@@ -74,7 +74,7 @@ public class ProfileListScreen
     if (result == 1 && isCurrent())
     {
       onClosed();
-      display.showRosterView();
+      controller.showRosterView();
     }
   }
 
@@ -110,7 +110,7 @@ public class ProfileListScreen
 
     if (flag)
     {
-      display.shutdown();
+      controller.shutdown();
     }
     else
     {
@@ -119,7 +119,7 @@ public class ProfileListScreen
       // For modes 1 and 2 shutdown runs twice, once here and once more in the switch below.
       if (mode == 1 || mode == 2)
       {
-        display.shutdown();
+        controller.shutdown();
       }
 
       switch (mode)
@@ -128,19 +128,19 @@ public class ProfileListScreen
         case 2:
         {
 
-          display.shutdown();
+          controller.shutdown();
           break;
         }
         case 5:
         {
 
-          display.shutdown();
+          controller.shutdown();
           break;
         }
         default:
         {
 
-          display.shutdown();
+          controller.shutdown();
           break;
         }
       }
@@ -219,7 +219,7 @@ public class ProfileListScreen
     }
     else
     {
-      items2 = display.getMergedVector();
+      items2 = controller.getMergedVector();
       updateContentHeight();
     }
   }
@@ -252,7 +252,7 @@ public class ProfileListScreen
         }
 
         // inAction is false for this dialog, so the confirm step deletes only the selected item.
-        display.showProgressDialog(7, null, content, this);
+        controller.showProgressDialog(7, null, content, this);
         break;
       }
       case 2:
@@ -281,7 +281,7 @@ public class ProfileListScreen
           text = ChatController.loadText(RosterScreen.MSG_CONFIRM_CLEAR_FIVE);
         }
 
-        display.showProgressDialog(7, null, text, this);
+        controller.showProgressDialog(7, null, text, this);
         break;
       }
       case 4:
@@ -327,7 +327,7 @@ public class ProfileListScreen
       {
         int position = list.getSelectedIndex();
         ChatController msg = (ChatController) items2.elementAt(position);
-        Contact info = display.findContact(msg.displayName);
+        Contact info = controller.findContact(msg.displayName);
 
         // A contact not found by display name is built from the item's name and jid.
         if (info == null)
@@ -335,8 +335,8 @@ public class ProfileListScreen
           info = new Contact(msg.displayName, msg.jid, null, null, 0, null);
         }
         this.item = info;
-        display.getIdleSession().setAttached(this.item);
-        display.getIdleSession().resetState();
+        controller.getIdleSession().setAttached(this.item);
+        controller.getIdleSession().resetState();
         switch (item.preferredY)
         {
           case 14:
@@ -344,7 +344,7 @@ public class ProfileListScreen
 
             SettingsStore.setPendingState(1);
 
-            display.getIdleSession().refreshDisplay();
+            controller.getIdleSession().refreshDisplay();
             break;
           }
           case 15:
@@ -352,7 +352,7 @@ public class ProfileListScreen
 
             scrollTotal = 3;
             SettingsStore.setPendingState(2);
-            display.getIdleSession().refreshDisplay();
+            controller.getIdleSession().refreshDisplay();
             break;
           }
         }
@@ -410,8 +410,8 @@ public class ProfileListScreen
         // list, so both vectors must keep the same order.
         if (msg.index == 5)
         {
-          display.getActiveController().sendPresence(8, msg.displayName, "0", 0);
-          display.getActiveController().sendPresence(6, msg.displayName, "0", 0);
+          controller.getActiveController().sendPresence(8, msg.displayName, "0", 0);
+          controller.getActiveController().sendPresence(6, msg.displayName, "0", 0);
 
           Vector entries = ChatController.getEventQueue();
           if (entries != null)
@@ -458,7 +458,7 @@ public class ProfileListScreen
     // Runs after both paths and expects list to be non-null. reload then rebuilds the items from
     // storage.
     list.setItems(items2);
-    display.stopPlayback();
+    controller.stopPlayback();
     onClosed();
     resetScroll();
   }
@@ -477,8 +477,8 @@ public class ProfileListScreen
         ChatController msg = (ChatController) items2.elementAt(i);
         if (msg.index == 5)
         {
-          display.getActiveController().sendPresence(8, msg.displayName, "0", 0);
-          display.getActiveController().sendPresence(6, msg.displayName, "0", 0);
+          controller.getActiveController().sendPresence(8, msg.displayName, "0", 0);
+          controller.getActiveController().sendPresence(6, msg.displayName, "0", 0);
         }
       }
       items2.removeAllElements();

@@ -38,7 +38,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 	public RosterScreen()
 	{
-		display.getActiveController().setNotifier(this);
+		controller.getActiveController().setNotifier(this);
 	}
 
 
@@ -49,11 +49,11 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	 */
 	public void updateContentHeight()
 	{
-		display.getActiveController().setNotifier(this);
+		controller.getActiveController().setNotifier(this);
 		// A roster load replaces the group list; the contact list is pointed at the new one.
-		if (contactList != null && groups != display.getChatList())
+		if (contactList != null && groups != controller.getChatList())
 		{
-			groups = display.getChatList();
+			groups = controller.getChatList();
 			contactList.setGroups(groups);
 		}
 		if (isReady())
@@ -71,15 +71,15 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	public void onShow()
 	{
 		// Before the first login there is no account, and the title stays empty.
-		if (display.getAccount() != null) {
-			setTitle(display.getAccount().username);
+		if (controller.getAccount() != null) {
+			setTitle(controller.getAccount().username);
 		}
 		updatePresenceIcon();
 		contactList = new ContactList(screenWidth, super.viewHeight, 1, 1,
 				textFont, this);
 		addItem(contactList);
 
-		groups = display.getChatList();
+		groups = controller.getChatList();
 		contactList.setGroups(groups);
 		onClosed();
 	}
@@ -109,19 +109,19 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		// screen a single key opens.
 		ChatController.keyCodes[0] = SettingsStore.getCount(1);
 		ChatController.keyCodes[1] = ChatController.getQueueSize();
-		ChatController.keyCodes[2] = display.isCancelled() ? 1 : 0;
+		ChatController.keyCodes[2] = controller.isCancelled() ? 1 : 0;
 		ChatController.keyCodes[3] = SettingsStore.getCount(6);
 
-		display.cancelTimerIfIdle();
+		controller.cancelTimerIfIdle();
 
-		// A non-zero state keeps the notice alive by starting the display timer. A zero state
+		// A non-zero state keeps the notice alive by starting the controller timer. A zero state
 		// clears three cached icons and sets noKey to -1. That hides the overlay and makes the
 		// right soft key a no-op until the next reload.
 		if (ChatController.totalKeyCodes() != 0)
 		{
 
-			display.startTimer(1000);
-			display.setActive(true);
+			controller.startTimer(1000);
+			controller.setActive(true);
 
 		}
 		else
@@ -136,7 +136,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 		// Menu items are rebuilt only when this screen is in front. A reload while another screen
 		// shows only refreshes the counters.
-		if (display.getCurrentScreen() instanceof RosterScreen)
+		if (controller.getCurrentScreen() instanceof RosterScreen)
 		{
 			onClosed();
 		}
@@ -152,7 +152,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				|| source == 2
 				|| source == 3)
 		{
-			if ((display.getCurrentScreen() == this) && !menuOpen)
+			if ((controller.getCurrentScreen() == this) && !menuOpen)
 			{
 				reloadNotifications();
 			}
@@ -172,7 +172,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		// positions every notice icon. If it can't be loaded, imgHeight is 0.
 		if (noticeMessageIcon == null)
 		{
-			noticeMessageIcon = display.getChatController2().loadImage(
+			noticeMessageIcon = controller.getChatController2().loadImage(
 					"notificationmessage");
 		}
 		int imgHeight = noticeMessageIcon == null ? 0 : noticeMessageIcon
@@ -191,7 +191,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			case 1:
 				if (noticeMessageIcon == null)
 				{
-					noticeMessageIcon = display.getChatController2().loadImage(
+					noticeMessageIcon = controller.getChatController2().loadImage(
 							"notificationmessage");
 				}
 				if (noticeMessageIcon != null)
@@ -202,7 +202,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			case 2:
 				if (noticeAuthIcon == null)
 				{
-					noticeAuthIcon = display.getChatController2().loadImage(
+					noticeAuthIcon = controller.getChatController2().loadImage(
 							"notificationauth");
 				}
 				if (noticeAuthIcon != null)
@@ -214,7 +214,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			case 3:
 				if (noticeChatIcon == null)
 				{
-					noticeChatIcon = display.getChatController2().loadImage(
+					noticeChatIcon = controller.getChatController2().loadImage(
 							"notificationchat");
 				}
 				if (noticeChatIcon != null)
@@ -224,7 +224,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 			case 4:
 				if (noticeFileIcon == null)
-					noticeFileIcon = display.getChatController2().loadImage(
+					noticeFileIcon = controller.getChatController2().loadImage(
 							"notificationfile");
 				if (noticeFileIcon != null)
 					g.drawImage(noticeFileIcon, x, y, Graphics.TOP
@@ -249,7 +249,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			return;
 		}
 
-		ChatScreen2 current = display.getChatController();
+		ChatScreen2 current = controller.getChatController();
 
 		MenuList items[] = null;
 		int index = 0;
@@ -341,7 +341,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			authPending = true;
 		}
 
-		if (display.isCancelled())
+		if (controller.isCancelled())
 		{
 			idx++;
 			messageState = true;
@@ -402,19 +402,19 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	private void updatePresenceIcon()
 	{
 		Image icon = null;
-		switch (display.getAccount() == null ? 0 : display.getAccount().presenceMode)
+		switch (controller.getAccount() == null ? 0 : controller.getAccount().presenceMode)
 		{
 			case 2:
-				icon = display.getChatController2().loadImage("away");
+				icon = controller.getChatController2().loadImage("away");
 				break;
 			case 4:
-				icon = display.getChatController2().loadImage("dnd");
+				icon = controller.getChatController2().loadImage("dnd");
 				break;
 			default:
 				break;
 		}
 		setIcon(icon);
-		display.requestRepaint();
+		controller.requestRepaint();
 	}
 
 	/**
@@ -428,7 +428,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		}
 		else
 		{
-			display.stopPlayback();
+			controller.stopPlayback();
 		}
 	}
 
@@ -436,7 +436,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	{
 		// Clears any pending confirmation so a later centre key doesn't act on it.
 		scrollTotal = -1;
-		display.stopPlayback();
+		controller.stopPlayback();
 	}
 
 	/**
@@ -449,25 +449,25 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			if (scrollTotal == 1)
 			{
 				// ask again for the group name
-				display.openTextInput(null, this, ChatController.loadText(ID_551), null, 25, 0, false, null, null,
+				controller.openTextInput(null, this, ChatController.loadText(ID_551), null, 25, 0, false, null, null,
 						false);
-				display.stopPlayback();
+				controller.stopPlayback();
 			}
 			else if (scrollTotal == 3)
 			{
-				display.shutdown();
+				controller.shutdown();
 			}
 			else
 			{
-				display.stopPlayback();
+				controller.stopPlayback();
 			}
 		}
 		else if (scrollTotal == 2)
 		{
-			display.removeContact(this.selectedContact);
-			display.getActiveController().sendRosterItem(selectedContact.address, (String) null, 4, (String[]) null);
+			controller.removeContact(this.selectedContact);
+			controller.getActiveController().sendRosterItem(selectedContact.address, (String) null, 4, (String[]) null);
 			redrawList();
-			display.shutdown();
+			controller.shutdown();
 		}
 		else if (scrollTotal == 4)
 		{
@@ -509,16 +509,16 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 			// The server update goes out before the group is dropped locally. The per-contact
 			// lists are built from the group's items, which must still be present.
-			display.getActiveController().sendRosterItems(jids, names, groups);
+			controller.getActiveController().sendRosterItems(jids, names, groups);
 
-			display.getChatList().removeElement(this.selectedGroup);
+			controller.getChatList().removeElement(this.selectedGroup);
 			layoutItems();
-			display.shutdown();
-			display.stopPlayback();
+			controller.shutdown();
+			controller.stopPlayback();
 		}
 		else
 		{
-			display.stopPlayback();
+			controller.stopPlayback();
 		}
 
 		// Reset on every path, so a pending action runs at most once per confirmation.
@@ -555,7 +555,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					ChatController sel = getFirstPendingItem(1);
 					if (sel != null)
 					{
-						display.showChatEvent(1, sel, true);
+						controller.showChatEvent(1, sel, true);
 						if (1 == 1 && !sel.busy)
 						{
 							SettingsStore.setChatState(1, sel.screenState, true);
@@ -569,14 +569,14 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					if (auth != null && auth.size() > 0)
 					{
 						Contact r = (Contact) auth.elementAt(0);
-						display.setPendingScreen(ChatController.getCurrentScreen());
-						display.showContactEvent(1, r, true);
+						controller.setPendingScreen(ChatController.getCurrentScreen());
+						controller.showContactEvent(1, r, true);
 
 					}
 					break;
 
 				case 2:
-					display.resumeCurrent();
+					controller.resumeCurrent();
 					break;
 
 				case 3:
@@ -598,16 +598,16 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				switch (singleKey)
 				{
 					case 0:
-						display.showBooleanScreen(1, true);
+						controller.showBooleanScreen(1, true);
 						break;
 					case 1:
-						display.showBooleanScreen(5, true);
+						controller.showBooleanScreen(5, true);
 						break;
 					case 2:
-						display.resumeCurrent();
+						controller.resumeCurrent();
 						break;
 					case 3:
-						display.showBooleanScreen(6, true);
+						controller.showBooleanScreen(6, true);
 						break;
 					default:
 						break;
@@ -615,7 +615,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			}
 			else
 			{
-				display.getActiveController().setNotifier(this);
+				controller.getActiveController().setNotifier(this);
 				if (dialogMenu != null)
 					dialogMenu = null;
 
@@ -640,7 +640,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			ChatController tmp = new ChatController(sel.currentCommand, false, null, sel.fileSize, chatKey);
 			tmp.deviceModel = sel.displayName;
 			tmp.screenState = sel.screenState;
-			display.showTransition(6, tmp);
+			controller.showTransition(6, tmp);
 		}
 	}
 
@@ -681,8 +681,8 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				// each contact's matching entry.
 				String name1 = selectedGroup.name;
 				selectedGroup.name = s;
-				display.getRosterView2().layoutItems();
-				display.shutdown();
+				controller.getRosterView2().layoutItems();
+				controller.shutdown();
 
 				Vector contacts = selectedGroup.getAllItems();
 				int size = contacts.size();
@@ -708,7 +708,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					// carries the new name when the update is sent.
 					groups[i] = r.groups;
 				}
-				display.getActiveController().sendRosterItems(jids, names, groups);
+				controller.getActiveController().sendRosterItems(jids, names, groups);
 			}
 		}
 		else
@@ -721,21 +721,21 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				{
 
 					scrollTotal = 1;
-					display.showProgressDialog(3, null, ChatController.loadText(ID_10005), this);
+					controller.showProgressDialog(3, null, ChatController.loadText(ID_10005), this);
 					return;
 
 				}
-				ContactGroup exists = display.findGroup(s);
+				ContactGroup exists = controller.findGroup(s);
 				if (exists != null)
 				{
 					scrollTotal = 1;
-					display.showProgressDialog(3, null, ChatController.loadText(ID_10006), this);
+					controller.showProgressDialog(3, null, ChatController.loadText(ID_10006), this);
 					return;
 				}
 
 				ContactGroup temp = new ContactGroup(s);
-				temp.applyFilter(display.getProfile().active,
-						display.getProfile().hidden);
+				temp.applyFilter(controller.getProfile().active,
+						controller.getProfile().hidden);
 
 				// The new group goes before the last element, so the last group stays at the end.
 				// With 3 groups it is inserted at index 2. The vector must be non-empty: at size 0
@@ -744,11 +744,11 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				groups.insertElementAt(temp, idx);
 				exists = temp;
 				contactList.refresh();
-				display.showAccountScreen(1, exists);
+				controller.showAccountScreen(1, exists);
 
 			}
 		}
-		display.releaseAlert();
+		controller.releaseAlert();
 	}
 
 	/**
@@ -768,10 +768,10 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				{
 					String errorVersion = ChatController.getVersionString(iq);
 					if (errorVersion != null)
-						display.handleVersionUpdate(iq, errorVersion);
+						controller.handleVersionUpdate(iq, errorVersion);
 					else
 					{
-						display.showDialogWithTitle(3, null, null,
+						controller.showDialogWithTitle(3, null, null,
 								ChatController.loadText(ID_4034), this);
 					}
 				}
@@ -782,13 +782,13 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					// list screen.
 					if (items != null && items.size() > 0)
 					{
-						display.showRequestEvent(7, items, false, null);
-						display.stopPlayback();
+						controller.showRequestEvent(7, items, false, null);
+						controller.stopPlayback();
 					}
 					else
 					{
 						String noFileText = ChatController.loadText(ID_12529);
-						display.sendText(ChatController.formatSingle(ID_6057, noFileText), false, false);
+						controller.sendText(ChatController.formatSingle(ID_6057, noFileText), false, false);
 					}
 
 				}
@@ -801,8 +801,8 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 						// always gets a non-null value.
 						emailNV = "";
 					}
-					display.showObjectScreen(21, (Object) emailNV);
-					display.stopPlayback();
+					controller.showObjectScreen(21, (Object) emailNV);
+					controller.stopPlayback();
 				}
 			}
 			else
@@ -824,11 +824,11 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				}
 				else
 				{
-					display.showDialogWithTitle(3, null, null,
+					controller.showDialogWithTitle(3, null, null,
 							ChatController.loadText(ID_4034), this);
 				}
 				if (errorText != null)
-					display.sendText(errorText, true, false);
+					controller.sendText(errorText, true, false);
 
 			}
 		}
@@ -841,7 +841,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	 */
 	public void showGroupMenu(ContactGroup group, boolean fixed)
 	{
-		ChatScreen2 current = display.getChatController();
+		ChatScreen2 current = controller.getChatController();
 		String markText = ChatController.loadText(ID_4016);
 		if (current != null)
 		{
@@ -892,7 +892,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	{
 		boolean marked = false;
 		String markText = ChatController.loadText(ID_4014);
-		ChatScreen2 current = display.getChatController();
+		ChatScreen2 current = controller.getChatController();
 		if (current != null)
 		{
 			marked = current.contains((Object) contact);
@@ -904,7 +904,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		boolean allowMark = contact.shouldShow(marked);
 		boolean allowConfirm = contact.canSendMessage();
 		boolean available = contact.isRosterEditable();
-		boolean extras = display.fullscreen;
+		boolean extras = controller.fullscreen;
 		int count = 4;
 		if (extras)
 		{
@@ -939,7 +939,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		boolean extras = false;
 		int idx = 4;
 
-		if (display.fullscreen)
+		if (controller.fullscreen)
 		{
 			idx += 1;
 			extras = true;
@@ -947,7 +947,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 		// Entries 106, 104 and 105 are enabled only when the reserved group exists and has pending
 		// items. They are all disabled if it is missing.
-		ContactGroup emptyPending = display.findGroup(ChatController.loadText(ID_10004));
+		ContactGroup emptyPending = controller.findGroup(ChatController.loadText(ID_10004));
 		boolean arePendingDisabled = false;
 		if (emptyPending != null)
 			arePendingDisabled = emptyPending.hasPending();
@@ -1009,25 +1009,25 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				return;
 
 			case 4:
-				display.showDialogWithTitle(16, null, null, ChatController.loadText(ID_6006), this);
+				controller.showDialogWithTitle(16, null, null, ChatController.loadText(ID_6006), this);
 				Nimbuzz.prepareExit();
 				return;
 			case 5:
-				display.resumeCurrent();
+				controller.resumeCurrent();
 				return;
 			case 6:
 				// Works on the reserved group only. The submenu matches entries 12 and 94 of
 				// showGroupMenu.
-				if (display.findGroup(ChatController.loadText(ID_10004)) != null)
+				if (controller.findGroup(ChatController.loadText(ID_10004)) != null)
 				{
-					ContactGroup group = display.findGroup(ChatController.loadText(ID_10004));
+					ContactGroup group = controller.findGroup(ChatController.loadText(ID_10004));
 					if (group != null)
 					{
 						setAttachedObject(group);
 
 						clearSelection();
 
-						ChatScreen2 current = display.getChatController();
+						ChatScreen2 current = controller.getChatController();
 						String name1 = ChatController.loadText(ID_4016);
 						if (current != null)
 						{
@@ -1060,14 +1060,14 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			// entry is disabled when it is already the current presence.
 			case 8:
 			{
-				Image img2 = display.getChatController2().loadImage("nimbuzzonline");
-				Image img3 = display.getChatController2().loadImage("away");
-				Image img4 = display.getChatController2().loadImage("dnd");
+				Image img2 = controller.getChatController2().loadImage("nimbuzzonline");
+				Image img3 = controller.getChatController2().loadImage("away");
+				Image img4 = controller.getChatController2().loadImage("dnd");
 
 				int offX = img2.getWidth() - img3.getWidth();
 				int offY = img2.getHeight() - img3.getHeight();
 
-				int state1 = display.getAccount().presenceMode;
+				int state1 = controller.getAccount().presenceMode;
 				MenuList items1[] = new MenuList[3];
 
 				items1[0] = new MenuList(84,
@@ -1089,17 +1089,17 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			}
 
 			case 9:
-				display.showContactScreen(12, (Contact) null);
+				controller.showContactScreen(12, (Contact) null);
 				return;
 
 			case 12:
 				SettingsStore.setPendingState(1);
-				display.getIdleSession().refreshDisplay();
+				controller.getIdleSession().refreshDisplay();
 				return;
 			case 13:
 				scrollTotal = 3;
 				SettingsStore.setPendingState(2);
-				display.getIdleSession().refreshDisplay();
+				controller.getIdleSession().refreshDisplay();
 				return;
 
 			// Caches the contact the menu was opened on. Cases 18 to 20 and the scrollTotal 2
@@ -1132,28 +1132,28 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				pushDialog(items, selItem, null);
 				return;
 			case 18:
-				display.showContactScreen(4, this.selectedContact);
+				controller.showContactScreen(4, this.selectedContact);
 				return;
 			case 19:
 				scrollTotal = 2;
-				display.showProgressDialog(7, null,
+				controller.showProgressDialog(7, null,
 						ChatController.formatSingle(ID_4032, this.selectedContact.displayName),
 						this);
 				return;
 			case 20:
-				display.showContactScreen(5, this.selectedContact);
+				controller.showContactScreen(5, this.selectedContact);
 				return;
 			case 21:
-				display.showAccountScreen(1, this.selectedGroup);
+				controller.showAccountScreen(1, this.selectedGroup);
 				return;
 			case 22:
 				scrollTotal = 5;
-				display.openTextInput(null, this, ChatController.loadText(ID_549), this.selectedGroup.name, 25,
+				controller.openTextInput(null, this, ChatController.loadText(ID_549), this.selectedGroup.name, 25,
 						0, false, null, null, false);
 				return;
 			case 23:
 				scrollTotal = 4;
-				display.showProgressDialog(7, null, ChatController.formatSingle(ID_10003, this.selectedGroup.name), this);
+				controller.showProgressDialog(7, null, ChatController.formatSingle(ID_10003, this.selectedGroup.name), this);
 				return;
 
 			// Entries are 36, 37, optionally 95, 38, 40, 41 and 42. That is 6 slots, or 7 with
@@ -1161,7 +1161,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			case 33:
 			{
 				int count = 6;
-				if (display.fullscreen)
+				if (controller.fullscreen)
 				{
 					count = 6 + 1;
 				}
@@ -1169,7 +1169,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				int idx = 0;
 				items[idx++] = new MenuList(36, ChatController.loadText(ID_4022), null, true, false);
 				items[idx++] = new MenuList(37, ChatController.loadText(ID_4047), null, true, false);
-				if (display.fullscreen)
+				if (controller.fullscreen)
 				{
 					items[idx++] = new MenuList(95, ChatController.loadText(ID_4097), null, true, false);
 				}
@@ -1183,7 +1183,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				return;
 			}
 			case 34:
-				display.showLoginForm(19);
+				controller.showLoginForm(19);
 				return;
 			case 35:
 				items = new MenuList[2];
@@ -1198,10 +1198,10 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				pushMenu(items, selItem);
 				return;
 			case 36:
-				display.showOptions(1);
+				controller.showOptions(1);
 				return;
 			case 37:
-				display.showOptions(8);
+				controller.showOptions(8);
 				return;
 			case 38:
 				items = new MenuList[2];
@@ -1221,49 +1221,49 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				return;
 			// The stanza listener is registered before the request, so the reply reaches onStanza.
 			case 41:
-				display.getActiveController().setListener(this);
-				display.showProgressDialog(1, null, ChatController.loadText(ID_6044), this);
-				display.getActiveController().requestVersionUpdate();
+				controller.getActiveController().setListener(this);
+				controller.showProgressDialog(1, null, ChatController.loadText(ID_6044), this);
+				controller.getActiveController().requestVersionUpdate();
 				return;
 			case 42:
-				display.showOptions(6);
+				controller.showOptions(6);
 				return;
 			case 43:
-				display.showOptions(7);
+				controller.showOptions(7);
 				return;
 			case 44:
-				display.showOptions(5);
+				controller.showOptions(5);
 				return;
 			case 45:
-				display.showStringScreen(8);
+				controller.showStringScreen(8);
 				return;
 			case 50:
-				display.showOptions(3);
+				controller.showOptions(3);
 				return;
 			case 51:
-				display.showOptions(4);
+				controller.showOptions(4);
 				return;
 			case 52:
-				display.showContactScreen(2, (Contact) null);
+				controller.showContactScreen(2, (Contact) null);
 				return;
 			case 54:
 				// scrollTotal 1 is set even when no account exists. The name prompt is shown only
 				// when there is at least one account.
 				scrollTotal = 1;
-				if (display.getContactArray().length > 0)
+				if (controller.getContactArray().length > 0)
 				{
-					display.openTextInput(null, display.getRosterView2(), ChatController.loadText(ID_551), null, 25, 0, false,
+					controller.openTextInput(null, controller.getRosterView2(), ChatController.loadText(ID_551), null, 25, 0, false,
 							null, null, false);
 				}
 				break;
 			case 58:
-				display.showScreenNoFlag(8);
+				controller.showScreenNoFlag(8);
 				return;
 			case 59:
-				display.showScreenNoFlag(2);
+				controller.showScreenNoFlag(2);
 				return;
 			case 60:
-				display.resumeCurrent();
+				controller.resumeCurrent();
 				return;
 			case 61:
 			{
@@ -1282,19 +1282,19 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				return;
 			}
 			case 64:
-				display.showScreenNoFlag(5);
+				controller.showScreenNoFlag(5);
 				return;
 			case 65:
-				display.showScreenNoFlag(1);
+				controller.showScreenNoFlag(1);
 				return;
 			case 76:
-				display.setCurrentContact((Contact) null);
-				display.startConversation();
+				controller.setCurrentContact((Contact) null);
+				controller.startConversation();
 				return;
 			case 77:
-				display.showProgressDialog(1, null, ChatController.loadText(ID_6059), this);
-				display.getActiveController().setListener(this);
-				display.getActiveController().requestStoredFileList();
+				controller.showProgressDialog(1, null, ChatController.loadText(ID_6059), this);
+				controller.getActiveController().setListener(this);
+				controller.getActiveController().requestStoredFileList();
 				return;
 			// With at most one item under count 6, it is resent directly. Otherwise the full list
 			// opens.
@@ -1304,10 +1304,10 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					resendFirstPending();
 					return;
 				}
-				display.showBooleanScreen(6, true);
+				controller.showBooleanScreen(6, true);
 				return;
 			case 82:
-				display.showBooleanScreen(6, true);
+				controller.showBooleanScreen(6, true);
 				return;
 			case 83:
 			{
@@ -1330,16 +1330,16 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				switch (selItem.fontStyle)
 				{
 					case 0:
-						display.getActiveController().sendPresence(2, null, "10", 0);
-						display.getAccount().presenceMode = 0;
+						controller.getActiveController().sendPresence(2, null, "10", 0);
+						controller.getAccount().presenceMode = 0;
 						break;
 					case 1:
-						display.getActiveController().sendPresence(2, null, "7", 2);
-						display.getAccount().presenceMode = 2;
+						controller.getActiveController().sendPresence(2, null, "7", 2);
+						controller.getAccount().presenceMode = 2;
 						break;
 					case 2:
-						display.getActiveController().sendPresence(2, null, "1", 4);
-						display.getAccount().presenceMode = 4;
+						controller.getActiveController().sendPresence(2, null, "1", 4);
+						controller.getAccount().presenceMode = 4;
 						break;
 					default:
 						break;
@@ -1348,7 +1348,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				updatePresenceIcon();
 				return;
 			case 87:
-				display.showRequestEvent(8, null, false, (Contact) this.attachedObject);
+				controller.showRequestEvent(8, null, false, (Contact) this.attachedObject);
 				return;
 			case 93:
 				showDialogItems(buildMenu(true), selItem, null);
@@ -1356,24 +1356,24 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			case 94:
 				scrollTotal = 3;
 				SettingsStore.setPendingState(2);
-				display.getIdleSession().refreshDisplay();
+				controller.getIdleSession().refreshDisplay();
 				return;
 			case 95:
-				display.showOptions(10);
+				controller.showOptions(10);
 				return;
 			case 96:
-				display.showDialogWithTitle(1, null, null, ChatController.loadText(ID_6070), this);
-				display.getActiveController().setListener(this);
-				display.getActiveController().requestRegistration();
+				controller.showDialogWithTitle(1, null, null, ChatController.loadText(ID_6070), this);
+				controller.getActiveController().setListener(this);
+				controller.getActiveController().requestRegistration();
 				return;
 			case 100:
 				showDialogItems(buildMainItems(), selItem, ChatController.loadText(ID_505));
 				return;
 			case 101:
-				display.showScreenNoFlag(8);
+				controller.showScreenNoFlag(8);
 				return;
 			case 102:
-				display.showBooleanScreen(2, true);
+				controller.showBooleanScreen(2, true);
 				return;
 			case 103:
 				MenuList menuItems[] = new MenuList[1];
@@ -1381,24 +1381,24 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				pushDialog(menuItems, selItem, null);
 				return;
 			case 104:
-				display.setCurrentContact((Contact) null);
-				display.showContactScreen(17, (Contact) null);
+				controller.setCurrentContact((Contact) null);
+				controller.showContactScreen(17, (Contact) null);
 				return;
 			case 105:
-				display.showContactScreen(18, (Contact) null);
+				controller.showContactScreen(18, (Contact) null);
 				return;
 			// The reserved group becomes the attached object before the pending state changes.
 			// scrollTotal 3 means the next confirmation refreshes the display.
 			case 106:
 			{
-				ContactGroup group = display.findGroup(ChatController.loadText(ID_10004));
+				ContactGroup group = controller.findGroup(ChatController.loadText(ID_10004));
 				if (group != null)
 				{
 					setAttachedObject(group);
 					clearSelection();
 					scrollTotal = 3;
 					SettingsStore.setPendingState(2);
-					display.getIdleSession().refreshDisplay();
+					controller.getIdleSession().refreshDisplay();
 					return;
 				}
 				break;
@@ -1442,7 +1442,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	{
 		this.selectedGroup = null;
 		this.selectedContact = null;
-		display.getIdleSession().resetState();
+		controller.getIdleSession().resetState();
 	}
 
 	public void onClearKey()
@@ -1456,7 +1456,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	public void setAttachedObject(Object object)
 	{
 		this.attachedObject = object;
-		display.getIdleSession().setAttached(this.attachedObject);
+		controller.getIdleSession().setAttached(this.attachedObject);
 	}
 
 	public void onHide()

@@ -183,7 +183,7 @@ public class StatusScreen extends ChatScreen {
      */
     public void setTitle2(String title) {
         this.title2 = title;
-        this.display.requestRepaint();
+        this.controller.requestRepaint();
     }
 
     /**
@@ -205,7 +205,7 @@ public class StatusScreen extends ChatScreen {
      */
     public void onClearKey() {
         if (this.state == 9 || this.state == 10 || this.state == 8) {
-            MenuList settings = this.display.getProfile();
+            MenuList settings = this.controller.getProfile();
             // remember the chosen option only when the checkbox is ticked
             if (!StatusScreen.toggleButton.isChecked()) {
                 settings.preferredY = 0;
@@ -223,13 +223,13 @@ public class StatusScreen extends ChatScreen {
             if (this.getFocusedItem() == StatusScreen.sendButton) {
                 // The first option sets session state 1 and the second sets state 2, both before
                 // login restarts.
-                this.display.getActiveController().setStatusCode(1);
-                this.display.startLogin(this.display, true);
+                this.controller.getActiveController().setStatusCode(1);
+                this.controller.startLogin(this.controller, true);
             } else if (this.getFocusedItem() == StatusScreen.cancelButton) {
-                this.display.getActiveController().setStatusCode(2);
-                this.display.startLogin(this.display, true);
+                this.controller.getActiveController().setStatusCode(2);
+                this.controller.startLogin(this.controller, true);
             } else if (this.getFocusedItem() == StatusScreen.retryButton) {
-                this.display.openWebSite();
+                this.controller.openWebSite();
             }
 
         }
@@ -242,21 +242,21 @@ public class StatusScreen extends ChatScreen {
     public void onRightSoftKey() {
         switch(this.state) {
             case 11:
-                this.display.showProgressDialog(9, null, null, null);
+                this.controller.showProgressDialog(9, null, null, null);
                 break;
             case 12:
-                this.display.showProgressDialog(10, null, null, null);
+                this.controller.showProgressDialog(10, null, null, null);
                 break;
             case 13:
-                this.display.showProgressDialog(8, null, null, null);
+                this.controller.showProgressDialog(8, null, null, null);
                 break;
             case 32:
-                MenuList settings = this.display.getProfile();
+                MenuList settings = this.controller.getProfile();
 
                 settings.inputReady = true;
                 settings.version = Nimbuzz.getVersion();
                 SettingsStore.save(settings);
-                this.display.showHomeScreen();
+                this.controller.showHomeScreen();
                 break;
             case 28:
             case 29:
@@ -299,34 +299,34 @@ public class StatusScreen extends ChatScreen {
     public void onHide() {
         switch(this.state) {
             case 8:
-                this.display.showProgressDialog(13, null, null, null);
+                this.controller.showProgressDialog(13, null, null, null);
                 break;
             case 9:
-                this.display.showProgressDialog(11, null, null, null);
+                this.controller.showProgressDialog(11, null, null, null);
                 break;
             case 10:
-                this.display.showProgressDialog(12, null, null, null);
+                this.controller.showProgressDialog(12, null, null, null);
                 break;
             case 18:
                 if (this.timeoutTimer != null) {
                     this.timeoutTimer.cancel();
                 }
 
-                this.display.showProgressDialog(8, null, null, null);
+                this.controller.showProgressDialog(8, null, null, null);
                 break;
             case 28:
-                this.display.retryActive();
+                this.controller.retryActive();
                 break;
             case 30:
-                this.display.checkConnection();
+                this.controller.checkConnection();
                 break;
             case 32:
-                MenuList settings = this.display.getProfile();
+                MenuList settings = this.controller.getProfile();
 
                 settings.inputReady = true;
                 settings.version = Nimbuzz.getVersion();
                 SettingsStore.save(settings);
-                this.display.showLoginForm(20);
+                this.controller.showLoginForm(20);
                 break;
             default:
                 // A null listener makes the other states do nothing here.
@@ -344,7 +344,7 @@ public class StatusScreen extends ChatScreen {
      */
     public void onShow() {
         if (this.statusIcon == null) {
-            this.statusIcon = this.display.getChatController2().loadImage("nimbuzzonline");
+            this.statusIcon = this.controller.getChatController2().loadImage("nimbuzzonline");
         }
 
         this.headerHeight = this.topY + 8 + this.statusIcon.getHeight();
@@ -395,7 +395,7 @@ public class StatusScreen extends ChatScreen {
                 this.addItem(toggleButton);
                 // The box starts ticked whenever a non-zero choice was saved, the same value
                 // onClearKey writes.
-                if (this.display.getProfile().preferredY > 0) {
+                if (this.controller.getProfile().preferredY > 0) {
                     toggleButton.setChecked(true);
                 }
                 // the option screens set no subtitle or timers; their commands are set here
@@ -435,39 +435,39 @@ public class StatusScreen extends ChatScreen {
                 String networkLabel = null;
                 switch(this.state) {
                     case 20:
-                        networkIcon = this.display.getChatController2().loadImage("aimonline");
+                        networkIcon = this.controller.getChatController2().loadImage("aimonline");
                         networkLabel = Contact.toNetworkLabel("aim");
                         break;
                     case 21:
-                        networkIcon = this.display.getChatController2().loadImage("icqonline");
+                        networkIcon = this.controller.getChatController2().loadImage("icqonline");
                         networkLabel = Contact.toNetworkLabel("icq");
                         break;
                     case 22:
-                        networkIcon = this.display.getChatController2().loadImage("yahooonline");
+                        networkIcon = this.controller.getChatController2().loadImage("yahooonline");
                         networkLabel = Contact.toNetworkLabel("yahoo");
                         break;
                     case 23:
-                        networkIcon = this.display.getChatController2().loadImage("skypeonline");
+                        networkIcon = this.controller.getChatController2().loadImage("skypeonline");
                         networkLabel = Contact.toNetworkLabel("skype");
                         break;
                     case 24:
-                        networkIcon = this.display.getChatController2().loadImage("gtalkonline");
+                        networkIcon = this.controller.getChatController2().loadImage("gtalkonline");
                         networkLabel = Contact.toNetworkLabel("gtalk");
                         break;
                     case 25:
-                        networkIcon = this.display.getChatController2().loadImage("hyvesonline");
+                        networkIcon = this.controller.getChatController2().loadImage("hyvesonline");
                         networkLabel = Contact.toNetworkLabel("hyves");
                         break;
                     case 26:
-                        networkIcon = this.display.getChatController2().loadImage("xmpponline");
+                        networkIcon = this.controller.getChatController2().loadImage("xmpponline");
                         networkLabel = Contact.toNetworkLabel("xmpp");
                         break;
                     case 27:
-                        networkIcon = this.display.getChatController2().loadImage("studivzonline");
+                        networkIcon = this.controller.getChatController2().loadImage("studivzonline");
                         networkLabel = Contact.toNetworkLabel("studivz");
                         break;
                     case 34:
-                        networkIcon = this.display.getChatController2().loadImage("msnonline");
+                        networkIcon = this.controller.getChatController2().loadImage("msnonline");
                         networkLabel = Contact.toNetworkLabel("msn");
                 }
 
@@ -646,23 +646,23 @@ public class StatusScreen extends ChatScreen {
 
     /**
      * Only state 31 reacts. Choice 1 runs the connection test again through the session and
-     * choice 2 opens the website; a null display or session is skipped.
+     * choice 2 opens the website; a null controller or session is skipped.
      */
     public void onItemChanged(MenuList item) {
         int choice = item.preferredY;
         if (this.state == 31) {
             switch(choice) {
                 case 1:
-                    if (this.display != null) {
-                        ChatController session = this.display.getActiveController();
+                    if (this.controller != null) {
+                        ChatController session = this.controller.getActiveController();
                         if (session != null) {
                             session.startSending();
                         }
                     }
                     break;
                 case 2:
-                    if (this.display != null) {
-                        this.display.openWebSite();
+                    if (this.controller != null) {
+                        this.controller.openWebSite();
                     }
             }
         }
@@ -687,11 +687,11 @@ public class StatusScreen extends ChatScreen {
     }
 
     public static ChatController getDisplay(StatusScreen screen) {
-        return screen.display;
+        return screen.controller;
     }
 
     public static ChatController getDisplay2(StatusScreen screen) {
-        return screen.display;
+        return screen.controller;
     }
 
     public static Timer getTimeoutTimer(StatusScreen screen) {
