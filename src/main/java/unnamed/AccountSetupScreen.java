@@ -25,7 +25,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
     private SettingsStore savedAccount;
     /**
      * Static, so a value set through setNewAccount before construction carries into onShow and
-     * onHide, and every instance shares it.
+     * onLeftSoftKey, and every instance shares it.
      */
     private static boolean newAccount;
     /**
@@ -78,7 +78,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
      * Advances from whichever button is selected. Only states 1, 2, 8 and 3 react; in any other
      * state the key is ignored.
      */
-    public void onClearKey() {
+    public void onFireKey() {
         switch (state) {
             case 1:
                 if (loginButton != null && loginButton.isChecked()) {
@@ -203,7 +203,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                 passwordField = new TextInput(0, 20, 2, 0, 2, 2, this, textFont,
                         TextField.PASSWORD, 32, ChatController.loadText(RosterScreen.LABEL_PASSWORD), titleFont);
                 addItem(passwordField);
-                // The confirm and email fields exist only for new accounts. onHide reads
+                // The confirm and email fields exist only for new accounts. onLeftSoftKey reads
                 // confirmField only behind the same newAccount test.
                 if (newAccount) {
                     confirmField = new TextInput(0, 20, 2, 0, 2, 2, this, textFont,
@@ -218,7 +218,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                 rememberCheck = new Button(0, 20, 8, 2, 2, 2, this, textFont, 1,
                         ChatController.loadText(RosterScreen.LABEL_REMEMBER));
                 // The box is stored inverted: checked means savePassword is false, both here and
-                // in onHide.
+                // in onLeftSoftKey.
                 rememberCheck.setChecked(true);
                 addItem(rememberCheck);
                 // A stored account pre-fills the username and password. With none, the fields stay
@@ -266,7 +266,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                 flags = ChatController.getDefaultVersion();
                 phoneField = new TextInput(0, 20, 6, 0, 2, 2, this, textFont,
                         flags, 32, ChatController.loadText(RosterScreen.LABEL_PHONE), titleFont);
-                // Starts as "+". onHide trims the text, so a lone "+" still goes on to the isBlank
+                // Starts as "+". onLeftSoftKey trims the text, so a lone "+" still goes on to the isBlank
                 // and isValidPhone checks.
                 phoneField.setText("+");
                 addItem(phoneField);
@@ -302,7 +302,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
      * Validates and commits the current step. On failure it moves focus, shows a dialog and
      * returns with the state unchanged.
      */
-    public void onHide() {
+    public void onLeftSoftKey() {
         switch (state) {
             case 2:
             case 8:

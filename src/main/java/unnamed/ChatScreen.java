@@ -245,13 +245,13 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	public void onKeyRight(int keyCode) {
 	}
 
-	public void onHide() {
+	public void onLeftSoftKey() {
 	}
 
 	public void onRightSoftKey() {
 	}
 
-	public void onClearKey() {
+	public void onFireKey() {
 	}
 
 	public void drawDivider(Graphics g, int x) {
@@ -819,7 +819,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 			}
 			if (keyCode == KEY_LEFT_SOFT
 					|| isSoftKeyPress(keyCode, keyAction, true)) {
-				onHide();
+				onLeftSoftKey();
 				return;
 			}
 			if (keyCode == KEY_RIGHT_SOFT
@@ -829,7 +829,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 			}
 			// Game action 8 (FIRE). Key code 53 (Canvas.KEY_NUM5) is excluded.
 			if (keyAction == 8 && keyCode != 53) {
-				onClearKey();
+				onFireKey();
 				return;
 			}
 			handleKey(keyCode, keyAction);

@@ -26,7 +26,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 		return chat.getContacts();
 	}
 
-	public void onHide() {
+	public void onLeftSoftKey() {
 	}
 
 	public void onDestroy() {

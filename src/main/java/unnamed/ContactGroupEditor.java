@@ -35,7 +35,7 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 			this.selectionList.setHeader(ChatController
 					.loadText(RosterScreen.CHOOSE_CONTACTS), this.textFont);
 
-			// Kept in a field so onHide can map selection positions back to contacts. The list
+			// Kept in a field so onLeftSoftKey can map selection positions back to contacts. The list
 			// items are built in this same order.
 			contacts = this.controller.getSortedContacts(false);
 			String items[] = new String[contacts.size()];
@@ -71,7 +71,7 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 		}
 	}
 
-	public void onHide() {
+	public void onLeftSoftKey() {
 		switch (mode) {
 		case 1:
 			Vector existingContacts = session.getAllItems();
@@ -175,7 +175,7 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 		}
 	}
 
-	public void onClearKey() {
+	public void onFireKey() {
 	}
 
 	/**

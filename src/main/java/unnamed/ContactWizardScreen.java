@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Multi-purpose contact screen driven by mode. onShow builds the items and soft keys for the mode,
- * onHide acts on confirm, and onRightSoftKey handles back or reject. Some modes switch to another mode
+ * onLeftSoftKey acts on confirm, and onRightSoftKey handles back or reject. Some modes switch to another mode
  * and rebuild in place.
  */
 public class ContactWizardScreen extends ChatScreen implements ControllerEvents, KeyHandler {
@@ -20,7 +20,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
    private Button gtalkButton;
    private TextInput chatInput;
    /**
-    * Shared across instances. Mode 3 refreshes them, and onHide and the command setup read them
+    * Shared across instances. Mode 3 refreshes them, and onLeftSoftKey and the command setup read them
     * back, so they hold the last chosen network and service list from any screen.
     */
    private static Vector services = null;
@@ -287,7 +287,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
 
    }
 
-   public void onClearKey() {
+   public void onFireKey() {
       switch(this.mode) {
       case 2:
          // A focus reset in the network picker moves on to the ID entry step.
@@ -501,7 +501,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             }
          } else {
             String domain = null;
-            // homeNetworkButton is used here and in onHide without a null check, so mode 3 relies
+            // homeNetworkButton is used here and in onLeftSoftKey without a null check, so mode 3 relies
             // on mode 2 having built the buttons on this same instance.
             if (this.homeNetworkButton.isChecked()) {
                domain = ChatController.getServerDomain();
@@ -604,7 +604,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
                Contact c = (Contact)this.items.elementAt(i);
                // Removing at i shifts the next contact into slot i, so i is stepped back to test
                // that slot again. Afterwards items and the labels built below share indexes, and
-               // onHide relies on that when it maps selections back to contacts.
+               // onLeftSoftKey relies on that when it maps selections back to contacts.
                if (c.isSameAddress(this.contact) || c.network.equals("msn") || c.network.equals("aim") || c.network.equals("icq") || c.network.equals("live") || c.network.equals("yahoo") || c.network.equals("skype") || c.network.equals("hyves") || c.network.equals("studivz")) {
                   this.items.removeElementAt(i);
                   --i;
@@ -900,7 +900,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
 
    }
 
-   public void onHide() {
+   public void onLeftSoftKey() {
       Contact c;
       switch(this.mode) {
       case 1:

@@ -551,7 +551,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
 
     }
 
-    public void onClearKey() {
+    public void onFireKey() {
         if (this.state == 0) {
             this.controller.showProgressDialog(38, null, ChatController.loadText(RosterScreen.OPENING_FOLDER), this.controller);
             int index = this.focusIndex;
@@ -607,7 +607,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
 
     }
 
-    public void onHide() {
+    public void onLeftSoftKey() {
         switch(this.state) {
             case 2:
                 this.sendFile();

@@ -65,7 +65,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
    }
 
    /** The left soft key carries the Cancel/Close label, the right one OK; fire selects. */
-   public void onHide() {
+   public void onLeftSoftKey() {
       this.onBack();
    }
 
@@ -73,7 +73,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
       this.onSubmit();
    }
 
-   public void onClearKey() {
+   public void onFireKey() {
       this.onSelect();
    }
 

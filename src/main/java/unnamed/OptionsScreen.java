@@ -15,7 +15,7 @@ import javax.microedition.media.control.VideoControl;
 
 /**
  * One screen serves several settings pages chosen by mode (1, 3, 4, 5, 6, 7, 8 and 10). onShow
- * builds the items for that mode, and onHide writes them back. Fields for other modes stay null.
+ * builds the items for that mode, and onLeftSoftKey writes them back. Fields for other modes stay null.
  */
 public class OptionsScreen
   extends ChatScreen
@@ -100,7 +100,7 @@ public class OptionsScreen
   }
   
   /**
-   * Registered as a listener only when contact sync is switched on in onHide. Contacts and the
+   * Registered as a listener only when contact sync is switched on in onLeftSoftKey. Contacts and the
    * hash are stored only for a roster hash result with a non-null hash, and only after the pending
    * list is saved. Any other stanza still closes the screen below.
    */
@@ -164,7 +164,7 @@ public class OptionsScreen
     return false;
   }
   
-  public void onClearKey() {
+  public void onFireKey() {
     if (this.mode == 10) {
       boolean checked = false;
       // Checks whether any resolution button is focused (isVisible). If one is, checked buttons that are not
@@ -315,7 +315,7 @@ public class OptionsScreen
         switch (this.mode) {
           case 3: {
             s = ChatController.loadText(RosterScreen.CHAT_ALERT_LABEL);
-            // Inverse of the scaling in onHide: a stored volume of 70 gives 7 and a stored length
+            // Inverse of the scaling in onLeftSoftKey: a stored volume of 70 gives 7 and a stored length
             // of 1000 gives 5. Integer division drops remainders, so a stored 75 reopens as 7 and
             // is saved back as 70.
             f = this.settings.height / 10;
@@ -375,7 +375,7 @@ public class OptionsScreen
           s3 = "HTTP";
         }
         this.addItem(new MultiLineLabel(n, 17, 2, 0, 2, 2, this, s3, super.textFont));
-        // Style 4 is Font.STYLE_UNDERLINED. onClearKey acts on this button only in mode 6 and only
+        // Style 4 is Font.STYLE_UNDERLINED. onFireKey acts on this button only in mode 6 and only
         // while it is focused (isVisible).
         this.contactButton = new Button(0, 65, 12, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), 4, super.textFont.getSize()), null, null, null, ChatController.loadText(RosterScreen.CONTACT_US_LABEL));
         this.contactButton.setFocusable(true);
@@ -393,7 +393,7 @@ public class OptionsScreen
         this.addItem(this.defaultConnectionRadio);
         final int connectionType = super.controller.getActiveController().getStatusCode();
         // Type 1 selects TCP and type 2 selects HTTP. Any other value selects the default radio,
-        // matching preferredY 1, 2 and 3 in onHide.
+        // matching preferredY 1, 2 and 3 in onLeftSoftKey.
         if (connectionType == 1) {
           this.tcpRadio.setChecked(true);
           break;
@@ -497,7 +497,7 @@ public class OptionsScreen
         break;
       }
     }
-    // Sets the soft key labels for each mode: the left key saves (onHide), the right one closes.
+    // Sets the soft key labels for each mode: the left key saves (onLeftSoftKey), the right one closes.
     // The about page has no left command.
     switch (this.mode) {
       case 1:
@@ -530,7 +530,7 @@ public class OptionsScreen
     }
   }
   
-  public void onHide() {
+  public void onLeftSoftKey() {
     int n = 0;
     switch (this.mode) {
       case 1: {

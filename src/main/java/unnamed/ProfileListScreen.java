@@ -35,11 +35,11 @@ public class ProfileListScreen
     return false;
   }
 
-  public void onHide()
+  public void onLeftSoftKey()
   {
   }
 
-  public void onClearKey()
+  public void onFireKey()
   {
 
   }

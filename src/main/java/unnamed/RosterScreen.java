@@ -1445,7 +1445,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		controller.getIdleSession().resetState();
 	}
 
-	public void onClearKey()
+	public void onFireKey()
 	{
 
 	}
@@ -1459,7 +1459,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		controller.getIdleSession().setAttached(this.attachedObject);
 	}
 
-	public void onHide()
+	public void onLeftSoftKey()
 	{
 
 	}

@@ -203,7 +203,7 @@ public class StatusScreen extends ChatScreen {
      * for the first option, 2 for the second, and 3 for any other focused item. It is saved before
      * the choice is acted on.
      */
-    public void onClearKey() {
+    public void onFireKey() {
         if (this.state == 9 || this.state == 10 || this.state == 8) {
             MenuList settings = this.controller.getProfile();
             // remember the chosen option only when the checkbox is ticked
@@ -237,7 +237,7 @@ public class StatusScreen extends ChatScreen {
 
     /**
      * States 11, 12 and 13 lead back to option states 9, 10 and 8, the reverse of the mapping in
-     * onHide. States 3 and 40 ignore this key.
+     * onLeftSoftKey. States 3 and 40 ignore this key.
      */
     public void onRightSoftKey() {
         switch(this.state) {
@@ -296,7 +296,7 @@ public class StatusScreen extends ChatScreen {
      * Option states 8, 9 and 10 move to confirmation states 13, 11 and 12. The per-network states
      * 20 to 27 and 34 never reach the listener from here.
      */
-    public void onHide() {
+    public void onLeftSoftKey() {
         switch(this.state) {
             case 8:
                 this.controller.showProgressDialog(13, null, null, null);
@@ -394,7 +394,7 @@ public class StatusScreen extends ChatScreen {
                 toggleButton = new Button(0, 20, 8, 2, 2, 2, this, this.textFont, 1, ChatController.loadText(RosterScreen.TEXT_REMEMBER_CHOICE));
                 this.addItem(toggleButton);
                 // The box starts ticked whenever a non-zero choice was saved, the same value
-                // onClearKey writes.
+                // onFireKey writes.
                 if (this.controller.getProfile().preferredY > 0) {
                     toggleButton.setChecked(true);
                 }
@@ -744,7 +744,7 @@ public class StatusScreen extends ChatScreen {
     private int state;
     /**
      * These buttons are static, so every instance shares them. They are replaced each time a
-     * screen in state 8, 9 or 10 is shown, and onClearKey compares focus against whichever set was
+     * screen in state 8, 9 or 10 is shown, and onFireKey compares focus against whichever set was
      * built last.
      */
     private static Button toggleButton;
