@@ -1022,7 +1022,7 @@ public void handleStanza(XmlElement wirb) {
                             SettingsStore.enqueue(6, transfer, fileInfo[2]);
                             controller.handleSoftKey(3);
                             if(rosterView != null) {
-                                rosterView.onClosed();
+                                rosterView.rebuildMenu();
                             }
                             if(currentScreen2 == rosterView) {
                                 rosterView.reloadNotifications();
@@ -4255,7 +4255,7 @@ public void handleStanza(XmlElement wirb) {
 
     /**
      * Skipped when the chat screen is current or was the last one shown. The earlier cancelled
-     * value is kept so onClosed fires only on the first switch away, not on repeated ones.
+     * value is kept so rebuildMenu fires only on the first switch away, not on repeated ones.
      */
     private void switchIfIdle(Object obj) {
         if (currentScreen2 != chatController && currentScreen != chatController) {
@@ -4263,7 +4263,7 @@ public void handleStanza(XmlElement wirb) {
             cancelled = true;
             removeObject(obj);
             if (!flag && rosterView != null) {
-                rosterView.onClosed();
+                rosterView.rebuildMenu();
             }
         }
     }

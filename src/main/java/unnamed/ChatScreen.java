@@ -487,7 +487,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	public void onShow() {
 	}
 
-	public void onClosed() {
+	public void rebuildMenu() {
 	}
 
 	public synchronized void setScrollThumb(int x) {
@@ -537,7 +537,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	private void finishPending() {
 		if (this instanceof RosterScreen && pendingClose) {
 			((RosterScreen) this).reloadNotifications();
-			onClosed();
+			rebuildMenu();
 		}
 		// Cleared on every call, whether or not the close steps ran.
 		pendingClose = false;

@@ -39,7 +39,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 		// Consumes the key and rebuilds the menu for pc 2 or 5 unless kc is the paired value.
 		// Anything else returns false for the caller to handle.
 		if ((pc == 2 && kc != 52) || (pc == 5 && kc != 54)) {
-			onClosed();
+			rebuildMenu();
 			return true;
 		}
 		return false;
@@ -117,13 +117,13 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 	public void setStatus(Contact contact) {
 		chat.addLine(contact, "STATUS", ChatController.formatSingle(RosterScreen.STATUS_NOTICE, contact.displayName));
 
-		onClosed();
+		rebuildMenu();
 	}
 
 	public void clearStatus(Contact contact) {
 		chat.removeLines(contact, "STATUS");
 
-		onClosed();
+		rebuildMenu();
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 	 */
 	public void remove(Object c) {
 		chat.select(c);
-		onClosed();
+		rebuildMenu();
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 
 		selectFirstFocusable();
 
-		onClosed();
+		rebuildMenu();
 	}
 
 	public void onShow() {
@@ -171,7 +171,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 
 				addItem(chat);
 
-				onClosed();
+				rebuildMenu();
 				break;
 		}
 	}
@@ -289,7 +289,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 		controller.releaseAlert();
 	}
 
-	public void onClosed() {
+	public void rebuildMenu() {
 		switch (mode) {
 			case MODE_CHAT:
 				Object c = chat.getSelected();
@@ -430,7 +430,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 				if (chat.getContacts().size() <= 0) {
 					controller.shutdown();
 				} else {
-					onClosed();
+					rebuildMenu();
 				}
 				break;
 			case 3:

@@ -73,7 +73,7 @@ public class ProfileListScreen
   {
     if (result == 1 && isCurrent())
     {
-      onClosed();
+      rebuildMenu();
       controller.showRosterView();
     }
   }
@@ -157,7 +157,7 @@ public class ProfileListScreen
       list.setItems(items2);
       addItem(list);
     }
-    onClosed();
+    rebuildMenu();
     setRightCommand(ChatController.loadText(RosterScreen.BACK));
   }
 
@@ -360,7 +360,7 @@ public class ProfileListScreen
     }
   }
 
-  public void onClosed()
+  public void rebuildMenu()
   {
 
     if (items2 != null && items2.size() > 0)
@@ -459,7 +459,7 @@ public class ProfileListScreen
     // storage.
     list.setItems(items2);
     controller.stopPlayback();
-    onClosed();
+    rebuildMenu();
     resetScroll();
   }
 

@@ -60,7 +60,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		{
 			reloadNotifications();
 		}
-		onClosed();
+		rebuildMenu();
 	}
 
 
@@ -81,7 +81,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 		groups = controller.getChatList();
 		contactList.setGroups(groups);
-		onClosed();
+		rebuildMenu();
 	}
 
 	public void layoutItems()
@@ -138,7 +138,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		// shows only refreshes the counters.
 		if (controller.getCurrentScreen() instanceof RosterScreen)
 		{
-			onClosed();
+			rebuildMenu();
 		}
 
 	}
@@ -147,7 +147,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	{
 
 		// Only sources 1 to 3 reload. The reload is skipped while a menu is open, so the items
-		// aren't replaced under it; onClosed marks menuDirty for that case anyway.
+		// aren't replaced under it; rebuildMenu marks menuDirty for that case anyway.
 		if (source == 1
 				|| source == 2
 				|| source == 3)
@@ -240,7 +240,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	 * Rebuilds the screen's main menu. While a menu is open only menuDirty is set, so the visible
 	 * items are never swapped out from under it.
 	 */
-	public void onClosed()
+	public void rebuildMenu()
 	{
 		if (menuOpen)
 		{

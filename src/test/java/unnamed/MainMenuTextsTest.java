@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The roster's main menu (RosterScreen.onClosed) and the submenus it opens directly (entries 1, 3,
+ * The roster's main menu (RosterScreen.rebuildMenu) and the submenus it opens directly (entries 1, 3,
  * 8 and 100 in RosterScreen.onItemChanged) show their labels through ChatController.loadText. Each
  * id they use must find a text in the resource files.
  */
