@@ -41,7 +41,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
         newAccount = val;
     }
 
-    public void onItemChanged(MenuList item) {
+    public void onMenuChoice(MenuList item) {
     }
 
     public void setStatus(String msg) {

@@ -48,7 +48,7 @@ public class ChatEvent extends ChatScreen {
     }
 
     /** The sender is looked up by address; an unknown one is built from the entry. */
-    public void onItemChanged(MenuList selItem) {
+    public void onMenuChoice(MenuList selItem) {
         Contact contact = controller.findContact(item.displayName);
         if (contact == null) {
             contact = new Contact(item.displayName, item.jid, null, null, 0, null);

@@ -371,7 +371,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 		dialogStack.addElement(dialog);
 	}
 
-	public void onItemChanged(MenuList item) {
+	public void onMenuChoice(MenuList item) {
 	}
 
 	public void reconnect(ChatController c) {
@@ -466,7 +466,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 		}
 		menuOpen = false;
 		dialogOpen = false;
-		onItemChanged(menu);
+		onMenuChoice(menu);
 		finishPending();
 	}
 

@@ -406,7 +406,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 		}
 	}
 
-	public void onItemChanged(MenuList item) {
+	public void onMenuChoice(MenuList item) {
 		switch (item.preferredY) {
 			case 2:
 				if (!(chat.getSelected() instanceof Contact)) {

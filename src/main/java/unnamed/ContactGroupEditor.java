@@ -200,6 +200,6 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 	public void paintOverlay(Graphics g) {
 	}
 
-	public void onItemChanged(MenuList item) {
+	public void onMenuChoice(MenuList item) {
 	}
 }

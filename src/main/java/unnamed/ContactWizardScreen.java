@@ -68,7 +68,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
    public void onIdle() {
    }
 
-   public void onItemChanged(MenuList list) {
+   public void onMenuChoice(MenuList list) {
    }
 
    public void onData(byte[] data) {

@@ -68,7 +68,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         return false;
     }
 
-    public void onItemChanged(MenuList list) {
+    public void onMenuChoice(MenuList list) {
     }
 
     public void paintOverlay(Graphics graphics) {

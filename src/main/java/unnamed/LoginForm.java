@@ -61,7 +61,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
       this.initialValue = initialValue;
    }
 
-   public void onItemChanged(MenuList item) {
+   public void onMenuChoice(MenuList item) {
    }
 
    /** The left soft key carries the Cancel/Close label, the right one OK; fire selects. */

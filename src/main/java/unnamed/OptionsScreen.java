@@ -660,7 +660,7 @@ public class OptionsScreen
     super.controller.shutdown();
   }
   
-  public void onItemChanged(final MenuList list) {
+  public void onMenuChoice(final MenuList list) {
   }
   
   /**

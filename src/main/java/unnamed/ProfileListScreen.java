@@ -224,7 +224,7 @@ public class ProfileListScreen
     }
   }
 
-  public void onItemChanged(MenuList item)
+  public void onMenuChoice(MenuList item)
   {
     // Menu ids: 1 deletes the selected item and 2 clears all. 4 opens a submenu of 5, 10 and 7. 5,
     // 7, 10 and 11 switch to modes 1, 5, 6 and 8. 14 and 15 open the selected contact with accept

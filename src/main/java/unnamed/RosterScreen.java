@@ -985,7 +985,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	 * first MenuList argument when building its menus, so renumbering one side requires
 	 * renumbering the other.
 	 */
-	public void onItemChanged(MenuList selItem)
+	public void onMenuChoice(MenuList selItem)
 	{
 		MenuList items[];
 		switch (selItem.preferredY)

@@ -607,7 +607,7 @@ public class StatusScreen extends ChatScreen {
                 this.setLeftCommand(ChatController.loadText(RosterScreen.TEXT_LEFT_COMMAND_STATE_30));
                 break;
             case 31:
-                // Item ids 1 and 2 are the choices handled in onItemChanged.
+                // Item ids 1 and 2 are the choices handled in onMenuChoice.
                 this.setItems(new MenuList[]{new MenuList(1, ChatController.loadText(RosterScreen.TEXT_ACKNOWLEDGE_ITEM)), new MenuList(2, ChatController.loadText(RosterScreen.TEXT_WEBSITE_ITEM))});
                 this.setRightCommand(ChatController.loadText(RosterScreen.TEXT_COMMON_RIGHT_COMMAND));
                 break;
@@ -648,7 +648,7 @@ public class StatusScreen extends ChatScreen {
      * Only state 31 reacts. Choice 1 runs the connection test again through the session and
      * choice 2 opens the website; a null controller or session is skipped.
      */
-    public void onItemChanged(MenuList item) {
+    public void onMenuChoice(MenuList item) {
         int choice = item.preferredY;
         if (this.state == 31) {
             switch(choice) {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * The roster's main menu (RosterScreen.rebuildMenu) and the submenus it opens directly (entries 1, 3,
- * 8 and 100 in RosterScreen.onItemChanged) show their labels through ChatController.loadText. Each
+ * 8 and 100 in RosterScreen.onMenuChoice) show their labels through ChatController.loadText. Each
  * id they use must find a text in the resource files.
  */
 public class MainMenuTextsTest {
