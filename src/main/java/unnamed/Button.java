@@ -97,7 +97,7 @@ public class Button extends ListItem {
 
     /** Unchecks the radio buttons directly above and below this one in the screen's list. */
     private void clearGroup() {
-        ListItem[] items = screen.menuItems;
+        ListItem[] items = screen.listItems;
         int i = getIndex() - 1;
         while (i >= 0 && items[i] instanceof Button && ((Button) items[i]).style == 2) {
             ((Button) items[i]).checked = false;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	private String leftDefault;
-	public ListItem[] menuItems;
+	public ListItem[] listItems;
 	public String leftCommand;
 	public String rightCommand;
 	public ListPanel menu;
@@ -153,7 +153,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	 * focusIndex must not be -1 here, since the old item is hidden by index.
 	 */
 	public void selectItem(ListItem item) {
-		menuItems[focusIndex].setVisible(false);
+		listItems[focusIndex].setVisible(false);
 		item.setVisible(true);
 		focusIndex = item.getIndex();
 	}
@@ -161,15 +161,15 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	/** -1 leaves no item focused, as when the roster is shown again. */
 	public void setFocusIndex(int focusIndex) {
 		if (this.focusIndex != -1)
-			menuItems[this.focusIndex].setVisible(false);
+			listItems[this.focusIndex].setVisible(false);
 		if (focusIndex != -1)
-			menuItems[focusIndex].setVisible(true);
+			listItems[focusIndex].setVisible(true);
 		this.focusIndex = focusIndex;
 	}
 
 	public ListItem getFocusedItem() {
 		if (focusIndex != -1) {
-			return menuItems[focusIndex];
+			return listItems[focusIndex];
 		}
 		return null;
 	}
@@ -187,9 +187,9 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	 */
 	public void selectFirstFocusable() {
 		updateContentHeight();
-		if (menuItems != null) {
-			for (int pos = 0; pos < menuItems.length; pos++) {
-				if (menuItems[pos].isSelectable()) {
+		if (listItems != null) {
+			for (int pos = 0; pos < listItems.length; pos++) {
+				if (listItems[pos].isSelectable()) {
 					if (firstFocus != -1)
 						lastFocus = pos;
 					else {
@@ -200,26 +200,26 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 			}
 		}
 		if (firstFocus != -1) {
-			menuItems[firstFocus].setVisible(true);
+			listItems[firstFocus].setVisible(true);
 			focusIndex = firstFocus;
 		}
 	}
 
 	public void layoutItems() {
-		if (menuItems != null) {
-			for (int i = 0; i < menuItems.length; i++) {
-				menuItems[i].computeMaxWidth();
-				menuItems[i].computeClippedWidth();
+		if (listItems != null) {
+			for (int i = 0; i < listItems.length; i++) {
+				listItems[i].computeMaxWidth();
+				listItems[i].computeClippedWidth();
 			}
 		}
 	}
 
 	public void clearItems() {
-		if (menuItems != null && menuItems.length > 0) {
-			for (int i = 0; i < menuItems.length; i++) {
-				menuItems[i] = null;
+		if (listItems != null && listItems.length > 0) {
+			for (int i = 0; i < listItems.length; i++) {
+				listItems[i] = null;
 			}
-			menuItems = null;
+			listItems = null;
 		}
 	}
 
@@ -279,12 +279,12 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	 * this, and it keeps the divisor in getScrollThumbY non-zero whenever viewHeight is positive.
 	 */
 	private void updateContentHeight() {
-		if (menuItems == null || menuItems.length == 0) {
+		if (listItems == null || listItems.length == 0) {
 			contentHeight = viewHeight;
 		} else {
 			int totalHeight = 0;
-			for (int i = 0; i < menuItems.length; i++) {
-				totalHeight += menuItems[i].getTotalHeight();
+			for (int i = 0; i < listItems.length; i++) {
+				totalHeight += listItems[i].getTotalHeight();
 			}
 			if (totalHeight < viewHeight) {
 				totalHeight = viewHeight;
@@ -301,16 +301,16 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	public void addItem(ListItem item) {
 		item.setScreen(this);
 		int size = 1;
-		if (menuItems != null) {
-			size = menuItems.length + 1;
+		if (listItems != null) {
+			size = listItems.length + 1;
 		}
 		ListItem[] newItems = new ListItem[size];
-		if (menuItems != null) {
-			System.arraycopy(menuItems, 0, newItems, 0, menuItems.length);
+		if (listItems != null) {
+			System.arraycopy(listItems, 0, newItems, 0, listItems.length);
 		}
 		newItems[newItems.length - 1] = item;
 		item.setIndex(newItems.length - 1);
-		menuItems = newItems;
+		listItems = newItems;
 	}
 
 	/** Opens a dialog next to the topmost one; does nothing when no dialog is open. */
@@ -691,8 +691,8 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 				return;
 			}
 		} else {
-			if (menuItems != null) {
-				if (menuItems.length > 0) {
+			if (listItems != null) {
+				if (listItems.length > 0) {
 					int scrollStep = ChatController.DEFAULT_FONT.getHeight();
 					// Game action 6 (DOWN). Key code 56 (Canvas.KEY_NUM8) is left to the focused
 					// item even when it reports DOWN.
@@ -712,20 +712,20 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 						} else {
 							// Focus only moves once the focused item is fully shown. Until then
 							// the list scrolls by one font line.
-							if (focusIndex != -1 && isItemFullyVisible(menuItems[focusIndex])) {
+							if (focusIndex != -1 && isItemFullyVisible(listItems[focusIndex])) {
 								int nextIndex = -1;
-								if (menuItems != null && menuItems.length > 0) {
-									for (int i = focusIndex + 1; i < menuItems.length; i++) {
-										if (menuItems[i].isSelectable()) {
+								if (listItems != null && listItems.length > 0) {
+									for (int i = focusIndex + 1; i < listItems.length; i++) {
+										if (listItems[i].isSelectable()) {
 											nextIndex = i;
 											break;
 										}
 									}
 								}
 								if (nextIndex != -1) {
-									ListItem nextItem = menuItems[nextIndex];
+									ListItem nextItem = listItems[nextIndex];
 									if (!isItemFullyVisible(nextItem)) {
-										ListItem focusedItem = menuItems[focusIndex];
+										ListItem focusedItem = listItems[focusIndex];
 										int nextBottom = nextItem.getPosY() + nextItem.getTotalHeight();
 										int focusedBottom = focusedItem.getPosY() + focusedItem.getTotalHeight();
 										int distance = nextBottom - focusedBottom;
@@ -767,18 +767,18 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 							}
 						} else {
 							int prevIndex = -1;
-							if (menuItems != null && menuItems.length > 0) {
+							if (listItems != null && listItems.length > 0) {
 								for (int i = focusIndex - 1; i >= 0; i--) {
-									if (menuItems[i].isSelectable()) {
+									if (listItems[i].isSelectable()) {
 										prevIndex = i;
 										break;
 									}
 								}
 							}
 							if (prevIndex != -1) {
-								ListItem prevItem = menuItems[prevIndex];
+								ListItem prevItem = listItems[prevIndex];
 								if (!isItemFullyVisible(prevItem)) {
-									int distance = menuItems[focusIndex].getPosY() - prevItem.getPosY();
+									int distance = listItems[focusIndex].getPosY() - prevItem.getPosY();
 									if (distance < viewHeight) {
 										scrollStep = distance;
 										setFocusIndex(prevIndex);
@@ -809,10 +809,10 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 					// With no focus, a key reaches an item only when the list holds exactly one
 					// item.
 					if (focusIndex == -1) {
-						if (menuItems.length == 1 && menuItems[0].contains(keyCode, keyAction)) {
+						if (listItems.length == 1 && listItems[0].contains(keyCode, keyAction)) {
 							controller.requestRepaint();
 						}
-					} else if (menuItems[focusIndex].contains(keyCode, keyAction)) {
+					} else if (listItems[focusIndex].contains(keyCode, keyAction)) {
 						controller.requestRepaint();
 					}
 				}
@@ -957,14 +957,14 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 
 			int y;
-			if (menuItems != null && menuItems.length > 0) {
+			if (listItems != null && listItems.length > 0) {
 				y = scrollOffset + topY;
-				for (int i = 0; i < menuItems.length; i++) {
+				for (int i = 0; i < listItems.length; i++) {
 					// Positions are set for every item, including hidden ones, so
 					// isItemFullyVisible uses current coordinates.
-					menuItems[i].setSpacing(y);
+					listItems[i].setSpacing(y);
 					boolean visible = false;
-					ListItem item = menuItems[i];
+					ListItem item = listItems[i];
 					// Only items overlapping the band between topY and topY + viewHeight are
 					// painted.
 					if ((item.getPosY() + item.getTotalHeight() > topY)
@@ -972,9 +972,9 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 						visible = true;
 					}
 					if (visible) {
-						menuItems[i].paint(g);
+						listItems[i].paint(g);
 					}
-					y += menuItems[i].getTotalHeight();
+					y += listItems[i].getTotalHeight();
 				}
 			}
 			// The title bar is drawn after the items, so it covers anything scrolled above topY.

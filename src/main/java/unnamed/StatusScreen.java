@@ -99,11 +99,11 @@ public class StatusScreen extends ChatScreen {
     public int getContentHeight() {
         if (this.title2 == null) {
             return super.getContentHeight();
-        } else if (this.menuItems != null && this.menuItems.length != 0) {
+        } else if (this.listItems != null && this.listItems.length != 0) {
             int total = 0;
 
-            for(int index = 0; index < this.menuItems.length; ++index) {
-                ListItem item = this.menuItems[index];
+            for(int index = 0; index < this.listItems.length; ++index) {
+                ListItem item = this.listItems[index];
                 if (item instanceof MultiLineLabel) {
                     ((MultiLineLabel)item).getWidth2();
                     total += item.getTotalHeight() - this.titleY + this.topY - 3;

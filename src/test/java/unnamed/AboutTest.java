@@ -29,7 +29,7 @@ public class AboutTest {
             // the square logo is scaled down in both directions
             java.lang.reflect.Field icon = ListItem.class.getDeclaredField("icon");
             icon.setAccessible(true);
-            javax.microedition.lcdui.Image logo = (javax.microedition.lcdui.Image) icon.get(ChatController.getCurrentScreen().menuItems[0]);
+            javax.microedition.lcdui.Image logo = (javax.microedition.lcdui.Image) icon.get(ChatController.getCurrentScreen().listItems[0]);
             assertEquals(logo.getWidth(), logo.getHeight());
             String copyright = null;
             for (String line : Files.readAllLines(Paths.get("unnamed.jad"))) {
