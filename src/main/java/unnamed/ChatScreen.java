@@ -37,7 +37,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	/** Set when the menu items must be rebuilt once the open menu closes. */
 	public boolean menuDirty;
 	/** Which confirmation or text prompt a subclass is waiting for; -1 or 0 for none. */
-	public int scrollTotal;
+	public int pendingPrompt;
 	public ListPanel dialogMenu;
 	public Stack dialogStack;
 	public ChatController controller;

@@ -28,7 +28,7 @@ public class ProfileListScreen
   /**
    * Which confirmation is pending, as in RosterScreen; only case 15 sets it (3).
    */
-  private int scrollTotal;
+  private int pendingPrompt;
 
   public boolean handleKey(int keyCode, int type)
   {
@@ -350,7 +350,7 @@ public class ProfileListScreen
           case 15:
           {
 
-            scrollTotal = 3;
+            pendingPrompt = 3;
             SettingsStore.setPendingState(2);
             controller.getIdleSession().refreshDisplay();
             break;

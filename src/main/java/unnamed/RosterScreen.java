@@ -418,11 +418,11 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	}
 
 	/**
-	 * A count of 16 exits the application. Any other count just goes back.
+	 * Dialog 16 exits the application. Any other dialog just goes back.
 	 */
-	public void onKeyLeft(int count)
+	public void onKeyLeft(int dialogId)
 	{
-		if (count == 16)
+		if (dialogId == 16)
 		{
 			Nimbuzz.exit();
 		}
@@ -432,28 +432,29 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		}
 	}
 
-	public void onKeyRight(int count)
+	public void onKeyRight(int dialogId)
 	{
 		// Clears any pending confirmation so a later centre key doesn't act on it.
-		scrollTotal = -1;
+		pendingPrompt = -1;
 		controller.stopPlayback();
 	}
 
 	/**
-	 * scrollTotal records which confirmation is pending:
+	 * pendingPrompt records which confirmation is pending: after dialog 3, 1 asks for the group
+	 * name again and 3 returns to the roster; 2 deletes selectedContact and 4 selectedGroup.
 	 */
-	public void onKeyCenter(int keyCode)
+	public void onKeyCenter(int dialogId)
 	{
-		if (keyCode == 3)
+		if (dialogId == 3)
 		{
-			if (scrollTotal == 1)
+			if (pendingPrompt == 1)
 			{
 				// ask again for the group name
 				controller.openTextInput(null, this, ChatController.loadText(ID_551), null, 25, 0, false, null, null,
 						false);
 				controller.stopPlayback();
 			}
-			else if (scrollTotal == 3)
+			else if (pendingPrompt == 3)
 			{
 				controller.shutdown();
 			}
@@ -462,14 +463,14 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				controller.stopPlayback();
 			}
 		}
-		else if (scrollTotal == 2)
+		else if (pendingPrompt == 2)
 		{
 			controller.removeContact(this.selectedContact);
 			controller.getActiveController().sendRosterItem(selectedContact.address, (String) null, 4, (String[]) null);
 			redrawList();
 			controller.shutdown();
 		}
-		else if (scrollTotal == 4)
+		else if (pendingPrompt == 4)
 		{
 			// remove the group from all of its contacts, then the group itself
 			Vector contacts = selectedGroup.getAllItems();
@@ -522,7 +523,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		}
 
 		// Reset on every path, so a pending action runs at most once per confirmation.
-		scrollTotal = -1;
+		pendingPrompt = -1;
 	}
 
 	/**
@@ -670,9 +671,9 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 	public void onStatus(String s)
 	{
-		// scrollTotal 5 means the text is a new name for selectedGroup. Null or empty text changes
+		// pendingPrompt 5 means the text is a new name for selectedGroup. Null or empty text changes
 		// nothing, but releaseAlert still runs.
-		if (scrollTotal == 5)
+		if (pendingPrompt == 5)
 		{
 			if (s != null && s.length() > 0)
 			{
@@ -715,12 +716,12 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		{
 			if (s != null && s.length() > 0)
 			{
-				// The reserved group name and existing names are refused. scrollTotal 1 makes the
+				// The reserved group name and existing names are refused. pendingPrompt 1 makes the
 				// next confirmation ask for a name again. These early returns skip releaseAlert.
 				if (s.equals(ChatController.loadText(ID_10004)))
 				{
 
-					scrollTotal = 1;
+					pendingPrompt = 1;
 					controller.showProgressDialog(3, null, ChatController.loadText(ID_10005), this);
 					return;
 
@@ -728,7 +729,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				ContactGroup exists = controller.findGroup(s);
 				if (exists != null)
 				{
-					scrollTotal = 1;
+					pendingPrompt = 1;
 					controller.showProgressDialog(3, null, ChatController.loadText(ID_10006), this);
 					return;
 				}
@@ -1097,12 +1098,12 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				controller.getIdleSession().refreshDisplay();
 				return;
 			case 13:
-				scrollTotal = 3;
+				pendingPrompt = 3;
 				SettingsStore.setPendingState(2);
 				controller.getIdleSession().refreshDisplay();
 				return;
 
-			// Caches the contact the menu was opened on. Cases 18 to 20 and the scrollTotal 2
+			// Caches the contact the menu was opened on. Cases 18 to 20 and the pendingPrompt 2
 			// confirmation use selectedContact after attachedObject may have changed.
 			case 16:
 				selectedContact = (Contact) this.attachedObject;
@@ -1135,7 +1136,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				controller.showContactScreen(4, this.selectedContact);
 				return;
 			case 19:
-				scrollTotal = 2;
+				pendingPrompt = 2;
 				controller.showProgressDialog(7, null,
 						ChatController.formatSingle(ID_4032, this.selectedContact.displayName),
 						this);
@@ -1147,12 +1148,12 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				controller.showAccountScreen(1, this.selectedGroup);
 				return;
 			case 22:
-				scrollTotal = 5;
+				pendingPrompt = 5;
 				controller.openTextInput(null, this, ChatController.loadText(ID_549), this.selectedGroup.name, 25,
 						0, false, null, null, false);
 				return;
 			case 23:
-				scrollTotal = 4;
+				pendingPrompt = 4;
 				controller.showProgressDialog(7, null, ChatController.formatSingle(ID_10003, this.selectedGroup.name), this);
 				return;
 
@@ -1247,9 +1248,9 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				controller.showContactScreen(2, (Contact) null);
 				return;
 			case 54:
-				// scrollTotal 1 is set even when no account exists. The name prompt is shown only
+				// pendingPrompt 1 is set even when no account exists. The name prompt is shown only
 				// when there is at least one account.
-				scrollTotal = 1;
+				pendingPrompt = 1;
 				if (controller.getContactArray().length > 0)
 				{
 					controller.openTextInput(null, controller.getRosterView2(), ChatController.loadText(ID_551), null, 25, 0, false,
@@ -1354,7 +1355,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				showDialogItems(buildMenu(true), selItem, null);
 				return;
 			case 94:
-				scrollTotal = 3;
+				pendingPrompt = 3;
 				SettingsStore.setPendingState(2);
 				controller.getIdleSession().refreshDisplay();
 				return;
@@ -1388,7 +1389,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				controller.showContactScreen(18, (Contact) null);
 				return;
 			// The reserved group becomes the attached object before the pending state changes.
-			// scrollTotal 3 means the next confirmation refreshes the display.
+			// pendingPrompt 3 means the next confirmation refreshes the display.
 			case 106:
 			{
 				ContactGroup group = controller.findGroup(ChatController.loadText(ID_10004));
@@ -1396,7 +1397,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				{
 					setAttachedObject(group);
 					clearSelection();
-					scrollTotal = 3;
+					pendingPrompt = 3;
 					SettingsStore.setPendingState(2);
 					controller.getIdleSession().refreshDisplay();
 					return;
