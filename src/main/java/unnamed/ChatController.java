@@ -440,7 +440,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		// assignment and the unread-buzz request below are all skipped.
 		if (!active2 && rosterView != null) // update the element list
 		{
-			rosterView.updateContentHeight();
+			rosterView.refresh();
 			return;
 		}
 		else
@@ -448,7 +448,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 			if (conferenceListener != null)
 				conferenceListener.updateContentHeight();
 			initMainMenu();
-			rosterView.updateContentHeight();
+			rosterView.refresh();
 		}
 
 		boolean versionOK = false;
@@ -3682,7 +3682,7 @@ public void handleStanza(XmlElement wirb) {
                 // The conversation view is only laid out again when it holds messages.
                 if (chatController != null && chatController.getMessages() != null && chatController.getMessages().size() > 0) {
                     chatController.initLayout();
-                    chatController.updateContentHeight();
+                    chatController.refresh();
                 }
 
                 ChatScreen r = rosterView;
@@ -4194,7 +4194,7 @@ public void handleStanza(XmlElement wirb) {
         }
         initMainMenu();
         setCurrentScreenAndRefresh(rosterView);
-        rosterView.updateContentHeight();
+        rosterView.refresh();
         releaseCurrent();
         previousView = null;
     }

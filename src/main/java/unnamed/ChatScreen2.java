@@ -138,7 +138,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 	 * Fonts are reloaded before the height is set and the position recomputed, then the item list
 	 * is rebuilt with the chat as its only item.
 	 */
-	public void updateContentHeight() {
+	public void refresh() {
 		chat.init(this);
 		chat.setHeight(viewHeight);
 		chat.updateScrollPosition();

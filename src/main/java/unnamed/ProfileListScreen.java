@@ -147,7 +147,7 @@ public class ProfileListScreen
     }
   }
 
-  private void updateContentHeight()
+  private void showList()
   {
     if (items2 != null)
     {
@@ -209,18 +209,18 @@ public class ProfileListScreen
         {
           items2 = null;
         }
-        updateContentHeight();
+        showList();
       }
       else
       {
         items2 = ChatController.sortByDate(SettingsStore.getItems(mode));
-         updateContentHeight();
+         showList();
       }
     }
     else
     {
       items2 = controller.getMergedVector();
-      updateContentHeight();
+      showList();
     }
   }
 

@@ -47,7 +47,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	 * Rebuilds the menu items on every call. Notification state is reloaded first only when
 	 * isReady() says so.
 	 */
-	public void updateContentHeight()
+	public void refresh()
 	{
 		controller.getActiveController().setNotifier(this);
 		// A roster load replaces the group list; the contact list is pointed at the new one.
