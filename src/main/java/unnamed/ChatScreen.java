@@ -45,14 +45,14 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	private ChatController callback;
 	private ChatController owner;
 	private MenuList[] items;
-	/**
-	 * Static, so every screen shares one value; paint sets it to 5 whenever a thumb is drawn.
-	 */
 	public static final int KEY_LEFT_SOFT = ChatController.keyLeft;
 	public static final int KEY_RIGHT_SOFT = ChatController.keyRight;
 	private int titleBaseline;
 	private int textOffset;
 	private String title;
+	/**
+	 * Static, so every screen shares one value; paint sets it to 5 whenever a thumb is drawn.
+	 */
 	private static int scrollbarWidth;
 	public static int fontIndex = 2;
 	public static boolean ready;
@@ -227,8 +227,8 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 		return false;
 	}
 
-	public void onKeyUp(int x, int y) {
-		processKey(x, y);
+	public void onKeyUp(int keyCode, int keyAction) {
+		processKey(keyCode, keyAction);
 	}
 
 	public void onKeyDown(int keyCode, int keyAction) {
@@ -490,20 +490,20 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	public void rebuildMenu() {
 	}
 
-	public synchronized void setScrollThumb(int x) {
-		scrollThumb = x;
+	public synchronized void setScrollThumb(int height) {
+		scrollThumb = height;
 	}
 
 	public void clearRightCommand() {
 		rightCommand = null;
 	}
 
-	public void setLeftCommand(String x) {
-		leftCommand = x;
+	public void setLeftCommand(String label) {
+		leftCommand = label;
 	}
 
-	public void setRightCommand(String x) {
-		rightCommand = x;
+	public void setRightCommand(String label) {
+		rightCommand = label;
 	}
 
 	public void paintOverlay(Graphics g) {
@@ -544,11 +544,11 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	}
 
 	/** True for keys whose game action is none of up, down, left, right or fire. */
-	public static boolean isActionKey(int delta) {
-		if (delta != 6 && delta != 1
-				&& delta != 2
-				&& delta != 5
-				&& delta != 8) {
+	public static boolean isNotNavigation(int gameAction) {
+		if (gameAction != 6 && gameAction != 1
+				&& gameAction != 2
+				&& gameAction != 5
+				&& gameAction != 8) {
 			return true;
 		} else {
 			return false;
@@ -556,18 +556,18 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	}
 
 	/**
-	 * With extraKeys true it tests the codes treated as the left soft key, and with false the
-	 * right soft key. The second argument is a game action; a key that maps to up, down, left,
-	 * right or fire never counts as a soft key.
+	 * With leftKey true it tests the codes treated as the left soft key, and with false the
+	 * right soft key. A key whose game action is up, down, left, right or fire never counts as a
+	 * soft key.
 	 */
-	public static boolean isSoftKeyPress(int x, int keyCode, boolean extraKeys) {
-		if ((extraKeys && (x == -6 || x == 21 || x == -21 || x == -202 || x == -1))
-				&& isActionKey(keyCode)
-				|| (!extraKeys
-						&& (x == -7
-								|| x == 22
-								|| x == -22
-								|| x == -203 || x == -4) && isActionKey(keyCode))) {
+	public static boolean isSoftKeyPress(int keyCode, int gameAction, boolean leftKey) {
+		if ((leftKey && (keyCode == -6 || keyCode == 21 || keyCode == -21 || keyCode == -202 || keyCode == -1))
+				&& isNotNavigation(gameAction)
+				|| (!leftKey
+						&& (keyCode == -7
+								|| keyCode == 22
+								|| keyCode == -22
+								|| keyCode == -203 || keyCode == -4) && isNotNavigation(gameAction))) {
 			return true;
 		}
 		return false;
