@@ -575,7 +575,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 				} else {
 					if (chatController != null) {
 						String key = getEventFrom(event);
-						Object o = chatController.findByName(key);
+						Object o = chatController.findGroupById(key);
 						if (o != null) {
 							Contact contact = findContact(jid);
 							if (contact == null) {
@@ -588,7 +588,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 							if (type != 3) {
 								chatController.addMember((ContactGroup) o, contact);
 							} else {
-								chatController.addGroupMember((ContactGroup) o, contact);
+								chatController.removeMember((ContactGroup) o, contact);
 							}
 						}
 					}
@@ -1084,7 +1084,7 @@ public void handleStanza(XmlElement wirb) {
                                 .startsWith(contact.address.toLowerCase())) {
                                     String nick = getSenderName(msgstnz);
                                     boolean busy = displayController.busy;
-                                    Object _chatScreen = chatController.findByName(nick);
+                                    Object _chatScreen = chatController.findGroupById(nick);
                                     if(_chatScreen != null) {
                                         ChatController controller = displayController;
                                         busy = controller.busy;
@@ -3680,7 +3680,7 @@ public void handleStanza(XmlElement wirb) {
 
             if (profile.bottom != lastProfile.bottom || profile.x != lastProfile.x) {
                 // The conversation view is only laid out again when it holds messages.
-                if (chatController != null && chatController.getMessages() != null && chatController.getMessages().size() > 0) {
+                if (chatController != null && chatController.getOpenChats() != null && chatController.getOpenChats().size() > 0) {
                     chatController.initLayout();
                     chatController.refresh();
                 }
@@ -5335,8 +5335,8 @@ public void handleStanza(XmlElement wirb) {
 	public void showHomeScreen() {
 		paused2 = false;
 
-		if (chatController != null && chatController.getMessages() != null
-				&& chatController.getMessages().size() > 0) {
+		if (chatController != null && chatController.getOpenChats() != null
+				&& chatController.getOpenChats().size() > 0) {
 			resumeCurrent();
 		} else {
 			shutdown();
@@ -6099,7 +6099,7 @@ public void handleStanza(XmlElement wirb) {
 			chatController = new ChatScreen2();
 			chatController.reset();
 		}
-		chatController.remove(object);
+		chatController.openChat(object);
 	}
 
 	public void applySoftKeys(String[] softkeys) {

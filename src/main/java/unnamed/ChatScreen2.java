@@ -22,7 +22,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 		return chat.getSelected();
 	}
 
-	public Vector getMessages() {
+	public Vector getOpenChats() {
 		return chat.getContacts();
 	}
 
@@ -72,9 +72,9 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 		}
 	}
 
-	public void selectByName(String name) {
-		if (name.length() > 0) {
-			chat.sendText(name);
+	public void appendOwnMessage(String text) {
+		if (text.length() > 0) {
+			chat.sendText(text);
 		}
 	}
 
@@ -104,7 +104,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 		}
 	}
 
-	public void addGroupMember(Object c, Contact contact) {
+	public void removeMember(Object c, Contact contact) {
 		chat.removeMember(c, contact);
 		chat.addLine(c, "GROUP", ChatController.formatSingle(RosterScreen.MEMBER_LEFT_NOTICE, contact.displayName));
 	}
@@ -127,9 +127,9 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 	}
 
 	/**
-	 * select adds the entry when it is absent, so this never removes it from the view.
+	 * Selects the chat of c; select adds the entry when it is absent.
 	 */
-	public void remove(Object c) {
+	public void openChat(Object c) {
 		chat.select(c);
 		rebuildMenu();
 	}
@@ -269,7 +269,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 		if (statusValue != null && statusValue.length() > 0) {
 			// The text is first appended locally as an own message in the current chat, then sent
 			// to the selected contact or group.
-			selectByName(statusValue);
+			appendOwnMessage(statusValue);
 
 			if (chat.getSelected() instanceof Contact) {
 				controller.getActiveController().sendItemMessage((Contact) chat.getSelected(), statusValue, 11, false);
@@ -518,7 +518,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 	/**
 	 * Only groups match, compared by name with exact case.
 	 */
-	public Object findById(String jid) {
+	public Object findGroupByName(String name) {
 		Vector contacts = chat.getContacts();
 		if (contacts != null) {
 			int contactSize = contacts.size();
@@ -528,7 +528,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 					contact = contacts.elementAt(i);
 					if (contact instanceof ContactGroup) {
 						ContactGroup contactGroup = (ContactGroup) contact;
-						if (contactGroup.name.equals(jid)) {
+						if (contactGroup.name.equals(name)) {
 							return contactGroup;
 						}
 					}
@@ -541,7 +541,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 	/**
 	 * Only groups match, compared by id without regard to case.
 	 */
-	public Object findByName(String id) {
+	public Object findGroupById(String id) {
 		Vector contacts = chat.getContacts();
 		if (contacts != null) {
 			int contactSize = contacts.size();

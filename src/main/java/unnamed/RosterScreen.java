@@ -254,8 +254,8 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		MenuList items[] = null;
 		int index = 0;
 
-		if (current != null && current.getMessages() != null
-				&& current.getMessages().size() > 0)
+		if (current != null && current.getOpenChats() != null
+				&& current.getOpenChats().size() > 0)
 		{
 			// The sizes 14 and 13 must equal the number of entries added below: 13 fixed entries,
 			// plus one for the current chat. Adding or removing an entry means changing both.
@@ -848,7 +848,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		{
 			// The mark text switches when the current conversation already holds an entry under
 			// the group's name.
-			boolean isFound = current.findById(group.name) != null ? true : false;
+			boolean isFound = current.findGroupByName(group.name) != null ? true : false;
 			if (isFound)
 			{
 				markText = ChatController.loadText(ID_4017);
@@ -1032,7 +1032,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 						String name1 = ChatController.loadText(ID_4016);
 						if (current != null)
 						{
-							boolean isFound = current.findById(group.name) != null ? true : false;
+							boolean isFound = current.findGroupByName(group.name) != null ? true : false;
 							if (isFound)
 							{
 								name1 = ChatController.loadText(ID_4017);
