@@ -35,23 +35,24 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 	public void paintOverlay(Graphics g) {
 	}
 
-	public boolean handleKey(int kc, int pc) {
-		// Consumes the key and rebuilds the menu for pc 2 or 5 unless kc is the paired value.
-		// Anything else returns false for the caller to handle.
-		if ((pc == 2 && kc != 52) || (pc == 5 && kc != 54)) {
+	public boolean handleKey(int keyCode, int gameAction) {
+		// Consumes the key and rebuilds the menu for game action 2 (LEFT) or 5 (RIGHT) unless the
+		// key code is 52 or 54 (KEY_NUM4 or KEY_NUM6). Anything else returns false for the caller
+		// to handle.
+		if ((gameAction == 2 && keyCode != 52) || (gameAction == 5 && keyCode != 54)) {
 			rebuildMenu();
 			return true;
 		}
 		return false;
 	}
 
-	public void drawDivider(Graphics g, int screenWidth) {
+	public void drawDivider(Graphics g, int x) {
 		switch (mode) {
 			case MODE_CHAT:
-				g.drawLine(screenWidth, topY+chat.getScrollBar().getWidth()+2, screenWidth, screenHeight - bottomBarHeight);
+				g.drawLine(x, topY+chat.getScrollBar().getWidth()+2, x, screenHeight - bottomBarHeight);
 				break;
 			default:
-				super.drawDivider(g, screenWidth);
+				super.drawDivider(g, x);
 		}
 	}
 
@@ -59,7 +60,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 	 * The usable track is the view minus the scroll bar width and a 2 pixel gap, e.g. 200 - 18 - 2
 	 * = 180. Only 2 is subtracted before the chat or its scroll bar exists.
 	 */
-	private int getViewHeight2() {
+	private int getTrackHeight() {
 		return viewHeight - ((chat != null && chat.getScrollBar() != null)
 				? chat.getScrollBar().getWidth() : 0) - 2;
 	}
@@ -223,18 +224,18 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 	public int computeScrollThumbHeight() {
 		switch (mode) {
 			case MODE_CHAT:
-				int viewHeight2 = getViewHeight2();
+				int trackHeight = getTrackHeight();
 				// Zero when everything fits, which also keeps the division below from running on
 				// an empty chat. Otherwise the thumb is view² / content, e.g. view 180 and content
 				// 360 give 90, and never less than 1 pixel so it stays visible.
-				if (getContentHeight() == 0 || getContentHeight() <= viewHeight2) {
+				if (getContentHeight() == 0 || getContentHeight() <= trackHeight) {
 					return 0;
 				}
-				int h_ = (viewHeight2 * viewHeight2) / getContentHeight();
-				if (h_ < 1) {
+				int thumb = (trackHeight * trackHeight) / getContentHeight();
+				if (thumb < 1) {
 					return 1;
 				}
-				return h_;
+				return thumb;
 			default:
 				return super.computeScrollThumbHeight();
 		}
@@ -243,10 +244,10 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 	public int getScrollThumbY() {
 		switch (mode) {
 			case MODE_CHAT:
-				int viewHeight2 = getViewHeight2();
+				int trackHeight = getTrackHeight();
 				// The offset is scaled by view/content, e.g. offset -90 with view 180 and content
 				// 360 puts the thumb 45 pixels below topY.
-				int y = topY - (getScrollOffset() * viewHeight2) / getContentHeight();
+				int y = topY - (getScrollOffset() * trackHeight) / getContentHeight();
 				if (chat != null && chat.getScrollBar() != null) {
 					y += chat.getScrollBar().getWidth() + 2;
 				}
@@ -262,24 +263,23 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 		}
 	}
 
-	public void onStatus(String statusValue) {
+	public void onStatus(String text) {
 		controller.setBusyFlag(false);
-		boolean isBusy = controller.busy;
 
-		if (statusValue != null && statusValue.length() > 0) {
+		if (text != null && text.length() > 0) {
 			// The text is first appended locally as an own message in the current chat, then sent
 			// to the selected contact or group.
-			appendOwnMessage(statusValue);
+			appendOwnMessage(text);
 
 			if (chat.getSelected() instanceof Contact) {
-				controller.getActiveController().sendItemMessage((Contact) chat.getSelected(), statusValue, 11, false);
+				controller.getActiveController().sendItemMessage((Contact) chat.getSelected(), text, 11, false);
 			} else if (chat.getSelected() instanceof ContactGroup) {
 				String groupId = null;
 				if (chat.getSelected() instanceof ContactGroup) {
 					groupId = ((ContactGroup) chat.getSelected()).id;
 				}
 				if (groupId != null) {
-					controller.getActiveController().sendGroupChatMessage(groupId, statusValue);
+					controller.getActiveController().sendGroupChatMessage(groupId, text);
 				}
 			}
 		}
@@ -301,18 +301,19 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 						((Contact) c).network.equals("skype")))) {
 					MenuList[] menuLists;
 					if (c instanceof Contact) {
-						boolean f = ((Contact) c).isRosterEditable();
-						boolean fReply = controller.fullscreen && f;
-						// The count starts at the two close items. Edit adds one when the roster
-						// is editable, and request adds one only when it is also fullscreen. A
-						// divider is added when either extra is present, so editable and
-						// fullscreen give 5 slots: edit, request, divider, close, close all.
+						boolean canSendFile = ((Contact) c).isRosterEditable();
+						boolean canSendPhoto = controller.fullscreen && canSendFile;
+						// The count starts at the two close items. Send file adds one when the
+						// roster is editable, and send photo adds one only when it is also
+						// fullscreen. A divider is added when either extra is present, so editable
+						// and fullscreen give 5 slots: send file, send photo, divider, close, close
+						// all.
 						int len = 2;
 						int idx = 0;
-						if (f) {
+						if (canSendFile) {
 							len++;
 						}
-						if (fReply) {
+						if (canSendPhoto) {
 							len++;
 						}
 						boolean divider = (len > 2);
@@ -320,11 +321,11 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 							len++;
 						}
 						menuLists = new MenuList[len];
-						if (f) {
+						if (canSendFile) {
 							menuLists[idx++] = new MenuList(9,
 									ChatController.loadText(RosterScreen.EDIT_CONTACT_LABEL),
-									null, f, false);
-						} if (fReply) {
+									null, canSendFile, false);
+						} if (canSendPhoto) {
 							menuLists[idx++] = new MenuList(10,
 									ChatController.loadText(RosterScreen.REQUEST_LABEL),
 									null, true, false);
@@ -397,7 +398,6 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 					nick = ((ContactGroup) chat.getSelected()).name;
 				}
 				if (run) {
-					boolean isBusy = controller.busy;
 					controller.openTextInput(null, this,
 							ChatController.formatSingle(RosterScreen.WRITE_TO_TITLE, nick),
 							null, 250, 0, true, null, null, false);
@@ -477,9 +477,9 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 				}
 			} break;
 			case 5:
-				Object obObject = chat.getSelected();
-				if (obObject instanceof ContactGroup) {
-					ContactGroup group = (ContactGroup) obObject;
+				Object selection = chat.getSelected();
+				if (selection instanceof ContactGroup) {
+					ContactGroup group = (ContactGroup) selection;
 					Contact[] contacts = null;
 					Vector members = group.getVisibleItems();
 					if (members != null && members.size() > 0) {
@@ -494,9 +494,9 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 			case 9:
 				Object object = getCurrent();
 				if (object instanceof Contact) {
-					Contact item2 = (Contact)object;
-					if(item2 != null) {
-						controller.editContact(item2);
+					Contact contact = (Contact)object;
+					if(contact != null) {
+						controller.editContact(contact);
 						controller.setChatScreen(this);
 						controller.requestRepaint();
 					}
