@@ -323,11 +323,11 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 						menuLists = new MenuList[len];
 						if (canSendFile) {
 							menuLists[idx++] = new MenuList(9,
-									ChatController.loadText(RosterScreen.EDIT_CONTACT_LABEL),
+									ChatController.loadText(RosterScreen.SEND_FILE_LABEL),
 									null, canSendFile, false);
 						} if (canSendPhoto) {
 							menuLists[idx++] = new MenuList(10,
-									ChatController.loadText(RosterScreen.REQUEST_LABEL),
+									ChatController.loadText(RosterScreen.SEND_PHOTO_LABEL),
 									null, true, false);
 						} if (divider) {
 							menuLists[idx++] = new MenuList(false);

@@ -169,27 +169,27 @@ public class ProfileListScreen
 
       case 1:
       {
-        position = ChatController.loadText(RosterScreen.TITLE_BASE) + " (" + ChatController.loadText(RosterScreen.SUFFIX_ONE) + ")";
+        position = ChatController.loadText(RosterScreen.INBOX_TITLE) + " (" + ChatController.loadText(RosterScreen.SUFFIX_ONE) + ")";
         break;
       }
       case 2:
       {
-        position = ChatController.loadText(RosterScreen.TITLE_OTHER);
+        position = ChatController.loadText(RosterScreen.SENT_ITEMS_TITLE);
         break;
       }
       case 5:
       {
-        position = ChatController.loadText(RosterScreen.TITLE_BASE) + " (" + ChatController.loadText(RosterScreen.SUFFIX_FIVE) + ")";
+        position = ChatController.loadText(RosterScreen.INBOX_TITLE) + " (" + ChatController.loadText(RosterScreen.SUFFIX_FIVE) + ")";
         break;
       }
       case 6:
       {
-        position = ChatController.loadText(RosterScreen.TITLE_BASE) + " (" + ChatController.loadText(RosterScreen.SUFFIX_SIX) + ")";
+        position = ChatController.loadText(RosterScreen.INBOX_TITLE) + " (" + ChatController.loadText(RosterScreen.SUFFIX_SIX) + ")";
         break;
       }
       case 8:
       {
-        position = ChatController.loadText(RosterScreen.TITLE_BASE) + " (" + ChatController.loadText(RosterScreen.SUFFIX_EIGHT) + ")";
+        position = ChatController.loadText(RosterScreen.INBOX_TITLE) + " (" + ChatController.loadText(RosterScreen.SUFFIX_EIGHT) + ")";
         break;
       }
     }
@@ -288,10 +288,10 @@ public class ProfileListScreen
       {
         MenuList[] commands = new MenuList[3];
         int index = 0;
-        commands[index++] = new MenuList(5,  ChatController.loadText(RosterScreen.LABEL_ACTION_A));
-        commands[index++] = new MenuList(10,  ChatController.loadText(RosterScreen.LABEL_ACTION_B));
-        commands[index++] = new MenuList(7,  ChatController.loadText(RosterScreen.LABEL_ACTION_C));
-        openSubMenu(commands, item,  ChatController.loadText(RosterScreen.LABEL_OPTIONS));
+        commands[index++] = new MenuList(5,  ChatController.loadText(RosterScreen.MESSAGES_LABEL));
+        commands[index++] = new MenuList(10,  ChatController.loadText(RosterScreen.RECEIVED_FILES_LABEL));
+        commands[index++] = new MenuList(7,  ChatController.loadText(RosterScreen.INVITATIONS_LABEL));
+        openSubMenu(commands, item,  ChatController.loadText(RosterScreen.SHOW_LABEL));
         break;
       }
       case 5:
@@ -376,12 +376,12 @@ public class ProfileListScreen
       int index = 0;
       if (mode != 2)
       {
-        m[index++] = new MenuList(4,  ChatController.loadText(RosterScreen.LABEL_OPTIONS), null, true, true);
-        m[index++] = new MenuList(11,  ChatController.loadText(RosterScreen.LABEL_REMOVE), null, true, false);
+        m[index++] = new MenuList(4,  ChatController.loadText(RosterScreen.SHOW_LABEL), null, true, true);
+        m[index++] = new MenuList(11,  ChatController.loadText(RosterScreen.SHOW_ALL_LABEL), null, true, false);
         m[index++] = new MenuList(false);
       }
-      m[index++] = new MenuList(1,  ChatController.loadText(RosterScreen.LABEL_FIRST));
-      m[index++] = new MenuList(2,  ChatController.loadText(RosterScreen.LABEL_SECOND));
+      m[index++] = new MenuList(1,  ChatController.loadText(RosterScreen.DELETE_LABEL));
+      m[index++] = new MenuList(2,  ChatController.loadText(RosterScreen.DELETE_ALL_LABEL));
 
       setItems(m);
     }
@@ -389,8 +389,8 @@ public class ProfileListScreen
     {
       MenuList[] m = new MenuList[2];
       int index = 0;
-      m[index++] = new MenuList(4,  ChatController.loadText(RosterScreen.LABEL_OPTIONS), null, true, true);
-      m[index++] = new MenuList(11,  ChatController.loadText(RosterScreen.LABEL_REMOVE), null, true, false);
+      m[index++] = new MenuList(4,  ChatController.loadText(RosterScreen.SHOW_LABEL), null, true, true);
+      m[index++] = new MenuList(11,  ChatController.loadText(RosterScreen.SHOW_ALL_LABEL), null, true, false);
       setItems(m);
     }
   }

@@ -2261,7 +2261,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	public static final int SNAPSHOT_TITLE = ID_536;
 	public static final int TEXT_LOGIN_TITLE = ID_537;
 	public static final int TITLE_ACCOUNT = ID_538;
-	public static final int TITLE_BASE = ID_539;
+	public static final int INBOX_TITLE = ID_539;
 	public static final int TITLE_PASSWORD = ID_540;
 	public static final int TRANSFERS_TITLE = ID_541;
 	public static final int SECURITY_ERROR_TITLE = ID_542;
@@ -2278,7 +2278,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	public static final int TITLE_SELECT_CONTACTS = ID_590;
 	public static final int TITLE_SHARE_CONTACT = ID_591;
 	public static final int TITLE_SUBSCRIPTION = ID_592;
-	public static final int LABEL_OPTIONS = ID_600;
+	public static final int SHOW_LABEL = ID_600;
 	public static final int LOGGING_IN = ID_601;
 	public static final int ROSTER_UP_TO_DATE = ID_603;
 
@@ -2327,8 +2327,8 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	public static final int LABEL_REGISTER = ID_1058;
 	public static final int LABEL_LOGIN = ID_1059;
 	public static final int LABEL_NEXT = ID_1060;
-	public static final int LABEL_FIRST = ID_1061;
-	public static final int LABEL_SECOND = ID_1079;
+	public static final int DELETE_LABEL = ID_1061;
+	public static final int DELETE_ALL_LABEL = ID_1079;
 	public static final int REPLY_CHAT_LABEL = ID_1089;
 	public static final int REPLY_MESSAGE_LABEL = ID_1090;
 
@@ -2376,19 +2376,19 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	public static final int inviteText = ID_3007;
 
 	// /text_menu.txt
-	public static final int EDIT_CONTACT_LABEL = ID_4008;
+	public static final int SEND_FILE_LABEL = ID_4008;
 	public static final int CLOSE_CHAT_LABEL = ID_4035;
 	public static final int CLOSE_ALL_LABEL = ID_4045;
 	public static final int INVITE_LABEL = ID_4046;
-	public static final int LABEL_ACTION_A = ID_4048;
+	public static final int MESSAGES_LABEL = ID_4048;
 	public static final int MEMBERS_LABEL = ID_4051;
 	public static final int LEAVE_ROOM_LABEL = ID_4059;
-	public static final int LABEL_REMOVE = ID_4060;
-	public static final int LABEL_ACTION_B = ID_4074;
+	public static final int SHOW_ALL_LABEL = ID_4060;
+	public static final int RECEIVED_FILES_LABEL = ID_4074;
 	public static final int TEXT_ACKNOWLEDGE_ITEM = ID_4085;
 	public static final int TEXT_WEBSITE_ITEM = ID_4088;
-	public static final int REQUEST_LABEL = ID_4090;
-	public static final int LABEL_ACTION_C = ID_4098;
+	public static final int SEND_PHOTO_LABEL = ID_4090;
+	public static final int INVITATIONS_LABEL = ID_4098;
 
 	// /text_settings.txt
 	public static final int INVERTED_OPTION = ID_5001;
@@ -2553,7 +2553,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	public static final int SUFFIX_FIVE = ID_9002;
 	public static final int SUFFIX_SIX = ID_9003;
 	public static final int SUFFIX_EIGHT = ID_9004;
-	public static final int TITLE_OTHER = ID_9006;
+	public static final int SENT_ITEMS_TITLE = ID_9006;
 
 	// /text_error.txt
 	public static final int ERROR_GENERIC = ID_9501;
