@@ -1142,7 +1142,7 @@ public void handleStanza(XmlElement wirb) {
                             busy = displayController.busy;
                             chatController.addLine(_chatScreen,
                               "GROUP", formatSingle(
-                              RosterScreen.inviteText, inviter.displayName));
+                              RosterScreen.INVITE_NOTICE, inviter.displayName));
                             return;
                         }
                     }

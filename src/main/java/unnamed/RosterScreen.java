@@ -2373,7 +2373,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	public static final int MEMBER_LEFT_NOTICE = ID_3004;
 	public static final int STATUS_NOTICE = ID_3005;
 	public static final int NEW_MESSAGE_NOTICE = ID_3006;
-	public static final int inviteText = ID_3007;
+	public static final int INVITE_NOTICE = ID_3007;
 
 	// /text_menu.txt
 	public static final int SEND_FILE_LABEL = ID_4008;
