@@ -376,7 +376,7 @@ public class ContactList extends ListItem {
                         }
                     } else {
                         RosterScreen screen = (RosterScreen)this.screen;
-                        screen.finishPending();
+                        screen.showMessagesMenu();
                     }
                     handled = true;
                 } else if ( ( y == Canvas.FIRE || x == Canvas.KEY_NUM5 )
@@ -394,7 +394,7 @@ public class ContactList extends ListItem {
                         }
                     } else {
                         RosterScreen screen = (RosterScreen)this.screen;
-                        screen.finishPending();
+                        screen.showMessagesMenu();
                     }
                     handled = true;
                 }

@@ -1465,7 +1465,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 	}
 	
-	public void finishPending()
+	public void showMessagesMenu()
 	{
 		addDialog(MenuList.create(buildMainItems(), this, this, ChatController.loadText(ID_10009)));
 	}
