@@ -274,7 +274,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					+ ChatController.countUnreadMessages() + ")";
 		}
 
-		// Entry 100 opens the submenu from buildMainItems. The unread count is appended only when
+		// Entry 100 opens the submenu from buildMessagesMenu. The unread count is appended only when
 		// it is above 0, e.g. " (3)".
 		items[index++] = new MenuList(100, ChatController.loadText(ID_4048) + unreadText, null, true, true);
 
@@ -307,7 +307,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	 * the order presence, messages, chats, pending. Example: not forced, count 1 is 2, nothing
 	 * pending, online, count 6 is 0. That gives two entries, 60 and then 65 with " (2)".
 	 */
-	private MenuList[] buildMenu(boolean forceUnique)
+	private MenuList[] buildNoticeMenu(boolean forceUnique)
 	{
 
 		int messageCount = 0;
@@ -333,10 +333,10 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			importantMessage = true;
 		}
 
-		String peText = ChatController.loadText(ID_4098);
+		String authText = ChatController.loadText(ID_4098);
 		if (authCount > 0)
 		{
-			peText += " (" + authCount + ")";
+			authText += " (" + authCount + ")";
 			idx++;
 			authPending = true;
 		}
@@ -388,7 +388,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 		if (authPending)
 		{
-			items[idx++] = new MenuList(64, peText, null, true, false);
+			items[idx++] = new MenuList(64, authText, null, true, false);
 		}
 
 		return items;
@@ -491,10 +491,10 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				{
 					groups[i] = new String[r.groups.length - 1];
 					byte idx = 0;
-					String name1 = selectedGroup.name;
+					String groupName = selectedGroup.name;
 					for (int k = 0; k < r.groups.length; k++)
 					{
-						if (!r.groups[k].equals(name1))
+						if (!r.groups[k].equals(groupName))
 						{
 							groups[i][idx] = r.groups[k];
 							idx++;
@@ -592,7 +592,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		{
 			// A sum above 1 with one non-zero slot opens that slot's full list. For example,
 			// {3,0,0,0} gives sum 3 and count 1, so list 1 is shown. Two or more non-zero slots,
-			// as in {2,0,1,0}, get the mixed menu from buildMenu(false) instead.
+			// as in {2,0,1,0}, get the mixed menu from buildNoticeMenu(false) instead.
 			if (count == 1)
 			{
 
@@ -620,7 +620,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				if (dialogMenu != null)
 					dialogMenu = null;
 
-				MenuList[] items = buildMenu(false);
+				MenuList[] items = buildNoticeMenu(false);
 				dialogMenu = new ListPanel(items, -1, this, this, false,
 						-1, 3);
 				dialogOpen = true;
@@ -669,19 +669,19 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		return null;
 	}
 
-	public void onStatus(String s)
+	public void onStatus(String text)
 	{
 		// pendingPrompt 5 means the text is a new name for selectedGroup. Null or empty text changes
 		// nothing, but releaseAlert still runs.
 		if (pendingPrompt == 5)
 		{
-			if (s != null && s.length() > 0)
+			if (text != null && text.length() > 0)
 			{
 
 				// The old name must be kept before it is overwritten. It is the only way to find
 				// each contact's matching entry.
-				String name1 = selectedGroup.name;
-				selectedGroup.name = s;
+				String oldName = selectedGroup.name;
+				selectedGroup.name = text;
 				controller.getRosterView2().layoutItems();
 				controller.shutdown();
 
@@ -699,9 +699,9 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					// Only the first matching entry per contact is renamed.
 					for (int k = 0; k < r.groups.length; k++)
 					{
-						if (r.groups[k].equals(name1))
+						if (r.groups[k].equals(oldName))
 						{
-							r.groups[k] = s;
+							r.groups[k] = text;
 							break;
 						}
 					}
@@ -714,11 +714,11 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		}
 		else
 		{
-			if (s != null && s.length() > 0)
+			if (text != null && text.length() > 0)
 			{
 				// The reserved group name and existing names are refused. pendingPrompt 1 makes the
 				// next confirmation ask for a name again. These early returns skip releaseAlert.
-				if (s.equals(ChatController.loadText(ID_10004)))
+				if (text.equals(ChatController.loadText(ID_10004)))
 				{
 
 					pendingPrompt = 1;
@@ -726,26 +726,25 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					return;
 
 				}
-				ContactGroup exists = controller.findGroup(s);
-				if (exists != null)
+				ContactGroup existing = controller.findGroup(text);
+				if (existing != null)
 				{
 					pendingPrompt = 1;
 					controller.showProgressDialog(3, null, ChatController.loadText(ID_10006), this);
 					return;
 				}
 
-				ContactGroup temp = new ContactGroup(s);
-				temp.applyFilter(controller.getProfile().active,
+				ContactGroup newGroup = new ContactGroup(text);
+				newGroup.applyFilter(controller.getProfile().active,
 						controller.getProfile().hidden);
 
 				// The new group goes before the last element, so the last group stays at the end.
 				// With 3 groups it is inserted at index 2. The vector must be non-empty: at size 0
 				// the index is -1 and insertElementAt throws.
 				int idx = groups.size() - 1;
-				groups.insertElementAt(temp, idx);
-				exists = temp;
+				groups.insertElementAt(newGroup, idx);
 				contactList.refresh();
-				controller.showAccountScreen(1, exists);
+				controller.showAccountScreen(1, newGroup);
 
 			}
 		}
@@ -767,9 +766,9 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			{
 				if (ChatController.isVmResult(iq))
 				{
-					String errorVersion = ChatController.getVersionString(iq);
-					if (errorVersion != null)
-						controller.handleVersionUpdate(iq, errorVersion);
+					String version = ChatController.getVersionString(iq);
+					if (version != null)
+						controller.handleVersionUpdate(iq, version);
 					else
 					{
 						controller.showDialogWithTitle(3, null, null,
@@ -795,14 +794,14 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				}
 				else if (ChatController.isRegistrationResult(iq))
 				{
-					String emailNV = ChatController.getEmailAddress(iq);
-					if (emailNV == null)
+					String email = ChatController.getEmailAddress(iq);
+					if (email == null)
 					{
 						// A missing address is passed on as an empty string, so show(21, ...)
 						// always gets a non-null value.
-						emailNV = "";
+						email = "";
 					}
-					controller.showObjectScreen(21, (Object) emailNV);
+					controller.showObjectScreen(21, (Object) email);
 					controller.stopPlayback();
 				}
 			}
@@ -935,7 +934,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	 * Entries are 101, 102, a separator, 106 and 104, plus 105 when extras are on: 5 or 6 slots,
 	 * i.e. idx + 1.
 	 */
-	private MenuList[] buildMainItems()
+	private MenuList[] buildMessagesMenu()
 	{
 		boolean extras = false;
 		int idx = 4;
@@ -948,14 +947,14 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 		// Entries 106, 104 and 105 are enabled only when the reserved group exists and has pending
 		// items. They are all disabled if it is missing.
-		ContactGroup emptyPending = controller.findGroup(ChatController.loadText(ID_10004));
-		boolean arePendingDisabled = false;
-		if (emptyPending != null)
-			arePendingDisabled = emptyPending.hasPending();
+		ContactGroup reservedGroup = controller.findGroup(ChatController.loadText(ID_10004));
+		boolean sendTextEnabled = false;
+		if (reservedGroup != null)
+			sendTextEnabled = reservedGroup.hasPending();
 
-		boolean areVisible = false;
-		if (emptyPending != null)
-			areVisible = emptyPending.hasPending();
+		boolean sendFileEnabled = false;
+		if (reservedGroup != null)
+			sendFileEnabled = reservedGroup.hasPending();
 
 		int unreadMessages = ChatController.countUnreadMessages();
 		String msgText = "";
@@ -968,15 +967,15 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		items[idx++] = new MenuList(101, ChatController.loadText(ID_4027) + msgText, null, true, false);
 		items[idx++] = new MenuList(102, ChatController.loadText(ID_4028), null, true, false);
 		items[idx++] = new MenuList(false);
-		items[idx++] = new MenuList(106, ChatController.loadText(ID_4094), null, arePendingDisabled, false);
+		items[idx++] = new MenuList(106, ChatController.loadText(ID_4094), null, sendTextEnabled, false);
 
 		if (1 != 0)
 		{
-			items[idx++] = new MenuList(104, ChatController.loadText(ID_4008), null, areVisible, false);
+			items[idx++] = new MenuList(104, ChatController.loadText(ID_4008), null, sendFileEnabled, false);
 		}
 
 		if (extras)
-			items[idx] = new MenuList(105, ChatController.loadText(ID_4090), null, areVisible, false);
+			items[idx] = new MenuList(105, ChatController.loadText(ID_4090), null, sendFileEnabled, false);
 
 		return items;
 	}
@@ -1029,13 +1028,13 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 						clearSelection();
 
 						ChatScreen2 current = controller.getChatController();
-						String name1 = ChatController.loadText(ID_4016);
+						String markText = ChatController.loadText(ID_4016);
 						if (current != null)
 						{
 							boolean isFound = current.findGroupByName(group.name) != null ? true : false;
 							if (isFound)
 							{
-								name1 = ChatController.loadText(ID_4017);
+								markText = ChatController.loadText(ID_4017);
 							}
 						}
 
@@ -1044,7 +1043,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 						items = new MenuList[2];
 						items[0] = new MenuList(
-								12, name1, null,
+								12, markText, null,
 								allowMark, false);
 
 						items[1] = new MenuList(
@@ -1061,29 +1060,29 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			// entry is disabled when it is already the current presence.
 			case 8:
 			{
-				Image img2 = controller.getChatController2().loadImage("nimbuzzonline");
-				Image img3 = controller.getChatController2().loadImage("away");
-				Image img4 = controller.getChatController2().loadImage("dnd");
+				Image onlineImage = controller.getChatController2().loadImage("nimbuzzonline");
+				Image awayImage = controller.getChatController2().loadImage("away");
+				Image busyImage = controller.getChatController2().loadImage("dnd");
 
-				int offX = img2.getWidth() - img3.getWidth();
-				int offY = img2.getHeight() - img3.getHeight();
+				int offX = onlineImage.getWidth() - awayImage.getWidth();
+				int offY = onlineImage.getHeight() - awayImage.getHeight();
 
-				int state1 = controller.getAccount().presenceMode;
+				int presence = controller.getAccount().presenceMode;
 				MenuList items1[] = new MenuList[3];
 
 				items1[0] = new MenuList(84,
 						ChatController.loadText(ID_4080),
-						img2, state1 != 0, false);
+						onlineImage, presence != 0, false);
 
 				items1[1] = new MenuList(84,
 						ChatController.loadText(ID_4081),
-						img2, img3,
-						offX, offY, state1 != 2, false);
+						onlineImage, awayImage,
+						offX, offY, presence != 2, false);
 
 				items1[2] = new MenuList(84,
 						ChatController.loadText(ID_4082),
-						img2, img4,
-						offX, offY, state1 != 4, false);
+						onlineImage, busyImage,
+						offX, offY, presence != 4, false);
 
 				showDialogItems(items1, selItem, null);
 				return;
@@ -1352,7 +1351,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				controller.showRequestEvent(8, null, false, (Contact) this.attachedObject);
 				return;
 			case 93:
-				showDialogItems(buildMenu(true), selItem, null);
+				showDialogItems(buildNoticeMenu(true), selItem, null);
 				return;
 			case 94:
 				pendingPrompt = 3;
@@ -1368,7 +1367,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				controller.getActiveController().requestRegistration();
 				return;
 			case 100:
-				showDialogItems(buildMainItems(), selItem, ChatController.loadText(ID_505));
+				showDialogItems(buildMessagesMenu(), selItem, ChatController.loadText(ID_505));
 				return;
 			case 101:
 				controller.showScreenNoFlag(8);
@@ -1467,7 +1466,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	
 	public void showMessagesMenu()
 	{
-		addDialog(MenuList.create(buildMainItems(), this, this, ChatController.loadText(ID_10009)));
+		addDialog(MenuList.create(buildMessagesMenu(), this, this, ChatController.loadText(ID_10009)));
 	}
 	
 		/**
