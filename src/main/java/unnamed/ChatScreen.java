@@ -398,7 +398,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 			if (ChatController.getChatChannelOf(owner) != null && !pendingClose) {
 				XmppStream oldStream = ChatController.getChatChannelOf(owner);
 				oldStream.close();
-				ChatController.setChatChannelOf(owner, (XmppStream) null);
+				ChatController.setChatChannelOf(owner, null);
 			}
 
 			String domain = owner.withRandomSuffix();

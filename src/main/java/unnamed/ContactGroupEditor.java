@@ -131,7 +131,7 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 					// The group name always goes at the end of the contact's group list.
 					newGroups[newGroups.length - 1] = session.name;
 					contact.groups = newGroups;
-					session.addItem((Object) contact);
+					session.addItem(contact);
 					modifiedContacts.addElement(contact);
 				}
 			}

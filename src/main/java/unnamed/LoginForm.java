@@ -127,7 +127,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                   1, null, null, ChatController.formatSingle(RosterScreen.ADDING_ACCOUNT, displayName), this
                );
             // The listener must be set before login so the reply reaches onStanza.
-            this.controller.getActiveController().setListener((StanzaListener)this);
+            this.controller.getActiveController().setListener(this);
             // Account address is the id plus the server domain, e.g. accountId "icq" gives
             // "icq.<domain>".
             String account = accountId + "." + ChatController.getServerDomain();
@@ -147,7 +147,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             } else if (statusText.trim().equals("") || ChatController.isValidEmail(statusText)) {
                this.controller.shutdown();
                this.controller.showDialogWithTitle(1, null, null, ChatController.loadText(RosterScreen.UPDATING_EMAIL), this);
-               this.controller.getActiveController().setListener((StanzaListener)this);
+               this.controller.getActiveController().setListener(this);
                this.controller.getActiveController().updateEmail(statusText);
             } else {
                this.selectItem(this.statusField);
@@ -424,9 +424,9 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                } else {
                   this.controller.stopPlayback();
                   if (!this.isRegistration) {
-                     this.controller.showObjectScreen(9, (Object)this.selectedService);
+                     this.controller.showObjectScreen(9, this.selectedService);
                   } else {
-                     this.controller.showObjectScreen(10, (Object)this.selectedService);
+                     this.controller.showObjectScreen(10, this.selectedService);
                   }
                }
             }
@@ -583,7 +583,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                this.usernameEntered = false;
                this.controller
                   .showProgressDialog(1, null, ChatController.formatSingle(RosterScreen.REMOVING_ACCOUNT, displayName), this);
-               this.controller.getActiveController().setListener((StanzaListener)this);
+               this.controller.getActiveController().setListener(this);
                // Uses the accountId stored when the service was selected.
                this.controller.getActiveController().removeTransportRegistration(accountId + "." + ChatController.getServerDomain());
             }
@@ -664,7 +664,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                   displayName = Contact.toNetworkLabel(this.selectedService);
                   String progressText = ChatController.formatSingle(RosterScreen.CHECKING_ACCOUNT, displayName);
                   this.controller.showDialogWithTitle(1, null, null, progressText, this);
-                  this.controller.getActiveController().setListener((StanzaListener)this);
+                  this.controller.getActiveController().setListener(this);
                   String account = this.selectedService + "." + ChatController.getServerDomain();
                   this.controller.getActiveController().requestTransportRegistration(account);
                }

@@ -54,7 +54,7 @@ public class ProfileListScreen
     flag = p_flag;
     // Registered so that onResult(1) closes the menu and shows the roster view while this
     // screen is active.
-    controller.getActiveController().setNotifier((IntCallback) this);
+    controller.getActiveController().setNotifier(this);
   }
 
   public void onKeyLeft(int c)

@@ -466,7 +466,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		else if (pendingPrompt == 2)
 		{
 			controller.removeContact(this.selectedContact);
-			controller.getActiveController().sendRosterItem(selectedContact.address, (String) null, 4, (String[]) null);
+			controller.getActiveController().sendRosterItem(selectedContact.address, null, 4, null);
 			redrawList();
 			controller.shutdown();
 		}
@@ -801,7 +801,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 						// always gets a non-null value.
 						email = "";
 					}
-					controller.showObjectScreen(21, (Object) email);
+					controller.showObjectScreen(21, email);
 					controller.stopPlayback();
 				}
 			}
@@ -895,7 +895,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		ChatScreen2 current = controller.getChatController();
 		if (current != null)
 		{
-			marked = current.contains((Object) contact);
+			marked = current.contains(contact);
 			if (marked)
 			{
 				markText = ChatController.loadText(ID_4015);
@@ -1089,7 +1089,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			}
 
 			case 9:
-				controller.showContactScreen(12, (Contact) null);
+				controller.showContactScreen(12, null);
 				return;
 
 			case 12:
@@ -1244,7 +1244,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				controller.showOptions(4);
 				return;
 			case 52:
-				controller.showContactScreen(2, (Contact) null);
+				controller.showContactScreen(2, null);
 				return;
 			case 54:
 				// pendingPrompt 1 is set even when no account exists. The name prompt is shown only
@@ -1288,7 +1288,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				controller.showScreenNoFlag(1);
 				return;
 			case 76:
-				controller.setCurrentContact((Contact) null);
+				controller.setCurrentContact(null);
 				controller.startConversation();
 				return;
 			case 77:
@@ -1381,11 +1381,11 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				pushDialog(menuItems, selItem, null);
 				return;
 			case 104:
-				controller.setCurrentContact((Contact) null);
-				controller.showContactScreen(17, (Contact) null);
+				controller.setCurrentContact(null);
+				controller.showContactScreen(17, null);
 				return;
 			case 105:
-				controller.showContactScreen(18, (Contact) null);
+				controller.showContactScreen(18, null);
 				return;
 			// The reserved group becomes the attached object before the pending state changes.
 			// pendingPrompt 3 means the next confirmation refreshes the display.
