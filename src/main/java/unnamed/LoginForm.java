@@ -17,13 +17,13 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
    private TextInput userField;
    private Object initialValue;
    private TextInput passwordField;
-   private TextInput statusField;
-   private boolean usernameEntered = false;
-   private boolean passwordEntered = false;
+   private TextInput emailField;
+   private boolean accountRemoved = false;
+   private boolean accountAdded = false;
    private Vector serviceList;
    private static String accountId;
    private static String displayName;
-   private static String statusText;
+   private static String emailText;
 
    /**
     * Modes 10, 12, 17 and 20 map to the state one below with isRegistration set, so the
@@ -102,7 +102,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
          case 10:
             // Cleared before each attempt so onKeyCenter leaves the form only after a success
             // reply to this login.
-            this.passwordEntered = false;
+            this.accountAdded = false;
 
             // The exception only carries the missing field's name to one shared "required" dialog;
             // username is checked first and the empty field gets focus.
@@ -135,22 +135,22 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             return;
          case 21:
             // A null text is treated as empty.
-            statusText = this.statusField.getText();
-            if (statusText == null) {
-               statusText = "";
+            emailText = this.emailField.getText();
+            if (emailText == null) {
+               emailText = "";
             }
 
             // Unchanged text closes the screen without contacting the server; initialValue must be
             // a String or null for this cast.
-            if (statusText.trim().equals((String)this.initialValue)) {
+            if (emailText.trim().equals((String)this.initialValue)) {
                this.controller.shutdown();
-            } else if (statusText.trim().equals("") || ChatController.isValidEmail(statusText)) {
+            } else if (emailText.trim().equals("") || ChatController.isValidEmail(emailText)) {
                this.controller.shutdown();
                this.controller.showDialogWithTitle(1, null, null, ChatController.loadText(RosterScreen.UPDATING_EMAIL), this);
                this.controller.getActiveController().setListener(this);
-               this.controller.getActiveController().updateEmail(statusText);
+               this.controller.getActiveController().updateEmail(emailText);
             } else {
-               this.selectItem(this.statusField);
+               this.selectItem(this.emailField);
                this.controller.showProgressDialog(3, null, ChatController.loadText(RosterScreen.INVALID_EMAIL), this);
             }
       }
@@ -304,9 +304,9 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             }
 
             String fieldLabel = ChatController.loadText(RosterScreen.EMAIL);
-            this.statusField = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 1, 60, fieldLabel, this.titleFont);
-            this.statusField.setText(currentValue);
-            this.addItem(this.statusField);
+            this.emailField = new TextInput(0, 20, 4, 0, 2, 2, this, this.textFont, 1, 60, fieldLabel, this.titleFont);
+            this.emailField.setText(currentValue);
+            this.addItem(this.emailField);
       }
 
       // State 19 sets only the left command, with text chosen by isRegistration.
@@ -372,7 +372,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             if (this.state == 9 || this.state == 10) {
                if (iq.getIqType() == 3) {
                   // Lets onKeyCenter leave the form once this dialog is confirmed.
-                  this.passwordEntered = true;
+                  this.accountAdded = true;
                   String[] args = new String[]{displayName, displayName};
                   String text = ChatController.formatPlaceholders(RosterScreen.ACCOUNT_ADDED, args);
                   this.controller.showProgressDialog(3, null, text, this);
@@ -382,7 +382,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                }
             } else if (this.state == 11 || this.state == 12) {
                if (iq.getIqType() == 3) {
-                  this.usernameEntered = true;
+                  this.accountRemoved = true;
                   // Requires a non-null pending list; the removed account is dropped from it.
                   this.controller.getMessageQueue().removeElement(accountId);
                   String text = ChatController.formatSingle(RosterScreen.ACCOUNT_REMOVED, displayName);
@@ -524,7 +524,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             this.controller.stopPlayback();
             // Neither flag set means the dialog reported an error, so the form stays open for
             // another try.
-            if (!this.passwordEntered && !this.usernameEntered) {
+            if (!this.accountAdded && !this.accountRemoved) {
                this.controller.stopPlayback();
                return;
             }
@@ -580,7 +580,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                }
 
                // Cleared so only the reply to this removal marks success.
-               this.usernameEntered = false;
+               this.accountRemoved = false;
                this.controller
                   .showProgressDialog(1, null, ChatController.formatSingle(RosterScreen.REMOVING_ACCOUNT, displayName), this);
                this.controller.getActiveController().setListener(this);
