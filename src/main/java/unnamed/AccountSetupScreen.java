@@ -44,7 +44,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
     public void onMenuChoice(MenuList item) {
     }
 
-    public void setStatus(String msg) {
+    public void onResultReply(String msg) {
     }
 
     public void paintOverlay(Graphics pGraphics) {
@@ -66,11 +66,11 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
         controller.stopPlayback();
     }
 
-    public void showHelp(String msg) {
-        controller.sendText(ChatController.loadText(RosterScreen.MSG_HELP), true, false);
+    public void onErrorReply(String msg) {
+        controller.sendText(ChatController.loadText(RosterScreen.MSG_PASSWORD_NOT_SENT), true, false);
     }
 
-    public void showError(String msg) {
+    public void onRequestFailed(String msg) {
         controller.sendText(ChatController.loadText(RosterScreen.MSG_ERROR), true, false);
     }
 

@@ -51,17 +51,17 @@ public class HttpRequestTask implements Runnable {
 							// those of the error tags. A body with neither wrapper reaches no
 							// callback.
 							content = content.substring(8, content.length() - 9);
-							PasswordRecovery.getOwner(this.owner).setStatus(content);
+							PasswordRecovery.getOwner(this.owner).onResultReply(content);
 						} else if (content.startsWith("<error>")) {
 							content = content.substring(7, content.length() - 8);
-							PasswordRecovery.getOwner(this.owner).showHelp(content);
+							PasswordRecovery.getOwner(this.owner).onErrorReply(content);
 						}
 					}
 					break;
 				default:
 					// if statusCode is anything but HTTP_OK
 					if (PasswordRecovery.getOwner(this.owner) != null) {
-						PasswordRecovery.getOwner(this.owner).showError(
+						PasswordRecovery.getOwner(this.owner).onRequestFailed(
 								requestHandle.getResponseMessage());
 					}
 					break;
@@ -74,11 +74,11 @@ public class HttpRequestTask implements Runnable {
 			}
 		} catch (SecurityException e) {
 			if (PasswordRecovery.getOwner(this.owner) != null) {
-				PasswordRecovery.getOwner(this.owner).showError(null);
+				PasswordRecovery.getOwner(this.owner).onRequestFailed(null);
 			}
 		} catch (IOException e) {
 			if (PasswordRecovery.getOwner(this.owner) != null) {
-				PasswordRecovery.getOwner(this.owner).showError(e.getMessage());
+				PasswordRecovery.getOwner(this.owner).onRequestFailed(e.getMessage());
 			}
 		} catch (OutOfMemoryError oome) {
 			// Out-of-memory is reported globally; the callback is not called.

@@ -2347,7 +2347,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	public static final int MSG_FIELD_INVALID = ID_1510;
 	public static final int FIELD_REQUIRED = ID_1511;
 	public static final int MSG_FIELD_REQUIRED = ID_1511;
-	public static final int MSG_HELP = ID_1512;
+	public static final int MSG_PASSWORD_NOT_SENT = ID_1512;
 	public static final int INVALID_EMAIL = ID_1513;
 	public static final int MSG_INVALID_EMAIL = ID_1513;
 	public static final int MSG_INVALID_PHONE = ID_1514;
