@@ -12,8 +12,8 @@ import javax.microedition.lcdui.TextField;
  * returns to the step that opened it: 4→1, 5→3, 6→8, 7→2.
  */
 public class AccountSetupScreen extends ChatScreen implements KeyHandler {
-    private Button loginButton;
-    private Button registerButton;
+    private Button newAccountButton;
+    private Button existingAccountButton;
     private TextInput usernameField;
     private TextInput passwordField;
     private TextInput confirmField;
@@ -33,7 +33,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
      */
     private static int state;
 
-    public boolean handleKey(int key, int code) {
+    public boolean handleKey(int keyCode, int gameAction) {
         return false;
     }
 
@@ -81,11 +81,11 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
     public void onFireKey() {
         switch (state) {
             case 1:
-                if (loginButton != null && loginButton.isChecked()) {
+                if (newAccountButton != null && newAccountButton.isChecked()) {
                     newAccount = true;
                     state = 2;
                     resetScroll();
-                } else if (registerButton != null && registerButton.isChecked()) {
+                } else if (existingAccountButton != null && existingAccountButton.isChecked()) {
                     newAccount = false;
                     state = 2;
                     resetScroll();
@@ -174,14 +174,14 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
         int flags;
         switch (state) {
             case 1:
-                loginButton = new Button(0, 20, 1, 0, 2, 2, this, textFont,
+                newAccountButton = new Button(0, 20, 1, 0, 2, 2, this, textFont,
                         controller.getChatController2().loadImage("nimbuzzonline"),
                         null, null, ChatController.loadText(RosterScreen.LABEL_REGISTER));
-                addItem(loginButton);
-                registerButton = new Button(0, 20, 1, 0, 2, 2, this, textFont,
+                addItem(newAccountButton);
+                existingAccountButton = new Button(0, 20, 1, 0, 2, 2, this, textFont,
                         controller.getChatController2().loadImage("nimbuzzonline"),
                         null, null, ChatController.loadText(RosterScreen.LABEL_LOGIN));
-                addItem(registerButton);
+                addItem(existingAccountButton);
                 nextButton = new Button(0, 20, 12, 0, 4, 2, this,
                         Font.getFont(textFont.getFace(), 4, textFont.getSize()), null, null, null,
                         ChatController.loadText(RosterScreen.LABEL_NEXT));
@@ -360,14 +360,14 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                     // The username is also passed as the third constructor argument.
                     String usage = usernameField.getText();
                     boolean savePassword = !rememberCheck.isChecked();
-                    SettingsStore result = new SettingsStore(username, password, usage, email, savePassword);
+                    SettingsStore account = new SettingsStore(username, password, usage, email, savePassword);
                     // If the stored credentials are unchanged and there is a screen to return to,
                     // the account is only re-saved and the screen goes back without reconnecting.
                     if (savedAccount != null) {
                         if (savedAccount.username.equals(usernameField.getText())
                                 && savedAccount.password.equals(passwordField.getText())
                                 && controller.isConnecting()) {
-                            SettingsStore.saveAccount(result);
+                            SettingsStore.saveAccount(account);
                             controller.shutdown();
                             return;
                         }
@@ -375,7 +375,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                         // the new one replaces it. Then the connection flags are reset and the
                         // connecting dialog is shown.
                         controller.getActiveController().onPendingSync();
-                        controller.setSession(result, newAccount);
+                        controller.setSession(account, newAccount);
                         controller.setHasPermission(true);
                         controller.setReconnectPending(true);
                         controller.requestRepaint();
@@ -386,7 +386,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                         return;
                     }
                     // No stored account yet: installs the session and opens the next screen.
-                    controller.setSession(result, newAccount);
+                    controller.setSession(account, newAccount);
                     controller.startLogin(this, true);
                     return;
                 }
