@@ -13,13 +13,13 @@ public class ProfileListScreen
      implements KeyHandler, IntCallback
 {
 
-  private Vector items2;
+  private Vector records;
 
   private MessageListPanel list;
 
-  private Contact item;
+  private Contact attachedContact;
 
-  private boolean inAction;
+  private boolean clearAllPending;
 
   private boolean flag;
 
@@ -30,7 +30,7 @@ public class ProfileListScreen
    */
   private int pendingPrompt;
 
-  public boolean handleKey(int keyCode, int type)
+  public boolean handleKey(int keyCode, int gameAction)
   {
     return false;
   }
@@ -44,14 +44,14 @@ public class ProfileListScreen
 
   }
 
-  public void paintOverlay(Graphics p_g)
+  public void paintOverlay(Graphics g)
   {
   }
 
-  public ProfileListScreen(int p_mode, boolean p_flag)
+  public ProfileListScreen(int mode, boolean flag)
   {
-    mode = p_mode;
-    flag = p_flag;
+    this.mode = mode;
+    this.flag = flag;
     // Registered so that onResult(1) closes the menu and shows the roster view while this
     // screen is active.
     controller.getActiveController().setNotifier(this);
@@ -149,12 +149,12 @@ public class ProfileListScreen
 
   private void showList()
   {
-    if (items2 != null)
+    if (records != null)
     {
       // A new list is built only when there are items. Otherwise the previous list, or null, is
       // kept, which is why the getters check for null.
       list = new MessageListPanel(screenWidth, super.viewHeight, this, mode);
-      list.setItems(items2);
+      list.setItems(records);
       addItem(list);
     }
     rebuildMenu();
@@ -163,37 +163,37 @@ public class ProfileListScreen
 
   public void onShow()
   {
-    String position = "";
+    String title = "";
     switch (mode)
     {
 
       case 1:
       {
-        position = ChatController.loadText(RosterScreen.INBOX_TITLE) + " (" + ChatController.loadText(RosterScreen.SUFFIX_ONE) + ")";
+        title = ChatController.loadText(RosterScreen.INBOX_TITLE) + " (" + ChatController.loadText(RosterScreen.SUFFIX_ONE) + ")";
         break;
       }
       case 2:
       {
-        position = ChatController.loadText(RosterScreen.SENT_ITEMS_TITLE);
+        title = ChatController.loadText(RosterScreen.SENT_ITEMS_TITLE);
         break;
       }
       case 5:
       {
-        position = ChatController.loadText(RosterScreen.INBOX_TITLE) + " (" + ChatController.loadText(RosterScreen.SUFFIX_FIVE) + ")";
+        title = ChatController.loadText(RosterScreen.INBOX_TITLE) + " (" + ChatController.loadText(RosterScreen.SUFFIX_FIVE) + ")";
         break;
       }
       case 6:
       {
-        position = ChatController.loadText(RosterScreen.INBOX_TITLE) + " (" + ChatController.loadText(RosterScreen.SUFFIX_SIX) + ")";
+        title = ChatController.loadText(RosterScreen.INBOX_TITLE) + " (" + ChatController.loadText(RosterScreen.SUFFIX_SIX) + ")";
         break;
       }
       case 8:
       {
-        position = ChatController.loadText(RosterScreen.INBOX_TITLE) + " (" + ChatController.loadText(RosterScreen.SUFFIX_EIGHT) + ")";
+        title = ChatController.loadText(RosterScreen.INBOX_TITLE) + " (" + ChatController.loadText(RosterScreen.SUFFIX_EIGHT) + ")";
         break;
       }
     }
-    setTitle(ChatController.ellipsize(titleFont, screenWidth, position));
+    setTitle(ChatController.ellipsize(titleFont, screenWidth, title));
     // Mode 8 uses the session list. Mode 5 converts the chat list, and its items are null if there
     // is no chat list. Every other mode uses the stored profiles for that mode, sorted by date.
     if (mode != 8)
@@ -203,23 +203,23 @@ public class ProfileListScreen
         Vector chatList = ChatController.getEventQueue();
         if (chatList != null)
         {
-          items2 = ChatController.toControllers(chatList);
+          records = ChatController.toControllers(chatList);
         }
         else
         {
-          items2 = null;
+          records = null;
         }
         showList();
       }
       else
       {
-        items2 = ChatController.sortByDate(SettingsStore.getItems(mode));
+        records = ChatController.sortByDate(SettingsStore.getItems(mode));
          showList();
       }
     }
     else
     {
-      items2 = controller.getMergedVector();
+      records = controller.getMergedVector();
       showList();
     }
   }
@@ -233,10 +233,10 @@ public class ProfileListScreen
     {
       case 1:
       {
-        inAction = false;
+        clearAllPending = false;
         // The list must exist and hold a valid selection here.
         int index = list.getSelectedIndex();
-        ChatController msg = (ChatController) items2.elementAt(index);
+        ChatController msg = (ChatController) records.elementAt(index);
         String content = ChatController.loadText(RosterScreen.MSG_CONFIRM_DELETE);
         if (msg.index != 5)
         {
@@ -251,14 +251,14 @@ public class ProfileListScreen
           content = ChatController.loadText(RosterScreen.MSG_CONFIRM_DELETE_FIVE);
         }
 
-        // inAction is false for this dialog, so the confirm step deletes only the selected item.
+        // clearAllPending is false for this dialog, so the confirm step deletes only the selected item.
         controller.showProgressDialog(7, null, content, this);
         break;
       }
       case 2:
       {
         // true marks a clear-all confirmation for onKeyCenter.
-        inAction = true;
+        clearAllPending = true;
         String text = ChatController.loadText(RosterScreen.MSG_CONFIRM_CLEAR);
         if (mode != 5)
         {
@@ -326,7 +326,7 @@ public class ProfileListScreen
       case 15:
       {
         int position = list.getSelectedIndex();
-        ChatController msg = (ChatController) items2.elementAt(position);
+        ChatController msg = (ChatController) records.elementAt(position);
         Contact info = controller.findContact(msg.displayName);
 
         // A contact not found by display name is built from the item's name and jid.
@@ -334,8 +334,8 @@ public class ProfileListScreen
         {
           info = new Contact(msg.displayName, msg.jid, null, null, 0, null);
         }
-        this.item = info;
-        controller.getIdleSession().setAttached(this.item);
+        this.attachedContact = info;
+        controller.getIdleSession().setAttached(this.attachedContact);
         controller.getIdleSession().resetState();
         switch (item.preferredY)
         {
@@ -363,7 +363,7 @@ public class ProfileListScreen
   public void rebuildMenu()
   {
 
-    if (items2 != null && items2.size() > 0)
+    if (records != null && records.size() > 0)
     {
       // With items, mode 2 gets only ids 1 and 2, while other modes get 3 more entries first (3 +
       // 2 = 5).
@@ -398,14 +398,14 @@ public class ProfileListScreen
   public void onKeyCenter(int val)
   {
 
-    if (!inAction)
+    if (!clearAllPending)
     {
 
 
-      if (list != null && items2 != null)
+      if (list != null && records != null)
       {
         int index = list.getSelectedIndex();
-        ChatController msg = (ChatController) items2.elementAt(index);
+        ChatController msg = (ChatController) records.elementAt(index);
         // Index-5 items send presence 8 and 6, then drop the same position from the shared chat
         // list, so both vectors must keep the same order.
         if (msg.index == 5)
@@ -423,7 +423,7 @@ public class ProfileListScreen
         {
           SettingsStore.removeRequest(msg.index, msg.screenState);
         }
-        items2.removeElementAt(index);
+        records.removeElementAt(index);
       }
     }
     else
@@ -436,9 +436,9 @@ public class ProfileListScreen
         if (mode != 5)
         {
           SettingsStore.clearRequests(mode);
-          if (items2 != null)
+          if (records != null)
           {
-            items2.removeAllElements();
+            records.removeAllElements();
           }
         }
         else
@@ -457,7 +457,7 @@ public class ProfileListScreen
     }
     // Runs after both paths and expects list to be non-null. reload then rebuilds the items from
     // storage.
-    list.setItems(items2);
+    list.setItems(records);
     controller.stopPlayback();
     rebuildMenu();
     resetScroll();
@@ -470,18 +470,18 @@ public class ProfileListScreen
   private void clearAll()
   {
 
-    if (items2 != null)
+    if (records != null)
     {
-      for (int i = 0; i < items2.size(); i++)
+      for (int i = 0; i < records.size(); i++)
       {
-        ChatController msg = (ChatController) items2.elementAt(i);
+        ChatController msg = (ChatController) records.elementAt(i);
         if (msg.index == 5)
         {
           controller.getActiveController().sendPresence(8, msg.displayName, "0", 0);
           controller.getActiveController().sendPresence(6, msg.displayName, "0", 0);
         }
       }
-      items2.removeAllElements();
+      records.removeAllElements();
       Vector entries = ChatController.getEventQueue();
       if (entries != null)
       {
