@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * screen empty and ignore hide and cancel.
  */
 public class ContactGroupEditor extends ChatScreen implements KeyHandler {
-	private ContactGroup session;
+	private ContactGroup group;
 	private int mode;
 	private ChoiceGroup selectionList;
 	private Vector contacts;
@@ -18,9 +18,9 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 		return false;
 	}
 
-	public ContactGroupEditor(int mode, ContactGroup session) {
+	public ContactGroupEditor(int mode, ContactGroup group) {
 		this.mode = mode;
-		this.session = session;
+		this.group = group;
 	}
 
 	public void onShow() {
@@ -28,7 +28,7 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 		case 1:
 			this.setTitle(ChatController.ellipsize(this.titleFont,
 					this.screenWidth, (ChatController.formatSingle(
-					RosterScreen.GROUP_TITLE, session.name))));
+					RosterScreen.GROUP_TITLE, group.name))));
 			this.selectionList = new ChoiceGroup(this.screenWidth,
 					this.viewHeight, 4, this, 1, this.textFont);
 			this.addItem(this.selectionList);
@@ -52,7 +52,7 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 			}
 			this.selectionList.setItems(items);
 
-			Vector existingContacts = session.getAllItems();
+			Vector existingContacts = group.getAllItems();
 			int existingCount = existingContacts.size();
 			for (int i = 0; i < existingCount; i++) {
 				Contact contact = (Contact) existingContacts.elementAt(i);
@@ -74,7 +74,7 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 	public void onLeftSoftKey() {
 		switch (mode) {
 		case 1:
-			Vector existingContacts = session.getAllItems();
+			Vector existingContacts = group.getAllItems();
 			Vector selectedContacts = new Vector(this.selectionList
 					.countSelected());
 			boolean selectionMask[] = this.selectionList.getSelected();
@@ -94,11 +94,11 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 						.elementAt(existingIndex);
 				if (selectedContacts.indexOf(contact) == -1) {
 					if (contact.groups.length >= 2) {
-						// Sized for exactly one occurrence of session.name in contact.groups.
+						// Sized for exactly one occurrence of group.name in contact.groups.
 						String newGroups[] = new String[contact.groups.length - 1];
 						int index = 0;
 						for (int j = 0; j < contact.groups.length; j++) {
-							if (!contact.groups[j].equals(session.name)) {
+							if (!contact.groups[j].equals(group.name)) {
 								newGroups[index++] = contact.groups[j];
 							}
 						}
@@ -108,7 +108,7 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 						// step below treats null the same way.
 						contact.groups = null;
 					}
-					session.removeItem(contact);
+					group.removeItem(contact);
 					modifiedContacts.addElement(contact);
 					continue;
 				}
@@ -129,13 +129,13 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 								contact.groups.length);
 					}
 					// The group name always goes at the end of the contact's group list.
-					newGroups[newGroups.length - 1] = session.name;
+					newGroups[newGroups.length - 1] = group.name;
 					contact.groups = newGroups;
-					session.addItem(contact);
+					group.addItem(contact);
 					modifiedContacts.addElement(contact);
 				}
 			}
-			// notify the contact header to update the contact
+			// send the changed contacts to the server
 			int modCount = modifiedContacts.size();
 			if (modCount > 0) {
 				// Parallel arrays: index i in each refers to the same modified contact.
@@ -152,9 +152,9 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 						groups);
 			}
 
-			// An emptied group is dropped from the sessions on confirm as well as on cancel.
-			if (session.getCount() == 0) {
-				this.controller.getChatList().removeElement(session);
+			// An emptied group is dropped from the group list on confirm as well as on cancel.
+			if (group.getCount() == 0) {
+				this.controller.getChatList().removeElement(group);
 			}
 			if (this.controller.getRosterView2() != null) {
 				this.controller.getRosterView2().redrawList();
@@ -167,8 +167,8 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 	public void onRightSoftKey() {
 		switch (mode) {
 		case 1:
-			if (session.getCount() == 0) {
-				this.controller.getChatList().removeElement(session);
+			if (group.getCount() == 0) {
+				this.controller.getChatList().removeElement(group);
 			}
 			this.controller.shutdown();
 			break;
