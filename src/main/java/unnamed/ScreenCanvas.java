@@ -4,13 +4,11 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// Class ScreenCanvas : Canvas
 public class ScreenCanvas extends Canvas {
    private Graphics bufferGraphics;
 
     private Image buffer;
 
-    // getScreenWidth() - method
     public int getScreenWidth() {
         return screenWidth;
     }
@@ -23,16 +21,13 @@ public class ScreenCanvas extends Canvas {
 
     private static int screenHeight;
 
-    // keyReleased() - method
     public void keyReleased(int keyCode) {
     }
 
-    // getScreenHeight() - method
     public int getScreenHeight() {
         return screenHeight;
     }
 
-    // paint() - method
     public void paint(Graphics graphics) {
         if (app != null) {
             // Without platform double buffering, frames are drawn into the off-screen image made
@@ -49,7 +44,6 @@ public class ScreenCanvas extends Canvas {
     }
 
 
-    // sizeChanged() - method
     public void sizeChanged(int newWidth, int newHeight) {
         screenWidth = newWidth;
         screenHeight = newHeight;
@@ -60,21 +54,18 @@ public class ScreenCanvas extends Canvas {
         repaint();
     }
 
-    // keyRepeated() - method
     public void keyRepeated(int keyCode) {
         if (app != null) {
             app.handleKeyReleased(keyCode);
         }
     }
 
-    // keyPressed() - method
     public void keyPressed(int keyCode) {
         if (app != null) {
             app.handleKeyPressed(keyCode);
         }
     }
 
-    // ScreenCanvas() - constructor
     public ScreenCanvas(ChatController chatController) {
         // Full-screen mode is set before the size is read so the stored size covers the whole
         // display.

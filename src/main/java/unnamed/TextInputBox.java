@@ -30,11 +30,11 @@ public class TextInputBox extends TextBox implements CommandListener {
         }
 
         // Create Commands
-        String okLabel2 = okLabel != null ? okLabel : ChatController.loadText(RosterScreen.OK);
-        String cancelLabel2 = cancelLabel != null ? cancelLabel : ChatController.loadText(RosterScreen.CANCEL);
+        String okText = okLabel != null ? okLabel : ChatController.loadText(RosterScreen.OK);
+        String cancelText = cancelLabel != null ? cancelLabel : ChatController.loadText(RosterScreen.CANCEL);
 
-        okCommand = new Command(okLabel2, Command.OK, 1);
-        cancelCommand = new Command(cancelLabel2, Command.CANCEL, 1);
+        okCommand = new Command(okText, Command.OK, 1);
+        cancelCommand = new Command(cancelText, Command.CANCEL, 1);
 
         if ( !this.allowEmpty) {
         }
