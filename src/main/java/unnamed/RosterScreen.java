@@ -319,9 +319,9 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		int messageKey = forceUnique ? 61 : 65;
 
 		boolean authPending = false;
-		boolean importantMessage = false;
+		boolean messagesPending = false;
 		boolean chatPending = false;
-		boolean messageState = false;
+		boolean newChatMessages = false;
 
 		int idx = 0;
 
@@ -330,7 +330,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		{
 			messageText += " (" + messageCount + ")";
 			idx++;
-			importantMessage = true;
+			messagesPending = true;
 		}
 
 		String authText = ChatController.loadText(ID_4098);
@@ -344,7 +344,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		if (controller.isCancelled())
 		{
 			idx++;
-			messageState = true;
+			newChatMessages = true;
 		}
 
 		// Key 82 always opens the chat list. Key 78 resends directly when there is at most one
@@ -371,12 +371,12 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 		idx = 0;
 
-		if (messageState)
+		if (newChatMessages)
 		{
 			items[idx++] = new MenuList(60, ChatController.loadText(ID_4064), null, true, false);
 		}
 
-		if (importantMessage)
+		if (messagesPending)
 		{
 			items[idx++] = new MenuList(messageKey, messageText, null, true, forceUnique);
 		}
