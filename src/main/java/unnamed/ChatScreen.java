@@ -848,18 +848,18 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 		topY = textFont.getHeight() + 2;
 		bottomBarHeight = textFont.getHeight() + 2;
 		Image img = controller.getChatController2().loadImage("notificationmessage");
-		int img_height = 0;
+		int imgHeight = 0;
 		if (img != null) {
-			img_height = img.getHeight();
-			if (img_height + 4 > bottomBarHeight)
-				bottomBarHeight = img_height + 4;
+			imgHeight = img.getHeight();
+			if (imgHeight + 4 > bottomBarHeight)
+				bottomBarHeight = imgHeight + 4;
 		}
 		viewHeight = screenHeight - topY - bottomBarHeight;
 		contentHeight = viewHeight;
 		titleBaseline = ChatController.baselineFor(textFont);
 		textOffset = ChatController.baselineFor(textFont);
-		if (img_height > 0) {
-			if (bottomBarHeight == img_height + 4) {
+		if (imgHeight > 0) {
+			if (bottomBarHeight == imgHeight + 4) {
 				// When the image sets the bar height, the text is centred vertically. With a
 				// 24-pixel bar and a 16-pixel font that moves it down 4.
 				textOffset += (bottomBarHeight - textFont.getHeight()) / 2;
