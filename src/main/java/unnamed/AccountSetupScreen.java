@@ -12,8 +12,8 @@ import javax.microedition.lcdui.TextField;
  * returns to the step that opened it: 4→1, 5→3, 6→8, 7→2.
  */
 public class AccountSetupScreen extends ChatScreen implements KeyHandler {
-    private Button loginButton;
-    private Button registerButton;
+    private Button newAccountButton;
+    private Button existingAccountButton;
     private TextInput usernameField;
     private TextInput passwordField;
     private TextInput confirmField;
@@ -25,7 +25,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
     private SettingsStore savedAccount;
     /**
      * Static, so a value set through setNewAccount before construction carries into onShow and
-     * onHide, and every instance shares it.
+     * onLeftSoftKey, and every instance shares it.
      */
     private static boolean newAccount;
     /**
@@ -33,7 +33,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
      */
     private static int state;
 
-    public boolean handleKey(int key, int code) {
+    public boolean handleKey(int keyCode, int gameAction) {
         return false;
     }
 
@@ -41,10 +41,10 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
         newAccount = val;
     }
 
-    public void onItemChanged(MenuList item) {
+    public void onMenuChoice(MenuList item) {
     }
 
-    public void setStatus(String msg) {
+    public void onResultReply(String msg) {
     }
 
     public void paintOverlay(Graphics pGraphics) {
@@ -55,37 +55,37 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
     }
 
     public void onTimeout(int key) {
-        display.stopPlayback();
+        controller.stopPlayback();
     }
 
     public void onConfirm(int key) {
-        display.stopPlayback();
+        controller.stopPlayback();
     }
 
     public void onCancel(int key) {
-        display.stopPlayback();
+        controller.stopPlayback();
     }
 
-    public void showHelp(String msg) {
-        display.sendText(ChatController.loadText(RosterScreen.MSG_HELP), true, false);
+    public void onErrorReply(String msg) {
+        controller.sendText(ChatController.loadText(RosterScreen.MSG_PASSWORD_NOT_SENT), true, false);
     }
 
-    public void showError(String msg) {
-        display.sendText(ChatController.loadText(RosterScreen.MSG_ERROR), true, false);
+    public void onRequestFailed(String msg) {
+        controller.sendText(ChatController.loadText(RosterScreen.MSG_ERROR), true, false);
     }
 
     /**
      * Advances from whichever button is selected. Only states 1, 2, 8 and 3 react; in any other
      * state the key is ignored.
      */
-    public void onClearKey() {
+    public void onFireKey() {
         switch (state) {
             case 1:
-                if (loginButton != null && loginButton.isChecked()) {
+                if (newAccountButton != null && newAccountButton.isChecked()) {
                     newAccount = true;
                     state = 2;
                     resetScroll();
-                } else if (registerButton != null && registerButton.isChecked()) {
+                } else if (existingAccountButton != null && existingAccountButton.isChecked()) {
                     newAccount = false;
                     state = 2;
                     resetScroll();
@@ -135,8 +135,8 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
             case 2:
                 // State 2 returns to the previous screen when there is one, and falls back to the
                 // choice step 1 only when there is none. State 8 always goes back.
-                if (display.isConnecting()) {
-                    display.shutdown();
+                if (controller.isConnecting()) {
+                    controller.shutdown();
                     return;
                 }
                 state = 1;
@@ -159,7 +159,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                 resetScroll();
                 return;
             case 8:
-                display.shutdown();
+                controller.shutdown();
                 return;
             default:
                 return;
@@ -174,14 +174,14 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
         int flags;
         switch (state) {
             case 1:
-                loginButton = new Button(0, 20, 1, 0, 2, 2, this, textFont,
-                        display.getChatController2().loadImage("nimbuzzonline"),
+                newAccountButton = new Button(0, 20, 1, 0, 2, 2, this, textFont,
+                        controller.getChatController2().loadImage("nimbuzzonline"),
                         null, null, ChatController.loadText(RosterScreen.LABEL_REGISTER));
-                addItem(loginButton);
-                registerButton = new Button(0, 20, 1, 0, 2, 2, this, textFont,
-                        display.getChatController2().loadImage("nimbuzzonline"),
+                addItem(newAccountButton);
+                existingAccountButton = new Button(0, 20, 1, 0, 2, 2, this, textFont,
+                        controller.getChatController2().loadImage("nimbuzzonline"),
                         null, null, ChatController.loadText(RosterScreen.LABEL_LOGIN));
-                addItem(registerButton);
+                addItem(existingAccountButton);
                 nextButton = new Button(0, 20, 12, 0, 4, 2, this,
                         Font.getFont(textFont.getFace(), 4, textFont.getSize()), null, null, null,
                         ChatController.loadText(RosterScreen.LABEL_NEXT));
@@ -203,7 +203,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                 passwordField = new TextInput(0, 20, 2, 0, 2, 2, this, textFont,
                         TextField.PASSWORD, 32, ChatController.loadText(RosterScreen.LABEL_PASSWORD), titleFont);
                 addItem(passwordField);
-                // The confirm and email fields exist only for new accounts. onHide reads
+                // The confirm and email fields exist only for new accounts. onLeftSoftKey reads
                 // confirmField only behind the same newAccount test.
                 if (newAccount) {
                     confirmField = new TextInput(0, 20, 2, 0, 2, 2, this, textFont,
@@ -218,7 +218,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                 rememberCheck = new Button(0, 20, 8, 2, 2, 2, this, textFont, 1,
                         ChatController.loadText(RosterScreen.LABEL_REMEMBER));
                 // The box is stored inverted: checked means savePassword is false, both here and
-                // in onHide.
+                // in onLeftSoftKey.
                 rememberCheck.setChecked(true);
                 addItem(rememberCheck);
                 // A stored account pre-fills the username and password. With none, the fields stay
@@ -266,7 +266,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                 flags = ChatController.getDefaultVersion();
                 phoneField = new TextInput(0, 20, 6, 0, 2, 2, this, textFont,
                         flags, 32, ChatController.loadText(RosterScreen.LABEL_PHONE), titleFont);
-                // Starts as "+". onHide trims the text, so a lone "+" still goes on to the isBlank
+                // Starts as "+". onLeftSoftKey trims the text, so a lone "+" still goes on to the isBlank
                 // and isValidPhone checks.
                 phoneField.setText("+");
                 addItem(phoneField);
@@ -302,7 +302,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
      * Validates and commits the current step. On failure it moves focus, shows a dialog and
      * returns with the state unchanged.
      */
-    public void onHide() {
+    public void onLeftSoftKey() {
         switch (state) {
             case 2:
             case 8:
@@ -322,7 +322,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                     }
                 } catch (Exception e) {
                     String message = e.getMessage();
-                    display.showProgressDialog(3, null,
+                    controller.showProgressDialog(3, null,
                             ChatController.formatSingle(RosterScreen.MSG_FIELD_REQUIRED, message), this);
                     return;
                 }
@@ -335,7 +335,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                     }
                 } catch (Exception e2) {
                     String msg = e2.getMessage();
-                    display.showProgressDialog(3, null,
+                    controller.showProgressDialog(3, null,
                             ChatController.formatSingle(RosterScreen.MSG_FIELD_INVALID, msg), this);
                     return;
                 }
@@ -349,7 +349,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                     if (newAccount && emailField != null && emailField.getText().trim().length() > 0) {
                         if (!ChatController.isValidEmail(emailField.getText().trim())) {
                             selectItem(emailField);
-                            display.showProgressDialog(3, null,
+                            controller.showProgressDialog(3, null,
                                     ChatController.loadText(RosterScreen.MSG_INVALID_EMAIL), this);
                             return;
                         }
@@ -360,50 +360,50 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                     // The username is also passed as the third constructor argument.
                     String usage = usernameField.getText();
                     boolean savePassword = !rememberCheck.isChecked();
-                    SettingsStore result = new SettingsStore(username, password, usage, email, savePassword);
+                    SettingsStore account = new SettingsStore(username, password, usage, email, savePassword);
                     // If the stored credentials are unchanged and there is a screen to return to,
                     // the account is only re-saved and the screen goes back without reconnecting.
                     if (savedAccount != null) {
                         if (savedAccount.username.equals(usernameField.getText())
                                 && savedAccount.password.equals(passwordField.getText())
-                                && display.isConnecting()) {
-                            SettingsStore.saveAccount(result);
-                            display.shutdown();
+                                && controller.isConnecting()) {
+                            SettingsStore.saveAccount(account);
+                            controller.shutdown();
                             return;
                         }
                         // Credentials changed: the old session is notified of pending sync before
                         // the new one replaces it. Then the connection flags are reset and the
                         // connecting dialog is shown.
-                        display.getActiveController().onPendingSync();
-                        display.setSession(result, newAccount);
-                        display.setHasPermission(true);
-                        display.setReconnectPending(true);
-                        display.requestRepaint();
-                        display.setActiveFlags(false, true);
-                        display.clearRosterView();
-                        display.showDialogWithTitle(1, null, null,
-                                ChatController.loadText(RosterScreen.MSG_CONNECTING), display);
+                        controller.getActiveController().onPendingSync();
+                        controller.setSession(account, newAccount);
+                        controller.setHasPermission(true);
+                        controller.setReconnectPending(true);
+                        controller.requestRepaint();
+                        controller.setActiveFlags(false, true);
+                        controller.clearRosterView();
+                        controller.showDialogWithTitle(1, null, null,
+                                ChatController.loadText(RosterScreen.MSG_CONNECTING), controller);
                         return;
                     }
                     // No stored account yet: installs the session and opens the next screen.
-                    display.setSession(result, newAccount);
-                    display.startLogin(this, true);
+                    controller.setSession(account, newAccount);
+                    controller.startLogin(this, true);
                     return;
                 }
                 selectItem(passwordField);
-                display.showProgressDialog(3, null,
+                controller.showProgressDialog(3, null,
                         ChatController.loadText(RosterScreen.MSG_PASSWORD_MISMATCH), this);
                 return;
             case 3:
                 // Empty input gets its own message. Otherwise the text must equal the stored
                 // password exactly.
                 if (passwordField.getText().length() == 0) {
-                    display.showProgressDialog(3, null,
+                    controller.showProgressDialog(3, null,
                             ChatController.loadText(RosterScreen.MSG_PASSWORD_EMPTY), this);
                 } else if (passwordField.getText().equals(savedAccount.password)) {
-                    display.startLogin(this, true);
+                    controller.startLogin(this, true);
                 } else {
-                    display.showProgressDialog(3, null,
+                    controller.showProgressDialog(3, null,
                             ChatController.loadText(RosterScreen.MSG_WRONG_PASSWORD), this);
                 }
                 return;
@@ -427,14 +427,14 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                             state = 3;
                         }
                         resetScroll();
-                        display.sendText(ChatController.loadText(RosterScreen.MSG_PHONE_SENT), false, false);
+                        controller.sendText(ChatController.loadText(RosterScreen.MSG_PHONE_SENT), false, false);
                         new PasswordRecovery(this).requestPasswordSms(phone);
                         return;
                     }
-                    display.sendText(ChatController.loadText(RosterScreen.MSG_INVALID_PHONE), true, false);
+                    controller.sendText(ChatController.loadText(RosterScreen.MSG_INVALID_PHONE), true, false);
                     return;
                 }
-                display.sendText(ChatController.loadText(RosterScreen.MSG_PHONE_EMPTY), true, false);
+                controller.sendText(ChatController.loadText(RosterScreen.MSG_PHONE_EMPTY), true, false);
                 return;
             default:
         }

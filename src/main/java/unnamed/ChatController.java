@@ -440,7 +440,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		// assignment and the unread-buzz request below are all skipped.
 		if (!active2 && rosterView != null) // update the element list
 		{
-			rosterView.updateContentHeight();
+			rosterView.refresh();
 			return;
 		}
 		else
@@ -448,7 +448,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 			if (conferenceListener != null)
 				conferenceListener.stopTimers();
 			initMainMenu();
-			rosterView.updateContentHeight();
+			rosterView.refresh();
 		}
 
 		boolean versionOK = false;
@@ -575,7 +575,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 				} else {
 					if (chatController != null) {
 						String key = getEventFrom(event);
-						Object o = chatController.findByName(key);
+						Object o = chatController.findGroupById(key);
 						if (o != null) {
 							Contact contact = findContact(jid);
 							if (contact == null) {
@@ -588,7 +588,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 							if (type != 3) {
 								chatController.addMember((ContactGroup) o, contact);
 							} else {
-								chatController.addGroupMember((ContactGroup) o, contact);
+								chatController.removeMember((ContactGroup) o, contact);
 							}
 						}
 					}
@@ -1022,7 +1022,7 @@ public void handleStanza(XmlElement wirb) {
                             SettingsStore.enqueue(6, transfer, fileInfo[2]);
                             controller.handleSoftKey(3);
                             if(rosterView != null) {
-                                rosterView.onClosed();
+                                rosterView.rebuildMenu();
                             }
                             if(currentScreen2 == rosterView) {
                                 rosterView.reloadNotifications();
@@ -1084,7 +1084,7 @@ public void handleStanza(XmlElement wirb) {
                                 .startsWith(contact.address.toLowerCase())) {
                                     String nick = getSenderName(msgstnz);
                                     boolean busy = displayController.busy;
-                                    Object _chatScreen = chatController.findByName(nick);
+                                    Object _chatScreen = chatController.findGroupById(nick);
                                     if(_chatScreen != null) {
                                         ChatController controller = displayController;
                                         busy = controller.busy;
@@ -1142,7 +1142,7 @@ public void handleStanza(XmlElement wirb) {
                             busy = displayController.busy;
                             chatController.addLine(_chatScreen,
                               "GROUP", formatSingle(
-                              RosterScreen.inviteText, inviter.displayName));
+                              RosterScreen.INVITE_NOTICE, inviter.displayName));
                             return;
                         }
                     }
@@ -3680,9 +3680,9 @@ public void handleStanza(XmlElement wirb) {
 
             if (profile.bottom != lastProfile.bottom || profile.x != lastProfile.x) {
                 // The conversation view is only laid out again when it holds messages.
-                if (chatController != null && chatController.getMessages() != null && chatController.getMessages().size() > 0) {
+                if (chatController != null && chatController.getOpenChats() != null && chatController.getOpenChats().size() > 0) {
                     chatController.initLayout();
-                    chatController.updateContentHeight();
+                    chatController.refresh();
                 }
 
                 ChatScreen r = rosterView;
@@ -4194,7 +4194,7 @@ public void handleStanza(XmlElement wirb) {
         }
         initMainMenu();
         setCurrentScreenAndRefresh(rosterView);
-        rosterView.updateContentHeight();
+        rosterView.refresh();
         releaseCurrent();
         previousView = null;
     }
@@ -4255,7 +4255,7 @@ public void handleStanza(XmlElement wirb) {
 
     /**
      * Skipped when the chat screen is current or was the last one shown. The earlier cancelled
-     * value is kept so onClosed fires only on the first switch away, not on repeated ones.
+     * value is kept so rebuildMenu fires only on the first switch away, not on repeated ones.
      */
     private void switchIfIdle(Object obj) {
         if (currentScreen2 != chatController && currentScreen != chatController) {
@@ -4263,7 +4263,7 @@ public void handleStanza(XmlElement wirb) {
             cancelled = true;
             removeObject(obj);
             if (!flag && rosterView != null) {
-                rosterView.onClosed();
+                rosterView.rebuildMenu();
             }
         }
     }
@@ -5335,8 +5335,8 @@ public void handleStanza(XmlElement wirb) {
 	public void showHomeScreen() {
 		paused2 = false;
 
-		if (chatController != null && chatController.getMessages() != null
-				&& chatController.getMessages().size() > 0) {
+		if (chatController != null && chatController.getOpenChats() != null
+				&& chatController.getOpenChats().size() > 0) {
 			resumeCurrent();
 		} else {
 			shutdown();
@@ -6099,7 +6099,7 @@ public void handleStanza(XmlElement wirb) {
 			chatController = new ChatScreen2();
 			chatController.reset();
 		}
-		chatController.remove(object);
+		chatController.openChat(object);
 	}
 
 	public void applySoftKeys(String[] softkeys) {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	private String leftDefault;
-	public ListItem[] menuItems;
+	public ListItem[] listItems;
 	public String leftCommand;
 	public String rightCommand;
 	public ListPanel menu;
@@ -37,22 +37,22 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	/** Set when the menu items must be rebuilt once the open menu closes. */
 	public boolean menuDirty;
 	/** Which confirmation or text prompt a subclass is waiting for; -1 or 0 for none. */
-	public int scrollTotal;
+	public int pendingPrompt;
 	public ListPanel dialogMenu;
 	public Stack dialogStack;
-	public ChatController display;
+	public ChatController controller;
 	private Image icon;
 	private ChatController callback;
 	private ChatController owner;
 	private MenuList[] items;
-	/**
-	 * Static, so every screen shares one value; paint sets it to 5 whenever a thumb is drawn.
-	 */
 	public static final int KEY_LEFT_SOFT = ChatController.keyLeft;
 	public static final int KEY_RIGHT_SOFT = ChatController.keyRight;
 	private int titleBaseline;
 	private int textOffset;
 	private String title;
+	/**
+	 * Static, so every screen shares one value; paint sets it to 5 whenever a thumb is drawn.
+	 */
 	private static int scrollbarWidth;
 	public static int fontIndex = 2;
 	public static boolean ready;
@@ -71,9 +71,9 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 		scrollThumb = -1;
 		dialogOpen = false;
 		pendingClose = false;
-		display = ChatController.getCurrentChat();
-		screenWidth = display.getScreenWidth();
-		screenHeight = display.getScreenHeight();
+		controller = ChatController.getCurrentChat();
+		screenWidth = controller.getScreenWidth();
+		screenHeight = controller.getScreenHeight();
 		initLayout();
 		scrollThumb = 1;
 		scrollbarWidth = 0;
@@ -153,7 +153,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	 * focusIndex must not be -1 here, since the old item is hidden by index.
 	 */
 	public void selectItem(ListItem item) {
-		menuItems[focusIndex].setFocused(false);
+		listItems[focusIndex].setFocused(false);
 		item.setFocused(true);
 		focusIndex = item.getIndex();
 	}
@@ -161,21 +161,21 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	/** -1 leaves no item focused, as when the roster is shown again. */
 	public void setFocusIndex(int focusIndex) {
 		if (this.focusIndex != -1)
-			menuItems[this.focusIndex].setFocused(false);
+			listItems[this.focusIndex].setFocused(false);
 		if (focusIndex != -1)
-			menuItems[focusIndex].setFocused(true);
+			listItems[focusIndex].setFocused(true);
 		this.focusIndex = focusIndex;
 	}
 
 	public ListItem getFocusedItem() {
 		if (focusIndex != -1) {
-			return menuItems[focusIndex];
+			return listItems[focusIndex];
 		}
 		return null;
 	}
 
 	public boolean isCurrent() {
-		if (display.getCurrentScreen() != this) {
+		if (controller.getCurrentScreen() != this) {
 			return false;
 		}
 		return true;
@@ -187,9 +187,9 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	 */
 	public void selectFirstFocusable() {
 		updateContentHeight();
-		if (menuItems != null) {
-			for (int pos = 0; pos < menuItems.length; pos++) {
-				if (menuItems[pos].isSelectable()) {
+		if (listItems != null) {
+			for (int pos = 0; pos < listItems.length; pos++) {
+				if (listItems[pos].isSelectable()) {
 					if (firstFocus != -1)
 						lastFocus = pos;
 					else {
@@ -200,26 +200,26 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 			}
 		}
 		if (firstFocus != -1) {
-			menuItems[firstFocus].setFocused(true);
+			listItems[firstFocus].setFocused(true);
 			focusIndex = firstFocus;
 		}
 	}
 
 	public void layoutItems() {
-		if (menuItems != null) {
-			for (int i = 0; i < menuItems.length; i++) {
-				menuItems[i].computeMaxWidth();
-				menuItems[i].computeClippedWidth();
+		if (listItems != null) {
+			for (int i = 0; i < listItems.length; i++) {
+				listItems[i].computeMaxWidth();
+				listItems[i].computeClippedWidth();
 			}
 		}
 	}
 
 	public void clearItems() {
-		if (menuItems != null && menuItems.length > 0) {
-			for (int i = 0; i < menuItems.length; i++) {
-				menuItems[i] = null;
+		if (listItems != null && listItems.length > 0) {
+			for (int i = 0; i < listItems.length; i++) {
+				listItems[i] = null;
 			}
-			menuItems = null;
+			listItems = null;
 		}
 	}
 
@@ -227,8 +227,8 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 		return false;
 	}
 
-	public void onKeyUp(int x, int y) {
-		processKey(x, y);
+	public void onKeyUp(int keyCode, int keyAction) {
+		processKey(keyCode, keyAction);
 	}
 
 	public void onKeyDown(int keyCode, int keyAction) {
@@ -245,13 +245,13 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	public void onCancel(int keyCode) {
 	}
 
-	public void onHide() {
+	public void onLeftSoftKey() {
 	}
 
 	public void onRightSoftKey() {
 	}
 
-	public void onClearKey() {
+	public void onFireKey() {
 	}
 
 	public void drawDivider(Graphics g, int x) {
@@ -279,12 +279,12 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	 * this, and it keeps the divisor in getScrollThumbY non-zero whenever viewHeight is positive.
 	 */
 	private void updateContentHeight() {
-		if (menuItems == null || menuItems.length == 0) {
+		if (listItems == null || listItems.length == 0) {
 			contentHeight = viewHeight;
 		} else {
 			int totalHeight = 0;
-			for (int i = 0; i < menuItems.length; i++) {
-				totalHeight += menuItems[i].getTotalHeight();
+			for (int i = 0; i < listItems.length; i++) {
+				totalHeight += listItems[i].getTotalHeight();
 			}
 			if (totalHeight < viewHeight) {
 				totalHeight = viewHeight;
@@ -301,16 +301,16 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	public void addItem(ListItem item) {
 		item.setScreen(this);
 		int size = 1;
-		if (menuItems != null) {
-			size = menuItems.length + 1;
+		if (listItems != null) {
+			size = listItems.length + 1;
 		}
 		ListItem[] newItems = new ListItem[size];
-		if (menuItems != null) {
-			System.arraycopy(menuItems, 0, newItems, 0, menuItems.length);
+		if (listItems != null) {
+			System.arraycopy(listItems, 0, newItems, 0, listItems.length);
 		}
 		newItems[newItems.length - 1] = item;
 		item.setIndex(newItems.length - 1);
-		menuItems = newItems;
+		listItems = newItems;
 	}
 
 	/** Opens a dialog next to the topmost one; does nothing when no dialog is open. */
@@ -371,7 +371,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 		dialogStack.addElement(dialog);
 	}
 
-	public void onItemChanged(MenuList item) {
+	public void onMenuChoice(MenuList item) {
 	}
 
 	public void reconnect(ChatController c) {
@@ -398,7 +398,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 			if (ChatController.getChatChannelOf(owner) != null && !pendingClose) {
 				XmppStream oldStream = ChatController.getChatChannelOf(owner);
 				oldStream.close();
-				ChatController.setChatChannelOf(owner, (XmppStream) null);
+				ChatController.setChatChannelOf(owner, null);
 			}
 
 			String domain = owner.withRandomSuffix();
@@ -466,7 +466,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 		}
 		menuOpen = false;
 		dialogOpen = false;
-		onItemChanged(menu);
+		onMenuChoice(menu);
 		finishPending();
 	}
 
@@ -487,30 +487,30 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	public void onShow() {
 	}
 
-	public void onClosed() {
+	public void rebuildMenu() {
 	}
 
-	public synchronized void setScrollThumb(int x) {
-		scrollThumb = x;
+	public synchronized void setScrollThumb(int height) {
+		scrollThumb = height;
 	}
 
 	public void clearRightCommand() {
 		rightCommand = null;
 	}
 
-	public void setLeftCommand(String x) {
-		leftCommand = x;
+	public void setLeftCommand(String label) {
+		leftCommand = label;
 	}
 
-	public void setRightCommand(String x) {
-		rightCommand = x;
+	public void setRightCommand(String label) {
+		rightCommand = label;
 	}
 
 	public void paintOverlay(Graphics g) {
 	}
 
 	public void requestRepaint() {
-		display.requestRepaint();
+		controller.requestRepaint();
 	}
 
 	private ChatScreen(ChatController c) {
@@ -520,7 +520,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	public void resetScroll() {
 		scrollThumb = -1;
 		reset();
-		display.requestRepaint();
+		controller.requestRepaint();
 	}
 
 	public ChatScreen(ChatController c, Contact contact) {
@@ -537,18 +537,18 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	private void finishPending() {
 		if (this instanceof RosterScreen && pendingClose) {
 			((RosterScreen) this).reloadNotifications();
-			onClosed();
+			rebuildMenu();
 		}
 		// Cleared on every call, whether or not the close steps ran.
 		pendingClose = false;
 	}
 
 	/** True for keys whose game action is none of up, down, left, right or fire. */
-	public static boolean isActionKey(int delta) {
-		if (delta != 6 && delta != 1
-				&& delta != 2
-				&& delta != 5
-				&& delta != 8) {
+	public static boolean isNotNavigation(int gameAction) {
+		if (gameAction != 6 && gameAction != 1
+				&& gameAction != 2
+				&& gameAction != 5
+				&& gameAction != 8) {
 			return true;
 		} else {
 			return false;
@@ -556,18 +556,18 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 	}
 
 	/**
-	 * With extraKeys true it tests the codes treated as the left soft key, and with false the
-	 * right soft key. The second argument is a game action; a key that maps to up, down, left,
-	 * right or fire never counts as a soft key.
+	 * With leftKey true it tests the codes treated as the left soft key, and with false the
+	 * right soft key. A key whose game action is up, down, left, right or fire never counts as a
+	 * soft key.
 	 */
-	public static boolean isSoftKeyPress(int x, int keyCode, boolean extraKeys) {
-		if ((extraKeys && (x == -6 || x == 21 || x == -21 || x == -202 || x == -1))
-				&& isActionKey(keyCode)
-				|| (!extraKeys
-						&& (x == -7
-								|| x == 22
-								|| x == -22
-								|| x == -203 || x == -4) && isActionKey(keyCode))) {
+	public static boolean isSoftKeyPress(int keyCode, int gameAction, boolean leftKey) {
+		if ((leftKey && (keyCode == -6 || keyCode == 21 || keyCode == -21 || keyCode == -202 || keyCode == -1))
+				&& isNotNavigation(gameAction)
+				|| (!leftKey
+						&& (keyCode == -7
+								|| keyCode == 22
+								|| keyCode == -22
+								|| keyCode == -203 || keyCode == -4) && isNotNavigation(gameAction))) {
 			return true;
 		}
 		return false;
@@ -617,7 +617,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 				&& (dialogStack == null || dialogStack.empty())) {
 			menuOpen = true;
 			menu.resetSelection();
-			display.requestRepaint();
+			controller.requestRepaint();
 			return;
 		} else if (dialogStack != null && !dialogStack.empty()) {
 			if (dialogStack.size() > 0) {
@@ -629,19 +629,19 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 						if (dialogStack.size() == 0)
 							dialogStack = null;
 					}
-					display.requestRepaint();
+					controller.requestRepaint();
 					return;
 				}
 				if (keyCode == KEY_RIGHT_SOFT
 						|| isSoftKeyPress(keyCode, keyAction, false)) {
 					clearDialogStack();
-					display.requestRepaint();
+					controller.requestRepaint();
 					return;
 				}
 			}
 			MenuList topDialog = (MenuList) dialogStack.peek();
 			if (topDialog.handleKey(keyCode, keyAction)) {
-				display.requestRepaint();
+				controller.requestRepaint();
 			}
 		} else if (menuStack != null && !menuStack.empty()) {
 			if (menuStack.size() > 0) {
@@ -651,48 +651,48 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 						if (menuStack.size() == 0)
 							menuStack = null;
 					}
-					display.requestRepaint();
+					controller.requestRepaint();
 					return;
 				} else if (keyCode == KEY_RIGHT_SOFT
 						|| isSoftKeyPress(keyCode, keyAction, false)) {
 					clearMenuStack();
 					menuOpen = false;
-					display.requestRepaint();
+					controller.requestRepaint();
 					finishPending();
 					return;
 				}
 			}
 			ListPanel topMenu = (ListPanel) menuStack.peek();
 			if (topMenu.handleKey(keyCode, keyAction)) {
-				display.requestRepaint();
+				controller.requestRepaint();
 				return;
 			}
 		} else if (menuOpen) {
 			if (keyCode == KEY_RIGHT_SOFT
 					|| isSoftKeyPress(keyCode, keyAction, false)) {
 				menuOpen = false;
-				display.requestRepaint();
+				controller.requestRepaint();
 				finishPending();
 				return;
 			}
 			if (menu.handleKey(keyCode, keyAction)) {
-				display.requestRepaint();
+				controller.requestRepaint();
 				return;
 			}
 		} else if (dialogOpen) {
 			if (keyCode == KEY_RIGHT_SOFT
 					|| isSoftKeyPress(keyCode, keyAction, false)) {
 				dialogOpen = false;
-				display.requestRepaint();
+				controller.requestRepaint();
 				return;
 			}
 			if (dialogMenu.handleKey(keyCode, keyAction)) {
-				display.requestRepaint();
+				controller.requestRepaint();
 				return;
 			}
 		} else {
-			if (menuItems != null) {
-				if (menuItems.length > 0) {
+			if (listItems != null) {
+				if (listItems.length > 0) {
 					int scrollStep = ChatController.DEFAULT_FONT.getHeight();
 					// Game action 6 (DOWN). Key code 56 (Canvas.KEY_NUM8) is left to the focused
 					// item even when it reports DOWN.
@@ -712,20 +712,20 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 						} else {
 							// Focus only moves once the focused item is fully shown. Until then
 							// the list scrolls by one font line.
-							if (focusIndex != -1 && isItemFullyVisible(menuItems[focusIndex])) {
+							if (focusIndex != -1 && isItemFullyVisible(listItems[focusIndex])) {
 								int nextIndex = -1;
-								if (menuItems != null && menuItems.length > 0) {
-									for (int i = focusIndex + 1; i < menuItems.length; i++) {
-										if (menuItems[i].isSelectable()) {
+								if (listItems != null && listItems.length > 0) {
+									for (int i = focusIndex + 1; i < listItems.length; i++) {
+										if (listItems[i].isSelectable()) {
 											nextIndex = i;
 											break;
 										}
 									}
 								}
 								if (nextIndex != -1) {
-									ListItem nextItem = menuItems[nextIndex];
+									ListItem nextItem = listItems[nextIndex];
 									if (!isItemFullyVisible(nextItem)) {
-										ListItem focusedItem = menuItems[focusIndex];
+										ListItem focusedItem = listItems[focusIndex];
 										int nextBottom = nextItem.getPosY() + nextItem.getTotalHeight();
 										int focusedBottom = focusedItem.getPosY() + focusedItem.getTotalHeight();
 										int distance = nextBottom - focusedBottom;
@@ -753,7 +753,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 							}
 							scrollOffset -= scrollDelta;
 						}
-						display.requestRepaint();
+						controller.requestRepaint();
 					} else if (keyAction == 1 && keyCode != 50) {
 						int visibleStart = -scrollOffset;
 						if (visibleStart <= 0 && (focusIndex == -1 || focusIndex == firstFocus)) {
@@ -767,18 +767,18 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 							}
 						} else {
 							int prevIndex = -1;
-							if (menuItems != null && menuItems.length > 0) {
+							if (listItems != null && listItems.length > 0) {
 								for (int i = focusIndex - 1; i >= 0; i--) {
-									if (menuItems[i].isSelectable()) {
+									if (listItems[i].isSelectable()) {
 										prevIndex = i;
 										break;
 									}
 								}
 							}
 							if (prevIndex != -1) {
-								ListItem prevItem = menuItems[prevIndex];
+								ListItem prevItem = listItems[prevIndex];
 								if (!isItemFullyVisible(prevItem)) {
-									int distance = menuItems[focusIndex].getPosY() - prevItem.getPosY();
+									int distance = listItems[focusIndex].getPosY() - prevItem.getPosY();
 									if (distance < viewHeight) {
 										scrollStep = distance;
 										setFocusIndex(prevIndex);
@@ -798,7 +798,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 							}
 							scrollOffset += scrollDelta;
 						}
-						display.requestRepaint();
+						controller.requestRepaint();
 					}
 				}
 				// Keys other than the soft keys go to the focused item
@@ -809,17 +809,17 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 					// With no focus, a key reaches an item only when the list holds exactly one
 					// item.
 					if (focusIndex == -1) {
-						if (menuItems.length == 1 && menuItems[0].handleKey(keyCode, keyAction)) {
-							display.requestRepaint();
+						if (listItems.length == 1 && listItems[0].handleKey(keyCode, keyAction)) {
+							controller.requestRepaint();
 						}
-					} else if (menuItems[focusIndex].handleKey(keyCode, keyAction)) {
-						display.requestRepaint();
+					} else if (listItems[focusIndex].handleKey(keyCode, keyAction)) {
+						controller.requestRepaint();
 					}
 				}
 			}
 			if (keyCode == KEY_LEFT_SOFT
 					|| isSoftKeyPress(keyCode, keyAction, true)) {
-				onHide();
+				onLeftSoftKey();
 				return;
 			}
 			if (keyCode == KEY_RIGHT_SOFT
@@ -829,7 +829,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 			}
 			// Game action 8 (FIRE). Key code 53 (Canvas.KEY_NUM5) is excluded.
 			if (keyAction == 8 && keyCode != 53) {
-				onClearKey();
+				onFireKey();
 				return;
 			}
 			handleKey(keyCode, keyAction);
@@ -847,19 +847,19 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 		// content.
 		topY = textFont.getHeight() + 2;
 		bottomBarHeight = textFont.getHeight() + 2;
-		Image img = display.getChatController2().loadImage("notificationmessage");
-		int img_height = 0;
+		Image img = controller.getChatController2().loadImage("notificationmessage");
+		int imgHeight = 0;
 		if (img != null) {
-			img_height = img.getHeight();
-			if (img_height + 4 > bottomBarHeight)
-				bottomBarHeight = img_height + 4;
+			imgHeight = img.getHeight();
+			if (imgHeight + 4 > bottomBarHeight)
+				bottomBarHeight = imgHeight + 4;
 		}
 		viewHeight = screenHeight - topY - bottomBarHeight;
 		contentHeight = viewHeight;
 		titleBaseline = ChatController.baselineFor(textFont);
 		textOffset = ChatController.baselineFor(textFont);
-		if (img_height > 0) {
-			if (bottomBarHeight == img_height + 4) {
+		if (imgHeight > 0) {
+			if (bottomBarHeight == imgHeight + 4) {
 				// When the image sets the bar height, the text is centred vertically. With a
 				// 24-pixel bar and a 16-pixel font that moves it down 4.
 				textOffset += (bottomBarHeight - textFont.getHeight()) / 2;
@@ -957,14 +957,14 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 
 			int y;
-			if (menuItems != null && menuItems.length > 0) {
+			if (listItems != null && listItems.length > 0) {
 				y = scrollOffset + topY;
-				for (int i = 0; i < menuItems.length; i++) {
+				for (int i = 0; i < listItems.length; i++) {
 					// Positions are set for every item, including hidden ones, so
 					// isItemFullyVisible uses current coordinates.
-					menuItems[i].setPosY(y);
+					listItems[i].setPosY(y);
 					boolean visible = false;
-					ListItem item = menuItems[i];
+					ListItem item = listItems[i];
 					// Only items overlapping the band between topY and topY + viewHeight are
 					// painted.
 					if ((item.getPosY() + item.getTotalHeight() > topY)
@@ -972,9 +972,9 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 						visible = true;
 					}
 					if (visible) {
-						menuItems[i].paint(g);
+						listItems[i].paint(g);
 					}
-					y += menuItems[i].getTotalHeight();
+					y += listItems[i].getTotalHeight();
 				}
 			}
 			// The title bar is drawn after the items, so it covers anything scrolled above topY.

@@ -22,11 +22,11 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 		return chat.getSelected();
 	}
 
-	public Vector getMessages() {
+	public Vector getOpenChats() {
 		return chat.getContacts();
 	}
 
-	public void onHide() {
+	public void onLeftSoftKey() {
 	}
 
 	public void onDestroy() {
@@ -35,23 +35,24 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 	public void paintOverlay(Graphics g) {
 	}
 
-	public boolean handleKey(int kc, int pc) {
-		// Consumes the key and rebuilds the menu for pc 2 or 5 unless kc is the paired value.
-		// Anything else returns false for the caller to handle.
-		if ((pc == 2 && kc != 52) || (pc == 5 && kc != 54)) {
-			onClosed();
+	public boolean handleKey(int keyCode, int gameAction) {
+		// Consumes the key and rebuilds the menu for game action 2 (LEFT) or 5 (RIGHT) unless the
+		// key code is 52 or 54 (KEY_NUM4 or KEY_NUM6). Anything else returns false for the caller
+		// to handle.
+		if ((gameAction == 2 && keyCode != 52) || (gameAction == 5 && keyCode != 54)) {
+			rebuildMenu();
 			return true;
 		}
 		return false;
 	}
 
-	public void drawDivider(Graphics g, int screenWidth) {
+	public void drawDivider(Graphics g, int x) {
 		switch (mode) {
 			case MODE_CHAT:
-				g.drawLine(screenWidth, topY+chat.getScrollBar().getHeight()+2, screenWidth, screenHeight - bottomBarHeight);
+				g.drawLine(x, topY+chat.getScrollBar().getHeight()+2, x, screenHeight - bottomBarHeight);
 				break;
 			default:
-				super.drawDivider(g, screenWidth);
+				super.drawDivider(g, x);
 		}
 	}
 
@@ -59,7 +60,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 	 * The usable track is the view minus the scroll bar width and a 2 pixel gap, e.g. 200 - 18 - 2
 	 * = 180. Only 2 is subtracted before the chat or its scroll bar exists.
 	 */
-	private int getViewHeight2() {
+	private int getTrackHeight() {
 		return viewHeight - ((chat != null && chat.getScrollBar() != null)
 				? chat.getScrollBar().getHeight() : 0) - 2;
 	}
@@ -72,9 +73,9 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 		}
 	}
 
-	public void selectByName(String name) {
-		if (name.length() > 0) {
-			chat.sendText(name);
+	public void appendOwnMessage(String text) {
+		if (text.length() > 0) {
+			chat.sendText(text);
 		}
 	}
 
@@ -104,7 +105,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 		}
 	}
 
-	public void addGroupMember(Object c, Contact contact) {
+	public void removeMember(Object c, Contact contact) {
 		chat.removeMember(c, contact);
 		chat.addLine(c, "GROUP", ChatController.formatSingle(RosterScreen.MEMBER_LEFT_NOTICE, contact.displayName));
 	}
@@ -117,28 +118,28 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 	public void setStatus(Contact contact) {
 		chat.addLine(contact, "STATUS", ChatController.formatSingle(RosterScreen.STATUS_NOTICE, contact.displayName));
 
-		onClosed();
+		rebuildMenu();
 	}
 
 	public void clearStatus(Contact contact) {
 		chat.removeLines(contact, "STATUS");
 
-		onClosed();
+		rebuildMenu();
 	}
 
 	/**
-	 * select adds the entry when it is absent, so this never removes it from the view.
+	 * Selects the chat of c; select adds the entry when it is absent.
 	 */
-	public void remove(Object c) {
+	public void openChat(Object c) {
 		chat.select(c);
-		onClosed();
+		rebuildMenu();
 	}
 
 	/**
 	 * Fonts are reloaded before the height is set and the position recomputed, then the item list
 	 * is rebuilt with the chat as its only item.
 	 */
-	public void updateContentHeight() {
+	public void refresh() {
 		chat.init(this);
 		chat.setViewHeight(viewHeight);
 		chat.updateScrollPosition();
@@ -155,7 +156,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 
 		selectFirstFocusable();
 
-		onClosed();
+		rebuildMenu();
 	}
 
 	public void onShow() {
@@ -171,7 +172,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 
 				addItem(chat);
 
-				onClosed();
+				rebuildMenu();
 				break;
 		}
 	}
@@ -223,18 +224,18 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 	public int computeScrollThumbHeight() {
 		switch (mode) {
 			case MODE_CHAT:
-				int viewHeight2 = getViewHeight2();
+				int trackHeight = getTrackHeight();
 				// Zero when everything fits, which also keeps the division below from running on
 				// an empty chat. Otherwise the thumb is view² / content, e.g. view 180 and content
 				// 360 give 90, and never less than 1 pixel so it stays visible.
-				if (getContentHeight() == 0 || getContentHeight() <= viewHeight2) {
+				if (getContentHeight() == 0 || getContentHeight() <= trackHeight) {
 					return 0;
 				}
-				int h_ = (viewHeight2 * viewHeight2) / getContentHeight();
-				if (h_ < 1) {
+				int thumb = (trackHeight * trackHeight) / getContentHeight();
+				if (thumb < 1) {
 					return 1;
 				}
-				return h_;
+				return thumb;
 			default:
 				return super.computeScrollThumbHeight();
 		}
@@ -243,10 +244,10 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 	public int getScrollThumbY() {
 		switch (mode) {
 			case MODE_CHAT:
-				int viewHeight2 = getViewHeight2();
+				int trackHeight = getTrackHeight();
 				// The offset is scaled by view/content, e.g. offset -90 with view 180 and content
 				// 360 puts the thumb 45 pixels below topY.
-				int y = topY - (getScrollOffset() * viewHeight2) / getContentHeight();
+				int y = topY - (getScrollOffset() * trackHeight) / getContentHeight();
 				if (chat != null && chat.getScrollBar() != null) {
 					y += chat.getScrollBar().getHeight() + 2;
 				}
@@ -262,34 +263,33 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 		}
 	}
 
-	public void onTextEntered(String statusValue) {
-		display.setBusyFlag(false);
-		boolean isBusy = display.busy;
+	public void onTextEntered(String text) {
+		controller.setBusyFlag(false);
 
-		if (statusValue != null && statusValue.length() > 0) {
+		if (text != null && text.length() > 0) {
 			// The text is first appended locally as an own message in the current chat, then sent
 			// to the selected contact or group.
-			selectByName(statusValue);
+			appendOwnMessage(text);
 
 			if (chat.getSelected() instanceof Contact) {
-				display.getActiveController().sendItemMessage((Contact) chat.getSelected(), statusValue, 11, false);
+				controller.getActiveController().sendItemMessage((Contact) chat.getSelected(), text, 11, false);
 			} else if (chat.getSelected() instanceof ContactGroup) {
 				String groupId = null;
 				if (chat.getSelected() instanceof ContactGroup) {
 					groupId = ((ContactGroup) chat.getSelected()).id;
 				}
 				if (groupId != null) {
-					display.getActiveController().sendGroupChatMessage(groupId, statusValue);
+					controller.getActiveController().sendGroupChatMessage(groupId, text);
 				}
 			}
 		}
 
 		// Runs even for empty or null text, so cancelling the dialog still returns to this screen.
-		display.switchTo(getCurrent());
-		display.releaseAlert();
+		controller.switchTo(getCurrent());
+		controller.releaseAlert();
 	}
 
-	public void onClosed() {
+	public void rebuildMenu() {
 		switch (mode) {
 			case MODE_CHAT:
 				Object c = chat.getSelected();
@@ -301,18 +301,19 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 						((Contact) c).network.equals("skype")))) {
 					MenuList[] menuLists;
 					if (c instanceof Contact) {
-						boolean f = ((Contact) c).isRosterEditable();
-						boolean fReply = display.fullscreen && f;
-						// The count starts at the two close items. Edit adds one when the roster
-						// is editable, and request adds one only when it is also fullscreen. A
-						// divider is added when either extra is present, so editable and
-						// fullscreen give 5 slots: edit, request, divider, close, close all.
+						boolean canSendFile = ((Contact) c).isRosterEditable();
+						boolean canSendPhoto = controller.fullscreen && canSendFile;
+						// The count starts at the two close items. Send file adds one when the
+						// roster is editable, and send photo adds one only when it is also
+						// fullscreen. A divider is added when either extra is present, so editable
+						// and fullscreen give 5 slots: send file, send photo, divider, close, close
+						// all.
 						int len = 2;
 						int idx = 0;
-						if (f) {
+						if (canSendFile) {
 							len++;
 						}
-						if (fReply) {
+						if (canSendPhoto) {
 							len++;
 						}
 						boolean divider = (len > 2);
@@ -320,13 +321,13 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 							len++;
 						}
 						menuLists = new MenuList[len];
-						if (f) {
+						if (canSendFile) {
 							menuLists[idx++] = new MenuList(9,
-									ChatController.loadText(RosterScreen.EDIT_CONTACT_LABEL),
-									null, f, false);
-						} if (fReply) {
+									ChatController.loadText(RosterScreen.SEND_FILE_LABEL),
+									null, canSendFile, false);
+						} if (canSendPhoto) {
 							menuLists[idx++] = new MenuList(10,
-									ChatController.loadText(RosterScreen.REQUEST_LABEL),
+									ChatController.loadText(RosterScreen.SEND_PHOTO_LABEL),
 									null, true, false);
 						} if (divider) {
 							menuLists[idx++] = new MenuList(false);
@@ -387,7 +388,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 					// A kind 5 contact that is not on "skype" gets no message and no dialog.
 					// Groups always get the dialog.
 					if (contact != null && (contact.getContactKind() != 5 || contact.network.equals("skype"))) {
-						display.getActiveController().sendItemMessage(contact, null, 12, false);
+						controller.getActiveController().sendItemMessage(contact, null, 12, false);
 					} else {
 						run = false;
 					}
@@ -397,8 +398,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 					nick = ((ContactGroup) chat.getSelected()).name;
 				}
 				if (run) {
-					boolean isBusy = display.busy;
-					display.openTextInput(null, this,
+					controller.openTextInput(null, this,
 							ChatController.formatSingle(RosterScreen.WRITE_TO_TITLE, nick),
 							null, 250, 0, true, null, null, false);
 				}
@@ -406,7 +406,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 		}
 	}
 
-	public void onItemChanged(MenuList item) {
+	public void onMenuChoice(MenuList item) {
 		switch (item.preferredY) {
 			case 2:
 				if (!(chat.getSelected() instanceof Contact)) {
@@ -417,20 +417,20 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 							groupId = ((ContactGroup) chat.getSelected()).id;
 						}
 						if (groupId != null) {
-							display.getActiveController().leaveRoom(groupId);
+							controller.getActiveController().leaveRoom(groupId);
 						}
 					}
 				} else {
-					display.getActiveController().sendItemMessage(
+					controller.getActiveController().sendItemMessage(
 							(Contact) chat.getSelected(), null, 15, false);
 				}
-				// The closed chat's lines and entry are dropped. The display shuts down when no
+				// The closed chat's lines and entry are dropped. The controller shuts down when no
 				// chat remains, otherwise the menu is rebuilt for the chat that becomes current.
 				chat.removeCurrent();
 				if (chat.getContacts().size() <= 0) {
-					display.shutdown();
+					controller.shutdown();
 				} else {
-					onClosed();
+					rebuildMenu();
 				}
 				break;
 			case 3:
@@ -439,18 +439,18 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 				// Only Contact entries are sent a message before shutdown.
 				for (int i = 0; i < count; i++) {
 					if (items.elementAt(i) instanceof Contact) {
-						display.getActiveController().sendItemMessage(
+						controller.getActiveController().sendItemMessage(
 								(Contact) items.elementAt(i), null, 14, false);
 					}
 				}
-				display.shutdown();
+				controller.shutdown();
 				break;
 			case 4: {
 				Object selected = chat.getSelected();
 				if (selected instanceof ContactGroup) {
 					ContactGroup group = (ContactGroup) selected;
 					Vector members = group.getAllItems();
-					Vector destination = ChatController.filterContacts(display.getSortedContacts(false), true, null, true);
+					Vector destination = ChatController.filterContacts(controller.getSortedContacts(false), true, null, true);
 
 					int destinationSize = destination.size();
 					if (destinationSize > 0) {
@@ -471,15 +471,15 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 							Contact[] contacts = new Contact[destinationSize];
 							destination.copyInto(contacts);
 
-							display.showInviteFormWithContacts(11, null, contacts);
+							controller.showInviteFormWithContacts(11, null, contacts);
 						}
 					}
 				}
 			} break;
 			case 5:
-				Object obObject = chat.getSelected();
-				if (obObject instanceof ContactGroup) {
-					ContactGroup group = (ContactGroup) obObject;
+				Object selection = chat.getSelected();
+				if (selection instanceof ContactGroup) {
+					ContactGroup group = (ContactGroup) selection;
 					Contact[] contacts = null;
 					Vector members = group.getVisibleItems();
 					if (members != null && members.size() > 0) {
@@ -488,17 +488,17 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 					}
 
 					// Still called when the group has no visible members, with contacts left null.
-					display.showInviteFormWithContacts(10, null, contacts);
+					controller.showInviteFormWithContacts(10, null, contacts);
 				}
 				break;
 			case 9:
 				Object object = getCurrent();
 				if (object instanceof Contact) {
-					Contact item2 = (Contact)object;
-					if(item2 != null) {
-						display.editContact(item2);
-						display.setChatScreen(this);
-						display.requestRepaint();
+					Contact contact = (Contact)object;
+					if(contact != null) {
+						controller.editContact(contact);
+						controller.setChatScreen(this);
+						controller.requestRepaint();
 					}
 				}
 				break;
@@ -507,8 +507,8 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 				if (selected instanceof Contact) {
 					Contact selContact = (Contact)selected;
 					if (selContact != null) {
-						display.setChatScreen(this);
-						display.showRequestEvent(10, null, false, selContact);
+						controller.setChatScreen(this);
+						controller.showRequestEvent(10, null, false, selContact);
 					}
 				}
 				break;
@@ -518,7 +518,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 	/**
 	 * Only groups match, compared by name with exact case.
 	 */
-	public Object findById(String jid) {
+	public Object findGroupByName(String name) {
 		Vector contacts = chat.getContacts();
 		if (contacts != null) {
 			int contactSize = contacts.size();
@@ -528,7 +528,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 					contact = contacts.elementAt(i);
 					if (contact instanceof ContactGroup) {
 						ContactGroup contactGroup = (ContactGroup) contact;
-						if (contactGroup.name.equals(jid)) {
+						if (contactGroup.name.equals(name)) {
 							return contactGroup;
 						}
 					}
@@ -541,7 +541,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 	/**
 	 * Only groups match, compared by id without regard to case.
 	 */
-	public Object findByName(String id) {
+	public Object findGroupById(String id) {
 		Vector contacts = chat.getContacts();
 		if (contacts != null) {
 			int contactSize = contacts.size();

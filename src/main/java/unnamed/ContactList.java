@@ -374,7 +374,7 @@ public class ContactList extends ListItem {
                             openContact( (Contact)item );
                         }
                     } else {
-                        ( (RosterScreen)this.screen ).finishPending();
+                        ( (RosterScreen)this.screen ).showMessagesMenu();
                     }
                     handled = true;
                 } else if ( ( gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 )
@@ -391,7 +391,7 @@ public class ContactList extends ListItem {
                             selectGroup( (ContactGroup)item );
                         }
                     } else {
-                        ( (RosterScreen)this.screen ).finishPending();
+                        ( (RosterScreen)this.screen ).showMessagesMenu();
                     }
                     handled = true;
                 }

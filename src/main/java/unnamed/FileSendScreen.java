@@ -49,7 +49,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
     }
 
     public static ChatController getController(FileSendScreen screen) {
-        return screen.display;
+        return screen.controller;
     }
 
     public static int getWidth(FileSendScreen screen) {
@@ -68,7 +68,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         return false;
     }
 
-    public void onItemChanged(MenuList list) {
+    public void onMenuChoice(MenuList list) {
     }
 
     public void paintOverlay(Graphics graphics) {
@@ -81,29 +81,29 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         this.currentFile = file;
         this.state = 2;
         this.resetScroll();
-        this.display.stopPlayback();
+        this.controller.stopPlayback();
     }
 
     private void showFileBrowser() {
         // Reached from the camera state. It replaces any earlier browser and hands over the
         // current video control.
-        this.display.showProgressDialog(38, null, ChatController.loadText(RosterScreen.CAPTURING), this);
+        this.controller.showProgressDialog(38, null, ChatController.loadText(RosterScreen.CAPTURING), this);
         this.browser = new SettingsStore(this);
-        this.browser.attachTo(this.display);
+        this.browser.attachTo(this.controller);
         this.browser.setVideoControl(this.videoControl);
     }
 
     private void sendFile() {
-        this.display.fileSize = this.currentFile.fileSize;
-        this.display.showDialog(51, this);
+        this.controller.fileSize = this.currentFile.fileSize;
+        this.controller.showDialog(51, this);
         // The current time becomes this transfer's request id. onStanza acts only on results whose
         // id suffix equals it. Resetting it to "0" makes replies to an abandoned transfer stop
         // matching.
         this.transferId = "" + System.currentTimeMillis();
         // The listener is registered before the request goes out, so the reply reaches this
         // screen.
-        this.display.getActiveController().setListener(this);
-        this.display.getActiveController().sendStreamInitiation(Contact.toSafAddress(this.recipient.address), this.currentFile.jid, "" + this.currentFile.fileSize, this.commentField.getText(), this.transferId);
+        this.controller.getActiveController().setListener(this);
+        this.controller.getActiveController().sendStreamInitiation(Contact.toSafAddress(this.recipient.address), this.currentFile.jid, "" + this.currentFile.fileSize, this.commentField.getText(), this.transferId);
     }
 
     private String resolveDisplayName(ChatController file) {
@@ -114,7 +114,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             address = address + "@" + ChatController.getServerDomain();
         }
 
-        Contact contact = this.display.findContact(address);
+        Contact contact = this.controller.findContact(address);
         // Falls back to the raw value when the address is not in the contact list.
         return contact == null ? file.deviceModel : contact.displayName;
     }
@@ -185,7 +185,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         }
 
         this.resetScroll();
-        this.display.stopPlayback();
+        this.controller.stopPlayback();
     }
 
     public void onTimeout(int dialogId) {
@@ -199,7 +199,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             this.resetToIdle();
         }
 
-        this.display.stopPlayback();
+        this.controller.stopPlayback();
     }
 
     /**
@@ -217,7 +217,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
     }
 
     private void resetToIdle() {
-        this.display.reset();
+        this.controller.reset();
         this.transferId = "0";
         if (this.browser != null) {
             this.browser.setEnabled(false);
@@ -226,7 +226,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
     }
 
     public void onDataQueued() {
-        this.display.setActive(true);
+        this.controller.setActive(true);
         if (this.browser != null) {
             this.browser.activate();
         }
@@ -246,9 +246,9 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 }
 
                 if (this.returnsToPrevious) {
-                    this.display.returnToPrevious();
+                    this.controller.returnToPrevious();
                 } else {
-                    this.display.shutdown();
+                    this.controller.shutdown();
                 }
                 break;
             case 4:
@@ -258,24 +258,24 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 break;
             case 7:
                 if (this.returnsToPrevious) {
-                    this.display.returnToPrevious();
+                    this.controller.returnToPrevious();
                 } else {
-                    this.display.shutdown();
+                    this.controller.shutdown();
                 }
                 break;
             case 8:
                 this.closePlayer();
                 if (!this.returnsToPrevious) {
-                    this.display.shutdown();
+                    this.controller.shutdown();
                 } else {
-                    this.display.returnToPrevious();
+                    this.controller.returnToPrevious();
                 }
                 break;
             case 9:
                 if (!this.returnsToPrevious) {
-                    this.display.shutdown();
+                    this.controller.shutdown();
                 } else {
-                    this.display.returnToPrevious();
+                    this.controller.returnToPrevious();
                 }
                 break;
             default:
@@ -340,7 +340,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         } else {
             // No bytes were captured, so the screen is refreshed without an image.
             this.resetScroll();
-            this.display.stopPlayback();
+            this.controller.stopPlayback();
         }
 
         this.closePlayer();
@@ -357,17 +357,17 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             } else {
                 this.currentFile = null;
                 this.fileItems = null;
-                this.display.shutdown();
+                this.controller.shutdown();
             }
         } else if (this.state == 5) {
             // -1 means no menu index was passed in, so menu 8 is used.
             if (this.menuIndex != -1) {
-                this.display.showScreenNoFlag(this.menuIndex);
+                this.controller.showScreenNoFlag(this.menuIndex);
             } else {
-                this.display.showScreenNoFlag(8);
+                this.controller.showScreenNoFlag(8);
             }
         } else if (this.state == 6) {
-            this.display.shutdown();
+            this.controller.shutdown();
         }
 
     }
@@ -378,7 +378,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
      */
     public void onCancel(int dialogId) {
         if (this.state == 2) {
-            this.display.reset();
+            this.controller.reset();
             this.transferId = "0";
             if (this.browser != null) {
                 this.browser.setEnabled(false);
@@ -392,7 +392,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             this.resetToIdle();
         }
 
-        this.display.stopPlayback();
+        this.controller.stopPlayback();
     }
 
     public void onError(Exception error) {
@@ -401,33 +401,33 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         if (error instanceof SecurityException && this.state == 8) {
             this.closePlayer();
             if (this.returnsToPrevious) {
-                this.display.returnToPrevious();
+                this.controller.returnToPrevious();
             } else {
-                this.display.shutdown();
+                this.controller.shutdown();
             }
 
-            this.display.stopPlayback();
+            this.controller.stopPlayback();
         } else if (!(error instanceof SecurityException)) {
-            // On the send form a failure resets the display and reactivates the browser.
+            // On the send form a failure resets the controller and reactivates the browser.
             if (this.state == 2) {
-                this.display.reset();
+                this.controller.reset();
                 if (this.browser != null) {
                     this.browser.activate();
                 }
 
-                this.display.stopPlayback();
+                this.controller.stopPlayback();
             } else if (this.state == 8) {
                 this.closePlayer();
                 if (error instanceof SecurityException) {
-                    this.display.showProgressDialog(40, null, ChatController.loadText(RosterScreen.CAMERA_DENIED), this);
+                    this.controller.showProgressDialog(40, null, ChatController.loadText(RosterScreen.CAMERA_DENIED), this);
                 } else {
-                    this.display.showProgressDialog(40, null, ChatController.loadText(RosterScreen.CAMERA_FAILED), this);
+                    this.controller.showProgressDialog(40, null, ChatController.loadText(RosterScreen.CAMERA_FAILED), this);
                 }
             } else {
-                this.display.sendText(error.getMessage(), true, false);
+                this.controller.sendText(error.getMessage(), true, false);
             }
         } else {
-            this.display.sendText(ChatController.loadText(RosterScreen.ACCESS_DENIED), false, false);
+            this.controller.sendText(ChatController.loadText(RosterScreen.ACCESS_DENIED), false, false);
         }
 
     }
@@ -442,9 +442,9 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     String errorText = ChatController.getErrorText(iq);
                     if (this.state == 2) {
                         if (this.returnsToPrevious) {
-                            this.display.returnToPrevious();
+                            this.controller.returnToPrevious();
                         } else {
-                            this.display.shutdown();
+                            this.controller.shutdown();
                         }
                     }
 
@@ -453,8 +453,8 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                         errorText = ChatController.loadText(RosterScreen.TRANSFER_FAILED);
                     }
 
-                    this.display.sendText(errorText, true, false);
-                    this.display.reset();
+                    this.controller.sendText(errorText, true, false);
+                    this.controller.reset();
                 }
             } else if (type == 3) {
                 String id;
@@ -462,16 +462,16 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     id = ChatController.getIdSuffix(iq);
                     // Results for any other transfer are ignored.
                     if (this.transferId.equals(id)) {
-                        this.display.getActiveController().setListener(this);
-                        this.display.getActiveController().openIbbStream(Contact.toSafAddress(this.recipient.address), this.transferId);
+                        this.controller.getActiveController().setListener(this);
+                        this.controller.getActiveController().openIbbStream(Contact.toSafAddress(this.recipient.address), this.transferId);
                     }
                 } else if (ChatController.isInitIbbResult(iq)) {
                     id = ChatController.getIdSuffix(iq);
                     if (this.transferId.equals(id)) {
                         // In-band stream is open. State 2 sends the chosen file, and state 9 hands
                         // over the captured bytes.
-                        this.display.startSession(this.transferId, this.recipient);
-                        this.browser.attachTo(this.display);
+                        this.controller.startSession(this.transferId, this.recipient);
+                        this.browser.attachTo(this.controller);
                         if (this.state == 2) {
                             this.browser.notifyContact();
                         }
@@ -482,15 +482,15 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     }
                 } else if (ChatController.isPacketDataResult(iq)) {
                     // Each data-packet acknowledgement wakes the send queue.
-                    this.display.wakeQueue();
+                    this.controller.wakeQueue();
                 } else if (ChatController.isCloseIbbResult(iq)) {
                     if (this.returnsToPrevious) {
-                        this.display.returnToPrevious();
+                        this.controller.returnToPrevious();
                     } else {
-                        this.display.shutdown();
+                        this.controller.shutdown();
                     }
 
-                    this.display.stopPlayback();
+                    this.controller.stopPlayback();
                     ChatController sentItem = new ChatController(0, this.recipient.address, this.recipient.displayName, null, true);
                     String message = ChatController.formatSingle(RosterScreen.FILE_SENT_MESSAGE, this.currentFile.jid);
                     // The comment is appended only when it has non-blank text after trimming.
@@ -500,13 +500,13 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     }
 
                     SettingsStore.addMessage(2, sentItem, message);
-                    this.display.sendText(ChatController.loadText(RosterScreen.FILE_SENT), false, false);
+                    this.controller.sendText(ChatController.loadText(RosterScreen.FILE_SENT), false, false);
                 } else if (ChatController.isGetFileLinkResult(iq)) {
                     String url = ChatController.getUrlAttribute(iq);
-                    this.display.displayName = url;
-                    this.display.showDialog(52, this.display);
+                    this.controller.displayName = url;
+                    this.controller.showDialog(52, this.controller);
                 } else if (ChatController.isDeleteFileResult(iq)) {
-                    this.display.sendText(ChatController.loadText(RosterScreen.FILE_DELETED), false, false);
+                    this.controller.sendText(ChatController.loadText(RosterScreen.FILE_DELETED), false, false);
                 }
             }
         }
@@ -526,34 +526,34 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             // under it.
             String name = this.currentFile.jid;
             this.returnFromSelection();
-            this.display.showProgressDialog(1, null, ChatController.loadText(RosterScreen.CANCELLING), this);
-            this.display.getActiveController().setListener(this);
-            this.display.getActiveController().deleteStoredFile(name);
+            this.controller.showProgressDialog(1, null, ChatController.loadText(RosterScreen.CANCELLING), this);
+            this.controller.getActiveController().setListener(this);
+            this.controller.getActiveController().deleteStoredFile(name);
         } else if (this.state == 7 && dialogId == 7) {
             if (this.fileList != null) {
                 int index = this.fileList.getSelectedIndex();
                 if (this.fileItems != null) {
                     ChatController item = (ChatController) this.fileItems.elementAt(index);
                     this.fileItems.removeElementAt(index);
-                    this.display.showProgressDialog(1, null, ChatController.loadText(RosterScreen.CANCELLING), this);
-                    this.display.getActiveController().setListener(this);
-                    this.display.getActiveController().deleteStoredFile(item.jid);
+                    this.controller.showProgressDialog(1, null, ChatController.loadText(RosterScreen.CANCELLING), this);
+                    this.controller.getActiveController().setListener(this);
+                    this.controller.getActiveController().deleteStoredFile(item.jid);
                     this.resetScroll();
                 }
             }
         } else if (this.state == 8 && dialogId == 40) {
             if (this.returnsToPrevious) {
-                this.display.returnToPrevious();
+                this.controller.returnToPrevious();
             } else {
-                this.display.shutdown();
+                this.controller.shutdown();
             }
         }
 
     }
 
-    public void onClearKey() {
+    public void onFireKey() {
         if (this.state == 0) {
-            this.display.showProgressDialog(38, null, ChatController.loadText(RosterScreen.OPENING_FOLDER), this.display);
+            this.controller.showProgressDialog(38, null, ChatController.loadText(RosterScreen.OPENING_FOLDER), this.controller);
             int index = this.focusIndex;
             String path;
             // When a ".." row is shown it is item 0, so focus index i maps to file entry i-1.
@@ -595,17 +595,17 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         } else if (this.isSelectionMode()) {
             if (this.acceptButton != null && this.acceptButton.isFocused()) {
                 this.returnFromSelection();
-                this.display.showProgressDialog(1, null, ChatController.loadText(RosterScreen.ACCEPTING), this);
-                this.display.getActiveController().setListener(this);
-                this.display.getActiveController().requestFileLink(this.currentFile.jid);
+                this.controller.showProgressDialog(1, null, ChatController.loadText(RosterScreen.ACCEPTING), this);
+                this.controller.getActiveController().setListener(this);
+                this.controller.getActiveController().requestFileLink(this.currentFile.jid);
             } else if (this.rejectButton != null && this.rejectButton.isFocused()) {
-                this.display.showProgressDialog(7, null, ChatController.formatSingle(RosterScreen.CONFIRM_CANCEL, this.currentFile.jid), this);
+                this.controller.showProgressDialog(7, null, ChatController.formatSingle(RosterScreen.CONFIRM_CANCEL, this.currentFile.jid), this);
             }
         }
 
     }
 
-    public void onHide() {
+    public void onLeftSoftKey() {
         switch(this.state) {
             case 2:
                 this.sendFile();
@@ -620,7 +620,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     int index = this.fileList.getSelectedIndex();
                     if (this.fileItems != null && this.fileItems.size() > 0) {
                         ChatController item = (ChatController) this.fileItems.elementAt(index);
-                        this.display.showProgressDialog(7, null, ChatController.formatSingle(RosterScreen.CONFIRM_CANCEL, item.jid), this);
+                        this.controller.showProgressDialog(7, null, ChatController.formatSingle(RosterScreen.CONFIRM_CANCEL, item.jid), this);
                     }
                 }
                 break;
@@ -634,10 +634,10 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 // Checks run in this order: empty name, then node validity, then the invalid-name
                 // message.
                 if (ChatController.isBlank(this.nameField.getText())) {
-                    this.display.sendText(ChatController.loadText(RosterScreen.NAME_EMPTY), true, false);
+                    this.controller.sendText(ChatController.loadText(RosterScreen.NAME_EMPTY), true, false);
                 } else if (ChatController.isValidNode(this.nameField.getText())) {
                     String fileName = this.nameField.getText();
-                    String encoding = this.display.getProfile().variant;
+                    String encoding = this.controller.getProfile().variant;
                     // A null or empty encoding falls back to the default snapshot encoding. The
                     // file name becomes the entered name, a dot, then the extension.
                     if (encoding == null || encoding.equals("")) {
@@ -650,7 +650,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     this.currentFile = new ChatController(fileName, false, null, "" + this.imageData.length, this.commentField.getText());
                     this.sendFile();
                 } else {
-                    this.display.sendText(ChatController.loadText(RosterScreen.NAME_INVALID), true, false);
+                    this.controller.sendText(ChatController.loadText(RosterScreen.NAME_INVALID), true, false);
                 }
                 break;
             case 0:
@@ -783,7 +783,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             }
             case 7:
                 if (this.fileItems != null) {
-                    this.fileList = new ChoiceGroup(this.screenWidth, this.screenHeight, 2, this, this.display.getChatController2().loadImage("file"), null, this.textFont);
+                    this.fileList = new ChoiceGroup(this.screenWidth, this.screenHeight, 2, this, this.controller.getChatController2().loadImage("file"), null, this.textFont);
                     this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TRANSFERS_TITLE)));
                     // Lines are built in the same order as fileItems, so the list's selected index
                     // picks the matching entry. A resolvable sender adds a "From" line above the
@@ -824,9 +824,9 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     this.player.realize();
                     this.videoControl = (VideoControl) this.player.getControl("VideoControl");
                     if (this.videoControl != null) {
-                        this.display.showRosterView();
+                        this.controller.showRosterView();
                         // USE_DIRECT_VIDEO needs the canvas, so the canvas is shown first.
-                        this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this.display.getRosterView());
+                        this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this.controller.getRosterView());
                         int sourceWidth = this.videoControl.getSourceWidth();
                         int sourceHeight = this.videoControl.getSourceHeight();
                         // Shrink the preview to fit the screen, keeping its aspect ratio (scales in thousandths)
@@ -867,7 +867,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     }
                     // The player realized but exposes no VideoControl, so there is no preview to
                     // show.
-                    this.display.showProgressDialog(40, null, ChatController.loadText(RosterScreen.CAMERA_UNAVAILABLE), this);
+                    this.controller.showProgressDialog(40, null, ChatController.loadText(RosterScreen.CAMERA_UNAVAILABLE), this);
                     return;
                 } catch (OutOfMemoryError e) {
                     // Out of memory is handed to the shared handler and the screen is left without

@@ -16,7 +16,7 @@ import javax.microedition.media.control.VideoControl;
 
 /**
  * One screen serves several settings pages chosen by mode (1, 3, 4, 5, 6, 7, 8 and 10). onShow
- * builds the items for that mode, and onHide writes them back. Fields for other modes stay null.
+ * builds the items for that mode, and onLeftSoftKey writes them back. Fields for other modes stay null.
  */
 public class OptionsScreen
   extends ChatScreen
@@ -60,29 +60,29 @@ public class OptionsScreen
     this.mode = mode;
     // Checkbox states, bar values and radio choices are all read from and written back to this
     // object.
-    this.settings = super.display.getProfile();
+    this.settings = super.controller.getProfile();
   }
   
   public void onRightSoftKey() {
-    super.display.shutdown();
+    super.controller.shutdown();
   }
   
   public void paintOverlay(final Graphics graphics) {}
   
   public void onTimeout(final int dialogId) {
     if (this.mode == 1) {
-      super.display.showProgressDialog(3, null, "Failed to synchronize contact list.", this);
+      super.controller.showProgressDialog(3, null, "Failed to synchronize contact list.", this);
     }
   }
   
   public void onCancel(final int dialogId) {
     if (this.mode == 5) {
-      super.display.stopPlayback();
+      super.controller.stopPlayback();
     }
     else {
       // Playback stops in mode 5, in mode 1, or when dialogId is 38, whatever the mode.
       if (this.mode == 1 || dialogId == 38) {
-        super.display.stopPlayback();
+        super.controller.stopPlayback();
       }
     }
   }
@@ -97,11 +97,11 @@ public class OptionsScreen
       SettingsStore.save(this.settings);
       resetScroll();
     }
-    super.display.stopPlayback();
+    super.controller.stopPlayback();
   }
   
   /**
-   * Registered as a listener only when contact sync is switched on in onHide. Contacts and the
+   * Registered as a listener only when contact sync is switched on in onLeftSoftKey. Contacts and the
    * hash are stored only for a roster hash result with a non-null hash, and only after the pending
    * list is saved. Any other stanza still closes the screen below.
    */
@@ -110,20 +110,20 @@ public class OptionsScreen
       final IqStanza iqStanza = (IqStanza)xmlElement;
       if (ChatController.isRosterHashResult(iqStanza)) {
         final String hash = ChatController.getHash(iqStanza);
-        if (hash != null && SettingsStore.save(super.display.getContactArray())) {
+        if (hash != null && SettingsStore.save(super.controller.getContactArray())) {
           this.settings.description = hash;
           this.settings.focusable = true;
           // A failed settings write returns before shutdown, so the error dialog stays up instead
           // of the screen closing.
           if (!SettingsStore.save(this.settings)) {
-            super.display.showProgressDialog(3, null, "Failed to write settings.", this);
+            super.controller.showProgressDialog(3, null, "Failed to write settings.", this);
             return;
           }
         }
       }
     }
-    super.display.shutdown();
-    super.display.stopPlayback();
+    super.controller.shutdown();
+    super.controller.stopPlayback();
   }
   
   public boolean handleKey(final int keyCode, final int gameAction) {
@@ -134,7 +134,7 @@ public class OptionsScreen
         // A sound preview is loaded only when no sound is loaded yet (getConferenceDomain() holds
         // the loaded sound's name). Otherwise only the volume is changed. Both alert pages preview
         // the same sound.
-        if (super.display.getChatController2().getConferenceDomain() == null) {
+        if (super.controller.getChatController2().getConferenceDomain() == null) {
           String sound = null;
           switch (this.mode) {
             case 3: {
@@ -146,18 +146,18 @@ public class OptionsScreen
               break;
             }
           }
-          super.display.getChatController2().loadSound(sound);
+          super.controller.getChatController2().loadSound(sound);
         }
         // The bar runs 0 to 10, so the volume runs 0 to 100 in steps of 10. For example, 7 gives
         // 70.
-        super.display.getChatController2().setVolume(this.volumeBar.getValue() * 10);
-        super.display.getChatController2().startPlayer();
+        super.controller.getChatController2().setVolume(this.volumeBar.getValue() * 10);
+        super.controller.getChatController2().startPlayer();
       }
       else if (this.getFocusedItem() == this.lengthBar) {
         final int value = this.lengthBar.getValue();
         // A length of zero is not applied. For example, 5 gives 1000.
         if (value > 0) {
-          super.display.vibrate(value * 200);
+          super.controller.vibrate(value * 200);
           return false;
         }
       }
@@ -165,7 +165,7 @@ public class OptionsScreen
     return false;
   }
   
-  public void onClearKey() {
+  public void onFireKey() {
     if (this.mode == 10) {
       boolean resolutionFocused = false;
       // Checks whether any resolution button is focused (isFocused). If one is, checked buttons that are not
@@ -185,7 +185,7 @@ public class OptionsScreen
       }
       else {
         boolean failed = false;
-        super.display.showProgressDialog(38, null, ChatController.loadText(RosterScreen.CAMERA_STARTING_TEXT), this);
+        super.controller.showProgressDialog(38, null, ChatController.loadText(RosterScreen.CAMERA_STARTING_TEXT), this);
         if (this.testButton != null && this.testButton.isFocused()) {
           this.player = null;
           this.videoControl = null;
@@ -202,7 +202,7 @@ public class OptionsScreen
               if ((this.videoControl = (VideoControl)this.player.getControl("VideoControl")) != null) {
                 // With USE_DIRECT_VIDEO, the second argument must be a Canvas, or MMAPI throws
                 // IllegalArgumentException.
-                this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, super.display.getRosterView());
+                this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, super.controller.getRosterView());
                 if (this.player != null) {
                   // The listener is added before start(), so the "started" event reaches
                   // playerUpdate.
@@ -215,11 +215,11 @@ public class OptionsScreen
           }
           catch (IOException ex2) {
             failed = true;
-            super.display.showProgressDialog(40, null, ChatController.loadText(RosterScreen.CAMERA_ERROR_TEXT), this);
+            super.controller.showProgressDialog(40, null, ChatController.loadText(RosterScreen.CAMERA_ERROR_TEXT), this);
           }
           catch (MediaException ex3) {
             failed = true;
-            super.display.showProgressDialog(40, null, ChatController.loadText(RosterScreen.CAMERA_ERROR_TEXT), this);
+            super.controller.showProgressDialog(40, null, ChatController.loadText(RosterScreen.CAMERA_ERROR_TEXT), this);
           }
           finally {
             // the camera is released only when opening it failed
@@ -277,9 +277,9 @@ public class OptionsScreen
       }
     }
     else if (this.mode == 6 && this.contactButton != null && this.contactButton.isFocused()) {
-      // The URL is stored on display before the website dialog is opened.
-      super.display.displayName = "http://services.messenger.example/redir/mobile/contact_us";
-      super.display.showDialog(53, super.display);
+      // The URL is stored on controller before the website dialog is opened.
+      super.controller.displayName = "http://services.messenger.example/redir/mobile/contact_us";
+      super.controller.showDialog(53, super.controller);
     }
   }
   
@@ -316,7 +316,7 @@ public class OptionsScreen
         switch (this.mode) {
           case 3: {
             alertLabel = ChatController.loadText(RosterScreen.CHAT_ALERT_LABEL);
-            // Inverse of the scaling in onHide: a stored volume of 70 gives 7 and a stored length
+            // Inverse of the scaling in onLeftSoftKey: a stored volume of 70 gives 7 and a stored length
             // of 1000 gives 5. Integer division drops remainders, so a stored 75 reopens as 7 and
             // is saved back as 70.
             volume = this.settings.height / 10;
@@ -341,7 +341,7 @@ public class OptionsScreen
       }
       case 5: {
         this.setTitle(ChatController.ellipsize(super.titleFont, super.screenWidth, ChatController.loadText(RosterScreen.TRAFFIC_TITLE)));
-        this.usageInfo = super.display.getInstance();
+        this.usageInfo = super.controller.getInstance();
         this.addItem(new MultiLineLabel(centerX, 17, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.TRAFFIC_SINCE_LABEL), super.textFont));
         this.addItem(new MultiLineLabel(centerX, 17, 4, 0, 2, 2, this, new StringBuffer().append(ChatController.formatDate(this.usageInfo.fileSize)).append(" ").append(ChatController.formatTime(this.usageInfo.fileSize)).toString(), super.titleFont));
         final String dataIn = ChatController.formatVersion(this.usageInfo.statusCode);
@@ -356,7 +356,7 @@ public class OptionsScreen
         final String appName = ChatController.loadText(RosterScreen.APP_NAME);
         final String fullName = new StringBuffer().append(appName).append(" Lite").toString();
         this.setTitle(ChatController.ellipsize(super.titleFont, super.screenWidth, new StringBuffer().append(ChatController.loadText(RosterScreen.ABOUT_TITLE)).append(" ").append(fullName).toString()));
-        final Image logo = ChatController.scaleImageDown(super.display.getChatController2().getImage(), 6);
+        final Image logo = ChatController.scaleImageDown(super.controller.getChatController2().getImage(), 6);
         if (logo != null) {
           this.addItem(new ListItem(centerX, 17, 10, 4, 0, 0, this, logo));
         }
@@ -372,11 +372,11 @@ public class OptionsScreen
         String connectionName = "TCP";
         // Only type 2 is shown as HTTP; every other value, including the default choice, is shown
         // as TCP.
-        if (super.display.getActiveController().getStatusCode() == 2) {
+        if (super.controller.getActiveController().getStatusCode() == 2) {
           connectionName = "HTTP";
         }
         this.addItem(new MultiLineLabel(centerX, 17, 2, 0, 2, 2, this, connectionName, super.textFont));
-        // onClearKey acts on this button only in mode 6 and only while it is focused (isFocused).
+        // onFireKey acts on this button only in mode 6 and only while it is focused (isFocused).
         this.contactButton = new Button(0, 65, 12, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), Font.STYLE_UNDERLINED, super.textFont.getSize()), null, null, null, ChatController.loadText(RosterScreen.CONTACT_US_LABEL));
         this.contactButton.setFocusable(true);
         this.addItem(this.contactButton);
@@ -391,9 +391,9 @@ public class OptionsScreen
         this.addItem(this.httpRadio);
         this.defaultConnectionRadio = new Button(0, 20, 2, 2, 2, 2, this, super.textFont, 2, ChatController.loadText(RosterScreen.DEFAULT_CONNECTION_OPTION));
         this.addItem(this.defaultConnectionRadio);
-        final int connectionType = super.display.getActiveController().getStatusCode();
+        final int connectionType = super.controller.getActiveController().getStatusCode();
         // Type 1 selects TCP and type 2 selects HTTP. Any other value selects the default radio,
-        // matching preferredY 1, 2 and 3 in onHide.
+        // matching preferredY 1, 2 and 3 in onLeftSoftKey.
         if (connectionType == 1) {
           this.tcpRadio.setChecked(true);
           break;
@@ -445,7 +445,7 @@ public class OptionsScreen
       }
       case 10: {
         this.setTitle(ChatController.ellipsize(super.titleFont, super.screenWidth, ChatController.loadText(RosterScreen.CAMERA_TITLE)));
-        String[] available = ChatController.querySnapshotEncodings(super.display);
+        String[] available = ChatController.querySnapshotEncodings(super.controller);
         if (available == null) {
           // A null query result becomes a single null entry, so the default button always exists
           // at index 0.
@@ -477,10 +477,10 @@ public class OptionsScreen
         }
         // A saved encoding that matches no entry falls back to index 0. The null check skips the
         // default entry.
-        if (!super.display.getProfile().variant.equals("")) {
+        if (!super.controller.getProfile().variant.equals("")) {
           int selected = 0;
           for (int j = 0; j < available.length; ++j) {
-            if (available[j] != null && available[j].equals(super.display.getProfile().variant)) {
+            if (available[j] != null && available[j].equals(super.controller.getProfile().variant)) {
               selected = j;
               break;
             }
@@ -497,7 +497,7 @@ public class OptionsScreen
         break;
       }
     }
-    // Sets the soft key labels for each mode: the left key saves (onHide), the right one closes.
+    // Sets the soft key labels for each mode: the left key saves (onLeftSoftKey), the right one closes.
     // The about page has no left command.
     switch (this.mode) {
       case 1:
@@ -530,7 +530,7 @@ public class OptionsScreen
     }
   }
   
-  public void onHide() {
+  public void onLeftSoftKey() {
     int changed = 0;
     switch (this.mode) {
       case 1: {
@@ -546,10 +546,10 @@ public class OptionsScreen
           // Turning sync on returns before updateSettings and shutdown. onStanza finishes the
           // change once the roster hash arrives.
           if (this.contactSyncCheck.isChecked()) {
-            super.display.updateSettings();
-            super.display.showDialogWithTitle(1, null, null, ChatController.loadText(RosterScreen.SYNCING_CONTACTS_TEXT), this);
-            super.display.getActiveController().setListener(this);
-            super.display.getActiveController().requestRosterHash();
+            super.controller.updateSettings();
+            super.controller.showDialogWithTitle(1, null, null, ChatController.loadText(RosterScreen.SYNCING_CONTACTS_TEXT), this);
+            super.controller.getActiveController().setListener(this);
+            super.controller.getActiveController().requestRosterHash();
             return;
           }
           changed = 1;
@@ -566,7 +566,7 @@ public class OptionsScreen
         this.settings.y = this.lengthBar.getValue() * 200;
         changed = ((oldVolume != this.settings.height || oldLength != this.settings.y) ? 1 : 0);
         // Releases the sound preview started from handleKey.
-        super.display.getChatController2().closePlayer();
+        super.controller.getChatController2().closePlayer();
         break;
       }
       case 4: {
@@ -575,12 +575,12 @@ public class OptionsScreen
         this.settings.layout = this.volumeBar.getValue() * 10;
         this.settings.contentHeight = this.lengthBar.getValue() * 200;
         changed = ((oldVolume != this.settings.layout || oldLength != this.settings.contentHeight) ? 1 : 0);
-        super.display.getChatController2().closePlayer();
+        super.controller.getChatController2().closePlayer();
         break;
       }
       case 5: {
         // The traffic page does not close here; it asks for reset confirmation.
-        super.display.showProgressDialog(7, null, ChatController.loadText(RosterScreen.RESET_CONFIRM_TEXT), this);
+        super.controller.showProgressDialog(7, null, ChatController.loadText(RosterScreen.RESET_CONFIRM_TEXT), this);
         return;
       }
       case 6: {
@@ -656,12 +656,12 @@ public class OptionsScreen
     }
     // updateSettings runs only when changed is set. Mode 7 saves directly and never sets it.
     if (changed != 0) {
-      super.display.updateSettings();
+      super.controller.updateSettings();
     }
-    super.display.shutdown();
+    super.controller.shutdown();
   }
   
-  public void onItemChanged(final MenuList list) {
+  public void onMenuChoice(final MenuList list) {
   }
   
   /**
@@ -677,15 +677,15 @@ public class OptionsScreen
   }
   
   public static ChatController getController(final OptionsScreen optionsScreen) {
-    return optionsScreen.display;
+    return optionsScreen.controller;
   }
   
   public static ChatController getOwner(final OptionsScreen optionsScreen) {
-    return optionsScreen.display;
+    return optionsScreen.controller;
   }
   
   public static ChatController getApp(final OptionsScreen optionsScreen) {
-    return optionsScreen.display;
+    return optionsScreen.controller;
   }
   
   public static Player getPlayer(final OptionsScreen optionsScreen) {

@@ -13,13 +13,13 @@ public class ProfileListScreen
      implements KeyHandler, IntCallback
 {
 
-  private Vector items2;
+  private Vector records;
 
   private MessageListPanel list;
 
-  private Contact item;
+  private Contact attachedContact;
 
-  private boolean inAction;
+  private boolean clearAllPending;
 
   private boolean flag;
 
@@ -28,53 +28,53 @@ public class ProfileListScreen
   /**
    * Which confirmation is pending, as in RosterScreen; only case 15 sets it (3).
    */
-  private int scrollTotal;
+  private int pendingPrompt;
 
-  public boolean handleKey(int keyCode, int type)
+  public boolean handleKey(int keyCode, int gameAction)
   {
     return false;
   }
 
-  public void onHide()
+  public void onLeftSoftKey()
   {
   }
 
-  public void onClearKey()
+  public void onFireKey()
   {
 
   }
 
-  public void paintOverlay(Graphics p_g)
+  public void paintOverlay(Graphics g)
   {
   }
 
-  public ProfileListScreen(int p_mode, boolean p_flag)
+  public ProfileListScreen(int mode, boolean flag)
   {
-    mode = p_mode;
-    flag = p_flag;
-    // Registered so that onMessageArrived(1) closes the menu and shows the current display while
-    // this screen is active.
-    display.getActiveController().setNotifier((IntCallback) this);
+    this.mode = mode;
+    this.flag = flag;
+    // Registered so that onMessageArrived(1) closes the menu and shows the roster view while this
+    // screen is active.
+    controller.getActiveController().setNotifier(this);
   }
 
   public void onTimeout(int c)
   {
 
-    display.stopPlayback();
+    controller.stopPlayback();
   }
 
   public void onCancel(int c)
   {
 
-    display.stopPlayback();
+    controller.stopPlayback();
   }
 
   public void onMessageArrived(int result)
   {
     if (result == 1 && isCurrent())
     {
-      onClosed();
-      display.showRosterView();
+      rebuildMenu();
+      controller.showRosterView();
     }
   }
 
@@ -110,7 +110,7 @@ public class ProfileListScreen
 
     if (flag)
     {
-      display.shutdown();
+      controller.shutdown();
     }
     else
     {
@@ -119,7 +119,7 @@ public class ProfileListScreen
       // For modes 1 and 2 shutdown runs twice, once here and once more in the switch below.
       if (mode == 1 || mode == 2)
       {
-        display.shutdown();
+        controller.shutdown();
       }
 
       switch (mode)
@@ -128,72 +128,72 @@ public class ProfileListScreen
         case 2:
         {
 
-          display.shutdown();
+          controller.shutdown();
           break;
         }
         case 5:
         {
 
-          display.shutdown();
+          controller.shutdown();
           break;
         }
         default:
         {
 
-          display.shutdown();
+          controller.shutdown();
           break;
         }
       }
     }
   }
 
-  private void updateContentHeight()
+  private void showList()
   {
-    if (items2 != null)
+    if (records != null)
     {
       // A new list is built only when there are items. Otherwise the previous list, or null, is
       // kept, which is why the getters check for null.
       list = new MessageListPanel(screenWidth, super.viewHeight, this, mode);
-      list.setItems(items2);
+      list.setItems(records);
       addItem(list);
     }
-    onClosed();
+    rebuildMenu();
     setRightCommand(ChatController.loadText(RosterScreen.BACK));
   }
 
   public void onShow()
   {
-    String position = "";
+    String title = "";
     switch (mode)
     {
 
       case 1:
       {
-        position = ChatController.loadText(RosterScreen.TITLE_BASE) + " (" + ChatController.loadText(RosterScreen.SUFFIX_ONE) + ")";
+        title = ChatController.loadText(RosterScreen.INBOX_TITLE) + " (" + ChatController.loadText(RosterScreen.SUFFIX_ONE) + ")";
         break;
       }
       case 2:
       {
-        position = ChatController.loadText(RosterScreen.TITLE_OTHER);
+        title = ChatController.loadText(RosterScreen.SENT_ITEMS_TITLE);
         break;
       }
       case 5:
       {
-        position = ChatController.loadText(RosterScreen.TITLE_BASE) + " (" + ChatController.loadText(RosterScreen.SUFFIX_FIVE) + ")";
+        title = ChatController.loadText(RosterScreen.INBOX_TITLE) + " (" + ChatController.loadText(RosterScreen.SUFFIX_FIVE) + ")";
         break;
       }
       case 6:
       {
-        position = ChatController.loadText(RosterScreen.TITLE_BASE) + " (" + ChatController.loadText(RosterScreen.SUFFIX_SIX) + ")";
+        title = ChatController.loadText(RosterScreen.INBOX_TITLE) + " (" + ChatController.loadText(RosterScreen.SUFFIX_SIX) + ")";
         break;
       }
       case 8:
       {
-        position = ChatController.loadText(RosterScreen.TITLE_BASE) + " (" + ChatController.loadText(RosterScreen.SUFFIX_EIGHT) + ")";
+        title = ChatController.loadText(RosterScreen.INBOX_TITLE) + " (" + ChatController.loadText(RosterScreen.SUFFIX_EIGHT) + ")";
         break;
       }
     }
-    setTitle(ChatController.ellipsize(titleFont, screenWidth, position));
+    setTitle(ChatController.ellipsize(titleFont, screenWidth, title));
     // Mode 8 uses the session list. Mode 5 converts the chat list, and its items are null if there
     // is no chat list. Every other mode uses the stored profiles for that mode, sorted by date.
     if (mode != 8)
@@ -203,28 +203,28 @@ public class ProfileListScreen
         Vector chatList = ChatController.getEventQueue();
         if (chatList != null)
         {
-          items2 = ChatController.toControllers(chatList);
+          records = ChatController.toControllers(chatList);
         }
         else
         {
-          items2 = null;
+          records = null;
         }
-        updateContentHeight();
+        showList();
       }
       else
       {
-        items2 = ChatController.sortByDate(SettingsStore.getItems(mode));
-         updateContentHeight();
+        records = ChatController.sortByDate(SettingsStore.getItems(mode));
+         showList();
       }
     }
     else
     {
-      items2 = display.getMergedVector();
-      updateContentHeight();
+      records = controller.getMergedVector();
+      showList();
     }
   }
 
-  public void onItemChanged(MenuList item)
+  public void onMenuChoice(MenuList item)
   {
     // Menu ids: 1 deletes the selected item and 2 clears all. 4 opens a submenu of 5, 10 and 7. 5,
     // 7, 10 and 11 switch to modes 1, 5, 6 and 8. 14 and 15 open the selected contact with accept
@@ -233,10 +233,10 @@ public class ProfileListScreen
     {
       case 1:
       {
-        inAction = false;
+        clearAllPending = false;
         // The list must exist and hold a valid selection here.
         int index = list.getSelectedIndex();
-        ChatController msg = (ChatController) items2.elementAt(index);
+        ChatController msg = (ChatController) records.elementAt(index);
         String content = ChatController.loadText(RosterScreen.MSG_CONFIRM_DELETE);
         if (msg.index != 5)
         {
@@ -251,14 +251,14 @@ public class ProfileListScreen
           content = ChatController.loadText(RosterScreen.MSG_CONFIRM_DELETE_FIVE);
         }
 
-        // inAction is false for this dialog, so the confirm step deletes only the selected item.
-        display.showProgressDialog(7, null, content, this);
+        // clearAllPending is false for this dialog, so the confirm step deletes only the selected item.
+        controller.showProgressDialog(7, null, content, this);
         break;
       }
       case 2:
       {
         // true marks a clear-all confirmation for onConfirm.
-        inAction = true;
+        clearAllPending = true;
         String text = ChatController.loadText(RosterScreen.MSG_CONFIRM_CLEAR);
         if (mode != 5)
         {
@@ -281,17 +281,17 @@ public class ProfileListScreen
           text = ChatController.loadText(RosterScreen.MSG_CONFIRM_CLEAR_FIVE);
         }
 
-        display.showProgressDialog(7, null, text, this);
+        controller.showProgressDialog(7, null, text, this);
         break;
       }
       case 4:
       {
         MenuList[] commands = new MenuList[3];
         int index = 0;
-        commands[index++] = new MenuList(5,  ChatController.loadText(RosterScreen.LABEL_ACTION_A));
-        commands[index++] = new MenuList(10,  ChatController.loadText(RosterScreen.LABEL_ACTION_B));
-        commands[index++] = new MenuList(7,  ChatController.loadText(RosterScreen.LABEL_ACTION_C));
-        openSubMenu(commands, item,  ChatController.loadText(RosterScreen.LABEL_OPTIONS));
+        commands[index++] = new MenuList(5,  ChatController.loadText(RosterScreen.MESSAGES_LABEL));
+        commands[index++] = new MenuList(10,  ChatController.loadText(RosterScreen.RECEIVED_FILES_LABEL));
+        commands[index++] = new MenuList(7,  ChatController.loadText(RosterScreen.INVITATIONS_LABEL));
+        openSubMenu(commands, item,  ChatController.loadText(RosterScreen.SHOW_LABEL));
         break;
       }
       case 5:
@@ -326,17 +326,17 @@ public class ProfileListScreen
       case 15:
       {
         int position = list.getSelectedIndex();
-        ChatController msg = (ChatController) items2.elementAt(position);
-        Contact info = display.findContact(msg.displayName);
+        ChatController msg = (ChatController) records.elementAt(position);
+        Contact info = controller.findContact(msg.displayName);
 
         // A contact not found by display name is built from the item's name and jid.
         if (info == null)
         {
           info = new Contact(msg.displayName, msg.jid, null, null, 0, null);
         }
-        this.item = info;
-        display.getIdleSession().setAttached(this.item);
-        display.getIdleSession().resetState();
+        this.attachedContact = info;
+        controller.getIdleSession().setAttached(this.attachedContact);
+        controller.getIdleSession().resetState();
         switch (item.preferredY)
         {
           case 14:
@@ -344,15 +344,15 @@ public class ProfileListScreen
 
             SettingsStore.setPendingState(1);
 
-            display.getIdleSession().refreshDisplay();
+            controller.getIdleSession().refreshDisplay();
             break;
           }
           case 15:
           {
 
-            scrollTotal = 3;
+            pendingPrompt = 3;
             SettingsStore.setPendingState(2);
-            display.getIdleSession().refreshDisplay();
+            controller.getIdleSession().refreshDisplay();
             break;
           }
         }
@@ -360,10 +360,10 @@ public class ProfileListScreen
     }
   }
 
-  public void onClosed()
+  public void rebuildMenu()
   {
 
-    if (items2 != null && items2.size() > 0)
+    if (records != null && records.size() > 0)
     {
       // With items, mode 2 gets only ids 1 and 2, while other modes get 3 more entries first (3 +
       // 2 = 5).
@@ -376,12 +376,12 @@ public class ProfileListScreen
       int index = 0;
       if (mode != 2)
       {
-        m[index++] = new MenuList(4,  ChatController.loadText(RosterScreen.LABEL_OPTIONS), null, true, true);
-        m[index++] = new MenuList(11,  ChatController.loadText(RosterScreen.LABEL_REMOVE), null, true, false);
+        m[index++] = new MenuList(4,  ChatController.loadText(RosterScreen.SHOW_LABEL), null, true, true);
+        m[index++] = new MenuList(11,  ChatController.loadText(RosterScreen.SHOW_ALL_LABEL), null, true, false);
         m[index++] = new MenuList(false);
       }
-      m[index++] = new MenuList(1,  ChatController.loadText(RosterScreen.LABEL_FIRST));
-      m[index++] = new MenuList(2,  ChatController.loadText(RosterScreen.LABEL_SECOND));
+      m[index++] = new MenuList(1,  ChatController.loadText(RosterScreen.DELETE_LABEL));
+      m[index++] = new MenuList(2,  ChatController.loadText(RosterScreen.DELETE_ALL_LABEL));
 
       setItems(m);
     }
@@ -389,8 +389,8 @@ public class ProfileListScreen
     {
       MenuList[] m = new MenuList[2];
       int index = 0;
-      m[index++] = new MenuList(4,  ChatController.loadText(RosterScreen.LABEL_OPTIONS), null, true, true);
-      m[index++] = new MenuList(11,  ChatController.loadText(RosterScreen.LABEL_REMOVE), null, true, false);
+      m[index++] = new MenuList(4,  ChatController.loadText(RosterScreen.SHOW_LABEL), null, true, true);
+      m[index++] = new MenuList(11,  ChatController.loadText(RosterScreen.SHOW_ALL_LABEL), null, true, false);
       setItems(m);
     }
   }
@@ -398,20 +398,20 @@ public class ProfileListScreen
   public void onConfirm(int val)
   {
 
-    if (!inAction)
+    if (!clearAllPending)
     {
 
 
-      if (list != null && items2 != null)
+      if (list != null && records != null)
       {
         int index = list.getSelectedIndex();
-        ChatController msg = (ChatController) items2.elementAt(index);
+        ChatController msg = (ChatController) records.elementAt(index);
         // Index-5 items send presence 8 and 6, then drop the same position from the shared chat
         // list, so both vectors must keep the same order.
         if (msg.index == 5)
         {
-          display.getActiveController().sendPresence(8, msg.displayName, "0", 0);
-          display.getActiveController().sendPresence(6, msg.displayName, "0", 0);
+          controller.getActiveController().sendPresence(8, msg.displayName, "0", 0);
+          controller.getActiveController().sendPresence(6, msg.displayName, "0", 0);
 
           Vector entries = ChatController.getEventQueue();
           if (entries != null)
@@ -423,7 +423,7 @@ public class ProfileListScreen
         {
           SettingsStore.removeRequest(msg.index, msg.screenState);
         }
-        items2.removeElementAt(index);
+        records.removeElementAt(index);
       }
     }
     else
@@ -436,9 +436,9 @@ public class ProfileListScreen
         if (mode != 5)
         {
           SettingsStore.clearRequests(mode);
-          if (items2 != null)
+          if (records != null)
           {
-            items2.removeAllElements();
+            records.removeAllElements();
           }
         }
         else
@@ -457,9 +457,9 @@ public class ProfileListScreen
     }
     // Runs after both paths and expects list to be non-null. reload then rebuilds the items from
     // storage.
-    list.setItems(items2);
-    display.stopPlayback();
-    onClosed();
+    list.setItems(records);
+    controller.stopPlayback();
+    rebuildMenu();
     resetScroll();
   }
 
@@ -470,18 +470,18 @@ public class ProfileListScreen
   private void clearAll()
   {
 
-    if (items2 != null)
+    if (records != null)
     {
-      for (int i = 0; i < items2.size(); i++)
+      for (int i = 0; i < records.size(); i++)
       {
-        ChatController msg = (ChatController) items2.elementAt(i);
+        ChatController msg = (ChatController) records.elementAt(i);
         if (msg.index == 5)
         {
-          display.getActiveController().sendPresence(8, msg.displayName, "0", 0);
-          display.getActiveController().sendPresence(6, msg.displayName, "0", 0);
+          controller.getActiveController().sendPresence(8, msg.displayName, "0", 0);
+          controller.getActiveController().sendPresence(6, msg.displayName, "0", 0);
         }
       }
-      items2.removeAllElements();
+      records.removeAllElements();
       Vector entries = ChatController.getEventQueue();
       if (entries != null)
       {

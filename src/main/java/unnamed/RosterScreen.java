@@ -38,7 +38,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 	public RosterScreen()
 	{
-		display.getActiveController().setNotifier(this);
+		controller.getActiveController().setNotifier(this);
 	}
 
 
@@ -47,20 +47,20 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	 * Rebuilds the menu items on every call. Notification state is reloaded first only when
 	 * isReady() says so.
 	 */
-	public void updateContentHeight()
+	public void refresh()
 	{
-		display.getActiveController().setNotifier(this);
+		controller.getActiveController().setNotifier(this);
 		// A roster load replaces the group list; the contact list is pointed at the new one.
-		if (contactList != null && groups != display.getChatList())
+		if (contactList != null && groups != controller.getChatList())
 		{
-			groups = display.getChatList();
+			groups = controller.getChatList();
 			contactList.setGroups(groups);
 		}
 		if (isReady())
 		{
 			reloadNotifications();
 		}
-		onClosed();
+		rebuildMenu();
 	}
 
 
@@ -71,17 +71,17 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	public void onShow()
 	{
 		// Before the first login there is no account, and the title stays empty.
-		if (display.getAccount() != null) {
-			setTitle(display.getAccount().username);
+		if (controller.getAccount() != null) {
+			setTitle(controller.getAccount().username);
 		}
 		updatePresenceIcon();
 		contactList = new ContactList(screenWidth, super.viewHeight, 1, 1,
 				textFont, this);
 		addItem(contactList);
 
-		groups = display.getChatList();
+		groups = controller.getChatList();
 		contactList.setGroups(groups);
-		onClosed();
+		rebuildMenu();
 	}
 
 	public void layoutItems()
@@ -109,19 +109,19 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		// screen a single key opens.
 		ChatController.keyCodes[0] = SettingsStore.getCount(1);
 		ChatController.keyCodes[1] = ChatController.getQueueSize();
-		ChatController.keyCodes[2] = display.isCancelled() ? 1 : 0;
+		ChatController.keyCodes[2] = controller.isCancelled() ? 1 : 0;
 		ChatController.keyCodes[3] = SettingsStore.getCount(6);
 
-		display.cancelTimerIfIdle();
+		controller.cancelTimerIfIdle();
 
-		// A non-zero state keeps the notice alive by starting the display timer. A zero state
+		// A non-zero state keeps the notice alive by starting the controller timer. A zero state
 		// clears three cached icons and sets noKey to -1. That hides the overlay and makes the
 		// right soft key a no-op until the next reload.
 		if (ChatController.totalKeyCodes() != 0)
 		{
 
-			display.startTimer(1000);
-			display.setActive(true);
+			controller.startTimer(1000);
+			controller.setActive(true);
 
 		}
 		else
@@ -136,9 +136,9 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 		// Menu items are rebuilt only when this screen is in front. A reload while another screen
 		// shows only refreshes the counters.
-		if (display.getCurrentScreen() instanceof RosterScreen)
+		if (controller.getCurrentScreen() instanceof RosterScreen)
 		{
-			onClosed();
+			rebuildMenu();
 		}
 
 	}
@@ -147,12 +147,12 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	{
 
 		// Only sources 1 to 3 reload. The reload is skipped while a menu is open, so the items
-		// aren't replaced under it; onClosed marks menuDirty for that case anyway.
+		// aren't replaced under it; rebuildMenu marks menuDirty for that case anyway.
 		if (source == 1
 				|| source == 2
 				|| source == 3)
 		{
-			if ((display.getCurrentScreen() == this) && !menuOpen)
+			if ((controller.getCurrentScreen() == this) && !menuOpen)
 			{
 				reloadNotifications();
 			}
@@ -172,7 +172,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		// positions every notice icon. If it can't be loaded, imgHeight is 0.
 		if (noticeMessageIcon == null)
 		{
-			noticeMessageIcon = display.getChatController2().loadImage(
+			noticeMessageIcon = controller.getChatController2().loadImage(
 					"notificationmessage");
 		}
 		int imgHeight = noticeMessageIcon == null ? 0 : noticeMessageIcon
@@ -191,7 +191,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			case 1:
 				if (noticeMessageIcon == null)
 				{
-					noticeMessageIcon = display.getChatController2().loadImage(
+					noticeMessageIcon = controller.getChatController2().loadImage(
 							"notificationmessage");
 				}
 				if (noticeMessageIcon != null)
@@ -202,7 +202,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			case 2:
 				if (noticeAuthIcon == null)
 				{
-					noticeAuthIcon = display.getChatController2().loadImage(
+					noticeAuthIcon = controller.getChatController2().loadImage(
 							"notificationauth");
 				}
 				if (noticeAuthIcon != null)
@@ -214,7 +214,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			case 3:
 				if (noticeChatIcon == null)
 				{
-					noticeChatIcon = display.getChatController2().loadImage(
+					noticeChatIcon = controller.getChatController2().loadImage(
 							"notificationchat");
 				}
 				if (noticeChatIcon != null)
@@ -224,7 +224,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 			case 4:
 				if (noticeFileIcon == null)
-					noticeFileIcon = display.getChatController2().loadImage(
+					noticeFileIcon = controller.getChatController2().loadImage(
 							"notificationfile");
 				if (noticeFileIcon != null)
 					g.drawImage(noticeFileIcon, x, y, Graphics.TOP
@@ -240,7 +240,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	 * Rebuilds the screen's main menu. While a menu is open only menuDirty is set, so the visible
 	 * items are never swapped out from under it.
 	 */
-	public void onClosed()
+	public void rebuildMenu()
 	{
 		if (menuOpen)
 		{
@@ -249,13 +249,13 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			return;
 		}
 
-		ChatScreen2 current = display.getChatController();
+		ChatScreen2 current = controller.getChatController();
 
 		MenuList items[] = null;
 		int index = 0;
 
-		if (current != null && current.getMessages() != null
-				&& current.getMessages().size() > 0)
+		if (current != null && current.getOpenChats() != null
+				&& current.getOpenChats().size() > 0)
 		{
 			// The sizes 14 and 13 must equal the number of entries added below: 13 fixed entries,
 			// plus one for the current chat. Adding or removing an entry means changing both.
@@ -274,7 +274,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					+ ChatController.countUnreadMessages() + ")";
 		}
 
-		// Entry 100 opens the submenu from buildMainItems. The unread count is appended only when
+		// Entry 100 opens the submenu from buildMessagesMenu. The unread count is appended only when
 		// it is above 0, e.g. " (3)".
 		items[index++] = new MenuList(100, ChatController.loadText(ID_4048) + unreadText, null, true, true);
 
@@ -307,7 +307,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	 * the order presence, messages, chats, pending. Example: not forced, count 1 is 2, nothing
 	 * pending, online, count 6 is 0. That gives two entries, 60 and then 65 with " (2)".
 	 */
-	private MenuList[] buildMenu(boolean forceUnique)
+	private MenuList[] buildNoticeMenu(boolean forceUnique)
 	{
 
 		int messageCount = 0;
@@ -319,9 +319,9 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		int messageKey = forceUnique ? 61 : 65;
 
 		boolean authPending = false;
-		boolean importantMessage = false;
+		boolean messagesPending = false;
 		boolean chatPending = false;
-		boolean messageState = false;
+		boolean newChatMessages = false;
 
 		int idx = 0;
 
@@ -330,21 +330,21 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		{
 			messageText += " (" + messageCount + ")";
 			idx++;
-			importantMessage = true;
+			messagesPending = true;
 		}
 
-		String peText = ChatController.loadText(ID_4098);
+		String authText = ChatController.loadText(ID_4098);
 		if (authCount > 0)
 		{
-			peText += " (" + authCount + ")";
+			authText += " (" + authCount + ")";
 			idx++;
 			authPending = true;
 		}
 
-		if (display.isCancelled())
+		if (controller.isCancelled())
 		{
 			idx++;
-			messageState = true;
+			newChatMessages = true;
 		}
 
 		// Key 82 always opens the chat list. Key 78 resends directly when there is at most one
@@ -371,12 +371,12 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 		idx = 0;
 
-		if (messageState)
+		if (newChatMessages)
 		{
 			items[idx++] = new MenuList(60, ChatController.loadText(ID_4064), null, true, false);
 		}
 
-		if (importantMessage)
+		if (messagesPending)
 		{
 			items[idx++] = new MenuList(messageKey, messageText, null, true, forceUnique);
 		}
@@ -388,7 +388,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 		if (authPending)
 		{
-			items[idx++] = new MenuList(64, peText, null, true, false);
+			items[idx++] = new MenuList(64, authText, null, true, false);
 		}
 
 		return items;
@@ -402,74 +402,75 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	private void updatePresenceIcon()
 	{
 		Image icon = null;
-		switch (display.getAccount() == null ? 0 : display.getAccount().presenceMode)
+		switch (controller.getAccount() == null ? 0 : controller.getAccount().presenceMode)
 		{
 			case 2:
-				icon = display.getChatController2().loadImage("away");
+				icon = controller.getChatController2().loadImage("away");
 				break;
 			case 4:
-				icon = display.getChatController2().loadImage("dnd");
+				icon = controller.getChatController2().loadImage("dnd");
 				break;
 			default:
 				break;
 		}
 		setIcon(icon);
-		display.requestRepaint();
+		controller.requestRepaint();
 	}
 
 	/**
-	 * A count of 16 exits the application. Any other count just goes back.
+	 * Dialog 16 exits the application. Any other dialog just goes back.
 	 */
-	public void onTimeout(int count)
+	public void onTimeout(int dialogId)
 	{
-		if (count == 16)
+		if (dialogId == 16)
 		{
 			Nimbuzz.exit();
 		}
 		else
 		{
-			display.stopPlayback();
+			controller.stopPlayback();
 		}
 	}
 
-	public void onCancel(int count)
+	public void onCancel(int dialogId)
 	{
-		// Clears any pending confirmation so a later onConfirm doesn't act on it.
-		scrollTotal = -1;
-		display.stopPlayback();
+		// Clears any pending confirmation so a later centre key doesn't act on it.
+		pendingPrompt = -1;
+		controller.stopPlayback();
 	}
 
 	/**
-	 * scrollTotal records which confirmation is pending:
+	 * pendingPrompt records which confirmation is pending: after dialog 3, 1 asks for the group
+	 * name again and 3 returns to the roster; 2 deletes selectedContact and 4 selectedGroup.
 	 */
-	public void onConfirm(int keyCode)
+	public void onConfirm(int dialogId)
 	{
-		if (keyCode == 3)
+		if (dialogId == 3)
 		{
-			if (scrollTotal == 1)
+			if (pendingPrompt == 1)
 			{
 				// ask again for the group name
-				display.openTextInput(null, this, ChatController.loadText(ID_551), null, 25, 0, false, null, null,
+				controller.openTextInput(null, this, ChatController.loadText(ID_551), null, 25, 0, false, null, null,
 						false);
-				display.stopPlayback();
+				controller.stopPlayback();
 			}
-			else if (scrollTotal == 3)
+			else if (pendingPrompt == 3)
 			{
-				display.shutdown();
+				controller.shutdown();
 			}
 			else
 			{
-				display.stopPlayback();
+				controller.stopPlayback();
 			}
 		}
-		else if (scrollTotal == 2)
+		else if (pendingPrompt == 2)
 		{
-			display.removeContact(this.selectedContact);
-			display.getActiveController().sendRosterItem(selectedContact.address, (String) null, 4, (String[]) null);
+			controller.removeContact(this.selectedContact);
+			controller.getActiveController().sendRosterItem(selectedContact.address, null, 4, null);
 			redrawList();
-			display.shutdown();
+			controller.shutdown();
 		}
-		else if (scrollTotal == 4)
+		else if (pendingPrompt == 4)
 		{
 			// remove the group from all of its contacts, then the group itself
 			Vector contacts = selectedGroup.getAllItems();
@@ -490,10 +491,10 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				{
 					groups[i] = new String[r.groups.length - 1];
 					byte idx = 0;
-					String name1 = selectedGroup.name;
+					String groupName = selectedGroup.name;
 					for (int k = 0; k < r.groups.length; k++)
 					{
-						if (!r.groups[k].equals(name1))
+						if (!r.groups[k].equals(groupName))
 						{
 							groups[i][idx] = r.groups[k];
 							idx++;
@@ -509,20 +510,20 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 			// The server update goes out before the group is dropped locally. The per-contact
 			// lists are built from the group's items, which must still be present.
-			display.getActiveController().sendRosterItems(jids, names, groups);
+			controller.getActiveController().sendRosterItems(jids, names, groups);
 
-			display.getChatList().removeElement(this.selectedGroup);
+			controller.getChatList().removeElement(this.selectedGroup);
 			layoutItems();
-			display.shutdown();
-			display.stopPlayback();
+			controller.shutdown();
+			controller.stopPlayback();
 		}
 		else
 		{
-			display.stopPlayback();
+			controller.stopPlayback();
 		}
 
 		// Reset on every path, so a pending action runs at most once per confirmation.
-		scrollTotal = -1;
+		pendingPrompt = -1;
 	}
 
 	/**
@@ -555,7 +556,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					ChatController sel = getFirstPendingItem(1);
 					if (sel != null)
 					{
-						display.showChatEvent(1, sel, true);
+						controller.showChatEvent(1, sel, true);
 						if (1 == 1 && !sel.busy)
 						{
 							SettingsStore.setChatState(1, sel.screenState, true);
@@ -569,14 +570,14 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					if (auth != null && auth.size() > 0)
 					{
 						Contact r = (Contact) auth.elementAt(0);
-						display.setPendingScreen(ChatController.getCurrentScreen());
-						display.showContactEvent(1, r, true);
+						controller.setPendingScreen(ChatController.getCurrentScreen());
+						controller.showContactEvent(1, r, true);
 
 					}
 					break;
 
 				case 2:
-					display.resumeCurrent();
+					controller.resumeCurrent();
 					break;
 
 				case 3:
@@ -591,23 +592,23 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		{
 			// A sum above 1 with one non-zero slot opens that slot's full list. For example,
 			// {3,0,0,0} gives sum 3 and count 1, so list 1 is shown. Two or more non-zero slots,
-			// as in {2,0,1,0}, get the mixed menu from buildMenu(false) instead.
+			// as in {2,0,1,0}, get the mixed menu from buildNoticeMenu(false) instead.
 			if (count == 1)
 			{
 
 				switch (singleKey)
 				{
 					case 0:
-						display.showBooleanScreen(1, true);
+						controller.showBooleanScreen(1, true);
 						break;
 					case 1:
-						display.showBooleanScreen(5, true);
+						controller.showBooleanScreen(5, true);
 						break;
 					case 2:
-						display.resumeCurrent();
+						controller.resumeCurrent();
 						break;
 					case 3:
-						display.showBooleanScreen(6, true);
+						controller.showBooleanScreen(6, true);
 						break;
 					default:
 						break;
@@ -615,11 +616,11 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			}
 			else
 			{
-				display.getActiveController().setNotifier(this);
+				controller.getActiveController().setNotifier(this);
 				if (dialogMenu != null)
 					dialogMenu = null;
 
-				MenuList[] items = buildMenu(false);
+				MenuList[] items = buildNoticeMenu(false);
 				dialogMenu = new ListPanel(items, -1, this, this, false,
 						-1, 3);
 				dialogOpen = true;
@@ -640,7 +641,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			ChatController tmp = new ChatController(sel.currentCommand, false, null, sel.fileSize, chatKey);
 			tmp.deviceModel = sel.displayName;
 			tmp.screenState = sel.screenState;
-			display.showTransition(6, tmp);
+			controller.showTransition(6, tmp);
 		}
 	}
 
@@ -668,21 +669,21 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		return null;
 	}
 
-	public void onTextEntered(String s)
+	public void onTextEntered(String text)
 	{
-		// scrollTotal 5 means the text is a new name for selectedGroup. Null or empty text changes
+		// pendingPrompt 5 means the text is a new name for selectedGroup. Null or empty text changes
 		// nothing, but releaseAlert still runs.
-		if (scrollTotal == 5)
+		if (pendingPrompt == 5)
 		{
-			if (s != null && s.length() > 0)
+			if (text != null && text.length() > 0)
 			{
 
 				// The old name must be kept before it is overwritten. It is the only way to find
 				// each contact's matching entry.
-				String name1 = selectedGroup.name;
-				selectedGroup.name = s;
-				display.getRosterView2().layoutItems();
-				display.shutdown();
+				String oldName = selectedGroup.name;
+				selectedGroup.name = text;
+				controller.getRosterView2().layoutItems();
+				controller.shutdown();
 
 				Vector contacts = selectedGroup.getAllItems();
 				int size = contacts.size();
@@ -698,9 +699,9 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					// Only the first matching entry per contact is renamed.
 					for (int k = 0; k < r.groups.length; k++)
 					{
-						if (r.groups[k].equals(name1))
+						if (r.groups[k].equals(oldName))
 						{
-							r.groups[k] = s;
+							r.groups[k] = text;
 							break;
 						}
 					}
@@ -708,47 +709,46 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					// carries the new name when the update is sent.
 					groups[i] = r.groups;
 				}
-				display.getActiveController().sendRosterItems(jids, names, groups);
+				controller.getActiveController().sendRosterItems(jids, names, groups);
 			}
 		}
 		else
 		{
-			if (s != null && s.length() > 0)
+			if (text != null && text.length() > 0)
 			{
-				// The reserved group name and existing names are refused. scrollTotal 1 makes the
+				// The reserved group name and existing names are refused. pendingPrompt 1 makes the
 				// next confirmation ask for a name again. These early returns skip releaseAlert.
-				if (s.equals(ChatController.loadText(ID_10004)))
+				if (text.equals(ChatController.loadText(ID_10004)))
 				{
 
-					scrollTotal = 1;
-					display.showProgressDialog(3, null, ChatController.loadText(ID_10005), this);
+					pendingPrompt = 1;
+					controller.showProgressDialog(3, null, ChatController.loadText(ID_10005), this);
 					return;
 
 				}
-				ContactGroup exists = display.findGroup(s);
-				if (exists != null)
+				ContactGroup existing = controller.findGroup(text);
+				if (existing != null)
 				{
-					scrollTotal = 1;
-					display.showProgressDialog(3, null, ChatController.loadText(ID_10006), this);
+					pendingPrompt = 1;
+					controller.showProgressDialog(3, null, ChatController.loadText(ID_10006), this);
 					return;
 				}
 
-				ContactGroup temp = new ContactGroup(s);
-				temp.applyFilter(display.getProfile().active,
-						display.getProfile().hidden);
+				ContactGroup newGroup = new ContactGroup(text);
+				newGroup.applyFilter(controller.getProfile().active,
+						controller.getProfile().hidden);
 
 				// The new group goes before the last element, so the last group stays at the end.
 				// With 3 groups it is inserted at index 2. The vector must be non-empty: at size 0
 				// the index is -1 and insertElementAt throws.
 				int idx = groups.size() - 1;
-				groups.insertElementAt(temp, idx);
-				exists = temp;
+				groups.insertElementAt(newGroup, idx);
 				contactList.refresh();
-				display.showAccountScreen(1, exists);
+				controller.showAccountScreen(1, newGroup);
 
 			}
 		}
-		display.releaseAlert();
+		controller.releaseAlert();
 	}
 
 	/**
@@ -766,12 +766,12 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			{
 				if (ChatController.isVmResult(iq))
 				{
-					String errorVersion = ChatController.getVersionString(iq);
-					if (errorVersion != null)
-						display.handleVersionUpdate(iq, errorVersion);
+					String version = ChatController.getVersionString(iq);
+					if (version != null)
+						controller.handleVersionUpdate(iq, version);
 					else
 					{
-						display.showDialogWithTitle(3, null, null,
+						controller.showDialogWithTitle(3, null, null,
 								ChatController.loadText(ID_4034), this);
 					}
 				}
@@ -782,27 +782,27 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					// list screen.
 					if (items != null && items.size() > 0)
 					{
-						display.showRequestEvent(7, items, false, null);
-						display.stopPlayback();
+						controller.showRequestEvent(7, items, false, null);
+						controller.stopPlayback();
 					}
 					else
 					{
 						String noFileText = ChatController.loadText(ID_12529);
-						display.sendText(ChatController.formatSingle(ID_6057, noFileText), false, false);
+						controller.sendText(ChatController.formatSingle(ID_6057, noFileText), false, false);
 					}
 
 				}
 				else if (ChatController.isRegistrationResult(iq))
 				{
-					String emailNV = ChatController.getEmailAddress(iq);
-					if (emailNV == null)
+					String email = ChatController.getEmailAddress(iq);
+					if (email == null)
 					{
 						// A missing address is passed on as an empty string, so show(21, ...)
 						// always gets a non-null value.
-						emailNV = "";
+						email = "";
 					}
-					display.showObjectScreen(21, (Object) emailNV);
-					display.stopPlayback();
+					controller.showObjectScreen(21, email);
+					controller.stopPlayback();
 				}
 			}
 			else
@@ -824,11 +824,11 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				}
 				else
 				{
-					display.showDialogWithTitle(3, null, null,
+					controller.showDialogWithTitle(3, null, null,
 							ChatController.loadText(ID_4034), this);
 				}
 				if (errorText != null)
-					display.sendText(errorText, true, false);
+					controller.sendText(errorText, true, false);
 
 			}
 		}
@@ -841,13 +841,13 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	 */
 	public void showGroupMenu(ContactGroup group, boolean fixed)
 	{
-		ChatScreen2 current = display.getChatController();
+		ChatScreen2 current = controller.getChatController();
 		String markText = ChatController.loadText(ID_4016);
 		if (current != null)
 		{
 			// The mark text switches when the current conversation already holds an entry under
 			// the group's name.
-			boolean isFound = current.findById(group.name) != null ? true : false;
+			boolean isFound = current.findGroupByName(group.name) != null ? true : false;
 			if (isFound)
 			{
 				markText = ChatController.loadText(ID_4017);
@@ -892,10 +892,10 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	{
 		boolean marked = false;
 		String markText = ChatController.loadText(ID_4014);
-		ChatScreen2 current = display.getChatController();
+		ChatScreen2 current = controller.getChatController();
 		if (current != null)
 		{
-			marked = current.contains((Object) contact);
+			marked = current.contains(contact);
 			if (marked)
 			{
 				markText = ChatController.loadText(ID_4015);
@@ -904,7 +904,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		boolean allowMark = contact.shouldShow(marked);
 		boolean allowConfirm = contact.canSendMessage();
 		boolean available = contact.isRosterEditable();
-		boolean extras = display.fullscreen;
+		boolean extras = controller.fullscreen;
 		int count = 4;
 		if (extras)
 		{
@@ -934,12 +934,12 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	 * Entries are 101, 102, a separator, 106 and 104, plus 105 when extras are on: 5 or 6 slots,
 	 * i.e. idx + 1.
 	 */
-	private MenuList[] buildMainItems()
+	private MenuList[] buildMessagesMenu()
 	{
 		boolean extras = false;
 		int idx = 4;
 
-		if (display.fullscreen)
+		if (controller.fullscreen)
 		{
 			idx += 1;
 			extras = true;
@@ -947,14 +947,14 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 		// Entries 106, 104 and 105 are enabled only when the reserved group exists and has pending
 		// items. They are all disabled if it is missing.
-		ContactGroup emptyPending = display.findGroup(ChatController.loadText(ID_10004));
-		boolean arePendingDisabled = false;
-		if (emptyPending != null)
-			arePendingDisabled = emptyPending.hasGatewayContact();
+		ContactGroup reservedGroup = controller.findGroup(ChatController.loadText(ID_10004));
+		boolean sendTextEnabled = false;
+		if (reservedGroup != null)
+			sendTextEnabled = reservedGroup.hasGatewayContact();
 
-		boolean areVisible = false;
-		if (emptyPending != null)
-			areVisible = emptyPending.hasGatewayContact();
+		boolean sendFileEnabled = false;
+		if (reservedGroup != null)
+			sendFileEnabled = reservedGroup.hasGatewayContact();
 
 		int unreadMessages = ChatController.countUnreadMessages();
 		String msgText = "";
@@ -967,15 +967,15 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		items[idx++] = new MenuList(101, ChatController.loadText(ID_4027) + msgText, null, true, false);
 		items[idx++] = new MenuList(102, ChatController.loadText(ID_4028), null, true, false);
 		items[idx++] = new MenuList(false);
-		items[idx++] = new MenuList(106, ChatController.loadText(ID_4094), null, arePendingDisabled, false);
+		items[idx++] = new MenuList(106, ChatController.loadText(ID_4094), null, sendTextEnabled, false);
 
 		if (1 != 0)
 		{
-			items[idx++] = new MenuList(104, ChatController.loadText(ID_4008), null, areVisible, false);
+			items[idx++] = new MenuList(104, ChatController.loadText(ID_4008), null, sendFileEnabled, false);
 		}
 
 		if (extras)
-			items[idx] = new MenuList(105, ChatController.loadText(ID_4090), null, areVisible, false);
+			items[idx] = new MenuList(105, ChatController.loadText(ID_4090), null, sendFileEnabled, false);
 
 		return items;
 	}
@@ -985,7 +985,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	 * first MenuList argument when building its menus, so renumbering one side requires
 	 * renumbering the other.
 	 */
-	public void onItemChanged(MenuList selItem)
+	public void onMenuChoice(MenuList selItem)
 	{
 		MenuList items[];
 		switch (selItem.preferredY)
@@ -1009,32 +1009,32 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				return;
 
 			case 4:
-				display.showDialogWithTitle(16, null, null, ChatController.loadText(ID_6006), this);
+				controller.showDialogWithTitle(16, null, null, ChatController.loadText(ID_6006), this);
 				Nimbuzz.prepareExit();
 				return;
 			case 5:
-				display.resumeCurrent();
+				controller.resumeCurrent();
 				return;
 			case 6:
 				// Works on the reserved group only. The submenu matches entries 12 and 94 of
 				// showGroupMenu.
-				if (display.findGroup(ChatController.loadText(ID_10004)) != null)
+				if (controller.findGroup(ChatController.loadText(ID_10004)) != null)
 				{
-					ContactGroup group = display.findGroup(ChatController.loadText(ID_10004));
+					ContactGroup group = controller.findGroup(ChatController.loadText(ID_10004));
 					if (group != null)
 					{
 						setAttachedObject(group);
 
 						clearSelection();
 
-						ChatScreen2 current = display.getChatController();
-						String name1 = ChatController.loadText(ID_4016);
+						ChatScreen2 current = controller.getChatController();
+						String markText = ChatController.loadText(ID_4016);
 						if (current != null)
 						{
-							boolean isFound = current.findById(group.name) != null ? true : false;
+							boolean isFound = current.findGroupByName(group.name) != null ? true : false;
 							if (isFound)
 							{
-								name1 = ChatController.loadText(ID_4017);
+								markText = ChatController.loadText(ID_4017);
 							}
 						}
 
@@ -1043,7 +1043,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 						items = new MenuList[2];
 						items[0] = new MenuList(
-								12, name1, null,
+								12, markText, null,
 								allowMark, false);
 
 						items[1] = new MenuList(
@@ -1060,49 +1060,49 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			// entry is disabled when it is already the current presence.
 			case 8:
 			{
-				Image img2 = display.getChatController2().loadImage("nimbuzzonline");
-				Image img3 = display.getChatController2().loadImage("away");
-				Image img4 = display.getChatController2().loadImage("dnd");
+				Image onlineImage = controller.getChatController2().loadImage("nimbuzzonline");
+				Image awayImage = controller.getChatController2().loadImage("away");
+				Image busyImage = controller.getChatController2().loadImage("dnd");
 
-				int offX = img2.getWidth() - img3.getWidth();
-				int offY = img2.getHeight() - img3.getHeight();
+				int offX = onlineImage.getWidth() - awayImage.getWidth();
+				int offY = onlineImage.getHeight() - awayImage.getHeight();
 
-				int state1 = display.getAccount().presenceMode;
+				int presence = controller.getAccount().presenceMode;
 				MenuList items1[] = new MenuList[3];
 
 				items1[0] = new MenuList(84,
 						ChatController.loadText(ID_4080),
-						img2, state1 != 0, false);
+						onlineImage, presence != 0, false);
 
 				items1[1] = new MenuList(84,
 						ChatController.loadText(ID_4081),
-						img2, img3,
-						offX, offY, state1 != 2, false);
+						onlineImage, awayImage,
+						offX, offY, presence != 2, false);
 
 				items1[2] = new MenuList(84,
 						ChatController.loadText(ID_4082),
-						img2, img4,
-						offX, offY, state1 != 4, false);
+						onlineImage, busyImage,
+						offX, offY, presence != 4, false);
 
 				showDialogItems(items1, selItem, null);
 				return;
 			}
 
 			case 9:
-				display.showContactScreen(12, (Contact) null);
+				controller.showContactScreen(12, null);
 				return;
 
 			case 12:
 				SettingsStore.setPendingState(1);
-				display.getIdleSession().refreshDisplay();
+				controller.getIdleSession().refreshDisplay();
 				return;
 			case 13:
-				scrollTotal = 3;
+				pendingPrompt = 3;
 				SettingsStore.setPendingState(2);
-				display.getIdleSession().refreshDisplay();
+				controller.getIdleSession().refreshDisplay();
 				return;
 
-			// Caches the contact the menu was opened on. Cases 18 to 20 and the scrollTotal 2
+			// Caches the contact the menu was opened on. Cases 18 to 20 and the pendingPrompt 2
 			// confirmation use selectedContact after attachedObject may have changed.
 			case 16:
 				selectedContact = (Contact) this.attachedObject;
@@ -1132,28 +1132,28 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				pushDialog(items, selItem, null);
 				return;
 			case 18:
-				display.showContactScreen(4, this.selectedContact);
+				controller.showContactScreen(4, this.selectedContact);
 				return;
 			case 19:
-				scrollTotal = 2;
-				display.showProgressDialog(7, null,
+				pendingPrompt = 2;
+				controller.showProgressDialog(7, null,
 						ChatController.formatSingle(ID_4032, this.selectedContact.displayName),
 						this);
 				return;
 			case 20:
-				display.showContactScreen(5, this.selectedContact);
+				controller.showContactScreen(5, this.selectedContact);
 				return;
 			case 21:
-				display.showAccountScreen(1, this.selectedGroup);
+				controller.showAccountScreen(1, this.selectedGroup);
 				return;
 			case 22:
-				scrollTotal = 5;
-				display.openTextInput(null, this, ChatController.loadText(ID_549), this.selectedGroup.name, 25,
+				pendingPrompt = 5;
+				controller.openTextInput(null, this, ChatController.loadText(ID_549), this.selectedGroup.name, 25,
 						0, false, null, null, false);
 				return;
 			case 23:
-				scrollTotal = 4;
-				display.showProgressDialog(7, null, ChatController.formatSingle(ID_10003, this.selectedGroup.name), this);
+				pendingPrompt = 4;
+				controller.showProgressDialog(7, null, ChatController.formatSingle(ID_10003, this.selectedGroup.name), this);
 				return;
 
 			// Entries are 36, 37, optionally 95, 38, 40, 41 and 42. That is 6 slots, or 7 with
@@ -1161,7 +1161,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			case 33:
 			{
 				int count = 6;
-				if (display.fullscreen)
+				if (controller.fullscreen)
 				{
 					count = 6 + 1;
 				}
@@ -1169,7 +1169,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				int idx = 0;
 				items[idx++] = new MenuList(36, ChatController.loadText(ID_4022), null, true, false);
 				items[idx++] = new MenuList(37, ChatController.loadText(ID_4047), null, true, false);
-				if (display.fullscreen)
+				if (controller.fullscreen)
 				{
 					items[idx++] = new MenuList(95, ChatController.loadText(ID_4097), null, true, false);
 				}
@@ -1183,7 +1183,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				return;
 			}
 			case 34:
-				display.showLoginForm(19);
+				controller.showLoginForm(19);
 				return;
 			case 35:
 				items = new MenuList[2];
@@ -1198,10 +1198,10 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				pushMenu(items, selItem);
 				return;
 			case 36:
-				display.showOptions(1);
+				controller.showOptions(1);
 				return;
 			case 37:
-				display.showOptions(8);
+				controller.showOptions(8);
 				return;
 			case 38:
 				items = new MenuList[2];
@@ -1221,49 +1221,49 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				return;
 			// The stanza listener is registered before the request, so the reply reaches onStanza.
 			case 41:
-				display.getActiveController().setListener(this);
-				display.showProgressDialog(1, null, ChatController.loadText(ID_6044), this);
-				display.getActiveController().requestVersionUpdate();
+				controller.getActiveController().setListener(this);
+				controller.showProgressDialog(1, null, ChatController.loadText(ID_6044), this);
+				controller.getActiveController().requestVersionUpdate();
 				return;
 			case 42:
-				display.showOptions(6);
+				controller.showOptions(6);
 				return;
 			case 43:
-				display.showOptions(7);
+				controller.showOptions(7);
 				return;
 			case 44:
-				display.showOptions(5);
+				controller.showOptions(5);
 				return;
 			case 45:
-				display.showStringScreen(8);
+				controller.showStringScreen(8);
 				return;
 			case 50:
-				display.showOptions(3);
+				controller.showOptions(3);
 				return;
 			case 51:
-				display.showOptions(4);
+				controller.showOptions(4);
 				return;
 			case 52:
-				display.showContactScreen(2, (Contact) null);
+				controller.showContactScreen(2, null);
 				return;
 			case 54:
-				// scrollTotal 1 is set even when no account exists. The name prompt is shown only
+				// pendingPrompt 1 is set even when no account exists. The name prompt is shown only
 				// when there is at least one account.
-				scrollTotal = 1;
-				if (display.getContactArray().length > 0)
+				pendingPrompt = 1;
+				if (controller.getContactArray().length > 0)
 				{
-					display.openTextInput(null, display.getRosterView2(), ChatController.loadText(ID_551), null, 25, 0, false,
+					controller.openTextInput(null, controller.getRosterView2(), ChatController.loadText(ID_551), null, 25, 0, false,
 							null, null, false);
 				}
 				break;
 			case 58:
-				display.showScreenNoFlag(8);
+				controller.showScreenNoFlag(8);
 				return;
 			case 59:
-				display.showScreenNoFlag(2);
+				controller.showScreenNoFlag(2);
 				return;
 			case 60:
-				display.resumeCurrent();
+				controller.resumeCurrent();
 				return;
 			case 61:
 			{
@@ -1282,19 +1282,19 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				return;
 			}
 			case 64:
-				display.showScreenNoFlag(5);
+				controller.showScreenNoFlag(5);
 				return;
 			case 65:
-				display.showScreenNoFlag(1);
+				controller.showScreenNoFlag(1);
 				return;
 			case 76:
-				display.setCurrentContact((Contact) null);
-				display.startConversation();
+				controller.setCurrentContact(null);
+				controller.startConversation();
 				return;
 			case 77:
-				display.showProgressDialog(1, null, ChatController.loadText(ID_6059), this);
-				display.getActiveController().setListener(this);
-				display.getActiveController().requestStoredFileList();
+				controller.showProgressDialog(1, null, ChatController.loadText(ID_6059), this);
+				controller.getActiveController().setListener(this);
+				controller.getActiveController().requestStoredFileList();
 				return;
 			// With at most one item under count 6, it is resent directly. Otherwise the full list
 			// opens.
@@ -1304,10 +1304,10 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					resendFirstPending();
 					return;
 				}
-				display.showBooleanScreen(6, true);
+				controller.showBooleanScreen(6, true);
 				return;
 			case 82:
-				display.showBooleanScreen(6, true);
+				controller.showBooleanScreen(6, true);
 				return;
 			case 83:
 			{
@@ -1330,16 +1330,16 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				switch (selItem.fontStyle)
 				{
 					case 0:
-						display.getActiveController().sendPresence(2, null, "10", 0);
-						display.getAccount().presenceMode = 0;
+						controller.getActiveController().sendPresence(2, null, "10", 0);
+						controller.getAccount().presenceMode = 0;
 						break;
 					case 1:
-						display.getActiveController().sendPresence(2, null, "7", 2);
-						display.getAccount().presenceMode = 2;
+						controller.getActiveController().sendPresence(2, null, "7", 2);
+						controller.getAccount().presenceMode = 2;
 						break;
 					case 2:
-						display.getActiveController().sendPresence(2, null, "1", 4);
-						display.getAccount().presenceMode = 4;
+						controller.getActiveController().sendPresence(2, null, "1", 4);
+						controller.getAccount().presenceMode = 4;
 						break;
 					default:
 						break;
@@ -1348,32 +1348,32 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				updatePresenceIcon();
 				return;
 			case 87:
-				display.showRequestEvent(8, null, false, (Contact) this.attachedObject);
+				controller.showRequestEvent(8, null, false, (Contact) this.attachedObject);
 				return;
 			case 93:
-				showDialogItems(buildMenu(true), selItem, null);
+				showDialogItems(buildNoticeMenu(true), selItem, null);
 				return;
 			case 94:
-				scrollTotal = 3;
+				pendingPrompt = 3;
 				SettingsStore.setPendingState(2);
-				display.getIdleSession().refreshDisplay();
+				controller.getIdleSession().refreshDisplay();
 				return;
 			case 95:
-				display.showOptions(10);
+				controller.showOptions(10);
 				return;
 			case 96:
-				display.showDialogWithTitle(1, null, null, ChatController.loadText(ID_6070), this);
-				display.getActiveController().setListener(this);
-				display.getActiveController().requestRegistration();
+				controller.showDialogWithTitle(1, null, null, ChatController.loadText(ID_6070), this);
+				controller.getActiveController().setListener(this);
+				controller.getActiveController().requestRegistration();
 				return;
 			case 100:
-				showDialogItems(buildMainItems(), selItem, ChatController.loadText(ID_505));
+				showDialogItems(buildMessagesMenu(), selItem, ChatController.loadText(ID_505));
 				return;
 			case 101:
-				display.showScreenNoFlag(8);
+				controller.showScreenNoFlag(8);
 				return;
 			case 102:
-				display.showBooleanScreen(2, true);
+				controller.showBooleanScreen(2, true);
 				return;
 			case 103:
 				MenuList menuItems[] = new MenuList[1];
@@ -1381,24 +1381,24 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				pushDialog(menuItems, selItem, null);
 				return;
 			case 104:
-				display.setCurrentContact((Contact) null);
-				display.showContactScreen(17, (Contact) null);
+				controller.setCurrentContact(null);
+				controller.showContactScreen(17, null);
 				return;
 			case 105:
-				display.showContactScreen(18, (Contact) null);
+				controller.showContactScreen(18, null);
 				return;
 			// The reserved group becomes the attached object before the pending state changes.
-			// scrollTotal 3 means the next confirmation refreshes the display.
+			// pendingPrompt 3 means the next confirmation refreshes the display.
 			case 106:
 			{
-				ContactGroup group = display.findGroup(ChatController.loadText(ID_10004));
+				ContactGroup group = controller.findGroup(ChatController.loadText(ID_10004));
 				if (group != null)
 				{
 					setAttachedObject(group);
 					clearSelection();
-					scrollTotal = 3;
+					pendingPrompt = 3;
 					SettingsStore.setPendingState(2);
-					display.getIdleSession().refreshDisplay();
+					controller.getIdleSession().refreshDisplay();
 					return;
 				}
 				break;
@@ -1442,10 +1442,10 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	{
 		this.selectedGroup = null;
 		this.selectedContact = null;
-		display.getIdleSession().resetState();
+		controller.getIdleSession().resetState();
 	}
 
-	public void onClearKey()
+	public void onFireKey()
 	{
 
 	}
@@ -1456,17 +1456,17 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	public void setAttachedObject(Object object)
 	{
 		this.attachedObject = object;
-		display.getIdleSession().setAttached(this.attachedObject);
+		controller.getIdleSession().setAttached(this.attachedObject);
 	}
 
-	public void onHide()
+	public void onLeftSoftKey()
 	{
 
 	}
 	
-	public void finishPending()
+	public void showMessagesMenu()
 	{
-		addDialog(MenuList.create(buildMainItems(), this, this, ChatController.loadText(ID_10009)));
+		addDialog(MenuList.create(buildMessagesMenu(), this, this, ChatController.loadText(ID_10009)));
 	}
 	
 		/**
@@ -2260,7 +2260,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	public static final int SNAPSHOT_TITLE = ID_536;
 	public static final int TEXT_LOGIN_TITLE = ID_537;
 	public static final int TITLE_ACCOUNT = ID_538;
-	public static final int TITLE_BASE = ID_539;
+	public static final int INBOX_TITLE = ID_539;
 	public static final int TITLE_PASSWORD = ID_540;
 	public static final int TRANSFERS_TITLE = ID_541;
 	public static final int SECURITY_ERROR_TITLE = ID_542;
@@ -2277,7 +2277,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	public static final int TITLE_SELECT_CONTACTS = ID_590;
 	public static final int TITLE_SHARE_CONTACT = ID_591;
 	public static final int TITLE_SUBSCRIPTION = ID_592;
-	public static final int LABEL_OPTIONS = ID_600;
+	public static final int SHOW_LABEL = ID_600;
 	public static final int LOGGING_IN = ID_601;
 	public static final int ROSTER_UP_TO_DATE = ID_603;
 
@@ -2326,8 +2326,8 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	public static final int LABEL_REGISTER = ID_1058;
 	public static final int LABEL_LOGIN = ID_1059;
 	public static final int LABEL_NEXT = ID_1060;
-	public static final int LABEL_FIRST = ID_1061;
-	public static final int LABEL_SECOND = ID_1079;
+	public static final int DELETE_LABEL = ID_1061;
+	public static final int DELETE_ALL_LABEL = ID_1079;
 	public static final int REPLY_CHAT_LABEL = ID_1089;
 	public static final int REPLY_MESSAGE_LABEL = ID_1090;
 
@@ -2347,7 +2347,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	public static final int MSG_FIELD_INVALID = ID_1510;
 	public static final int FIELD_REQUIRED = ID_1511;
 	public static final int MSG_FIELD_REQUIRED = ID_1511;
-	public static final int MSG_HELP = ID_1512;
+	public static final int MSG_PASSWORD_NOT_SENT = ID_1512;
 	public static final int INVALID_EMAIL = ID_1513;
 	public static final int MSG_INVALID_EMAIL = ID_1513;
 	public static final int MSG_INVALID_PHONE = ID_1514;
@@ -2372,22 +2372,22 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	public static final int MEMBER_LEFT_NOTICE = ID_3004;
 	public static final int STATUS_NOTICE = ID_3005;
 	public static final int NEW_MESSAGE_NOTICE = ID_3006;
-	public static final int inviteText = ID_3007;
+	public static final int INVITE_NOTICE = ID_3007;
 
 	// /text_menu.txt
-	public static final int EDIT_CONTACT_LABEL = ID_4008;
+	public static final int SEND_FILE_LABEL = ID_4008;
 	public static final int CLOSE_CHAT_LABEL = ID_4035;
 	public static final int CLOSE_ALL_LABEL = ID_4045;
 	public static final int INVITE_LABEL = ID_4046;
-	public static final int LABEL_ACTION_A = ID_4048;
+	public static final int MESSAGES_LABEL = ID_4048;
 	public static final int MEMBERS_LABEL = ID_4051;
 	public static final int LEAVE_ROOM_LABEL = ID_4059;
-	public static final int LABEL_REMOVE = ID_4060;
-	public static final int LABEL_ACTION_B = ID_4074;
+	public static final int SHOW_ALL_LABEL = ID_4060;
+	public static final int RECEIVED_FILES_LABEL = ID_4074;
 	public static final int TEXT_ACKNOWLEDGE_ITEM = ID_4085;
 	public static final int TEXT_WEBSITE_ITEM = ID_4088;
-	public static final int REQUEST_LABEL = ID_4090;
-	public static final int LABEL_ACTION_C = ID_4098;
+	public static final int SEND_PHOTO_LABEL = ID_4090;
+	public static final int INVITATIONS_LABEL = ID_4098;
 
 	// /text_settings.txt
 	public static final int INVERTED_OPTION = ID_5001;
@@ -2552,7 +2552,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	public static final int SUFFIX_FIVE = ID_9002;
 	public static final int SUFFIX_SIX = ID_9003;
 	public static final int SUFFIX_EIGHT = ID_9004;
-	public static final int TITLE_OTHER = ID_9006;
+	public static final int SENT_ITEMS_TITLE = ID_9006;
 
 	// /text_error.txt
 	public static final int ERROR_GENERIC = ID_9501;

@@ -99,11 +99,11 @@ public class StatusScreen extends ChatScreen {
     public int getContentHeight() {
         if (this.headerTitle == null) {
             return super.getContentHeight();
-        } else if (this.menuItems != null && this.menuItems.length != 0) {
+        } else if (this.listItems != null && this.listItems.length != 0) {
             int total = 0;
 
-            for(int index = 0; index < this.menuItems.length; ++index) {
-                ListItem item = this.menuItems[index];
+            for(int index = 0; index < this.listItems.length; ++index) {
+                ListItem item = this.listItems[index];
                 if (item instanceof MultiLineLabel) {
                     total += item.getTotalHeight() - this.titleY + this.topY - 3;
                 } else {
@@ -181,7 +181,7 @@ public class StatusScreen extends ChatScreen {
      */
     public void setHeaderTitle(String title) {
         this.headerTitle = title;
-        this.display.requestRepaint();
+        this.controller.requestRepaint();
     }
 
     /**
@@ -201,9 +201,9 @@ public class StatusScreen extends ChatScreen {
      * for the first option, 2 for the second, and 3 for any other focused item. It is saved before
      * the choice is acted on.
      */
-    public void onClearKey() {
+    public void onFireKey() {
         if (this.state == 9 || this.state == 10 || this.state == 8) {
-            MenuList settings = this.display.getProfile();
+            MenuList settings = this.controller.getProfile();
             // remember the chosen option only when the checkbox is ticked
             if (!StatusScreen.rememberChoice.isChecked()) {
                 settings.preferredY = 0;
@@ -221,13 +221,13 @@ public class StatusScreen extends ChatScreen {
             if (this.getFocusedItem() == StatusScreen.firstChoice) {
                 // The first option sets session state 1 and the second sets state 2, both before
                 // login restarts.
-                this.display.getActiveController().setStatusCode(1);
-                this.display.startLogin(this.display, true);
+                this.controller.getActiveController().setStatusCode(1);
+                this.controller.startLogin(this.controller, true);
             } else if (this.getFocusedItem() == StatusScreen.secondChoice) {
-                this.display.getActiveController().setStatusCode(2);
-                this.display.startLogin(this.display, true);
+                this.controller.getActiveController().setStatusCode(2);
+                this.controller.startLogin(this.controller, true);
             } else if (this.getFocusedItem() == StatusScreen.webChoice) {
-                this.display.openWebSite();
+                this.controller.openWebSite();
             }
 
         }
@@ -235,26 +235,26 @@ public class StatusScreen extends ChatScreen {
 
     /**
      * States 11, 12 and 13 lead back to option states 9, 10 and 8, the reverse of the mapping in
-     * onHide. States 3 and 40 ignore this key.
+     * onLeftSoftKey. States 3 and 40 ignore this key.
      */
     public void onRightSoftKey() {
         switch(this.state) {
             case 11:
-                this.display.showProgressDialog(9, null, null, null);
+                this.controller.showProgressDialog(9, null, null, null);
                 break;
             case 12:
-                this.display.showProgressDialog(10, null, null, null);
+                this.controller.showProgressDialog(10, null, null, null);
                 break;
             case 13:
-                this.display.showProgressDialog(8, null, null, null);
+                this.controller.showProgressDialog(8, null, null, null);
                 break;
             case 32:
-                MenuList settings = this.display.getProfile();
+                MenuList settings = this.controller.getProfile();
 
                 settings.inputReady = true;
                 settings.version = Nimbuzz.getVersion();
                 SettingsStore.save(settings);
-                this.display.showHomeScreen();
+                this.controller.showHomeScreen();
                 break;
             case 28:
             case 29:
@@ -294,37 +294,37 @@ public class StatusScreen extends ChatScreen {
      * Option states 8, 9 and 10 move to confirmation states 13, 11 and 12. The per-network states
      * 20 to 27 and 34 never reach the listener from here.
      */
-    public void onHide() {
+    public void onLeftSoftKey() {
         switch(this.state) {
             case 8:
-                this.display.showProgressDialog(13, null, null, null);
+                this.controller.showProgressDialog(13, null, null, null);
                 break;
             case 9:
-                this.display.showProgressDialog(11, null, null, null);
+                this.controller.showProgressDialog(11, null, null, null);
                 break;
             case 10:
-                this.display.showProgressDialog(12, null, null, null);
+                this.controller.showProgressDialog(12, null, null, null);
                 break;
             case 18:
                 if (this.timeoutTimer != null) {
                     this.timeoutTimer.cancel();
                 }
 
-                this.display.showProgressDialog(8, null, null, null);
+                this.controller.showProgressDialog(8, null, null, null);
                 break;
             case 28:
-                this.display.retryActive();
+                this.controller.retryActive();
                 break;
             case 30:
-                this.display.checkConnection();
+                this.controller.checkConnection();
                 break;
             case 32:
-                MenuList settings = this.display.getProfile();
+                MenuList settings = this.controller.getProfile();
 
                 settings.inputReady = true;
                 settings.version = Nimbuzz.getVersion();
                 SettingsStore.save(settings);
-                this.display.showLoginForm(20);
+                this.controller.showLoginForm(20);
                 break;
             default:
                 // A null listener makes the other states do nothing here.
@@ -342,7 +342,7 @@ public class StatusScreen extends ChatScreen {
      */
     public void onShow() {
         if (this.statusIcon == null) {
-            this.statusIcon = this.display.getChatController2().loadImage("nimbuzzonline");
+            this.statusIcon = this.controller.getChatController2().loadImage("nimbuzzonline");
         }
 
         this.headerHeight = this.topY + 8 + this.statusIcon.getHeight();
@@ -392,8 +392,8 @@ public class StatusScreen extends ChatScreen {
                 rememberChoice = new Button(0, 20, 8, 2, 2, 2, this, this.textFont, 1, ChatController.loadText(RosterScreen.TEXT_REMEMBER_CHOICE));
                 this.addItem(rememberChoice);
                 // The box starts ticked whenever a non-zero choice was saved, the same value
-                // onClearKey writes.
-                if (this.display.getProfile().preferredY > 0) {
+                // onFireKey writes.
+                if (this.controller.getProfile().preferredY > 0) {
                     rememberChoice.setChecked(true);
                 }
                 // the option screens set no subtitle or timers; their commands are set here
@@ -433,39 +433,39 @@ public class StatusScreen extends ChatScreen {
                 String networkLabel = null;
                 switch(this.state) {
                     case 20:
-                        networkIcon = this.display.getChatController2().loadImage("aimonline");
+                        networkIcon = this.controller.getChatController2().loadImage("aimonline");
                         networkLabel = Contact.toNetworkLabel("aim");
                         break;
                     case 21:
-                        networkIcon = this.display.getChatController2().loadImage("icqonline");
+                        networkIcon = this.controller.getChatController2().loadImage("icqonline");
                         networkLabel = Contact.toNetworkLabel("icq");
                         break;
                     case 22:
-                        networkIcon = this.display.getChatController2().loadImage("yahooonline");
+                        networkIcon = this.controller.getChatController2().loadImage("yahooonline");
                         networkLabel = Contact.toNetworkLabel("yahoo");
                         break;
                     case 23:
-                        networkIcon = this.display.getChatController2().loadImage("skypeonline");
+                        networkIcon = this.controller.getChatController2().loadImage("skypeonline");
                         networkLabel = Contact.toNetworkLabel("skype");
                         break;
                     case 24:
-                        networkIcon = this.display.getChatController2().loadImage("gtalkonline");
+                        networkIcon = this.controller.getChatController2().loadImage("gtalkonline");
                         networkLabel = Contact.toNetworkLabel("gtalk");
                         break;
                     case 25:
-                        networkIcon = this.display.getChatController2().loadImage("hyvesonline");
+                        networkIcon = this.controller.getChatController2().loadImage("hyvesonline");
                         networkLabel = Contact.toNetworkLabel("hyves");
                         break;
                     case 26:
-                        networkIcon = this.display.getChatController2().loadImage("xmpponline");
+                        networkIcon = this.controller.getChatController2().loadImage("xmpponline");
                         networkLabel = Contact.toNetworkLabel("xmpp");
                         break;
                     case 27:
-                        networkIcon = this.display.getChatController2().loadImage("studivzonline");
+                        networkIcon = this.controller.getChatController2().loadImage("studivzonline");
                         networkLabel = Contact.toNetworkLabel("studivz");
                         break;
                     case 34:
-                        networkIcon = this.display.getChatController2().loadImage("msnonline");
+                        networkIcon = this.controller.getChatController2().loadImage("msnonline");
                         networkLabel = Contact.toNetworkLabel("msn");
                 }
 
@@ -605,7 +605,7 @@ public class StatusScreen extends ChatScreen {
                 this.setLeftCommand(ChatController.loadText(RosterScreen.TEXT_LEFT_COMMAND_STATE_30));
                 break;
             case 31:
-                // Item ids 1 and 2 are the choices handled in onItemChanged.
+                // Item ids 1 and 2 are the choices handled in onMenuChoice.
                 this.setItems(new MenuList[]{new MenuList(1, ChatController.loadText(RosterScreen.TEXT_ACKNOWLEDGE_ITEM)), new MenuList(2, ChatController.loadText(RosterScreen.TEXT_WEBSITE_ITEM))});
                 this.setRightCommand(ChatController.loadText(RosterScreen.TEXT_COMMON_RIGHT_COMMAND));
                 break;
@@ -644,23 +644,23 @@ public class StatusScreen extends ChatScreen {
 
     /**
      * Only state 31 reacts. Choice 1 runs the connection test again through the session and
-     * choice 2 opens the website; a null display or session is skipped.
+     * choice 2 opens the website; a null controller or session is skipped.
      */
-    public void onItemChanged(MenuList item) {
+    public void onMenuChoice(MenuList item) {
         int choice = item.preferredY;
         if (this.state == 31) {
             switch(choice) {
                 case 1:
-                    if (this.display != null) {
-                        ChatController session = this.display.getActiveController();
+                    if (this.controller != null) {
+                        ChatController session = this.controller.getActiveController();
                         if (session != null) {
                             session.startSending();
                         }
                     }
                     break;
                 case 2:
-                    if (this.display != null) {
-                        this.display.openWebSite();
+                    if (this.controller != null) {
+                        this.controller.openWebSite();
                     }
             }
         }
@@ -685,11 +685,11 @@ public class StatusScreen extends ChatScreen {
     }
 
     public static ChatController getDisplay(StatusScreen screen) {
-        return screen.display;
+        return screen.controller;
     }
 
     public static ChatController getDisplay2(StatusScreen screen) {
-        return screen.display;
+        return screen.controller;
     }
 
     public static Timer getTimeoutTimer(StatusScreen screen) {
@@ -741,7 +741,7 @@ public class StatusScreen extends ChatScreen {
     private int state;
     /**
      * These buttons are static, so every instance shares them. They are replaced each time a
-     * screen in state 8, 9 or 10 is shown, and onClearKey compares focus against whichever set was
+     * screen in state 8, 9 or 10 is shown, and onFireKey compares focus against whichever set was
      * built last.
      */
     private static Button rememberChoice;
