@@ -10,8 +10,8 @@ public class IqStanza extends XmlElement {
     public IqStanza() {
     }
 
-    public IqStanza(XmlElement parent, Hashtable nsTable) {
-        super(parent, nsTable);
+    public IqStanza(XmlElement parent, Hashtable attrs) {
+        super(parent, attrs);
     }
 
     public String getId() {

@@ -12,8 +12,8 @@ public class MessageStanza extends XmlElement {
         this(to, null);
     }
 
-    public MessageStanza(XmlElement node, Hashtable strTable) {
-        super(node, strTable);
+    public MessageStanza(XmlElement parent, Hashtable attrs) {
+        super(parent, attrs);
     }
 
     public MessageStanza(String to, String body) {
@@ -31,10 +31,8 @@ public class MessageStanza extends XmlElement {
      * attribute takes the exclude argument.
      */
     public MessageStanza(String[] recipients, String body, String exclude) {
-        XmlElement addresses;
         setAttribute("to", exclude);
-        XmlElement addressesElement = new XmlElement("addresses", null, null);
-        addresses = addressesElement;
+        XmlElement addresses = new XmlElement("addresses", null, null);
         addresses.setAttribute("xmlns", "http://jabber.org/protocol/address");
         int i = 0;
         while (i < recipients.length) {

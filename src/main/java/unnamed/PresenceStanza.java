@@ -11,8 +11,8 @@ public class PresenceStanza extends XmlElement {
 		this(null, null);
 	}
 
-	public PresenceStanza(XmlElement parent, Hashtable extraFields) {
-		super(parent, extraFields);
+	public PresenceStanza(XmlElement parent, Hashtable attrs) {
+		super(parent, attrs);
 	}
 
 	public void setTo(String to) {

@@ -59,18 +59,18 @@ public class XmppStream
     output.flush();
   }
 
-  public XmppStream(String p_host)
+  public XmppStream(String host)
   {
-    host = p_host;
+    this.host = host;
   }
 
   /**
    * A stanza builder with no connection of its own: the HTTP binding feeds it the stanzas of each
    * reply, and finished stanzas go to the given handler.
    */
-  public XmppStream(MessageWriter p_handler)
+  public XmppStream(MessageWriter handler)
   {
-    handler = p_handler;
+    this.handler = handler;
   }
 
   public void feed(String content)
@@ -136,17 +136,17 @@ public class XmppStream
     }
   }
 
-  public XmppStream(SettingsStore settings, ChatController chatManager)
+  public XmppStream(SettingsStore connection, ChatController controller)
       throws IOException
   {
     handler = new MessageWriter();
-    if (chatManager != null)
+    if (controller != null)
     {
-      listener = chatManager;
-      handler.setHandler(chatManager);
+      listener = controller;
+      handler.setHandler(controller);
     }
-    output = settings.getOutputStream();
-    input = settings.getInputStream();
+    output = connection.getOutputStream();
+    input = connection.getInputStream();
     // The UTF-8 writer exists only if this check passes at construction. Without it, every write
     // goes out as raw default-charset bytes.
     if ( ChatController.isPaused())
@@ -154,15 +154,14 @@ public class XmppStream
       writer = new OutputStreamWriter(output, "UTF-8");
     }
 
-    host = settings.getHost();
+    host = connection.getHost();
     // The header is sent before the reader thread starts. A failed write makes the constructor
     // throw, and then no thread is started.
     sendStreamHeader();
     // The stream is the controller's channel before the reader starts: the server's features make
     // the controller send the login at once, and with no channel yet it would log in again.
-    ChatController.setChatChannelOf(chatManager, this);
-    Thread loop = new Thread(this);
-    loop.start();
+    ChatController.setChatChannelOf(controller, this);
+    new Thread(this).start();
   }
 
   public void close()
@@ -202,7 +201,7 @@ public class XmppStream
       // as an error with a null exception.
       if (!closed)
       {
-        handler.onError((Exception) null);
+        handler.onError(null);
       }
     }
     catch (OutOfMemoryError err)
