@@ -69,7 +69,7 @@ public class MessageWriter extends Thread {
 		}
 	}
 
-	public void onIoError(Exception e) {
+	public void onConnectFailed(Exception e) {
 		running = false;
 		synchronized (queue) {
 			queue.notify();
@@ -79,9 +79,9 @@ public class MessageWriter extends Thread {
 		}
 	}
 
-	public void deliverTable(Hashtable table) {
+	public void deliverStreamHeader(Hashtable attrs) {
 		if (handler != null) {
-			handler.applyFrom(table);
+			handler.applyFrom(attrs);
 		}
 	}
 }

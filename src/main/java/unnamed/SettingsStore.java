@@ -1151,7 +1151,7 @@ public class SettingsStore {
         } catch (Exception e) {
             store.bindRunning = false;
             if (store.bindSid == null) {
-                store.bindListener.onIoError(e);
+                store.bindListener.onConnectFailed(e);
             } else {
                 store.bindListener.onError(e);
             }
@@ -1194,11 +1194,11 @@ public class SettingsStore {
             if (polling != null) {
                 bindTimeout = Integer.parseInt(polling) * 1000;
             }
-            bindListener.deliverTable(attrs);
+            bindListener.deliverStreamHeader(attrs);
         }
         if ("terminate".equals(attrs.get("type")) && bindRunning) {
             bindRunning = false;
-            bindListener.onError((Exception) null);
+            bindListener.onError(null);
         }
     }
 

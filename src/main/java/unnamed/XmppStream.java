@@ -128,7 +128,7 @@ public class XmppStream
     }
     else if (tag.equals("stream:stream"))
     {
-      handler.deliverTable(attrs);
+      handler.deliverStreamHeader(attrs);
     }
     else
     {

@@ -20,7 +20,7 @@ public class XmlStreamTest {
                 stanzas.addElement(stanza);
             }
 
-            public void deliverTable(Hashtable table) {
+            public void deliverStreamHeader(Hashtable table) {
                 header.putAll(table);
             }
         };
