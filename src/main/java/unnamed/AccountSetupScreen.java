@@ -217,7 +217,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                 }
                 rememberCheck = new Button(0, 20, 8, 2, 2, 2, this, textFont, 1,
                         ChatController.loadText(RosterScreen.LABEL_REMEMBER));
-                // The box is stored inverted: checked means savePassword is false, both here and
+                // The box is stored inverted: checked means forgetPassword is false, both here and
                 // in onHide.
                 rememberCheck.setChecked(true);
                 addItem(rememberCheck);
@@ -227,7 +227,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                 if (savedAccount != null) {
                     usernameField.setText(savedAccount.username);
                     passwordField.setText(savedAccount.password);
-                    rememberCheck.setChecked(!savedAccount.savePassword);
+                    rememberCheck.setChecked(!savedAccount.forgetPassword);
                 }
                 // Only the existing-account form gets a Next button.
                 if (!newAccount) {

@@ -4505,7 +4505,7 @@ public void handleStanza(XmlElement wirb) {
         if (profile == null || !profile.enabled) {
             showDialog(28, (KeyHandler) this);
         } else if (account != null) {
-            if (!account.loggedIn) {
+            if (!account.askPassword) {
                 active3 = !profile.inputReady;
                 if (profile.preferredY == 3) {
                     showDialogWithTitle(18, null, null, loadText(RosterScreen.AUTH_ERROR_TEXT), null);

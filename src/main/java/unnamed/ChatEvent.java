@@ -57,13 +57,13 @@ public class ChatEvent extends ChatScreen {
             case 14:
                 display.getIdleSession().setAttached(contact);
                 display.getIdleSession().resetState();
-                SettingsStore.setPendingState(1);
+                SettingsStore.setContactAction(1);
                 display.getIdleSession().refreshDisplay();
                 break;
             case 15:
                 display.getIdleSession().setAttached(contact);
                 display.getIdleSession().resetState();
-                SettingsStore.setPendingState(2);
+                SettingsStore.setContactAction(2);
                 display.getIdleSession().refreshDisplay();
                 break;
         }

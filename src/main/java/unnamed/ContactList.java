@@ -478,7 +478,7 @@ public class ContactList extends ListItem {
 
                                 // This label is the one built by updateGroupLabel, with the name
                                 // already ellipsized and the " (visible/total)" suffix added.
-                                g.drawString( group.getContactInfo().midlet,
+                                g.drawString( group.getContactInfo().label,
                                         textTempX, textTempY, Graphics.BOTTOM | Graphics.LEFT );
 
                             } else if ( item instanceof Contact ) {
@@ -1098,7 +1098,7 @@ public class ContactList extends ListItem {
         String label = ChatController.ellipsize(
                 font4, super.width - super.x - groupTextX - suffixWidth, group.name) + suffix;
         // This is the field paint draws for header rows.
-        group.getContactInfo().midlet = label;
+        group.getContactInfo().label = label;
     }
 
     public void refresh() {

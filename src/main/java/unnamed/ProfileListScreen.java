@@ -342,7 +342,7 @@ public class ProfileListScreen
           case 14:
           {
 
-            SettingsStore.setPendingState(1);
+            SettingsStore.setContactAction(1);
 
             display.getIdleSession().refreshDisplay();
             break;
@@ -351,7 +351,7 @@ public class ProfileListScreen
           {
 
             scrollTotal = 3;
-            SettingsStore.setPendingState(2);
+            SettingsStore.setContactAction(2);
             display.getIdleSession().refreshDisplay();
             break;
           }

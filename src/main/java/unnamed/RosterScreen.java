@@ -1093,12 +1093,12 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				return;
 
 			case 12:
-				SettingsStore.setPendingState(1);
+				SettingsStore.setContactAction(1);
 				display.getIdleSession().refreshDisplay();
 				return;
 			case 13:
 				scrollTotal = 3;
-				SettingsStore.setPendingState(2);
+				SettingsStore.setContactAction(2);
 				display.getIdleSession().refreshDisplay();
 				return;
 
@@ -1355,7 +1355,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				return;
 			case 94:
 				scrollTotal = 3;
-				SettingsStore.setPendingState(2);
+				SettingsStore.setContactAction(2);
 				display.getIdleSession().refreshDisplay();
 				return;
 			case 95:
@@ -1397,7 +1397,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					setAttachedObject(group);
 					clearSelection();
 					scrollTotal = 3;
-					SettingsStore.setPendingState(2);
+					SettingsStore.setContactAction(2);
 					display.getIdleSession().refreshDisplay();
 					return;
 				}

@@ -41,15 +41,15 @@ public class SettingsStore {
     private static boolean profileLoaded;
 
     /** The contact action chosen last in a menu: 1 chat, 2 send a message. */
-    public static int pendingState;
+    public static int contactAction;
 
     // account record
     public String username;
     public String password;
     public String nickname;
     public String email;
-    public boolean savePassword;
-    public boolean loggedIn;
+    public boolean forgetPassword;
+    public boolean askPassword;
     public int presenceMode;
     public int failureCount;
 
@@ -60,7 +60,7 @@ public class SettingsStore {
     private Object attachedItem;
 
     // group header label (ContactGroup)
-    public String midlet;
+    public String label;
 
     // traffic record to save (ChatController)
     private ChatController usageRecord;
@@ -83,19 +83,19 @@ public class SettingsStore {
     private boolean browseEnabled;
 
     /** Account record. */
-    public SettingsStore(String username, String password, String nickname, String email, boolean savePassword) {
+    public SettingsStore(String username, String password, String nickname, String email, boolean forgetPassword) {
         this.username = username;
         this.password = password;
         this.nickname = nickname;
         this.email = email;
-        this.savePassword = savePassword;
+        this.forgetPassword = forgetPassword;
         // one stored flag: set when "remember password" was unticked, so the start asks for it
-        this.loggedIn = savePassword;
+        this.askPassword = forgetPassword;
     }
 
     /** Label holder of a group header. */
     public SettingsStore(ContactGroup group) {
-        midlet = group.name;
+        label = group.name;
     }
 
     /** Saves the given traffic record with save(). */
@@ -285,7 +285,7 @@ public class SettingsStore {
             rmsPutText(out, account.password);
             rmsPutText(out, account.nickname);
             rmsPutText(out, account.email);
-            out.writeBoolean(account.savePassword);
+            out.writeBoolean(account.forgetPassword);
             rmsWrite(ACCOUNT_STORE, bytes.toByteArray());
         } catch (IOException e) {
         }
@@ -567,8 +567,8 @@ public class SettingsStore {
         }
     }
 
-    public static void setPendingState(int state) {
-        pendingState = state;
+    public static void setContactAction(int action) {
+        contactAction = action;
     }
 
     /* ------------- preferences -------------------- */
@@ -802,7 +802,7 @@ public class SettingsStore {
 
     // --- menu controller role (compose) ---
 
-    // The roster's compose flow. The attached contact or group and pendingState (1 chat, 2 text
+    // The roster's compose flow. The attached contact or group and contactAction (1 chat, 2 text
     // message) decide what refreshDisplay opens; a group first goes through ContactWizardScreen's
     // picker (mode 8 group chat, mode 7 message), which hands the picked contacts back to call or
     // removeContacts.
@@ -816,7 +816,7 @@ public class SettingsStore {
         ChatController app = ChatController.getCurrentChat();
         if (attachedItem instanceof Contact) {
             Contact contact = (Contact) attachedItem;
-            if (pendingState == 1) {
+            if (contactAction == 1) {
                 app.switchTo(contact);
             } else {
                 compose(new Contact[] { contact }, contact.displayName);
@@ -824,7 +824,7 @@ public class SettingsStore {
         } else if (attachedItem instanceof ContactGroup) {
             ContactGroup group = (ContactGroup) attachedItem;
             Object room = app.getChatController() != null ? app.getChatController().findById(group.name) : null;
-            if (pendingState != 1) {
+            if (contactAction != 1) {
                 app.showContactScreen(7, (Contact) null);
             } else if (room != null) {
                 app.switchTo(room);
