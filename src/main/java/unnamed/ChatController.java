@@ -374,7 +374,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		// the profile is focusable, the contacts differ and lastError is non-null.
 		if (!changed && profile.focusable)
 		{
-			if (SettingsStore.contactsChanged(aEntries) && lastError != null) {
+			if (SettingsStore.storeRoster(aEntries) && lastError != null) {
 				profile.description = lastError;
 				SettingsStore.save(profile);
 			}
@@ -6260,7 +6260,7 @@ public void handleStanza(XmlElement wirb) {
 
 	public ChatController getInstance() {
 		if(instance == null) {
-			instance = SettingsStore.getController();
+			instance = SettingsStore.loadUsage();
 			if(instance == null) {
 				instance = new ChatController();
 			}

@@ -214,7 +214,7 @@ public class SettingsStore {
     }
 
     /** The stored profile, or the defaults when none is stored. */
-    public static MenuList getInstance() {
+    public static MenuList getProfileOrDefaults() {
         MenuList p = getProfile();
         return p != null ? p : new MenuList(false, false);
     }
@@ -322,7 +322,7 @@ public class SettingsStore {
     }
 
     /** Stores the roster the server sent; true when written. No roster (the start) keeps the stored one. */
-    public static boolean contactsChanged(Contact[] contacts) {
+    public static boolean storeRoster(Contact[] contacts) {
         return contacts != null && save(contacts);
     }
 
@@ -370,7 +370,7 @@ public class SettingsStore {
     /* ------------- traffic record -------------------- */
 
     /** The stored traffic record (fileSize = since, statusCode and screenState = counters), or null. */
-    public static ChatController getController() {
+    public static ChatController loadUsage() {
         byte[] data = rmsRead(USAGE_STORE);
         if (data == null) {
             return null;
