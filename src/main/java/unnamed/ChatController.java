@@ -1019,7 +1019,7 @@ public void handleStanza(XmlElement wirb) {
                                 }
                             }
                             transfer.fileSize = length;
-                            SettingsStore.enqueue(6, transfer, fileInfo[2]);
+                            SettingsStore.storeItem(6, transfer, fileInfo[2]);
                             controller.handleSoftKey(3);
                             if(rosterView != null) {
                                 rosterView.onClosed();
@@ -1042,7 +1042,7 @@ public void handleStanza(XmlElement wirb) {
                                             ChatController ses = new ChatController(0,
                                               contact.address, contact.displayName, stamp, false);
                                             
-                                            SettingsStore.enqueue(1, ses, _message);
+                                            SettingsStore.storeItem(1, ses, _message);
                                             if (notifier != null) {
                                                 notifier.onResult(1);
                                                 displayController.handleSoftKey(3);
@@ -6135,7 +6135,7 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	/**
-	 * The message count the roster view keeps in slot 0 of keyCodes (SettingsStore.getCount(1),
+	 * The message count the roster view keeps in slot 0 of keyCodes (SettingsStore.getUnreadCount(1),
 	 * stored by RosterScreen.reloadNotifications).
 	 */
 	public static int countUnreadMessages() {
@@ -6780,7 +6780,7 @@ public void handleStanza(XmlElement wirb) {
     		ChatController controller = new ChatController(false, false);
 	    // Fields are remapped: currentCommand becomes jid, displayName becomes deviceModel, and the
 	    // display name is looked up by screenState. The domain is cleared.
-	    controller.displayName = SettingsStore.getString(6, account.screenState);
+	    controller.displayName = SettingsStore.getItemText(6, account.screenState);
 	    controller.conferenceDomain = null;
 	    controller.jid = account.currentCommand;
 	    controller.deviceModel = account.displayName;

@@ -29,7 +29,7 @@ public class ChatEvent extends ChatScreen {
         setTitle(item.jid);
         addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, item.jid, titleFont));
         addItem(new MultiLineLabel(0, 20, 2, 0, 2, 2, this, item.date + " " + item.fileExtension, textFont));
-        String text = SettingsStore.getString(mode, item.screenState);
+        String text = SettingsStore.getItemText(mode, item.screenState);
         if (text != null) {
             addItem(new MultiLineLabel(0, 20, 6, 4, 2, 2, this, text, textFont));
         }

@@ -586,7 +586,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 // offer view closes.
                 this.selectedIndex = this.fileList.getSelectedIndex();
                 this.currentItem = (ChatController) this.fileItems.elementAt(this.selectedIndex);
-                SettingsStore.updateState(6, this.currentItem.screenState, true);
+                SettingsStore.setItemRead(6, this.currentItem.screenState, true);
                 this.previousState = this.state;
                 this.savedItems = this.fileItems;
                 this.state = 4;

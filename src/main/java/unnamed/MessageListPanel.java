@@ -281,7 +281,7 @@ public class MessageListPanel extends ListItem {
 					if (item.index == 1) {
 						// Marked read and persisted once, before the item opens.
 						if (!item.busy) {
-							SettingsStore.updateState(item.index,
+							SettingsStore.setItemRead(item.index,
 									item.screenState, true);
 							item.busy = true;
 							this.refreshScreen();
@@ -293,7 +293,7 @@ public class MessageListPanel extends ListItem {
 					} else if (item.index == 6) {
 						ChatController message = ChatController
 								.copyAccount(item);
-						SettingsStore.updateState(item.index,
+						SettingsStore.setItemRead(item.index,
 								item.screenState, true);
 						app.showControllerEvent(5, message, this.source);
 						return false;

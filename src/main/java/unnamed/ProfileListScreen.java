@@ -421,7 +421,7 @@ public class ProfileListScreen
         }
         else
         {
-          SettingsStore.removeRequest(msg.index, msg.screenState);
+          SettingsStore.removeItem(msg.index, msg.screenState);
         }
         items2.removeElementAt(index);
       }
@@ -435,7 +435,7 @@ public class ProfileListScreen
       {
         if (mode != 5)
         {
-          SettingsStore.clearRequests(mode);
+          SettingsStore.clearItems(mode);
           if (items2 != null)
           {
             items2.removeAllElements();
@@ -450,8 +450,8 @@ public class ProfileListScreen
       else
       {
 
-        SettingsStore.clearRequests(1);
-        SettingsStore.clearRequests(6);
+        SettingsStore.clearItems(1);
+        SettingsStore.clearItems(6);
         clearAll();
       }
     }

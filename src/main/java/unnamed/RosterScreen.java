@@ -107,10 +107,10 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		// The slot order is relied on by onRightSoftKey: 0 is count 1, 1 is the pending count, 2
 		// is the online flag (only ever 0 or 1) and 3 is count 6. Reordering these changes which
 		// screen a single key opens.
-		ChatController.keyCodes[0] = SettingsStore.getCount(1);
+		ChatController.keyCodes[0] = SettingsStore.getUnreadCount(1);
 		ChatController.keyCodes[1] = ChatController.getQueueSize();
 		ChatController.keyCodes[2] = display.isCancelled() ? 1 : 0;
-		ChatController.keyCodes[3] = SettingsStore.getCount(6);
+		ChatController.keyCodes[3] = SettingsStore.getUnreadCount(6);
 
 		display.cancelTimerIfIdle();
 
@@ -312,9 +312,9 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 		int messageCount = 0;
 		if (!forceUnique)
-			messageCount = SettingsStore.getCount(1);
+			messageCount = SettingsStore.getUnreadCount(1);
 		int authCount = ChatController.getQueueSize();
-		int chatCount = SettingsStore.getCount(6);
+		int chatCount = SettingsStore.getUnreadCount(6);
 
 		int messageKey = forceUnique ? 61 : 65;
 
@@ -558,7 +558,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 						display.showChatEvent(1, sel, true);
 						if (1 == 1 && !sel.busy)
 						{
-							SettingsStore.setChatState(1, sel.screenState, true);
+							SettingsStore.markItemRead(1, sel.screenState, true);
 						}
 					}
 
@@ -632,10 +632,10 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		ChatController sel = getFirstPendingItem(6);
 		if (sel != null)
 		{
-			SettingsStore.setChatState(6, sel.screenState, true);
+			SettingsStore.markItemRead(6, sel.screenState, true);
 
 			// key under which the chat data is stored
-			String chatKey = SettingsStore.getChatKey(6,
+			String chatKey = SettingsStore.loadItemText(6,
 					sel.screenState);
 			ChatController tmp = new ChatController(sel.currentCommand, false, null, sel.fileSize, chatKey);
 			tmp.deviceModel = sel.displayName;
@@ -651,7 +651,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	 */
 	private ChatController getFirstPendingItem(int type)
 	{
-		Vector v = SettingsStore.getChats(type);
+		Vector v = SettingsStore.loadItems(type);
 		if (v != null && v.size() > 0)
 		{
 			int size = v.size();
@@ -1267,7 +1267,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				return;
 			case 61:
 			{
-				int messageCount = SettingsStore.getCount(1);
+				int messageCount = SettingsStore.getUnreadCount(1);
 				String messageText = ChatController.loadText(ID_4027);
 				if (messageCount > 0)
 				{
@@ -1299,7 +1299,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			// With at most one item under count 6, it is resent directly. Otherwise the full list
 			// opens.
 			case 78:
-				if (SettingsStore.getCount(6) <= 1)
+				if (SettingsStore.getUnreadCount(6) <= 1)
 				{
 					resendFirstPending();
 					return;

@@ -462,7 +462,7 @@ public class SettingsStore {
         }
     }
 
-    public static void enqueue(int kind, ChatController item, String text) {
+    public static void storeItem(int kind, ChatController item, String text) {
         addMessage(kind, item, text);
     }
 
@@ -488,12 +488,12 @@ public class SettingsStore {
         return items;
     }
 
-    public static Vector getChats(int kind) {
+    public static Vector loadItems(int kind) {
         return getItems(kind);
     }
 
     /** The number of unread items of a kind. */
-    public static int getCount(int kind) {
+    public static int getUnreadCount(int kind) {
         Vector items = getItems(kind);
         int count = 0;
         for (int i = 0; i < items.size(); i++) {
@@ -505,7 +505,7 @@ public class SettingsStore {
     }
 
     /** The stored text of an item, or null. */
-    public static String getString(int kind, int id) {
+    public static String getItemText(int kind, int id) {
         synchronized (rmsLock) {
             RecordStore rs = null;
             try {
@@ -519,12 +519,12 @@ public class SettingsStore {
         }
     }
 
-    public static String getChatKey(int kind, int id) {
-        return getString(kind, id);
+    public static String loadItemText(int kind, int id) {
+        return getItemText(kind, id);
     }
 
     /** Marks an item read (true) or unread. */
-    public static void updateState(int kind, int id, boolean read) {
+    public static void setItemRead(int kind, int id, boolean read) {
         synchronized (rmsLock) {
             RecordStore rs = null;
             try {
@@ -541,11 +541,11 @@ public class SettingsStore {
         }
     }
 
-    public static void setChatState(int kind, int id, boolean read) {
-        updateState(kind, id, read);
+    public static void markItemRead(int kind, int id, boolean read) {
+        setItemRead(kind, id, read);
     }
 
-    public static void removeRequest(int kind, int id) {
+    public static void removeItem(int kind, int id) {
         synchronized (rmsLock) {
             RecordStore rs = null;
             try {
@@ -558,7 +558,7 @@ public class SettingsStore {
         }
     }
 
-    public static void clearRequests(int kind) {
+    public static void clearItems(int kind) {
         synchronized (rmsLock) {
             try {
                 RecordStore.deleteRecordStore(ITEM_STORE + kind);
