@@ -90,7 +90,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         this.display.showProgressDialog(38, null, ChatController.loadText(RosterScreen.CAPTURING), this);
         this.browser = new SettingsStore(this);
         this.browser.attachTo(this.display);
-        this.browser.setVideoControl(this.videoControl);
+        this.browser.takeSnapshot(this.videoControl);
     }
 
     private void sendFile() {
@@ -228,7 +228,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
     public void onIdle() {
         this.display.setActive(true);
         if (this.browser != null) {
-            this.browser.activate();
+            this.browser.cancelSend();
         }
 
     }
@@ -242,7 +242,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             case 0:
             case 2:
                 if (this.browser != null) {
-                    this.browser.activate();
+                    this.browser.cancelSend();
                 }
 
                 if (this.exitsToHome) {
@@ -412,7 +412,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             if (this.state == 2) {
                 this.display.reset();
                 if (this.browser != null) {
-                    this.browser.activate();
+                    this.browser.cancelSend();
                 }
 
                 this.display.stopPlayback();
@@ -473,11 +473,11 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                         this.display.startSession(this.timestamp, this.folder);
                         this.browser.attachTo(this.display);
                         if (this.state == 2) {
-                            this.browser.notifyContact();
+                            this.browser.sendFile();
                         }
 
                         if (this.state == 9) {
-                            this.browser.setImageData(this.imageData);
+                            this.browser.sendSnapshot(this.imageData);
                         }
                     }
                 } else if (ChatController.isPacketDataResult(iq)) {

@@ -578,7 +578,7 @@ public class SettingsStore {
     }
 
     /** The object last given to setAttached. */
-    public Object getValue() {
+    public Object getAttached() {
         return attachedItem;
     }
 
@@ -619,7 +619,7 @@ public class SettingsStore {
      * Takes a snapshot with the camera's video control, in the resolution chosen in the settings
      * (profile.variant; "" = the platform default), and hands the bytes to the screen.
      */
-    public void setVideoControl(VideoControl control) {
+    public void takeSnapshot(VideoControl control) {
         browseVideo = control;
         new Thread() {
             public void run() {
@@ -708,12 +708,12 @@ public class SettingsStore {
     }
 
     /** Sends the chosen file to the attached controller's transfer queue. */
-    public void notifyContact() {
+    public void sendFile() {
         browseSend(browseFile, null);
     }
 
     /** Sends the captured snapshot bytes to the attached controller's transfer queue. */
-    public void setImageData(byte[] data) {
+    public void sendSnapshot(byte[] data) {
         browseSend(null, data);
     }
 
@@ -723,7 +723,7 @@ public class SettingsStore {
     }
 
     /** Stops a running send and releases the file. */
-    public void activate() {
+    public void cancelSend() {
         browseEnabled = false;
         browseClose();
     }
