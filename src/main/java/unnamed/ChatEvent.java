@@ -56,15 +56,15 @@ public class ChatEvent extends ChatScreen {
         switch (selItem.preferredY) {
             case 14:
                 display.getIdleSession().setAttached(contact);
-                display.getIdleSession().resetState();
+                display.getIdleSession().clearRecipients();
                 SettingsStore.setContactAction(1);
-                display.getIdleSession().refreshDisplay();
+                display.getIdleSession().openAttached();
                 break;
             case 15:
                 display.getIdleSession().setAttached(contact);
-                display.getIdleSession().resetState();
+                display.getIdleSession().clearRecipients();
                 SettingsStore.setContactAction(2);
-                display.getIdleSession().refreshDisplay();
+                display.getIdleSession().openAttached();
                 break;
         }
     }

@@ -1096,9 +1096,9 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
                break;
             }
 
-            this.display.getIdleSession().call(newContacts);
+            this.display.getIdleSession().startGroupChat(newContacts);
          } else {
-            this.display.getIdleSession().removeContacts(newContacts);
+            this.display.getIdleSession().writeToPicked(newContacts);
          }
 
          return;

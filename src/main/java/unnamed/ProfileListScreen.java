@@ -336,7 +336,7 @@ public class ProfileListScreen
         }
         this.item = info;
         display.getIdleSession().setAttached(this.item);
-        display.getIdleSession().resetState();
+        display.getIdleSession().clearRecipients();
         switch (item.preferredY)
         {
           case 14:
@@ -344,7 +344,7 @@ public class ProfileListScreen
 
             SettingsStore.setContactAction(1);
 
-            display.getIdleSession().refreshDisplay();
+            display.getIdleSession().openAttached();
             break;
           }
           case 15:
@@ -352,7 +352,7 @@ public class ProfileListScreen
 
             scrollTotal = 3;
             SettingsStore.setContactAction(2);
-            display.getIdleSession().refreshDisplay();
+            display.getIdleSession().openAttached();
             break;
           }
         }

@@ -1094,12 +1094,12 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 			case 12:
 				SettingsStore.setContactAction(1);
-				display.getIdleSession().refreshDisplay();
+				display.getIdleSession().openAttached();
 				return;
 			case 13:
 				scrollTotal = 3;
 				SettingsStore.setContactAction(2);
-				display.getIdleSession().refreshDisplay();
+				display.getIdleSession().openAttached();
 				return;
 
 			// Caches the contact the menu was opened on. Cases 18 to 20 and the scrollTotal 2
@@ -1356,7 +1356,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			case 94:
 				scrollTotal = 3;
 				SettingsStore.setContactAction(2);
-				display.getIdleSession().refreshDisplay();
+				display.getIdleSession().openAttached();
 				return;
 			case 95:
 				display.showOptions(10);
@@ -1398,7 +1398,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					clearSelection();
 					scrollTotal = 3;
 					SettingsStore.setContactAction(2);
-					display.getIdleSession().refreshDisplay();
+					display.getIdleSession().openAttached();
 					return;
 				}
 				break;
@@ -1442,7 +1442,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	{
 		this.selectedGroup = null;
 		this.selectedContact = null;
-		display.getIdleSession().resetState();
+		display.getIdleSession().clearRecipients();
 	}
 
 	public void onClearKey()

@@ -803,16 +803,16 @@ public class SettingsStore {
     // --- menu controller role (compose) ---
 
     // The roster's compose flow. The attached contact or group and contactAction (1 chat, 2 text
-    // message) decide what refreshDisplay opens; a group first goes through ContactWizardScreen's
-    // picker (mode 8 group chat, mode 7 message), which hands the picked contacts back to call or
-    // removeContacts.
+    // message) decide what openAttached opens; a group first goes through ContactWizardScreen's
+    // picker (mode 8 group chat, mode 7 message), which hands the picked contacts back to
+    // startGroupChat or writeToPicked.
     private Contact[] composeTo;
-    // the room call() created last and the contacts to invite once it is an instant room
+    // the room startGroupChat created last and the contacts to invite once it is an instant room
     private String roomId;
     private String[] roomInvitees;
 
     /** Opens the chat, the text entry or the contact picker for the attached contact or group. */
-    public void refreshDisplay() {
+    public void openAttached() {
         ChatController app = ChatController.getCurrentChat();
         if (attachedItem instanceof Contact) {
             Contact contact = (Contact) attachedItem;
@@ -835,12 +835,12 @@ public class SettingsStore {
     }
 
     /** Drops the recipients of an earlier text entry. */
-    public void resetState() {
+    public void clearRecipients() {
         composeTo = null;
     }
 
     /** Mode 8: joins a new instant room named after the attached group and opens its chat. */
-    public void call(ContactGroup picked) {
+    public void startGroupChat(ContactGroup picked) {
         ChatController app = ChatController.getCurrentChat();
         ContactGroup room = new ContactGroup(attachedItem instanceof ContactGroup ? ((ContactGroup) attachedItem).name : picked.name);
         Vector members = picked.getAllItems();
@@ -863,7 +863,7 @@ public class SettingsStore {
     }
 
     /** Mode 7: writes one text message to the picked contacts. */
-    public void removeContacts(ContactGroup picked) {
+    public void writeToPicked(ContactGroup picked) {
         Contact[] to = new Contact[picked.getAllItems().size()];
         picked.getAllItems().copyInto(to);
         compose(to, attachedItem instanceof ContactGroup ? ((ContactGroup) attachedItem).name : picked.name);
