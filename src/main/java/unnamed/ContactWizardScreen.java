@@ -1089,8 +1089,8 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             }
          }
 
-         // Mode 7 removes the selected contacts from the group target, and mode 8 passes them to
-         // it.
+         // Mode 7 writes a text message to the selected contacts, and mode 8 starts a group chat
+         // with them.
          if (this.mode != 7) {
             if (this.mode != 8) {
                break;
