@@ -4017,7 +4017,7 @@ public void handleStanza(XmlElement wirb) {
                             SettingsStore.pendingQueue(accountStore).removeElementAt(0);
                             SettingsStore.recordCommand(accountStore, currentCommand);
                             if (SettingsStore.isTerminalCommand(accountStore, currentCommand)) {
-                                accountStore.resumeSending();
+                                accountStore.terminate();
                                 SettingsStore.getListener(accountStore).onError((Exception) null);
                                 break;
                             }
@@ -4028,8 +4028,8 @@ public void handleStanza(XmlElement wirb) {
                         }
                         // l2 starts at 0, so the first check with a live connection advances the
                         // attempt at once. After that it advances at most once per timeout period.
-                        if (SettingsStore.getConnection(accountStore) != null && System.currentTimeMillis() - l2 > SettingsStore.getTimeout(accountStore)) {
-                            SettingsStore.setAttempt(accountStore, SettingsStore.nextAttempt(accountStore));
+                        if (SettingsStore.getUrl(accountStore) != null && System.currentTimeMillis() - l2 > SettingsStore.getTimeout(accountStore)) {
+                            SettingsStore.sendRequest(accountStore, SettingsStore.nextRid(accountStore));
                             l2 = System.currentTimeMillis();
                         }
                     }
@@ -4044,8 +4044,8 @@ public void handleStanza(XmlElement wirb) {
                         }
                     } else {
                         fileSize = System.currentTimeMillis();
-                        if (SettingsStore.getConnection(accountStore) != null && System.currentTimeMillis() - l2 > SettingsStore.getTimeout(accountStore)) {
-                            SettingsStore.setAttempt(accountStore, SettingsStore.nextAttempt(accountStore));
+                        if (SettingsStore.getUrl(accountStore) != null && System.currentTimeMillis() - l2 > SettingsStore.getTimeout(accountStore)) {
+                            SettingsStore.sendRequest(accountStore, SettingsStore.nextRid(accountStore));
                             l2 = System.currentTimeMillis();
                         }
                     }
@@ -4412,7 +4412,7 @@ public void handleStanza(XmlElement wirb) {
                 chatChannel.close();
             }
         } else if (accountStore != null) {
-            accountStore.pauseSending();
+            accountStore.requestClose();
         }
     }
 
@@ -4426,7 +4426,7 @@ public void handleStanza(XmlElement wirb) {
                 chatController1.chatChannel.stopReader();
             }
         } else if (chatController1.statusCode == 2 && chatController1.accountStore != null) {
-            chatController1.accountStore.resumeSending();
+            chatController1.accountStore.terminate();
         }
     }
 

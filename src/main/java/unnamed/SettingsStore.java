@@ -1046,8 +1046,8 @@ public class SettingsStore {
     /* ------------- HTTP binding (connection type 2) -------------------- */
     // Stanzas are queued as text and sent in POSTed <body rid sid> wrappers; each reply's <body>
     // brings the server's stanzas. The worker is ChatController(SettingsStore)'s run(): it records
-    // the queued texts, sends them (or an empty poll) through setAttempt at least once per 10 s
-    // window, and ends on the terminal (empty) text that pauseSending queues.
+    // the queued texts, sends them (or an empty poll) through sendRequest at least once per 10 s
+    // window, and ends on the terminal (empty) text that requestClose queues.
 
     private String bindUrl;
     private String bindSid;
@@ -1082,12 +1082,12 @@ public class SettingsStore {
     }
 
     /** Queues the terminal command: the worker sends what is recorded, ends and reports it. */
-    public void pauseSending() {
+    public void requestClose() {
         bindQueue("");
     }
 
     /** Stops the worker and ends the session with a terminate request; a failure is ignored. */
-    public void resumeSending() {
+    public void terminate() {
         bindRunning = false;
         bindRid++;
         try {
@@ -1123,7 +1123,7 @@ public class SettingsStore {
         return store.bindListener;
     }
 
-    public static String getConnection(SettingsStore store) {
+    public static String getUrl(SettingsStore store) {
         return store.bindUrl;
     }
 
@@ -1136,7 +1136,7 @@ public class SettingsStore {
         return store.bindTimeout - 1;
     }
 
-    public static int nextAttempt(SettingsStore store) {
+    public static int nextRid(SettingsStore store) {
         return store.bindRid + 1;
     }
 
@@ -1144,7 +1144,7 @@ public class SettingsStore {
      * Sends request number rid; a failure ends the session and goes to the listener: before a
      * session is open as a failed connect (like a socket's), later as a lost stream.
      */
-    public static void setAttempt(SettingsStore store, int rid) {
+    public static void sendRequest(SettingsStore store, int rid) {
         store.bindRid = rid;
         try {
             store.bindPost(null);
