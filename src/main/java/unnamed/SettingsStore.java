@@ -1,6 +1,5 @@
 package unnamed;
 
-// imports (store)
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -16,7 +15,6 @@ import javax.microedition.media.control.VideoControl;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
-// imports (proto)
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.Hashtable;
@@ -24,7 +22,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 
 public class SettingsStore {
-    // --- record store roles (store) ---
+    // --- record store roles ---
 
     // Record stores: one record each for the settings profile, the account, the roster cache and
     // the traffic record; one store per message list kind (1 inbox, 2 sent items, 6 received
@@ -103,9 +101,9 @@ public class SettingsStore {
         usageRecord = record;
     }
 
-    /** The application preferences object; flag = collapse the other groups when one opens. */
-    public SettingsStore(boolean flag) {
-        collapseOthers = flag;
+    /** The application preferences object; collapseOthers: opening a group collapses the others. */
+    public SettingsStore(boolean collapseOthers) {
+        this.collapseOthers = collapseOthers;
     }
 
     /** Colour table. */
@@ -800,7 +798,7 @@ public class SettingsStore {
         return n;
     }
 
-    // --- menu controller role (compose) ---
+    // --- menu controller role ---
 
     // The roster's compose flow. The attached contact or group and contactAction (1 chat, 2 text
     // message) decide what openAttached opens; a group first goes through ContactWizardScreen's
@@ -903,7 +901,7 @@ public class SettingsStore {
         app.showRosterView();
     }
 
-    // --- stream roles (proto) ---
+    // --- stream roles ---
 
     /* ------------- XML parser (made on an XmppStream) -------------------- */
 
