@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 /**
- * Presence stanza that writes full XMPP names, or short names when protocolVersion is 1.
+ * Presence stanza that writes full XMPP names, or short names when compactMode is 1.
  */
 public class PresenceStanza extends XmlElement {
 
@@ -20,7 +20,7 @@ public class PresenceStanza extends XmlElement {
 	}
 
 	public String getFrom() {
-		if (XmlElement.protocolVersion != 1) {
+		if (XmlElement.compactMode != 1) {
 			return this.getAttribute("from");
 		} else {
 			return this.getAttribute("f");
@@ -30,7 +30,7 @@ public class PresenceStanza extends XmlElement {
 	// type codes: 1 error, 2 available, 3 unavailable, 4 probe,
 	// 5 subscribe, 6 unsubscribe, 7 subscribed, 8 unsubscribed
 	public int getType() {
-		if (XmlElement.protocolVersion != 1) {
+		if (XmlElement.compactMode != 1) {
 			String type = this.getAttribute("type");
 			// A missing type means available; unknown values also fall back to available (2).
 			if (type == null || type.equals("available"))
@@ -73,7 +73,7 @@ public class PresenceStanza extends XmlElement {
 
 	public void setType(int type) {
 		String value = null;
-		if (XmlElement.protocolVersion != 1) {
+		if (XmlElement.compactMode != 1) {
 			// Types 1 and 2 write no attribute, so available is expressed by its absence.
 			switch (type) {
 			case 3:
@@ -126,7 +126,7 @@ public class PresenceStanza extends XmlElement {
 	}
 
 	public String getShow() {
-		if (XmlElement.protocolVersion != 1) {
+		if (XmlElement.compactMode != 1) {
 			return this.getChildText("show");
 		} else {
 			return this.getChildText("s");
@@ -134,7 +134,7 @@ public class PresenceStanza extends XmlElement {
 	}
 
 	public String getName() {
-		if (XmlElement.protocolVersion == 1) {
+		if (XmlElement.compactMode == 1) {
 			return "p";
 		} else
 			return "presence";
@@ -158,7 +158,7 @@ public class PresenceStanza extends XmlElement {
 		// Each call appends another show child. Codes outside 1 to 4 add nothing.
 		String value = null;
 		String childName;
-		if (XmlElement.protocolVersion != 1) {
+		if (XmlElement.compactMode != 1) {
 			childName = "show";
 			switch (show) {
 			case 1:
@@ -200,7 +200,7 @@ public class PresenceStanza extends XmlElement {
 
 	public void setPriority(String priority) {
 		String childName;
-		if (XmlElement.protocolVersion != 1) {
+		if (XmlElement.compactMode != 1) {
 			childName = "priority";
 		} else
 			childName = "p";
@@ -211,7 +211,7 @@ public class PresenceStanza extends XmlElement {
 
 	public int getPriority() {
 		String priority = null;
-		if (XmlElement.protocolVersion != 1) {
+		if (XmlElement.compactMode != 1) {
 			priority = this.getChildText("priority");
 		} else
 			priority = this.getChildText("p");
@@ -225,7 +225,7 @@ public class PresenceStanza extends XmlElement {
 	public void setCaps(String capsVer, String capsExt) {
 		// The element is named "c" in both modes; only the long form carries xmlns and node.
 		XmlElement extension = new XmlElement("c", null, null);
-		if (XmlElement.protocolVersion != 1) {
+		if (XmlElement.compactMode != 1) {
 			extension
 					.setAttribute("xmlns", "http://jabber.org/protocol/caps");
 			extension.setAttribute("node", "nimbuzz:caps");
@@ -241,7 +241,7 @@ public class PresenceStanza extends XmlElement {
 	public String getCapsExt() {
 		XmlElement extension = this.getChild("c");
 		if (extension != null) {
-			if (XmlElement.protocolVersion != 1) {
+			if (XmlElement.compactMode != 1) {
 				return extension.getAttribute("ext");
 			} else
 				return extension.getAttribute("e");

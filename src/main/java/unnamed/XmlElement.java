@@ -12,7 +12,7 @@ import java.util.Vector;
 public class XmlElement {
 
     /** 1 while short element and attribute names are used (setMode), else 0. */
-    public static int protocolVersion;
+    public static int compactMode;
 
     private String name;
 
@@ -40,7 +40,7 @@ public class XmlElement {
     }
 
     public static void setMode(int mode) {
-        protocolVersion = mode;
+        compactMode = mode;
     }
 
     public String getName() {
