@@ -196,7 +196,7 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
             this.setSuspended(true, false);
         }
         else {
-            Nimbuzz.b_2();
+            Nimbuzz.quit();
         }
         this.closing = true;
     }
@@ -216,7 +216,7 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
     public void openWebsite() {
         final String s = "http://web." + this.getHostName();
         try {
-            Nimbuzz.a().platformRequest(s);
+            Nimbuzz.getInstance().platformRequest(s);
         }
         catch (ConnectionNotFoundException ex) {}
         new WebOpener(this).start();
@@ -475,7 +475,7 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
         MainController.resumable = resumable;
         if (MainController.session == null || !MainController.session.isActive()) {
             if (b) {
-                Nimbuzz.a_2();
+                Nimbuzz.exitApp();
             }
             return;
         }
@@ -1186,13 +1186,13 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
      */
     public void onError(final int n) {
         if (this.exitRequested) {
-            Nimbuzz.a_2();
+            Nimbuzz.exitApp();
         }
         else if (n == 1 || n == 1) {
             this.setSuspended(true, false);
         }
         else if (n == 9 || n == 10) {
-            Nimbuzz.b_2();
+            Nimbuzz.quit();
         }
         else if (n == 14 || n == 52 || n == 53) {
             this.goBack();
@@ -1201,23 +1201,24 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
             this.goBack();
         }
         else {
-            Nimbuzz.a_2();
+            Nimbuzz.exitApp();
         }
     }
     
     /**
      * Command 14 opens the stored download URL, ignoring ConnectionNotFoundException, and then
-     * calls Nimbuzz.a_2 regardless. Commands 9 and 10 go back and reconnect with progress shown.
+     * calls Nimbuzz.exitApp regardless. Commands 9 and 10 go back and reconnect with progress
+     * shown.
      */
     public void onCommand(final int n) {
         if (n == 14) {
             try {
                 if (this.strDownloadUrl != null) {
-                    Nimbuzz.a().platformRequest(this.strDownloadUrl);
+                    Nimbuzz.getInstance().platformRequest(this.strDownloadUrl);
                 }
             }
             catch (ConnectionNotFoundException ex) {}
-            Nimbuzz.a_2();
+            Nimbuzz.exitApp();
         }
         else if (n == 9 || n == 10) {
             this.goBack();
@@ -1254,7 +1255,7 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
     public void onReconnect(final boolean b) {
         MainController.connected = false;
         if (MainController.suspended) {
-            Nimbuzz.b_2();
+            Nimbuzz.quit();
         }
         else if (!b || MainController.resumable) {
             this.repaint();
@@ -1959,10 +1960,10 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
     public void openUrl() {
         if (this.browserUrl != null) {
             try {
-                final boolean platformRequest = Nimbuzz.a().platformRequest(this.browserUrl);
+                final boolean platformRequest = Nimbuzz.getInstance().platformRequest(this.browserUrl);
                 this.goBack();
                 if (platformRequest) {
-                    Nimbuzz.a_2();
+                    Nimbuzz.exitApp();
                 }
             }
             catch (Exception ex) {
