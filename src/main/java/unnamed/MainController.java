@@ -51,7 +51,7 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
     private static boolean forceConnect = false;
     private static Vector contactGroups;
     public static String clientVersion;
-    private String strDownloadUrl;
+    private String downloadUrl;
     private static Vector localContactNames;
     private static boolean firstRun = false;
     private static boolean suspended;
@@ -98,7 +98,7 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
      * A full start loads the config and login settings before anything that reads them. A resume
      * only clears the flag and resumes the session. Both paths end with the canvas on screen.
      */
-    public void start2() {
+    public void start() {
         if (!this.resuming) {
             this.checkUtf8Support();
             this.getConfig();
@@ -214,9 +214,9 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
     }
     
     public void openWebsite() {
-        final String s = "http://web." + this.getHostName();
+        final String url = "http://web." + this.getHostName();
         try {
-            Nimbuzz.getInstance().platformRequest(s);
+            Nimbuzz.getInstance().platformRequest(url);
         }
         catch (ConnectionNotFoundException ex) {}
         new WebOpener(this).start();
@@ -257,14 +257,14 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
      * Lookups use the lower-cased bare jid. For example, "Bob@host/phone" becomes "bob@host". A
      * null or unknown jid returns null.
      */
-    public Account findContact(final String s) {
-        if (s != null) {
-            String lowerCase = s.toLowerCase();
-            final int index = lowerCase.indexOf("/");
+    public Account findContact(final String jid) {
+        if (jid != null) {
+            String bareJid = jid.toLowerCase();
+            final int index = bareJid.indexOf("/");
             if (index != -1) {
-                lowerCase = lowerCase.substring(0, index);
+                bareJid = bareJid.substring(0, index);
             }
-            final Object value = MainController.contacts.get(lowerCase);
+            final Object value = MainController.contacts.get(bareJid);
             if (value != null) {
                 return (Account)value;
             }
@@ -276,19 +276,19 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
         return MainController.contactGroups;
     }
     
-    public ContactGroup findGroup(final String s) {
+    public ContactGroup findGroup(final String name) {
         if (MainController.contactGroups == null || MainController.contactGroups.size() == 0) {
             return null;
         }
-        ContactGroup elementAt = null;
+        ContactGroup found = null;
         for (int i = 0; i < MainController.contactGroups.size(); ++i) {
             final ContactGroup contactGroup = (ContactGroup)MainController.contactGroups.elementAt(i);
-            if (contactGroup.name.equals(s)) {
-                elementAt = contactGroup;
+            if (contactGroup.name.equals(name)) {
+                found = contactGroup;
                 break;
             }
         }
-        return elementAt;
+        return found;
     }
     
     public Vector getContactNames() {
@@ -337,7 +337,7 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
      * Format is username@domain/Nimbuzz_MIDP. An account must be set.
      */
     public String getLocalJid() {
-        return String.valueOf(MainController.account.username) + "@" + MainController.session.getDomain() + "/" + "Nimbuzz_MIDP";
+        return MainController.account.username + "@" + MainController.session.getDomain() + "/" + "Nimbuzz_MIDP";
     }
     
     public void setSkipSync(final boolean skipSync) {
@@ -387,40 +387,40 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
     
     /**
      * Insertion sort by lower-cased nickname, ascending. An equal name goes in front of the
-     * existing one. With b set, only available contacts are included. Returns null rather than an
-     * empty vector when there are no contacts.
+     * existing one. With availableOnly set, only available contacts are included. Returns null
+     * rather than an empty vector when there are no contacts.
      */
-    public Vector getSortedContacts(final boolean b) {
-        Vector vector = null;
+    public Vector getSortedContacts(final boolean availableOnly) {
+        Vector sorted = null;
         if (MainController.contacts != null && MainController.contacts.size() > 0) {
             final int size = MainController.contacts.size();
-            vector = new Vector(size);
+            sorted = new Vector(size);
             final Enumeration elements = MainController.contacts.elements();
             for (int i = 0; i < size; ++i) {
-                final Account element = (Account)elements.nextElement();
-                if (!b || element.isAvailable()) {
-                    if (vector.size() != 0) {
-                        boolean b2 = false;
-                        for (int j = 0, size2 = vector.size(); j < size2; ++j) {
-                            final Account account = (Account)vector.elementAt(j);
-                            final String toLowerCase = element.nickname.toLowerCase();
-                            if (toLowerCase.compareTo(account.nickname.toLowerCase()) <= 0) {
-                                vector.insertElementAt(element, j);
-                                b2 = true;
+                final Account contact = (Account)elements.nextElement();
+                if (!availableOnly || contact.isAvailable()) {
+                    if (sorted.size() != 0) {
+                        boolean inserted = false;
+                        for (int j = 0, count = sorted.size(); j < count; ++j) {
+                            final Account other = (Account)sorted.elementAt(j);
+                            final String name = contact.nickname.toLowerCase();
+                            if (name.compareTo(other.nickname.toLowerCase()) <= 0) {
+                                sorted.insertElementAt(contact, j);
+                                inserted = true;
                                 break;
                             }
                         }
-                        if (!b2) {
-                            vector.addElement(element);
+                        if (!inserted) {
+                            sorted.addElement(contact);
                         }
                     }
                     else {
-                        vector.addElement(element);
+                        sorted.addElement(contact);
                     }
                 }
             }
         }
-        return vector;
+        return sorted;
     }
     
     /**
@@ -439,17 +439,17 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
     }
     
     /**
-     * A pending forceConnect overrides b once and is then consumed, so the next call uses its own
-     * flag. Connection state is reset before the session opens, so onReconnect does not see stale
-     * flags.
+     * A pending forceConnect overrides withProgress once and is then consumed, so the next call
+     * uses its own flag. Connection state is reset before the session opens, so onReconnect does
+     * not see stale flags.
      */
-    public void connect(final DialogListener2 dialogListener2, final boolean b) {
+    public void connect(final DialogListener2 dialogListener2, final boolean withProgress) {
         if (MainController.forceConnect) {
             MainController.showProgress = true;
             MainController.forceConnect = false;
         }
         else {
-            MainController.showProgress = b;
+            MainController.showProgress = withProgress;
         }
         MainController.connected = false;
         MainController.suspended = false;
@@ -462,7 +462,6 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
         }
         if (MainController.showProgress) {
             this.showAlertWithContact(1, null, "Connecting...", "Connecting to the Nimbuzz server...", listener);
-            final DialogScreen dialogScreen = null;
         }
         MainController.session.openConnection();
     }
@@ -471,16 +470,16 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
      * resumable is recorded even with no active session. The suspended flag only changes while a
      * session is active.
      */
-    public void setSuspended(final boolean b, final boolean resumable) {
+    public void setSuspended(final boolean suspend, final boolean resumable) {
         MainController.resumable = resumable;
         if (MainController.session == null || !MainController.session.isActive()) {
-            if (b) {
+            if (suspend) {
                 Nimbuzz.exitApp();
             }
             return;
         }
-        MainController.suspended = b;
-        if (b) {
+        MainController.suspended = suspend;
+        if (suspend) {
             MainController.session.suspend();
         }
         else {
@@ -550,24 +549,24 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
         // Snapshot of the settings before editing, compared in saveSettings. The argument order
         // must match the Settings constructor exactly.
         MainController.oldConfig = new Settings(MainController.config.sortKey, MainController.config.sortOrder, MainController.config.showOffline, MainController.config.showGroups, MainController.config.chatCount, MainController.config.chatVibrate, MainController.config.msgCount, MainController.config.msgVibrate, MainController.config.pollInterval, MainController.config.useSound, MainController.config.autoLogin, MainController.config.autoConnect, MainController.config.keepAlive, MainController.config.showNotice, MainController.config.syncOnStart, MainController.config.cachedVersion, MainController.config.startMode, MainController.config.groupStyle, MainController.config.avatarStyle, MainController.config.setupDone, MainController.config.debugMode, MainController.config.domainCheck);
-        final SettingsScreen foregroundScreen = new SettingsScreen(n);
-        foregroundScreen.init();
-        MainController.currentScreen = foregroundScreen;
-        this.setForegroundScreen(foregroundScreen);
+        final SettingsScreen screen = new SettingsScreen(n);
+        screen.init();
+        MainController.currentScreen = screen;
+        this.setForegroundScreen(screen);
     }
     
     public void showFormScreen(final int n) {
-        final FormScreen foregroundScreen = new FormScreen(n);
-        foregroundScreen.init();
-        MainController.currentScreen = foregroundScreen;
-        this.setForegroundScreen(foregroundScreen);
+        final FormScreen screen = new FormScreen(n);
+        screen.init();
+        MainController.currentScreen = screen;
+        this.setForegroundScreen(screen);
     }
     
     public void showMessage(final int n, final Object o) {
-        final FormScreen foregroundScreen = new FormScreen(n, o);
-        foregroundScreen.init();
-        MainController.currentScreen = foregroundScreen;
-        this.setForegroundScreen(foregroundScreen);
+        final FormScreen screen = new FormScreen(n, o);
+        screen.init();
+        MainController.currentScreen = screen;
+        this.setForegroundScreen(screen);
     }
     
     public void showMenu(final int n) {
@@ -575,24 +574,24 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
     }
     
     public void showScreen(final int n, final boolean b) {
-        final MessageListScreen foregroundScreen = new MessageListScreen(n, b);
-        foregroundScreen.init();
-        MainController.currentScreen = foregroundScreen;
-        this.setForegroundScreen(foregroundScreen);
+        final MessageListScreen screen = new MessageListScreen(n, b);
+        screen.init();
+        MainController.currentScreen = screen;
+        this.setForegroundScreen(screen);
     }
     
     public void showAction(final int n, final ContactUpdate contactUpdate, final boolean b) {
-        final ActionScreen foregroundScreen = new ActionScreen(n, contactUpdate, b);
-        foregroundScreen.init();
-        MainController.currentScreen = foregroundScreen;
-        this.setForegroundScreen(foregroundScreen);
+        final ActionScreen screen = new ActionScreen(n, contactUpdate, b);
+        screen.init();
+        MainController.currentScreen = screen;
+        this.setForegroundScreen(screen);
     }
     
     public void showActionIndexed(final int n, final ContactUpdate contactUpdate, final int n2) {
-        final ActionScreen foregroundScreen = new ActionScreen(n, contactUpdate, n2);
-        foregroundScreen.init();
-        MainController.currentScreen = foregroundScreen;
-        this.setForegroundScreen(foregroundScreen);
+        final ActionScreen screen = new ActionScreen(n, contactUpdate, n2);
+        screen.init();
+        MainController.currentScreen = screen;
+        this.setForegroundScreen(screen);
     }
     
     public void showContactAction(final int n, final Account account) {
@@ -622,19 +621,19 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
         if (MainController.pendingRequests == null) {
             MainController.pendingRequests = new Vector<Object>();
         }
-        boolean b = false;
+        boolean queued = false;
         synchronized (MainController.pendingRequests) {
             for (int i = 0, size = MainController.pendingRequests.size(); i < size; ++i) {
                 if (((Account)MainController.pendingRequests.elementAt(i)).matches(account)) {
-                    b = true;
+                    queued = true;
                     break;
                 }
             }
-            if (!b) {
+            if (!queued) {
                 MainController.pendingRequests.addElement(account);
             }
         }
-        if (!b && !this.isLoadPending() && account != null) {
+        if (!queued && !this.isLoadPending() && account != null) {
             boolean show = true;
             if (MainController.foregroundScreen instanceof ContactActionScreen && ((ContactActionScreen)MainController.foregroundScreen).getMode() == 1) {
                 show = false;
@@ -738,26 +737,26 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
      * dialog is in front, the message is held in pendingAlert instead of covering it. Only the
      * latest held message is kept.
      */
-    public void showStatusMessage(final String s, final boolean b, final boolean b2) {
-        boolean b3 = true;
+    public void showStatusMessage(final String text, final boolean b, final boolean b2) {
+        boolean show = true;
         if (MainController.foregroundScreen instanceof ConnectionDialog && b2 && !((ConnectionDialog)MainController.foregroundScreen).isDismissable()) {
-            b3 = false;
+            show = false;
         }
-        int n = 3;
+        int type = 3;
         if (b) {
-            n = 40;
+            type = 40;
         }
-        if (b3) {
-            this.showAlert(n, null, s, MainController.instance);
+        if (show) {
+            this.showAlert(type, null, text, MainController.instance);
         }
         else if (MainController.this.pendingAlert != null) {
             synchronized (MainController.this.pendingAlert) {
                 MainController.this.pendingAlert = null;
-                MainController.this.pendingAlert = new ConnectionDialog(n, null, s, MainController.instance);
+                MainController.this.pendingAlert = new ConnectionDialog(type, null, text, MainController.instance);
             }
         }
         else {
-            MainController.this.pendingAlert = new ConnectionDialog(n, null, s, MainController.instance);
+            MainController.this.pendingAlert = new ConnectionDialog(type, null, text, MainController.instance);
         }
     }
     
@@ -806,10 +805,10 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
     }
     
     public void showGroupScreen(final int n, final ContactGroup contactGroup) {
-        final NoticeScreen foregroundScreen = new NoticeScreen(n, contactGroup);
-        foregroundScreen.init();
-        MainController.currentScreen = foregroundScreen;
-        this.setForegroundScreen(foregroundScreen);
+        final NoticeScreen screen = new NoticeScreen(n, contactGroup);
+        screen.init();
+        MainController.currentScreen = screen;
+        this.setForegroundScreen(screen);
     }
     
     /**
@@ -837,43 +836,43 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
      * Key codes -6 and -7 go to the screen with game action 0 without asking the canvas. Other
      * codes that getGameAction rejects with IllegalArgumentException also fall back to 0.
      */
-    public void keyPressed(final int n) {
+    public void keyPressed(final int keyCode) {
         if (MainController.foregroundScreen != null) {
             int gameAction = 0;
-            if (n != -6 && n != -7) {
+            if (keyCode != -6 && keyCode != -7) {
                 try {
-                    gameAction = this.canvas.getGameAction(n);
+                    gameAction = this.canvas.getGameAction(keyCode);
                 }
                 catch (IllegalArgumentException ex) {}
             }
-            MainController.foregroundScreen.handleKey(n, gameAction);
+            MainController.foregroundScreen.handleKey(keyCode, gameAction);
         }
     }
     
     /**
      * Unlike press and repeat, a release asks the canvas for every code, including -6 and -7.
      */
-    public void keyReleased(final int n) {
+    public void keyReleased(final int keyCode) {
         if (MainController.foregroundScreen != null) {
             int gameAction = 0;
             try {
-                gameAction = this.canvas.getGameAction(n);
+                gameAction = this.canvas.getGameAction(keyCode);
             }
             catch (IllegalArgumentException ex) {}
-            MainController.foregroundScreen.releaseKey(n, gameAction);
+            MainController.foregroundScreen.releaseKey(keyCode, gameAction);
         }
     }
     
-    public void keyRepeated(final int n) {
+    public void keyRepeated(final int keyCode) {
         if (MainController.foregroundScreen != null) {
             int gameAction = 0;
-            if (n != -6 && n != -7) {
+            if (keyCode != -6 && keyCode != -7) {
                 try {
-                    gameAction = this.canvas.getGameAction(n);
+                    gameAction = this.canvas.getGameAction(keyCode);
                 }
                 catch (IllegalArgumentException ex) {}
             }
-            MainController.foregroundScreen.repeatKey(n, gameAction);
+            MainController.foregroundScreen.repeatKey(keyCode, gameAction);
         }
     }
     
@@ -933,7 +932,7 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
             MainController.chatHistory.markRead(account, n);
         }
         if (s != null && s.length() > 0) {
-            this.addChatEntry((Object)account);
+            this.addChatEntry(account);
             MainController.chatHistory.addMessage((Object)account, account.nickname, s, s2);
         }
     }
@@ -953,10 +952,10 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
         if (MainController.foregroundScreen == MainController.chatHistory || MainController.currentScreen == MainController.chatHistory) {
             return;
         }
-        final boolean chatPending = MainController.chatPending;
+        final boolean wasPending = MainController.chatPending;
         MainController.chatPending = true;
         this.addToChatHistory(o);
-        if (!chatPending && MainController.contactListScreen != null) {
+        if (!wasPending && MainController.contactListScreen != null) {
             MainController.contactListScreen.buildMainMenu();
         }
     }
@@ -984,7 +983,7 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
                     MainController.statistics.add("chat", MainController.config.chatCount);
                 }
                 if (MainController.config.chatVibrate > 0) {
-                    this.vibrate2(MainController.config.chatVibrate);
+                    this.vibrate(MainController.config.chatVibrate);
                     break;
                 }
                 break;
@@ -994,7 +993,7 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
                     MainController.statistics.add("chat", MainController.config.msgCount);
                 }
                 if (MainController.config.msgVibrate > 0) {
-                    this.vibrate2(MainController.config.msgVibrate);
+                    this.vibrate(MainController.config.msgVibrate);
                     break;
                 }
                 break;
@@ -1002,8 +1001,8 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
         }
     }
     
-    public void vibrate2(final int n) {
-        this.getDisplay().vibrate(n);
+    public void vibrate(final int duration) {
+        this.getDisplay().vibrate(duration);
     }
     
     public void onStateChanged(final boolean b) {
@@ -1066,24 +1065,24 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
                 MainController.session.openConnection();
             }
             else if (ProtocolHelper.isContactListResponse(successResult)) {
-                boolean b = true;
+                boolean needSync = true;
                 MainController.serverVersion = ProtocolHelper.getServerVersion(successResult);
                 System.out.println("server: " + MainController.serverVersion);
                 System.out.println("local: " + MainController.config.cachedVersion);
                 // A matching cached version lets the stored contacts be used without a sync. If
-                // nothing is stored, b stays true and a full sync runs.
+                // nothing is stored, needSync stays true and a full sync runs.
                 if (MainController.serverVersion != null && MainController.serverVersion.equals(MainController.config.cachedVersion)) {
                     if (MainController.showProgress && MainController.progressAlert != null) {
                         MainController.progressAlert.setTitle("Loading contact list...");
                         MainController.progressAlert.cancelTimeout();
                     }
-                    final Account[] loadContacts = ClientUtils.loadContacts();
-                    if (loadContacts != null) {
-                        b = false;
-                        this.applyContactList(loadContacts, true);
+                    final Account[] stored = ClientUtils.loadContacts();
+                    if (stored != null) {
+                        needSync = false;
+                        this.applyContactList(stored, true);
                     }
                 }
-                if (b) {
+                if (needSync) {
                     if (MainController.showProgress) {
                         this.showAlertWithContact(1, null, "Syncing contact list...", "Synchronizing local contact list...", MainController.instance);
                     }
@@ -1156,18 +1155,18 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
      * The update alert appears only when a download URL is present. onCommand(14) then opens that
      * URL.
      */
-    public void onUpdateAvailable(final SuccessResult successResult, final String s) {
-        this.strDownloadUrl = ProtocolHelper.getDownloadUrl(successResult);
-        if (this.strDownloadUrl != null) {
-            this.showAlert(14, null, "A new version (" + s + ")" + " is available!\n" + "Do you want to download it now?", this);
+    public void onUpdateAvailable(final SuccessResult successResult, final String version) {
+        this.downloadUrl = ProtocolHelper.getDownloadUrl(successResult);
+        if (this.downloadUrl != null) {
+            this.showAlert(14, null, "A new version (" + version + ")" + " is available!\n" + "Do you want to download it now?", this);
         }
     }
     
     /**
      * Action 1 wakes the session and shows alert 10 for connection type 2, otherwise 9.
      */
-    public void onAlertAction(final int n) {
-        if (n == 1) {
+    public void onAlertAction(final int action) {
+        if (action == 1) {
             this.setSuspended(false, true);
             if (this.getSession().getConnectionType() == 2) {
                 this.showAlert(10, null, null, MainController.instance);
@@ -1176,7 +1175,7 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
                 this.showAlert(9, null, null, MainController.instance);
             }
         }
-        else if (n == 2) {
+        else if (action == 2) {
             this.goBack();
         }
     }
@@ -1184,20 +1183,20 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
     /**
      * A requested exit takes precedence over every error code.
      */
-    public void onError(final int n) {
+    public void onError(final int id) {
         if (this.exitRequested) {
             Nimbuzz.exitApp();
         }
-        else if (n == 1 || n == 1) {
+        else if (id == 1 || id == 1) {
             this.setSuspended(true, false);
         }
-        else if (n == 9 || n == 10) {
+        else if (id == 9 || id == 10) {
             Nimbuzz.quit();
         }
-        else if (n == 14 || n == 52 || n == 53) {
+        else if (id == 14 || id == 52 || id == 53) {
             this.goBack();
         }
-        else if (n == 38) {
+        else if (id == 38) {
             this.goBack();
         }
         else {
@@ -1210,24 +1209,24 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
      * calls Nimbuzz.exitApp regardless. Commands 9 and 10 go back and reconnect with progress
      * shown.
      */
-    public void onCommand(final int n) {
-        if (n == 14) {
+    public void onCommand(final int id) {
+        if (id == 14) {
             try {
-                if (this.strDownloadUrl != null) {
-                    Nimbuzz.getInstance().platformRequest(this.strDownloadUrl);
+                if (this.downloadUrl != null) {
+                    Nimbuzz.getInstance().platformRequest(this.downloadUrl);
                 }
             }
             catch (ConnectionNotFoundException ex) {}
             Nimbuzz.exitApp();
         }
-        else if (n == 9 || n == 10) {
+        else if (id == 9 || id == 10) {
             this.goBack();
             this.connect(this, true);
         }
-        else if (n == 2 || n == 3 || n == 40) {
+        else if (id == 2 || id == 3 || id == 40) {
             this.goBack();
         }
-        else if (n == 52 || n == 53) {
+        else if (id == 52 || id == 53) {
             this.openUrl();
         }
     }
@@ -1287,11 +1286,11 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
      * storage, so the cached server version is left alone. Previous contacts, groups and local
      * names are dropped first, so nothing from an older list survives.
      */
-    private void applyContactList(final Account[] array, final boolean b) {
+    private void applyContactList(final Account[] array, final boolean fromStorage) {
         // The cached version moves to the server version only for a freshly received, valid list
         // while syncOnStart is set. A later contact-list response with the same version can then
         // load from storage instead of syncing.
-        if (!b && MainController.config.syncOnStart && ClientUtils.isValidList(array) && MainController.serverVersion != null) {
+        if (!fromStorage && MainController.config.syncOnStart && ClientUtils.isValidList(array) && MainController.serverVersion != null) {
             MainController.config.cachedVersion = MainController.serverVersion;
             ClientUtils.saveConfig(MainController.config);
         }
@@ -1319,11 +1318,11 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
                     this.addContact(account);
                 }
                 else if (account.status != 0) {
-                    final String substring = account.jid.substring(0, account.jid.indexOf("."));
+                    final String name = account.jid.substring(0, account.jid.indexOf("."));
                     if (MainController.localContactNames == null) {
                         MainController.localContactNames = new Vector<String>();
                     }
-                    MainController.localContactNames.addElement(substring);
+                    MainController.localContactNames.addElement(name);
                 }
             }
         }
@@ -1386,11 +1385,11 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
         MainController.contacts.put(account.jid, account);
         if (account.groups != null) {
             for (int i = 0; i < account.groups.length; ++i) {
-                final String s = account.groups[i];
-                if (s != null && !s.equals("All")) {
+                final String groupName = account.groups[i];
+                if (groupName != null && !groupName.equals("All")) {
                     ContactGroup group;
-                    if ((group = this.findGroup(s)) == null) {
-                        group = new ContactGroup(s);
+                    if ((group = this.findGroup(groupName)) == null) {
+                        group = new ContactGroup(groupName);
                         group.setSort(MainController.config.sortKey, MainController.config.sortOrder);
                         // Inserting at size - 1 keeps the "All" group last.
                         if (MainController.contactGroups.size() > 0) {
@@ -1475,14 +1474,14 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
                 // contact with non-zero status, or a local-domain jid. Anyone else raises a
                 // notification and is queued for the user.
                 case 5: {
-                    boolean b = false;
+                    boolean known = false;
                     if (contact != null && contact.status != 0) {
-                        b = true;
+                        known = true;
                     }
                     if (contact == null) {
                         contact = new Account(from, null, null, null, 8, null);
                     }
-                    if (b) {
+                    if (known) {
                         MainController.session.sendRequest(7, contact.jid, "0", 0);
                         break;
                     }
@@ -1506,7 +1505,6 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
                             for (int i = 0; i < MainController.pendingRequests.size(); ++i) {
                                 if (((Account)MainController.pendingRequests.elementAt(i)).jid.equals(from)) {
                                     MainController.pendingRequests.removeElementAt(i);
-                                    final Object o = null;
                                     break;
                                 }
                             }
@@ -1577,16 +1575,16 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
         // from must contain "@": substring(0, -1) throws StringIndexOutOfBoundsException
         // otherwise, even though the result is unused.
         from.substring(0, from.indexOf("@"));
-        final String substring = from.substring(from.indexOf("/") + 1);
-        if (substring != null) {
-            final String string = String.valueOf(substring) + "@" + this.getHostName();
-            if (!this.getLocalJid().toLowerCase().startsWith(string.toLowerCase()) && MainController.chatHistory != null) {
+        final String nick = from.substring(from.indexOf("/") + 1);
+        if (nick != null) {
+            final String sender = nick + "@" + this.getHostName();
+            if (!this.getLocalJid().toLowerCase().startsWith(sender.toLowerCase()) && MainController.chatHistory != null) {
                 final String bareJid = ProtocolHelper.getBareJid(presence);
                 final Object group = MainController.chatHistory.findGroup(bareJid);
                 if (group != null) {
-                    Account account = this.findContact(string);
+                    Account account = this.findContact(sender);
                     if (account == null) {
-                        account = new Account(string, null, null, null, 0, null);
+                        account = new Account(sender, null, null, null, 0, null);
                     }
                     if (type == 3) {
                         MainController.chatHistory.addToGroup((Object)(ContactGroup)group, account);
@@ -1647,9 +1645,9 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
                     MainController.pendingRequests.removeElementAt(0);
                 }
             }
-            final Account peekPending = peekPending();
-            if (peekPending != null) {
-                this.showContactScreen(1, peekPending, false);
+            final Account next = peekPending();
+            if (next != null) {
+                this.showContactScreen(1, next, false);
             }
             else if (this.pendingScreen != null) {
                 if (this.pendingScreen instanceof MainScreen) {
@@ -1669,14 +1667,12 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
     /**
      * Login settings must already be loaded.
      */
-    public void addCountA(final int n) {
-        final LoginSettings loginSettings = MainController.loginSettings;
-        loginSettings.countA += n;
+    public void addCountA(final int amount) {
+        MainController.loginSettings.countA += amount;
     }
     
-    public void addCountB(final int n) {
-        final LoginSettings loginSettings = MainController.loginSettings;
-        loginSettings.countB += n;
+    public void addCountB(final int amount) {
+        MainController.loginSettings.countB += amount;
     }
     
     public void showContact(final Account account) {
@@ -1716,95 +1712,96 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
     }
     
     /**
-     * n is the socket result and n2 the HTTP result, where 1 means success and 2 failure, as
-     * worded by describeTestResult. Socket success finishes setup. A socket failure with HTTP
-     * success switches startMode to 2 and applies it. Both failing gives alert 31. progressAlert
-     * must be non-null in the branches that dispose it.
+     * socketResult and httpResult are the two tests' results, where 1 means success and 2
+     * failure, as worded by describeTestResult. Socket success finishes setup. A socket failure
+     * with HTTP success switches startMode to 2 and applies it. Both failing gives alert 31.
+     * progressAlert must be non-null in the branches that dispose it.
      */
-    public synchronized void onConnectionTest(final int n, final int n2) {
-        final String describeTestResult = this.describeTestResult(n, true);
-        final String describeTestResult2 = this.describeTestResult(n2, false);
-        if (n == 1) {
+    public synchronized void onConnectionTest(final int socketResult, final int httpResult) {
+        final String socketText = this.describeTestResult(socketResult, true);
+        final String httpText = this.describeTestResult(httpResult, false);
+        if (socketResult == 1) {
             MainController.config.setupDone = true;
             ClientUtils.saveConfig(MainController.config);
             MainController.progressAlert.dispose();
-            this.showConnectionTest(describeTestResult, describeTestResult2, 30, false, n, n2);
+            this.showConnectionTest(socketText, httpText, 30, false, socketResult, httpResult);
         }
-        else if (n == 2 && n2 == 0) {
-            this.showConnectionTest(describeTestResult, describeTestResult2, 29, true, n, n2);
+        else if (socketResult == 2 && httpResult == 0) {
+            this.showConnectionTest(socketText, httpText, 29, true, socketResult, httpResult);
         }
-        else if (n == 2 && n2 == 1) {
+        else if (socketResult == 2 && httpResult == 1) {
             MainController.config.setupDone = true;
             MainController.config.startMode = 2;
             this.applyStartupSetting();
             ClientUtils.saveConfig(MainController.config);
             MainController.progressAlert.dispose();
-            this.showConnectionTest(describeTestResult, describeTestResult2, 30, true, n, n2);
+            this.showConnectionTest(socketText, httpText, 30, true, socketResult, httpResult);
         }
-        else if (n == 2 && n2 == 2) {
+        else if (socketResult == 2 && httpResult == 2) {
             MainController.progressAlert.dispose();
-            this.showConnectionTest(describeTestResult, describeTestResult2, 31, true, n, n2);
+            this.showConnectionTest(socketText, httpText, 31, true, socketResult, httpResult);
         }
     }
     
     /**
-     * Builds the result text. For example, n2 == 2 with s "failed." gives "Socket connection
-     * failed.". The HTTP line is added only when b is set, and alert 31 also gets network advice.
+     * Builds the result text. For example, socketResult == 2 with socketText "failed." gives
+     * "Socket connection failed.". The HTTP line is added only when withHttp is set, and alert 31
+     * also gets network advice.
      */
-    public void showConnectionTest(final String s, final String s2, final int n, final boolean b, final int n2, final int n3) {
+    public void showConnectionTest(final String socketText, final String httpText, final int id, final boolean withHttp, final int socketResult, final int httpResult) {
         final StringBuffer sb = new StringBuffer();
-        if (n2 == 0) {
-            sb.append("Testing socket connection..." + s + "");
+        if (socketResult == 0) {
+            sb.append("Testing socket connection..." + socketText + "");
         }
-        else if (n2 == 2) {
-            sb.append("Socket connection " + s + "");
+        else if (socketResult == 2) {
+            sb.append("Socket connection " + socketText + "");
         }
         else {
-            sb.append(s);
+            sb.append(socketText);
         }
-        if (b) {
+        if (withHttp) {
             sb.append("\n\n");
-            if (n3 == 0) {
-                sb.append("Testing HTTP connection..." + s2 + "");
+            if (httpResult == 0) {
+                sb.append("Testing HTTP connection..." + httpText + "");
             }
-            else if (n3 == 2) {
-                sb.append("HTTP connection " + s2 + "");
+            else if (httpResult == 2) {
+                sb.append("HTTP connection " + httpText + "");
             }
             else {
-                sb.append(s2);
+                sb.append(httpText);
             }
         }
-        if (n == 31) {
+        if (id == 31) {
             sb.append("\n\n");
             sb.append("A suitable connection could not be found. Please check your network settings or your network coverage.");
         }
-        this.showAlert(n, null, sb.toString(), this);
+        this.showAlert(id, null, sb.toString(), this);
     }
     
     /**
      * Result 1 gives a success sentence naming the connection, 2 gives "failed.", and any other
      * value gives an empty string.
      */
-    private String describeTestResult(final int n, final boolean b) {
-        String s = "";
-        final String s2 = b ? "socket" : "HTTP";
-        switch (n) {
+    private String describeTestResult(final int result, final boolean socket) {
+        String text = "";
+        final String name = socket ? "socket" : "HTTP";
+        switch (result) {
             case 1: {
-                s = "Great, the " + s2 + " connection test was successful.";
+                text = "Great, the " + name + " connection test was successful.";
                 break;
             }
             case 2: {
-                s = "failed.";
+                text = "failed.";
                 break;
             }
         }
-        return s;
+        return text;
     }
     
     /**
      * Reads the foreground screen's item count. The foreground must be set.
      */
-    public static int getLoginState() {
+    public static int getForegroundItemCount() {
         return MainController.foregroundScreen.getItemCount();
     }
     
@@ -1827,10 +1824,10 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
      * Example: "chat" with host "example.org" checks "chat.example.org". This is false until a
      * group list response has arrived.
      */
-    public boolean isKnownDomain(final String s) {
+    public boolean isKnownDomain(final String name) {
         boolean contains = false;
         if (this.knownDomains != null) {
-            return this.knownDomains.contains(String.valueOf(s) + "." + this.getHostName());
+            return this.knownDomains.contains(name + "." + this.getHostName());
         }
         return contains;
     }
@@ -1862,21 +1859,21 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
         else {
             this.showContactList();
         }
-        final Account peekPending = peekPending();
-        if (peekPending != null) {
+        final Account next = peekPending();
+        if (next != null) {
             this.setDeferredScreen(MainController.currentScreen);
-            this.showContactScreen(1, peekPending, false);
+            this.showContactScreen(1, next, false);
         }
     }
     
     /**
-     * Starts at most one timer, with the first run immediate and then every n milliseconds.
+     * Starts at most one timer, with the first run immediate and then every interval milliseconds.
      */
-    public void startPolling(final long n) {
+    public void startPolling(final long interval) {
         if (this.pollTimer == null) {
             this.pollTimer = new Timer();
             final PollTask task = new PollTask(this);
-            this.pollTimer.schedule(task, 0L, n);
+            this.pollTimer.schedule(task, 0L, interval);
         }
     }
     
@@ -1898,11 +1895,11 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
     }
     
     public static int getTotalCounter() {
-        int n = 0;
+        int sum = 0;
         for (int i = 0; i < MainController.activityCounts.length; ++i) {
-            n += MainController.activityCounts[i];
+            sum += MainController.activityCounts[i];
         }
-        return n;
+        return sum;
     }
     
     /**
@@ -1910,14 +1907,14 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
      * gives 8.
      */
     public static int getOtherCounters() {
-        final int n = 2;
-        int n2 = 0;
+        final int skipped = 2;
+        int sum = 0;
         for (int i = 0; i < MainController.activityCounts.length; ++i) {
-            if (i != n) {
-                n2 += MainController.activityCounts[i];
+            if (i != skipped) {
+                sum += MainController.activityCounts[i];
             }
         }
-        return n2;
+        return sum;
     }
     
     public static void setChatPending(final boolean chatPending) {
@@ -1930,20 +1927,20 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
      * item type 6.
      */
     public void onNewMessage(final IncomingMessage incomingMessage) {
-        final String[] parseChat = ProtocolHelper.parseChat(incomingMessage);
+        final String[] fields = ProtocolHelper.parseChat(incomingMessage);
         final Account contact = this.findContact(incomingMessage.getFrom());
-        final Account account = (contact != null) ? contact : new Account(parseChat[3], null, null, "none", 8, null);
+        final Account account = (contact != null) ? contact : new Account(fields[3], null, null, "none", 8, null);
         final ContactUpdate contactUpdate = new ContactUpdate(0, account.jid, account.nickname, null, false);
-        contactUpdate.text = parseChat[0];
+        contactUpdate.text = fields[0];
         long time = 0L;
-        if (parseChat[1] != null) {
+        if (fields[1] != null) {
             try {
-                time = Long.parseLong(parseChat[1]);
+                time = Long.parseLong(fields[1]);
             }
             catch (NumberFormatException ex) {}
         }
         contactUpdate.time = time;
-        ClientUtils.addItem(6, contactUpdate, parseChat[2]);
+        ClientUtils.addItem(6, contactUpdate, fields[2]);
         this.handleNotification(3);
         if (MainController.contactListScreen != null) {
             MainController.contactListScreen.buildMainMenu();
@@ -1960,9 +1957,9 @@ public class MainController implements DialogListener2, ConnectionListener, Resu
     public void openUrl() {
         if (this.browserUrl != null) {
             try {
-                final boolean platformRequest = Nimbuzz.getInstance().platformRequest(this.browserUrl);
+                final boolean mustExit = Nimbuzz.getInstance().platformRequest(this.browserUrl);
                 this.goBack();
-                if (platformRequest) {
+                if (mustExit) {
                     Nimbuzz.exitApp();
                 }
             }
