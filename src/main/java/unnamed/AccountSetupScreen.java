@@ -217,7 +217,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                 }
                 rememberCheck = new Button(0, 20, 8, 2, 2, 2, this, textFont, 1,
                         ChatController.loadText(RosterScreen.LABEL_REMEMBER));
-                // The box is stored inverted: checked means savePassword is false, both here and
+                // The box is stored inverted: checked means forgetPassword is false, both here and
                 // in onLeftSoftKey.
                 rememberCheck.setChecked(true);
                 addItem(rememberCheck);
@@ -227,7 +227,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                 if (savedAccount != null) {
                     usernameField.setText(savedAccount.username);
                     passwordField.setText(savedAccount.password);
-                    rememberCheck.setChecked(!savedAccount.savePassword);
+                    rememberCheck.setChecked(!savedAccount.forgetPassword);
                 }
                 // Only the existing-account form gets a Next button.
                 if (!newAccount) {
@@ -359,8 +359,8 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                     String password = passwordField.getText();
                     // The username is also passed as the third constructor argument.
                     String usage = usernameField.getText();
-                    boolean savePassword = !rememberCheck.isChecked();
-                    SettingsStore account = new SettingsStore(username, password, usage, email, savePassword);
+                    boolean forgetPassword = !rememberCheck.isChecked();
+                    SettingsStore account = new SettingsStore(username, password, usage, email, forgetPassword);
                     // If the stored credentials are unchanged and there is a screen to return to,
                     // the account is only re-saved and the screen goes back without reconnecting.
                     if (savedAccount != null) {

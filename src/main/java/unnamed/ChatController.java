@@ -374,7 +374,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		// the profile is focusable, the contacts differ and lastError is non-null.
 		if (!changed && profile.focusable)
 		{
-			if (SettingsStore.contactsChanged(aEntries) && lastError != null) {
+			if (SettingsStore.storeRoster(aEntries) && lastError != null) {
 				profile.description = lastError;
 				SettingsStore.save(profile);
 			}
@@ -1019,7 +1019,7 @@ public void handleStanza(XmlElement wirb) {
                                 }
                             }
                             transfer.fileSize = length;
-                            SettingsStore.enqueue(6, transfer, fileInfo[2]);
+                            SettingsStore.storeItem(6, transfer, fileInfo[2]);
                             controller.handleSoftKey(3);
                             if(rosterView != null) {
                                 rosterView.rebuildMenu();
@@ -1042,7 +1042,7 @@ public void handleStanza(XmlElement wirb) {
                                             ChatController ses = new ChatController(0,
                                               contact.address, contact.displayName, stamp, false);
                                             
-                                            SettingsStore.enqueue(1, ses, _message);
+                                            SettingsStore.storeItem(1, ses, _message);
                                             if (notifier != null) {
                                                 notifier.onMessageArrived(1);
                                                 displayController.handleSoftKey(3);
@@ -4017,7 +4017,7 @@ public void handleStanza(XmlElement wirb) {
                             SettingsStore.pendingQueue(accountStore).removeElementAt(0);
                             SettingsStore.recordCommand(accountStore, currentCommand);
                             if (SettingsStore.isTerminalCommand(accountStore, currentCommand)) {
-                                accountStore.resumeSending();
+                                accountStore.terminate();
                                 SettingsStore.getListener(accountStore).onError((Exception) null);
                                 break;
                             }
@@ -4028,8 +4028,8 @@ public void handleStanza(XmlElement wirb) {
                         }
                         // l2 starts at 0, so the first check with a live connection advances the
                         // attempt at once. After that it advances at most once per timeout period.
-                        if (SettingsStore.getConnection(accountStore) != null && System.currentTimeMillis() - l2 > SettingsStore.getTimeout(accountStore)) {
-                            SettingsStore.setAttempt(accountStore, SettingsStore.nextAttempt(accountStore));
+                        if (SettingsStore.getUrl(accountStore) != null && System.currentTimeMillis() - l2 > SettingsStore.getTimeout(accountStore)) {
+                            SettingsStore.sendRequest(accountStore, SettingsStore.nextRid(accountStore));
                             l2 = System.currentTimeMillis();
                         }
                     }
@@ -4044,8 +4044,8 @@ public void handleStanza(XmlElement wirb) {
                         }
                     } else {
                         fileSize = System.currentTimeMillis();
-                        if (SettingsStore.getConnection(accountStore) != null && System.currentTimeMillis() - l2 > SettingsStore.getTimeout(accountStore)) {
-                            SettingsStore.setAttempt(accountStore, SettingsStore.nextAttempt(accountStore));
+                        if (SettingsStore.getUrl(accountStore) != null && System.currentTimeMillis() - l2 > SettingsStore.getTimeout(accountStore)) {
+                            SettingsStore.sendRequest(accountStore, SettingsStore.nextRid(accountStore));
                             l2 = System.currentTimeMillis();
                         }
                     }
@@ -4412,7 +4412,7 @@ public void handleStanza(XmlElement wirb) {
                 chatChannel.close();
             }
         } else if (accountStore != null) {
-            accountStore.pauseSending();
+            accountStore.requestClose();
         }
     }
 
@@ -4426,7 +4426,7 @@ public void handleStanza(XmlElement wirb) {
                 chatController1.chatChannel.stopReader();
             }
         } else if (chatController1.statusCode == 2 && chatController1.accountStore != null) {
-            chatController1.accountStore.resumeSending();
+            chatController1.accountStore.terminate();
         }
     }
 
@@ -4505,7 +4505,7 @@ public void handleStanza(XmlElement wirb) {
         if (profile == null || !profile.enabled) {
             showDialog(28, (KeyHandler) this);
         } else if (account != null) {
-            if (!account.loggedIn) {
+            if (!account.askPassword) {
                 active3 = !profile.inputReady;
                 if (profile.preferredY == 3) {
                     showDialogWithTitle(18, null, null, loadText(RosterScreen.AUTH_ERROR_TEXT), null);
@@ -6135,7 +6135,7 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	/**
-	 * The message count the roster view keeps in slot 0 of keyCodes (SettingsStore.getCount(1),
+	 * The message count the roster view keeps in slot 0 of keyCodes (SettingsStore.getUnreadCount(1),
 	 * stored by RosterScreen.reloadNotifications).
 	 */
 	public static int countUnreadMessages() {
@@ -6260,7 +6260,7 @@ public void handleStanza(XmlElement wirb) {
 
 	public ChatController getInstance() {
 		if(instance == null) {
-			instance = SettingsStore.getController();
+			instance = SettingsStore.loadUsage();
 			if(instance == null) {
 				instance = new ChatController();
 			}
@@ -6780,7 +6780,7 @@ public void handleStanza(XmlElement wirb) {
     		ChatController controller = new ChatController(false, false);
 	    // Fields are remapped: currentCommand becomes jid, displayName becomes deviceModel, and the
 	    // display name is looked up by screenState. The domain is cleared.
-	    controller.displayName = SettingsStore.getString(6, account.screenState);
+	    controller.displayName = SettingsStore.getItemText(6, account.screenState);
 	    controller.conferenceDomain = null;
 	    controller.jid = account.currentCommand;
 	    controller.deviceModel = account.displayName;

@@ -29,7 +29,7 @@ public class ChatEvent extends ChatScreen {
         setTitle(item.jid);
         addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, item.jid, titleFont));
         addItem(new MultiLineLabel(0, 20, 2, 0, 2, 2, this, item.date + " " + item.fileExtension, textFont));
-        String text = SettingsStore.getString(mode, item.screenState);
+        String text = SettingsStore.getItemText(mode, item.screenState);
         if (text != null) {
             addItem(new MultiLineLabel(0, 20, 6, 4, 2, 2, this, text, textFont));
         }
@@ -56,15 +56,15 @@ public class ChatEvent extends ChatScreen {
         switch (selItem.preferredY) {
             case 14:
                 controller.getIdleSession().setAttached(contact);
-                controller.getIdleSession().resetState();
-                SettingsStore.setPendingState(1);
-                controller.getIdleSession().refreshDisplay();
+                controller.getIdleSession().clearRecipients();
+                SettingsStore.setContactAction(1);
+                controller.getIdleSession().openAttached();
                 break;
             case 15:
                 controller.getIdleSession().setAttached(contact);
-                controller.getIdleSession().resetState();
-                SettingsStore.setPendingState(2);
-                controller.getIdleSession().refreshDisplay();
+                controller.getIdleSession().clearRecipients();
+                SettingsStore.setContactAction(2);
+                controller.getIdleSession().openAttached();
                 break;
         }
     }

@@ -475,7 +475,7 @@ public class ContactList extends ListItem {
 
                                 // This label is the one built by updateGroupLabel, with the name
                                 // already ellipsized and the " (visible/total)" suffix added.
-                                g.drawString( group.getLabelStore().midlet,
+                                g.drawString( group.getLabelStore().label,
                                         labelX, labelY, Graphics.BOTTOM | Graphics.LEFT );
 
                             } else if ( item instanceof Contact ) {
@@ -1095,7 +1095,7 @@ public class ContactList extends ListItem {
         String label = ChatController.ellipsize(
                 labelFont, super.width - super.x - groupTextX - suffixWidth, group.name) + suffix;
         // This is the field paint draws for header rows.
-        group.getLabelStore().midlet = label;
+        group.getLabelStore().label = label;
     }
 
     public void refresh() {

@@ -90,7 +90,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         this.controller.showProgressDialog(38, null, ChatController.loadText(RosterScreen.CAPTURING), this);
         this.browser = new SettingsStore(this);
         this.browser.attachTo(this.controller);
-        this.browser.setVideoControl(this.videoControl);
+        this.browser.takeSnapshot(this.videoControl);
     }
 
     private void sendFile() {
@@ -228,7 +228,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
     public void onDataQueued() {
         this.controller.setActive(true);
         if (this.browser != null) {
-            this.browser.activate();
+            this.browser.cancelSend();
         }
 
     }
@@ -242,7 +242,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             case 0:
             case 2:
                 if (this.browser != null) {
-                    this.browser.activate();
+                    this.browser.cancelSend();
                 }
 
                 if (this.returnsToPrevious) {
@@ -412,7 +412,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             if (this.state == 2) {
                 this.controller.reset();
                 if (this.browser != null) {
-                    this.browser.activate();
+                    this.browser.cancelSend();
                 }
 
                 this.controller.stopPlayback();
@@ -473,11 +473,11 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                         this.controller.startSession(this.transferId, this.recipient);
                         this.browser.attachTo(this.controller);
                         if (this.state == 2) {
-                            this.browser.notifyContact();
+                            this.browser.sendFile();
                         }
 
                         if (this.state == 9) {
-                            this.browser.setImageData(this.imageData);
+                            this.browser.sendSnapshot(this.imageData);
                         }
                     }
                 } else if (ChatController.isPacketDataResult(iq)) {
@@ -584,7 +584,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 // offer view closes.
                 this.selectedIndex = this.fileList.getSelectedIndex();
                 this.currentFile = (ChatController) this.fileItems.elementAt(this.selectedIndex);
-                SettingsStore.updateState(6, this.currentFile.screenState, true);
+                SettingsStore.setItemRead(6, this.currentFile.screenState, true);
                 this.previousState = this.state;
                 this.savedItems = this.fileItems;
                 this.state = 4;

@@ -336,23 +336,23 @@ public class ProfileListScreen
         }
         this.attachedContact = info;
         controller.getIdleSession().setAttached(this.attachedContact);
-        controller.getIdleSession().resetState();
+        controller.getIdleSession().clearRecipients();
         switch (item.preferredY)
         {
           case 14:
           {
 
-            SettingsStore.setPendingState(1);
+            SettingsStore.setContactAction(1);
 
-            controller.getIdleSession().refreshDisplay();
+            controller.getIdleSession().openAttached();
             break;
           }
           case 15:
           {
 
             pendingPrompt = 3;
-            SettingsStore.setPendingState(2);
-            controller.getIdleSession().refreshDisplay();
+            SettingsStore.setContactAction(2);
+            controller.getIdleSession().openAttached();
             break;
           }
         }
@@ -421,7 +421,7 @@ public class ProfileListScreen
         }
         else
         {
-          SettingsStore.removeRequest(msg.index, msg.screenState);
+          SettingsStore.removeItem(msg.index, msg.screenState);
         }
         records.removeElementAt(index);
       }
@@ -435,7 +435,7 @@ public class ProfileListScreen
       {
         if (mode != 5)
         {
-          SettingsStore.clearRequests(mode);
+          SettingsStore.clearItems(mode);
           if (records != null)
           {
             records.removeAllElements();
@@ -450,8 +450,8 @@ public class ProfileListScreen
       else
       {
 
-        SettingsStore.clearRequests(1);
-        SettingsStore.clearRequests(6);
+        SettingsStore.clearItems(1);
+        SettingsStore.clearItems(6);
         clearAll();
       }
     }

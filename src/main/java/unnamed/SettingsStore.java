@@ -1,6 +1,5 @@
 package unnamed;
 
-// imports (store)
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -16,7 +15,6 @@ import javax.microedition.media.control.VideoControl;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
-// imports (proto)
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.Hashtable;
@@ -24,7 +22,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 
 public class SettingsStore {
-    // --- record store roles (store) ---
+    // --- record store roles ---
 
     // Record stores: one record each for the settings profile, the account, the roster cache and
     // the traffic record; one store per message list kind (1 inbox, 2 sent items, 6 received
@@ -41,15 +39,15 @@ public class SettingsStore {
     private static boolean profileLoaded;
 
     /** The contact action chosen last in a menu: 1 chat, 2 send a message. */
-    public static int pendingState;
+    public static int contactAction;
 
     // account record
     public String username;
     public String password;
     public String nickname;
     public String email;
-    public boolean savePassword;
-    public boolean loggedIn;
+    public boolean forgetPassword;
+    public boolean askPassword;
     public int presenceMode;
     public int failureCount;
 
@@ -60,7 +58,7 @@ public class SettingsStore {
     private Object attachedItem;
 
     // group header label (ContactGroup)
-    public String midlet;
+    public String label;
 
     // traffic record to save (ChatController)
     private ChatController usageRecord;
@@ -83,19 +81,19 @@ public class SettingsStore {
     private boolean browseEnabled;
 
     /** Account record. */
-    public SettingsStore(String username, String password, String nickname, String email, boolean savePassword) {
+    public SettingsStore(String username, String password, String nickname, String email, boolean forgetPassword) {
         this.username = username;
         this.password = password;
         this.nickname = nickname;
         this.email = email;
-        this.savePassword = savePassword;
+        this.forgetPassword = forgetPassword;
         // one stored flag: set when "remember password" was unticked, so the start asks for it
-        this.loggedIn = savePassword;
+        this.askPassword = forgetPassword;
     }
 
     /** Label holder of a group header. */
     public SettingsStore(ContactGroup group) {
-        midlet = group.name;
+        label = group.name;
     }
 
     /** Saves the given traffic record with save(). */
@@ -103,9 +101,9 @@ public class SettingsStore {
         usageRecord = record;
     }
 
-    /** The application preferences object; flag = collapse the other groups when one opens. */
-    public SettingsStore(boolean flag) {
-        collapseOthers = flag;
+    /** The application preferences object; collapseOthers: opening a group collapses the others. */
+    public SettingsStore(boolean collapseOthers) {
+        this.collapseOthers = collapseOthers;
     }
 
     /** Colour table. */
@@ -214,7 +212,7 @@ public class SettingsStore {
     }
 
     /** The stored profile, or the defaults when none is stored. */
-    public static MenuList getInstance() {
+    public static MenuList getProfileOrDefaults() {
         MenuList p = getProfile();
         return p != null ? p : new MenuList(false, false);
     }
@@ -285,7 +283,7 @@ public class SettingsStore {
             rmsPutText(out, account.password);
             rmsPutText(out, account.nickname);
             rmsPutText(out, account.email);
-            out.writeBoolean(account.savePassword);
+            out.writeBoolean(account.forgetPassword);
             rmsWrite(ACCOUNT_STORE, bytes.toByteArray());
         } catch (IOException e) {
         }
@@ -322,7 +320,7 @@ public class SettingsStore {
     }
 
     /** Stores the roster the server sent; true when written. No roster (the start) keeps the stored one. */
-    public static boolean contactsChanged(Contact[] contacts) {
+    public static boolean storeRoster(Contact[] contacts) {
         return contacts != null && save(contacts);
     }
 
@@ -370,7 +368,7 @@ public class SettingsStore {
     /* ------------- traffic record -------------------- */
 
     /** The stored traffic record (fileSize = since, statusCode and screenState = counters), or null. */
-    public static ChatController getController() {
+    public static ChatController loadUsage() {
         byte[] data = rmsRead(USAGE_STORE);
         if (data == null) {
             return null;
@@ -462,7 +460,7 @@ public class SettingsStore {
         }
     }
 
-    public static void enqueue(int kind, ChatController item, String text) {
+    public static void storeItem(int kind, ChatController item, String text) {
         addMessage(kind, item, text);
     }
 
@@ -488,12 +486,12 @@ public class SettingsStore {
         return items;
     }
 
-    public static Vector getChats(int kind) {
+    public static Vector loadItems(int kind) {
         return getItems(kind);
     }
 
     /** The number of unread items of a kind. */
-    public static int getCount(int kind) {
+    public static int getUnreadCount(int kind) {
         Vector items = getItems(kind);
         int count = 0;
         for (int i = 0; i < items.size(); i++) {
@@ -505,7 +503,7 @@ public class SettingsStore {
     }
 
     /** The stored text of an item, or null. */
-    public static String getString(int kind, int id) {
+    public static String getItemText(int kind, int id) {
         synchronized (rmsLock) {
             RecordStore rs = null;
             try {
@@ -519,12 +517,12 @@ public class SettingsStore {
         }
     }
 
-    public static String getChatKey(int kind, int id) {
-        return getString(kind, id);
+    public static String loadItemText(int kind, int id) {
+        return getItemText(kind, id);
     }
 
     /** Marks an item read (true) or unread. */
-    public static void updateState(int kind, int id, boolean read) {
+    public static void setItemRead(int kind, int id, boolean read) {
         synchronized (rmsLock) {
             RecordStore rs = null;
             try {
@@ -541,11 +539,11 @@ public class SettingsStore {
         }
     }
 
-    public static void setChatState(int kind, int id, boolean read) {
-        updateState(kind, id, read);
+    public static void markItemRead(int kind, int id, boolean read) {
+        setItemRead(kind, id, read);
     }
 
-    public static void removeRequest(int kind, int id) {
+    public static void removeItem(int kind, int id) {
         synchronized (rmsLock) {
             RecordStore rs = null;
             try {
@@ -558,7 +556,7 @@ public class SettingsStore {
         }
     }
 
-    public static void clearRequests(int kind) {
+    public static void clearItems(int kind) {
         synchronized (rmsLock) {
             try {
                 RecordStore.deleteRecordStore(ITEM_STORE + kind);
@@ -567,8 +565,8 @@ public class SettingsStore {
         }
     }
 
-    public static void setPendingState(int state) {
-        pendingState = state;
+    public static void setContactAction(int action) {
+        contactAction = action;
     }
 
     /* ------------- preferences -------------------- */
@@ -578,7 +576,7 @@ public class SettingsStore {
     }
 
     /** The object last given to setAttached. */
-    public Object getValue() {
+    public Object getAttached() {
         return attachedItem;
     }
 
@@ -619,7 +617,7 @@ public class SettingsStore {
      * Takes a snapshot with the camera's video control, in the resolution chosen in the settings
      * (profile.variant; "" = the platform default), and hands the bytes to the screen.
      */
-    public void setVideoControl(VideoControl control) {
+    public void takeSnapshot(VideoControl control) {
         browseVideo = control;
         new Thread() {
             public void run() {
@@ -708,12 +706,12 @@ public class SettingsStore {
     }
 
     /** Sends the chosen file to the attached controller's transfer queue. */
-    public void notifyContact() {
+    public void sendFile() {
         browseSend(browseFile, null);
     }
 
     /** Sends the captured snapshot bytes to the attached controller's transfer queue. */
-    public void setImageData(byte[] data) {
+    public void sendSnapshot(byte[] data) {
         browseSend(null, data);
     }
 
@@ -723,7 +721,7 @@ public class SettingsStore {
     }
 
     /** Stops a running send and releases the file. */
-    public void activate() {
+    public void cancelSend() {
         browseEnabled = false;
         browseClose();
     }
@@ -800,23 +798,23 @@ public class SettingsStore {
         return n;
     }
 
-    // --- menu controller role (compose) ---
+    // --- menu controller role ---
 
-    // The roster's compose flow. The attached contact or group and pendingState (1 chat, 2 text
-    // message) decide what refreshDisplay opens; a group first goes through ContactWizardScreen's
-    // picker (mode 8 group chat, mode 7 message), which hands the picked contacts back to call or
-    // removeContacts.
+    // The roster's compose flow. The attached contact or group and contactAction (1 chat, 2 text
+    // message) decide what openAttached opens; a group first goes through ContactWizardScreen's
+    // picker (mode 8 group chat, mode 7 message), which hands the picked contacts back to
+    // startGroupChat or writeToPicked.
     private Contact[] composeTo;
-    // the room call() created last and the contacts to invite once it is an instant room
+    // the room startGroupChat created last and the contacts to invite once it is an instant room
     private String roomId;
     private String[] roomInvitees;
 
     /** Opens the chat, the text entry or the contact picker for the attached contact or group. */
-    public void refreshDisplay() {
+    public void openAttached() {
         ChatController app = ChatController.getCurrentChat();
         if (attachedItem instanceof Contact) {
             Contact contact = (Contact) attachedItem;
-            if (pendingState == 1) {
+            if (contactAction == 1) {
                 app.switchTo(contact);
             } else {
                 compose(new Contact[] { contact }, contact.displayName);
@@ -824,7 +822,7 @@ public class SettingsStore {
         } else if (attachedItem instanceof ContactGroup) {
             ContactGroup group = (ContactGroup) attachedItem;
             Object room = app.getChatController() != null ? app.getChatController().findGroupByName(group.name) : null;
-            if (pendingState != 1) {
+            if (contactAction != 1) {
                 app.showContactScreen(7, (Contact) null);
             } else if (room != null) {
                 app.switchTo(room);
@@ -835,12 +833,12 @@ public class SettingsStore {
     }
 
     /** Drops the recipients of an earlier text entry. */
-    public void resetState() {
+    public void clearRecipients() {
         composeTo = null;
     }
 
     /** Mode 8: joins a new instant room named after the attached group and opens its chat. */
-    public void call(ContactGroup picked) {
+    public void startGroupChat(ContactGroup picked) {
         ChatController app = ChatController.getCurrentChat();
         ContactGroup room = new ContactGroup(attachedItem instanceof ContactGroup ? ((ContactGroup) attachedItem).name : picked.name);
         Vector members = picked.getAllItems();
@@ -863,7 +861,7 @@ public class SettingsStore {
     }
 
     /** Mode 7: writes one text message to the picked contacts. */
-    public void removeContacts(ContactGroup picked) {
+    public void writeToPicked(ContactGroup picked) {
         Contact[] to = new Contact[picked.getAllItems().size()];
         picked.getAllItems().copyInto(to);
         compose(to, attachedItem instanceof ContactGroup ? ((ContactGroup) attachedItem).name : picked.name);
@@ -903,7 +901,7 @@ public class SettingsStore {
         app.showRosterView();
     }
 
-    // --- stream roles (proto) ---
+    // --- stream roles ---
 
     /* ------------- XML parser (made on an XmppStream) -------------------- */
 
@@ -1046,8 +1044,8 @@ public class SettingsStore {
     /* ------------- HTTP binding (connection type 2) -------------------- */
     // Stanzas are queued as text and sent in POSTed <body rid sid> wrappers; each reply's <body>
     // brings the server's stanzas. The worker is ChatController(SettingsStore)'s run(): it records
-    // the queued texts, sends them (or an empty poll) through setAttempt at least once per 10 s
-    // window, and ends on the terminal (empty) text that pauseSending queues.
+    // the queued texts, sends them (or an empty poll) through sendRequest at least once per 10 s
+    // window, and ends on the terminal (empty) text that requestClose queues.
 
     private String bindUrl;
     private String bindSid;
@@ -1082,12 +1080,12 @@ public class SettingsStore {
     }
 
     /** Queues the terminal command: the worker sends what is recorded, ends and reports it. */
-    public void pauseSending() {
+    public void requestClose() {
         bindQueue("");
     }
 
     /** Stops the worker and ends the session with a terminate request; a failure is ignored. */
-    public void resumeSending() {
+    public void terminate() {
         bindRunning = false;
         bindRid++;
         try {
@@ -1123,7 +1121,7 @@ public class SettingsStore {
         return store.bindListener;
     }
 
-    public static String getConnection(SettingsStore store) {
+    public static String getUrl(SettingsStore store) {
         return store.bindUrl;
     }
 
@@ -1136,7 +1134,7 @@ public class SettingsStore {
         return store.bindTimeout - 1;
     }
 
-    public static int nextAttempt(SettingsStore store) {
+    public static int nextRid(SettingsStore store) {
         return store.bindRid + 1;
     }
 
@@ -1144,14 +1142,14 @@ public class SettingsStore {
      * Sends request number rid; a failure ends the session and goes to the listener: before a
      * session is open as a failed connect (like a socket's), later as a lost stream.
      */
-    public static void setAttempt(SettingsStore store, int rid) {
+    public static void sendRequest(SettingsStore store, int rid) {
         store.bindRid = rid;
         try {
             store.bindPost(null);
         } catch (Exception e) {
             store.bindRunning = false;
             if (store.bindSid == null) {
-                store.bindListener.onIoError(e);
+                store.bindListener.onConnectFailed(e);
             } else {
                 store.bindListener.onError(e);
             }
@@ -1194,11 +1192,11 @@ public class SettingsStore {
             if (polling != null) {
                 bindTimeout = Integer.parseInt(polling) * 1000;
             }
-            bindListener.deliverTable(attrs);
+            bindListener.deliverStreamHeader(attrs);
         }
         if ("terminate".equals(attrs.get("type")) && bindRunning) {
             bindRunning = false;
-            bindListener.onError((Exception) null);
+            bindListener.onError(null);
         }
     }
 
