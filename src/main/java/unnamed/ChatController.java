@@ -36,11 +36,11 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	// Base64 alphabet
 	public static final char[] symbols;
 	public static final Font DEFAULT_FONT;
-	public static final Font ITALIC_FONT;
+	public static final Font LARGE_BOLD_FONT;
 	public static final Font BOLD_FONT;
-	public static final Font mediumFont;
+	public static final Font SMALL_FONT;
+	public static final Font SMALL_BOLD_FONT;
 	public static final Font LARGE_FONT;
-	public static final Font LARGE_FONT2;
 
 	private static SettingsStore account;
 	private static MenuList profile;
@@ -112,14 +112,14 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	public static int keyLeft;
 	public static String capabilities;
 	public static int[] keyCodes;
-	public static int headerOffset;
+	public static int smallBaseline;
 	public static int noKey;
 
 	public static String clientName;
 
 	public static int clientMode;
 	public static String groupChatFeature;
-	public static int bodyOffset;
+	public static int smallBoldBaseline;
 	public static String mobileClientName;
 	public static String midpClientName;
 	public static int baseline;
@@ -200,17 +200,17 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		symbols = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
 		DEFAULT_FONT = Font.getDefaultFont();
 		BOLD_FONT = Font.getFont(DEFAULT_FONT.getFace(), Font.STYLE_BOLD, DEFAULT_FONT.getSize());
-		mediumFont = Font.getFont(DEFAULT_FONT.getFace(), DEFAULT_FONT.getStyle(), Font.SIZE_SMALL);
-		LARGE_FONT = Font.getFont(DEFAULT_FONT.getFace(), Font.STYLE_BOLD, Font.SIZE_SMALL);
-		LARGE_FONT2 = Font.getFont(DEFAULT_FONT.getFace(), DEFAULT_FONT.getStyle(), Font.SIZE_LARGE);
-		ITALIC_FONT = Font.getFont(DEFAULT_FONT.getFace(), Font.STYLE_BOLD, Font.SIZE_LARGE);
+		SMALL_FONT = Font.getFont(DEFAULT_FONT.getFace(), DEFAULT_FONT.getStyle(), Font.SIZE_SMALL);
+		SMALL_BOLD_FONT = Font.getFont(DEFAULT_FONT.getFace(), Font.STYLE_BOLD, Font.SIZE_SMALL);
+		LARGE_FONT = Font.getFont(DEFAULT_FONT.getFace(), DEFAULT_FONT.getStyle(), Font.SIZE_LARGE);
+		LARGE_BOLD_FONT = Font.getFont(DEFAULT_FONT.getFace(), Font.STYLE_BOLD, Font.SIZE_LARGE);
 		// Baselines are computed once here, because the fonts are fixed for the whole run.
 		baseline = DEFAULT_FONT.getBaselinePosition();
 		boldBaseline = BOLD_FONT.getBaselinePosition();
-		headerOffset = mediumFont.getBaselinePosition();
-		bodyOffset = LARGE_FONT.getBaselinePosition();
-		largeBaseline = LARGE_FONT2.getBaselinePosition();
-		largeBoldBaseline = ITALIC_FONT.getBaselinePosition();
+		smallBaseline = SMALL_FONT.getBaselinePosition();
+		smallBoldBaseline = SMALL_BOLD_FONT.getBaselinePosition();
+		largeBaseline = LARGE_FONT.getBaselinePosition();
+		largeBoldBaseline = LARGE_BOLD_FONT.getBaselinePosition();
 	}
 
 	public void handleKeyPressed(int key)
@@ -4872,10 +4872,10 @@ public void handleStanza(XmlElement wirb) {
 				&& currentChat.deviceModel.toLowerCase().startsWith("nokia6230i")) {
 			baseline = DEFAULT_FONT.getHeight() * 3 / 4;
 			boldBaseline = BOLD_FONT.getHeight() * 3 / 4;
-			headerOffset = mediumFont.getHeight() * 3 / 4 - 1;
-			bodyOffset = LARGE_FONT.getHeight() * 3 / 4;
-			largeBaseline = LARGE_FONT2.getHeight() * 3 / 4;
-			largeBoldBaseline = ITALIC_FONT.getHeight() * 3 / 4;
+			smallBaseline = SMALL_FONT.getHeight() * 3 / 4 - 1;
+			smallBoldBaseline = SMALL_BOLD_FONT.getHeight() * 3 / 4;
+			largeBaseline = LARGE_FONT.getHeight() * 3 / 4;
+			largeBoldBaseline = LARGE_BOLD_FONT.getHeight() * 3 / 4;
 		}
 	}
 
@@ -6178,11 +6178,11 @@ public void handleStanza(XmlElement wirb) {
 	public static Font getFontBySize(int size) {
 		switch (size) {
 			case 1:
-				return LARGE_FONT;
+				return SMALL_BOLD_FONT;
 			case 2:
 				return BOLD_FONT;
 			case 3:
-				return ITALIC_FONT;
+				return LARGE_BOLD_FONT;
 		}
 		// Sizes outside 1..3 give null.
 		return null;
@@ -6191,11 +6191,11 @@ public void handleStanza(XmlElement wirb) {
 	public static Font getFontByIndex(int index) {
 		switch (index) {
 			case 1:
-				return mediumFont;
+				return SMALL_FONT;
 			case 2:
 				return DEFAULT_FONT;
 			case 3:
-				return LARGE_FONT2;
+				return LARGE_FONT;
 		}
 		// Indexes outside 1..3 give null.
 		return null;
@@ -6204,19 +6204,19 @@ public void handleStanza(XmlElement wirb) {
 	public static int baselineFor(Font font) {
 		int baseline = ChatController.baseline;
 		// Fonts are matched by identity against the shared constants. Any other font, null
-		// included, falls back to bodyOffset.
+		// included, falls back to smallBoldBaseline.
 		if(font == DEFAULT_FONT) {
 			baseline = ChatController.baseline;
 		} else if(font == BOLD_FONT) {
 			baseline = boldBaseline;
-		} else if(font == LARGE_FONT2) {
+		} else if(font == LARGE_FONT) {
 			baseline = largeBaseline;
-		} else if(font == ITALIC_FONT) {
+		} else if(font == LARGE_BOLD_FONT) {
 			baseline = largeBoldBaseline;
-		} else if(font == mediumFont) {
-			baseline = headerOffset;
+		} else if(font == SMALL_FONT) {
+			baseline = smallBaseline;
 		} else {
-			baseline = bodyOffset;
+			baseline = smallBoldBaseline;
 		}
 		return baseline;
 	}

@@ -410,7 +410,7 @@ public class OptionsScreen
         final int gameKeyMap = ChatController.getCurrentFontSize();
         final int eventQueue = ChatController.getDefaultPadding();
         this.addItem(new MultiLineLabel(1, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.PRIMARY_FONT_LABEL), super.textFont));
-        this.primaryMediumRadio = new Button(0, 20, 1, 0, 2, 2, this, ChatController.mediumFont, 2, ChatController.loadText(RosterScreen.MEDIUM_SIZE_OPTION));
+        this.primaryMediumRadio = new Button(0, 20, 1, 0, 2, 2, this, ChatController.SMALL_FONT, 2, ChatController.loadText(RosterScreen.MEDIUM_SIZE_OPTION));
         this.addItem(this.primaryMediumRadio);
         if (gameKeyMap == 1) {
           this.primaryMediumRadio.setChecked(true);
@@ -420,13 +420,13 @@ public class OptionsScreen
         if (gameKeyMap == 2) {
           this.primaryDefaultRadio.setChecked(true);
         }
-        this.primaryLargeRadio = new Button(0, 20, 0, 0, 2, 2, this, ChatController.LARGE_FONT2, 2, ChatController.loadText(RosterScreen.LARGE_SIZE_OPTION));
+        this.primaryLargeRadio = new Button(0, 20, 0, 0, 2, 2, this, ChatController.LARGE_FONT, 2, ChatController.loadText(RosterScreen.LARGE_SIZE_OPTION));
         this.addItem(this.primaryLargeRadio);
         if (gameKeyMap == 3) {
           this.primaryLargeRadio.setChecked(true);
         }
         this.addItem(new MultiLineLabel(1, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.SECONDARY_FONT_LABEL), super.textFont));
-        this.secondaryMediumRadio = new Button(0, 20, 1, 0, 2, 2, this, ChatController.mediumFont, 2, ChatController.loadText(RosterScreen.MEDIUM_SIZE_OPTION));
+        this.secondaryMediumRadio = new Button(0, 20, 1, 0, 2, 2, this, ChatController.SMALL_FONT, 2, ChatController.loadText(RosterScreen.MEDIUM_SIZE_OPTION));
         this.addItem(this.secondaryMediumRadio);
         if (eventQueue == 1) {
           this.secondaryMediumRadio.setChecked(true);
@@ -436,7 +436,7 @@ public class OptionsScreen
         if (eventQueue == 2) {
           this.secondaryDefaultRadio.setChecked(true);
         }
-        this.secondaryLargeRadio = new Button(0, 20, 0, 0, 2, 2, this, ChatController.LARGE_FONT2, 2, ChatController.loadText(RosterScreen.LARGE_SIZE_OPTION));
+        this.secondaryLargeRadio = new Button(0, 20, 0, 0, 2, 2, this, ChatController.LARGE_FONT, 2, ChatController.loadText(RosterScreen.LARGE_SIZE_OPTION));
         this.addItem(this.secondaryLargeRadio);
         if (eventQueue == 3) {
           this.secondaryLargeRadio.setChecked(true);
