@@ -175,11 +175,11 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
         switch (state) {
             case 1:
                 loginButton = new Button(0, 20, 1, 0, 2, 2, this, textFont,
-                        display.getChatController2().loadImage("nimbuzzonline"),
+                        display.getAssets().loadImage("nimbuzzonline"),
                         null, null, ChatController.loadText(RosterScreen.LABEL_REGISTER));
                 addItem(loginButton);
                 registerButton = new Button(0, 20, 1, 0, 2, 2, this, textFont,
-                        display.getChatController2().loadImage("nimbuzzonline"),
+                        display.getAssets().loadImage("nimbuzzonline"),
                         null, null, ChatController.loadText(RosterScreen.LABEL_LOGIN));
                 addItem(registerButton);
                 nextButton = new Button(0, 20, 12, 0, 4, 2, this,

@@ -79,7 +79,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	private static Vector eventQueue;
 	private static ChatScreen currentScreen2;
 
-	private static ChatController chatController2;
+	private static ChatController assets;
 	private static Vector chatList;
 	private static int greenGradient[] = null;
 
@@ -1987,7 +1987,7 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public String[] loadDeviceOptions() {
-		ChatController chatController = chatController2;
+		ChatController chatController = assets;
 		boolean flag = chatController.busy;
 
 		// defaults used when /device.txt yields no entries
@@ -4467,7 +4467,7 @@ public void handleStanza(XmlElement wirb) {
         contacts = new Hashtable();
         deviceModel = System.getProperty("microedition.platform");
         gameKeyMap = new ScreenCanvas(this);
-        chatController2 = new ChatController(false);
+        assets = new ChatController(false);
         // fullscreen is true only when the platform declares video snapshot encodings.
         String s = System.getProperty("video.snapshot.encodings");
         boolean flag;
@@ -5313,7 +5313,7 @@ public void handleStanza(XmlElement wirb) {
 				showRosterView();
 			}
 			if (profile.height > 0) {
-				chatController2.beginPlayback("chat", profile.height);
+				assets.beginPlayback("chat", profile.height);
 			}
 			if (profile.y > 0) {
 				vibrate(profile.y);
@@ -5322,7 +5322,7 @@ public void handleStanza(XmlElement wirb) {
 			break;
 		case 3:
 			if (profile.layout > 0) {
-				chatController2.beginPlayback("chat", profile.layout);
+				assets.beginPlayback("chat", profile.layout);
 			}
 			if (profile.contentHeight > 0) {
 				vibrate(profile.contentHeight);
@@ -6806,8 +6806,8 @@ public void handleStanza(XmlElement wirb) {
 		return activeController;
 	}
 
-	public ChatController getChatController2() {
-		return chatController2;
+	public ChatController getAssets() {
+		return assets;
 	}
 
 	public Vector getMessageQueue() {

@@ -847,7 +847,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 		// content.
 		topY = textFont.getHeight() + 2;
 		bottomBarHeight = textFont.getHeight() + 2;
-		Image img = display.getChatController2().loadImage("notificationmessage");
+		Image img = display.getAssets().loadImage("notificationmessage");
 		int img_height = 0;
 		if (img != null) {
 			img_height = img.getHeight();

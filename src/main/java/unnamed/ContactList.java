@@ -510,7 +510,7 @@ public class ContactList extends ListItem {
                                                                         if ( contact.network.equals( "hyves" ) ) {
                                                                             if ( hyvesIcon == null ) {
                                                                                 hyvesIcon
-                                                                                        = app.getChatController2().loadImage( "hyvesonline" );
+                                                                                        = app.getAssets().loadImage( "hyvesonline" );
                                                                             }
                                                                             network = hyvesIcon;
                                                                         } else {
@@ -519,49 +519,49 @@ public class ContactList extends ListItem {
                                                                     } else {
                                                                         if ( xmppIcon == null ) {
                                                                             xmppIcon
-                                                                                    = app.getChatController2().loadImage( "xmpponline" );
+                                                                                    = app.getAssets().loadImage( "xmpponline" );
                                                                         }
                                                                         network = xmppIcon;
                                                                     }
                                                                 } else {
                                                                     if ( skypeIcon == null ) {
                                                                         skypeIcon
-                                                                                = app.getChatController2().loadImage( "skypeonline" );
+                                                                                = app.getAssets().loadImage( "skypeonline" );
                                                                     }
                                                                     network = skypeIcon;
                                                                 }
                                                             } else {
                                                                 if ( icqIcon == null ) {
                                                                     icqIcon
-                                                                            = app.getChatController2().loadImage( "icqonline" );
+                                                                            = app.getAssets().loadImage( "icqonline" );
                                                                 }
                                                                 network = icqIcon;
                                                             }
                                                         } else {
                                                             if ( aimIcon == null ) {
                                                                 aimIcon
-                                                                        = app.getChatController2().loadImage( "aimonline" );
+                                                                        = app.getAssets().loadImage( "aimonline" );
                                                             }
                                                             network = aimIcon;
                                                         }
                                                     } else {
                                                         if ( yahooIcon == null ) {
                                                             yahooIcon
-                                                                    = app.getChatController2().loadImage( "yahooonline" );
+                                                                    = app.getAssets().loadImage( "yahooonline" );
                                                         }
                                                         network = yahooIcon;
                                                     }
                                                 } else {
                                                     if ( msnIcon == null ) {
                                                         msnIcon
-                                                                = app.getChatController2().loadImage( "msnonline" );
+                                                                = app.getAssets().loadImage( "msnonline" );
                                                     }
                                                     network = msnIcon;
                                                 }
                                             } else {
                                                 if ( gtalkIcon == null ) {
                                                     gtalkIcon
-                                                            = app.getChatController2().loadImage( "gtalkonline" );
+                                                            = app.getAssets().loadImage( "gtalkonline" );
                                                 }
                                                 network = gtalkIcon;
                                             }
@@ -578,7 +578,7 @@ public class ContactList extends ListItem {
                                                                             if ( hyvesMaskIcon == null ) {
                                                                                 if ( hyvesIcon == null ) {
                                                                                     hyvesIcon
-                                                                                            = app.getChatController2().loadImage( "hyvesonline" );
+                                                                                            = app.getAssets().loadImage( "hyvesonline" );
                                                                                 }
                                                                                 hyvesMaskIcon
                                                                                         = ChatController.toGrayscale( hyvesIcon );
@@ -591,7 +591,7 @@ public class ContactList extends ListItem {
                                                                         if ( xmppMaskIcon == null ) {
                                                                             if ( xmppIcon == null ) {
                                                                                 xmppIcon
-                                                                                        = app.getChatController2().loadImage( "xmpponline" );
+                                                                                        = app.getAssets().loadImage( "xmpponline" );
                                                                             }
                                                                             xmppMaskIcon
                                                                                     = ChatController.toGrayscale( xmppIcon );
@@ -602,7 +602,7 @@ public class ContactList extends ListItem {
                                                                     if ( skypeMaskIcon == null ) {
                                                                         if ( skypeIcon == null ) {
                                                                             skypeIcon
-                                                                                    = app.getChatController2().loadImage( "skypeonline" );
+                                                                                    = app.getAssets().loadImage( "skypeonline" );
                                                                         }
                                                                         skypeMaskIcon
                                                                                 = ChatController.toGrayscale( skypeIcon );
@@ -613,7 +613,7 @@ public class ContactList extends ListItem {
                                                                 if ( icqMaskIcon == null ) {
                                                                     if ( icqIcon == null ) {
                                                                         icqIcon
-                                                                                = app.getChatController2().loadImage( "icqonline" );
+                                                                                = app.getAssets().loadImage( "icqonline" );
                                                                     }
                                                                     icqMaskIcon
                                                                             = ChatController.toGrayscale( icqIcon );
@@ -624,7 +624,7 @@ public class ContactList extends ListItem {
                                                             if ( aimMaskIcon == null ) {
                                                                 if ( aimIcon == null ) {
                                                                     aimIcon
-                                                                            = app.getChatController2().loadImage( "aimonline" );
+                                                                            = app.getAssets().loadImage( "aimonline" );
                                                                 }
                                                                 aimMaskIcon
                                                                         = ChatController.toGrayscale( aimIcon );
@@ -635,7 +635,7 @@ public class ContactList extends ListItem {
                                                         if ( yahooMaskIcon == null ) {
                                                             if ( yahooIcon == null ) {
                                                                 yahooIcon
-                                                                        = app.getChatController2().loadImage( "yahooonline" );
+                                                                        = app.getAssets().loadImage( "yahooonline" );
                                                             }
                                                             yahooMaskIcon
                                                                     = ChatController.toGrayscale( yahooIcon );
@@ -646,7 +646,7 @@ public class ContactList extends ListItem {
                                                     if ( msnMaskIcon == null ) {
                                                         if ( msnIcon == null ) {
                                                             msnIcon
-                                                                    = app.getChatController2().loadImage( "msnonline" );
+                                                                    = app.getAssets().loadImage( "msnonline" );
                                                         }
                                                         msnMaskIcon
                                                                 = ChatController.toGrayscale( msnIcon );
@@ -657,7 +657,7 @@ public class ContactList extends ListItem {
                                                 if ( gtalkMaskIcon == null ) {
                                                     if ( gtalkIcon == null ) {
                                                         gtalkIcon
-                                                                = app.getChatController2().loadImage( "gtalkonline" );
+                                                                = app.getAssets().loadImage( "gtalkonline" );
                                                     }
                                                     gtalkMaskIcon
                                                             = ChatController.toGrayscale( gtalkIcon );
@@ -965,19 +965,19 @@ public class ContactList extends ListItem {
 
         textOffset = ChatController.baselineFor( font4 );
 
-        awayIcon = app.getChatController2().loadImage( "away" );
-        dndIcon = app.getChatController2().loadImage( "dnd" );
+        awayIcon = app.getAssets().loadImage( "away" );
+        dndIcon = app.getAssets().loadImage( "dnd" );
 
-        unknownIcon = app.getChatController2().loadImage( "unknown" );
-        nimbuzzIcon = app.getChatController2().loadImage( "nimbuzzonline" );
+        unknownIcon = app.getAssets().loadImage( "unknown" );
+        nimbuzzIcon = app.getAssets().loadImage( "nimbuzzonline" );
         nimbuzzMaskIcon = ChatController.toGrayscale( nimbuzzIcon );
-        mobileResourceIcon = app.getChatController2().loadImage( "resourcemobile" );
-        pcResourceIcon = app.getChatController2().loadImage( "resourcepc" );
-        webResourceIcon = app.getChatController2().loadImage( "resourceweb" );
-        messagesIcon = app.getChatController2().loadImage( "messages" );
-        newMessageIcon = app.getChatController2().loadImage( "new" );
-        groupCollapsedIcon = app.getChatController2().loadImage( "groupcollapsed" );
-        groupExpandedIcon = app.getChatController2().loadImage( "groupexpanded" );
+        mobileResourceIcon = app.getAssets().loadImage( "resourcemobile" );
+        pcResourceIcon = app.getAssets().loadImage( "resourcepc" );
+        webResourceIcon = app.getAssets().loadImage( "resourceweb" );
+        messagesIcon = app.getAssets().loadImage( "messages" );
+        newMessageIcon = app.getAssets().loadImage( "new" );
+        groupCollapsedIcon = app.getAssets().loadImage( "groupcollapsed" );
+        groupExpandedIcon = app.getAssets().loadImage( "groupexpanded" );
 
         // Row metrics are derived from the nimbuzz and group icons. For example, a 16x16 nimbuzz
         // icon, an 8x8 away icon and a 12-wide group icon give textIndent 4, rowHeight 20,

@@ -411,19 +411,19 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.CHOOSE_NETWORK_TEXT), this.textFont));
          // This local list shadows the static services field, which is refreshed only in mode 3.
          Vector services = this.display.getMessageQueue();
-         this.homeNetworkButton = new Button(0, 20, 4, 0, 2, 2, this, this.textFont, this.display.getChatController2().loadImage("nimbuzzonline"), (String)null, (String)null, ChatController.loadText(RosterScreen.HOME_NETWORK_LABEL));
+         this.homeNetworkButton = new Button(0, 20, 4, 0, 2, 2, this, this.textFont, this.display.getAssets().loadImage("nimbuzzonline"), (String)null, (String)null, ChatController.loadText(RosterScreen.HOME_NETWORK_LABEL));
          this.addItem(this.homeNetworkButton);
-         this.gtalkButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, this.display.getChatController2().loadImage("gtalkonline"), (String)null, (String)null, Contact.toNetworkLabel("gtalk"));
+         this.gtalkButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, this.display.getAssets().loadImage("gtalkonline"), (String)null, (String)null, Contact.toNetworkLabel("gtalk"));
          this.addItem(this.gtalkButton);
          // networks without an active service get a grayed-out icon
          boolean xmppConnected = services != null && services.indexOf("xmpp") != -1;
          if (this.display.hasOutboxEntry("xmpp")) {
             Image icon;
             if (!xmppConnected) {
-               icon = this.display.getChatController2().loadImage("xmpponline");
+               icon = this.display.getAssets().loadImage("xmpponline");
                icon = ChatController.toGrayscale(icon);
             } else {
-               icon = this.display.getChatController2().loadImage("xmpponline");
+               icon = this.display.getAssets().loadImage("xmpponline");
             }
 
             this.xmppButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, icon, (String)null, (String)null, Contact.toNetworkLabel("xmpp"));
@@ -434,10 +434,10 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          if (this.display.hasOutboxEntry("live")) {
             Image iconImage;
             if (!liveConnected) {
-               iconImage = this.display.getChatController2().loadImage("msnonline");
+               iconImage = this.display.getAssets().loadImage("msnonline");
                iconImage = ChatController.toGrayscale(iconImage);
             } else {
-               iconImage = this.display.getChatController2().loadImage("msnonline");
+               iconImage = this.display.getAssets().loadImage("msnonline");
             }
 
             this.msnButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, iconImage, (String)null, (String)null, Contact.toNetworkLabel("msn"));
@@ -448,10 +448,10 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          if (this.display.hasOutboxEntry("yahoo")) {
             Image iconImage;
             if (!yahooConnected) {
-               iconImage = this.display.getChatController2().loadImage("yahooonline");
+               iconImage = this.display.getAssets().loadImage("yahooonline");
                iconImage = ChatController.toGrayscale(iconImage);
             } else {
-               iconImage = this.display.getChatController2().loadImage("yahooonline");
+               iconImage = this.display.getAssets().loadImage("yahooonline");
             }
 
             this.yahooButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, iconImage, (String)null, (String)null, Contact.toNetworkLabel("yahoo"));
@@ -476,7 +476,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
 
          String service = Contact.toNetworkLabel(selectedNetwork);
-         Image icon = this.display.getChatController2().loadImage(selectedNetwork + "online");
+         Image icon = this.display.getAssets().loadImage(selectedNetwork + "online");
          services = this.display.getMessageQueue();
          this.addItem(new ListItem(2, 20, 4, 0, 0, 0, this, icon, service, this.titleFont));
          if (!selectedNetwork.equals("nimbuzz") && !selectedNetwork.equals("gtalk")) {

@@ -786,7 +786,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             }
             case 7:
                 if (this.fileItems != null) {
-                    this.fileList = new ChoiceGroup(this.screenWidth, this.screenHeight, 2, this, this.display.getChatController2().loadImage("file"), null, this.textFont);
+                    this.fileList = new ChoiceGroup(this.screenWidth, this.screenHeight, 2, this, this.display.getAssets().loadImage("file"), null, this.textFont);
                     this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TRANSFERS_TITLE)));
                     // Lines are built in the same order as fileItems, so the list's selected index
                     // picks the matching entry. A resolvable sender adds a "From" line above the

@@ -444,23 +444,23 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
    public Image getServiceIcon(String service, Vector pendingList) {
       Image icon = null;
       if (service.equals("aim")) {
-         icon = this.display.getChatController2().loadImage("aimonline");
+         icon = this.display.getAssets().loadImage("aimonline");
       } else if (service.equals("gtalk")) {
-         icon = this.display.getChatController2().loadImage("gtalkonline");
+         icon = this.display.getAssets().loadImage("gtalkonline");
       } else if (service.equals("hyves")) {
-         icon = this.display.getChatController2().loadImage("hyvesonline");
+         icon = this.display.getAssets().loadImage("hyvesonline");
       } else if (service.equals("icq")) {
-         icon = this.display.getChatController2().loadImage("icqonline");
+         icon = this.display.getAssets().loadImage("icqonline");
       } else if (service.equals("xmpp")) {
-         icon = this.display.getChatController2().loadImage("xmpponline");
+         icon = this.display.getAssets().loadImage("xmpponline");
       } else if (service.equals("live") || service.equals("msn")) {
-         icon = this.display.getChatController2().loadImage("msnonline");
+         icon = this.display.getAssets().loadImage("msnonline");
       } else if (service.equals("yahoo")) {
-         icon = this.display.getChatController2().loadImage("yahooonline");
+         icon = this.display.getAssets().loadImage("yahooonline");
       } else if (service.equals("skype")) {
-         icon = this.display.getChatController2().loadImage("skypeonline");
+         icon = this.display.getAssets().loadImage("skypeonline");
       } else if (service.equals("studivz")) {
-         icon = this.display.getChatController2().loadImage("studivzonline");
+         icon = this.display.getAssets().loadImage("studivzonline");
       }
 
       return icon;

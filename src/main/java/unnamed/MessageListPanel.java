@@ -58,7 +58,7 @@ public class MessageListPanel extends ListItem {
 		this.viewHeight = viewHeight;
 		this.source = source;
 
-		Image selectionImage = app.getChatController2().loadImage("message");
+		Image selectionImage = app.getAssets().loadImage("message");
 		this.readFont = ChatController.getFontByIndex(ChatController
 				.getCurrentFontSize());
 		this.unreadFont = ChatController.getFontBySize(ChatController
@@ -108,35 +108,35 @@ public class MessageListPanel extends ListItem {
 					switch (item.index) {
 					default:
 						if (this.messageIcon == null) {
-							this.messageIcon = this.app.getChatController2()
+							this.messageIcon = this.app.getAssets()
 									.loadImage("message");
 						}
 						userIcon = this.messageIcon;
 						break;
 					case 5:
 						if (this.nimbuzzIcon == null) {
-							this.nimbuzzIcon = this.app.getChatController2()
+							this.nimbuzzIcon = this.app.getAssets()
 									.loadImage("nimbuzzonline");
 						}
 						userIcon = this.nimbuzzIcon;
 						break;
 					case 1:
 						if (this.messageIcon == null) {
-							this.messageIcon = this.app.getChatController2()
+							this.messageIcon = this.app.getAssets()
 									.loadImage("message");
 						}
 						userIcon = this.messageIcon;
 						break;
 					case 2:
 						if (this.messageIcon == null) {
-							this.messageIcon = this.app.getChatController2()
+							this.messageIcon = this.app.getAssets()
 									.loadImage("message");
 						}
 						userIcon = this.messageIcon;
 						break;
 					case 6:
 						if (this.messageIcon == null) {
-							this.messageIcon = this.app.getChatController2()
+							this.messageIcon = this.app.getAssets()
 									.loadImage("message");
 						}
 						userIcon = this.messageIcon;
@@ -148,7 +148,7 @@ public class MessageListPanel extends ListItem {
 						break;
 					case 6:
 						if (this.fileIcon == null) {
-							this.fileIcon = this.app.getChatController2().loadImage(
+							this.fileIcon = this.app.getAssets().loadImage(
 									"notificationfile");
 						}
 						typeIcon = this.fileIcon;
@@ -176,7 +176,7 @@ public class MessageListPanel extends ListItem {
 					// icon and the bold font.
 					if (!item.busy) {
 						if (this.newIcon == null)
-							this.newIcon = this.app.getChatController2().loadImage(
+							this.newIcon = this.app.getAssets().loadImage(
 									"new");
 						g.drawImage(this.newIcon, x + 2, currentY
 								+ (itemHeight - userIcon.getHeight()) / 2,

@@ -133,7 +133,7 @@ public class OptionsScreen
         // A sound preview is loaded only when no sound is loaded yet (getConferenceDomain() holds
         // the loaded sound's name). Otherwise only the volume is changed. Both alert pages preview
         // the same sound.
-        if (super.display.getChatController2().getConferenceDomain() == null) {
+        if (super.display.getAssets().getConferenceDomain() == null) {
           String s = null;
           switch (this.mode) {
             case 3: {
@@ -145,12 +145,12 @@ public class OptionsScreen
               break;
             }
           }
-          super.display.getChatController2().loadSound(s);
+          super.display.getAssets().loadSound(s);
         }
         // The bar runs 0 to 10, so the volume runs 0 to 100 in steps of 10. For example, 7 gives
         // 70.
-        super.display.getChatController2().setVolume(this.volumeBar.getValue() * 10);
-        super.display.getChatController2().startPlayer();
+        super.display.getAssets().setVolume(this.volumeBar.getValue() * 10);
+        super.display.getAssets().startPlayer();
       }
       else if (this.getFocusedItem() == this.lengthBar) {
         final int value = this.lengthBar.getValue();
@@ -355,7 +355,7 @@ public class OptionsScreen
         final String loadText = ChatController.loadText(RosterScreen.APP_NAME);
         final String string = new StringBuffer().append(loadText).append(" Lite").toString();
         this.setTitle(ChatController.ellipsize(super.titleFont, super.screenWidth, new StringBuffer().append(ChatController.loadText(RosterScreen.ABOUT_TITLE)).append(" ").append(string).toString()));
-        final Image scaleImageDown = ChatController.scaleImageDown(super.display.getChatController2().getImage(), 6);
+        final Image scaleImageDown = ChatController.scaleImageDown(super.display.getAssets().getImage(), 6);
         if (scaleImageDown != null) {
           this.addItem(new ListItem(n, 17, 10, 4, 0, 0, this, scaleImageDown));
         }
@@ -566,7 +566,7 @@ public class OptionsScreen
         this.settings.y = this.lengthBar.getValue() * 200;
         n = ((height != this.settings.height || y != this.settings.y) ? 1 : 0);
         // Releases the sound preview started from handleKey.
-        super.display.getChatController2().closePlayer();
+        super.display.getAssets().closePlayer();
         break;
       }
       case 4: {
@@ -575,7 +575,7 @@ public class OptionsScreen
         this.settings.layout = this.volumeBar.getValue() * 10;
         this.settings.contentHeight = this.lengthBar.getValue() * 200;
         n = ((layout != this.settings.layout || contentHeight != this.settings.contentHeight) ? 1 : 0);
-        super.display.getChatController2().closePlayer();
+        super.display.getAssets().closePlayer();
         break;
       }
       case 5: {

@@ -172,7 +172,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		// positions every notice icon. If it can't be loaded, imgHeight is 0.
 		if (noticeMessageIcon == null)
 		{
-			noticeMessageIcon = display.getChatController2().loadImage(
+			noticeMessageIcon = display.getAssets().loadImage(
 					"notificationmessage");
 		}
 		int imgHeight = noticeMessageIcon == null ? 0 : noticeMessageIcon
@@ -191,7 +191,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			case 1:
 				if (noticeMessageIcon == null)
 				{
-					noticeMessageIcon = display.getChatController2().loadImage(
+					noticeMessageIcon = display.getAssets().loadImage(
 							"notificationmessage");
 				}
 				if (noticeMessageIcon != null)
@@ -202,7 +202,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			case 2:
 				if (noticeAuthIcon == null)
 				{
-					noticeAuthIcon = display.getChatController2().loadImage(
+					noticeAuthIcon = display.getAssets().loadImage(
 							"notificationauth");
 				}
 				if (noticeAuthIcon != null)
@@ -214,7 +214,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			case 3:
 				if (noticeChatIcon == null)
 				{
-					noticeChatIcon = display.getChatController2().loadImage(
+					noticeChatIcon = display.getAssets().loadImage(
 							"notificationchat");
 				}
 				if (noticeChatIcon != null)
@@ -224,7 +224,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 			case 4:
 				if (noticeFileIcon == null)
-					noticeFileIcon = display.getChatController2().loadImage(
+					noticeFileIcon = display.getAssets().loadImage(
 							"notificationfile");
 				if (noticeFileIcon != null)
 					g.drawImage(noticeFileIcon, x, y, Graphics.TOP
@@ -405,10 +405,10 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		switch (display.getAccount() == null ? 0 : display.getAccount().presenceMode)
 		{
 			case 2:
-				icon = display.getChatController2().loadImage("away");
+				icon = display.getAssets().loadImage("away");
 				break;
 			case 4:
-				icon = display.getChatController2().loadImage("dnd");
+				icon = display.getAssets().loadImage("dnd");
 				break;
 			default:
 				break;
@@ -1060,9 +1060,9 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			// entry is disabled when it is already the current presence.
 			case 8:
 			{
-				Image img2 = display.getChatController2().loadImage("nimbuzzonline");
-				Image img3 = display.getChatController2().loadImage("away");
-				Image img4 = display.getChatController2().loadImage("dnd");
+				Image img2 = display.getAssets().loadImage("nimbuzzonline");
+				Image img3 = display.getAssets().loadImage("away");
+				Image img4 = display.getAssets().loadImage("dnd");
 
 				int offX = img2.getWidth() - img3.getWidth();
 				int offY = img2.getHeight() - img3.getHeight();

@@ -344,7 +344,7 @@ public class StatusScreen extends ChatScreen {
      */
     public void onShow() {
         if (this.statusIcon == null) {
-            this.statusIcon = this.display.getChatController2().loadImage("nimbuzzonline");
+            this.statusIcon = this.display.getAssets().loadImage("nimbuzzonline");
         }
 
         this.headerHeight = this.topY + 8 + this.statusIcon.getHeight();
@@ -435,39 +435,39 @@ public class StatusScreen extends ChatScreen {
                 String networkLabel = null;
                 switch(this.state) {
                     case 20:
-                        networkIcon = this.display.getChatController2().loadImage("aimonline");
+                        networkIcon = this.display.getAssets().loadImage("aimonline");
                         networkLabel = Contact.toNetworkLabel("aim");
                         break;
                     case 21:
-                        networkIcon = this.display.getChatController2().loadImage("icqonline");
+                        networkIcon = this.display.getAssets().loadImage("icqonline");
                         networkLabel = Contact.toNetworkLabel("icq");
                         break;
                     case 22:
-                        networkIcon = this.display.getChatController2().loadImage("yahooonline");
+                        networkIcon = this.display.getAssets().loadImage("yahooonline");
                         networkLabel = Contact.toNetworkLabel("yahoo");
                         break;
                     case 23:
-                        networkIcon = this.display.getChatController2().loadImage("skypeonline");
+                        networkIcon = this.display.getAssets().loadImage("skypeonline");
                         networkLabel = Contact.toNetworkLabel("skype");
                         break;
                     case 24:
-                        networkIcon = this.display.getChatController2().loadImage("gtalkonline");
+                        networkIcon = this.display.getAssets().loadImage("gtalkonline");
                         networkLabel = Contact.toNetworkLabel("gtalk");
                         break;
                     case 25:
-                        networkIcon = this.display.getChatController2().loadImage("hyvesonline");
+                        networkIcon = this.display.getAssets().loadImage("hyvesonline");
                         networkLabel = Contact.toNetworkLabel("hyves");
                         break;
                     case 26:
-                        networkIcon = this.display.getChatController2().loadImage("xmpponline");
+                        networkIcon = this.display.getAssets().loadImage("xmpponline");
                         networkLabel = Contact.toNetworkLabel("xmpp");
                         break;
                     case 27:
-                        networkIcon = this.display.getChatController2().loadImage("studivzonline");
+                        networkIcon = this.display.getAssets().loadImage("studivzonline");
                         networkLabel = Contact.toNetworkLabel("studivz");
                         break;
                     case 34:
-                        networkIcon = this.display.getChatController2().loadImage("msnonline");
+                        networkIcon = this.display.getAssets().loadImage("msnonline");
                         networkLabel = Contact.toNetworkLabel("msn");
                 }
 
