@@ -85,7 +85,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 
 	private static boolean inProgress;
 
-	private static ChatController currentChat;
+	private static ChatController app;
 	private static Vector messageQueue;
 	private static int grayGradient[] = null;
 	private static boolean audioFlag;
@@ -1314,7 +1314,7 @@ public void handleStanza(XmlElement wirb) {
 			else if (isRosterHashResult(iq)) {
 				if (active2) {
 					showDialogWithTitle(1, null, loadText(RosterScreen.ROSTER_LOADING_TITLE),
-							loadText(RosterScreen.ROSTER_LOADING_TEXT), currentChat);
+							loadText(RosterScreen.ROSTER_LOADING_TEXT), app);
 				}
 
 				activeController.requestRoster();
@@ -1369,7 +1369,7 @@ public void handleStanza(XmlElement wirb) {
 				if (!profile.focusable) {
 					if (active2) {
 						showDialogWithTitle(1, null, loadText(RosterScreen.ROSTER_LOADING_TITLE),
-								loadText(RosterScreen.ROSTER_LOADING_TEXT), currentChat);
+								loadText(RosterScreen.ROSTER_LOADING_TEXT), app);
 					}
 
 					activeController.requestRoster();
@@ -1377,7 +1377,7 @@ public void handleStanza(XmlElement wirb) {
 				else {
 				if (active2) {
 					showDialogWithTitle(1, null, loadText(RosterScreen.ROSTER_CHECK_TITLE),
-							loadText(RosterScreen.ROSTER_CHECK_TEXT), currentChat);
+							loadText(RosterScreen.ROSTER_CHECK_TEXT), app);
 				}
 
 				activeController.requestRosterHash();
@@ -1656,7 +1656,7 @@ public void handleStanza(XmlElement wirb) {
 			if (getRoster) {
 				if (active2) {
 					showDialogWithTitle(1, null, loadText(RosterScreen.ROSTER_LOADING_TITLE),
-							loadText(RosterScreen.ROSTER_LOADING_TEXT), currentChat);
+							loadText(RosterScreen.ROSTER_LOADING_TEXT), app);
 				}
 
 				activeController.requestRoster();
@@ -2463,11 +2463,11 @@ public void handleStanza(XmlElement wirb) {
     if (player != null) {
       closePlayer();
     }
-    // The file suffix and the content type come from currentChat, which must be set before this is
+    // The file suffix and the content type come from app, which must be set before this is
     // called.
-    String extension = currentChat.fileExtension;
+    String extension = app.fileExtension;
     String path = "/" + soundName + "." + extension;
-    String contentType = currentChat.date;
+    String contentType = app.date;
     // Without a playable format (no extension) there is nothing to load; startPlayer then plays
     // the system sound.
     if (extension != null) {
@@ -2520,7 +2520,7 @@ public void handleStanza(XmlElement wirb) {
             if ((!supported) && (genericAudio))
             {
               supported = true;
-              boolean onlineCheck = currentChat.busy;
+              boolean onlineCheck = app.busy;
             }
           }
         }
@@ -2564,7 +2564,7 @@ public void handleStanza(XmlElement wirb) {
   {
     Vector filteredList = new Vector();
     
-    String ownJID = Contact.stripResource(currentChat.buildMidpJid());
+    String ownJID = Contact.stripResource(app.buildMidpJid());
     int size = contacts.size();
     for (int i = 0; i < size; i++)
     {
@@ -3654,8 +3654,8 @@ public void handleStanza(XmlElement wirb) {
         }
 
         // Keep the bar clear of the scrollbar
-        if (width > currentChat.getScreenWidth() - ChatScreen.getScrollbarWidth()) {
-            width = currentChat.getScreenWidth() - ChatScreen.getScrollbarWidth();
+        if (width > app.getScreenWidth() - ChatScreen.getScrollbarWidth()) {
+            width = app.getScreenWidth() - ChatScreen.getScrollbarWidth();
         }
         ChatController.drawGradient(g, x, y, width, height, 0x336699, grayGradient);
     }
@@ -3794,17 +3794,17 @@ public void handleStanza(XmlElement wirb) {
         }
         
         if (showOverlay) {
-            showProgressDialog(status, null, message, currentChat);
+            showProgressDialog(status, null, message, app);
         } else {
             // A newer deferred status replaces any earlier one, so only the latest is kept for
             // later.
             if ((conference != null)) {
                 synchronized (conference) {
                     conference = null;
-                    conference = new StatusScreen(status, null, message, currentChat);
+                    conference = new StatusScreen(status, null, message, app);
                 }
             } else {
-                conference = new StatusScreen(status, null, message, currentChat);
+                conference = new StatusScreen(status, null, message, app);
             }
         }
     }
@@ -4434,9 +4434,9 @@ public void handleStanza(XmlElement wirb) {
         setActiveFlags(false, true);
         if (active2) {
             if (activeController.statusCode == 2) {
-                showProgressDialog(10, null, null, currentChat);
+                showProgressDialog(10, null, null, app);
             } else {
-                showProgressDialog(9, null, null, currentChat);
+                showProgressDialog(9, null, null, app);
             }
         }
     }
@@ -4445,9 +4445,9 @@ public void handleStanza(XmlElement wirb) {
         if (i == 1) {
             setActiveFlags(false, true);
             if (activeController.statusCode == 2) {
-                showProgressDialog(10, null, null, currentChat);
+                showProgressDialog(10, null, null, app);
             } else {
-                showProgressDialog(9, null, null, currentChat);
+                showProgressDialog(9, null, null, app);
             }
         } else if (i == 2) {
             stopPlayback();
@@ -4459,7 +4459,7 @@ public void handleStanza(XmlElement wirb) {
         fileExtension = null;
         // Every construction overwrites this static, so it refers to the most recently built
         // instance.
-        currentChat = this;
+        app = this;
         midlet = midlet2;
         display = Display.getDisplay(midlet);
         activeController = new ChatController(this, this);
@@ -4859,17 +4859,17 @@ public void handleStanza(XmlElement wirb) {
     }
 
 	public ChatController(boolean loadArtifacts) {
-		if (currentChat.getScreenWidth() <= 320
-				&& currentChat.getScreenWidth() <= 320
-				&& (320 < currentChat.getScreenWidth() || currentChat.getScreenWidth() <= 128)
-				&& 320 >= currentChat.getScreenHeight()
-				&& currentChat.getScreenHeight() <= 128) {
+		if (app.getScreenWidth() <= 320
+				&& app.getScreenWidth() <= 320
+				&& (320 < app.getScreenWidth() || app.getScreenWidth() <= 128)
+				&& 320 >= app.getScreenHeight()
+				&& app.getScreenHeight() <= 128) {
 		}
 
 		// Only this model gets baselines at three quarters of each font height. For example, a
 		// 16-pixel font gives 12.
-		if (currentChat.deviceModel != null
-				&& currentChat.deviceModel.toLowerCase().startsWith("nokia6230i")) {
+		if (app.deviceModel != null
+				&& app.deviceModel.toLowerCase().startsWith("nokia6230i")) {
 			baseline = DEFAULT_FONT.getHeight() * 3 / 4;
 			boldBaseline = BOLD_FONT.getHeight() * 3 / 4;
 			smallBaseline = SMALL_FONT.getHeight() * 3 / 4 - 1;
@@ -5040,8 +5040,8 @@ public void handleStanza(XmlElement wirb) {
 		initialized = true;
 
 		// The listener is set before startRequest so that replies to this request reach
-		// currentChat.
-		activeController.listener = currentChat;
+		// app.
+		activeController.listener = app;
 
 		if (parent == null) {
 			parent = rosterView;
@@ -5982,7 +5982,7 @@ public void handleStanza(XmlElement wirb) {
 
 	public void startPlayer() {
 		try {
-    		if(currentChat.fileExtension != null) {
+    		if(app.fileExtension != null) {
     			// busy2 keeps the player from being started a second time. Media errors are
     			// swallowed, so playback failure stays silent.
     			if(player != null && !busy2) {
@@ -5992,7 +5992,7 @@ public void handleStanza(XmlElement wirb) {
     		} else {
     			// Without a file extension there is no player to use, so the system info sound
     			// plays instead.
-    			AlertType.INFO.playSound(currentChat.display);
+    			AlertType.INFO.playSound(app.display);
     		}
 
 		} catch(MediaException e) {}
@@ -6013,7 +6013,7 @@ public void handleStanza(XmlElement wirb) {
 	public void beginPlayback(String fileType, int volumeLevel) {
     		// busy is set before the sound is prepared, so start() later takes the resume path.
     		busy = true;
-    		if(currentChat.fileExtension != null) {
+    		if(app.fileExtension != null) {
     			loadSound(fileType);
     		}
     		setVolume(volumeLevel);
@@ -6858,8 +6858,8 @@ public void handleStanza(XmlElement wirb) {
 		return displayController;
 	}
 
-	public static ChatController getCurrentChat() {
-		return currentChat;
+	public static ChatController getApp() {
+		return app;
 	}
 
 	public static boolean isInProgress() {
@@ -6935,7 +6935,7 @@ public void handleStanza(XmlElement wirb) {
 	public static void gcAndNotify() {
 		// Garbage is collected before the chat resumes and the dialog opens.
 		System.gc();
-		currentChat.resume();
-		currentChat.showDialogWithTitle(33, null, loadText(RosterScreen.DIALOG_TITLE), loadText(RosterScreen.DIALOG_MESSAGE), currentChat);
+		app.resume();
+		app.showDialogWithTitle(33, null, loadText(RosterScreen.DIALOG_TITLE), loadText(RosterScreen.DIALOG_MESSAGE), app);
 	}
 }

@@ -71,7 +71,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 		scrollThumb = -1;
 		dialogOpen = false;
 		pendingClose = false;
-		display = ChatController.getCurrentChat();
+		display = ChatController.getApp();
 		screenWidth = display.getScreenWidth();
 		screenHeight = display.getScreenHeight();
 		initLayout();
@@ -429,10 +429,10 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 						new SettingsStore(domain, httpAddr, callback));
 			}
 		} catch (SecurityException e) {
-			ChatController.getCurrentChat().showDialogWithTitle(33, null,
+			ChatController.getApp().showDialogWithTitle(33, null,
 					ChatController.loadText(RosterScreen.SECURITY_ERROR_TITLE),
 					ChatController.loadText(RosterScreen.SECURITY_ERROR_TEXT),
-					ChatController.getCurrentChat());
+					ChatController.getApp());
 		} catch (OutOfMemoryError o) {
 			ChatController.gcAndNotify();
 		} catch (Exception e) {

@@ -32,7 +32,7 @@ public class ContactGroup {
 
     public ContactGroup(String name) {
         this.name = name;
-        SettingsStore account = ChatController.getCurrentChat().getAccount();
+        SettingsStore account = ChatController.getApp().getAccount();
         // Before the first login there is no account yet, and the group id is the bare number.
         this.id = new StringBuffer().append(account == null ? "" : account.username.toLowerCase()).append(nextId++).toString();
         this.allItems = new Vector();

@@ -163,7 +163,7 @@ public class ListItem {
 
     // refreshScreen() - method
     public void refreshScreen() {
-        ChatController.getCurrentChat().requestRepaint();
+        ChatController.getApp().requestRepaint();
     }
 
     // ListItem() - constructor
@@ -177,7 +177,7 @@ public class ListItem {
         this.screen = screen;
         // app comes from the singleton, and computeMaxWidth dereferences screen, so screen must
         // not be null.
-        app = ChatController.getCurrentChat();
+        app = ChatController.getApp();
         computeMaxWidth();
     }
 

@@ -195,7 +195,7 @@ public class MenuList
 	public MenuList()
 	{
 		fontStyle = 2;
-		ui = ChatController.getCurrentChat();
+		ui = ChatController.getApp();
 	}
 	
 	public MenuList(int y, String title)
@@ -1075,12 +1075,12 @@ public class MenuList
 		enabled = true;
 		kind = 2;
 		
-		if (ChatController.getCurrentChat().getDeviceModelName() != null) {
+		if (ChatController.getApp().getDeviceModelName() != null) {
 			// Model-name prefix checks. legacyDevice moves row text up 1 px, and inputReady on a
 			// row moves it down 2 px when the menu font style is 1.
-			legacyDevice = ChatController.getCurrentChat().getDeviceModelName().toLowerCase().startsWith("nokia6230i");
+			legacyDevice = ChatController.getApp().getDeviceModelName().toLowerCase().startsWith("nokia6230i");
 			if (!legacyDevice) {
-				inputReady = ChatController.getCurrentChat().getDeviceModelName().toLowerCase().startsWith("nokia6230");
+				inputReady = ChatController.getApp().getDeviceModelName().toLowerCase().startsWith("nokia6230");
 			}
 		}
 	}
@@ -1096,11 +1096,11 @@ public class MenuList
 		this.title = title;
 		focusable = selectable;
 		
-		if (ChatController.getCurrentChat().getDeviceModelName() != null) {
+		if (ChatController.getApp().getDeviceModelName() != null) {
 			// Same prefix checks as the separator constructor.
-			legacyDevice = ChatController.getCurrentChat().getDeviceModelName().toLowerCase().startsWith("nokia6230i");
+			legacyDevice = ChatController.getApp().getDeviceModelName().toLowerCase().startsWith("nokia6230i");
 			if (!legacyDevice) {
-				inputReady = ChatController.getCurrentChat().getDeviceModelName().toLowerCase().startsWith("nokia6230");
+				inputReady = ChatController.getApp().getDeviceModelName().toLowerCase().startsWith("nokia6230");
 			}
 		}
 	}

@@ -19,7 +19,7 @@ public class SendTask implements Runnable {
 
     public void run() {
         String host = owner.withRandomSuffix();
-        ChatController app = ChatController.getCurrentChat();
+        ChatController app = ChatController.getApp();
         if (reachable("socket://" + host + ":5222")) {
             app.handleConfirmChoice(1, 0);
             return;

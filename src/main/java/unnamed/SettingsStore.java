@@ -813,7 +813,7 @@ public class SettingsStore {
 
     /** Opens the chat, the text entry or the contact picker for the attached contact or group. */
     public void refreshDisplay() {
-        ChatController app = ChatController.getCurrentChat();
+        ChatController app = ChatController.getApp();
         if (attachedItem instanceof Contact) {
             Contact contact = (Contact) attachedItem;
             if (pendingState == 1) {
@@ -841,7 +841,7 @@ public class SettingsStore {
 
     /** Mode 8: joins a new instant room named after the attached group and opens its chat. */
     public void call(ContactGroup picked) {
-        ChatController app = ChatController.getCurrentChat();
+        ChatController app = ChatController.getApp();
         ContactGroup room = new ContactGroup(attachedItem instanceof ContactGroup ? ((ContactGroup) attachedItem).name : picked.name);
         Vector members = picked.getAllItems();
         roomInvitees = new String[members.size()];
@@ -856,7 +856,7 @@ public class SettingsStore {
     /** Called when a room this client created has become an instant room: invites the picked contacts. */
     public void inviteMembers(String room) {
         if (roomId != null && roomId.toLowerCase().equals(room.toLowerCase())) {
-            ChatController.getCurrentChat().getActiveController().sendMucInvites(roomId, roomInvitees);
+            ChatController.getApp().getActiveController().sendMucInvites(roomId, roomInvitees);
             roomId = null;
             roomInvitees = null;
         }
@@ -871,7 +871,7 @@ public class SettingsStore {
 
     private void compose(Contact[] to, String name) {
         composeTo = to;
-        ChatController.getCurrentChat().openTextInput(null, new StatusListener() {
+        ChatController.getApp().openTextInput(null, new StatusListener() {
             public void onStatus(String text) {
                 sendComposed(text);
             }
@@ -883,7 +883,7 @@ public class SettingsStore {
      * recipients, keeps a copy per recipient in Sent items and returns to the roster.
      */
     private void sendComposed(String text) {
-        ChatController app = ChatController.getCurrentChat();
+        ChatController app = ChatController.getApp();
         if (text != null && text.length() > 0 && composeTo != null) {
             if (composeTo.length == 1) {
                 app.getActiveController().sendChatMessage(composeTo[0].address, text);

@@ -37,7 +37,7 @@ public class ContactSyncTest {
             Phone.waitFor("communities"); // asked again in this first session, as after the login
             Phone.press(Phone.RIGHT_SOFT);
             Phone.waitFor("bob");
-            MenuList settings = ChatController.getCurrentChat().getProfile();
+            MenuList settings = ChatController.getApp().getProfile();
             contactListOption();
             assertFalse(settings.focusable);
             contactListOption();
