@@ -52,7 +52,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	private static StringBuffer logBuffer;
 	private static FileSendScreen eventSink;
 	private static ContactWizardScreen chatState;
-	private static ChatScreen2 chatController;
+	private static ChatScreen2 chatScreen;
 	private static TextInputBox alertScreen;
 	private static RosterScreen rosterView;
 
@@ -573,9 +573,9 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 				if (buildMidpJid().toLowerCase().startsWith(jid.toLowerCase())) {
 					// own presence in the room is ignored
 				} else {
-					if (chatController != null) {
+					if (chatScreen != null) {
 						String key = getEventFrom(event);
-						Object o = chatController.findByName(key);
+						Object o = chatScreen.findByName(key);
 						if (o != null) {
 							Contact contact = findContact(jid);
 							if (contact == null) {
@@ -586,9 +586,9 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 							// type to addMember (joined). A member missing from the roster gets a
 							// temporary Contact.
 							if (type != 3) {
-								chatController.addMember((ContactGroup) o, contact);
+								chatScreen.addMember((ContactGroup) o, contact);
 							} else {
-								chatController.addGroupMember((ContactGroup) o, contact);
+								chatScreen.addGroupMember((ContactGroup) o, contact);
 							}
 						}
 					}
@@ -721,13 +721,13 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 							rosterView.updateItem(contact);
 						}
 
-						if (chatController != null && chatController.contains(contact)) {
+						if (chatScreen != null && chatScreen.contains(contact)) {
 							if (event.getType() == 3) {
 								if (contact.getContactKind() == 5) {
-									chatController.setStatus(contact);
+									chatScreen.setStatus(contact);
 								}
 							} else if (event.getType() == 2) {
-								chatController.clearStatus(contact);
+								chatScreen.clearStatus(contact);
 							}
 						}
 					}
@@ -1084,13 +1084,13 @@ public void handleStanza(XmlElement wirb) {
                                 .startsWith(contact.address.toLowerCase())) {
                                     String nick = getSenderName(msgstnz);
                                     boolean busy = displayController.busy;
-                                    Object _chatScreen = chatController.findByName(nick);
+                                    Object _chatScreen = chatScreen.findByName(nick);
                                     if(_chatScreen != null) {
                                         ChatController controller = displayController;
                                         busy = controller.busy;
                                         if(_message != null && _message.length() > 0) {
                                             controller.switchIfIdle(_chatScreen);
-                                            chatController.addMessage(_chatScreen,
+                                            chatScreen.addMessage(_chatScreen,
                                               contact.displayName, _message, stamp);
                                         }
 
@@ -1140,7 +1140,7 @@ public void handleStanza(XmlElement wirb) {
 
                             Object _chatScreen = _group;
                             busy = displayController.busy;
-                            chatController.addLine(_chatScreen,
+                            chatScreen.addLine(_chatScreen,
                               "GROUP", formatSingle(
                               RosterScreen.inviteText, inviter.displayName));
                             return;
@@ -3680,9 +3680,9 @@ public void handleStanza(XmlElement wirb) {
 
             if (profile.bottom != lastProfile.bottom || profile.x != lastProfile.x) {
                 // The conversation view is only laid out again when it holds messages.
-                if (chatController != null && chatController.getMessages() != null && chatController.getMessages().size() > 0) {
-                    chatController.initLayout();
-                    chatController.updateContentHeight();
+                if (chatScreen != null && chatScreen.getMessages() != null && chatScreen.getMessages().size() > 0) {
+                    chatScreen.initLayout();
+                    chatScreen.updateContentHeight();
                 }
 
                 ChatScreen r = rosterView;
@@ -4202,8 +4202,8 @@ public void handleStanza(XmlElement wirb) {
     public void switchTo(Object obj) {
         removeObject(obj);
         if (!paused2) {
-            currentScreen = chatController;
-            setCurrentScreenAndRefresh(chatController);
+            currentScreen = chatScreen;
+            setCurrentScreenAndRefresh(chatScreen);
             cancelled = false;
         }
         releaseCurrent();
@@ -4211,11 +4211,11 @@ public void handleStanza(XmlElement wirb) {
     }
 
     public void resumeCurrent() {
-        if (paused2 || chatController == null) {
+        if (paused2 || chatScreen == null) {
             return;
         }
-        currentScreen = chatController;
-        setCurrentScreenAndRefresh(chatController);
+        currentScreen = chatScreen;
+        setCurrentScreenAndRefresh(chatScreen);
         cancelled = false;
         rosterView.reloadNotifications();
         releaseCurrent();
@@ -4258,7 +4258,7 @@ public void handleStanza(XmlElement wirb) {
      * value is kept so onClosed fires only on the first switch away, not on repeated ones.
      */
     private void switchIfIdle(Object obj) {
-        if (currentScreen2 != chatController && currentScreen != chatController) {
+        if (currentScreen2 != chatScreen && currentScreen != chatScreen) {
             boolean flag = cancelled;
             cancelled = true;
             removeObject(obj);
@@ -5335,8 +5335,8 @@ public void handleStanza(XmlElement wirb) {
 	public void showHomeScreen() {
 		paused2 = false;
 
-		if (chatController != null && chatController.getMessages() != null
-				&& chatController.getMessages().size() > 0) {
+		if (chatScreen != null && chatScreen.getMessages() != null
+				&& chatScreen.getMessages().size() > 0) {
 			resumeCurrent();
 		} else {
 			shutdown();
@@ -5356,8 +5356,8 @@ public void handleStanza(XmlElement wirb) {
 			int upc) {
 		// A value of -1 means no chat state is given. The state is applied even when there is no
 		// message text.
-		if (upc != -1 && chatController != null) {
-			chatController.chatState(from, upc);
+		if (upc != -1 && chatScreen != null) {
+			chatScreen.chatState(from, upc);
 		}
 
 		if (content == null || content.length() <= 0) {
@@ -5365,7 +5365,7 @@ public void handleStanza(XmlElement wirb) {
 		}
 
 		this.switchIfIdle(from);
-		chatController.addMessage(from, from.displayName, content, group);
+		chatScreen.addMessage(from, from.displayName, content, group);
 	}
 
 	public void showProgressDialog(int type, Contact contact, String contactJid,
@@ -6095,11 +6095,11 @@ public void handleStanza(XmlElement wirb) {
 
 	public void removeObject(Object object) {
 		// The screen is created and initialised lazily on the first removal.
-		if(chatController == null) {
-			chatController = new ChatScreen2();
-			chatController.reset();
+		if(chatScreen == null) {
+			chatScreen = new ChatScreen2();
+			chatScreen.reset();
 		}
-		chatController.remove(object);
+		chatScreen.remove(object);
 	}
 
 	public void applySoftKeys(String[] softkeys) {
@@ -6554,7 +6554,7 @@ public void handleStanza(XmlElement wirb) {
 		pendingScreen = state;
 	}
 
-	public void setChatScreen(ChatScreen2 state) {
+	public void setPreviousView(ChatScreen2 state) {
 		previousView = state;
 	}
 
@@ -6826,8 +6826,8 @@ public void handleStanza(XmlElement wirb) {
 		return account;
 	}
 
-	public ChatScreen2 getChatController() {
-		return chatController;
+	public ChatScreen2 getChatScreen() {
+		return chatScreen;
 	}
 
 	public RosterScreen getRosterView2() {

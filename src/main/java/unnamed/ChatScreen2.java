@@ -497,7 +497,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 					Contact item2 = (Contact)object;
 					if(item2 != null) {
 						display.editContact(item2);
-						display.setChatScreen(this);
+						display.setPreviousView(this);
 						display.requestRepaint();
 					}
 				}
@@ -507,7 +507,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 				if (selected instanceof Contact) {
 					Contact selContact = (Contact)selected;
 					if (selContact != null) {
-						display.setChatScreen(this);
+						display.setPreviousView(this);
 						display.showRequestEvent(10, null, false, selContact);
 					}
 				}

@@ -1112,7 +1112,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             return;
          }
 
-         ContactGroup group = (ContactGroup)this.display.getChatController().getCurrent();
+         ContactGroup group = (ContactGroup)this.display.getChatScreen().getCurrent();
          // Addresses are packed in selection order. The contacts indexes line up with the labels
          // built in onShow.
          String[] addresses = new String[this.choices.countSelected()];

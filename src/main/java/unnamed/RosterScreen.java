@@ -249,7 +249,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			return;
 		}
 
-		ChatScreen2 current = display.getChatController();
+		ChatScreen2 current = display.getChatScreen();
 
 		MenuList items[] = null;
 		int index = 0;
@@ -841,7 +841,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	 */
 	public void showGroupMenu(ContactGroup group, boolean fixed)
 	{
-		ChatScreen2 current = display.getChatController();
+		ChatScreen2 current = display.getChatScreen();
 		String markText = ChatController.loadText(ID_4016);
 		if (current != null)
 		{
@@ -892,7 +892,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	{
 		boolean marked = false;
 		String markText = ChatController.loadText(ID_4014);
-		ChatScreen2 current = display.getChatController();
+		ChatScreen2 current = display.getChatScreen();
 		if (current != null)
 		{
 			marked = current.contains((Object) contact);
@@ -1027,7 +1027,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 						clearSelection();
 
-						ChatScreen2 current = display.getChatController();
+						ChatScreen2 current = display.getChatScreen();
 						String name1 = ChatController.loadText(ID_4016);
 						if (current != null)
 						{

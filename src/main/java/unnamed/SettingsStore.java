@@ -823,7 +823,7 @@ public class SettingsStore {
             }
         } else if (attachedItem instanceof ContactGroup) {
             ContactGroup group = (ContactGroup) attachedItem;
-            Object room = app.getChatController() != null ? app.getChatController().findById(group.name) : null;
+            Object room = app.getChatScreen() != null ? app.getChatScreen().findById(group.name) : null;
             if (pendingState != 1) {
                 app.showContactScreen(7, (Contact) null);
             } else if (room != null) {
