@@ -77,7 +77,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 
 	private static ChatController displayController;
 	private static Vector eventQueue;
-	private static ChatScreen currentScreen2;
+	private static ChatScreen shownScreen;
 
 	private static ChatController assets;
 	private static Vector chatList;
@@ -215,7 +215,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 
 	public void handleKeyPressed(int key)
 	{
-		if (currentScreen2 != null) {
+		if (shownScreen != null) {
 			int gameAction;
 			// A key code that the key map rejects is still passed on, with game action 0.
 			try {
@@ -223,20 +223,20 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 			} catch (java.lang.IllegalArgumentException e) {
 				gameAction = 0;
 			}
-			currentScreen2.onKeyDown(key, gameAction);
+			shownScreen.onKeyDown(key, gameAction);
 		}
 	}
 
 	public void handleKeyReleased(int key)
 	{
-		if (currentScreen2 != null) {
+		if (shownScreen != null) {
 			int gameAction;
 			try {
 				gameAction = gameKeyMap.getGameAction(key);
 			} catch (java.lang.IllegalArgumentException e) {
 				gameAction = 0;
 			}
-			currentScreen2.onKeyUp(key, gameAction);
+			shownScreen.onKeyUp(key, gameAction);
 		}
 	}
 
@@ -641,8 +641,8 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 							// in mode 1 is showing.
 							if (!found && !paused2) {
 								boolean actualContact = true;
-								if (currentScreen2 instanceof ContactWizardScreen) {
-									if (((ContactWizardScreen) currentScreen2).getMode() == 1) {
+								if (shownScreen instanceof ContactWizardScreen) {
+									if (((ContactWizardScreen) shownScreen).getMode() == 1) {
 										actualContact = false;
 									}
 								}
@@ -1024,7 +1024,7 @@ public void handleStanza(XmlElement wirb) {
                             if(rosterView != null) {
                                 rosterView.onClosed();
                             }
-                            if(currentScreen2 == rosterView) {
+                            if(shownScreen == rosterView) {
                                 rosterView.reloadNotifications();
                                 return;
                             }
@@ -3781,8 +3781,8 @@ public void handleStanza(XmlElement wirb) {
      */
     public void sendText(String message, boolean disconnected, boolean forceStatusScreen) {
         boolean showOverlay = true;
-        if ((currentScreen2 instanceof StatusScreen) && forceStatusScreen) {
-            if (!((StatusScreen) currentScreen2).isInteractive()) {
+        if ((shownScreen instanceof StatusScreen) && forceStatusScreen) {
+            if (!((StatusScreen) shownScreen).isInteractive()) {
                 showOverlay = false;
             }
         }
@@ -4163,7 +4163,7 @@ public void handleStanza(XmlElement wirb) {
     }
 
     /**
-     * If no screen is current, error 2 is shown and the last remembered screen in currentScreen2
+     * If no screen is current, error 2 is shown and the last remembered screen in shownScreen
      * is used instead.
      */
     public void stopPlayback() {
@@ -4171,14 +4171,14 @@ public void handleStanza(XmlElement wirb) {
             conferenceListener.updateContentHeight();
         }
         if (currentScreen != null) {
-            currentScreen2 = currentScreen;
+            shownScreen = currentScreen;
         } else {
             showStringScreen(2);
         }
         conferenceListener = null;
-        if (currentScreen2 != null) {
-            currentScreen2.setScrollThumb(-1);
-            if (currentScreen2 == rosterView) {
+        if (shownScreen != null) {
+            shownScreen.setScrollThumb(-1);
+            if (shownScreen == rosterView) {
                 if (paused2) {
                     paused2 = false;
                 }
@@ -4258,7 +4258,7 @@ public void handleStanza(XmlElement wirb) {
      * value is kept so onClosed fires only on the first switch away, not on repeated ones.
      */
     private void switchIfIdle(Object obj) {
-        if (currentScreen2 != chatScreen && currentScreen != chatScreen) {
+        if (shownScreen != chatScreen && currentScreen != chatScreen) {
             boolean flag = cancelled;
             cancelled = true;
             removeObject(obj);
@@ -6067,20 +6067,20 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public void paint(Graphics graphics) {
-		if(currentScreen2 != null) {
-		    int scrollThumb = currentScreen2.getScrollThumb();
+		if(shownScreen != null) {
+		    int scrollThumb = shownScreen.getScrollThumb();
 		    // The thumb height is recomputed on every paint. Layout is redone only when it
 		    // changes, because the scrollbar width depends on whether a thumb is shown.
-		    currentScreen2.setScrollThumb(currentScreen2.computeScrollThumbHeight());
-		    if(currentScreen2.getScrollThumb() != scrollThumb) {
-    			if(currentScreen2.getScrollThumb() > 0) {
+		    shownScreen.setScrollThumb(shownScreen.computeScrollThumbHeight());
+		    if(shownScreen.getScrollThumb() != scrollThumb) {
+    			if(shownScreen.getScrollThumb() > 0) {
     				ChatScreen.setScrollbarWidth(5);
     			} else {
     				ChatScreen.setScrollbarWidth(0);
     			}
-    			currentScreen2.layoutItems();
+    			shownScreen.layoutItems();
 		    }
-			currentScreen2.paint(graphics);
+			shownScreen.paint(graphics);
 		}
 	}
 
@@ -6380,7 +6380,7 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public void setCurrentScreenAndRefresh(ChatScreen screen) {
-		currentScreen2 = screen;
+		shownScreen = screen;
 		requestRepaint();
 	}
 
@@ -6842,8 +6842,8 @@ public void handleStanza(XmlElement wirb) {
 		return currentScreen;
 	}
 
-	public static ChatScreen getCurrentScreenTwo() {
-		return currentScreen2;
+	public static ChatScreen getShownScreen() {
+		return shownScreen;
 	}
 
 	public static Vector getEventQueue() {
@@ -6884,7 +6884,7 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public static int getScreenWidthOfCurrent() {
-		return currentScreen2.getScreenWidth();
+		return shownScreen.getScreenWidth();
 	}
 
 	public static int getDefaultVersion() {

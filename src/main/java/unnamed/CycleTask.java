@@ -13,7 +13,7 @@ public class CycleTask extends TimerTask {
         try {
             boolean progressMade = false;
             // Check if current screen is RosterScreen and the pending count is positive
-            if (ChatController.getCurrentScreenTwo() instanceof RosterScreen && ChatController.totalKeyCodes() > 0) {
+            if (ChatController.getShownScreen() instanceof RosterScreen && ChatController.totalKeyCodes() > 0) {
                 // If noKey is -1, select first available key, else continue from noKey
                 if (ChatController.noKey == -1) {
                     selectNextSlot(0, 0);
@@ -21,8 +21,8 @@ public class CycleTask extends TimerTask {
                     selectNextSlot(0, ChatController.noKey);
                 }
                 // Clear right command on current screen
-                if (ChatController.getCurrentScreenTwo() != null) {
-                    ChatController.getCurrentScreenTwo().clearRightCommand();
+                if (ChatController.getShownScreen() != null) {
+                    ChatController.getShownScreen().clearRightCommand();
                 }
                 progressMade = true;
             }

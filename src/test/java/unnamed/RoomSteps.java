@@ -55,7 +55,7 @@ final class RoomSteps {
         java.lang.reflect.Field items = ChatScreen.class.getDeclaredField("items");
         items.setAccessible(true);
         for (int i = 0; i < 75; i++) {
-            MenuList[] menu = (MenuList[]) items.get(ChatController.getCurrentScreenTwo());
+            MenuList[] menu = (MenuList[]) items.get(ChatController.getShownScreen());
             if (menu != null && menu.length > 0 && String.valueOf(menu[0].title).contains("Chat screen")) {
                 break;
             }
