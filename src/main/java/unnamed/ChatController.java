@@ -50,7 +50,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	private static ChatController instance;
 	private static Hashtable contacts;
 	private static StringBuffer logBuffer;
-	private static FileSendScreen eventSink;
+	private static FileSendScreen fileSendScreen;
 	private static ContactWizardScreen chatState;
 	private static ChatScreen2 chatScreen;
 	private static TextInputBox alertScreen;
@@ -315,7 +315,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 
 	/**
 	 * Key 7 of the one-time notice that showRequestEvent shows before transitions 8 and 10: the
-	 * request screen held in eventSink is shown, as the other key does.
+	 * request screen held in fileSendScreen is shown, as the other key does.
 	 */
 	private void handleAction(int transition)
 	{
@@ -4280,8 +4280,8 @@ public void handleStanza(XmlElement wirb) {
     }
 
     public void forwardEvent(IqStanza iqStanza, int i) {
-        if (eventSink != null) {
-            eventSink.onStanza(iqStanza, i);
+        if (fileSendScreen != null) {
+            fileSendScreen.onStanza(iqStanza, i);
         }
     }
 
@@ -5432,8 +5432,8 @@ public void handleStanza(XmlElement wirb) {
 
 	public void showRequestEvent(int transition, Vector channel,
 			boolean incoming, Contact contact) {
-		eventSink = null;
-		eventSink = new FileSendScreen(transition, channel, incoming, contact);
+		fileSendScreen = null;
+		fileSendScreen = new FileSendScreen(transition, channel, incoming, contact);
 
 		// The profile.tall flag is saved so that the notice for transitions 8 and 10 is shown only
 		// once. Later requests go straight to the pending dialog.
@@ -5450,14 +5450,14 @@ public void handleStanza(XmlElement wirb) {
 
 	public void showControllerEvent(int eventType, ChatController resource,
 			int statusCode) {
-		eventSink = null;
-		eventSink = new FileSendScreen(eventType, resource, statusCode);
+		fileSendScreen = null;
+		fileSendScreen = new FileSendScreen(eventType, resource, statusCode);
 		showPendingDialog();
 	}
 
 	public void showTransition(int eventType, ChatController event) {
-		eventSink = null;
-		eventSink = new FileSendScreen(eventType, event);
+		fileSendScreen = null;
+		fileSendScreen = new FileSendScreen(eventType, event);
 		showPendingDialog();
 	}
 
@@ -6728,9 +6728,9 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	private void showPendingDialog() {
-		currentScreen = eventSink;
-		eventSink.reset();
-		setCurrentScreenAndRefresh(eventSink);
+		currentScreen = fileSendScreen;
+		fileSendScreen.reset();
+		setCurrentScreenAndRefresh(fileSendScreen);
 	}
 
 	public void onIdle() {
@@ -6928,8 +6928,8 @@ public void handleStanza(XmlElement wirb) {
 		return sortByDate(merged);
 	}
 
-	public static FileSendScreen getEventSink() {
-		return eventSink;
+	public static FileSendScreen getFileSendScreen() {
+		return fileSendScreen;
 	}
 
 	public static void gcAndNotify() {

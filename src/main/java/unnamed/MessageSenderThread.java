@@ -50,7 +50,7 @@ public class MessageSenderThread extends Thread {
                             reverseStep = app.screenState * 10 / ChatController.conferenceListener.getListSelection();
                         }
                     }
-                    ChatController.getActiveControllerStatic().setListener((StanzaListener) ChatController.getEventSink());
+                    ChatController.getActiveControllerStatic().setListener((StanzaListener) ChatController.getFileSendScreen());
                     initialized = true;
                 }
 
@@ -71,7 +71,7 @@ public class MessageSenderThread extends Thread {
                         // in queue order, one per pass.
                         String message = (String) ChatController.getPendingListOf(app).firstElement();
                         if (ChatController.getCurrentContactOf(app) != null) {
-                            ChatController.getActiveControllerStatic().setListener((StanzaListener) ChatController.getEventSink());
+                            ChatController.getActiveControllerStatic().setListener((StanzaListener) ChatController.getFileSendScreen());
                             ChatController.getActiveControllerStatic().sendFileDataPacket(message, Contact.toSafAddress(ChatController.getCurrentContactOf(app).address),
                                     ChatController.getStatusCodeOf(app), ChatController.getJidOf(app));
                             ChatController.getPendingListOf(app).removeElementAt(0);
@@ -107,7 +107,7 @@ public class MessageSenderThread extends Thread {
                     }
 
                     if (ChatController.isActiveOf(app) && (ChatController.getPendingListOf(app) == null || ChatController.getPendingListOf(app).size() == 0)) {
-                        ChatController.getActiveControllerStatic().setListener((StanzaListener) ChatController.getEventSink());
+                        ChatController.getActiveControllerStatic().setListener((StanzaListener) ChatController.getFileSendScreen());
                         if (ChatController.getCurrentContactOf(app) != null) {
                             ChatController.getActiveControllerStatic().closeIbbStream(Contact.toSafAddress(ChatController.getCurrentContactOf(app).address), ChatController.getJidOf(app));
                         }

@@ -40,7 +40,7 @@ public class SendPhotoTest {
             assertTrue(Phone.screen(), !Phone.screen().contains("Capture"));
 
             byte[] photo = png();
-            FileSendScreen screen = ChatController.getEventSink();
+            FileSendScreen screen = ChatController.getFileSendScreen();
             set(screen, "videoControl", Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {VideoControl.class},
                     (p, m, a) -> m.getName().equals("getSnapshot") ? photo : null));
             set(screen, "player", Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Player.class},
