@@ -71,7 +71,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 
 	private static boolean busy2;
 
-	private static SettingsStore idleSession;
+	private static SettingsStore preferences;
 
 	private static MenuList lastProfile;
 
@@ -557,7 +557,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 				query.addChild(x1);
 
 				activeController.sendMessage(iq);
-				idleSession.inviteMembers(state);
+				preferences.inviteMembers(state);
 				return;
 			}
 
@@ -4463,7 +4463,7 @@ public void handleStanza(XmlElement wirb) {
         midlet = midlet2;
         display = Display.getDisplay(midlet);
         activeController = new ChatController(this, this);
-        idleSession = new SettingsStore(false);
+        preferences = new SettingsStore(false);
         contacts = new Hashtable();
         deviceModel = System.getProperty("microedition.platform");
         gameKeyMap = new ScreenCanvas(this);
@@ -6834,8 +6834,8 @@ public void handleStanza(XmlElement wirb) {
 		return rosterView;
 	}
 
-	public SettingsStore getIdleSession() {
-		return idleSession;
+	public SettingsStore getPreferences() {
+		return preferences;
 	}
 
 	public static ChatScreen getCurrentScreen() {

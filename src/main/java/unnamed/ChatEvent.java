@@ -55,16 +55,16 @@ public class ChatEvent extends ChatScreen {
         }
         switch (selItem.preferredY) {
             case 14:
-                display.getIdleSession().setAttached(contact);
-                display.getIdleSession().resetState();
+                display.getPreferences().setAttached(contact);
+                display.getPreferences().resetState();
                 SettingsStore.setPendingState(1);
-                display.getIdleSession().refreshDisplay();
+                display.getPreferences().refreshDisplay();
                 break;
             case 15:
-                display.getIdleSession().setAttached(contact);
-                display.getIdleSession().resetState();
+                display.getPreferences().setAttached(contact);
+                display.getPreferences().resetState();
                 SettingsStore.setPendingState(2);
-                display.getIdleSession().refreshDisplay();
+                display.getPreferences().refreshDisplay();
                 break;
         }
     }

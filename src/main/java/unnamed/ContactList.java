@@ -949,7 +949,7 @@ public class ContactList extends ListItem {
         // stay null until setGroups is called. rebuildList, contains and paint all synchronize on
         // visibleItems, so none of them may run before setGroups.
         super( 0, 20, 0, 0, 0, 0, inScreen );
-        preferences = app.getIdleSession();
+        preferences = app.getPreferences();
 
         super.width = inWidth;
         super.maxWidth = super.width;

@@ -1096,9 +1096,9 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
                break;
             }
 
-            this.display.getIdleSession().call(newContacts);
+            this.display.getPreferences().call(newContacts);
          } else {
-            this.display.getIdleSession().removeContacts(newContacts);
+            this.display.getPreferences().removeContacts(newContacts);
          }
 
          return;

@@ -335,8 +335,8 @@ public class ProfileListScreen
           info = new Contact(msg.displayName, msg.jid, null, null, 0, null);
         }
         this.item = info;
-        display.getIdleSession().setAttached(this.item);
-        display.getIdleSession().resetState();
+        display.getPreferences().setAttached(this.item);
+        display.getPreferences().resetState();
         switch (item.preferredY)
         {
           case 14:
@@ -344,7 +344,7 @@ public class ProfileListScreen
 
             SettingsStore.setPendingState(1);
 
-            display.getIdleSession().refreshDisplay();
+            display.getPreferences().refreshDisplay();
             break;
           }
           case 15:
@@ -352,7 +352,7 @@ public class ProfileListScreen
 
             scrollTotal = 3;
             SettingsStore.setPendingState(2);
-            display.getIdleSession().refreshDisplay();
+            display.getPreferences().refreshDisplay();
             break;
           }
         }

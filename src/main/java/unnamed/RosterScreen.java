@@ -1094,12 +1094,12 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 			case 12:
 				SettingsStore.setPendingState(1);
-				display.getIdleSession().refreshDisplay();
+				display.getPreferences().refreshDisplay();
 				return;
 			case 13:
 				scrollTotal = 3;
 				SettingsStore.setPendingState(2);
-				display.getIdleSession().refreshDisplay();
+				display.getPreferences().refreshDisplay();
 				return;
 
 			// Caches the contact the menu was opened on. Cases 18 to 20 and the scrollTotal 2
@@ -1356,7 +1356,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			case 94:
 				scrollTotal = 3;
 				SettingsStore.setPendingState(2);
-				display.getIdleSession().refreshDisplay();
+				display.getPreferences().refreshDisplay();
 				return;
 			case 95:
 				display.showOptions(10);
@@ -1398,7 +1398,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					clearSelection();
 					scrollTotal = 3;
 					SettingsStore.setPendingState(2);
-					display.getIdleSession().refreshDisplay();
+					display.getPreferences().refreshDisplay();
 					return;
 				}
 				break;
@@ -1442,7 +1442,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	{
 		this.selectedGroup = null;
 		this.selectedContact = null;
-		display.getIdleSession().resetState();
+		display.getPreferences().resetState();
 	}
 
 	public void onClearKey()
@@ -1456,7 +1456,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	public void setAttachedObject(Object object)
 	{
 		this.attachedObject = object;
-		display.getIdleSession().setAttached(this.attachedObject);
+		display.getPreferences().setAttached(this.attachedObject);
 	}
 
 	public void onHide()
