@@ -47,7 +47,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	private static BoundedHashtable chatManager;
 	private static int colorIndices[] = null;
 	private static Player player;
-	private static ChatController instance;
+	private static ChatController usage;
 	private static Hashtable contacts;
 	private static StringBuffer logBuffer;
 	private static FileSendScreen fileSendScreen;
@@ -5274,7 +5274,7 @@ public void handleStanza(XmlElement wirb) {
 	 */
 	public void onLogoutRequested() {
 		if (connecting) {
-			SettingsStore.save(instance);
+			SettingsStore.save(usage);
 			setActiveFlags(true, false);
 			return;
 		}
@@ -5951,11 +5951,11 @@ public void handleStanza(XmlElement wirb) {
 			} catch(UnsupportedEncodingException e) {
 				paused = false;
 			}
-			// The profile and the shared instance must be loaded before the client name is copied
+			// The profile and the usage record must be loaded before the client name is copied
 			// and the roster is filled. The stored connection type is applied after the roster,
 			// whose start-up request waits in the socket queue, and before the login.
 			getProfile();
-			getInstance();
+			getUsage();
 			account = SettingsStore.loadAccount();
 			copyClientName();
 			loadRoster(SettingsStore.loadContacts(), false);
@@ -6258,14 +6258,14 @@ public void handleStanza(XmlElement wirb) {
 		return profile;
 	}
 
-	public ChatController getInstance() {
-		if(instance == null) {
-			instance = SettingsStore.getController();
-			if(instance == null) {
-				instance = new ChatController();
+	public ChatController getUsage() {
+		if(usage == null) {
+			usage = SettingsStore.getController();
+			if(usage == null) {
+				usage = new ChatController();
 			}
 		}
-		return instance;
+		return usage;
 	}
 
 	public Contact[] getContactArray() {
@@ -6529,13 +6529,13 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public void addStatusCode(int dStatus) {
-		// This changes the shared instance, not this object.
-		instance.statusCode += dStatus;
+		// This changes the shared usage record, not this object.
+		usage.statusCode += dStatus;
 	}
 
 	public void addScreenState(int dState) {
-		// This also changes the shared instance.
-		instance.screenState += dState;
+		// This also changes the shared usage record.
+		usage.screenState += dState;
 	}
 
 	public void setStatusCode(int status) {

@@ -340,7 +340,7 @@ public class OptionsScreen
       }
       case 5: {
         this.setTitle(ChatController.ellipsize(super.titleFont, super.screenWidth, ChatController.loadText(RosterScreen.TRAFFIC_TITLE)));
-        this.usageInfo = super.display.getInstance();
+        this.usageInfo = super.display.getUsage();
         this.addItem(new MultiLineLabel(n, 17, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.TRAFFIC_SINCE_LABEL), super.textFont));
         this.addItem(new MultiLineLabel(n, 17, 4, 0, 2, 2, this, new StringBuffer().append(ChatController.formatDate(this.usageInfo.fileSize)).append(" ").append(ChatController.formatTime(this.usageInfo.fileSize)).toString(), super.titleFont));
         final String formatVersion = ChatController.formatVersion(this.usageInfo.statusCode);
