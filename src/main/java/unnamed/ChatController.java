@@ -80,7 +80,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	private static ChatScreen shownScreen;
 
 	private static ChatController assets;
-	private static Vector chatList;
+	private static Vector groupList;
 	private static int greenGradient[] = null;
 
 	private static boolean inProgress;
@@ -386,9 +386,9 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		if (!contacts.isEmpty()) {
 			contacts.clear();
 			
-			if (chatList != null) {
-				chatList.removeAllElements();
-				chatList = null;
+			if (groupList != null) {
+				groupList.removeAllElements();
+				groupList = null;
 			}
 		}
 
@@ -398,11 +398,11 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		}
 
 		// Set the all contacts group header
-		chatList = new Vector();
+		groupList = new Vector();
 		ContactGroup allContacts = new ContactGroup(loadText(RosterScreen.TEXT_ALL_CONTACTS));
 		allContacts.applyFilter(profile.active, profile.hidden);
 		allContacts.isVisible = true;
-		chatList.addElement(allContacts);
+		groupList.addElement(allContacts);
 		int sz = 0;
 		if (aEntries != null)
 		{
@@ -3671,9 +3671,9 @@ public void handleStanza(XmlElement wirb) {
         if (lastProfile != null) {
             //re-layout and redraw the affected views
             if (profile.active != lastProfile.active || profile.hidden != lastProfile.hidden) {
-                int groupsC = chatList.size();
+                int groupsC = groupList.size();
                 for (int i = 0; i < groupsC; ++i) {
-                    ((ContactGroup) chatList.elementAt(i)).applyFilter(profile.active, profile.hidden);
+                    ((ContactGroup) groupList.elementAt(i)).applyFilter(profile.active, profile.hidden);
                 }
                 refreshRoster();
             }
@@ -3713,11 +3713,11 @@ public void handleStanza(XmlElement wirb) {
                         grp.applyFilter(profile.active, profile.hidden);
                     
                         // New groups are inserted before the last entry, so whatever is last in
-                        // chatList stays last.
-                        if (chatList.size() > 0) {
-                            chatList.insertElementAt(grp, chatList.size() - 1);
+                        // groupList stays last.
+                        if (groupList.size() > 0) {
+                            groupList.insertElementAt(grp, groupList.size() - 1);
                         } else {
-                            chatList.addElement(grp);
+                            groupList.addElement(grp);
                         }
                     }
                     
@@ -3726,7 +3726,7 @@ public void handleStanza(XmlElement wirb) {
             }
         }
             
-        // The all-contacts group must already be in chatList; if findChatById returns null, this
+        // The all-contacts group must already be in groupList; if findGroup returns null, this
         // throws NullPointerException.
         grp = findGroup(loadText(RosterScreen.GROUP_ALL_ID));
         grp.addItem((Object) newItem);
@@ -5191,9 +5191,9 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public ContactGroup findGroup(String name) {
-		if (chatList != null && chatList.size() != 0) {
-			for (int i = 0; i < chatList.size(); i++) {
-				ContactGroup group = (ContactGroup) chatList.elementAt(i);
+		if (groupList != null && groupList.size() != 0) {
+			for (int i = 0; i < groupList.size(); i++) {
+				ContactGroup group = (ContactGroup) groupList.elementAt(i);
 				if (group.name.equals(name)) {
 					return group;
 				}
@@ -5210,17 +5210,17 @@ public void handleStanza(XmlElement wirb) {
 		if (contact != null && contacts != null
 				&& contacts.get(contact.address) != null) {
 			contacts.remove(contact.address);
-			int size = chatList.size();
+			int size = groupList.size();
 			for (int i = 0; i < size; i++) {
-				((ContactGroup) chatList.elementAt(i)).removeItem(contact);
+				((ContactGroup) groupList.elementAt(i)).removeItem(contact);
 			}
 		}
 	}
 
 	public void addContactToGroups(Contact contact) {
-		int size = chatList.size();
+		int size = groupList.size();
 		for (int i = 0; i < size; i++) {
-			((ContactGroup) chatList.elementAt(i)).removeEntry(contact);
+			((ContactGroup) groupList.elementAt(i)).removeEntry(contact);
 		}
 	}
 
@@ -6814,8 +6814,8 @@ public void handleStanza(XmlElement wirb) {
 		return messageQueue;
 	}
 
-	public static Vector getChatList() {
-		return chatList;
+	public static Vector getGroupList() {
+		return groupList;
 	}
 
 	public ChatScreen getPendingScreen() {

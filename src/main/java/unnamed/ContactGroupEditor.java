@@ -154,7 +154,7 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 
 			// An emptied group is dropped from the sessions on confirm as well as on cancel.
 			if (session.getCount() == 0) {
-				this.display.getChatList().removeElement(session);
+				this.display.getGroupList().removeElement(session);
 			}
 			if (this.display.getRosterView2() != null) {
 				this.display.getRosterView2().redrawList();
@@ -168,7 +168,7 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 		switch (mode) {
 		case 1:
 			if (session.getCount() == 0) {
-				this.display.getChatList().removeElement(session);
+				this.display.getGroupList().removeElement(session);
 			}
 			this.display.shutdown();
 			break;

@@ -932,7 +932,7 @@ public class ContactList extends ListItem {
         screen.setAttachedObject( group );
         screen.clearSelection();
 
-        Vector allGroups = app.getChatList();
+        Vector allGroups = app.getGroupList();
 
         // See if this is the last group in the list
         ( (RosterScreen)this.screen ).showGroupMenu(

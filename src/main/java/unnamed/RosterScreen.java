@@ -51,9 +51,9 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	{
 		display.getActiveController().setNotifier(this);
 		// A roster load replaces the group list; the contact list is pointed at the new one.
-		if (contactList != null && groups != display.getChatList())
+		if (contactList != null && groups != display.getGroupList())
 		{
-			groups = display.getChatList();
+			groups = display.getGroupList();
 			contactList.setGroups(groups);
 		}
 		if (isReady())
@@ -79,7 +79,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				textFont, this);
 		addItem(contactList);
 
-		groups = display.getChatList();
+		groups = display.getGroupList();
 		contactList.setGroups(groups);
 		onClosed();
 	}
@@ -511,7 +511,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			// lists are built from the group's items, which must still be present.
 			display.getActiveController().sendRosterItems(jids, names, groups);
 
-			display.getChatList().removeElement(this.selectedGroup);
+			display.getGroupList().removeElement(this.selectedGroup);
 			layoutItems();
 			display.shutdown();
 			display.stopPlayback();

@@ -53,7 +53,7 @@ public class GatewayContactsTest {
     }
 
     static Contact contact(String jid) {
-        Vector groups = ChatController.getChatList();
+        Vector groups = ChatController.getGroupList();
         for (int i = 0; i < groups.size(); i++) {
             Vector items = ((ContactGroup) groups.elementAt(i)).getAllItems();
             for (int j = 0; j < items.size(); j++) {
