@@ -86,7 +86,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	private static boolean inProgress;
 
 	private static ChatController app;
-	private static Vector messageQueue;
+	private static Vector gatewayAccounts;
 	private static int grayGradient[] = null;
 	private static boolean audioFlag;
 	private static ChatController activeController;
@@ -350,14 +350,14 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 						}
 					} else {
 						if (newContact.subscription != 0 && contactGroups[i].address.indexOf(".") != -1) {
-							if (messageQueue == null) {
-								messageQueue = new Vector();
+							if (gatewayAccounts == null) {
+								gatewayAccounts = new Vector();
 							}
 
 							// Unlike loadRoster, this path checks no domain suffix: any address
 							// without '@' and with a '.' counts here.
-							String actualGroupChatName = contactGroups[i].address.substring(0, contactGroups[i].address.indexOf("."));
-							messageQueue.addElement(actualGroupChatName);
+							String gatewayName = contactGroups[i].address.substring(0, contactGroups[i].address.indexOf("."));
+							gatewayAccounts.addElement(gatewayName);
 						}
 					}
 				}
@@ -392,9 +392,9 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 			}
 		}
 
-		if (messageQueue != null) {
-			messageQueue.removeAllElements();
-			messageQueue = null;
+		if (gatewayAccounts != null) {
+			gatewayAccounts.removeAllElements();
+			gatewayAccounts = null;
 		}
 
 		// Set the all contacts group header
@@ -411,18 +411,18 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		// With a null array, the list holds only the all-contacts header.
 		for (int i = 0; i < sz; i++) {
 			Contact entry = aEntries[i];
-			// An address without '@' that ends in "." plus the server domain is kept as a group
-			// chat name, not a roster item. Only the text before the first dot is queued, and only
-			// when subscription is non-zero. For example, with domain "host", "lounge.host" queues
-			// "lounge".
+			// An address without '@' that ends in "." plus the server domain is kept as a gateway
+			// name, not a roster item. Only the text before the first dot is queued, and only
+			// when subscription is non-zero. For example, with domain "host", "msn.host" queues
+			// "msn".
 			if (entry.address.indexOf("@") == -1 && entry.address.endsWith("." + getServerDomain())) {
 				if (entry.subscription != 0) {
-					String actualGroupChatName = entry.address.substring(0, entry.address.indexOf("."));
-					if (messageQueue == null) {
-						messageQueue = new Vector();
+					String gatewayName = entry.address.substring(0, entry.address.indexOf("."));
+					if (gatewayAccounts == null) {
+						gatewayAccounts = new Vector();
 					}
 
-					messageQueue.addElement(actualGroupChatName);
+					gatewayAccounts.addElement(gatewayName);
 				}
 			} else {
 				addRosterItem(entry);
@@ -603,7 +603,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 					String from = event.getFrom();
 					Contact contact = findContact(from);
 
-					// A contact that is already subscribed, or a group-chat address, is answered
+					// A contact that is already subscribed, or a gateway address, is answered
 					// at once with presence 7. Only other requests are queued for the user.
 					boolean subscribed = contact != null && contact.subscription != 0;
 
@@ -6810,8 +6810,8 @@ public void handleStanza(XmlElement wirb) {
 		return assets;
 	}
 
-	public Vector getMessageQueue() {
-		return messageQueue;
+	public Vector getGatewayAccounts() {
+		return gatewayAccounts;
 	}
 
 	public static Vector getGroupList() {

@@ -410,7 +410,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TITLE_ADD_CONTACT)));
          this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.CHOOSE_NETWORK_TEXT), this.textFont));
          // This local list shadows the static services field, which is refreshed only in mode 3.
-         Vector services = this.display.getMessageQueue();
+         Vector services = this.display.getGatewayAccounts();
          this.homeNetworkButton = new Button(0, 20, 4, 0, 2, 2, this, this.textFont, this.display.getAssets().loadImage("nimbuzzonline"), (String)null, (String)null, ChatController.loadText(RosterScreen.HOME_NETWORK_LABEL));
          this.addItem(this.homeNetworkButton);
          this.gtalkButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, this.display.getAssets().loadImage("gtalkonline"), (String)null, (String)null, Contact.toNetworkLabel("gtalk"));
@@ -477,7 +477,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
 
          String service = Contact.toNetworkLabel(selectedNetwork);
          Image icon = this.display.getAssets().loadImage(selectedNetwork + "online");
-         services = this.display.getMessageQueue();
+         services = this.display.getGatewayAccounts();
          this.addItem(new ListItem(2, 20, 4, 0, 0, 0, this, icon, service, this.titleFont));
          if (!selectedNetwork.equals("nimbuzz") && !selectedNetwork.equals("gtalk")) {
             boolean liveEnabled = this.display.hasOutboxEntry("live") && services != null && services.indexOf("live") != -1;

@@ -238,7 +238,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             // serviceList keeps this same order.
             Vector sortedAvailable = sortByName(available);
             Vector sortedUnavailable = sortByName(unavailable);
-            Vector pendingList = this.display.getMessageQueue();
+            Vector pendingList = this.display.getGatewayAccounts();
             String unavailableSuffix = " (" + ChatController.loadText(RosterScreen.UNAVAILABLE) + ")";
             int availableCount = sortedAvailable.size();
 
@@ -384,7 +384,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                if (iq.getIqType() == 3) {
                   this.usernameEntered = true;
                   // Requires a non-null pending list; the removed account is dropped from it.
-                  this.display.getMessageQueue().removeElement(accountId);
+                  this.display.getGatewayAccounts().removeElement(accountId);
                   String text = ChatController.formatSingle(RosterScreen.ACCOUNT_REMOVED, displayName);
                   this.display.showProgressDialog(3, null, text, this);
                } else {
