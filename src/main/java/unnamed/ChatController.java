@@ -76,7 +76,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	private static MenuList lastProfile;
 
 	private static ChatController displayController;
-	private static Vector eventQueue;
+	private static Vector requestQueue;
 	private static ChatScreen shownScreen;
 
 	private static ChatController assets;
@@ -617,23 +617,23 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 						} else {
 							// queue the request and let the user decide
 							handleSoftKey(3);
-							if (eventQueue == null) {
-								eventQueue = new Vector();
+							if (requestQueue == null) {
+								requestQueue = new Vector();
 							}
 
 							// Duplicates are matched with isSameAddress, so a repeated request is
 							// queued once and opens the contact screen at most once.
 							boolean found = false;
-							synchronized (eventQueue) {
-								for (int i = 0, size = eventQueue.size(); i < size; i++) {
-									Contact c = (Contact) eventQueue.elementAt(i);
+							synchronized (requestQueue) {
+								for (int i = 0, size = requestQueue.size(); i < size; i++) {
+									Contact c = (Contact) requestQueue.elementAt(i);
 									if (c.isSameAddress(contact)) {
 										found = true;
 										break;
 									}
 								}
 								if (!found) {
-									eventQueue.addElement(contact);
+									requestQueue.addElement(contact);
 								}
 							}
 
@@ -670,14 +670,14 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 				}
 				case 7: {
 					Contact contact = findContact(event.getFrom());
-					if (contact != null && eventQueue != null) {
-						synchronized (eventQueue) {
+					if (contact != null && requestQueue != null) {
+						synchronized (requestQueue) {
 							// Only the first entry with exactly equal address is removed, and only
 							// when the sender is in the roster.
-							for (int i = 0; i < eventQueue.size(); i++) {
-								Contact c = (Contact) eventQueue.elementAt(i);
+							for (int i = 0; i < requestQueue.size(); i++) {
+								Contact c = (Contact) requestQueue.elementAt(i);
 								if (c.address.equals(event.getFrom())) {
-									eventQueue.removeElementAt(i);
+									requestQueue.removeElementAt(i);
 									break;
 								}
 							}
@@ -3733,7 +3733,7 @@ public void handleStanza(XmlElement wirb) {
     }
 
     /**
-     * Only event 1 is handled. It removes the head of eventQueue, then opens the first pending
+     * Only event 1 is handled. It removes the head of requestQueue, then opens the first pending
      * contact if there is one. Otherwise it shuts down when no screen is pending, or shows the
      * pending screen and clears it.
      */
@@ -3743,11 +3743,11 @@ public void handleStanza(XmlElement wirb) {
         }
 
         // Drop the first queued entry
-        synchronized (eventQueue) {
+        synchronized (requestQueue) {
             // The lock keeps the size check and the removal together against other threads using
-            // eventQueue.
-            if (eventQueue.size() > 0) {
-                eventQueue.removeElementAt(0);
+            // requestQueue.
+            if (requestQueue.size() > 0) {
+                requestQueue.removeElementAt(0);
             }
         }
 
@@ -4107,9 +4107,9 @@ public void handleStanza(XmlElement wirb) {
      * missing or empty.
      */
     public static Contact firstPending() {
-        if (eventQueue != null) {
-            synchronized (eventQueue) {
-                return eventQueue.size() <= 0 ? null : (Contact) eventQueue.elementAt(0);
+        if (requestQueue != null) {
+            synchronized (requestQueue) {
+                return requestQueue.size() <= 0 ? null : (Contact) requestQueue.elementAt(0);
             }
         } else {
             return null;
@@ -6707,7 +6707,7 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public static int getQueueSize() {
-		return eventQueue != null ? eventQueue.size() : 0;
+		return requestQueue != null ? requestQueue.size() : 0;
 	}
 
 	public static String getServerDomain() {
@@ -6846,8 +6846,8 @@ public void handleStanza(XmlElement wirb) {
 		return shownScreen;
 	}
 
-	public static Vector getEventQueue() {
-		return eventQueue;
+	public static Vector getRequestQueue() {
+		return requestQueue;
 	}
 
 	public static ChatController getActiveControllerStatic() {
@@ -6920,7 +6920,7 @@ public void handleStanza(XmlElement wirb) {
 		Vector second = SettingsStore.getItems(6);
 		// Only the queued events are sorted by name first. The merged result is then ordered by
 		// date.
-		Vector queued = toControllers(eventQueue);
+		Vector queued = toControllers(requestQueue);
 		Vector merged = new Vector();
 		addAllTo(first, merged);
 		addAllTo(second, merged);

@@ -200,7 +200,7 @@ public class ProfileListScreen
     {
       if (mode == 5)
       {
-        Vector chatList = ChatController.getEventQueue();
+        Vector chatList = ChatController.getRequestQueue();
         if (chatList != null)
         {
           items2 = ChatController.toControllers(chatList);
@@ -413,7 +413,7 @@ public class ProfileListScreen
           display.getActiveController().sendPresence(8, msg.displayName, "0", 0);
           display.getActiveController().sendPresence(6, msg.displayName, "0", 0);
 
-          Vector entries = ChatController.getEventQueue();
+          Vector entries = ChatController.getRequestQueue();
           if (entries != null)
           {
             entries.removeElementAt(index);
@@ -482,7 +482,7 @@ public class ProfileListScreen
         }
       }
       items2.removeAllElements();
-      Vector entries = ChatController.getEventQueue();
+      Vector entries = ChatController.getRequestQueue();
       if (entries != null)
       {
         entries.removeAllElements();

@@ -565,7 +565,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					break;
 
 				case 1:
-					Vector auth = ChatController.getEventQueue();
+					Vector auth = ChatController.getRequestQueue();
 					if (auth != null && auth.size() > 0)
 					{
 						Contact r = (Contact) auth.elementAt(0);
