@@ -111,9 +111,9 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	public static String wapClientName = "nimbuzz-wap";
 	public static int keyLeft;
 	public static String capabilities;
-	public static int[] keyCodes;
+	public static int[] noticeCounts;
 	public static int smallBaseline;
-	public static int noKey;
+	public static int shownNotice;
 
 	public static String clientName;
 
@@ -193,8 +193,8 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		capabilities = "nimbuzz-midp groupchat-v1";
 		keyLeft = -6;
 		keyRight = -7;
-		keyCodes = new int[] {0, 0, 0, 0};
-		noKey = -1;
+		noticeCounts = new int[] {0, 0, 0, 0};
+		shownNotice = -1;
 		chatManager = new BoundedHashtable();
 		// A 6-bit value indexes this array directly: 0 gives 'A', 26 gives 'a', and 63 gives '/'.
 		symbols = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
@@ -4299,10 +4299,10 @@ public void handleStanza(XmlElement wirb) {
     }
 
     /**
-     * Unlike cancelTimer, this keeps the timer while totalKeyCodes() reports one or more.
+     * Unlike cancelTimer, this keeps the timer while totalNotices() reports one or more.
      */
     public void cancelTimerIfIdle() {
-        if (timer != null && totalKeyCodes() < 1) {
+        if (timer != null && totalNotices() < 1) {
             timer.cancel();
             timer = null;
         }
@@ -6122,30 +6122,30 @@ public void handleStanza(XmlElement wirb) {
 		loadRoster(values, false);
 	}
 
-	public static int totalKeyCodesSkipTwo() {
+	public static int totalNoticesButChat() {
 		int s = 0;
-		// Index 2 is left out of the sum. For {1, 2, 3, 4} this gives 7, while totalKeyCodes gives
+		// Index 2 is left out of the sum. For {1, 2, 3, 4} this gives 7, while totalNotices gives
 		// 10.
-		for(int i = 0; i < keyCodes.length; i++) {
+		for(int i = 0; i < noticeCounts.length; i++) {
 			if(i != 2) {
-				s += keyCodes[i];
+				s += noticeCounts[i];
 			}
 		}
 		return s;
 	}
 
 	/**
-	 * The message count the roster view keeps in slot 0 of keyCodes (SettingsStore.getCount(1),
+	 * The message count the roster view keeps in slot 0 of noticeCounts (SettingsStore.getCount(1),
 	 * stored by RosterScreen.reloadNotifications).
 	 */
 	public static int countUnreadMessages() {
-		return keyCodes[0];
+		return noticeCounts[0];
 	}
 
-	public static int totalKeyCodes() {
+	public static int totalNotices() {
 		int s = 0;
-		for(int i = 0; i < keyCodes.length; i++) {
-			s += keyCodes[i];
+		for(int i = 0; i < noticeCounts.length; i++) {
+			s += noticeCounts[i];
 		}
 		return s;
 	}

@@ -13,12 +13,12 @@ public class CycleTask extends TimerTask {
         try {
             boolean progressMade = false;
             // Check if current screen is RosterScreen and the pending count is positive
-            if (ChatController.getShownScreen() instanceof RosterScreen && ChatController.totalKeyCodes() > 0) {
-                // If noKey is -1, select first available key, else continue from noKey
-                if (ChatController.noKey == -1) {
+            if (ChatController.getShownScreen() instanceof RosterScreen && ChatController.totalNotices() > 0) {
+                // If shownNotice is -1, select first available key, else continue from shownNotice
+                if (ChatController.shownNotice == -1) {
                     selectNextSlot(0, 0);
                 } else {
-                    selectNextSlot(0, ChatController.noKey);
+                    selectNextSlot(0, ChatController.shownNotice);
                 }
                 // Clear right command on current screen
                 if (ChatController.getShownScreen() != null) {
@@ -40,32 +40,32 @@ public class CycleTask extends TimerTask {
     private void selectNextSlot(int keyValue, int startIndex) {
         int validKeyCount = 0;
         // Count valid keys
-        for (int i1 = 0; i1 < ChatController.keyCodes.length; i1++) {
-            if (ChatController.keyCodes[i1] > 0) {
+        for (int i1 = 0; i1 < ChatController.noticeCounts.length; i1++) {
+            if (ChatController.noticeCounts[i1] > 0) {
                 validKeyCount++;
             }
         }
-        // If only one valid key and noKey != 0 and noKey != -1, set noKey to 0
-        if (validKeyCount == 1 && ChatController.noKey != 0 && ChatController.noKey != -1) {
-            ChatController.noKey = 0;
+        // If only one valid key and shownNotice != 0 and shownNotice != -1, set shownNotice to 0
+        if (validKeyCount == 1 && ChatController.shownNotice != 0 && ChatController.shownNotice != -1) {
+            ChatController.shownNotice = 0;
         } else {
             // Find next valid key slot
-            if (startIndex == ChatController.keyCodes.length) {
+            if (startIndex == ChatController.noticeCounts.length) {
                 startIndex = 0;
             }
             // Scans for the next non-zero key code, wrapping from the last slot to 0, and stores
-            // its index plus one. Example: first non-zero at index 2 gives noKey 3.
-            while (keyValue == 0 && startIndex < ChatController.keyCodes.length && startIndex != -1) {
-                keyValue = ChatController.keyCodes[startIndex];
+            // its index plus one. Example: first non-zero at index 2 gives shownNotice 3.
+            while (keyValue == 0 && startIndex < ChatController.noticeCounts.length && startIndex != -1) {
+                keyValue = ChatController.noticeCounts[startIndex];
                 if (keyValue == 0) {
-                    if (startIndex == ChatController.keyCodes.length - 1 && keyValue == 0) {
+                    if (startIndex == ChatController.noticeCounts.length - 1 && keyValue == 0) {
                         startIndex = 0;
                     } else {
                         startIndex++;
                     }
                     continue;
                 }
-                ChatController.noKey = startIndex + 1;
+                ChatController.shownNotice = startIndex + 1;
             }
         }
     }

@@ -107,17 +107,17 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		// The slot order is relied on by onRightSoftKey: 0 is count 1, 1 is the pending count, 2
 		// is the online flag (only ever 0 or 1) and 3 is count 6. Reordering these changes which
 		// screen a single key opens.
-		ChatController.keyCodes[0] = SettingsStore.getCount(1);
-		ChatController.keyCodes[1] = ChatController.getQueueSize();
-		ChatController.keyCodes[2] = display.isCancelled() ? 1 : 0;
-		ChatController.keyCodes[3] = SettingsStore.getCount(6);
+		ChatController.noticeCounts[0] = SettingsStore.getCount(1);
+		ChatController.noticeCounts[1] = ChatController.getQueueSize();
+		ChatController.noticeCounts[2] = display.isCancelled() ? 1 : 0;
+		ChatController.noticeCounts[3] = SettingsStore.getCount(6);
 
 		display.cancelTimerIfIdle();
 
 		// A non-zero state keeps the notice alive by starting the display timer. A zero state
-		// clears three cached icons and sets noKey to -1. That hides the overlay and makes the
+		// clears three cached icons and sets shownNotice to -1. That hides the overlay and makes the
 		// right soft key a no-op until the next reload.
-		if (ChatController.totalKeyCodes() != 0)
+		if (ChatController.totalNotices() != 0)
 		{
 
 			display.startTimer(1000);
@@ -129,7 +129,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			noticeMessageIcon = null;
 			noticeAuthIcon = null;
 			noticeChatIcon = null;
-			ChatController.noKey = -1;
+			ChatController.shownNotice = -1;
 			requestRepaint();
 
 		}
@@ -160,12 +160,12 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	}
 
 	/**
-	 * Draws one notice icon in the bottom bar for the current noKey. Nothing is drawn while noKey
+	 * Draws one notice icon in the bottom bar for the current shownNotice. Nothing is drawn while shownNotice
 	 * is -1 or while any dialog or menu is up, so the icon never sits on top of them.
 	 */
 	public void paintOverlay(Graphics g)
 	{
-		if (ChatController.noKey == -1 || dialogOpen || menuOpen
+		if (ChatController.shownNotice == -1 || dialogOpen || menuOpen
 				|| (dialogStack != null && !dialogStack.empty()))
 			return;
 		// The message icon is loaded even when another icon will be drawn, because its height
@@ -186,7 +186,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		int y = screenHeight - bottomBarHeight + (bottomBarHeight - imgHeight)
 				/ 2;
 
-		switch (ChatController.noKey)
+		switch (ChatController.shownNotice)
 		{
 			case 1:
 				if (noticeMessageIcon == null)
@@ -533,15 +533,15 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	 */
 	public void onRightSoftKey()
 	{
-		if (ChatController.noKey == -1)
+		if (ChatController.shownNotice == -1)
 			return;
 		int count = 0;
 		int sum = 0;
 		int singleKey = -1;
-		for (int i = 0; i < ChatController.keyCodes.length; i++)
+		for (int i = 0; i < ChatController.noticeCounts.length; i++)
 		{
-			sum += ChatController.keyCodes[i];
-			if (ChatController.keyCodes[i] > 0)
+			sum += ChatController.noticeCounts[i];
+			if (ChatController.noticeCounts[i] > 0)
 			{
 				count++;
 				singleKey = i;

@@ -31,11 +31,11 @@ final class ChatSteps {
      * counters summing to total: the right soft key then acts on them.
      */
     static void notice(int total) throws InterruptedException {
-        for (int i = 0; i < 75 && (ChatController.noKey == -1 || ChatController.totalKeyCodes() != total); i++) {
+        for (int i = 0; i < 75 && (ChatController.shownNotice == -1 || ChatController.totalNotices() != total); i++) {
             Thread.sleep(200);
         }
-        if (ChatController.noKey == -1 || ChatController.totalKeyCodes() != total) {
-            throw new AssertionError("no notice of " + total + ": " + java.util.Arrays.toString(ChatController.keyCodes));
+        if (ChatController.shownNotice == -1 || ChatController.totalNotices() != total) {
+            throw new AssertionError("no notice of " + total + ": " + java.util.Arrays.toString(ChatController.noticeCounts));
         }
     }
 
