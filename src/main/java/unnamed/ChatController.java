@@ -104,7 +104,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	private static boolean initialized;
 
 	private static boolean cancelled;
-	public static StatusScreen conferenceListener;
+	public static StatusScreen statusScreen;
 	public static int largeBaseline;
 	public static int largeBoldBaseline;
 	public static String pcClientName;
@@ -149,7 +149,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	private ViewListener callback;
 
 	private boolean active;
-    private StatusScreen conference;
+    private StatusScreen deferredStatus;
     private ChatScreen2 previousView;
 	private Contact selectedContact;
 
@@ -445,8 +445,8 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		}
 		else
 		{
-			if (conferenceListener != null)
-				conferenceListener.updateContentHeight();
+			if (statusScreen != null)
+				statusScreen.updateContentHeight();
 			initMainMenu();
 			rosterView.updateContentHeight();
 		}
@@ -1334,8 +1334,8 @@ public void handleStanza(XmlElement wirb) {
 			}
 
 		} else if (isLoginResult(iq)) {
-			if ((active2) && (conferenceListener != null)) {
-				conferenceListener.finishPending();
+			if ((active2) && (statusScreen != null)) {
+				statusScreen.finishPending();
 			}
 
 			// These flags are set before anything else is sent, so a later refreshView logs in
@@ -1638,9 +1638,9 @@ public void handleStanza(XmlElement wirb) {
 
 			if ((lastError != null)
 					&& (lastError.equals(profile.description))) {
-				if ((active2) && (conferenceListener != null)) {
-					conferenceListener.setTitle2(loadText(RosterScreen.ROSTER_UP_TO_DATE));
-					conferenceListener.finishPending();
+				if ((active2) && (statusScreen != null)) {
+					statusScreen.setTitle2(loadText(RosterScreen.ROSTER_UP_TO_DATE));
+					statusScreen.finishPending();
 				}
 
 				// A matching hash is not enough. If the cached roster cannot be loaded, getRoster
@@ -1665,8 +1665,8 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public void refreshView() {
-		if ((active2) && (conferenceListener != null)) {
-			conferenceListener.setTitle2(loadText(RosterScreen.LOGGING_IN));
+		if ((active2) && (statusScreen != null)) {
+			statusScreen.setTitle2(loadText(RosterScreen.LOGGING_IN));
 		}
 
 		requestRepaint();
@@ -3798,13 +3798,13 @@ public void handleStanza(XmlElement wirb) {
         } else {
             // A newer deferred status replaces any earlier one, so only the latest is kept for
             // later.
-            if ((conference != null)) {
-                synchronized (conference) {
-                    conference = null;
-                    conference = new StatusScreen(status, null, message, app);
+            if ((deferredStatus != null)) {
+                synchronized (deferredStatus) {
+                    deferredStatus = null;
+                    deferredStatus = new StatusScreen(status, null, message, app);
                 }
             } else {
-                conference = new StatusScreen(status, null, message, app);
+                deferredStatus = new StatusScreen(status, null, message, app);
             }
         }
     }
@@ -4092,12 +4092,12 @@ public void handleStanza(XmlElement wirb) {
         }
     }
 
-    private void releaseCurrent() {
-        if (conference != null) {
-            synchronized (conference) {
-                conference.reset();
-                setCurrentScreenAndRefresh(conference);
-                conference = null;
+    private void showDeferredStatus() {
+        if (deferredStatus != null) {
+            synchronized (deferredStatus) {
+                deferredStatus.reset();
+                setCurrentScreenAndRefresh(deferredStatus);
+                deferredStatus = null;
             }
         }
     }
@@ -4167,15 +4167,15 @@ public void handleStanza(XmlElement wirb) {
      * is used instead.
      */
     public void stopPlayback() {
-        if (conferenceListener != null) {
-            conferenceListener.updateContentHeight();
+        if (statusScreen != null) {
+            statusScreen.updateContentHeight();
         }
         if (currentScreen != null) {
             shownScreen = currentScreen;
         } else {
             showStringScreen(2);
         }
-        conferenceListener = null;
+        statusScreen = null;
         if (shownScreen != null) {
             shownScreen.setScrollThumb(-1);
             if (shownScreen == rosterView) {
@@ -4195,7 +4195,7 @@ public void handleStanza(XmlElement wirb) {
         initMainMenu();
         setCurrentScreenAndRefresh(rosterView);
         rosterView.updateContentHeight();
-        releaseCurrent();
+        showDeferredStatus();
         previousView = null;
     }
 
@@ -4206,7 +4206,7 @@ public void handleStanza(XmlElement wirb) {
             setCurrentScreenAndRefresh(chatScreen);
             cancelled = false;
         }
-        releaseCurrent();
+        showDeferredStatus();
         rosterView.reloadNotifications();
     }
 
@@ -4218,7 +4218,7 @@ public void handleStanza(XmlElement wirb) {
         setCurrentScreenAndRefresh(chatScreen);
         cancelled = false;
         rosterView.reloadNotifications();
-        releaseCurrent();
+        showDeferredStatus();
     }
 
     public void returnToPrevious() {
@@ -4227,7 +4227,7 @@ public void handleStanza(XmlElement wirb) {
             currentScreen = previousView;
             setCurrentScreenAndRefresh(currentScreen);
             previousView = null;
-            releaseCurrent();
+            showDeferredStatus();
         }
     }
 
@@ -5372,28 +5372,28 @@ public void handleStanza(XmlElement wirb) {
 			KeyHandler parent) {
 		// The previous status screen is told to update before it is dropped, so only one
 		// StatusScreen is held at a time.
-		if (conferenceListener != null) {
-			conferenceListener.updateContentHeight();
-			conferenceListener = null;
+		if (statusScreen != null) {
+			statusScreen.updateContentHeight();
+			statusScreen = null;
 		}
 
-		conferenceListener = new StatusScreen(type, contact, contactJid, parent);
-		conferenceListener.reset();
-		setCurrentScreenAndRefresh(conferenceListener);
+		statusScreen = new StatusScreen(type, contact, contactJid, parent);
+		statusScreen.reset();
+		setCurrentScreenAndRefresh(statusScreen);
 	}
 
 	public void showDialogWithTitle(int type, Contact contact, String title,
 			String content, KeyHandler parent) {
-		if (conferenceListener != null) {
-			conferenceListener.updateContentHeight();
-			conferenceListener = null;
+		if (statusScreen != null) {
+			statusScreen.updateContentHeight();
+			statusScreen = null;
 		}
 
-		conferenceListener = new StatusScreen(type, contact, title, content,
+		statusScreen = new StatusScreen(type, contact, title, content,
 				parent);
 
-		conferenceListener.reset();
-		setCurrentScreenAndRefresh(conferenceListener);
+		statusScreen.reset();
+		setCurrentScreenAndRefresh(statusScreen);
 	}
 
 	/**
@@ -5407,7 +5407,7 @@ public void handleStanza(XmlElement wirb) {
 		if (event == 1) {
 			profile.enabled = true;
 			SettingsStore.save(profile);
-			conferenceListener.updateContentHeight();
+			statusScreen.updateContentHeight();
 			this.buildConfirmMessage(eventLabel, expString, 30, false, event,
 					reason);
 		} else if (event == 2 && reason == 0) {
@@ -5420,11 +5420,11 @@ public void handleStanza(XmlElement wirb) {
 			profile.preferredY = 2;
 			applyAccountState();
 			SettingsStore.save(profile);
-			conferenceListener.updateContentHeight();
+			statusScreen.updateContentHeight();
 			this.buildConfirmMessage(eventLabel, expString, 30, true, event,
 					reason);
 		} else if (event == 2 && reason == 2) {
-			conferenceListener.updateContentHeight();
+			statusScreen.updateContentHeight();
 			this.buildConfirmMessage(eventLabel, expString, 31, true, event,
 					reason);
 		}
@@ -6116,8 +6116,8 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public void loadRoster(Contact[] values) {
-		if(active2 && conferenceListener != null) {
-			conferenceListener.finishPending();
+		if(active2 && statusScreen != null) {
+			statusScreen.finishPending();
 		}
 		loadRoster(values, false);
 	}

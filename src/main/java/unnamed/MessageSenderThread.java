@@ -40,14 +40,14 @@ public class MessageSenderThread extends Thread {
                     // the ratio is inverted. Both steps are scaled by 10 to keep one decimal in
                     // integer math. Example: count 100 with 3 units gives progressStep 333; with
                     // 300 units reverseStep is 30.
-                    if (ChatController.conferenceListener != null) {
-                        if (app.screenState > ChatController.conferenceListener.getListSelection()) {
+                    if (ChatController.statusScreen != null) {
+                        if (app.screenState > ChatController.statusScreen.getListSelection()) {
                             reverseProgress = true;
                         }
                         if (!reverseProgress) {
-                            progressStep = ChatController.conferenceListener.getListSelection() * 10 / app.screenState;
+                            progressStep = ChatController.statusScreen.getListSelection() * 10 / app.screenState;
                         } else {
-                            reverseStep = app.screenState * 10 / ChatController.conferenceListener.getListSelection();
+                            reverseStep = app.screenState * 10 / ChatController.statusScreen.getListSelection();
                         }
                     }
                     ChatController.getActiveControllerStatic().setListener((StanzaListener) ChatController.getFileSendScreen());
@@ -79,19 +79,19 @@ public class MessageSenderThread extends Thread {
                             sentCount++;
 
                             // Update progress
-                            if (ChatController.conferenceListener != null) {
+                            if (ChatController.statusScreen != null) {
                                 // The last unit reports onComplete instead of a value. Example:
                                 // progressStep 333 and sentCount 2 give 66.
                                 if (sentCount != app.screenState) {
                                     if (!reverseProgress) {
                                         int progress = sentCount * progressStep / 10;
-                                        ChatController.conferenceListener.setListPosition(progress);
+                                        ChatController.statusScreen.setListPosition(progress);
                                     } else {
                                         int progress = sentCount * 10 / reverseStep;
-                                        ChatController.conferenceListener.setListPosition(progress);
+                                        ChatController.statusScreen.setListPosition(progress);
                                     }
                                 } else {
-                                    ChatController.conferenceListener.refreshList();
+                                    ChatController.statusScreen.refreshList();
                                 }
                                 app.requestRepaint();
                             }
