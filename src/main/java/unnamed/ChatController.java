@@ -130,7 +130,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	public static int boldBaseline;
 
 	private Display display;
-	private ScreenCanvas gameKeyMap;
+	private ScreenCanvas canvas;
 	private Image image;
 	private Nimbuzz midlet;
 	private Timer timer;
@@ -219,7 +219,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 			int gameAction;
 			// A key code that the key map rejects is still passed on, with game action 0.
 			try {
-				gameAction = gameKeyMap.getGameAction(key);
+				gameAction = canvas.getGameAction(key);
 			} catch (java.lang.IllegalArgumentException e) {
 				gameAction = 0;
 			}
@@ -232,7 +232,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		if (shownScreen != null) {
 			int gameAction;
 			try {
-				gameAction = gameKeyMap.getGameAction(key);
+				gameAction = canvas.getGameAction(key);
 			} catch (java.lang.IllegalArgumentException e) {
 				gameAction = 0;
 			}
@@ -2176,7 +2176,7 @@ public void handleStanza(XmlElement wirb) {
         {
           // Mode 1 is VideoControl.USE_DIRECT_VIDEO, which needs a canvas. Hiding it keeps the
           // probe from drawing on screen.
-          vc.initDisplayMode(1, instance.gameKeyMap);
+          vc.initDisplayMode(1, instance.canvas);
           vc.setVisible(false);
           
           int originalWidth = vc.getSourceWidth();
@@ -4466,7 +4466,7 @@ public void handleStanza(XmlElement wirb) {
         preferences = new SettingsStore(false);
         contacts = new Hashtable();
         deviceModel = System.getProperty("microedition.platform");
-        gameKeyMap = new ScreenCanvas(this);
+        canvas = new ScreenCanvas(this);
         assets = new ChatController(false);
         // fullscreen is true only when the platform declares video snapshot encodings.
         String s = System.getProperty("video.snapshot.encodings");
@@ -5262,7 +5262,7 @@ public void handleStanza(XmlElement wirb) {
 	public void releaseAlert() {
 		if (alertScreen != null) {
 			// The text box is dismissed, so the canvas is shown again.
-			showRosterView();
+			showCanvas();
 			alertScreen = null;
 			System.gc();
 		}
@@ -5306,11 +5306,11 @@ public void handleStanza(XmlElement wirb) {
 			if (alertScreen != null && alertScreen.isShown()) {
 				break;
 			}
-			showRosterView();
+			showCanvas();
 			return;
 		case 2:
 			if (alertScreen == null || alertScreen.isShown() == false) {
-				showRosterView();
+				showCanvas();
 			}
 			if (profile.height > 0) {
 				assets.beginPlayback("chat", profile.height);
@@ -5963,7 +5963,7 @@ public void handleStanza(XmlElement wirb) {
 			checkConnection();
 		}
 		// Both branches end with the roster view shown.
-		display.setCurrent(gameKeyMap);
+		display.setCurrent(canvas);
 	}
 
 	public static String escapePlus(String s) {
@@ -6310,8 +6310,8 @@ public void handleStanza(XmlElement wirb) {
 		return conferenceDomain;
 	}
 
-	public ScreenCanvas getRosterView() {
-		return gameKeyMap;
+	public ScreenCanvas getCanvas() {
+		return canvas;
 	}
 
 	public boolean isBusy() {
@@ -6384,26 +6384,26 @@ public void handleStanza(XmlElement wirb) {
 		requestRepaint();
 	}
 
-	public void showRosterView() {
-    		display.setCurrent(gameKeyMap);
+	public void showCanvas() {
+    		display.setCurrent(canvas);
     		requestRepaint();
 	}
 
-	public void createRosterView() {
-		gameKeyMap = new ScreenCanvas(this);
-		display.setCurrent(gameKeyMap);
+	public void createCanvas() {
+		canvas = new ScreenCanvas(this);
+		display.setCurrent(canvas);
 	}
 
 	public void requestRepaint() {
-		gameKeyMap.repaint();
+		canvas.repaint();
 	}
 
 	public int getScreenWidth() {
-		return gameKeyMap.getScreenWidth();
+		return canvas.getScreenWidth();
 	}
 
 	public int getScreenHeight() {
-		return gameKeyMap.getScreenHeight();
+		return canvas.getScreenHeight();
 	}
 
 	public void copyClientName() {
@@ -6830,7 +6830,7 @@ public void handleStanza(XmlElement wirb) {
 		return chatScreen;
 	}
 
-	public RosterScreen getRosterView2() {
+	public RosterScreen getRosterView() {
 		return rosterView;
 	}
 

@@ -156,8 +156,8 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 			if (session.getCount() == 0) {
 				this.display.getGroupList().removeElement(session);
 			}
-			if (this.display.getRosterView2() != null) {
-				this.display.getRosterView2().redrawList();
+			if (this.display.getRosterView() != null) {
+				this.display.getRosterView().redrawList();
 			}
 			this.display.shutdown();
 			break;

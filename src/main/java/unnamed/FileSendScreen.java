@@ -827,10 +827,10 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     this.player.realize();
                     this.videoControl = (VideoControl) this.player.getControl("VideoControl");
                     if (this.videoControl != null) {
-                        this.display.showRosterView();
+                        this.display.showCanvas();
                         // Mode 1 is VideoControl.USE_DIRECT_VIDEO. It needs the canvas, so the
                         // canvas is shown first.
-                        this.videoControl.initDisplayMode(1, this.display.getRosterView());
+                        this.videoControl.initDisplayMode(1, this.display.getCanvas());
                         int sourceWidth = this.videoControl.getSourceWidth();
                         int sourceHeight = this.videoControl.getSourceHeight();
                         // Shrink the preview to fit the screen, keeping its aspect ratio (scales in thousandths)

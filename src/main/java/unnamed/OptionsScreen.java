@@ -201,7 +201,7 @@ public class OptionsScreen
               if ((this.videoControl = (VideoControl)this.player.getControl("VideoControl")) != null) {
                 // With USE_DIRECT_VIDEO, the second argument must be a Canvas, or MMAPI throws
                 // IllegalArgumentException.
-                this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, super.display.getRosterView());
+                this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, super.display.getCanvas());
                 if (this.player != null) {
                   // The listener is added before start(), so the "started" event reaches
                   // playerUpdate.

@@ -74,7 +74,7 @@ public class ProfileListScreen
     if (result == 1 && isCurrent())
     {
       onClosed();
-      display.showRosterView();
+      display.showCanvas();
     }
   }
 

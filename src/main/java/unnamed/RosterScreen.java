@@ -681,7 +681,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				// each contact's matching entry.
 				String name1 = selectedGroup.name;
 				selectedGroup.name = s;
-				display.getRosterView2().layoutItems();
+				display.getRosterView().layoutItems();
 				display.shutdown();
 
 				Vector contacts = selectedGroup.getAllItems();
@@ -1252,7 +1252,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				scrollTotal = 1;
 				if (display.getContactArray().length > 0)
 				{
-					display.openTextInput(null, display.getRosterView2(), ChatController.loadText(ID_551), null, 25, 0, false,
+					display.openTextInput(null, display.getRosterView(), ChatController.loadText(ID_551), null, 25, 0, false,
 							null, null, false);
 				}
 				break;

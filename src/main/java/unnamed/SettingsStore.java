@@ -900,7 +900,7 @@ public class SettingsStore {
             composeTo = null;
             app.shutdown();
         }
-        app.showRosterView();
+        app.showCanvas();
     }
 
     // --- stream roles (proto) ---

@@ -71,7 +71,7 @@ public class TextInput extends ListItem implements StatusListener {
         if (status != null) {
             text = status;
         }
-        app.showRosterView();
+        app.showCanvas();
     }
 
     public void paint(Graphics graphics) {
