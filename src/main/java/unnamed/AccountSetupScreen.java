@@ -55,15 +55,15 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
     }
 
     public void onKeyLeft(int key) {
-        display.stopPlayback();
+        display.closeDialog();
     }
 
     public void onKeyCenter(int key) {
-        display.stopPlayback();
+        display.closeDialog();
     }
 
     public void onKeyRight(int key) {
-        display.stopPlayback();
+        display.closeDialog();
     }
 
     public void showHelp(String msg) {
@@ -136,7 +136,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                 // State 2 returns to the previous screen when there is one, and falls back to the
                 // choice step 1 only when there is none. State 8 always goes back.
                 if (display.isConnecting()) {
-                    display.shutdown();
+                    display.showRoster();
                     return;
                 }
                 state = 1;
@@ -159,7 +159,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                 resetScroll();
                 return;
             case 8:
-                display.shutdown();
+                display.showRoster();
                 return;
             default:
                 return;
@@ -368,7 +368,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                                 && savedAccount.password.equals(passwordField.getText())
                                 && display.isConnecting()) {
                             SettingsStore.saveAccount(result);
-                            display.shutdown();
+                            display.showRoster();
                             return;
                         }
                         // Credentials changed: the old session is notified of pending sync before

@@ -261,12 +261,12 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		}
 		else if (keyCode == 9 || keyCode == 10)
 		{
-			stopPlayback();
+			closeDialog();
 			startLogin(this, true);
 		}
 		else if (keyCode == 2 || keyCode == 3 || keyCode == 40)
 		{
-			stopPlayback();
+			closeDialog();
 		}
 		else if (keyCode == 52 || keyCode == 53)
 		{
@@ -274,10 +274,10 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 			{
 				try
 				{
-					// The app exits only when platformRequest returns true. Playback is stopped
+					// The app exits only when platformRequest returns true. The dialog is closed
 					// either way.
 					boolean success = Nimbuzz.getInstance().platformRequest(displayName);
-					stopPlayback();
+					closeDialog();
 					if (success) Nimbuzz.exitApp();
 				}
 				catch (Exception e)
@@ -289,7 +289,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		else if (keyCode == 7)
 		{
 			handleAction(10);
-			stopPlayback();
+			closeDialog();
 		}
 	}
 
@@ -302,9 +302,9 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 			} else if (keyCode == 9 || keyCode == 10) {
 				Nimbuzz.terminate();
 			} else if (keyCode == 14 || keyCode == 53 || keyCode == 52) {
-				stopPlayback();
+				closeDialog();
 			} else if (keyCode == 38) {
-				stopPlayback();
+				closeDialog();
 			} else if (keyCode == 7) {
 				showPendingDialog();
 			} else {
@@ -482,9 +482,9 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 				versionOK = true;
 			}
 
-			// A passing check calls shutdown(). Otherwise paused2 is set and screen 32 is shown.
+			// A passing check calls showRoster(). Otherwise paused2 is set and screen 32 is shown.
 			if (versionOK) {
-				shutdown();
+				showRoster();
 			} else {
 				paused2 = true;
 				showDialog(32, this);
@@ -1136,7 +1136,7 @@ public void handleStanza(XmlElement wirb) {
                             ContactGroup _group = new ContactGroup(gID);
                             _group.id = name;
                             _group.displayName = from;
-                            displayController.removeObject(_group);
+                            displayController.selectChat(_group);
 
                             Object _chatScreen = _group;
                             busy = displayController.busy;
@@ -1605,14 +1605,14 @@ public void handleStanza(XmlElement wirb) {
 
 							chatState.reset();
 
-							stopPlayback();
+							closeDialog();
 						}
 					} else if (isInviteSmsResult(iq)) {
 
-						stopPlayback();
+						closeDialog();
 
 						// The confirmation is shown only for direction 3. Other directions just
-						// stop playback.
+						// close the dialog.
 						if (direction == 3) {
 							sendText(loadText(RosterScreen.INVITE_SENT), false, false);
 						}
@@ -3758,7 +3758,7 @@ public void handleStanza(XmlElement wirb) {
             return;
         }
         if (pendingScreen == null) {
-            shutdown();
+            showRoster();
             rosterView.reloadNotifications();
             return;
         }
@@ -3766,7 +3766,7 @@ public void handleStanza(XmlElement wirb) {
             rosterView.reloadNotifications();
         }
         currentScreen = pendingScreen;
-        setCurrentScreenAndRefresh(pendingScreen);
+        showScreen(pendingScreen);
         pendingScreen = null;
     }
 
@@ -4096,7 +4096,7 @@ public void handleStanza(XmlElement wirb) {
         if (deferredStatus != null) {
             synchronized (deferredStatus) {
                 deferredStatus.reset();
-                setCurrentScreenAndRefresh(deferredStatus);
+                showScreen(deferredStatus);
                 deferredStatus = null;
             }
         }
@@ -4163,10 +4163,10 @@ public void handleStanza(XmlElement wirb) {
     }
 
     /**
-     * If no screen is current, error 2 is shown and the last remembered screen in shownScreen
-     * is used instead.
+     * Drops the status dialog and shows currentScreen again. If there is no current screen, the
+     * account setup screen in mode 2 is shown instead.
      */
-    public void stopPlayback() {
+    public void closeDialog() {
         if (statusScreen != null) {
             statusScreen.updateContentHeight();
         }
@@ -4188,34 +4188,34 @@ public void handleStanza(XmlElement wirb) {
         requestRepaint();
     }
 
-    public void shutdown() {
+    public void showRoster() {
         if (paused2) {
             paused2 = false;
         }
         initMainMenu();
-        setCurrentScreenAndRefresh(rosterView);
+        showScreen(rosterView);
         rosterView.updateContentHeight();
         showDeferredStatus();
         previousView = null;
     }
 
-    public void switchTo(Object obj) {
-        removeObject(obj);
+    public void openChat(Object obj) {
+        selectChat(obj);
         if (!paused2) {
             currentScreen = chatScreen;
-            setCurrentScreenAndRefresh(chatScreen);
+            showScreen(chatScreen);
             cancelled = false;
         }
         showDeferredStatus();
         rosterView.reloadNotifications();
     }
 
-    public void resumeCurrent() {
+    public void showChatScreen() {
         if (paused2 || chatScreen == null) {
             return;
         }
         currentScreen = chatScreen;
-        setCurrentScreenAndRefresh(chatScreen);
+        showScreen(chatScreen);
         cancelled = false;
         rosterView.reloadNotifications();
         showDeferredStatus();
@@ -4225,7 +4225,7 @@ public void handleStanza(XmlElement wirb) {
         if (previousView != null) {
             cancelled = false;
             currentScreen = previousView;
-            setCurrentScreenAndRefresh(currentScreen);
+            showScreen(currentScreen);
             previousView = null;
             showDeferredStatus();
         }
@@ -4261,7 +4261,7 @@ public void handleStanza(XmlElement wirb) {
         if (shownScreen != chatScreen && currentScreen != chatScreen) {
             boolean flag = cancelled;
             cancelled = true;
-            removeObject(obj);
+            selectChat(obj);
             if (!flag && rosterView != null) {
                 rosterView.onClosed();
             }
@@ -4450,7 +4450,7 @@ public void handleStanza(XmlElement wirb) {
                 showProgressDialog(9, null, null, app);
             }
         } else if (i == 2) {
-            stopPlayback();
+            closeDialog();
         }
     }
 
@@ -4526,7 +4526,7 @@ public void handleStanza(XmlElement wirb) {
      * the roster view, which chooses mode 1 or mode 0.
      */
     public void onRequest(int i, Vector vector) {
-        stopPlayback();
+        closeDialog();
         boolean flag;
         if (i == 3) {
             flag = true;
@@ -5337,9 +5337,9 @@ public void handleStanza(XmlElement wirb) {
 
 		if (chatScreen != null && chatScreen.getMessages() != null
 				&& chatScreen.getMessages().size() > 0) {
-			resumeCurrent();
+			showChatScreen();
 		} else {
-			shutdown();
+			showRoster();
 		}
 
 		Contact contact;
@@ -5379,7 +5379,7 @@ public void handleStanza(XmlElement wirb) {
 
 		statusScreen = new StatusScreen(type, contact, contactJid, parent);
 		statusScreen.reset();
-		setCurrentScreenAndRefresh(statusScreen);
+		showScreen(statusScreen);
 	}
 
 	public void showDialogWithTitle(int type, Contact contact, String title,
@@ -5393,7 +5393,7 @@ public void handleStanza(XmlElement wirb) {
 				parent);
 
 		statusScreen.reset();
-		setCurrentScreenAndRefresh(statusScreen);
+		showScreen(statusScreen);
 	}
 
 	/**
@@ -5465,14 +5465,14 @@ public void handleStanza(XmlElement wirb) {
 		ContactGroupEditor setting = new ContactGroupEditor(selector, group);
 		setting.reset();
 		currentScreen = setting;
-		setCurrentScreenAndRefresh(setting);
+		showScreen(setting);
 	}
 
 	public void showObjectScreen(int selector, Object group) {
 		LoginForm ps = new LoginForm(selector, group);
 		ps.reset();
 		currentScreen = ps;
-		setCurrentScreenAndRefresh(ps);
+		showScreen(ps);
 	}
 
 	public void showBooleanScreen(int selector, boolean useTransition) {
@@ -5480,7 +5480,7 @@ public void handleStanza(XmlElement wirb) {
 				useTransition);
 		profileList.reset();
 		currentScreen = profileList;
-		setCurrentScreenAndRefresh(profileList);
+		showScreen(profileList);
 	}
 
 	public void sendChatMessage(String to, String body) {
@@ -6093,7 +6093,7 @@ public void handleStanza(XmlElement wirb) {
 		vector.insertElementAt(text, vector.size());
 	}
 
-	public void removeObject(Object object) {
+	public void selectChat(Object object) {
 		// The screen is created and initialised lazily on the first removal.
 		if(chatScreen == null) {
 			chatScreen = new ChatScreen2();
@@ -6379,7 +6379,7 @@ public void handleStanza(XmlElement wirb) {
 		currentScreen = screen;
 	}
 
-	public void setCurrentScreenAndRefresh(ChatScreen screen) {
+	public void showScreen(ChatScreen screen) {
 		shownScreen = screen;
 		requestRepaint();
 	}
@@ -6472,56 +6472,56 @@ public void handleStanza(XmlElement wirb) {
 		OptionsScreen options = new OptionsScreen(mode);
 		options.reset();
 		currentScreen = options;
-		setCurrentScreenAndRefresh(options);
+		showScreen(options);
 	}
 
 	public void showLoginForm(int selectedIndex) {
 		LoginForm lForm = new LoginForm(selectedIndex);
 		lForm.reset();
 		currentScreen = lForm;
-		setCurrentScreenAndRefresh(lForm);
+		showScreen(lForm);
 	}
 
 	public void showChatEvent(int mode, ChatController controller, boolean flag) {
 		ChatEvent oForm = new ChatEvent(mode, controller, flag);
 		oForm.reset();
 		currentScreen = oForm;
-		setCurrentScreenAndRefresh(oForm);
+		showScreen(oForm);
 	}
 
 	public void showIndexedChatEvent(int mode, ChatController controller, int index) {
 		ChatEvent oForm = new ChatEvent(mode, controller, index);
 		oForm.reset();
 		currentScreen = oForm;
-		setCurrentScreenAndRefresh(oForm);
+		showScreen(oForm);
 	}
 
 	public void showContactEvent(int mode, Contact contact, boolean flag) {
 		chatState = new ContactWizardScreen(mode, contact, this, flag);
 		chatState.reset();
 		currentScreen = chatState;
-		setCurrentScreenAndRefresh(chatState);
+		showScreen(chatState);
 	}
 
 	public void showInviteFormIndexed(int mode, Contact contact, int index) {
 		chatState = new ContactWizardScreen(mode, contact, this, index);
 		chatState.reset();
 		currentScreen = chatState;
-		setCurrentScreenAndRefresh(chatState);
+		showScreen(chatState);
 	}
 
 	public void showInviteFormWithContacts(int mode, Contact contact, Contact[] members) {
 		chatState = new ContactWizardScreen(mode, contact, members, this);
 		chatState.reset();
 		currentScreen = chatState;
-		setCurrentScreenAndRefresh(chatState);
+		showScreen(chatState);
 	}
 
 	public void showStringScreen(int mode) {
 		menuHandler = new AccountSetupScreen(mode);
 		menuHandler.reset();
 		currentScreen = menuHandler;
-		setCurrentScreenAndRefresh(menuHandler);
+		showScreen(menuHandler);
 	}
 
 	public void showScreenNoFlag(int mode) {
@@ -6730,7 +6730,7 @@ public void handleStanza(XmlElement wirb) {
 	private void showPendingDialog() {
 		currentScreen = fileSendScreen;
 		fileSendScreen.reset();
-		setCurrentScreenAndRefresh(fileSendScreen);
+		showScreen(fileSendScreen);
 	}
 
 	public void onIdle() {

@@ -43,7 +43,7 @@ public class ChatEvent extends ChatScreen {
         if (source != -1) {
             display.showBooleanScreen(source, true);
         } else {
-            display.shutdown();
+            display.showRoster();
         }
     }
 

@@ -285,7 +285,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 		}
 
 		// Runs even for empty or null text, so cancelling the dialog still returns to this screen.
-		display.switchTo(getCurrent());
+		display.openChat(getCurrent());
 		display.releaseAlert();
 	}
 
@@ -428,7 +428,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 				// chat remains, otherwise the menu is rebuilt for the chat that becomes current.
 				chat.removeCurrent();
 				if (chat.getContacts().size() <= 0) {
-					display.shutdown();
+					display.showRoster();
 				} else {
 					onClosed();
 				}
@@ -436,14 +436,14 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 			case 3:
 				Vector items = chat.getContacts();
 				int count = items.size();
-				// Only Contact entries are sent a message before shutdown.
+				// Only Contact entries are sent a message before showRoster.
 				for (int i = 0; i < count; i++) {
 					if (items.elementAt(i) instanceof Contact) {
 						display.getActiveController().sendItemMessage(
 								(Contact) items.elementAt(i), null, 14, false);
 					}
 				}
-				display.shutdown();
+				display.showRoster();
 				break;
 			case 4: {
 				Object selected = chat.getSelected();

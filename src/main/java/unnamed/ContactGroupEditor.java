@@ -159,7 +159,7 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 			if (this.display.getRosterView() != null) {
 				this.display.getRosterView().redrawList();
 			}
-			this.display.shutdown();
+			this.display.showRoster();
 			break;
 		}
 	}
@@ -170,7 +170,7 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 			if (session.getCount() == 0) {
 				this.display.getGroupList().removeElement(session);
 			}
-			this.display.shutdown();
+			this.display.showRoster();
 			break;
 		}
 	}

@@ -185,12 +185,12 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
    public void onKeyRight(int key) {
       switch(this.mode) {
       case 5:
-         // Before the share is sent, the key only stops playback; once it is sent, the key closes
+         // Before the share is sent, the key only closes the dialog; once it is sent, the key closes
          // the screen.
          if (!this.sent) {
-            this.display.stopPlayback();
+            this.display.closeDialog();
          } else {
-            this.display.shutdown();
+            this.display.showRoster();
          }
          break;
       // Modes 17 and 18 ignore the right key.
@@ -198,7 +198,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       case 18:
          return;
       default:
-         this.display.stopPlayback();
+         this.display.closeDialog();
       }
 
    }
@@ -207,13 +207,13 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       switch(this.mode) {
       case 5:
          if (!this.sent) {
-            this.display.stopPlayback();
+            this.display.closeDialog();
          } else {
-            this.display.shutdown();
+            this.display.showRoster();
          }
          break;
       default:
-         this.display.stopPlayback();
+         this.display.closeDialog();
       }
 
    }
@@ -224,20 +224,20 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          switch(this.mode) {
          case 5:
             if (!this.sent) {
-               this.display.stopPlayback();
+               this.display.closeDialog();
             } else {
-               this.display.shutdown();
+               this.display.showRoster();
             }
             break;
          default:
-            this.display.stopPlayback();
+            this.display.closeDialog();
          }
 
       }
    }
 
    public void onRequest(int result, Vector list) {
-      this.display.stopPlayback();
+      this.display.closeDialog();
       if (this.mode == 17) {
          boolean accepted = false;
          switch(result) {
@@ -345,9 +345,9 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
                this.controller.handleEvent(1, this.menuIndex);
             }
          } else if (this.autoClose) {
-            this.display.shutdown();
+            this.display.showRoster();
          } else if (ChatController.getQueueSize() <= 0) {
-            this.display.shutdown();
+            this.display.showRoster();
          } else if (this.menuIndex != -1) {
             this.display.showScreenNoFlag(this.menuIndex);
          } else {
@@ -355,7 +355,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
          break;
       case 2:
-         this.display.shutdown();
+         this.display.showRoster();
          break;
       case 3:
          // Back returns to the network picker only when a back target exists; otherwise the key
@@ -367,27 +367,27 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
          break;
       case 4:
-         this.display.shutdown();
+         this.display.showRoster();
          break;
       case 5:
-         this.display.shutdown();
+         this.display.showRoster();
          break;
       case 6:
-         this.display.shutdown();
+         this.display.showRoster();
          break;
       case 7:
       case 8:
-         this.display.shutdown();
+         this.display.showRoster();
          break;
       default:
          break;
       case 11:
-         this.display.resumeCurrent();
+         this.display.showChatScreen();
          break;
       case 12:
       case 17:
       case 18:
-         this.display.shutdown();
+         this.display.showRoster();
          break;
       case 13:
          // Back from the language list keeps the previous language and rebuilds the registration
@@ -973,7 +973,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             }
 
             this.display.getActiveController().sendPresence(5, screenName, (String)null, 0);
-            this.display.shutdown();
+            this.display.showRoster();
             break;
          } else {
             // When the network is connected (for msn, when live is), confirming returns to the
@@ -1017,7 +1017,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             this.display.addContactToGroups(this.contact);
          }
 
-         this.display.shutdown();
+         this.display.showRoster();
          break;
       }
       case 5: {
@@ -1064,7 +1064,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             }
          }
 
-         this.display.shutdown();
+         this.display.showRoster();
          break;
       }
       case 7:
@@ -1104,7 +1104,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          return;
       }
       case 10:
-         this.display.resumeCurrent();
+         this.display.showChatScreen();
          break;
       case 11: {
          if (this.choices.countSelected() == 0) {
@@ -1127,7 +1127,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
 
          this.display.getActiveController().sendMucInvites(group.id, addresses);
-         this.display.resumeCurrent();
+         this.display.showChatScreen();
          break;
       }
       case 12:
@@ -1143,7 +1143,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             return;
          }
 
-         this.display.shutdown();
+         this.display.showRoster();
          this.display.showDialogWithTitle(1, (Contact)null, (String)null, ChatController.loadText(RosterScreen.REGISTERING_TEXT), this);
          // The display is registered as listener before the request is sent, so it is in place for
          // the reply.

@@ -81,7 +81,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         this.currentItem = item;
         this.state = 2;
         this.resetScroll();
-        this.display.stopPlayback();
+        this.display.closeDialog();
     }
 
     private void showFileBrowser() {
@@ -185,7 +185,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         }
 
         this.resetScroll();
-        this.display.stopPlayback();
+        this.display.closeDialog();
     }
 
     public void onKeyLeft(int command) {
@@ -199,7 +199,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             this.resetToIdle();
         }
 
-        this.display.stopPlayback();
+        this.display.closeDialog();
     }
 
     /**
@@ -248,7 +248,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 if (this.exitsToHome) {
                     this.display.returnToPrevious();
                 } else {
-                    this.display.shutdown();
+                    this.display.showRoster();
                 }
                 break;
             case 4:
@@ -260,20 +260,20 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 if (this.exitsToHome) {
                     this.display.returnToPrevious();
                 } else {
-                    this.display.shutdown();
+                    this.display.showRoster();
                 }
                 break;
             case 8:
                 this.closePlayer();
                 if (!this.exitsToHome) {
-                    this.display.shutdown();
+                    this.display.showRoster();
                 } else {
                     this.display.returnToPrevious();
                 }
                 break;
             case 9:
                 if (!this.exitsToHome) {
-                    this.display.shutdown();
+                    this.display.showRoster();
                 } else {
                     this.display.returnToPrevious();
                 }
@@ -340,7 +340,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         } else {
             // No bytes were captured, so the screen is refreshed without an image.
             this.resetScroll();
-            this.display.stopPlayback();
+            this.display.closeDialog();
         }
 
         this.closePlayer();
@@ -357,7 +357,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             } else {
                 this.currentItem = null;
                 this.fileItems = null;
-                this.display.shutdown();
+                this.display.showRoster();
             }
         } else if (this.state == 5) {
             // -1 means no selection was passed in, so index 8 is used.
@@ -367,13 +367,13 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 this.display.showScreenNoFlag(8);
             }
         } else if (this.state == 6) {
-            this.display.shutdown();
+            this.display.showRoster();
         }
 
     }
 
     /**
-     * In state 4 this returns to the saved list without the shutdown returnFromSelection does on
+     * In state 4 this returns to the saved list without the showRoster returnFromSelection does on
      * an empty list.
      */
     public void onKeyRight(int command) {
@@ -392,7 +392,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             this.resetToIdle();
         }
 
-        this.display.stopPlayback();
+        this.display.closeDialog();
     }
 
     public void onError(Exception error) {
@@ -403,10 +403,10 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             if (this.exitsToHome) {
                 this.display.returnToPrevious();
             } else {
-                this.display.shutdown();
+                this.display.showRoster();
             }
 
-            this.display.stopPlayback();
+            this.display.closeDialog();
         } else if (!(error instanceof SecurityException)) {
             // On the send form a failure resets the display and reactivates the browser.
             if (this.state == 2) {
@@ -415,7 +415,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     this.browser.activate();
                 }
 
-                this.display.stopPlayback();
+                this.display.closeDialog();
             } else if (this.state == 8) {
                 this.closePlayer();
                 if (error instanceof SecurityException) {
@@ -444,7 +444,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                         if (this.exitsToHome) {
                             this.display.returnToPrevious();
                         } else {
-                            this.display.shutdown();
+                            this.display.showRoster();
                         }
                     }
 
@@ -487,10 +487,10 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     if (this.exitsToHome) {
                         this.display.returnToPrevious();
                     } else {
-                        this.display.shutdown();
+                        this.display.showRoster();
                     }
 
-                    this.display.stopPlayback();
+                    this.display.closeDialog();
                     ChatController recipient = new ChatController(0, this.folder.address, this.folder.displayName, null, true);
                     String message = ChatController.formatSingle(RosterScreen.FILE_SENT_MESSAGE, this.currentItem.jid);
                     // The comment is appended only when it has non-blank text after trimming.
@@ -545,7 +545,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             if (this.exitsToHome) {
                 this.display.returnToPrevious();
             } else {
-                this.display.shutdown();
+                this.display.showRoster();
             }
         }
 

@@ -14,7 +14,7 @@ public class ImageScaleThread extends Thread {
         int height = width * FileSendScreen.getCapturedImage(screen).getHeight() / FileSendScreen.getCapturedImage(screen).getWidth();
         FileSendScreen.setCapturedImage(screen, ChatController.scaleImage(FileSendScreen.getCapturedImage(screen), width, height, false));
         screen.resetScroll();
-        FileSendScreen.getController(screen).stopPlayback();
+        FileSendScreen.getController(screen).closeDialog();
     }
 
     public ImageScaleThread(FileSendScreen screen) {

@@ -143,9 +143,9 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             // Unchanged text closes the screen without contacting the server; initialValue must be
             // a String or null for this cast.
             if (statusText.trim().equals((String)this.initialValue)) {
-               this.display.shutdown();
+               this.display.showRoster();
             } else if (statusText.trim().equals("") || ChatController.isValidEmail(statusText)) {
-               this.display.shutdown();
+               this.display.showRoster();
                this.display.showDialogWithTitle(1, null, null, ChatController.loadText(RosterScreen.UPDATING_EMAIL), this);
                this.display.getActiveController().setListener((StanzaListener)this);
                this.display.getActiveController().updateEmail(statusText);
@@ -174,14 +174,14 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                this.resetScroll();
                return;
             case 19:
-               this.display.shutdown();
+               this.display.showRoster();
                return;
             case 21:
-               this.display.shutdown();
+               this.display.showRoster();
             default:
          }
       } else if (!this.isRegistration) {
-         this.display.shutdown();
+         this.display.showRoster();
       } else {
          this.display.showDialog(32, this);
       }
@@ -422,7 +422,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                      }
                   }
                } else {
-                  this.display.stopPlayback();
+                  this.display.closeDialog();
                   if (!this.isRegistration) {
                      this.display.showObjectScreen(9, (Object)this.selectedService);
                   } else {
@@ -521,11 +521,11 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
    public void onKeyCenter(int dialogId) {
       switch (this.state) {
          case 9:
-            this.display.stopPlayback();
+            this.display.closeDialog();
             // Neither flag set means the dialog reported an error, so the form stays open for
             // another try.
             if (!this.passwordEntered && !this.usernameEntered) {
-               this.display.stopPlayback();
+               this.display.closeDialog();
                return;
             }
 
@@ -540,14 +540,14 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             this.resetScroll();
             break;
          case 11:
-            this.display.stopPlayback();
+            this.display.closeDialog();
             if (dialogId == 3) {
                this.state = 19;
                this.resetScroll();
             }
             break;
          case 12:
-            this.display.stopPlayback();
+            this.display.closeDialog();
             if (dialogId == 3) {
                this.state = 19;
                // Same as state 11 but also forces registration mode for the rebuilt list.
@@ -562,14 +562,14 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
          default:
             if (dialogId == 3) {
                if (this.state == 21) {
-                  this.display.stopPlayback();
+                  this.display.closeDialog();
                } else {
-                  this.display.shutdown();
+                  this.display.showRoster();
                }
             } else if (dialogId == 2) {
-               this.display.stopPlayback();
+               this.display.closeDialog();
             } else if (dialogId != 47 && dialogId != 48) {
-               this.display.shutdown();
+               this.display.showRoster();
             } else {
                // 47 moves to state 11, 48 to state 12, which decide how the removal reply and its
                // dialog are handled.
@@ -600,7 +600,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
       } else if (dialogId == 48 || this.state == 12) {
          this.display.showLoginForm(20);
       } else {
-         this.display.stopPlayback();
+         this.display.closeDialog();
       }
    }
 
@@ -624,7 +624,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
          this.isRegistration = true;
          this.resetScroll();
       } else {
-         this.display.stopPlayback();
+         this.display.closeDialog();
       }
 
    }

@@ -63,7 +63,7 @@ public class OptionsScreen
   }
   
   public void onRightSoftKey() {
-    super.display.shutdown();
+    super.display.showRoster();
   }
   
   public void paintOverlay(final Graphics graphics) {}
@@ -76,12 +76,12 @@ public class OptionsScreen
   
   public void onKeyRight(final int n) {
     if (this.mode == 5) {
-      super.display.stopPlayback();
+      super.display.closeDialog();
     }
     else {
       // Playback stops in mode 5, in mode 1, or when n is 38, whatever the mode.
       if (this.mode == 1 || n == 38) {
-        super.display.stopPlayback();
+        super.display.closeDialog();
       }
     }
   }
@@ -96,7 +96,7 @@ public class OptionsScreen
       SettingsStore.save(this.settings);
       resetScroll();
     }
-    super.display.stopPlayback();
+    super.display.closeDialog();
   }
   
   /**
@@ -112,7 +112,7 @@ public class OptionsScreen
         if (hash != null && SettingsStore.save(super.display.getContactArray())) {
           this.settings.description = hash;
           this.settings.focusable = true;
-          // A failed settings write returns before shutdown, so the error dialog stays up instead
+          // A failed settings write returns before showRoster, so the error dialog stays up instead
           // of the screen closing.
           if (!SettingsStore.save(this.settings)) {
             super.display.showProgressDialog(3, null, "Failed to write settings.", this);
@@ -121,8 +121,8 @@ public class OptionsScreen
         }
       }
     }
-    super.display.shutdown();
-    super.display.stopPlayback();
+    super.display.showRoster();
+    super.display.closeDialog();
   }
   
   public boolean handleKey(final int n, final int n2) {
@@ -543,7 +543,7 @@ public class OptionsScreen
           this.settings.marked = this.markedCheck.isChecked();
         }
         if (this.settings.focusable != this.contactSyncCheck.isChecked()) {
-          // Turning sync on returns before updateSettings and shutdown. onStanza finishes the
+          // Turning sync on returns before updateSettings and showRoster. onStanza finishes the
           // change once the roster hash arrives.
           if (this.contactSyncCheck.isChecked()) {
             super.display.updateSettings();
@@ -657,7 +657,7 @@ public class OptionsScreen
     if (n != 0) {
       super.display.updateSettings();
     }
-    super.display.shutdown();
+    super.display.showRoster();
   }
   
   public void onItemChanged(final MenuList list) {

@@ -60,13 +60,13 @@ public class ProfileListScreen
   public void onKeyLeft(int c)
   {
 
-    display.stopPlayback();
+    display.closeDialog();
   }
 
   public void onKeyRight(int c)
   {
 
-    display.stopPlayback();
+    display.closeDialog();
   }
 
   public void onResult(int result)
@@ -110,16 +110,16 @@ public class ProfileListScreen
 
     if (flag)
     {
-      display.shutdown();
+      display.showRoster();
     }
     else
     {
 
 
-      // For modes 1 and 2 shutdown runs twice, once here and once more in the switch below.
+      // For modes 1 and 2 showRoster runs twice, once here and once more in the switch below.
       if (mode == 1 || mode == 2)
       {
-        display.shutdown();
+        display.showRoster();
       }
 
       switch (mode)
@@ -128,19 +128,19 @@ public class ProfileListScreen
         case 2:
         {
 
-          display.shutdown();
+          display.showRoster();
           break;
         }
         case 5:
         {
 
-          display.shutdown();
+          display.showRoster();
           break;
         }
         default:
         {
 
-          display.shutdown();
+          display.showRoster();
           break;
         }
       }
@@ -458,7 +458,7 @@ public class ProfileListScreen
     // Runs after both paths and expects list to be non-null. reload then rebuilds the items from
     // storage.
     list.setItems(items2);
-    display.stopPlayback();
+    display.closeDialog();
     onClosed();
     resetScroll();
   }

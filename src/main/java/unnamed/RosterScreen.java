@@ -428,7 +428,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		}
 		else
 		{
-			display.stopPlayback();
+			display.closeDialog();
 		}
 	}
 
@@ -436,7 +436,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	{
 		// Clears any pending confirmation so a later centre key doesn't act on it.
 		scrollTotal = -1;
-		display.stopPlayback();
+		display.closeDialog();
 	}
 
 	/**
@@ -451,15 +451,15 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				// ask again for the group name
 				display.openTextInput(null, this, ChatController.loadText(ID_551), null, 25, 0, false, null, null,
 						false);
-				display.stopPlayback();
+				display.closeDialog();
 			}
 			else if (scrollTotal == 3)
 			{
-				display.shutdown();
+				display.showRoster();
 			}
 			else
 			{
-				display.stopPlayback();
+				display.closeDialog();
 			}
 		}
 		else if (scrollTotal == 2)
@@ -467,7 +467,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			display.removeContact(this.selectedContact);
 			display.getActiveController().sendRosterItem(selectedContact.address, (String) null, 4, (String[]) null);
 			redrawList();
-			display.shutdown();
+			display.showRoster();
 		}
 		else if (scrollTotal == 4)
 		{
@@ -513,12 +513,12 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 			display.getGroupList().removeElement(this.selectedGroup);
 			layoutItems();
-			display.shutdown();
-			display.stopPlayback();
+			display.showRoster();
+			display.closeDialog();
 		}
 		else
 		{
-			display.stopPlayback();
+			display.closeDialog();
 		}
 
 		// Reset on every path, so a pending action runs at most once per confirmation.
@@ -576,7 +576,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					break;
 
 				case 2:
-					display.resumeCurrent();
+					display.showChatScreen();
 					break;
 
 				case 3:
@@ -604,7 +604,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 						display.showBooleanScreen(5, true);
 						break;
 					case 2:
-						display.resumeCurrent();
+						display.showChatScreen();
 						break;
 					case 3:
 						display.showBooleanScreen(6, true);
@@ -682,7 +682,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				String name1 = selectedGroup.name;
 				selectedGroup.name = s;
 				display.getRosterView().layoutItems();
-				display.shutdown();
+				display.showRoster();
 
 				Vector contacts = selectedGroup.getAllItems();
 				int size = contacts.size();
@@ -783,7 +783,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					if (items != null && items.size() > 0)
 					{
 						display.showRequestEvent(7, items, false, null);
-						display.stopPlayback();
+						display.closeDialog();
 					}
 					else
 					{
@@ -802,7 +802,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 						emailNV = "";
 					}
 					display.showObjectScreen(21, (Object) emailNV);
-					display.stopPlayback();
+					display.closeDialog();
 				}
 			}
 			else
@@ -1013,7 +1013,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				Nimbuzz.prepareExit();
 				return;
 			case 5:
-				display.resumeCurrent();
+				display.showChatScreen();
 				return;
 			case 6:
 				// Works on the reserved group only. The submenu matches entries 12 and 94 of
@@ -1263,7 +1263,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				display.showScreenNoFlag(2);
 				return;
 			case 60:
-				display.resumeCurrent();
+				display.showChatScreen();
 				return;
 			case 61:
 			{

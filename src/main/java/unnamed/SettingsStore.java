@@ -817,7 +817,7 @@ public class SettingsStore {
         if (attachedItem instanceof Contact) {
             Contact contact = (Contact) attachedItem;
             if (pendingState == 1) {
-                app.switchTo(contact);
+                app.openChat(contact);
             } else {
                 compose(new Contact[] { contact }, contact.displayName);
             }
@@ -827,7 +827,7 @@ public class SettingsStore {
             if (pendingState != 1) {
                 app.showContactScreen(7, (Contact) null);
             } else if (room != null) {
-                app.switchTo(room);
+                app.openChat(room);
             } else {
                 app.showContactScreen(8, (Contact) null);
             }
@@ -850,7 +850,7 @@ public class SettingsStore {
         }
         roomId = room.id;
         app.getActiveController().enterRoom(room.id, app.getAccount().nickname, true, null);
-        app.switchTo(room);
+        app.openChat(room);
     }
 
     /** Called when a room this client created has become an instant room: invites the picked contacts. */
@@ -898,7 +898,7 @@ public class SettingsStore {
                 addMessage(2, new ChatController(0, composeTo[i].address, composeTo[i].displayName, null, true), text);
             }
             composeTo = null;
-            app.shutdown();
+            app.showRoster();
         }
         app.showCanvas();
     }

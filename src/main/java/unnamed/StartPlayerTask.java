@@ -39,7 +39,7 @@ public class StartPlayerTask extends Thread {
             OptionsScreen.getController(screen).showProgressDialog(40, null,
                     ChatController.loadText(RosterScreen.CAMERA_ERROR_TEXT), screen);
         } else {
-            OptionsScreen.getController(screen).stopPlayback();
+            OptionsScreen.getController(screen).closeDialog();
         }
     }
 }
