@@ -314,7 +314,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	}
 
 	/**
-	 * Key 7 of the one-time notice that showRequestEvent shows before transitions 8 and 10: the
+	 * Key 7 of the one-time notice that showFileSendScreen shows before transitions 8 and 10: the
 	 * request screen held in fileSendScreen is shown, as the other key does.
 	 */
 	private void handleAction(int transition)
@@ -637,7 +637,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 								}
 							}
 
-							// The screen is not opened while paused2 is set or while an InviteForm
+							// The screen is not opened while paused2 is set or while a ContactWizardScreen
 							// in mode 1 is showing.
 							if (!found && !paused2) {
 								boolean actualContact = true;
@@ -651,7 +651,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 									// The current screen is remembered before the contact screen
 									// replaces it.
 									pendingScreen = currentScreen;
-									showContactEvent(1, contact, false);
+									showContactWizard(1, contact, false);
 								}
 							}
 
@@ -2900,7 +2900,7 @@ public void handleStanza(XmlElement wirb) {
         }
       }
       else if (contact != null) {
-        displayController.showInviteFormWithContacts(6, contact, contactsToAdd);
+        displayController.showContactWizard(6, contact, contactsToAdd);
       }
     }
     else if (contactsToMod != null)
@@ -3754,7 +3754,7 @@ public void handleStanza(XmlElement wirb) {
         Contact next = firstPending();
 
         if (next != null) {
-            showContactEvent(1, next, false);
+            showContactWizard(1, next, false);
             return;
         }
         if (pendingScreen == null) {
@@ -4173,7 +4173,7 @@ public void handleStanza(XmlElement wirb) {
         if (currentScreen != null) {
             shownScreen = currentScreen;
         } else {
-            showStringScreen(2);
+            showAccountSetup(2);
         }
         statusScreen = null;
         if (shownScreen != null) {
@@ -4513,11 +4513,11 @@ public void handleStanza(XmlElement wirb) {
                     startLogin((KeyHandler) this, true);
                 }
             } else {
-                showStringScreen(3);
+                showAccountSetup(3);
             }
         } else {
             active3 = true;
-            showStringScreen(1);
+            showAccountSetup(1);
         }
     }
 
@@ -4535,14 +4535,14 @@ public void handleStanza(XmlElement wirb) {
         }
         if (flag) {
             if (selectedContact == null) {
-                showRequestEvent(0, vector, true, (Contact) rosterView.getAttachedObject());
+                showFileSendScreen(0, vector, true, (Contact) rosterView.getAttachedObject());
             } else {
-                showRequestEvent(1, vector, true, selectedContact);
+                showFileSendScreen(1, vector, true, selectedContact);
             }
         } else if (selectedContact == null) {
-            showRequestEvent(0, vector, false, (Contact) rosterView.getAttachedObject());
+            showFileSendScreen(0, vector, false, (Contact) rosterView.getAttachedObject());
         } else {
-            showRequestEvent(1, vector, false, selectedContact);
+            showFileSendScreen(1, vector, false, selectedContact);
         }
     }
 
@@ -5349,7 +5349,7 @@ public void handleStanza(XmlElement wirb) {
 
 		// Remembers the current screen before the contact dialog replaces it.
 		pendingScreen = currentScreen;
-		showContactEvent(1, contact, false);
+		showContactWizard(1, contact, false);
 	}
 
 	public void addChatMessage(Contact from, String content, String group,
@@ -5430,7 +5430,7 @@ public void handleStanza(XmlElement wirb) {
 		}
 	}
 
-	public void showRequestEvent(int transition, Vector channel,
+	public void showFileSendScreen(int transition, Vector channel,
 			boolean incoming, Contact contact) {
 		fileSendScreen = null;
 		fileSendScreen = new FileSendScreen(transition, channel, incoming, contact);
@@ -5448,34 +5448,34 @@ public void handleStanza(XmlElement wirb) {
 		}
 	}
 
-	public void showControllerEvent(int eventType, ChatController resource,
+	public void showFileSendScreen(int eventType, ChatController resource,
 			int statusCode) {
 		fileSendScreen = null;
 		fileSendScreen = new FileSendScreen(eventType, resource, statusCode);
 		showPendingDialog();
 	}
 
-	public void showTransition(int eventType, ChatController event) {
+	public void showFileSendScreen(int eventType, ChatController event) {
 		fileSendScreen = null;
 		fileSendScreen = new FileSendScreen(eventType, event);
 		showPendingDialog();
 	}
 
-	public void showAccountScreen(int selector, ContactGroup group) {
+	public void showGroupEditor(int selector, ContactGroup group) {
 		ContactGroupEditor setting = new ContactGroupEditor(selector, group);
 		setting.reset();
 		currentScreen = setting;
 		showScreen(setting);
 	}
 
-	public void showObjectScreen(int selector, Object group) {
+	public void showLoginForm(int selector, Object group) {
 		LoginForm ps = new LoginForm(selector, group);
 		ps.reset();
 		currentScreen = ps;
 		showScreen(ps);
 	}
 
-	public void showBooleanScreen(int selector, boolean useTransition) {
+	public void showProfileList(int selector, boolean useTransition) {
 		ProfileListScreen profileList = new ProfileListScreen(selector,
 				useTransition);
 		profileList.reset();
@@ -6496,36 +6496,36 @@ public void handleStanza(XmlElement wirb) {
 		showScreen(oForm);
 	}
 
-	public void showContactEvent(int mode, Contact contact, boolean flag) {
+	public void showContactWizard(int mode, Contact contact, boolean flag) {
 		chatState = new ContactWizardScreen(mode, contact, this, flag);
 		chatState.reset();
 		currentScreen = chatState;
 		showScreen(chatState);
 	}
 
-	public void showInviteFormIndexed(int mode, Contact contact, int index) {
+	public void showContactWizard(int mode, Contact contact, int index) {
 		chatState = new ContactWizardScreen(mode, contact, this, index);
 		chatState.reset();
 		currentScreen = chatState;
 		showScreen(chatState);
 	}
 
-	public void showInviteFormWithContacts(int mode, Contact contact, Contact[] members) {
+	public void showContactWizard(int mode, Contact contact, Contact[] members) {
 		chatState = new ContactWizardScreen(mode, contact, members, this);
 		chatState.reset();
 		currentScreen = chatState;
 		showScreen(chatState);
 	}
 
-	public void showStringScreen(int mode) {
+	public void showAccountSetup(int mode) {
 		menuHandler = new AccountSetupScreen(mode);
 		menuHandler.reset();
 		currentScreen = menuHandler;
 		showScreen(menuHandler);
 	}
 
-	public void showScreenNoFlag(int mode) {
-		showBooleanScreen(mode, false);
+	public void showProfileList(int mode) {
+		showProfileList(mode, false);
 	}
 
 	public void addStatusCode(int dStatus) {
@@ -6912,7 +6912,7 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public void showContactScreen(int screenId, Contact profile) {
-		showContactEvent(screenId, profile, false);
+		showContactWizard(screenId, profile, false);
 	}
 
 	public Vector getMergedVector() {

@@ -41,7 +41,7 @@ public class ChatEvent extends ChatScreen {
 
     public void onRightSoftKey() {
         if (source != -1) {
-            display.showBooleanScreen(source, true);
+            display.showProfileList(source, true);
         } else {
             display.showRoster();
         }

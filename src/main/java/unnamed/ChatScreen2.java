@@ -471,7 +471,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 							Contact[] contacts = new Contact[destinationSize];
 							destination.copyInto(contacts);
 
-							display.showInviteFormWithContacts(11, null, contacts);
+							display.showContactWizard(11, null, contacts);
 						}
 					}
 				}
@@ -488,7 +488,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 					}
 
 					// Still called when the group has no visible members, with contacts left null.
-					display.showInviteFormWithContacts(10, null, contacts);
+					display.showContactWizard(10, null, contacts);
 				}
 				break;
 			case 9:
@@ -508,7 +508,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 					Contact selContact = (Contact)selected;
 					if (selContact != null) {
 						display.setPreviousView(this);
-						display.showRequestEvent(10, null, false, selContact);
+						display.showFileSendScreen(10, null, false, selContact);
 					}
 				}
 				break;

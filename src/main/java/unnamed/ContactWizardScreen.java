@@ -247,9 +247,9 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             accepted = true;
          default:
             if (accepted) {
-               this.display.showRequestEvent(0, list, true, (Contact)this.items.elementAt(this.choices.getSelectedIndex()));
+               this.display.showFileSendScreen(0, list, true, (Contact)this.items.elementAt(this.choices.getSelectedIndex()));
             } else {
-               this.display.showRequestEvent(0, list, false, (Contact)this.items.elementAt(this.choices.getSelectedIndex()));
+               this.display.showFileSendScreen(0, list, false, (Contact)this.items.elementAt(this.choices.getSelectedIndex()));
             }
          }
       }
@@ -349,9 +349,9 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          } else if (ChatController.getQueueSize() <= 0) {
             this.display.showRoster();
          } else if (this.menuIndex != -1) {
-            this.display.showScreenNoFlag(this.menuIndex);
+            this.display.showProfileList(this.menuIndex);
          } else {
-            this.display.showScreenNoFlag(8);
+            this.display.showProfileList(8);
          }
          break;
       case 2:
@@ -994,11 +994,11 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             // nothing further happens.
             if (selectedNetwork.equals("msn")) {
                if (this.display.hasOutboxEntry("live")) {
-                  this.display.showObjectScreen(9, (Object)"live");
+                  this.display.showLoginForm(9, (Object)"live");
                   return;
                }
             } else {
-               this.display.showObjectScreen(9, (Object)selectedNetwork);
+               this.display.showLoginForm(9, (Object)selectedNetwork);
             }
             break;
          }
@@ -1170,7 +1170,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
 
          // Mode 18 acts on the single selected index, not on the selection array.
          c = (Contact)this.items.elementAt(this.choices.getSelectedIndex());
-         this.display.showRequestEvent(8, null, false, c);
+         this.display.showFileSendScreen(8, null, false, c);
       }
 
    }

@@ -362,9 +362,9 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         } else if (this.state == 5) {
             // -1 means no selection was passed in, so index 8 is used.
             if (this.initialSelection != -1) {
-                this.display.showScreenNoFlag(this.initialSelection);
+                this.display.showProfileList(this.initialSelection);
             } else {
-                this.display.showScreenNoFlag(8);
+                this.display.showProfileList(8);
             }
         } else if (this.state == 6) {
             this.display.showRoster();

@@ -424,9 +424,9 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                } else {
                   this.display.closeDialog();
                   if (!this.isRegistration) {
-                     this.display.showObjectScreen(9, (Object)this.selectedService);
+                     this.display.showLoginForm(9, (Object)this.selectedService);
                   } else {
-                     this.display.showObjectScreen(10, (Object)this.selectedService);
+                     this.display.showLoginForm(10, (Object)this.selectedService);
                   }
                }
             }

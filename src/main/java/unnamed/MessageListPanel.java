@@ -295,7 +295,7 @@ public class MessageListPanel extends ListItem {
 								.copyAccount(item);
 						SettingsStore.updateState(item.index,
 								item.screenState, true);
-						app.showControllerEvent(5, message, this.source);
+						app.showFileSendScreen(5, message, this.source);
 						return false;
 					}
 				} else {
@@ -310,7 +310,7 @@ public class MessageListPanel extends ListItem {
 								null, null, 8, null);
 						// The current screen is kept as the pending one before the group contact opens.
 						this.app.setPendingScreen(ChatController.getCurrentScreen());
-						this.app.showInviteFormIndexed(1, contact, this.source);
+						this.app.showContactWizard(1, contact, this.source);
 						return false;
 					}
 				}

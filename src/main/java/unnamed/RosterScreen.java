@@ -570,7 +570,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					{
 						Contact r = (Contact) auth.elementAt(0);
 						display.setPendingScreen(ChatController.getCurrentScreen());
-						display.showContactEvent(1, r, true);
+						display.showContactWizard(1, r, true);
 
 					}
 					break;
@@ -598,16 +598,16 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				switch (singleKey)
 				{
 					case 0:
-						display.showBooleanScreen(1, true);
+						display.showProfileList(1, true);
 						break;
 					case 1:
-						display.showBooleanScreen(5, true);
+						display.showProfileList(5, true);
 						break;
 					case 2:
 						display.showChatScreen();
 						break;
 					case 3:
-						display.showBooleanScreen(6, true);
+						display.showProfileList(6, true);
 						break;
 					default:
 						break;
@@ -640,7 +640,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			ChatController tmp = new ChatController(sel.currentCommand, false, null, sel.fileSize, chatKey);
 			tmp.deviceModel = sel.displayName;
 			tmp.screenState = sel.screenState;
-			display.showTransition(6, tmp);
+			display.showFileSendScreen(6, tmp);
 		}
 	}
 
@@ -744,7 +744,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				groups.insertElementAt(temp, idx);
 				exists = temp;
 				contactList.refresh();
-				display.showAccountScreen(1, exists);
+				display.showGroupEditor(1, exists);
 
 			}
 		}
@@ -782,7 +782,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					// list screen.
 					if (items != null && items.size() > 0)
 					{
-						display.showRequestEvent(7, items, false, null);
+						display.showFileSendScreen(7, items, false, null);
 						display.closeDialog();
 					}
 					else
@@ -801,7 +801,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 						// always gets a non-null value.
 						emailNV = "";
 					}
-					display.showObjectScreen(21, (Object) emailNV);
+					display.showLoginForm(21, (Object) emailNV);
 					display.closeDialog();
 				}
 			}
@@ -1144,7 +1144,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				display.showContactScreen(5, this.selectedContact);
 				return;
 			case 21:
-				display.showAccountScreen(1, this.selectedGroup);
+				display.showGroupEditor(1, this.selectedGroup);
 				return;
 			case 22:
 				scrollTotal = 5;
@@ -1235,7 +1235,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				display.showOptions(5);
 				return;
 			case 45:
-				display.showStringScreen(8);
+				display.showAccountSetup(8);
 				return;
 			case 50:
 				display.showOptions(3);
@@ -1257,10 +1257,10 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				}
 				break;
 			case 58:
-				display.showScreenNoFlag(8);
+				display.showProfileList(8);
 				return;
 			case 59:
-				display.showScreenNoFlag(2);
+				display.showProfileList(2);
 				return;
 			case 60:
 				display.showChatScreen();
@@ -1282,10 +1282,10 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				return;
 			}
 			case 64:
-				display.showScreenNoFlag(5);
+				display.showProfileList(5);
 				return;
 			case 65:
-				display.showScreenNoFlag(1);
+				display.showProfileList(1);
 				return;
 			case 76:
 				display.setCurrentContact((Contact) null);
@@ -1304,10 +1304,10 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					resendFirstPending();
 					return;
 				}
-				display.showBooleanScreen(6, true);
+				display.showProfileList(6, true);
 				return;
 			case 82:
-				display.showBooleanScreen(6, true);
+				display.showProfileList(6, true);
 				return;
 			case 83:
 			{
@@ -1348,7 +1348,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				updatePresenceIcon();
 				return;
 			case 87:
-				display.showRequestEvent(8, null, false, (Contact) this.attachedObject);
+				display.showFileSendScreen(8, null, false, (Contact) this.attachedObject);
 				return;
 			case 93:
 				showDialogItems(buildMenu(true), selItem, null);
@@ -1370,10 +1370,10 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				showDialogItems(buildMainItems(), selItem, ChatController.loadText(ID_505));
 				return;
 			case 101:
-				display.showScreenNoFlag(8);
+				display.showProfileList(8);
 				return;
 			case 102:
-				display.showBooleanScreen(2, true);
+				display.showProfileList(2, true);
 				return;
 			case 103:
 				MenuList menuItems[] = new MenuList[1];
