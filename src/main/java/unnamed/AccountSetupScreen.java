@@ -67,11 +67,11 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
     }
 
     public void showHelp(String msg) {
-        display.sendText(ChatController.loadText(RosterScreen.MSG_HELP), true, false);
+        display.showStatus(ChatController.loadText(RosterScreen.MSG_HELP), true, false);
     }
 
     public void showError(String msg) {
-        display.sendText(ChatController.loadText(RosterScreen.MSG_ERROR), true, false);
+        display.showStatus(ChatController.loadText(RosterScreen.MSG_ERROR), true, false);
     }
 
     /**
@@ -427,14 +427,14 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                             state = 3;
                         }
                         resetScroll();
-                        display.sendText(ChatController.loadText(RosterScreen.MSG_PHONE_SENT), false, false);
+                        display.showStatus(ChatController.loadText(RosterScreen.MSG_PHONE_SENT), false, false);
                         new PasswordRecovery(this).requestPasswordSms(phone);
                         return;
                     }
-                    display.sendText(ChatController.loadText(RosterScreen.MSG_INVALID_PHONE), true, false);
+                    display.showStatus(ChatController.loadText(RosterScreen.MSG_INVALID_PHONE), true, false);
                     return;
                 }
-                display.sendText(ChatController.loadText(RosterScreen.MSG_PHONE_EMPTY), true, false);
+                display.showStatus(ChatController.loadText(RosterScreen.MSG_PHONE_EMPTY), true, false);
                 return;
             default:
         }

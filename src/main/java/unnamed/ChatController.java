@@ -254,7 +254,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 				}
 			} catch (ConnectionNotFoundException e) {
 				success = false;
-				sendText(formatSingle(RosterScreen.TEXT_CANNOT_OPEN_URL, conferenceDomain), false, false);
+				showStatus(formatSingle(RosterScreen.TEXT_CANNOT_OPEN_URL, conferenceDomain), false, false);
 			}
 			if (success)
 				Nimbuzz.exitApp();
@@ -282,7 +282,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 				}
 				catch (Exception e)
 				{
-					sendText(loadText(RosterScreen.TEXT_OPEN_FAILED), true, false);
+					showStatus(loadText(RosterScreen.TEXT_OPEN_FAILED), true, false);
 				}
 			}
 		}
@@ -616,7 +616,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 							activeController.sendPresence(7, contact.address, "0", 0);
 						} else {
 							// queue the request and let the user decide
-							handleSoftKey(3);
+							alertUser(3);
 							if (requestQueue == null) {
 								requestQueue = new Vector();
 							}
@@ -1020,7 +1020,7 @@ public void handleStanza(XmlElement wirb) {
                             }
                             transfer.fileSize = length;
                             SettingsStore.enqueue(6, transfer, fileInfo[2]);
-                            controller.handleSoftKey(3);
+                            controller.alertUser(3);
                             if(rosterView != null) {
                                 rosterView.onClosed();
                             }
@@ -1045,7 +1045,7 @@ public void handleStanza(XmlElement wirb) {
                                             SettingsStore.enqueue(1, ses, _message);
                                             if (notifier != null) {
                                                 notifier.onResult(1);
-                                                displayController.handleSoftKey(3);
+                                                displayController.alertUser(3);
                                                 return;
                                             }
                                         }
@@ -1071,7 +1071,7 @@ public void handleStanza(XmlElement wirb) {
                                         if (notifier != null) {
                                             notifier.onResult(2);
                                         }
-                                        displayController.handleSoftKey(2);
+                                        displayController.alertUser(2);
                                         return;
                                     }
                                 }
@@ -1098,7 +1098,7 @@ public void handleStanza(XmlElement wirb) {
                                             if (notifier != null) {
                                                 notifier.onResult(3);
                                             }
-                                            displayController.handleSoftKey(2);
+                                            displayController.alertUser(2);
                                             return;
                                         }
                                     }
@@ -1109,7 +1109,7 @@ public void handleStanza(XmlElement wirb) {
                             case 5: {
                                 if(_message == null || _message.equals("")) break;
                                 
-                                displayController.sendText(_message, true, true);
+                                displayController.showStatus(_message, true, true);
                                 return;
                             }
 
@@ -1330,7 +1330,7 @@ public void handleStanza(XmlElement wirb) {
 			}
 
 			if (errorText != null) {
-				sendText(errorText, true, false);
+				showStatus(errorText, true, false);
 			}
 
 		} else if (isLoginResult(iq)) {
@@ -1486,7 +1486,7 @@ public void handleStanza(XmlElement wirb) {
 						IntCallback aBuzz = activeController.notifier;
 						if (aBuzz != null) {
 							aBuzz.onResult(1);
-							handleSoftKey(3);
+							alertUser(3);
 						}
 
 						// acknowledge the buzz as read
@@ -1596,7 +1596,7 @@ public void handleStanza(XmlElement wirb) {
 						// With no languages the invite form is not shown. The user only gets a
 						// notice.
 						if (langs.size() <= 0) {
-							sendText(loadText(RosterScreen.NO_INVITE_LANGUAGES), false, false);
+							showStatus(loadText(RosterScreen.NO_INVITE_LANGUAGES), false, false);
 						} else {
 							chatState.setAttachedObject(langs);
 							if (iq.getId().equals("Nimbuzz_Invite_Lang")) {
@@ -1614,7 +1614,7 @@ public void handleStanza(XmlElement wirb) {
 						// The confirmation is shown only for direction 3. Other directions just
 						// close the dialog.
 						if (direction == 3) {
-							sendText(loadText(RosterScreen.INVITE_SENT), false, false);
+							showStatus(loadText(RosterScreen.INVITE_SENT), false, false);
 						}
 					}
 				}
@@ -3779,7 +3779,7 @@ public void handleStanza(XmlElement wirb) {
      * @param disconnected whether the status is a disconnection
      * @param forceStatusScreen whether to respect a non-interactive status screen
      */
-    public void sendText(String message, boolean disconnected, boolean forceStatusScreen) {
+    public void showStatus(String message, boolean disconnected, boolean forceStatusScreen) {
         boolean showOverlay = true;
         if ((shownScreen instanceof StatusScreen) && forceStatusScreen) {
             if (!((StatusScreen) shownScreen).isInteractive()) {
@@ -4287,7 +4287,7 @@ public void handleStanza(XmlElement wirb) {
 
     public void onError(Exception exception) {
         if (exception instanceof SecurityException) {
-            sendText(loadText(RosterScreen.SECURITY_ERROR_TEXT), false, false);
+            showStatus(loadText(RosterScreen.SECURITY_ERROR_TEXT), false, false);
         }
     }
 
@@ -4954,7 +4954,7 @@ public void handleStanza(XmlElement wirb) {
 		}
 	}
 
-	public boolean hasOutboxEntry(String name) {
+	public boolean hasService(String name) {
 		if (outbox != null) {
 			return outbox.contains(name + "." + getServerDomain());
 		}
@@ -5300,7 +5300,7 @@ public void handleStanza(XmlElement wirb) {
 		}
 	}
 
-	public void handleSoftKey(int key) {
+	public void alertUser(int key) {
 		switch (key) {
 		case 1:
 			if (alertScreen != null && alertScreen.isShown()) {
@@ -6163,7 +6163,7 @@ public void handleStanza(XmlElement wirb) {
 		return index != 0 ? index : 1;
 	}
 
-	public static int getDefaultPadding() {
+	public static int getSecondaryFontSize() {
     		if(ListPanel.isActive()) {
     			return ListPanel.getSavedCount();
     		}
@@ -6574,16 +6574,16 @@ public void handleStanza(XmlElement wirb) {
 	 * "Send file": the file browser lists the roots, and onRequest(3, roots) then opens the send
 	 * screen for selectedContact or, when that is null, for the roster's attached contact.
 	 */
-	public void startConversation() {
+	public void browseFiles() {
 		new SettingsStore((ControllerEvents) this).goRoot();
 	}
 
 	/**
 	 * "Send file" from a chat: the chat's contact is the one the file goes to.
 	 */
-	public void editContact(Contact contact) {
+	public void sendFileTo(Contact contact) {
 		setCurrentContact(contact);
-		startConversation();
+		browseFiles();
 	}
 
 	public void vibrate(int sound) {

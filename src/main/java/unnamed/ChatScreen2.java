@@ -496,7 +496,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 				if (object instanceof Contact) {
 					Contact item2 = (Contact)object;
 					if(item2 != null) {
-						display.editContact(item2);
+						display.sendFileTo(item2);
 						display.setPreviousView(this);
 						display.requestRepaint();
 					}

@@ -436,7 +436,7 @@ public class ChatView extends ListItem {
 
 	public void init(ChatScreen screen) {
 
-		smallFont = ChatController.getFontByIndex(ChatController.getDefaultPadding());
+		smallFont = ChatController.getFontByIndex(ChatController.getSecondaryFontSize());
 
 		timeOffset = ChatController.baselineFor(smallFont);
 

@@ -57,7 +57,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
    public void onError(Exception err) {
       // Only a SecurityException is reported to the user; other errors are dropped.
       if (err instanceof SecurityException) {
-         this.display.sendText(ChatController.loadText(RosterScreen.SECURITY_ERROR), false, false);
+         this.display.showStatus(ChatController.loadText(RosterScreen.SECURITY_ERROR), false, false);
       }
 
    }
@@ -417,7 +417,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          this.addItem(this.gtalkButton);
          // networks without an active service get a grayed-out icon
          boolean xmppConnected = services != null && services.indexOf("xmpp") != -1;
-         if (this.display.hasOutboxEntry("xmpp")) {
+         if (this.display.hasService("xmpp")) {
             Image icon;
             if (!xmppConnected) {
                icon = this.display.getAssets().loadImage("xmpponline");
@@ -431,7 +431,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
 
          boolean liveConnected = services != null && services.indexOf("live") != -1;
-         if (this.display.hasOutboxEntry("live")) {
+         if (this.display.hasService("live")) {
             Image iconImage;
             if (!liveConnected) {
                iconImage = this.display.getAssets().loadImage("msnonline");
@@ -445,7 +445,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
 
          boolean yahooConnected = services != null && services.indexOf("yahoo") != -1;
-         if (this.display.hasOutboxEntry("yahoo")) {
+         if (this.display.hasService("yahoo")) {
             Image iconImage;
             if (!yahooConnected) {
                iconImage = this.display.getAssets().loadImage("yahooonline");
@@ -480,7 +480,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          services = this.display.getGatewayAccounts();
          this.addItem(new ListItem(2, 20, 4, 0, 0, 0, this, icon, service, this.titleFont));
          if (!selectedNetwork.equals("nimbuzz") && !selectedNetwork.equals("gtalk")) {
-            boolean liveEnabled = this.display.hasOutboxEntry("live") && services != null && services.indexOf("live") != -1;
+            boolean liveEnabled = this.display.hasService("live") && services != null && services.indexOf("live") != -1;
             // An external network counts as connected when it is among the services, or, for msn,
             // when live is enabled and connected. Otherwise a not-connected notice replaces the
             // input.
@@ -841,7 +841,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          this.setRightCommand(ChatController.loadText(RosterScreen.CMD_CANCEL));
          break;
       case 3:
-         boolean liveEnabled = this.display.hasOutboxEntry("live") && services != null && services.indexOf("live") != -1;
+         boolean liveEnabled = this.display.hasService("live") && services != null && services.indexOf("live") != -1;
          // A disconnected network other than msn gets Later and Connect. A connected msn, or
          // another connected listed network, gets OK alone. Everything else, including the home
          // network and gtalk, gets Back and OK.
@@ -916,7 +916,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       default:
          break;
       case 3: {
-         boolean liveEnabled = this.display.hasOutboxEntry("live") && services != null && services.indexOf("live") != -1;
+         boolean liveEnabled = this.display.hasService("live") && services != null && services.indexOf("live") != -1;
          // Of the values set in mode 3, "nimbuzz", "gtalk" and a connected "xmpp" (the ones mode 3
          // gave a contact ID field) take this branch; the other networks go to the else branch below.
          if (!selectedNetwork.equals("msn") && !selectedNetwork.equals("aim") && !selectedNetwork.equals("icq") && !selectedNetwork.equals("skype") && !selectedNetwork.equals("yahoo") && (!selectedNetwork.equals("xmpp") || services != null && services.indexOf("xmpp") != -1)) {
@@ -993,7 +993,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             // Choosing msn opens screen 9 for "live", and only when live is enabled; otherwise
             // nothing further happens.
             if (selectedNetwork.equals("msn")) {
-               if (this.display.hasOutboxEntry("live")) {
+               if (this.display.hasService("live")) {
                   this.display.showLoginForm(9, (Object)"live");
                   return;
                }
@@ -1134,12 +1134,12 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          // A blank phone number, then a blank account name, shows a message and leaves the form
          // open.
          if (this.userField != null && ChatController.isBlank(this.userField.getText())) {
-            this.display.sendText(ChatController.loadText(RosterScreen.PHONE_NUMBER_REQUIRED), true, false);
+            this.display.showStatus(ChatController.loadText(RosterScreen.PHONE_NUMBER_REQUIRED), true, false);
             return;
          }
 
          if (this.serverField != null && ChatController.isBlank(this.serverField.getText())) {
-            this.display.sendText(ChatController.loadText(RosterScreen.ACCOUNT_NAME_REQUIRED), true, false);
+            this.display.showStatus(ChatController.loadText(RosterScreen.ACCOUNT_NAME_REQUIRED), true, false);
             return;
          }
 

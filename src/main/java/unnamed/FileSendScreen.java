@@ -424,10 +424,10 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     this.display.showProgressDialog(40, null, ChatController.loadText(RosterScreen.CAMERA_FAILED), this);
                 }
             } else {
-                this.display.sendText(error.getMessage(), true, false);
+                this.display.showStatus(error.getMessage(), true, false);
             }
         } else {
-            this.display.sendText(ChatController.loadText(RosterScreen.ACCESS_DENIED), false, false);
+            this.display.showStatus(ChatController.loadText(RosterScreen.ACCESS_DENIED), false, false);
         }
 
     }
@@ -453,7 +453,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                         errorText = ChatController.loadText(RosterScreen.TRANSFER_FAILED);
                     }
 
-                    this.display.sendText(errorText, true, false);
+                    this.display.showStatus(errorText, true, false);
                     this.display.reset();
                 }
             } else if (type == 3) {
@@ -500,13 +500,13 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     }
 
                     SettingsStore.addMessage(2, recipient, message);
-                    this.display.sendText(ChatController.loadText(RosterScreen.FILE_SENT), false, false);
+                    this.display.showStatus(ChatController.loadText(RosterScreen.FILE_SENT), false, false);
                 } else if (ChatController.isGetFileLinkResult(iq)) {
                     String url = ChatController.getUrlAttribute(iq);
                     this.display.displayName = url;
                     this.display.showDialog(52, (KeyHandler) this.display);
                 } else if (ChatController.isDeleteFileResult(iq)) {
-                    this.display.sendText(ChatController.loadText(RosterScreen.FILE_DELETED), false, false);
+                    this.display.showStatus(ChatController.loadText(RosterScreen.FILE_DELETED), false, false);
                 }
             }
         }
@@ -636,7 +636,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 // Checks run in this order: empty name, then node validity, then the invalid-name
                 // message.
                 if (ChatController.isBlank(this.nameField.getText())) {
-                    this.display.sendText(ChatController.loadText(RosterScreen.NAME_EMPTY), true, false);
+                    this.display.showStatus(ChatController.loadText(RosterScreen.NAME_EMPTY), true, false);
                 } else if (ChatController.isValidNode(this.nameField.getText())) {
                     String fileName = this.nameField.getText();
                     String encoding = this.display.getProfile().variant;
@@ -652,7 +652,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     this.currentItem = new ChatController(fileName, false, null, "" + this.imageData.length, this.commentField.getText());
                     this.sendFile();
                 } else {
-                    this.display.sendText(ChatController.loadText(RosterScreen.NAME_INVALID), true, false);
+                    this.display.showStatus(ChatController.loadText(RosterScreen.NAME_INVALID), true, false);
                 }
                 break;
             case 0:

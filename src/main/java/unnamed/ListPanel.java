@@ -30,7 +30,7 @@ public class ListPanel extends MenuList {
 
 	public void initFonts() {
 		// set the fontStyle
-		fontStyle = ChatController.getDefaultPadding();
+		fontStyle = ChatController.getSecondaryFontSize();
 		savedCount = fontStyle;
 		itemFont = ChatController.getFontByIndex(fontStyle);
 		active = true;

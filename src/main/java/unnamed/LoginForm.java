@@ -82,7 +82,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
     * to unavailable.
     */
    private void addService(String service, Vector available, Vector unavailable) {
-      if (!display.hasOutboxEntry(service)) {
+      if (!display.hasService(service)) {
          unavailable.addElement(service);
       } else {
          available.addElement(service);
@@ -431,7 +431,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                }
             }
          } else if (ChatController.isUpdateEmailResult(iq)) {
-            this.display.sendText(ChatController.loadText(RosterScreen.EMAIL_UPDATED), false, false);
+            this.display.showStatus(ChatController.loadText(RosterScreen.EMAIL_UPDATED), false, false);
          }
       }
 
@@ -636,7 +636,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             String service = (String)this.serviceList.elementAt(super.focusIndex);
             // Without an account the per-service screen opens; with one, the server is asked about
             // the account and onStanza handles the reply in state 19.
-            if (!this.display.hasOutboxEntry(service)) {
+            if (!this.display.hasService(service)) {
                if (service.equals("gtalk")) {
                   this.display.showDialog(24, this);
                } else if (service.equals("live")) {

@@ -188,7 +188,7 @@ public class MenuList
 	
 	public void initFonts()
 	{
-		fontStyle = ChatController.getDefaultPadding();
+		fontStyle = ChatController.getSecondaryFontSize();
 		itemFont = ChatController.getFontByIndex(fontStyle);
 	}
 	

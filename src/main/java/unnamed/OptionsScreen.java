@@ -408,7 +408,7 @@ public class OptionsScreen
       case 8: {
         this.setTitle(ChatController.ellipsize(super.titleFont, super.screenWidth, ChatController.loadText(RosterScreen.FONT_SIZE_TITLE)));
         final int gameKeyMap = ChatController.getCurrentFontSize();
-        final int eventQueue = ChatController.getDefaultPadding();
+        final int eventQueue = ChatController.getSecondaryFontSize();
         this.addItem(new MultiLineLabel(1, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.PRIMARY_FONT_LABEL), super.textFont));
         this.primaryMediumRadio = new Button(0, 20, 1, 0, 2, 2, this, ChatController.SMALL_FONT, 2, ChatController.loadText(RosterScreen.MEDIUM_SIZE_OPTION));
         this.addItem(this.primaryMediumRadio);

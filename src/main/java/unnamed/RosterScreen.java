@@ -788,7 +788,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					else
 					{
 						String noFileText = ChatController.loadText(ID_12529);
-						display.sendText(ChatController.formatSingle(ID_6057, noFileText), false, false);
+						display.showStatus(ChatController.formatSingle(ID_6057, noFileText), false, false);
 					}
 
 				}
@@ -828,7 +828,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 							ChatController.loadText(ID_4034), this);
 				}
 				if (errorText != null)
-					display.sendText(errorText, true, false);
+					display.showStatus(errorText, true, false);
 
 			}
 		}
@@ -1289,7 +1289,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				return;
 			case 76:
 				display.setCurrentContact((Contact) null);
-				display.startConversation();
+				display.browseFiles();
 				return;
 			case 77:
 				display.showProgressDialog(1, null, ChatController.loadText(ID_6059), this);
