@@ -376,7 +376,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                         // connecting dialog is shown.
                         display.getActiveController().onPendingSync();
                         display.setSession(result, newAccount);
-                        display.setHasPermission(true);
+                        display.setForceRosterRequest(true);
                         display.setReconnectPending(true);
                         display.requestRepaint();
                         display.setActiveFlags(false, true);

@@ -63,7 +63,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	private static boolean active2 = false;
 	private static int maxQueueSize = 15;
 
-	private static boolean paused;
+	private static boolean utf8Supported;
 
 	private static boolean disconnected;
 
@@ -91,7 +91,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	private static boolean audioFlag;
 	private static ChatController activeController;
 	private static int decodeKeys[] = null;
-	private static boolean connecting = false, hasPermission = false;
+	private static boolean connecting = false, forceRosterRequest = false;
   /**
    * 1 selects full roster attribute names, and 2 makes parseRoster use one-letter names.
    */
@@ -103,7 +103,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	private static int hashCounter;
 	private static boolean initialized;
 
-	private static boolean cancelled;
+	private static boolean unreadChat;
 	public static StatusScreen statusScreen;
 	public static int largeBaseline;
 	public static int largeBoldBaseline;
@@ -153,7 +153,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
     private ChatScreen2 previousView;
 	private Contact selectedContact;
 
-	private SettingsStore accountStore;
+	private SettingsStore httpBinding;
 	private ChatScreen pendingScreen;
 
 	private Vector outbox;
@@ -178,7 +178,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 
 	public int index;
 
-	public boolean fullscreen;
+	public boolean cameraSupported;
 
 	public String deviceModel;
     public String fileExtension;
@@ -380,7 +380,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 			}
 		}
 
-		hasPermission = false;
+		forceRosterRequest = false;
 
 		// Remove old data
 		if (!contacts.isEmpty()) {
@@ -1362,10 +1362,10 @@ public void handleStanza(XmlElement wirb) {
 			discoIq.addChild(discoQuery);
 			discoController.sendMessage(discoIq);
 
-			// The roster is fetched when nothing is cached or hasPermission forces it. A focusable
+			// The roster is fetched when nothing is cached or forceRosterRequest forces it. A focusable
 			// profile first asks for the roster hash, so an unchanged roster can come from the
 			// cache.
-			if ((contacts.size() == 0) || hasPermission) {
+			if ((contacts.size() == 0) || forceRosterRequest) {
 				if (!profile.focusable) {
 					if (active2) {
 						showDialogWithTitle(1, null, loadText(RosterScreen.ROSTER_LOADING_TITLE),
@@ -4006,30 +4006,30 @@ public void handleStanza(XmlElement wirb) {
         // starts a new window once the old one has passed.
         try {
             fileSize = System.currentTimeMillis();
-            for (long l2 = 0L; SettingsStore.isRunning(accountStore); ) {
-                synchronized (SettingsStore.pendingQueue(accountStore)) {
-                    if (SettingsStore.pendingQueue(accountStore).size() > 0) {
+            for (long l2 = 0L; SettingsStore.isRunning(httpBinding); ) {
+                synchronized (SettingsStore.pendingQueue(httpBinding)) {
+                    if (SettingsStore.pendingQueue(httpBinding).size() > 0) {
                         // Commands are taken oldest first, and each is recorded before the
                         // terminal check, so a terminal command is recorded too. A terminal
                         // command stops the drain and leaves any later commands queued.
-                        for (; SettingsStore.pendingQueue(accountStore).size() > 0; ) {
-                            currentCommand = (String) SettingsStore.pendingQueue(accountStore).elementAt(0);
-                            SettingsStore.pendingQueue(accountStore).removeElementAt(0);
-                            SettingsStore.recordCommand(accountStore, currentCommand);
-                            if (SettingsStore.isTerminalCommand(accountStore, currentCommand)) {
-                                accountStore.resumeSending();
-                                SettingsStore.getListener(accountStore).onError((Exception) null);
+                        for (; SettingsStore.pendingQueue(httpBinding).size() > 0; ) {
+                            currentCommand = (String) SettingsStore.pendingQueue(httpBinding).elementAt(0);
+                            SettingsStore.pendingQueue(httpBinding).removeElementAt(0);
+                            SettingsStore.recordCommand(httpBinding, currentCommand);
+                            if (SettingsStore.isTerminalCommand(httpBinding, currentCommand)) {
+                                httpBinding.resumeSending();
+                                SettingsStore.getListener(httpBinding).onError((Exception) null);
                                 break;
                             }
                         }
 
-                        if (!SettingsStore.isRunning(accountStore)) {
+                        if (!SettingsStore.isRunning(httpBinding)) {
                             continue;
                         }
                         // l2 starts at 0, so the first check with a live connection advances the
                         // attempt at once. After that it advances at most once per timeout period.
-                        if (SettingsStore.getConnection(accountStore) != null && System.currentTimeMillis() - l2 > SettingsStore.getTimeout(accountStore)) {
-                            SettingsStore.setAttempt(accountStore, SettingsStore.nextAttempt(accountStore));
+                        if (SettingsStore.getConnection(httpBinding) != null && System.currentTimeMillis() - l2 > SettingsStore.getTimeout(httpBinding)) {
+                            SettingsStore.setAttempt(httpBinding, SettingsStore.nextAttempt(httpBinding));
                             l2 = System.currentTimeMillis();
                         }
                     }
@@ -4037,15 +4037,15 @@ public void handleStanza(XmlElement wirb) {
                     // ms ago and the queue is empty, the thread waits up to 7000 ms and releases
                     // the queue lock while waiting.
                     long l3 = System.currentTimeMillis() - fileSize;
-                    if (l3 < 10000L && SettingsStore.pendingQueue(accountStore).size() == 0) {
+                    if (l3 < 10000L && SettingsStore.pendingQueue(httpBinding).size() == 0) {
                         try {
-                            SettingsStore.pendingQueue(accountStore).wait(10000L - l3);
+                            SettingsStore.pendingQueue(httpBinding).wait(10000L - l3);
                         } catch (InterruptedException _ex) {
                         }
                     } else {
                         fileSize = System.currentTimeMillis();
-                        if (SettingsStore.getConnection(accountStore) != null && System.currentTimeMillis() - l2 > SettingsStore.getTimeout(accountStore)) {
-                            SettingsStore.setAttempt(accountStore, SettingsStore.nextAttempt(accountStore));
+                        if (SettingsStore.getConnection(httpBinding) != null && System.currentTimeMillis() - l2 > SettingsStore.getTimeout(httpBinding)) {
+                            SettingsStore.setAttempt(httpBinding, SettingsStore.nextAttempt(httpBinding));
                             l2 = System.currentTimeMillis();
                         }
                     }
@@ -4204,7 +4204,7 @@ public void handleStanza(XmlElement wirb) {
         if (!paused2) {
             currentScreen = chatScreen;
             showScreen(chatScreen);
-            cancelled = false;
+            unreadChat = false;
         }
         showDeferredStatus();
         rosterView.reloadNotifications();
@@ -4216,14 +4216,14 @@ public void handleStanza(XmlElement wirb) {
         }
         currentScreen = chatScreen;
         showScreen(chatScreen);
-        cancelled = false;
+        unreadChat = false;
         rosterView.reloadNotifications();
         showDeferredStatus();
     }
 
     public void returnToPrevious() {
         if (previousView != null) {
-            cancelled = false;
+            unreadChat = false;
             currentScreen = previousView;
             showScreen(currentScreen);
             previousView = null;
@@ -4254,13 +4254,13 @@ public void handleStanza(XmlElement wirb) {
     }
 
     /**
-     * Skipped when the chat screen is current or was the last one shown. The earlier cancelled
+     * Skipped when the chat screen is current or was the last one shown. The earlier unreadChat
      * value is kept so onClosed fires only on the first switch away, not on repeated ones.
      */
     private void switchIfIdle(Object obj) {
         if (shownScreen != chatScreen && currentScreen != chatScreen) {
-            boolean flag = cancelled;
-            cancelled = true;
+            boolean flag = unreadChat;
+            unreadChat = true;
             selectChat(obj);
             if (!flag && rosterView != null) {
                 rosterView.onClosed();
@@ -4359,7 +4359,7 @@ public void handleStanza(XmlElement wirb) {
                 }
             }
         } else {
-            accountStore.enqueue(xmlElement);
+            httpBinding.enqueue(xmlElement);
         }
     }
 
@@ -4411,8 +4411,8 @@ public void handleStanza(XmlElement wirb) {
             if (chatChannel != null) {
                 chatChannel.close();
             }
-        } else if (accountStore != null) {
-            accountStore.pauseSending();
+        } else if (httpBinding != null) {
+            httpBinding.pauseSending();
         }
     }
 
@@ -4425,8 +4425,8 @@ public void handleStanza(XmlElement wirb) {
             if (chatController1.chatChannel != null) {
                 chatController1.chatChannel.stopReader();
             }
-        } else if (chatController1.statusCode == 2 && chatController1.accountStore != null) {
-            chatController1.accountStore.resumeSending();
+        } else if (chatController1.statusCode == 2 && chatController1.httpBinding != null) {
+            chatController1.httpBinding.resumeSending();
         }
     }
 
@@ -4468,7 +4468,7 @@ public void handleStanza(XmlElement wirb) {
         deviceModel = System.getProperty("microedition.platform");
         canvas = new ScreenCanvas(this);
         assets = new ChatController(false);
-        // fullscreen is true only when the platform declares video snapshot encodings.
+        // cameraSupported is true only when the platform declares video snapshot encodings.
         String s = System.getProperty("video.snapshot.encodings");
         boolean flag;
         if (s != null) {
@@ -4477,7 +4477,7 @@ public void handleStanza(XmlElement wirb) {
             flag = false;
         }
 
-        fullscreen = flag;
+        cameraSupported = flag;
         // AMR is preferred over MIDI. With neither, fileExtension stays null and date is left
         // unset.
         if (isAudioSupported("audio/amr")) {
@@ -5945,11 +5945,11 @@ public void handleStanza(XmlElement wirb) {
 		} else {
 			try {
 				// This probes whether the platform can decode UTF-8. The result is kept in
-				// paused, which isPaused reports.
+				// utf8Supported, which isUtf8Supported reports.
 				new String("test".getBytes(), "UTF-8");
-				paused = true;
+				utf8Supported = true;
 			} catch(UnsupportedEncodingException e) {
-				paused = false;
+				utf8Supported = false;
 			}
 			// The profile and the usage record must be loaded before the client name is copied
 			// and the roster is filled. The stored connection type is applied after the roster,
@@ -6363,12 +6363,12 @@ public void handleStanza(XmlElement wirb) {
 		rosterView = null;
 	}
 
-	public static void setCancelled(boolean flag) {
-		cancelled = flag;
+	public static void setUnreadChat(boolean flag) {
+		unreadChat = flag;
 	}
 
-	public void setHasPermission(boolean hasPermission) {
-		ChatController.hasPermission = hasPermission;
+	public void setForceRosterRequest(boolean force) {
+		ChatController.forceRosterRequest = force;
 	}
 
 	public void setReconnectPending(boolean flag) {
@@ -6424,8 +6424,8 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public ChatController(SettingsStore store) {
-		accountStore = store;
-		// accountStore is assigned before the thread starts, so run() sees it.
+		httpBinding = store;
+		// httpBinding is assigned before the thread starts, so run() sees it.
 		new Thread(this).start();
 	}
 
@@ -6756,9 +6756,9 @@ public void handleStanza(XmlElement wirb) {
 		return flag;
 	}
 
-	public static SettingsStore setAccountStoreOf(ChatController controller, SettingsStore accountStore) {
-		controller.accountStore = accountStore;
-		return accountStore;
+	public static SettingsStore setHttpBindingOf(ChatController controller, SettingsStore httpBinding) {
+		controller.httpBinding = httpBinding;
+		return httpBinding;
 	}
 
 	public static XmppStream setChatChannelOf(ChatController controller, XmppStream chatChannel) {
@@ -6794,8 +6794,8 @@ public void handleStanza(XmlElement wirb) {
 		return controller.statusCode++;
 	}
 
-	public boolean isCancelled() {
-		return cancelled;
+	public boolean hasUnreadChat() {
+		return unreadChat;
 	}
 
 	public boolean isConnecting() {
@@ -6870,8 +6870,8 @@ public void handleStanza(XmlElement wirb) {
 		return connecting;
 	}
 
-	public static boolean isPaused() {
-		return paused;
+	public static boolean isUtf8Supported() {
+		return utf8Supported;
 	}
 
 	public static int getPollCount() {

@@ -425,7 +425,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 				}
 			} else if (ChatController.getPollCount() == 0) {
 				ChatController.nextPollCount();
-				ChatController.setAccountStoreOf(owner,
+				ChatController.setHttpBindingOf(owner,
 						new SettingsStore(domain, httpAddr, callback));
 			}
 		} catch (SecurityException e) {

@@ -302,11 +302,11 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 					MenuList[] menuLists;
 					if (c instanceof Contact) {
 						boolean f = ((Contact) c).isRosterEditable();
-						boolean fReply = display.fullscreen && f;
+						boolean fReply = display.cameraSupported && f;
 						// The count starts at the two close items. Edit adds one when the roster
-						// is editable, and request adds one only when it is also fullscreen. A
+						// is editable, and request adds one only when it is also cameraSupported. A
 						// divider is added when either extra is present, so editable and
-						// fullscreen give 5 slots: edit, request, divider, close, close all.
+						// cameraSupported give 5 slots: edit, request, divider, close, close all.
 						int len = 2;
 						int idx = 0;
 						if (f) {

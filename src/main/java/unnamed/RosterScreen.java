@@ -109,7 +109,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		// screen a single key opens.
 		ChatController.noticeCounts[0] = SettingsStore.getCount(1);
 		ChatController.noticeCounts[1] = ChatController.getQueueSize();
-		ChatController.noticeCounts[2] = display.isCancelled() ? 1 : 0;
+		ChatController.noticeCounts[2] = display.hasUnreadChat() ? 1 : 0;
 		ChatController.noticeCounts[3] = SettingsStore.getCount(6);
 
 		display.cancelTimerIfIdle();
@@ -341,7 +341,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			authPending = true;
 		}
 
-		if (display.isCancelled())
+		if (display.hasUnreadChat())
 		{
 			idx++;
 			messageState = true;
@@ -904,7 +904,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		boolean allowMark = contact.shouldShow(marked);
 		boolean allowConfirm = contact.canSendMessage();
 		boolean available = contact.isRosterEditable();
-		boolean extras = display.fullscreen;
+		boolean extras = display.cameraSupported;
 		int count = 4;
 		if (extras)
 		{
@@ -939,7 +939,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		boolean extras = false;
 		int idx = 4;
 
-		if (display.fullscreen)
+		if (display.cameraSupported)
 		{
 			idx += 1;
 			extras = true;
@@ -1161,7 +1161,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			case 33:
 			{
 				int count = 6;
-				if (display.fullscreen)
+				if (display.cameraSupported)
 				{
 					count = 6 + 1;
 				}
@@ -1169,7 +1169,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				int idx = 0;
 				items[idx++] = new MenuList(36, ChatController.loadText(ID_4022), null, true, false);
 				items[idx++] = new MenuList(37, ChatController.loadText(ID_4047), null, true, false);
-				if (display.fullscreen)
+				if (display.cameraSupported)
 				{
 					items[idx++] = new MenuList(95, ChatController.loadText(ID_4097), null, true, false);
 				}

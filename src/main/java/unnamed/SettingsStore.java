@@ -1073,7 +1073,7 @@ public class SettingsStore {
         bindPending.addElement(" ");
         // As with the socket stream: the controller has this binding before the worker starts, so
         // the login the server's features trigger is queued here.
-        ChatController.setAccountStoreOf(callback, this);
+        ChatController.setHttpBindingOf(callback, this);
         new ChatController(this);
     }
 

@@ -149,7 +149,7 @@ public class XmppStream
     input = settings.getInputStream();
     // The UTF-8 writer exists only if this check passes at construction. Without it, every write
     // goes out as raw default-charset bytes.
-    if ( ChatController.isPaused())
+    if ( ChatController.isUtf8Supported())
     {
       writer = new OutputStreamWriter(output, "UTF-8");
     }
