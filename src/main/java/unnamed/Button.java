@@ -114,7 +114,7 @@ public class Button extends ListItem {
         int top = posY + paddingTop;
         // The focused button gets the grey bar and white text, like RatingBar.
         if (visible) {
-            ChatController.drawGrayBar(graphics, x + gap - 1, top - 1, maxWidth - x - gap - spacing + 2, height + 2);
+            ChatController.drawBlueBar(graphics, x + gap - 1, top - 1, maxWidth - x - gap - spacing + 2, height + 2);
         }
         int left = x + gap;
         if ((kind & Graphics.HCENTER) != 0) {

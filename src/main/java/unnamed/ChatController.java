@@ -34,7 +34,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 
     /* ------------- Class Field -------------------- */
 	// Base64 alphabet
-	public static final char[] symbols;
+	public static final char[] base64Alphabet;
 	public static final Font DEFAULT_FONT;
 	public static final Font LARGE_BOLD_FONT;
 	public static final Font BOLD_FONT;
@@ -44,23 +44,23 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 
 	private static SettingsStore account;
 	private static MenuList profile;
-	private static BoundedHashtable chatManager;
-	private static int colorIndices[] = null;
+	private static BoundedHashtable textCache;
+	private static int orangeBarGradient[] = null;
 	private static Player player;
 	private static ChatController usage;
 	private static Hashtable contacts;
-	private static StringBuffer logBuffer;
+	private static StringBuffer lineBuffer;
 	private static FileSendScreen fileSendScreen;
-	private static ContactWizardScreen chatState;
+	private static ContactWizardScreen contactWizard;
 	private static ChatScreen2 chatScreen;
-	private static TextInputBox alertScreen;
+	private static TextInputBox textInputBox;
 	private static RosterScreen rosterView;
 
-	private static AccountSetupScreen menuHandler;
+	private static AccountSetupScreen accountSetupScreen;
 
 	private static ChatScreen currentScreen;
 
-	private static boolean active2 = false;
+	private static boolean showLoginProgress = false;
 	private static int maxQueueSize = 15;
 
 	private static boolean utf8Supported;
@@ -69,7 +69,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 
 	private static int pollCount;
 
-	private static boolean busy2;
+	private static boolean playing;
 
 	private static SettingsStore preferences;
 
@@ -81,27 +81,27 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 
 	private static ChatController assets;
 	private static Vector groupList;
-	private static int greenGradient[] = null;
+	private static int unselectedBarGradient[] = null;
 
 	private static boolean inProgress;
 
 	private static ChatController app;
 	private static Vector gatewayAccounts;
-	private static int grayGradient[] = null;
-	private static boolean audioFlag;
+	private static int blueBarGradient[] = null;
+	private static boolean registering;
 	private static ChatController activeController;
-	private static int decodeKeys[] = null;
+	private static int selectedBarGradient[] = null;
 	private static boolean connecting = false, forceRosterRequest = false;
   /**
    * 1 selects full roster attribute names, and 2 makes parseRoster use one-letter names.
    */
   private static int protocolVersion = 1;
-	private static String lastError;
+	private static String serverRosterHash;
 
 	private static boolean reconnectPending;
-	private static boolean active3;
+	private static boolean showStartNotice;
 	private static int hashCounter;
-	private static boolean initialized;
+	private static boolean autoReconnect;
 
 	private static boolean unreadChat;
 	public static StatusScreen statusScreen;
@@ -140,7 +140,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
     // Networking 
     private XmppStream chatChannel;
 
-	private MessageSenderThread rosterView2;
+	private MessageSenderThread senderThread;
 
 	private IntCallback notifier;
 
@@ -157,7 +157,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	private ChatScreen pendingScreen;
 
 	private Vector outbox;
-	private boolean paused2;
+	private boolean startNoticeShown;
 	private boolean amrSupported;
 
 	public boolean busy;
@@ -195,9 +195,9 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		keyRight = -7;
 		noticeCounts = new int[] {0, 0, 0, 0};
 		shownNotice = -1;
-		chatManager = new BoundedHashtable();
+		textCache = new BoundedHashtable();
 		// A 6-bit value indexes this array directly: 0 gives 'A', 26 gives 'a', and 63 gives '/'.
-		symbols = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
+		base64Alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
 		DEFAULT_FONT = Font.getDefaultFont();
 		BOLD_FONT = Font.getFont(DEFAULT_FONT.getFace(), Font.STYLE_BOLD, DEFAULT_FONT.getSize());
 		SMALL_FONT = Font.getFont(DEFAULT_FONT.getFace(), DEFAULT_FONT.getStyle(), Font.SIZE_SMALL);
@@ -371,11 +371,11 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	private void loadRoster(Contact[] aEntries, boolean changed)
 	{
 		// The profile description is overwritten and saved only when this is not a change update,
-		// the profile is focusable, the contacts differ and lastError is non-null.
+		// the profile is focusable, the contacts differ and serverRosterHash is non-null.
 		if (!changed && profile.focusable)
 		{
-			if (SettingsStore.contactsChanged(aEntries) && lastError != null) {
-				profile.description = lastError;
+			if (SettingsStore.contactsChanged(aEntries) && serverRosterHash != null) {
+				profile.description = serverRosterHash;
 				SettingsStore.save(profile);
 			}
 		}
@@ -438,7 +438,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 
 		// On this path only the content height is refreshed. The version check, the listener
 		// assignment and the unread-buzz request below are all skipped.
-		if (!active2 && rosterView != null) // update the element list
+		if (!showLoginProgress && rosterView != null) // update the element list
 		{
 			rosterView.updateContentHeight();
 			return;
@@ -452,8 +452,9 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		}
 
 		boolean versionOK = false;
-		// When active3 is set, the version comparison is skipped and screen 32 is shown directly.
-		if (!active3) {
+		// When showStartNotice is set, the version comparison is skipped and screen 32 is shown
+		// directly.
+		if (!showStartNotice) {
 			String nimbuzzVersion = Nimbuzz.getVersion();
 			String latestVersion = profile.version;
 			try {
@@ -482,15 +483,16 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 				versionOK = true;
 			}
 
-			// A passing check calls showRoster(). Otherwise paused2 is set and screen 32 is shown.
+			// A passing check calls showRoster(). Otherwise startNoticeShown is set and screen 32 is
+			// shown.
 			if (versionOK) {
 				showRoster();
 			} else {
-				paused2 = true;
+				startNoticeShown = true;
 				showDialog(32, this);
 			}
 		} else {
-			paused2 = true;
+			startNoticeShown = true;
 			showDialog(32, this);
 		}
 		activeController.listener = this;
@@ -637,9 +639,9 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 								}
 							}
 
-							// The screen is not opened while paused2 is set or while a ContactWizardScreen
-							// in mode 1 is showing.
-							if (!found && !paused2) {
+							// The screen is not opened while startNoticeShown is set or while a
+							// ContactWizardScreen in mode 1 is showing.
+							if (!found && !startNoticeShown) {
 								boolean actualContact = true;
 								if (shownScreen instanceof ContactWizardScreen) {
 									if (((ContactWizardScreen) shownScreen).getMode() == 1) {
@@ -1312,7 +1314,7 @@ public void handleStanza(XmlElement wirb) {
 			else if ((isRegisterResult(iq)) && (errorType == 8))
 				errorText = loadText(RosterScreen.USERNAME_TAKEN);
 			else if (isRosterHashResult(iq)) {
-				if (active2) {
+				if (showLoginProgress) {
 					showDialogWithTitle(1, null, loadText(RosterScreen.ROSTER_LOADING_TITLE),
 							loadText(RosterScreen.ROSTER_LOADING_TEXT), app);
 				}
@@ -1334,7 +1336,7 @@ public void handleStanza(XmlElement wirb) {
 			}
 
 		} else if (isLoginResult(iq)) {
-			if ((active2) && (statusScreen != null)) {
+			if ((showLoginProgress) && (statusScreen != null)) {
 				statusScreen.finishPending();
 			}
 
@@ -1342,7 +1344,7 @@ public void handleStanza(XmlElement wirb) {
 			// rather than registering again.
 			connecting = true;
 
-			audioFlag = false;
+			registering = false;
 
 			SettingsStore.saveAccount(account);
 
@@ -1367,7 +1369,7 @@ public void handleStanza(XmlElement wirb) {
 			// cache.
 			if ((contacts.size() == 0) || forceRosterRequest) {
 				if (!profile.focusable) {
-					if (active2) {
+					if (showLoginProgress) {
 						showDialogWithTitle(1, null, loadText(RosterScreen.ROSTER_LOADING_TITLE),
 								loadText(RosterScreen.ROSTER_LOADING_TEXT), app);
 					}
@@ -1375,7 +1377,7 @@ public void handleStanza(XmlElement wirb) {
 					activeController.requestRoster();
 				}
 				else {
-				if (active2) {
+				if (showLoginProgress) {
 					showDialogWithTitle(1, null, loadText(RosterScreen.ROSTER_CHECK_TITLE),
 							loadText(RosterScreen.ROSTER_CHECK_TEXT), app);
 				}
@@ -1400,9 +1402,9 @@ public void handleStanza(XmlElement wirb) {
 		} else if (isRegisterResult(iq)) {
 			// Clearing this flag switches refreshView from registration to login. startRequest
 			// then proceeds with the new account.
-			audioFlag = false;
+			registering = false;
 
-			if (menuHandler != null) {
+			if (accountSetupScreen != null) {
 				AccountSetupScreen.setNewAccount(false);
 			}
 
@@ -1598,12 +1600,12 @@ public void handleStanza(XmlElement wirb) {
 						if (langs.size() <= 0) {
 							showStatus(loadText(RosterScreen.NO_INVITE_LANGUAGES), false, false);
 						} else {
-							chatState.setAttachedObject(langs);
+							contactWizard.setAttachedObject(langs);
 							if (iq.getId().equals("Nimbuzz_Invite_Lang")) {
-								chatState.onResult(13);
+								contactWizard.onResult(13);
 							}
 
-							chatState.reset();
+							contactWizard.reset();
 
 							closeDialog();
 						}
@@ -1629,16 +1631,16 @@ public void handleStanza(XmlElement wirb) {
 
 		} else {
 			boolean getRoster = true;
-			// lastError holds the roster hash the server returned. It is compared with the hash
-			// saved in profile.description.
-			lastError = getHash(iq);
+			// serverRosterHash holds the roster hash the server returned. It is compared with the
+			// hash saved in profile.description.
+			serverRosterHash = getHash(iq);
 
-			System.out.println("server: " + lastError);
+			System.out.println("server: " + serverRosterHash);
 			System.out.println("local: " + profile.description);
 
-			if ((lastError != null)
-					&& (lastError.equals(profile.description))) {
-				if ((active2) && (statusScreen != null)) {
+			if ((serverRosterHash != null)
+					&& (serverRosterHash.equals(profile.description))) {
+				if ((showLoginProgress) && (statusScreen != null)) {
 					statusScreen.setTitle2(loadText(RosterScreen.ROSTER_UP_TO_DATE));
 					statusScreen.finishPending();
 				}
@@ -1654,7 +1656,7 @@ public void handleStanza(XmlElement wirb) {
 			} 
 
 			if (getRoster) {
-				if (active2) {
+				if (showLoginProgress) {
 					showDialogWithTitle(1, null, loadText(RosterScreen.ROSTER_LOADING_TITLE),
 							loadText(RosterScreen.ROSTER_LOADING_TEXT), app);
 				}
@@ -1665,14 +1667,14 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public void refreshView() {
-		if ((active2) && (statusScreen != null)) {
+		if ((showLoginProgress) && (statusScreen != null)) {
 			statusScreen.setTitle2(loadText(RosterScreen.LOGGING_IN));
 		}
 
 		requestRepaint();
-		// audioFlag selects in-band registration with jabber:iq:register. Otherwise a
+		// registering selects in-band registration with jabber:iq:register. Otherwise a
 		// jabber:iq:auth login is sent.
-		if (audioFlag) {
+		if (registering) {
 
 			ChatController cc = activeController;
 			String name = account.username;
@@ -2451,7 +2453,7 @@ public void handleStanza(XmlElement wirb) {
   
   public void loadSound(String soundName)
   {
-    if (busy2) {
+    if (playing) {
       try
       {
         if (player != null) {
@@ -3555,32 +3557,32 @@ public void handleStanza(XmlElement wirb) {
         final int toColor;
         int[] gradient;
         if (selectedIndex != 0) {
-            gradient = decodeKeys;
+            gradient = selectedBarGradient;
             fromColor = 0xFF6600;
             toColor = 0xFF9900;
         } else {
             fromColor = 0x777777;
             toColor = 0x999999;
-            gradient = greenGradient;
+            gradient = unselectedBarGradient;
         }
 
-        // Each selection state has its own cached array: decodeKeys holds the orange one and
-        // greenGradient the gray one. One vertical line is drawn per entry, so xEnd acts as the
-        // bar width and yEnd as its height.
+        // Each selection state has its own cached array: selectedBarGradient holds the orange one
+        // and unselectedBarGradient the gray one. One vertical line is drawn per entry, so xEnd
+        // acts as the bar width and yEnd as its height.
         if (gradient == null || gradient.length != xEnd - 1) {
             if (gradient != null) {
                 if (selectedIndex == 0) {
-                    greenGradient = null;
+                    unselectedBarGradient = null;
                 } else {
-                    decodeKeys = null;
+                    selectedBarGradient = null;
                 }
             }
             gradient = ChatController.makeGradient(fromColor, toColor, xEnd);
         }
         if (selectedIndex == 0) {
-            greenGradient = gradient;
+            unselectedBarGradient = gradient;
         } else {
-            decodeKeys = gradient;
+            selectedBarGradient = gradient;
         }
         for (int i = 0; i < gradient.length; i++) {
             gc.setColor(gradient[i]);
@@ -3590,19 +3592,19 @@ public void handleStanza(XmlElement wirb) {
 
     public static void drawHorizontalGradient(Graphics gc, int xStart, int yStart, int xEnd, int yEnd) {
 
-        // colorIndices is shared with drawOrangeBar. Both build the same orange gradient and check
-        // it by length, so either can reuse the other's array only while the two keep identical
-        // colors.
-        if (colorIndices == null || colorIndices.length != yEnd - 1) {
-            if (colorIndices != null) {
-                colorIndices = null;
+        // orangeBarGradient is shared with drawOrangeBar. Both build the same orange gradient and
+        // check it by length, so either can reuse the other's array only while the two keep
+        // identical colors.
+        if (orangeBarGradient == null || orangeBarGradient.length != yEnd - 1) {
+            if (orangeBarGradient != null) {
+                orangeBarGradient = null;
             }
             // Draws yEnd - 1 gradient rows and one dark border row below them, so the bar is yEnd
             // pixels tall. yEnd must be at least 3 for makeGradient.
-            colorIndices = ChatController.makeGradient(0xFF9900, 0xFF6600, yEnd - 1);
+            orangeBarGradient = ChatController.makeGradient(0xFF9900, 0xFF6600, yEnd - 1);
         }
 
-        int[] gradient = colorIndices;
+        int[] gradient = orangeBarGradient;
         int i;
         for (i = 0; i < gradient.length; i++) {
             gc.setColor(gradient[i]);
@@ -3624,13 +3626,13 @@ public void handleStanza(XmlElement wirb) {
     public static void drawOrangeBar(Graphics g, int x, int y, int width, int height) {
         // Same cache and colors as drawHorizontalGradient. Here the dark border is on top,
         // followed by height - 1 gradient rows.
-        if (colorIndices == null || colorIndices.length != height - 1) {
-            if (colorIndices != null) {
-                colorIndices = null;
+        if (orangeBarGradient == null || orangeBarGradient.length != height - 1) {
+            if (orangeBarGradient != null) {
+                orangeBarGradient = null;
             }
-            colorIndices = ChatController.makeGradient(0xFF9900, 0xFF6600, height - 1);
+            orangeBarGradient = ChatController.makeGradient(0xFF9900, 0xFF6600, height - 1);
         }
-        ChatController.drawGradient(g, x, y, width, height, 0xCD3400, colorIndices);
+        ChatController.drawGradient(g, x, y, width, height, 0xCD3400, orangeBarGradient);
     }
 
     /**
@@ -3642,22 +3644,22 @@ public void handleStanza(XmlElement wirb) {
      * @param width width of bounding rectangle
      * @param height height of bounding rectangle
      */
-    public static void drawGrayBar(Graphics g, int x, int y, int width, int height) {
+    public static void drawBlueBar(Graphics g, int x, int y, int width, int height) {
 
         // Cached by length. The bar is height pixels tall: a border line in the darker blue on top
         // and height - 1 gradient rows.
-        if (grayGradient == null || grayGradient.length != height - 1) {
-            if (grayGradient != null) {
-                grayGradient = null;
+        if (blueBarGradient == null || blueBarGradient.length != height - 1) {
+            if (blueBarGradient != null) {
+                blueBarGradient = null;
             }
-            grayGradient = ChatController.makeGradient(0x6699CC, 0x336699, height - 1);
+            blueBarGradient = ChatController.makeGradient(0x6699CC, 0x336699, height - 1);
         }
 
         // Keep the bar clear of the scrollbar
         if (width > app.getScreenWidth() - ChatScreen.getScrollbarWidth()) {
             width = app.getScreenWidth() - ChatScreen.getScrollbarWidth();
         }
-        ChatController.drawGradient(g, x, y, width, height, 0x336699, grayGradient);
+        ChatController.drawGradient(g, x, y, width, height, 0x336699, blueBarGradient);
     }
 
     /**
@@ -4064,8 +4066,8 @@ public void handleStanza(XmlElement wirb) {
      * returns true without queueing anything.
      */
     public void reset() {
-        if (rosterView2 != null) {
-            rosterView2.requestStop();
+        if (senderThread != null) {
+            senderThread.requestStop();
         }
         if (pendingList != null) {
             synchronized (pendingList) {
@@ -4151,10 +4153,10 @@ public void handleStanza(XmlElement wirb) {
     }
 
     public void playerUpdate(Player player1, String s, Object obj) {
-        // These are the MMAPI PlayerListener end events. busy2 is always cleared, but the player
+        // These are the MMAPI PlayerListener end events. playing is always cleared, but the player
         // is closed only if this controller was busy.
         if (s.equals("stopped") || s.equals("error") || s.equals("endOfMedia") || s.equals("deviceUnavailable") || s.equals("closed")) {
-            busy2 = false;
+            playing = false;
             if (busy) {
                 busy = false;
                 closePlayer();
@@ -4179,8 +4181,8 @@ public void handleStanza(XmlElement wirb) {
         if (shownScreen != null) {
             shownScreen.setScrollThumb(-1);
             if (shownScreen == rosterView) {
-                if (paused2) {
-                    paused2 = false;
+                if (startNoticeShown) {
+                    startNoticeShown = false;
                 }
                 rosterView.reloadNotifications();
             }
@@ -4189,8 +4191,8 @@ public void handleStanza(XmlElement wirb) {
     }
 
     public void showRoster() {
-        if (paused2) {
-            paused2 = false;
+        if (startNoticeShown) {
+            startNoticeShown = false;
         }
         initMainMenu();
         showScreen(rosterView);
@@ -4201,7 +4203,7 @@ public void handleStanza(XmlElement wirb) {
 
     public void openChat(Object obj) {
         selectChat(obj);
-        if (!paused2) {
+        if (!startNoticeShown) {
             currentScreen = chatScreen;
             showScreen(chatScreen);
             unreadChat = false;
@@ -4211,7 +4213,7 @@ public void handleStanza(XmlElement wirb) {
     }
 
     public void showChatScreen() {
-        if (paused2 || chatScreen == null) {
+        if (startNoticeShown || chatScreen == null) {
             return;
         }
         currentScreen = chatScreen;
@@ -4273,7 +4275,7 @@ public void handleStanza(XmlElement wirb) {
      */
     public void setSession(SettingsStore settingsStore, boolean flag) {
         account = settingsStore;
-        audioFlag = flag;
+        registering = flag;
         if (account != null) {
             account.failureCount = 0;
         }
@@ -4432,7 +4434,7 @@ public void handleStanza(XmlElement wirb) {
 
     public void clearView() {
         setActiveFlags(false, true);
-        if (active2) {
+        if (showLoginProgress) {
             if (activeController.statusCode == 2) {
                 showProgressDialog(10, null, null, app);
             } else {
@@ -4506,7 +4508,7 @@ public void handleStanza(XmlElement wirb) {
             showDialog(28, (KeyHandler) this);
         } else if (account != null) {
             if (!account.loggedIn) {
-                active3 = !profile.inputReady;
+                showStartNotice = !profile.inputReady;
                 if (profile.preferredY == 3) {
                     showDialogWithTitle(18, null, null, loadText(RosterScreen.AUTH_ERROR_TEXT), null);
                 } else {
@@ -4516,7 +4518,7 @@ public void handleStanza(XmlElement wirb) {
                 showAccountSetup(3);
             }
         } else {
-            active3 = true;
+            showStartNotice = true;
             showAccountSetup(1);
         }
     }
@@ -4609,19 +4611,19 @@ public void handleStanza(XmlElement wirb) {
      * Looks up text number i. Keys come in blocks of 500, each block in its own resource file:
      * 1..500 read /application.txt, 501..1000 /title.txt, and 4321 reads /text_menu.txt. Returns
      * null for i below 1 and an empty string when the key is not found or the file cannot be read.
-     * Synchronized: the screens and the stanza thread share the static logBuffer.
+     * Synchronized: the screens and the stanza thread share the static lineBuffer.
      */
     public static synchronized String loadText(int i) {
         if (i < 1) {
             return null;
         }
         String s = String.valueOf(i);
-        if (chatManager.containsKey(s)) {
-            return toUtf8((String) chatManager.get(s));
+        if (textCache.containsKey(s)) {
+            return toUtf8((String) textCache.get(s));
         }
         // Keys above 16000 match no range and are looked up in /title.txt.
         String s1 = "/title.txt";
-        logBuffer = new StringBuffer(256);
+        lineBuffer = new StringBuffer(256);
         if (i >= 1 && i <= 500) {
             s1 = "/application.txt";
         } else if (i > 500 && i <= 1000) {
@@ -4695,7 +4697,7 @@ public void handleStanza(XmlElement wirb) {
             InputStream inputstream = Nimbuzz.openResource(s1);
             byte abyte0[] = new byte[256];
             // The file is read in 256-byte chunks. A line cut by a chunk boundary is held in
-            // logBuffer and finished by the next chunk, so getParameterValue only ever sees whole
+            // lineBuffer and finished by the next chunk, so getParameterValue only ever sees whole
             // lines.
             do {
                 s2 = s3;
@@ -4713,15 +4715,15 @@ public void handleStanza(XmlElement wirb) {
                     if (l == -1) {
                         break;
                     }
-                    logBuffer.append(s4.substring(i1, l));
+                    lineBuffer.append(s4.substring(i1, l));
                     // Each whole line is tried against the key; a non-null result ends the scan.
-                    s3 = getParameterValue(s, logBuffer.toString());
-                    logBuffer = null;
-                    logBuffer = new StringBuffer(256);
+                    s3 = getParameterValue(s, lineBuffer.toString());
+                    lineBuffer = null;
+                    lineBuffer = new StringBuffer(256);
                     i1 = l + 1;
                 } while (s3 == null);
                 // Keeps the unterminated tail of this chunk for the next read.
-                logBuffer.append(s4.substring(i1, j));
+                lineBuffer.append(s4.substring(i1, j));
                 if (s3 != null) {
                     flag = true;
                     s2 = s3;
@@ -4731,7 +4733,7 @@ public void handleStanza(XmlElement wirb) {
             // A last line with no trailing newline is never tried inside the loop, so it is
             // checked here after end of stream.
             if (!flag) {
-                String s5 = logBuffer.toString();
+                String s5 = lineBuffer.toString();
                 if (s5.length() > 0) {
                     s2 = getParameterValue(s, s5);
                 }
@@ -4752,11 +4754,11 @@ public void handleStanza(XmlElement wirb) {
                 }
                 // Only found values are cached, so a missing key is read from the file again on
                 // every call.
-                chatManager.putBounded(s, s2);
+                textCache.putBounded(s, s2);
             }
         } catch (Exception _ex) {
         }
-        logBuffer = null;
+        lineBuffer = null;
         if (s2 != null) {
             return toUtf8(s2);
         } else {
@@ -5029,15 +5031,15 @@ public void handleStanza(XmlElement wirb) {
 		// A pending reconnect forces the login dialog whatever pause is, and the flag is consumed
 		// so it applies only once.
 		if (reconnectPending) {
-			active2 = true;
+			showLoginProgress = true;
 			reconnectPending = false;
 		} else {
-			active2 = pause;
+			showLoginProgress = pause;
 		}
 
 		connecting = false;
 		disconnected = false;
-		initialized = true;
+		autoReconnect = true;
 
 		// The listener is set before startRequest so that replies to this request reach
 		// app.
@@ -5047,7 +5049,7 @@ public void handleStanza(XmlElement wirb) {
 			parent = rosterView;
 		}
 
-		if (active2) {
+		if (showLoginProgress) {
 			String label = loadText(RosterScreen.TEXT_LOGIN_MESSAGE);
 			showDialogWithTitle(1, null, loadText(RosterScreen.TEXT_LOGIN_TITLE),
 					label, parent);
@@ -5260,10 +5262,10 @@ public void handleStanza(XmlElement wirb) {
 	 * The reference is dropped before System.gc() so that the screen can be collected.
 	 */
 	public void releaseAlert() {
-		if (alertScreen != null) {
+		if (textInputBox != null) {
 			// The text box is dismissed, so the canvas is shown again.
 			showCanvas();
-			alertScreen = null;
+			textInputBox = null;
 			System.gc();
 		}
 	}
@@ -5289,7 +5291,7 @@ public void handleStanza(XmlElement wirb) {
 		connecting = false;
 
 		if (disconnected == false) {
-			if (!initialized) {
+			if (!autoReconnect) {
 				return;
 			}
 
@@ -5303,13 +5305,13 @@ public void handleStanza(XmlElement wirb) {
 	public void alertUser(int key) {
 		switch (key) {
 		case 1:
-			if (alertScreen != null && alertScreen.isShown()) {
+			if (textInputBox != null && textInputBox.isShown()) {
 				break;
 			}
 			showCanvas();
 			return;
 		case 2:
-			if (alertScreen == null || alertScreen.isShown() == false) {
+			if (textInputBox == null || textInputBox.isShown() == false) {
 				showCanvas();
 			}
 			if (profile.height > 0) {
@@ -5333,7 +5335,7 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public void showHomeScreen() {
-		paused2 = false;
+		startNoticeShown = false;
 
 		if (chatScreen != null && chatScreen.getMessages() != null
 				&& chatScreen.getMessages().size() > 0) {
@@ -5983,11 +5985,11 @@ public void handleStanza(XmlElement wirb) {
 	public void startPlayer() {
 		try {
     		if(app.fileExtension != null) {
-    			// busy2 keeps the player from being started a second time. Media errors are
+    			// playing keeps the player from being started a second time. Media errors are
     			// swallowed, so playback failure stays silent.
-    			if(player != null && !busy2) {
+    			if(player != null && !playing) {
     				player.start();
-    				busy2 = true;
+    				playing = true;
     			}
     		} else {
     			// Without a file extension there is no player to use, so the system info sound
@@ -6029,8 +6031,9 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public void setActiveFlags(boolean disconnectedFlag, boolean silentFlag) {
-		// initialized is always stored. disconnected changes only while an active controller is busy.
-		initialized = silentFlag;
+		// autoReconnect is always stored. disconnected changes only while an active controller is
+		// busy.
+		autoReconnect = silentFlag;
 		if(activeController != null && activeController.busy) {
 			disconnected = disconnectedFlag;
 			if(disconnectedFlag) {
@@ -6116,7 +6119,7 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public void loadRoster(Contact[] values) {
-		if(active2 && statusScreen != null) {
+		if(showLoginProgress && statusScreen != null) {
 			statusScreen.finishPending();
 		}
 		loadRoster(values, false);
@@ -6455,8 +6458,8 @@ public void handleStanza(XmlElement wirb) {
 		this.jid = jid;
 		currentContact = contact;
 		pendingList = new Vector();
-		rosterView2 = new MessageSenderThread(this);
-		rosterView2.start();
+		senderThread = new MessageSenderThread(this);
+		senderThread.start();
 	}
 
 	public void showOptions(int mode) {
@@ -6497,31 +6500,31 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public void showContactWizard(int mode, Contact contact, boolean flag) {
-		chatState = new ContactWizardScreen(mode, contact, this, flag);
-		chatState.reset();
-		currentScreen = chatState;
-		showScreen(chatState);
+		contactWizard = new ContactWizardScreen(mode, contact, this, flag);
+		contactWizard.reset();
+		currentScreen = contactWizard;
+		showScreen(contactWizard);
 	}
 
 	public void showContactWizard(int mode, Contact contact, int index) {
-		chatState = new ContactWizardScreen(mode, contact, this, index);
-		chatState.reset();
-		currentScreen = chatState;
-		showScreen(chatState);
+		contactWizard = new ContactWizardScreen(mode, contact, this, index);
+		contactWizard.reset();
+		currentScreen = contactWizard;
+		showScreen(contactWizard);
 	}
 
 	public void showContactWizard(int mode, Contact contact, Contact[] members) {
-		chatState = new ContactWizardScreen(mode, contact, members, this);
-		chatState.reset();
-		currentScreen = chatState;
-		showScreen(chatState);
+		contactWizard = new ContactWizardScreen(mode, contact, members, this);
+		contactWizard.reset();
+		currentScreen = contactWizard;
+		showScreen(contactWizard);
 	}
 
 	public void showAccountSetup(int mode) {
-		menuHandler = new AccountSetupScreen(mode);
-		menuHandler.reset();
-		currentScreen = menuHandler;
-		showScreen(menuHandler);
+		accountSetupScreen = new AccountSetupScreen(mode);
+		accountSetupScreen.reset();
+		currentScreen = accountSetupScreen;
+		showScreen(accountSetupScreen);
 	}
 
 	public void showProfileList(int mode) {
@@ -6645,10 +6648,10 @@ public void handleStanza(XmlElement wirb) {
 			// negative bytes would sign-extend into the higher bits.
 			int triple = ((data[pos] & 255) << 16) | ((data[pos + 1] & 255) << 8) | (data[(pos + 2)] & 255);
         
-			buffer.append(symbols[((triple >> 18) & 63)]);
-			buffer.append(symbols[((triple >> 12) & 63)]);
-			buffer.append(symbols[((triple >> 6) & 63)]);
-			buffer.append(symbols[(triple & 63)]);
+			buffer.append(base64Alphabet[((triple >> 18) & 63)]);
+			buffer.append(base64Alphabet[((triple >> 12) & 63)]);
+			buffer.append(base64Alphabet[((triple >> 6) & 63)]);
+			buffer.append(base64Alphabet[(triple & 63)]);
 			pos += 3;
 			// groupCount runs 0..14, so "\r\n" follows every 15th group (60 symbols). When the
 			// input is a multiple of 45 bytes, the output ends with a line break.
@@ -6663,14 +6666,14 @@ public void handleStanza(XmlElement wirb) {
 		// symbols and one "=". For example, 5 input bytes give "xxxx" + "xxx=".
 		if(pos == offset + length - 2) {
 			int triple = (((data[pos] & 255) << 16) | ((data[(pos + 1)] & 255) << 8));
-			buffer.append(symbols[((triple >> 18) & 63)]);
-			buffer.append(symbols[((triple >> 12) & 63)]);
-			buffer.append(symbols[((triple >> 6) & 63)]);
+			buffer.append(base64Alphabet[((triple >> 18) & 63)]);
+			buffer.append(base64Alphabet[((triple >> 12) & 63)]);
+			buffer.append(base64Alphabet[((triple >> 6) & 63)]);
 			buffer.append("=");
 		} else if(pos == offset + length - 1) {
 			int triple = ((data[pos] & 255) << 16);
-			buffer.append(symbols[((triple >> 18) & 63)]);
-			buffer.append(symbols[((triple >> 12) & 63)]);
+			buffer.append(base64Alphabet[((triple >> 18) & 63)]);
+			buffer.append(base64Alphabet[((triple >> 12) & 63)]);
 			buffer.append("==");
 		}
 
@@ -6688,8 +6691,8 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public void openTextInput(TextInput input, StatusListener statusListener, String text, String prompt, int field, int numSoftkeys, boolean isNumeric, String lskText, String rskText, boolean allowEnter) {
-		alertScreen = new TextInputBox(text, prompt, field, numSoftkeys, this, input, statusListener, isNumeric, lskText, rskText, allowEnter);
-		display.setCurrent(alertScreen);
+		textInputBox = new TextInputBox(text, prompt, field, numSoftkeys, this, input, statusListener, isNumeric, lskText, rskText, allowEnter);
+		display.setCurrent(textInputBox);
 	}
 
 	public static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {

@@ -418,7 +418,7 @@ public class ContactList extends ListItem {
                     if ( y + rowHeight > posY
                             && y < posY + viewHeight ) {
                         if ( i == selectedIndex ) {
-                            ChatController.drawGrayBar( g, super.x + 1, y, super.width - 2, rowHeight - 2 );
+                            ChatController.drawBlueBar( g, super.x + 1, y, super.width - 2, rowHeight - 2 );
                             g.setColor( 0xFFFFFF );
                         } else {
                             g.setColor( 0x000000 );

@@ -877,7 +877,7 @@ public class MenuList
 		g.setClip(0, 0, screen.getScreenWidth(), screen.getScreenHeight());
 		if (title != null)
 		{
-			ChatController.drawGrayBar(g, x + 1, y, width - 1, kind);
+			ChatController.drawBlueBar(g, x + 1, y, width - 1, kind);
 			g.setColor(16777215);
 			g.setFont(titleFont);
 			g.drawString(ChatController.ellipsize(titleFont, width, title), x + width / 2, y + baseline, g.HCENTER | g.BASELINE);

@@ -141,7 +141,7 @@ public class RatingBar extends ListItem {
     public void paint(Graphics graphics) {
         int yPos = super.posY;
         if (visible) {
-            ChatController.drawGrayBar(graphics,
+            ChatController.drawBlueBar(graphics,
                     x + super.gap - 1,
                     yPos + super.paddingTop - 1,
                     maxWidth - x - super.gap - spacing + 2,

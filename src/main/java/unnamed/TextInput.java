@@ -80,7 +80,7 @@ public class TextInput extends ListItem implements StatusListener {
         int width = maxWidth - x - gap - spacing;
         // The focused field gets the grey bar and a white label, like RatingBar.
         if (visible) {
-            ChatController.drawGrayBar(graphics, left - 1, top - 1, width + 2, height + 2);
+            ChatController.drawBlueBar(graphics, left - 1, top - 1, width + 2, height + 2);
             graphics.setColor(0xffffff);
         } else {
             graphics.setColor(0x000000);
