@@ -322,41 +322,41 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		showPendingDialog();
 	}
 
-	public void setGroups(Contact[] contactGroups)
+	public void setGroups(Contact[] items)
 	{
-		if (contactGroups != null) {
-			for (int i = 0; i < contactGroups.length; i++) {
-				Contact newContact = contactGroups[i];
-				Contact recieveContact = findContact(contactGroups[i].address);
+		if (items != null) {
+			for (int i = 0; i < items.length; i++) {
+				Contact newContact = items[i];
+				Contact oldContact = findContact(items[i].address);
 				// Subscription 4 removes the contact. Entries with subscription 0 and no
 				// pendingAction 1, or with pendingAction 2, leave the roster untouched.
 				if (newContact.subscription == 4) {
-					removeContact(recieveContact);
+					removeContact(oldContact);
 				} else if ((newContact.subscription == 0 && newContact.pendingAction != 1) || newContact.pendingAction == 2) {
 					// do nothing
 				} else {
-					if (contactGroups[i].address.indexOf("@") != -1) {
+					if (items[i].address.indexOf("@") != -1) {
 						// a regular contact
-						if (recieveContact != null) {
-							recieveContact.setNickname(newContact.getNickname());
-							recieveContact.subscription = newContact.subscription;
-							recieveContact.groups = newContact.groups;
+						if (oldContact != null) {
+							oldContact.setNickname(newContact.getNickname());
+							oldContact.subscription = newContact.subscription;
+							oldContact.groups = newContact.groups;
 
 							if (rosterView != null) {
-								rosterView.updateItem(recieveContact);
+								rosterView.updateItem(oldContact);
 							}
 						} else {
 							addRosterItem(newContact);
 						}
 					} else {
-						if (newContact.subscription != 0 && contactGroups[i].address.indexOf(".") != -1) {
+						if (newContact.subscription != 0 && items[i].address.indexOf(".") != -1) {
 							if (gatewayAccounts == null) {
 								gatewayAccounts = new Vector();
 							}
 
 							// Unlike loadRoster, this path checks no domain suffix: any address
 							// without '@' and with a '.' counts here.
-							String gatewayName = contactGroups[i].address.substring(0, contactGroups[i].address.indexOf("."));
+							String gatewayName = items[i].address.substring(0, items[i].address.indexOf("."));
 							gatewayAccounts.addElement(gatewayName);
 						}
 					}
@@ -368,13 +368,13 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		}
 	}
 
-	private void loadRoster(Contact[] aEntries, boolean changed)
+	private void loadRoster(Contact[] entries, boolean changed)
 	{
 		// The profile description is overwritten and saved only when this is not a change update,
 		// the profile is focusable, the contacts differ and serverRosterHash is non-null.
 		if (!changed && profile.focusable)
 		{
-			if (SettingsStore.contactsChanged(aEntries) && serverRosterHash != null) {
+			if (SettingsStore.contactsChanged(entries) && serverRosterHash != null) {
 				profile.description = serverRosterHash;
 				SettingsStore.save(profile);
 			}
@@ -404,13 +404,13 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		allContacts.isVisible = true;
 		groupList.addElement(allContacts);
 		int sz = 0;
-		if (aEntries != null)
+		if (entries != null)
 		{
-			sz = aEntries.length;
+			sz = entries.length;
 		}
 		// With a null array, the list holds only the all-contacts header.
 		for (int i = 0; i < sz; i++) {
-			Contact entry = aEntries[i];
+			Contact entry = entries[i];
 			// An address without '@' that ends in "." plus the server domain is kept as a gateway
 			// name, not a roster item. Only the text before the first dot is queued, and only
 			// when subscription is non-zero. For example, with domain "host", "msn.host" queues
@@ -456,19 +456,19 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		// directly.
 		if (!showStartNotice) {
 			String nimbuzzVersion = Nimbuzz.getVersion();
-			String latestVersion = profile.version;
+			String seenVersion = profile.version;
 			try {
 				String[] nimbuzzVersionParts = split(nimbuzzVersion, '.');
-				String[] latestVersionParts = split(latestVersion, '.');
+				String[] seenVersionParts = split(seenVersion, '.');
 				// The running version passes when it is not newer than profile.version, compared
 				// part by part as major, minor, patch. For example, running 2.1.5 against 2.1.7
 				// passes, and 2.2.0 against 2.1.9 does not. A missing part or a non-numeric part
 				// throws, and the catch below counts that as passing too.
-				if (Integer.parseInt(nimbuzzVersionParts[0]) <= Integer.parseInt(latestVersionParts[0])) {
-					if (Integer.parseInt(nimbuzzVersionParts[0]) == Integer.parseInt(latestVersionParts[0])) {
-						if (Integer.parseInt(nimbuzzVersionParts[1]) <= Integer.parseInt(latestVersionParts[1])) {
-							if (Integer.parseInt(nimbuzzVersionParts[1]) == Integer.parseInt(latestVersionParts[1])) {
-								if (Integer.parseInt(nimbuzzVersionParts[2]) <= Integer.parseInt(latestVersionParts[2])) {
+				if (Integer.parseInt(nimbuzzVersionParts[0]) <= Integer.parseInt(seenVersionParts[0])) {
+					if (Integer.parseInt(nimbuzzVersionParts[0]) == Integer.parseInt(seenVersionParts[0])) {
+						if (Integer.parseInt(nimbuzzVersionParts[1]) <= Integer.parseInt(seenVersionParts[1])) {
+							if (Integer.parseInt(nimbuzzVersionParts[1]) == Integer.parseInt(seenVersionParts[1])) {
+								if (Integer.parseInt(nimbuzzVersionParts[2]) <= Integer.parseInt(seenVersionParts[2])) {
 									versionOK = true;
 								}
 							} else {
@@ -511,7 +511,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	
 	public synchronized void setModel(PresenceStanza event)
 	{
-		boolean isValid = false;
+		boolean isRoomPresence = false;
 
 		// Presence with an x child in a muc namespace is handled as a room presence. Everything
 		// else goes through the type switch below.
@@ -519,33 +519,33 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		if (child != null) {
 			String ns = child.getAttribute("xmlns");
 			if (ns != null && ns.startsWith("http://jabber.org/protocol/muc")) {
-				isValid = true;
+				isRoomPresence = true;
 			}
 		}
-		if (isValid) {
-			String state = getEventFrom(event);
+		if (isRoomPresence) {
+			String roomName = getEventFrom(event);
 
 			// With no status code the value stays -1; of several, a 201 is kept. A non-numeric code
 			// throws NumberFormatException out of this method.
-			int errorCode = -1;
+			int mucStatus = -1;
 			XmlElement x = event.getChild("x");
 			if (x != null)
 			{
 				Vector statuses = x.getChildren("status");
-				for (int i = 0; statuses != null && i < statuses.size() && errorCode != 201; i++) {
+				for (int i = 0; statuses != null && i < statuses.size() && mucStatus != 201; i++) {
 					String c = ((XmlElement) statuses.elementAt(i)).getAttribute("code");
 					if (c != null) {
-						errorCode = Integer.parseInt(c);
+						mucStatus = Integer.parseInt(c);
 					}
 				}
 			}
 
 			// Status 201 is answered with an empty submit form to the room owner. The room name is
 			// lowercased and escaped, and no member update is done for this presence.
-			if (errorCode == 201) {
+			if (mucStatus == 201) {
 				// the room was just created: submit an empty configuration form
 				IqStanza iq = new IqStanza();
-				iq.setAttribute("to", escapeXml(state.toLowerCase()) + "@" + "conference." + getServerDomain());
+				iq.setAttribute("to", escapeXml(roomName.toLowerCase()) + "@" + "conference." + getServerDomain());
 				iq.setAttribute("id", "Nimbuzz_InstantRoom");
 				iq.setAttribute("type", "set");
 
@@ -559,7 +559,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 				query.addChild(x1);
 
 				activeController.sendMessage(iq);
-				preferences.inviteMembers(state);
+				preferences.inviteMembers(roomName);
 				return;
 			}
 
@@ -567,18 +567,18 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 			String from = event.getFrom();
 
 			from.substring(0, from.indexOf("@"));
-			String fullName = from.substring(from.indexOf("/") + 1);
-			if (fullName != null)
+			String nick = from.substring(from.indexOf("/") + 1);
+			if (nick != null)
 			{
-				String jid = fullName + "@" + getServerDomain();
+				String jid = nick + "@" + getServerDomain();
 				// Own presence is matched by a case-insensitive prefix of the own address.
 				if (buildMidpJid().toLowerCase().startsWith(jid.toLowerCase())) {
 					// own presence in the room is ignored
 				} else {
 					if (chatScreen != null) {
 						String key = getEventFrom(event);
-						Object o = chatScreen.findByName(key);
-						if (o != null) {
+						Object roomGroup = chatScreen.findByName(key);
+						if (roomGroup != null) {
 							Contact contact = findContact(jid);
 							if (contact == null) {
 								contact = new Contact(jid, null, null, null, 0, null);
@@ -588,9 +588,9 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 							// type to addMember (joined). A member missing from the roster gets a
 							// temporary Contact.
 							if (type != 3) {
-								chatScreen.addMember((ContactGroup) o, contact);
+								chatScreen.addMember((ContactGroup) roomGroup, contact);
 							} else {
-								chatScreen.addGroupMember((ContactGroup) o, contact);
+								chatScreen.addGroupMember((ContactGroup) roomGroup, contact);
 							}
 						}
 					}
@@ -642,14 +642,14 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 							// The screen is not opened while startNoticeShown is set or while a
 							// ContactWizardScreen in mode 1 is showing.
 							if (!found && !startNoticeShown) {
-								boolean actualContact = true;
+								boolean openScreen = true;
 								if (shownScreen instanceof ContactWizardScreen) {
 									if (((ContactWizardScreen) shownScreen).getMode() == 1) {
-										actualContact = false;
+										openScreen = false;
 									}
 								}
 
-								if (actualContact) {
+								if (openScreen) {
 									// The current screen is remembered before the contact screen
 									// replaces it.
 									pendingScreen = currentScreen;
@@ -709,7 +709,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 					Contact contact = findContact(from);
 					if (contact != null) {
 						contact.updateResource(event.getFrom(), event.getType(), event.getShow(), event.getPriority());
-						addContactToGroups(contact);
+						resortInGroups(contact);
 						// Type 3 clears the resource status and type 2 stores its caps. In an open
 						// chat, type 3 sets the status only for contact kind 5.
 						if (event.getType() == 3) {
@@ -1157,7 +1157,7 @@ public void handleStanza(XmlElement wirb) {
                 if(contact != null) {
                     if(_name != null) {
                         contact.setRosterName(_name);
-                        displayController.addContactToGroups(contact);
+                        displayController.resortInGroups(contact);
                         boolean busy = displayController.busy;
                         rosterView.updateItem(contact);
                         return;
@@ -3723,7 +3723,7 @@ public void handleStanza(XmlElement wirb) {
                         }
                     }
                     
-                    grp.addItem((Object) newItem);
+                    grp.addItem(newItem);
                 }
             }
         }
@@ -3731,7 +3731,7 @@ public void handleStanza(XmlElement wirb) {
         // The all-contacts group must already be in groupList; if findGroup returns null, this
         // throws NullPointerException.
         grp = findGroup(loadText(RosterScreen.GROUP_ALL_ID));
-        grp.addItem((Object) newItem);
+        grp.addItem(newItem);
     }
 
     /**
@@ -5219,7 +5219,7 @@ public void handleStanza(XmlElement wirb) {
 		}
 	}
 
-	public void addContactToGroups(Contact contact) {
+	public void resortInGroups(Contact contact) {
 		int size = groupList.size();
 		for (int i = 0; i < size; i++) {
 			((ContactGroup) groupList.elementAt(i)).removeEntry(contact);

@@ -1010,11 +1010,11 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          if (this.noteInput.getText().length() == 0 && current != null) {
             this.display.getActiveController().sendRosterItem(this.contact.address, (String)null, 0, this.contact.groups);
             this.contact.setNickname((String)null);
-            this.display.addContactToGroups(this.contact);
+            this.display.resortInGroups(this.contact);
          } else if (this.noteInput.getText().length() > 0 && (current == null || !current.equals(this.noteInput.getText()))) {
             this.display.getActiveController().sendRosterItem(this.contact.address, this.noteInput.getText(), 0, this.contact.groups);
             this.contact.setNickname(this.noteInput.getText());
-            this.display.addContactToGroups(this.contact);
+            this.display.resortInGroups(this.contact);
          }
 
          this.display.showRoster();
