@@ -739,13 +739,13 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		}
 	}
 
-public void handleStanza(XmlElement wirb) {
+public void handleStanza(XmlElement stanza) {
     try {
-        if(wirb instanceof IqStanza) {
-            IqStanza cpt = (IqStanza) wirb;
-            switch(cpt.getIqType()) {
+        if(stanza instanceof IqStanza) {
+            IqStanza iq = (IqStanza) stanza;
+            switch(iq.getIqType()) {
                 case 1: {
-                    XmlElement query = cpt.getQuery();
+                    XmlElement query = iq.getQuery();
 
                     boolean version = false;
                     if(query != null) {
@@ -757,13 +757,13 @@ public void handleStanza(XmlElement wirb) {
                     }
 
                     if(version) {
-                        String _to = cpt.getFrom();
-                        String _id = cpt.getId();
+                        String to = iq.getFrom();
+                        String id = iq.getId();
 
                         XmlElement reply = new IqStanza();
-                        reply.setAttribute("id", _id);
+                        reply.setAttribute("id", id);
                         reply.setAttribute("type", "result");
-                        reply.setAttribute("to", _to);
+                        reply.setAttribute("to", to);
 
                         XmlElement child = new XmlElement("query", null, null);
                         child.setAttribute("xmlns", "jabber:iq:version");
@@ -771,12 +771,12 @@ public void handleStanza(XmlElement wirb) {
                         XmlElement name = new XmlElement("name", child, null);
                         name.setText("Messenger MIDP");
 
-                        XmlElement version2 = new XmlElement("version", child, null);
-                        version2.setText(Nimbuzz.getVersion() + " " +
+                        XmlElement versionElement = new XmlElement("version", child, null);
+                        versionElement.setText(Nimbuzz.getVersion() + " " +
                           Nimbuzz.getBrand() + "_" + Nimbuzz.getModel());
 
                         child.addChild(name);
-                        child.addChild(version2);
+                        child.addChild(versionElement);
                         reply.addChild(child);
 
                         sendMessage(reply);
@@ -785,7 +785,7 @@ public void handleStanza(XmlElement wirb) {
 
                     boolean serviceDiscoveryQuery;
                     try { 
-                        XmlElement query2 = cpt.getChild("query");
+                        XmlElement query2 = iq.getChild("query");
                         serviceDiscoveryQuery = query2 != null && 
                           query2.getAttribute("xmlns").equals
                           ("http://jabber.org/protocol/disco#info");
@@ -794,16 +794,16 @@ public void handleStanza(XmlElement wirb) {
                     }
 
                     if(serviceDiscoveryQuery) {
-                        String _to = cpt.getFrom();
-                        String _id = cpt.getId();
+                        String to = iq.getFrom();
+                        String id = iq.getId();
 
-                        String verstring = Nimbuzz.getVersion();
-                        if(verstring.length() == 0) verstring = "0.0.0";
+                        String versionText = Nimbuzz.getVersion();
+                        if(versionText.length() == 0) versionText = "0.0.0";
 
                         XmlElement reply = new IqStanza();
-                        reply.setAttribute("id", _id);
+                        reply.setAttribute("id", id);
                         reply.setAttribute("type", "result");
-                        reply.setAttribute("to", _to);
+                        reply.setAttribute("to", to);
                         XmlElement child = new XmlElement ("query", null, null);
                         child.setAttribute("xmlns", "http://jabber.org/protocol/disco#info");
                         XmlElement identity = new XmlElement("identity", null, null);
@@ -827,14 +827,14 @@ public void handleStanza(XmlElement wirb) {
                         field.addChild(value);
 
                         String language = Nimbuzz.getLanguage();
-                        String[] version2 = split (verstring, '.');
+                        String[] versionParts = split (versionText, '.');
 
                         addField (x, "label", "branch", "LIGHT_J2ME");
                         addField (x, "label", "brand", Nimbuzz.getBrand());
                         addField (x, "label", "model", Nimbuzz.getModel());
-                        addField (x, "label", "major", version2[0]);
-                        addField (x, "label", "minor", version2[1]);
-                        addField (x, "label", "build", version2[2]);
+                        addField (x, "label", "major", versionParts[0]);
+                        addField (x, "label", "minor", versionParts[1]);
+                        addField (x, "label", "build", versionParts[2]);
                         addField (x, "label", "language", language);
 
                         sendMessage(reply);
@@ -843,48 +843,48 @@ public void handleStanza(XmlElement wirb) {
                 }
 
                 case 2: {
-                    if(isRosterResult(cpt)) {
-                        Contact[] contacts2 = parseRoster(cpt);
-                        if(callback != null) callback.setGroups(contacts2);
+                    if(isRosterResult(iq)) {
+                        Contact[] roster = parseRoster(iq);
+                        if(callback != null) callback.setGroups(roster);
                         return;
                     }
                     
-                    XmlElement child = cpt.getChild("x");
+                    XmlElement child = iq.getChild("x");
                     boolean rosterX = child != null ? child.getAttribute("xmlns")
                         .equals("http://jabber.org/protocol/rosterx") : false;
                     
                     if(rosterX) {
-                        String from = cpt.getFrom();
+                        String from = iq.getFrom();
                         
-                        child = cpt.getChild("x");
-                        Vector v = child != null && child.getAttribute("xmlns")
+                        child = iq.getChild("x");
+                        Vector items = child != null && child.getAttribute("xmlns")
                             .equals("http://jabber.org/protocol/rosterx") ?
                             child.getItems() : null;
-                        if(v != null) {
-                            applyRosterPush(null, from, v);
+                        if(items != null) {
+                            applyRosterPush(null, from, items);
                         }
                         return;
                     }
 
-                    if(isRosterHashResult(cpt) && listener != null) {
-                        listener.onStanza(cpt, 4);
+                    if(isRosterHashResult(iq) && listener != null) {
+                        listener.onStanza(iq, 4);
                     }
                     return;
                 }
 
                 case 3: {
-                    if(isRosterResult(cpt)) {
-                        Contact[] contacts2 = parseRoster(cpt);
-                        if(callback != null) callback.loadRoster(contacts2);
+                    if(isRosterResult(iq)) {
+                        Contact[] roster = parseRoster(iq);
+                        if(callback != null) callback.loadRoster(roster);
                         return;
                     }
                     
-                    if(isForwardedResult(cpt)) {
-                        displayController.onStanza(cpt, 3);
+                    if(isForwardedResult(iq)) {
+                        displayController.onStanza(iq, 3);
                         return;
                     }
 
-                    if(!isServiceDiscoveryResult(cpt) && !isPacketDataResult(cpt) && isLoginResult(cpt)) {
+                    if(!isServiceDiscoveryResult(iq) && !isPacketDataResult(iq) && isLoginResult(iq)) {
                         if (timer != null) timer.cancel();
                         timer = new Timer();
                         timer.schedule(new RefreshTask(this, null), 80000, 80000);
@@ -902,16 +902,16 @@ public void handleStanza(XmlElement wirb) {
                         }
                     }
 
-                    if(listener != null) listener.onStanza(wirb, 3);
+                    if(listener != null) listener.onStanza(stanza, 3);
                     return;
                 }
                     
                 case 4: {
-                    if(isForwardedResult(cpt)) {
-                        displayController.onStanza(cpt, 4);
+                    if(isForwardedResult(iq)) {
+                        displayController.onStanza(iq, 4);
                         return;
                     }
-                    if(listener != null) listener.onStanza(wirb, 4);
+                    if(listener != null) listener.onStanza(stanza, 4);
                     return;
                 }
 
@@ -921,73 +921,72 @@ public void handleStanza(XmlElement wirb) {
 
             return;
 
-        } else if(wirb instanceof MessageStanza) {
-            MessageStanza msgstnz = (MessageStanza) wirb;
-            String _message = msgstnz.getBody();
-            String _by, _addr;
+        } else if(stanza instanceof MessageStanza) {
+            MessageStanza message = (MessageStanza) stanza;
+            String body = message.getBody();
+            String fromAddress, address;
             Contact contact = null;
             boolean hasNick = false, rosterX;
-            _by = msgstnz.getFrom();
+            fromAddress = message.getFrom();
 
-            String stamp = msgstnz.getDelayStamp();
+            String stamp = message.getDelayStamp();
 
-            if(msgstnz.getType() == 3) {
-                int pos = _by.indexOf("/");
+            if(message.getType() == 3) {
+                int pos = fromAddress.indexOf("/");
                 if(pos != -1) {
-                    String _nick = _by.substring(pos + 1);
-                    _addr = _nick + "@" + conferenceDomain;
-                    contact = displayController.findContact(_addr);
+                    String nick = fromAddress.substring(pos + 1);
+                    address = nick + "@" + conferenceDomain;
+                    contact = displayController.findContact(address);
                     if(contact == null) {
-                        contact = new Contact(_addr, _nick, null, null, 0, null);
+                        contact = new Contact(address, nick, null, null, 0, null);
                     }
                 }
 
             } else {
-                contact = displayController.findContact(_by);
+                contact = displayController.findContact(fromAddress);
                 if(contact == null) {
-                    contact = new Contact(_by, null, null, null, 0, null);
+                    contact = new Contact(fromAddress, null, null, null, 0, null);
                 }
             }
 
-            hasNick = msgstnz.getChild("nick") != null;
+            hasNick = message.getChild("nick") != null;
 
             if(!hasNick) {
-                XmlElement child = msgstnz.getChild("x");
+                XmlElement child = message.getChild("x");
                 rosterX = child != null ? child.getAttribute("xmlns")
                     .equals("http://jabber.org/protocol/rosterx") : false;
 
                 if(rosterX) {
-                    child = msgstnz.getChild("x");
-                    Vector v = child != null && child.getAttribute("xmlns")
+                    child = message.getChild("x");
+                    Vector items = child != null && child.getAttribute("xmlns")
                         .equals("http://jabber.org/protocol/rosterx") ?
                         child.getItems() : null;
-                    if(v != null) {
-                        applyRosterPush(contact, _by, v);
+                    if(items != null) {
+                        applyRosterPush(contact, fromAddress, items);
                         return;
                     }
                     
                 } else {
-                    child = msgstnz.getChild("x");
+                    child = message.getChild("x");
                     // the code below handles chat room invites
-                    boolean pInvite = child != null ? child.getChild("invite") != null : false;
+                    boolean isInvite = child != null ? child.getChild("invite") != null : false;
                     
-                    if(!pInvite) {
+                    if(!isInvite) {
 
                         // the code below handles file transfer invites
 
-                        XmlElement _FT = msgstnz.getChild("file");
-                        boolean FTInv = _FT != null && _FT.getAttribute("xmlns")
+                        XmlElement fileOffer = message.getChild("file");
+                        boolean isFileOffer = fileOffer != null && fileOffer.getAttribute("xmlns")
                         .equals("http://jabber.org/protocol/si/profile/file-transfer");
 
-                        if(FTInv) {
+                        if(isFileOffer) {
                             ChatController controller = displayController;
-                            boolean busy = controller.busy;
-                            XmlElement file = msgstnz.getChild("file");
+                            XmlElement file = message.getChild("file");
                             // name, size, description, sender
                             String[] fileInfo = null;
                             if(file != null) {
                                 String description = null;
-                                String sender = msgstnz.getAttribute("from");
+                                String sender = message.getAttribute("from");
                                 String fileName = file.getAttribute("name");
                                 String size = file.getAttribute("size");
                                 XmlElement desc = file.getChild("desc");
@@ -1003,7 +1002,7 @@ public void handleStanza(XmlElement wirb) {
                                 fileInfo[2] = description;
                                 fileInfo[3] = sender;
                             }
-                            Contact owner = controller.findContact(msgstnz.getFrom());
+                            Contact owner = controller.findContact(message.getFrom());
                             if(owner == null) {
                                 owner = new Contact(fileInfo[3], null, null, "none", 8, null);
                             }
@@ -1033,18 +1032,18 @@ public void handleStanza(XmlElement wirb) {
                             return;
                         }
 
-                        switch(msgstnz.getType()) {
+                        switch(message.getType()) {
                             case 1: {
                                 // private chat
                                 if(contact != null) {
                                     // -1 means the message carries no chat state
-                                    int isComposing = msgstnz.getChatState();
-                                    if(isComposing == -1) {
-                                        if(_message != null && _message.length() > 0) {
-                                            ChatController ses = new ChatController(0,
+                                    int chatState = message.getChatState();
+                                    if(chatState == -1) {
+                                        if(body != null && body.length() > 0) {
+                                            ChatController inboxItem = new ChatController(0,
                                               contact.address, contact.displayName, stamp, false);
                                             
-                                            SettingsStore.enqueue(1, ses, _message);
+                                            SettingsStore.enqueue(1, inboxItem, body);
                                             if (notifier != null) {
                                                 notifier.onResult(1);
                                                 displayController.alertUser(3);
@@ -1052,8 +1051,8 @@ public void handleStanza(XmlElement wirb) {
                                             }
                                         }
                                     } else {
-                                        contact.pending = isComposing != -1;
-                                        displayController.addChatMessage(contact, null, null, isComposing);
+                                        contact.pending = chatState != -1;
+                                        displayController.addChatMessage(contact, null, null, chatState);
                                         return;
                                     }
                                 }
@@ -1062,14 +1061,14 @@ public void handleStanza(XmlElement wirb) {
                             
                             case 2: {
                                 if(contact != null) {
-                                    String res = Contact.getResourcePart(_by);
-                                    if(res != null) contact.setResource(res);
+                                    String resource = Contact.getResourcePart(fromAddress);
+                                    if(resource != null) contact.setResource(resource);
                                     
-                                    int isComposing = msgstnz.getChatState();
-                                    contact.pending = isComposing != -1;
-                                    displayController.addChatMessage(contact, _message,
-                                      stamp, isComposing);
-                                    if (_message != null && _message.length() > 0) {
+                                    int chatState = message.getChatState();
+                                    contact.pending = chatState != -1;
+                                    displayController.addChatMessage(contact, body,
+                                      stamp, chatState);
+                                    if (body != null && body.length() > 0) {
                                         if (notifier != null) {
                                             notifier.onResult(2);
                                         }
@@ -1084,19 +1083,16 @@ public void handleStanza(XmlElement wirb) {
                                 
                                 if(contact != null && !displayController.buildMidpJid().toLowerCase()
                                 .startsWith(contact.address.toLowerCase())) {
-                                    String nick = getSenderName(msgstnz);
-                                    boolean busy = displayController.busy;
-                                    Object _chatScreen = chatScreen.findByName(nick);
-                                    if(_chatScreen != null) {
-                                        ChatController controller = displayController;
-                                        busy = controller.busy;
-                                        if(_message != null && _message.length() > 0) {
-                                            controller.switchIfIdle(_chatScreen);
-                                            chatScreen.addMessage(_chatScreen,
-                                              contact.displayName, _message, stamp);
+                                    String roomName = getSenderName(message);
+                                    Object room = chatScreen.findByName(roomName);
+                                    if(room != null) {
+                                        if(body != null && body.length() > 0) {
+                                            displayController.switchIfIdle(room);
+                                            chatScreen.addMessage(room,
+                                              contact.displayName, body, stamp);
                                         }
 
-                                        if (_message != null && _message.length() > 0) {
+                                        if (body != null && body.length() > 0) {
                                             if (notifier != null) {
                                                 notifier.onResult(3);
                                             }
@@ -1109,9 +1105,9 @@ public void handleStanza(XmlElement wirb) {
                             }
                             
                             case 5: {
-                                if(_message == null || _message.equals("")) break;
+                                if(body == null || body.equals("")) break;
                                 
-                                displayController.showStatus(_message, true, true);
+                                displayController.showStatus(body, true, true);
                                 return;
                             }
 
@@ -1120,7 +1116,7 @@ public void handleStanza(XmlElement wirb) {
                         }
                     } else {
                         String from = null;
-                        child = msgstnz.getChild("x");
+                        child = message.getChild("x");
                         if(child != null) {
                             child = child.getChild("invite");
                             if(child != null) from = child.getAttribute("from");
@@ -1129,20 +1125,17 @@ public void handleStanza(XmlElement wirb) {
                         Contact inviter = displayController.findContact(from);
 
                         if(inviter != null) {
-                            String name = getSenderName(msgstnz);
-                            boolean busy = displayController.busy;
+                            String roomName = getSenderName(message);
 
-                            enterRoom(name, account.nickname, true, null);
+                            enterRoom(roomName, account.nickname, true, null);
 
-                            String gID = from.substring(0, from.indexOf("@"));
-                            ContactGroup _group = new ContactGroup(gID);
-                            _group.id = name;
-                            _group.displayName = from;
-                            displayController.selectChat(_group);
+                            String groupName = from.substring(0, from.indexOf("@"));
+                            ContactGroup group = new ContactGroup(groupName);
+                            group.id = roomName;
+                            group.displayName = from;
+                            displayController.selectChat(group);
 
-                            Object _chatScreen = _group;
-                            busy = displayController.busy;
-                            chatScreen.addLine(_chatScreen,
+                            chatScreen.addLine(group,
                               "GROUP", formatSingle(
                               RosterScreen.inviteText, inviter.displayName));
                             return;
@@ -1151,44 +1144,43 @@ public void handleStanza(XmlElement wirb) {
                 }
                 
             } else {
-                String _name = null;
-                XmlElement child = msgstnz.getChild("nick");
-                if (child != null) _name = child.getText();
+                String nick = null;
+                XmlElement child = message.getChild("nick");
+                if (child != null) nick = child.getText();
                 if(contact != null) {
-                    if(_name != null) {
-                        contact.setRosterName(_name);
+                    if(nick != null) {
+                        contact.setRosterName(nick);
                         displayController.resortInGroups(contact);
-                        boolean busy = displayController.busy;
                         rosterView.updateItem(contact);
                         return;
                     }
                 }
             }
             
-        } else if(wirb instanceof PresenceStanza) {
-            PresenceStanza cpt = (PresenceStanza) wirb;
-            if(cpt.getType() == 1 && listener != null) {
-                listener.onStanza(cpt, cpt.getType());
+        } else if(stanza instanceof PresenceStanza) {
+            PresenceStanza presence = (PresenceStanza) stanza;
+            if(presence.getType() == 1 && listener != null) {
+                listener.onStanza(presence, presence.getType());
             } 
             
-            if(callback != null) callback.setModel(cpt);
+            if(callback != null) callback.setModel(presence);
             
         } else {
             // compression stuff
-            if(isStreamFeatures(wirb)) {
+            if(isStreamFeatures(stanza)) {
                 if(clientMode == 0) {
                     if(false) {
                         boolean found = false;
-                        XmlElement element = wirb.getChild("compression");
+                        XmlElement element = stanza.getChild("compression");
                         String[] methods = null;
                         
                         if(element != null) {
-                            Vector temp = element.getChildrenNamed("method");
-                            if(temp != null) {
-                                methods = new String[temp.size()];
+                            Vector methodElements = element.getChildrenNamed("method");
+                            if(methodElements != null) {
+                                methods = new String[methodElements.size()];
                                 for (int i = 0; i < methods.length; i++) {
                                     XmlElement current =
-                                      (XmlElement)temp.elementAt(i);
+                                      (XmlElement)methodElements.elementAt(i);
                                     methods[i] = current.getText();
                                 }
                             }
@@ -1229,14 +1221,14 @@ public void handleStanza(XmlElement wirb) {
                     
                 }
                 
-            } else if(isCompressionNamespace(wirb)) {
-                String tag = wirb.getName();
-                boolean _success = tag != null && tag.equals("compressed");
+            } else if(isCompressionNamespace(stanza)) {
+                String tag = stanza.getName();
+                boolean compressed = tag != null && tag.equals("compressed");
                 
-                if(_success) {
+                if(compressed) {
                     setClientMode(2);
-                    ChatScreen closeStream = new ChatScreen(this, null);
-                    closeStream.reconnect(this);
+                    ChatScreen connector = new ChatScreen(this, null);
+                    connector.reconnect(this);
                 } else {
                     setClientMode(1);
                     markBusy();
@@ -1246,7 +1238,7 @@ public void handleStanza(XmlElement wirb) {
 
     } catch(OutOfMemoryError oome) {
         gcAndNotify();
-    } catch(Exception _e) {
+    } catch(Exception e) {
         // stanzas that cannot be handled are dropped
     }
 }
