@@ -1345,8 +1345,6 @@ public void handleStanza(XmlElement stanza) {
 			activeController.listener = this;
 
 			// ask the server for its service list
-			ChatController discoController = activeController;
-			boolean discoFlag = discoController.busy;
 			IqStanza discoIq = new IqStanza();
 			discoIq.setAttribute("type", "get");
 			discoIq.setAttribute("to", getServerDomain());
@@ -1354,11 +1352,11 @@ public void handleStanza(XmlElement stanza) {
 			XmlElement discoQuery = new XmlElement("query", null, null);
 			discoQuery.setAttribute("xmlns", "http://jabber.org/protocol/disco#items");
 			discoIq.addChild(discoQuery);
-			discoController.sendMessage(discoIq);
+			activeController.sendMessage(discoIq);
 
-			// The roster is fetched when nothing is cached or forceRosterRequest forces it. A focusable
-			// profile first asks for the roster hash, so an unchanged roster can come from the
-			// cache.
+			// The roster is fetched when nothing is cached or forceRosterRequest forces it. A
+			// focusable profile first asks for the roster hash, so an unchanged roster can come from
+			// the cache.
 			if ((contacts.size() == 0) || forceRosterRequest) {
 				if (!profile.focusable) {
 					if (showLoginProgress) {
@@ -1380,11 +1378,11 @@ public void handleStanza(XmlElement stanza) {
 			}else {
 				// Cached contacts are reused as they are. Each is forced to status 3 rather than
 				// re-requesting the roster.
-				Contact[] contacts = getContactArray();
+				Contact[] cached = getContactArray();
 
-				for (int a = 0; a < contacts.length; ++a) {
-					if (contacts[a].availability != 3) {
-						contacts[a].availability = 3;
+				for (int a = 0; a < cached.length; ++a) {
+					if (cached[a].availability != 3) {
+						cached[a].availability = 3;
 					}
 				}
 
@@ -1407,88 +1405,86 @@ public void handleStanza(XmlElement stanza) {
 				String requestId = iq.getAttribute("id");
 				XmlElement queryElement;
 				if (requestId.equals("Nimbuzz_UnreadBUZZ")) {
-					ChatController cs[];
-					XmlElement b;
-					Vector vBuzz;
-					String s4;
-					String s5;
+					ChatController buzzes[];
+					XmlElement buzzElement;
+					Vector buzzItems;
+					String stamp;
+					String value;
 
-					b = iq.getChild("buzz");
+					buzzElement = iq.getChild("buzz");
 
-					// cs stays null when the reply has no buzz element or the element has no
+					// buzzes stays null when the reply has no buzz element or the element has no
 					// children. In that case the flow moves on to the version check instead.
-					cs = null;
-					if (b != null) {
-						vBuzz = b.getChildren();
-						if (vBuzz != null) {
-							int size7 = vBuzz.size();
-							cs = new ChatController[size7];
-							for (int a2 = 0; a2 < size7; ++a2) {
-								XmlElement child = (XmlElement) vBuzz
-										.elementAt(a2);
+					buzzes = null;
+					if (buzzElement != null) {
+						buzzItems = buzzElement.getChildren();
+						if (buzzItems != null) {
+							int count = buzzItems.size();
+							buzzes = new ChatController[count];
+							for (int j = 0; j < count; ++j) {
+								XmlElement child = (XmlElement) buzzItems
+										.elementAt(j);
 								if (child != null) {
-									String s3 = child.getAttribute("from");
+									String sender = child.getAttribute("from");
 									XmlElement xBuzz = child.getChild("x");
-									s4 = xBuzz.getAttribute("stamp");
-									s5 = xBuzz.getAttribute("id");
-									cs[a2] = new ChatController(0, s3, s3, s4, s5,
+									stamp = xBuzz.getAttribute("stamp");
+									value = xBuzz.getAttribute("id");
+									buzzes[j] = new ChatController(0, sender, sender, stamp, value,
 											false);
 								}
 							}
 						}
 					}
-					if (cs == null) {
+					if (buzzes == null) {
 						activeController.listener = this;
 						activeController.requestVersionUpdate();
 						return;
 					}
-					for (int i1 = 0; i1 < cs.length; ++i1) {
-						Contact c2;
+					for (int i = 0; i < buzzes.length; ++i) {
+						Contact contact;
 						// Buzzes from senders not found among the contacts are skipped. They are
 						// neither stored nor acknowledged.
-						c2 = this.findContact(cs[i1].displayName);
-						if (c2 == null)
+						contact = this.findContact(buzzes[i].displayName);
+						if (contact == null)
 							continue;
-						cs[i1].jid = c2.displayName;
-						// The body is taken from the buzz child at the same index i1, so cs and
+						buzzes[i].jid = contact.displayName;
+						// The body is taken from the buzz child at the same index i, so buzzes and
 						// the buzz children must stay in the same order.
-						XmlElement buz2 = iq.getChild("buzz");
+						XmlElement buzzReply = iq.getChild("buzz");
 
-						s5 = null;
-						if (buz2 != null) {
-							Vector vitems77 = buz2.getChildren();
-							if (vitems77 != null
-									&& vitems77.size() > i1) {
-								XmlElement itm2 = (XmlElement) vitems77
-										.elementAt(i1);
-								if (itm2 != null) {
-									XmlElement xitems77 = itm2
+						value = null;
+						if (buzzReply != null) {
+							Vector buzzChildren = buzzReply.getChildren();
+							if (buzzChildren != null
+									&& buzzChildren.size() > i) {
+								XmlElement buzzChild = (XmlElement) buzzChildren
+										.elementAt(i);
+								if (buzzChild != null) {
+									XmlElement bodyElement = buzzChild
 											.getChild("body");
-									if (xitems77 != null) {
-										s5 = xitems77.getText();
+									if (bodyElement != null) {
+										value = bodyElement.getText();
 									}
 								}
 							}
 						}
 						// A missing body is stored as an empty message, so addMessage never
 						// receives null.
-						if (s5 == null) {
-							s5 = "";
+						if (value == null) {
+							value = "";
 						}
-						SettingsStore.addMessage(1, new ChatController(0, c2.address, c2.displayName,
-								cs[i1].conferenceDomain, false), s5);
-						IntCallback aBuzz = activeController.notifier;
-						if (aBuzz != null) {
-							aBuzz.onResult(1);
+						SettingsStore.addMessage(1, new ChatController(0, contact.address, contact.displayName,
+								buzzes[i].conferenceDomain, false), value);
+						IntCallback buzzNotifier = activeController.notifier;
+						if (buzzNotifier != null) {
+							buzzNotifier.onResult(1);
 							alertUser(3);
 						}
 
 						// acknowledge the buzz as read
-						ChatController chatController = activeController;
 						// deviceModel carries the id read from the buzz's x element. The read
 						// acknowledgement must echo it back.
-						String id = cs[i1].deviceModel;
-						boolean flag12 = chatController.busy;
+						String id = buzzes[i].deviceModel;
 						IqStanza readIq = new IqStanza();
 						readIq.setAttribute("id", "Nimbuzz_BUZZRead");
 						readIq.setAttribute("to", new StringBuffer().append("buzz.")
@@ -1499,7 +1495,7 @@ public void handleStanza(XmlElement stanza) {
 						readStatus.setAttribute("id", id);
 						readStatus.setAttribute("status", "read");
 						readIq.addChild(readStatus);
-						chatController.sendMessage(readIq);
+						activeController.sendMessage(readIq);
 					}
 				} else if (isServiceDiscoveryResult(iq)) {
 					String[] nodes = null;
@@ -1525,18 +1521,18 @@ public void handleStanza(XmlElement stanza) {
 
 					// Items with a null or empty jid are dropped. outbox becomes null, not an
 					// empty Vector, when the reply lists no items.
-					Vector vCache = null;
+					Vector services = null;
 					if (nodes != null) {
-						vCache = new Vector();
+						services = new Vector();
 						for (int a = 0; a < nodes.length; a++) {
-							String cache = nodes[a];
-							if (cache != null && cache.length() > 0) {
-								vCache.addElement(cache);
+							String service = nodes[a];
+							if (service != null && service.length() > 0) {
+								services.addElement(service);
 							}
 						}
 					}
 
-					this.outbox = vCache;
+					this.outbox = services;
 				} else {
 					String id = iq.getAttribute("id");
 					boolean isInviteResult;
@@ -1576,11 +1572,11 @@ public void handleStanza(XmlElement stanza) {
 										for (int a1 = 0; a1 < items.size(); a1++) {
 											// Each language is stored as a pair: index 0 is the
 											// ISO 639-3 code and index 1 its name.
-											String[] strArr = new String[2];
+											String[] language = new String[2];
 											XmlElement item = (XmlElement) items.elementAt(a1);
-											strArr[0] = item.getAttribute("iso_639_3_code");
-											strArr[1] = item.getAttribute("iso_639_3_name");
-											langs.addElement(strArr);
+											language[0] = item.getAttribute("iso_639_3_code");
+											language[1] = item.getAttribute("iso_639_3_name");
+											langs.addElement(language);
 										}
 									}
 								}
@@ -1622,7 +1618,7 @@ public void handleStanza(XmlElement stanza) {
 			}
 
 		} else {
-			boolean getRoster = true;
+			boolean needRoster = true;
 			// serverRosterHash holds the roster hash the server returned. It is compared with the
 			// hash saved in profile.description.
 			serverRosterHash = getHash(iq);
@@ -1637,17 +1633,17 @@ public void handleStanza(XmlElement stanza) {
 					statusScreen.finishPending();
 				}
 
-				// A matching hash is not enough. If the cached roster cannot be loaded, getRoster
+				// A matching hash is not enough. If the cached roster cannot be loaded, needRoster
 				// stays true and the full roster is requested.
 				Contact[] roster = SettingsStore.loadCachedRoster();
 				if (roster != null) {
-					getRoster = false;
+					needRoster = false;
 					loadRoster(roster, true);
 				}
 
 			} 
 
-			if (getRoster) {
+			if (needRoster) {
 				if (showLoginProgress) {
 					showDialogWithTitle(1, null, loadText(RosterScreen.ROSTER_LOADING_TITLE),
 							loadText(RosterScreen.ROSTER_LOADING_TEXT), app);
@@ -1668,12 +1664,9 @@ public void handleStanza(XmlElement stanza) {
 		// jabber:iq:auth login is sent.
 		if (registering) {
 
-			ChatController cc = activeController;
 			String name = account.username;
 			String pass = account.password;
 			String email = account.email;
-
-			boolean flag10 = cc.busy;
 
 			IqStanza outStanza = new IqStanza();
 			outStanza.setAttribute("id", "Nimbuzz_Register");
@@ -1707,14 +1700,11 @@ public void handleStanza(XmlElement stanza) {
 				queryElement.addChild(elementEmail);
 			}
 
-			cc.sendMessage(outStanza);
+			activeController.sendMessage(outStanza);
 
 		} else {
-			ChatController cc = activeController;
 			String name = account.username;
 			String pass = account.password;
-
-			boolean flag9 = cc.busy;
 
 			IqStanza iq = new IqStanza();
 			iq.setAttribute("id", "Nimbuzz_Login");
@@ -1744,7 +1734,7 @@ public void handleStanza(XmlElement stanza) {
 			elementResource.setText("Nimbuzz_MIDP");
 			queryElement.addChild(elementResource);
 
-			cc.sendMessage(iq);
+			activeController.sendMessage(iq);
 		}
 	}
 
