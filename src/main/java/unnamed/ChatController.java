@@ -1749,33 +1749,33 @@ public void handleStanza(XmlElement stanza) {
 		XmlElement query = new XmlElement("query", null, null);
 		query.setAttribute("xmlns", "jabber:iq:register");
 		iq.addChild(query);
-		String passwordtag;
-		String usernametag;
+		String passwordTag;
+		String usernameTag;
 		
 		// the MSN transport expects different tag names
 		if(domain.equals(new StringBuffer().append("msn.")
 				.append(getServerDomain()).toString())){
-			passwordtag = "pass";
-			usernametag = "user";
+			passwordTag = "pass";
+			usernameTag = "user";
 		}else{
-			passwordtag = "password";
-			usernametag = "username";
+			passwordTag = "password";
+			usernameTag = "username";
 		}
 		
-		XmlElement userName = new XmlElement(usernametag, null, null);
+		XmlElement usernameElement = new XmlElement(usernameTag, null, null);
 		// Both credentials are escaped here, unlike the login stanza, where only the password is.
-		userName.setText(escapeXml(username));
-		query.addChild(userName);
+		usernameElement.setText(escapeXml(username));
+		query.addChild(usernameElement);
 		
-		XmlElement password2 = new XmlElement(passwordtag, null, null);
-		password2.setText(escapeXml(password));
-		query.addChild(password2);
+		XmlElement passwordElement = new XmlElement(passwordTag, null, null);
+		passwordElement.setText(escapeXml(password));
+		query.addChild(passwordElement);
 		
 		sendMessage(iq);
 	}
 
-	public void sendSmsInvites(String[] contactNumber, String contactName,
-			String countryCode) {
+	public void sendSmsInvites(String[] numbers, String senderName,
+			String languageCode) {
 		IqStanza iq = new IqStanza();
 		iq.setAttribute("type", "set");
 		iq.setAttribute("to", new StringBuffer().append("invite.")
@@ -1786,15 +1786,15 @@ public void handleStanza(XmlElement stanza) {
 				null);
 		queryElement.setAttribute("xmlns", "http://nimbuzz.com/protocol/inviteafriend");
 		queryElement.setAttribute("type", "sms");
-		queryElement.setAttribute("iso_639_3_code", countryCode);
-		queryElement.setAttribute("fromName", contactName);
+		queryElement.setAttribute("iso_639_3_code", languageCode);
+		queryElement.setAttribute("fromName", senderName);
 
 		// An empty number array still sends the query, just with no phoneNumber children.
-		if (contactNumber.length > 0) {
-			for (int a1 = 0; a1 < contactNumber.length; a1++) {
+		if (numbers.length > 0) {
+			for (int a1 = 0; a1 < numbers.length; a1++) {
 				XmlElement phoneNumber = new XmlElement(
 						"phoneNumber", null, null);
-				phoneNumber.setText(contactNumber[a1]);
+				phoneNumber.setText(numbers[a1]);
 				queryElement.addChild(phoneNumber);
 			}
 		}
@@ -1971,24 +1971,19 @@ public void handleStanza(XmlElement stanza) {
 	}
 
 	public String[] loadDeviceOptions() {
-		ChatController chatController = assets;
-		boolean flag = chatController.busy;
-
 		// defaults used when /device.txt yields no entries
-		Vector v = new Vector();
+		Vector defaults = new Vector();
 
-		v.addElement("Other");
+		defaults.addElement("Other");
 
-		v.insertElementAt("Cldc11Midp2MediumMmapiFcapi", v.size());
-		v.insertElementAt("en_US", v.size());
-		v.insertElementAt("LSK:-6", v.size());
-		v.insertElementAt("RSK:-7", v.size());
+		defaults.insertElementAt("Cldc11Midp2MediumMmapiFcapi", defaults.size());
+		defaults.insertElementAt("en_US", defaults.size());
+		defaults.insertElementAt("LSK:-6", defaults.size());
+		defaults.insertElementAt("RSK:-7", defaults.size());
 
 		StringBuffer sb = null;
 
 		try {
-			Class class1 = chatController.getClass();
-
 			InputStream is = Nimbuzz.openResource("/device.txt");
 
 			if (is == null)
@@ -2017,69 +2012,69 @@ public void handleStanza(XmlElement stanza) {
 			data = sb.toString();
 		}
 
-		Vector v2 = new Vector();
+		Vector options = new Vector();
 
-		boolean flag1 = false;
-		boolean flag2 = false;
+		boolean hasLeftKey = false;
+		boolean hasRightKey = false;
 
 		if (data != null) {
-			int a1 = 0;
+			int lineStart = 0;
 
-			int s_a;
-			while ((s_a = data.indexOf('\n', a1)) != -1) {
+			int lineEnd;
+			while ((lineEnd = data.indexOf('\n', lineStart)) != -1) {
 				// Lines are split on '\n' and trimmed, so a "\r\n" file also works. For example,
 				// "LSK:-6\r\n" yields "LSK:-6".
-				String s = data.substring(a1, s_a).trim();
-				a1 = s_a + 1;
+				String line = data.substring(lineStart, lineEnd).trim();
+				lineStart = lineEnd + 1;
 
-				if (!isBlank(s)) {
-					if (s.startsWith("LSK:"))
-						flag1 = true;
-					else if (s.startsWith("RSK:")) {
-						flag2 = true;
+				if (!isBlank(line)) {
+					if (line.startsWith("LSK:"))
+						hasLeftKey = true;
+					else if (line.startsWith("RSK:")) {
+						hasRightKey = true;
 					}
 
-					chatController.appendString(v2, s);
+					assets.appendString(options, line);
 				}
 
 			}
 
 			// The last line has no trailing newline, so it is handled after the loop.
-			String s = data.substring(a1).trim();
+			String line = data.substring(lineStart).trim();
 
-			if (!isBlank(s)) {
-				if (s.startsWith("LSK:"))
-					flag1 = true;
-				else if (s.startsWith("RSK:")) {
-					flag2 = true;
+			if (!isBlank(line)) {
+				if (line.startsWith("LSK:"))
+					hasLeftKey = true;
+				else if (line.startsWith("RSK:")) {
+					hasRightKey = true;
 				}
 
-				chatController.appendString(v2, s);
+				assets.appendString(options, line);
 			}
 
 		}
 
-		// Whether v2 is non-empty depends on what addOption adds. Missing soft key entries are
-		// appended with the default codes -6 and -7.
-		if (v2.size() > 0) {
-			if (!flag1) {
-				v2.insertElementAt("LSK:-6", v2.size());
+		// options is empty when the file is missing or holds only blank lines. Missing soft key
+		// entries are appended with the default codes -6 and -7.
+		if (options.size() > 0) {
+			if (!hasLeftKey) {
+				options.insertElementAt("LSK:-6", options.size());
 			}
 
-			if (!flag2) {
-				v2.insertElementAt("RSK:-7", v2.size());
+			if (!hasRightKey) {
+				options.insertElementAt("RSK:-7", options.size());
 			}
 
-			String[] array = new String[v2.size()];
-			v2.copyInto(array);
+			String[] array = new String[options.size()];
+			options.copyInto(array);
 
 			return array;
 		}
 
-		String[] emptyArray = new String[v.size()];
-		v.copyInto(emptyArray);
+		String[] defaultArray = new String[defaults.size()];
+		defaults.copyInto(defaultArray);
 
-		return emptyArray;
+		return defaultArray;
 	}
 
   
