@@ -2078,17 +2078,17 @@ public void handleStanza(XmlElement stanza) {
 	}
 
   
-  public static String[] querySnapshotEncodings(ChatController instance)
+  public static String[] querySnapshotEncodings(ChatController controller)
   {
     String encodings = System.getProperty("video.snapshot.encodings");
-    Vector storage;
-    String screenMode;
+    Vector entries;
+    String snapshotEncoding;
     try
     {
       if (encodings == null) {
         return null;
       }
-      storage = new Vector();
+      entries = new Vector();
       // Without png in the list, matching uses the type part of the default snapshot encoding,
       // which is the text before its first '&'.
       if (encodings.indexOf("png") == -1)
@@ -2100,33 +2100,33 @@ public void handleStanza(XmlElement stanza) {
         } else {
           type = defaultEncoding.substring(0);
         }
-        collectEncodings(encodings, storage, type);
+        collectEncodings(encodings, entries, type);
       }
       else
       {
-        collectEncodings(encodings, storage, "png");
+        collectEncodings(encodings, entries, "png");
       }
       String[] result;
       // Exactly one match yields an array holding only null, and the matched size itself is
       // dropped.
-      if (storage.size() == 1)
+      if (entries.size() == 1)
       {
-        storage.removeAllElements();
-        storage.insertElementAt(null, 0);
-        result = new String[storage.size()];
-        storage.copyInto(result);
+        entries.removeAllElements();
+        entries.insertElementAt(null, 0);
+        result = new String[entries.size()];
+        entries.copyInto(result);
         return result;
       }
-      if (storage.size() > 0)
+      if (entries.size() > 0)
       {
         // Index 0 of every returned array is null, so real entries start at index 1.
-        storage.insertElementAt(null, 0);
+        entries.insertElementAt(null, 0);
         
-        result = new String[storage.size()];
-        storage.copyInto(result);
+        result = new String[entries.size()];
+        entries.copyInto(result);
         return result;
       }
-      screenMode = getSnapshotEncoding();
+      snapshotEncoding = getSnapshotEncoding();
     }
     catch (Exception e)
     {
@@ -2153,46 +2153,45 @@ public void handleStanza(XmlElement stanza) {
         VideoControl vc = (VideoControl)capturePlayer.getControl("VideoControl");
         if (vc != null)
         {
-          // Mode 1 is VideoControl.USE_DIRECT_VIDEO, which needs a canvas. Hiding it keeps the
-          // probe from drawing on screen.
-          vc.initDisplayMode(1, instance.canvas);
+          // USE_DIRECT_VIDEO needs a canvas. Hiding it keeps the probe from drawing on screen.
+          vc.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, controller.canvas);
           vc.setVisible(false);
           
           int originalWidth = vc.getSourceWidth();
           int originalHeight = vc.getSourceHeight();
-          int comparator = originalHeight > originalWidth ? originalHeight : originalWidth;
-          storage.addElement("encoding=" + screenMode + "&width=" + originalWidth + "&height=" + originalHeight);
+          int longerSide = originalHeight > originalWidth ? originalHeight : originalWidth;
+          entries.addElement("encoding=" + snapshotEncoding + "&width=" + originalWidth + "&height=" + originalHeight);
           int upscaledHeight = originalHeight;
           int upscaledWidth = originalWidth;
-          int upscaledComparator = comparator;
+          int upscaledLongerSide = longerSide;
           // Doubles both sides while the longer side stays within 640. For a 320x240 source this
           // adds 640x480 and stops there, because the next step would reach 1280.
-          while (upscaledComparator <= 640)
+          while (upscaledLongerSide <= 640)
           {
             upscaledHeight *= 2;
             upscaledWidth *= 2;
-            upscaledComparator *= 2;
-            if (upscaledComparator <= 640) {
-              storage.addElement("encoding=" + screenMode + "&width=" + upscaledWidth + "&height=" + upscaledHeight);
+            upscaledLongerSide *= 2;
+            if (upscaledLongerSide <= 640) {
+              entries.addElement("encoding=" + snapshotEncoding + "&width=" + upscaledWidth + "&height=" + upscaledHeight);
             }
           }
           // Halves the sizes and keeps a result only while the longer side is still at least 160.
           // For a 320x240 source this adds 160x120, and the next halving to 80x60 is dropped.
-          while (comparator >= 160)
+          while (longerSide >= 160)
           {
-            comparator /= 2;
+            longerSide /= 2;
             originalHeight /= 2;
             originalWidth /= 2;
-            if (comparator >= 160) {
-              storage.addElement("encoding=" + screenMode + "&width=" + originalWidth + "&height=" + originalHeight);
+            if (longerSide >= 160) {
+              entries.addElement("encoding=" + snapshotEncoding + "&width=" + originalWidth + "&height=" + originalHeight);
             }
           }
-          if (storage.size() > 0)
+          if (entries.size() > 0)
           {
-            storage.insertElementAt(null, 0);
+            entries.insertElementAt(null, 0);
             
-            result = new String[storage.size()];
-            storage.copyInto(result);
+            result = new String[entries.size()];
+            entries.copyInto(result);
           }
         }
       }
@@ -2219,7 +2218,7 @@ public void handleStanza(XmlElement stanza) {
    * "encoding=<type>&width=W&height=H". Any extra text in the matched encoding is left out of the
    * result.
    */
-  private static void collectEncodings(String encodings, Vector storage, String type)
+  private static void collectEncodings(String encodings, Vector entries, String type)
   {
     int currentPos = 0;
     int startPos = 0;
@@ -2230,22 +2229,22 @@ public void handleStanza(XmlElement stanza) {
         break;
       }
       currentPos = encodings.indexOf("encoding=", startPos + "encoding=".length());
-      String enc;
+      String encoding;
 	if (currentPos != -1) {
-        enc = encodings.substring(startPos + "encoding=".length(), currentPos).trim();
+        encoding = encodings.substring(startPos + "encoding=".length(), currentPos).trim();
       } else {
-        enc = encodings.substring(startPos + "encoding=".length()).trim();
+        encoding = encodings.substring(startPos + "encoding=".length()).trim();
       }
-      if (enc.startsWith(type))
+      if (encoding.startsWith(type))
       {
-        int pos1 = enc.indexOf("width=");
-        int pos2 = enc.indexOf("height=");
-        if ((pos1 != -1) && (pos2 != -1))
+        int widthPos = encoding.indexOf("width=");
+        int heightPos = encoding.indexOf("height=");
+        if ((widthPos != -1) && (heightPos != -1))
         {
-          String width = readDigits(enc, pos1 + "width=".length());
-          String	height = readDigits(enc, pos2 + "height=".length());
+          String width = readDigits(encoding, widthPos + "width=".length());
+          String	height = readDigits(encoding, heightPos + "height=".length());
           
-          storage.addElement("encoding=" + type + "&width=" + width + "&height=" + height);
+          entries.addElement("encoding=" + type + "&width=" + width + "&height=" + height);
         }
       }
     } while (currentPos != -1);
