@@ -2498,7 +2498,6 @@ public void handleStanza(XmlElement stanza) {
             if ((!supported) && (genericAudio))
             {
               supported = true;
-              boolean onlineCheck = app.busy;
             }
           }
         }
@@ -2650,30 +2649,30 @@ public void handleStanza(XmlElement stanza) {
           
           int compareResult = 0;
           
-          int[] compareHoursMinutes = parseDateTime(newEntry.date, newEntry.fileExtension);
-          int[] originalHoursMinutes = parseDateTime(compareTo.date, compareTo.fileExtension);
+          int[] newStamp = parseDateTime(newEntry.date, newEntry.fileExtension);
+          int[] oldStamp = parseDateTime(compareTo.date, compareTo.fileExtension);
           // Compare year, month, day, hour and minute in that order
-          if ((compareHoursMinutes != null) && (originalHoursMinutes != null))
+          if ((newStamp != null) && (oldStamp != null))
           {
-            if (compareHoursMinutes[2] < originalHoursMinutes[2]) {
+            if (newStamp[2] < oldStamp[2]) {
               compareResult = -1;
-            } else if (compareHoursMinutes[2] > originalHoursMinutes[2]) {
+            } else if (newStamp[2] > oldStamp[2]) {
               compareResult = 1;
-            } else if (compareHoursMinutes[1] < originalHoursMinutes[1]) {
+            } else if (newStamp[1] < oldStamp[1]) {
               compareResult = -1;
-            } else if (compareHoursMinutes[1] > originalHoursMinutes[1]) {
+            } else if (newStamp[1] > oldStamp[1]) {
               compareResult = 1;
-            } else if (compareHoursMinutes[0] < originalHoursMinutes[0]) {
+            } else if (newStamp[0] < oldStamp[0]) {
               compareResult = -1;
-            } else if (compareHoursMinutes[0] > originalHoursMinutes[0]) {
+            } else if (newStamp[0] > oldStamp[0]) {
               compareResult = 1;
-            } else if (compareHoursMinutes[3] < originalHoursMinutes[3]) {
+            } else if (newStamp[3] < oldStamp[3]) {
               compareResult = -1;
-            } else if (compareHoursMinutes[3] > originalHoursMinutes[3]) {
+            } else if (newStamp[3] > oldStamp[3]) {
               compareResult = 1;
-            } else if (compareHoursMinutes[4] < originalHoursMinutes[4]) {
+            } else if (newStamp[4] < oldStamp[4]) {
               compareResult = -1;
-            } else if (compareHoursMinutes[4] > originalHoursMinutes[4]) {
+            } else if (newStamp[4] > oldStamp[4]) {
               compareResult = 1;
             } else {
               compareResult = 0;
@@ -2811,42 +2810,42 @@ public void handleStanza(XmlElement stanza) {
     if ((filesVector == null) || (filesVector.size() <= 0)) {
       return null;
     }
-    Vector chats = new Vector();
+    Vector entries = new Vector();
     for (int i = 0; i < filesVector.size(); i++)
     {
       XmlElement file = (XmlElement)filesVector.elementAt(i);
       
       XmlElement desc = file.getChild("desc");
-      XmlElement model = file.getChild("sender");
-      String text = null;
+      XmlElement senderElement = file.getChild("sender");
+      String description = null;
       // Blank descriptions and senders become null. A null sender leaves deviceModel at its ""
       // default.
       if (desc != null)
       {
-        text = desc.getText();
-        if (!isBlank(text)) {
-          text = text.trim();
+        description = desc.getText();
+        if (!isBlank(description)) {
+          description = description.trim();
         } else {
-          text = null;
+          description = null;
         }
       }
-      String deviceModel = null;
-      if (model != null)
+      String sender = null;
+      if (senderElement != null)
       {
-        deviceModel = model.getText();
-        if (isBlank(deviceModel)) {
-          deviceModel = null;
+        sender = senderElement.getText();
+        if (isBlank(sender)) {
+          sender = null;
         }
       }
       String name = file.getAttribute("name");
       String size = file.getAttribute("size");
-      ChatController chat = new ChatController(name, false, null, size, text);
-      if (deviceModel != null) {
-        chat.deviceModel = deviceModel;
+      ChatController entry = new ChatController(name, false, null, size, description);
+      if (sender != null) {
+        entry.deviceModel = sender;
       }
-      chats.addElement(chat);
+      entries.addElement(entry);
     }
-    return chats;
+    return entries;
   }
 
   
@@ -2859,8 +2858,8 @@ public void handleStanza(XmlElement stanza) {
     Contact[] contactsToDel = parseRosterItems(itemsList, "delete");
     if (contactsToAdd != null)
     {
-      // Adds from a service sender are applied directly with a presence of type 5. Other adds go
-      // to handleRosterItems only when the sending contact is known. Here from must not be null.
+      // Adds from a service sender are applied directly with a presence of type 5. Other adds open
+      // the contact wizard only when the sending contact is known. Here from must not be null.
       if ((from.indexOf("@") == -1) && 
         (from.endsWith("." + getServerDomain())))
       {
@@ -2870,9 +2869,7 @@ public void handleStanza(XmlElement stanza) {
           Contact oldContact = displayController.findContact(newContact.address);
           if (oldContact == null)
           {
-            boolean onlineCheck = displayController.busy;
             activeController.sendRosterItem(newContact.address, newContact.getNickname(), 0, null);
-            onlineCheck = displayController.busy;
             activeController.sendPresence(5, newContact.address, "0", 0);
           }
         }
@@ -2889,9 +2886,7 @@ public void handleStanza(XmlElement stanza) {
       }
       for (int i = 0; i < contactsToMod.length; i++)
       {
-        boolean	onlineCheck = displayController.busy;
         activeController.sendRosterItem(contactsToMod[i].address, contactsToMod[i].getNickname(), 0, contactsToMod[i].groups);
-        onlineCheck = displayController.busy;
         activeController.sendPresence(5, contactsToMod[i].address, "0", 0);
       }
     }
@@ -2902,7 +2897,6 @@ public void handleStanza(XmlElement stanza) {
       }
       for (int i = 0; i < contactsToDel.length; i++)
       {
-        boolean onlineCheck = displayController.busy;
         activeController.sendRosterItem(contactsToDel[i].address, null, 4, null);
       }
     }
@@ -3220,7 +3214,6 @@ public void handleStanza(XmlElement stanza) {
     }
 
     public void updateEmail(final String input) {
-        final boolean valid = displayController.busy;
         final String user = account.username;
         IqStanza iq = new IqStanza();
         iq.setAttribute("xmlns", "jabber:client");
@@ -3244,7 +3237,6 @@ public void handleStanza(XmlElement stanza) {
     }
 
     public void leaveRoom(String item) {
-        final boolean valid = displayController.busy;
         final String user = account.username;
         // Room names are lowercased before escaping, so the address is the same whatever case the
         // caller uses.
