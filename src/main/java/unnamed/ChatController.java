@@ -2910,12 +2910,12 @@ public void handleStanza(XmlElement stanza) {
   }
 
   
-  public void sendMucInvites(String domain, String[] jids)
+  public void sendMucInvites(String room, String[] jids)
   {
     MessageStanza msg = new MessageStanza();
     
-    String next = escapeXml(domain);
-    String to = next + "@" + "conference." + getServerDomain();
+    String roomNode = escapeXml(room);
+    String to = roomNode + "@" + "conference." + getServerDomain();
     
     msg.setAttribute("to", to);
     
@@ -3236,14 +3236,14 @@ public void handleStanza(XmlElement stanza) {
         sendMessage(iq);
     }
 
-    public void leaveRoom(String item) {
+    public void leaveRoom(String room) {
         final String user = account.username;
         // Room names are lowercased before escaping, so the address is the same whatever case the
         // caller uses.
-        item = escapeXml(item.toLowerCase());
+        room = escapeXml(room.toLowerCase());
         PresenceStanza presence = new PresenceStanza();
         // The address takes the form room@conference.<server domain>/username.
-        presence.setAttribute("to", new StringBuffer().append(item).append("@").append("conference.").append(ChatController.getServerDomain()).append("/").append(user).toString());
+        presence.setAttribute("to", new StringBuffer().append(room).append("@").append("conference.").append(ChatController.getServerDomain()).append("/").append(user).toString());
         // Protocol version 2 marks leaving with the short attribute t="u" instead of
         // type="unavailable".
         if (ChatController.protocolVersion == 2) {
@@ -3252,17 +3252,17 @@ public void handleStanza(XmlElement stanza) {
             presence.setAttribute("type", "unavailable");
         }
 
-        sendMessage((XmlElement) presence);
+        sendMessage(presence);
     }
 
-    public void enterRoom(String item, final String room, final boolean addRoom, final String password) {
-        item = escapeXml(item.toLowerCase());
+    public void enterRoom(String room, final String nick, final boolean instant, final String password) {
+        room = escapeXml(room.toLowerCase());
         PresenceStanza presence = new PresenceStanza();
-        presence.setAttribute("to", new StringBuffer().append(item).append("@").append("conference.").append(ChatController.getServerDomain()).append("/").append(room).toString());
+        presence.setAttribute("to", new StringBuffer().append(room).append("@").append("conference.").append(ChatController.getServerDomain()).append("/").append(nick).toString());
 
         String idString;
         // The id tells the reply handler whether a reserved or an instant room was entered.
-        if (!addRoom) {
+        if (!instant) {
             idString = "Nimbuzz_EnterReservedRoom";
         } else {
             idString = "Nimbuzz_EnterInstantRoom";
@@ -3279,7 +3279,7 @@ public void handleStanza(XmlElement stanza) {
         }
         presence.addChild(x);
 
-        sendMessage((XmlElement) presence);
+        sendMessage(presence);
     }
 
     public void sendPresence(final int type, final String to, final String pres, final int show) {
@@ -3300,7 +3300,7 @@ public void handleStanza(XmlElement stanza) {
         if (clientName != null && clientName.length() > 0 && type == 2) {
             presence.setCaps("0.9.0", clientName);
         }
-        sendMessage((XmlElement) presence);
+        sendMessage(presence);
     }
 
     public void sendItemMessage(final Contact item, String message, final int chatState, final boolean isActiveChat) {
