@@ -3282,7 +3282,7 @@ public void handleStanza(XmlElement stanza) {
         sendMessage(presence);
     }
 
-    public void sendPresence(final int type, final String to, final String pres, final int show) {
+    public void sendPresence(final int type, final String to, final String priority, final int show) {
         PresenceStanza presence = new PresenceStanza();
         if (type != 0) {
             presence.setType(type);
@@ -3291,8 +3291,8 @@ public void handleStanza(XmlElement stanza) {
         if (to != null && to.length() > 0) {
             presence.setTo(to);
         }
-        if (pres != null && pres.length() > 0) {
-            presence.setPriority(pres);
+        if (priority != null && priority.length() > 0) {
+            presence.setPriority(priority);
         }
         presence.setShow(show);
 
@@ -3520,7 +3520,7 @@ public void handleStanza(XmlElement stanza) {
         return newImage;
     }
 
-    public static void drawGradientBar(final Graphics gc, int xStart, int yStart, int xEnd, int yEnd, int selectedIndex) {
+    public static void drawGradientBar(final Graphics gc, int x, int y, int width, int height, int selectedIndex) {
         final int fromColor;
         final int toColor;
         int[] gradient;
@@ -3535,9 +3535,9 @@ public void handleStanza(XmlElement stanza) {
         }
 
         // Each selection state has its own cached array: selectedBarGradient holds the orange one
-        // and unselectedBarGradient the gray one. One vertical line is drawn per entry, so xEnd
-        // acts as the bar width and yEnd as its height.
-        if (gradient == null || gradient.length != xEnd - 1) {
+        // and unselectedBarGradient the gray one. One vertical line is drawn per entry, so the bar
+        // is width lines wide and height pixels tall.
+        if (gradient == null || gradient.length != width - 1) {
             if (gradient != null) {
                 if (selectedIndex == 0) {
                     unselectedBarGradient = null;
@@ -3545,7 +3545,7 @@ public void handleStanza(XmlElement stanza) {
                     selectedBarGradient = null;
                 }
             }
-            gradient = ChatController.makeGradient(fromColor, toColor, xEnd);
+            gradient = ChatController.makeGradient(fromColor, toColor, width);
         }
         if (selectedIndex == 0) {
             unselectedBarGradient = gradient;
@@ -3554,32 +3554,32 @@ public void handleStanza(XmlElement stanza) {
         }
         for (int i = 0; i < gradient.length; i++) {
             gc.setColor(gradient[i]);
-            gc.drawLine(xStart + i, yStart, xStart + i, yStart + yEnd - 1);
+            gc.drawLine(x + i, y, x + i, y + height - 1);
         }
     }
 
-    public static void drawHorizontalGradient(Graphics gc, int xStart, int yStart, int xEnd, int yEnd) {
+    public static void drawHorizontalGradient(Graphics gc, int x, int y, int width, int height) {
 
         // orangeBarGradient is shared with drawOrangeBar. Both build the same orange gradient and
         // check it by length, so either can reuse the other's array only while the two keep
         // identical colors.
-        if (orangeBarGradient == null || orangeBarGradient.length != yEnd - 1) {
+        if (orangeBarGradient == null || orangeBarGradient.length != height - 1) {
             if (orangeBarGradient != null) {
                 orangeBarGradient = null;
             }
-            // Draws yEnd - 1 gradient rows and one dark border row below them, so the bar is yEnd
-            // pixels tall. yEnd must be at least 3 for makeGradient.
-            orangeBarGradient = ChatController.makeGradient(0xFF9900, 0xFF6600, yEnd - 1);
+            // Draws height - 1 gradient rows and one dark border row below them, so the bar is
+            // height pixels tall. height must be at least 3 for makeGradient.
+            orangeBarGradient = ChatController.makeGradient(0xFF9900, 0xFF6600, height - 1);
         }
 
         int[] gradient = orangeBarGradient;
         int i;
         for (i = 0; i < gradient.length; i++) {
             gc.setColor(gradient[i]);
-            gc.drawLine(xStart, yStart + i, xStart + xEnd - 1, yStart + i);
+            gc.drawLine(x, y + i, x + width - 1, y + i);
         }
         gc.setColor(0xCD3400);
-        gc.drawLine(xStart, yStart + i, xStart + xEnd - 1, yStart + i);
+        gc.drawLine(x, y + i, x + width - 1, y + i);
     }
 
     /**
