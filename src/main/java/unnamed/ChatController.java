@@ -3641,8 +3641,8 @@ public void handleStanza(XmlElement stanza) {
         if (lastProfile != null) {
             //re-layout and redraw the affected views
             if (profile.active != lastProfile.active || profile.hidden != lastProfile.hidden) {
-                int groupsC = groupList.size();
-                for (int i = 0; i < groupsC; ++i) {
+                int groupCount = groupList.size();
+                for (int i = 0; i < groupCount; ++i) {
                     ((ContactGroup) groupList.elementAt(i)).applyFilter(profile.active, profile.hidden);
                 }
                 refreshRoster();
@@ -3886,10 +3886,10 @@ public void handleStanza(XmlElement stanza) {
      * These characters would break an address built as node@domain/resource, or the XML it is sent
      * in. An empty string passes.
      */
-    public static boolean isValidNode(String mode) {
+    public static boolean isValidNode(String node) {
         char currentChar;
-        for (int i = 0; i < mode.length(); i++) {
-            currentChar = mode.charAt(i);
+        for (int i = 0; i < node.length(); i++) {
+            currentChar = node.charAt(i);
             if (currentChar == ' ' || currentChar == '"' || currentChar == '&'
                     || currentChar == '\'' || currentChar == '/' || currentChar == ':'
                     || currentChar == '<' || currentChar == '>' || currentChar == '@') {
@@ -3909,8 +3909,8 @@ public void handleStanza(XmlElement stanza) {
         }
 
         char c;
-        for (int ii = 0; ii < jid.length(); ++ii) {
-            c = jid.charAt(ii);
+        for (int i = 0; i < jid.length(); ++i) {
+            c = jid.charAt(i);
             if (!(c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
                     || c == '.' || c == '@')) {
                 return false;
@@ -3938,13 +3938,13 @@ public void handleStanza(XmlElement stanza) {
     }
 
     /**
-     * Appends each element of v to v1. Every element must be a ChatController or the cast throws;
-     * a null v adds nothing.
+     * Appends each element of source to target. Every element must be a ChatController or the
+     * cast throws; a null source adds nothing.
      */
-    public static void addAllTo(Vector v, Vector v1) {
-        if (v != null) {
-            for (int i = 0; i < v.size(); i++) {
-                v1.addElement((ChatController) v.elementAt(i));
+    public static void addAllTo(Vector source, Vector target) {
+        if (source != null) {
+            for (int i = 0; i < source.size(); i++) {
+                target.addElement((ChatController) source.elementAt(i));
             }
 
         }
@@ -3954,29 +3954,29 @@ public void handleStanza(XmlElement stanza) {
      * Wraps each Contact in a new ChatController with index 5. A null vector gives an empty
      * result.
      */
-    public static Vector toControllers(Vector v) {
-        Vector v1 = new Vector();
-        if (v != null) {
-            for (int i = 0; i < v.size(); i++) {
-                Contact contact = (Contact) v.elementAt(i);
-                ChatController chatController = new ChatController(0, contact.address, contact.displayName, null, false);
-                chatController.index = 5;
-                v1.addElement(chatController);
+    public static Vector toControllers(Vector requests) {
+        Vector entries = new Vector();
+        if (requests != null) {
+            for (int i = 0; i < requests.size(); i++) {
+                Contact contact = (Contact) requests.elementAt(i);
+                ChatController entry = new ChatController(0, contact.address, contact.displayName, null, false);
+                entry.index = 5;
+                entries.addElement(entry);
             }
 
         }
-        return v1;
+        return entries;
     }
 
     /* ------------- Thread Entry Point -------------------- */
     @Override
     public void run() {
-        // Worker loop that runs while the account store reports running. Each pass drains the
+        // Worker loop that runs while the HTTP binding reports running. Each pass drains the
         // pending queue under its lock. It then sleeps out the rest of a 10-second window, or
         // starts a new window once the old one has passed.
         try {
             fileSize = System.currentTimeMillis();
-            for (long l2 = 0L; SettingsStore.isRunning(httpBinding); ) {
+            for (long lastAttempt = 0L; SettingsStore.isRunning(httpBinding); ) {
                 synchronized (SettingsStore.pendingQueue(httpBinding)) {
                     if (SettingsStore.pendingQueue(httpBinding).size() > 0) {
                         // Commands are taken oldest first, and each is recorded before the
@@ -3988,7 +3988,7 @@ public void handleStanza(XmlElement stanza) {
                             SettingsStore.recordCommand(httpBinding, currentCommand);
                             if (SettingsStore.isTerminalCommand(httpBinding, currentCommand)) {
                                 httpBinding.resumeSending();
-                                SettingsStore.getListener(httpBinding).onError((Exception) null);
+                                SettingsStore.getListener(httpBinding).onError(null);
                                 break;
                             }
                         }
@@ -3996,27 +3996,27 @@ public void handleStanza(XmlElement stanza) {
                         if (!SettingsStore.isRunning(httpBinding)) {
                             continue;
                         }
-                        // l2 starts at 0, so the first check with a live connection advances the
+                        // lastAttempt starts at 0, so the first check with a live connection advances the
                         // attempt at once. After that it advances at most once per timeout period.
-                        if (SettingsStore.getConnection(httpBinding) != null && System.currentTimeMillis() - l2 > SettingsStore.getTimeout(httpBinding)) {
+                        if (SettingsStore.getConnection(httpBinding) != null && System.currentTimeMillis() - lastAttempt > SettingsStore.getTimeout(httpBinding)) {
                             SettingsStore.setAttempt(httpBinding, SettingsStore.nextAttempt(httpBinding));
-                            l2 = System.currentTimeMillis();
+                            lastAttempt = System.currentTimeMillis();
                         }
                     }
                     // fileSize marks the start of the current window. If the window started 3000
                     // ms ago and the queue is empty, the thread waits up to 7000 ms and releases
                     // the queue lock while waiting.
-                    long l3 = System.currentTimeMillis() - fileSize;
-                    if (l3 < 10000L && SettingsStore.pendingQueue(httpBinding).size() == 0) {
+                    long elapsed = System.currentTimeMillis() - fileSize;
+                    if (elapsed < 10000L && SettingsStore.pendingQueue(httpBinding).size() == 0) {
                         try {
-                            SettingsStore.pendingQueue(httpBinding).wait(10000L - l3);
+                            SettingsStore.pendingQueue(httpBinding).wait(10000L - elapsed);
                         } catch (InterruptedException _ex) {
                         }
                     } else {
                         fileSize = System.currentTimeMillis();
-                        if (SettingsStore.getConnection(httpBinding) != null && System.currentTimeMillis() - l2 > SettingsStore.getTimeout(httpBinding)) {
+                        if (SettingsStore.getConnection(httpBinding) != null && System.currentTimeMillis() - lastAttempt > SettingsStore.getTimeout(httpBinding)) {
                             SettingsStore.setAttempt(httpBinding, SettingsStore.nextAttempt(httpBinding));
-                            l2 = System.currentTimeMillis();
+                            lastAttempt = System.currentTimeMillis();
                         }
                     }
                 }
@@ -4120,10 +4120,10 @@ public void handleStanza(XmlElement stanza) {
         }
     }
 
-    public void playerUpdate(Player player1, String s, Object obj) {
+    public void playerUpdate(Player source, String event, Object eventData) {
         // These are the MMAPI PlayerListener end events. playing is always cleared, but the player
         // is closed only if this controller was busy.
-        if (s.equals("stopped") || s.equals("error") || s.equals("endOfMedia") || s.equals("deviceUnavailable") || s.equals("closed")) {
+        if (event.equals("stopped") || event.equals("error") || event.equals("endOfMedia") || event.equals("deviceUnavailable") || event.equals("closed")) {
             playing = false;
             if (busy) {
                 busy = false;
