@@ -1087,7 +1087,7 @@ public void handleStanza(XmlElement stanza) {
                                     Object room = chatScreen.findByName(roomName);
                                     if(room != null) {
                                         if(body != null && body.length() > 0) {
-                                            displayController.switchIfIdle(room);
+                                            displayController.markUnreadChat(room);
                                             chatScreen.addMessage(room,
                                               contact.displayName, body, stamp);
                                         }
@@ -4169,8 +4169,8 @@ public void handleStanza(XmlElement stanza) {
         previousView = null;
     }
 
-    public void openChat(Object obj) {
-        selectChat(obj);
+    public void openChat(Object chat) {
+        selectChat(chat);
         if (!startNoticeShown) {
             currentScreen = chatScreen;
             showScreen(chatScreen);
@@ -4224,15 +4224,16 @@ public void handleStanza(XmlElement stanza) {
     }
 
     /**
-     * Skipped when the chat screen is current or was the last one shown. The earlier unreadChat
-     * value is kept so onClosed fires only on the first switch away, not on repeated ones.
+     * Selects the chat and sets unreadChat. Skipped when the chat screen is current or was the
+     * last one shown. The earlier unreadChat value is kept so onClosed fires only on the first
+     * unread chat, not on repeated ones.
      */
-    private void switchIfIdle(Object obj) {
+    private void markUnreadChat(Object chat) {
         if (shownScreen != chatScreen && currentScreen != chatScreen) {
-            boolean flag = unreadChat;
+            boolean wasUnread = unreadChat;
             unreadChat = true;
-            selectChat(obj);
-            if (!flag && rosterView != null) {
+            selectChat(chat);
+            if (!wasUnread && rosterView != null) {
                 rosterView.onClosed();
             }
         }
@@ -4241,9 +4242,9 @@ public void handleStanza(XmlElement stanza) {
     /**
      * Stores the session in a static field and resets its failure count to 0.
      */
-    public void setSession(SettingsStore settingsStore, boolean flag) {
+    public void setSession(SettingsStore settingsStore, boolean register) {
         account = settingsStore;
-        registering = flag;
+        registering = register;
         if (account != null) {
             account.failureCount = 0;
         }
@@ -5334,7 +5335,7 @@ public void handleStanza(XmlElement stanza) {
 			return;
 		}
 
-		this.switchIfIdle(from);
+		this.markUnreadChat(from);
 		chatScreen.addMessage(from, from.displayName, content, group);
 	}
 
@@ -6064,13 +6065,13 @@ public void handleStanza(XmlElement stanza) {
 		vector.insertElementAt(text, vector.size());
 	}
 
-	public void selectChat(Object object) {
-		// The screen is created and initialised lazily on the first removal.
+	public void selectChat(Object chat) {
+		// The screen is created and initialised lazily on the first selection.
 		if(chatScreen == null) {
 			chatScreen = new ChatScreen2();
 			chatScreen.reset();
 		}
-		chatScreen.remove(object);
+		chatScreen.remove(chat);
 	}
 
 	public void applySoftKeys(String[] softkeys) {
