@@ -240,8 +240,8 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		}
 	}
 
-	public void onKeyCenter(int keyCode) {
-		if (keyCode == 14)
+	public void onKeyCenter(int dialogId) {
+		if (dialogId == 14)
 		{
 			// success stays true when conferenceDomain is null, so the app still exits without
 			// making any request.
@@ -259,16 +259,16 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 			if (success)
 				Nimbuzz.exitApp();
 		}
-		else if (keyCode == 9 || keyCode == 10)
+		else if (dialogId == 9 || dialogId == 10)
 		{
 			closeDialog();
 			startLogin(this, true);
 		}
-		else if (keyCode == 2 || keyCode == 3 || keyCode == 40)
+		else if (dialogId == 2 || dialogId == 3 || dialogId == 40)
 		{
 			closeDialog();
 		}
-		else if (keyCode == 52 || keyCode == 53)
+		else if (dialogId == 52 || dialogId == 53)
 		{
 			if (displayName != null)
 			{
@@ -286,26 +286,26 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 				}
 			}
 		}
-		else if (keyCode == 7)
+		else if (dialogId == 7)
 		{
 			handleAction(10);
 			closeDialog();
 		}
 	}
 
-	public void onKeyRight(int keyCode) {
+	public void onKeyRight(int dialogId) {
 		if (0 != 0) {
 			Nimbuzz.exitApp();
 		} else {
-			if (keyCode == 1 || keyCode == 1) {
+			if (dialogId == 1 || dialogId == 1) {
 				setActiveFlags(true, false);
-			} else if (keyCode == 9 || keyCode == 10) {
+			} else if (dialogId == 9 || dialogId == 10) {
 				Nimbuzz.terminate();
-			} else if (keyCode == 14 || keyCode == 53 || keyCode == 52) {
+			} else if (dialogId == 14 || dialogId == 53 || dialogId == 52) {
 				closeDialog();
-			} else if (keyCode == 38) {
+			} else if (dialogId == 38) {
 				closeDialog();
-			} else if (keyCode == 7) {
+			} else if (dialogId == 7) {
 				showPendingDialog();
 			} else {
 				Nimbuzz.exitApp();
@@ -4391,13 +4391,13 @@ public void handleStanza(XmlElement stanza) {
      * Acts on activeController, not on this instance.
      */
     public void resume() {
-        ChatController chatController1 = activeController;
-        if (chatController1.statusCode == 1) {
-            if (chatController1.chatChannel != null) {
-                chatController1.chatChannel.stopReader();
+        ChatController connection = activeController;
+        if (connection.statusCode == 1) {
+            if (connection.chatChannel != null) {
+                connection.chatChannel.stopReader();
             }
-        } else if (chatController1.statusCode == 2 && chatController1.httpBinding != null) {
-            chatController1.httpBinding.resumeSending();
+        } else if (connection.statusCode == 2 && connection.httpBinding != null) {
+            connection.httpBinding.resumeSending();
         }
     }
 
@@ -4412,15 +4412,15 @@ public void handleStanza(XmlElement stanza) {
         }
     }
 
-    public void onKeyLeft(int i) {
-        if (i == 1) {
+    public void onKeyLeft(int dialogId) {
+        if (dialogId == 1) {
             setActiveFlags(false, true);
             if (activeController.statusCode == 2) {
                 showProgressDialog(10, null, null, app);
             } else {
                 showProgressDialog(9, null, null, app);
             }
-        } else if (i == 2) {
+        } else if (dialogId == 2) {
             closeDialog();
         }
     }
@@ -4440,15 +4440,15 @@ public void handleStanza(XmlElement stanza) {
         canvas = new ScreenCanvas(this);
         assets = new ChatController(false);
         // cameraSupported is true only when the platform declares video snapshot encodings.
-        String s = System.getProperty("video.snapshot.encodings");
-        boolean flag;
-        if (s != null) {
-            flag = true;
+        String encodings = System.getProperty("video.snapshot.encodings");
+        boolean supported;
+        if (encodings != null) {
+            supported = true;
         } else {
-            flag = false;
+            supported = false;
         }
 
-        cameraSupported = flag;
+        cameraSupported = supported;
         // AMR is preferred over MIDI. With neither, fileExtension stays null and date is left
         // unset.
         if (isAudioSupported("audio/amr")) {
@@ -4493,27 +4493,27 @@ public void handleStanza(XmlElement stanza) {
     }
 
     /**
-     * Only i == 3 sets the flag. The selected contact takes precedence over the object attached to
+     * Only type 3 sets the flag. The selected contact takes precedence over the object attached to
      * the roster view, which chooses mode 1 or mode 0.
      */
-    public void onRequest(int i, Vector vector) {
+    public void onRequest(int type, Vector items) {
         closeDialog();
         boolean flag;
-        if (i == 3) {
+        if (type == 3) {
             flag = true;
         } else {
             flag = false;
         }
         if (flag) {
             if (selectedContact == null) {
-                showFileSendScreen(0, vector, true, (Contact) rosterView.getAttachedObject());
+                showFileSendScreen(0, items, true, (Contact) rosterView.getAttachedObject());
             } else {
-                showFileSendScreen(1, vector, true, selectedContact);
+                showFileSendScreen(1, items, true, selectedContact);
             }
         } else if (selectedContact == null) {
-            showFileSendScreen(0, vector, false, (Contact) rosterView.getAttachedObject());
+            showFileSendScreen(0, items, false, (Contact) rosterView.getAttachedObject());
         } else {
-            showFileSendScreen(1, vector, false, selectedContact);
+            showFileSendScreen(1, items, false, selectedContact);
         }
     }
 
