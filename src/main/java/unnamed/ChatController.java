@@ -4474,14 +4474,14 @@ public void handleStanza(XmlElement stanza) {
         // login starts, unless preferredY is 3, which shows dialog 18 with the AUTH_ERROR_TEXT
         // string.
         if (profile == null || !profile.enabled) {
-            showDialog(28, (KeyHandler) this);
+            showDialog(28, this);
         } else if (account != null) {
             if (!account.loggedIn) {
                 showStartNotice = !profile.inputReady;
                 if (profile.preferredY == 3) {
                     showDialogWithTitle(18, null, null, loadText(RosterScreen.AUTH_ERROR_TEXT), null);
                 } else {
-                    startLogin((KeyHandler) this, true);
+                    startLogin(this, true);
                 }
             } else {
                 showAccountSetup(3);
@@ -4521,59 +4521,59 @@ public void handleStanza(XmlElement stanza) {
      * Formats as yyyyMMdd'T'HH:mm in the default time zone. Calendar.MONTH is zero-based, hence
      * the +1. Day, month, hour and minute are padded to two digits; the year is not.
      */
-    public static String formatDateTime(long l) {
+    public static String formatDateTime(long time) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(new Date(l));
-        String s = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
-        if (s.length() == 1) {
-            s = "0" + s;
+        calendar.setTime(new Date(time));
+        String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+        if (day.length() == 1) {
+            day = "0" + day;
         }
-        String s1 = String.valueOf(calendar.get(Calendar.MONTH) + 1);
-        if (s1.length() == 1) {
-            s1 = "0" + s1;
+        String month = String.valueOf(calendar.get(Calendar.MONTH) + 1);
+        if (month.length() == 1) {
+            month = "0" + month;
         }
-        String s2 = String.valueOf(calendar.get(Calendar.YEAR));
-        String s3 = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
-        if (s3.length() == 1) {
-            s3 = "0" + s3;
+        String year = String.valueOf(calendar.get(Calendar.YEAR));
+        String hour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
+        if (hour.length() == 1) {
+            hour = "0" + hour;
         }
-        String s4 = String.valueOf(calendar.get(Calendar.MINUTE));
-        if (s4.length() == 1) {
-            s4 = "0" + s4;
+        String minute = String.valueOf(calendar.get(Calendar.MINUTE));
+        if (minute.length() == 1) {
+            minute = "0" + minute;
         }
-        return s2 + s1 + s + "T" + s3 + ":" + s4;
+        return year + month + day + "T" + hour + ":" + minute;
     }
 
     /**
      * Formats as dd-MM-yyyy, the order parseDateTime reads back.
      */
-    public static String formatDate(long l) {
+    public static String formatDate(long time) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(new Date(l));
-        String s = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
-        if (s.length() == 1) {
-            s = "0" + s;
+        calendar.setTime(new Date(time));
+        String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+        if (day.length() == 1) {
+            day = "0" + day;
         }
-        String s1 = String.valueOf(calendar.get(Calendar.MONTH) + 1);
-        if (s1.length() == 1) {
-            s1 = "0" + s1;
+        String month = String.valueOf(calendar.get(Calendar.MONTH) + 1);
+        if (month.length() == 1) {
+            month = "0" + month;
         }
-        String s2 = String.valueOf(calendar.get(Calendar.YEAR));
-        return s + "-" + s1 + "-" + s2;
+        String year = String.valueOf(calendar.get(Calendar.YEAR));
+        return day + "-" + month + "-" + year;
     }
 
-    public static String formatTime(long l) {
+    public static String formatTime(long time) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(new Date(l));
-        String s = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
-        if (s.length() == 1) {
-            s = "0" + s;
+        calendar.setTime(new Date(time));
+        String hour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
+        if (hour.length() == 1) {
+            hour = "0" + hour;
         }
-        String s1 = String.valueOf(calendar.get(Calendar.MINUTE));
-        if (s1.length() == 1) {
-            s1 = "0" + s1;
+        String minute = String.valueOf(calendar.get(Calendar.MINUTE));
+        if (minute.length() == 1) {
+            minute = "0" + minute;
         }
-        return s + ":" + s1;
+        return hour + ":" + minute;
     }
 
     /**
