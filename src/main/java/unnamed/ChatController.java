@@ -4577,159 +4577,159 @@ public void handleStanza(XmlElement stanza) {
     }
 
     /**
-     * Looks up text number i. Keys come in blocks of 500, each block in its own resource file:
+     * Looks up text number id. Keys come in blocks of 500, each block in its own resource file:
      * 1..500 read /application.txt, 501..1000 /title.txt, and 4321 reads /text_menu.txt. Returns
-     * null for i below 1 and an empty string when the key is not found or the file cannot be read.
+     * null for id below 1 and an empty string when the key is not found or the file cannot be read.
      * Synchronized: the screens and the stanza thread share the static lineBuffer.
      */
-    public static synchronized String loadText(int i) {
-        if (i < 1) {
+    public static synchronized String loadText(int id) {
+        if (id < 1) {
             return null;
         }
-        String s = String.valueOf(i);
-        if (textCache.containsKey(s)) {
-            return toUtf8((String) textCache.get(s));
+        String key = String.valueOf(id);
+        if (textCache.containsKey(key)) {
+            return toUtf8((String) textCache.get(key));
         }
         // Keys above 16000 match no range and are looked up in /title.txt.
-        String s1 = "/title.txt";
+        String fileName = "/title.txt";
         lineBuffer = new StringBuffer(256);
-        if (i >= 1 && i <= 500) {
-            s1 = "/application.txt";
-        } else if (i > 500 && i <= 1000) {
-            s1 = "/title.txt";
-        } else if (i > 1000 && i <= 1500) {
-            s1 = "/command.txt";
-        } else if (i > 1500 && i <= 2000) {
-            s1 = "/text_authorization.txt";
-        } else if (i > 2000 && i <= 2500) {
-            s1 = "/text_nimbuzz.txt";
-        } else if (i > 2500 && i <= 3000) {
-            s1 = "/text_chatfield.txt";
-        } else if (i > 3000 && i <= 3500) {
-            s1 = "/text_chat.txt";
-        } else if (i > 3500 && i <= 4000) {
-            s1 = "/text_chatrooms.txt";
-        } else if (i > 4000 && i <= 4500) {
-            s1 = "/text_menu.txt";
-        } else if (i > 4500 && i <= 5000) {
-            s1 = "/text_serverconnection.txt";
-        } else if (i > 5000 && i <= 5500) {
-            s1 = "/text_settings.txt";
-        } else if (i > 5500 && i <= 6000) {
-            s1 = "/text_contact.txt";
-        } else if (i > 6000 && i <= 6500) {
-            s1 = "/text_info.txt";
-        } else if (i > 6500 && i <= 7000) {
-            s1 = "/text_sendmessage.txt";
-        } else if (i > 7000 && i <= 7500) {
-            s1 = "/text_buzz.txt";
-        } else if (i > 7500 && i <= 8000) {
-            s1 = "/text_template.txt";
-        } else if (i > 8000 && i <= 8500) {
-            s1 = "/text_templatelist.txt";
-        } else if (i > 8500 && i <= 9000) {
-            s1 = "/text_messagelist.txt";
-        } else if (i > 9000 && i <= 9500) {
-            s1 = "/text_message.txt";
-        } else if (i > 9500 && i <= 10000) {
-            s1 = "/text_error.txt";
-        } else if (i > 10000 && i <= 10500) {
-            s1 = "/text_groups.txt";
-        } else if (i > 10500 && i <= 11000) {
-            s1 = "/text_testconnection.txt";
-        } else if (i > 11000 && i <= 11500) {
-            s1 = "/text_profile.txt";
-        } else if (i > 11500 && i <= 12000) {
-            s1 = "/text_searchcontacts.txt";
-        } else if (i > 12000 && i <= 12500) {
-            s1 = "/text_phonelist.txt";
-        } else if (i > 12500 && i <= 13000) {
-            s1 = "/text_file.txt";
-        } else if (i > 13000 && i <= 13500) {
-            s1 = "/text_voicemail.txt";
-        } else if (i > 13500 && i <= 14000) {
-            s1 = "/text_testaudio.txt";
-        } else if (i > 14000 && i <= 14500) {
-            s1 = "/text_popupnotification.txt";
-        } else if (i > 14500 && i <= 15000) {
-            s1 = "/text_popupdisconnection.txt";
-        } else if (i > 15000 && i <= 15500) {
-            s1 = "/month.txt";
-        } else if (i > 15500 && i <= 16000) {
-            s1 = "/emoticon.txt";
+        if (id >= 1 && id <= 500) {
+            fileName = "/application.txt";
+        } else if (id > 500 && id <= 1000) {
+            fileName = "/title.txt";
+        } else if (id > 1000 && id <= 1500) {
+            fileName = "/command.txt";
+        } else if (id > 1500 && id <= 2000) {
+            fileName = "/text_authorization.txt";
+        } else if (id > 2000 && id <= 2500) {
+            fileName = "/text_nimbuzz.txt";
+        } else if (id > 2500 && id <= 3000) {
+            fileName = "/text_chatfield.txt";
+        } else if (id > 3000 && id <= 3500) {
+            fileName = "/text_chat.txt";
+        } else if (id > 3500 && id <= 4000) {
+            fileName = "/text_chatrooms.txt";
+        } else if (id > 4000 && id <= 4500) {
+            fileName = "/text_menu.txt";
+        } else if (id > 4500 && id <= 5000) {
+            fileName = "/text_serverconnection.txt";
+        } else if (id > 5000 && id <= 5500) {
+            fileName = "/text_settings.txt";
+        } else if (id > 5500 && id <= 6000) {
+            fileName = "/text_contact.txt";
+        } else if (id > 6000 && id <= 6500) {
+            fileName = "/text_info.txt";
+        } else if (id > 6500 && id <= 7000) {
+            fileName = "/text_sendmessage.txt";
+        } else if (id > 7000 && id <= 7500) {
+            fileName = "/text_buzz.txt";
+        } else if (id > 7500 && id <= 8000) {
+            fileName = "/text_template.txt";
+        } else if (id > 8000 && id <= 8500) {
+            fileName = "/text_templatelist.txt";
+        } else if (id > 8500 && id <= 9000) {
+            fileName = "/text_messagelist.txt";
+        } else if (id > 9000 && id <= 9500) {
+            fileName = "/text_message.txt";
+        } else if (id > 9500 && id <= 10000) {
+            fileName = "/text_error.txt";
+        } else if (id > 10000 && id <= 10500) {
+            fileName = "/text_groups.txt";
+        } else if (id > 10500 && id <= 11000) {
+            fileName = "/text_testconnection.txt";
+        } else if (id > 11000 && id <= 11500) {
+            fileName = "/text_profile.txt";
+        } else if (id > 11500 && id <= 12000) {
+            fileName = "/text_searchcontacts.txt";
+        } else if (id > 12000 && id <= 12500) {
+            fileName = "/text_phonelist.txt";
+        } else if (id > 12500 && id <= 13000) {
+            fileName = "/text_file.txt";
+        } else if (id > 13000 && id <= 13500) {
+            fileName = "/text_voicemail.txt";
+        } else if (id > 13500 && id <= 14000) {
+            fileName = "/text_testaudio.txt";
+        } else if (id > 14000 && id <= 14500) {
+            fileName = "/text_popupnotification.txt";
+        } else if (id > 14500 && id <= 15000) {
+            fileName = "/text_popupdisconnection.txt";
+        } else if (id > 15000 && id <= 15500) {
+            fileName = "/month.txt";
+        } else if (id > 15500 && id <= 16000) {
+            fileName = "/emoticon.txt";
         }
-        String s2 = null;
-        String s3 = null;
+        String value = null;
+        String candidate = null;
         try {
-            boolean flag = false;
+            boolean found = false;
             new Object().getClass();
-            InputStream inputstream = Nimbuzz.openResource(s1);
-            byte abyte0[] = new byte[256];
+            InputStream input = Nimbuzz.openResource(fileName);
+            byte buffer[] = new byte[256];
             // The file is read in 256-byte chunks. A line cut by a chunk boundary is held in
             // lineBuffer and finished by the next chunk, so getParameterValue only ever sees whole
             // lines.
             do {
-                s2 = s3;
-                int j = inputstream.read(abyte0, 0, 256);
-                if (j == -1) {
+                value = candidate;
+                int count = input.read(buffer, 0, 256);
+                if (count == -1) {
                     break;
                 }
-                String s4 = new String(abyte0, 0, j);
-                int l = -1;
-                s3 = null;
-                int i1 = 0;
+                String chunk = new String(buffer, 0, count);
+                int lineEnd = -1;
+                candidate = null;
+                int lineStart = 0;
                 // scan complete lines of this chunk until the key is found
                 do {
-                    l = s4.indexOf("\n", l + 1);
-                    if (l == -1) {
+                    lineEnd = chunk.indexOf("\n", lineEnd + 1);
+                    if (lineEnd == -1) {
                         break;
                     }
-                    lineBuffer.append(s4.substring(i1, l));
+                    lineBuffer.append(chunk.substring(lineStart, lineEnd));
                     // Each whole line is tried against the key; a non-null result ends the scan.
-                    s3 = getParameterValue(s, lineBuffer.toString());
+                    candidate = getParameterValue(key, lineBuffer.toString());
                     lineBuffer = null;
                     lineBuffer = new StringBuffer(256);
-                    i1 = l + 1;
-                } while (s3 == null);
+                    lineStart = lineEnd + 1;
+                } while (candidate == null);
                 // Keeps the unterminated tail of this chunk for the next read.
-                lineBuffer.append(s4.substring(i1, j));
-                if (s3 != null) {
-                    flag = true;
-                    s2 = s3;
+                lineBuffer.append(chunk.substring(lineStart, count));
+                if (candidate != null) {
+                    found = true;
+                    value = candidate;
                     break;
                 }
             } while (true);
             // A last line with no trailing newline is never tried inside the loop, so it is
             // checked here after end of stream.
-            if (!flag) {
-                String s5 = lineBuffer.toString();
-                if (s5.length() > 0) {
-                    s2 = getParameterValue(s, s5);
+            if (!found) {
+                String lastLine = lineBuffer.toString();
+                if (lastLine.length() > 0) {
+                    value = getParameterValue(key, lastLine);
                 }
             }
-            inputstream.close();
-            if (s2 != null) // Remove extra carriage
+            input.close();
+            if (value != null) // Remove extra carriage
             {
                 try {
-                    s3 = s2;
+                    candidate = value;
                     // Drops a trailing carriage return left by CRLF line endings, then turns each
                     // two-character backslash-n sequence into a real newline. If either step
                     // throws, the value from before it is kept.
-                    s2 = s2.charAt(s2.length() - 1) != '\r' ? s2 : s2.substring(0, s2.length() - 1);
-                    s3 = s2;
-                    s2 = replaceAll(s2, "\\n", "\n");
+                    value = value.charAt(value.length() - 1) != '\r' ? value : value.substring(0, value.length() - 1);
+                    candidate = value;
+                    value = replaceAll(value, "\\n", "\n");
                 } catch (Exception _ex) {
-                    s2 = s3;
+                    value = candidate;
                 }
                 // Only found values are cached, so a missing key is read from the file again on
                 // every call.
-                textCache.putBounded(s, s2);
+                textCache.putBounded(key, value);
             }
         } catch (Exception _ex) {
         }
         lineBuffer = null;
-        if (s2 != null) {
-            return toUtf8(s2);
+        if (value != null) {
+            return toUtf8(value);
         } else {
             return "";
         }
@@ -4740,23 +4740,23 @@ public void handleStanza(XmlElement stanza) {
      * {1, 2, 3, 4, 5}. Returns null if either string is blank, a separator is missing or any part
      * is not a number. Value ranges are not checked.
      */
-    public static int[] parseDateTime(String s, String s1) {
-        int[] ai;
+    public static int[] parseDateTime(String date, String time) {
+        int[] parts;
         try {
-            if (!isBlank(s) && !isBlank(s1)) {
-                ai = new int[5];
-                int i = s.indexOf("-");
-                if (i != -1) {
-                    int j = s.indexOf("-", i + 1);
-                    if (j != -1) {
-                        int k = s1.indexOf(":");
-                        if (k != -1) {
-                            ai[0] = Integer.parseInt(s.substring(0, i));
-                            ai[1] = Integer.parseInt(s.substring(i + 1, j));
-                            ai[2] = Integer.parseInt(s.substring(j + 1));
-                            ai[3] = Integer.parseInt(s1.substring(0, k));
-                            ai[4] = Integer.parseInt(s1.substring(k + 1));
-                            return ai;
+            if (!isBlank(date) && !isBlank(time)) {
+                parts = new int[5];
+                int dash1 = date.indexOf("-");
+                if (dash1 != -1) {
+                    int dash2 = date.indexOf("-", dash1 + 1);
+                    if (dash2 != -1) {
+                        int colon = time.indexOf(":");
+                        if (colon != -1) {
+                            parts[0] = Integer.parseInt(date.substring(0, dash1));
+                            parts[1] = Integer.parseInt(date.substring(dash1 + 1, dash2));
+                            parts[2] = Integer.parseInt(date.substring(dash2 + 1));
+                            parts[3] = Integer.parseInt(time.substring(0, colon));
+                            parts[4] = Integer.parseInt(time.substring(colon + 1));
+                            return parts;
                         }
                     }
                 }
@@ -4768,31 +4768,31 @@ public void handleStanza(XmlElement stanza) {
     }
 
     /**
-     * Replaces every occurrence of s1 in s with s2. After each replacement the search restarts one
-     * character past the match start. For a one-character s2 such as "\n" that is just after the
-     * inserted text, so "a\\nb\\n" becomes "a\nb\n".
+     * Replaces every occurrence of target in text with replacement. After each replacement the
+     * search restarts one character past the match start. For a one-character replacement such as
+     * "\n" that is just after the inserted text, so "a\\nb\\n" becomes "a\nb\n".
      */
-    private static String replaceAll(String s, String s1, String s2) {
-        int l = s2.length();
-        int i = 0;
+    private static String replaceAll(String text, String target, String replacement) {
+        int replacementLength = replacement.length();
+        int index = 0;
         do {
-            if ((i = s.indexOf(s1, i)) == -1) {
+            if ((index = text.indexOf(target, index)) == -1) {
                 break;
             }
-            StringBuffer stringbuffer = new StringBuffer(s1.length() + l);
-            String s3 = s.substring(0, i);
-            if (!s3.equals("")) {
-                stringbuffer.append(s3);
+            StringBuffer buffer = new StringBuffer(target.length() + replacementLength);
+            String part = text.substring(0, index);
+            if (!part.equals("")) {
+                buffer.append(part);
             }
-            stringbuffer.append(s2);
-            s3 = s.substring(i + s1.length());
-            if (!s3.equals("")) {
-                stringbuffer.append(s3);
+            buffer.append(replacement);
+            part = text.substring(index + target.length());
+            if (!part.equals("")) {
+                buffer.append(part);
             }
-            s = stringbuffer.toString();
-            i++;
+            text = buffer.toString();
+            index++;
         } while (true);
-        return s;
+        return text;
     }
 
     /**
@@ -4807,14 +4807,14 @@ public void handleStanza(XmlElement stanza) {
         if (serverHost != null) {
             return serverHost;
         }
-        int l = 9;
-        int i = deviceModel.indexOf(".");
-        String s = deviceModel.substring(0, i);
-        String s1 = deviceModel.substring(i);
-        int i1;
+        int bound = 9;
+        int dot = deviceModel.indexOf(".");
+        String head = deviceModel.substring(0, dot);
+        String tail = deviceModel.substring(dot);
+        int digit;
         if (9 > 0) {
             if (9 == Integer.MAX_VALUE) {
-                l = 9 - 1;
+                bound = 9 - 1;
             }
             Random random;
             if ((long) -1 != -1) {
@@ -4822,11 +4822,11 @@ public void handleStanza(XmlElement stanza) {
             } else {
                 random = new Random();
             }
-            i1 = random.nextInt(l + 1);
+            digit = random.nextInt(bound + 1);
         } else {
-            i1 = 0;
+            digit = 0;
         }
-        return new StringBuffer().append(s).append(i1).append(s1).toString();
+        return new StringBuffer().append(head).append(digit).append(tail).toString();
     }
 
 	public ChatController(boolean loadArtifacts) {
