@@ -4856,12 +4856,12 @@ public void handleStanza(XmlElement stanza) {
 	 * unchanged.
 	 */
 	public static String ellipsize(Font font, int width, String str) {
-		String toElli = "...";
+		String ellipsis = "...";
 
 		if (font.stringWidth(str) > width) {
-			int w = font.stringWidth(toElli);
+			int w = font.stringWidth(ellipsis);
 			String[] strings = wrapText(str, font, width - w, width - w, false);
-			return strings[0] + toElli;
+			return strings[0] + ellipsis;
 		}
 		return str;
 	}
@@ -4874,13 +4874,13 @@ public void handleStanza(XmlElement stanza) {
 		String text = null;
 
 		if (key > 0) {
-			String tmpl = loadText(key);
+			String template = loadText(key);
 
 			for (int i = 0; i < args.length; ++i) {
-				tmpl = replaceAll(tmpl, "{" + i + "}", args[i]);
+				template = replaceAll(template, "{" + i + "}", args[i]);
 			}
 
-			text = tmpl;
+			text = template;
 		}
 
 		if (text != null) {
@@ -4996,14 +4996,14 @@ public void handleStanza(XmlElement stanza) {
 		}
 	}
 
-	public void startLogin(KeyHandler parent, boolean pause) {
-		// A pending reconnect forces the login dialog whatever pause is, and the flag is consumed
-		// so it applies only once.
+	public void startLogin(KeyHandler parent, boolean showProgress) {
+		// A pending reconnect forces the login dialog whatever showProgress is, and the flag is
+		// consumed so it applies only once.
 		if (reconnectPending) {
 			showLoginProgress = true;
 			reconnectPending = false;
 		} else {
-			showLoginProgress = pause;
+			showLoginProgress = showProgress;
 		}
 
 		connecting = false;
@@ -5114,13 +5114,13 @@ public void handleStanza(XmlElement stanza) {
 		if (element != null) {
 			XmlElement email = element.getChild("email");
 			if (email != null) {
-				String email2 = email.getText();
+				String text = email.getText();
 
-				if (email2 != null) {
-					email2 = email2.trim();
+				if (text != null) {
+					text = text.trim();
 				}
 
-				return email2;
+				return text;
 			}
 		}
 
@@ -5256,7 +5256,7 @@ public void handleStanza(XmlElement stanza) {
 	 * When disconnected, the app quits. Otherwise, a busy call before the first login returns
 	 * without logging in.
 	 */
-	public void setBusy(boolean busy) {
+	public void setBusy(boolean success) {
 		connecting = false;
 
 		if (disconnected == false) {
@@ -5271,8 +5271,8 @@ public void handleStanza(XmlElement stanza) {
 		}
 	}
 
-	public void alertUser(int key) {
-		switch (key) {
+	public void alertUser(int kind) {
+		switch (kind) {
 		case 1:
 			if (textInputBox != null && textInputBox.isShown()) {
 				break;
@@ -5323,12 +5323,12 @@ public void handleStanza(XmlElement stanza) {
 		showContactWizard(1, contact, false);
 	}
 
-	public void addChatMessage(Contact from, String content, String group,
-			int upc) {
+	public void addChatMessage(Contact from, String content, String stamp,
+			int chatState) {
 		// A value of -1 means no chat state is given. The state is applied even when there is no
 		// message text.
-		if (upc != -1 && chatScreen != null) {
-			chatScreen.chatState(from, upc);
+		if (chatState != -1 && chatScreen != null) {
+			chatScreen.chatState(from, chatState);
 		}
 
 		if (content == null || content.length() <= 0) {
@@ -5336,10 +5336,10 @@ public void handleStanza(XmlElement stanza) {
 		}
 
 		this.markUnreadChat(from);
-		chatScreen.addMessage(from, from.displayName, content, group);
+		chatScreen.addMessage(from, from.displayName, content, stamp);
 	}
 
-	public void showProgressDialog(int type, Contact contact, String contactJid,
+	public void showProgressDialog(int type, Contact contact, String text,
 			KeyHandler parent) {
 		// The previous status screen is told to update before it is dropped, so only one
 		// StatusScreen is held at a time.
@@ -5348,7 +5348,7 @@ public void handleStanza(XmlElement stanza) {
 			statusScreen = null;
 		}
 
-		statusScreen = new StatusScreen(type, contact, contactJid, parent);
+		statusScreen = new StatusScreen(type, contact, text, parent);
 		statusScreen.reset();
 		showScreen(statusScreen);
 	}
