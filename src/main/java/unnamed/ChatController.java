@@ -306,7 +306,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 			} else if (dialogId == 38) {
 				closeDialog();
 			} else if (dialogId == 7) {
-				showPendingDialog();
+				showFileSendScreen();
 			} else {
 				Nimbuzz.exitApp();
 			}
@@ -319,7 +319,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	 */
 	private void handleAction(int transition)
 	{
-		showPendingDialog();
+		showFileSendScreen();
 	}
 
 	public void setGroups(Contact[] items)
@@ -5407,43 +5407,42 @@ public void handleStanza(XmlElement stanza) {
 		fileSendScreen = new FileSendScreen(transition, channel, incoming, contact);
 
 		// The profile.tall flag is saved so that the notice for transitions 8 and 10 is shown only
-		// once. Later requests go straight to the pending dialog.
+		// once. Later requests go straight to the file send screen.
 		if (profile.tall == false
 				&& (transition == 8 || transition == 10)) {
 			profile.tall = true;
 			SettingsStore.save(profile);
-			String loading = loadText(RosterScreen.TEXT_REQUEST_FIRST_NOTICE);
-			showProgressDialog(7, null, loading, this);
+			showProgressDialog(7, null, loadText(RosterScreen.TEXT_REQUEST_FIRST_NOTICE), this);
 		} else {
-			showPendingDialog();
+			showFileSendScreen();
 		}
 	}
 
-	public void showFileSendScreen(int eventType, ChatController resource,
-			int statusCode) {
+	public void showFileSendScreen(int eventType, ChatController entry,
+			int status) {
 		fileSendScreen = null;
-		fileSendScreen = new FileSendScreen(eventType, resource, statusCode);
-		showPendingDialog();
+		fileSendScreen = new FileSendScreen(eventType, entry, status);
+		showFileSendScreen();
 	}
 
-	public void showFileSendScreen(int eventType, ChatController event) {
+	public void showFileSendScreen(int eventType, ChatController entry) {
 		fileSendScreen = null;
-		fileSendScreen = new FileSendScreen(eventType, event);
-		showPendingDialog();
+		fileSendScreen = new FileSendScreen(eventType, entry);
+		showFileSendScreen();
 	}
 
 	public void showGroupEditor(int selector, ContactGroup group) {
-		ContactGroupEditor setting = new ContactGroupEditor(selector, group);
-		setting.reset();
-		currentScreen = setting;
-		showScreen(setting);
+		ContactGroupEditor editor = new ContactGroupEditor(selector, group);
+		editor.reset();
+		currentScreen = editor;
+		showScreen(editor);
 	}
 
-	public void showLoginForm(int selector, Object group) {
-		LoginForm ps = new LoginForm(selector, group);
-		ps.reset();
-		currentScreen = ps;
-		showScreen(ps);
+	public void showLoginForm(int selector, Object item) {
+		LoginForm form = new LoginForm(selector, item);
+		form.reset();
+		currentScreen = form;
+		showScreen(form);
 	}
 
 	public void showProfileList(int selector, boolean useTransition) {
@@ -5531,8 +5530,7 @@ public void handleStanza(XmlElement stanza) {
 			if (field != null) {
 				XmlElement element = field.getChild(tagName);
 				if (element != null) {
-					String text = element.getText();
-					return text;
+					return element.getText();
 				}
 			}
 			return null;
@@ -6699,7 +6697,7 @@ public void handleStanza(XmlElement stanza) {
                            .toString();
 	}
 
-	private void showPendingDialog() {
+	private void showFileSendScreen() {
 		currentScreen = fileSendScreen;
 		fileSendScreen.reset();
 		showScreen(fileSendScreen);
