@@ -5525,10 +5525,10 @@ public void handleStanza(XmlElement stanza) {
 
 	public static String getChildText(IqStanza iq, String tagName) {
 		try {
-			XmlElement field = iq.getQuery();
+			XmlElement query = iq.getQuery();
 
-			if (field != null) {
-				XmlElement element = field.getChild(tagName);
+			if (query != null) {
+				XmlElement element = query.getChild(tagName);
 				if (element != null) {
 					return element.getText();
 				}
@@ -5787,8 +5787,8 @@ public void handleStanza(XmlElement stanza) {
 	 * Returns -1 when there is no error element or no code. A non-numeric code makes
 	 * Integer.parseInt throw NumberFormatException.
 	 */
-	public static int getErrorCode(XmlElement args) {
-		XmlElement error = args.getChild("error");
+	public static int getErrorCode(XmlElement stanza) {
+		XmlElement error = stanza.getChild("error");
 
 		if (error != null) {
 			String code = error.getAttribute("code");
@@ -5819,10 +5819,10 @@ public void handleStanza(XmlElement stanza) {
 		}
 
 		if (value.indexOf("@") != -1) {
-			String leftPart = value.substring(value.indexOf("@") + 1);
+			String domainPart = value.substring(value.indexOf("@") + 1);
 
-			if (leftPart == null
-					|| (leftPart.indexOf("@") == -1 && leftPart.indexOf(".") != -1)) {
+			if (domainPart == null
+					|| (domainPart.indexOf("@") == -1 && domainPart.indexOf(".") != -1)) {
 				return true;
 			} else {
 				return false;
@@ -5989,21 +5989,21 @@ public void handleStanza(XmlElement stanza) {
     		startPlayer();
 	}
 
-	public void applyFrom(Hashtable conferenceData) {
-		Object from = conferenceData.get("from");
+	public void applyFrom(Hashtable attributes) {
+		Object from = attributes.get("from");
 		if(from != null)
 			conferenceDomain = (String)from;
 		if(clientMode != 0)
 			markBusy();
 	}
 
-	public void setActiveFlags(boolean disconnectedFlag, boolean silentFlag) {
+	public void setActiveFlags(boolean disconnect, boolean reconnect) {
 		// autoReconnect is always stored. disconnected changes only while an active controller is
 		// busy.
-		autoReconnect = silentFlag;
+		autoReconnect = reconnect;
 		if(activeController != null && activeController.busy) {
-			disconnected = disconnectedFlag;
-			if(disconnectedFlag) {
+			disconnected = disconnect;
+			if(disconnect) {
 				ChatController controller = activeController;
 				// The timer is cancelled before the session closes, so no scheduled task runs
 				// against a closed session.
@@ -6018,7 +6018,7 @@ public void handleStanza(XmlElement stanza) {
 			return;
 		}
 		// With no busy controller, a disconnect request exits the application.
-		if(disconnectedFlag) {
+		if(disconnect) {
 			Nimbuzz.exit();
 		}
 	}
@@ -6093,15 +6093,15 @@ public void handleStanza(XmlElement stanza) {
 	}
 
 	public static int totalNoticesButChat() {
-		int s = 0;
+		int sum = 0;
 		// Index 2 is left out of the sum. For {1, 2, 3, 4} this gives 7, while totalNotices gives
 		// 10.
 		for(int i = 0; i < noticeCounts.length; i++) {
 			if(i != 2) {
-				s += noticeCounts[i];
+				sum += noticeCounts[i];
 			}
 		}
-		return s;
+		return sum;
 	}
 
 	/**
@@ -6113,11 +6113,11 @@ public void handleStanza(XmlElement stanza) {
 	}
 
 	public static int totalNotices() {
-		int s = 0;
+		int sum = 0;
 		for(int i = 0; i < noticeCounts.length; i++) {
-			s += noticeCounts[i];
+			sum += noticeCounts[i];
 		}
-		return s;
+		return sum;
 	}
 
 	public static int getCurrentFontSize() {
@@ -6145,7 +6145,7 @@ public void handleStanza(XmlElement stanza) {
     		return index != 0 ? index : 1;
 	}
 
-	public static Font getFontBySize(int size) {
+	public static Font getBoldFont(int size) {
 		switch (size) {
 			case 1:
 				return SMALL_BOLD_FONT;
@@ -6158,8 +6158,8 @@ public void handleStanza(XmlElement stanza) {
 		return null;
 	}
 
-	public static Font getFontByIndex(int index) {
-		switch (index) {
+	public static Font getPlainFont(int size) {
+		switch (size) {
 			case 1:
 				return SMALL_FONT;
 			case 2:
@@ -6167,7 +6167,7 @@ public void handleStanza(XmlElement stanza) {
 			case 3:
 				return LARGE_FONT;
 		}
-		// Indexes outside 1..3 give null.
+		// Sizes outside 1..3 give null.
 		return null;
 	}
 
@@ -6191,7 +6191,7 @@ public void handleStanza(XmlElement stanza) {
 		return baseline;
 	}
 
-	public boolean isNotMode5() {
+	public boolean isNotRequest() {
     	return index != 5;
 	}
 

@@ -839,8 +839,8 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 
 	public void initLayout() {
 		fontIndex = ChatController.getCurrentFontSize();
-		textFont = ChatController.getFontByIndex(fontIndex);
-		titleFont = ChatController.getFontBySize(fontIndex);
+		textFont = ChatController.getPlainFont(fontIndex);
+		titleFont = ChatController.getBoldFont(fontIndex);
 		ready = true;
 		// For example, a 16-pixel font gives 18 for both bars. A 20-pixel notification image
 		// raises the bottom bar to 24, and a 320 screen then leaves 320 - 18 - 24 = 278 for

@@ -436,11 +436,11 @@ public class ChatView extends ListItem {
 
 	public void init(ChatScreen screen) {
 
-		smallFont = ChatController.getFontByIndex(ChatController.getSecondaryFontSize());
+		smallFont = ChatController.getPlainFont(ChatController.getSecondaryFontSize());
 
 		timeOffset = ChatController.baselineFor(smallFont);
 
-		font3 = ChatController.getFontBySize(ChatController.getCurrentFontSize());
+		font3 = ChatController.getBoldFont(ChatController.getCurrentFontSize());
 		textFontOffset = ChatController.baselineFor(font3);
 
 		this.fontHeight2 = font3.getHeight();

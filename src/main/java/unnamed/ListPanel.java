@@ -32,7 +32,7 @@ public class ListPanel extends MenuList {
 		// set the fontStyle
 		fontStyle = ChatController.getSecondaryFontSize();
 		savedCount = fontStyle;
-		itemFont = ChatController.getFontByIndex(fontStyle);
+		itemFont = ChatController.getPlainFont(fontStyle);
 		active = true;
 	}
 

@@ -189,7 +189,7 @@ public class MenuList
 	public void initFonts()
 	{
 		fontStyle = ChatController.getSecondaryFontSize();
-		itemFont = ChatController.getFontByIndex(fontStyle);
+		itemFont = ChatController.getPlainFont(fontStyle);
 	}
 	
 	public MenuList()
@@ -1054,7 +1054,7 @@ public class MenuList
 		mode = 1;
 		this.title = title;
 		preferredY = y;
-		titleFont = ChatController.getFontBySize(fontStyle);
+		titleFont = ChatController.getBoldFont(fontStyle);
 		
 		if (this.title != null) {
 			kind = titleFont.getHeight();

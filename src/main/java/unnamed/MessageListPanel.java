@@ -59,11 +59,11 @@ public class MessageListPanel extends ListItem {
 		this.source = source;
 
 		Image selectionImage = app.getAssets().loadImage("message");
-		this.readFont = ChatController.getFontByIndex(ChatController
+		this.readFont = ChatController.getPlainFont(ChatController
 				.getCurrentFontSize());
-		this.unreadFont = ChatController.getFontBySize(ChatController
+		this.unreadFont = ChatController.getBoldFont(ChatController
 				.getCurrentFontSize());
-		this.timeFont = ChatController.getFontByIndex(ChatController
+		this.timeFont = ChatController.getPlainFont(ChatController
 				.getCurrentFontSize());
 		this.titleOffset = ChatController.baselineFor(this.unreadFont);
 		this.timeOffset = ChatController.baselineFor(this.timeFont);
@@ -277,7 +277,7 @@ public class MessageListPanel extends ListItem {
 			if (this.items != null && this.items.size() > 0) {
 				ChatController item = (ChatController) this.items
 						.elementAt(this.selectedIndex);
-				if (item.isNotMode5()) {
+				if (item.isNotRequest()) {
 					if (item.index == 1) {
 						// Marked read and persisted once, before the item opens.
 						if (!item.busy) {
