@@ -6242,10 +6242,10 @@ public void handleStanza(XmlElement stanza) {
 		// The count is taken twice. The array fill assumes contacts does not change size between
 		// these reads.
 		Contact[] array = new Contact[contacts.size()];
-        Enumeration mergedEnum = contacts.elements();
+        Enumeration elements = contacts.elements();
 		int size = contacts.size();
         for(int i = 0; i < size; i++) {
-        	array[i] = (Contact)mergedEnum.nextElement();
+        	array[i] = (Contact)elements.nextElement();
         }
 		return array;
 	}
@@ -6445,25 +6445,25 @@ public void handleStanza(XmlElement stanza) {
 		showScreen(options);
 	}
 
-	public void showLoginForm(int selectedIndex) {
-		LoginForm lForm = new LoginForm(selectedIndex);
-		lForm.reset();
-		currentScreen = lForm;
-		showScreen(lForm);
+	public void showLoginForm(int mode) {
+		LoginForm form = new LoginForm(mode);
+		form.reset();
+		currentScreen = form;
+		showScreen(form);
 	}
 
 	public void showChatEvent(int mode, ChatController controller, boolean flag) {
-		ChatEvent oForm = new ChatEvent(mode, controller, flag);
-		oForm.reset();
-		currentScreen = oForm;
-		showScreen(oForm);
+		ChatEvent screen = new ChatEvent(mode, controller, flag);
+		screen.reset();
+		currentScreen = screen;
+		showScreen(screen);
 	}
 
 	public void showIndexedChatEvent(int mode, ChatController controller, int index) {
-		ChatEvent oForm = new ChatEvent(mode, controller, index);
-		oForm.reset();
-		currentScreen = oForm;
-		showScreen(oForm);
+		ChatEvent screen = new ChatEvent(mode, controller, index);
+		screen.reset();
+		currentScreen = screen;
+		showScreen(screen);
 	}
 
 	public void showContactWizard(int mode, Contact contact, boolean flag) {
@@ -6520,12 +6520,12 @@ public void handleStanza(XmlElement stanza) {
 		busy = flag;
 	}
 
-	public void setPendingScreen(ChatScreen state) {
-		pendingScreen = state;
+	public void setPendingScreen(ChatScreen screen) {
+		pendingScreen = screen;
 	}
 
-	public void setPreviousView(ChatScreen2 state) {
-		previousView = state;
+	public void setPreviousView(ChatScreen2 screen) {
+		previousView = screen;
 	}
 
 	public void setNotifier(IntCallback notifier) {
@@ -6746,17 +6746,17 @@ public void handleStanza(XmlElement stanza) {
 		return pendingList;
 	}
 
-	public static ChatController copyAccount(ChatController account) {
-    		ChatController controller = new ChatController(false, false);
+	public static ChatController copyReceivedFile(ChatController entry) {
+    		ChatController copy = new ChatController(false, false);
 	    // Fields are remapped: currentCommand becomes jid, displayName becomes deviceModel, and the
 	    // display name is looked up by screenState. The domain is cleared.
-	    controller.displayName = SettingsStore.getString(6, account.screenState);
-	    controller.conferenceDomain = null;
-	    controller.jid = account.currentCommand;
-	    controller.deviceModel = account.displayName;
-	    controller.screenState = account.screenState;
-	    controller.fileSize = account.fileSize;
-    		return controller;
+	    copy.displayName = SettingsStore.getString(6, entry.screenState);
+	    copy.conferenceDomain = null;
+	    copy.jid = entry.currentCommand;
+	    copy.deviceModel = entry.displayName;
+	    copy.screenState = entry.screenState;
+	    copy.fileSize = entry.fileSize;
+    		return copy;
 	}
 
 	public static int incrementStatusCode(ChatController controller) {

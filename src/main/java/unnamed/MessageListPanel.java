@@ -292,7 +292,7 @@ public class MessageListPanel extends ListItem {
 						app.showIndexedChatEvent(item.index, item, this.source);
 					} else if (item.index == 6) {
 						ChatController message = ChatController
-								.copyAccount(item);
+								.copyReceivedFile(item);
 						SettingsStore.updateState(item.index,
 								item.screenState, true);
 						app.showFileSendScreen(5, message, this.source);
