@@ -4334,15 +4334,15 @@ public void handleStanza(XmlElement stanza) {
         }
     }
 
-    public void notifyProgress(int i) {
+    public void countReceived(int bytes) {
         if (callback != null) {
-            callback.addStatusCode(i);
+            callback.addStatusCode(bytes);
         }
     }
 
-    public void notifyStep(int i) {
+    public void countSent(int bytes) {
         if (callback != null) {
-            callback.addScreenState(i);
+            callback.addScreenState(bytes);
         }
     }
 

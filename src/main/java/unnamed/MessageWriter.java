@@ -51,7 +51,7 @@ public class MessageWriter extends Thread {
 				// stanza is processed.
 				if (item != null && handler != null) {
 					handler.handleStanza(item);
-					handler.notifyProgress(item.toBytes().length);
+					handler.countReceived(item.toBytes().length);
 				}
 			}
 		} catch (OutOfMemoryError e) {

@@ -235,7 +235,7 @@ public class XmppStream
     if (listener != null)
     {
       // The count is measured in default-charset bytes, whichever path did the writing.
-      listener.notifyStep(text.getBytes().length);
+      listener.countSent(text.getBytes().length);
     }
   }
 
@@ -250,7 +250,7 @@ public class XmppStream
       output.flush();
       if (listener != null)
       {
-        listener.notifyStep(bytes.length);
+        listener.countSent(bytes.length);
       }
     }
     else
