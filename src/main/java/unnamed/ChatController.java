@@ -533,9 +533,9 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 			{
 				Vector statuses = x.getChildren("status");
 				for (int i = 0; statuses != null && i < statuses.size() && mucStatus != 201; i++) {
-					String c = ((XmlElement) statuses.elementAt(i)).getAttribute("code");
-					if (c != null) {
-						mucStatus = Integer.parseInt(c);
+					String code = ((XmlElement) statuses.elementAt(i)).getAttribute("code");
+					if (code != null) {
+						mucStatus = Integer.parseInt(code);
 					}
 				}
 			}
@@ -553,10 +553,10 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 				query.setAttribute("xmlns", "http://jabber.org/protocol/muc#owner");
 				iq.addChild(query);
 
-				XmlElement x1 = new XmlElement("x", null, null);
-				x1.setAttribute("xmlns", "jabber:x:data");
-				x1.setAttribute("type", "submit");
-				query.addChild(x1);
+				XmlElement submitForm = new XmlElement("x", null, null);
+				submitForm.setAttribute("xmlns", "jabber:x:data");
+				submitForm.setAttribute("type", "submit");
+				query.addChild(submitForm);
 
 				activeController.sendMessage(iq);
 				preferences.inviteMembers(roomName);
@@ -1380,9 +1380,9 @@ public void handleStanza(XmlElement stanza) {
 				// re-requesting the roster.
 				Contact[] cached = getContactArray();
 
-				for (int a = 0; a < cached.length; ++a) {
-					if (cached[a].availability != 3) {
-						cached[a].availability = 3;
+				for (int i = 0; i < cached.length; ++i) {
+					if (cached[i].availability != 3) {
+						cached[i].availability = 3;
 					}
 				}
 
@@ -1511,9 +1511,9 @@ public void handleStanza(XmlElement stanza) {
 							int size = items.size();
 							if (size > 0) {
 								nodes = new String[size];
-								for (int a = 0; a < size; a++) {
-									nodes[a] = ((XmlElement) items
-											.elementAt(a)).getAttribute("jid");
+								for (int i = 0; i < size; i++) {
+									nodes[i] = ((XmlElement) items
+											.elementAt(i)).getAttribute("jid");
 								}
 							}
 						}
@@ -1524,8 +1524,8 @@ public void handleStanza(XmlElement stanza) {
 					Vector services = null;
 					if (nodes != null) {
 						services = new Vector();
-						for (int a = 0; a < nodes.length; a++) {
-							String service = nodes[a];
+						for (int i = 0; i < nodes.length; i++) {
+							String service = nodes[i];
 							if (service != null && service.length() > 0) {
 								services.addElement(service);
 							}
@@ -1555,9 +1555,9 @@ public void handleStanza(XmlElement stanza) {
 								// The loop stops at the first template whose type is "sms" in any
 								// case. If none matches, template is left at the last one
 								// examined.
-								for (int a1 = 0; a1 < templates.size(); a1++) {
+								for (int i = 0; i < templates.size(); i++) {
 									template = (XmlElement) templates
-											.elementAt(a1);
+											.elementAt(i);
 									if (template.getAttribute("type")
 											.toLowerCase().equals("sms")) {
 										break;
@@ -1569,11 +1569,11 @@ public void handleStanza(XmlElement stanza) {
 									Vector items = template
 											.getChildrenNamed("language");
 									if (items != null) {
-										for (int a1 = 0; a1 < items.size(); a1++) {
+										for (int i = 0; i < items.size(); i++) {
 											// Each language is stored as a pair: index 0 is the
 											// ISO 639-3 code and index 1 its name.
 											String[] language = new String[2];
-											XmlElement item = (XmlElement) items.elementAt(a1);
+											XmlElement item = (XmlElement) items.elementAt(i);
 											language[0] = item.getAttribute("iso_639_3_code");
 											language[1] = item.getAttribute("iso_639_3_name");
 											langs.addElement(language);
@@ -1791,10 +1791,10 @@ public void handleStanza(XmlElement stanza) {
 
 		// An empty number array still sends the query, just with no phoneNumber children.
 		if (numbers.length > 0) {
-			for (int a1 = 0; a1 < numbers.length; a1++) {
+			for (int i = 0; i < numbers.length; i++) {
 				XmlElement phoneNumber = new XmlElement(
 						"phoneNumber", null, null);
-				phoneNumber.setText(numbers[a1]);
+				phoneNumber.setText(numbers[i]);
 				queryElement.addChild(phoneNumber);
 			}
 		}
@@ -1908,9 +1908,9 @@ public void handleStanza(XmlElement stanza) {
 					(subscription, isNimbuzzServer));
 		}
 		if (groups != null) {
-			for (int a1 = 0; a1 < groups.length; a1++) {
+			for (int i = 0; i < groups.length; i++) {
 				XmlElement group = new XmlElement(groupTag, null, null);
-				group.setText(escapeXml(groups[a1]));
+				group.setText(escapeXml(groups[i]));
 				item.addChild(group);
 			}
 		}
@@ -1949,18 +1949,18 @@ public void handleStanza(XmlElement stanza) {
 
 		// jids, names and groups are parallel arrays. names and groups must be at least as long as
 		// jids. A null groups entry means the item has no groups.
-		for (int a1 = 0; a1 < jids.length; a1++) {
+		for (int i = 0; i < jids.length; i++) {
 			XmlElement item = new XmlElement(itemTag, null, null);
-			item.setAttribute(jidTag, jids[a1]);
+			item.setAttribute(jidTag, jids[i]);
 
-			String name = names[a1];
+			String name = names[i];
 			if ((name != null) && (name.length() > 0)) {
 				item.setAttribute(nameTag, escapeXml(name));
 			}
-			if (groups[a1] != null) {
-				for (int a2 = 0; a2 < groups[a1].length; a2++) {
+			if (groups[i] != null) {
+				for (int j = 0; j < groups[i].length; j++) {
 					XmlElement group = new XmlElement(groupTag, null, null);
-					group.setText(escapeXml(groups[a1][a2]));
+					group.setText(escapeXml(groups[i][j]));
 					item.addChild(group);
 				}
 			}
@@ -2537,15 +2537,15 @@ public void handleStanza(XmlElement stanza) {
   }
 
   
-  public static Vector filterContacts(Vector contacts, boolean include, String[] resourceFilters, boolean exclUser)
+  public static Vector filterContacts(Vector candidates, boolean include, String[] resourceFilters, boolean exclUser)
   {
     Vector filteredList = new Vector();
     
     String ownJID = Contact.stripResource(app.buildMidpJid());
-    int size = contacts.size();
+    int size = candidates.size();
     for (int i = 0; i < size; i++)
     {
-      Contact c = (Contact)contacts.elementAt(i);
+      Contact c = (Contact)candidates.elementAt(i);
       // Own bare JID is compared case-insensitively, so it is excluded regardless of letter case.
       if ((!exclUser) || (!c.address.toLowerCase().equals(ownJID.toLowerCase()))) {
         // include=true keeps only availability 2, and include=false keeps every other value.
