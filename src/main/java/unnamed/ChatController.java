@@ -4087,17 +4087,17 @@ public void handleStanza(XmlElement stanza) {
     }
 
     /**
-     * Queues s for sending. Returns false only when the list exists and already holds maxQueueSize
+     * Queues text for sending. Returns false only when the list exists and already holds maxQueueSize
      * items. With no list, nothing is stored but true is still returned.
      */
-    public boolean offerText(String s) {
+    public boolean offerText(String text) {
         Vector list = pendingList;
         if (list != null) {
             synchronized (list) {
                 // Checked again inside the lock because reset can null the list between the first
                 // check and taking the lock.
                 if (pendingList != null && pendingList.size() < maxQueueSize) {
-                    pendingList.addElement(s);
+                    pendingList.addElement(text);
                     return true;
                 } else {
                     return false;
@@ -4250,9 +4250,9 @@ public void handleStanza(XmlElement stanza) {
         }
     }
 
-    public void forwardEvent(IqStanza iqStanza, int i) {
+    public void forwardEvent(IqStanza iqStanza, int direction) {
         if (fileSendScreen != null) {
-            fileSendScreen.onStanza(iqStanza, i);
+            fileSendScreen.onStanza(iqStanza, direction);
         }
     }
 
