@@ -55,23 +55,23 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
     }
 
     public void onTimeout(int key) {
-        controller.stopPlayback();
+        controller.closeDialog();
     }
 
     public void onConfirm(int key) {
-        controller.stopPlayback();
+        controller.closeDialog();
     }
 
     public void onCancel(int key) {
-        controller.stopPlayback();
+        controller.closeDialog();
     }
 
     public void onErrorReply(String msg) {
-        controller.sendText(ChatController.loadText(RosterScreen.MSG_PASSWORD_NOT_SENT), true, false);
+        controller.showStatus(ChatController.loadText(RosterScreen.MSG_PASSWORD_NOT_SENT), true, false);
     }
 
     public void onRequestFailed(String msg) {
-        controller.sendText(ChatController.loadText(RosterScreen.MSG_ERROR), true, false);
+        controller.showStatus(ChatController.loadText(RosterScreen.MSG_ERROR), true, false);
     }
 
     /**
@@ -136,7 +136,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                 // State 2 returns to the previous screen when there is one, and falls back to the
                 // choice step 1 only when there is none. State 8 always goes back.
                 if (controller.isConnecting()) {
-                    controller.shutdown();
+                    controller.showRoster();
                     return;
                 }
                 state = 1;
@@ -159,7 +159,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                 resetScroll();
                 return;
             case 8:
-                controller.shutdown();
+                controller.showRoster();
                 return;
             default:
                 return;
@@ -175,11 +175,11 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
         switch (state) {
             case 1:
                 newAccountButton = new Button(0, 20, 1, 0, 2, 2, this, textFont,
-                        controller.getChatController2().loadImage("nimbuzzonline"),
+                        controller.getAssets().loadImage("nimbuzzonline"),
                         null, null, ChatController.loadText(RosterScreen.LABEL_REGISTER));
                 addItem(newAccountButton);
                 existingAccountButton = new Button(0, 20, 1, 0, 2, 2, this, textFont,
-                        controller.getChatController2().loadImage("nimbuzzonline"),
+                        controller.getAssets().loadImage("nimbuzzonline"),
                         null, null, ChatController.loadText(RosterScreen.LABEL_LOGIN));
                 addItem(existingAccountButton);
                 nextButton = new Button(0, 20, 12, 0, 4, 2, this,
@@ -368,7 +368,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                                 && savedAccount.password.equals(passwordField.getText())
                                 && controller.isConnecting()) {
                             SettingsStore.saveAccount(account);
-                            controller.shutdown();
+                            controller.showRoster();
                             return;
                         }
                         // Credentials changed: the old session is notified of pending sync before
@@ -376,7 +376,7 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                         // connecting dialog is shown.
                         controller.getActiveController().onPendingSync();
                         controller.setSession(account, newAccount);
-                        controller.setHasPermission(true);
+                        controller.setForceRosterRequest(true);
                         controller.setReconnectPending(true);
                         controller.requestRepaint();
                         controller.setActiveFlags(false, true);
@@ -427,14 +427,14 @@ public class AccountSetupScreen extends ChatScreen implements KeyHandler {
                             state = 3;
                         }
                         resetScroll();
-                        controller.sendText(ChatController.loadText(RosterScreen.MSG_PHONE_SENT), false, false);
+                        controller.showStatus(ChatController.loadText(RosterScreen.MSG_PHONE_SENT), false, false);
                         new PasswordRecovery(this).requestPasswordSms(phone);
                         return;
                     }
-                    controller.sendText(ChatController.loadText(RosterScreen.MSG_INVALID_PHONE), true, false);
+                    controller.showStatus(ChatController.loadText(RosterScreen.MSG_INVALID_PHONE), true, false);
                     return;
                 }
-                controller.sendText(ChatController.loadText(RosterScreen.MSG_PHONE_EMPTY), true, false);
+                controller.showStatus(ChatController.loadText(RosterScreen.MSG_PHONE_EMPTY), true, false);
                 return;
             default:
         }

@@ -34,92 +34,92 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 
     /* ------------- Class Field -------------------- */
 	// Base64 alphabet
-	public static final char[] symbols;
+	public static final char[] base64Alphabet;
 	public static final Font DEFAULT_FONT;
-	public static final Font ITALIC_FONT;
+	public static final Font LARGE_BOLD_FONT;
 	public static final Font BOLD_FONT;
-	public static final Font mediumFont;
+	public static final Font SMALL_FONT;
+	public static final Font SMALL_BOLD_FONT;
 	public static final Font LARGE_FONT;
-	public static final Font LARGE_FONT2;
 
 	private static SettingsStore account;
 	private static MenuList profile;
-	private static BoundedHashtable chatManager;
-	private static int colorIndices[] = null;
+	private static BoundedHashtable textCache;
+	private static int orangeBarGradient[] = null;
 	private static Player player;
-	private static ChatController instance;
+	private static ChatController usage;
 	private static Hashtable contacts;
-	private static StringBuffer logBuffer;
-	private static FileSendScreen eventSink;
-	private static ContactWizardScreen chatState;
-	private static ChatScreen2 chatController;
-	private static TextInputBox alertScreen;
+	private static StringBuffer lineBuffer;
+	private static FileSendScreen fileSendScreen;
+	private static ContactWizardScreen contactWizard;
+	private static ChatScreen2 chatScreen;
+	private static TextInputBox textInputBox;
 	private static RosterScreen rosterView;
 
-	private static AccountSetupScreen menuHandler;
+	private static AccountSetupScreen accountSetupScreen;
 
 	private static ChatScreen currentScreen;
 
-	private static boolean active2 = false;
+	private static boolean showLoginProgress = false;
 	private static int maxQueueSize = 15;
 
-	private static boolean paused;
+	private static boolean utf8Supported;
 
 	private static boolean disconnected;
 
 	private static int pollCount;
 
-	private static boolean busy2;
+	private static boolean playing;
 
-	private static SettingsStore idleSession;
+	private static SettingsStore preferences;
 
 	private static MenuList lastProfile;
 
 	private static ChatController displayController;
-	private static Vector eventQueue;
-	private static ChatScreen currentScreen2;
+	private static Vector requestQueue;
+	private static ChatScreen shownScreen;
 
-	private static ChatController chatController2;
-	private static Vector chatList;
-	private static int greenGradient[] = null;
+	private static ChatController assets;
+	private static Vector groupList;
+	private static int unselectedBarGradient[] = null;
 
 	private static boolean inProgress;
 
-	private static ChatController currentChat;
-	private static Vector messageQueue;
-	private static int grayGradient[] = null;
-	private static boolean audioFlag;
+	private static ChatController app;
+	private static Vector gatewayAccounts;
+	private static int blueBarGradient[] = null;
+	private static boolean registering;
 	private static ChatController activeController;
-	private static int decodeKeys[] = null;
-	private static boolean connecting = false, hasPermission = false;
+	private static int selectedBarGradient[] = null;
+	private static boolean connecting = false, forceRosterRequest = false;
   /**
    * 1 selects full roster attribute names, and 2 makes parseRoster use one-letter names.
    */
   private static int protocolVersion = 1;
-	private static String lastError;
+	private static String serverRosterHash;
 
 	private static boolean reconnectPending;
-	private static boolean active3;
+	private static boolean showStartNotice;
 	private static int hashCounter;
-	private static boolean initialized;
+	private static boolean autoReconnect;
 
-	private static boolean cancelled;
-	public static StatusScreen conferenceListener;
+	private static boolean unreadChat;
+	public static StatusScreen statusScreen;
 	public static int largeBaseline;
 	public static int largeBoldBaseline;
 	public static String pcClientName;
 	public static String wapClientName = "nimbuzz-wap";
 	public static int keyLeft;
 	public static String capabilities;
-	public static int[] keyCodes;
-	public static int headerOffset;
-	public static int noKey;
+	public static int[] noticeCounts;
+	public static int smallBaseline;
+	public static int shownNotice;
 
 	public static String clientName;
 
 	public static int clientMode;
 	public static String groupChatFeature;
-	public static int bodyOffset;
+	public static int smallBoldBaseline;
 	public static String mobileClientName;
 	public static String midpClientName;
 	public static int baseline;
@@ -130,7 +130,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	public static int boldBaseline;
 
 	private Display display;
-	private ScreenCanvas gameKeyMap;
+	private ScreenCanvas canvas;
 	private Image image;
 	private Nimbuzz midlet;
 	private Timer timer;
@@ -140,7 +140,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
     // Networking 
     private XmppStream chatChannel;
 
-	private MessageSenderThread rosterView2;
+	private MessageSenderThread senderThread;
 
 	private IntCallback notifier;
 
@@ -149,15 +149,15 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	private ViewListener callback;
 
 	private boolean active;
-    private StatusScreen conference;
+    private StatusScreen deferredStatus;
     private ChatScreen2 previousView;
 	private Contact selectedContact;
 
-	private SettingsStore accountStore;
+	private SettingsStore httpBinding;
 	private ChatScreen pendingScreen;
 
 	private Vector outbox;
-	private boolean paused2;
+	private boolean startNoticeShown;
 	private boolean amrSupported;
 
 	public boolean busy;
@@ -178,7 +178,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 
 	public int index;
 
-	public boolean fullscreen;
+	public boolean cameraSupported;
 
 	public String deviceModel;
     public String fileExtension;
@@ -193,55 +193,55 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		capabilities = "nimbuzz-midp groupchat-v1";
 		keyLeft = -6;
 		keyRight = -7;
-		keyCodes = new int[] {0, 0, 0, 0};
-		noKey = -1;
-		chatManager = new BoundedHashtable();
+		noticeCounts = new int[] {0, 0, 0, 0};
+		shownNotice = -1;
+		textCache = new BoundedHashtable();
 		// A 6-bit value indexes this array directly: 0 gives 'A', 26 gives 'a', and 63 gives '/'.
-		symbols = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
+		base64Alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
 		DEFAULT_FONT = Font.getDefaultFont();
 		BOLD_FONT = Font.getFont(DEFAULT_FONT.getFace(), Font.STYLE_BOLD, DEFAULT_FONT.getSize());
-		mediumFont = Font.getFont(DEFAULT_FONT.getFace(), DEFAULT_FONT.getStyle(), Font.SIZE_SMALL);
-		LARGE_FONT = Font.getFont(DEFAULT_FONT.getFace(), Font.STYLE_BOLD, Font.SIZE_SMALL);
-		LARGE_FONT2 = Font.getFont(DEFAULT_FONT.getFace(), DEFAULT_FONT.getStyle(), Font.SIZE_LARGE);
-		ITALIC_FONT = Font.getFont(DEFAULT_FONT.getFace(), Font.STYLE_BOLD, Font.SIZE_LARGE);
+		SMALL_FONT = Font.getFont(DEFAULT_FONT.getFace(), DEFAULT_FONT.getStyle(), Font.SIZE_SMALL);
+		SMALL_BOLD_FONT = Font.getFont(DEFAULT_FONT.getFace(), Font.STYLE_BOLD, Font.SIZE_SMALL);
+		LARGE_FONT = Font.getFont(DEFAULT_FONT.getFace(), DEFAULT_FONT.getStyle(), Font.SIZE_LARGE);
+		LARGE_BOLD_FONT = Font.getFont(DEFAULT_FONT.getFace(), Font.STYLE_BOLD, Font.SIZE_LARGE);
 		// Baselines are computed once here, because the fonts are fixed for the whole run.
 		baseline = DEFAULT_FONT.getBaselinePosition();
 		boldBaseline = BOLD_FONT.getBaselinePosition();
-		headerOffset = mediumFont.getBaselinePosition();
-		bodyOffset = LARGE_FONT.getBaselinePosition();
-		largeBaseline = LARGE_FONT2.getBaselinePosition();
-		largeBoldBaseline = ITALIC_FONT.getBaselinePosition();
+		smallBaseline = SMALL_FONT.getBaselinePosition();
+		smallBoldBaseline = SMALL_BOLD_FONT.getBaselinePosition();
+		largeBaseline = LARGE_FONT.getBaselinePosition();
+		largeBoldBaseline = LARGE_BOLD_FONT.getBaselinePosition();
 	}
 
 	public void handleKeyPressed(int key)
 	{
-		if (currentScreen2 != null) {
+		if (shownScreen != null) {
 			int gameAction;
 			// A key code that the key map rejects is still passed on, with game action 0.
 			try {
-				gameAction = gameKeyMap.getGameAction(key);
+				gameAction = canvas.getGameAction(key);
 			} catch (java.lang.IllegalArgumentException e) {
 				gameAction = 0;
 			}
-			currentScreen2.onKeyDown(key, gameAction);
+			shownScreen.onKeyDown(key, gameAction);
 		}
 	}
 
 	public void handleKeyReleased(int key)
 	{
-		if (currentScreen2 != null) {
+		if (shownScreen != null) {
 			int gameAction;
 			try {
-				gameAction = gameKeyMap.getGameAction(key);
+				gameAction = canvas.getGameAction(key);
 			} catch (java.lang.IllegalArgumentException e) {
 				gameAction = 0;
 			}
-			currentScreen2.onKeyUp(key, gameAction);
+			shownScreen.onKeyUp(key, gameAction);
 		}
 	}
 
-	public void onConfirm(int keyCode) {
-		if (keyCode == 14)
+	public void onConfirm(int dialogId) {
+		if (dialogId == 14)
 		{
 			// success stays true when conferenceDomain is null, so the app still exits without
 			// making any request.
@@ -254,59 +254,59 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 				}
 			} catch (ConnectionNotFoundException e) {
 				success = false;
-				sendText(formatSingle(RosterScreen.TEXT_CANNOT_OPEN_URL, conferenceDomain), false, false);
+				showStatus(formatSingle(RosterScreen.TEXT_CANNOT_OPEN_URL, conferenceDomain), false, false);
 			}
 			if (success)
 				Nimbuzz.exitApp();
 		}
-		else if (keyCode == 9 || keyCode == 10)
+		else if (dialogId == 9 || dialogId == 10)
 		{
-			stopPlayback();
+			closeDialog();
 			startLogin(this, true);
 		}
-		else if (keyCode == 2 || keyCode == 3 || keyCode == 40)
+		else if (dialogId == 2 || dialogId == 3 || dialogId == 40)
 		{
-			stopPlayback();
+			closeDialog();
 		}
-		else if (keyCode == 52 || keyCode == 53)
+		else if (dialogId == 52 || dialogId == 53)
 		{
 			if (displayName != null)
 			{
 				try
 				{
-					// The app exits only when platformRequest returns true. Playback is stopped
+					// The app exits only when platformRequest returns true. The dialog is closed
 					// either way.
 					boolean success = Nimbuzz.getInstance().platformRequest(displayName);
-					stopPlayback();
+					closeDialog();
 					if (success) Nimbuzz.exitApp();
 				}
 				catch (Exception e)
 				{
-					sendText(loadText(RosterScreen.TEXT_OPEN_FAILED), true, false);
+					showStatus(loadText(RosterScreen.TEXT_OPEN_FAILED), true, false);
 				}
 			}
 		}
-		else if (keyCode == 7)
+		else if (dialogId == 7)
 		{
 			handleAction(10);
-			stopPlayback();
+			closeDialog();
 		}
 	}
 
-	public void onCancel(int keyCode) {
+	public void onCancel(int dialogId) {
 		if (0 != 0) {
 			Nimbuzz.exitApp();
 		} else {
-			if (keyCode == 1 || keyCode == 1) {
+			if (dialogId == 1 || dialogId == 1) {
 				setActiveFlags(true, false);
-			} else if (keyCode == 9 || keyCode == 10) {
+			} else if (dialogId == 9 || dialogId == 10) {
 				Nimbuzz.terminate();
-			} else if (keyCode == 14 || keyCode == 53 || keyCode == 52) {
-				stopPlayback();
-			} else if (keyCode == 38) {
-				stopPlayback();
-			} else if (keyCode == 7) {
-				showPendingDialog();
+			} else if (dialogId == 14 || dialogId == 53 || dialogId == 52) {
+				closeDialog();
+			} else if (dialogId == 38) {
+				closeDialog();
+			} else if (dialogId == 7) {
+				showFileSendScreen();
 			} else {
 				Nimbuzz.exitApp();
 			}
@@ -314,50 +314,50 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	}
 
 	/**
-	 * Key 7 of the one-time notice that showRequestEvent shows before transitions 8 and 10: the
-	 * request screen held in eventSink is shown, as the other key does.
+	 * Key 7 of the one-time notice that showFileSendScreen shows before transitions 8 and 10: the
+	 * request screen held in fileSendScreen is shown, as the other key does.
 	 */
 	private void handleAction(int transition)
 	{
-		showPendingDialog();
+		showFileSendScreen();
 	}
 
-	public void updateRoster(Contact[] contactGroups)
+	public void updateRoster(Contact[] items)
 	{
-		if (contactGroups != null) {
-			for (int i = 0; i < contactGroups.length; i++) {
-				Contact newContact = contactGroups[i];
-				Contact recieveContact = findContact(contactGroups[i].address);
+		if (items != null) {
+			for (int i = 0; i < items.length; i++) {
+				Contact newContact = items[i];
+				Contact oldContact = findContact(items[i].address);
 				// Subscription 4 removes the contact. Entries with subscription 0 and no
 				// pendingAction 1, or with pendingAction 2, leave the roster untouched.
 				if (newContact.subscription == 4) {
-					removeContact(recieveContact);
+					removeContact(oldContact);
 				} else if ((newContact.subscription == 0 && newContact.pendingAction != 1) || newContact.pendingAction == 2) {
 					// do nothing
 				} else {
-					if (contactGroups[i].address.indexOf("@") != -1) {
+					if (items[i].address.indexOf("@") != -1) {
 						// a regular contact
-						if (recieveContact != null) {
-							recieveContact.setNickname(newContact.getNickname());
-							recieveContact.subscription = newContact.subscription;
-							recieveContact.groups = newContact.groups;
+						if (oldContact != null) {
+							oldContact.setNickname(newContact.getNickname());
+							oldContact.subscription = newContact.subscription;
+							oldContact.groups = newContact.groups;
 
 							if (rosterView != null) {
-								rosterView.updateItem(recieveContact);
+								rosterView.updateItem(oldContact);
 							}
 						} else {
 							addRosterItem(newContact);
 						}
 					} else {
-						if (newContact.subscription != 0 && contactGroups[i].address.indexOf(".") != -1) {
-							if (messageQueue == null) {
-								messageQueue = new Vector();
+						if (newContact.subscription != 0 && items[i].address.indexOf(".") != -1) {
+							if (gatewayAccounts == null) {
+								gatewayAccounts = new Vector();
 							}
 
 							// Unlike loadRoster, this path checks no domain suffix: any address
 							// without '@' and with a '.' counts here.
-							String actualGroupChatName = contactGroups[i].address.substring(0, contactGroups[i].address.indexOf("."));
-							messageQueue.addElement(actualGroupChatName);
+							String gatewayName = items[i].address.substring(0, items[i].address.indexOf("."));
+							gatewayAccounts.addElement(gatewayName);
 						}
 					}
 				}
@@ -368,61 +368,61 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		}
 	}
 
-	private void loadRoster(Contact[] aEntries, boolean changed)
+	private void loadRoster(Contact[] entries, boolean changed)
 	{
 		// The profile description is overwritten and saved only when this is not a change update,
-		// the profile is focusable, the contacts differ and lastError is non-null.
+		// the profile is focusable, the contacts differ and serverRosterHash is non-null.
 		if (!changed && profile.focusable)
 		{
-			if (SettingsStore.storeRoster(aEntries) && lastError != null) {
-				profile.description = lastError;
+			if (SettingsStore.storeRoster(entries) && serverRosterHash != null) {
+				profile.description = serverRosterHash;
 				SettingsStore.save(profile);
 			}
 		}
 
-		hasPermission = false;
+		forceRosterRequest = false;
 
 		// Remove old data
 		if (!contacts.isEmpty()) {
 			contacts.clear();
 			
-			if (chatList != null) {
-				chatList.removeAllElements();
-				chatList = null;
+			if (groupList != null) {
+				groupList.removeAllElements();
+				groupList = null;
 			}
 		}
 
-		if (messageQueue != null) {
-			messageQueue.removeAllElements();
-			messageQueue = null;
+		if (gatewayAccounts != null) {
+			gatewayAccounts.removeAllElements();
+			gatewayAccounts = null;
 		}
 
 		// Set the all contacts group header
-		chatList = new Vector();
+		groupList = new Vector();
 		ContactGroup allContacts = new ContactGroup(loadText(RosterScreen.TEXT_ALL_CONTACTS));
 		allContacts.applyFilter(profile.active, profile.hidden);
 		allContacts.expanded = true;
-		chatList.addElement(allContacts);
+		groupList.addElement(allContacts);
 		int sz = 0;
-		if (aEntries != null)
+		if (entries != null)
 		{
-			sz = aEntries.length;
+			sz = entries.length;
 		}
 		// With a null array, the list holds only the all-contacts header.
 		for (int i = 0; i < sz; i++) {
-			Contact entry = aEntries[i];
-			// An address without '@' that ends in "." plus the server domain is kept as a group
-			// chat name, not a roster item. Only the text before the first dot is queued, and only
-			// when subscription is non-zero. For example, with domain "host", "lounge.host" queues
-			// "lounge".
+			Contact entry = entries[i];
+			// An address without '@' that ends in "." plus the server domain is kept as a gateway
+			// name, not a roster item. Only the text before the first dot is queued, and only
+			// when subscription is non-zero. For example, with domain "host", "msn.host" queues
+			// "msn".
 			if (entry.address.indexOf("@") == -1 && entry.address.endsWith("." + getServerDomain())) {
 				if (entry.subscription != 0) {
-					String actualGroupChatName = entry.address.substring(0, entry.address.indexOf("."));
-					if (messageQueue == null) {
-						messageQueue = new Vector();
+					String gatewayName = entry.address.substring(0, entry.address.indexOf("."));
+					if (gatewayAccounts == null) {
+						gatewayAccounts = new Vector();
 					}
 
-					messageQueue.addElement(actualGroupChatName);
+					gatewayAccounts.addElement(gatewayName);
 				}
 			} else {
 				addRosterItem(entry);
@@ -438,36 +438,37 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 
 		// On this path only the content height is refreshed. The version check, the listener
 		// assignment and the unread-buzz request below are all skipped.
-		if (!active2 && rosterView != null) // update the element list
+		if (!showLoginProgress && rosterView != null) // update the element list
 		{
 			rosterView.refresh();
 			return;
 		}
 		else
 		{
-			if (conferenceListener != null)
-				conferenceListener.stopTimers();
+			if (statusScreen != null)
+				statusScreen.stopTimers();
 			initMainMenu();
 			rosterView.refresh();
 		}
 
 		boolean versionOK = false;
-		// When active3 is set, the version comparison is skipped and screen 32 is shown directly.
-		if (!active3) {
+		// When showStartNotice is set, the version comparison is skipped and screen 32 is shown
+		// directly.
+		if (!showStartNotice) {
 			String nimbuzzVersion = Nimbuzz.getVersion();
-			String latestVersion = profile.version;
+			String seenVersion = profile.version;
 			try {
 				String[] nimbuzzVersionParts = split(nimbuzzVersion, '.');
-				String[] latestVersionParts = split(latestVersion, '.');
+				String[] seenVersionParts = split(seenVersion, '.');
 				// The running version passes when it is not newer than profile.version, compared
 				// part by part as major, minor, patch. For example, running 2.1.5 against 2.1.7
 				// passes, and 2.2.0 against 2.1.9 does not. A missing part or a non-numeric part
 				// throws, and the catch below counts that as passing too.
-				if (Integer.parseInt(nimbuzzVersionParts[0]) <= Integer.parseInt(latestVersionParts[0])) {
-					if (Integer.parseInt(nimbuzzVersionParts[0]) == Integer.parseInt(latestVersionParts[0])) {
-						if (Integer.parseInt(nimbuzzVersionParts[1]) <= Integer.parseInt(latestVersionParts[1])) {
-							if (Integer.parseInt(nimbuzzVersionParts[1]) == Integer.parseInt(latestVersionParts[1])) {
-								if (Integer.parseInt(nimbuzzVersionParts[2]) <= Integer.parseInt(latestVersionParts[2])) {
+				if (Integer.parseInt(nimbuzzVersionParts[0]) <= Integer.parseInt(seenVersionParts[0])) {
+					if (Integer.parseInt(nimbuzzVersionParts[0]) == Integer.parseInt(seenVersionParts[0])) {
+						if (Integer.parseInt(nimbuzzVersionParts[1]) <= Integer.parseInt(seenVersionParts[1])) {
+							if (Integer.parseInt(nimbuzzVersionParts[1]) == Integer.parseInt(seenVersionParts[1])) {
+								if (Integer.parseInt(nimbuzzVersionParts[2]) <= Integer.parseInt(seenVersionParts[2])) {
 									versionOK = true;
 								}
 							} else {
@@ -482,15 +483,16 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 				versionOK = true;
 			}
 
-			// A passing check calls shutdown(). Otherwise paused2 is set and screen 32 is shown.
+			// A passing check calls showRoster(). Otherwise startNoticeShown is set and screen 32 is
+			// shown.
 			if (versionOK) {
-				shutdown();
+				showRoster();
 			} else {
-				paused2 = true;
+				startNoticeShown = true;
 				showDialog(32, this);
 			}
 		} else {
-			paused2 = true;
+			startNoticeShown = true;
 			showDialog(32, this);
 		}
 		activeController.listener = this;
@@ -509,7 +511,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 	
 	public synchronized void onPresence(PresenceStanza event)
 	{
-		boolean isValid = false;
+		boolean isRoomPresence = false;
 
 		// Presence with an x child in a muc namespace is handled as a room presence. Everything
 		// else goes through the type switch below.
@@ -517,33 +519,33 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		if (child != null) {
 			String ns = child.getAttribute("xmlns");
 			if (ns != null && ns.startsWith("http://jabber.org/protocol/muc")) {
-				isValid = true;
+				isRoomPresence = true;
 			}
 		}
-		if (isValid) {
-			String state = getEventFrom(event);
+		if (isRoomPresence) {
+			String roomName = getEventFrom(event);
 
 			// With no status code the value stays -1; of several, a 201 is kept. A non-numeric code
 			// throws NumberFormatException out of this method.
-			int errorCode = -1;
+			int mucStatus = -1;
 			XmlElement x = event.getChild("x");
 			if (x != null)
 			{
 				Vector statuses = x.getChildren("status");
-				for (int i = 0; statuses != null && i < statuses.size() && errorCode != 201; i++) {
-					String c = ((XmlElement) statuses.elementAt(i)).getAttribute("code");
-					if (c != null) {
-						errorCode = Integer.parseInt(c);
+				for (int i = 0; statuses != null && i < statuses.size() && mucStatus != 201; i++) {
+					String code = ((XmlElement) statuses.elementAt(i)).getAttribute("code");
+					if (code != null) {
+						mucStatus = Integer.parseInt(code);
 					}
 				}
 			}
 
 			// Status 201 is answered with an empty submit form to the room owner. The room name is
 			// lowercased and escaped, and no member update is done for this presence.
-			if (errorCode == 201) {
+			if (mucStatus == 201) {
 				// the room was just created: submit an empty configuration form
 				IqStanza iq = new IqStanza();
-				iq.setAttribute("to", escapeXml(state.toLowerCase()) + "@" + "conference." + getServerDomain());
+				iq.setAttribute("to", escapeXml(roomName.toLowerCase()) + "@" + "conference." + getServerDomain());
 				iq.setAttribute("id", "Nimbuzz_InstantRoom");
 				iq.setAttribute("type", "set");
 
@@ -551,13 +553,13 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 				query.setAttribute("xmlns", "http://jabber.org/protocol/muc#owner");
 				iq.addChild(query);
 
-				XmlElement x1 = new XmlElement("x", null, null);
-				x1.setAttribute("xmlns", "jabber:x:data");
-				x1.setAttribute("type", "submit");
-				query.addChild(x1);
+				XmlElement submitForm = new XmlElement("x", null, null);
+				submitForm.setAttribute("xmlns", "jabber:x:data");
+				submitForm.setAttribute("type", "submit");
+				query.addChild(submitForm);
 
 				activeController.sendMessage(iq);
-				idleSession.inviteMembers(state);
+				preferences.inviteMembers(roomName);
 				return;
 			}
 
@@ -565,30 +567,30 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 			String from = event.getFrom();
 
 			from.substring(0, from.indexOf("@"));
-			String fullName = from.substring(from.indexOf("/") + 1);
-			if (fullName != null)
+			String nick = from.substring(from.indexOf("/") + 1);
+			if (nick != null)
 			{
-				String jid = fullName + "@" + getServerDomain();
+				String jid = nick + "@" + getServerDomain();
 				// Own presence is matched by a case-insensitive prefix of the own address.
 				if (buildMidpJid().toLowerCase().startsWith(jid.toLowerCase())) {
 					// own presence in the room is ignored
 				} else {
-					if (chatController != null) {
+					if (chatScreen != null) {
 						String key = getEventFrom(event);
-						Object o = chatController.findGroupById(key);
-						if (o != null) {
+						Object roomGroup = chatScreen.findGroupById(key);
+						if (roomGroup != null) {
 							Contact contact = findContact(jid);
 							if (contact == null) {
 								contact = new Contact(jid, null, null, null, 0, null);
 							}
 
-							// Type 3 (unavailable) goes to addGroupMember (left) and every other
+							// Type 3 (unavailable) goes to removeMember (left) and every other
 							// type to addMember (joined). A member missing from the roster gets a
 							// temporary Contact.
 							if (type != 3) {
-								chatController.addMember((ContactGroup) o, contact);
+								chatScreen.addMember((ContactGroup) roomGroup, contact);
 							} else {
-								chatController.removeMember((ContactGroup) o, contact);
+								chatScreen.removeMember((ContactGroup) roomGroup, contact);
 							}
 						}
 					}
@@ -603,7 +605,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 					String from = event.getFrom();
 					Contact contact = findContact(from);
 
-					// A contact that is already subscribed, or a group-chat address, is answered
+					// A contact that is already subscribed, or a gateway address, is answered
 					// at once with presence 7. Only other requests are queued for the user.
 					boolean subscribed = contact != null && contact.subscription != 0;
 
@@ -616,42 +618,42 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 							activeController.sendPresence(7, contact.address, "0", 0);
 						} else {
 							// queue the request and let the user decide
-							handleSoftKey(3);
-							if (eventQueue == null) {
-								eventQueue = new Vector();
+							alertUser(3);
+							if (requestQueue == null) {
+								requestQueue = new Vector();
 							}
 
 							// Duplicates are matched with isSameAddress, so a repeated request is
 							// queued once and opens the contact screen at most once.
 							boolean found = false;
-							synchronized (eventQueue) {
-								for (int i = 0, size = eventQueue.size(); i < size; i++) {
-									Contact c = (Contact) eventQueue.elementAt(i);
+							synchronized (requestQueue) {
+								for (int i = 0, size = requestQueue.size(); i < size; i++) {
+									Contact c = (Contact) requestQueue.elementAt(i);
 									if (c.isSameAddress(contact)) {
 										found = true;
 										break;
 									}
 								}
 								if (!found) {
-									eventQueue.addElement(contact);
+									requestQueue.addElement(contact);
 								}
 							}
 
-							// The screen is not opened while paused2 is set or while an InviteForm
-							// in mode 1 is showing.
-							if (!found && !paused2) {
-								boolean actualContact = true;
-								if (currentScreen2 instanceof ContactWizardScreen) {
-									if (((ContactWizardScreen) currentScreen2).getMode() == 1) {
-										actualContact = false;
+							// The screen is not opened while startNoticeShown is set or while a
+							// ContactWizardScreen in mode 1 is showing.
+							if (!found && !startNoticeShown) {
+								boolean openScreen = true;
+								if (shownScreen instanceof ContactWizardScreen) {
+									if (((ContactWizardScreen) shownScreen).getMode() == 1) {
+										openScreen = false;
 									}
 								}
 
-								if (actualContact) {
+								if (openScreen) {
 									// The current screen is remembered before the contact screen
 									// replaces it.
 									pendingScreen = currentScreen;
-									showContactEvent(1, contact, false);
+									showContactWizard(1, contact, false);
 								}
 							}
 
@@ -670,14 +672,14 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 				}
 				case 7: {
 					Contact contact = findContact(event.getFrom());
-					if (contact != null && eventQueue != null) {
-						synchronized (eventQueue) {
+					if (contact != null && requestQueue != null) {
+						synchronized (requestQueue) {
 							// Only the first entry with exactly equal address is removed, and only
 							// when the sender is in the roster.
-							for (int i = 0; i < eventQueue.size(); i++) {
-								Contact c = (Contact) eventQueue.elementAt(i);
+							for (int i = 0; i < requestQueue.size(); i++) {
+								Contact c = (Contact) requestQueue.elementAt(i);
 								if (c.address.equals(event.getFrom())) {
-									eventQueue.removeElementAt(i);
+									requestQueue.removeElementAt(i);
 									break;
 								}
 							}
@@ -707,7 +709,7 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 					Contact contact = findContact(from);
 					if (contact != null) {
 						contact.updateResource(event.getFrom(), event.getType(), event.getShow(), event.getPriority());
-						addContactToGroups(contact);
+						resortInGroups(contact);
 						// Type 3 clears the resource status and type 2 stores its caps. In an open
 						// chat, type 3 sets the status only for contact kind 5.
 						if (event.getType() == 3) {
@@ -721,13 +723,13 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 							rosterView.updateItem(contact);
 						}
 
-						if (chatController != null && chatController.contains(contact)) {
+						if (chatScreen != null && chatScreen.contains(contact)) {
 							if (event.getType() == 3) {
 								if (contact.getContactKind() == 5) {
-									chatController.setStatus(contact);
+									chatScreen.setStatus(contact);
 								}
 							} else if (event.getType() == 2) {
-								chatController.clearStatus(contact);
+								chatScreen.clearStatus(contact);
 							}
 						}
 					}
@@ -737,13 +739,13 @@ public class ChatController implements KeyHandler, ControllerEvents, StanzaListe
 		}
 	}
 
-public void handleStanza(XmlElement wirb) {
+public void handleStanza(XmlElement stanza) {
     try {
-        if(wirb instanceof IqStanza) {
-            IqStanza cpt = (IqStanza) wirb;
-            switch(cpt.getIqType()) {
+        if(stanza instanceof IqStanza) {
+            IqStanza iq = (IqStanza) stanza;
+            switch(iq.getIqType()) {
                 case 1: {
-                    XmlElement query = cpt.getQuery();
+                    XmlElement query = iq.getQuery();
 
                     boolean version = false;
                     if(query != null) {
@@ -755,13 +757,13 @@ public void handleStanza(XmlElement wirb) {
                     }
 
                     if(version) {
-                        String _to = cpt.getFrom();
-                        String _id = cpt.getId();
+                        String to = iq.getFrom();
+                        String id = iq.getId();
 
                         XmlElement reply = new IqStanza();
-                        reply.setAttribute("id", _id);
+                        reply.setAttribute("id", id);
                         reply.setAttribute("type", "result");
-                        reply.setAttribute("to", _to);
+                        reply.setAttribute("to", to);
 
                         XmlElement child = new XmlElement("query", null, null);
                         child.setAttribute("xmlns", "jabber:iq:version");
@@ -769,12 +771,12 @@ public void handleStanza(XmlElement wirb) {
                         XmlElement name = new XmlElement("name", child, null);
                         name.setText("Messenger MIDP");
 
-                        XmlElement version2 = new XmlElement("version", child, null);
-                        version2.setText(Nimbuzz.getVersion() + " " +
+                        XmlElement versionElement = new XmlElement("version", child, null);
+                        versionElement.setText(Nimbuzz.getVersion() + " " +
                           Nimbuzz.getBrand() + "_" + Nimbuzz.getModel());
 
                         child.addChild(name);
-                        child.addChild(version2);
+                        child.addChild(versionElement);
                         reply.addChild(child);
 
                         sendMessage(reply);
@@ -783,7 +785,7 @@ public void handleStanza(XmlElement wirb) {
 
                     boolean serviceDiscoveryQuery;
                     try { 
-                        XmlElement query2 = cpt.getChild("query");
+                        XmlElement query2 = iq.getChild("query");
                         serviceDiscoveryQuery = query2 != null && 
                           query2.getAttribute("xmlns").equals
                           ("http://jabber.org/protocol/disco#info");
@@ -792,16 +794,16 @@ public void handleStanza(XmlElement wirb) {
                     }
 
                     if(serviceDiscoveryQuery) {
-                        String _to = cpt.getFrom();
-                        String _id = cpt.getId();
+                        String to = iq.getFrom();
+                        String id = iq.getId();
 
-                        String verstring = Nimbuzz.getVersion();
-                        if(verstring.length() == 0) verstring = "0.0.0";
+                        String versionText = Nimbuzz.getVersion();
+                        if(versionText.length() == 0) versionText = "0.0.0";
 
                         XmlElement reply = new IqStanza();
-                        reply.setAttribute("id", _id);
+                        reply.setAttribute("id", id);
                         reply.setAttribute("type", "result");
-                        reply.setAttribute("to", _to);
+                        reply.setAttribute("to", to);
                         XmlElement child = new XmlElement ("query", null, null);
                         child.setAttribute("xmlns", "http://jabber.org/protocol/disco#info");
                         XmlElement identity = new XmlElement("identity", null, null);
@@ -825,14 +827,14 @@ public void handleStanza(XmlElement wirb) {
                         field.addChild(value);
 
                         String language = Nimbuzz.getLanguage();
-                        String[] version2 = split (verstring, '.');
+                        String[] versionParts = split (versionText, '.');
 
                         addField (x, "label", "branch", "LIGHT_J2ME");
                         addField (x, "label", "brand", Nimbuzz.getBrand());
                         addField (x, "label", "model", Nimbuzz.getModel());
-                        addField (x, "label", "major", version2[0]);
-                        addField (x, "label", "minor", version2[1]);
-                        addField (x, "label", "build", version2[2]);
+                        addField (x, "label", "major", versionParts[0]);
+                        addField (x, "label", "minor", versionParts[1]);
+                        addField (x, "label", "build", versionParts[2]);
                         addField (x, "label", "language", language);
 
                         sendMessage(reply);
@@ -841,48 +843,48 @@ public void handleStanza(XmlElement wirb) {
                 }
 
                 case 2: {
-                    if(isRosterResult(cpt)) {
-                        Contact[] contacts2 = parseRoster(cpt);
-                        if(callback != null) callback.updateRoster(contacts2);
+                    if(isRosterResult(iq)) {
+                        Contact[] roster = parseRoster(iq);
+                        if(callback != null) callback.updateRoster(roster);
                         return;
                     }
                     
-                    XmlElement child = cpt.getChild("x");
+                    XmlElement child = iq.getChild("x");
                     boolean rosterX = child != null ? child.getAttribute("xmlns")
                         .equals("http://jabber.org/protocol/rosterx") : false;
                     
                     if(rosterX) {
-                        String from = cpt.getFrom();
+                        String from = iq.getFrom();
                         
-                        child = cpt.getChild("x");
-                        Vector v = child != null && child.getAttribute("xmlns")
+                        child = iq.getChild("x");
+                        Vector items = child != null && child.getAttribute("xmlns")
                             .equals("http://jabber.org/protocol/rosterx") ?
                             child.getItems() : null;
-                        if(v != null) {
-                            applyRosterPush(null, from, v);
+                        if(items != null) {
+                            applyRosterPush(null, from, items);
                         }
                         return;
                     }
 
-                    if(isRosterHashResult(cpt) && listener != null) {
-                        listener.onStanza(cpt, 4);
+                    if(isRosterHashResult(iq) && listener != null) {
+                        listener.onStanza(iq, 4);
                     }
                     return;
                 }
 
                 case 3: {
-                    if(isRosterResult(cpt)) {
-                        Contact[] contacts2 = parseRoster(cpt);
-                        if(callback != null) callback.loadRoster(contacts2);
+                    if(isRosterResult(iq)) {
+                        Contact[] roster = parseRoster(iq);
+                        if(callback != null) callback.loadRoster(roster);
                         return;
                     }
                     
-                    if(isForwardedResult(cpt)) {
-                        displayController.onStanza(cpt, 3);
+                    if(isForwardedResult(iq)) {
+                        displayController.onStanza(iq, 3);
                         return;
                     }
 
-                    if(!isServiceDiscoveryResult(cpt) && !isPacketDataResult(cpt) && isLoginResult(cpt)) {
+                    if(!isServiceDiscoveryResult(iq) && !isPacketDataResult(iq) && isLoginResult(iq)) {
                         if (timer != null) timer.cancel();
                         timer = new Timer();
                         timer.schedule(new RefreshTask(this, null), 80000, 80000);
@@ -900,16 +902,16 @@ public void handleStanza(XmlElement wirb) {
                         }
                     }
 
-                    if(listener != null) listener.onStanza(wirb, 3);
+                    if(listener != null) listener.onStanza(stanza, 3);
                     return;
                 }
                     
                 case 4: {
-                    if(isForwardedResult(cpt)) {
-                        displayController.onStanza(cpt, 4);
+                    if(isForwardedResult(iq)) {
+                        displayController.onStanza(iq, 4);
                         return;
                     }
-                    if(listener != null) listener.onStanza(wirb, 4);
+                    if(listener != null) listener.onStanza(stanza, 4);
                     return;
                 }
 
@@ -919,73 +921,72 @@ public void handleStanza(XmlElement wirb) {
 
             return;
 
-        } else if(wirb instanceof MessageStanza) {
-            MessageStanza msgstnz = (MessageStanza) wirb;
-            String _message = msgstnz.getBody();
-            String _by, _addr;
+        } else if(stanza instanceof MessageStanza) {
+            MessageStanza message = (MessageStanza) stanza;
+            String body = message.getBody();
+            String fromAddress, address;
             Contact contact = null;
             boolean hasNick = false, rosterX;
-            _by = msgstnz.getFrom();
+            fromAddress = message.getFrom();
 
-            String stamp = msgstnz.getDelayStamp();
+            String stamp = message.getDelayStamp();
 
-            if(msgstnz.getType() == 3) {
-                int pos = _by.indexOf("/");
+            if(message.getType() == 3) {
+                int pos = fromAddress.indexOf("/");
                 if(pos != -1) {
-                    String _nick = _by.substring(pos + 1);
-                    _addr = _nick + "@" + conferenceDomain;
-                    contact = displayController.findContact(_addr);
+                    String nick = fromAddress.substring(pos + 1);
+                    address = nick + "@" + conferenceDomain;
+                    contact = displayController.findContact(address);
                     if(contact == null) {
-                        contact = new Contact(_addr, _nick, null, null, 0, null);
+                        contact = new Contact(address, nick, null, null, 0, null);
                     }
                 }
 
             } else {
-                contact = displayController.findContact(_by);
+                contact = displayController.findContact(fromAddress);
                 if(contact == null) {
-                    contact = new Contact(_by, null, null, null, 0, null);
+                    contact = new Contact(fromAddress, null, null, null, 0, null);
                 }
             }
 
-            hasNick = msgstnz.getChild("nick") != null;
+            hasNick = message.getChild("nick") != null;
 
             if(!hasNick) {
-                XmlElement child = msgstnz.getChild("x");
+                XmlElement child = message.getChild("x");
                 rosterX = child != null ? child.getAttribute("xmlns")
                     .equals("http://jabber.org/protocol/rosterx") : false;
 
                 if(rosterX) {
-                    child = msgstnz.getChild("x");
-                    Vector v = child != null && child.getAttribute("xmlns")
+                    child = message.getChild("x");
+                    Vector items = child != null && child.getAttribute("xmlns")
                         .equals("http://jabber.org/protocol/rosterx") ?
                         child.getItems() : null;
-                    if(v != null) {
-                        applyRosterPush(contact, _by, v);
+                    if(items != null) {
+                        applyRosterPush(contact, fromAddress, items);
                         return;
                     }
                     
                 } else {
-                    child = msgstnz.getChild("x");
+                    child = message.getChild("x");
                     // the code below handles chat room invites
-                    boolean pInvite = child != null ? child.getChild("invite") != null : false;
+                    boolean isInvite = child != null ? child.getChild("invite") != null : false;
                     
-                    if(!pInvite) {
+                    if(!isInvite) {
 
                         // the code below handles file transfer invites
 
-                        XmlElement _FT = msgstnz.getChild("file");
-                        boolean FTInv = _FT != null && _FT.getAttribute("xmlns")
+                        XmlElement fileOffer = message.getChild("file");
+                        boolean isFileOffer = fileOffer != null && fileOffer.getAttribute("xmlns")
                         .equals("http://jabber.org/protocol/si/profile/file-transfer");
 
-                        if(FTInv) {
+                        if(isFileOffer) {
                             ChatController controller = displayController;
-                            boolean busy = controller.busy;
-                            XmlElement file = msgstnz.getChild("file");
+                            XmlElement file = message.getChild("file");
                             // name, size, description, sender
                             String[] fileInfo = null;
                             if(file != null) {
                                 String description = null;
-                                String sender = msgstnz.getAttribute("from");
+                                String sender = message.getAttribute("from");
                                 String fileName = file.getAttribute("name");
                                 String size = file.getAttribute("size");
                                 XmlElement desc = file.getChild("desc");
@@ -1001,7 +1002,7 @@ public void handleStanza(XmlElement wirb) {
                                 fileInfo[2] = description;
                                 fileInfo[3] = sender;
                             }
-                            Contact owner = controller.findContact(msgstnz.getFrom());
+                            Contact owner = controller.findContact(message.getFrom());
                             if(owner == null) {
                                 owner = new Contact(fileInfo[3], null, null, "none", 8, null);
                             }
@@ -1020,38 +1021,38 @@ public void handleStanza(XmlElement wirb) {
                             }
                             transfer.fileSize = length;
                             SettingsStore.storeItem(6, transfer, fileInfo[2]);
-                            controller.handleSoftKey(3);
+                            controller.alertUser(3);
                             if(rosterView != null) {
                                 rosterView.rebuildMenu();
                             }
-                            if(currentScreen2 == rosterView) {
+                            if(shownScreen == rosterView) {
                                 rosterView.reloadNotifications();
                                 return;
                             }
                             return;
                         }
 
-                        switch(msgstnz.getType()) {
+                        switch(message.getType()) {
                             case 1: {
                                 // private chat
                                 if(contact != null) {
                                     // -1 means the message carries no chat state
-                                    int isComposing = msgstnz.getChatState();
-                                    if(isComposing == -1) {
-                                        if(_message != null && _message.length() > 0) {
-                                            ChatController ses = new ChatController(0,
+                                    int chatState = message.getChatState();
+                                    if(chatState == -1) {
+                                        if(body != null && body.length() > 0) {
+                                            ChatController inboxItem = new ChatController(0,
                                               contact.address, contact.displayName, stamp, false);
                                             
-                                            SettingsStore.storeItem(1, ses, _message);
+                                            SettingsStore.storeItem(1, inboxItem, body);
                                             if (notifier != null) {
                                                 notifier.onMessageArrived(1);
-                                                displayController.handleSoftKey(3);
+                                                displayController.alertUser(3);
                                                 return;
                                             }
                                         }
                                     } else {
-                                        contact.usesChatStates = isComposing != -1;
-                                        displayController.addChatMessage(contact, null, null, isComposing);
+                                        contact.usesChatStates = chatState != -1;
+                                        displayController.addChatMessage(contact, null, null, chatState);
                                         return;
                                     }
                                 }
@@ -1060,18 +1061,18 @@ public void handleStanza(XmlElement wirb) {
                             
                             case 2: {
                                 if(contact != null) {
-                                    String res = Contact.getResourcePart(_by);
-                                    if(res != null) contact.setResource(res);
+                                    String resource = Contact.getResourcePart(fromAddress);
+                                    if(resource != null) contact.setResource(resource);
                                     
-                                    int isComposing = msgstnz.getChatState();
-                                    contact.usesChatStates = isComposing != -1;
-                                    displayController.addChatMessage(contact, _message,
-                                      stamp, isComposing);
-                                    if (_message != null && _message.length() > 0) {
+                                    int chatState = message.getChatState();
+                                    contact.usesChatStates = chatState != -1;
+                                    displayController.addChatMessage(contact, body,
+                                      stamp, chatState);
+                                    if (body != null && body.length() > 0) {
                                         if (notifier != null) {
                                             notifier.onMessageArrived(2);
                                         }
-                                        displayController.handleSoftKey(2);
+                                        displayController.alertUser(2);
                                         return;
                                     }
                                 }
@@ -1082,23 +1083,20 @@ public void handleStanza(XmlElement wirb) {
                                 
                                 if(contact != null && !displayController.buildMidpJid().toLowerCase()
                                 .startsWith(contact.address.toLowerCase())) {
-                                    String nick = getSenderName(msgstnz);
-                                    boolean busy = displayController.busy;
-                                    Object _chatScreen = chatController.findGroupById(nick);
-                                    if(_chatScreen != null) {
-                                        ChatController controller = displayController;
-                                        busy = controller.busy;
-                                        if(_message != null && _message.length() > 0) {
-                                            controller.switchIfIdle(_chatScreen);
-                                            chatController.addMessage(_chatScreen,
-                                              contact.displayName, _message, stamp);
+                                    String roomName = getSenderName(message);
+                                    Object room = chatScreen.findGroupById(roomName);
+                                    if(room != null) {
+                                        if(body != null && body.length() > 0) {
+                                            displayController.markUnreadChat(room);
+                                            chatScreen.addMessage(room,
+                                              contact.displayName, body, stamp);
                                         }
 
-                                        if (_message != null && _message.length() > 0) {
+                                        if (body != null && body.length() > 0) {
                                             if (notifier != null) {
                                                 notifier.onMessageArrived(3);
                                             }
-                                            displayController.handleSoftKey(2);
+                                            displayController.alertUser(2);
                                             return;
                                         }
                                     }
@@ -1107,9 +1105,9 @@ public void handleStanza(XmlElement wirb) {
                             }
                             
                             case 5: {
-                                if(_message == null || _message.equals("")) break;
+                                if(body == null || body.equals("")) break;
                                 
-                                displayController.sendText(_message, true, true);
+                                displayController.showStatus(body, true, true);
                                 return;
                             }
 
@@ -1118,7 +1116,7 @@ public void handleStanza(XmlElement wirb) {
                         }
                     } else {
                         String from = null;
-                        child = msgstnz.getChild("x");
+                        child = message.getChild("x");
                         if(child != null) {
                             child = child.getChild("invite");
                             if(child != null) from = child.getAttribute("from");
@@ -1127,20 +1125,17 @@ public void handleStanza(XmlElement wirb) {
                         Contact inviter = displayController.findContact(from);
 
                         if(inviter != null) {
-                            String name = getSenderName(msgstnz);
-                            boolean busy = displayController.busy;
+                            String roomName = getSenderName(message);
 
-                            enterRoom(name, account.nickname, true, null);
+                            enterRoom(roomName, account.nickname, true, null);
 
-                            String gID = from.substring(0, from.indexOf("@"));
-                            ContactGroup _group = new ContactGroup(gID);
-                            _group.id = name;
-                            _group.displayName = from;
-                            displayController.removeObject(_group);
+                            String groupName = from.substring(0, from.indexOf("@"));
+                            ContactGroup group = new ContactGroup(groupName);
+                            group.id = roomName;
+                            group.displayName = from;
+                            displayController.selectChat(group);
 
-                            Object _chatScreen = _group;
-                            busy = displayController.busy;
-                            chatController.addLine(_chatScreen,
+                            chatScreen.addLine(group,
                               "GROUP", formatSingle(
                               RosterScreen.INVITE_NOTICE, inviter.displayName));
                             return;
@@ -1149,44 +1144,43 @@ public void handleStanza(XmlElement wirb) {
                 }
                 
             } else {
-                String _name = null;
-                XmlElement child = msgstnz.getChild("nick");
-                if (child != null) _name = child.getText();
+                String nick = null;
+                XmlElement child = message.getChild("nick");
+                if (child != null) nick = child.getText();
                 if(contact != null) {
-                    if(_name != null) {
-                        contact.setRosterName(_name);
-                        displayController.addContactToGroups(contact);
-                        boolean busy = displayController.busy;
+                    if(nick != null) {
+                        contact.setRosterName(nick);
+                        displayController.resortInGroups(contact);
                         rosterView.updateItem(contact);
                         return;
                     }
                 }
             }
             
-        } else if(wirb instanceof PresenceStanza) {
-            PresenceStanza cpt = (PresenceStanza) wirb;
-            if(cpt.getType() == 1 && listener != null) {
-                listener.onStanza(cpt, cpt.getType());
+        } else if(stanza instanceof PresenceStanza) {
+            PresenceStanza presence = (PresenceStanza) stanza;
+            if(presence.getType() == 1 && listener != null) {
+                listener.onStanza(presence, presence.getType());
             } 
             
-            if(callback != null) callback.onPresence(cpt);
+            if(callback != null) callback.onPresence(presence);
             
         } else {
             // compression stuff
-            if(isStreamFeatures(wirb)) {
+            if(isStreamFeatures(stanza)) {
                 if(clientMode == 0) {
                     if(false) {
                         boolean found = false;
-                        XmlElement element = wirb.getChild("compression");
+                        XmlElement element = stanza.getChild("compression");
                         String[] methods = null;
                         
                         if(element != null) {
-                            Vector temp = element.getChildrenNamed("method");
-                            if(temp != null) {
-                                methods = new String[temp.size()];
+                            Vector methodElements = element.getChildrenNamed("method");
+                            if(methodElements != null) {
+                                methods = new String[methodElements.size()];
                                 for (int i = 0; i < methods.length; i++) {
                                     XmlElement current =
-                                      (XmlElement)temp.elementAt(i);
+                                      (XmlElement)methodElements.elementAt(i);
                                     methods[i] = current.getText();
                                 }
                             }
@@ -1227,14 +1221,14 @@ public void handleStanza(XmlElement wirb) {
                     
                 }
                 
-            } else if(isCompressionNamespace(wirb)) {
-                String tag = wirb.getName();
-                boolean _success = tag != null && tag.equals("compressed");
+            } else if(isCompressionNamespace(stanza)) {
+                String tag = stanza.getName();
+                boolean compressed = tag != null && tag.equals("compressed");
                 
-                if(_success) {
+                if(compressed) {
                     setClientMode(2);
-                    ChatScreen closeStream = new ChatScreen(this, null);
-                    closeStream.reconnect(this);
+                    ChatScreen connector = new ChatScreen(this, null);
+                    connector.reconnect(this);
                 } else {
                     setClientMode(1);
                     markBusy();
@@ -1244,7 +1238,7 @@ public void handleStanza(XmlElement wirb) {
 
     } catch(OutOfMemoryError oome) {
         gcAndNotify();
-    } catch(Exception _e) {
+    } catch(Exception e) {
         // stanzas that cannot be handled are dropped
     }
 }
@@ -1312,9 +1306,9 @@ public void handleStanza(XmlElement wirb) {
 			else if ((isRegisterResult(iq)) && (errorType == 8))
 				errorText = loadText(RosterScreen.USERNAME_TAKEN);
 			else if (isRosterHashResult(iq)) {
-				if (active2) {
+				if (showLoginProgress) {
 					showDialogWithTitle(1, null, loadText(RosterScreen.ROSTER_LOADING_TITLE),
-							loadText(RosterScreen.ROSTER_LOADING_TEXT), currentChat);
+							loadText(RosterScreen.ROSTER_LOADING_TEXT), app);
 				}
 
 				activeController.requestRoster();
@@ -1330,19 +1324,19 @@ public void handleStanza(XmlElement wirb) {
 			}
 
 			if (errorText != null) {
-				sendText(errorText, true, false);
+				showStatus(errorText, true, false);
 			}
 
 		} else if (isLoginResult(iq)) {
-			if ((active2) && (conferenceListener != null)) {
-				conferenceListener.cancelTimeout();
+			if ((showLoginProgress) && (statusScreen != null)) {
+				statusScreen.cancelTimeout();
 			}
 
 			// These flags are set before anything else is sent, so a later onConnected logs in
 			// rather than registering again.
 			connecting = true;
 
-			audioFlag = false;
+			registering = false;
 
 			SettingsStore.saveAccount(account);
 
@@ -1351,8 +1345,6 @@ public void handleStanza(XmlElement wirb) {
 			activeController.listener = this;
 
 			// ask the server for its service list
-			ChatController discoController = activeController;
-			boolean discoFlag = discoController.busy;
 			IqStanza discoIq = new IqStanza();
 			discoIq.setAttribute("type", "get");
 			discoIq.setAttribute("to", getServerDomain());
@@ -1360,24 +1352,24 @@ public void handleStanza(XmlElement wirb) {
 			XmlElement discoQuery = new XmlElement("query", null, null);
 			discoQuery.setAttribute("xmlns", "http://jabber.org/protocol/disco#items");
 			discoIq.addChild(discoQuery);
-			discoController.sendMessage(discoIq);
+			activeController.sendMessage(discoIq);
 
-			// The roster is fetched when nothing is cached or hasPermission forces it. A focusable
-			// profile first asks for the roster hash, so an unchanged roster can come from the
-			// cache.
-			if ((contacts.size() == 0) || hasPermission) {
+			// The roster is fetched when nothing is cached or forceRosterRequest forces it. A
+			// focusable profile first asks for the roster hash, so an unchanged roster can come from
+			// the cache.
+			if ((contacts.size() == 0) || forceRosterRequest) {
 				if (!profile.focusable) {
-					if (active2) {
+					if (showLoginProgress) {
 						showDialogWithTitle(1, null, loadText(RosterScreen.ROSTER_LOADING_TITLE),
-								loadText(RosterScreen.ROSTER_LOADING_TEXT), currentChat);
+								loadText(RosterScreen.ROSTER_LOADING_TEXT), app);
 					}
 
 					activeController.requestRoster();
 				}
 				else {
-				if (active2) {
+				if (showLoginProgress) {
 					showDialogWithTitle(1, null, loadText(RosterScreen.ROSTER_CHECK_TITLE),
-							loadText(RosterScreen.ROSTER_CHECK_TEXT), currentChat);
+							loadText(RosterScreen.ROSTER_CHECK_TEXT), app);
 				}
 
 				activeController.requestRosterHash();
@@ -1386,11 +1378,11 @@ public void handleStanza(XmlElement wirb) {
 			}else {
 				// Cached contacts are reused as they are. Each is forced to status 3 rather than
 				// re-requesting the roster.
-				Contact[] contacts = getContactArray();
+				Contact[] cached = getContactArray();
 
-				for (int a = 0; a < contacts.length; ++a) {
-					if (contacts[a].availability != 3) {
-						contacts[a].availability = 3;
+				for (int i = 0; i < cached.length; ++i) {
+					if (cached[i].availability != 3) {
+						cached[i].availability = 3;
 					}
 				}
 
@@ -1400,9 +1392,9 @@ public void handleStanza(XmlElement wirb) {
 		} else if (isRegisterResult(iq)) {
 			// Clearing this flag switches onConnected from registration to login. startRequest
 			// then proceeds with the new account.
-			audioFlag = false;
+			registering = false;
 
-			if (menuHandler != null) {
+			if (accountSetupScreen != null) {
 				AccountSetupScreen.setNewAccount(false);
 			}
 
@@ -1413,88 +1405,86 @@ public void handleStanza(XmlElement wirb) {
 				String requestId = iq.getAttribute("id");
 				XmlElement queryElement;
 				if (requestId.equals("Nimbuzz_UnreadBUZZ")) {
-					ChatController cs[];
-					XmlElement b;
-					Vector vBuzz;
-					String s4;
-					String s5;
+					ChatController buzzes[];
+					XmlElement buzzElement;
+					Vector buzzItems;
+					String stamp;
+					String value;
 
-					b = iq.getChild("buzz");
+					buzzElement = iq.getChild("buzz");
 
-					// cs stays null when the reply has no buzz element or the element has no
+					// buzzes stays null when the reply has no buzz element or the element has no
 					// children. In that case the flow moves on to the version check instead.
-					cs = null;
-					if (b != null) {
-						vBuzz = b.getChildren();
-						if (vBuzz != null) {
-							int size7 = vBuzz.size();
-							cs = new ChatController[size7];
-							for (int a2 = 0; a2 < size7; ++a2) {
-								XmlElement child = (XmlElement) vBuzz
-										.elementAt(a2);
+					buzzes = null;
+					if (buzzElement != null) {
+						buzzItems = buzzElement.getChildren();
+						if (buzzItems != null) {
+							int count = buzzItems.size();
+							buzzes = new ChatController[count];
+							for (int j = 0; j < count; ++j) {
+								XmlElement child = (XmlElement) buzzItems
+										.elementAt(j);
 								if (child != null) {
-									String s3 = child.getAttribute("from");
+									String sender = child.getAttribute("from");
 									XmlElement xBuzz = child.getChild("x");
-									s4 = xBuzz.getAttribute("stamp");
-									s5 = xBuzz.getAttribute("id");
-									cs[a2] = new ChatController(0, s3, s3, s4, s5,
+									stamp = xBuzz.getAttribute("stamp");
+									value = xBuzz.getAttribute("id");
+									buzzes[j] = new ChatController(0, sender, sender, stamp, value,
 											false);
 								}
 							}
 						}
 					}
-					if (cs == null) {
+					if (buzzes == null) {
 						activeController.listener = this;
 						activeController.requestVersionUpdate();
 						return;
 					}
-					for (int i1 = 0; i1 < cs.length; ++i1) {
-						Contact c2;
+					for (int i = 0; i < buzzes.length; ++i) {
+						Contact contact;
 						// Buzzes from senders not found among the contacts are skipped. They are
 						// neither stored nor acknowledged.
-						c2 = this.findContact(cs[i1].displayName);
-						if (c2 == null)
+						contact = this.findContact(buzzes[i].displayName);
+						if (contact == null)
 							continue;
-						cs[i1].jid = c2.displayName;
-						// The body is taken from the buzz child at the same index i1, so cs and
+						buzzes[i].jid = contact.displayName;
+						// The body is taken from the buzz child at the same index i, so buzzes and
 						// the buzz children must stay in the same order.
-						XmlElement buz2 = iq.getChild("buzz");
+						XmlElement buzzReply = iq.getChild("buzz");
 
-						s5 = null;
-						if (buz2 != null) {
-							Vector vitems77 = buz2.getChildren();
-							if (vitems77 != null
-									&& vitems77.size() > i1) {
-								XmlElement itm2 = (XmlElement) vitems77
-										.elementAt(i1);
-								if (itm2 != null) {
-									XmlElement xitems77 = itm2
+						value = null;
+						if (buzzReply != null) {
+							Vector buzzChildren = buzzReply.getChildren();
+							if (buzzChildren != null
+									&& buzzChildren.size() > i) {
+								XmlElement buzzChild = (XmlElement) buzzChildren
+										.elementAt(i);
+								if (buzzChild != null) {
+									XmlElement bodyElement = buzzChild
 											.getChild("body");
-									if (xitems77 != null) {
-										s5 = xitems77.getText();
+									if (bodyElement != null) {
+										value = bodyElement.getText();
 									}
 								}
 							}
 						}
 						// A missing body is stored as an empty message, so addMessage never
 						// receives null.
-						if (s5 == null) {
-							s5 = "";
+						if (value == null) {
+							value = "";
 						}
-						SettingsStore.addMessage(1, new ChatController(0, c2.address, c2.displayName,
-								cs[i1].conferenceDomain, false), s5);
-						IntCallback aBuzz = activeController.notifier;
-						if (aBuzz != null) {
-							aBuzz.onMessageArrived(1);
-							handleSoftKey(3);
+						SettingsStore.addMessage(1, new ChatController(0, contact.address, contact.displayName,
+								buzzes[i].conferenceDomain, false), value);
+						IntCallback buzzNotifier = activeController.notifier;
+						if (buzzNotifier != null) {
+							buzzNotifier.onMessageArrived(1);
+							alertUser(3);
 						}
 
 						// acknowledge the buzz as read
-						ChatController chatController = activeController;
 						// deviceModel carries the id read from the buzz's x element. The read
 						// acknowledgement must echo it back.
-						String id = cs[i1].deviceModel;
-						boolean flag12 = chatController.busy;
+						String id = buzzes[i].deviceModel;
 						IqStanza readIq = new IqStanza();
 						readIq.setAttribute("id", "Nimbuzz_BUZZRead");
 						readIq.setAttribute("to", new StringBuffer().append("buzz.")
@@ -1505,7 +1495,7 @@ public void handleStanza(XmlElement wirb) {
 						readStatus.setAttribute("id", id);
 						readStatus.setAttribute("status", "read");
 						readIq.addChild(readStatus);
-						chatController.sendMessage(readIq);
+						activeController.sendMessage(readIq);
 					}
 				} else if (isServiceDiscoveryResult(iq)) {
 					String[] nodes = null;
@@ -1521,9 +1511,9 @@ public void handleStanza(XmlElement wirb) {
 							int size = items.size();
 							if (size > 0) {
 								nodes = new String[size];
-								for (int a = 0; a < size; a++) {
-									nodes[a] = ((XmlElement) items
-											.elementAt(a)).getAttribute("jid");
+								for (int i = 0; i < size; i++) {
+									nodes[i] = ((XmlElement) items
+											.elementAt(i)).getAttribute("jid");
 								}
 							}
 						}
@@ -1531,18 +1521,18 @@ public void handleStanza(XmlElement wirb) {
 
 					// Items with a null or empty jid are dropped. outbox becomes null, not an
 					// empty Vector, when the reply lists no items.
-					Vector vCache = null;
+					Vector services = null;
 					if (nodes != null) {
-						vCache = new Vector();
-						for (int a = 0; a < nodes.length; a++) {
-							String cache = nodes[a];
-							if (cache != null && cache.length() > 0) {
-								vCache.addElement(cache);
+						services = new Vector();
+						for (int i = 0; i < nodes.length; i++) {
+							String service = nodes[i];
+							if (service != null && service.length() > 0) {
+								services.addElement(service);
 							}
 						}
 					}
 
-					this.outbox = vCache;
+					this.outbox = services;
 				} else {
 					String id = iq.getAttribute("id");
 					boolean isInviteResult;
@@ -1565,9 +1555,9 @@ public void handleStanza(XmlElement wirb) {
 								// The loop stops at the first template whose type is "sms" in any
 								// case. If none matches, template is left at the last one
 								// examined.
-								for (int a1 = 0; a1 < templates.size(); a1++) {
+								for (int i = 0; i < templates.size(); i++) {
 									template = (XmlElement) templates
-											.elementAt(a1);
+											.elementAt(i);
 									if (template.getAttribute("type")
 											.toLowerCase().equals("sms")) {
 										break;
@@ -1579,14 +1569,14 @@ public void handleStanza(XmlElement wirb) {
 									Vector items = template
 											.getChildrenNamed("language");
 									if (items != null) {
-										for (int a1 = 0; a1 < items.size(); a1++) {
+										for (int i = 0; i < items.size(); i++) {
 											// Each language is stored as a pair: index 0 is the
 											// ISO 639-3 code and index 1 its name.
-											String[] strArr = new String[2];
-											XmlElement item = (XmlElement) items.elementAt(a1);
-											strArr[0] = item.getAttribute("iso_639_3_code");
-											strArr[1] = item.getAttribute("iso_639_3_name");
-											langs.addElement(strArr);
+											String[] language = new String[2];
+											XmlElement item = (XmlElement) items.elementAt(i);
+											language[0] = item.getAttribute("iso_639_3_code");
+											language[1] = item.getAttribute("iso_639_3_name");
+											langs.addElement(language);
 										}
 									}
 								}
@@ -1596,25 +1586,25 @@ public void handleStanza(XmlElement wirb) {
 						// With no languages the invite form is not shown. The user only gets a
 						// notice.
 						if (langs.size() <= 0) {
-							sendText(loadText(RosterScreen.NO_INVITE_LANGUAGES), false, false);
+							showStatus(loadText(RosterScreen.NO_INVITE_LANGUAGES), false, false);
 						} else {
-							chatState.setAttachedObject(langs);
+							contactWizard.setAttachedObject(langs);
 							if (iq.getId().equals("Nimbuzz_Invite_Lang")) {
-								chatState.onResult(13);
+								contactWizard.onResult(13);
 							}
 
-							chatState.reset();
+							contactWizard.reset();
 
-							stopPlayback();
+							closeDialog();
 						}
 					} else if (isInviteSmsResult(iq)) {
 
-						stopPlayback();
+						closeDialog();
 
 						// The confirmation is shown only for direction 3. Other directions just
-						// stop playback.
+						// close the dialog.
 						if (direction == 3) {
-							sendText(loadText(RosterScreen.INVITE_SENT), false, false);
+							showStatus(loadText(RosterScreen.INVITE_SENT), false, false);
 						}
 					}
 				}
@@ -1628,35 +1618,35 @@ public void handleStanza(XmlElement wirb) {
 			}
 
 		} else {
-			boolean getRoster = true;
-			// lastError holds the roster hash the server returned. It is compared with the hash
-			// saved in profile.description.
-			lastError = getHash(iq);
+			boolean needRoster = true;
+			// serverRosterHash holds the roster hash the server returned. It is compared with the
+			// hash saved in profile.description.
+			serverRosterHash = getHash(iq);
 
-			System.out.println("server: " + lastError);
+			System.out.println("server: " + serverRosterHash);
 			System.out.println("local: " + profile.description);
 
-			if ((lastError != null)
-					&& (lastError.equals(profile.description))) {
-				if ((active2) && (conferenceListener != null)) {
-					conferenceListener.setHeaderTitle(loadText(RosterScreen.ROSTER_UP_TO_DATE));
-					conferenceListener.cancelTimeout();
+			if ((serverRosterHash != null)
+					&& (serverRosterHash.equals(profile.description))) {
+				if ((showLoginProgress) && (statusScreen != null)) {
+					statusScreen.setHeaderTitle(loadText(RosterScreen.ROSTER_UP_TO_DATE));
+					statusScreen.cancelTimeout();
 				}
 
-				// A matching hash is not enough. If the cached roster cannot be loaded, getRoster
+				// A matching hash is not enough. If the cached roster cannot be loaded, needRoster
 				// stays true and the full roster is requested.
 				Contact[] roster = SettingsStore.loadCachedRoster();
 				if (roster != null) {
-					getRoster = false;
+					needRoster = false;
 					loadRoster(roster, true);
 				}
 
 			} 
 
-			if (getRoster) {
-				if (active2) {
+			if (needRoster) {
+				if (showLoginProgress) {
 					showDialogWithTitle(1, null, loadText(RosterScreen.ROSTER_LOADING_TITLE),
-							loadText(RosterScreen.ROSTER_LOADING_TEXT), currentChat);
+							loadText(RosterScreen.ROSTER_LOADING_TEXT), app);
 				}
 
 				activeController.requestRoster();
@@ -1665,21 +1655,18 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public void onConnected() {
-		if ((active2) && (conferenceListener != null)) {
-			conferenceListener.setHeaderTitle(loadText(RosterScreen.LOGGING_IN));
+		if ((showLoginProgress) && (statusScreen != null)) {
+			statusScreen.setHeaderTitle(loadText(RosterScreen.LOGGING_IN));
 		}
 
 		requestRepaint();
-		// audioFlag selects in-band registration with jabber:iq:register. Otherwise a
+		// registering selects in-band registration with jabber:iq:register. Otherwise a
 		// jabber:iq:auth login is sent.
-		if (audioFlag) {
+		if (registering) {
 
-			ChatController cc = activeController;
 			String name = account.username;
 			String pass = account.password;
 			String email = account.email;
-
-			boolean flag10 = cc.busy;
 
 			IqStanza outStanza = new IqStanza();
 			outStanza.setAttribute("id", "Nimbuzz_Register");
@@ -1713,14 +1700,11 @@ public void handleStanza(XmlElement wirb) {
 				queryElement.addChild(elementEmail);
 			}
 
-			cc.sendMessage(outStanza);
+			activeController.sendMessage(outStanza);
 
 		} else {
-			ChatController cc = activeController;
 			String name = account.username;
 			String pass = account.password;
-
-			boolean flag9 = cc.busy;
 
 			IqStanza iq = new IqStanza();
 			iq.setAttribute("id", "Nimbuzz_Login");
@@ -1750,7 +1734,7 @@ public void handleStanza(XmlElement wirb) {
 			elementResource.setText("Nimbuzz_MIDP");
 			queryElement.addChild(elementResource);
 
-			cc.sendMessage(iq);
+			activeController.sendMessage(iq);
 		}
 	}
 
@@ -1765,33 +1749,33 @@ public void handleStanza(XmlElement wirb) {
 		XmlElement query = new XmlElement("query", null, null);
 		query.setAttribute("xmlns", "jabber:iq:register");
 		iq.addChild(query);
-		String passwordtag;
-		String usernametag;
+		String passwordTag;
+		String usernameTag;
 		
 		// the MSN transport expects different tag names
 		if(domain.equals(new StringBuffer().append("msn.")
 				.append(getServerDomain()).toString())){
-			passwordtag = "pass";
-			usernametag = "user";
+			passwordTag = "pass";
+			usernameTag = "user";
 		}else{
-			passwordtag = "password";
-			usernametag = "username";
+			passwordTag = "password";
+			usernameTag = "username";
 		}
 		
-		XmlElement userName = new XmlElement(usernametag, null, null);
+		XmlElement usernameElement = new XmlElement(usernameTag, null, null);
 		// Both credentials are escaped here, unlike the login stanza, where only the password is.
-		userName.setText(escapeXml(username));
-		query.addChild(userName);
+		usernameElement.setText(escapeXml(username));
+		query.addChild(usernameElement);
 		
-		XmlElement password2 = new XmlElement(passwordtag, null, null);
-		password2.setText(escapeXml(password));
-		query.addChild(password2);
+		XmlElement passwordElement = new XmlElement(passwordTag, null, null);
+		passwordElement.setText(escapeXml(password));
+		query.addChild(passwordElement);
 		
 		sendMessage(iq);
 	}
 
-	public void sendSmsInvites(String[] contactNumber, String contactName,
-			String countryCode) {
+	public void sendSmsInvites(String[] numbers, String senderName,
+			String languageCode) {
 		IqStanza iq = new IqStanza();
 		iq.setAttribute("type", "set");
 		iq.setAttribute("to", new StringBuffer().append("invite.")
@@ -1802,15 +1786,15 @@ public void handleStanza(XmlElement wirb) {
 				null);
 		queryElement.setAttribute("xmlns", "http://nimbuzz.com/protocol/inviteafriend");
 		queryElement.setAttribute("type", "sms");
-		queryElement.setAttribute("iso_639_3_code", countryCode);
-		queryElement.setAttribute("fromName", contactName);
+		queryElement.setAttribute("iso_639_3_code", languageCode);
+		queryElement.setAttribute("fromName", senderName);
 
 		// An empty number array still sends the query, just with no phoneNumber children.
-		if (contactNumber.length > 0) {
-			for (int a1 = 0; a1 < contactNumber.length; a1++) {
+		if (numbers.length > 0) {
+			for (int i = 0; i < numbers.length; i++) {
 				XmlElement phoneNumber = new XmlElement(
 						"phoneNumber", null, null);
-				phoneNumber.setText(contactNumber[a1]);
+				phoneNumber.setText(numbers[i]);
 				queryElement.addChild(phoneNumber);
 			}
 		}
@@ -1924,9 +1908,9 @@ public void handleStanza(XmlElement wirb) {
 					(subscription, isNimbuzzServer));
 		}
 		if (groups != null) {
-			for (int a1 = 0; a1 < groups.length; a1++) {
+			for (int i = 0; i < groups.length; i++) {
 				XmlElement group = new XmlElement(groupTag, null, null);
-				group.setText(escapeXml(groups[a1]));
+				group.setText(escapeXml(groups[i]));
 				item.addChild(group);
 			}
 		}
@@ -1965,18 +1949,18 @@ public void handleStanza(XmlElement wirb) {
 
 		// jids, names and groups are parallel arrays. names and groups must be at least as long as
 		// jids. A null groups entry means the item has no groups.
-		for (int a1 = 0; a1 < jids.length; a1++) {
+		for (int i = 0; i < jids.length; i++) {
 			XmlElement item = new XmlElement(itemTag, null, null);
-			item.setAttribute(jidTag, jids[a1]);
+			item.setAttribute(jidTag, jids[i]);
 
-			String name = names[a1];
+			String name = names[i];
 			if ((name != null) && (name.length() > 0)) {
 				item.setAttribute(nameTag, escapeXml(name));
 			}
-			if (groups[a1] != null) {
-				for (int a2 = 0; a2 < groups[a1].length; a2++) {
+			if (groups[i] != null) {
+				for (int j = 0; j < groups[i].length; j++) {
 					XmlElement group = new XmlElement(groupTag, null, null);
-					group.setText(escapeXml(groups[a1][a2]));
+					group.setText(escapeXml(groups[i][j]));
 					item.addChild(group);
 				}
 			}
@@ -1987,24 +1971,19 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public String[] loadDeviceOptions() {
-		ChatController chatController = chatController2;
-		boolean flag = chatController.busy;
-
 		// defaults used when /device.txt yields no entries
-		Vector v = new Vector();
+		Vector defaults = new Vector();
 
-		v.addElement("Other");
+		defaults.addElement("Other");
 
-		v.insertElementAt("Cldc11Midp2MediumMmapiFcapi", v.size());
-		v.insertElementAt("en_US", v.size());
-		v.insertElementAt("LSK:-6", v.size());
-		v.insertElementAt("RSK:-7", v.size());
+		defaults.insertElementAt("Cldc11Midp2MediumMmapiFcapi", defaults.size());
+		defaults.insertElementAt("en_US", defaults.size());
+		defaults.insertElementAt("LSK:-6", defaults.size());
+		defaults.insertElementAt("RSK:-7", defaults.size());
 
 		StringBuffer sb = null;
 
 		try {
-			Class class1 = chatController.getClass();
-
 			InputStream is = Nimbuzz.openResource("/device.txt");
 
 			if (is == null)
@@ -2033,83 +2012,83 @@ public void handleStanza(XmlElement wirb) {
 			data = sb.toString();
 		}
 
-		Vector v2 = new Vector();
+		Vector options = new Vector();
 
-		boolean flag1 = false;
-		boolean flag2 = false;
+		boolean hasLeftKey = false;
+		boolean hasRightKey = false;
 
 		if (data != null) {
-			int a1 = 0;
+			int lineStart = 0;
 
-			int s_a;
-			while ((s_a = data.indexOf('\n', a1)) != -1) {
+			int lineEnd;
+			while ((lineEnd = data.indexOf('\n', lineStart)) != -1) {
 				// Lines are split on '\n' and trimmed, so a "\r\n" file also works. For example,
 				// "LSK:-6\r\n" yields "LSK:-6".
-				String s = data.substring(a1, s_a).trim();
-				a1 = s_a + 1;
+				String line = data.substring(lineStart, lineEnd).trim();
+				lineStart = lineEnd + 1;
 
-				if (!isBlank(s)) {
-					if (s.startsWith("LSK:"))
-						flag1 = true;
-					else if (s.startsWith("RSK:")) {
-						flag2 = true;
+				if (!isBlank(line)) {
+					if (line.startsWith("LSK:"))
+						hasLeftKey = true;
+					else if (line.startsWith("RSK:")) {
+						hasRightKey = true;
 					}
 
-					chatController.appendString(v2, s);
+					assets.appendString(options, line);
 				}
 
 			}
 
 			// The last line has no trailing newline, so it is handled after the loop.
-			String s = data.substring(a1).trim();
+			String line = data.substring(lineStart).trim();
 
-			if (!isBlank(s)) {
-				if (s.startsWith("LSK:"))
-					flag1 = true;
-				else if (s.startsWith("RSK:")) {
-					flag2 = true;
+			if (!isBlank(line)) {
+				if (line.startsWith("LSK:"))
+					hasLeftKey = true;
+				else if (line.startsWith("RSK:")) {
+					hasRightKey = true;
 				}
 
-				chatController.appendString(v2, s);
+				assets.appendString(options, line);
 			}
 
 		}
 
-		// Whether v2 is non-empty depends on what addOption adds. Missing soft key entries are
-		// appended with the default codes -6 and -7.
-		if (v2.size() > 0) {
-			if (!flag1) {
-				v2.insertElementAt("LSK:-6", v2.size());
+		// options is empty when the file is missing or holds only blank lines. Missing soft key
+		// entries are appended with the default codes -6 and -7.
+		if (options.size() > 0) {
+			if (!hasLeftKey) {
+				options.insertElementAt("LSK:-6", options.size());
 			}
 
-			if (!flag2) {
-				v2.insertElementAt("RSK:-7", v2.size());
+			if (!hasRightKey) {
+				options.insertElementAt("RSK:-7", options.size());
 			}
 
-			String[] array = new String[v2.size()];
-			v2.copyInto(array);
+			String[] array = new String[options.size()];
+			options.copyInto(array);
 
 			return array;
 		}
 
-		String[] emptyArray = new String[v.size()];
-		v.copyInto(emptyArray);
+		String[] defaultArray = new String[defaults.size()];
+		defaults.copyInto(defaultArray);
 
-		return emptyArray;
+		return defaultArray;
 	}
 
   
-  public static String[] querySnapshotEncodings(ChatController instance)
+  public static String[] querySnapshotEncodings(ChatController controller)
   {
     String encodings = System.getProperty("video.snapshot.encodings");
-    Vector storage;
-    String screenMode;
+    Vector entries;
+    String snapshotEncoding;
     try
     {
       if (encodings == null) {
         return null;
       }
-      storage = new Vector();
+      entries = new Vector();
       // Without png in the list, matching uses the type part of the default snapshot encoding,
       // which is the text before its first '&'.
       if (encodings.indexOf("png") == -1)
@@ -2121,33 +2100,33 @@ public void handleStanza(XmlElement wirb) {
         } else {
           type = defaultEncoding.substring(0);
         }
-        collectEncodings(encodings, storage, type);
+        collectEncodings(encodings, entries, type);
       }
       else
       {
-        collectEncodings(encodings, storage, "png");
+        collectEncodings(encodings, entries, "png");
       }
       String[] result;
       // Exactly one match yields an array holding only null, and the matched size itself is
       // dropped.
-      if (storage.size() == 1)
+      if (entries.size() == 1)
       {
-        storage.removeAllElements();
-        storage.insertElementAt(null, 0);
-        result = new String[storage.size()];
-        storage.copyInto(result);
+        entries.removeAllElements();
+        entries.insertElementAt(null, 0);
+        result = new String[entries.size()];
+        entries.copyInto(result);
         return result;
       }
-      if (storage.size() > 0)
+      if (entries.size() > 0)
       {
         // Index 0 of every returned array is null, so real entries start at index 1.
-        storage.insertElementAt(null, 0);
+        entries.insertElementAt(null, 0);
         
-        result = new String[storage.size()];
-        storage.copyInto(result);
+        result = new String[entries.size()];
+        entries.copyInto(result);
         return result;
       }
-      screenMode = getSnapshotEncoding();
+      snapshotEncoding = getSnapshotEncoding();
     }
     catch (Exception e)
     {
@@ -2174,46 +2153,45 @@ public void handleStanza(XmlElement wirb) {
         VideoControl vc = (VideoControl)capturePlayer.getControl("VideoControl");
         if (vc != null)
         {
-          // Mode 1 is VideoControl.USE_DIRECT_VIDEO, which needs a canvas. Hiding it keeps the
-          // probe from drawing on screen.
-          vc.initDisplayMode(1, instance.gameKeyMap);
+          // USE_DIRECT_VIDEO needs a canvas. Hiding it keeps the probe from drawing on screen.
+          vc.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, controller.canvas);
           vc.setVisible(false);
           
           int originalWidth = vc.getSourceWidth();
           int originalHeight = vc.getSourceHeight();
-          int comparator = originalHeight > originalWidth ? originalHeight : originalWidth;
-          storage.addElement("encoding=" + screenMode + "&width=" + originalWidth + "&height=" + originalHeight);
+          int longerSide = originalHeight > originalWidth ? originalHeight : originalWidth;
+          entries.addElement("encoding=" + snapshotEncoding + "&width=" + originalWidth + "&height=" + originalHeight);
           int upscaledHeight = originalHeight;
           int upscaledWidth = originalWidth;
-          int upscaledComparator = comparator;
+          int upscaledLongerSide = longerSide;
           // Doubles both sides while the longer side stays within 640. For a 320x240 source this
           // adds 640x480 and stops there, because the next step would reach 1280.
-          while (upscaledComparator <= 640)
+          while (upscaledLongerSide <= 640)
           {
             upscaledHeight *= 2;
             upscaledWidth *= 2;
-            upscaledComparator *= 2;
-            if (upscaledComparator <= 640) {
-              storage.addElement("encoding=" + screenMode + "&width=" + upscaledWidth + "&height=" + upscaledHeight);
+            upscaledLongerSide *= 2;
+            if (upscaledLongerSide <= 640) {
+              entries.addElement("encoding=" + snapshotEncoding + "&width=" + upscaledWidth + "&height=" + upscaledHeight);
             }
           }
           // Halves the sizes and keeps a result only while the longer side is still at least 160.
           // For a 320x240 source this adds 160x120, and the next halving to 80x60 is dropped.
-          while (comparator >= 160)
+          while (longerSide >= 160)
           {
-            comparator /= 2;
+            longerSide /= 2;
             originalHeight /= 2;
             originalWidth /= 2;
-            if (comparator >= 160) {
-              storage.addElement("encoding=" + screenMode + "&width=" + originalWidth + "&height=" + originalHeight);
+            if (longerSide >= 160) {
+              entries.addElement("encoding=" + snapshotEncoding + "&width=" + originalWidth + "&height=" + originalHeight);
             }
           }
-          if (storage.size() > 0)
+          if (entries.size() > 0)
           {
-            storage.insertElementAt(null, 0);
+            entries.insertElementAt(null, 0);
             
-            result = new String[storage.size()];
-            storage.copyInto(result);
+            result = new String[entries.size()];
+            entries.copyInto(result);
           }
         }
       }
@@ -2240,7 +2218,7 @@ public void handleStanza(XmlElement wirb) {
    * "encoding=<type>&width=W&height=H". Any extra text in the matched encoding is left out of the
    * result.
    */
-  private static void collectEncodings(String encodings, Vector storage, String type)
+  private static void collectEncodings(String encodings, Vector entries, String type)
   {
     int currentPos = 0;
     int startPos = 0;
@@ -2251,22 +2229,22 @@ public void handleStanza(XmlElement wirb) {
         break;
       }
       currentPos = encodings.indexOf("encoding=", startPos + "encoding=".length());
-      String enc;
+      String encoding;
 	if (currentPos != -1) {
-        enc = encodings.substring(startPos + "encoding=".length(), currentPos).trim();
+        encoding = encodings.substring(startPos + "encoding=".length(), currentPos).trim();
       } else {
-        enc = encodings.substring(startPos + "encoding=".length()).trim();
+        encoding = encodings.substring(startPos + "encoding=".length()).trim();
       }
-      if (enc.startsWith(type))
+      if (encoding.startsWith(type))
       {
-        int pos1 = enc.indexOf("width=");
-        int pos2 = enc.indexOf("height=");
-        if ((pos1 != -1) && (pos2 != -1))
+        int widthPos = encoding.indexOf("width=");
+        int heightPos = encoding.indexOf("height=");
+        if ((widthPos != -1) && (heightPos != -1))
         {
-          String width = readDigits(enc, pos1 + "width=".length());
-          String	height = readDigits(enc, pos2 + "height=".length());
+          String width = readDigits(encoding, widthPos + "width=".length());
+          String	height = readDigits(encoding, heightPos + "height=".length());
           
-          storage.addElement("encoding=" + type + "&width=" + width + "&height=" + height);
+          entries.addElement("encoding=" + type + "&width=" + width + "&height=" + height);
         }
       }
     } while (currentPos != -1);
@@ -2451,7 +2429,7 @@ public void handleStanza(XmlElement wirb) {
   
   public void loadSound(String soundName)
   {
-    if (busy2) {
+    if (playing) {
       try
       {
         if (player != null) {
@@ -2463,11 +2441,11 @@ public void handleStanza(XmlElement wirb) {
     if (player != null) {
       closePlayer();
     }
-    // The file suffix and the content type come from currentChat, which must be set before this is
+    // The file suffix and the content type come from app, which must be set before this is
     // called.
-    String extension = currentChat.fileExtension;
+    String extension = app.fileExtension;
     String path = "/" + soundName + "." + extension;
-    String contentType = currentChat.date;
+    String contentType = app.date;
     // Without a playable format (no extension) there is nothing to load; startPlayer then plays
     // the system sound.
     if (extension != null) {
@@ -2520,7 +2498,6 @@ public void handleStanza(XmlElement wirb) {
             if ((!supported) && (genericAudio))
             {
               supported = true;
-              boolean onlineCheck = currentChat.busy;
             }
           }
         }
@@ -2560,15 +2537,15 @@ public void handleStanza(XmlElement wirb) {
   }
 
   
-  public static Vector filterContacts(Vector contacts, boolean include, String[] resourceFilters, boolean exclUser)
+  public static Vector filterContacts(Vector candidates, boolean include, String[] resourceFilters, boolean exclUser)
   {
     Vector filteredList = new Vector();
     
-    String ownJID = Contact.stripResource(currentChat.buildMidpJid());
-    int size = contacts.size();
+    String ownJID = Contact.stripResource(app.buildMidpJid());
+    int size = candidates.size();
     for (int i = 0; i < size; i++)
     {
-      Contact c = (Contact)contacts.elementAt(i);
+      Contact c = (Contact)candidates.elementAt(i);
       // Own bare JID is compared case-insensitively, so it is excluded regardless of letter case.
       if ((!exclUser) || (!c.address.toLowerCase().equals(ownJID.toLowerCase()))) {
         // include=true keeps only availability 2, and include=false keeps every other value.
@@ -2672,30 +2649,30 @@ public void handleStanza(XmlElement wirb) {
           
           int compareResult = 0;
           
-          int[] compareHoursMinutes = parseDateTime(newEntry.date, newEntry.fileExtension);
-          int[] originalHoursMinutes = parseDateTime(compareTo.date, compareTo.fileExtension);
+          int[] newStamp = parseDateTime(newEntry.date, newEntry.fileExtension);
+          int[] oldStamp = parseDateTime(compareTo.date, compareTo.fileExtension);
           // Compare year, month, day, hour and minute in that order
-          if ((compareHoursMinutes != null) && (originalHoursMinutes != null))
+          if ((newStamp != null) && (oldStamp != null))
           {
-            if (compareHoursMinutes[2] < originalHoursMinutes[2]) {
+            if (newStamp[2] < oldStamp[2]) {
               compareResult = -1;
-            } else if (compareHoursMinutes[2] > originalHoursMinutes[2]) {
+            } else if (newStamp[2] > oldStamp[2]) {
               compareResult = 1;
-            } else if (compareHoursMinutes[1] < originalHoursMinutes[1]) {
+            } else if (newStamp[1] < oldStamp[1]) {
               compareResult = -1;
-            } else if (compareHoursMinutes[1] > originalHoursMinutes[1]) {
+            } else if (newStamp[1] > oldStamp[1]) {
               compareResult = 1;
-            } else if (compareHoursMinutes[0] < originalHoursMinutes[0]) {
+            } else if (newStamp[0] < oldStamp[0]) {
               compareResult = -1;
-            } else if (compareHoursMinutes[0] > originalHoursMinutes[0]) {
+            } else if (newStamp[0] > oldStamp[0]) {
               compareResult = 1;
-            } else if (compareHoursMinutes[3] < originalHoursMinutes[3]) {
+            } else if (newStamp[3] < oldStamp[3]) {
               compareResult = -1;
-            } else if (compareHoursMinutes[3] > originalHoursMinutes[3]) {
+            } else if (newStamp[3] > oldStamp[3]) {
               compareResult = 1;
-            } else if (compareHoursMinutes[4] < originalHoursMinutes[4]) {
+            } else if (newStamp[4] < oldStamp[4]) {
               compareResult = -1;
-            } else if (compareHoursMinutes[4] > originalHoursMinutes[4]) {
+            } else if (newStamp[4] > oldStamp[4]) {
               compareResult = 1;
             } else {
               compareResult = 0;
@@ -2833,42 +2810,42 @@ public void handleStanza(XmlElement wirb) {
     if ((filesVector == null) || (filesVector.size() <= 0)) {
       return null;
     }
-    Vector chats = new Vector();
+    Vector entries = new Vector();
     for (int i = 0; i < filesVector.size(); i++)
     {
       XmlElement file = (XmlElement)filesVector.elementAt(i);
       
       XmlElement desc = file.getChild("desc");
-      XmlElement model = file.getChild("sender");
-      String text = null;
+      XmlElement senderElement = file.getChild("sender");
+      String description = null;
       // Blank descriptions and senders become null. A null sender leaves deviceModel at its ""
       // default.
       if (desc != null)
       {
-        text = desc.getText();
-        if (!isBlank(text)) {
-          text = text.trim();
+        description = desc.getText();
+        if (!isBlank(description)) {
+          description = description.trim();
         } else {
-          text = null;
+          description = null;
         }
       }
-      String deviceModel = null;
-      if (model != null)
+      String sender = null;
+      if (senderElement != null)
       {
-        deviceModel = model.getText();
-        if (isBlank(deviceModel)) {
-          deviceModel = null;
+        sender = senderElement.getText();
+        if (isBlank(sender)) {
+          sender = null;
         }
       }
       String name = file.getAttribute("name");
       String size = file.getAttribute("size");
-      ChatController chat = new ChatController(name, false, null, size, text);
-      if (deviceModel != null) {
-        chat.deviceModel = deviceModel;
+      ChatController entry = new ChatController(name, false, null, size, description);
+      if (sender != null) {
+        entry.deviceModel = sender;
       }
-      chats.addElement(chat);
+      entries.addElement(entry);
     }
-    return chats;
+    return entries;
   }
 
   
@@ -2881,8 +2858,8 @@ public void handleStanza(XmlElement wirb) {
     Contact[] contactsToDel = parseRosterItems(itemsList, "delete");
     if (contactsToAdd != null)
     {
-      // Adds from a service sender are applied directly with a presence of type 5. Other adds go
-      // to handleRosterItems only when the sending contact is known. Here from must not be null.
+      // Adds from a service sender are applied directly with a presence of type 5. Other adds open
+      // the contact wizard only when the sending contact is known. Here from must not be null.
       if ((from.indexOf("@") == -1) && 
         (from.endsWith("." + getServerDomain())))
       {
@@ -2892,15 +2869,13 @@ public void handleStanza(XmlElement wirb) {
           Contact oldContact = displayController.findContact(newContact.address);
           if (oldContact == null)
           {
-            boolean onlineCheck = displayController.busy;
             activeController.sendRosterItem(newContact.address, newContact.getNickname(), 0, null);
-            onlineCheck = displayController.busy;
             activeController.sendPresence(5, newContact.address, "0", 0);
           }
         }
       }
       else if (contact != null) {
-        displayController.showInviteFormWithContacts(6, contact, contactsToAdd);
+        displayController.showContactWizard(6, contact, contactsToAdd);
       }
     }
     else if (contactsToMod != null)
@@ -2911,9 +2886,7 @@ public void handleStanza(XmlElement wirb) {
       }
       for (int i = 0; i < contactsToMod.length; i++)
       {
-        boolean	onlineCheck = displayController.busy;
         activeController.sendRosterItem(contactsToMod[i].address, contactsToMod[i].getNickname(), 0, contactsToMod[i].groups);
-        onlineCheck = displayController.busy;
         activeController.sendPresence(5, contactsToMod[i].address, "0", 0);
       }
     }
@@ -2924,7 +2897,6 @@ public void handleStanza(XmlElement wirb) {
       }
       for (int i = 0; i < contactsToDel.length; i++)
       {
-        boolean onlineCheck = displayController.busy;
         activeController.sendRosterItem(contactsToDel[i].address, null, 4, null);
       }
     }
@@ -2938,12 +2910,12 @@ public void handleStanza(XmlElement wirb) {
   }
 
   
-  public void sendMucInvites(String domain, String[] jids)
+  public void sendMucInvites(String room, String[] jids)
   {
     MessageStanza msg = new MessageStanza();
     
-    String next = escapeXml(domain);
-    String to = next + "@" + "conference." + getServerDomain();
+    String roomNode = escapeXml(room);
+    String to = roomNode + "@" + "conference." + getServerDomain();
     
     msg.setAttribute("to", to);
     
@@ -3242,7 +3214,6 @@ public void handleStanza(XmlElement wirb) {
     }
 
     public void updateEmail(final String input) {
-        final boolean valid = displayController.busy;
         final String user = account.username;
         IqStanza iq = new IqStanza();
         iq.setAttribute("xmlns", "jabber:client");
@@ -3265,15 +3236,14 @@ public void handleStanza(XmlElement wirb) {
         sendMessage(iq);
     }
 
-    public void leaveRoom(String item) {
-        final boolean valid = displayController.busy;
+    public void leaveRoom(String room) {
         final String user = account.username;
         // Room names are lowercased before escaping, so the address is the same whatever case the
         // caller uses.
-        item = escapeXml(item.toLowerCase());
+        room = escapeXml(room.toLowerCase());
         PresenceStanza presence = new PresenceStanza();
         // The address takes the form room@conference.<server domain>/username.
-        presence.setAttribute("to", new StringBuffer().append(item).append("@").append("conference.").append(ChatController.getServerDomain()).append("/").append(user).toString());
+        presence.setAttribute("to", new StringBuffer().append(room).append("@").append("conference.").append(ChatController.getServerDomain()).append("/").append(user).toString());
         // Protocol version 2 marks leaving with the short attribute t="u" instead of
         // type="unavailable".
         if (ChatController.protocolVersion == 2) {
@@ -3282,17 +3252,17 @@ public void handleStanza(XmlElement wirb) {
             presence.setAttribute("type", "unavailable");
         }
 
-        sendMessage((XmlElement) presence);
+        sendMessage(presence);
     }
 
-    public void enterRoom(String item, final String room, final boolean addRoom, final String password) {
-        item = escapeXml(item.toLowerCase());
+    public void enterRoom(String room, final String nick, final boolean instant, final String password) {
+        room = escapeXml(room.toLowerCase());
         PresenceStanza presence = new PresenceStanza();
-        presence.setAttribute("to", new StringBuffer().append(item).append("@").append("conference.").append(ChatController.getServerDomain()).append("/").append(room).toString());
+        presence.setAttribute("to", new StringBuffer().append(room).append("@").append("conference.").append(ChatController.getServerDomain()).append("/").append(nick).toString());
 
         String idString;
         // The id tells the reply handler whether a reserved or an instant room was entered.
-        if (!addRoom) {
+        if (!instant) {
             idString = "Nimbuzz_EnterReservedRoom";
         } else {
             idString = "Nimbuzz_EnterInstantRoom";
@@ -3309,10 +3279,10 @@ public void handleStanza(XmlElement wirb) {
         }
         presence.addChild(x);
 
-        sendMessage((XmlElement) presence);
+        sendMessage(presence);
     }
 
-    public void sendPresence(final int type, final String to, final String pres, final int show) {
+    public void sendPresence(final int type, final String to, final String priority, final int show) {
         PresenceStanza presence = new PresenceStanza();
         if (type != 0) {
             presence.setType(type);
@@ -3321,8 +3291,8 @@ public void handleStanza(XmlElement wirb) {
         if (to != null && to.length() > 0) {
             presence.setTo(to);
         }
-        if (pres != null && pres.length() > 0) {
-            presence.setPriority(pres);
+        if (priority != null && priority.length() > 0) {
+            presence.setPriority(priority);
         }
         presence.setShow(show);
 
@@ -3330,7 +3300,7 @@ public void handleStanza(XmlElement wirb) {
         if (clientName != null && clientName.length() > 0 && type == 2) {
             presence.setCaps("0.9.0", clientName);
         }
-        sendMessage((XmlElement) presence);
+        sendMessage(presence);
     }
 
     public void sendItemMessage(final Contact item, String message, final int chatState, final boolean isActiveChat) {
@@ -3550,66 +3520,66 @@ public void handleStanza(XmlElement wirb) {
         return newImage;
     }
 
-    public static void drawGradientBar(final Graphics gc, int xStart, int yStart, int xEnd, int yEnd, int selectedIndex) {
+    public static void drawGradientBar(final Graphics gc, int x, int y, int width, int height, int selectedIndex) {
         final int fromColor;
         final int toColor;
         int[] gradient;
         if (selectedIndex != 0) {
-            gradient = decodeKeys;
+            gradient = selectedBarGradient;
             fromColor = 0xFF6600;
             toColor = 0xFF9900;
         } else {
             fromColor = 0x777777;
             toColor = 0x999999;
-            gradient = greenGradient;
+            gradient = unselectedBarGradient;
         }
 
-        // Each selection state has its own cached array: decodeKeys holds the orange one and
-        // greenGradient the gray one. One vertical line is drawn per entry, so xEnd acts as the
-        // bar width and yEnd as its height.
-        if (gradient == null || gradient.length != xEnd - 1) {
+        // Each selection state has its own cached array: selectedBarGradient holds the orange one
+        // and unselectedBarGradient the gray one. One vertical line is drawn per entry, so the bar
+        // is width lines wide and height pixels tall.
+        if (gradient == null || gradient.length != width - 1) {
             if (gradient != null) {
                 if (selectedIndex == 0) {
-                    greenGradient = null;
+                    unselectedBarGradient = null;
                 } else {
-                    decodeKeys = null;
+                    selectedBarGradient = null;
                 }
             }
-            gradient = ChatController.makeGradient(fromColor, toColor, xEnd);
+            gradient = ChatController.makeGradient(fromColor, toColor, width);
         }
         if (selectedIndex == 0) {
-            greenGradient = gradient;
+            unselectedBarGradient = gradient;
         } else {
-            decodeKeys = gradient;
+            selectedBarGradient = gradient;
         }
         for (int i = 0; i < gradient.length; i++) {
             gc.setColor(gradient[i]);
-            gc.drawLine(xStart + i, yStart, xStart + i, yStart + yEnd - 1);
+            gc.drawLine(x + i, y, x + i, y + height - 1);
         }
     }
 
-    public static void drawHorizontalGradient(Graphics gc, int xStart, int yStart, int xEnd, int yEnd) {
+    public static void drawHorizontalGradient(Graphics gc, int x, int y, int width, int height) {
 
-        // colorIndices is shared with drawOrangeBar. Both build the same orange gradient and check
-        // it by length, so either can reuse the other's array only while the two keep identical
-        // colors.
-        if (colorIndices == null || colorIndices.length != yEnd - 1) {
-            if (colorIndices != null) {
-                colorIndices = null;
+        // orangeBarGradient is shared with drawOrangeBar. Both build the same orange gradient and
+        // check it by length, so either can reuse the other's array only while the two keep
+        // identical colors.
+        if (orangeBarGradient == null || orangeBarGradient.length != height - 1) {
+            if (orangeBarGradient != null) {
+                orangeBarGradient = null;
             }
-            // Draws yEnd - 1 gradient rows and one dark border row below them, so the bar is yEnd
-            // pixels tall. yEnd must be at least 3 for makeGradient.
-            colorIndices = ChatController.makeGradient(0xFF9900, 0xFF6600, yEnd - 1);
+            // Draws height - 1 gradient rows and one dark border row below them, so the bar is
+            // height pixels tall. height must be at least 3 for makeGradient.
+            orangeBarGradient = ChatController.makeGradient(0xFF9900, 0xFF6600, height - 1);
         }
 
-        int[] gradient = colorIndices;
+        int[] gradient = orangeBarGradient;
         int i;
         for (i = 0; i < gradient.length; i++) {
             gc.setColor(gradient[i]);
-            gc.drawLine(xStart, yStart + i, xStart + xEnd - 1, yStart + i);
+            gc.drawLine(x, y + i, x + width - 1, y + i);
         }
         gc.setColor(0xCD3400);
-        gc.drawLine(xStart, yStart + i, xStart + xEnd - 1, yStart + i);
+        gc.drawLine(x, y + i, x + width - 1, y + i);
     }
 
     /**
@@ -3624,13 +3594,13 @@ public void handleStanza(XmlElement wirb) {
     public static void drawOrangeBar(Graphics g, int x, int y, int width, int height) {
         // Same cache and colors as drawHorizontalGradient. Here the dark border is on top,
         // followed by height - 1 gradient rows.
-        if (colorIndices == null || colorIndices.length != height - 1) {
-            if (colorIndices != null) {
-                colorIndices = null;
+        if (orangeBarGradient == null || orangeBarGradient.length != height - 1) {
+            if (orangeBarGradient != null) {
+                orangeBarGradient = null;
             }
-            colorIndices = ChatController.makeGradient(0xFF9900, 0xFF6600, height - 1);
+            orangeBarGradient = ChatController.makeGradient(0xFF9900, 0xFF6600, height - 1);
         }
-        ChatController.drawGradient(g, x, y, width, height, 0xCD3400, colorIndices);
+        ChatController.drawGradient(g, x, y, width, height, 0xCD3400, orangeBarGradient);
     }
 
     /**
@@ -3642,22 +3612,22 @@ public void handleStanza(XmlElement wirb) {
      * @param width width of bounding rectangle
      * @param height height of bounding rectangle
      */
-    public static void drawGrayBar(Graphics g, int x, int y, int width, int height) {
+    public static void drawBlueBar(Graphics g, int x, int y, int width, int height) {
 
         // Cached by length. The bar is height pixels tall: a border line in the darker blue on top
         // and height - 1 gradient rows.
-        if (grayGradient == null || grayGradient.length != height - 1) {
-            if (grayGradient != null) {
-                grayGradient = null;
+        if (blueBarGradient == null || blueBarGradient.length != height - 1) {
+            if (blueBarGradient != null) {
+                blueBarGradient = null;
             }
-            grayGradient = ChatController.makeGradient(0x6699CC, 0x336699, height - 1);
+            blueBarGradient = ChatController.makeGradient(0x6699CC, 0x336699, height - 1);
         }
 
         // Keep the bar clear of the scrollbar
-        if (width > currentChat.getScreenWidth() - ChatScreen.getScrollbarWidth()) {
-            width = currentChat.getScreenWidth() - ChatScreen.getScrollbarWidth();
+        if (width > app.getScreenWidth() - ChatScreen.getScrollbarWidth()) {
+            width = app.getScreenWidth() - ChatScreen.getScrollbarWidth();
         }
-        ChatController.drawGradient(g, x, y, width, height, 0x336699, grayGradient);
+        ChatController.drawGradient(g, x, y, width, height, 0x336699, blueBarGradient);
     }
 
     /**
@@ -3671,18 +3641,18 @@ public void handleStanza(XmlElement wirb) {
         if (lastProfile != null) {
             //re-layout and redraw the affected views
             if (profile.active != lastProfile.active || profile.hidden != lastProfile.hidden) {
-                int groupsC = chatList.size();
-                for (int i = 0; i < groupsC; ++i) {
-                    ((ContactGroup) chatList.elementAt(i)).applyFilter(profile.active, profile.hidden);
+                int groupCount = groupList.size();
+                for (int i = 0; i < groupCount; ++i) {
+                    ((ContactGroup) groupList.elementAt(i)).applyFilter(profile.active, profile.hidden);
                 }
                 refreshRoster();
             }
 
             if (profile.bottom != lastProfile.bottom || profile.x != lastProfile.x) {
                 // The conversation view is only laid out again when it holds messages.
-                if (chatController != null && chatController.getOpenChats() != null && chatController.getOpenChats().size() > 0) {
-                    chatController.initLayout();
-                    chatController.refresh();
+                if (chatScreen != null && chatScreen.getOpenChats() != null && chatScreen.getOpenChats().size() > 0) {
+                    chatScreen.initLayout();
+                    chatScreen.refresh();
                 }
 
                 ChatScreen r = rosterView;
@@ -3713,27 +3683,27 @@ public void handleStanza(XmlElement wirb) {
                         grp.applyFilter(profile.active, profile.hidden);
                     
                         // New groups are inserted before the last entry, so whatever is last in
-                        // chatList stays last.
-                        if (chatList.size() > 0) {
-                            chatList.insertElementAt(grp, chatList.size() - 1);
+                        // groupList stays last.
+                        if (groupList.size() > 0) {
+                            groupList.insertElementAt(grp, groupList.size() - 1);
                         } else {
-                            chatList.addElement(grp);
+                            groupList.addElement(grp);
                         }
                     }
                     
-                    grp.addItem((Object) newItem);
+                    grp.addItem(newItem);
                 }
             }
         }
             
-        // The all-contacts group must already be in chatList; if findChatById returns null, this
+        // The all-contacts group must already be in groupList; if findGroup returns null, this
         // throws NullPointerException.
         grp = findGroup(loadText(RosterScreen.GROUP_ALL_ID));
-        grp.addItem((Object) newItem);
+        grp.addItem(newItem);
     }
 
     /**
-     * Only event 1 is handled. It removes the head of eventQueue, then opens the first pending
+     * Only event 1 is handled. It removes the head of requestQueue, then opens the first pending
      * contact if there is one. Otherwise it shuts down when no screen is pending, or shows the
      * pending screen and clears it.
      */
@@ -3743,22 +3713,22 @@ public void handleStanza(XmlElement wirb) {
         }
 
         // Drop the first queued entry
-        synchronized (eventQueue) {
+        synchronized (requestQueue) {
             // The lock keeps the size check and the removal together against other threads using
-            // eventQueue.
-            if (eventQueue.size() > 0) {
-                eventQueue.removeElementAt(0);
+            // requestQueue.
+            if (requestQueue.size() > 0) {
+                requestQueue.removeElementAt(0);
             }
         }
 
         Contact next = firstPending();
 
         if (next != null) {
-            showContactEvent(1, next, false);
+            showContactWizard(1, next, false);
             return;
         }
         if (pendingScreen == null) {
-            shutdown();
+            showRoster();
             rosterView.reloadNotifications();
             return;
         }
@@ -3766,7 +3736,7 @@ public void handleStanza(XmlElement wirb) {
             rosterView.reloadNotifications();
         }
         currentScreen = pendingScreen;
-        setCurrentScreenAndRefresh(pendingScreen);
+        showScreen(pendingScreen);
         pendingScreen = null;
     }
 
@@ -3779,10 +3749,10 @@ public void handleStanza(XmlElement wirb) {
      * @param disconnected whether the status is a disconnection
      * @param forceStatusScreen whether to respect a non-interactive status screen
      */
-    public void sendText(String message, boolean disconnected, boolean forceStatusScreen) {
+    public void showStatus(String message, boolean disconnected, boolean forceStatusScreen) {
         boolean showOverlay = true;
-        if ((currentScreen2 instanceof StatusScreen) && forceStatusScreen) {
-            if (!((StatusScreen) currentScreen2).isInteractive()) {
+        if ((shownScreen instanceof StatusScreen) && forceStatusScreen) {
+            if (!((StatusScreen) shownScreen).isInteractive()) {
                 showOverlay = false;
             }
         }
@@ -3794,17 +3764,17 @@ public void handleStanza(XmlElement wirb) {
         }
         
         if (showOverlay) {
-            showProgressDialog(status, null, message, currentChat);
+            showProgressDialog(status, null, message, app);
         } else {
             // A newer deferred status replaces any earlier one, so only the latest is kept for
             // later.
-            if ((conference != null)) {
-                synchronized (conference) {
-                    conference = null;
-                    conference = new StatusScreen(status, null, message, currentChat);
+            if ((deferredStatus != null)) {
+                synchronized (deferredStatus) {
+                    deferredStatus = null;
+                    deferredStatus = new StatusScreen(status, null, message, app);
                 }
             } else {
-                conference = new StatusScreen(status, null, message, currentChat);
+                deferredStatus = new StatusScreen(status, null, message, app);
             }
         }
     }
@@ -3916,10 +3886,10 @@ public void handleStanza(XmlElement wirb) {
      * These characters would break an address built as node@domain/resource, or the XML it is sent
      * in. An empty string passes.
      */
-    public static boolean isValidNode(String mode) {
+    public static boolean isValidNode(String node) {
         char currentChar;
-        for (int i = 0; i < mode.length(); i++) {
-            currentChar = mode.charAt(i);
+        for (int i = 0; i < node.length(); i++) {
+            currentChar = node.charAt(i);
             if (currentChar == ' ' || currentChar == '"' || currentChar == '&'
                     || currentChar == '\'' || currentChar == '/' || currentChar == ':'
                     || currentChar == '<' || currentChar == '>' || currentChar == '@') {
@@ -3939,8 +3909,8 @@ public void handleStanza(XmlElement wirb) {
         }
 
         char c;
-        for (int ii = 0; ii < jid.length(); ++ii) {
-            c = jid.charAt(ii);
+        for (int i = 0; i < jid.length(); ++i) {
+            c = jid.charAt(i);
             if (!(c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
                     || c == '.' || c == '@')) {
                 return false;
@@ -3968,13 +3938,13 @@ public void handleStanza(XmlElement wirb) {
     }
 
     /**
-     * Appends each element of v to v1. Every element must be a ChatController or the cast throws;
-     * a null v adds nothing.
+     * Appends each element of source to target. Every element must be a ChatController or the
+     * cast throws; a null source adds nothing.
      */
-    public static void addAllTo(Vector v, Vector v1) {
-        if (v != null) {
-            for (int i = 0; i < v.size(); i++) {
-                v1.addElement((ChatController) v.elementAt(i));
+    public static void addAllTo(Vector source, Vector target) {
+        if (source != null) {
+            for (int i = 0; i < source.size(); i++) {
+                target.addElement((ChatController) source.elementAt(i));
             }
 
         }
@@ -3984,69 +3954,69 @@ public void handleStanza(XmlElement wirb) {
      * Wraps each Contact in a new ChatController with index 5. A null vector gives an empty
      * result.
      */
-    public static Vector toControllers(Vector v) {
-        Vector v1 = new Vector();
-        if (v != null) {
-            for (int i = 0; i < v.size(); i++) {
-                Contact contact = (Contact) v.elementAt(i);
-                ChatController chatController = new ChatController(0, contact.address, contact.displayName, null, false);
-                chatController.index = 5;
-                v1.addElement(chatController);
+    public static Vector toControllers(Vector requests) {
+        Vector entries = new Vector();
+        if (requests != null) {
+            for (int i = 0; i < requests.size(); i++) {
+                Contact contact = (Contact) requests.elementAt(i);
+                ChatController entry = new ChatController(0, contact.address, contact.displayName, null, false);
+                entry.index = 5;
+                entries.addElement(entry);
             }
 
         }
-        return v1;
+        return entries;
     }
 
     /* ------------- Thread Entry Point -------------------- */
     @Override
     public void run() {
-        // Worker loop that runs while the account store reports running. Each pass drains the
+        // Worker loop that runs while the HTTP binding reports running. Each pass drains the
         // pending queue under its lock. It then sleeps out the rest of a 10-second window, or
         // starts a new window once the old one has passed.
         try {
             fileSize = System.currentTimeMillis();
-            for (long l2 = 0L; SettingsStore.isRunning(accountStore); ) {
-                synchronized (SettingsStore.pendingQueue(accountStore)) {
-                    if (SettingsStore.pendingQueue(accountStore).size() > 0) {
+            for (long lastAttempt = 0L; SettingsStore.isRunning(httpBinding); ) {
+                synchronized (SettingsStore.pendingQueue(httpBinding)) {
+                    if (SettingsStore.pendingQueue(httpBinding).size() > 0) {
                         // Commands are taken oldest first, and each is recorded before the
                         // terminal check, so a terminal command is recorded too. A terminal
                         // command stops the drain and leaves any later commands queued.
-                        for (; SettingsStore.pendingQueue(accountStore).size() > 0; ) {
-                            currentCommand = (String) SettingsStore.pendingQueue(accountStore).elementAt(0);
-                            SettingsStore.pendingQueue(accountStore).removeElementAt(0);
-                            SettingsStore.recordCommand(accountStore, currentCommand);
-                            if (SettingsStore.isTerminalCommand(accountStore, currentCommand)) {
-                                accountStore.terminate();
-                                SettingsStore.getListener(accountStore).onError((Exception) null);
+                        for (; SettingsStore.pendingQueue(httpBinding).size() > 0; ) {
+                            currentCommand = (String) SettingsStore.pendingQueue(httpBinding).elementAt(0);
+                            SettingsStore.pendingQueue(httpBinding).removeElementAt(0);
+                            SettingsStore.recordCommand(httpBinding, currentCommand);
+                            if (SettingsStore.isTerminalCommand(httpBinding, currentCommand)) {
+                                httpBinding.terminate();
+                                SettingsStore.getListener(httpBinding).onError(null);
                                 break;
                             }
                         }
 
-                        if (!SettingsStore.isRunning(accountStore)) {
+                        if (!SettingsStore.isRunning(httpBinding)) {
                             continue;
                         }
-                        // l2 starts at 0, so the first check with a live connection advances the
+                        // lastAttempt starts at 0, so the first check with a live connection advances the
                         // attempt at once. After that it advances at most once per timeout period.
-                        if (SettingsStore.getUrl(accountStore) != null && System.currentTimeMillis() - l2 > SettingsStore.getTimeout(accountStore)) {
-                            SettingsStore.sendRequest(accountStore, SettingsStore.nextRid(accountStore));
-                            l2 = System.currentTimeMillis();
+                        if (SettingsStore.getUrl(httpBinding) != null && System.currentTimeMillis() - lastAttempt > SettingsStore.getTimeout(httpBinding)) {
+                            SettingsStore.sendRequest(httpBinding, SettingsStore.nextRid(httpBinding));
+                            lastAttempt = System.currentTimeMillis();
                         }
                     }
                     // fileSize marks the start of the current window. If the window started 3000
                     // ms ago and the queue is empty, the thread waits up to 7000 ms and releases
                     // the queue lock while waiting.
-                    long l3 = System.currentTimeMillis() - fileSize;
-                    if (l3 < 10000L && SettingsStore.pendingQueue(accountStore).size() == 0) {
+                    long elapsed = System.currentTimeMillis() - fileSize;
+                    if (elapsed < 10000L && SettingsStore.pendingQueue(httpBinding).size() == 0) {
                         try {
-                            SettingsStore.pendingQueue(accountStore).wait(10000L - l3);
+                            SettingsStore.pendingQueue(httpBinding).wait(10000L - elapsed);
                         } catch (InterruptedException _ex) {
                         }
                     } else {
                         fileSize = System.currentTimeMillis();
-                        if (SettingsStore.getUrl(accountStore) != null && System.currentTimeMillis() - l2 > SettingsStore.getTimeout(accountStore)) {
-                            SettingsStore.sendRequest(accountStore, SettingsStore.nextRid(accountStore));
-                            l2 = System.currentTimeMillis();
+                        if (SettingsStore.getUrl(httpBinding) != null && System.currentTimeMillis() - lastAttempt > SettingsStore.getTimeout(httpBinding)) {
+                            SettingsStore.sendRequest(httpBinding, SettingsStore.nextRid(httpBinding));
+                            lastAttempt = System.currentTimeMillis();
                         }
                     }
                 }
@@ -4064,8 +4034,8 @@ public void handleStanza(XmlElement wirb) {
      * returns true without queueing anything.
      */
     public void reset() {
-        if (rosterView2 != null) {
-            rosterView2.requestStop();
+        if (senderThread != null) {
+            senderThread.requestStop();
         }
         if (pendingList != null) {
             synchronized (pendingList) {
@@ -4092,12 +4062,12 @@ public void handleStanza(XmlElement wirb) {
         }
     }
 
-    private void releaseCurrent() {
-        if (conference != null) {
-            synchronized (conference) {
-                conference.reset();
-                setCurrentScreenAndRefresh(conference);
-                conference = null;
+    private void showDeferredStatus() {
+        if (deferredStatus != null) {
+            synchronized (deferredStatus) {
+                deferredStatus.reset();
+                showScreen(deferredStatus);
+                deferredStatus = null;
             }
         }
     }
@@ -4107,9 +4077,9 @@ public void handleStanza(XmlElement wirb) {
      * missing or empty.
      */
     public static Contact firstPending() {
-        if (eventQueue != null) {
-            synchronized (eventQueue) {
-                return eventQueue.size() <= 0 ? null : (Contact) eventQueue.elementAt(0);
+        if (requestQueue != null) {
+            synchronized (requestQueue) {
+                return requestQueue.size() <= 0 ? null : (Contact) requestQueue.elementAt(0);
             }
         } else {
             return null;
@@ -4117,17 +4087,17 @@ public void handleStanza(XmlElement wirb) {
     }
 
     /**
-     * Queues s for sending. Returns false only when the list exists and already holds maxQueueSize
+     * Queues text for sending. Returns false only when the list exists and already holds maxQueueSize
      * items. With no list, nothing is stored but true is still returned.
      */
-    public boolean offerText(String s) {
+    public boolean offerText(String text) {
         Vector list = pendingList;
         if (list != null) {
             synchronized (list) {
                 // Checked again inside the lock because reset can null the list between the first
                 // check and taking the lock.
                 if (pendingList != null && pendingList.size() < maxQueueSize) {
-                    pendingList.addElement(s);
+                    pendingList.addElement(text);
                     return true;
                 } else {
                     return false;
@@ -4150,11 +4120,11 @@ public void handleStanza(XmlElement wirb) {
         }
     }
 
-    public void playerUpdate(Player player1, String s, Object obj) {
-        // These are the MMAPI PlayerListener end events. busy2 is always cleared, but the player
+    public void playerUpdate(Player source, String event, Object eventData) {
+        // These are the MMAPI PlayerListener end events. playing is always cleared, but the player
         // is closed only if this controller was busy.
-        if (s.equals("stopped") || s.equals("error") || s.equals("endOfMedia") || s.equals("deviceUnavailable") || s.equals("closed")) {
-            busy2 = false;
+        if (event.equals("stopped") || event.equals("error") || event.equals("endOfMedia") || event.equals("deviceUnavailable") || event.equals("closed")) {
+            playing = false;
             if (busy) {
                 busy = false;
                 closePlayer();
@@ -4163,24 +4133,24 @@ public void handleStanza(XmlElement wirb) {
     }
 
     /**
-     * If no screen is current, error 2 is shown and the last remembered screen in currentScreen2
-     * is used instead.
+     * Drops the status dialog and shows currentScreen again. If there is no current screen, the
+     * account setup screen in mode 2 is shown instead.
      */
-    public void stopPlayback() {
-        if (conferenceListener != null) {
-            conferenceListener.stopTimers();
+    public void closeDialog() {
+        if (statusScreen != null) {
+            statusScreen.stopTimers();
         }
         if (currentScreen != null) {
-            currentScreen2 = currentScreen;
+            shownScreen = currentScreen;
         } else {
-            showStringScreen(2);
+            showAccountSetup(2);
         }
-        conferenceListener = null;
-        if (currentScreen2 != null) {
-            currentScreen2.setScrollThumb(-1);
-            if (currentScreen2 == rosterView) {
-                if (paused2) {
-                    paused2 = false;
+        statusScreen = null;
+        if (shownScreen != null) {
+            shownScreen.setScrollThumb(-1);
+            if (shownScreen == rosterView) {
+                if (startNoticeShown) {
+                    startNoticeShown = false;
                 }
                 rosterView.reloadNotifications();
             }
@@ -4188,46 +4158,46 @@ public void handleStanza(XmlElement wirb) {
         requestRepaint();
     }
 
-    public void shutdown() {
-        if (paused2) {
-            paused2 = false;
+    public void showRoster() {
+        if (startNoticeShown) {
+            startNoticeShown = false;
         }
         initMainMenu();
-        setCurrentScreenAndRefresh(rosterView);
+        showScreen(rosterView);
         rosterView.refresh();
-        releaseCurrent();
+        showDeferredStatus();
         previousView = null;
     }
 
-    public void switchTo(Object obj) {
-        removeObject(obj);
-        if (!paused2) {
-            currentScreen = chatController;
-            setCurrentScreenAndRefresh(chatController);
-            cancelled = false;
+    public void openChat(Object chat) {
+        selectChat(chat);
+        if (!startNoticeShown) {
+            currentScreen = chatScreen;
+            showScreen(chatScreen);
+            unreadChat = false;
         }
-        releaseCurrent();
+        showDeferredStatus();
         rosterView.reloadNotifications();
     }
 
-    public void resumeCurrent() {
-        if (paused2 || chatController == null) {
+    public void showChatScreen() {
+        if (startNoticeShown || chatScreen == null) {
             return;
         }
-        currentScreen = chatController;
-        setCurrentScreenAndRefresh(chatController);
-        cancelled = false;
+        currentScreen = chatScreen;
+        showScreen(chatScreen);
+        unreadChat = false;
         rosterView.reloadNotifications();
-        releaseCurrent();
+        showDeferredStatus();
     }
 
     public void returnToPrevious() {
         if (previousView != null) {
-            cancelled = false;
+            unreadChat = false;
             currentScreen = previousView;
-            setCurrentScreenAndRefresh(currentScreen);
+            showScreen(currentScreen);
             previousView = null;
-            releaseCurrent();
+            showDeferredStatus();
         }
     }
 
@@ -4254,15 +4224,16 @@ public void handleStanza(XmlElement wirb) {
     }
 
     /**
-     * Skipped when the chat screen is current or was the last one shown. The earlier cancelled
-     * value is kept so rebuildMenu fires only on the first switch away, not on repeated ones.
+     * Selects the chat and sets unreadChat. Skipped when the chat screen is current or was the
+     * last one shown. The earlier unreadChat value is kept so rebuildMenu fires only on the first
+     * unread chat, not on repeated ones.
      */
-    private void switchIfIdle(Object obj) {
-        if (currentScreen2 != chatController && currentScreen != chatController) {
-            boolean flag = cancelled;
-            cancelled = true;
-            removeObject(obj);
-            if (!flag && rosterView != null) {
+    private void markUnreadChat(Object chat) {
+        if (shownScreen != chatScreen && currentScreen != chatScreen) {
+            boolean wasUnread = unreadChat;
+            unreadChat = true;
+            selectChat(chat);
+            if (!wasUnread && rosterView != null) {
                 rosterView.rebuildMenu();
             }
         }
@@ -4271,23 +4242,23 @@ public void handleStanza(XmlElement wirb) {
     /**
      * Stores the session in a static field and resets its failure count to 0.
      */
-    public void setSession(SettingsStore settingsStore, boolean flag) {
+    public void setSession(SettingsStore settingsStore, boolean register) {
         account = settingsStore;
-        audioFlag = flag;
+        registering = register;
         if (account != null) {
             account.failureCount = 0;
         }
     }
 
-    public void forwardEvent(IqStanza iqStanza, int i) {
-        if (eventSink != null) {
-            eventSink.onStanza(iqStanza, i);
+    public void forwardEvent(IqStanza iqStanza, int direction) {
+        if (fileSendScreen != null) {
+            fileSendScreen.onStanza(iqStanza, direction);
         }
     }
 
     public void onError(Exception exception) {
         if (exception instanceof SecurityException) {
-            sendText(loadText(RosterScreen.SECURITY_ERROR_TEXT), false, false);
+            showStatus(loadText(RosterScreen.SECURITY_ERROR_TEXT), false, false);
         }
     }
 
@@ -4299,10 +4270,10 @@ public void handleStanza(XmlElement wirb) {
     }
 
     /**
-     * Unlike cancelTimer, this keeps the timer while totalKeyCodes() reports one or more.
+     * Unlike cancelTimer, this keeps the timer while totalNotices() reports one or more.
      */
     public void cancelTimerIfIdle() {
-        if (timer != null && totalKeyCodes() < 1) {
+        if (timer != null && totalNotices() < 1) {
             timer.cancel();
             timer = null;
         }
@@ -4359,19 +4330,19 @@ public void handleStanza(XmlElement wirb) {
                 }
             }
         } else {
-            accountStore.enqueue(xmlElement);
+            httpBinding.enqueue(xmlElement);
         }
     }
 
-    public void notifyProgress(int i) {
+    public void countReceived(int bytes) {
         if (callback != null) {
-            callback.addBytesReceived(i);
+            callback.addBytesReceived(bytes);
         }
     }
 
-    public void notifyStep(int i) {
+    public void countSent(int bytes) {
         if (callback != null) {
-            callback.addBytesSent(i);
+            callback.addBytesSent(bytes);
         }
     }
 
@@ -4411,8 +4382,8 @@ public void handleStanza(XmlElement wirb) {
             if (chatChannel != null) {
                 chatChannel.close();
             }
-        } else if (accountStore != null) {
-            accountStore.requestClose();
+        } else if (httpBinding != null) {
+            httpBinding.requestClose();
         }
     }
 
@@ -4420,37 +4391,37 @@ public void handleStanza(XmlElement wirb) {
      * Acts on activeController, not on this instance.
      */
     public void resume() {
-        ChatController chatController1 = activeController;
-        if (chatController1.statusCode == 1) {
-            if (chatController1.chatChannel != null) {
-                chatController1.chatChannel.stopReader();
+        ChatController connection = activeController;
+        if (connection.statusCode == 1) {
+            if (connection.chatChannel != null) {
+                connection.chatChannel.stopReader();
             }
-        } else if (chatController1.statusCode == 2 && chatController1.accountStore != null) {
-            chatController1.accountStore.terminate();
+        } else if (connection.statusCode == 2 && connection.httpBinding != null) {
+            connection.httpBinding.terminate();
         }
     }
 
     public void onConnectionFailed() {
         setActiveFlags(false, true);
-        if (active2) {
+        if (showLoginProgress) {
             if (activeController.statusCode == 2) {
-                showProgressDialog(10, null, null, currentChat);
+                showProgressDialog(10, null, null, app);
             } else {
-                showProgressDialog(9, null, null, currentChat);
+                showProgressDialog(9, null, null, app);
             }
         }
     }
 
-    public void onTimeout(int i) {
-        if (i == 1) {
+    public void onTimeout(int dialogId) {
+        if (dialogId == 1) {
             setActiveFlags(false, true);
             if (activeController.statusCode == 2) {
-                showProgressDialog(10, null, null, currentChat);
+                showProgressDialog(10, null, null, app);
             } else {
-                showProgressDialog(9, null, null, currentChat);
+                showProgressDialog(9, null, null, app);
             }
-        } else if (i == 2) {
-            stopPlayback();
+        } else if (dialogId == 2) {
+            closeDialog();
         }
     }
 
@@ -4459,25 +4430,25 @@ public void handleStanza(XmlElement wirb) {
         fileExtension = null;
         // Every construction overwrites this static, so it refers to the most recently built
         // instance.
-        currentChat = this;
+        app = this;
         midlet = midlet2;
         display = Display.getDisplay(midlet);
         activeController = new ChatController(this, this);
-        idleSession = new SettingsStore(false);
+        preferences = new SettingsStore(false);
         contacts = new Hashtable();
         deviceModel = System.getProperty("microedition.platform");
-        gameKeyMap = new ScreenCanvas(this);
-        chatController2 = new ChatController(false);
-        // fullscreen is true only when the platform declares video snapshot encodings.
-        String s = System.getProperty("video.snapshot.encodings");
-        boolean flag;
-        if (s != null) {
-            flag = true;
+        canvas = new ScreenCanvas(this);
+        assets = new ChatController(false);
+        // cameraSupported is true only when the platform declares video snapshot encodings.
+        String encodings = System.getProperty("video.snapshot.encodings");
+        boolean supported;
+        if (encodings != null) {
+            supported = true;
         } else {
-            flag = false;
+            supported = false;
         }
 
-        fullscreen = flag;
+        cameraSupported = supported;
         // AMR is preferred over MIDI. With neither, fileExtension stays null and date is left
         // unset.
         if (isAudioSupported("audio/amr")) {
@@ -4503,46 +4474,46 @@ public void handleStanza(XmlElement wirb) {
         // login starts, unless preferredY is 3, which shows dialog 18 with the AUTH_ERROR_TEXT
         // string.
         if (profile == null || !profile.enabled) {
-            showDialog(28, (KeyHandler) this);
+            showDialog(28, this);
         } else if (account != null) {
             if (!account.askPassword) {
-                active3 = !profile.inputReady;
+                showStartNotice = !profile.inputReady;
                 if (profile.preferredY == 3) {
                     showDialogWithTitle(18, null, null, loadText(RosterScreen.AUTH_ERROR_TEXT), null);
                 } else {
-                    startLogin((KeyHandler) this, true);
+                    startLogin(this, true);
                 }
             } else {
-                showStringScreen(3);
+                showAccountSetup(3);
             }
         } else {
-            active3 = true;
-            showStringScreen(1);
+            showStartNotice = true;
+            showAccountSetup(1);
         }
     }
 
     /**
-     * Only i == 3 sets the flag. The selected contact takes precedence over the object attached to
+     * Only type 3 sets the flag. The selected contact takes precedence over the object attached to
      * the roster view, which chooses mode 1 or mode 0.
      */
-    public void onFolderListed(int i, Vector vector) {
-        stopPlayback();
+    public void onFolderListed(int type, Vector items) {
+        closeDialog();
         boolean flag;
-        if (i == 3) {
+        if (type == 3) {
             flag = true;
         } else {
             flag = false;
         }
         if (flag) {
             if (selectedContact == null) {
-                showRequestEvent(0, vector, true, (Contact) rosterView.getAttachedObject());
+                showFileSendScreen(0, items, true, (Contact) rosterView.getAttachedObject());
             } else {
-                showRequestEvent(1, vector, true, selectedContact);
+                showFileSendScreen(1, items, true, selectedContact);
             }
         } else if (selectedContact == null) {
-            showRequestEvent(0, vector, false, (Contact) rosterView.getAttachedObject());
+            showFileSendScreen(0, items, false, (Contact) rosterView.getAttachedObject());
         } else {
-            showRequestEvent(1, vector, false, selectedContact);
+            showFileSendScreen(1, items, false, selectedContact);
         }
     }
 
@@ -4550,215 +4521,215 @@ public void handleStanza(XmlElement wirb) {
      * Formats as yyyyMMdd'T'HH:mm in the default time zone. Calendar.MONTH is zero-based, hence
      * the +1. Day, month, hour and minute are padded to two digits; the year is not.
      */
-    public static String formatDateTime(long l) {
+    public static String formatDateTime(long time) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(new Date(l));
-        String s = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
-        if (s.length() == 1) {
-            s = "0" + s;
+        calendar.setTime(new Date(time));
+        String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+        if (day.length() == 1) {
+            day = "0" + day;
         }
-        String s1 = String.valueOf(calendar.get(Calendar.MONTH) + 1);
-        if (s1.length() == 1) {
-            s1 = "0" + s1;
+        String month = String.valueOf(calendar.get(Calendar.MONTH) + 1);
+        if (month.length() == 1) {
+            month = "0" + month;
         }
-        String s2 = String.valueOf(calendar.get(Calendar.YEAR));
-        String s3 = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
-        if (s3.length() == 1) {
-            s3 = "0" + s3;
+        String year = String.valueOf(calendar.get(Calendar.YEAR));
+        String hour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
+        if (hour.length() == 1) {
+            hour = "0" + hour;
         }
-        String s4 = String.valueOf(calendar.get(Calendar.MINUTE));
-        if (s4.length() == 1) {
-            s4 = "0" + s4;
+        String minute = String.valueOf(calendar.get(Calendar.MINUTE));
+        if (minute.length() == 1) {
+            minute = "0" + minute;
         }
-        return s2 + s1 + s + "T" + s3 + ":" + s4;
+        return year + month + day + "T" + hour + ":" + minute;
     }
 
     /**
      * Formats as dd-MM-yyyy, the order parseDateTime reads back.
      */
-    public static String formatDate(long l) {
+    public static String formatDate(long time) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(new Date(l));
-        String s = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
-        if (s.length() == 1) {
-            s = "0" + s;
+        calendar.setTime(new Date(time));
+        String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+        if (day.length() == 1) {
+            day = "0" + day;
         }
-        String s1 = String.valueOf(calendar.get(Calendar.MONTH) + 1);
-        if (s1.length() == 1) {
-            s1 = "0" + s1;
+        String month = String.valueOf(calendar.get(Calendar.MONTH) + 1);
+        if (month.length() == 1) {
+            month = "0" + month;
         }
-        String s2 = String.valueOf(calendar.get(Calendar.YEAR));
-        return s + "-" + s1 + "-" + s2;
+        String year = String.valueOf(calendar.get(Calendar.YEAR));
+        return day + "-" + month + "-" + year;
     }
 
-    public static String formatTime(long l) {
+    public static String formatTime(long time) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(new Date(l));
-        String s = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
-        if (s.length() == 1) {
-            s = "0" + s;
+        calendar.setTime(new Date(time));
+        String hour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
+        if (hour.length() == 1) {
+            hour = "0" + hour;
         }
-        String s1 = String.valueOf(calendar.get(Calendar.MINUTE));
-        if (s1.length() == 1) {
-            s1 = "0" + s1;
+        String minute = String.valueOf(calendar.get(Calendar.MINUTE));
+        if (minute.length() == 1) {
+            minute = "0" + minute;
         }
-        return s + ":" + s1;
+        return hour + ":" + minute;
     }
 
     /**
-     * Looks up text number i. Keys come in blocks of 500, each block in its own resource file:
+     * Looks up text number id. Keys come in blocks of 500, each block in its own resource file:
      * 1..500 read /application.txt, 501..1000 /title.txt, and 4321 reads /text_menu.txt. Returns
-     * null for i below 1 and an empty string when the key is not found or the file cannot be read.
-     * Synchronized: the screens and the stanza thread share the static logBuffer.
+     * null for id below 1 and an empty string when the key is not found or the file cannot be read.
+     * Synchronized: the screens and the stanza thread share the static lineBuffer.
      */
-    public static synchronized String loadText(int i) {
-        if (i < 1) {
+    public static synchronized String loadText(int id) {
+        if (id < 1) {
             return null;
         }
-        String s = String.valueOf(i);
-        if (chatManager.containsKey(s)) {
-            return toUtf8((String) chatManager.get(s));
+        String key = String.valueOf(id);
+        if (textCache.containsKey(key)) {
+            return toUtf8((String) textCache.get(key));
         }
         // Keys above 16000 match no range and are looked up in /title.txt.
-        String s1 = "/title.txt";
-        logBuffer = new StringBuffer(256);
-        if (i >= 1 && i <= 500) {
-            s1 = "/application.txt";
-        } else if (i > 500 && i <= 1000) {
-            s1 = "/title.txt";
-        } else if (i > 1000 && i <= 1500) {
-            s1 = "/command.txt";
-        } else if (i > 1500 && i <= 2000) {
-            s1 = "/text_authorization.txt";
-        } else if (i > 2000 && i <= 2500) {
-            s1 = "/text_nimbuzz.txt";
-        } else if (i > 2500 && i <= 3000) {
-            s1 = "/text_chatfield.txt";
-        } else if (i > 3000 && i <= 3500) {
-            s1 = "/text_chat.txt";
-        } else if (i > 3500 && i <= 4000) {
-            s1 = "/text_chatrooms.txt";
-        } else if (i > 4000 && i <= 4500) {
-            s1 = "/text_menu.txt";
-        } else if (i > 4500 && i <= 5000) {
-            s1 = "/text_serverconnection.txt";
-        } else if (i > 5000 && i <= 5500) {
-            s1 = "/text_settings.txt";
-        } else if (i > 5500 && i <= 6000) {
-            s1 = "/text_contact.txt";
-        } else if (i > 6000 && i <= 6500) {
-            s1 = "/text_info.txt";
-        } else if (i > 6500 && i <= 7000) {
-            s1 = "/text_sendmessage.txt";
-        } else if (i > 7000 && i <= 7500) {
-            s1 = "/text_buzz.txt";
-        } else if (i > 7500 && i <= 8000) {
-            s1 = "/text_template.txt";
-        } else if (i > 8000 && i <= 8500) {
-            s1 = "/text_templatelist.txt";
-        } else if (i > 8500 && i <= 9000) {
-            s1 = "/text_messagelist.txt";
-        } else if (i > 9000 && i <= 9500) {
-            s1 = "/text_message.txt";
-        } else if (i > 9500 && i <= 10000) {
-            s1 = "/text_error.txt";
-        } else if (i > 10000 && i <= 10500) {
-            s1 = "/text_groups.txt";
-        } else if (i > 10500 && i <= 11000) {
-            s1 = "/text_testconnection.txt";
-        } else if (i > 11000 && i <= 11500) {
-            s1 = "/text_profile.txt";
-        } else if (i > 11500 && i <= 12000) {
-            s1 = "/text_searchcontacts.txt";
-        } else if (i > 12000 && i <= 12500) {
-            s1 = "/text_phonelist.txt";
-        } else if (i > 12500 && i <= 13000) {
-            s1 = "/text_file.txt";
-        } else if (i > 13000 && i <= 13500) {
-            s1 = "/text_voicemail.txt";
-        } else if (i > 13500 && i <= 14000) {
-            s1 = "/text_testaudio.txt";
-        } else if (i > 14000 && i <= 14500) {
-            s1 = "/text_popupnotification.txt";
-        } else if (i > 14500 && i <= 15000) {
-            s1 = "/text_popupdisconnection.txt";
-        } else if (i > 15000 && i <= 15500) {
-            s1 = "/month.txt";
-        } else if (i > 15500 && i <= 16000) {
-            s1 = "/emoticon.txt";
+        String fileName = "/title.txt";
+        lineBuffer = new StringBuffer(256);
+        if (id >= 1 && id <= 500) {
+            fileName = "/application.txt";
+        } else if (id > 500 && id <= 1000) {
+            fileName = "/title.txt";
+        } else if (id > 1000 && id <= 1500) {
+            fileName = "/command.txt";
+        } else if (id > 1500 && id <= 2000) {
+            fileName = "/text_authorization.txt";
+        } else if (id > 2000 && id <= 2500) {
+            fileName = "/text_nimbuzz.txt";
+        } else if (id > 2500 && id <= 3000) {
+            fileName = "/text_chatfield.txt";
+        } else if (id > 3000 && id <= 3500) {
+            fileName = "/text_chat.txt";
+        } else if (id > 3500 && id <= 4000) {
+            fileName = "/text_chatrooms.txt";
+        } else if (id > 4000 && id <= 4500) {
+            fileName = "/text_menu.txt";
+        } else if (id > 4500 && id <= 5000) {
+            fileName = "/text_serverconnection.txt";
+        } else if (id > 5000 && id <= 5500) {
+            fileName = "/text_settings.txt";
+        } else if (id > 5500 && id <= 6000) {
+            fileName = "/text_contact.txt";
+        } else if (id > 6000 && id <= 6500) {
+            fileName = "/text_info.txt";
+        } else if (id > 6500 && id <= 7000) {
+            fileName = "/text_sendmessage.txt";
+        } else if (id > 7000 && id <= 7500) {
+            fileName = "/text_buzz.txt";
+        } else if (id > 7500 && id <= 8000) {
+            fileName = "/text_template.txt";
+        } else if (id > 8000 && id <= 8500) {
+            fileName = "/text_templatelist.txt";
+        } else if (id > 8500 && id <= 9000) {
+            fileName = "/text_messagelist.txt";
+        } else if (id > 9000 && id <= 9500) {
+            fileName = "/text_message.txt";
+        } else if (id > 9500 && id <= 10000) {
+            fileName = "/text_error.txt";
+        } else if (id > 10000 && id <= 10500) {
+            fileName = "/text_groups.txt";
+        } else if (id > 10500 && id <= 11000) {
+            fileName = "/text_testconnection.txt";
+        } else if (id > 11000 && id <= 11500) {
+            fileName = "/text_profile.txt";
+        } else if (id > 11500 && id <= 12000) {
+            fileName = "/text_searchcontacts.txt";
+        } else if (id > 12000 && id <= 12500) {
+            fileName = "/text_phonelist.txt";
+        } else if (id > 12500 && id <= 13000) {
+            fileName = "/text_file.txt";
+        } else if (id > 13000 && id <= 13500) {
+            fileName = "/text_voicemail.txt";
+        } else if (id > 13500 && id <= 14000) {
+            fileName = "/text_testaudio.txt";
+        } else if (id > 14000 && id <= 14500) {
+            fileName = "/text_popupnotification.txt";
+        } else if (id > 14500 && id <= 15000) {
+            fileName = "/text_popupdisconnection.txt";
+        } else if (id > 15000 && id <= 15500) {
+            fileName = "/month.txt";
+        } else if (id > 15500 && id <= 16000) {
+            fileName = "/emoticon.txt";
         }
-        String s2 = null;
-        String s3 = null;
+        String value = null;
+        String candidate = null;
         try {
-            boolean flag = false;
+            boolean found = false;
             new Object().getClass();
-            InputStream inputstream = Nimbuzz.openResource(s1);
-            byte abyte0[] = new byte[256];
+            InputStream input = Nimbuzz.openResource(fileName);
+            byte buffer[] = new byte[256];
             // The file is read in 256-byte chunks. A line cut by a chunk boundary is held in
-            // logBuffer and finished by the next chunk, so getParameterValue only ever sees whole
+            // lineBuffer and finished by the next chunk, so getParameterValue only ever sees whole
             // lines.
             do {
-                s2 = s3;
-                int j = inputstream.read(abyte0, 0, 256);
-                if (j == -1) {
+                value = candidate;
+                int count = input.read(buffer, 0, 256);
+                if (count == -1) {
                     break;
                 }
-                String s4 = new String(abyte0, 0, j);
-                int l = -1;
-                s3 = null;
-                int i1 = 0;
+                String chunk = new String(buffer, 0, count);
+                int lineEnd = -1;
+                candidate = null;
+                int lineStart = 0;
                 // scan complete lines of this chunk until the key is found
                 do {
-                    l = s4.indexOf("\n", l + 1);
-                    if (l == -1) {
+                    lineEnd = chunk.indexOf("\n", lineEnd + 1);
+                    if (lineEnd == -1) {
                         break;
                     }
-                    logBuffer.append(s4.substring(i1, l));
+                    lineBuffer.append(chunk.substring(lineStart, lineEnd));
                     // Each whole line is tried against the key; a non-null result ends the scan.
-                    s3 = getParameterValue(s, logBuffer.toString());
-                    logBuffer = null;
-                    logBuffer = new StringBuffer(256);
-                    i1 = l + 1;
-                } while (s3 == null);
+                    candidate = getParameterValue(key, lineBuffer.toString());
+                    lineBuffer = null;
+                    lineBuffer = new StringBuffer(256);
+                    lineStart = lineEnd + 1;
+                } while (candidate == null);
                 // Keeps the unterminated tail of this chunk for the next read.
-                logBuffer.append(s4.substring(i1, j));
-                if (s3 != null) {
-                    flag = true;
-                    s2 = s3;
+                lineBuffer.append(chunk.substring(lineStart, count));
+                if (candidate != null) {
+                    found = true;
+                    value = candidate;
                     break;
                 }
             } while (true);
             // A last line with no trailing newline is never tried inside the loop, so it is
             // checked here after end of stream.
-            if (!flag) {
-                String s5 = logBuffer.toString();
-                if (s5.length() > 0) {
-                    s2 = getParameterValue(s, s5);
+            if (!found) {
+                String lastLine = lineBuffer.toString();
+                if (lastLine.length() > 0) {
+                    value = getParameterValue(key, lastLine);
                 }
             }
-            inputstream.close();
-            if (s2 != null) // Remove extra carriage
+            input.close();
+            if (value != null) // Remove extra carriage
             {
                 try {
-                    s3 = s2;
+                    candidate = value;
                     // Drops a trailing carriage return left by CRLF line endings, then turns each
                     // two-character backslash-n sequence into a real newline. If either step
                     // throws, the value from before it is kept.
-                    s2 = s2.charAt(s2.length() - 1) != '\r' ? s2 : s2.substring(0, s2.length() - 1);
-                    s3 = s2;
-                    s2 = replaceAll(s2, "\\n", "\n");
+                    value = value.charAt(value.length() - 1) != '\r' ? value : value.substring(0, value.length() - 1);
+                    candidate = value;
+                    value = replaceAll(value, "\\n", "\n");
                 } catch (Exception _ex) {
-                    s2 = s3;
+                    value = candidate;
                 }
                 // Only found values are cached, so a missing key is read from the file again on
                 // every call.
-                chatManager.putBounded(s, s2);
+                textCache.putBounded(key, value);
             }
         } catch (Exception _ex) {
         }
-        logBuffer = null;
-        if (s2 != null) {
-            return toUtf8(s2);
+        lineBuffer = null;
+        if (value != null) {
+            return toUtf8(value);
         } else {
             return "";
         }
@@ -4769,23 +4740,23 @@ public void handleStanza(XmlElement wirb) {
      * {1, 2, 3, 4, 5}. Returns null if either string is blank, a separator is missing or any part
      * is not a number. Value ranges are not checked.
      */
-    public static int[] parseDateTime(String s, String s1) {
-        int[] ai;
+    public static int[] parseDateTime(String date, String time) {
+        int[] parts;
         try {
-            if (!isBlank(s) && !isBlank(s1)) {
-                ai = new int[5];
-                int i = s.indexOf("-");
-                if (i != -1) {
-                    int j = s.indexOf("-", i + 1);
-                    if (j != -1) {
-                        int k = s1.indexOf(":");
-                        if (k != -1) {
-                            ai[0] = Integer.parseInt(s.substring(0, i));
-                            ai[1] = Integer.parseInt(s.substring(i + 1, j));
-                            ai[2] = Integer.parseInt(s.substring(j + 1));
-                            ai[3] = Integer.parseInt(s1.substring(0, k));
-                            ai[4] = Integer.parseInt(s1.substring(k + 1));
-                            return ai;
+            if (!isBlank(date) && !isBlank(time)) {
+                parts = new int[5];
+                int dash1 = date.indexOf("-");
+                if (dash1 != -1) {
+                    int dash2 = date.indexOf("-", dash1 + 1);
+                    if (dash2 != -1) {
+                        int colon = time.indexOf(":");
+                        if (colon != -1) {
+                            parts[0] = Integer.parseInt(date.substring(0, dash1));
+                            parts[1] = Integer.parseInt(date.substring(dash1 + 1, dash2));
+                            parts[2] = Integer.parseInt(date.substring(dash2 + 1));
+                            parts[3] = Integer.parseInt(time.substring(0, colon));
+                            parts[4] = Integer.parseInt(time.substring(colon + 1));
+                            return parts;
                         }
                     }
                 }
@@ -4797,31 +4768,31 @@ public void handleStanza(XmlElement wirb) {
     }
 
     /**
-     * Replaces every occurrence of s1 in s with s2. After each replacement the search restarts one
-     * character past the match start. For a one-character s2 such as "\n" that is just after the
-     * inserted text, so "a\\nb\\n" becomes "a\nb\n".
+     * Replaces every occurrence of target in text with replacement. After each replacement the
+     * search restarts one character past the match start. For a one-character replacement such as
+     * "\n" that is just after the inserted text, so "a\\nb\\n" becomes "a\nb\n".
      */
-    private static String replaceAll(String s, String s1, String s2) {
-        int l = s2.length();
-        int i = 0;
+    private static String replaceAll(String text, String target, String replacement) {
+        int replacementLength = replacement.length();
+        int index = 0;
         do {
-            if ((i = s.indexOf(s1, i)) == -1) {
+            if ((index = text.indexOf(target, index)) == -1) {
                 break;
             }
-            StringBuffer stringbuffer = new StringBuffer(s1.length() + l);
-            String s3 = s.substring(0, i);
-            if (!s3.equals("")) {
-                stringbuffer.append(s3);
+            StringBuffer buffer = new StringBuffer(target.length() + replacementLength);
+            String part = text.substring(0, index);
+            if (!part.equals("")) {
+                buffer.append(part);
             }
-            stringbuffer.append(s2);
-            s3 = s.substring(i + s1.length());
-            if (!s3.equals("")) {
-                stringbuffer.append(s3);
+            buffer.append(replacement);
+            part = text.substring(index + target.length());
+            if (!part.equals("")) {
+                buffer.append(part);
             }
-            s = stringbuffer.toString();
-            i++;
+            text = buffer.toString();
+            index++;
         } while (true);
-        return s;
+        return text;
     }
 
     /**
@@ -4836,14 +4807,14 @@ public void handleStanza(XmlElement wirb) {
         if (serverHost != null) {
             return serverHost;
         }
-        int l = 9;
-        int i = deviceModel.indexOf(".");
-        String s = deviceModel.substring(0, i);
-        String s1 = deviceModel.substring(i);
-        int i1;
+        int bound = 9;
+        int dot = deviceModel.indexOf(".");
+        String head = deviceModel.substring(0, dot);
+        String tail = deviceModel.substring(dot);
+        int digit;
         if (9 > 0) {
             if (9 == Integer.MAX_VALUE) {
-                l = 9 - 1;
+                bound = 9 - 1;
             }
             Random random;
             if ((long) -1 != -1) {
@@ -4851,31 +4822,31 @@ public void handleStanza(XmlElement wirb) {
             } else {
                 random = new Random();
             }
-            i1 = random.nextInt(l + 1);
+            digit = random.nextInt(bound + 1);
         } else {
-            i1 = 0;
+            digit = 0;
         }
-        return new StringBuffer().append(s).append(i1).append(s1).toString();
+        return new StringBuffer().append(head).append(digit).append(tail).toString();
     }
 
 	public ChatController(boolean loadArtifacts) {
-		if (currentChat.getScreenWidth() <= 320
-				&& currentChat.getScreenWidth() <= 320
-				&& (320 < currentChat.getScreenWidth() || currentChat.getScreenWidth() <= 128)
-				&& 320 >= currentChat.getScreenHeight()
-				&& currentChat.getScreenHeight() <= 128) {
+		if (app.getScreenWidth() <= 320
+				&& app.getScreenWidth() <= 320
+				&& (320 < app.getScreenWidth() || app.getScreenWidth() <= 128)
+				&& 320 >= app.getScreenHeight()
+				&& app.getScreenHeight() <= 128) {
 		}
 
 		// Only this model gets baselines at three quarters of each font height. For example, a
 		// 16-pixel font gives 12.
-		if (currentChat.deviceModel != null
-				&& currentChat.deviceModel.toLowerCase().startsWith("nokia6230i")) {
+		if (app.deviceModel != null
+				&& app.deviceModel.toLowerCase().startsWith("nokia6230i")) {
 			baseline = DEFAULT_FONT.getHeight() * 3 / 4;
 			boldBaseline = BOLD_FONT.getHeight() * 3 / 4;
-			headerOffset = mediumFont.getHeight() * 3 / 4 - 1;
-			bodyOffset = LARGE_FONT.getHeight() * 3 / 4;
-			largeBaseline = LARGE_FONT2.getHeight() * 3 / 4;
-			largeBoldBaseline = ITALIC_FONT.getHeight() * 3 / 4;
+			smallBaseline = SMALL_FONT.getHeight() * 3 / 4 - 1;
+			smallBoldBaseline = SMALL_BOLD_FONT.getHeight() * 3 / 4;
+			largeBaseline = LARGE_FONT.getHeight() * 3 / 4;
+			largeBoldBaseline = LARGE_BOLD_FONT.getHeight() * 3 / 4;
 		}
 	}
 
@@ -4885,12 +4856,12 @@ public void handleStanza(XmlElement wirb) {
 	 * unchanged.
 	 */
 	public static String ellipsize(Font font, int width, String str) {
-		String toElli = "...";
+		String ellipsis = "...";
 
 		if (font.stringWidth(str) > width) {
-			int w = font.stringWidth(toElli);
+			int w = font.stringWidth(ellipsis);
 			String[] strings = wrapText(str, font, width - w, width - w, false);
-			return strings[0] + toElli;
+			return strings[0] + ellipsis;
 		}
 		return str;
 	}
@@ -4903,13 +4874,13 @@ public void handleStanza(XmlElement wirb) {
 		String text = null;
 
 		if (key > 0) {
-			String tmpl = loadText(key);
+			String template = loadText(key);
 
 			for (int i = 0; i < args.length; ++i) {
-				tmpl = replaceAll(tmpl, "{" + i + "}", args[i]);
+				template = replaceAll(template, "{" + i + "}", args[i]);
 			}
 
-			text = tmpl;
+			text = template;
 		}
 
 		if (text != null) {
@@ -4954,7 +4925,7 @@ public void handleStanza(XmlElement wirb) {
 		}
 	}
 
-	public boolean hasOutboxEntry(String name) {
+	public boolean hasService(String name) {
 		if (outbox != null) {
 			return outbox.contains(name + "." + getServerDomain());
 		}
@@ -5025,29 +4996,29 @@ public void handleStanza(XmlElement wirb) {
 		}
 	}
 
-	public void startLogin(KeyHandler parent, boolean pause) {
-		// A pending reconnect forces the login dialog whatever pause is, and the flag is consumed
-		// so it applies only once.
+	public void startLogin(KeyHandler parent, boolean showProgress) {
+		// A pending reconnect forces the login dialog whatever showProgress is, and the flag is
+		// consumed so it applies only once.
 		if (reconnectPending) {
-			active2 = true;
+			showLoginProgress = true;
 			reconnectPending = false;
 		} else {
-			active2 = pause;
+			showLoginProgress = showProgress;
 		}
 
 		connecting = false;
 		disconnected = false;
-		initialized = true;
+		autoReconnect = true;
 
 		// The listener is set before startRequest so that replies to this request reach
-		// currentChat.
-		activeController.listener = currentChat;
+		// app.
+		activeController.listener = app;
 
 		if (parent == null) {
 			parent = rosterView;
 		}
 
-		if (active2) {
+		if (showLoginProgress) {
 			String label = loadText(RosterScreen.TEXT_LOGIN_MESSAGE);
 			showDialogWithTitle(1, null, loadText(RosterScreen.TEXT_LOGIN_TITLE),
 					label, parent);
@@ -5143,13 +5114,13 @@ public void handleStanza(XmlElement wirb) {
 		if (element != null) {
 			XmlElement email = element.getChild("email");
 			if (email != null) {
-				String email2 = email.getText();
+				String text = email.getText();
 
-				if (email2 != null) {
-					email2 = email2.trim();
+				if (text != null) {
+					text = text.trim();
 				}
 
-				return email2;
+				return text;
 			}
 		}
 
@@ -5191,9 +5162,9 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public ContactGroup findGroup(String name) {
-		if (chatList != null && chatList.size() != 0) {
-			for (int i = 0; i < chatList.size(); i++) {
-				ContactGroup group = (ContactGroup) chatList.elementAt(i);
+		if (groupList != null && groupList.size() != 0) {
+			for (int i = 0; i < groupList.size(); i++) {
+				ContactGroup group = (ContactGroup) groupList.elementAt(i);
 				if (group.name.equals(name)) {
 					return group;
 				}
@@ -5210,17 +5181,17 @@ public void handleStanza(XmlElement wirb) {
 		if (contact != null && contacts != null
 				&& contacts.get(contact.address) != null) {
 			contacts.remove(contact.address);
-			int size = chatList.size();
+			int size = groupList.size();
 			for (int i = 0; i < size; i++) {
-				((ContactGroup) chatList.elementAt(i)).removeItem(contact);
+				((ContactGroup) groupList.elementAt(i)).removeItem(contact);
 			}
 		}
 	}
 
-	public void addContactToGroups(Contact contact) {
-		int size = chatList.size();
+	public void resortInGroups(Contact contact) {
+		int size = groupList.size();
 		for (int i = 0; i < size; i++) {
-			((ContactGroup) chatList.elementAt(i)).updateItem(contact);
+			((ContactGroup) groupList.elementAt(i)).updateItem(contact);
 		}
 	}
 
@@ -5260,10 +5231,10 @@ public void handleStanza(XmlElement wirb) {
 	 * The reference is dropped before System.gc() so that the screen can be collected.
 	 */
 	public void releaseAlert() {
-		if (alertScreen != null) {
+		if (textInputBox != null) {
 			// The text box is dismissed, so the canvas is shown again.
-			showRosterView();
-			alertScreen = null;
+			showCanvas();
+			textInputBox = null;
 			System.gc();
 		}
 	}
@@ -5274,7 +5245,7 @@ public void handleStanza(XmlElement wirb) {
 	 */
 	public void onLogoutRequested() {
 		if (connecting) {
-			SettingsStore.save(instance);
+			SettingsStore.save(usage);
 			setActiveFlags(true, false);
 			return;
 		}
@@ -5285,11 +5256,11 @@ public void handleStanza(XmlElement wirb) {
 	 * When disconnected, the app quits. Otherwise, a busy call before the first login returns
 	 * without logging in.
 	 */
-	public void setBusy(boolean busy) {
+	public void setBusy(boolean success) {
 		connecting = false;
 
 		if (disconnected == false) {
-			if (!initialized) {
+			if (!autoReconnect) {
 				return;
 			}
 
@@ -5300,20 +5271,20 @@ public void handleStanza(XmlElement wirb) {
 		}
 	}
 
-	public void handleSoftKey(int key) {
-		switch (key) {
+	public void alertUser(int kind) {
+		switch (kind) {
 		case 1:
-			if (alertScreen != null && alertScreen.isShown()) {
+			if (textInputBox != null && textInputBox.isShown()) {
 				break;
 			}
-			showRosterView();
+			showCanvas();
 			return;
 		case 2:
-			if (alertScreen == null || alertScreen.isShown() == false) {
-				showRosterView();
+			if (textInputBox == null || textInputBox.isShown() == false) {
+				showCanvas();
 			}
 			if (profile.height > 0) {
-				chatController2.beginPlayback("chat", profile.height);
+				assets.beginPlayback("chat", profile.height);
 			}
 			if (profile.y > 0) {
 				vibrate(profile.y);
@@ -5322,7 +5293,7 @@ public void handleStanza(XmlElement wirb) {
 			break;
 		case 3:
 			if (profile.layout > 0) {
-				chatController2.beginPlayback("chat", profile.layout);
+				assets.beginPlayback("chat", profile.layout);
 			}
 			if (profile.contentHeight > 0) {
 				vibrate(profile.contentHeight);
@@ -5333,13 +5304,13 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public void showHomeScreen() {
-		paused2 = false;
+		startNoticeShown = false;
 
-		if (chatController != null && chatController.getOpenChats() != null
-				&& chatController.getOpenChats().size() > 0) {
-			resumeCurrent();
+		if (chatScreen != null && chatScreen.getOpenChats() != null
+				&& chatScreen.getOpenChats().size() > 0) {
+			showChatScreen();
 		} else {
-			shutdown();
+			showRoster();
 		}
 
 		Contact contact;
@@ -5349,51 +5320,51 @@ public void handleStanza(XmlElement wirb) {
 
 		// Remembers the current screen before the contact dialog replaces it.
 		pendingScreen = currentScreen;
-		showContactEvent(1, contact, false);
+		showContactWizard(1, contact, false);
 	}
 
-	public void addChatMessage(Contact from, String content, String group,
-			int upc) {
+	public void addChatMessage(Contact from, String content, String stamp,
+			int chatState) {
 		// A value of -1 means no chat state is given. The state is applied even when there is no
 		// message text.
-		if (upc != -1 && chatController != null) {
-			chatController.chatState(from, upc);
+		if (chatState != -1 && chatScreen != null) {
+			chatScreen.chatState(from, chatState);
 		}
 
 		if (content == null || content.length() <= 0) {
 			return;
 		}
 
-		this.switchIfIdle(from);
-		chatController.addMessage(from, from.displayName, content, group);
+		this.markUnreadChat(from);
+		chatScreen.addMessage(from, from.displayName, content, stamp);
 	}
 
-	public void showProgressDialog(int type, Contact contact, String contactJid,
+	public void showProgressDialog(int type, Contact contact, String text,
 			KeyHandler parent) {
 		// The previous status screen is told to update before it is dropped, so only one
 		// StatusScreen is held at a time.
-		if (conferenceListener != null) {
-			conferenceListener.stopTimers();
-			conferenceListener = null;
+		if (statusScreen != null) {
+			statusScreen.stopTimers();
+			statusScreen = null;
 		}
 
-		conferenceListener = new StatusScreen(type, contact, contactJid, parent);
-		conferenceListener.reset();
-		setCurrentScreenAndRefresh(conferenceListener);
+		statusScreen = new StatusScreen(type, contact, text, parent);
+		statusScreen.reset();
+		showScreen(statusScreen);
 	}
 
 	public void showDialogWithTitle(int type, Contact contact, String title,
 			String content, KeyHandler parent) {
-		if (conferenceListener != null) {
-			conferenceListener.stopTimers();
-			conferenceListener = null;
+		if (statusScreen != null) {
+			statusScreen.stopTimers();
+			statusScreen = null;
 		}
 
-		conferenceListener = new StatusScreen(type, contact, title, content,
+		statusScreen = new StatusScreen(type, contact, title, content,
 				parent);
 
-		conferenceListener.reset();
-		setCurrentScreenAndRefresh(conferenceListener);
+		statusScreen.reset();
+		showScreen(statusScreen);
 	}
 
 	/**
@@ -5407,7 +5378,7 @@ public void handleStanza(XmlElement wirb) {
 		if (event == 1) {
 			profile.enabled = true;
 			SettingsStore.save(profile);
-			conferenceListener.stopTimers();
+			statusScreen.stopTimers();
 			this.buildConfirmMessage(eventLabel, expString, 30, false, event,
 					reason);
 		} else if (event == 2 && reason == 0) {
@@ -5420,67 +5391,66 @@ public void handleStanza(XmlElement wirb) {
 			profile.preferredY = 2;
 			applyAccountState();
 			SettingsStore.save(profile);
-			conferenceListener.stopTimers();
+			statusScreen.stopTimers();
 			this.buildConfirmMessage(eventLabel, expString, 30, true, event,
 					reason);
 		} else if (event == 2 && reason == 2) {
-			conferenceListener.stopTimers();
+			statusScreen.stopTimers();
 			this.buildConfirmMessage(eventLabel, expString, 31, true, event,
 					reason);
 		}
 	}
 
-	public void showRequestEvent(int transition, Vector channel,
+	public void showFileSendScreen(int transition, Vector channel,
 			boolean incoming, Contact contact) {
-		eventSink = null;
-		eventSink = new FileSendScreen(transition, channel, incoming, contact);
+		fileSendScreen = null;
+		fileSendScreen = new FileSendScreen(transition, channel, incoming, contact);
 
 		// The profile.tall flag is saved so that the notice for transitions 8 and 10 is shown only
-		// once. Later requests go straight to the pending dialog.
+		// once. Later requests go straight to the file send screen.
 		if (profile.tall == false
 				&& (transition == 8 || transition == 10)) {
 			profile.tall = true;
 			SettingsStore.save(profile);
-			String loading = loadText(RosterScreen.TEXT_REQUEST_FIRST_NOTICE);
-			showProgressDialog(7, null, loading, this);
+			showProgressDialog(7, null, loadText(RosterScreen.TEXT_REQUEST_FIRST_NOTICE), this);
 		} else {
-			showPendingDialog();
+			showFileSendScreen();
 		}
 	}
 
-	public void showControllerEvent(int eventType, ChatController resource,
-			int statusCode) {
-		eventSink = null;
-		eventSink = new FileSendScreen(eventType, resource, statusCode);
-		showPendingDialog();
+	public void showFileSendScreen(int eventType, ChatController entry,
+			int status) {
+		fileSendScreen = null;
+		fileSendScreen = new FileSendScreen(eventType, entry, status);
+		showFileSendScreen();
 	}
 
-	public void showTransition(int eventType, ChatController event) {
-		eventSink = null;
-		eventSink = new FileSendScreen(eventType, event);
-		showPendingDialog();
+	public void showFileSendScreen(int eventType, ChatController entry) {
+		fileSendScreen = null;
+		fileSendScreen = new FileSendScreen(eventType, entry);
+		showFileSendScreen();
 	}
 
-	public void showAccountScreen(int selector, ContactGroup group) {
-		ContactGroupEditor setting = new ContactGroupEditor(selector, group);
-		setting.reset();
-		currentScreen = setting;
-		setCurrentScreenAndRefresh(setting);
+	public void showGroupEditor(int selector, ContactGroup group) {
+		ContactGroupEditor editor = new ContactGroupEditor(selector, group);
+		editor.reset();
+		currentScreen = editor;
+		showScreen(editor);
 	}
 
-	public void showObjectScreen(int selector, Object group) {
-		LoginForm ps = new LoginForm(selector, group);
-		ps.reset();
-		currentScreen = ps;
-		setCurrentScreenAndRefresh(ps);
+	public void showLoginForm(int selector, Object item) {
+		LoginForm form = new LoginForm(selector, item);
+		form.reset();
+		currentScreen = form;
+		showScreen(form);
 	}
 
-	public void showBooleanScreen(int selector, boolean useTransition) {
+	public void showProfileList(int selector, boolean useTransition) {
 		ProfileListScreen profileList = new ProfileListScreen(selector,
 				useTransition);
 		profileList.reset();
 		currentScreen = profileList;
-		setCurrentScreenAndRefresh(profileList);
+		showScreen(profileList);
 	}
 
 	public void sendChatMessage(String to, String body) {
@@ -5555,13 +5525,12 @@ public void handleStanza(XmlElement wirb) {
 
 	public static String getChildText(IqStanza iq, String tagName) {
 		try {
-			XmlElement field = iq.getQuery();
+			XmlElement query = iq.getQuery();
 
-			if (field != null) {
-				XmlElement element = field.getChild(tagName);
+			if (query != null) {
+				XmlElement element = query.getChild(tagName);
 				if (element != null) {
-					String text = element.getText();
-					return text;
+					return element.getText();
 				}
 			}
 			return null;
@@ -5818,8 +5787,8 @@ public void handleStanza(XmlElement wirb) {
 	 * Returns -1 when there is no error element or no code. A non-numeric code makes
 	 * Integer.parseInt throw NumberFormatException.
 	 */
-	public static int getErrorCode(XmlElement args) {
-		XmlElement error = args.getChild("error");
+	public static int getErrorCode(XmlElement stanza) {
+		XmlElement error = stanza.getChild("error");
 
 		if (error != null) {
 			String code = error.getAttribute("code");
@@ -5850,10 +5819,10 @@ public void handleStanza(XmlElement wirb) {
 		}
 
 		if (value.indexOf("@") != -1) {
-			String leftPart = value.substring(value.indexOf("@") + 1);
+			String domainPart = value.substring(value.indexOf("@") + 1);
 
-			if (leftPart == null
-					|| (leftPart.indexOf("@") == -1 && leftPart.indexOf(".") != -1)) {
+			if (domainPart == null
+					|| (domainPart.indexOf("@") == -1 && domainPart.indexOf(".") != -1)) {
 				return true;
 			} else {
 				return false;
@@ -5945,17 +5914,17 @@ public void handleStanza(XmlElement wirb) {
 		} else {
 			try {
 				// This probes whether the platform can decode UTF-8. The result is kept in
-				// paused, which isPaused reports.
+				// utf8Supported, which isUtf8Supported reports.
 				new String("test".getBytes(), "UTF-8");
-				paused = true;
+				utf8Supported = true;
 			} catch(UnsupportedEncodingException e) {
-				paused = false;
+				utf8Supported = false;
 			}
-			// The profile and the shared instance must be loaded before the client name is copied
+			// The profile and the usage record must be loaded before the client name is copied
 			// and the roster is filled. The stored connection type is applied after the roster,
 			// whose start-up request waits in the socket queue, and before the login.
 			getProfile();
-			getInstance();
+			getUsage();
 			account = SettingsStore.loadAccount();
 			copyClientName();
 			loadRoster(SettingsStore.loadContacts(), false);
@@ -5963,7 +5932,7 @@ public void handleStanza(XmlElement wirb) {
 			checkConnection();
 		}
 		// Both branches end with the roster view shown.
-		display.setCurrent(gameKeyMap);
+		display.setCurrent(canvas);
 	}
 
 	public static String escapePlus(String s) {
@@ -5982,17 +5951,17 @@ public void handleStanza(XmlElement wirb) {
 
 	public void startPlayer() {
 		try {
-    		if(currentChat.fileExtension != null) {
-    			// busy2 keeps the player from being started a second time. Media errors are
+    		if(app.fileExtension != null) {
+    			// playing keeps the player from being started a second time. Media errors are
     			// swallowed, so playback failure stays silent.
-    			if(player != null && !busy2) {
+    			if(player != null && !playing) {
     				player.start();
-    				busy2 = true;
+    				playing = true;
     			}
     		} else {
     			// Without a file extension there is no player to use, so the system info sound
     			// plays instead.
-    			AlertType.INFO.playSound(currentChat.display);
+    			AlertType.INFO.playSound(app.display);
     		}
 
 		} catch(MediaException e) {}
@@ -6013,27 +5982,28 @@ public void handleStanza(XmlElement wirb) {
 	public void beginPlayback(String fileType, int volumeLevel) {
     		// busy is set before the sound is prepared, so start() later takes the resume path.
     		busy = true;
-    		if(currentChat.fileExtension != null) {
+    		if(app.fileExtension != null) {
     			loadSound(fileType);
     		}
     		setVolume(volumeLevel);
     		startPlayer();
 	}
 
-	public void applyFrom(Hashtable conferenceData) {
-		Object from = conferenceData.get("from");
+	public void applyFrom(Hashtable attributes) {
+		Object from = attributes.get("from");
 		if(from != null)
 			conferenceDomain = (String)from;
 		if(clientMode != 0)
 			markBusy();
 	}
 
-	public void setActiveFlags(boolean disconnectedFlag, boolean silentFlag) {
-		// initialized is always stored. disconnected changes only while an active controller is busy.
-		initialized = silentFlag;
+	public void setActiveFlags(boolean disconnect, boolean reconnect) {
+		// autoReconnect is always stored. disconnected changes only while an active controller is
+		// busy.
+		autoReconnect = reconnect;
 		if(activeController != null && activeController.busy) {
-			disconnected = disconnectedFlag;
-			if(disconnectedFlag) {
+			disconnected = disconnect;
+			if(disconnect) {
 				ChatController controller = activeController;
 				// The timer is cancelled before the session closes, so no scheduled task runs
 				// against a closed session.
@@ -6048,7 +6018,7 @@ public void handleStanza(XmlElement wirb) {
 			return;
 		}
 		// With no busy controller, a disconnect request exits the application.
-		if(disconnectedFlag) {
+		if(disconnect) {
 			Nimbuzz.exit();
 		}
 	}
@@ -6067,20 +6037,20 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public void paint(Graphics graphics) {
-		if(currentScreen2 != null) {
-		    int scrollThumb = currentScreen2.getScrollThumb();
+		if(shownScreen != null) {
+		    int scrollThumb = shownScreen.getScrollThumb();
 		    // The thumb height is recomputed on every paint. Layout is redone only when it
 		    // changes, because the scrollbar width depends on whether a thumb is shown.
-		    currentScreen2.setScrollThumb(currentScreen2.computeScrollThumbHeight());
-		    if(currentScreen2.getScrollThumb() != scrollThumb) {
-    			if(currentScreen2.getScrollThumb() > 0) {
+		    shownScreen.setScrollThumb(shownScreen.computeScrollThumbHeight());
+		    if(shownScreen.getScrollThumb() != scrollThumb) {
+    			if(shownScreen.getScrollThumb() > 0) {
     				ChatScreen.setScrollbarWidth(5);
     			} else {
     				ChatScreen.setScrollbarWidth(0);
     			}
-    			currentScreen2.layoutItems();
+    			shownScreen.layoutItems();
 		    }
-			currentScreen2.paint(graphics);
+			shownScreen.paint(graphics);
 		}
 	}
 
@@ -6093,13 +6063,13 @@ public void handleStanza(XmlElement wirb) {
 		vector.insertElementAt(text, vector.size());
 	}
 
-	public void removeObject(Object object) {
-		// The screen is created and initialised lazily on the first removal.
-		if(chatController == null) {
-			chatController = new ChatScreen2();
-			chatController.reset();
+	public void selectChat(Object chat) {
+		// The screen is created and initialised lazily on the first selection.
+		if(chatScreen == null) {
+			chatScreen = new ChatScreen2();
+			chatScreen.reset();
 		}
-		chatController.openChat(object);
+		chatScreen.openChat(chat);
 	}
 
 	public void applySoftKeys(String[] softkeys) {
@@ -6116,38 +6086,38 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public void loadRoster(Contact[] values) {
-		if(active2 && conferenceListener != null) {
-			conferenceListener.cancelTimeout();
+		if(showLoginProgress && statusScreen != null) {
+			statusScreen.cancelTimeout();
 		}
 		loadRoster(values, false);
 	}
 
-	public static int totalKeyCodesSkipTwo() {
-		int s = 0;
-		// Index 2 is left out of the sum. For {1, 2, 3, 4} this gives 7, while totalKeyCodes gives
+	public static int totalNoticesButChat() {
+		int sum = 0;
+		// Index 2 is left out of the sum. For {1, 2, 3, 4} this gives 7, while totalNotices gives
 		// 10.
-		for(int i = 0; i < keyCodes.length; i++) {
+		for(int i = 0; i < noticeCounts.length; i++) {
 			if(i != 2) {
-				s += keyCodes[i];
+				sum += noticeCounts[i];
 			}
 		}
-		return s;
+		return sum;
 	}
 
 	/**
-	 * The message count the roster view keeps in slot 0 of keyCodes (SettingsStore.getUnreadCount(1),
+	 * The message count the roster view keeps in slot 0 of noticeCounts (SettingsStore.getUnreadCount(1),
 	 * stored by RosterScreen.reloadNotifications).
 	 */
 	public static int countUnreadMessages() {
-		return keyCodes[0];
+		return noticeCounts[0];
 	}
 
-	public static int totalKeyCodes() {
-		int s = 0;
-		for(int i = 0; i < keyCodes.length; i++) {
-			s += keyCodes[i];
+	public static int totalNotices() {
+		int sum = 0;
+		for(int i = 0; i < noticeCounts.length; i++) {
+			sum += noticeCounts[i];
 		}
-		return s;
+		return sum;
 	}
 
 	public static int getCurrentFontSize() {
@@ -6163,7 +6133,7 @@ public void handleStanza(XmlElement wirb) {
 		return index != 0 ? index : 1;
 	}
 
-	public static int getDefaultPadding() {
+	public static int getSecondaryFontSize() {
     		if(ListPanel.isFontSaved()) {
     			return ListPanel.getSavedFontIndex();
     		}
@@ -6175,53 +6145,53 @@ public void handleStanza(XmlElement wirb) {
     		return index != 0 ? index : 1;
 	}
 
-	public static Font getFontBySize(int size) {
+	public static Font getBoldFont(int size) {
 		switch (size) {
 			case 1:
-				return LARGE_FONT;
+				return SMALL_BOLD_FONT;
 			case 2:
 				return BOLD_FONT;
 			case 3:
-				return ITALIC_FONT;
+				return LARGE_BOLD_FONT;
 		}
 		// Sizes outside 1..3 give null.
 		return null;
 	}
 
-	public static Font getFontByIndex(int index) {
-		switch (index) {
+	public static Font getPlainFont(int size) {
+		switch (size) {
 			case 1:
-				return mediumFont;
+				return SMALL_FONT;
 			case 2:
 				return DEFAULT_FONT;
 			case 3:
-				return LARGE_FONT2;
+				return LARGE_FONT;
 		}
-		// Indexes outside 1..3 give null.
+		// Sizes outside 1..3 give null.
 		return null;
 	}
 
 	public static int baselineFor(Font font) {
 		int baseline = ChatController.baseline;
 		// Fonts are matched by identity against the shared constants. Any other font, null
-		// included, falls back to bodyOffset.
+		// included, falls back to smallBoldBaseline.
 		if(font == DEFAULT_FONT) {
 			baseline = ChatController.baseline;
 		} else if(font == BOLD_FONT) {
 			baseline = boldBaseline;
-		} else if(font == LARGE_FONT2) {
+		} else if(font == LARGE_FONT) {
 			baseline = largeBaseline;
-		} else if(font == ITALIC_FONT) {
+		} else if(font == LARGE_BOLD_FONT) {
 			baseline = largeBoldBaseline;
-		} else if(font == mediumFont) {
-			baseline = headerOffset;
+		} else if(font == SMALL_FONT) {
+			baseline = smallBaseline;
 		} else {
-			baseline = bodyOffset;
+			baseline = smallBoldBaseline;
 		}
 		return baseline;
 	}
 
-	public boolean isNotMode5() {
+	public boolean isNotRequest() {
     	return index != 5;
 	}
 
@@ -6258,24 +6228,24 @@ public void handleStanza(XmlElement wirb) {
 		return profile;
 	}
 
-	public ChatController getInstance() {
-		if(instance == null) {
-			instance = SettingsStore.loadUsage();
-			if(instance == null) {
-				instance = new ChatController();
+	public ChatController getUsage() {
+		if(usage == null) {
+			usage = SettingsStore.loadUsage();
+			if(usage == null) {
+				usage = new ChatController();
 			}
 		}
-		return instance;
+		return usage;
 	}
 
 	public Contact[] getContactArray() {
 		// The count is taken twice. The array fill assumes contacts does not change size between
 		// these reads.
 		Contact[] array = new Contact[contacts.size()];
-        Enumeration mergedEnum = contacts.elements();
+        Enumeration elements = contacts.elements();
 		int size = contacts.size();
         for(int i = 0; i < size; i++) {
-        	array[i] = (Contact)mergedEnum.nextElement();
+        	array[i] = (Contact)elements.nextElement();
         }
 		return array;
 	}
@@ -6310,8 +6280,8 @@ public void handleStanza(XmlElement wirb) {
 		return conferenceDomain;
 	}
 
-	public ScreenCanvas getRosterView() {
-		return gameKeyMap;
+	public ScreenCanvas getCanvas() {
+		return canvas;
 	}
 
 	public boolean isBusy() {
@@ -6363,12 +6333,12 @@ public void handleStanza(XmlElement wirb) {
 		rosterView = null;
 	}
 
-	public static void setCancelled(boolean flag) {
-		cancelled = flag;
+	public static void setUnreadChat(boolean flag) {
+		unreadChat = flag;
 	}
 
-	public void setHasPermission(boolean hasPermission) {
-		ChatController.hasPermission = hasPermission;
+	public void setForceRosterRequest(boolean force) {
+		ChatController.forceRosterRequest = force;
 	}
 
 	public void setReconnectPending(boolean flag) {
@@ -6379,31 +6349,31 @@ public void handleStanza(XmlElement wirb) {
 		currentScreen = screen;
 	}
 
-	public void setCurrentScreenAndRefresh(ChatScreen screen) {
-		currentScreen2 = screen;
+	public void showScreen(ChatScreen screen) {
+		shownScreen = screen;
 		requestRepaint();
 	}
 
-	public void showRosterView() {
-    		display.setCurrent(gameKeyMap);
+	public void showCanvas() {
+    		display.setCurrent(canvas);
     		requestRepaint();
 	}
 
-	public void createRosterView() {
-		gameKeyMap = new ScreenCanvas(this);
-		display.setCurrent(gameKeyMap);
+	public void createCanvas() {
+		canvas = new ScreenCanvas(this);
+		display.setCurrent(canvas);
 	}
 
 	public void requestRepaint() {
-		gameKeyMap.repaint();
+		canvas.repaint();
 	}
 
 	public int getScreenWidth() {
-		return gameKeyMap.getScreenWidth();
+		return canvas.getScreenWidth();
 	}
 
 	public int getScreenHeight() {
-		return gameKeyMap.getScreenHeight();
+		return canvas.getScreenHeight();
 	}
 
 	public void copyClientName() {
@@ -6424,8 +6394,8 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public ChatController(SettingsStore store) {
-		accountStore = store;
-		// accountStore is assigned before the thread starts, so run() sees it.
+		httpBinding = store;
+		// httpBinding is assigned before the thread starts, so run() sees it.
 		new Thread(this).start();
 	}
 
@@ -6455,8 +6425,8 @@ public void handleStanza(XmlElement wirb) {
 		this.jid = jid;
 		currentContact = contact;
 		pendingList = new Vector();
-		rosterView2 = new MessageSenderThread(this);
-		rosterView2.start();
+		senderThread = new MessageSenderThread(this);
+		senderThread.start();
 	}
 
 	public void showOptions(int mode) {
@@ -6472,70 +6442,70 @@ public void handleStanza(XmlElement wirb) {
 		OptionsScreen options = new OptionsScreen(mode);
 		options.reset();
 		currentScreen = options;
-		setCurrentScreenAndRefresh(options);
+		showScreen(options);
 	}
 
-	public void showLoginForm(int selectedIndex) {
-		LoginForm lForm = new LoginForm(selectedIndex);
-		lForm.reset();
-		currentScreen = lForm;
-		setCurrentScreenAndRefresh(lForm);
+	public void showLoginForm(int mode) {
+		LoginForm form = new LoginForm(mode);
+		form.reset();
+		currentScreen = form;
+		showScreen(form);
 	}
 
 	public void showChatEvent(int mode, ChatController controller, boolean flag) {
-		ChatEvent oForm = new ChatEvent(mode, controller, flag);
-		oForm.reset();
-		currentScreen = oForm;
-		setCurrentScreenAndRefresh(oForm);
+		ChatEvent screen = new ChatEvent(mode, controller, flag);
+		screen.reset();
+		currentScreen = screen;
+		showScreen(screen);
 	}
 
 	public void showIndexedChatEvent(int mode, ChatController controller, int index) {
-		ChatEvent oForm = new ChatEvent(mode, controller, index);
-		oForm.reset();
-		currentScreen = oForm;
-		setCurrentScreenAndRefresh(oForm);
+		ChatEvent screen = new ChatEvent(mode, controller, index);
+		screen.reset();
+		currentScreen = screen;
+		showScreen(screen);
 	}
 
-	public void showContactEvent(int mode, Contact contact, boolean flag) {
-		chatState = new ContactWizardScreen(mode, contact, this, flag);
-		chatState.reset();
-		currentScreen = chatState;
-		setCurrentScreenAndRefresh(chatState);
+	public void showContactWizard(int mode, Contact contact, boolean flag) {
+		contactWizard = new ContactWizardScreen(mode, contact, this, flag);
+		contactWizard.reset();
+		currentScreen = contactWizard;
+		showScreen(contactWizard);
 	}
 
-	public void showInviteFormIndexed(int mode, Contact contact, int index) {
-		chatState = new ContactWizardScreen(mode, contact, this, index);
-		chatState.reset();
-		currentScreen = chatState;
-		setCurrentScreenAndRefresh(chatState);
+	public void showContactWizard(int mode, Contact contact, int index) {
+		contactWizard = new ContactWizardScreen(mode, contact, this, index);
+		contactWizard.reset();
+		currentScreen = contactWizard;
+		showScreen(contactWizard);
 	}
 
-	public void showInviteFormWithContacts(int mode, Contact contact, Contact[] members) {
-		chatState = new ContactWizardScreen(mode, contact, members, this);
-		chatState.reset();
-		currentScreen = chatState;
-		setCurrentScreenAndRefresh(chatState);
+	public void showContactWizard(int mode, Contact contact, Contact[] members) {
+		contactWizard = new ContactWizardScreen(mode, contact, members, this);
+		contactWizard.reset();
+		currentScreen = contactWizard;
+		showScreen(contactWizard);
 	}
 
-	public void showStringScreen(int mode) {
-		menuHandler = new AccountSetupScreen(mode);
-		menuHandler.reset();
-		currentScreen = menuHandler;
-		setCurrentScreenAndRefresh(menuHandler);
+	public void showAccountSetup(int mode) {
+		accountSetupScreen = new AccountSetupScreen(mode);
+		accountSetupScreen.reset();
+		currentScreen = accountSetupScreen;
+		showScreen(accountSetupScreen);
 	}
 
-	public void showScreenNoFlag(int mode) {
-		showBooleanScreen(mode, false);
+	public void showProfileList(int mode) {
+		showProfileList(mode, false);
 	}
 
 	public void addBytesReceived(int dStatus) {
-		// This changes the shared instance, not this object.
-		instance.statusCode += dStatus;
+		// This changes the shared usage record, not this object.
+		usage.statusCode += dStatus;
 	}
 
 	public void addBytesSent(int dState) {
-		// This also changes the shared instance.
-		instance.screenState += dState;
+		// This also changes the shared usage record.
+		usage.screenState += dState;
 	}
 
 	public void setStatusCode(int status) {
@@ -6550,12 +6520,12 @@ public void handleStanza(XmlElement wirb) {
 		busy = flag;
 	}
 
-	public void setPendingScreen(ChatScreen state) {
-		pendingScreen = state;
+	public void setPendingScreen(ChatScreen screen) {
+		pendingScreen = screen;
 	}
 
-	public void setChatScreen(ChatScreen2 state) {
-		previousView = state;
+	public void setPreviousView(ChatScreen2 screen) {
+		previousView = screen;
 	}
 
 	public void setNotifier(IntCallback notifier) {
@@ -6574,16 +6544,16 @@ public void handleStanza(XmlElement wirb) {
 	 * "Send file": the file browser lists the roots, and onFolderListed(3, roots) then opens the send
 	 * screen for selectedContact or, when that is null, for the roster's attached contact.
 	 */
-	public void startConversation() {
+	public void browseFiles() {
 		new SettingsStore((ControllerEvents) this).goRoot();
 	}
 
 	/**
 	 * "Send file" from a chat: the chat's contact is the one the file goes to.
 	 */
-	public void editContact(Contact contact) {
+	public void sendFileTo(Contact contact) {
 		setCurrentContact(contact);
-		startConversation();
+		browseFiles();
 	}
 
 	public void vibrate(int sound) {
@@ -6645,10 +6615,10 @@ public void handleStanza(XmlElement wirb) {
 			// negative bytes would sign-extend into the higher bits.
 			int triple = ((data[pos] & 255) << 16) | ((data[pos + 1] & 255) << 8) | (data[(pos + 2)] & 255);
         
-			buffer.append(symbols[((triple >> 18) & 63)]);
-			buffer.append(symbols[((triple >> 12) & 63)]);
-			buffer.append(symbols[((triple >> 6) & 63)]);
-			buffer.append(symbols[(triple & 63)]);
+			buffer.append(base64Alphabet[((triple >> 18) & 63)]);
+			buffer.append(base64Alphabet[((triple >> 12) & 63)]);
+			buffer.append(base64Alphabet[((triple >> 6) & 63)]);
+			buffer.append(base64Alphabet[(triple & 63)]);
 			pos += 3;
 			// groupCount runs 0..14, so "\r\n" follows every 15th group (60 symbols). When the
 			// input is a multiple of 45 bytes, the output ends with a line break.
@@ -6663,14 +6633,14 @@ public void handleStanza(XmlElement wirb) {
 		// symbols and one "=". For example, 5 input bytes give "xxxx" + "xxx=".
 		if(pos == offset + length - 2) {
 			int triple = (((data[pos] & 255) << 16) | ((data[(pos + 1)] & 255) << 8));
-			buffer.append(symbols[((triple >> 18) & 63)]);
-			buffer.append(symbols[((triple >> 12) & 63)]);
-			buffer.append(symbols[((triple >> 6) & 63)]);
+			buffer.append(base64Alphabet[((triple >> 18) & 63)]);
+			buffer.append(base64Alphabet[((triple >> 12) & 63)]);
+			buffer.append(base64Alphabet[((triple >> 6) & 63)]);
 			buffer.append("=");
 		} else if(pos == offset + length - 1) {
 			int triple = ((data[pos] & 255) << 16);
-			buffer.append(symbols[((triple >> 18) & 63)]);
-			buffer.append(symbols[((triple >> 12) & 63)]);
+			buffer.append(base64Alphabet[((triple >> 18) & 63)]);
+			buffer.append(base64Alphabet[((triple >> 12) & 63)]);
 			buffer.append("==");
 		}
 
@@ -6688,8 +6658,8 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public void openTextInput(TextInput input, StatusListener statusListener, String text, String prompt, int field, int numSoftkeys, boolean isNumeric, String lskText, String rskText, boolean allowEnter) {
-		alertScreen = new TextInputBox(text, prompt, field, numSoftkeys, this, input, statusListener, isNumeric, lskText, rskText, allowEnter);
-		display.setCurrent(alertScreen);
+		textInputBox = new TextInputBox(text, prompt, field, numSoftkeys, this, input, statusListener, isNumeric, lskText, rskText, allowEnter);
+		display.setCurrent(textInputBox);
 	}
 
 	public static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
@@ -6707,7 +6677,7 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public static int getQueueSize() {
-		return eventQueue != null ? eventQueue.size() : 0;
+		return requestQueue != null ? requestQueue.size() : 0;
 	}
 
 	public static String getServerDomain() {
@@ -6727,10 +6697,10 @@ public void handleStanza(XmlElement wirb) {
                            .toString();
 	}
 
-	private void showPendingDialog() {
-		currentScreen = eventSink;
-		eventSink.reset();
-		setCurrentScreenAndRefresh(eventSink);
+	private void showFileSendScreen() {
+		currentScreen = fileSendScreen;
+		fileSendScreen.reset();
+		showScreen(fileSendScreen);
 	}
 
 	public void onDataQueued() {
@@ -6756,9 +6726,9 @@ public void handleStanza(XmlElement wirb) {
 		return flag;
 	}
 
-	public static SettingsStore setAccountStoreOf(ChatController controller, SettingsStore accountStore) {
-		controller.accountStore = accountStore;
-		return accountStore;
+	public static SettingsStore setHttpBindingOf(ChatController controller, SettingsStore httpBinding) {
+		controller.httpBinding = httpBinding;
+		return httpBinding;
 	}
 
 	public static XmppStream setChatChannelOf(ChatController controller, XmppStream chatChannel) {
@@ -6776,17 +6746,17 @@ public void handleStanza(XmlElement wirb) {
 		return pendingList;
 	}
 
-	public static ChatController copyAccount(ChatController account) {
-    		ChatController controller = new ChatController(false, false);
+	public static ChatController copyReceivedFile(ChatController entry) {
+    		ChatController copy = new ChatController(false, false);
 	    // Fields are remapped: currentCommand becomes jid, displayName becomes deviceModel, and the
 	    // display name is looked up by screenState. The domain is cleared.
-	    controller.displayName = SettingsStore.getItemText(6, account.screenState);
-	    controller.conferenceDomain = null;
-	    controller.jid = account.currentCommand;
-	    controller.deviceModel = account.displayName;
-	    controller.screenState = account.screenState;
-	    controller.fileSize = account.fileSize;
-    		return controller;
+	    copy.displayName = SettingsStore.getItemText(6, entry.screenState);
+	    copy.conferenceDomain = null;
+	    copy.jid = entry.currentCommand;
+	    copy.deviceModel = entry.displayName;
+	    copy.screenState = entry.screenState;
+	    copy.fileSize = entry.fileSize;
+    		return copy;
 	}
 
 	public static int incrementStatusCode(ChatController controller) {
@@ -6794,8 +6764,8 @@ public void handleStanza(XmlElement wirb) {
 		return controller.statusCode++;
 	}
 
-	public boolean isCancelled() {
-		return cancelled;
+	public boolean hasUnreadChat() {
+		return unreadChat;
 	}
 
 	public boolean isConnecting() {
@@ -6806,16 +6776,16 @@ public void handleStanza(XmlElement wirb) {
 		return activeController;
 	}
 
-	public ChatController getChatController2() {
-		return chatController2;
+	public ChatController getAssets() {
+		return assets;
 	}
 
-	public Vector getMessageQueue() {
-		return messageQueue;
+	public Vector getGatewayAccounts() {
+		return gatewayAccounts;
 	}
 
-	public static Vector getChatList() {
-		return chatList;
+	public static Vector getGroupList() {
+		return groupList;
 	}
 
 	public ChatScreen getPendingScreen() {
@@ -6826,28 +6796,28 @@ public void handleStanza(XmlElement wirb) {
 		return account;
 	}
 
-	public ChatScreen2 getChatController() {
-		return chatController;
+	public ChatScreen2 getChatScreen() {
+		return chatScreen;
 	}
 
-	public RosterScreen getRosterView2() {
+	public RosterScreen getRosterView() {
 		return rosterView;
 	}
 
-	public SettingsStore getIdleSession() {
-		return idleSession;
+	public SettingsStore getPreferences() {
+		return preferences;
 	}
 
 	public static ChatScreen getCurrentScreen() {
 		return currentScreen;
 	}
 
-	public static ChatScreen getCurrentScreenTwo() {
-		return currentScreen2;
+	public static ChatScreen getShownScreen() {
+		return shownScreen;
 	}
 
-	public static Vector getEventQueue() {
-		return eventQueue;
+	public static Vector getRequestQueue() {
+		return requestQueue;
 	}
 
 	public static ChatController getActiveControllerStatic() {
@@ -6858,8 +6828,8 @@ public void handleStanza(XmlElement wirb) {
 		return displayController;
 	}
 
-	public static ChatController getCurrentChat() {
-		return currentChat;
+	public static ChatController getApp() {
+		return app;
 	}
 
 	public static boolean isInProgress() {
@@ -6870,8 +6840,8 @@ public void handleStanza(XmlElement wirb) {
 		return connecting;
 	}
 
-	public static boolean isPaused() {
-		return paused;
+	public static boolean isUtf8Supported() {
+		return utf8Supported;
 	}
 
 	public static int getPollCount() {
@@ -6884,7 +6854,7 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public static int getScreenWidthOfCurrent() {
-		return currentScreen2.getScreenWidth();
+		return shownScreen.getScreenWidth();
 	}
 
 	public static int getDefaultVersion() {
@@ -6912,7 +6882,7 @@ public void handleStanza(XmlElement wirb) {
 	}
 
 	public void showContactScreen(int screenId, Contact profile) {
-		showContactEvent(screenId, profile, false);
+		showContactWizard(screenId, profile, false);
 	}
 
 	public Vector getMergedVector() {
@@ -6920,7 +6890,7 @@ public void handleStanza(XmlElement wirb) {
 		Vector second = SettingsStore.getItems(6);
 		// Only the queued events are sorted by name first. The merged result is then ordered by
 		// date.
-		Vector queued = toControllers(eventQueue);
+		Vector queued = toControllers(requestQueue);
 		Vector merged = new Vector();
 		addAllTo(first, merged);
 		addAllTo(second, merged);
@@ -6928,14 +6898,14 @@ public void handleStanza(XmlElement wirb) {
 		return sortByDate(merged);
 	}
 
-	public static FileSendScreen getEventSink() {
-		return eventSink;
+	public static FileSendScreen getFileSendScreen() {
+		return fileSendScreen;
 	}
 
 	public static void gcAndNotify() {
 		// Garbage is collected before the chat resumes and the dialog opens.
 		System.gc();
-		currentChat.resume();
-		currentChat.showDialogWithTitle(33, null, loadText(RosterScreen.DIALOG_TITLE), loadText(RosterScreen.DIALOG_MESSAGE), currentChat);
+		app.resume();
+		app.showDialogWithTitle(33, null, loadText(RosterScreen.DIALOG_TITLE), loadText(RosterScreen.DIALOG_MESSAGE), app);
 	}
 }

@@ -41,9 +41,9 @@ public class ChatEvent extends ChatScreen {
 
     public void onRightSoftKey() {
         if (source != -1) {
-            controller.showBooleanScreen(source, true);
+            controller.showProfileList(source, true);
         } else {
-            controller.shutdown();
+            controller.showRoster();
         }
     }
 
@@ -55,16 +55,16 @@ public class ChatEvent extends ChatScreen {
         }
         switch (selItem.preferredY) {
             case 14:
-                controller.getIdleSession().setAttached(contact);
-                controller.getIdleSession().clearRecipients();
+                controller.getPreferences().setAttached(contact);
+                controller.getPreferences().clearRecipients();
                 SettingsStore.setContactAction(1);
-                controller.getIdleSession().openAttached();
+                controller.getPreferences().openAttached();
                 break;
             case 15:
-                controller.getIdleSession().setAttached(contact);
-                controller.getIdleSession().clearRecipients();
+                controller.getPreferences().setAttached(contact);
+                controller.getPreferences().clearRecipients();
                 SettingsStore.setContactAction(2);
-                controller.getIdleSession().openAttached();
+                controller.getPreferences().openAttached();
                 break;
         }
     }

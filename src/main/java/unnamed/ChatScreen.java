@@ -71,7 +71,7 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 		scrollThumb = -1;
 		dialogOpen = false;
 		pendingClose = false;
-		controller = ChatController.getCurrentChat();
+		controller = ChatController.getApp();
 		screenWidth = controller.getScreenWidth();
 		screenHeight = controller.getScreenHeight();
 		initLayout();
@@ -425,14 +425,14 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 				}
 			} else if (ChatController.getPollCount() == 0) {
 				ChatController.nextPollCount();
-				ChatController.setAccountStoreOf(owner,
+				ChatController.setHttpBindingOf(owner,
 						new SettingsStore(domain, httpAddr, callback));
 			}
 		} catch (SecurityException e) {
-			ChatController.getCurrentChat().showDialogWithTitle(33, null,
+			ChatController.getApp().showDialogWithTitle(33, null,
 					ChatController.loadText(RosterScreen.SECURITY_ERROR_TITLE),
 					ChatController.loadText(RosterScreen.SECURITY_ERROR_TEXT),
-					ChatController.getCurrentChat());
+					ChatController.getApp());
 		} catch (OutOfMemoryError o) {
 			ChatController.gcAndNotify();
 		} catch (Exception e) {
@@ -839,15 +839,15 @@ public class ChatScreen implements KeyHandler, ResultHandler, Runnable {
 
 	public void initLayout() {
 		fontIndex = ChatController.getCurrentFontSize();
-		textFont = ChatController.getFontByIndex(fontIndex);
-		titleFont = ChatController.getFontBySize(fontIndex);
+		textFont = ChatController.getPlainFont(fontIndex);
+		titleFont = ChatController.getBoldFont(fontIndex);
 		ready = true;
 		// For example, a 16-pixel font gives 18 for both bars. A 20-pixel notification image
 		// raises the bottom bar to 24, and a 320 screen then leaves 320 - 18 - 24 = 278 for
 		// content.
 		topY = textFont.getHeight() + 2;
 		bottomBarHeight = textFont.getHeight() + 2;
-		Image img = controller.getChatController2().loadImage("notificationmessage");
+		Image img = controller.getAssets().loadImage("notificationmessage");
 		int imgHeight = 0;
 		if (img != null) {
 			imgHeight = img.getHeight();

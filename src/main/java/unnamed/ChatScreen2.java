@@ -285,7 +285,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 		}
 
 		// Runs even for empty or null text, so cancelling the dialog still returns to this screen.
-		controller.switchTo(getCurrent());
+		controller.openChat(getCurrent());
 		controller.releaseAlert();
 	}
 
@@ -302,11 +302,11 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 					MenuList[] menuLists;
 					if (c instanceof Contact) {
 						boolean canSendFile = ((Contact) c).isRosterEditable();
-						boolean canSendPhoto = controller.fullscreen && canSendFile;
+						boolean canSendPhoto = controller.cameraSupported && canSendFile;
 						// The count starts at the two close items. Send file adds one when the
 						// roster is editable, and send photo adds one only when it is also
-						// fullscreen. A divider is added when either extra is present, so editable
-						// and fullscreen give 5 slots: send file, send photo, divider, close, close
+						// cameraSupported. A divider is added when either extra is present, so editable
+						// and cameraSupported give 5 slots: send file, send photo, divider, close, close
 						// all.
 						int len = 2;
 						int idx = 0;
@@ -428,7 +428,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 				// chat remains, otherwise the menu is rebuilt for the chat that becomes current.
 				chat.removeCurrent();
 				if (chat.getContacts().size() <= 0) {
-					controller.shutdown();
+					controller.showRoster();
 				} else {
 					rebuildMenu();
 				}
@@ -436,14 +436,14 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 			case 3:
 				Vector items = chat.getContacts();
 				int count = items.size();
-				// Only Contact entries are sent a message before shutdown.
+				// Only Contact entries are sent a message before showRoster.
 				for (int i = 0; i < count; i++) {
 					if (items.elementAt(i) instanceof Contact) {
 						controller.getActiveController().sendItemMessage(
 								(Contact) items.elementAt(i), null, 14, false);
 					}
 				}
-				controller.shutdown();
+				controller.showRoster();
 				break;
 			case 4: {
 				Object selected = chat.getSelected();
@@ -471,7 +471,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 							Contact[] contacts = new Contact[destinationSize];
 							destination.copyInto(contacts);
 
-							controller.showInviteFormWithContacts(11, null, contacts);
+							controller.showContactWizard(11, null, contacts);
 						}
 					}
 				}
@@ -488,7 +488,7 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 					}
 
 					// Still called when the group has no visible members, with contacts left null.
-					controller.showInviteFormWithContacts(10, null, contacts);
+					controller.showContactWizard(10, null, contacts);
 				}
 				break;
 			case 9:
@@ -496,8 +496,8 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 				if (object instanceof Contact) {
 					Contact contact = (Contact)object;
 					if(contact != null) {
-						controller.editContact(contact);
-						controller.setChatScreen(this);
+						controller.sendFileTo(contact);
+						controller.setPreviousView(this);
 						controller.requestRepaint();
 					}
 				}
@@ -507,8 +507,8 @@ public class ChatScreen2 extends ChatScreen implements StanzaListener, KeyHandle
 				if (selected instanceof Contact) {
 					Contact selContact = (Contact)selected;
 					if (selContact != null) {
-						controller.setChatScreen(this);
-						controller.showRequestEvent(10, null, false, selContact);
+						controller.setPreviousView(this);
+						controller.showFileSendScreen(10, null, false, selContact);
 					}
 				}
 				break;

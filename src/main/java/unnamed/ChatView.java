@@ -436,11 +436,11 @@ public class ChatView extends ListItem {
 
 	public void init(ChatScreen screen) {
 
-		smallFont = ChatController.getFontByIndex(ChatController.getDefaultPadding());
+		smallFont = ChatController.getPlainFont(ChatController.getSecondaryFontSize());
 
 		timeOffset = ChatController.baselineFor(smallFont);
 
-		headerFont = ChatController.getFontBySize(ChatController.getCurrentFontSize());
+		headerFont = ChatController.getBoldFont(ChatController.getCurrentFontSize());
 		headerBaseline = ChatController.baselineFor(headerFont);
 
 		this.headerFontHeight = headerFont.getHeight();

@@ -154,12 +154,12 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 
 			// An emptied group is dropped from the group list on confirm as well as on cancel.
 			if (group.getCount() == 0) {
-				this.controller.getChatList().removeElement(group);
+				this.controller.getGroupList().removeElement(group);
 			}
-			if (this.controller.getRosterView2() != null) {
-				this.controller.getRosterView2().redrawList();
+			if (this.controller.getRosterView() != null) {
+				this.controller.getRosterView().redrawList();
 			}
-			this.controller.shutdown();
+			this.controller.showRoster();
 			break;
 		}
 	}
@@ -168,9 +168,9 @@ public class ContactGroupEditor extends ChatScreen implements KeyHandler {
 		switch (mode) {
 		case 1:
 			if (group.getCount() == 0) {
-				this.controller.getChatList().removeElement(group);
+				this.controller.getGroupList().removeElement(group);
 			}
-			this.controller.shutdown();
+			this.controller.showRoster();
 			break;
 		}
 	}

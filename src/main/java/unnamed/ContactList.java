@@ -415,7 +415,7 @@ public class ContactList extends ListItem {
                     if ( y + rowHeight > posY
                             && y < posY + viewHeight ) {
                         if ( i == selectedIndex ) {
-                            ChatController.drawGrayBar( g, super.x + 1, y, super.width - 2, rowHeight - 2 );
+                            ChatController.drawBlueBar( g, super.x + 1, y, super.width - 2, rowHeight - 2 );
                             g.setColor( 0xFFFFFF );
                         } else {
                             g.setColor( 0x000000 );
@@ -507,7 +507,7 @@ public class ContactList extends ListItem {
                                                                         if ( contact.network.equals( "hyves" ) ) {
                                                                             if ( hyvesIcon == null ) {
                                                                                 hyvesIcon
-                                                                                        = app.getChatController2().loadImage( "hyvesonline" );
+                                                                                        = app.getAssets().loadImage( "hyvesonline" );
                                                                             }
                                                                             networkIcon = hyvesIcon;
                                                                         } else {
@@ -516,49 +516,49 @@ public class ContactList extends ListItem {
                                                                     } else {
                                                                         if ( xmppIcon == null ) {
                                                                             xmppIcon
-                                                                                    = app.getChatController2().loadImage( "xmpponline" );
+                                                                                    = app.getAssets().loadImage( "xmpponline" );
                                                                         }
                                                                         networkIcon = xmppIcon;
                                                                     }
                                                                 } else {
                                                                     if ( skypeIcon == null ) {
                                                                         skypeIcon
-                                                                                = app.getChatController2().loadImage( "skypeonline" );
+                                                                                = app.getAssets().loadImage( "skypeonline" );
                                                                     }
                                                                     networkIcon = skypeIcon;
                                                                 }
                                                             } else {
                                                                 if ( icqIcon == null ) {
                                                                     icqIcon
-                                                                            = app.getChatController2().loadImage( "icqonline" );
+                                                                            = app.getAssets().loadImage( "icqonline" );
                                                                 }
                                                                 networkIcon = icqIcon;
                                                             }
                                                         } else {
                                                             if ( aimIcon == null ) {
                                                                 aimIcon
-                                                                        = app.getChatController2().loadImage( "aimonline" );
+                                                                        = app.getAssets().loadImage( "aimonline" );
                                                             }
                                                             networkIcon = aimIcon;
                                                         }
                                                     } else {
                                                         if ( yahooIcon == null ) {
                                                             yahooIcon
-                                                                    = app.getChatController2().loadImage( "yahooonline" );
+                                                                    = app.getAssets().loadImage( "yahooonline" );
                                                         }
                                                         networkIcon = yahooIcon;
                                                     }
                                                 } else {
                                                     if ( msnIcon == null ) {
                                                         msnIcon
-                                                                = app.getChatController2().loadImage( "msnonline" );
+                                                                = app.getAssets().loadImage( "msnonline" );
                                                     }
                                                     networkIcon = msnIcon;
                                                 }
                                             } else {
                                                 if ( gtalkIcon == null ) {
                                                     gtalkIcon
-                                                            = app.getChatController2().loadImage( "gtalkonline" );
+                                                            = app.getAssets().loadImage( "gtalkonline" );
                                                 }
                                                 networkIcon = gtalkIcon;
                                             }
@@ -575,7 +575,7 @@ public class ContactList extends ListItem {
                                                                             if ( hyvesMaskIcon == null ) {
                                                                                 if ( hyvesIcon == null ) {
                                                                                     hyvesIcon
-                                                                                            = app.getChatController2().loadImage( "hyvesonline" );
+                                                                                            = app.getAssets().loadImage( "hyvesonline" );
                                                                                 }
                                                                                 hyvesMaskIcon
                                                                                         = ChatController.toGrayscale( hyvesIcon );
@@ -588,7 +588,7 @@ public class ContactList extends ListItem {
                                                                         if ( xmppMaskIcon == null ) {
                                                                             if ( xmppIcon == null ) {
                                                                                 xmppIcon
-                                                                                        = app.getChatController2().loadImage( "xmpponline" );
+                                                                                        = app.getAssets().loadImage( "xmpponline" );
                                                                             }
                                                                             xmppMaskIcon
                                                                                     = ChatController.toGrayscale( xmppIcon );
@@ -599,7 +599,7 @@ public class ContactList extends ListItem {
                                                                     if ( skypeMaskIcon == null ) {
                                                                         if ( skypeIcon == null ) {
                                                                             skypeIcon
-                                                                                    = app.getChatController2().loadImage( "skypeonline" );
+                                                                                    = app.getAssets().loadImage( "skypeonline" );
                                                                         }
                                                                         skypeMaskIcon
                                                                                 = ChatController.toGrayscale( skypeIcon );
@@ -610,7 +610,7 @@ public class ContactList extends ListItem {
                                                                 if ( icqMaskIcon == null ) {
                                                                     if ( icqIcon == null ) {
                                                                         icqIcon
-                                                                                = app.getChatController2().loadImage( "icqonline" );
+                                                                                = app.getAssets().loadImage( "icqonline" );
                                                                     }
                                                                     icqMaskIcon
                                                                             = ChatController.toGrayscale( icqIcon );
@@ -621,7 +621,7 @@ public class ContactList extends ListItem {
                                                             if ( aimMaskIcon == null ) {
                                                                 if ( aimIcon == null ) {
                                                                     aimIcon
-                                                                            = app.getChatController2().loadImage( "aimonline" );
+                                                                            = app.getAssets().loadImage( "aimonline" );
                                                                 }
                                                                 aimMaskIcon
                                                                         = ChatController.toGrayscale( aimIcon );
@@ -632,7 +632,7 @@ public class ContactList extends ListItem {
                                                         if ( yahooMaskIcon == null ) {
                                                             if ( yahooIcon == null ) {
                                                                 yahooIcon
-                                                                        = app.getChatController2().loadImage( "yahooonline" );
+                                                                        = app.getAssets().loadImage( "yahooonline" );
                                                             }
                                                             yahooMaskIcon
                                                                     = ChatController.toGrayscale( yahooIcon );
@@ -643,7 +643,7 @@ public class ContactList extends ListItem {
                                                     if ( msnMaskIcon == null ) {
                                                         if ( msnIcon == null ) {
                                                             msnIcon
-                                                                    = app.getChatController2().loadImage( "msnonline" );
+                                                                    = app.getAssets().loadImage( "msnonline" );
                                                         }
                                                         msnMaskIcon
                                                                 = ChatController.toGrayscale( msnIcon );
@@ -654,7 +654,7 @@ public class ContactList extends ListItem {
                                                 if ( gtalkMaskIcon == null ) {
                                                     if ( gtalkIcon == null ) {
                                                         gtalkIcon
-                                                                = app.getChatController2().loadImage( "gtalkonline" );
+                                                                = app.getAssets().loadImage( "gtalkonline" );
                                                     }
                                                     gtalkMaskIcon
                                                             = ChatController.toGrayscale( gtalkIcon );
@@ -929,7 +929,7 @@ public class ContactList extends ListItem {
         screen.setAttachedObject( group );
         screen.clearSelection();
 
-        Vector allGroups = app.getChatList();
+        Vector allGroups = app.getGroupList();
 
         // See if this is the last group in the list
         ( (RosterScreen)this.screen ).showGroupMenu(
@@ -946,7 +946,7 @@ public class ContactList extends ListItem {
         // stay null until setGroups is called. rebuildList, handleKey and paint all synchronize on
         // visibleItems, so none of them may run before setGroups.
         super( 0, Graphics.TOP | Graphics.LEFT, 0, 0, 0, 0, inScreen );
-        preferences = app.getIdleSession();
+        preferences = app.getPreferences();
 
         super.width = inWidth;
         super.maxWidth = super.width;
@@ -962,19 +962,19 @@ public class ContactList extends ListItem {
 
         textOffset = ChatController.baselineFor( labelFont );
 
-        awayIcon = app.getChatController2().loadImage( "away" );
-        dndIcon = app.getChatController2().loadImage( "dnd" );
+        awayIcon = app.getAssets().loadImage( "away" );
+        dndIcon = app.getAssets().loadImage( "dnd" );
 
-        unknownIcon = app.getChatController2().loadImage( "unknown" );
-        nimbuzzIcon = app.getChatController2().loadImage( "nimbuzzonline" );
+        unknownIcon = app.getAssets().loadImage( "unknown" );
+        nimbuzzIcon = app.getAssets().loadImage( "nimbuzzonline" );
         nimbuzzMaskIcon = ChatController.toGrayscale( nimbuzzIcon );
-        mobileResourceIcon = app.getChatController2().loadImage( "resourcemobile" );
-        pcResourceIcon = app.getChatController2().loadImage( "resourcepc" );
-        webResourceIcon = app.getChatController2().loadImage( "resourceweb" );
-        messagesIcon = app.getChatController2().loadImage( "messages" );
-        newMessageIcon = app.getChatController2().loadImage( "new" );
-        groupCollapsedIcon = app.getChatController2().loadImage( "groupcollapsed" );
-        groupExpandedIcon = app.getChatController2().loadImage( "groupexpanded" );
+        mobileResourceIcon = app.getAssets().loadImage( "resourcemobile" );
+        pcResourceIcon = app.getAssets().loadImage( "resourcepc" );
+        webResourceIcon = app.getAssets().loadImage( "resourceweb" );
+        messagesIcon = app.getAssets().loadImage( "messages" );
+        newMessageIcon = app.getAssets().loadImage( "new" );
+        groupCollapsedIcon = app.getAssets().loadImage( "groupcollapsed" );
+        groupExpandedIcon = app.getAssets().loadImage( "groupexpanded" );
 
         // Row metrics are derived from the nimbuzz and group icons. For example, a 16x16 nimbuzz
         // icon, an 8x8 away icon and a 12-wide group icon give textIndent 4, rowHeight 20,

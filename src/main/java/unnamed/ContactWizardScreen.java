@@ -57,7 +57,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
    public void onError(Exception err) {
       // Only a SecurityException is reported to the user; other errors are dropped.
       if (err instanceof SecurityException) {
-         this.controller.sendText(ChatController.loadText(RosterScreen.SECURITY_ERROR), false, false);
+         this.controller.showStatus(ChatController.loadText(RosterScreen.SECURITY_ERROR), false, false);
       }
 
    }
@@ -185,12 +185,12 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
    public void onCancel(int dialogId) {
       switch(this.mode) {
       case 5:
-         // Before the share is sent, the key only stops playback; once it is sent, the key closes
+         // Before the share is sent, the key only closes the dialog; once it is sent, the key closes
          // the screen.
          if (!this.sent) {
-            this.controller.stopPlayback();
+            this.controller.closeDialog();
          } else {
-            this.controller.shutdown();
+            this.controller.showRoster();
          }
          break;
       // Modes 17 and 18 ignore the right key.
@@ -198,7 +198,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       case 18:
          return;
       default:
-         this.controller.stopPlayback();
+         this.controller.closeDialog();
       }
 
    }
@@ -207,13 +207,13 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       switch(this.mode) {
       case 5:
          if (!this.sent) {
-            this.controller.stopPlayback();
+            this.controller.closeDialog();
          } else {
-            this.controller.shutdown();
+            this.controller.showRoster();
          }
          break;
       default:
-         this.controller.stopPlayback();
+         this.controller.closeDialog();
       }
 
    }
@@ -224,20 +224,20 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          switch(this.mode) {
          case 5:
             if (!this.sent) {
-               this.controller.stopPlayback();
+               this.controller.closeDialog();
             } else {
-               this.controller.shutdown();
+               this.controller.showRoster();
             }
             break;
          default:
-            this.controller.stopPlayback();
+            this.controller.closeDialog();
          }
 
       }
    }
 
    public void onFolderListed(int result, Vector list) {
-      this.controller.stopPlayback();
+      this.controller.closeDialog();
       if (this.mode == 17) {
          boolean accepted = false;
          switch(result) {
@@ -247,9 +247,9 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             accepted = true;
          default:
             if (accepted) {
-               this.controller.showRequestEvent(0, list, true, (Contact)this.items.elementAt(this.choices.getSelectedIndex()));
+               this.controller.showFileSendScreen(0, list, true, (Contact)this.items.elementAt(this.choices.getSelectedIndex()));
             } else {
-               this.controller.showRequestEvent(0, list, false, (Contact)this.items.elementAt(this.choices.getSelectedIndex()));
+               this.controller.showFileSendScreen(0, list, false, (Contact)this.items.elementAt(this.choices.getSelectedIndex()));
             }
          }
       }
@@ -343,17 +343,17 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          if (this.caller != null) {
             this.caller.handleEvent(1, this.menuIndex);
          } else if (this.autoClose) {
-            this.controller.shutdown();
+            this.controller.showRoster();
          } else if (ChatController.getQueueSize() <= 0) {
-            this.controller.shutdown();
+            this.controller.showRoster();
          } else if (this.menuIndex != -1) {
-            this.controller.showScreenNoFlag(this.menuIndex);
+            this.controller.showProfileList(this.menuIndex);
          } else {
-            this.controller.showScreenNoFlag(8);
+            this.controller.showProfileList(8);
          }
          break;
       case 2:
-         this.controller.shutdown();
+         this.controller.showRoster();
          break;
       case 3:
          // Back returns to the network picker only when a back target exists; otherwise the key
@@ -365,27 +365,27 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
          break;
       case 4:
-         this.controller.shutdown();
+         this.controller.showRoster();
          break;
       case 5:
-         this.controller.shutdown();
+         this.controller.showRoster();
          break;
       case 6:
-         this.controller.shutdown();
+         this.controller.showRoster();
          break;
       case 7:
       case 8:
-         this.controller.shutdown();
+         this.controller.showRoster();
          break;
       default:
          break;
       case 11:
-         this.controller.resumeCurrent();
+         this.controller.showChatScreen();
          break;
       case 12:
       case 17:
       case 18:
-         this.controller.shutdown();
+         this.controller.showRoster();
          break;
       case 13:
          // Back from the language list keeps the previous language and rebuilds the registration
@@ -408,20 +408,20 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TITLE_ADD_CONTACT)));
          this.addItem(new MultiLineLabel(0, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.CHOOSE_NETWORK_TEXT), this.textFont));
          // A fresh list for this step; the static services field is refreshed only in mode 3.
-         Vector activeServices = this.controller.getMessageQueue();
-         this.homeNetworkButton = new Button(0, 20, 4, 0, 2, 2, this, this.textFont, this.controller.getChatController2().loadImage("nimbuzzonline"), null, null, ChatController.loadText(RosterScreen.HOME_NETWORK_LABEL));
+         Vector activeServices = this.controller.getGatewayAccounts();
+         this.homeNetworkButton = new Button(0, 20, 4, 0, 2, 2, this, this.textFont, this.controller.getAssets().loadImage("nimbuzzonline"), null, null, ChatController.loadText(RosterScreen.HOME_NETWORK_LABEL));
          this.addItem(this.homeNetworkButton);
-         this.gtalkButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, this.controller.getChatController2().loadImage("gtalkonline"), null, null, Contact.toNetworkLabel("gtalk"));
+         this.gtalkButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, this.controller.getAssets().loadImage("gtalkonline"), null, null, Contact.toNetworkLabel("gtalk"));
          this.addItem(this.gtalkButton);
          // networks without an active service get a grayed-out icon
          boolean xmppConnected = activeServices != null && activeServices.indexOf("xmpp") != -1;
-         if (this.controller.hasOutboxEntry("xmpp")) {
+         if (this.controller.hasService("xmpp")) {
             Image icon;
             if (!xmppConnected) {
-               icon = this.controller.getChatController2().loadImage("xmpponline");
+               icon = this.controller.getAssets().loadImage("xmpponline");
                icon = ChatController.toGrayscale(icon);
             } else {
-               icon = this.controller.getChatController2().loadImage("xmpponline");
+               icon = this.controller.getAssets().loadImage("xmpponline");
             }
 
             this.xmppButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, icon, null, null, Contact.toNetworkLabel("xmpp"));
@@ -429,13 +429,13 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
 
          boolean liveConnected = activeServices != null && activeServices.indexOf("live") != -1;
-         if (this.controller.hasOutboxEntry("live")) {
+         if (this.controller.hasService("live")) {
             Image iconImage;
             if (!liveConnected) {
-               iconImage = this.controller.getChatController2().loadImage("msnonline");
+               iconImage = this.controller.getAssets().loadImage("msnonline");
                iconImage = ChatController.toGrayscale(iconImage);
             } else {
-               iconImage = this.controller.getChatController2().loadImage("msnonline");
+               iconImage = this.controller.getAssets().loadImage("msnonline");
             }
 
             this.msnButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, iconImage, null, null, Contact.toNetworkLabel("msn"));
@@ -443,13 +443,13 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
 
          boolean yahooConnected = activeServices != null && activeServices.indexOf("yahoo") != -1;
-         if (this.controller.hasOutboxEntry("yahoo")) {
+         if (this.controller.hasService("yahoo")) {
             Image iconImage;
             if (!yahooConnected) {
-               iconImage = this.controller.getChatController2().loadImage("yahooonline");
+               iconImage = this.controller.getAssets().loadImage("yahooonline");
                iconImage = ChatController.toGrayscale(iconImage);
             } else {
-               iconImage = this.controller.getChatController2().loadImage("yahooonline");
+               iconImage = this.controller.getAssets().loadImage("yahooonline");
             }
 
             this.yahooButton = new Button(0, 20, 0, 0, 2, 2, this, this.textFont, iconImage, null, null, Contact.toNetworkLabel("yahoo"));
@@ -474,11 +474,11 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
 
          String service = Contact.toNetworkLabel(selectedNetwork);
-         Image icon = this.controller.getChatController2().loadImage(selectedNetwork + "online");
-         services = this.controller.getMessageQueue();
+         Image icon = this.controller.getAssets().loadImage(selectedNetwork + "online");
+         services = this.controller.getGatewayAccounts();
          this.addItem(new ListItem(2, 20, 4, 0, 0, 0, this, icon, service, this.titleFont));
          if (!selectedNetwork.equals("nimbuzz") && !selectedNetwork.equals("gtalk")) {
-            boolean liveEnabled = this.controller.hasOutboxEntry("live") && services != null && services.indexOf("live") != -1;
+            boolean liveEnabled = this.controller.hasService("live") && services != null && services.indexOf("live") != -1;
             // An external network counts as connected when it is among the services, or, for msn,
             // when live is enabled and connected. Otherwise a not-connected notice replaces the
             // input.
@@ -839,7 +839,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          this.setRightCommand(ChatController.loadText(RosterScreen.CMD_CANCEL));
          break;
       case 3:
-         boolean liveEnabled = this.controller.hasOutboxEntry("live") && services != null && services.indexOf("live") != -1;
+         boolean liveEnabled = this.controller.hasService("live") && services != null && services.indexOf("live") != -1;
          // A disconnected network other than msn gets Later and Connect. A connected msn, or
          // another connected listed network, gets OK alone. Everything else, including the home
          // network and gtalk, gets Back and OK.
@@ -914,7 +914,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
       default:
          break;
       case 3: {
-         boolean liveEnabled = this.controller.hasOutboxEntry("live") && services != null && services.indexOf("live") != -1;
+         boolean liveEnabled = this.controller.hasService("live") && services != null && services.indexOf("live") != -1;
          // Of the values set in mode 3, "nimbuzz", "gtalk" and a connected "xmpp" (the ones mode 3
          // gave a contact ID field) take this branch; the other networks go to the else branch below.
          if (!selectedNetwork.equals("msn") && !selectedNetwork.equals("aim") && !selectedNetwork.equals("icq") && !selectedNetwork.equals("skype") && !selectedNetwork.equals("yahoo") && (!selectedNetwork.equals("xmpp") || services != null && services.indexOf("xmpp") != -1)) {
@@ -971,7 +971,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             }
 
             this.controller.getActiveController().sendPresence(5, screenName, null, 0);
-            this.controller.shutdown();
+            this.controller.showRoster();
             break;
          } else {
             // When the network is connected (for msn, when live is), confirming returns to the
@@ -991,12 +991,12 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             // Choosing msn opens screen 9 for "live", and only when live is enabled; otherwise
             // nothing further happens.
             if (selectedNetwork.equals("msn")) {
-               if (this.controller.hasOutboxEntry("live")) {
-                  this.controller.showObjectScreen(9, "live");
+               if (this.controller.hasService("live")) {
+                  this.controller.showLoginForm(9, "live");
                   return;
                }
             } else {
-               this.controller.showObjectScreen(9, selectedNetwork);
+               this.controller.showLoginForm(9, selectedNetwork);
             }
             break;
          }
@@ -1008,14 +1008,14 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          if (this.nicknameInput.getText().length() == 0 && current != null) {
             this.controller.getActiveController().sendRosterItem(this.contact.address, null, 0, this.contact.groups);
             this.contact.setNickname(null);
-            this.controller.addContactToGroups(this.contact);
+            this.controller.resortInGroups(this.contact);
          } else if (this.nicknameInput.getText().length() > 0 && (current == null || !current.equals(this.nicknameInput.getText()))) {
             this.controller.getActiveController().sendRosterItem(this.contact.address, this.nicknameInput.getText(), 0, this.contact.groups);
             this.contact.setNickname(this.nicknameInput.getText());
-            this.controller.addContactToGroups(this.contact);
+            this.controller.resortInGroups(this.contact);
          }
 
-         this.controller.shutdown();
+         this.controller.showRoster();
          break;
       }
       case 5: {
@@ -1062,7 +1062,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             }
          }
 
-         this.controller.shutdown();
+         this.controller.showRoster();
          break;
       }
       case 7:
@@ -1094,15 +1094,15 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
                break;
             }
 
-            this.controller.getIdleSession().startGroupChat(newContacts);
+            this.controller.getPreferences().startGroupChat(newContacts);
          } else {
-            this.controller.getIdleSession().writeToPicked(newContacts);
+            this.controller.getPreferences().writeToPicked(newContacts);
          }
 
          return;
       }
       case 10:
-         this.controller.resumeCurrent();
+         this.controller.showChatScreen();
          break;
       case 11: {
          if (this.choices.countSelected() == 0) {
@@ -1110,7 +1110,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
             return;
          }
 
-         ContactGroup group = (ContactGroup)this.controller.getChatController().getCurrent();
+         ContactGroup group = (ContactGroup)this.controller.getChatScreen().getCurrent();
          // Addresses are packed in selection order. The contacts indexes line up with the labels
          // built in onShow.
          String[] addresses = new String[this.choices.countSelected()];
@@ -1125,23 +1125,23 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
          }
 
          this.controller.getActiveController().sendMucInvites(group.id, addresses);
-         this.controller.resumeCurrent();
+         this.controller.showChatScreen();
          break;
       }
       case 12:
          // A blank phone number, then a blank account name, shows a message and leaves the form
          // open.
          if (this.phoneField != null && ChatController.isBlank(this.phoneField.getText())) {
-            this.controller.sendText(ChatController.loadText(RosterScreen.PHONE_NUMBER_REQUIRED), true, false);
+            this.controller.showStatus(ChatController.loadText(RosterScreen.PHONE_NUMBER_REQUIRED), true, false);
             return;
          }
 
          if (this.accountNameField != null && ChatController.isBlank(this.accountNameField.getText())) {
-            this.controller.sendText(ChatController.loadText(RosterScreen.ACCOUNT_NAME_REQUIRED), true, false);
+            this.controller.showStatus(ChatController.loadText(RosterScreen.ACCOUNT_NAME_REQUIRED), true, false);
             return;
          }
 
-         this.controller.shutdown();
+         this.controller.showRoster();
          this.controller.showDialogWithTitle(1, null, null, ChatController.loadText(RosterScreen.REGISTERING_TEXT), this);
          // The controller is registered as listener before the request is sent, so it is in place for
          // the reply.
@@ -1168,7 +1168,7 @@ public class ContactWizardScreen extends ChatScreen implements ControllerEvents,
 
          // Mode 18 acts on the single selected index, not on the selection array.
          c = (Contact)this.items.elementAt(this.choices.getSelectedIndex());
-         this.controller.showRequestEvent(8, null, false, c);
+         this.controller.showFileSendScreen(8, null, false, c);
       }
 
    }

@@ -81,7 +81,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         this.currentFile = file;
         this.state = 2;
         this.resetScroll();
-        this.controller.stopPlayback();
+        this.controller.closeDialog();
     }
 
     private void showFileBrowser() {
@@ -185,7 +185,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         }
 
         this.resetScroll();
-        this.controller.stopPlayback();
+        this.controller.closeDialog();
     }
 
     public void onTimeout(int dialogId) {
@@ -199,7 +199,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             this.resetToIdle();
         }
 
-        this.controller.stopPlayback();
+        this.controller.closeDialog();
     }
 
     /**
@@ -248,7 +248,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 if (this.returnsToPrevious) {
                     this.controller.returnToPrevious();
                 } else {
-                    this.controller.shutdown();
+                    this.controller.showRoster();
                 }
                 break;
             case 4:
@@ -260,20 +260,20 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 if (this.returnsToPrevious) {
                     this.controller.returnToPrevious();
                 } else {
-                    this.controller.shutdown();
+                    this.controller.showRoster();
                 }
                 break;
             case 8:
                 this.closePlayer();
                 if (!this.returnsToPrevious) {
-                    this.controller.shutdown();
+                    this.controller.showRoster();
                 } else {
                     this.controller.returnToPrevious();
                 }
                 break;
             case 9:
                 if (!this.returnsToPrevious) {
-                    this.controller.shutdown();
+                    this.controller.showRoster();
                 } else {
                     this.controller.returnToPrevious();
                 }
@@ -340,7 +340,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
         } else {
             // No bytes were captured, so the screen is refreshed without an image.
             this.resetScroll();
-            this.controller.stopPlayback();
+            this.controller.closeDialog();
         }
 
         this.closePlayer();
@@ -357,23 +357,23 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             } else {
                 this.currentFile = null;
                 this.fileItems = null;
-                this.controller.shutdown();
+                this.controller.showRoster();
             }
         } else if (this.state == 5) {
             // -1 means no menu index was passed in, so menu 8 is used.
             if (this.menuIndex != -1) {
-                this.controller.showScreenNoFlag(this.menuIndex);
+                this.controller.showProfileList(this.menuIndex);
             } else {
-                this.controller.showScreenNoFlag(8);
+                this.controller.showProfileList(8);
             }
         } else if (this.state == 6) {
-            this.controller.shutdown();
+            this.controller.showRoster();
         }
 
     }
 
     /**
-     * In state 4 this returns to the saved list without the shutdown returnFromSelection does on
+     * In state 4 this returns to the saved list without the showRoster returnFromSelection does on
      * an empty list.
      */
     public void onCancel(int dialogId) {
@@ -392,7 +392,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             this.resetToIdle();
         }
 
-        this.controller.stopPlayback();
+        this.controller.closeDialog();
     }
 
     public void onError(Exception error) {
@@ -403,10 +403,10 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             if (this.returnsToPrevious) {
                 this.controller.returnToPrevious();
             } else {
-                this.controller.shutdown();
+                this.controller.showRoster();
             }
 
-            this.controller.stopPlayback();
+            this.controller.closeDialog();
         } else if (!(error instanceof SecurityException)) {
             // On the send form a failure resets the controller and reactivates the browser.
             if (this.state == 2) {
@@ -415,7 +415,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     this.browser.cancelSend();
                 }
 
-                this.controller.stopPlayback();
+                this.controller.closeDialog();
             } else if (this.state == 8) {
                 this.closePlayer();
                 if (error instanceof SecurityException) {
@@ -424,10 +424,10 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     this.controller.showProgressDialog(40, null, ChatController.loadText(RosterScreen.CAMERA_FAILED), this);
                 }
             } else {
-                this.controller.sendText(error.getMessage(), true, false);
+                this.controller.showStatus(error.getMessage(), true, false);
             }
         } else {
-            this.controller.sendText(ChatController.loadText(RosterScreen.ACCESS_DENIED), false, false);
+            this.controller.showStatus(ChatController.loadText(RosterScreen.ACCESS_DENIED), false, false);
         }
 
     }
@@ -444,7 +444,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                         if (this.returnsToPrevious) {
                             this.controller.returnToPrevious();
                         } else {
-                            this.controller.shutdown();
+                            this.controller.showRoster();
                         }
                     }
 
@@ -453,7 +453,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                         errorText = ChatController.loadText(RosterScreen.TRANSFER_FAILED);
                     }
 
-                    this.controller.sendText(errorText, true, false);
+                    this.controller.showStatus(errorText, true, false);
                     this.controller.reset();
                 }
             } else if (type == 3) {
@@ -487,10 +487,10 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     if (this.returnsToPrevious) {
                         this.controller.returnToPrevious();
                     } else {
-                        this.controller.shutdown();
+                        this.controller.showRoster();
                     }
 
-                    this.controller.stopPlayback();
+                    this.controller.closeDialog();
                     ChatController sentItem = new ChatController(0, this.recipient.address, this.recipient.displayName, null, true);
                     String message = ChatController.formatSingle(RosterScreen.FILE_SENT_MESSAGE, this.currentFile.jid);
                     // The comment is appended only when it has non-blank text after trimming.
@@ -500,13 +500,13 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     }
 
                     SettingsStore.addMessage(2, sentItem, message);
-                    this.controller.sendText(ChatController.loadText(RosterScreen.FILE_SENT), false, false);
+                    this.controller.showStatus(ChatController.loadText(RosterScreen.FILE_SENT), false, false);
                 } else if (ChatController.isGetFileLinkResult(iq)) {
                     String url = ChatController.getUrlAttribute(iq);
                     this.controller.displayName = url;
                     this.controller.showDialog(52, this.controller);
                 } else if (ChatController.isDeleteFileResult(iq)) {
-                    this.controller.sendText(ChatController.loadText(RosterScreen.FILE_DELETED), false, false);
+                    this.controller.showStatus(ChatController.loadText(RosterScreen.FILE_DELETED), false, false);
                 }
             }
         }
@@ -545,7 +545,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             if (this.returnsToPrevious) {
                 this.controller.returnToPrevious();
             } else {
-                this.controller.shutdown();
+                this.controller.showRoster();
             }
         }
 
@@ -634,7 +634,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                 // Checks run in this order: empty name, then node validity, then the invalid-name
                 // message.
                 if (ChatController.isBlank(this.nameField.getText())) {
-                    this.controller.sendText(ChatController.loadText(RosterScreen.NAME_EMPTY), true, false);
+                    this.controller.showStatus(ChatController.loadText(RosterScreen.NAME_EMPTY), true, false);
                 } else if (ChatController.isValidNode(this.nameField.getText())) {
                     String fileName = this.nameField.getText();
                     String encoding = this.controller.getProfile().variant;
@@ -650,7 +650,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     this.currentFile = new ChatController(fileName, false, null, "" + this.imageData.length, this.commentField.getText());
                     this.sendFile();
                 } else {
-                    this.controller.sendText(ChatController.loadText(RosterScreen.NAME_INVALID), true, false);
+                    this.controller.showStatus(ChatController.loadText(RosterScreen.NAME_INVALID), true, false);
                 }
                 break;
             case 0:
@@ -783,7 +783,7 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
             }
             case 7:
                 if (this.fileItems != null) {
-                    this.fileList = new ChoiceGroup(this.screenWidth, this.screenHeight, 2, this, this.controller.getChatController2().loadImage("file"), null, this.textFont);
+                    this.fileList = new ChoiceGroup(this.screenWidth, this.screenHeight, 2, this, this.controller.getAssets().loadImage("file"), null, this.textFont);
                     this.setTitle(ChatController.ellipsize(this.titleFont, this.screenWidth, ChatController.loadText(RosterScreen.TRANSFERS_TITLE)));
                     // Lines are built in the same order as fileItems, so the list's selected index
                     // picks the matching entry. A resolvable sender adds a "From" line above the
@@ -824,9 +824,9 @@ public class FileSendScreen extends ChatScreen implements ControllerEvents, Resu
                     this.player.realize();
                     this.videoControl = (VideoControl) this.player.getControl("VideoControl");
                     if (this.videoControl != null) {
-                        this.controller.showRosterView();
+                        this.controller.showCanvas();
                         // USE_DIRECT_VIDEO needs the canvas, so the canvas is shown first.
-                        this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this.controller.getRosterView());
+                        this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this.controller.getCanvas());
                         int sourceWidth = this.videoControl.getSourceWidth();
                         int sourceHeight = this.videoControl.getSourceHeight();
                         // Shrink the preview to fit the screen, keeping its aspect ratio (scales in thousandths)

@@ -30,9 +30,9 @@ public class ListPanel extends MenuList {
 
 	public void initFonts() {
 		// set the fontStyle
-		fontStyle = ChatController.getDefaultPadding();
+		fontStyle = ChatController.getSecondaryFontSize();
 		savedFontIndex = fontStyle;
-		itemFont = ChatController.getFontByIndex(fontStyle);
+		itemFont = ChatController.getPlainFont(fontStyle);
 		fontSaved = true;
 	}
 

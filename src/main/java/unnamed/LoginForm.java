@@ -82,7 +82,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
     * to unavailable.
     */
    private void addService(String service, Vector available, Vector unavailable) {
-      if (!controller.hasOutboxEntry(service)) {
+      if (!controller.hasService(service)) {
          unavailable.addElement(service);
       } else {
          available.addElement(service);
@@ -143,9 +143,9 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             // Unchanged text closes the screen without contacting the server; initialValue must be
             // a String or null for this cast.
             if (emailText.trim().equals((String)this.initialValue)) {
-               this.controller.shutdown();
+               this.controller.showRoster();
             } else if (emailText.trim().equals("") || ChatController.isValidEmail(emailText)) {
-               this.controller.shutdown();
+               this.controller.showRoster();
                this.controller.showDialogWithTitle(1, null, null, ChatController.loadText(RosterScreen.UPDATING_EMAIL), this);
                this.controller.getActiveController().setListener(this);
                this.controller.getActiveController().updateEmail(emailText);
@@ -174,14 +174,14 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                this.resetScroll();
                return;
             case 19:
-               this.controller.shutdown();
+               this.controller.showRoster();
                return;
             case 21:
-               this.controller.shutdown();
+               this.controller.showRoster();
             default:
          }
       } else if (!this.isRegistration) {
-         this.controller.shutdown();
+         this.controller.showRoster();
       } else {
          this.controller.showDialog(32, this);
       }
@@ -238,7 +238,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             // serviceList keeps this same order.
             Vector sortedAvailable = sortByName(available);
             Vector sortedUnavailable = sortByName(unavailable);
-            Vector pendingList = this.controller.getMessageQueue();
+            Vector pendingList = this.controller.getGatewayAccounts();
             String unavailableSuffix = " (" + ChatController.loadText(RosterScreen.UNAVAILABLE) + ")";
             int availableCount = sortedAvailable.size();
 
@@ -384,7 +384,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                if (iq.getIqType() == 3) {
                   this.accountRemoved = true;
                   // Requires a non-null pending list; the removed account is dropped from it.
-                  this.controller.getMessageQueue().removeElement(accountId);
+                  this.controller.getGatewayAccounts().removeElement(accountId);
                   String text = ChatController.formatSingle(RosterScreen.ACCOUNT_REMOVED, displayName);
                   this.controller.showProgressDialog(3, null, text, this);
                } else {
@@ -422,16 +422,16 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
                      }
                   }
                } else {
-                  this.controller.stopPlayback();
+                  this.controller.closeDialog();
                   if (!this.isRegistration) {
-                     this.controller.showObjectScreen(9, this.selectedService);
+                     this.controller.showLoginForm(9, this.selectedService);
                   } else {
-                     this.controller.showObjectScreen(10, this.selectedService);
+                     this.controller.showLoginForm(10, this.selectedService);
                   }
                }
             }
          } else if (ChatController.isUpdateEmailResult(iq)) {
-            this.controller.sendText(ChatController.loadText(RosterScreen.EMAIL_UPDATED), false, false);
+            this.controller.showStatus(ChatController.loadText(RosterScreen.EMAIL_UPDATED), false, false);
          }
       }
 
@@ -444,23 +444,23 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
    public Image getServiceIcon(String service, Vector pendingList) {
       Image icon = null;
       if (service.equals("aim")) {
-         icon = this.controller.getChatController2().loadImage("aimonline");
+         icon = this.controller.getAssets().loadImage("aimonline");
       } else if (service.equals("gtalk")) {
-         icon = this.controller.getChatController2().loadImage("gtalkonline");
+         icon = this.controller.getAssets().loadImage("gtalkonline");
       } else if (service.equals("hyves")) {
-         icon = this.controller.getChatController2().loadImage("hyvesonline");
+         icon = this.controller.getAssets().loadImage("hyvesonline");
       } else if (service.equals("icq")) {
-         icon = this.controller.getChatController2().loadImage("icqonline");
+         icon = this.controller.getAssets().loadImage("icqonline");
       } else if (service.equals("xmpp")) {
-         icon = this.controller.getChatController2().loadImage("xmpponline");
+         icon = this.controller.getAssets().loadImage("xmpponline");
       } else if (service.equals("live") || service.equals("msn")) {
-         icon = this.controller.getChatController2().loadImage("msnonline");
+         icon = this.controller.getAssets().loadImage("msnonline");
       } else if (service.equals("yahoo")) {
-         icon = this.controller.getChatController2().loadImage("yahooonline");
+         icon = this.controller.getAssets().loadImage("yahooonline");
       } else if (service.equals("skype")) {
-         icon = this.controller.getChatController2().loadImage("skypeonline");
+         icon = this.controller.getAssets().loadImage("skypeonline");
       } else if (service.equals("studivz")) {
-         icon = this.controller.getChatController2().loadImage("studivzonline");
+         icon = this.controller.getAssets().loadImage("studivzonline");
       }
 
       return icon;
@@ -521,11 +521,11 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
    public void onConfirm(int dialogId) {
       switch (this.state) {
          case 9:
-            this.controller.stopPlayback();
+            this.controller.closeDialog();
             // Neither flag set means the dialog reported an error, so the form stays open for
             // another try.
             if (!this.accountAdded && !this.accountRemoved) {
-               this.controller.stopPlayback();
+               this.controller.closeDialog();
                return;
             }
 
@@ -540,14 +540,14 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             this.resetScroll();
             break;
          case 11:
-            this.controller.stopPlayback();
+            this.controller.closeDialog();
             if (dialogId == 3) {
                this.state = 19;
                this.resetScroll();
             }
             break;
          case 12:
-            this.controller.stopPlayback();
+            this.controller.closeDialog();
             if (dialogId == 3) {
                this.state = 19;
                // Same as state 11 but also forces registration mode for the rebuilt list.
@@ -562,14 +562,14 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
          default:
             if (dialogId == 3) {
                if (this.state == 21) {
-                  this.controller.stopPlayback();
+                  this.controller.closeDialog();
                } else {
-                  this.controller.shutdown();
+                  this.controller.showRoster();
                }
             } else if (dialogId == 2) {
-               this.controller.stopPlayback();
+               this.controller.closeDialog();
             } else if (dialogId != 47 && dialogId != 48) {
-               this.controller.shutdown();
+               this.controller.showRoster();
             } else {
                // 47 moves to state 11, 48 to state 12, which decide how the removal reply and its
                // dialog are handled.
@@ -600,7 +600,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
       } else if (dialogId == 48 || this.state == 12) {
          this.controller.showLoginForm(20);
       } else {
-         this.controller.stopPlayback();
+         this.controller.closeDialog();
       }
    }
 
@@ -624,7 +624,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
          this.isRegistration = true;
          this.resetScroll();
       } else {
-         this.controller.stopPlayback();
+         this.controller.closeDialog();
       }
 
    }
@@ -636,7 +636,7 @@ public class LoginForm extends ChatScreen implements StanzaListener, KeyHandler 
             String service = (String)this.serviceList.elementAt(super.focusIndex);
             // Without an account the per-service screen opens; with one, the server is asked about
             // the account and onStanza handles the reply in state 19.
-            if (!this.controller.hasOutboxEntry(service)) {
+            if (!this.controller.hasService(service)) {
                if (service.equals("gtalk")) {
                   this.controller.showDialog(24, this);
                } else if (service.equals("live")) {

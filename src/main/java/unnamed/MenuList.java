@@ -188,14 +188,14 @@ public class MenuList
 	
 	public void initFonts()
 	{
-		fontStyle = ChatController.getDefaultPadding();
-		itemFont = ChatController.getFontByIndex(fontStyle);
+		fontStyle = ChatController.getSecondaryFontSize();
+		itemFont = ChatController.getPlainFont(fontStyle);
 	}
 	
 	public MenuList()
 	{
 		fontStyle = 2;
-		ui = ChatController.getCurrentChat();
+		ui = ChatController.getApp();
 	}
 	
 	public MenuList(int id, String title)
@@ -874,7 +874,7 @@ public class MenuList
 		g.setClip(0, 0, screen.getScreenWidth(), screen.getScreenHeight());
 		if (title != null)
 		{
-			ChatController.drawGrayBar(g, x + 1, y, width - 1, kind);
+			ChatController.drawBlueBar(g, x + 1, y, width - 1, kind);
 			g.setColor(16777215);
 			g.setFont(titleFont);
 			g.drawString(ChatController.ellipsize(titleFont, width, title), x + width / 2, y + baseline, g.HCENTER | g.BASELINE);
@@ -1050,7 +1050,7 @@ public class MenuList
 		mode = 1;
 		this.title = title;
 		this.preferredY = preferredY;
-		titleFont = ChatController.getFontBySize(fontStyle);
+		titleFont = ChatController.getBoldFont(fontStyle);
 		
 		if (this.title != null) {
 			kind = titleFont.getHeight();
@@ -1071,12 +1071,12 @@ public class MenuList
 		enabled = true;
 		kind = 2;
 		
-		if (ChatController.getCurrentChat().getDeviceModelName() != null) {
+		if (ChatController.getApp().getDeviceModelName() != null) {
 			// Model-name prefix checks. legacyDevice moves row text up 1 px, and inputReady on a
 			// row moves it down 2 px when the menu font style is 1.
-			legacyDevice = ChatController.getCurrentChat().getDeviceModelName().toLowerCase().startsWith("nokia6230i");
+			legacyDevice = ChatController.getApp().getDeviceModelName().toLowerCase().startsWith("nokia6230i");
 			if (!legacyDevice) {
-				inputReady = ChatController.getCurrentChat().getDeviceModelName().toLowerCase().startsWith("nokia6230");
+				inputReady = ChatController.getApp().getDeviceModelName().toLowerCase().startsWith("nokia6230");
 			}
 		}
 	}
@@ -1092,11 +1092,11 @@ public class MenuList
 		this.title = title;
 		this.focusable = focusable;
 		
-		if (ChatController.getCurrentChat().getDeviceModelName() != null) {
+		if (ChatController.getApp().getDeviceModelName() != null) {
 			// Same prefix checks as the separator constructor.
-			legacyDevice = ChatController.getCurrentChat().getDeviceModelName().toLowerCase().startsWith("nokia6230i");
+			legacyDevice = ChatController.getApp().getDeviceModelName().toLowerCase().startsWith("nokia6230i");
 			if (!legacyDevice) {
-				inputReady = ChatController.getCurrentChat().getDeviceModelName().toLowerCase().startsWith("nokia6230");
+				inputReady = ChatController.getApp().getDeviceModelName().toLowerCase().startsWith("nokia6230");
 			}
 		}
 	}

@@ -59,12 +59,12 @@ public class MessageListPanel extends ListItem {
 		this.viewHeight = viewHeight;
 		this.source = source;
 
-		Image selectionImage = app.getChatController2().loadImage("message");
-		this.readFont = ChatController.getFontByIndex(ChatController
+		Image selectionImage = app.getAssets().loadImage("message");
+		this.readFont = ChatController.getPlainFont(ChatController
 				.getCurrentFontSize());
-		this.unreadFont = ChatController.getFontBySize(ChatController
+		this.unreadFont = ChatController.getBoldFont(ChatController
 				.getCurrentFontSize());
-		this.timeFont = ChatController.getFontByIndex(ChatController
+		this.timeFont = ChatController.getPlainFont(ChatController
 				.getCurrentFontSize());
 		this.titleOffset = ChatController.baselineFor(this.unreadFont);
 		this.timeOffset = ChatController.baselineFor(this.timeFont);
@@ -109,35 +109,35 @@ public class MessageListPanel extends ListItem {
 					switch (item.index) {
 					default:
 						if (this.messageIcon == null) {
-							this.messageIcon = this.app.getChatController2()
+							this.messageIcon = this.app.getAssets()
 									.loadImage("message");
 						}
 						userIcon = this.messageIcon;
 						break;
 					case 5:
 						if (this.nimbuzzIcon == null) {
-							this.nimbuzzIcon = this.app.getChatController2()
+							this.nimbuzzIcon = this.app.getAssets()
 									.loadImage("nimbuzzonline");
 						}
 						userIcon = this.nimbuzzIcon;
 						break;
 					case 1:
 						if (this.messageIcon == null) {
-							this.messageIcon = this.app.getChatController2()
+							this.messageIcon = this.app.getAssets()
 									.loadImage("message");
 						}
 						userIcon = this.messageIcon;
 						break;
 					case 2:
 						if (this.messageIcon == null) {
-							this.messageIcon = this.app.getChatController2()
+							this.messageIcon = this.app.getAssets()
 									.loadImage("message");
 						}
 						userIcon = this.messageIcon;
 						break;
 					case 6:
 						if (this.messageIcon == null) {
-							this.messageIcon = this.app.getChatController2()
+							this.messageIcon = this.app.getAssets()
 									.loadImage("message");
 						}
 						userIcon = this.messageIcon;
@@ -149,7 +149,7 @@ public class MessageListPanel extends ListItem {
 						break;
 					case 6:
 						if (this.fileIcon == null) {
-							this.fileIcon = this.app.getChatController2().loadImage(
+							this.fileIcon = this.app.getAssets().loadImage(
 									"notificationfile");
 						}
 						typeIcon = this.fileIcon;
@@ -177,7 +177,7 @@ public class MessageListPanel extends ListItem {
 					// icon and the bold font.
 					if (!item.busy) {
 						if (this.newIcon == null)
-							this.newIcon = this.app.getChatController2().loadImage(
+							this.newIcon = this.app.getAssets().loadImage(
 									"new");
 						g.drawImage(this.newIcon, x + 2, currentY
 								+ (itemHeight - userIcon.getHeight()) / 2,
@@ -277,7 +277,7 @@ public class MessageListPanel extends ListItem {
 			if (this.items != null && this.items.size() > 0) {
 				ChatController item = (ChatController) this.items
 						.elementAt(this.selectedIndex);
-				if (item.isNotMode5()) {
+				if (item.isNotRequest()) {
 					if (item.index == 1) {
 						// Marked read and persisted once, before the item opens.
 						if (!item.busy) {
@@ -292,10 +292,10 @@ public class MessageListPanel extends ListItem {
 						app.showIndexedChatEvent(item.index, item, this.source);
 					} else if (item.index == 6) {
 						ChatController message = ChatController
-								.copyAccount(item);
+								.copyReceivedFile(item);
 						SettingsStore.setItemRead(item.index,
 								item.screenState, true);
-						app.showControllerEvent(5, message, this.source);
+						app.showFileSendScreen(5, message, this.source);
 						return false;
 					}
 				} else {
@@ -310,7 +310,7 @@ public class MessageListPanel extends ListItem {
 								null, null, 8, null);
 						// The current screen is kept as the pending one before the group contact opens.
 						this.app.setPendingScreen(ChatController.getCurrentScreen());
-						this.app.showInviteFormIndexed(1, contact, this.source);
+						this.app.showContactWizard(1, contact, this.source);
 						return false;
 					}
 				}

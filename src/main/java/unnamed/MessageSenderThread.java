@@ -38,17 +38,17 @@ public class MessageSenderThread extends Thread {
                     // the ratio is inverted. Both steps are scaled by 10 to keep one decimal in
                     // integer math. Example: count 100 with 3 units gives progressStep 333; with
                     // 300 units reverseStep is 30.
-                    if (ChatController.conferenceListener != null) {
-                        if (app.screenState > ChatController.conferenceListener.getProgressWidth()) {
+                    if (ChatController.statusScreen != null) {
+                        if (app.screenState > ChatController.statusScreen.getProgressWidth()) {
                             reverseProgress = true;
                         }
                         if (!reverseProgress) {
-                            progressStep = ChatController.conferenceListener.getProgressWidth() * 10 / app.screenState;
+                            progressStep = ChatController.statusScreen.getProgressWidth() * 10 / app.screenState;
                         } else {
-                            reverseStep = app.screenState * 10 / ChatController.conferenceListener.getProgressWidth();
+                            reverseStep = app.screenState * 10 / ChatController.statusScreen.getProgressWidth();
                         }
                     }
-                    ChatController.getActiveControllerStatic().setListener(ChatController.getEventSink());
+                    ChatController.getActiveControllerStatic().setListener(ChatController.getFileSendScreen());
                     initialized = true;
                 }
 
@@ -69,7 +69,7 @@ public class MessageSenderThread extends Thread {
                         // in queue order, one per pass.
                         String message = (String) ChatController.getPendingListOf(app).firstElement();
                         if (ChatController.getCurrentContactOf(app) != null) {
-                            ChatController.getActiveControllerStatic().setListener(ChatController.getEventSink());
+                            ChatController.getActiveControllerStatic().setListener(ChatController.getFileSendScreen());
                             ChatController.getActiveControllerStatic().sendFileDataPacket(message, Contact.toSafAddress(ChatController.getCurrentContactOf(app).address),
                                     ChatController.getStatusCodeOf(app), ChatController.getJidOf(app));
                             ChatController.getPendingListOf(app).removeElementAt(0);
@@ -77,19 +77,19 @@ public class MessageSenderThread extends Thread {
                             sentCount++;
 
                             // Update progress
-                            if (ChatController.conferenceListener != null) {
+                            if (ChatController.statusScreen != null) {
                                 // The last unit calls refreshList instead of setting a value. Example:
                                 // progressStep 333 and sentCount 2 give 66.
                                 if (sentCount != app.screenState) {
                                     if (!reverseProgress) {
                                         int progress = sentCount * progressStep / 10;
-                                        ChatController.conferenceListener.setProgress(progress);
+                                        ChatController.statusScreen.setProgress(progress);
                                     } else {
                                         int progress = sentCount * 10 / reverseStep;
-                                        ChatController.conferenceListener.setProgress(progress);
+                                        ChatController.statusScreen.setProgress(progress);
                                     }
                                 } else {
-                                    ChatController.conferenceListener.fillProgress();
+                                    ChatController.statusScreen.fillProgress();
                                 }
                                 app.requestRepaint();
                             }
@@ -105,7 +105,7 @@ public class MessageSenderThread extends Thread {
                     }
 
                     if (ChatController.isActiveOf(app) && (ChatController.getPendingListOf(app) == null || ChatController.getPendingListOf(app).size() == 0)) {
-                        ChatController.getActiveControllerStatic().setListener(ChatController.getEventSink());
+                        ChatController.getActiveControllerStatic().setListener(ChatController.getFileSendScreen());
                         if (ChatController.getCurrentContactOf(app) != null) {
                             ChatController.getActiveControllerStatic().closeIbbStream(Contact.toSafAddress(ChatController.getCurrentContactOf(app).address), ChatController.getJidOf(app));
                         }

@@ -64,7 +64,7 @@ public class OptionsScreen
   }
   
   public void onRightSoftKey() {
-    super.controller.shutdown();
+    super.controller.showRoster();
   }
   
   public void paintOverlay(final Graphics graphics) {}
@@ -77,12 +77,12 @@ public class OptionsScreen
   
   public void onCancel(final int dialogId) {
     if (this.mode == 5) {
-      super.controller.stopPlayback();
+      super.controller.closeDialog();
     }
     else {
       // Playback stops in mode 5, in mode 1, or when dialogId is 38, whatever the mode.
       if (this.mode == 1 || dialogId == 38) {
-        super.controller.stopPlayback();
+        super.controller.closeDialog();
       }
     }
   }
@@ -97,7 +97,7 @@ public class OptionsScreen
       SettingsStore.save(this.settings);
       resetScroll();
     }
-    super.controller.stopPlayback();
+    super.controller.closeDialog();
   }
   
   /**
@@ -113,7 +113,7 @@ public class OptionsScreen
         if (hash != null && SettingsStore.save(super.controller.getContactArray())) {
           this.settings.description = hash;
           this.settings.focusable = true;
-          // A failed settings write returns before shutdown, so the error dialog stays up instead
+          // A failed settings write returns before showRoster, so the error dialog stays up instead
           // of the screen closing.
           if (!SettingsStore.save(this.settings)) {
             super.controller.showProgressDialog(3, null, "Failed to write settings.", this);
@@ -122,8 +122,8 @@ public class OptionsScreen
         }
       }
     }
-    super.controller.shutdown();
-    super.controller.stopPlayback();
+    super.controller.showRoster();
+    super.controller.closeDialog();
   }
   
   public boolean handleKey(final int keyCode, final int gameAction) {
@@ -134,7 +134,7 @@ public class OptionsScreen
         // A sound preview is loaded only when no sound is loaded yet (getConferenceDomain() holds
         // the loaded sound's name). Otherwise only the volume is changed. Both alert pages preview
         // the same sound.
-        if (super.controller.getChatController2().getConferenceDomain() == null) {
+        if (super.controller.getAssets().getConferenceDomain() == null) {
           String sound = null;
           switch (this.mode) {
             case 3: {
@@ -146,12 +146,12 @@ public class OptionsScreen
               break;
             }
           }
-          super.controller.getChatController2().loadSound(sound);
+          super.controller.getAssets().loadSound(sound);
         }
         // The bar runs 0 to 10, so the volume runs 0 to 100 in steps of 10. For example, 7 gives
         // 70.
-        super.controller.getChatController2().setVolume(this.volumeBar.getValue() * 10);
-        super.controller.getChatController2().startPlayer();
+        super.controller.getAssets().setVolume(this.volumeBar.getValue() * 10);
+        super.controller.getAssets().startPlayer();
       }
       else if (this.getFocusedItem() == this.lengthBar) {
         final int value = this.lengthBar.getValue();
@@ -202,7 +202,7 @@ public class OptionsScreen
               if ((this.videoControl = (VideoControl)this.player.getControl("VideoControl")) != null) {
                 // With USE_DIRECT_VIDEO, the second argument must be a Canvas, or MMAPI throws
                 // IllegalArgumentException.
-                this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, super.controller.getRosterView());
+                this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, super.controller.getCanvas());
                 if (this.player != null) {
                   // The listener is added before start(), so the "started" event reaches
                   // playerUpdate.
@@ -341,7 +341,7 @@ public class OptionsScreen
       }
       case 5: {
         this.setTitle(ChatController.ellipsize(super.titleFont, super.screenWidth, ChatController.loadText(RosterScreen.TRAFFIC_TITLE)));
-        this.usageInfo = super.controller.getInstance();
+        this.usageInfo = super.controller.getUsage();
         this.addItem(new MultiLineLabel(centerX, 17, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.TRAFFIC_SINCE_LABEL), super.textFont));
         this.addItem(new MultiLineLabel(centerX, 17, 4, 0, 2, 2, this, new StringBuffer().append(ChatController.formatDate(this.usageInfo.fileSize)).append(" ").append(ChatController.formatTime(this.usageInfo.fileSize)).toString(), super.titleFont));
         final String dataIn = ChatController.formatVersion(this.usageInfo.statusCode);
@@ -356,7 +356,7 @@ public class OptionsScreen
         final String appName = ChatController.loadText(RosterScreen.APP_NAME);
         final String fullName = new StringBuffer().append(appName).append(" Lite").toString();
         this.setTitle(ChatController.ellipsize(super.titleFont, super.screenWidth, new StringBuffer().append(ChatController.loadText(RosterScreen.ABOUT_TITLE)).append(" ").append(fullName).toString()));
-        final Image logo = ChatController.scaleImageDown(super.controller.getChatController2().getImage(), 6);
+        final Image logo = ChatController.scaleImageDown(super.controller.getAssets().getImage(), 6);
         if (logo != null) {
           this.addItem(new ListItem(centerX, 17, 10, 4, 0, 0, this, logo));
         }
@@ -408,9 +408,9 @@ public class OptionsScreen
       case 8: {
         this.setTitle(ChatController.ellipsize(super.titleFont, super.screenWidth, ChatController.loadText(RosterScreen.FONT_SIZE_TITLE)));
         final int primarySize = ChatController.getCurrentFontSize();
-        final int secondarySize = ChatController.getDefaultPadding();
+        final int secondarySize = ChatController.getSecondaryFontSize();
         this.addItem(new MultiLineLabel(1, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.PRIMARY_FONT_LABEL), super.textFont));
-        this.primaryMediumRadio = new Button(0, 20, 1, 0, 2, 2, this, ChatController.mediumFont, 2, ChatController.loadText(RosterScreen.MEDIUM_SIZE_OPTION));
+        this.primaryMediumRadio = new Button(0, 20, 1, 0, 2, 2, this, ChatController.SMALL_FONT, 2, ChatController.loadText(RosterScreen.MEDIUM_SIZE_OPTION));
         this.addItem(this.primaryMediumRadio);
         if (primarySize == 1) {
           this.primaryMediumRadio.setChecked(true);
@@ -420,13 +420,13 @@ public class OptionsScreen
         if (primarySize == 2) {
           this.primaryDefaultRadio.setChecked(true);
         }
-        this.primaryLargeRadio = new Button(0, 20, 0, 0, 2, 2, this, ChatController.LARGE_FONT2, 2, ChatController.loadText(RosterScreen.LARGE_SIZE_OPTION));
+        this.primaryLargeRadio = new Button(0, 20, 0, 0, 2, 2, this, ChatController.LARGE_FONT, 2, ChatController.loadText(RosterScreen.LARGE_SIZE_OPTION));
         this.addItem(this.primaryLargeRadio);
         if (primarySize == 3) {
           this.primaryLargeRadio.setChecked(true);
         }
         this.addItem(new MultiLineLabel(1, 20, 4, 0, 2, 2, this, ChatController.loadText(RosterScreen.SECONDARY_FONT_LABEL), super.textFont));
-        this.secondaryMediumRadio = new Button(0, 20, 1, 0, 2, 2, this, ChatController.mediumFont, 2, ChatController.loadText(RosterScreen.MEDIUM_SIZE_OPTION));
+        this.secondaryMediumRadio = new Button(0, 20, 1, 0, 2, 2, this, ChatController.SMALL_FONT, 2, ChatController.loadText(RosterScreen.MEDIUM_SIZE_OPTION));
         this.addItem(this.secondaryMediumRadio);
         if (secondarySize == 1) {
           this.secondaryMediumRadio.setChecked(true);
@@ -436,7 +436,7 @@ public class OptionsScreen
         if (secondarySize == 2) {
           this.secondaryDefaultRadio.setChecked(true);
         }
-        this.secondaryLargeRadio = new Button(0, 20, 0, 0, 2, 2, this, ChatController.LARGE_FONT2, 2, ChatController.loadText(RosterScreen.LARGE_SIZE_OPTION));
+        this.secondaryLargeRadio = new Button(0, 20, 0, 0, 2, 2, this, ChatController.LARGE_FONT, 2, ChatController.loadText(RosterScreen.LARGE_SIZE_OPTION));
         this.addItem(this.secondaryLargeRadio);
         if (secondarySize == 3) {
           this.secondaryLargeRadio.setChecked(true);
@@ -543,7 +543,7 @@ public class OptionsScreen
           this.settings.marked = this.markedCheck.isChecked();
         }
         if (this.settings.focusable != this.contactSyncCheck.isChecked()) {
-          // Turning sync on returns before updateSettings and shutdown. onStanza finishes the
+          // Turning sync on returns before updateSettings and showRoster. onStanza finishes the
           // change once the roster hash arrives.
           if (this.contactSyncCheck.isChecked()) {
             super.controller.updateSettings();
@@ -566,7 +566,7 @@ public class OptionsScreen
         this.settings.y = this.lengthBar.getValue() * 200;
         changed = ((oldVolume != this.settings.height || oldLength != this.settings.y) ? 1 : 0);
         // Releases the sound preview started from handleKey.
-        super.controller.getChatController2().closePlayer();
+        super.controller.getAssets().closePlayer();
         break;
       }
       case 4: {
@@ -575,7 +575,7 @@ public class OptionsScreen
         this.settings.layout = this.volumeBar.getValue() * 10;
         this.settings.contentHeight = this.lengthBar.getValue() * 200;
         changed = ((oldVolume != this.settings.layout || oldLength != this.settings.contentHeight) ? 1 : 0);
-        super.controller.getChatController2().closePlayer();
+        super.controller.getAssets().closePlayer();
         break;
       }
       case 5: {
@@ -658,7 +658,7 @@ public class OptionsScreen
     if (changed != 0) {
       super.controller.updateSettings();
     }
-    super.controller.shutdown();
+    super.controller.showRoster();
   }
   
   public void onMenuChoice(final MenuList list) {

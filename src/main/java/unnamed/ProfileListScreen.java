@@ -60,13 +60,13 @@ public class ProfileListScreen
   public void onTimeout(int c)
   {
 
-    controller.stopPlayback();
+    controller.closeDialog();
   }
 
   public void onCancel(int c)
   {
 
-    controller.stopPlayback();
+    controller.closeDialog();
   }
 
   public void onMessageArrived(int result)
@@ -74,7 +74,7 @@ public class ProfileListScreen
     if (result == 1 && isCurrent())
     {
       rebuildMenu();
-      controller.showRosterView();
+      controller.showCanvas();
     }
   }
 
@@ -110,16 +110,16 @@ public class ProfileListScreen
 
     if (flag)
     {
-      controller.shutdown();
+      controller.showRoster();
     }
     else
     {
 
 
-      // For modes 1 and 2 shutdown runs twice, once here and once more in the switch below.
+      // For modes 1 and 2 showRoster runs twice, once here and once more in the switch below.
       if (mode == 1 || mode == 2)
       {
-        controller.shutdown();
+        controller.showRoster();
       }
 
       switch (mode)
@@ -128,19 +128,19 @@ public class ProfileListScreen
         case 2:
         {
 
-          controller.shutdown();
+          controller.showRoster();
           break;
         }
         case 5:
         {
 
-          controller.shutdown();
+          controller.showRoster();
           break;
         }
         default:
         {
 
-          controller.shutdown();
+          controller.showRoster();
           break;
         }
       }
@@ -200,7 +200,7 @@ public class ProfileListScreen
     {
       if (mode == 5)
       {
-        Vector chatList = ChatController.getEventQueue();
+        Vector chatList = ChatController.getRequestQueue();
         if (chatList != null)
         {
           records = ChatController.toControllers(chatList);
@@ -335,8 +335,8 @@ public class ProfileListScreen
           info = new Contact(msg.displayName, msg.jid, null, null, 0, null);
         }
         this.attachedContact = info;
-        controller.getIdleSession().setAttached(this.attachedContact);
-        controller.getIdleSession().clearRecipients();
+        controller.getPreferences().setAttached(this.attachedContact);
+        controller.getPreferences().clearRecipients();
         switch (item.preferredY)
         {
           case 14:
@@ -344,7 +344,7 @@ public class ProfileListScreen
 
             SettingsStore.setContactAction(1);
 
-            controller.getIdleSession().openAttached();
+            controller.getPreferences().openAttached();
             break;
           }
           case 15:
@@ -352,7 +352,7 @@ public class ProfileListScreen
 
             pendingPrompt = 3;
             SettingsStore.setContactAction(2);
-            controller.getIdleSession().openAttached();
+            controller.getPreferences().openAttached();
             break;
           }
         }
@@ -413,7 +413,7 @@ public class ProfileListScreen
           controller.getActiveController().sendPresence(8, msg.displayName, "0", 0);
           controller.getActiveController().sendPresence(6, msg.displayName, "0", 0);
 
-          Vector entries = ChatController.getEventQueue();
+          Vector entries = ChatController.getRequestQueue();
           if (entries != null)
           {
             entries.removeElementAt(index);
@@ -458,7 +458,7 @@ public class ProfileListScreen
     // Runs after both paths and expects list to be non-null. reload then rebuilds the items from
     // storage.
     list.setItems(records);
-    controller.stopPlayback();
+    controller.closeDialog();
     rebuildMenu();
     resetScroll();
   }
@@ -482,7 +482,7 @@ public class ProfileListScreen
         }
       }
       records.removeAllElements();
-      Vector entries = ChatController.getEventQueue();
+      Vector entries = ChatController.getRequestQueue();
       if (entries != null)
       {
         entries.removeAllElements();

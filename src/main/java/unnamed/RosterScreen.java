@@ -51,9 +51,9 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	{
 		controller.getActiveController().setNotifier(this);
 		// A roster load replaces the group list; the contact list is pointed at the new one.
-		if (contactList != null && groups != controller.getChatList())
+		if (contactList != null && groups != controller.getGroupList())
 		{
-			groups = controller.getChatList();
+			groups = controller.getGroupList();
 			contactList.setGroups(groups);
 		}
 		if (isReady())
@@ -79,7 +79,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				textFont, this);
 		addItem(contactList);
 
-		groups = controller.getChatList();
+		groups = controller.getGroupList();
 		contactList.setGroups(groups);
 		rebuildMenu();
 	}
@@ -107,17 +107,17 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		// The slot order is relied on by onRightSoftKey: 0 is count 1, 1 is the pending count, 2
 		// is the online flag (only ever 0 or 1) and 3 is count 6. Reordering these changes which
 		// screen a single key opens.
-		ChatController.keyCodes[0] = SettingsStore.getUnreadCount(1);
-		ChatController.keyCodes[1] = ChatController.getQueueSize();
-		ChatController.keyCodes[2] = controller.isCancelled() ? 1 : 0;
-		ChatController.keyCodes[3] = SettingsStore.getUnreadCount(6);
+		ChatController.noticeCounts[0] = SettingsStore.getUnreadCount(1);
+		ChatController.noticeCounts[1] = ChatController.getQueueSize();
+		ChatController.noticeCounts[2] = controller.hasUnreadChat() ? 1 : 0;
+		ChatController.noticeCounts[3] = SettingsStore.getUnreadCount(6);
 
 		controller.cancelTimerIfIdle();
 
 		// A non-zero state keeps the notice alive by starting the controller timer. A zero state
-		// clears three cached icons and sets noKey to -1. That hides the overlay and makes the
+		// clears three cached icons and sets shownNotice to -1. That hides the overlay and makes the
 		// right soft key a no-op until the next reload.
-		if (ChatController.totalKeyCodes() != 0)
+		if (ChatController.totalNotices() != 0)
 		{
 
 			controller.startTimer(1000);
@@ -129,7 +129,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			noticeMessageIcon = null;
 			noticeAuthIcon = null;
 			noticeChatIcon = null;
-			ChatController.noKey = -1;
+			ChatController.shownNotice = -1;
 			requestRepaint();
 
 		}
@@ -160,19 +160,19 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	}
 
 	/**
-	 * Draws one notice icon in the bottom bar for the current noKey. Nothing is drawn while noKey
+	 * Draws one notice icon in the bottom bar for the current shownNotice. Nothing is drawn while shownNotice
 	 * is -1 or while any dialog or menu is up, so the icon never sits on top of them.
 	 */
 	public void paintOverlay(Graphics g)
 	{
-		if (ChatController.noKey == -1 || dialogOpen || menuOpen
+		if (ChatController.shownNotice == -1 || dialogOpen || menuOpen
 				|| (dialogStack != null && !dialogStack.empty()))
 			return;
 		// The message icon is loaded even when another icon will be drawn, because its height
 		// positions every notice icon. If it can't be loaded, imgHeight is 0.
 		if (noticeMessageIcon == null)
 		{
-			noticeMessageIcon = controller.getChatController2().loadImage(
+			noticeMessageIcon = controller.getAssets().loadImage(
 					"notificationmessage");
 		}
 		int imgHeight = noticeMessageIcon == null ? 0 : noticeMessageIcon
@@ -186,12 +186,12 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		int y = screenHeight - bottomBarHeight + (bottomBarHeight - imgHeight)
 				/ 2;
 
-		switch (ChatController.noKey)
+		switch (ChatController.shownNotice)
 		{
 			case 1:
 				if (noticeMessageIcon == null)
 				{
-					noticeMessageIcon = controller.getChatController2().loadImage(
+					noticeMessageIcon = controller.getAssets().loadImage(
 							"notificationmessage");
 				}
 				if (noticeMessageIcon != null)
@@ -202,7 +202,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			case 2:
 				if (noticeAuthIcon == null)
 				{
-					noticeAuthIcon = controller.getChatController2().loadImage(
+					noticeAuthIcon = controller.getAssets().loadImage(
 							"notificationauth");
 				}
 				if (noticeAuthIcon != null)
@@ -214,7 +214,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			case 3:
 				if (noticeChatIcon == null)
 				{
-					noticeChatIcon = controller.getChatController2().loadImage(
+					noticeChatIcon = controller.getAssets().loadImage(
 							"notificationchat");
 				}
 				if (noticeChatIcon != null)
@@ -224,7 +224,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 			case 4:
 				if (noticeFileIcon == null)
-					noticeFileIcon = controller.getChatController2().loadImage(
+					noticeFileIcon = controller.getAssets().loadImage(
 							"notificationfile");
 				if (noticeFileIcon != null)
 					g.drawImage(noticeFileIcon, x, y, Graphics.TOP
@@ -249,7 +249,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			return;
 		}
 
-		ChatScreen2 current = controller.getChatController();
+		ChatScreen2 current = controller.getChatScreen();
 
 		MenuList items[] = null;
 		int index = 0;
@@ -341,7 +341,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			authPending = true;
 		}
 
-		if (controller.isCancelled())
+		if (controller.hasUnreadChat())
 		{
 			idx++;
 			newChatMessages = true;
@@ -405,10 +405,10 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		switch (controller.getAccount() == null ? 0 : controller.getAccount().presenceMode)
 		{
 			case 2:
-				icon = controller.getChatController2().loadImage("away");
+				icon = controller.getAssets().loadImage("away");
 				break;
 			case 4:
-				icon = controller.getChatController2().loadImage("dnd");
+				icon = controller.getAssets().loadImage("dnd");
 				break;
 			default:
 				break;
@@ -428,7 +428,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		}
 		else
 		{
-			controller.stopPlayback();
+			controller.closeDialog();
 		}
 	}
 
@@ -436,7 +436,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	{
 		// Clears any pending confirmation so a later centre key doesn't act on it.
 		pendingPrompt = -1;
-		controller.stopPlayback();
+		controller.closeDialog();
 	}
 
 	/**
@@ -452,15 +452,15 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				// ask again for the group name
 				controller.openTextInput(null, this, ChatController.loadText(ID_551), null, 25, 0, false, null, null,
 						false);
-				controller.stopPlayback();
+				controller.closeDialog();
 			}
 			else if (pendingPrompt == 3)
 			{
-				controller.shutdown();
+				controller.showRoster();
 			}
 			else
 			{
-				controller.stopPlayback();
+				controller.closeDialog();
 			}
 		}
 		else if (pendingPrompt == 2)
@@ -468,7 +468,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			controller.removeContact(this.selectedContact);
 			controller.getActiveController().sendRosterItem(selectedContact.address, null, 4, null);
 			redrawList();
-			controller.shutdown();
+			controller.showRoster();
 		}
 		else if (pendingPrompt == 4)
 		{
@@ -512,14 +512,14 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			// lists are built from the group's items, which must still be present.
 			controller.getActiveController().sendRosterItems(jids, names, groups);
 
-			controller.getChatList().removeElement(this.selectedGroup);
+			controller.getGroupList().removeElement(this.selectedGroup);
 			layoutItems();
-			controller.shutdown();
-			controller.stopPlayback();
+			controller.showRoster();
+			controller.closeDialog();
 		}
 		else
 		{
-			controller.stopPlayback();
+			controller.closeDialog();
 		}
 
 		// Reset on every path, so a pending action runs at most once per confirmation.
@@ -534,15 +534,15 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	 */
 	public void onRightSoftKey()
 	{
-		if (ChatController.noKey == -1)
+		if (ChatController.shownNotice == -1)
 			return;
 		int count = 0;
 		int sum = 0;
 		int singleKey = -1;
-		for (int i = 0; i < ChatController.keyCodes.length; i++)
+		for (int i = 0; i < ChatController.noticeCounts.length; i++)
 		{
-			sum += ChatController.keyCodes[i];
-			if (ChatController.keyCodes[i] > 0)
+			sum += ChatController.noticeCounts[i];
+			if (ChatController.noticeCounts[i] > 0)
 			{
 				count++;
 				singleKey = i;
@@ -566,18 +566,18 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					break;
 
 				case 1:
-					Vector auth = ChatController.getEventQueue();
+					Vector auth = ChatController.getRequestQueue();
 					if (auth != null && auth.size() > 0)
 					{
 						Contact r = (Contact) auth.elementAt(0);
 						controller.setPendingScreen(ChatController.getCurrentScreen());
-						controller.showContactEvent(1, r, true);
+						controller.showContactWizard(1, r, true);
 
 					}
 					break;
 
 				case 2:
-					controller.resumeCurrent();
+					controller.showChatScreen();
 					break;
 
 				case 3:
@@ -599,16 +599,16 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				switch (singleKey)
 				{
 					case 0:
-						controller.showBooleanScreen(1, true);
+						controller.showProfileList(1, true);
 						break;
 					case 1:
-						controller.showBooleanScreen(5, true);
+						controller.showProfileList(5, true);
 						break;
 					case 2:
-						controller.resumeCurrent();
+						controller.showChatScreen();
 						break;
 					case 3:
-						controller.showBooleanScreen(6, true);
+						controller.showProfileList(6, true);
 						break;
 					default:
 						break;
@@ -641,7 +641,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			ChatController tmp = new ChatController(sel.currentCommand, false, null, sel.fileSize, chatKey);
 			tmp.deviceModel = sel.displayName;
 			tmp.screenState = sel.screenState;
-			controller.showTransition(6, tmp);
+			controller.showFileSendScreen(6, tmp);
 		}
 	}
 
@@ -682,8 +682,8 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				// each contact's matching entry.
 				String oldName = selectedGroup.name;
 				selectedGroup.name = text;
-				controller.getRosterView2().layoutItems();
-				controller.shutdown();
+				controller.getRosterView().layoutItems();
+				controller.showRoster();
 
 				Vector contacts = selectedGroup.getAllItems();
 				int size = contacts.size();
@@ -744,7 +744,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				int idx = groups.size() - 1;
 				groups.insertElementAt(newGroup, idx);
 				contactList.refresh();
-				controller.showAccountScreen(1, newGroup);
+				controller.showGroupEditor(1, newGroup);
 
 			}
 		}
@@ -782,13 +782,13 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					// list screen.
 					if (items != null && items.size() > 0)
 					{
-						controller.showRequestEvent(7, items, false, null);
-						controller.stopPlayback();
+						controller.showFileSendScreen(7, items, false, null);
+						controller.closeDialog();
 					}
 					else
 					{
 						String noFileText = ChatController.loadText(ID_12529);
-						controller.sendText(ChatController.formatSingle(ID_6057, noFileText), false, false);
+						controller.showStatus(ChatController.formatSingle(ID_6057, noFileText), false, false);
 					}
 
 				}
@@ -801,8 +801,8 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 						// always gets a non-null value.
 						email = "";
 					}
-					controller.showObjectScreen(21, email);
-					controller.stopPlayback();
+					controller.showLoginForm(21, email);
+					controller.closeDialog();
 				}
 			}
 			else
@@ -828,7 +828,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 							ChatController.loadText(ID_4034), this);
 				}
 				if (errorText != null)
-					controller.sendText(errorText, true, false);
+					controller.showStatus(errorText, true, false);
 
 			}
 		}
@@ -841,7 +841,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	 */
 	public void showGroupMenu(ContactGroup group, boolean fixed)
 	{
-		ChatScreen2 current = controller.getChatController();
+		ChatScreen2 current = controller.getChatScreen();
 		String markText = ChatController.loadText(ID_4016);
 		if (current != null)
 		{
@@ -892,7 +892,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	{
 		boolean marked = false;
 		String markText = ChatController.loadText(ID_4014);
-		ChatScreen2 current = controller.getChatController();
+		ChatScreen2 current = controller.getChatScreen();
 		if (current != null)
 		{
 			marked = current.contains(contact);
@@ -904,7 +904,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		boolean allowMark = contact.shouldShow(marked);
 		boolean allowConfirm = contact.canSendMessage();
 		boolean available = contact.isRosterEditable();
-		boolean extras = controller.fullscreen;
+		boolean extras = controller.cameraSupported;
 		int count = 4;
 		if (extras)
 		{
@@ -939,7 +939,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 		boolean extras = false;
 		int idx = 4;
 
-		if (controller.fullscreen)
+		if (controller.cameraSupported)
 		{
 			idx += 1;
 			extras = true;
@@ -1013,7 +1013,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				Nimbuzz.prepareExit();
 				return;
 			case 5:
-				controller.resumeCurrent();
+				controller.showChatScreen();
 				return;
 			case 6:
 				// Works on the reserved group only. The submenu matches entries 12 and 94 of
@@ -1027,7 +1027,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 						clearSelection();
 
-						ChatScreen2 current = controller.getChatController();
+						ChatScreen2 current = controller.getChatScreen();
 						String markText = ChatController.loadText(ID_4016);
 						if (current != null)
 						{
@@ -1060,9 +1060,9 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			// entry is disabled when it is already the current presence.
 			case 8:
 			{
-				Image onlineImage = controller.getChatController2().loadImage("nimbuzzonline");
-				Image awayImage = controller.getChatController2().loadImage("away");
-				Image busyImage = controller.getChatController2().loadImage("dnd");
+				Image onlineImage = controller.getAssets().loadImage("nimbuzzonline");
+				Image awayImage = controller.getAssets().loadImage("away");
+				Image busyImage = controller.getAssets().loadImage("dnd");
 
 				int offX = onlineImage.getWidth() - awayImage.getWidth();
 				int offY = onlineImage.getHeight() - awayImage.getHeight();
@@ -1094,12 +1094,12 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 
 			case 12:
 				SettingsStore.setContactAction(1);
-				controller.getIdleSession().openAttached();
+				controller.getPreferences().openAttached();
 				return;
 			case 13:
 				pendingPrompt = 3;
 				SettingsStore.setContactAction(2);
-				controller.getIdleSession().openAttached();
+				controller.getPreferences().openAttached();
 				return;
 
 			// Caches the contact the menu was opened on. Cases 18 to 20 and the pendingPrompt 2
@@ -1144,7 +1144,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				controller.showContactScreen(5, this.selectedContact);
 				return;
 			case 21:
-				controller.showAccountScreen(1, this.selectedGroup);
+				controller.showGroupEditor(1, this.selectedGroup);
 				return;
 			case 22:
 				pendingPrompt = 5;
@@ -1161,7 +1161,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			case 33:
 			{
 				int count = 6;
-				if (controller.fullscreen)
+				if (controller.cameraSupported)
 				{
 					count = 6 + 1;
 				}
@@ -1169,7 +1169,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				int idx = 0;
 				items[idx++] = new MenuList(36, ChatController.loadText(ID_4022), null, true, false);
 				items[idx++] = new MenuList(37, ChatController.loadText(ID_4047), null, true, false);
-				if (controller.fullscreen)
+				if (controller.cameraSupported)
 				{
 					items[idx++] = new MenuList(95, ChatController.loadText(ID_4097), null, true, false);
 				}
@@ -1235,7 +1235,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				controller.showOptions(5);
 				return;
 			case 45:
-				controller.showStringScreen(8);
+				controller.showAccountSetup(8);
 				return;
 			case 50:
 				controller.showOptions(3);
@@ -1252,18 +1252,18 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				pendingPrompt = 1;
 				if (controller.getContactArray().length > 0)
 				{
-					controller.openTextInput(null, controller.getRosterView2(), ChatController.loadText(ID_551), null, 25, 0, false,
+					controller.openTextInput(null, controller.getRosterView(), ChatController.loadText(ID_551), null, 25, 0, false,
 							null, null, false);
 				}
 				break;
 			case 58:
-				controller.showScreenNoFlag(8);
+				controller.showProfileList(8);
 				return;
 			case 59:
-				controller.showScreenNoFlag(2);
+				controller.showProfileList(2);
 				return;
 			case 60:
-				controller.resumeCurrent();
+				controller.showChatScreen();
 				return;
 			case 61:
 			{
@@ -1282,14 +1282,14 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				return;
 			}
 			case 64:
-				controller.showScreenNoFlag(5);
+				controller.showProfileList(5);
 				return;
 			case 65:
-				controller.showScreenNoFlag(1);
+				controller.showProfileList(1);
 				return;
 			case 76:
 				controller.setCurrentContact(null);
-				controller.startConversation();
+				controller.browseFiles();
 				return;
 			case 77:
 				controller.showProgressDialog(1, null, ChatController.loadText(ID_6059), this);
@@ -1304,10 +1304,10 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					resendFirstPending();
 					return;
 				}
-				controller.showBooleanScreen(6, true);
+				controller.showProfileList(6, true);
 				return;
 			case 82:
-				controller.showBooleanScreen(6, true);
+				controller.showProfileList(6, true);
 				return;
 			case 83:
 			{
@@ -1348,7 +1348,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				updatePresenceIcon();
 				return;
 			case 87:
-				controller.showRequestEvent(8, null, false, (Contact) this.attachedObject);
+				controller.showFileSendScreen(8, null, false, (Contact) this.attachedObject);
 				return;
 			case 93:
 				showDialogItems(buildNoticeMenu(true), selItem, null);
@@ -1356,7 +1356,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 			case 94:
 				pendingPrompt = 3;
 				SettingsStore.setContactAction(2);
-				controller.getIdleSession().openAttached();
+				controller.getPreferences().openAttached();
 				return;
 			case 95:
 				controller.showOptions(10);
@@ -1370,10 +1370,10 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 				showDialogItems(buildMessagesMenu(), selItem, ChatController.loadText(ID_505));
 				return;
 			case 101:
-				controller.showScreenNoFlag(8);
+				controller.showProfileList(8);
 				return;
 			case 102:
-				controller.showBooleanScreen(2, true);
+				controller.showProfileList(2, true);
 				return;
 			case 103:
 				MenuList menuItems[] = new MenuList[1];
@@ -1398,7 +1398,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 					clearSelection();
 					pendingPrompt = 3;
 					SettingsStore.setContactAction(2);
-					controller.getIdleSession().openAttached();
+					controller.getPreferences().openAttached();
 					return;
 				}
 				break;
@@ -1442,7 +1442,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	{
 		this.selectedGroup = null;
 		this.selectedContact = null;
-		controller.getIdleSession().clearRecipients();
+		controller.getPreferences().clearRecipients();
 	}
 
 	public void onFireKey()
@@ -1456,7 +1456,7 @@ public class RosterScreen extends ChatScreen implements StatusListener, KeyHandl
 	public void setAttachedObject(Object object)
 	{
 		this.attachedObject = object;
-		controller.getIdleSession().setAttached(this.attachedObject);
+		controller.getPreferences().setAttached(this.attachedObject);
 	}
 
 	public void onLeftSoftKey()

@@ -811,21 +811,21 @@ public class SettingsStore {
 
     /** Opens the chat, the text entry or the contact picker for the attached contact or group. */
     public void openAttached() {
-        ChatController app = ChatController.getCurrentChat();
+        ChatController app = ChatController.getApp();
         if (attachedItem instanceof Contact) {
             Contact contact = (Contact) attachedItem;
             if (contactAction == 1) {
-                app.switchTo(contact);
+                app.openChat(contact);
             } else {
                 compose(new Contact[] { contact }, contact.displayName);
             }
         } else if (attachedItem instanceof ContactGroup) {
             ContactGroup group = (ContactGroup) attachedItem;
-            Object room = app.getChatController() != null ? app.getChatController().findGroupByName(group.name) : null;
+            Object room = app.getChatScreen() != null ? app.getChatScreen().findGroupByName(group.name) : null;
             if (contactAction != 1) {
                 app.showContactScreen(7, (Contact) null);
             } else if (room != null) {
-                app.switchTo(room);
+                app.openChat(room);
             } else {
                 app.showContactScreen(8, (Contact) null);
             }
@@ -839,7 +839,7 @@ public class SettingsStore {
 
     /** Mode 8: joins a new instant room named after the attached group and opens its chat. */
     public void startGroupChat(ContactGroup picked) {
-        ChatController app = ChatController.getCurrentChat();
+        ChatController app = ChatController.getApp();
         ContactGroup room = new ContactGroup(attachedItem instanceof ContactGroup ? ((ContactGroup) attachedItem).name : picked.name);
         Vector members = picked.getAllItems();
         roomInvitees = new String[members.size()];
@@ -848,13 +848,13 @@ public class SettingsStore {
         }
         roomId = room.id;
         app.getActiveController().enterRoom(room.id, app.getAccount().nickname, true, null);
-        app.switchTo(room);
+        app.openChat(room);
     }
 
     /** Called when a room this client created has become an instant room: invites the picked contacts. */
     public void inviteMembers(String room) {
         if (roomId != null && roomId.toLowerCase().equals(room.toLowerCase())) {
-            ChatController.getCurrentChat().getActiveController().sendMucInvites(roomId, roomInvitees);
+            ChatController.getApp().getActiveController().sendMucInvites(roomId, roomInvitees);
             roomId = null;
             roomInvitees = null;
         }
@@ -869,7 +869,7 @@ public class SettingsStore {
 
     private void compose(Contact[] to, String name) {
         composeTo = to;
-        ChatController.getCurrentChat().openTextInput(null, new StatusListener() {
+        ChatController.getApp().openTextInput(null, new StatusListener() {
             public void onTextEntered(String text) {
                 sendComposed(text);
             }
@@ -881,7 +881,7 @@ public class SettingsStore {
      * recipients, keeps a copy per recipient in Sent items and returns to the roster.
      */
     private void sendComposed(String text) {
-        ChatController app = ChatController.getCurrentChat();
+        ChatController app = ChatController.getApp();
         if (text != null && text.length() > 0 && composeTo != null) {
             if (composeTo.length == 1) {
                 app.getActiveController().sendChatMessage(composeTo[0].address, text);
@@ -896,9 +896,9 @@ public class SettingsStore {
                 addMessage(2, new ChatController(0, composeTo[i].address, composeTo[i].displayName, null, true), text);
             }
             composeTo = null;
-            app.shutdown();
+            app.showRoster();
         }
-        app.showRosterView();
+        app.showCanvas();
     }
 
     // --- stream roles ---
@@ -1071,7 +1071,7 @@ public class SettingsStore {
         bindPending.addElement(" ");
         // As with the socket stream: the controller has this binding before the worker starts, so
         // the login the server's features trigger is queued here.
-        ChatController.setAccountStoreOf(callback, this);
+        ChatController.setHttpBindingOf(callback, this);
         new ChatController(this);
     }
 

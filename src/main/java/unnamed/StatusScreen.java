@@ -342,7 +342,7 @@ public class StatusScreen extends ChatScreen {
      */
     public void onShow() {
         if (this.statusIcon == null) {
-            this.statusIcon = this.controller.getChatController2().loadImage("nimbuzzonline");
+            this.statusIcon = this.controller.getAssets().loadImage("nimbuzzonline");
         }
 
         this.headerHeight = this.topY + 8 + this.statusIcon.getHeight();
@@ -433,39 +433,39 @@ public class StatusScreen extends ChatScreen {
                 String networkLabel = null;
                 switch(this.state) {
                     case 20:
-                        networkIcon = this.controller.getChatController2().loadImage("aimonline");
+                        networkIcon = this.controller.getAssets().loadImage("aimonline");
                         networkLabel = Contact.toNetworkLabel("aim");
                         break;
                     case 21:
-                        networkIcon = this.controller.getChatController2().loadImage("icqonline");
+                        networkIcon = this.controller.getAssets().loadImage("icqonline");
                         networkLabel = Contact.toNetworkLabel("icq");
                         break;
                     case 22:
-                        networkIcon = this.controller.getChatController2().loadImage("yahooonline");
+                        networkIcon = this.controller.getAssets().loadImage("yahooonline");
                         networkLabel = Contact.toNetworkLabel("yahoo");
                         break;
                     case 23:
-                        networkIcon = this.controller.getChatController2().loadImage("skypeonline");
+                        networkIcon = this.controller.getAssets().loadImage("skypeonline");
                         networkLabel = Contact.toNetworkLabel("skype");
                         break;
                     case 24:
-                        networkIcon = this.controller.getChatController2().loadImage("gtalkonline");
+                        networkIcon = this.controller.getAssets().loadImage("gtalkonline");
                         networkLabel = Contact.toNetworkLabel("gtalk");
                         break;
                     case 25:
-                        networkIcon = this.controller.getChatController2().loadImage("hyvesonline");
+                        networkIcon = this.controller.getAssets().loadImage("hyvesonline");
                         networkLabel = Contact.toNetworkLabel("hyves");
                         break;
                     case 26:
-                        networkIcon = this.controller.getChatController2().loadImage("xmpponline");
+                        networkIcon = this.controller.getAssets().loadImage("xmpponline");
                         networkLabel = Contact.toNetworkLabel("xmpp");
                         break;
                     case 27:
-                        networkIcon = this.controller.getChatController2().loadImage("studivzonline");
+                        networkIcon = this.controller.getAssets().loadImage("studivzonline");
                         networkLabel = Contact.toNetworkLabel("studivz");
                         break;
                     case 34:
-                        networkIcon = this.controller.getChatController2().loadImage("msnonline");
+                        networkIcon = this.controller.getAssets().loadImage("msnonline");
                         networkLabel = Contact.toNetworkLabel("msn");
                 }
 

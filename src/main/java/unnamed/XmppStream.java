@@ -149,7 +149,7 @@ public class XmppStream
     input = connection.getInputStream();
     // The UTF-8 writer exists only if this check passes at construction. Without it, every write
     // goes out as raw default-charset bytes.
-    if ( ChatController.isPaused())
+    if ( ChatController.isUtf8Supported())
     {
       writer = new OutputStreamWriter(output, "UTF-8");
     }
@@ -234,7 +234,7 @@ public class XmppStream
     if (listener != null)
     {
       // The count is measured in default-charset bytes, whichever path did the writing.
-      listener.notifyStep(text.getBytes().length);
+      listener.countSent(text.getBytes().length);
     }
   }
 
@@ -249,7 +249,7 @@ public class XmppStream
       output.flush();
       if (listener != null)
       {
-        listener.notifyStep(bytes.length);
+        listener.countSent(bytes.length);
       }
     }
     else
