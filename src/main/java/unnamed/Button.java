@@ -112,7 +112,7 @@ public class Button extends ListItem {
 
     public void paint(Graphics graphics) {
         int top = posY + paddingTop;
-        // The focused button gets the grey bar and white text, like RatingBar.
+        // The focused button gets the blue bar and white text, like RatingBar.
         if (focused) {
             ChatController.drawBlueBar(graphics, x + gap - 1, top - 1, maxWidth - x - gap - spacing + 2, height + 2);
         }

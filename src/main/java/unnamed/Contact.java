@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-// Class Contact
 public class Contact {
     public String resource;
     public String realAddress = "";
@@ -32,12 +31,10 @@ public class Contact {
     public String networkLabel;
     public String displayName;
 
-    // getResources() - method
     public Vector getResources() {
         return resources;
     }
 
-    // setCaps() - method
     public void setCaps(String address, String caps) {
         // Store the caps for the given resource, or for the contact if the resource is not found
         AccountEntry entry = findResource(getResourcePart(address));
@@ -48,7 +45,6 @@ public class Contact {
         }
     }
 
-    // updateResource() - method
     public void updateResource(String address, int availability, String show, int priority) {
         // Update the resource entry's availability, presence and priority
         // Determine overall availability and presence based on resources
@@ -120,7 +116,6 @@ public class Contact {
         }
     }
 
-    // isRosterEditable() - method
     public boolean isRosterEditable() {
         // Determine if contact is editable in roster
         if ((network.equals("nimbuzz") && getContactKind() != 0) ||
@@ -131,7 +126,6 @@ public class Contact {
         }
     }
 
-    // getContactKind() - method
     public int getContactKind() {
         // Return kind of contact based on subscription and availability/presence
         if (subscription == 3 || subscription == 1) {
@@ -151,7 +145,6 @@ public class Contact {
         return 0;
     }
 
-    // matchesAddress() - method
     public boolean matchesAddress(String address) {
         // Remove resource part from address if present
         int slashIndex = address.indexOf("/");
@@ -162,7 +155,6 @@ public class Contact {
         return this.address.toLowerCase().equals(targetAddress.toLowerCase());
     }
 
-    // shouldShow() - method
     public boolean shouldShow(boolean forceShow) {
         // Filter contacts based on availability/network or force flag
         if (availability == 2 || forceShow || network.equals("skype") || network.equals("icq") ||
@@ -173,7 +165,6 @@ public class Contact {
         }
     }
 
-    // toSafAddress() - method
     public static String toSafAddress(String address) {
         // Strip resource part if present
         int slashIndex = address.indexOf("/");
@@ -194,7 +185,6 @@ public class Contact {
         return sb.toString();
     }
 
-    // getFullAddress() - method
     public String getFullAddress() {
         // Return full address including resource if set
         if (resource != null && resource.length() > 0) {
@@ -203,12 +193,10 @@ public class Contact {
         return address;
     }
 
-    // getNickname() - method
     public String getNickname() {
         return nickname;
     }
 
-    // findResource() - method
     public AccountEntry findResource(String resourceName) {
         // Find resource by name in resources vector
         if (resources != null) {
@@ -223,7 +211,6 @@ public class Contact {
         return null;
     }
 
-    // setRosterName() - method
     public void setRosterName(String name) {
         // Update roster name and display name if no nickname set
         rosterName = name;
@@ -233,7 +220,6 @@ public class Contact {
         }
     }
 
-    // getResourcePart() - method
     public static String getResourcePart(String input) {
         // Extract resource part from input string
         int slashIndex = input.indexOf("/");
@@ -243,7 +229,6 @@ public class Contact {
         return null;
     }
 
-    // parseShowStatus() - method
     private int parseShowStatus(String show) {
         // Parse show string to presence code
         if (show != null) {
@@ -259,12 +244,10 @@ public class Contact {
         return 0;
     }
 
-    // setResource() - method
     public void setResource(String resource) {
         this.resource = resource;
     }
 
-    // stripResource() - method
     public static String stripResource(String address) {
         // Remove resource part from address
         int slashIndex = address.indexOf("/");
@@ -274,12 +257,10 @@ public class Contact {
         return address;
     }
 
-    // getDefaultResource() - method
     public AccountEntry getDefaultResource() {
         return defaultResource;
     }
 
-    // toNetworkLabel() - method
     public static String toNetworkLabel(String network) {
         // Map network code to label
         if (network.equals("aim")) return "AIM";
@@ -297,7 +278,6 @@ public class Contact {
         return network;
     }
 
-    // hasCapability() - method
     public boolean hasCapability(String name) {
         // Resources with availability 3 are skipped; with no resources the name is matched as a
         // substring of the caps text, and a null caps text never matches.
@@ -323,7 +303,6 @@ public class Contact {
         }
     }
 
-    // subscriptionActionToString() - method
     public static String subscriptionActionToString(int action, boolean shortForm) {
         // 0 maps to an empty string and values other than 0 to 2 give null; the inverse of the
         // pending action parsing in the constructor.
@@ -450,7 +429,6 @@ public class Contact {
         }
     }
 
-    // canSendMessage() - method
     public boolean canSendMessage() {
         // Can send message if network not null and not gateway network or contact is roster only
         if (network == null || isGatewayNetwork() && getContactKind() != 0) {
@@ -459,7 +437,6 @@ public class Contact {
         return true;
     }
 
-    // isSameAddress() - method
     public boolean isSameAddress(Contact other) {
         String otherAddress = other.address;
         int slashIndex = otherAddress.indexOf("/");
@@ -469,7 +446,6 @@ public class Contact {
         return address.toLowerCase().equals(otherAddress.toLowerCase());
     }
 
-    // clearCaps() - method
     public void clearCaps(String address) {
         AccountEntry entry = findResource(getResourcePart(address));
         if (entry != null) {
@@ -477,7 +453,6 @@ public class Contact {
         }
     }
 
-    // isNimbuzzAccount() - method
     public boolean isNimbuzzAccount() {
         if (network.equals("nimbuzz") && getContactKind() != 0) {
             return true;
@@ -485,7 +460,6 @@ public class Contact {
         return false;
     }
 
-    // isGatewayNetwork() - method
     public boolean isGatewayNetwork() {
         if (network.equals("nimbuzz") || network.equals("buzzaa") || network.equals("buzznim")) {
             return true;
@@ -493,7 +467,6 @@ public class Contact {
         return false;
     }
 
-    // subscriptionToString() - method
     public static String subscriptionToString(int subType, boolean shortForm) {
         if (!shortForm) {
             switch (subType) {
@@ -528,7 +501,6 @@ public class Contact {
         }
     }
 
-    // isPendingSubscribe() - method
     public boolean isPendingSubscribe() {
         // True only for a non-null, non-gateway network on an address inside the server domain.
         if (network == null || isGatewayNetwork() || deriveIsRosterOnly()) {
@@ -537,7 +509,6 @@ public class Contact {
         return true;
     }
 
-    // deriveDisplayName() - method
     private void deriveDisplayName() {
         int percentIndex = address.indexOf("%");
         if (percentIndex != -1 && address.endsWith("." + ChatController.getServerDomain())) {
@@ -552,7 +523,6 @@ public class Contact {
         displayName = address;
     }
 
-    // deriveIsRosterOnly() - method
     public boolean deriveIsRosterOnly() {
         // True for non-gateway addresses outside the server domain.
         String bareAddress = stripResource(address);
@@ -562,7 +532,6 @@ public class Contact {
         return false;
     }
 
-    // setNickname() - method
     public void setNickname(String name) {
         // Display name precedence: nickname, then roster name, then a name derived from the
         // address.
@@ -576,7 +545,6 @@ public class Contact {
         }
     }
 
-    // createDefaultResource() - method
     public void createDefaultResource() {
         defaultResource = new AccountEntry(this);
     }

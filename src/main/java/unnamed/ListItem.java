@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// Class ListItem
 public class ListItem {
 
     private String text;
@@ -20,22 +19,18 @@ public class ListItem {
     public int clippedWidth;
     public int preferredWidth;
 
-    // setPosY() - method
     public void setPosY(int y) {
         this.posY = y;
     }
 
-    // setWidth() - method
     public void setWidth(int width) {
         this.width = width;
     }
 
-    // setScreen() - method
     public void setScreen(ChatScreen screen) {
         this.screen = screen;
     }
 
-    // setFocused() - method
     public void setFocused(boolean focused) {
         // Every focus change triggers a full refresh through the singleton controller.
         this.focused = focused;
@@ -69,7 +64,6 @@ public class ListItem {
     public int width;
     private int index;
 
-    // paint() - method
     public void paint(Graphics graphics) {
         // Get scrollbar width to align the item visually
         int scrollbarSpan = 0;
@@ -96,12 +90,10 @@ public class ListItem {
         }
     }
 
-    // handleKey() - method
     public boolean handleKey(int x, int y) {
         return false;
     }
 
-    // computeMaxWidth() - method
     public void computeMaxWidth() {
         // Compute max width accounting for scrollbar width
         if (screen.getScrollThumb() > 0) {
@@ -114,7 +106,6 @@ public class ListItem {
         }
     }
 
-    // computeClippedWidth() - method
     public void computeClippedWidth() {
         // preferredWidth capped at the maxWidth from the last computeMaxWidth call.
         if (preferredWidth <= maxWidth) {
@@ -124,12 +115,10 @@ public class ListItem {
         }
     }
 
-    // getTotalHeight() - method
     public int getTotalHeight() {
         return height + paddingTop + paddingBottom;
     }
 
-    // isSelectable() - method
     public boolean isSelectable() {
         return false;
     }
@@ -141,27 +130,22 @@ public class ListItem {
         height = icon.getHeight();
     }
 
-    // getHeight() - method
     public int getHeight() {
         return height;
     }
 
-    // getWidth() - method
     public int getWidth() {
         return width;
     }
 
-    // getOffsetY() - method
     public int getOffsetY() {
         return offsetY;
     }
 
-    // isFocused() - method
     public boolean isFocused() {
         return focused;
     }
 
-    // refreshScreen() - method
     public void refreshScreen() {
         ChatController.getApp().requestRepaint();
     }
@@ -181,12 +165,10 @@ public class ListItem {
         computeMaxWidth();
     }
 
-    // getScreen() - method
     public ChatScreen getScreen() {
         return screen;
     }
 
-    // getPosY() - method
     public int getPosY() {
         return posY;
     }

@@ -78,7 +78,7 @@ public class MessageSenderThread extends Thread {
 
                             // Update progress
                             if (ChatController.statusScreen != null) {
-                                // The last unit calls refreshList instead of setting a value. Example:
+                                // The last unit calls fillProgress instead of setting a value. Example:
                                 // progressStep 333 and sentCount 2 give 66.
                                 if (sentCount != app.screenState) {
                                     if (!reverseProgress) {

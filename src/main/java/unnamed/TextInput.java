@@ -78,7 +78,7 @@ public class TextInput extends ListItem implements StatusListener {
         int top = posY + paddingTop;
         int left = x + gap;
         int width = maxWidth - x - gap - spacing;
-        // The focused field gets the grey bar and a white label, like RatingBar.
+        // The focused field gets the blue bar and a white label, like RatingBar.
         if (focused) {
             ChatController.drawBlueBar(graphics, left - 1, top - 1, width + 2, height + 2);
             graphics.setColor(0xffffff);
